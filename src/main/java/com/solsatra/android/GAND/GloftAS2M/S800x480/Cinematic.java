@@ -1,0 +1,1458 @@
+package com.solsatra.android.GAND.GloftAS2M.S800x480;
+
+/**
+ * Plays a cinematic made of byte tracks from Game.cinematicTracks, running one time step each time
+ * the scaled elapsed time reaches stepThreshold. Each track is a run of keyframes (a time, a
+ * command count, then the commands), and its read position is kept in trackOffsets. Hotspot
+ * commands turn the cinematic into a timed tap round that branches to a success or a fail
+ * cinematic.
+ */
+public final class Cinematic
+{
+
+    /**
+     * cinematicId starts at -1, so isFinished() is true and update() does nothing until begin() is
+     * called.
+     */
+    public Cinematic()
+    {
+        cinematicId = -1;
+        target = null;
+        layerActive = false;
+        jumpTarget = -1;
+        hotspotActive = false;
+        interactive = false;
+        hotspotGroup = -1;
+        hotspotCount = -1;
+        successCinematic = -1;
+        failCinematic = -1;
+        hotspotHit = false;
+        score = 0;
+    }
+
+    /**
+     * Runs a command with code 100 or above and returns its argument size from
+     * Game.getCommandSize. The caller adds that size to the argument position, and the position
+     * steps made here are never returned, so that size table must match the layout read below. The
+     * command fires only on the step where elapsed equals totalDuration, which is exactly its
+     * keyframe; on earlier steps it is skipped.
+     */
+    private int executeCommand(int action, byte data[], int position, int elapsed, int totalDuration)
+    {
+        int k = Game.getCommandSize(action);
+        if(elapsed != totalDuration)
+            return k;
+        switch(action)
+        {
+        // Not started while skipping, so a skipped cinematic starts no renderer.
+        case 100:
+            if(!skipping)
+            {
+                short nAnim = GLLib.g(data, position);
+                position += 2;
+                short targetId = GLLib.g(data, position);
+                Actor camAnim = null;
+                if(targetId > 0)
+                    camAnim = Actor.findUnitById(targetId);
+                position += 2;
+                short fromX = GLLib.g(data, position);
+                position += 2;
+                short fromY = GLLib.g(data, position);
+                position += 2;
+                short toX = GLLib.g(data, position);
+                position += 2;
+                short toY = GLLib.g(data, position);
+                position += 2;
+                short nFX = GLLib.g(data, position);
+                position += 2;
+                short nFXTime = GLLib.g(data, position);
+                position += 2;
+                // Replaces any renderer already held in Game.renderer; only one is held at a time.
+                if(Game.renderer != null)
+                    Game.renderer = null;
+                Game.renderer = new Renderer();
+                Game.renderer.start(nAnim, camAnim, fromX, fromY, toX, toY, nFX, nFXTime);
+            }
+            break;
+
+        // Opens a hotspot round of at most 10 hotspots in group nGroup. A zero nHighscore makes
+        // the round interactive: command 103 then pauses the timeline, and update() runs the
+        // hotspots before its pause check.
+        case 101:
+            short nGroup = GLLib.g(data, position);
+            position += 2;
+            short nHighscore = GLLib.g(data, position);
+            position += 2;
+            hotspotGroup = nGroup;
+            hotspotCount = 0;
+            hotspots = new Actor[10];
+            hotspotTimes = new int[10];
+            hotspotPositions = new int[10][2];
+            interactive = nHighscore == 0;
+            Game.refreshLayout();
+            Game.clearInput();
+            break;
+
+        case 102:
+            short nGX = GLLib.g(data, position);
+            position += 2;
+            short nGY = GLLib.g(data, position);
+            position += 2;
+            short nFXType = GLLib.g(data, position);
+            position += 2;
+            short nTimer = GLLib.g(data, position);
+            position += 2;
+            short nFlags = GLLib.g(data, position);
+            position += 2;
+            // Hotspots past the tenth are read but not created. Their arguments are still skipped
+            // through the returned size.
+            if(hotspotCount >= 10)
+            {
+                GLLib.aY();
+                break;
+            }
+            // The raw offsets are kept so updateHotspots can re-place each hotspot against the
+            // current camera every frame.
+            hotspotPositions[hotspotCount][0] = nGX;
+            hotspotPositions[hotspotCount][1] = nGY;
+            int nHotSpotX = Game.cameraX + GLLib.aw(nGX);
+            int nHotSpotY = Game.cameraY + GLLib.aw(nGY);
+            byte tilePalette = Game.groupPalettes[hotspotGroup];
+            hotspots[hotspotCount] = Actor.createEffect(2, nHotSpotX, nHotSpotY, 18, -1, tilePalette, 200, 100);
+            hotspots[hotspotCount].stats[14] = (short)hotspotGroup;
+            hotspots[hotspotCount].stats[15] = (short)nFXType;
+            hotspots[hotspotCount].stats[16] = (short)nTimer;
+            hotspots[hotspotCount].stats[17] = (short)nFlags;
+            hotspots[hotspotCount].moveBy(0);
+            hotspots[hotspotCount].clearFlags(128);
+            // The start timer is kept so scoring can compare it with the countdown left in
+            // stats[16].
+            hotspotTimes[hotspotCount] = nTimer;
+            // In side view the hotspot shares the player's vertical offset.
+            if(Game.isSideView())
+                hotspots[hotspotCount].yOffset = Game.player.yOffset;
+            hotspotCount++;
+            break;
+
+        case 103:
+            short nSuccess = GLLib.g(data, position);
+            position += 2;
+            short nFail = GLLib.g(data, position);
+            position += 2;
+            // Success and fail values are cinematic ids, not indices. They are looked up through
+            // findCinematicIndex when the round ends.
+            successCinematic = nSuccess;
+            failCinematic = nFail;
+            hotspotActive = true;
+            hotspotHit = false;
+            score = 0;
+            // An interactive round halts the timeline here until updateHotspots calls resume().
+            if(interactive)
+            {
+                pause();
+                break;
+            }
+            break;
+
+        // 105 sets and 106 clears bit nFlag on the actor. Java takes the shift count modulo 32, so
+        // 33 acts like 1. Ids of 0 or less name no actor, and the command then does nothing.
+        case 105:
+        case 106:
+            Actor add_toActor = null;
+            short ackActorID = GLLib.g(data, position);
+            if(ackActorID > 0)
+                add_toActor = Actor.findUnitById(ackActorID);
+            position += 2;
+            short nFlag = GLLib.g(data, position);
+            if(add_toActor != null)
+            {
+                if(action == 105)
+                    add_toActor.addFlags(1 << nFlag);
+                else
+                if(action == 106)
+                    add_toActor.clearFlags(1 << nFlag);
+                break;
+            }
+            break;
+
+        case 107:
+            byte cmdSound = GLLib.f(data, position);
+            position++;
+            byte cmdSoundAction = GLLib.f(data, position);
+            position++;
+            // Action 2 stops the sound; otherwise a paused sound is resumed rather than started
+            // again. While skipping, a sound with action 1 is not started.
+            if(cmdSoundAction == 2)
+            {
+                Game.stopSound(cmdSound);
+                break;
+            }
+            if(Game.isSoundPaused(cmdSound))
+            {
+                Game.resumeSound(cmdSound);
+                break;
+            }
+            if(skipping && cmdSoundAction == 1)
+                break;
+            Game.playSound(cmdSound, cmdSoundAction);
+            break;
+
+        case 108:
+            byte type = GLLib.f(data, position);
+            position++;
+            byte intensity = GLLib.f(data, position);
+            position++;
+            byte period = GLLib.f(data, position);
+            position++;
+            Game.startShake(type, intensity, period);
+            break;
+
+        case 109:
+            short nAngle = GLLib.g(data, position);
+            // The angle is shifted left by 8, so 90 becomes 23040.
+            Game.player.setAngle(nAngle << 8);
+            break;
+
+        case 110:
+            short nAX = GLLib.g(data, position);
+            position += 2;
+            short nAY = GLLib.g(data, position);
+            position += 2;
+            short nAZ = GLLib.g(data, position);
+            position += 2;
+            short nASpeed = GLLib.g(data, position);
+            position += 2;
+            // Sets the four values outright, with no easing.
+            Actor.player.timers[11] = nAX;
+            Actor.player.timers[12] = nAY;
+            Actor.player.timers[13] = nAZ;
+            Actor.player.timers[14] = nASpeed;
+            break;
+
+        case 112:
+            Actor nEffectActor = null;
+            short nEffectActorID = GLLib.g(data, position);
+            if(nEffectActorID > 0)
+                nEffectActor = Actor.findUnitById(nEffectActorID);
+            position += 2;
+            short x = GLLib.g(data, position);
+            position += 2;
+            short y = GLLib.g(data, position);
+            position += 2;
+            short vx = GLLib.g(data, position);
+            position += 2;
+            short vy = GLLib.g(data, position);
+            // Only actors of kind 0 take this. timers[0] and [1] hold the start point shifted left
+            // by 8, and [2] and [3] hold the difference from the start to (vx, vy): x 10 and vx 30
+            // give timers[0] 2560 and timers[2] 20.
+            if(nEffectActor != null && nEffectActor.kind == 0)
+            {
+                if(nEffectActor.timers == null)
+                    nEffectActor.timers = new int[4];
+                nEffectActor.timers[0] = x << 8;
+                nEffectActor.timers[1] = y << 8;
+                nEffectActor.timers[2] = vx - x;
+                nEffectActor.timers[3] = vy - y;
+            }
+            break;
+
+        case 113:
+            Actor nAttackerGenActor = null;
+            short nAttackerGenActorID = GLLib.g(data, position);
+            if(nAttackerGenActorID > 0)
+                nAttackerGenActor = Actor.findUnitById(nAttackerGenActorID);
+            position += 2;
+            Actor nDefenderGenActor = null;
+            short nDefenderGenActorID = GLLib.g(data, position);
+            if(nDefenderGenActorID > 0)
+                nDefenderGenActor = Actor.findUnitById(nDefenderGenActorID);
+            if(nAttackerGenActor != null && nDefenderGenActor != null)
+            {
+                int nFrame = 0;
+                // Stops at the first frame whose marker lookup is non-null. The projectile then
+                // starts at posX2, posY2 plus Actor.spawnOffset.
+                for(int nFramesCount = nAttackerGenActor.getFrameCount(); nFrame < nFramesCount && nAttackerGenActor.getAnimation().getFrameMarker(nFrame, 0, Actor.spawnOffset) == null; nFrame++);
+                int nPosX = nAttackerGenActor.posX2 + Actor.spawnOffset[0];
+                int nPosY = nAttackerGenActor.posY2 + Actor.spawnOffset[1];
+                nAttackerGenActor.launchProjectile(nDefenderGenActor, nPosX, nPosY, 22, 40, 0, 260, 2, 60);
+            }
+            break;
+
+        case 116:
+            short nAnimation = GLLib.g(data, position);
+            position += 2;
+            short nAttack = GLLib.g(data, position);
+            position += 2;
+            short nRange = GLLib.g(data, position);
+            position += 2;
+            short nXPos = GLLib.g(data, position);
+            position += 2;
+            short nYPos = GLLib.g(data, position);
+            position += 2;
+            short nWaypointIdx = GLLib.g(data, position);
+            position += 2;
+            short nVarIndex = GLLib.g(data, position);
+            position += 2;
+            Player.queueAttack(nAnimation, nAttack, nRange, nWaypointIdx, nXPos);
+            break;
+
+        // Turns on six custom bounds taken straight from the track. The array is allocated once
+        // and then reused.
+        case 117:
+            Game.customBoundsEnabled = true;
+            if(Game.customBounds == null)
+                Game.customBounds = new int[6];
+            Game.customBounds[0] = GLLib.g(data, position);
+            position += 2;
+            Game.customBounds[1] = GLLib.g(data, position);
+            position += 2;
+            Game.customBounds[2] = GLLib.g(data, position);
+            position += 2;
+            Game.customBounds[3] = GLLib.g(data, position);
+            position += 2;
+            Game.customBounds[4] = GLLib.g(data, position);
+            position += 2;
+            Game.customBounds[5] = GLLib.g(data, position);
+            break;
+
+        case 118:
+            Actor nGenActor = null;
+            short nGenActorID = GLLib.g(data, position);
+            if(nGenActorID > 0)
+                nGenActor = Actor.findUnitById(nGenActorID);
+            // When the cinematic was begun with a host, the host overrides the id in the data.
+            if(target != null)
+                nGenActor = target;
+            position += 2;
+            short nGenType = GLLib.g(data, position);
+            position += 2;
+            if(nGenActor != null)
+            {
+                // Vehicles treat types 44 and 33 specially. Type 33 makes the vehicle the player's
+                // partner and attacker before moving the player with 26.
+                if(nGenActor.isVehicle())
+                {
+                    if(nGenType == 44)
+                        nGenActor.setupDrawParams(0);
+                    else
+                    if(nGenType == 33)
+                    {
+                        Actor.player.partner = nGenActor;
+                        Actor.player.attacker = nGenActor;
+                        Actor.player.moveBy(26);
+                    } else
+                    {
+                        nGenActor.moveBy(nGenType);
+                    }
+                } else
+                {
+                    nGenActor.moveBy(nGenType);
+                }
+            }
+            break;
+
+        case 119:
+            byte nSoundGeneric = GLLib.f(data, position);
+            position++;
+            byte nSoundVolume = GLLib.f(data, position);
+            position++;
+            // Volumes outside 0 to 100 fall back to 100 and are then scaled by the music or sound
+            // setting: 50 with a setting of 80 gives 40.
+            if(nSoundVolume < 0 || nSoundVolume > 100)
+                nSoundVolume = 100;
+            if(Game.isMusic(nSoundGeneric))
+                Sprite.setSoundVolume(nSoundGeneric, (nSoundVolume * Game.musicVolume) / 100);
+            else
+                Sprite.setSoundVolume(nSoundGeneric, (nSoundVolume * Game.soundVolume) / 100);
+            break;
+        }
+        return k;
+    }
+
+    /**
+     * Maps a cinematic id to its index in Game.cinematicIds. Keys of 0 or less and unknown ids
+     * give -1, and a duplicate id resolves to its first index.
+     */
+    public static int findCinematicIndex(int key)
+    {
+        int idx = -1;
+        if(key > 0)
+        {
+            for(int y = 0; y < Game.cinematicIds.length; y++)
+            {
+                if(Game.cinematicIds[y] != key)
+                    continue;
+                idx = y;
+                break;
+            }
+
+        }
+        return idx;
+    }
+
+    /**
+     * Actions run from command 42 on the exact keyframe step, so each fires once per pass through
+     * the track.
+     */
+    private void runAction(int actionId)
+    {
+        switch(actionId)
+        {
+        case 0:
+            restartRequested = true;
+            break;
+
+        case 1:
+            // Skipping is granted only while Game.skipUsed is false. After that, the request only
+            // changes slot visibility.
+            if(Game.skipEnabled && !Game.skipUsed)
+            {
+                skipping = true;
+                Game.skipUsed = true;
+                break;
+            }
+            MenuElement.setSlotVisibility(true);
+            break;
+
+        case 2:
+            Game.showTitleCard();
+            break;
+
+        case 3:
+            Game.hideTitleCard();
+            break;
+
+        case 4:
+            if(!Game.isSideView())
+                Actor.player.stopMovement();
+            Actor.player.resetAnimation();
+            break;
+
+        case 5:
+            Game.endLevelRequested = true;
+            break;
+
+        case 6:
+            Game.startTutorial();
+            break;
+
+        case 7:
+            Game.showObjective();
+            break;
+
+        case 8:
+            Game.hideObjective();
+            break;
+
+        case 9:
+            Game.completeObjective();
+            break;
+
+        case 10:
+            Game.saveProgress();
+            break;
+
+        case 11:
+            Game.tutorialMode = true;
+            break;
+
+        case 12:
+            Game.tutorialMode = false;
+            Game.tutorialPrompt = false;
+            Game.tutorialArrow = false;
+            Game.tutorialFinished = true;
+            break;
+
+        case 14:
+            Game.lightingMode = Game.lightingMode == 0 ? 1 : 0;
+            Game.setLightingMode(Game.lightingMode);
+            break;
+
+        case 15:
+            Actor.player.controlLocked = true;
+            break;
+
+        case 16:
+            Game.flashScreen(0xffffff);
+            break;
+
+        case 17:
+            Game.openMap();
+            break;
+
+        case 18:
+            if((Game.eventFlags & 0x40) != 0)
+            {
+                // -65 is ~0x40, so only that event bit is cleared, and the alert fires once each
+                // time the bit is set.
+                Game.eventFlags &= -65;
+                Actor.triggerAlert();
+                Game.playSfx(6);
+            }
+            break;
+
+        case 19:
+            // Only units of kind 29 whose stats[12] is from 7 to 10 inclusive are moved. Those
+            // with stats[13] other than -1 also get an effect attached as partner at their
+            // position.
+            for(int p = 0; p < Actor.unitCount; p++)
+                if(Actor.units[p].kind == 29 && Actor.units[p].stats[12] >= 7 && Actor.units[p].stats[12] <= 10)
+                {
+                    Actor.units[p].moveBy(3);
+                    Game.playSfx(70);
+                    if(Actor.units[p].stats[13] != -1)
+                    {
+                        Actor at = Actor.createEffect(1, 0, 0, 35, -1, Actor.units[p].stats[13], Actor.units[p].level, 100);
+                        at.playAnimation(Actor.units[p].stats[13], 1, true);
+                        at.setPosition2(Actor.units[p].posX2, Actor.units[p].posY2);
+                        Actor.units[p].partner = at;
+                    }
+                }
+
+            break;
+
+        case 20:
+            if(Player.focusSprite != null)
+            {
+                Player.focusSprite.release();
+                Player.focusSprite = null;
+            }
+            break;
+        }
+    }
+
+    /**
+     * Re-places live hotspots against the camera, counts hits and scored taps, and ends the round
+     * once none remain. A slot is nulled when it resolves, so each hotspot scores or fails only
+     * once.
+     */
+    private void updateHotspots()
+    {
+        if(hotspotActive)
+        {
+            int nActiveHotspots = 0;
+            for(int l = 0; l < hotspotCount; l++)
+                if(hotspots[l] != null)
+                {
+                    // A hotspot is counted before this pass resolves it. The round therefore ends
+                    // on the call after the last hotspot resolves, and a round with no hotspots
+                    // ends on its first call.
+                    nActiveHotspots++;
+                    hotspots[l].setPosition2(Game.cameraX + GLLib.aw(hotspotPositions[l][0]), Game.cameraY + GLLib.aw(hotspotPositions[l][1]));
+                    // Flag 4 sets hotspotHit, which later picks the fail cinematic. Otherwise only
+                    // a hotspot with flag 3 scores; the rest stay live.
+                    if(hotspots[l].hasFlag(4))
+                    {
+                        hotspotHit = true;
+                    } else
+                    {
+                        if(!hotspots[l].hasFlag(3))
+                            continue;
+                        // Scores 200 when the countdown in stats[16] is below half the start
+                        // timer, else 100. A timer of 60 with 29 left gives 200, and with 30 left
+                        // gives 100.
+                        if(hotspotTimes[l] / 2 > hotspots[l].stats[16])
+                            score += 200;
+                        else
+                            score += 100;
+                    }
+                    hotspots[l] = null;
+                }
+
+            // Once any hotspot has flag 4, every other live one explodes on each pass.
+            if(hotspotHit)
+            {
+                for(int l = 0; l < hotspotCount; l++)
+                    if(hotspots[l] != null && !hotspots[l].hasFlag(4))
+                        hotspots[l].spawnExplosion();
+
+            }
+            if(nActiveHotspots == 0)
+            {
+                if(hotspotHit)
+                {
+                    // resume() runs first so the pause from command 103 is lifted before the next
+                    // cinematic starts. An unknown id plays nothing.
+                    resume();
+                    int idx = findCinematicIndex(failCinematic);
+                    if(idx >= 0)
+                        Game.playCinematic(idx, true);
+                } else
+                {
+                    resume();
+                    int idx = findCinematicIndex(successCinematic);
+                    if(idx >= 0)
+                        Game.playCinematic(idx, true);
+                }
+                // Clearing these makes later passes do nothing until command 101 opens a new
+                // round.
+                hotspotActive = false;
+                hotspotGroup = -1;
+                hotspotCount = 0;
+                hotspots = null;
+                hotspotTimes = null;
+                hotspotPositions = null;
+            }
+        }
+    }
+
+    /**
+     * Loads the track start offsets for the cinematic at index nCinematicId, which is an index and
+     * not an id. It binds host as the target that overrides unit lookups. time is left at -1, so
+     * nothing plays until reset() sets it to 0.
+     */
+    public final void begin(int nCinematicId, Actor host)
+    {
+        int cinematicIndex = nCinematicId;
+        int nCinematicPos = 0;
+        target = host;
+        time = -1;
+        elapsed = 0;
+        layerActive = false;
+        restartRequested = false;
+        skipping = false;
+        waiting = false;
+        restartRequested = false;
+        paused = false;
+        byte pTrackData[][] = Game.cinematicTracks[cinematicIndex];
+        trackOffsets = null;
+        trackOffsets = new int[pTrackData.length];
+        for(nCinematicPos = 0; nCinematicPos < pTrackData.length; nCinematicPos++)
+        {
+            byte data[] = pTrackData[nCinematicPos];
+            // Each track stores its first keyframe offset in its last two bytes. An offset at or
+            // past length - 2 marks the track as done.
+            trackOffsets[nCinematicPos] = GLLib.g(data, data.length - 2);
+        }
+
+        cinematicId = cinematicIndex;
+        GLLib.Y((new StringBuffer("start cinematic : ")).append(Game.cinematicIds[cinematicId]).toString());
+    }
+
+    public final void startCinematic(int nCinematicId)
+    {
+        begin(nCinematicId, null);
+    }
+
+    /**
+     * Advances at most one time step per call. Scaled time builds up in elapsed, and a step runs
+     * once elapsed reaches stepThreshold; while skipping, every call runs a step.
+     */
+    public final void update(int delta)
+    {
+        int nTimeDelta = delta;
+        // Interactive rounds update hotspots before the pause check, because they are what lifts
+        // the pause. Other rounds update at the end.
+        if(interactive)
+            updateHotspots();
+        if(paused && !skipping)
+            return;
+        if(Player.isBusy(21) || Player.isBusy(22))
+            return;
+        jumpTarget = -1;
+        Actor commandTarget = null;
+        if(cinematicId >= 0 && time >= 0)
+        {
+            boolean allComplete = true;
+            byte nCurrentTrackData[][] = Game.cinematicTracks[cinematicId];
+            int cinematicTime = time;
+            // A cooldown other than 100 scales the delta as a percentage, so cooldown 50 turns 40
+            // into 20. A cooldown of zero or less leaves the delta unchanged.
+            if(Actor.getCooldown() != 100 && Actor.getCooldown() > 0)
+                nTimeDelta = (Actor.getCooldown() * nTimeDelta) / 100;
+            if(!skipping && elapsed < stepThreshold)
+            {
+                elapsed += nTimeDelta;
+                return;
+            }
+            // The remainder carries over: elapsed 45 with a delta of 33 becomes 38 after the step.
+            elapsed -= stepThreshold;
+            elapsed += nTimeDelta;
+            time++;
+            for(int nTrackId = 0; nTrackId < nCurrentTrackData.length; nTrackId++)
+            {
+                Actor timeTarget = null;
+                byte nTrackData[] = nCurrentTrackData[nTrackId];
+                if(trackOffsets[nTrackId] >= nTrackData.length - 2)
+                    continue;
+                // Type 1 drives the camera, type 2 an object found by unit type, and type 3 a unit
+                // whose key packs the data value with the cinematic index and track number.
+                byte trackType = nTrackData[0];
+                switch(trackType)
+                {
+                case 1:
+                    timeTarget = null;
+                    Game.setCameraMode(1);
+                    layerActive = true;
+                    break;
+
+                case 2:
+                    short objUnitType = GLLib.g(nTrackData, 2);
+                    timeTarget = null;
+                    if(target != null)
+                    {
+                        timeTarget = target;
+                        // A light-unit host copies stats[16] from the unit of that type.
+                        if(timeTarget.isLightUnit() && Actor.findUnitByType(objUnitType).isLightUnit())
+                            timeTarget.stats[16] = Actor.findUnitByType(objUnitType).stats[16];
+                    } else
+                    {
+                        timeTarget = Actor.findUnitByType(objUnitType);
+                    }
+                    if(cinematicTime == 0 && timeTarget != null)
+                        timeTarget.extraFlags &= -4;
+                    if(timeTarget == null)
+                        GLLib.Y((new StringBuffer("unknow uid=")).append(objUnitType).append(" in CTRACK OBJ LAYER").toString());
+                    break;
+
+                case 3:
+                    int si_SourceId = GLLib.g(nTrackData, 2);
+                    timeTarget = null;
+                    // Packs value, cinematic index and track index: 5, 2 and 1 give 327680 + 512 +
+                    // 1 = 328193.
+                    si_SourceId = (si_SourceId << 16) + (cinematicId << 8) + nTrackId;
+                    if(target != null)
+                        timeTarget = target;
+                    else
+                        timeTarget = Actor.findUnitByType(si_SourceId);
+                    if(timeTarget == null)
+                        GLLib.Y((new StringBuffer("unknow uid=")).append(si_SourceId).append(" in SI").toString());
+                    break;
+                }
+                // Reading restarts at the stored offset each step. The offset only moves past a
+                // keyframe once its time is reached, so a future keyframe is re-read every step
+                // and its easing commands close in on it.
+                int cursor = trackOffsets[nTrackId];
+                int nTargetX = 0;
+                int nTargetY = 0;
+                short nMoveEndTime = -1;
+                short nKeyframeTime = (short)((nTrackData[cursor] & 0xff) + ((nTrackData[cursor + 1] & 0xff) << 8));
+                cursor += 2;
+                // The count is read as a signed byte, so it must be 0 to 127.
+                int nCommandCount = nTrackData[cursor];
+                cursor++;
+                for(int nCmdIndex = 0; nCmdIndex < nCommandCount; nCmdIndex++)
+                {
+                    int nCmdArgsPos = cursor + 1;
+                    int nCommand = nTrackData[cursor] & 0xff;
+                    if(nCommand == 104)
+                    {
+                        timeTarget = null;
+                        short nActorId = GLLib.g(nTrackData, nCmdArgsPos);
+                        if(nActorId > 0)
+                            timeTarget = Actor.findUnitById(nActorId);
+                        nCmdArgsPos += 2;
+                        short cmdArg = GLLib.g(nTrackData, nCmdArgsPos);
+                        nCmdArgsPos += 2;
+                        cursor = nCmdArgsPos;
+                        // Eases stats[10] toward cmdArg over the steps left, counting this one:
+                        // 100 toward 200 with 4 steps left adds 25. On the keyframe the divisor is
+                        // 1, so the target is reached. A negative value is first reset to 100.
+                        if(cinematicTime <= nKeyframeTime)
+                        {
+                            int cCinematicSpeedTime = (nKeyframeTime - cinematicTime) + 1;
+                            if(timeTarget != null)
+                            {
+                                int nSpeedDiff = timeTarget.kind;
+                                if(timeTarget.stats[10] < 0)
+                                    timeTarget.stats[10] = 100;
+                                timeTarget.stats[10] += (cmdArg - timeTarget.stats[10]) / cCinematicSpeedTime;
+                            }
+                        }
+                        continue;
+                    }
+                    if(nCommand == 110)
+                    {
+                        short nAX = GLLib.g(nTrackData, nCmdArgsPos);
+                        nCmdArgsPos += 2;
+                        short nAY = GLLib.g(nTrackData, nCmdArgsPos);
+                        nCmdArgsPos += 2;
+                        short nAZ = GLLib.g(nTrackData, nCmdArgsPos);
+                        nCmdArgsPos += 2;
+                        short nASpeed = GLLib.g(nTrackData, nCmdArgsPos);
+                        nCmdArgsPos += 2;
+                        cursor = nCmdArgsPos;
+                        // Same easing for player timers 11 to 14. Player tracking is switched off
+                        // while it runs.
+                        if(cinematicTime <= nKeyframeTime)
+                        {
+                            int cCinematicSpeedTime = (nKeyframeTime - cinematicTime) + 1;
+                            Actor.player.timers[11] += (nAX - Actor.player.timers[11]) / cCinematicSpeedTime;
+                            Actor.player.timers[12] += (nAY - Actor.player.timers[12]) / cCinematicSpeedTime;
+                            Actor.player.timers[13] += (nAZ - Actor.player.timers[13]) / cCinematicSpeedTime;
+                            Actor.player.timers[14] += (nASpeed - Actor.player.timers[14]) / cCinematicSpeedTime;
+                            if(Actor.player.trackingEnabled)
+                                Actor.player.trackingEnabled = false;
+                        }
+                        continue;
+                    }
+                    if(nCommand >= 100)
+                    {
+                        // The returned size, not the reads inside executeCommand, decides where
+                        // the next command starts.
+                        cursor = executeCommand(nCommand, nTrackData, nCmdArgsPos, cinematicTime, nKeyframeTime) + nCmdArgsPos;
+                        continue;
+                    }
+                    cursor = nCmdArgsPos;
+                    switch(nCommand)
+                    {
+                    case 11:
+                    case 12:
+                    case 21:
+                    case 41:
+                    case 61:
+                        {
+                            int nPosX = (short)((nTrackData[cursor] & 0xff) + ((nTrackData[cursor + 1] & 0xff) << 8));
+                            cursor += 2;
+                            int nPosY = (short)((nTrackData[cursor] & 0xff) + ((nTrackData[cursor + 1] & 0xff) << 8));
+                            cursor += 2;
+                            // Positions only apply up to the keyframe; later steps just skip past
+                            // them. Setting nMoveEndTime makes the move code after the loop ease
+                            // toward this point.
+                            if(cinematicTime <= nKeyframeTime)
+                            {
+                                if(nCommand == 12)
+                                {
+                                    // Command 12 gives a centre point. Subtracting half of 800 by
+                                    // 480 turns it into a top-left corner.
+                                    nPosX -= 400;
+                                    nPosY -= 240;
+                                }
+                                if(nCommand != 11 && nCommand != 12)
+                                {
+                                    nTargetX = nPosX;
+                                } else
+                                {
+                                    // camera positions are centred on the screen and clamped to the map
+                                    int nCamX = nPosX - (Game.screenWidth - Game.baseWidth) / 2;
+                                    int nCamY = nPosY - (Game.screenHeight - Game.baseHeight) / 2;
+                                    // Layer 4 sizes are reduced by one 800 by 480 screen, while
+                                    // wide or tall maps use layer 5 as it is.
+                                    nTargetX = Actor.clamp(nCamX, 0, !Game.usesWideMap() && !Game.usesTallMap() ? Sprite.getLayerWidth(4) - 800 : Sprite.getLayerWidth(5));
+                                    nPosY = Actor.clamp(nCamY, 0, !Game.usesWideMap() && !Game.usesTallMap() ? Sprite.getLayerHeight(4) - 480 : Sprite.getLayerHeight(5));
+                                }
+                                nTargetY = nPosY;
+                                nMoveEndTime = nKeyframeTime;
+                            }
+                            continue;
+                        }
+
+                    case 22:
+                    case 62:
+                        // Instant commands apply on or after the keyframe. Because the offset then
+                        // moves on, each runs once per keyframe.
+                        if(nKeyframeTime <= cinematicTime)
+                        {
+                            short nSequenceIdx = GLLib.g(nTrackData, cursor);
+                            byte nFlags = GLLib.f(nTrackData, cursor + 2);
+                            if(timeTarget != null && timeTarget.getAnimation() != null)
+                            {
+                                // A flag byte of 0 passes 1, and any other value passes -1. An
+                                // active player is also made inactive.
+                                timeTarget.setSequence(nSequenceIdx, nFlags == 0 ? 1 : -1);
+                                if(timeTarget == Actor.player && timeTarget.active)
+                                    timeTarget.active = false;
+                            }
+                        }
+                        cursor += 3;
+                        continue;
+
+                    case 23:
+                    case 63:
+                        if(nKeyframeTime <= cinematicTime)
+                        {
+                            int nFlags = GLLib.h(nTrackData, cursor);
+                            if(timeTarget != null)
+                            {
+                                timeTarget.extraFlags |= nFlags;
+                                if(timeTarget.getAnimation() != null)
+                                    timeTarget.extraFlags |= nFlags & 3;
+                            }
+                        }
+                        cursor += 4;
+                        continue;
+
+                    case 24:
+                    case 64:
+                        if(nKeyframeTime <= cinematicTime)
+                        {
+                            int nFlags = GLLib.h(nTrackData, cursor);
+                            if(timeTarget != null)
+                            {
+                                timeTarget.extraFlags &= ~nFlags;
+                                if(timeTarget.getAnimation() != null)
+                                    timeTarget.extraFlags &= ~(nFlags & 3);
+                            }
+                        }
+                        cursor += 4;
+                        continue;
+
+                    case 29:
+                        if(nKeyframeTime <= cinematicTime)
+                        {
+                            short nStatIndex = GLLib.g(nTrackData, cursor);
+                            short nStatValue = GLLib.g(nTrackData, cursor + 2);
+                            if(timeTarget != null)
+                                timeTarget.stats[nStatIndex] = nStatValue;
+                        }
+                        cursor += 4;
+                        continue;
+
+                    case 31:
+                        if(nKeyframeTime <= cinematicTime)
+                            timeTarget.level = GLLib.g(nTrackData, cursor);
+                        cursor += 2;
+                        continue;
+
+                    case 32:
+                        if(nKeyframeTime <= cinematicTime)
+                        {
+                            short nFlagValue = GLLib.g(nTrackData, cursor);
+                            if(timeTarget != null)
+                                timeTarget.stats[6] = (short)(timeTarget.stats[6] & ~(1 << nFlagValue));
+                        }
+                        cursor += 2;
+                        continue;
+
+                    case 33:
+                        if(nKeyframeTime <= cinematicTime)
+                        {
+                            short nFlagValue = GLLib.g(nTrackData, cursor);
+                            if(timeTarget != null)
+                                timeTarget.stats[6] = (short)(timeTarget.stats[6] | (1 << nFlagValue));
+                        }
+                        cursor += 2;
+                        continue;
+
+                    case 34:
+                        if(nKeyframeTime <= cinematicTime)
+                        {
+                            commandTarget = Actor.findUnitByType(GLLib.g(nTrackData, cursor));
+                            if(timeTarget != null && commandTarget != null)
+                                timeTarget.setFocusTarget(commandTarget);
+                        }
+                        cursor += 2;
+                        continue;
+
+                    case 42:
+                        // Only the exact keyframe step, so the action runs once.
+                        if(cinematicTime == nKeyframeTime)
+                            runAction(GLLib.g(nTrackData, cursor));
+                        cursor += 2;
+                        continue;
+
+                    case 44:
+                    case 45:
+                    case 46:
+                        {
+                            // Read unsigned. When a host is bound, the host is used instead.
+                            int nBaseUnitType = (nTrackData[cursor] & 0xff) + ((nTrackData[cursor + 1] & 0xff) << 8);
+                            cursor += 2;
+                            if(target != null)
+                                commandTarget = target;
+                            else
+                                commandTarget = Actor.findUnitByType(nBaseUnitType);
+                            break;
+                        }
+
+                    case 47:
+                    case 48:
+                    case 49:
+                        break;
+
+                    default:
+                        continue;
+                    }
+                    // commands 44 to 49 carry one to three settings
+                    int nSettingType = nCommand - 44;
+                    // The count is (command - 44) mod 3 + 1: 44 and 47 take one value, 45 and 48
+                    // two, and 46 and 49 three. Values are read unsigned, from 0 to 65535.
+                    int nSettingMode = nSettingType % 3;
+                    int nSettingCount = nSettingMode + 1;
+                    int x2 = -1;
+                    int y2 = -1;
+                    int z2 = -1;
+                    if(nSettingCount > 0)
+                    {
+                        x2 = (nTrackData[cursor] & 0xff) + ((nTrackData[cursor + 1] & 0xff) << 8);
+                        cursor += 2;
+                    }
+                    if(nSettingCount >= 2)
+                    {
+                        y2 = (nTrackData[cursor] & 0xff) + ((nTrackData[cursor + 1] & 0xff) << 8);
+                        cursor += 2;
+                    }
+                    if(nSettingCount >= 3)
+                    {
+                        z2 = (nTrackData[cursor] & 0xff) + ((nTrackData[cursor + 1] & 0xff) << 8);
+                        cursor += 2;
+                    }
+                    // When commandTarget is set, whether by 44 to 46 or by command 34 earlier in
+                    // this step, the values are consumed and cleared without being applied.
+                    // Otherwise they apply only on the exact keyframe.
+                    if(commandTarget != null)
+                    {
+                        commandTarget = null;
+                    } else
+                    if(cinematicTime == nKeyframeTime)
+                    {
+                        if(nSettingCount == 1)
+                        {
+                            switch(x2)
+                            {
+                            case 0:
+                                Game.updateHud();
+                                break;
+
+                            case 1:
+                                Game.setHudMode(0);
+                                break;
+
+                            case 2:
+                                if(!Game.isSideView())
+                                    Actor.player.stopMovement();
+                                Actor.player.resetAnimation();
+                                break;
+
+                            case 3:
+                            default:
+                                break;
+
+                            case 4:
+                                Actor.player.changeState(3, null);
+                                Player.isPaused = true;
+                                break;
+
+                            case 5:
+                                Actor.bonusActive = !Actor.bonusActive;
+                                break;
+
+                            case 6:
+                                Game.saveRequested = true;
+                                break;
+
+                            case 7:
+                                Game.setControlsLocked(true);
+                                Game.refreshLayout();
+                                break;
+                            }
+                        } else
+                        if(nSettingCount == 2)
+                        {
+                            switch(x2)
+                            {
+                            case 0:
+                                Actor.setPendingSlot(y2);
+                                break;
+
+                            case 1:
+                                Actor.resetCooldown();
+                                break;
+
+                            case 2:
+                                Actor tempActor1 = Actor.findUnitByType(y2);
+                                if(tempActor1 != null)
+                                    tempActor1.release();
+                                break;
+
+                            case 3:
+                                {
+                                    Actor tempActor3 = Actor.findUnitByType(y2);
+                                    if(tempActor3 != null)
+                                        tempActor3.setActive();
+                                    break;
+                                }
+
+                            case 4:
+                                Actor tempActor2 = Actor.findUnitByType(y2);
+                                if(tempActor2 != null)
+                                    tempActor2.detach();
+                                break;
+
+                            case 5:
+                                Game.player.hitPoints = GLLib.y(Game.player.hitPoints - y2, 1);
+                                Game.updateHud();
+                                break;
+
+                            case 6:
+                                {
+                                    Actor tempActor3 = Actor.findUnitByType(y2);
+                                    Actor.player.owner = tempActor3;
+                                    break;
+                                }
+
+                            case 7:
+                                Actor.player.moveBy(y2);
+                                break;
+
+                            case 8:
+                                if(y2 == 0)
+                                    Actor.attackMode = false;
+                                else
+                                    Actor.attackMode = true;
+                                break;
+
+                            case 9:
+                                if(y2 == 0)
+                                    Game.alarmEnabled = false;
+                                else
+                                    Game.alarmEnabled = true;
+                                break;
+
+                            case 10:
+                                if(y2 > 0)
+                                {
+                                    // A positive y2 also copies SaveState.extraCounter, and y2 of
+                                    // 3 gives a duration of 3000. Zero clears both.
+                                    Actor.coinCount = SaveState.extraCounter;
+                                    Actor.duration = y2 * 1000;
+                                } else
+                                {
+                                    Actor.coinCount = 0;
+                                    Actor.duration = 0;
+                                }
+                                break;
+
+                            case 11:
+                                // y2 of 50 gives a strength of 1600 / 25 = 64 and a decay of 16.
+                                Game.quakeStrength = (y2 << 5) / 25;
+                                Game.quakeDecay = (y2 << 5) / 25 / 4;
+                                Game.quakeActive = true;
+                                break;
+
+                            case 12:
+                                {
+                                    Actor tempActor3 = Actor.findUnitByType(y2);
+                                    tempActor3.beginPursuit();
+                                    break;
+                                }
+
+                            case 13:
+                                Actor tempActor4 = Actor.findUnitByType(y2);
+                                tempActor4.moveBy(1);
+                                if(tempActor4.waypoint != null)
+                                {
+                                    if(tempActor4.waypoint.hitX == 0)
+                                        tempActor4.waypoint = ObjectDef.findEntry(tempActor4.waypoint.width);
+                                    // timers[1] is the squared hitX value over twice the
+                                    // approximate distance, raised to 1 so it is never 0. A hitX
+                                    // of 0 first switches the waypoint to the entry found by its
+                                    // width.
+                                    tempActor4.timers[1] = (GLLib.aw(tempActor4.waypoint.hitX) * GLLib.aw(tempActor4.waypoint.hitX)) / (Actor.approxDistance(tempActor4.waypoint.posX - tempActor4.posX2, tempActor4.waypoint.posY - tempActor4.posY2) * 2);
+                                    if(tempActor4.timers[1] == 0)
+                                        tempActor4.timers[1] = 1;
+                                }
+                                Actor.player.moveBy(64);
+                                break;
+
+                            case 14:
+                                Actor.player.aiming = y2 == 1;
+                                break;
+
+                            case 15:
+                                Actor tempActor5 = Actor.findUnitByType(y2);
+                                Game.setCameraMode(3);
+                                Game.cameraTarget = tempActor5;
+                                break;
+
+                            case 16:
+                                Actor.player.inputEnabled = y2 == 0;
+                                break;
+
+                            case 17:
+                                Game.objectiveIndex = y2;
+                                break;
+
+                            case 18:
+                                Actor.player.timers[2] = y2;
+                                break;
+
+                            case 19:
+                                Game.stageIndex = y2;
+                                break;
+
+                            case 20:
+                                // Shifted left by 8, so 2 gives 512.
+                                Game.scrollSpeed = y2 << 8;
+                                break;
+                            }
+                        } else
+                        if(nSettingCount == 3)
+                        {
+                            switch(x2)
+                            {
+                            case 0:
+                                Actor unit = Actor.findUnitByType(y2);
+                                if(unit != null)
+                                {
+                                    unit.level = z2;
+                                    unit.stats[9] = (short)z2;
+                                }
+                                break;
+
+                            case 1:
+                                Actor targetUnit = Actor.findUnitByType(y2);
+                                if(targetUnit != null)
+                                {
+                                    // z2 is a cinematic id. reset() is needed after startCinematic
+                                    // so that time becomes 0 and the unit's cinematic actually
+                                    // runs.
+                                    int nCinematicIndex = findCinematicIndex(z2);
+                                    if(nCinematicIndex >= 0)
+                                    {
+                                        targetUnit.effect = new Cinematic();
+                                        targetUnit.effect.startCinematic(nCinematicIndex);
+                                        targetUnit.effect.reset();
+                                    }
+                                }
+                                break;
+
+                            case 2:
+                                // The old zone is kept. Zone (0, 0) is recorded without a
+                                // teleport.
+                                Game.previousZone[0] = Game.currentZone[0];
+                                Game.previousZone[1] = Game.currentZone[1];
+                                Game.currentZone[0] = y2;
+                                Game.currentZone[1] = z2;
+                                if(y2 != 0 || z2 != 0)
+                                {
+                                    Actor.player.teleportPending = true;
+                                    Actor.player.moveBy(64);
+                                    Player.clearSlot(0);
+                                    Player.clearSlot(1);
+                                    Game.clearInput();
+                                }
+                                break;
+
+                            case 3:
+                                Game.respawnX = y2;
+                                Game.respawnY = z2;
+                                break;
+
+                            case 4:
+                                Actor tempActor5 = Actor.findUnitByType(y2);
+                                tempActor5.alertFlag = z2;
+                                break;
+
+                            case 5:
+                                // The overlay sprite is created only once. Each spotlit unit keeps
+                                // its old level in tileHeight before being raised to 200 or 199,
+                                // and the player to 200.
+                                if(Actor.focusSprite == null)
+                                    Actor.createSprite(0, 0, Game.screenWidth, Game.screenHeight, 198, 0xc0000000);
+                                Actor.spotlightActive = true;
+                                Actor unitLeft = Actor.findUnitByType(y2);
+                                Actor unitRight = Actor.findUnitByType(z2);
+                                if(unitLeft != null)
+                                {
+                                    unitLeft.tileHeight = unitLeft.level;
+                                    unitLeft.addFlags(0x400000);
+                                    unitLeft.level = 200;
+                                }
+                                if(unitRight != null)
+                                {
+                                    unitRight.tileHeight = unitRight.level;
+                                    unitRight.addFlags(0x400000);
+                                    unitRight.level = 199;
+                                }
+                                Player.player.tileHeight = Player.player.level;
+                                Player.player.level = 200;
+                                Player.player.addFlags(0x400000);
+                                break;
+                            }
+                        }
+                    }
+                }
+                // A command may have stopped this cinematic, so the step ends here rather than
+                // reading further tracks after stop() may have cleared trackOffsets.
+                if(isFinished())
+                    return;
+                if(nKeyframeTime == cinematicTime)
+                    trackOffsets[nTrackId] = cursor;
+                else
+                if(nKeyframeTime < cinematicTime)
+                    trackOffsets[nTrackId] = cursor;
+                // Any track with data left keeps the cinematic running.
+                if(trackOffsets[nTrackId] < nTrackData.length - 2)
+                    allComplete = false;
+                if(nMoveEndTime < 0)
+                    continue;
+                if(trackType == 1)
+                {
+                    // Camera values are shifted left by 8, and each step covers a share of the
+                    // rest. A target of 100 (25600) from 25000 with 3 steps left adds 200.
+                    Game.cameraX += ((nTargetX << 8) - Game.cameraX) / (nMoveEndTime - cinematicTime + 1);
+                    Game.cameraY += ((nTargetY << 8) - Game.cameraY) / (nMoveEndTime - cinematicTime + 1);
+                    continue;
+                }
+                if(timeTarget != null && !paused)
+                {
+                    int nMoveSpeedX = ((nTargetX << 8) - timeTarget.posX2) / (nMoveEndTime - cinematicTime + 1);
+                    int nMoveSpeedY = ((nTargetY << 8) - timeTarget.posY2) / (nMoveEndTime - cinematicTime + 1);
+                    if(Game.isSideView())
+                    {
+                        // Side view scales x by screenWidth / 800 and moves y only when the target
+                        // is not -1.
+                        int posY2 = ((nTargetX << 8) * Game.screenWidth) / 800 - timeTarget.posX2;
+                        int yOfffset = ((nTargetY << 8) - timeTarget.yOffset) / (nMoveEndTime - cinematicTime + 1);
+                        timeTarget.posX2 += posY2 / (nMoveEndTime - cinematicTime + 1);
+                        if(nTargetY != -1)
+                            timeTarget.yOffset += yOfffset;
+                    } else
+                    {
+                        timeTarget.setPosition2(timeTarget.posX2 + nMoveSpeedX, timeTarget.posY2 + nMoveSpeedY);
+                    }
+                    timeTarget.addFlags(0x100000);
+                    if(timeTarget == Actor.player && !Game.isSideView())
+                        Actor.player.syncPosition();
+                }
+            }
+
+            // A jump restarts at that index and calls update() again straight away.
+            if(jumpTarget != -1)
+            {
+                stop();
+                startCinematic(jumpTarget);
+                reset();
+                jumpTarget = -1;
+                update(GLLib.kP);
+            } else
+            if(allComplete)
+            {
+                // stop() is also what loops the cinematic when restartRequested is set.
+                stop();
+            }
+        }
+        if(!interactive)
+            updateHotspots();
+    }
+
+    /**
+     * Sets time to 0 so isRunning() becomes true and the first keyframe can run. It also releases
+     * the focus sprite.
+     */
+    public final void reset()
+    {
+        skipping = false;
+        time = 0;
+        if(Player.focusSprite != null)
+        {
+            Player.focusSprite.release();
+            Player.focusSprite = null;
+        }
+    }
+
+    /**
+     * Ends playback and marks it finished with time -2, keeping a renderer that is in state 3.
+     * When a restart was requested, it begins again at time 0 with the same target. begin() clears
+     * the request, so each request loops only once.
+     */
+    public final void stop()
+    {
+        MenuElement.setSlotVisibility(false);
+        if(Game.renderer != null && !Game.renderer.isInState(3))
+        {
+            Game.renderer.free();
+            Game.renderer = null;
+        }
+        waiting = false;
+        skipping = false;
+        time = -2;
+        Cinematic tempCinematic = Game.activeCinematic;
+        if(layerActive)
+        {
+            // Zones are released only once the player's body box no longer overlaps them.
+            if(Actor.activeInstance != null && !Actor.intersects(Actor.player.bodyBox, Actor.activeInstance.bounds))
+            {
+                Actor.activeInstance.clearFlags(64);
+                Actor.activeInstance = null;
+            }
+            if(Actor.cameraZoneB != null && !Actor.intersects(Actor.player.bodyBox, Actor.cameraZoneB.bounds))
+            {
+                Actor.cameraZoneB.clearFlags(64);
+                Actor.cameraZoneB = null;
+            }
+            Game.setCameraMode(0);
+        }
+        if(restartRequested)
+        {
+            elapsed = 0;
+            waiting = false;
+            begin(cinematicId, target);
+            time = 0;
+        } else
+        {
+            trackOffsets = null;
+            target = null;
+        }
+    }
+
+    /**
+     * A paused cinematic still advances while skipping.
+     */
+    public final void pause()
+    {
+        paused = true;
+        waiting = true;
+    }
+
+    public final void resume()
+    {
+        paused = false;
+        waiting = false;
+    }
+
+    public final boolean isWaiting()
+    {
+        return waiting;
+    }
+
+    /**
+     * Between begin() and reset() time is -1, so the cinematic is neither running nor finished.
+     */
+    public final boolean isRunning()
+    {
+        return cinematicId >= 0 && time >= 0;
+    }
+
+    public final boolean isFinished()
+    {
+        return cinematicId < 0 || time == -2;
+    }
+
+    private int score;
+    private int hotspotCount;
+    private int successCinematic;
+    private int failCinematic;
+    private int trackOffsets[];
+    private int cinematicId;
+    /**
+     * -1 after begin(), -2 after stop(), otherwise the current step.
+     */
+    public int time;
+    private int elapsed;
+    public boolean waiting;
+    private boolean paused;
+    public boolean skipping;
+    private boolean restartRequested;
+    private Actor target;
+    private boolean layerActive;
+    private int jumpTarget;
+    private boolean hotspotActive;
+    private boolean interactive;
+    private int hotspotGroup;
+    private Actor hotspots[];
+    private int hotspotTimes[];
+    private int hotspotPositions[][];
+    private boolean hotspotHit;
+    private static int speedLimit = 25;
+    /**
+     * Scaled elapsed time needed for one step.
+     */
+    private static int stepThreshold = 40;
+    static final byte argSizes[] = {
+        16, 4, 10, 4, 4, 4, 4, 2, 3, 4, 
+        8, 4, 10, 4, 10, 1, 14, 12, 4, 2
+    };
+
+}
