@@ -48,24 +48,24 @@ public final class Cinematic
         case 100:
             if(!skipping)
             {
-                short nAnim = GLLib.g(data, position);
+                short nAnim = GLLib.readShort(data, position);
                 position += 2;
-                short targetId = GLLib.g(data, position);
+                short targetId = GLLib.readShort(data, position);
                 Actor camAnim = null;
                 if(targetId > 0)
                     camAnim = Actor.findUnitById(targetId);
                 position += 2;
-                short fromX = GLLib.g(data, position);
+                short fromX = GLLib.readShort(data, position);
                 position += 2;
-                short fromY = GLLib.g(data, position);
+                short fromY = GLLib.readShort(data, position);
                 position += 2;
-                short toX = GLLib.g(data, position);
+                short toX = GLLib.readShort(data, position);
                 position += 2;
-                short toY = GLLib.g(data, position);
+                short toY = GLLib.readShort(data, position);
                 position += 2;
-                short nFX = GLLib.g(data, position);
+                short nFX = GLLib.readShort(data, position);
                 position += 2;
-                short nFXTime = GLLib.g(data, position);
+                short nFXTime = GLLib.readShort(data, position);
                 position += 2;
                 // Replaces any renderer already held in Game.renderer; only one is held at a time.
                 if(Game.renderer != null)
@@ -79,9 +79,9 @@ public final class Cinematic
         // the round interactive: command 103 then pauses the timeline, and update() runs the
         // hotspots before its pause check.
         case 101:
-            short nGroup = GLLib.g(data, position);
+            short nGroup = GLLib.readShort(data, position);
             position += 2;
-            short nHighscore = GLLib.g(data, position);
+            short nHighscore = GLLib.readShort(data, position);
             position += 2;
             hotspotGroup = nGroup;
             hotspotCount = 0;
@@ -94,29 +94,29 @@ public final class Cinematic
             break;
 
         case 102:
-            short nGX = GLLib.g(data, position);
+            short nGX = GLLib.readShort(data, position);
             position += 2;
-            short nGY = GLLib.g(data, position);
+            short nGY = GLLib.readShort(data, position);
             position += 2;
-            short nFXType = GLLib.g(data, position);
+            short nFXType = GLLib.readShort(data, position);
             position += 2;
-            short nTimer = GLLib.g(data, position);
+            short nTimer = GLLib.readShort(data, position);
             position += 2;
-            short nFlags = GLLib.g(data, position);
+            short nFlags = GLLib.readShort(data, position);
             position += 2;
             // Hotspots past the tenth are read but not created. Their arguments are still skipped
             // through the returned size.
             if(hotspotCount >= 10)
             {
-                GLLib.aY();
+                GLLib.debugTrace();
                 break;
             }
             // The raw offsets are kept so updateHotspots can re-place each hotspot against the
             // current camera every frame.
             hotspotPositions[hotspotCount][0] = nGX;
             hotspotPositions[hotspotCount][1] = nGY;
-            int nHotSpotX = Game.cameraX + GLLib.aw(nGX);
-            int nHotSpotY = Game.cameraY + GLLib.aw(nGY);
+            int nHotSpotX = Game.cameraX + GLLib.toFixed(nGX);
+            int nHotSpotY = Game.cameraY + GLLib.toFixed(nGY);
             byte tilePalette = Game.groupPalettes[hotspotGroup];
             hotspots[hotspotCount] = Actor.createEffect(2, nHotSpotX, nHotSpotY, 18, -1, tilePalette, 200, 100);
             hotspots[hotspotCount].stats[14] = (short)hotspotGroup;
@@ -135,9 +135,9 @@ public final class Cinematic
             break;
 
         case 103:
-            short nSuccess = GLLib.g(data, position);
+            short nSuccess = GLLib.readShort(data, position);
             position += 2;
-            short nFail = GLLib.g(data, position);
+            short nFail = GLLib.readShort(data, position);
             position += 2;
             // Success and fail values are cinematic ids, not indices. They are looked up through
             // findCinematicIndex when the round ends.
@@ -159,11 +159,11 @@ public final class Cinematic
         case 105:
         case 106:
             Actor add_toActor = null;
-            short ackActorID = GLLib.g(data, position);
+            short ackActorID = GLLib.readShort(data, position);
             if(ackActorID > 0)
                 add_toActor = Actor.findUnitById(ackActorID);
             position += 2;
-            short nFlag = GLLib.g(data, position);
+            short nFlag = GLLib.readShort(data, position);
             if(add_toActor != null)
             {
                 if(action == 105)
@@ -176,9 +176,9 @@ public final class Cinematic
             break;
 
         case 107:
-            byte cmdSound = GLLib.f(data, position);
+            byte cmdSound = GLLib.readByte(data, position);
             position++;
-            byte cmdSoundAction = GLLib.f(data, position);
+            byte cmdSoundAction = GLLib.readByte(data, position);
             position++;
             // Action 2 stops the sound; otherwise a paused sound is resumed rather than started
             // again. While skipping, a sound with action 1 is not started.
@@ -198,29 +198,29 @@ public final class Cinematic
             break;
 
         case 108:
-            byte type = GLLib.f(data, position);
+            byte type = GLLib.readByte(data, position);
             position++;
-            byte intensity = GLLib.f(data, position);
+            byte intensity = GLLib.readByte(data, position);
             position++;
-            byte period = GLLib.f(data, position);
+            byte period = GLLib.readByte(data, position);
             position++;
             Game.startShake(type, intensity, period);
             break;
 
         case 109:
-            short nAngle = GLLib.g(data, position);
+            short nAngle = GLLib.readShort(data, position);
             // The angle is shifted left by 8, so 90 becomes 23040.
             Game.player.setAngle(nAngle << 8);
             break;
 
         case 110:
-            short nAX = GLLib.g(data, position);
+            short nAX = GLLib.readShort(data, position);
             position += 2;
-            short nAY = GLLib.g(data, position);
+            short nAY = GLLib.readShort(data, position);
             position += 2;
-            short nAZ = GLLib.g(data, position);
+            short nAZ = GLLib.readShort(data, position);
             position += 2;
-            short nASpeed = GLLib.g(data, position);
+            short nASpeed = GLLib.readShort(data, position);
             position += 2;
             // Sets the four values outright, with no easing.
             Actor.player.timers[11] = nAX;
@@ -231,17 +231,17 @@ public final class Cinematic
 
         case 112:
             Actor nEffectActor = null;
-            short nEffectActorID = GLLib.g(data, position);
+            short nEffectActorID = GLLib.readShort(data, position);
             if(nEffectActorID > 0)
                 nEffectActor = Actor.findUnitById(nEffectActorID);
             position += 2;
-            short x = GLLib.g(data, position);
+            short x = GLLib.readShort(data, position);
             position += 2;
-            short y = GLLib.g(data, position);
+            short y = GLLib.readShort(data, position);
             position += 2;
-            short vx = GLLib.g(data, position);
+            short vx = GLLib.readShort(data, position);
             position += 2;
-            short vy = GLLib.g(data, position);
+            short vy = GLLib.readShort(data, position);
             // Only actors of kind 0 take this. timers[0] and [1] hold the start point shifted left
             // by 8, and [2] and [3] hold the difference from the start to (vx, vy): x 10 and vx 30
             // give timers[0] 2560 and timers[2] 20.
@@ -258,12 +258,12 @@ public final class Cinematic
 
         case 113:
             Actor nAttackerGenActor = null;
-            short nAttackerGenActorID = GLLib.g(data, position);
+            short nAttackerGenActorID = GLLib.readShort(data, position);
             if(nAttackerGenActorID > 0)
                 nAttackerGenActor = Actor.findUnitById(nAttackerGenActorID);
             position += 2;
             Actor nDefenderGenActor = null;
-            short nDefenderGenActorID = GLLib.g(data, position);
+            short nDefenderGenActorID = GLLib.readShort(data, position);
             if(nDefenderGenActorID > 0)
                 nDefenderGenActor = Actor.findUnitById(nDefenderGenActorID);
             if(nAttackerGenActor != null && nDefenderGenActor != null)
@@ -271,7 +271,7 @@ public final class Cinematic
                 int nFrame = 0;
                 // Stops at the first frame whose marker lookup is non-null. The projectile then
                 // starts at posX2, posY2 plus Actor.spawnOffset.
-                for(int nFramesCount = nAttackerGenActor.getFrameCount(); nFrame < nFramesCount && nAttackerGenActor.getAnimation().getFrameMarker(nFrame, 0, Actor.spawnOffset) == null; nFrame++);
+                for(int nFramesCount = nAttackerGenActor.getFrameCount(); nFrame < nFramesCount && nAttackerGenActor.getAnimation().collectSegments(nFrame, 0, Actor.spawnOffset) == null; nFrame++);
                 int nPosX = nAttackerGenActor.posX2 + Actor.spawnOffset[0];
                 int nPosY = nAttackerGenActor.posY2 + Actor.spawnOffset[1];
                 nAttackerGenActor.launchProjectile(nDefenderGenActor, nPosX, nPosY, 22, 40, 0, 260, 2, 60);
@@ -279,19 +279,19 @@ public final class Cinematic
             break;
 
         case 116:
-            short nAnimation = GLLib.g(data, position);
+            short nAnimation = GLLib.readShort(data, position);
             position += 2;
-            short nAttack = GLLib.g(data, position);
+            short nAttack = GLLib.readShort(data, position);
             position += 2;
-            short nRange = GLLib.g(data, position);
+            short nRange = GLLib.readShort(data, position);
             position += 2;
-            short nXPos = GLLib.g(data, position);
+            short nXPos = GLLib.readShort(data, position);
             position += 2;
-            short nYPos = GLLib.g(data, position);
+            short nYPos = GLLib.readShort(data, position);
             position += 2;
-            short nWaypointIdx = GLLib.g(data, position);
+            short nWaypointIdx = GLLib.readShort(data, position);
             position += 2;
-            short nVarIndex = GLLib.g(data, position);
+            short nVarIndex = GLLib.readShort(data, position);
             position += 2;
             Player.queueAttack(nAnimation, nAttack, nRange, nWaypointIdx, nXPos);
             break;
@@ -302,29 +302,29 @@ public final class Cinematic
             Game.customBoundsEnabled = true;
             if(Game.customBounds == null)
                 Game.customBounds = new int[6];
-            Game.customBounds[0] = GLLib.g(data, position);
+            Game.customBounds[0] = GLLib.readShort(data, position);
             position += 2;
-            Game.customBounds[1] = GLLib.g(data, position);
+            Game.customBounds[1] = GLLib.readShort(data, position);
             position += 2;
-            Game.customBounds[2] = GLLib.g(data, position);
+            Game.customBounds[2] = GLLib.readShort(data, position);
             position += 2;
-            Game.customBounds[3] = GLLib.g(data, position);
+            Game.customBounds[3] = GLLib.readShort(data, position);
             position += 2;
-            Game.customBounds[4] = GLLib.g(data, position);
+            Game.customBounds[4] = GLLib.readShort(data, position);
             position += 2;
-            Game.customBounds[5] = GLLib.g(data, position);
+            Game.customBounds[5] = GLLib.readShort(data, position);
             break;
 
         case 118:
             Actor nGenActor = null;
-            short nGenActorID = GLLib.g(data, position);
+            short nGenActorID = GLLib.readShort(data, position);
             if(nGenActorID > 0)
                 nGenActor = Actor.findUnitById(nGenActorID);
             // When the cinematic was begun with a host, the host overrides the id in the data.
             if(target != null)
                 nGenActor = target;
             position += 2;
-            short nGenType = GLLib.g(data, position);
+            short nGenType = GLLib.readShort(data, position);
             position += 2;
             if(nGenActor != null)
             {
@@ -352,18 +352,18 @@ public final class Cinematic
             break;
 
         case 119:
-            byte nSoundGeneric = GLLib.f(data, position);
+            byte nSoundGeneric = GLLib.readByte(data, position);
             position++;
-            byte nSoundVolume = GLLib.f(data, position);
+            byte nSoundVolume = GLLib.readByte(data, position);
             position++;
             // Volumes outside 0 to 100 fall back to 100 and are then scaled by the music or sound
             // setting: 50 with a setting of 80 gives 40.
             if(nSoundVolume < 0 || nSoundVolume > 100)
                 nSoundVolume = 100;
             if(Game.isMusic(nSoundGeneric))
-                Sprite.setSoundVolume(nSoundGeneric, (nSoundVolume * Game.musicVolume) / 100);
+                SpriteSoundManager.setSoundVolume(nSoundGeneric, (nSoundVolume * Game.musicVolume) / 100);
             else
-                Sprite.setSoundVolume(nSoundGeneric, (nSoundVolume * Game.soundVolume) / 100);
+                SpriteSoundManager.setSoundVolume(nSoundGeneric, (nSoundVolume * Game.soundVolume) / 100);
             break;
         }
         return k;
@@ -538,7 +538,7 @@ public final class Cinematic
                     // on the call after the last hotspot resolves, and a round with no hotspots
                     // ends on its first call.
                     nActiveHotspots++;
-                    hotspots[l].setPosition2(Game.cameraX + GLLib.aw(hotspotPositions[l][0]), Game.cameraY + GLLib.aw(hotspotPositions[l][1]));
+                    hotspots[l].setPosition2(Game.cameraX + GLLib.toFixed(hotspotPositions[l][0]), Game.cameraY + GLLib.toFixed(hotspotPositions[l][1]));
                     // Flag 4 sets hotspotHit, which later picks the fail cinematic. Otherwise only
                     // a hotspot with flag 3 scores; the rest stay live.
                     if(hotspots[l].hasFlag(4))
@@ -622,11 +622,11 @@ public final class Cinematic
             byte data[] = pTrackData[nCinematicPos];
             // Each track stores its first keyframe offset in its last two bytes. An offset at or
             // past length - 2 marks the track as done.
-            trackOffsets[nCinematicPos] = GLLib.g(data, data.length - 2);
+            trackOffsets[nCinematicPos] = GLLib.readShort(data, data.length - 2);
         }
 
         cinematicId = cinematicIndex;
-        GLLib.Y((new StringBuffer("start cinematic : ")).append(Game.cinematicIds[cinematicId]).toString());
+        GLLib.log((new StringBuffer("start cinematic : ")).append(Game.cinematicIds[cinematicId]).toString());
     }
 
     public final void startCinematic(int nCinematicId)
@@ -687,7 +687,7 @@ public final class Cinematic
                     break;
 
                 case 2:
-                    short objUnitType = GLLib.g(nTrackData, 2);
+                    short objUnitType = GLLib.readShort(nTrackData, 2);
                     timeTarget = null;
                     if(target != null)
                     {
@@ -702,11 +702,11 @@ public final class Cinematic
                     if(cinematicTime == 0 && timeTarget != null)
                         timeTarget.extraFlags &= -4;
                     if(timeTarget == null)
-                        GLLib.Y((new StringBuffer("unknow uid=")).append(objUnitType).append(" in CTRACK OBJ LAYER").toString());
+                        GLLib.log((new StringBuffer("unknow uid=")).append(objUnitType).append(" in CTRACK OBJ LAYER").toString());
                     break;
 
                 case 3:
-                    int si_SourceId = GLLib.g(nTrackData, 2);
+                    int si_SourceId = GLLib.readShort(nTrackData, 2);
                     timeTarget = null;
                     // Packs value, cinematic index and track index: 5, 2 and 1 give 327680 + 512 +
                     // 1 = 328193.
@@ -716,7 +716,7 @@ public final class Cinematic
                     else
                         timeTarget = Actor.findUnitByType(si_SourceId);
                     if(timeTarget == null)
-                        GLLib.Y((new StringBuffer("unknow uid=")).append(si_SourceId).append(" in SI").toString());
+                        GLLib.log((new StringBuffer("unknow uid=")).append(si_SourceId).append(" in SI").toString());
                     break;
                 }
                 // Reading restarts at the stored offset each step. The offset only moves past a
@@ -738,11 +738,11 @@ public final class Cinematic
                     if(nCommand == 104)
                     {
                         timeTarget = null;
-                        short nActorId = GLLib.g(nTrackData, nCmdArgsPos);
+                        short nActorId = GLLib.readShort(nTrackData, nCmdArgsPos);
                         if(nActorId > 0)
                             timeTarget = Actor.findUnitById(nActorId);
                         nCmdArgsPos += 2;
-                        short cmdArg = GLLib.g(nTrackData, nCmdArgsPos);
+                        short cmdArg = GLLib.readShort(nTrackData, nCmdArgsPos);
                         nCmdArgsPos += 2;
                         cursor = nCmdArgsPos;
                         // Eases stats[10] toward cmdArg over the steps left, counting this one:
@@ -763,13 +763,13 @@ public final class Cinematic
                     }
                     if(nCommand == 110)
                     {
-                        short nAX = GLLib.g(nTrackData, nCmdArgsPos);
+                        short nAX = GLLib.readShort(nTrackData, nCmdArgsPos);
                         nCmdArgsPos += 2;
-                        short nAY = GLLib.g(nTrackData, nCmdArgsPos);
+                        short nAY = GLLib.readShort(nTrackData, nCmdArgsPos);
                         nCmdArgsPos += 2;
-                        short nAZ = GLLib.g(nTrackData, nCmdArgsPos);
+                        short nAZ = GLLib.readShort(nTrackData, nCmdArgsPos);
                         nCmdArgsPos += 2;
-                        short nASpeed = GLLib.g(nTrackData, nCmdArgsPos);
+                        short nASpeed = GLLib.readShort(nTrackData, nCmdArgsPos);
                         nCmdArgsPos += 2;
                         cursor = nCmdArgsPos;
                         // Same easing for player timers 11 to 14. Player tracking is switched off
@@ -828,8 +828,8 @@ public final class Cinematic
                                     int nCamY = nPosY - (Game.screenHeight - Game.baseHeight) / 2;
                                     // Layer 4 sizes are reduced by one 800 by 480 screen, while
                                     // wide or tall maps use layer 5 as it is.
-                                    nTargetX = Actor.clamp(nCamX, 0, !Game.usesWideMap() && !Game.usesTallMap() ? Sprite.getLayerWidth(4) - 800 : Sprite.getLayerWidth(5));
-                                    nPosY = Actor.clamp(nCamY, 0, !Game.usesWideMap() && !Game.usesTallMap() ? Sprite.getLayerHeight(4) - 480 : Sprite.getLayerHeight(5));
+                                    nTargetX = Actor.clamp(nCamX, 0, !Game.usesWideMap() && !Game.usesTallMap() ? SpriteSoundManager.getCellWidth(4) - 800 : SpriteSoundManager.getCellWidth(5));
+                                    nPosY = Actor.clamp(nCamY, 0, !Game.usesWideMap() && !Game.usesTallMap() ? SpriteSoundManager.getCellHeight(4) - 480 : SpriteSoundManager.getCellHeight(5));
                                 }
                                 nTargetY = nPosY;
                                 nMoveEndTime = nKeyframeTime;
@@ -843,8 +843,8 @@ public final class Cinematic
                         // moves on, each runs once per keyframe.
                         if(nKeyframeTime <= cinematicTime)
                         {
-                            short nSequenceIdx = GLLib.g(nTrackData, cursor);
-                            byte nFlags = GLLib.f(nTrackData, cursor + 2);
+                            short nSequenceIdx = GLLib.readShort(nTrackData, cursor);
+                            byte nFlags = GLLib.readByte(nTrackData, cursor + 2);
                             if(timeTarget != null && timeTarget.getAnimation() != null)
                             {
                                 // A flag byte of 0 passes 1, and any other value passes -1. An
@@ -861,7 +861,7 @@ public final class Cinematic
                     case 63:
                         if(nKeyframeTime <= cinematicTime)
                         {
-                            int nFlags = GLLib.h(nTrackData, cursor);
+                            int nFlags = GLLib.readInt(nTrackData, cursor);
                             if(timeTarget != null)
                             {
                                 timeTarget.extraFlags |= nFlags;
@@ -876,7 +876,7 @@ public final class Cinematic
                     case 64:
                         if(nKeyframeTime <= cinematicTime)
                         {
-                            int nFlags = GLLib.h(nTrackData, cursor);
+                            int nFlags = GLLib.readInt(nTrackData, cursor);
                             if(timeTarget != null)
                             {
                                 timeTarget.extraFlags &= ~nFlags;
@@ -890,8 +890,8 @@ public final class Cinematic
                     case 29:
                         if(nKeyframeTime <= cinematicTime)
                         {
-                            short nStatIndex = GLLib.g(nTrackData, cursor);
-                            short nStatValue = GLLib.g(nTrackData, cursor + 2);
+                            short nStatIndex = GLLib.readShort(nTrackData, cursor);
+                            short nStatValue = GLLib.readShort(nTrackData, cursor + 2);
                             if(timeTarget != null)
                                 timeTarget.stats[nStatIndex] = nStatValue;
                         }
@@ -900,14 +900,14 @@ public final class Cinematic
 
                     case 31:
                         if(nKeyframeTime <= cinematicTime)
-                            timeTarget.level = GLLib.g(nTrackData, cursor);
+                            timeTarget.level = GLLib.readShort(nTrackData, cursor);
                         cursor += 2;
                         continue;
 
                     case 32:
                         if(nKeyframeTime <= cinematicTime)
                         {
-                            short nFlagValue = GLLib.g(nTrackData, cursor);
+                            short nFlagValue = GLLib.readShort(nTrackData, cursor);
                             if(timeTarget != null)
                                 timeTarget.stats[6] = (short)(timeTarget.stats[6] & ~(1 << nFlagValue));
                         }
@@ -917,7 +917,7 @@ public final class Cinematic
                     case 33:
                         if(nKeyframeTime <= cinematicTime)
                         {
-                            short nFlagValue = GLLib.g(nTrackData, cursor);
+                            short nFlagValue = GLLib.readShort(nTrackData, cursor);
                             if(timeTarget != null)
                                 timeTarget.stats[6] = (short)(timeTarget.stats[6] | (1 << nFlagValue));
                         }
@@ -927,7 +927,7 @@ public final class Cinematic
                     case 34:
                         if(nKeyframeTime <= cinematicTime)
                         {
-                            commandTarget = Actor.findUnitByType(GLLib.g(nTrackData, cursor));
+                            commandTarget = Actor.findUnitByType(GLLib.readShort(nTrackData, cursor));
                             if(timeTarget != null && commandTarget != null)
                                 timeTarget.setFocusTarget(commandTarget);
                         }
@@ -937,7 +937,7 @@ public final class Cinematic
                     case 42:
                         // Only the exact keyframe step, so the action runs once.
                         if(cinematicTime == nKeyframeTime)
-                            runAction(GLLib.g(nTrackData, cursor));
+                            runAction(GLLib.readShort(nTrackData, cursor));
                         cursor += 2;
                         continue;
 
@@ -1070,7 +1070,7 @@ public final class Cinematic
                                 break;
 
                             case 5:
-                                Game.player.hitPoints = GLLib.y(Game.player.hitPoints - y2, 1);
+                                Game.player.hitPoints = GLLib.max(Game.player.hitPoints - y2, 1);
                                 Game.updateHud();
                                 break;
 
@@ -1138,7 +1138,7 @@ public final class Cinematic
                                     // approximate distance, raised to 1 so it is never 0. A hitX
                                     // of 0 first switches the waypoint to the entry found by its
                                     // width.
-                                    tempActor4.timers[1] = (GLLib.aw(tempActor4.waypoint.hitX) * GLLib.aw(tempActor4.waypoint.hitX)) / (Actor.approxDistance(tempActor4.waypoint.posX - tempActor4.posX2, tempActor4.waypoint.posY - tempActor4.posY2) * 2);
+                                    tempActor4.timers[1] = (GLLib.toFixed(tempActor4.waypoint.hitX) * GLLib.toFixed(tempActor4.waypoint.hitX)) / (Actor.approxDistance(tempActor4.waypoint.posX - tempActor4.posX2, tempActor4.waypoint.posY - tempActor4.posY2) * 2);
                                     if(tempActor4.timers[1] == 0)
                                         tempActor4.timers[1] = 1;
                                 }
@@ -1315,7 +1315,7 @@ public final class Cinematic
                 startCinematic(jumpTarget);
                 reset();
                 jumpTarget = -1;
-                update(GLLib.kP);
+                update(GLLib.frameTime);
             } else
             if(allComplete)
             {

@@ -143,7 +143,7 @@ public final class MenuElement implements LayoutConstants {
             (this.animator = new SpriteSoundManager()).setAnimation(this.sprite);
         }
         if (this.sprite == null) {
-            GLLib.debugCheck();
+            GLLib.debugTrace();
             return;
         }
         this.animator.setSequenceWithReset(n, n2, true);
@@ -1301,7 +1301,7 @@ public final class MenuElement implements LayoutConstants {
                     final int currentPalette = Game.fonts[1].getCurrentPalette();
                     Game.fonts[1].setPaletteIndex(0);
                     final short[] lines = Game.fonts[1].layoutText(Game.statusText, Game.screenWidth, Game.screenHeight);
-                    Game.fonts[1].drawTextLines(Game.graphics, Game.statusText, lines, Game.layoutX + Game.textMarginX, Game.screenHeight / 4, 0, 99, 3);
+                    Game.fonts[1].drawPage(Game.graphics, Game.statusText, lines, Game.layoutX + Game.textMarginX, Game.screenHeight / 4, 0, 99, 3);
                     Game.fonts[1].setPaletteIndex(currentPalette);
                 }
                 catch (Exception ex2) {
@@ -1702,7 +1702,7 @@ public final class MenuElement implements LayoutConstants {
         GLLib.closePack();
         GLLib.openPack("/6");
         final byte[] bytes = GLLib.readPackEntry(n);
-        GLLib.debugCheck();
+        GLLib.debugTrace();
         // A pack entry is a run of rows. Each row is a length byte followed by that many two-byte
         // values. At most 200 rows fit this scratch table.
         final short[][] rows = new short[200][];
@@ -2189,7 +2189,7 @@ public final class MenuElement implements LayoutConstants {
             this.data[15] = (short)n;
             return;
         }
-        GLLib.debugCheck();
+        GLLib.debugTrace();
     }
 
     /**
@@ -2209,9 +2209,9 @@ public final class MenuElement implements LayoutConstants {
      */
     public static MenuElement getElement(final int n) {
         new StringBuffer("s_gui_element[").append(MenuElement.currentScreen).append("] is null");
-        GLLib.debugCheck();
+        GLLib.debugTrace();
         new StringBuffer("s_gui_element[").append(MenuElement.currentScreen).append("][").append(n).append("]  is null");
-        GLLib.debugCheck();
+        GLLib.debugTrace();
         return MenuElement.elements[MenuElement.currentScreen][n];
     }
 
@@ -2282,11 +2282,11 @@ public final class MenuElement implements LayoutConstants {
         if (this.elementType == 116 || this.elementType == 114) {
             if (this.animator != null) {
                 final Sprite animation = this.animator.getAnimation();
-                animation.fillRegion(array, animation.getFrameModuleAt(this.animator.getSequence(), 0), this.posX, this.posY, 0);
+                animation.getFrameRect(array, animation.getFrameModuleAt(this.animator.getSequence(), 0), this.posX, this.posY, 0);
             }
         }
         else if (this.elementType == 115 || this.elementType == 113) {
-            this.sprite.fillRegion(array, this.frameOffset, this.posX, this.posY, 0);
+            this.sprite.getFrameRect(array, this.frameOffset, this.posX, this.posY, 0);
         }
         return array;
     }
@@ -2366,7 +2366,7 @@ public final class MenuElement implements LayoutConstants {
             final int currentPalette = Game.fonts[1].getCurrentPalette();
             Game.fonts[1].setPaletteIndex(0);
             final short[] lines = Game.fonts[1].layoutText(Game.statusText, Game.screenWidth, Game.screenHeight);
-            Game.fonts[1].drawTextLines(Game.graphics, Game.statusText, lines, Game.layoutX + Game.textMarginX, Game.screenHeight / 4, 0, 99, 3);
+            Game.fonts[1].drawPage(Game.graphics, Game.statusText, lines, Game.layoutX + Game.textMarginX, Game.screenHeight / 4, 0, 99, 3);
             Game.fonts[1].setPaletteIndex(currentPalette);
         }
         getElement(8).visible = false;
@@ -2398,7 +2398,7 @@ public final class MenuElement implements LayoutConstants {
     private void loadSpriteSheet() {
         if (this.data[6] < 0 || this.data[6] >= Game.fonts.length) {
             new StringBuffer("error when load sprite for ").append(this.elementId);
-            GLLib.debugCheck();
+            GLLib.debugTrace();
             return;
         }
         if (Game.currentState == 27 && this.elementIndex == 14) {
@@ -2860,12 +2860,12 @@ public final class MenuElement implements LayoutConstants {
                     if (this.sprite.countPaletteMatches(frameModuleAt, 0) == 4) {
                         b = true;
                         this.hitPolygon = new int[8];
-                        this.sprite.collectRects(frameModuleAt, 0, this.hitPolygon);
+                        this.sprite.collectSegments(frameModuleAt, 0, this.hitPolygon);
                         int frameXAt = 0;
                         int frameYAt = 0;
                         if (this.elementType == 116) {
-                            frameXAt = this.sprite.getFrameXAt(this.data[8], 0);
-                            frameYAt = this.sprite.getFrameYAt(this.data[8], 0);
+                            frameXAt = this.sprite.getAFrameOffsetX(this.data[8], 0);
+                            frameYAt = this.sprite.getAFrameOffsetY(this.data[8], 0);
                         }
                         // Even slots are x and odd slots y; animations also add the frame's own
                         // offset.
@@ -2968,7 +2968,7 @@ public final class MenuElement implements LayoutConstants {
                     element4.playAnimation(element4.frameIndex, 1);
                 }
                 else {
-                    GLLib.debugCheck();
+                    GLLib.debugTrace();
                 }
                 // Each item uses five elements: the item, markers at +1, +2 and +4, and its count
                 // text at +3.
@@ -3306,7 +3306,7 @@ public final class MenuElement implements LayoutConstants {
         }
         if (this.eventType != null && this.eventType[0] != -1) {
             if (this.eventData == null) {
-                GLLib.logError("m_eventData is null");
+                GLLib.log("m_eventData is null");
             }
             else if (this.hasEvent(0)) {
                 // Horizontal slide. The step in slot 4 grows by slot 5, and the move stops exactly
@@ -3567,7 +3567,7 @@ public final class MenuElement implements LayoutConstants {
             }
         }
         else {
-            GLLib.debugCheck();
+            GLLib.debugTrace();
         }
         return n;
     }
@@ -3583,7 +3583,7 @@ public final class MenuElement implements LayoutConstants {
             }
         }
         else {
-            GLLib.logError(new StringBuffer("cannot be here!!! DO NOT HAVE TOUCH EVENT INDEX!!!  type : ").append(this.elementType).toString());
+            GLLib.log(new StringBuffer("cannot be here!!! DO NOT HAVE TOUCH EVENT INDEX!!!  type : ").append(this.elementType).toString());
         }
         return n;
     }
@@ -3731,7 +3731,7 @@ public final class MenuElement implements LayoutConstants {
             switch (this.eventData[0]) {
                 case 2: {
                     if (MenuElement.currentScreen != 5) {
-                        GLLib.logError("cannot execute hud event when is not in hud level");
+                        GLLib.log("cannot execute hud event when is not in hud level");
                         break;
                     }
                     updateHud(this.eventData[1], -1);
@@ -3924,7 +3924,7 @@ public final class MenuElement implements LayoutConstants {
                         final int currentPalette = this.sprite.getCurrentPalette();
                         this.sprite.setPaletteIndex(this.paletteIndex);
                         if (this.alphaOverlay != 100) {
-                            GLLib.setEffect(12);
+                            GLLib.pushEffect(12);
                             // Converts the overlay percentage to 0 to 255: 50 gives 127.
                             GLLib.setEffectParam(12, 1, this.alphaOverlay * 255 / 100);
                         }
@@ -3967,18 +3967,18 @@ public final class MenuElement implements LayoutConstants {
                             // Flag 7 blinks: drawn while frameCounter % 16 is 9 to 15, so 7 of
                             // every 16 frames.
                             if (Game.frameCounter % 16 > 8) {
-                                this.sprite.drawTextLines(GLLib.graphics, this.spriteText, lines, n + this.posX, n2 + this.posY, 0, -1, this.spriteFrame);
+                                this.sprite.drawPage(GLLib.graphics, this.spriteText, lines, n + this.posX, n2 + this.posY, 0, -1, this.spriteFrame);
                             }
                         }
                         else if (this.alpha != 100) {
-                            this.sprite.drawTextAlpha(GLLib.graphics, this.spriteText, this.posX + n, this.posY + n2, this.spriteFrame, this.alpha);
+                            this.sprite.drawStringScaled(GLLib.graphics, this.spriteText, this.posX + n, this.posY + n2, this.spriteFrame, this.alpha);
                         }
                         else {
-                            this.sprite.drawTextLines(GLLib.graphics, this.spriteText, lines, n + this.posX, n2 + this.posY, 0, -1, this.spriteFrame);
+                            this.sprite.drawPage(GLLib.graphics, this.spriteText, lines, n + this.posX, n2 + this.posY, 0, -1, this.spriteFrame);
                         }
                         this.sprite.setPaletteIndex(currentPalette);
                         if (this.alphaOverlay != 100 || this.alpha != 100) {
-                            GLLib.clearEffect();
+                            GLLib.popEffects();
                         }
                         if (b) {
                             GLLib.setClip(bn2, bo2, bp2, bq2);
@@ -3995,17 +3995,17 @@ public final class MenuElement implements LayoutConstants {
                         if (this.frameOffset != -1) {
                             if (this.alpha != 100 || this.alphaOverlay != 100) {
                                 if (this.alpha != 100) {
-                                    GLLib.setEffect(18);
-                                    GLLib.setEffectScale(this.alpha);
+                                    GLLib.pushEffect(18);
+                                    GLLib.setEffectParam(this.alpha);
                                 }
                                 if (this.alphaOverlay != 100) {
-                                    GLLib.setEffect(12);
+                                    GLLib.pushEffect(12);
                                     GLLib.setEffectParam(12, 1, this.alphaOverlay * 255 / 100);
                                 }
                             }
-                            this.sprite.paint(GLLib.graphics, this.frameOffset, this.posX, this.posY, 0);
+                            this.sprite.paintFrame(GLLib.graphics, this.frameOffset, this.posX, this.posY, 0);
                             if (this.alpha != 100 || this.alphaOverlay != 100) {
-                                GLLib.clearEffect();
+                                GLLib.popEffects();
                             }
                         }
                         this.sprite.setPaletteIndex(currentPalette2);

@@ -51,7 +51,7 @@ public final class ObjectDef {
             entry.hitWidth = data[12];
             entries[entryCount] = entry;
             entryCount++;
-            GLLib.debugCheck();
+            GLLib.debugTrace();
         }
     }
 

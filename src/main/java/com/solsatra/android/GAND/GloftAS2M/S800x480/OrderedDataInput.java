@@ -101,6 +101,15 @@ public final class OrderedDataInput extends InputStream implements DataInput {
         return order == 0 ? dataStream.readInt() : readIntLE();
     }
 
+    /**
+     * Reads up to the next line end as DataInput specifies, one byte per char.
+     */
+    @Override
+    @SuppressWarnings("deprecation")
+    public final String readLine() throws IOException {
+        return dataStream.readLine();
+    }
+
     @Override
     public final long readLong() throws IOException {
         return order == 0 ? dataStream.readLong() : readLongLE();

@@ -107,11 +107,11 @@ public final class SaveState {
     // Fields up to 15 are stored as single bytes, higher fields as shorts after them
     private static void writeField(int fieldId, int value) {
         if (rmsRecord == null) {
-            GLLib.debugPrint("m_RmsMenu is null!");
+            GLLib.log("m_RmsMenu is null!");
         } else if (fieldId > 15) {
-            GLLib.putShort(rmsRecord, ((fieldId - 15) << 1) + 15, (short) value);
+            GLLib.writeShort(rmsRecord, ((fieldId - 15) << 1) + 15, (short) value);
         } else {
-            GLLib.putByte(rmsRecord, fieldId, (byte) value);
+            GLLib.writeByte(rmsRecord, fieldId, (byte) value);
         }
     }
 
@@ -150,12 +150,12 @@ public final class SaveState {
     private static int readField(int fieldId) {
         short value;
         if (rmsRecord == null) {
-            GLLib.debugPrint("m_RmsMenu is null!");
+            GLLib.log("m_RmsMenu is null!");
             value = -1;
         } else if (fieldId > 15) {
-            value = GLLib.getShort(rmsRecord, ((fieldId - 15) << 1) + 15);
+            value = GLLib.readShort(rmsRecord, ((fieldId - 15) << 1) + 15);
         } else {
-            value = (short) GLLib.getByte(rmsRecord, fieldId);
+            value = (short) GLLib.readByte(rmsRecord, fieldId);
         }
         return value;
     }
@@ -201,7 +201,7 @@ public final class SaveState {
         try {
             GLLib.rmsWrite("TASM2", rmsRecord, "?gkR{]w");
         } catch (javax.microedition.d.b e) {
-            GLLib.debugPrint("Exception from Write rms!");
+            GLLib.log("Exception from Write rms!");
         }
     }
 
@@ -344,7 +344,7 @@ public final class SaveState {
     public static void restoreSnapshot() {
         // Nothing is restored without an earlier snapshot or a record marked new.
         if (!snapshotTaken) {
-            GLLib.debugPrint("NO record!");
+            GLLib.log("NO record!");
             return;
         }
         // The level is reloaded first, so saved actor data is applied to freshly created actors.
@@ -377,7 +377,7 @@ public final class SaveState {
                         // A live group below the saved one means the actor was not saved. It is
                         // released, and the same buffer entry is tried on the next actor.
                         if (Actor.enemies[i].group > savedGroup) {
-                            GLLib.debugCheck();
+                            GLLib.debugTrace();
                         } else if (Actor.enemies[i].group < savedGroup) {
                             Actor.enemies[i].release();
                             continue;

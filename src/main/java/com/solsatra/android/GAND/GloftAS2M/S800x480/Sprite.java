@@ -189,7 +189,7 @@ public final class Sprite {
 		int i = 2;
 		int ret = 1;
 		if (charMap == null) {
-			GLLib.logError("ERROR: _pMapCharInt and _pMapCharShort are null!!! Did you set the Char Map?");
+			GLLib.log("ERROR: _pMapCharInt and _pMapCharShort are null!!! Did you set the Char Map?");
 			ret = 0;
 		} else {
 			int bucket = charCode % charMapSize;
@@ -634,7 +634,7 @@ public final class Sprite {
 			}
 
 			if (GLLib.isPaintFilterEnabled()) {
-				applyPixelFilter(paletteIndex, k, GLLib.getPaletteFilter());
+				applyPixelFilter(paletteIndex, k, GLLib.getCurrentPaintState());
 			}
 		}
 	}
@@ -714,7 +714,7 @@ public final class Sprite {
 						sS0 = null;
 						ac1 = _sBuff;
 					} else {
-						GLLib.copyChars(chars, start, _sBuff, 2, end - start);
+						GLLib.arrayCopy(chars, start, _sBuff, 2, end - start);
 						ac1 = _sBuff;
 					}
 					// wrap the text with palette codes of the current palette
@@ -955,7 +955,7 @@ public final class Sprite {
 				outWidth = rectWidth;
 			}
 
-			if (GLLib.isStateFlag(18)) {
+			if (GLLib.isEffectActive(18)) {
 				if (GLLib.isScalePosition()) {
 					x = GLLib.getScaleX() * x / 100;
 					y = GLLib.getScaleY() * y / 100;
@@ -2234,13 +2234,13 @@ public final class Sprite {
 				}
 				if ((transform & 4) != 0) {
 					flags = flags & ~7 | aRotateCostants[flags & 7];
-					if (!GLLib.isStateFlag(18) || GLLib.getRotation() % GLLib.rotationStep == 0) {
+					if (!GLLib.isEffectActive(18) || GLLib.getRotation() % GLLib.rotationStep == 0) {
 						float rotated = -py - extentY;
 						py = px;
 						px = rotated;
 					}
 				}
-				if (GLLib.isStateFlag(18) && computeBoundsMode != 1) {
+				if (GLLib.isEffectActive(18) && computeBoundsMode != 1) {
 					if (GLLib.getRotation() % GLLib.rotationStep != 0) {
 						GLLib.setPivotX((int) -px);
 						GLLib.setPivotY((int) -py);
@@ -2284,7 +2284,7 @@ public final class Sprite {
 			drawW = swap;
 		}
 		if (computeBoundsMode == 1) {
-			if (GLLib.isStateFlag(18) && GLLib.isScalePosition()) {
+			if (GLLib.isEffectActive(18) && GLLib.isScalePosition()) {
 				int scaleX = GLLib.getScaleX();
 				int scaleY = GLLib.getScaleY();
 				x = scaleX * x / 100.0F;
@@ -2309,7 +2309,7 @@ public final class Sprite {
 				boundsBottom = (int) (y + drawH);
 			}
 		} else if (getModuleType(module) != 0 && ma != null) {
-			if (GLLib.isStateFlag(18)) {
+			if (GLLib.isEffectActive(18)) {
 				int scaleX = GLLib.getScaleX();
 				int scaleY = GLLib.getScaleY();
 				drawW = drawW * scaleX / 100.0F;
@@ -2379,11 +2379,7 @@ public final class Sprite {
 								gradient = 4;
 							}
 						}
-						if (color1 >>> 24 == 255 && color2 >>> 24 == 255) {
-							GLLib.fillGradientRect(ma, x + 0.0F, y + 0.0F, drawW, drawH, color1, color2, gradient);
-							break;
-						}
-						GLLib.fillGradientRectAlpha(ma, x + 0.0F, y + 0.0F, drawW, drawH, color1, color2, gradient);
+						GLLib.fillGradientRect(x + 0.0F, y + 0.0F, drawW, drawH, color1, color2, gradient);
 					}
 					break;
 				}
@@ -2405,7 +2401,7 @@ public final class Sprite {
 						x = x2;
 						x2 = swap;
 					}
-					GLLib.drawLine(ma, x, y2, x2, y);
+					GLLib.drawLine(x, y2, x2, y);
 					break;
 				}
 				case 249:
@@ -2417,7 +2413,7 @@ public final class Sprite {
 						float bx = _pModuleData2[offset + 2];
 						offset += 3;
 						float by = _pModuleData2[offset];
-						if (GLLib.isStateFlag(18)) {
+						if (GLLib.isEffectActive(18)) {
 							int scaleX = GLLib.getScaleX();
 							int scaleY = GLLib.getScaleY();
 							ax = ax * scaleX / 100.0F;
@@ -2462,12 +2458,12 @@ public final class Sprite {
 							p2y = by;
 						}
 						if (getModuleType(module) == 250) {
-							GLLib.drawLine(ma, originX, drawY, originX + p1x, drawY + p1y);
-							GLLib.drawLine(ma, p1x + originX, drawY + p1y, originX + p2x, drawY + p2y);
-							GLLib.drawLine(ma, originX, drawY, originX + p2x, drawY + p2y);
+							GLLib.drawLine(originX, drawY, originX + p1x, drawY + p1y);
+							GLLib.drawLine(p1x + originX, drawY + p1y, originX + p2x, drawY + p2y);
+							GLLib.drawLine(originX, drawY, originX + p2x, drawY + p2y);
 							break;
 						}
-						GLLib.fillTriangle(ma, originX, drawY, originX + p1x, p1y + drawY, p2x + originX, p2y + drawY);
+						GLLib.fillTriangle(originX, drawY, originX + p1x, p1y + drawY, p2x + originX, p2y + drawY);
 					}
 					break;
 				}
@@ -2489,26 +2485,26 @@ public final class Sprite {
 							startAngle -= 90;
 						}
 						if (getModuleType(module) == 252) {
-							GLLib.fillArc(ma, x, y, drawW, drawH, startAngle, arcAngle);
+							GLLib.fillArc(x, y, drawW, drawH, startAngle, arcAngle);
 							break;
 						}
-						GLLib.drawArc(ma, x, y, drawW, drawH, startAngle, arcAngle);
+						GLLib.drawArc(x, y, drawW, drawH, startAngle, arcAngle);
 					}
 					break;
 				}
 				case 254:
-					if (((~0xFFFFFF & color) == -16777216 || (~0xFFFFFF & color) == 0) && GLLib.isStateFlag(12)) {
-						GLLib.setColorWithAlpha(color | GLLib.getStateParam(12, 1) << 24);
+					if (((~0xFFFFFF & color) == -16777216 || (~0xFFFFFF & color) == 0) && GLLib.isEffectActive(12)) {
+						GLLib.setColorWithAlpha(color | GLLib.getEffectParam(12, 1) << 24);
 					}
-					GLLib.fillRect(ma, x, y, drawW, drawH);
+					GLLib.fillRect(x, y, drawW, drawH);
 					break;
 				case 255: {
 					float rectW = drawW - 1.0F;
 					float rectH = drawH - 1.0F;
-					if (GLLib.isStateFlag(12)) {
-						GLLib.setColorWithAlpha(color & 0xFFFFFF | GLLib.getStateParam(12, 1) << 24);
+					if (GLLib.isEffectActive(12)) {
+						GLLib.setColorWithAlpha(color & 0xFFFFFF | GLLib.getEffectParam(12, 1) << 24);
 					}
-					GLLib.drawRect(ma, x, y, rectW, rectH);
+					GLLib.drawRect(x, y, rectW, rectH);
 					break;
 				}
 				default:
@@ -2528,15 +2524,15 @@ public final class Sprite {
 				regionH = drawH;
 			}
 			if (clipCulling) {
-				int clipX = GLLib.getClipX(ma);
-				int clipY = GLLib.getClipY(ma);
-				int clipW = GLLib.getClipWidth(ma);
-				int clipH = GLLib.getClipHeight(ma);
+				int clipX = GLLib.getClipX();
+				int clipY = GLLib.getClipY();
+				int clipW = GLLib.getClipWidth();
+				int clipH = GLLib.getClipHeight();
 				float screenY;
 				float screenH;
 				float screenX;
 				float screenW;
-				if (GLLib.isStateFlag(18)) {
+				if (GLLib.isEffectActive(18)) {
 					int scaleX = GLLib.getScaleX();
 					int scaleY = GLLib.getScaleY();
 					screenW = scaleX * drawW / 100.0F;
@@ -2571,7 +2567,7 @@ public final class Sprite {
 			int image = getModuleAlpha(module);
 			int palette = currentPalettes[image];
 			int textureIndex = hasFlag(8388608) ? 0 : image;
-			GLLib.drawRegion(ma, aPageTextures[palette][textureIndex], srcX, srcY, (int) drawW, (int) regionH,
+			GLLib.drawRegion(aPageTextures[palette][textureIndex], srcX, srcY, (int) drawW, (int) regionH,
 					aTransformToMidp[transform & 7], x, y, 20);
 		}
 	}
@@ -2598,13 +2594,13 @@ public final class Sprite {
 		}
 		if ((transform & 4) != 0) {
 			flags = aRotateCostants[flags & 7] | flags & ~7;
-			if (!GLLib.isStateFlag(18) || GLLib.getRotation() % GLLib.rotationStep == 0) {
+			if (!GLLib.isEffectActive(18) || GLLib.getRotation() % GLLib.rotationStep == 0) {
 				int swap = offsetX;
 				offsetX = -offsetY;
 				offsetY = swap;
 			}
 		}
-		if (GLLib.isStateFlag(18) && !GLLib.isScalePosition()) {
+		if (GLLib.isEffectActive(18) && !GLLib.isScalePosition()) {
 			int scaleX = GLLib.getScaleX();
 			int scaleY = GLLib.getScaleY();
 			offsetX = offsetX * scaleX / 100;
@@ -2614,18 +2610,18 @@ public final class Sprite {
 	}
 
 	public final void paintAFrameScaled(Marker ma, int anim, int aframe, int x, int y, int transform, int scale) {
-		GLLib.setStateFlag(18);
-		GLLib.setScale(scale);
+		GLLib.pushEffect(18);
+		GLLib.setEffectParam(scale);
 		paintAFrame(ma, anim, aframe, x, y, 0);
-		GLLib.clearStateFlag(18);
+		GLLib.popEffect(18);
 	}
 
 	public final void drawStringScaled(Marker ma, String text, int x, int y, int anchor, int scale) {
-		GLLib.setStateFlag(18);
-		GLLib.setScale(scale);
+		GLLib.pushEffect(18);
+		GLLib.setEffectParam(scale);
 		alphaScale = scale * 255 / 100;
 		drawTextLine(ma, text, x, y, anchor, true);
-		GLLib.clearStateFlag(18);
+		GLLib.popEffect(18);
 		alphaScale = -1;
 	}
 
@@ -2649,8 +2645,8 @@ public final class Sprite {
 		savedPalette = currentPalettes[0];
 		boolean savedBold = bold;
 		boolean savedUnderline = underline;
-		int clipTop = GLLib.getClipY(ma);
-		int clipBottom = clipTop + GLLib.getClipHeight(ma);
+		int clipTop = GLLib.getClipY();
+		int clipBottom = clipTop + GLLib.getClipHeight();
 		for (int line = firstLine; line < firstLine + lineCount; line++) {
 			drawEnd = (drawStart = getLineStart(lines, line)) + getLineLength(lines, line);
 			if (drawStart < text.length() && text.charAt(drawStart) == '\n') {
@@ -3065,11 +3061,10 @@ public final class Sprite {
 	}
 
 	public final void drawWithState(Marker ma, int nAF, int x, int y, int nF, int s) {
-		GLLib.setStateFlag(18);
-		GLLib.setScaleX(s);
-		GLLib.setScaleY(s);
+		GLLib.pushEffect(18);
+		GLLib.setEffectParam(s);
 		paintFrame(ma, nAF, x, y, nF);
-		GLLib.clearStateFlag(18);
+		GLLib.popEffect(18);
 	}
 
 	public final void drawIntArray(int[] momHap, int nM, int x, int y, int nF) {
@@ -3243,7 +3238,7 @@ public final class Sprite {
 							}
 						}
 					} else if ((runtimeFlags & 4) != 0) {
-						GLLib.logError("SetForceShortFrameRC: You need to enable sprite_alwaysBsSkipFrameRc or export the sprite with BS_SKIP_FRAME_RC sprite flag to use this functionality!");
+						GLLib.log("SetForceShortFrameRC: You need to enable sprite_alwaysBsSkipFrameRc or export the sprite with BS_SKIP_FRAME_RC sprite flag to use this functionality!");
 						runtimeFlags &= ~4;
 					}
 				}

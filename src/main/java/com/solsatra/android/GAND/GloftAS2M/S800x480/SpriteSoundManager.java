@@ -89,7 +89,7 @@ public class SpriteSoundManager implements Runnable {
     }
 
     public SpriteSoundManager(Sprite sprite, int x, int y) {
-        GLLib.debugCheck();
+        GLLib.debugTrace();
         resetState();
         posX = x;
         posY = y;
@@ -111,7 +111,7 @@ public class SpriteSoundManager implements Runnable {
                 try {
                     players[soundId].stop();
                 } catch (Exception e) {
-                    GLLib.debugException();
+                    GLLib.debugTrace();
                 }
             } else {
                 // Channel sounds are stopped by queuing command 1 on every channel holding this
@@ -206,7 +206,7 @@ public class SpriteSoundManager implements Runnable {
                 try {
                     players[soundId].w(volume, 15 - priority, position);
                 } catch (Exception e) {
-                    GLLib.debugException();
+                    GLLib.debugTrace();
                 }
                 // Sounds with their own Player never occupy a channel, so the caller gets -1.
                 channel = -1;
@@ -246,7 +246,7 @@ public class SpriteSoundManager implements Runnable {
                 }
                 channelSound[channel] = soundId;
                 new StringBuilder("Snd_Play: Invalid loop number of ").append(loops);
-                GLLib.debugCheck();
+                GLLib.debugTrace();
                 channelPriority[channel] = (byte) priority;
                 // Clearing channelBusy lets this channel's queue be popped even if a fade was
                 // running.
@@ -262,7 +262,7 @@ public class SpriteSoundManager implements Runnable {
                     try {
                         setChannelState(4, channel, getVolume(channel), 50);
                     } catch (Exception e) {
-                        GLLib.debugException();
+                        GLLib.debugTrace();
                     }
                 }
                 queueCommand(channel, 0, soundId, priority, volume, loops, -1, 0);
@@ -299,10 +299,10 @@ public class SpriteSoundManager implements Runnable {
     }
 
     public static void defineSprite(int layer, byte header[], byte cells[], byte flags[], Sprite sprite, boolean option, int mode, int wrapX, int wrapY) {
-        GLLib.debugCheck();
-        GLLib.debugCheck();
-        GLLib.debugCheck();
-        GLLib.debugCheck();
+        GLLib.debugTrace();
+        GLLib.debugTrace();
+        GLLib.debugTrace();
+        GLLib.debugTrace();
         if (!ready) {
             return;
         }
@@ -482,7 +482,7 @@ public class SpriteSoundManager implements Runnable {
         if (scale != 100) {
             GLLib.pushEffect(18);
             GLLib.setEffectParam(18, 1, scale);
-            GLLib.enableEffects(true);
+            GLLib.setScalePosition(true);
         }
         for (int rowsLeft = rows; rowsLeft >= 0; rowsLeft--) {
             int c = col;
@@ -496,7 +496,7 @@ public class SpriteSoundManager implements Runnable {
                     if (cell != 65535) {
                         int cellFlags = readCell(layer, 1, index, false);
                         if (cellAnimations[layer].getFrameIndexCount() == 0) {
-                            cellAnimations[layer].paintOffset(marker, cell, (float) x, (float) drawY, cellFlags, cellSizes[2], cellSizes[5]);
+                            cellAnimations[layer].paintModule(marker, cell, (float) x, (float) drawY, cellFlags, cellSizes[2], cellSizes[5]);
                         } else {
                             int paintX;
                             int paintY;
@@ -524,7 +524,7 @@ public class SpriteSoundManager implements Runnable {
                                     paintY = drawY + cellHeight;
                                 }
                             }
-                            cellAnimations[layer].paint(marker, cell, paintX, paintY, cellFlags);
+                            cellAnimations[layer].paintFrame(marker, cell, paintX, paintY, cellFlags);
                         }
                     }
                 }
@@ -551,14 +551,14 @@ public class SpriteSoundManager implements Runnable {
         }
 
         if (scale != 100) {
-            GLLib.enableEffects(false);
+            GLLib.setScalePosition(false);
             GLLib.popEffect(18);
         }
     }
 
     static void unloadSound(int soundId) {
         if (enabled) {
-            GLLib.debugCheck();
+            GLLib.debugTrace();
             if (soundId >= 0) {
                 soundData[soundId] = null;
                 if (usePlayer[soundId]) {
@@ -609,7 +609,7 @@ public class SpriteSoundManager implements Runnable {
                     return channel;
                 }
             } catch (Exception exception) {
-                GLLib.debugException();
+                GLLib.debugTrace();
             }
 
         return -1;
@@ -784,7 +784,7 @@ public class SpriteSoundManager implements Runnable {
         if (!enabled) {
             return;
         }
-        GLLib.debugCheck();
+        GLLib.debugTrace();
         int head = queueHead[channel];
         int count = queueCount[channel];
         int tail = wrapIndex(head + count);
@@ -820,7 +820,7 @@ public class SpriteSoundManager implements Runnable {
 
     /**
      * No bounds check: col and row must lie inside the map, indexed as row × map width + col.
-     * Sprite.sizeParams is a shared static buffer overwritten on each call.
+     * Sprite.temp is a shared static buffer overwritten on each call.
      */
     public static void paintCell(Marker marker, int layer, int col, int row, int x, int y) {
         int cell = lookupCell(layer, 0, col, row);
@@ -828,11 +828,11 @@ public class SpriteSoundManager implements Runnable {
             Sprite sprite = cellAnimations[layer];
             int cellFlags = lookupCell(layer, 1, col, mirrorOffset(layer, row));
             if (sprite.getFrameIndexCount() == 0) {
-                int width = sprite.getModuleWidth(cell);
-                int height = sprite.getModuleHeight(cell);
-                Sprite.sizeParams[0] = width;
-                Sprite.sizeParams[1] = height;
-                sprite.paintWithSize(marker, cell, x, y, cellFlags, Sprite.sizeParams);
+                int width = sprite.getFrameOffsetX(cell);
+                int height = sprite.getFrameOffsetY(cell);
+                Sprite.temp[0] = width;
+                Sprite.temp[1] = height;
+                sprite.paintModuleSized(marker, cell, x, y, cellFlags, Sprite.temp);
             } else {
                 if ((cellFlags & 1) != 0) {
                     x = cellSizes[2] + x;
@@ -847,7 +847,7 @@ public class SpriteSoundManager implements Runnable {
                         x += cellSizes[5];
                     }
                 }
-                sprite.paint(marker, cell, x, y, cellFlags);
+                sprite.paintFrame(marker, cell, x, y, cellFlags);
             }
         }
     }
@@ -880,7 +880,7 @@ public class SpriteSoundManager implements Runnable {
                 }
             } catch (Exception exception) {
                 GLLib.log("Snd_GetFreeChannel: Error on channel " + i, "GLLib_snd", 6);
-                GLLib.debugException();
+                GLLib.debugTrace();
             }
 
         return -1;
@@ -903,7 +903,7 @@ public class SpriteSoundManager implements Runnable {
                     releasePlayer(i);
                 }
             } catch (Exception exception) {
-                GLLib.debugException();
+                GLLib.debugTrace();
             }
             // A channel takes at most one queued command per pass, and none while a fade is
             // running or while it is stopping.
@@ -1001,7 +1001,7 @@ public class SpriteSoundManager implements Runnable {
                         }
                     } catch (Exception exception) {
                         GLLib.log("Snd_update.error on channel (" + i + ")." + exception, "GLLib_snd", 6);
-                        GLLib.debugException();
+                        GLLib.debugTrace();
                     }
                 }
             }
@@ -1042,14 +1042,14 @@ public class SpriteSoundManager implements Runnable {
                     if (channelState[i] == 3) {
                         try {
                             if (channelState[i] == 3) {
-                                GLLib.debugCheck();
+                                GLLib.debugTrace();
                                 if (channelPlayers[i] != null) {
                                     channelPlayers[i].start();
                                     channelState[i] = 2;
                                 }
                             }
                         } catch (Exception exception) {
-                            GLLib.debugException();
+                            GLLib.debugTrace();
                         }
                     }
                     int seek = fadeParams[base + 1];
@@ -1079,20 +1079,20 @@ public class SpriteSoundManager implements Runnable {
                                 }
                                 channelStopped[i] = false;
                             } catch (Exception exception) {
-                                GLLib.debugException();
+                                GLLib.debugTrace();
                             }
                             break;
 
                         case 5:
                             try {
-                                GLLib.debugCheck();
+                                GLLib.debugTrace();
                                 if (channelPlayers[i] != null) {
-                                    GLLib.debugCheck();
+                                    GLLib.debugTrace();
                                     channelPlayers[i].stop();
                                     channelState[i] = 3;
                                 }
                             } catch (Exception exception) {
-                                GLLib.debugException();
+                                GLLib.debugTrace();
                             }
                             break;
 
@@ -1106,15 +1106,22 @@ public class SpriteSoundManager implements Runnable {
         }
 
         // With nothing active, whichever thread runs this pass blocks on soundThread until
-        // playSound notifies it; updating stays true meanwhile.
+        // playSound notifies it; updating stays true meanwhile. A command already queued skips the
+        // wait: its notify may have come before this thread was waiting.
         if (!channelActive) {
             sleeping = false;
             synchronized (soundThread) {
                 try {
-                    GLLib.log("Pause thread", "GLPlayer", 6);
-                    soundThread.wait();
+                    int queued = 0;
+                    for (int i = 0; i < 12; i++) {
+                        queued += queueCount[i];
+                    }
+                    if (queued == 0) {
+                        GLLib.log("Pause thread", "GLPlayer", 6);
+                        soundThread.wait();
+                    }
                 } catch (InterruptedException interruptedexception) {
-                    GLLib.debugException();
+                    GLLib.debugTrace();
                 }
             }
         }
@@ -1141,7 +1148,7 @@ public class SpriteSoundManager implements Runnable {
             }
         } catch (Exception e) {
             GLLib.log("Snd_PauseNotify: exception!", "GLLib_snd", 6);
-            GLLib.debugException();
+            GLLib.debugTrace();
         }
     }
 
@@ -1154,13 +1161,13 @@ public class SpriteSoundManager implements Runnable {
         if (!enabled) {
             return;
         }
-        GLLib.debugCheck();
+        GLLib.debugTrace();
         if (nSoundId < 0) {
             return;
         }
-        GLLib.debugCheck();
+        GLLib.debugTrace();
         GLLib.openPack(s);
-        byte data[] = GLLib.readPackData(nSoundId);
+        byte data[] = GLLib.readPackEntry(nSoundId);
         int nSoundKey = GLLib.packEntryType;
         // enabled is checked again after the pack read.
         if (!enabled) {
@@ -1277,11 +1284,11 @@ public class SpriteSoundManager implements Runnable {
      * three times, 0 or less loops forever.
      */
     public void setSequence(int seq, int loops) {
-        GLLib.debugCheck();
-        GLLib.debugCheck();
+        GLLib.debugTrace();
+        GLLib.debugTrace();
         animation.getAnimCount();
-        GLLib.debugCheck();
-        GLLib.debugCheck();
+        GLLib.debugTrace();
+        GLLib.debugTrace();
         if ((ended) || (seq != sequence)) {
             sequence = seq;
             speed = defaultSpeed;
@@ -1323,13 +1330,13 @@ public class SpriteSoundManager implements Runnable {
      * loops -1 makes the run endless; a sequence already running is not restarted.
      */
     public final void restartSequence(int seq) {
-        GLLib.debugNote();
+        GLLib.debugTrace();
         setSequence(seq, -1);
     }
 
     public final int setFrame(int index) {
-        GLLib.debugCheck();
-        GLLib.debugCheck();
+        GLLib.debugTrace();
+        GLLib.debugTrace();
         int result;
         if (sequence < 0) {
             result = -1;
@@ -1352,7 +1359,7 @@ public class SpriteSoundManager implements Runnable {
      * the frame.
      */
     public void advance(int time) {
-        GLLib.debugCheck();
+        GLLib.debugTrace();
         if ((ended) || (sequence < 0)) {
             return;
         }
@@ -1407,7 +1414,7 @@ public class SpriteSoundManager implements Runnable {
 
     public final int getFrameCount() {
         int seq = sequence;
-        GLLib.debugCheck();
+        GLLib.debugTrace();
         int count;
         if (seq < 0) {
             count = -1;
@@ -1418,7 +1425,7 @@ public class SpriteSoundManager implements Runnable {
     }
 
     public final int getFrameDuration() {
-        GLLib.debugCheck();
+        GLLib.debugTrace();
         if (sequence < 0) {
             return 0;
         } else {
@@ -1431,7 +1438,7 @@ public class SpriteSoundManager implements Runnable {
      * Sequence -1 reports ended; a negative loopCount never does.
      */
     public final boolean isEnded() {
-        GLLib.debugCheck();
+        GLLib.debugTrace();
         if (sequence < 0) {
             return true;
         } else if (loopCount < 0) {
@@ -1442,7 +1449,7 @@ public class SpriteSoundManager implements Runnable {
     }
 
     public final void paint() {
-        GLLib.debugCheck();
+        GLLib.debugTrace();
         if (sequence >= 0) {
             boolean restore;
             // Alpha goes through effect 18 unless it is unset, 100, or 18 is already active; tint
@@ -1458,7 +1465,7 @@ public class SpriteSoundManager implements Runnable {
                 }
             } else {
                 GLLib.pushEffect(18);
-                GLLib.setAlpha(alpha);
+                GLLib.setEffectParam(alpha);
                 if (tint != -1) {
                     GLLib.setEffectParam(18, 2, tint);
                 }
@@ -1469,10 +1476,10 @@ public class SpriteSoundManager implements Runnable {
             if (transform != -1) {
                 int palette = animation.getCurrentPalette();
                 animation.setPaletteIndex(transform);
-                animation.paintAt(GLLib.graphics, sequence, frame, posX, posY, extraFlags);
+                animation.paintAFrame(GLLib.graphics, sequence, frame, posX, posY, extraFlags);
                 animation.setPaletteIndex(palette);
             } else {
-                animation.paintAt(GLLib.graphics, sequence, frame, posX, posY, extraFlags);
+                animation.paintAFrame(GLLib.graphics, sequence, frame, posX, posY, extraFlags);
             }
             if (restore) {
                 GLLib.popEffects();

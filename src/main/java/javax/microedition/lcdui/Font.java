@@ -3,19 +3,19 @@ package javax.microedition.lcdui;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 
-public final class TextFont {
-	private static TextFont instance = null;
+public final class Font {
+	private static Font instance = null;
 	
-	public static TextFont create(int face, int style, int size) {
-		return new TextFont(0, 0, 16);
+	public static Font getFont(int face, int style, int size) {
+		return new Font(0, 0, 16);
 	}
 	
-	public static TextFont getInstance() {
-		if (TextFont.instance == null) {
-			TextFont.instance = new TextFont(0, 0, 0);
+	public static Font getInstance() {
+		if (Font.instance == null) {
+			Font.instance = new Font(0, 0, 0);
 		}
 		
-		return TextFont.instance;
+		return Font.instance;
 	}
 	
 	private static float[] fontSizes = new float[]{14, 11, 18};
@@ -47,14 +47,14 @@ public final class TextFont {
 	
 	public byte face, style, size, height;
 	
-	private TextFont(int face, int style, int size) {
+	private Font(int face, int style, int size) {
 		this.face = (byte)face;
 		this.style = (byte)style;
 		this.size = (byte)size;
 		
 		// The shared Paint is locked here because applyTo overwrites its typeface and size.
-		synchronized (TextFont.paint) {
-			Paint p = this.applyTo(TextFont.paint);
+		synchronized (Font.paint) {
+			Paint p = this.applyTo(Font.paint);
 			int ascent = Math.round(p.ascent());
 			// Ascent is negative, so this is the full line height: ascent -11 and descent 3 give
 			// 14.
@@ -65,12 +65,12 @@ public final class TextFont {
 	public final Paint applyTo (Paint p) {
 		// bold/italic bits plus the monospace flag (0x20) moved to bit 2
 		int face = (this.style & 3) | ((this.face & 0x20) >> 3);
-		byte style = TextFont.fakeStyles[face];
+		byte style = Font.fakeStyles[face];
 		
-		p.setTypeface(TextFont.typefaces[face]);
+		p.setTypeface(Font.typefaces[face]);
 		// The size value is shifted right by 3: 0 selects 14, 8 selects 11, 16 selects 18; 24 or
 		// more indexes past the table.
-		p.setTextSize(TextFont.fontSizes[this.size >> 3]);
+		p.setTextSize(Font.fontSizes[this.size >> 3]);
 		p.setFakeBoldText((style & 1) != 0);
 		// Italic the typeface lacks is faked by skewing glyphs by 0.25.
 		p.setTextSkewX( (style & 2) == 0 ? 0 : 0.25f);
@@ -79,11 +79,11 @@ public final class TextFont {
 	}
 
 	public final int charsWidth(char[] ch, int offset, int length) {
-		return Math.round(this.applyTo(TextFont.paint).measureText(ch, offset, length));
+		return Math.round(this.applyTo(Font.paint).measureText(ch, offset, length));
 	}
 	
 	public final int stringWidth(String str) {
-		return Math.round(this.applyTo(TextFont.paint).measureText(str, 0, str.length()));
+		return Math.round(this.applyTo(Font.paint).measureText(str, 0, str.length()));
 	}
 	
 	public final int getHeight() {
