@@ -130,7 +130,7 @@ public final class Cinematic
             hotspotTimes[hotspotCount] = nTimer;
             // In side view the hotspot shares the player's vertical offset.
             if(Game.isSideView())
-                hotspots[hotspotCount].yOffset = Game.player.yOffset;
+                hotspots[hotspotCount].yOffset = Actor.player.yOffset;
             hotspotCount++;
             break;
 
@@ -210,7 +210,7 @@ public final class Cinematic
         case 109:
             short nAngle = GLLib.readShort(data, position);
             // The angle is shifted left by 8, so 90 becomes 23040.
-            Game.player.setAngle(nAngle << 8);
+            Actor.player.setAngle(nAngle << 8);
             break;
 
         case 110:
@@ -274,7 +274,7 @@ public final class Cinematic
                 for(int nFramesCount = nAttackerGenActor.getFrameCount(); nFrame < nFramesCount && nAttackerGenActor.getAnimation().collectSegments(nFrame, 0, Actor.spawnOffset) == null; nFrame++);
                 int nPosX = nAttackerGenActor.posX2 + Actor.spawnOffset[0];
                 int nPosY = nAttackerGenActor.posY2 + Actor.spawnOffset[1];
-                nAttackerGenActor.launchProjectile(nDefenderGenActor, nPosX, nPosY, 22, 40, 0, 260, 2, 60);
+                nAttackerGenActor.spawnChildEx(nDefenderGenActor, nPosX, nPosY, 22, 40, 0, 260, 2, 60);
             }
             break;
 
@@ -293,7 +293,7 @@ public final class Cinematic
             position += 2;
             short nVarIndex = GLLib.readShort(data, position);
             position += 2;
-            Player.queueAttack(nAnimation, nAttack, nRange, nWaypointIdx, nXPos);
+            Actor.queueAttack(nAnimation, nAttack, nRange, nWaypointIdx, nXPos);
             break;
 
         // Turns on six custom bounds taken straight from the track. The array is allocated once
@@ -503,7 +503,7 @@ public final class Cinematic
                     if(Actor.units[p].stats[13] != -1)
                     {
                         Actor at = Actor.createEffect(1, 0, 0, 35, -1, Actor.units[p].stats[13], Actor.units[p].level, 100);
-                        at.playAnimation(Actor.units[p].stats[13], 1, true);
+                        at.setSequenceWithReset(Actor.units[p].stats[13], 1, true);
                         at.setPosition2(Actor.units[p].posX2, Actor.units[p].posY2);
                         Actor.units[p].partner = at;
                     }
@@ -512,10 +512,10 @@ public final class Cinematic
             break;
 
         case 20:
-            if(Player.focusSprite != null)
+            if(Actor.focusSprite != null)
             {
-                Player.focusSprite.release();
-                Player.focusSprite = null;
+                Actor.focusSprite.release();
+                Actor.focusSprite = null;
             }
             break;
         }
@@ -647,7 +647,7 @@ public final class Cinematic
             updateHotspots();
         if(paused && !skipping)
             return;
-        if(Player.isBusy(21) || Player.isBusy(22))
+        if(Actor.isBusy(21) || Actor.isBusy(22))
             return;
         jumpTarget = -1;
         Actor commandTarget = null;
@@ -828,8 +828,8 @@ public final class Cinematic
                                     int nCamY = nPosY - (Game.screenHeight - Game.baseHeight) / 2;
                                     // Layer 4 sizes are reduced by one 800 by 480 screen, while
                                     // wide or tall maps use layer 5 as it is.
-                                    nTargetX = Actor.clamp(nCamX, 0, !Game.usesWideMap() && !Game.usesTallMap() ? SpriteSoundManager.getCellWidth(4) - 800 : SpriteSoundManager.getCellWidth(5));
-                                    nPosY = Actor.clamp(nCamY, 0, !Game.usesWideMap() && !Game.usesTallMap() ? SpriteSoundManager.getCellHeight(4) - 480 : SpriteSoundManager.getCellHeight(5));
+                                    nTargetX = Actor.clampRange(nCamX, 0, !Game.usesWideMap() && !Game.usesTallMap() ? SpriteSoundManager.getCellWidth(4) - 800 : SpriteSoundManager.getCellWidth(5));
+                                    nPosY = Actor.clampRange(nCamY, 0, !Game.usesWideMap() && !Game.usesTallMap() ? SpriteSoundManager.getCellHeight(4) - 480 : SpriteSoundManager.getCellHeight(5));
                                 }
                                 nTargetY = nPosY;
                                 nMoveEndTime = nKeyframeTime;
@@ -1020,7 +1020,7 @@ public final class Cinematic
 
                             case 4:
                                 Actor.player.changeState(3, null);
-                                Player.isPaused = true;
+                                Actor.isPaused = true;
                                 break;
 
                             case 5:
@@ -1070,7 +1070,7 @@ public final class Cinematic
                                 break;
 
                             case 5:
-                                Game.player.hitPoints = GLLib.max(Game.player.hitPoints - y2, 1);
+                                Actor.player.health = GLLib.max(Actor.player.health - y2, 1);
                                 Game.updateHud();
                                 break;
 
@@ -1218,8 +1218,8 @@ public final class Cinematic
                                 {
                                     Actor.player.teleportPending = true;
                                     Actor.player.moveBy(64);
-                                    Player.clearSlot(0);
-                                    Player.clearSlot(1);
+                                    Actor.clearSlot(0);
+                                    Actor.clearSlot(1);
                                     Game.clearInput();
                                 }
                                 break;
@@ -1255,9 +1255,9 @@ public final class Cinematic
                                     unitRight.addFlags(0x400000);
                                     unitRight.level = 199;
                                 }
-                                Player.player.tileHeight = Player.player.level;
-                                Player.player.level = 200;
-                                Player.player.addFlags(0x400000);
+                                Actor.player.tileHeight = Actor.player.level;
+                                Actor.player.level = 200;
+                                Actor.player.addFlags(0x400000);
                                 break;
                             }
                         }
@@ -1335,10 +1335,10 @@ public final class Cinematic
     {
         skipping = false;
         time = 0;
-        if(Player.focusSprite != null)
+        if(Actor.focusSprite != null)
         {
-            Player.focusSprite.release();
-            Player.focusSprite = null;
+            Actor.focusSprite.release();
+            Actor.focusSprite = null;
         }
     }
 

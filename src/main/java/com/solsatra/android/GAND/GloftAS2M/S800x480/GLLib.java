@@ -317,6 +317,11 @@ public class GLLib extends GameCanvas {
         return (keysPressed & 1 << key) != 0;
     }
 
+    /** The key is held down. */
+    public static boolean isKeyHeld(int key) {
+        return (keysHeld & 1 << key) != 0;
+    }
+
     /** A key or the pointer is held down. */
     public static boolean isAnyKeyHeld() {
         return keysHeld != 0 || pointerDown;

@@ -224,10 +224,10 @@ public final class MenuElement implements LayoutConstants {
                     // an is the score before any bonus; aD and aD2 are the two flat bonuses. Each
                     // is shown on its own row.
                     final int an = SaveState.score;
-                    final int aD = Player.getBonus(1, -1);
-                    final int aD2 = Player.getBonus(3, -1);
+                    final int aD = Actor.getBonus(1, -1);
+                    final int aD2 = Actor.getBonus(3, -1);
                     SaveState.score = Game.addEncoded(SaveState.score, aD + aD2);
-                    final int n3 = SaveState.score * Player.getBonus(2, -1) / 100;
+                    final int n3 = SaveState.score * Actor.getBonus(2, -1) / 100;
                     SaveState.score += n3;
                     SaveState.coins += SaveState.bonusScore;
                     final int ad = SaveState.score;
@@ -404,9 +404,9 @@ public final class MenuElement implements LayoutConstants {
                         final MenuElement element3 = getElement(25);
                         // Upgrades use every second frame from the layout frame, so upgrade 2 adds
                         // 4.
-                        element3.frameIndex = getElement(25).frameIndex + (Player.selectedUpgrade << 1);
+                        element3.frameIndex = getElement(25).frameIndex + (Actor.selectedUpgrade << 1);
                         element3.restartAnimation();
-                        getElement(28).frameOffset = getElement(28).frameOffset + Player.selectedUpgrade;
+                        getElement(28).frameOffset = getElement(28).frameOffset + Actor.selectedUpgrade;
                         updateHud(2, Game.decodeValue(SaveState.score));
                         updateHud(6, Game.decodeValue(SaveState.bonusScore));
                     }
@@ -429,8 +429,8 @@ public final class MenuElement implements LayoutConstants {
                         final boolean b2 = Actor.player.health < MenuElement.lastProgress;
                         // A rise from 0 is not treated as healing.
                         final boolean b3 = Actor.player.health > MenuElement.lastProgress && MenuElement.lastProgress != 0;
-                        final int zl = Player.baseMaxHealth;
-                        final int jc = Player.getMaxHealth();
+                        final int zl = Actor.baseMaxHealth;
+                        final int jc = Actor.getMaxHealth();
                         // Bar widths scale with maximum health over base health. Base 100, maximum
                         // 150 and a 200-pixel bar give n8 = 150 and n9 = 300, and health 75 maps
                         // to n11 = 150.
@@ -487,7 +487,7 @@ public final class MenuElement implements LayoutConstants {
                         }
                         MenuElement.lastProgress = Actor.player.health;
                     }
-                    if (Actor.timerDuration > 0 && !Game.isTimerHidden()) {
+                    if (Actor.duration > 0 && !Game.isTimerHidden()) {
                         getElement(33).setVisible(true);
                         getElement(34).setVisible(true);
                         getElement(35).setVisible(true);
@@ -496,7 +496,7 @@ public final class MenuElement implements LayoutConstants {
                         // Remaining whole seconds. 125 seconds shows as digits 2, 0 and 5 on
                         // elements 33 to 35, each offset from the first digit frame in element
                         // 33's column 8.
-                        final int n12 = (int)((Actor.timerStart + Actor.timerDuration - SaveState.currentTime) / 1000L);
+                        final int n12 = (int)((Actor.coinCount + Actor.duration - SaveState.extraCounter) / 1000L);
                         final int n13 = n12 / 60;
                         final int n14 = n12 % 60;
                         final MenuElement element9 = getElement(33);
@@ -523,7 +523,7 @@ public final class MenuElement implements LayoutConstants {
                     }
                     else {
                         element10.setVisible(true);
-                        final short n15 = Actor.leader.data[12];
+                        final short n15 = Actor.leader.stats[12];
                         // Picks the icon frame by the leader's column 12, which must be 0 to 5;
                         // entries 1 and 4 give -1.
                         element10.setFrameOffset(new int[]{14, -1, 15, 13, -1, 13}[n15]);
@@ -924,8 +924,8 @@ public final class MenuElement implements LayoutConstants {
                     if (!isTouchMode() && Game.previousState == 3) {
                         hideLevelSlots();
                         // Arriving from state 3 outside the tutorial opens the category taken from
-                        // Player.upgrades for the current level id.
-                        buildLevelGrid(Player.upgrades[Player.getLevelId() - 64][1]);
+                        // Actor.upgrades for the current level id.
+                        buildLevelGrid(Actor.upgrades[Actor.getLevelId() - 64][1]);
                         break;
                     }
                     buildLevelGrid(-1);
@@ -1383,8 +1383,8 @@ public final class MenuElement implements LayoutConstants {
             }
             case 7: {
                 getElement(26).visible = false;
-                final int ji = Player.getMaxEnergy();
-                final int zw = Player.energy;
+                final int ji = Actor.getMaxEnergy();
+                final int zw = Actor.energy;
                 final MenuElement element6 = getElement(27);
                 // n2 == 1 starts an overlay ramp from 50 toward 100, 5 per frame with no
                 // acceleration. When energy is full, its completion sends code 9.
@@ -1449,13 +1449,13 @@ public final class MenuElement implements LayoutConstants {
                         getElement(24).visible = false;
                     }
                     element8.visible = false;
-                    if (Player.energy > Player.getMaxEnergy()) {
+                    if (Actor.energy > Actor.getMaxEnergy()) {
                         // Energy above maximum fills element 22 from the bottom: 30 over a maximum
                         // of 100 on an 80-pixel bar gives 24 pixels.
-                        final int n9 = Player.energy - Player.getMaxEnergy();
+                        final int n9 = Actor.energy - Actor.getMaxEnergy();
                         element10.visible = true;
                         final int[] bounds = element10.getBounds();
-                        final int n10 = n9 * (bounds[3] - bounds[1]) / Player.getMaxEnergy();
+                        final int n10 = n9 * (bounds[3] - bounds[1]) / Actor.getMaxEnergy();
                         element10.setRectEvent(bounds[0], bounds[3] - n10, bounds[2], bounds[3]);
                         break;
                     }
@@ -1893,7 +1893,7 @@ public final class MenuElement implements LayoutConstants {
                 }
             }
             if (i == 26) {
-                element.frameIndex = element.data[8] + Player.selectedUpgrade;
+                element.frameIndex = element.data[8] + Actor.selectedUpgrade;
                 element.playAnimation(element.frameIndex, 1);
             }
         }
@@ -2102,7 +2102,7 @@ public final class MenuElement implements LayoutConstants {
         final MenuElement background = MenuElement.elements[19][0];
         final MenuElement element = MenuElement.elements[19][2];
         element.visible = true;
-        element.frameIndex = Player.getLevelId() - 64 + element.data[8] - 1;
+        element.frameIndex = Actor.getLevelId() - 64 + element.data[8] - 1;
         element.playAnimation(element.frameIndex, 1);
         if (MenuElement.menuStack[MenuElement.stackDepth][1] != -1) {
             MenuElement.elements[19][3].setSpriteText(Game.getString(MenuElement.menuStack[MenuElement.stackDepth][1]));
@@ -2500,7 +2500,7 @@ public final class MenuElement implements LayoutConstants {
      * switches the HUD to code 9, otherwise code 10.
      */
     private static void updateHudBars() {
-        final boolean jJ = Player.hasEnergyBar();
+        final boolean jJ = Actor.hasEnergyBar();
         if (Game.language == 17) {
             getElement(14).visible = false;
             getElement(15).visible = false;
@@ -2508,8 +2508,8 @@ public final class MenuElement implements LayoutConstants {
             getElement(17).visible = true;
         }
         if (jJ) {
-            final int ji = Player.getMaxEnergy();
-            final int zw = Player.energy;
+            final int ji = Actor.getMaxEnergy();
+            final int zw = Actor.energy;
             final MenuElement element = getElement(21);
             element.visible = true;
             final int[] bounds = element.getBounds();
@@ -2628,7 +2628,7 @@ public final class MenuElement implements LayoutConstants {
             n = MenuElement.scrollParent.posY;
             n2 = MenuElement.scrollParent.data[7] + n;
         }
-        final boolean oe = Game.soundEnabled;
+        final boolean oe = Game.soundOn;
         int vb = Game.musicVolume;
         int vc = Game.soundVolume;
         if (!oe) {
@@ -2908,7 +2908,7 @@ public final class MenuElement implements LayoutConstants {
     public static void buildLevelGrid(int i) {
         if (i == -1) {
             hideLevelSlots();
-            i = Player.upgrades[Player.selectedUpgrade][1];
+            i = Actor.upgrades[Actor.selectedUpgrade][1];
         }
         getElement(8).visible = false;
         getElement(9).visible = false;
@@ -2944,17 +2944,17 @@ public final class MenuElement implements LayoutConstants {
                 if (j >= 0 && j <= 2) {
                     final int[] array = { 7, 8, 9 };
                     int n5;
-                    if (Player.hasUpgradeState(array[j], 1)) {
+                    if (Actor.hasUpgradeState(array[j], 1)) {
                         n5 = ((j == 1) ? 3 : 1);
                     }
-                    else if (Player.isUpgradeOwned(array[j])) {
+                    else if (Actor.isUpgradeOwned(array[j])) {
                         n5 = ((j == 1) ? 4 : 2);
                     }
                     else if (j == 1) {
-                        if (Player.isUpgradeOwned(5)) {
+                        if (Actor.isUpgradeOwned(5)) {
                             n5 = 1;
                         }
-                        else if (Player.isUpgradeOwned(6)) {
+                        else if (Actor.isUpgradeOwned(6)) {
                             n5 = 2;
                         }
                         else {
@@ -2977,37 +2977,37 @@ public final class MenuElement implements LayoutConstants {
                     final MenuElement element5 = getElement(n7);
                     element5.visible = true;
                     final int touchId = element5.getTouchId();
-                    if (Player.isUpgradeLocked(touchId)) {
+                    if (Actor.isUpgradeLocked(touchId)) {
                         element5.setFlag(8);
                     }
                     else {
                         element5.clearFlag(8);
                     }
-                    if (Player.hasUpgradeState(touchId, 0)) {
+                    if (Actor.hasUpgradeState(touchId, 0)) {
                         element5.setFlag(8);
                     }
-                    else if (Player.hasUpgradeState(touchId, 1)) {
+                    else if (Actor.hasUpgradeState(touchId, 1)) {
                         element5.setFlag(8);
                         getElement(n7 + 1).visible = true;
                         getElement(n7 + 2).visible = true;
                         getElement(n7 + 4).visible = true;
                         final MenuElement element6 = getElement(n7 + 3);
                         element6.visible = true;
-                        element6.setSpriteText(Game.formatNumber(Player.upgrades[touchId][0]));
+                        element6.setSpriteText(Game.formatNumber(Actor.upgrades[touchId][0]));
                     }
-                    else if (Player.selectedUpgrade == touchId) {
+                    else if (Actor.selectedUpgrade == touchId) {
                         // Tutorial step 4 also moves the cursor to element 120 and advances the
                         // tutorial.
                         if (Game.unlockedLevel == 1 && MenuElement.subState == 4 && touchId == 1) {
                             final MenuElement element7 = getElement(120);
-                            element7.frameIndex = Player.selectedUpgrade + 24;
+                            element7.frameIndex = Actor.selectedUpgrade + 24;
                             element7.playAnimation(element5.frameIndex, 1);
                             moveCursorTo(element7);
                             if (MenuElement.subState == 4) {
                                 showStage(MenuElement.subState);
                             }
                         }
-                        element5.frameIndex = Player.selectedUpgrade + 24;
+                        element5.frameIndex = Actor.selectedUpgrade + 24;
                         element5.playAnimation(element5.frameIndex, 1);
                         moveCursorTo(element5);
                     }
@@ -3060,7 +3060,7 @@ public final class MenuElement implements LayoutConstants {
                 getElement(j + 120).visible = true;
             }
             getElement(142).visible = false;
-            getElement(123).setSpriteText(Game.formatNumber(Player.upgrades[element3.data[15]][0]));
+            getElement(123).setSpriteText(Game.formatNumber(Actor.upgrades[element3.data[15]][0]));
             element2.visible = true;
             element7.visible = true;
             element7.playAnimation(element7.frameIndex, -1);

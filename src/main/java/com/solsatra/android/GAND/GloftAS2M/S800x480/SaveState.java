@@ -24,6 +24,16 @@ public final class SaveState {
     private static int[] fieldFlagTable;
     private static String recordName;
     private static int unusedIndex;
+    // The level's score and bonus and the coins, encoded as Game.addEncoded keeps them; best scores
+    // decoded, by level index. save() puts coins, best scores and Game.unlockedLevel in the record.
+    static int score;
+    static int coins;
+    static int bonusScore;
+    static int[] bestScores;
+    // Bit 1: the shop tutorial has been seen.
+    static int tutorialFlags;
+    // Set by Game; the options' buy button is disabled while it is true.
+    static boolean purchaseLocked;
 
     /**
      * Fields 9 and 11 to 13 are single bytes, so the stored values must fit in one byte.
@@ -31,7 +41,7 @@ public final class SaveState {
     public static void saveMenuSettings(boolean flush) {
         writeField(11, Game.soundOn ? 1 : 0);
         writeField(12, Game.musicVolume);
-        writeField(13, Game.sfxVolume);
+        writeField(13, Game.soundVolume);
         writeField(9, Game.language);
 
         if (flush) {
@@ -53,7 +63,7 @@ public final class SaveState {
         openRecord();
         Game.soundOn = readField(11) == 1;
         Game.musicVolume = readField(12);
-        Game.sfxVolume = readField(13);
+        Game.soundVolume = readField(13);
         Game.language = readField(9);
         Game.seed = readField(14);
     }
@@ -66,7 +76,7 @@ public final class SaveState {
         writeField(19, savedCoins);
         writeField(20, savedLevel);
         writeField(37, savedDifficulty);
-        writeField(38, Player.rank);
+        writeField(38, Actor.rank);
         // Slots go to fields 21 to 28, between field 20 and field 37.
         for (int i = 0; i < savedSlots.length; i++) {
             writeField(i + 21, savedSlots[i]);
@@ -86,7 +96,7 @@ public final class SaveState {
         savedCoins = readField(19);
         savedLevel = readField(20);
         savedDifficulty = readField(37);
-        Player.rank = readField(38);
+        Actor.rank = readField(38);
         for (int i = 0; i < savedSlots.length; i++) {
             savedSlots[i] = readField(i + 21);
         }
@@ -96,7 +106,7 @@ public final class SaveState {
         Game.selectedMode = 0;
         savedLevel = 0;
         savedDifficulty = 1;
-        Player.rank = 0;
+        Actor.rank = 0;
         for (int i = 0; i < savedSlots.length; i++) {
             savedSlots[i] = 0;
         }
@@ -209,9 +219,9 @@ public final class SaveState {
         Game.language = 1;
         Game.soundOn = true;
         Game.musicVolume = 50;
-        Game.sfxVolume = 50;
+        Game.soundVolume = 50;
         savedDifficulty = 1;
-        Player.rank = 0;
+        Actor.rank = 0;
         saveMenuSettings(false);
         resetGameState(false);
         isNewRecord = true;
@@ -275,8 +285,8 @@ public final class SaveState {
         // Save game state values
         saveValues = new int[50];
         saveValues[0] = Game.timer;
-        saveValues[1] = Game.score;
-        saveValues[2] = Game.coins;
+        saveValues[1] = score;
+        saveValues[2] = coins;
         saveValues[3] = Game.hasShield ? 1 : 0;
         saveValues[4] = Game.hasSpeed ? 1 : 0;
         saveValues[5] = Game.hasRage ? 1 : 0;
@@ -310,7 +320,7 @@ public final class SaveState {
         saveValues[28] = Actor.player.getSequence();
         saveValues[29] = Actor.player.extraFlags;
         saveValues[27] = Actor.player.health;
-        saveValues[30] = Player.stat;
+        saveValues[30] = Actor.stat;
         saveValues[31] = bonus1;
         saveValues[32] = bonus2;
         saveValues[33] = bonus3;
@@ -326,7 +336,7 @@ public final class SaveState {
         // written to saveValues.
         for (int i = 0; i < 10; i++) {
             if (i / 2 != 0 && i / 2 != 1) {
-                saveValues[i + 40] = Player.grid[i / 2][i % 2];
+                saveValues[i + 40] = Actor.grid[i / 2][i % 2];
             }
         }
 
@@ -334,7 +344,7 @@ public final class SaveState {
         savedSelection = Game.selection;
 
         for (int i = 0; i < savedFlagTable.length; i++) {
-            savedFlagTable[i] = Player.flags[i];
+            savedFlagTable[i] = Actor.flagTable[i];
         }
         for (int i = 0; i < savedSlotValues.length; i++) {
             savedSlotValues[i] = Game.slotValues[i];
@@ -425,8 +435,8 @@ public final class SaveState {
 
             // Restore game state values
             Game.timerStart = Game.timer = saveValues[0];
-            Game.score = saveValues[1];
-            Game.coins = saveValues[2];
+            score = saveValues[1];
+            coins = saveValues[2];
             Game.hasShield = saveValues[3] != 0;
             Game.hasSpeed = saveValues[4] != 0;
             Game.hasRage = saveValues[5] != 0;
@@ -469,7 +479,7 @@ public final class SaveState {
             Actor.player.health = saveValues[27];
             Actor.player.setSequence(saveValues[28], 1);
             Actor.player.extraFlags = saveValues[29];
-            Player.stat = saveValues[30];
+            Actor.stat = saveValues[30];
             bonus1 = saveValues[31];
             bonus2 = saveValues[32];
             bonus3 = saveValues[33];
@@ -482,7 +492,7 @@ public final class SaveState {
                 Actor.leader.health = saveValues[39];
             }
             for (int i = 0; i < 10; i++) {
-                Player.grid[i / 2][i % 2] = saveValues[i + 40];
+                Actor.grid[i / 2][i % 2] = saveValues[i + 40];
             }
             for (int i = 0; i < savedSlotValues.length; i++) {
                 Game.slotValues[i] = savedSlotValues[i];
@@ -511,7 +521,7 @@ public final class SaveState {
 
         // Flags are copied back last, after setMode.
         for (int i = 0; i < savedFlagTable.length; i++) {
-            Player.flags[i] = savedFlagTable[i];
+            Actor.flagTable[i] = savedFlagTable[i];
         }
     }
 
@@ -529,7 +539,7 @@ public final class SaveState {
             Game.setMode(-1);
             // Needs a snapshot already taken, because saveValues is read here.
             Actor.player.health = saveValues[27];
-            Player.stat = saveValues[30];
+            Actor.stat = saveValues[30];
             bonus1 = saveValues[31];
             bonus2 = saveValues[32];
             bonus3 = saveValues[33];
@@ -540,14 +550,14 @@ public final class SaveState {
             Actor.player.isLocked = saveValues[38] == 1;
 
             for (int i = 0; i < 10; i++) {
-                Player.grid[i / 2][i % 2] = saveValues[i + 40];
+                Actor.grid[i / 2][i % 2] = saveValues[i + 40];
             }
 
             takeSnapshot();
             // Flag 8 is cleared only after takeSnapshot has run, then flag 64 is set.
             Game.saveFlags = (Game.saveFlags & ~8) | 64;
         } else if ((Game.saveFlags & 4) != 0) {
-            Player.clearState();
+            Actor.clearState();
             Game.pendingState = null;
             Game.pendingBuffer = null;
             Game.pendingReady = false;
@@ -563,14 +573,33 @@ public final class SaveState {
             snapshotTaken = false;
             saveValues = null;
             Game.clearSession();
-            Player.resetPlayer();
-            Player.clearState();
-            Player.releaseState();
-            Player.resetFlags();
+            Actor.resetPlayer();
+            Actor.clearState();
+            Actor.releaseState();
+            Actor.resetFlags();
             if (Game.tutorialPending) {
                 Game.tutorialDone = false;
             }
         }
+    }
+
+    static void save(boolean flush) {
+        savedCoins = coins;
+        savedLevel = Game.unlockedLevel;
+        for (int i = 0; i < savedSlots.length; i++) {
+            savedSlots[i] = bestScores[i];
+        }
+        saveGameState(flush);
+    }
+
+    // A checkpoint reached in the level, kept in memory for restoreSnapshot
+    static void saveCheckpoint() {
+        takeSnapshot();
+    }
+
+    // The shop opens once the first level is won
+    static boolean isShopUnlocked() {
+        return Game.unlockedLevel >= 1;
     }
 
     // Age gate persistence in its own record
@@ -604,6 +633,7 @@ public final class SaveState {
         savedLevel = 0;
         savedDifficulty = 1;
         savedSlots = new int[8];
+        bestScores = new int[8];
         snapshotTaken = false;
         bonus1 = 0;
         bonus2 = 0;

@@ -105,7 +105,7 @@ public class SpriteSoundManager implements Runnable {
         return channel * 5 * 7 + slot * 7;
     }
 
-    private static void stopSound(int soundId, int fadeTime) {
+    static void stopSound(int soundId, int fadeTime) {
         if (enabled && soundId >= 0) {
             if (usePlayer[soundId]) {
                 try {
