@@ -9,6 +9,7 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
+import com.solsatra.android.GAND.GloftAS2M.S800x480.HostView;
 import com.solsatra.android.wrapper.MidletActivity;
 
 import javax.microedition.lcdui.CanvasHolder;
@@ -34,6 +35,7 @@ public class HostSession {
 	
 	@Test
 	public void run() throws Exception {
+		org.robolectric.shadows.ShadowLog.stream = System.err;
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
 		this.controller = Robolectric.buildActivity(MidletActivity.class).setup();
 		MidletActivity activity = this.controller.get();
@@ -51,7 +53,7 @@ public class HostSession {
 		}
 		System.out.println("Activity up: " + activity.getMidlet().getClass().getName() + " shown at " + view.getWidth() + "x" + view.getHeight());
 		String[] words = System.getProperty("launcher.args", "").trim().split("\\s+");
-		for (int i = 0; i < words.length; i++) {
+		for (int i = 0, start = 0; i < words.length; start = ++i) {
 			switch (words[i]) {
 				case "wait": this.run(Integer.parseInt(words[++i])); break;
 				case "tap": this.tap(view, Integer.parseInt(words[++i]), Integer.parseInt(words[++i])); break;
@@ -61,7 +63,7 @@ public class HostSession {
 				case "": break;
 				default: throw new IllegalArgumentException("unknown command: " + words[i]);
 			}
-			System.out.println("> " + words[i] + ": " + this.shows());
+			System.out.println("> " + String.join(" ", java.util.Arrays.copyOfRange(words, start, i + 1)) + ": " + this.shows());
 		}
 		this.run(200);
 		System.out.println("end: " + this.shows());
@@ -93,6 +95,6 @@ public class HostSession {
 	
 	private String shows() {
 		StandInEgl.Surface surface = StandInEgl.INSTANCE.currentSurface;
-		return "frames drawn " + (surface == null ? 0 : surface.swaps);
+		return "frames drawn " + (surface == null ? 0 : surface.swaps) + ", " + HostView.describe();
 	}
 }

@@ -15770,7 +15770,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 }
                 // Taps inside button 0 are not counted. Each counted tap adds 30 to the gauge and
                 // 15 to the secondary value.
-                if (Game.keysPressed[0] && !Game.isPointerIn(0, MenuElement.getButton(0).area)) {
+                if (Game.keysPressed[0] && !Game.isPointerIn(0, MenuElement.getElement(0).hitBounds)) {
                     // While hint 21 shows, taps count only with no menu open. The first consumed
                     // tap switches to hint 22 and holds it for 16 calls.
                     if (Actor.isHintActive(21)) {
@@ -16299,7 +16299,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
         Actor.addScore(multiplier * amount);
         // The counter updates only while the total is positive.
         if (bonusTotal > 0) {
-            MenuElement.setCounter(0, bonusTotal);
+            MenuElement.updateHud(0, bonusTotal);
         }
         dataBuffer[1] = 96;
     }

@@ -1042,7 +1042,7 @@ public final class Cinematic
                             switch(x2)
                             {
                             case 0:
-                                Actor.setPendingSlot(y2);
+                                Actor.initCooldown(y2);
                                 break;
 
                             case 1:

@@ -504,11 +504,6 @@ public class Game extends GLLib {
         SpriteSoundManager.setUsePlayers(false);
         SpriteSoundManager.initCells(screenWidth, screenHeight, 0, 0);
 
-        // Menu sprites load on first use; the main font (1) is measured before any text shows.
-        GLLib.openPack("/4");
-        fonts = new Sprite[packSize()];
-        loadFont(1);
-        GLLib.closePack();
         // A language counts as chosen once a record with an offered language was saved.
         boolean languageChosen = !SaveState.isNewRecord && getLanguageIndex(language) != -1;
         if (getLanguageIndex(language) == -1) {
@@ -516,7 +511,6 @@ public class Game extends GLLib {
         } else {
             loadStrings(getLanguageIndex(language));
         }
-        loadSprites();
         loadCinematics();
 
         // The language list comes first while no language has been chosen. The state is entered
@@ -571,6 +565,9 @@ public class Game extends GLLib {
     protected void update() {
         if (sleeping || (currentState < 0 && nextState < 0)) {
             return;
+        }
+        if (sprites == null) {
+            loadGraphics();
         }
         readTouch();
         if (nextState != -1) {
@@ -1457,6 +1454,18 @@ public class Game extends GLLib {
     }
 
     /** Pack "/2": entry i is the sprite of sprites[i]. */
+    /**
+     * Textures need the GL context, so the first frame loads the graphics: the main font (1), measured
+     * before any text shows (menu sprites load on first use), and the game sprites.
+     */
+    private static void loadGraphics() {
+        GLLib.openPack("/4");
+        fonts = new Sprite[packSize()];
+        loadFont(1);
+        GLLib.closePack();
+        loadSprites();
+    }
+
     private static void loadSprites() {
         GLLib.openPack("/2");
         sprites = new Sprite[packSize()];

@@ -2616,6 +2616,13 @@ public final class Sprite {
 		GLLib.popEffect(18);
 	}
 
+	public final void paintFrameScaled(Marker ma, int frame, int x, int y, int transform, int scale) {
+		GLLib.pushEffect(18);
+		GLLib.setEffectParam(scale);
+		paintFrame(ma, frame, x, y, transform);
+		GLLib.popEffect(18);
+	}
+
 	public final void drawStringScaled(Marker ma, String text, int x, int y, int anchor, int scale) {
 		GLLib.pushEffect(18);
 		GLLib.setEffectParam(scale);
