@@ -14,36 +14,48 @@ import java.util.List;
 public final class HostView {
 	public static String describe() {
 		StringBuilder out = new StringBuilder("state " + Game.currentState + ", screen " + MenuElement.currentScreen);
-		MenuElement[] screen = (MenuElement.currentScreen < 0) ? null : MenuElement.elements[MenuElement.currentScreen];
 		List<String> texts = new ArrayList<>();
 		List<String> buttons = new ArrayList<>();
-		for (int i = 0; screen != null && i < screen.length; i++) {
-			MenuElement e = screen[i];
-			if (e == null || !e.visible) {
-				continue;
-			}
-			String text = text(e);
-			if (text != null && !text.isEmpty()) {
-				texts.add(text.replace('\n', ' '));
-			}
-			if (e.hitBounds != null && e.hitBounds[2] > 0) {
-				buttons.add("row " + i + " at " + (e.hitBounds[0] + e.hitBounds[2] / 2) + "," + (e.hitBounds[1] + e.hitBounds[3] / 2)
-						+ (text == null ? "" : " '" + text + "'"));
-			}
+		list(MenuElement.currentScreen, texts, buttons);
+		int overlay = overlay();
+		if (overlay >= 0) {
+			out.append(", overlay ").append(overlay);
+			texts.add("|");
+			buttons.add("|");
+			list(overlay, texts, buttons);
 		}
 		out.append("\n  texts: ").append(texts);
 		out.append("\n  buttons: ").append(buttons);
 		List<Integer> sounds = new ArrayList<>();
+		javax.microedition.media.Player[] players = (javax.microedition.media.Player[]) field(SpriteSoundManager.class, null, "players");
 		for (int id = 0; id < 89; id++) {
-			if (SpriteSoundManager.isPlaying(id)) {
+			// Music plays on a player of its own (400: started), effects on the mixer's channels.
+			if (SpriteSoundManager.isPlaying(id) || players != null && players[id] != null && players[id].getState() == 400) {
 				sounds.add(id);
 			}
 		}
 		out.append("\n  sounds playing: ").append(sounds);
+		if (Game.currentState == 6 || Game.currentState == 7) {
+			out.append("\n  settings: sound ").append(Game.soundOn ? "on" : "off").append(", music ").append(Game.musicVolume)
+					.append(", effects ").append(Game.soundVolume);
+		}
 		if (Actor.player != null && Game.currentState == 10) {
 			out.append("\n  level ").append(Game.currentLevel).append(": player health ").append(Actor.player.health)
 					.append(" at ").append(Actor.player.posX2 >> 8).append(",").append(Actor.player.posY2 >> 8)
 					.append(", score ").append(SaveState.score).append(", coins ").append(SaveState.coins);
+		}
+		if ((Boolean) field(MenuElement.class, null, "messageVisible")) {
+			out.append("\n  message: ").append(Game.getString((Integer) field(MenuElement.class, null, "messageId")));
+		}
+		// What the game asked of the platform (MIDlet.platformRequest): to go to the background, to open a link.
+		if (ContextHolder.getContext() instanceof android.app.Activity) {
+			org.robolectric.shadows.ShadowActivity activity = org.robolectric.Shadows.shadowOf((android.app.Activity) ContextHolder.getContext());
+			for (android.content.Intent intent; (intent = activity.getNextStartedActivity()) != null; ) {
+				out.append("\n  opened: ").append(intent.getDataString());
+			}
+			if (activity.isTaskMovedToBack()) {
+				out.append("\n  moved to the background");
+			}
 		}
 		File[] records = new File(ContextHolder.getContext().getFilesDir(), "rms").listFiles();
 		out.append("\n  saved:");
@@ -53,11 +65,46 @@ public final class HostView {
 		return out.toString();
 	}
 	
-	private static String text(MenuElement e) {
+	// The texts and buttons of the visible elements of layout n.
+	private static void list(int n, List<String> texts, List<String> buttons) {
+		MenuElement[] screen = (n < 0) ? null : MenuElement.elements[n];
+		for (int i = 0; screen != null && i < screen.length; i++) {
+			MenuElement e = screen[i];
+			if (e == null || !e.visible) {
+				continue;
+			}
+			String text = (String) field(MenuElement.class, e, "spriteText");
+			if (text != null && !text.isEmpty()) {
+				texts.add(text.replace('\n', ' '));
+			}
+			if (e.hitBounds != null && e.hitBounds[2] > 0) {
+				// hitBounds holds left, top, right, bottom; data[14] is the touch index.
+				short[] data = (short[]) field(MenuElement.class, e, "data");
+				buttons.add("row " + i + " #" + (data.length > 14 ? data[14] : -1) + " at " + (e.hitBounds[0] + e.hitBounds[2]) / 2 + "," + (e.hitBounds[1] + e.hitBounds[3]) / 2
+						+ (text == null ? "" : " '" + text + "'"));
+			}
+		}
+	}
+	
+	// The layout shown over the screen (the menu stack's top), -1 without one.
+	private static int overlay() {
 		try {
-			Field f = MenuElement.class.getDeclaredField("spriteText");
+			Field depth = MenuElement.class.getDeclaredField("stackDepth");
+			Field stack = MenuElement.class.getDeclaredField("menuStack");
+			depth.setAccessible(true);
+			stack.setAccessible(true);
+			int d = depth.getInt(null);
+			return (!MenuElement.menuActive || d < 0) ? -1 : ((int[][]) stack.get(null))[d][0];
+		} catch (ReflectiveOperationException ex) {
+			return -1;
+		}
+	}
+	
+	private static Object field(Class<?> c, Object e, String name) {
+		try {
+			Field f = c.getDeclaredField(name);
 			f.setAccessible(true);
-			return (String) f.get(e);
+			return f.get(e);
 		} catch (ReflectiveOperationException ex) {
 			return null;
 		}

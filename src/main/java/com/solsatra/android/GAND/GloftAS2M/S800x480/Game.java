@@ -454,8 +454,10 @@ public class Game extends GLLib {
     /** The state the shop goes back to: 22 from the level map, 7 from the pause menu. */
     private static int shopReturnState = 22;
 
-    /** Coins each upgrade costs, by upgrade id (category 0: 0-4, 1: 5-8, 2: 9-11). */
+    /** Coins each upgrade costs, by upgrade id. */
     static final int[] upgradePrices = {100, 150, 200, 250, 300, 120, 180, 240, 300, 200, 300, 400};
+    /** The shop's category of each upgrade id, as its screen (13) shows them: 0 1 2 3 7, 4 5 6 8, 9 10 11. */
+    static final int[] upgradeCategories = {0, 0, 0, 0, 1, 1, 1, 0, 1, 2, 2, 2};
 
     /**
      * The canvas shows itself: GameCanvas hands it to the display holder the Activity shows.
@@ -490,7 +492,11 @@ public class Game extends GLLib {
         SaveState.loadGameState(true);
         SaveState.loadAgeGate();
         loadProgress();
-        if (billing != null && billing.isPurchased(FULL_VERSION)) {
+        for (int i = 0; i < upgradeCategories.length; i++) {
+            Actor.upgrades[i][1] = upgradeCategories[i];
+        }
+        billing = new com.solsatra.external.billing.Billing();
+        if (billing.isPurchased(FULL_VERSION)) {
             trialMode = false;
         }
         SaveState.purchaseLocked = !trialMode;
@@ -535,9 +541,10 @@ public class Game extends GLLib {
         if (currentState == 10 && !levelOver && !MenuElement.menuActive) {
             nextState = 7;
         }
-        super.pause();
-        // With GLLib.paused set, the sound stops are carried out on this thread at once.
+        // The stops go to the sound thread first: with GLLib.paused set, onPause would run the
+        // sound pass on this thread, and that pass waits for a sound to play when none is active.
         SpriteSoundManager.onPause();
+        super.pause();
         musicPlaying = false;
         MenuElement.musicStopPending = true;
         if (settingsChanged) {
@@ -1166,16 +1173,27 @@ public class Game extends GLLib {
         MenuElement.buildLevelGrid(Actor.upgrades[id][1]);
     }
 
+    /**
+     * The tutorial's screen-wide button (row 112) lies over the shop, so each tap comes here. Step
+     * 4 waits for the upgrade it points at (row 120, upgrade 1); step 5 shows its words, and the
+     * tap after them ends the tutorial.
+     */
     private static void nextShopTutorialStep() {
         int step = MenuElement.subState;
-        if (step >= 0 && step < 5) {
+        if (step == 4) {
+            if (isPointerIn(0, MenuElement.getElement(120).hitBounds)) {
+                selectShopItem(1);
+            }
+        } else if (step >= 0 && step < 5) {
             MenuElement.showStage(step);
-        } else if (step == 5) {
-            // The last step ends the tutorial for good.
+        } else if (step == 5 && (SaveState.tutorialFlags & 2) == 0) {
+            // Seen for good from its last step on.
+            MenuElement.showStage(5);
             SaveState.tutorialFlags |= 2;
+            SaveState.save(true);
+        } else if (step == 5) {
             MenuElement.resetLevelSelect();
             MenuElement.buildLevelGrid(-1);
-            SaveState.save(true);
         }
     }
 
@@ -1520,8 +1538,9 @@ public class Game extends GLLib {
         return GLLib.random(1, 128);
     }
 
-    /** The saved progress: coins, highest level and best scores. */
+    /** The saved progress: coins, highest level, best scores and the shop. */
     private static void loadProgress() {
+        SaveState.loadShop();
         SaveState.coins = SaveState.savedCoins;
         unlockedLevel = GLLib.max(0, GLLib.min(LEVEL_COUNT - 1, SaveState.savedLevel));
         for (int i = 0; i < LEVEL_COUNT; i++) {

@@ -589,7 +589,23 @@ public final class SaveState {
         for (int i = 0; i < savedSlots.length; i++) {
             savedSlots[i] = bestScores[i];
         }
+        // The shop's part goes to the free fields 29 to 36: the upgrade counts two a field (a
+        // byte each), the tutorial flags and the selected upgrade.
+        for (int i = 0; i < 12; i += 2) {
+            writeField(29 + (i >> 1), Actor.upgrades[i][0] & 0xFF | Actor.upgrades[i + 1][0] << 8);
+        }
+        writeField(35, tutorialFlags);
+        writeField(36, Actor.selectedUpgrade);
         saveGameState(flush);
+    }
+
+    // What save() keeps of the shop, read back at start
+    static void loadShop() {
+        for (int i = 0; i < 12; i++) {
+            Actor.upgrades[i][0] = readField(29 + (i >> 1)) >> ((i & 1) << 3) & 0xFF;
+        }
+        tutorialFlags = readField(35);
+        Actor.selectedUpgrade = readField(36);
     }
 
     // A checkpoint reached in the level, kept in memory for restoreSnapshot
