@@ -12,6 +12,8 @@ import java.util.List;
  * and buttons of that screen, the sounds playing and the records saved.
  */
 public final class HostView {
+	private static boolean movedToBack;
+	
 	public static String describe() {
 		StringBuilder out = new StringBuilder("state " + Game.currentState + ", screen " + MenuElement.currentScreen);
 		List<String> texts = new ArrayList<>();
@@ -53,9 +55,10 @@ public final class HostView {
 			for (android.content.Intent intent; (intent = activity.getNextStartedActivity()) != null; ) {
 				out.append("\n  opened: ").append(intent.getDataString());
 			}
-			if (activity.isTaskMovedToBack()) {
+			if (activity.isTaskMovedToBack() && !movedToBack) {
 				out.append("\n  moved to the background");
 			}
+			movedToBack = activity.isTaskMovedToBack();
 		}
 		File[] records = new File(ContextHolder.getContext().getFilesDir(), "rms").listFiles();
 		out.append("\n  saved:");
