@@ -309,6 +309,7 @@ public class MakeData {
 		final List<int[]> afs = new ArrayList<>(); // frame, time, ox, oy, flags
 		final List<int[]> anims = new ArrayList<>(); // length, first
 		final List<int[]> remaps = new ArrayList<>(); // per remap: module, replacement pairs
+		final List<int[][]> boxes = new ArrayList<>(); // per frame: its rects (x, y, w, h), or none
 		final Map<String, Integer> frameNames = new HashMap<>(), animNames = new HashMap<>();
 		final Atlas atlas = new Atlas();
 		int[][] palettes; // null: one palette made of the colours on the page
@@ -397,7 +398,8 @@ public class MakeData {
 					}
 				}
 			}
-			Out o = new Out().s(0x05DF).i(0x400000 | 0x200000 | 0x100000 | 0x40000 | 0x800 | 0x400 | 0x20 | 0x10);
+			boolean rects = !boxes.isEmpty();
+			Out o = new Out().s(0x05DF).i(0x400000 | 0x200000 | 0x100000 | 0x40000 | 0x800 | 0x400 | 0x20 | 0x10 | (rects ? 0x8000 : 0));
 			o.i(0x100000 | (remaps.isEmpty() ? 0 : 0x20000));
 			o.s(mods.size());
 			for (int[] m : mods) {
@@ -409,8 +411,17 @@ public class MakeData {
 			}
 			o.s(fms.size());
 			fms.forEach(f -> o.s(f[0]).s(f[1]).s(f[2]).b(f[3]));
+			if (rects) {
+				o.s(boxes.stream().mapToInt(b -> b.length).sum());
+				boxes.forEach(b -> java.util.Arrays.stream(b).forEach(r -> o.s(r[0]).s(r[1]).s(r[2]).s(r[3])));
+			}
 			o.s(frames.size());
-			frames.forEach(f -> o.s(f[0]).s(f[1]));
+			for (int k = 0; k < frames.size(); k++) {
+				o.s(frames.get(k)[0]).s(frames.get(k)[1]);
+				if (rects) {
+					o.b(k < boxes.size() ? boxes.get(k).length : 0);
+				}
+			}
 			frames.forEach(f -> o.s(f[2]).s(f[3]).s(f[4]).s(f[5]));
 			o.s(afs.size());
 			afs.forEach(a -> o.s(a[0]).b(a[1]).s(a[2]).s(a[3]).b(a[4]));
@@ -740,6 +751,12 @@ public class MakeData {
 		int x = -w / 2, y = org.equals("b") ? -h : -h / 2;
 		s.frame(List.<int[]>of(new int[] {main, x, y}));
 		s.frame(List.of(new int[] {main, x, y - 2}, new int[] {mark, 0, y}, new int[] {mark, w / 2 + 8, y + h}));
+		// Rect 0 of each frame is the body (the actors' hit box), rect 1 the reach (their attack
+		// box), w / 2 + 56 px to either side, so that facing does not matter: an enemy 80 px off
+		// (where it closes in) reaches the player's body.
+		int[][] box = {{x, y, w, h}, {-w / 2 - 56, y + h / 4, w + 112, h / 2}};
+		s.boxes.add(box);
+		s.boxes.add(box);
 		for (int k = 0; k < anims; k++) {
 			s.anim(new int[] {0, 3, 0, 0, 0}, new int[] {1, 3, 0, 0, 0});
 		}

@@ -908,6 +908,13 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
     boolean active;
     int[] hitBox = new int[4];
     int[] attackBox = new int[4];
+    // hitBox2 and attackBox2 (the names of the first commit's Actor part) are the boxes that
+    // updateBounds fills as hitBox and attackBox (its GameObject part); resetBoxes points them at
+    // bounds.
+    {
+        hitBox2 = hitBox;
+        attackBox2 = attackBox;
+    }
     int lastHitId;
     /**
      * Type 28 triggers wait until this is 0 or below.
@@ -3276,9 +3283,9 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 						this.enterSpawn(0x20);
 						return;
 					}
-					if (!this.player.isInvincible()) {
-						// timers[20] must go below zero before the attack can start, which gives a
-						// per-actor delay between attacks.
+					if (this.player.isInvincible()) {
+						// While the player is invincible the unit holds off: timers[20] must go below
+						// zero first, then it takes its mode's move; otherwise it engages (state 1).
 						this.timers[20]--;
 						if (this.timers[20] < 0) {
 							this.moveBy(this
@@ -10570,8 +10577,9 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     case 111:
                         updateTrail(false);
                         break;
+                    // Effects (createEffect) run by their type in stats[12]: hit sparks, auras, hotspots.
                     case 7001:
-                        updateIntro();
+                        updateState();
                         break;
                     case 7002:
                         // The check on sequence 12 makes music 83 start only once and not restart
@@ -10714,7 +10722,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             switch (kind) {
                 case 0:
                     paint2();
-                    paint();
+                    drawSelf();
                     break;
                 case 1:
                     if (stats[10] == 4) {
@@ -11238,7 +11246,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     } else if (!(kind == 24 && stats[12] == 3)) {
                         setTransform(0);
                     }
-                    paint();
+                    drawSelf();
                     if (this == Actor.player.partner && (Actor.player.yOffset
                                     - Actor.player.accel) <= Game.drawDepth && loadPoints(0)) {
                         // spawnOffset is shared static scratch, so these points are only valid
@@ -11262,7 +11270,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                         aura.paint();
                     }
 
-                    paint();
+                    drawSelf();
                     if (overlay != null && !(isOverlayActive()
                             && getAnimation().collectSegments(getFrameId(), 0, spawnOffset) == null)) {
                         overlay.setPosition(
@@ -11273,7 +11281,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     break;
                 case 28:
                     paint2();
-                    paint();
+                    drawSelf();
                     break;
                 case 33:
                     if (getAnimation() != null) {
@@ -11556,7 +11564,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     SpriteSoundManager.paintCellLayer(GLLib.graphics, 5);
                     break;
                 default:
-                    paint();
+                    drawSelf();
                     break;
             }
 
@@ -13719,7 +13727,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 // cameraX = 0 the x is (10 << 8) - (4 << 8) = 1536.
                 actor.setPosition2((ax << 8) + Game.cameraX - (postx << 8), Game.cameraY + (ay << 8) - (posty << 8));
             }
-            boolean updatable = actor.canAct();
+            boolean updatable = actor.checkFireInput();
             if (updatable) {
                 // Once 999 actors are listed, further updatable actors are only logged and get no
                 // behaviour update this frame.
@@ -14792,7 +14800,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
         return Actor.scaledRect(array, true);
     }
 
-    private void initState() {
+    void initState() {
         this.state = 0;
         this.phase = 0;
         // Every kind gets flag 1048576, and kind 31 clears it again below.
@@ -16389,7 +16397,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 break;
             }
             if (!layeredDraw || object.hasFlag2(2097152) || (!object.isVehicle() || !object.isRaised()) && player != object && object.kind != 7001 && !object.isBuilding()) {
-                object.drawObject();
+                object.render();
                 object.drawDebug();
             }
         }
@@ -16402,7 +16410,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 }
                 if (!object.hasFlag2(2097152)) {
                     if (object.isVehicle() && object.isRaised() || player == object || object.kind == 7001 || object.isBuilding()) {
-                        object.drawObject();
+                        object.render();
                         object.drawDebug();
                     }
                 }
@@ -20806,13 +20814,15 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
     static int collisionResult(Actor obj) {
         int result;
         if (obj == null) {
-            // Returns -2 for no object; otherwise collideBox is run on a copy of bodyBox after
-            // fillRectRange applies velX and velY.
+            // Returns -2 for no object; otherwise the ground test is run on a copy of bodyBox
+            // after fillRectRange applies velX and velY.
             result = -2;
         } else {
+            // The ground test (applyGroundState) also records the floor the actor stands on and
+            // its band, which is why callers run it for that alone.
             int[] box = copyBox(obj.bodyBox);
             fillRectRange(box, obj.velX, obj.velY);
-            result = collideBox(box, obj);
+            result = applyGroundState(box, obj);
         }
         return result;
     }
@@ -20962,6 +20972,11 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
     }
 
     private boolean isValidTarget(Actor obj) {
+        if (kind == 3) {
+            // A trigger has no timers: its target counts while the target's body box (the
+            // callers refresh it) meets the trigger's zone.
+            return obj != null && intersects(obj.bodyBox, bounds) && (!obj.isEnemy() || obj.isAlive());
+        }
         // timers[0] of -1 accepts any group. Enemies must be alive, and kind 10 counts only with
         // stats[12] 2.
         return obj != null && (timers[0] == -1 || timers[0] == obj.group) && (!obj.isEnemy() || obj.isAlive()) && (obj.kind != 10 || obj.stats[12] == 2);
@@ -22463,11 +22478,15 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
         return 21;
     }
 
+    /**
+     * A unit led by an owner takes its entry point by the owner (waypoint); a unit without one
+     * has none, and its callers then spawn it in place (enterSpawn) or around the player.
+     */
     final boolean acquireTarget(boolean fromView) {
-        if (attacker == null) {
+        if (owner == null || owner == player) {
             return false;
         }
-        waypoint = new ObjectDef(fromView ? Game.viewRect[0] : attacker.posX2, attacker.posY2);
+        waypoint = new ObjectDef(fromView ? Game.viewRect[0] : owner.posX2, owner.posY2);
         return true;
     }
 
@@ -22557,6 +22576,20 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 
     final boolean checkJumpInput() {
         return GLLib.isKeyPressed(8) || player.isTouchKeyPressed(8);
+    }
+
+    /**
+     * The actor takes its logic this frame (updateActors): active and near the view, or flag 64.
+     */
+    final boolean checkFireInput() {
+        return isVisibleToPlayer();
+    }
+
+    /**
+     * render's own draw of the actor's sprite: palette, scale and highlight (drawObject).
+     */
+    final void drawSelf() {
+        drawObject();
     }
 
     final boolean isOverlayActive() {

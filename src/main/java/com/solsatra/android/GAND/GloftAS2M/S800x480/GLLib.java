@@ -205,7 +205,7 @@ public class GLLib extends GameCanvas {
     }
 
     // --------------------------------------------------------------------------------------------
-    // Input. Keys are game key indices: 19 back, 24 menu, 2/4/8/16 left/right/up/down.
+    // Input. Keys are game key indices: 19 back, 24 menu, 2/4/8/16 left/right/up/down, 5 fire.
 
     private static final Object inputLock = new Object();
     private static int keysHeld;
@@ -234,6 +234,8 @@ public class GLLib extends GameCanvas {
                 return 8;
             case KeyEvent.KEYCODE_DPAD_DOWN:
                 return 16;
+            case KeyEvent.KEYCODE_DPAD_CENTER:
+                return 5;
             default:
                 return -1;
         }

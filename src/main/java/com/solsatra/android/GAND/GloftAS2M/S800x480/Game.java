@@ -85,17 +85,24 @@ public class Game extends GLLib {
     static final int FIRST_LEVEL_ID = 64;
     static final int LEVEL_COUNT = 8;
 
-    // Actor kinds the level data uses for the player and for the plain enemies Game drives.
+    // The player's actor kind; Actor's code runs every other kind (enemies 6 and 7, triggers 3).
     static final int KIND_PLAYER = 2;
-    static final int KIND_ENEMY = 13;
 
-    // Player sequences in its sprite: 0 idle, 1 walk, 2 attack, 3 hurt, 4 dead. Enemies use the
-    // same numbering.
-    static final int SEQ_IDLE = 0;
-    static final int SEQ_WALK = 1;
-    static final int SEQ_ATTACK = 2;
-    static final int SEQ_HURT = 3;
-    static final int SEQ_DEAD = 4;
+    // The player's states, in the numbers Actor's enemies and triggers read: 0 idle and 1 walking
+    // (isReady), 17 the plain hit and 58 the special attack (engageTarget), 5 down (takeDamage).
+    static final int PLAYER_IDLE = 0;
+    static final int PLAYER_WALK = 1;
+    static final int PLAYER_HIT = 17;
+    static final int PLAYER_SPECIAL = 58;
+    /** Touch keys of the player (Actor.touchKeys): 2 left, 4 right, 8 the hit, 16 the special. */
+    static final int TOUCH_LEFT = 2;
+    static final int TOUCH_RIGHT = 4;
+    static final int TOUCH_HIT = 8;
+    static final int TOUCH_SPECIAL = 16;
+    /** Score and coins a felled enemy brings, and the score a cleared level adds on the results. */
+    static final int KILL_SCORE = 1000;
+    static final int KILL_COINS = 5;
+    static final int CLEAR_BONUS = 2000;
 
     // ---------------------------------------------------------------------------------------------
     // State machine
@@ -318,8 +325,11 @@ public class Game extends GLLib {
     static int bonusTimer;
     static boolean playerControl = true;
     static boolean inputLocked;
-    private static int attackTimer;
-    private static int hurtTimer;
+    /** Where a touch sent the player, in world units; -1 for nowhere. */
+    private static int walkTargetX = -1;
+    private static int walkTargetY;
+    /** The player's health at the end of the last frame, for the shield. */
+    private static int lastHealth;
     static int defaultAccel = 256;
     static boolean quickRecovery;
     static boolean frameEventFlag;
@@ -340,16 +350,9 @@ public class Game extends GLLib {
     private static int[] layerRows = new int[6];
     private static int[] layerParallax = new int[6];
 
-    // Enemies Game drives: the actors of kind 13, their waypoint and attack cooldown.
-    private static Actor[] levelEnemies = new Actor[64];
-    private static int levelEnemyCount;
-    private static int[] enemyCooldown = new int[64];
-    private static boolean[] enemyCounted = new boolean[64];
-
-    // Waves: waveData[w] holds the actor rows of wave w, spawned once the player passes
-    // waveTriggerX[w].
+    // Waves: the level data has none (its later enemies wait inactive until a trigger wakes
+    // them); Actor.resetGame still clears these.
     static short[][][] waveData;
-    private static int[] waveTriggerX;
     static short[][] currentWave;
     static short[][] nextWave;
     static Actor waveTarget;
@@ -1760,9 +1763,7 @@ public class Game extends GLLib {
         stageCleared = false;
         stageIndex = 0;
         objectiveIndex = 0;
-        levelEnemyCount = 0;
         waveData = null;
-        waveTriggerX = null;
         waveCount = 0;
         activeCinematic = null;
         renderer = null;
@@ -1770,8 +1771,7 @@ public class Game extends GLLib {
         playerControl = true;
         inputLocked = false;
         cinematicLocksInput = false;
-        attackTimer = 0;
-        hurtTimer = 0;
+        walkTargetX = -1;
         quakeActive = false;
         quakeOffset = 0;
         flashTimer = 0;
@@ -1872,8 +1872,11 @@ public class Game extends GLLib {
         levelOver = true;
         running = false;
         int index = getLevelIndex(currentLevel);
-        // Kills, coins and the time left add to the score before the results screens.
-        SaveState.score = addEncoded(SaveState.score, inventory[0] * 10);
+        // The results screen (16) adds the level's bonuses to the score: 1 the clear, 3 the health
+        // left, 2 a percentage for a level without a hit taken. The time left adds at once.
+        Actor.levelBonuses[index][1] = CLEAR_BONUS;
+        Actor.levelBonuses[index][3] = Actor.player != null ? GLLib.max(0, Actor.player.health) * 20 : 0;
+        Actor.levelBonuses[index][2] = inventory[1] == 0 ? 10 : 0;
         if (levelTimeLimit > 0) {
             SaveState.score = addEncoded(SaveState.score, GLLib.max(0, bonusTimer / 100));
         }
@@ -1957,14 +1960,15 @@ public class Game extends GLLib {
      *     runCount, runCount x (count cell)     cells of 32x32 pixels, -1 empty
      *     runCount, runCount x (count flag)     collision flags per cell
      * waypointCount, then 13 shorts each        ObjectDef rows
-     * actorCount, then 22 shorts each           Actor rows: kind, group, x, y, sprite, anim,
-     *                                           sequence, transform, flags, level, scale, ...
-     * waveCount, then per wave: triggerX count, count x 22 shorts
+     * actorCount, then 22 shorts each           Actor rows as Actor.init reads them: kind, group,
+     *                                           x, y, sprite, anim, sequence, transform, flags,
+     *                                           level, scale, ... (per kind)
      * </pre>
-     * The player is the row of kind 2. Rows of kind 13 are enemies Game drives: [12] health,
-     * [13] damage, [14] speed in pixels per frame, [15] first waypoint id, [16] score, [17] coins.
-     * Actor rows come in the order of their groups, the map layers (groups 6000 and up) last, so
-     * the checkpoint walk finds them in the same order every time.
+     * The player is the row of kind 2 ([11] its hit power); Actor's code runs the others: enemies
+     * of kind 6 ([12] reach, [13] health, [15] attack delay, [20] hit damage), triggers of kind 3
+     * ([10] type: 10 checkpoint, 20 end of level; [11..14] their zone) and the map layers (kinds
+     * 8000-8005). Actor rows come in the order of their groups, the map layers (groups 6000 and
+     * up) last, so the checkpoint walk finds them in the same order every time.
      */
     static void loadLevel(int level) {
         currentLevel = level;
@@ -2041,38 +2045,32 @@ public class Game extends GLLib {
             ObjectDef.addEntry(nextRow(data, at, 13));
         }
 
-        levelEnemyCount = 0;
         Actor.player = null;
         int actors = next(data, at);
         int bufferSize = 4;
         for (int a = 0; a < actors; a++) {
-            Actor actor = spawn(nextRow(data, at, 22));
+            short[] row = nextRow(data, at, 22);
+            Actor actor = Actor.createActor(row[0], row);
+            if (row[0] == KIND_PLAYER) {
+                Actor.player = actor;
+            }
             if (actor.stats != null) {
                 bufferSize += SaveState.getRecordSize(actor.kind, actor.stats.length);
             }
+        }
+        // Once all exist, each actor takes its first state: the links between them by id, the
+        // enemies' timers and health, the player's health, the boxes.
+        for (int a = 0; a < Actor.enemyCount; a++) {
+            Actor.enemies[a].initState();
+        }
+        if (Actor.dataBuffer == null) {
+            // The HUD counters' countdowns (Actor.restartCountdown, tickCountdowns).
+            Actor.dataBuffer = new byte[3];
         }
         // A restore reloads the level and then reads the buffer, so a big enough one is kept.
         if (SaveState.saveBuffer == null || SaveState.saveBuffer.length < bufferSize) {
             SaveState.saveBuffer = new byte[bufferSize];
         }
-
-        int waves = next(data, at);
-        waveData = new short[waves][][];
-        waveTriggerX = new int[waves];
-        for (int w = 0; w < waves; w++) {
-            waveTriggerX[w] = next(data, at) << 8;
-            waveData[w] = new short[next(data, at)][];
-            for (int a = 0; a < waveData[w].length; a++) {
-                waveData[w][a] = nextRow(data, at, 22);
-            }
-        }
-        waveIndex = 0;
-        waveCount = 0;
-        nextWave = waves > 0 ? waveData[0] : null;
-        currentWave = null;
-        bossWave = false;
-        waveActive = false;
-        waveCleared = false;
     }
 
     private static int next(byte[] data, int[] at) {
@@ -2089,51 +2087,13 @@ public class Game extends GLLib {
         return row;
     }
 
-    /** Creates the actor of one row; the player and Game's enemies are set up here too. */
-    private static Actor spawn(short[] row) {
-        Actor actor = Actor.createActor(row[0], row);
-        if (row[0] == KIND_PLAYER) {
-            Actor.player = actor;
-            actor.health = Actor.getMaxHealth();
-        } else if (row[0] == KIND_ENEMY && levelEnemyCount < levelEnemies.length) {
-            actor.health = row[12];
-            enemyCooldown[levelEnemyCount] = 0;
-            enemyCounted[levelEnemyCount] = false;
-            levelEnemies[levelEnemyCount++] = actor;
-        }
-        return actor;
-    }
-
-    /** Waves passed at the checkpoint come back after a restore. */
     static void setWaveCount(int count) {
-        waveIndex = 0;
-        waveCount = 0;
-        while (waveIndex < count && waveData != null && waveIndex < waveData.length) {
-            spawnWave();
-        }
+        waveCount = count;
     }
 
+    /** The levels keep no wave state of their own: a restore takes the actors' saved states. */
     static boolean hasWaveChange() {
-        return waveData != null && waveData.length > 0;
-    }
-
-    private static void spawnWave() {
-        currentWave = waveData[waveIndex];
-        waveTarget = null;
-        for (int i = 0; i < currentWave.length; i++) {
-            // Each spawn gets its own copy of the row, as Actor keeps the array.
-            Actor actor = spawn((short[]) currentWave[i].clone());
-            if (waveTarget == null) {
-                waveTarget = actor;
-            }
-        }
-        waveIndex++;
-        waveCount = waveIndex;
-        inventory[4] = waveCount;
-        bossWave = waveIndex == waveData.length;
-        nextWave = bossWave ? null : waveData[waveIndex];
-        waveActive = true;
-        waveCleared = false;
+        return false;
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -2321,12 +2281,10 @@ public class Game extends GLLib {
         updateHud();
     }
 
+    /** The end of Actor.takeDamage, the player's hit taken: counted, and the phone buzzes. */
     static void onUnitHit() {
-        SaveState.score = addEncoded(SaveState.score, 10);
-        if (Actor.energy < Actor.getMaxEnergy()) {
-            Actor.energy++;
-        }
-        MenuElement.updateHud(2, decodeValue(SaveState.score));
+        inventory[1]++;
+        vibrate(70, 10);
     }
 
     static void setFlag(int id, int value) {
@@ -2351,7 +2309,7 @@ public class Game extends GLLib {
 
     static void refreshHud() {
         updateHud();
-        MenuElement.updateHud(0, levelEnemiesLeft());
+        MenuElement.updateHud(0, enemiesLeft());
     }
 
     /** 0 hides the HUD (a cinematic has the screen), anything else shows it. */
@@ -2496,12 +2454,14 @@ public class Game extends GLLib {
         if (director != null) {
             director.update();
         }
-        updatePlayer(dt);
-        updateEnemies(dt);
+        controlPlayer();
+        // Actor's own frame: every actor near the view takes its logic (the enemies' AI, the
+        // triggers), and the draw list is built.
         Actor.updateActors(Actor.enemies, Actor.enemyCount);
+        countFallen();
         Actor.compactEnemies();
         Actor.tickCountdowns();
-        updateWaves();
+        afterHits();
         updateCamera();
         updateShake();
         if (flashTimer > 0) {
@@ -2519,7 +2479,7 @@ public class Game extends GLLib {
             completeLevel();
         }
         if (Actor.player != null && Actor.player.health <= 0) {
-            // The death animation plays before the alert.
+            // The player is down (takeDamage put it in state 5): the fall plays before the alert.
             deathTimer += dt;
             if (deathTimer > 1500) {
                 loseLevel();
@@ -2559,85 +2519,160 @@ public class Game extends GLLib {
     }
 
     /**
-     * Keys move the player in the walk band; fire (or a tap on an enemy) attacks the enemies in
-     * front.
+     * The player's controller, which Actor's code lacks: it turns the keys and touches into the
+     * player's touch keys, then moves the player and sets its state in the numbers the enemies
+     * react to. The hit itself lands in the enemies' own update (engageTarget), on the enemy the
+     * player locked on.
      */
-    private static void updatePlayer(int dt) {
+    private static void controlPlayer() {
         Actor player = Actor.player;
         if (player == null) {
             return;
         }
-        if (attackTimer > 0) {
-            attackTimer -= dt;
+        lastHealth = player.health;
+        player.touchKeys = canControl() ? readPlayerKeys(player) : 0;
+        // The boxes the enemies test the player with: hit (0), attack (1), body (100) and the aim
+        // box (99) they close in on.
+        player.updateInteraction2();
+        player.updateBounds(99);
+        if (player.aura != null && player.aura.isEnded()) {
+            // The hit aura ends the time in which takeDamage ignores further hits.
+            player.aura = null;
         }
-        if (hurtTimer > 0) {
-            hurtTimer -= dt;
+        if (player.health <= 0 || !canControl()) {
+            return;
         }
-        if (player.health <= 0) {
-            if (player.getSequence() != SEQ_DEAD) {
-                player.setSequence(SEQ_DEAD, 1);
+        if (player.state == PLAYER_HIT || player.state == PLAYER_SPECIAL) {
+            if (!player.isEnded()) {
+                return;
             }
+            setPlayerState(player, PLAYER_IDLE, -1);
+        }
+        if (player.isTouchKeyPressed(TOUCH_SPECIAL)) {
+            player.releaseTouchKey(TOUCH_SPECIAL);
+            useSpecial();
             return;
         }
-        if (!canControl()) {
+        if (player.isTouchKeyPressed(TOUCH_HIT)) {
+            player.releaseTouchKey(TOUCH_HIT);
+            attack(player, PLAYER_HIT);
             return;
         }
-        int dx = 0;
+        int dx = (player.isTouchKeyPressed(TOUCH_RIGHT) ? 1 : 0) - (player.isTouchKeyPressed(TOUCH_LEFT) ? 1 : 0);
         int dy = 0;
-        if (GLLib.isKeyHeld(KEY_LEFT)) {
-            dx--;
-        }
-        if (GLLib.isKeyHeld(KEY_RIGHT)) {
-            dx++;
-        }
         if (GLLib.isKeyHeld(KEY_UP)) {
             dy--;
         }
         if (GLLib.isKeyHeld(KEY_DOWN)) {
             dy++;
         }
-        boolean attack = GLLib.isKeyPressed(KEY_FIRE);
-        if (dx == 0 && dy == 0 && (touchDown || keysPressed[0])) {
-            // A tap close to the player attacks; a touch further away steers the player to it.
-            int ddx = cameraX + (touchX << 8) - player.posX2;
-            int ddy = cameraY + (touchY << 8) - player.posY2;
-            if (keysPressed[0] && GLLib.abs(ddx) < 80 << 8 && GLLib.abs(ddy) < 60 << 8) {
-                attack = true;
-                keysPressed[0] = false;
-            } else if (touchDown) {
-                if (GLLib.abs(ddx) > 8 << 8) {
-                    dx = ddx > 0 ? 1 : -1;
-                }
-                if (GLLib.abs(ddy) > 8 << 8) {
-                    dy = ddy > 0 ? 1 : -1;
-                }
+        int speed = (hasSpeed ? 6 : 4) << 8;
+        if (walkTargetX >= 0 && dx == 0 && dy == 0) {
+            int ddx = walkTargetX - player.posX2;
+            int ddy = walkTargetY - player.posY2;
+            dx = GLLib.abs(ddx) > speed ? (ddx > 0 ? 1 : -1) : 0;
+            dy = GLLib.abs(ddy) > speed >> 1 ? (ddy > 0 ? 1 : -1) : 0;
+            if (dx == 0 && dy == 0) {
+                walkTargetX = -1;
             }
         }
-        if (attack && attackTimer <= 0) {
-            attackTimer = 400;
-            player.setSequence(SEQ_ATTACK, 1);
-            playSound(SND_SWING);
-            hitEnemiesInFront(player, hasRage ? 2 : 1);
-            return;
-        }
-        if (attackTimer > 200 || hurtTimer > 0) {
-            return;
-        }
-        int speed = (hasSpeed ? 5 : 3) << 8;
         if (dx != 0 || dy != 0) {
-            player.posX2 = clampX(player.posX2 + dx * speed);
-            player.posY2 = clampY(player.posY2 + dy * (speed >> 1));
+            player.setPosition2(clampX(player.posX2 + dx * speed), clampY(player.posY2 + dy * (speed >> 1)));
             // Bit 1 of extraFlags turns the actor to the left.
             if (dx < 0) {
                 player.addFlags(1);
             } else if (dx > 0) {
                 player.clearFlags(1);
             }
-            if (player.getSequence() != SEQ_WALK) {
-                player.setSequence(SEQ_WALK, -1);
+            if (player.state != PLAYER_WALK) {
+                setPlayerState(player, PLAYER_WALK, -1);
             }
-        } else if (player.getSequence() != SEQ_IDLE && (player.getSequence() == SEQ_WALK || player.isEnded())) {
-            player.setSequence(SEQ_IDLE, -1);
+        } else if (player.state != PLAYER_IDLE) {
+            setPlayerState(player, PLAYER_IDLE, -1);
+        }
+    }
+
+    /**
+     * The touch keys of this frame: the arrow keys held (left, right), the fire key (the hit), and
+     * a touch in the level: near the player it hits, elsewhere the player walks there.
+     */
+    private static int readPlayerKeys(Actor player) {
+        int keys = 0;
+        if (GLLib.isKeyHeld(KEY_LEFT)) {
+            keys |= TOUCH_LEFT;
+            walkTargetX = -1;
+        }
+        if (GLLib.isKeyHeld(KEY_RIGHT)) {
+            keys |= TOUCH_RIGHT;
+            walkTargetX = -1;
+        }
+        if (GLLib.isKeyPressed(KEY_FIRE)) {
+            keys |= TOUCH_HIT;
+        }
+        if ((touchPressed || touchDown) && !onHudButton(touchX, touchY)) {
+            int x = cameraX + (touchX << 8);
+            int y = cameraY + (touchY << 8);
+            if (touchPressed && GLLib.abs(x - player.posX2) < 100 << 8 && GLLib.abs(y - player.posY2 + (30 << 8)) < 80 << 8) {
+                keys |= TOUCH_HIT;
+                walkTargetX = -1;
+            } else if (!touchPressed || walkTargetX >= 0 || GLLib.abs(x - player.posX2) >= 100 << 8) {
+                walkTargetX = clampX(x);
+                walkTargetY = clampY(y);
+            }
+        }
+        return keys;
+    }
+
+    /** A touch on a button of the HUD is the button's, not the player's. */
+    private static boolean onHudButton(int x, int y) {
+        MenuElement[] screen = MenuElement.currentScreen < 0 ? null : MenuElement.elements[MenuElement.currentScreen];
+        for (int i = 0; screen != null && i < screen.length; i++) {
+            int[] r = screen[i] == null || !screen[i].visible ? null : screen[i].hitBounds;
+            if (r != null && r[2] > r[0] && contains(r, x, y)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The state with its own sequence (sequenceForState); loops -1 forever, 1 once. */
+    private static void setPlayerState(Actor player, int state, int loops) {
+        player.moveBy(state);
+        int sequence = player.sequenceForState(state);
+        if (sequence >= 0) {
+            player.setSequence(sequence, loops);
+        }
+    }
+
+    /**
+     * The player turns to the nearest enemy within reach and locks on it (Actor's engageTarget
+     * lets only the locked enemy take the hit), then plays the hit once.
+     */
+    private static void attack(Actor player, int state) {
+        Actor target = null;
+        int best = 160 << 8;
+        for (int i = 0; i < Actor.enemyCount; i++) {
+            Actor enemy = Actor.enemies[i];
+            if ((enemy.kind == 6 || enemy.kind == 7) && enemy.health > 0 && !enemy.hasFlag2(262144)
+                    && GLLib.abs(enemy.posY2 - player.posY2) < 40 << 8 && GLLib.abs(enemy.posX2 - player.posX2) < best) {
+                best = GLLib.abs(enemy.posX2 - player.posX2);
+                target = enemy;
+            }
+        }
+        if (target != null) {
+            player.lockOn(target);
+        } else {
+            player.attacker = null;
+        }
+        setPlayerState(player, state, 1);
+        playSound(SND_SWING);
+    }
+
+    /** Game's part after the actors' frame: the shield's halving of the hits the player took. */
+    private static void afterHits() {
+        Actor player = Actor.player;
+        if (player != null && hasShield && player.health > 0 && player.health < lastHealth) {
+            player.health += (lastHealth - player.health) >> 1;
         }
     }
 
@@ -2649,166 +2684,51 @@ public class Game extends GLLib {
         return GLLib.max(playArea[1], GLLib.min(playArea[3] - 1, y));
     }
 
-    /** The enemies up to 70 pixels in front of the player and 30 above or below take the hit. */
-    private static void hitEnemiesInFront(Actor player, int multiplier) {
-        boolean left = player.hasFlag2(1);
-        for (int i = 0; i < levelEnemyCount; i++) {
-            Actor enemy = levelEnemies[i];
-            if (enemy.health <= 0) {
-                continue;
-            }
-            int ddx = enemy.posX2 - player.posX2;
-            if ((left ? -ddx : ddx) < -(10 << 8) || GLLib.abs(ddx) > 70 << 8 || GLLib.abs(enemy.posY2 - player.posY2) > 30 << 8) {
-                continue;
-            }
-            enemy.takeDamage(25 * multiplier, player);
-        }
-    }
-
-    /** Cinematic-free special: with full energy, every enemy on screen takes a heavy hit. */
+    /** The HUD's special button (full energy): the player's special attack, twice the power. */
     private static void useSpecial() {
-        if (currentState != 10 || Actor.player == null || Actor.energy < Actor.getMaxEnergy()) {
+        Actor player = Actor.player;
+        if (currentState != 10 || player == null || player.health <= 0 || Actor.energy < Actor.getMaxEnergy()) {
             return;
         }
         Actor.energy = 0;
         inventory[3]++;
         shakeScreen(6, 6, 10);
-        for (int i = 0; i < levelEnemyCount; i++) {
-            Actor enemy = levelEnemies[i];
-            if (enemy.health > 0 && inRect(enemy.posX2, enemy.posY2, viewRect)) {
-                enemy.takeDamage(100, Actor.player);
-            }
-        }
+        attack(player, PLAYER_SPECIAL);
         MenuElement.updateHud(8, -1);
     }
 
     /**
-     * Game's enemies walk their waypoints until the player comes near, then close in and hit on
-     * contact. A dead one is counted once: score, coins and the HUD counter.
+     * The enemies that Actor's code released this frame (their fall ends in release, state 13)
+     * count before compactEnemies drops them: score, coins, energy for the special, the HUD.
      */
-    private static void updateEnemies(int dt) {
-        Actor player = Actor.player;
-        for (int i = 0; i < levelEnemyCount; i++) {
-            Actor enemy = levelEnemies[i];
-            if (enemy.health <= 0 || enemy.hasFlag2(262144)) {
-                if (!enemyCounted[i]) {
-                    enemyCounted[i] = true;
-                    enemiesKilled++;
-                    inventory[0]++;
-                    SaveState.score = addEncoded(SaveState.score, enemy.stats[16]);
-                    SaveState.bonusScore = addEncoded(SaveState.bonusScore, enemy.stats[17]);
-                    inventory[2] += enemy.stats[17];
-                    if (enemy.stats[17] > 0) {
-                        playSound(SND_COIN);
-                    }
-                    updateHud();
-                    MenuElement.updateHud(0, levelEnemiesLeft());
-                    if (enemy.getSequence() != SEQ_DEAD) {
-                        enemy.setSequence(SEQ_DEAD, 1);
-                    }
+    private static void countFallen() {
+        for (int i = 0; i < Actor.enemyCount; i++) {
+            Actor enemy = Actor.enemies[i];
+            if ((enemy.kind == 6 || enemy.kind == 7) && enemy.hasFlag2(262144)) {
+                enemiesKilled++;
+                inventory[0]++;
+                SaveState.score = addEncoded(SaveState.score, KILL_SCORE);
+                SaveState.bonusScore = addEncoded(SaveState.bonusScore, KILL_COINS);
+                inventory[2] += KILL_COINS;
+                playSound(SND_COIN);
+                if (Actor.energy < Actor.getMaxEnergy()) {
+                    Actor.energy = GLLib.min(Actor.getMaxEnergy(), Actor.energy + Actor.getMaxEnergy() / 3 + 1);
+                    MenuElement.updateHud(7, 1);
                 }
-                if (enemy.isEnded() && !enemy.hasFlag2(262144)) {
-                    enemy.release();
-                }
-                continue;
-            }
-            // A hit leaves an aura that blocks further hits until it has played.
-            if (enemy.aura != null && enemy.aura.isEnded()) {
-                enemy.aura = null;
-            }
-            if (player == null || !inRect(enemy.posX2, enemy.posY2, wideViewRect)) {
-                continue;
-            }
-            int speed = enemy.stats[14] << 8;
-            int ddx = player.posX2 - enemy.posX2;
-            int ddy = player.posY2 - enemy.posY2;
-            int tx;
-            int ty;
-            boolean chasing = player.health > 0 && GLLib.abs(ddx) < 300 << 8;
-            if (chasing) {
-                tx = player.posX2 - (ddx > 0 ? 40 << 8 : -(40 << 8));
-                ty = player.posY2;
-            } else {
-                ObjectDef point = ObjectDef.findEntry(enemy.stats[15]);
-                if (point == null) {
-                    continue;
-                }
-                tx = point.posX;
-                ty = point.posY;
-                if (GLLib.abs(tx - enemy.posX2) <= speed && GLLib.abs(ty - enemy.posY2) <= speed) {
-                    // Arrived: the waypoint names the next one (-1 ends the path).
-                    if (point.width >= 0) {
-                        enemy.stats[15] = (short) point.width;
-                    }
-                }
-            }
-            int mx = GLLib.max(-speed, GLLib.min(speed, tx - enemy.posX2));
-            int my = GLLib.max(-speed, GLLib.min(speed, ty - enemy.posY2));
-            enemy.posX2 = clampX(enemy.posX2 + mx);
-            enemy.posY2 = clampY(enemy.posY2 + my);
-            if (ddx < 0) {
-                enemy.addFlags(1);
-            } else {
-                enemy.clearFlags(1);
-            }
-            if (enemyCooldown[i] > 0) {
-                enemyCooldown[i] -= dt;
-            }
-            if (chasing && GLLib.abs(ddx) <= 48 << 8 && GLLib.abs(ddy) <= 20 << 8) {
-                if (enemyCooldown[i] <= 0) {
-                    enemyCooldown[i] = 1000;
-                    enemy.setSequence(SEQ_ATTACK, 1);
-                    hurtPlayer(enemy.stats[13]);
-                }
-            } else if (mx != 0 || my != 0) {
-                if (enemy.getSequence() != SEQ_WALK) {
-                    enemy.setSequence(SEQ_WALK, -1);
-                }
-            } else if (enemy.getSequence() != SEQ_IDLE && enemy.isEnded()) {
-                enemy.setSequence(SEQ_IDLE, -1);
+                refreshHud();
             }
         }
     }
 
-    private static boolean inRect(int x, int y, int[] rect) {
-        return x >= rect[0] && x < rect[2] && y >= rect[1] && y < rect[3];
-    }
-
-    private static int levelEnemiesLeft() {
+    /** The enemies of kinds 6 and 7 still standing. */
+    private static int enemiesLeft() {
         int left = 0;
-        for (int i = 0; i < levelEnemyCount; i++) {
-            if (levelEnemies[i].health > 0) {
+        for (int i = 0; i < Actor.enemyCount; i++) {
+            if ((Actor.enemies[i].kind == 6 || Actor.enemies[i].kind == 7) && !Actor.enemies[i].hasFlag2(262144)) {
                 left++;
             }
         }
         return left;
-    }
-
-    private static void hurtPlayer(int damage) {
-        Actor player = Actor.player;
-        if (player == null || player.health <= 0) {
-            return;
-        }
-        if (hasShield) {
-            damage = (damage + 1) >> 1;
-        }
-        player.health = GLLib.max(0, player.health - damage);
-        inventory[1]++;
-        hurtTimer = 300;
-        player.setSequence(player.health > 0 ? SEQ_HURT : SEQ_DEAD, 1);
-        playSound(SND_PLAYER_HIT);
-        vibrate(70, 10);
-    }
-
-    private static void updateWaves() {
-        if (waveData != null && waveIndex < waveData.length && Actor.player != null
-                && Actor.player.posX2 >= waveTriggerX[waveIndex]) {
-            spawnWave();
-        }
-        if (waveActive && levelEnemiesLeft() == 0) {
-            waveActive = false;
-            waveCleared = true;
-        }
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -2942,6 +2862,7 @@ public class Game extends GLLib {
         shakeScreen(type, intensity, period);
     }
 
+    /** Actor.applyShieldDecay's (4, 0, 5), a unit's health run out: the screen shakes. */
     static void recordEvent(int type, int intensity, int period) {
         shakeScreen(type, intensity, period);
     }
@@ -3169,18 +3090,11 @@ public class Game extends GLLib {
         if (Actor.player == null) {
             return;
         }
-        // The shake moves the whole picture, not the camera the actors think with.
-        int camX = cameraX;
-        int camY = cameraY;
-        cameraX += shakeOffsetX;
-        cameraY += shakeOffsetY;
-        updateViewRects();
+        // The draw list of this frame's updateActors; each actor's render places it on the screen
+        // (the shake moves the kinds render names) and draws it by kind, the map layers included.
         Actor.drawAll();
         // The renderers, Cinematic's renderer among them, sit in Actor's slots.
         Actor.updateRenderers();
-        cameraX = camX;
-        cameraY = camY;
-        updateViewRects();
         GLLib.setClip(0, 0, screenWidth, screenHeight);
     }
 }
