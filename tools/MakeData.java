@@ -752,9 +752,9 @@ public class MakeData {
 		s.frame(List.<int[]>of(new int[] {main, x, y}));
 		s.frame(List.of(new int[] {main, x, y - 2}, new int[] {mark, 0, y}, new int[] {mark, w / 2 + 8, y + h}));
 		// Rect 0 of each frame is the body (the actors' hit box), rect 1 the reach (their attack
-		// box), w / 2 + 56 px to either side, so that facing does not matter: an enemy 80 px off
-		// (where it closes in) reaches the player's body.
-		int[][] box = {{x, y, w, h}, {-w / 2 - 56, y + h / 4, w + 112, h / 2}};
+		// box), w / 2 + 80 px to either side, so that facing does not matter: an enemy winds up
+		// once the aim boxes (55 px to either side) meet, up to 110 px off, and reaches from there.
+		int[][] box = {{x, y, w, h}, {-w / 2 - 80, y + h / 4, w + 160, h / 2}};
 		s.boxes.add(box);
 		s.boxes.add(box);
 		for (int k = 0; k < anims; k++) {

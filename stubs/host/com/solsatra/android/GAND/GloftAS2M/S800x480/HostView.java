@@ -34,8 +34,11 @@ public final class HostView {
 		out.append("\n  texts: ").append(texts);
 		out.append("\n  buttons: ").append(buttons);
 		List<Integer> sounds = new ArrayList<>();
+		Object[] players = (Object[]) field(SpriteSoundManager.class, "players");
 		for (int id = 0; id < 89; id++) {
-			if (SpriteSoundManager.isPlaying(id)) {
+			// Music plays on a Player of its own (400: started), the effects on the mixer's channels.
+			if (SpriteSoundManager.isPlaying(id) || players != null && players[id] != null
+					&& ((javax.microedition.media.Player) players[id]).getState() == 400) {
 				sounds.add(id);
 			}
 		}
@@ -51,6 +54,16 @@ public final class HostView {
 			out.append(" ").append(records[i].getName()).append(" (").append(records[i].length()).append(" bytes)");
 		}
 		return out.toString();
+	}
+	
+	private static Object field(Class<?> owner, String name) {
+		try {
+			Field f = owner.getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(null);
+		} catch (ReflectiveOperationException ex) {
+			return null;
+		}
 	}
 	
 	private static String text(MenuElement e) {

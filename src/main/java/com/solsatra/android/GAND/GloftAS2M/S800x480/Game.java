@@ -94,11 +94,10 @@ public class Game extends GLLib {
     static final int PLAYER_WALK = 1;
     static final int PLAYER_HIT = 17;
     static final int PLAYER_SPECIAL = 58;
-    /** Touch keys of the player (Actor.touchKeys): 2 left, 4 right, 8 the hit, 16 the special. */
+    /** Touch keys of the player (Actor.touchKeys): 2 left, 4 right, 8 the hit. */
     static final int TOUCH_LEFT = 2;
     static final int TOUCH_RIGHT = 4;
     static final int TOUCH_HIT = 8;
-    static final int TOUCH_SPECIAL = 16;
     /** Score and coins a felled enemy brings, and the score a cleared level adds on the results. */
     static final int KILL_SCORE = 1000;
     static final int KILL_COINS = 5;
@@ -2164,6 +2163,12 @@ public class Game extends GLLib {
                 keysPressed[0] = false;
             }
             activeCinematic.update(GLLib.frameTime);
+            // A skipped cinematic runs a step per update call: it runs through to its end (or a
+            // hotspot round's wait) within this frame.
+            for (int steps = 0; activeCinematic != null && activeCinematic.skipping && !activeCinematic.isFinished()
+                    && !activeCinematic.isWaiting() && steps < 2000; steps++) {
+                activeCinematic.update(GLLib.frameTime);
+            }
             if (activeCinematic != null && activeCinematic.isFinished()) {
                 activeCinematic = null;
                 cutscenePlaying = false;
@@ -2547,11 +2552,6 @@ public class Game extends GLLib {
                 return;
             }
             setPlayerState(player, PLAYER_IDLE, -1);
-        }
-        if (player.isTouchKeyPressed(TOUCH_SPECIAL)) {
-            player.releaseTouchKey(TOUCH_SPECIAL);
-            useSpecial();
-            return;
         }
         if (player.isTouchKeyPressed(TOUCH_HIT)) {
             player.releaseTouchKey(TOUCH_HIT);

@@ -420,7 +420,11 @@ public final class MenuElement implements LayoutConstants {
                     // updated in the shared code only when not paused.
                     getElement(18).updateElement();
                     getElement(19).updateElement();
-                    getElement(0).updateElement();
+                    // The pause button takes its touch once a frame: the shared code updates it
+                    // unless paused.
+                    if (Game.isPaused()) {
+                        getElement(0).updateElement();
+                    }
                     if (Game.isPaused()) {
                         break;
                     }

@@ -1,0 +1,72 @@
+package com.solsatra.android.GAND.GloftAS2M.S800x480;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+
+import com.solsatra.android.host.MidpTestRunner;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+// The cinematics the levels start: level 1's scripted intro, the skip, level 3's tap round.
+@RunWith(MidpTestRunner.class)
+public class LevelCinematicTest {
+	@After
+	public void release() {
+		LevelTestSupport.release();
+	}
+
+	@Test
+	public void theIntroMovesTheCameraAndHoldsThePlayerUntilItEnds() {
+		LevelTestSupport s = new LevelTestSupport().startLevel1();
+		int x = Actor.player.posX2;
+		s.key(KeyEvent.KEYCODE_DPAD_RIGHT, true);
+		// its camera track goes out to x 600 and back (steps 50 and 100, 40 ms each)
+		assertTrue(s.until(() -> Game.cameraX >= 550 << 8, 60));
+		assertEquals(x, Actor.player.posX2);
+		assertTrue(s.until(() -> !Game.cutscenePlaying, 80));
+		assertTrue(Game.cameraX < 50 << 8);
+		s.frames(5);
+		assertTrue(Actor.player.posX2 > x);
+	}
+
+	@Test
+	public void aTapSkipsACinematicOnceOnly() {
+		LevelTestSupport s = new LevelTestSupport().startLevel1();
+		s.frames(5);
+		s.tap(600, 300);
+		assertTrue(Game.skipUsed);
+		assertFalse(Game.cutscenePlaying);
+		// level 4's intro plays through a tap
+		s.start(3);
+		assertTrue(Game.cutscenePlaying);
+		s.frames(5);
+		s.tap(600, 300);
+		s.frames(20);
+		assertTrue(Game.cutscenePlaying);
+	}
+
+	@Test
+	public void theTapRoundScoresEachHotspotAndPlaysItsSuccess() {
+		LevelTestSupport s = new LevelTestSupport().start(2);
+		// its trigger at x 1200 starts cinematic 300, which waits for the taps
+		Actor.player.setPosition2(1210 << 8, 400 << 8);
+		assertTrue(s.until(() -> Game.activeCinematic != null && Game.activeCinematic.isWaiting(), 60));
+		Cinematic round = Game.activeCinematic;
+		// the round's start drops the touch in progress, so the taps come a frame later
+		s.frames(1);
+		s.tap(250, 200);
+		s.tap(400, 150);
+		assertEquals(200, LevelTestSupport.field(Cinematic.class, "score", round));
+		assertTrue(round.isWaiting());
+		s.tap(550, 220);
+		s.frames(2);
+		// all three hit: the success cinematic (301) follows
+		assertTrue(Game.activeCinematic != round);
+		assertEquals(301, Game.cinematicIds[(Integer) LevelTestSupport.field(Cinematic.class, "cinematicId", Game.activeCinematic)]);
+	}
+}

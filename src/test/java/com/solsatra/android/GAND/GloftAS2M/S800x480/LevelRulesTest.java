@@ -1,0 +1,95 @@
+package com.solsatra.android.GAND.GloftAS2M.S800x480;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+
+import com.solsatra.android.host.MidpTestRunner;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+// The rules of a level that Actor's code runs: hits both ways, the end trigger's zone, the
+// checkpoint and the retry.
+@RunWith(MidpTestRunner.class)
+public class LevelRulesTest {
+	@After
+	public void release() {
+		LevelTestSupport.release();
+	}
+
+	@Test
+	public void strikesCostTheirDamageAndTwoHitsFellAGruntThatCounts() {
+		LevelTestSupport s = new LevelTestSupport().startLevel1();
+		s.afterIntro();
+		// the grunts close in and strike for their row's 10
+		assertTrue(s.until(() -> Actor.player.health < Actor.getMaxHealth(), 600));
+		assertEquals(0, (Actor.getMaxHealth() - Actor.player.health) % 10);
+		// the player's hit (power 50) on a 100-health grunt: the second fells it
+		for (int f = 0; f < 2000 && Game.enemiesKilled == 0 && Actor.player.health > 0; f++) {
+			if (f % 8 == 0) {
+				s.key(KeyEvent.KEYCODE_DPAD_CENTER, true);
+				s.key(KeyEvent.KEYCODE_DPAD_CENTER, false);
+			}
+			s.frames(1);
+		}
+		assertEquals(1, Game.enemiesKilled);
+		assertEquals(Game.KILL_SCORE, Game.decodeValue(SaveState.score));
+		assertEquals(Game.KILL_COINS, Game.decodeValue(SaveState.bonusScore));
+		assertEquals(Actor.getMaxEnergy() / 3 + 1, Actor.energy);
+		assertEquals(Game.formatNumber(Game.KILL_SCORE), LevelTestSupport.text(15));
+	}
+
+	@Test
+	public void theEndTriggerFiresOnlyWithThePlayerInItsZone() {
+		LevelTestSupport s = new LevelTestSupport().startLevel1();
+		s.afterIntro();
+		// the zone runs from x 1880 to 1980; the body box reaches 30 px to either side
+		Actor.player.setPosition2(1800 << 8, 400 << 8);
+		s.frames(60);
+		assertEquals(10, Game.currentState);
+		Actor.player.setPosition2(1860 << 8, 400 << 8);
+		s.frames(2);
+		assertEquals(24, Game.currentState);
+	}
+
+	@Test
+	public void aRetryRestoresThePlayerAsTheCheckpointSawIt() {
+		LevelTestSupport s = new LevelTestSupport().startLevel1();
+		s.afterIntro();
+		Actor.player.health = 70;
+		// the checkpoint's zone: x 1000 to 1064
+		Actor.player.setPosition2(1020 << 8, 400 << 8);
+		assertTrue(s.until(SaveState::hasSnapshot, 30));
+		Actor.player.setPosition2(1300 << 8, 400 << 8);
+		Actor.player.health = 10;
+		assertTrue(s.until(() -> MenuElement.menuActive, 1500));
+		// the alert's "try again"
+		s.tapRow(19, 7);
+		s.frames(1);
+		assertEquals(10, Game.currentState);
+		assertEquals(1020, Actor.player.posX2 >> 8);
+		assertEquals(70, Actor.player.health);
+		// the checkpoint is spent: nothing is saved again on the way through
+		SaveState.releaseSnapshot();
+		s.frames(20);
+		assertFalse(SaveState.hasSnapshot());
+	}
+
+	@Test
+	public void aRetryWithoutACheckpointStartsTheLevelOver() {
+		LevelTestSupport s = new LevelTestSupport().startLevel1();
+		s.afterIntro();
+		Actor.player.setPosition2(700 << 8, 400 << 8);
+		Actor.player.health = 10;
+		assertTrue(s.until(() -> MenuElement.menuActive, 1500));
+		s.tapRow(19, 7);
+		assertTrue(s.until(() -> Game.currentState == 3, 5));
+		assertTrue(s.until(() -> Game.currentState == 10, 5));
+		assertEquals(400, Actor.player.posX2 >> 8);
+		assertEquals(Actor.getMaxHealth(), Actor.player.health);
+	}
+}
