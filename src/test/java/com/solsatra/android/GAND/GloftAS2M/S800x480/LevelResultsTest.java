@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.solsatra.android.host.MidpTestRunner;
+import com.solsatra.external.billing.Billing;
 
 import org.junit.After;
 import org.junit.Test;
@@ -14,23 +15,16 @@ import org.junit.runner.RunWith;
 public class LevelResultsTest {
 	@After
 	public void release() {
-		Game.billing = null;
+		Billing.answerPaid(false);
 		LevelTestSupport.release();
 	}
 
 	@Test
 	public void resultsAddTheBonusesPayTheMarksAndKeepTheBestScoreOverARestart() {
-		// Paid: the score screen's button leads to the results (in trial it offers the purchase).
-		Game.billing = new Game.Billing() {
-			public boolean isPurchased(String item) {
-				return true;
-			}
-
-			public boolean purchase(String item) {
-				return true;
-			}
-		};
+		// Bought: the score screen's button leads to the results (in trial it offers the purchase).
+		Billing.answerPaid(true);
 		LevelTestSupport s = new LevelTestSupport().startLevel1();
+		assertTrue(Game.purchaseFullVersion());
 		s.afterIntro();
 		// into the end trigger's zone; it fires once the camera has it in view
 		Actor.player.setPosition2(1900 << 8, 400 << 8);
