@@ -498,6 +498,7 @@ public class Game extends GLLib {
             Actor.upgrades[i][1] = upgradeCategories[i];
         }
         billing = new com.solsatra.external.billing.Billing();
+        network = new com.solsatra.external.network.Network();
         if (billing.isPurchased(FULL_VERSION)) {
             trialMode = false;
         }
