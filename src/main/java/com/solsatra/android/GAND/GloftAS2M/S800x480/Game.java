@@ -856,7 +856,7 @@ public class Game extends GLLib {
                 int asked = pendingAsk;
                 closeOverlay();
                 if (asked == ASK_BUY_AFTER_LEVEL) {
-                    requestState(22);
+                    requestState(16);
                 } else if (asked == ASK_BUY_FROM_ABOUT) {
                     requestState(5);
                 }
@@ -944,7 +944,7 @@ public class Game extends GLLib {
                 chooseLevel(0);
                 break;
             case 114:
-                // Score screen in trial mode: the results need the full version
+                // Score screen in trial mode: the full version is offered before the results
                 ask(ASK_BUY_AFTER_LEVEL, STR_BUY_FULL_VERSION);
                 break;
         }

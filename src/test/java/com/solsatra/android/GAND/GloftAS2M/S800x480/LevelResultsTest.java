@@ -25,6 +25,7 @@ public class LevelResultsTest {
 		Billing.answerPaid(true);
 		LevelTestSupport s = new LevelTestSupport().startLevel1();
 		assertTrue(Game.purchaseFullVersion());
+		int coins = SaveState.coins;
 		s.afterIntro();
 		// into the end trigger's zone; it fires once the camera has it in view
 		Actor.player.setPosition2(1900 << 8, 400 << 8);
@@ -43,7 +44,7 @@ public class LevelResultsTest {
 		assertEquals(SaveState.score, SaveState.bestScores[0]);
 		// each mark reached pays its coins: 2000 pays 50, 8000 75 and 10000 100 more
 		int total = SaveState.score;
-		assertEquals(50 + (total >= 8000 ? 75 : 0) + (total >= 10000 ? 100 : 0), SaveState.coins);
+		assertEquals(coins + 50 + (total >= 8000 ? 75 : 0) + (total >= 10000 ? 100 : 0), SaveState.coins);
 		int best = SaveState.bestScores[0];
 
 		// a restart reads the best score back from the record
@@ -54,5 +55,21 @@ public class LevelResultsTest {
 		SaveState.score = 100;
 		Game.setState(16);
 		assertEquals(best, SaveState.bestScores[0]);
+	}
+
+	@Test
+	public void unpaidTheScoreScreenOffersTheFullVersionThenShowsTheResults() {
+		LevelTestSupport s = new LevelTestSupport().startLevel1();
+		s.afterIntro();
+		Actor.player.setPosition2(1900 << 8, 400 << 8);
+		assertTrue(s.until(() -> Game.currentState == 24, 60));
+		assertTrue(s.until(() -> MenuElement.elements[8][22].visible, 200));
+		s.tapRow(8, 22);
+		s.frames(1);
+		// the question (screen 6); "No" keeps the trial and goes on to the results
+		s.tapRow(6, 3);
+		s.frames(2);
+		assertEquals(16, Game.currentState);
+		assertTrue(Game.trialMode);
 	}
 }
