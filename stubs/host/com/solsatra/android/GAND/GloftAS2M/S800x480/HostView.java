@@ -45,6 +45,18 @@ public final class HostView {
 			out.append("\n  level ").append(Game.currentLevel).append(": player health ").append(Actor.player.health)
 					.append(" at ").append(Actor.player.posX2 >> 8).append(",").append(Actor.player.posY2 >> 8)
 					.append(", score ").append(SaveState.score).append(", coins ").append(SaveState.coins);
+			Cinematic cinematic = Game.activeCinematic;
+			if (cinematic != null) {
+				out.append("\n  cinematic ").append(Game.cinematicIds[(Integer) field(Cinematic.class, cinematic, "cinematicId")])
+						.append(cinematic.isWaiting() ? " waiting for taps, round score " + field(Cinematic.class, cinematic, "score") : " playing");
+				Actor[] hotspots = (Actor[]) field(Cinematic.class, cinematic, "hotspots");
+				int[][] at = (int[][]) field(Cinematic.class, cinematic, "hotspotPositions");
+				for (int i = 0, shown = 0; hotspots != null && i < hotspots.length; i++) {
+					if (hotspots[i] != null) {
+						out.append(shown++ == 0 ? ", hotspots at" : "").append(" ").append(at[i][0]).append(",").append(at[i][1]);
+					}
+				}
+			}
 		}
 		if ((Boolean) field(MenuElement.class, null, "messageVisible")) {
 			out.append("\n  message: ").append(Game.getString((Integer) field(MenuElement.class, null, "messageId")));
