@@ -17,12 +17,12 @@ import org.junit.runner.RunWith;
 public class LevelCinematicTest {
 	@After
 	public void release() {
-		LevelTestSupport.release();
+		GameRun.end();
 	}
 
 	@Test
 	public void theIntroMovesTheCameraAndHoldsThePlayerUntilItEnds() {
-		LevelTestSupport s = new LevelTestSupport().startLevel1();
+		GameRun s = new GameRun().startLevel1();
 		int x = Actor.player.posX2;
 		s.key(KeyEvent.KEYCODE_DPAD_RIGHT, true);
 		// its camera track goes out to x 600 and back (steps 50 and 100, 40 ms each)
@@ -36,7 +36,7 @@ public class LevelCinematicTest {
 
 	@Test
 	public void aTapSkipsACinematicOnceOnly() {
-		LevelTestSupport s = new LevelTestSupport().startLevel1();
+		GameRun s = new GameRun().startLevel1();
 		s.frames(5);
 		s.tap(600, 300);
 		assertTrue(Game.skipUsed);
@@ -52,7 +52,7 @@ public class LevelCinematicTest {
 
 	@Test
 	public void theTapRoundScoresEachHotspotAndPlaysItsSuccess() {
-		LevelTestSupport s = new LevelTestSupport().start(2);
+		GameRun s = new GameRun().start(2);
 		// its trigger at x 1200 starts cinematic 300, which waits for the taps
 		Actor.player.setPosition2(1210 << 8, 400 << 8);
 		assertTrue(s.until(() -> Game.activeCinematic != null && Game.activeCinematic.isWaiting(), 60));
@@ -61,12 +61,12 @@ public class LevelCinematicTest {
 		s.frames(1);
 		s.tap(250, 200);
 		s.tap(400, 150);
-		assertEquals(200, LevelTestSupport.field(Cinematic.class, "score", round));
+		assertEquals(200, GameRun.get(Cinematic.class, round, "score"));
 		assertTrue(round.isWaiting());
 		s.tap(550, 220);
 		s.frames(2);
 		// all three hit: the success cinematic (301) follows
 		assertTrue(Game.activeCinematic != round);
-		assertEquals(301, Game.cinematicIds[(Integer) LevelTestSupport.field(Cinematic.class, "cinematicId", Game.activeCinematic)]);
+		assertEquals(301, Game.cinematicIds[(Integer) GameRun.get(Cinematic.class, Game.activeCinematic, "cinematicId")]);
 	}
 }

@@ -17,23 +17,23 @@ import org.junit.runner.RunWith;
 public class LevelPlayTest {
 	@After
 	public void release() {
-		LevelTestSupport.release();
+		GameRun.end();
 	}
 
 	@Test
 	public void newGameStartsLevelOneWithItsIntroAndHud() {
-		new LevelTestSupport().startLevel1();
+		new GameRun().startLevel1();
 		assertEquals(10, Game.currentState);
 		assertEquals(5, MenuElement.currentScreen);
 		assertEquals(Game.FIRST_LEVEL_ID, Game.currentLevel);
 		assertEquals(Actor.getMaxHealth(), Actor.player.health);
 		assertTrue(Game.cutscenePlaying);
-		assertTrue(LevelTestSupport.musicPlaying(Game.MUSIC_LEVEL));
+		assertTrue(GameRun.musicPlaying(Game.MUSIC_LEVEL));
 	}
 
 	@Test
 	public void arrowsWalkFireHitsAndTheClockRuns() {
-		LevelTestSupport s = new LevelTestSupport().startLevel1();
+		GameRun s = new GameRun().startLevel1();
 		s.afterIntro();
 		int x = Actor.player.posX2;
 		int left = Actor.coinCount + Actor.duration - SaveState.extraCounter;
@@ -54,7 +54,7 @@ public class LevelPlayTest {
 
 	@Test
 	public void walkingRightAndHittingWinsLevelOne() {
-		LevelTestSupport s = new LevelTestSupport().startLevel1();
+		GameRun s = new GameRun().startLevel1();
 		assertTrue(s.walkRightHitting(() -> Game.currentState != 10, 1500));
 		assertEquals(24, Game.currentState);
 		assertEquals(8, MenuElement.currentScreen);
@@ -63,7 +63,7 @@ public class LevelPlayTest {
 
 	@Test
 	public void healthRunningOutLosesWithTheAlert() {
-		LevelTestSupport s = new LevelTestSupport().startLevel1();
+		GameRun s = new GameRun().startLevel1();
 		s.afterIntro();
 		Actor.player.health = 10;
 		assertTrue(s.until(() -> MenuElement.menuActive, 1500));
@@ -77,7 +77,7 @@ public class LevelPlayTest {
 
 	@Test
 	public void menuKeyPausesTheLevelAndBack() {
-		LevelTestSupport s = new LevelTestSupport().startLevel1();
+		GameRun s = new GameRun().startLevel1();
 		s.key(KeyEvent.KEYCODE_MENU, true);
 		s.key(KeyEvent.KEYCODE_MENU, false);
 		s.frames(2);
@@ -98,14 +98,14 @@ public class LevelPlayTest {
 
 	@Test
 	public void appPauseStopsTheMusicAndResumeBringsItBack() {
-		LevelTestSupport s = new LevelTestSupport().startLevel1();
-		assertTrue(LevelTestSupport.musicPlaying(Game.MUSIC_LEVEL));
+		GameRun s = new GameRun().startLevel1();
+		assertTrue(GameRun.musicPlaying(Game.MUSIC_LEVEL));
 		s.controller.pause();
-		assertFalse(LevelTestSupport.musicPlaying(Game.MUSIC_LEVEL));
+		assertFalse(GameRun.musicPlaying(Game.MUSIC_LEVEL));
 		s.controller.resume();
 		s.awake();
 		s.frames(2);
-		assertTrue(LevelTestSupport.musicPlaying(Game.MUSIC_LEVEL));
+		assertTrue(GameRun.musicPlaying(Game.MUSIC_LEVEL));
 		// the level waits in its pause menu
 		assertEquals(7, Game.currentState);
 	}

@@ -15,15 +15,14 @@ import org.junit.runner.RunWith;
 public class LevelResultsTest {
 	@After
 	public void release() {
-		Billing.answerPaid(false);
-		LevelTestSupport.release();
+		GameRun.end();
 	}
 
 	@Test
 	public void resultsAddTheBonusesPayTheMarksAndKeepTheBestScoreOverARestart() {
 		// Bought: the score screen's button leads to the results (in trial it offers the purchase).
 		Billing.answerPaid(true);
-		LevelTestSupport s = new LevelTestSupport().startLevel1();
+		GameRun s = new GameRun().startLevel1();
 		assertTrue(Game.purchaseFullVersion());
 		int coins = SaveState.coins;
 		s.afterIntro();
@@ -48,7 +47,7 @@ public class LevelResultsTest {
 		int best = SaveState.bestScores[0];
 
 		// a restart reads the best score back from the record
-		new LevelTestSupport();
+		new GameRun();
 		assertEquals(best, SaveState.bestScores[0]);
 		// and a lower score later leaves it as it was
 		Game.currentLevel = Game.FIRST_LEVEL_ID;
@@ -59,7 +58,7 @@ public class LevelResultsTest {
 
 	@Test
 	public void unpaidTheScoreScreenOffersTheFullVersionThenShowsTheResults() {
-		LevelTestSupport s = new LevelTestSupport().startLevel1();
+		GameRun s = new GameRun().startLevel1();
 		s.afterIntro();
 		Actor.player.setPosition2(1900 << 8, 400 << 8);
 		assertTrue(s.until(() -> Game.currentState == 24, 60));

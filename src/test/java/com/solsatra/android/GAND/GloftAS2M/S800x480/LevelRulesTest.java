@@ -18,12 +18,12 @@ import org.junit.runner.RunWith;
 public class LevelRulesTest {
 	@After
 	public void release() {
-		LevelTestSupport.release();
+		GameRun.end();
 	}
 
 	@Test
 	public void strikesCostTheirDamageAndTwoHitsFellAGruntThatCounts() {
-		LevelTestSupport s = new LevelTestSupport().startLevel1();
+		GameRun s = new GameRun().startLevel1();
 		s.afterIntro();
 		// the grunts close in and strike for their row's 10
 		assertTrue(s.until(() -> Actor.player.health < Actor.getMaxHealth(), 600));
@@ -40,12 +40,12 @@ public class LevelRulesTest {
 		assertEquals(Game.KILL_SCORE, Game.decodeValue(SaveState.score));
 		assertEquals(Game.KILL_COINS, Game.decodeValue(SaveState.bonusScore));
 		assertEquals(Actor.getMaxEnergy() / 3 + 1, Actor.energy);
-		assertEquals(Game.formatNumber(Game.KILL_SCORE), LevelTestSupport.text(15));
+		assertEquals(Game.formatNumber(Game.KILL_SCORE), GameRun.text(15));
 	}
 
 	@Test
 	public void theEndTriggerFiresOnlyWithThePlayerInItsZone() {
-		LevelTestSupport s = new LevelTestSupport().startLevel1();
+		GameRun s = new GameRun().startLevel1();
 		s.afterIntro();
 		// the zone runs from x 1880 to 1980; the body box reaches 30 px to either side
 		Actor.player.setPosition2(1800 << 8, 400 << 8);
@@ -58,7 +58,7 @@ public class LevelRulesTest {
 
 	@Test
 	public void aRetryRestoresThePlayerAsTheCheckpointSawIt() {
-		LevelTestSupport s = new LevelTestSupport().startLevel1();
+		GameRun s = new GameRun().startLevel1();
 		s.afterIntro();
 		Actor.player.health = 70;
 		// the checkpoint's zone: x 1000 to 1064
@@ -81,7 +81,7 @@ public class LevelRulesTest {
 
 	@Test
 	public void aRetryWithoutACheckpointStartsTheLevelOver() {
-		LevelTestSupport s = new LevelTestSupport().startLevel1();
+		GameRun s = new GameRun().startLevel1();
 		s.afterIntro();
 		Actor.player.setPosition2(700 << 8, 400 << 8);
 		Actor.player.health = 10;

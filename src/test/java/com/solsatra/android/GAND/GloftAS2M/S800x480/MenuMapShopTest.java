@@ -15,16 +15,16 @@ import org.junit.runner.RunWith;
 // The level map and the upgrade shop, with the progress of a player who has won level 1.
 @RunWith(MidpTestRunner.class)
 public class MenuMapShopTest {
-	private MenuRun run;
+	private GameRun run;
 
 	@After
 	public void end() throws InterruptedException {
-		this.run.end();
+		GameRun.end();
 	}
 
 	/** A start with level 1 won (best score bestScore), coins to spend and the shop tutorial seen or not. */
 	private void start(int bestScore, int coins, int tutorialFlags) throws Exception {
-		this.run = new MenuRun();
+		this.run = new GameRun();
 		Game.unlockedLevel = 1;
 		SaveState.bestScores[0] = bestScore;
 		SaveState.coins = coins;
@@ -35,7 +35,7 @@ public class MenuMapShopTest {
 
 	private int medal(int level) {
 		MenuElement medal = MenuElement.elements[2][3 + 2 * level];
-		return medal.visible ? ((SpriteSoundManager) MenuRun.get(MenuElement.class, medal, "animator")).getSequence() : -1;
+		return medal.visible ? ((SpriteSoundManager) GameRun.get(MenuElement.class, medal, "animator")).getSequence() : -1;
 	}
 
 	@Test
@@ -50,7 +50,7 @@ public class MenuMapShopTest {
 		this.run.press(15, 1);	// open, but beyond the trial
 		assertTrue(this.run.shows().contains("Buy the full game?"));
 		this.run.press(31, -1);
-		this.run.end();
+		GameRun.end();
 		this.start(8000, 0, 2);
 		assertEquals(2, this.medal(0));	// the second mark
 	}
@@ -113,8 +113,8 @@ public class MenuMapShopTest {
 		assertEquals(60, SaveState.coins);
 		assertEquals(0, Actor.upgrades[10][0]);
 		assertTrue(this.run.shows().contains("message: Not enough coins."));
-		this.run.end();
-		this.run = new MenuRun();
+		GameRun.end();
+		this.run = new GameRun();
 		assertEquals(60, SaveState.coins);
 		assertEquals(1, Actor.upgrades[9][0]);
 		assertEquals(9, Actor.selectedUpgrade);

@@ -13,16 +13,16 @@ import org.junit.runner.RunWith;
 // Options: sound on and off, the music and effect volumes, and their record.
 @RunWith(MidpTestRunner.class)
 public class MenuOptionsTest {
-	private MenuRun run;
+	private GameRun run;
 
 	@After
 	public void end() throws InterruptedException {
-		this.run.end();
+		GameRun.end();
 	}
 
 	@Test
 	public void soundAndVolumesSetInOptionsOutlastPauseAndRestart() throws Exception {
-		this.run = new MenuRun().toMainMenu();
+		this.run = new GameRun().toMainMenu();
 		this.run.press(2, -1);
 		assertEquals(6, Game.currentState);
 		this.run.press(9, -1);
@@ -43,10 +43,10 @@ public class MenuOptionsTest {
 		this.run.controller.pause();
 		this.run.controller.resume();
 		assertFalse(Game.soundOn);
-		this.run.end();
+		GameRun.end();
 		Game.soundOn = true;
 		Game.musicVolume = Game.soundVolume = 50;
-		this.run = new MenuRun();
+		this.run = new GameRun();
 		assertFalse(Game.soundOn);
 		assertEquals(musicVolume, Game.musicVolume);
 		assertEquals(100, Game.soundVolume, 2);
@@ -54,7 +54,7 @@ public class MenuOptionsTest {
 
 	@Test
 	public void settingsAreReadBackFromTheRecord() throws Exception {
-		this.run = new MenuRun();
+		this.run = new GameRun();
 		Game.soundOn = false;
 		Game.musicVolume = 7;
 		Game.soundVolume = 93;

@@ -12,16 +12,16 @@ import org.junit.runner.RunWith;
 // Help pages and the about screen.
 @RunWith(MidpTestRunner.class)
 public class MenuPagesTest {
-	private MenuRun run;
+	private GameRun run;
 
 	@After
 	public void end() throws InterruptedException {
-		this.run.end();
+		GameRun.end();
 	}
 
 	@Test
 	public void helpTurnsItsNinePagesBothWaysRoundAndBackLeavesIt() throws Exception {
-		this.run = new MenuRun().toMainMenu();
+		this.run = new GameRun().toMainMenu();
 		this.run.press(3, -1);
 		assertEquals(11, Game.currentState);
 		assertTrue(this.run.shows().contains("1 / 9"));
@@ -39,7 +39,7 @@ public class MenuPagesTest {
 
 	@Test
 	public void aboutShowsTheManifestVersionAndItsBackOffersTheFullGameInTrial() throws Exception {
-		this.run = new MenuRun().toMainMenu();
+		this.run = new GameRun().toMainMenu();
 		this.run.press(4, -1);
 		assertEquals(12, Game.currentState);
 		assertTrue(this.run.shows(), this.run.shows().contains("Version " + GloftAS2M.instance.getAppProperty("MIDlet-Version")));

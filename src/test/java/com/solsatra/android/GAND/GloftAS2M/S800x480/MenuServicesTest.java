@@ -18,16 +18,16 @@ import org.robolectric.shadows.ShadowActivity;
 // The online screen and the links, leaving the game, and the trial's buy buttons on the billing stand-in.
 @RunWith(MidpTestRunner.class)
 public class MenuServicesTest {
-	private MenuRun run;
+	private GameRun run;
 
 	@After
 	public void end() throws InterruptedException {
-		this.run.end();
+		GameRun.end();
 	}
 
 	@Test
 	public void theOnlineScreenShowsOfflineAndItsLinksOpenTheManifestAddresses() throws Exception {
-		this.run = new MenuRun().toMainMenu();
+		this.run = new GameRun().toMainMenu();
 		this.run.press(6, -1);
 		assertEquals(30, Game.currentState);
 		assertTrue(this.run.shows().contains("Not connected"));
@@ -45,7 +45,7 @@ public class MenuServicesTest {
 
 	@Test
 	public void backOnTheMainMenuAsksFirstAndYesMinimizes() throws Exception {
-		this.run = new MenuRun().toMainMenu();
+		this.run = new GameRun().toMainMenu();
 		this.run.key(4);
 		assertTrue(this.run.shows().contains("Leave the game?"));
 		this.run.press(31, -1);
@@ -57,7 +57,7 @@ public class MenuServicesTest {
 
 	@Test
 	public void theTrialStaysWhileBillingAnswersUnpaidAndEndsOnlyWhenPaid() throws Exception {
-		this.run = new MenuRun().toMainMenu();
+		this.run = new GameRun().toMainMenu();
 		this.run.press(2, -1);
 		this.run.press(32, -1);
 		this.run.press(106, -1);

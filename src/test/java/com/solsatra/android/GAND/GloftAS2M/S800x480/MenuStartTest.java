@@ -14,16 +14,16 @@ import org.junit.runner.RunWith;
 // The start: the first run's language list, the splash screens, the title and the main menu.
 @RunWith(MidpTestRunner.class)
 public class MenuStartTest {
-	private MenuRun run;
+	private GameRun run;
 
 	@After
 	public void end() throws InterruptedException {
-		this.run.end();
+		GameRun.end();
 	}
 
 	@Test
 	public void firstRunAsksTheLanguageThenShowsSplashTitleAndMenuInIt() throws Exception {
-		this.run = new MenuRun();
+		this.run = new GameRun();
 		assertEquals(27, Game.currentState);
 		assertTrue(this.run.shows(), this.run.shows().contains("overlay 15") && this.run.shows().contains("Choose a language"));
 		this.run.tap(700, 40);	// outside every button
@@ -44,11 +44,11 @@ public class MenuStartTest {
 
 	@Test
 	public void theLanguageChosenIsKeptSoTheNextStartSkipsTheList() throws Exception {
-		this.run = new MenuRun();
+		this.run = new GameRun();
 		this.run.press(110, 1);
 		this.run.press(101, -1);
-		this.run.end();
-		this.run = new MenuRun();
+		GameRun.end();
+		this.run = new GameRun();
 		assertEquals(1, Game.currentState);
 		assertEquals(2, Game.language);
 		assertEquals("Options", Game.getString(37));
@@ -57,7 +57,7 @@ public class MenuStartTest {
 
 	@Test
 	public void backOnTheLanguageListSendsTheAppToTheBackground() throws Exception {
-		this.run = new MenuRun();
+		this.run = new GameRun();
 		this.run.key(4);
 		assertTrue(shadowOf(this.run.controller.get()).isTaskMovedToBack());
 		assertEquals(27, Game.currentState);
@@ -65,7 +65,7 @@ public class MenuStartTest {
 
 	@Test
 	public void newGameOnTheMainMenuLoadsLevelOne() throws Exception {
-		this.run = new MenuRun().toMainMenu();
+		this.run = new GameRun().toMainMenu();
 		assertFalse(this.run.shows().contains("Play"));
 		this.run.press(113, -1);
 		assertEquals(3, Game.currentState);
