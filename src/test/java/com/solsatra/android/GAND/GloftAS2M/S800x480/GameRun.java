@@ -43,6 +43,8 @@ final class GameRun {
 		while (MenuElement.menuActive) {
 			MenuElement.popMenu();
 		}
+		// The game's random numbers start the same each run, so the fights play alike.
+		((java.util.Random) get(GLLib.class, null, "randomGenerator")).setSeed(1);
 		GloftAS2M.engine = null;
 		Game.currentState = -1;
 		Game.sprites = null;
