@@ -569,6 +569,9 @@ public final class Cinematic
             }
             if(nActiveHotspots == 0)
             {
+                // The round's total goes to the level's score, and the HUD shows it.
+                Actor.addScore(score);
+                Game.updateHud();
                 if(hotspotHit)
                 {
                     // resume() runs first so the pause from command 103 is lifted before the next

@@ -277,7 +277,6 @@ public class Game extends GLLib {
     static boolean skipUsed;
     static boolean cutscenePlaying;
     static boolean cutsceneSkipped;
-    private static boolean cinematicLocksInput;
 
     // ---------------------------------------------------------------------------------------------
     // Overlays: one object type stands for the dialog, the director, the menus and the popups the
@@ -1789,7 +1788,6 @@ public class Game extends GLLib {
         currentEvent = null;
         playerControl = true;
         inputLocked = false;
-        cinematicLocksInput = false;
         walkTargetX = -1;
         quakeActive = false;
         quakeOffset = 0;
@@ -2150,8 +2148,9 @@ public class Game extends GLLib {
     }
 
     /**
-     * Plays the cinematic at index (not id). With lockInput the player has no control while it
-     * runs.
+     * Plays the cinematic at index (not id). With lockInput it holds the player until it ends with
+     * Actor.isPaused, the pause that its setting 4 sets: no controls, the HUD and the actors'
+     * countdowns stand still, and the fighters hold (holdFighters).
      */
     static void startCinematic(int index, boolean lockInput) {
         if (index < 0 || index >= cinematicTracks.length) {
@@ -2165,7 +2164,7 @@ public class Game extends GLLib {
         activeCinematic.reset();
         cutscenePlaying = true;
         cutsceneSkipped = false;
-        cinematicLocksInput = lockInput;
+        Actor.isPaused = lockInput;
     }
 
     static void playCinematic(int index, boolean lockInput) {
@@ -2174,13 +2173,15 @@ public class Game extends GLLib {
 
     private static void updateCinematics() {
         if (activeCinematic != null) {
-            // A tap skips the cinematic, once per game, while skipping is allowed.
+            // A tap skips the cinematic, once per game, while skipping is allowed. The tap does
+            // nothing else: the player, whom the skipped cinematic lets go in this same frame,
+            // sees no touch until the finger is lifted.
             if (keysPressed[0] && skipEnabled && !skipUsed && !activeCinematic.skipping && activeCinematic.isRunning()
                     && !activeCinematic.isWaiting()) {
                 activeCinematic.skipping = true;
                 skipUsed = true;
                 cutsceneSkipped = true;
-                keysPressed[0] = false;
+                clearInput();
             }
             activeCinematic.update(GLLib.frameTime);
             // A skipped cinematic runs a step per update call: it runs through to its end (or a
@@ -2192,7 +2193,6 @@ public class Game extends GLLib {
             if (activeCinematic != null && activeCinematic.isFinished()) {
                 activeCinematic = null;
                 cutscenePlaying = false;
-                cinematicLocksInput = false;
                 inputLocked = false;
                 Actor.isPaused = false;
                 if (tutorialPending && tutorialFinished) {
@@ -2334,7 +2334,6 @@ public class Game extends GLLib {
 
     static void refreshHud() {
         updateHud();
-        MenuElement.updateHud(0, enemiesLeft());
     }
 
     /** 0 hides the HUD (a cinematic has the screen), anything else shows it. */
@@ -2480,6 +2479,7 @@ public class Game extends GLLib {
             director.update();
         }
         controlPlayer();
+        holdFighters();
         // Actor's own frame: every actor near the view takes its logic (the enemies' AI, the
         // triggers), and the draw list is built.
         Actor.updateActors(Actor.enemies, Actor.enemyCount);
@@ -2539,7 +2539,7 @@ public class Game extends GLLib {
     }
 
     private static boolean canControl() {
-        return playerControl && !inputLocked && !cinematicLocksInput && !Actor.isPaused && Actor.player != null
+        return playerControl && !inputLocked && !Actor.isPaused && Actor.player != null
                 && Actor.player.health > 0;
     }
 
@@ -2688,6 +2688,24 @@ public class Game extends GLLib {
         playSound(SND_SWING);
     }
 
+    /**
+     * While a cinematic holds the player (Actor.isPaused), the fighters hold too, so that none
+     * lands a hit on a player who cannot act: Actor.updateLogic skips an actor with flag2 131072,
+     * the flag that Actor's own scripted steps hold the player with.
+     */
+    private static void holdFighters() {
+        for (int i = 0; i < Actor.enemyCount; i++) {
+            Actor enemy = Actor.enemies[i];
+            if (enemy.kind == 6 || enemy.kind == 7) {
+                if (Actor.isPaused) {
+                    enemy.addFlags(131072);
+                } else {
+                    enemy.clearFlags(131072);
+                }
+            }
+        }
+    }
+
     /** Game's part after the actors' frame: the shield's halving of the hits the player took. */
     private static void afterHits() {
         Actor player = Actor.player;
@@ -2738,17 +2756,6 @@ public class Game extends GLLib {
                 refreshHud();
             }
         }
-    }
-
-    /** The enemies of kinds 6 and 7 still standing. */
-    private static int enemiesLeft() {
-        int left = 0;
-        for (int i = 0; i < Actor.enemyCount; i++) {
-            if ((Actor.enemies[i].kind == 6 || Actor.enemies[i].kind == 7) && !Actor.enemies[i].hasFlag2(262144)) {
-                left++;
-            }
-        }
-        return left;
     }
 
     // ---------------------------------------------------------------------------------------------

@@ -30,6 +30,8 @@ public class LevelCinematicTest {
 		assertEquals(x, Actor.player.posX2);
 		assertTrue(s.until(() -> !Game.cutscenePlaying, 80));
 		assertTrue(Game.cameraX < 50 << 8);
+		// the grunt that the camera showed waited: the held player took no hit
+		assertEquals(Actor.getMaxHealth(), Actor.player.health);
 		s.frames(5);
 		assertTrue(Actor.player.posX2 > x);
 	}
@@ -38,9 +40,12 @@ public class LevelCinematicTest {
 	public void aTapSkipsACinematicOnceOnly() {
 		GameRun s = new GameRun().startLevel1();
 		s.frames(5);
+		int x = Actor.player.posX2;
 		s.tap(600, 300);
 		assertTrue(Game.skipUsed);
 		assertFalse(Game.cutscenePlaying);
+		// the skipping tap does nothing else: the player, let go in its frame, does not walk there
+		assertEquals(x, Actor.player.posX2);
 		// level 4's intro plays through a tap
 		s.start(3);
 		assertTrue(Game.cutscenePlaying);
@@ -53,6 +58,7 @@ public class LevelCinematicTest {
 	@Test
 	public void theTapRoundScoresEachHotspotAndPlaysItsSuccess() {
 		GameRun s = new GameRun().start(2);
+		int score = Game.decodeValue(SaveState.score);
 		// its trigger at x 1200 starts cinematic 300, which waits for the taps
 		Actor.player.setPosition2(1210 << 8, 400 << 8);
 		assertTrue(s.until(() -> Game.activeCinematic != null && Game.activeCinematic.isWaiting(), 60));
@@ -65,6 +71,9 @@ public class LevelCinematicTest {
 		assertTrue(round.isWaiting());
 		s.tap(550, 220);
 		s.frames(2);
+		// the round's total goes to the level's score
+		assertEquals(300, GameRun.get(Cinematic.class, round, "score"));
+		assertEquals(score + 300, Game.decodeValue(SaveState.score));
 		// all three hit: the success cinematic (301) follows
 		assertTrue(Game.activeCinematic != round);
 		assertEquals(301, Game.cinematicIds[(Integer) GameRun.get(Cinematic.class, Game.activeCinematic, "cinematicId")]);
