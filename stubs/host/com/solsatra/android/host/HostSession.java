@@ -12,6 +12,8 @@ import android.view.SurfaceView;
 import com.solsatra.android.GAND.GloftAS2M.S800x480.HostView;
 import com.solsatra.android.wrapper.MidletActivity;
 
+import java.time.Duration;
+
 import javax.microedition.lcdui.CanvasHolder;
 import javax.microedition.lcdui.GameCanvas;
 
@@ -20,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The host's part of a run: builds the launcher Activity under Robolectric, gives the game's view its
@@ -29,14 +30,13 @@ import org.robolectric.shadows.ShadowMediaPlayer;
  * code), "pause", "resume".
  */
 @RunWith(MidpTestRunner.class)
-@Config(qualifiers = "w800dp-h480dp-land-mdpi")
+@Config(qualifiers = "w800dp-h480dp-land-mdpi", shadows = ShadowClipPlayer.class)
 public class HostSession {
 	private ActivityController<MidletActivity> controller;
 	
 	@Test
 	public void run() throws Exception {
 		org.robolectric.shadows.ShadowLog.stream = System.err;
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
 		this.controller = Robolectric.buildActivity(MidletActivity.class).setup();
 		MidletActivity activity = this.controller.get();
 		if (activity.getMidlet() == null) {
@@ -69,12 +69,14 @@ public class HostSession {
 		System.out.println("end: " + this.shows());
 	}
 	
-	// Lets the game's threads run for ms milliseconds while the main looper runs what they post.
+	// Lets the game's threads run for ms milliseconds while the main looper runs what they post; the
+	// looper's clock, on which the media players end their clips, keeps up with the wall clock.
 	private void run(int ms) throws InterruptedException {
 		long end = System.currentTimeMillis() + ms;
-		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
+		for (long last = System.currentTimeMillis(), now; last < end; last = now) {
 			Thread.sleep(10);
+			now = System.currentTimeMillis();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
 		}
 	}
 	
