@@ -22238,7 +22238,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
     }
 
     /**
-     * The maximum health of the actor, the 100 percent of health bars.
+     * The actor's stats[13], which its callers take as its full health: bars and damage percentages
+     * are measured against it. The player's maximum health is getMaxHealth().
      */
     static int getSubtype(Actor actor) {
         return actor.stats[13];

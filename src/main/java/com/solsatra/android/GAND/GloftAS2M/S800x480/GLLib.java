@@ -13,7 +13,6 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Random;
 import java.util.concurrent.locks.ReentrantLock;
@@ -579,18 +578,6 @@ public class GLLib extends GameCanvas {
     }
 
     private static String[] texts;
-
-    /** Loads the text table from an entry of pack "/1": u16 count, then per string u16 byte length and UTF-8. */
-    public static void loadTexts(byte[] data) {
-        int count = readShort(data, 0) & 0xFFFF;
-        texts = new String[count];
-        int offset = 2;
-        for (int i = 0; i < count; i++) {
-            int length = readShort(data, offset) & 0xFFFF;
-            texts[i] = new String(data, offset + 2, length, StandardCharsets.UTF_8);
-            offset += 2 + length;
-        }
-    }
 
     public static String getText(int id) {
         return texts[id];

@@ -76,7 +76,6 @@ public class Game extends GLLib {
     static final int MUSIC_LEVEL = 1;
     static final int SND_VICTORY = 4;
     static final int SND_LOSE = 20;
-    static final int SND_PLAYER_HIT = 21;
     static final int SND_SWING = 25;
     static final int SND_COIN = 70;
     static final int SOUND_COUNT = 89;
@@ -1305,14 +1304,6 @@ public class Game extends GLLib {
         stopSound(id);
     }
 
-    /** Stops a sound so that resumeSound can start it again. */
-    static void pauseSound(int id) {
-        if (id >= 0 && id < SOUND_COUNT && isSoundPlaying(id)) {
-            SpriteSoundManager.stopSound(id, 0);
-            soundPaused[id] = true;
-        }
-    }
-
     static boolean isSoundPaused(int id) {
         return id >= 0 && id < SOUND_COUNT && soundPaused[id];
     }
@@ -1473,7 +1464,6 @@ public class Game extends GLLib {
         return Integer.toString(n);
     }
 
-    /** Pack "/2": entry i is the sprite of sprites[i]. */
     /**
      * Textures need the GL context, so the first frame loads the graphics: the main font (1), measured
      * before any text shows (menu sprites load on first use), and the game sprites.
@@ -1486,6 +1476,7 @@ public class Game extends GLLib {
         loadSprites();
     }
 
+    /** Pack "/2": entry i is the sprite of sprites[i]. */
     private static void loadSprites() {
         GLLib.openPack("/2");
         sprites = new Sprite[packSize()];
