@@ -54,47 +54,24 @@ public class DataTest {
 		return s;
 	}
 
-	private static int[] charMap(byte[] data) {
-		int[] map = new int[data.length / 4];
-		for (int i = 0; i < map.length; i++) {
-			map[i] = GLLib.readInt(data, i * 4);
-		}
-		return map;
+	/** Font i with its char map, as Game.loadFont loads them. */
+	private static Sprite font(int i) {
+		Game.fonts = new Sprite[pack("/4").size()];
+		Game.loadFont(i);
+		return Game.fonts[i];
 	}
 
-	/** The characters of a char map (Sprite.loadCharMap's layout): bucket heads, then groups. */
-	private static String mapped(int[] map) {
-		StringBuilder chars = new StringBuilder();
-		for (int k = 0; k < map[0]; k++) {
-			chars.append((char) map[1 + 2 * k]);
-		}
-		for (int k = 2 * map[0] + 1; k < map.length; k += 2 + 2 * map[k + 1]) {
-			for (int j = 0; j < map[k + 1]; j++) {
-				chars.append((char) map[k + 2 + 2 * j]);
-			}
-		}
-		return chars.toString();
-	}
-
-	private static List<String[]> strings() {
-		List<String[]> languages = new ArrayList<>();
-		for (byte[] e : pack("/1")) {
-			String[] s = new String[GLLib.readShort(e, 0) & 0xFFFF];
-			for (int i = 0, at = 2; i < s.length; i++) {
-				int n = GLLib.readShort(e, at) & 0xFFFF;
-				s[i] = new String(e, at + 2, n, StandardCharsets.UTF_8);
-				at += 2 + n;
-			}
-			languages.add(s);
-		}
-		return languages;
+	/** The strings of language i, as Game.selectLanguage loads them. */
+	private static String[] strings(int i) {
+		Game.selectLanguage(Game.languages[i]);
+		return (String[]) GameRun.get(Game.class, null, "strings");
 	}
 
 	@Test
 	public void everyPackHoldsItsEntries() {
-		assertEquals(2, strings().size());
-		assertTrue(strings().get(1).length >= 190);
-		assertEquals(strings().get(0).length, strings().get(1).length);
+		assertEquals(Game.languages.length, pack("/1").size());
+		assertTrue(strings(1).length >= 190);
+		assertEquals(strings(0).length, strings(1).length);
 		assertTrue(pack("/2").size() >= 59);
 		assertEquals(pack("/4").size(), pack("/5").size());
 		assertEquals(23, pack("/6").size());
@@ -135,19 +112,19 @@ public class DataTest {
 
 	@Test
 	public void fontsMapEveryCharacterOfEveryString() {
-		List<byte[]> maps = pack("/5");
-		List<byte[]> fonts = pack("/4");
 		for (int i = 0; i < 2; i++) {
-			int[] map = charMap(maps.get(i));
-			Sprite font = sprite(fonts.get(i));
-			font.loadCharMap(map);
+			Sprite font = font(i);
 			assertTrue(font.getTextHeight(1) > 0);
-			assertTrue(Sprite.getFrameTotal(font.layoutText(strings().get(0)[72], 200, 0)) > 2);
-			String chars = mapped(map);
-			for (String[] language : strings()) {
-				for (String s : language) {
+			assertTrue(Sprite.getFrameTotal(font.layoutText(strings(0)[72], 200, 0)) > 2);
+			// the loaded map holds pairs of a char and its glyph
+			StringBuilder chars = new StringBuilder();
+			for (int k = 0; k < font.getCharMap().length; k += 2) {
+				chars.append((char) font.getCharMap()[k]);
+			}
+			for (int l = 0; l < Game.languages.length; l++) {
+				for (String s : strings(l)) {
 					for (char c : s.toCharArray()) {
-						assertTrue("'" + c + "' in font " + i, c <= ' ' || chars.indexOf(c) >= 0);
+						assertTrue("'" + c + "' in font " + i, c <= ' ' || chars.indexOf(String.valueOf(c)) >= 0);
 					}
 				}
 			}
@@ -158,7 +135,7 @@ public class DataTest {
 	public void layoutRowsAreTypedAsTheirScreensUseThem() {
 		List<byte[]> screens = pack("/6");
 		int fonts = pack("/4").size();
-		String[] text = strings().get(0);
+		String[] text = strings(0);
 		List<short[][]> layouts = new ArrayList<>();
 		for (int n = 0; n < 23; n++) {
 			// read as MenuElement.loadScreen reads: rows of a length byte and that many shorts
@@ -192,8 +169,7 @@ public class DataTest {
 		}
 		// the about text (screen 10 row 6) must scroll: flag 5 and taller than its box
 		short[] about = layouts.get(10)[6];
-		Sprite font = sprite(pack("/4").get(about[6]));
-		font.loadCharMap(charMap(pack("/5").get(about[6])));
+		Sprite font = font(about[6]);
 		String s = GLLib.formatString(text[about[8]], "1.0.0");
 		short[] lines = font.layoutText(s, about[9], about[10]);
 		assertTrue((about[4] & 0x20) != 0 && (Sprite.getLineHeight(lines, 0) + font.getLineGap()) * Sprite.getFrameTotal(lines) > about[10]);

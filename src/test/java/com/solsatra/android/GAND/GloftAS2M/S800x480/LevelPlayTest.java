@@ -22,8 +22,10 @@ public class LevelPlayTest {
 
 	@Test
 	public void newGameStartsLevelOneWithItsIntroAndHud() {
-		new GameRun().startLevel1();
-		assertEquals(10, Game.currentState);
+		// the main menu's New game, shown while no level is won
+		GameRun s = new GameRun().toMainMenu();
+		s.press(113, -1);
+		assertTrue(s.until(() -> Game.currentState == 10, 20));
 		assertEquals(5, MenuElement.currentScreen);
 		assertEquals(Game.FIRST_LEVEL_ID, Game.currentLevel);
 		assertEquals(Actor.getMaxHealth(), Actor.player.health);

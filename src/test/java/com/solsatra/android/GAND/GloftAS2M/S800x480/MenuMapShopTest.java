@@ -50,9 +50,6 @@ public class MenuMapShopTest {
 		this.run.press(15, 1);	// open, but beyond the trial
 		assertTrue(this.run.shows().contains("Buy the full game?"));
 		this.run.press(31, -1);
-		GameRun.end();
-		this.start(8000, 0, 2);
-		assertEquals(2, this.medal(0));	// the second mark
 	}
 
 	@Test

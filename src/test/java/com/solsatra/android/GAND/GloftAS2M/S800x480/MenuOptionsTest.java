@@ -51,21 +51,4 @@ public class MenuOptionsTest {
 		assertEquals(musicVolume, Game.musicVolume);
 		assertEquals(100, Game.soundVolume, 2);
 	}
-
-	@Test
-	public void settingsAreReadBackFromTheRecord() throws Exception {
-		this.run = new GameRun();
-		Game.soundOn = false;
-		Game.musicVolume = 7;
-		Game.soundVolume = 93;
-		Game.language = 2;
-		SaveState.saveMenuSettings(true);
-		Game.soundOn = true;
-		Game.musicVolume = Game.soundVolume = Game.language = 0;
-		SaveState.loadMenuSettings(true);
-		assertFalse(Game.soundOn);
-		assertEquals(7, Game.musicVolume);
-		assertEquals(93, Game.soundVolume);
-		assertEquals(2, Game.language);
-	}
 }

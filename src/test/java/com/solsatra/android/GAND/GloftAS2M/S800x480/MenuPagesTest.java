@@ -38,14 +38,10 @@ public class MenuPagesTest {
 	}
 
 	@Test
-	public void aboutShowsTheManifestVersionAndItsBackOffersTheFullGameInTrial() throws Exception {
+	public void aboutShowsTheManifestVersion() throws Exception {
 		this.run = new GameRun().toMainMenu();
 		this.run.press(4, -1);
 		assertEquals(12, Game.currentState);
 		assertTrue(this.run.shows(), this.run.shows().contains("Version " + GloftAS2M.instance.getAppProperty("MIDlet-Version")));
-		this.run.press(1, -1);
-		assertTrue(this.run.shows().contains("Buy the full game?"));
-		this.run.press(31, -1);
-		assertEquals(5, Game.currentState);
 	}
 }

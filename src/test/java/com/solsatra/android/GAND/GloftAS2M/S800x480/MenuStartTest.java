@@ -1,7 +1,6 @@
 package com.solsatra.android.GAND.GloftAS2M.S800x480;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,15 +60,5 @@ public class MenuStartTest {
 		this.run.key(4);
 		assertTrue(shadowOf(this.run.controller.get()).isTaskMovedToBack());
 		assertEquals(27, Game.currentState);
-	}
-
-	@Test
-	public void newGameOnTheMainMenuLoadsLevelOne() throws Exception {
-		this.run = new GameRun().toMainMenu();
-		assertFalse(this.run.shows().contains("Play"));
-		this.run.press(113, -1);
-		assertEquals(3, Game.currentState);
-		assertEquals(64, Game.currentLevel);
-		assertTrue(this.run.shows(), this.run.shows().contains("Level 1"));
 	}
 }

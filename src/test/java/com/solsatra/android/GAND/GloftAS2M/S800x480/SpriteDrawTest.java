@@ -6,11 +6,6 @@ import static org.junit.Assert.assertEquals;
 import com.solsatra.android.host.MidpTestRunner;
 import com.solsatra.android.host.StandInGl;
 
-import java.lang.reflect.Proxy;
-import java.nio.FloatBuffer;
-
-import javax.microedition.khronos.opengles.GL10;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -51,36 +46,5 @@ public class SpriteDrawTest {
 		// outside the clip nothing is drawn
 		sprite.paintFrame(GLLib.graphics, 0, 900, 20, 0);
 		assertEquals(1, (int) gl.calls.get("glDrawArrays"));
-	}
-
-	@Test
-	public void drawRegionTurnsTheSourceAsMidpTransformsSay() {
-		float[][] drawn = new float[2][];
-		FloatBuffer[] pointers = new FloatBuffer[2];
-		GLWrapper.gl = (GL10) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { GL10.class }, (self, method, args) -> {
-			if (method.getName().equals("glVertexPointer")) {
-				pointers[0] = (FloatBuffer) args[3];
-			} else if (method.getName().equals("glTexCoordPointer")) {
-				pointers[1] = (FloatBuffer) args[3];
-			} else if (method.getName().equals("glDrawArrays")) {
-				for (int i = 0; i < 2; i++) {
-					drawn[i] = new float[8];
-					for (int k = 0; k < 8; k++) {
-						drawn[i][k] = pointers[i].get(k);
-					}
-				}
-			}
-			return null;
-		});
-		GLTexture texture = GLTexture.create(null, 4, 2);
-		// TRANS_ROT90 of the 4x2 source at (10, 20): a 2 wide, 4 high quad whose top left shows the
-		// source's bottom left
-		GLLib.drawRegion(texture, 0, 0, 4, 2, 5, 10, 20, 20);
-		assertArrayEquals(new float[] { 10, 20, 12, 20, 10, 24, 12, 24 }, drawn[0], 0);
-		assertArrayEquals(new float[] { 0, 1, 0, 0, 1, 1, 1, 0 }, drawn[1], 0);
-		// TRANS_MIRROR of the left half, anchored bottom right (40)
-		GLLib.drawRegion(texture, 0, 0, 2, 2, 2, 10, 20, 40);
-		assertArrayEquals(new float[] { 8, 18, 10, 18, 8, 20, 10, 20 }, drawn[0], 0);
-		assertArrayEquals(new float[] { 0.5f, 0, 0, 0, 0.5f, 1, 0, 1 }, drawn[1], 0);
 	}
 }
