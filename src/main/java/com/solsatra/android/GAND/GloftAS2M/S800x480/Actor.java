@@ -3283,9 +3283,9 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 						this.enterSpawn(0x20);
 						return;
 					}
-					if (this.player.isInvincible()) {
-						// While the player is invincible the unit holds off: timers[20] must go below
-						// zero first, then it takes its mode's move; otherwise it engages (state 1).
+					if (!this.player.isInvincible()) {
+						// timers[20] must go below zero before the attack can start, which gives a
+						// per-actor delay between attacks.
 						this.timers[20]--;
 						if (this.timers[20] < 0) {
 							this.moveBy(this
@@ -16816,8 +16816,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 
 	private int getAttackAnimation() {
 		short type = stats[14];
-		// Unit types 3, 6 and 8 use state 47; all others use state 12.
-		return type == 6 || type == 3 || type == 8 ? 47 : 12;
+		// Unit types 3, 6 and 8 use state 47; all others use state 2, the approach.
+		return type == 6 || type == 3 || type == 8 ? 47 : 2;
 	}
 
 	private void runModeBehavior() {
