@@ -20811,25 +20811,23 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
         return result;
     }
 
-    static int collisionResult(Actor obj) {
+    static int checkMove(Actor obj) {
         int result;
         if (obj == null) {
-            // Returns -2 for no object; otherwise the ground test is run on a copy of bodyBox
-            // after fillRectRange applies velX and velY.
+            // Returns -2 for no object; otherwise collideBox is run on a copy of bodyBox after
+            // fillRectRange applies velX and velY.
             result = -2;
         } else {
-            // The ground test (applyGroundState) also records the floor the actor stands on and
-            // its band, which is why callers run it for that alone.
             int[] box = copyBox(obj.bodyBox);
             fillRectRange(box, obj.velX, obj.velY);
-            result = applyGroundState(box, obj);
+            result = collideBox(box, obj);
         }
         return result;
     }
 
     private void moveWithCollision(int x, int y, int speed) {
         moveTowards(x, y, speed);
-        int collision = collisionResult(this);
+        int collision = checkMove(this);
         if (collision != 0) {
             // -1 cancels the move and stores the target in timers[2] and timers[3]; the slide below
             // compares against timers[3].
@@ -22219,6 +22217,17 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 
     // Rounds of the gauge game played (GO.5).
     static int completedGames;
+
+    /**
+     * checkMove's test (0 free, -1 solid, -2 none, else the part type) as the ground test
+     * applyGroundState, which also records the floor a unit stands on and its band (owner2,
+     * timers[16] to [19]); callers such as state 20 run it for that alone.
+     */
+    static int collisionResult(Actor obj) {
+        int[] box = copyBox(obj.bodyBox);
+        fillRectRange(box, obj.velX, obj.velY);
+        return applyGroundState(box, obj);
+    }
 
     final void setVelocity(int velX, int velY, int velZ) {
         this.velX = velX;
