@@ -1087,6 +1087,11 @@ public class GLLib extends GameCanvas {
         gl.glDisableClientState(GL10.GL_COLOR_ARRAY);
     }
 
+    /** fillGradientRect for colours with alpha below 255: beginFrame turns blending on, so it is the same. */
+    public static void fillGradientRectAlpha(float x, float y, float w, float h, int argb1, int argb2, int mode) {
+        fillGradientRect(x, y, w, h, argb1, argb2, mode);
+    }
+
     /** Text in the current font and colour at a MIDP anchor (20 top left, 17 top centre, 36 bottom left). */
     public static void drawString(String text, int x, int y, int anchor) {
         Font f = font != null ? font : Font.getInstance();

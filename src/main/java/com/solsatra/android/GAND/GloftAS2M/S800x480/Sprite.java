@@ -2379,7 +2379,11 @@ public final class Sprite {
 								gradient = 4;
 							}
 						}
-						GLLib.fillGradientRect(x + 0.0F, y + 0.0F, drawW, drawH, color1, color2, gradient);
+						if (color1 >>> 24 == 255 && color2 >>> 24 == 255) {
+							GLLib.fillGradientRect(x + 0.0F, y + 0.0F, drawW, drawH, color1, color2, gradient);
+							break;
+						}
+						GLLib.fillGradientRectAlpha(x + 0.0F, y + 0.0F, drawW, drawH, color1, color2, gradient);
 					}
 					break;
 				}
