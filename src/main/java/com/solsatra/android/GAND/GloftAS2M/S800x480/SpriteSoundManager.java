@@ -482,7 +482,7 @@ public class SpriteSoundManager implements Runnable {
         if (scale != 100) {
             GLLib.pushEffect(18);
             GLLib.setEffectParam(18, 1, scale);
-            GLLib.setScalePosition(true);
+            GLLib.enableEffects(true);
         }
         for (int rowsLeft = rows; rowsLeft >= 0; rowsLeft--) {
             int c = col;
@@ -551,7 +551,7 @@ public class SpriteSoundManager implements Runnable {
         }
 
         if (scale != 100) {
-            GLLib.setScalePosition(false);
+            GLLib.enableEffects(false);
             GLLib.popEffect(18);
         }
     }
