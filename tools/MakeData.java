@@ -818,6 +818,7 @@ public class MakeData {
 			blockItems.put(key, it);
 		});
 		Map<String, Integer> pictures = new HashMap<>();
+		int mark = s.module(253, 0, 0, 0, 0);
 		int last = frames.isEmpty() ? -1 : ((TreeMap<Integer, List<Part>>) frames).lastKey();
 		for (int k = 0; k <= last; k++) {
 			List<int[]> fm = new ArrayList<>();
@@ -830,6 +831,11 @@ public class MakeData {
 						tiles(s, h, fm, p.at[0], p.at[1] + p.h - 2, p.w, 2);
 						tiles(s, v, fm, p.at[0], p.at[1] + 2, 2, p.h - 4);
 						tiles(s, v, fm, p.at[0] + p.w - 2, p.at[1] + 2, 2, p.h - 4);
+					}
+					case "hit" -> {
+						for (int[] c : new int[][] {{0, 0}, {p.w, 0}, {p.w, p.h}, {0, p.h}}) {
+							fm.add(new int[] {mark, p.at[0] + c[0], p.at[1] + c[1]});
+						}
 					}
 					case "word" -> {
 						int m = pictures.computeIfAbsent(p.text + "|" + p.size + "|" + p.colour, key -> {
@@ -880,7 +886,8 @@ public class MakeData {
 	/**
 	 * Parses "kind args [@x,y] + kind args ... [org=c|b]". Kinds: box w h colour, rim w h colour (a 2
 	 * px edge), word "text" [size] [colour] (centred on the parts before it, or on its @x,y), and
-	 * the shapes circle, ring, diamond and tri w h colour.
+	 * the shapes circle, ring, diamond and tri w h colour, and hit w h (a touch outline: markers at the
+	 * corners, on module 0).
 	 */
 	static List<Part> parts(List<String> t, Map<Integer, String> orgs, int frame) {
 		List<Part> ps = new ArrayList<>();
@@ -915,7 +922,7 @@ public class MakeData {
 				ps.add(new Part(kind, 0, 0, args.size() > 2 ? colour(args.get(2)) : 0xFFFFFFFF, args.get(0).substring(1),
 						args.size() > 1 ? num(args.get(1)) : 22, at));
 			} else {
-				ps.add(new Part(kind, num(args.get(0)), num(args.get(1)), colour(args.get(2)), null, 0,
+				ps.add(new Part(kind, num(args.get(0)), num(args.get(1)), args.size() > 2 ? colour(args.get(2)) : 0, null, 0,
 						at == null ? new int[2] : at));
 			}
 		}

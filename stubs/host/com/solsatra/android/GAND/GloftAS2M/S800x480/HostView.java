@@ -92,10 +92,11 @@ public final class HostView {
 			if (text != null && !text.isEmpty()) {
 				texts.add(text.replace('\n', ' '));
 			}
-			if (e.hitBounds != null && e.hitBounds[2] > 0) {
-				// hitBounds holds left, top, right, bottom; data[14] is the touch index.
+			int[] box = touchBox(e);
+			if (box != null && box[2] > 0) {
+				// data[14] is the touch index.
 				short[] data = (short[]) field(MenuElement.class, e, "data");
-				buttons.add("row " + i + " #" + (data.length > 14 ? data[14] : -1) + " at " + (e.hitBounds[0] + e.hitBounds[2]) / 2 + "," + (e.hitBounds[1] + e.hitBounds[3]) / 2
+				buttons.add("row " + i + " #" + (data.length > 14 ? data[14] : -1) + " at " + (box[0] + box[2]) / 2 + "," + (box[1] + box[3]) / 2
 						+ (text == null ? "" : " '" + text + "'"));
 			}
 		}
@@ -113,6 +114,13 @@ public final class HostView {
 		} catch (ReflectiveOperationException ex) {
 			return -1;
 		}
+	}
+	
+	// A button's touch area as left, top, right, bottom: its hitBounds, or the top-left and bottom-right
+	// corners of its four-point outline (a frame's hit markers).
+	static int[] touchBox(MenuElement e) {
+		int[] p = (int[]) field(MenuElement.class, e, "hitPolygon");
+		return e.hitBounds != null ? e.hitBounds : p == null ? null : new int[] {p[0], p[1], p[4], p[5]};
 	}
 	
 	private static Object field(Class<?> c, Object e, String name) {

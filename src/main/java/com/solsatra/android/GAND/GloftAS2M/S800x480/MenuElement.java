@@ -420,12 +420,7 @@ public final class MenuElement implements LayoutConstants {
                     // updated in the shared code only when not paused.
                     getElement(18).updateElement();
                     getElement(19).updateElement();
-                    // The pause button is updated once a frame: the shared code updates it unless
-                    // paused. A second update in the frame its release gave it focus would read its
-                    // hit size (columns 12, 13) as element ids (getElementById gives null).
-                    if (Game.isPaused()) {
-                        getElement(0).updateElement();
-                    }
+                    getElement(0).updateElement();
                     if (Game.isPaused()) {
                         break;
                     }

@@ -171,7 +171,7 @@ final class GameRun {
 
 	/** Taps the middle of a button of a menu screen. */
 	void tapRow(int screen, int row) {
-		this.tap(MenuElement.elements[screen][row].hitBounds);
+		this.tap(HostView.touchBox(MenuElement.elements[screen][row]));
 	}
 
 	/** The hit box of that button on the overlay, or on the screen without one; null if none shows. */
@@ -181,8 +181,8 @@ final class GameRun {
 		for (int i = 0; screen != null && i < screen.length; i++) {
 			MenuElement e = screen[i];
 			short[] data = e == null ? null : (short[]) get(MenuElement.class, e, "data");
-			if (e != null && e.visible && e.hitBounds != null && data.length > 15 && data[14] == touchIndex && (param == -1 || data[15] == param)) {
-				return e.hitBounds;
+			if (e != null && e.visible && HostView.touchBox(e) != null && data.length > 15 && data[14] == touchIndex && (param == -1 || data[15] == param)) {
+				return HostView.touchBox(e);
 			}
 		}
 		return null;
