@@ -239,7 +239,6 @@ public class Game extends GLLib {
     /** The music that should be playing, -1 for none, and whether it was started. */
     private static int currentMusic = -1;
     private static boolean musicPlaying;
-    private static boolean[] soundPaused = new boolean[SOUND_COUNT];
     private static boolean settingsChanged;
     private static boolean mirroredLayout;
     static int seed;
@@ -1215,7 +1214,6 @@ public class Game extends GLLib {
         if (!soundOn || id < 0 || id >= SOUND_COUNT) {
             return;
         }
-        soundPaused[id] = false;
         SpriteSoundManager.playSound(id, loops, isMusic(id) ? musicVolume : soundVolume, priority, false, 0);
     }
 
@@ -1288,7 +1286,6 @@ public class Game extends GLLib {
         if (id < 0 || id >= SOUND_COUNT) {
             return;
         }
-        soundPaused[id] = false;
         SpriteSoundManager.stopSound(id, fadeTime);
         if (id == currentMusic) {
             musicPlaying = false;
@@ -1304,14 +1301,13 @@ public class Game extends GLLib {
         stopSound(id);
     }
 
+    /** No sound is paused here: stopSound stops it, and a cinematic starts it again. */
     static boolean isSoundPaused(int id) {
-        return id >= 0 && id < SOUND_COUNT && soundPaused[id];
+        return false;
     }
 
     static void resumeSound(int id) {
-        if (isSoundPaused(id)) {
-            playSound(id, isMusic(id) ? 0 : 1);
-        }
+        playSound(id, isMusic(id) ? 0 : 1);
     }
 
     /** Music has a player of its own and no channel, so its state is kept here. */
