@@ -15778,7 +15778,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 }
                 // Taps inside button 0 are not counted. Each counted tap adds 30 to the gauge and
                 // 15 to the secondary value.
-                if (Game.keysPressed[0] && !Game.isPointerIn(0, MenuElement.getElement(0).hitBounds)) {
+                if (Game.keysPressed[0] && !Game.isPointerIn(0, MenuElement.getElement(0).getTouchArea())) {
                     // While hint 21 shows, taps count only with no menu open. The first consumed
                     // tap switches to hint 22 and holds it for 16 calls.
                     if (Actor.isHintActive(21)) {

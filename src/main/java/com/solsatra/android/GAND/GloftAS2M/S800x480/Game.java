@@ -2634,7 +2634,7 @@ public class Game extends GLLib {
     private static boolean onHudButton(int x, int y) {
         MenuElement[] screen = MenuElement.currentScreen < 0 ? null : MenuElement.elements[MenuElement.currentScreen];
         for (int i = 0; screen != null && i < screen.length; i++) {
-            int[] r = screen[i] == null || !screen[i].visible ? null : screen[i].hitBounds;
+            int[] r = screen[i] == null || !screen[i].visible ? null : screen[i].getTouchArea();
             if (r != null && r[2] > r[0] && contains(r, x, y)) {
                 return true;
             }

@@ -2896,6 +2896,11 @@ public final class MenuElement implements LayoutConstants {
         }
     }
 
+    /** The touch area as updateElement takes it: hitBounds, or else the frame's outline. */
+    int[] getTouchArea() {
+        return this.hitBounds != null ? this.hitBounds : this.hitPolygon;
+    }
+
     private void clearTouchArea() {
         this.hitBounds = null;
         this.hitPolygon = null;

@@ -92,10 +92,18 @@ public class LevelPlayTest {
 		s.key(KeyEvent.KEYCODE_MENU, false);
 		s.frames(2);
 		assertEquals(10, Game.currentState);
-		// the HUD's own pause button
+		// the HUD's own pause button, and Resume: that tap was the button's, not a walk
+		s.afterIntro();
+		int x = Actor.player.posX2;
+		int y = Actor.player.posY2;
 		s.tapRow(5, 0);
 		s.frames(1);
 		assertEquals(7, Game.currentState);
+		s.tapRow(3, 4);
+		s.frames(25);
+		assertEquals(10, Game.currentState);
+		assertEquals(x, Actor.player.posX2);
+		assertEquals(y, Actor.player.posY2);
 	}
 
 	@Test
