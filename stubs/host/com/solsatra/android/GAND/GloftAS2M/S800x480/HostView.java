@@ -44,7 +44,12 @@ public final class HostView {
 		if (Actor.player != null && Game.currentState == 10) {
 			out.append("\n  level ").append(Game.currentLevel).append(": player health ").append(Actor.player.health)
 					.append(" at ").append(Actor.player.posX2 >> 8).append(",").append(Actor.player.posY2 >> 8)
-					.append(", score ").append(SaveState.score).append(", coins ").append(SaveState.coins);
+					.append(", score ").append(SaveState.score).append(", coins ").append(SaveState.coins)
+					.append(", bonuses picked ").append(Actor.counters[5]);
+			if (Game.gaugeRunning) {
+				out.append("\n  gauge ").append(Game.gaugeLevel).append(", band ").append(Game.gaugeMin).append("..")
+						.append(Game.gaugeMax).append(", frames left ").append(Game.gaugeTimer);
+			}
 			Cinematic cinematic = Game.activeCinematic;
 			if (cinematic != null) {
 				out.append("\n  cinematic ").append(Game.cinematicIds[(Integer) field(Cinematic.class, cinematic, "cinematicId")])

@@ -10475,6 +10475,9 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     case 18:
                         updateTrigger();
                         break;
+                    case 19:
+                        updateGaugeGame();
+                        break;
                     case 21:
                         updateVehicle();
                         break;

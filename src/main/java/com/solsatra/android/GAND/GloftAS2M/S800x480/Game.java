@@ -389,6 +389,8 @@ public class Game extends GLLib {
     static int gaugeLevel;
     static int gaugeTimer;
     static int gaugeTickInterval = 10;
+    /** A gauge round's length in frames, from the dialog's OK. */
+    static final int GAUGE_TIME = 100;
     static int successReward = 20;
     static int failReward = 2;
 
@@ -923,6 +925,9 @@ public class Game extends GLLib {
                     if (gaugePending) {
                         gaugePending = false;
                         gaugeRunning = true;
+                        // A round starts with an empty gauge and its whole time.
+                        gaugeValue = 100;
+                        gaugeTimer = GAUGE_TIME;
                     }
                 }
                 break;

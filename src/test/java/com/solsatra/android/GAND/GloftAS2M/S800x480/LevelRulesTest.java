@@ -44,6 +44,33 @@ public class LevelRulesTest {
 	}
 
 	@Test
+	public void theGaugeGameDropsTwentyBonusesInItsBandAndTwoOutside() {
+		GameRun s = new GameRun().startLevel1();
+		// a tap every 5 frames fills the gauge by 20: about 500 when the time is up, in the band (300 to 800)
+		assertEquals(Game.successReward, playGaugeRound(s, 20));
+		// untouched, the next round's gauge stays at its floor, 100
+		s.start(0);
+		assertEquals(Game.failReward, playGaugeRound(s, 0));
+	}
+
+	// The player walks into the gauge object (300,340), its dialog is closed with OK, then taps;
+	// returns the bonuses picked up once the round is over.
+	private static int playGaugeRound(GameRun s, int taps) {
+		s.afterIntro();
+		Actor.player.setPosition2(300 << 8, 340 << 8);
+		assertTrue(s.until(() -> MenuElement.menuActive, 30));
+		assertEquals(190, Game.dialog.textId);
+		s.press(101, -1);
+		assertTrue(Game.gaugeRunning);
+		for (int i = 0; i < taps; i++) {
+			s.tap(340, 330);
+		}
+		assertTrue(s.until(() -> !Game.gaugeRunning, Game.GAUGE_TIME));
+		s.frames(100);
+		return Actor.counters[5];
+	}
+
+	@Test
 	public void theEndTriggerFiresOnlyWithThePlayerInItsZone() {
 		GameRun s = new GameRun().startLevel1();
 		s.afterIntro();
