@@ -121,11 +121,11 @@ public final class HostView {
 		}
 	}
 	
-	// A button's touch area as left, top, right, bottom: its hitBounds, or the top-left and bottom-right
-	// corners of its four-point outline (a frame's hit markers).
+	// A button's touch area (MenuElement.getTouchArea) as left, top, right, bottom: its hitBounds, or the
+	// top-left and bottom-right corners of its four-point outline (a frame's hit markers).
 	static int[] touchBox(MenuElement e) {
-		int[] p = (int[]) field(MenuElement.class, e, "hitPolygon");
-		return e.hitBounds != null ? e.hitBounds : p == null ? null : new int[] {p[0], p[1], p[4], p[5]};
+		int[] a = e.getTouchArea();
+		return a == null || a.length == 4 ? a : new int[] {a[0], a[1], a[4], a[5]};
 	}
 	
 	private static Object field(Class<?> c, Object e, String name) {
