@@ -18,11 +18,11 @@ class EglConfigChooser extends EglConfigChooserBase {
 				EGL10.EGL_BLUE_SIZE, 4,
 				EGL10.EGL_ALPHA_SIZE, 0,
 				EGL10.EGL_DEPTH_SIZE, depth,
-				EGL10.EGL_STENCIL_SIZE, 0,
+				EGL10.EGL_STENCIL_SIZE, stencil,
                 EGL10.EGL_NONE});
 		
 		this.depthTarget = depth;
-		this.stencilTarget = 0;
+		this.stencilTarget = stencil;
 	}
 	
 	private int getAttrib(EGL10 egl, EGLDisplay display, EGLConfig config, int attrib, int defaultValue) {

@@ -79,11 +79,15 @@ public final class Font {
 	}
 
 	public final int charsWidth(char[] ch, int offset, int length) {
-		return Math.round(this.applyTo(Font.paint).measureText(ch, offset, length));
+		synchronized (Font.paint) {
+			return Math.round(this.applyTo(Font.paint).measureText(ch, offset, length));
+		}
 	}
 	
 	public final int stringWidth(String str) {
-		return Math.round(this.applyTo(Font.paint).measureText(str, 0, str.length()));
+		synchronized (Font.paint) {
+			return Math.round(this.applyTo(Font.paint).measureText(str, 0, str.length()));
+		}
 	}
 	
 	public final int getHeight() {

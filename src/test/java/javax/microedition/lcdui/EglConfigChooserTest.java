@@ -32,6 +32,17 @@ public class EglConfigChooserTest {
 	}
 	
 	@Test
+	public void keepsToTheStencilItAsksFor() {
+		StandInEgl.Config rgb565 = new StandInEgl.Config(EGL10.EGL_RED_SIZE, 5, EGL10.EGL_GREEN_SIZE, 6, EGL10.EGL_BLUE_SIZE, 5, EGL10.EGL_DEPTH_SIZE, 16);
+		StandInEgl.Config stencil8 = new StandInEgl.Config(EGL10.EGL_RED_SIZE, 8, EGL10.EGL_GREEN_SIZE, 8, EGL10.EGL_BLUE_SIZE, 8, EGL10.EGL_DEPTH_SIZE, 16, EGL10.EGL_STENCIL_SIZE, 8);
+		this.egl.configs = List.of(rgb565, stencil8);
+		this.egl.eglInitialize(this.display, new int[2]);
+		
+		EglConfigChooser chooser = new EglConfigChooser(null, 5, 6, 5, 0, 16, 8);
+		assertSame(stencil8, chooser.chooseConfig(this.egl, this.display));
+	}
+	
+	@Test
 	public void failsWhenNoConfigHasTheDepth() {
 		this.egl.configs = List.of(new StandInEgl.Config(EGL10.EGL_RED_SIZE, 8, EGL10.EGL_GREEN_SIZE, 8, EGL10.EGL_BLUE_SIZE, 8, EGL10.EGL_DEPTH_SIZE, 8));
 		this.egl.eglInitialize(this.display, new int[2]);
