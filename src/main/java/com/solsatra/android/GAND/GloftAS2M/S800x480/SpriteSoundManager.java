@@ -115,9 +115,10 @@ public class SpriteSoundManager implements Runnable {
                 }
             } else {
                 // Channel sounds are stopped by queuing command 1 on every channel holding this
-                // id; channelBusy is cleared so the command is taken on the next pass.
+                // id or waiting to start it; channelBusy is cleared so the command is taken on the
+                // next pass.
                 for (int channel = 0; channel < 12; channel++) {
-                    if (channelSoundId[channel] == soundId) {
+                    if ((channelSoundId[channel] == soundId) || (channelSound[channel] == soundId)) {
                         channelBusy[channel] = false;
                         queueFade(channel, 1, -1, 0);
                     }
@@ -370,12 +371,14 @@ public class SpriteSoundManager implements Runnable {
      * still hold the previous command. entry needs at least 8 ints.
      */
     private static void popQueue(int channel, int entry[]) {
-        entry[7] = queueCount[channel];
-        if (queueCount[channel] > 0) {
-            int offset = queueOffset(channel, queueHead[channel]);
-            System.arraycopy(queueData, offset, entry, 0, 7);
-            queueHead[channel] = wrapIndex(queueHead[channel] + 1);
-            queueCount[channel] -= 1;
+        synchronized (soundThread) {
+            entry[7] = queueCount[channel];
+            if (queueCount[channel] > 0) {
+                int offset = queueOffset(channel, queueHead[channel]);
+                System.arraycopy(queueData, offset, entry, 0, 7);
+                queueHead[channel] = wrapIndex(queueHead[channel] + 1);
+                queueCount[channel] -= 1;
+            }
         }
     }
 
@@ -404,7 +407,7 @@ public class SpriteSoundManager implements Runnable {
         }
         if (viewHeight == 0) {
             cellInfo[layer][17] = cellSizes[1];
-            viewWidth = cellInfo[layer][16];
+            viewHeight = cellInfo[layer][17];
         }
         int info[] = cellInfo[layer];
         if ((info[0] != 1) || (info[1] != 1)) {
@@ -785,29 +788,31 @@ public class SpriteSoundManager implements Runnable {
             return;
         }
         GLLib.debugTrace();
-        int head = queueHead[channel];
-        int count = queueCount[channel];
-        int tail = wrapIndex(head + count);
-        // a command already waiting in the queue is not added twice
-        for (int n = 0; n < count; n++) {
-            int offset = queueOffset(channel, wrapIndex((tail - n) - 1));
-            if (queueData[offset] == command) {
-                return;
+        synchronized (soundThread) {
+            int head = queueHead[channel];
+            int count = queueCount[channel];
+            int tail = wrapIndex(head + count);
+            // a command already waiting in the queue is not added twice
+            for (int n = 0; n < count; n++) {
+                int offset = queueOffset(channel, wrapIndex((tail - n) - 1));
+                if (queueData[offset] == command) {
+                    return;
+                }
             }
-        }
 
-        // A command code already queued is refused even with other arguments, so the ring holds at
-        // most one entry per code; the calls shown use codes 0, 1 and 2, which keeps the count
-        // within the five slots without a capacity check here.
-        int offset = queueOffset(channel, tail);
-        queueData[offset] = command;
-        queueData[offset + 1] = arg1;
-        queueData[offset + 2] = arg2;
-        queueData[offset + 3] = arg3;
-        queueData[offset + 4] = arg4;
-        queueData[offset + 5] = arg5;
-        queueData[offset + 6] = arg6;
-        queueCount[channel] += 1;
+            // A command code already queued is refused even with other arguments, so the ring holds
+            // at most one entry per code; the calls shown use codes 0, 1 and 2, which keeps the
+            // count within the five slots without a capacity check here.
+            int offset = queueOffset(channel, tail);
+            queueData[offset] = command;
+            queueData[offset + 1] = arg1;
+            queueData[offset + 2] = arg2;
+            queueData[offset + 3] = arg3;
+            queueData[offset + 4] = arg4;
+            queueData[offset + 5] = arg5;
+            queueData[offset + 6] = arg6;
+            queueCount[channel] += 1;
+        }
     }
 
     private static void setFlag(int layer, int flag, boolean set) {
@@ -913,7 +918,6 @@ public class SpriteSoundManager implements Runnable {
                     try {
                         switch (queueEntry[0]) {
                             case 0: {
-                                channelPlayers[i] = null;
                                 int volume = 0;
                                 if (queueEntry[6] == 0) {
                                     volume = queueEntry[3];
@@ -1107,7 +1111,8 @@ public class SpriteSoundManager implements Runnable {
 
         // With nothing active, whichever thread runs this pass blocks on soundThread until
         // playSound notifies it; updating stays true meanwhile. A command already queued skips the
-        // wait: its notify may have come before this thread was waiting.
+        // wait: its notify may have come before this thread was waiting. The queues change only
+        // under this same monitor, so a command is either counted here or notified after the wait.
         if (!channelActive) {
             sleeping = false;
             synchronized (soundThread) {
