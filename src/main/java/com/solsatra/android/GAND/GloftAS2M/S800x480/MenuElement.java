@@ -252,7 +252,7 @@ public final class MenuElement implements LayoutConstants {
                                 element.restartAnimation();
                                 element.setStateEvent(-1, true, -1, -1);
                                 if (Game.language == 17) {
-                                    element.setEventTargets(0, n4 + 4, n4 + 7);
+                                    element.setEventTargets(0, n4 + 4, n4 + 6);
                                 }
                                 else {
                                     element.setEventTargets(0, n4 + 1, n4 + 3);
@@ -1309,12 +1309,13 @@ public final class MenuElement implements LayoutConstants {
                 }
             }
         }
-        // The exit phase clears the current screen and the scroll container, so the next screen
-        // starts without them.
+        // The exit phase clears the current screen, the scroll container and its parent, so the
+        // next screen starts without them.
         if (n == 3) {
             MenuElement.currentScreen = -1;
             Game.redrawRequested = true;
             MenuElement.scrollElement = null;
+            MenuElement.scrollParent = null;
         }
     }
 
@@ -2811,6 +2812,7 @@ public final class MenuElement implements LayoutConstants {
                 // The current language, or one just released on, shows frames two further on.
                 if (n2 == Game.getLanguageIndex(Game.language) || element2.touchState == 3) {
                     element2.data[8] += 2;
+                    element2.frameOffset = element2.data[8];
                 }
                 else {
                     element2.frameOffset = element2.data[8];
@@ -3006,7 +3008,7 @@ public final class MenuElement implements LayoutConstants {
                         if (Game.unlockedLevel == 1 && MenuElement.subState == 4 && touchId == 1) {
                             final MenuElement element7 = getElement(120);
                             element7.frameIndex = Actor.selectedUpgrade + 24;
-                            element7.playAnimation(element5.frameIndex, 1);
+                            element7.playAnimation(element7.frameIndex, 1);
                             moveCursorTo(element7);
                             if (MenuElement.subState == 4) {
                                 showStage(MenuElement.subState);
@@ -3202,7 +3204,7 @@ public final class MenuElement implements LayoutConstants {
                     array2[3] = elementById.data[3] + elementById.data[7];
                     b = Game.isPressedIn(array2);
                     b2 = Game.isHeldIn(array2);
-                    b3 = Game.isHeldIn(array2);
+                    b3 = Game.isReleasedIn(array2, false);
                 }
                 if (!b && !b2 && !b3 && MenuElement.focusElement.data[13] != -1) {
                     final MenuElement elementById2 = getElementById(MenuElement.focusElement.data[13]);
@@ -3213,7 +3215,7 @@ public final class MenuElement implements LayoutConstants {
                     array4[3] = elementById2.data[3] + elementById2.data[7];
                     b = Game.isPressedIn(array4);
                     b2 = Game.isHeldIn(array4);
-                    b3 = Game.isHeldIn(array4);
+                    b3 = Game.isReleasedIn(array4, false);
                 }
                 if ((b || b2 || b3) && MenuElement.dragIndex == -1) {
                     // While a highlight is shown, a release inside it clears this element's event
@@ -3357,7 +3359,7 @@ public final class MenuElement implements LayoutConstants {
                     this.alphaOverlay = this.eventData[6];
                     if (this.eventData[6] != this.eventData[7]) {
                         this.eventData[6] = this.eventData[7];
-                        if ((this.alphaOverlay < this.eventData[6] && this.eventData[3] < 0) || (this.alpha > this.eventData[6] && this.eventData[3] > 0)) {
+                        if ((this.alphaOverlay < this.eventData[6] && this.eventData[3] < 0) || (this.alphaOverlay > this.eventData[6] && this.eventData[3] > 0)) {
                             this.eventData[4] = -this.eventData[3];
                             this.eventData[5] = -this.eventData[5];
                         }
@@ -3826,7 +3828,7 @@ public final class MenuElement implements LayoutConstants {
      */
     private static void updateUpgrades(boolean b) {
         if (Game.language == 15) {
-            getElement(20).posY += 10;
+            getElement(20).posY = getElement(20).data[3] + 10;
         }
         if (MenuElement.statsChanged) {
             Game.playSound(65);
