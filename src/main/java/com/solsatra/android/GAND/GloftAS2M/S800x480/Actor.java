@@ -1487,7 +1487,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     boolean allMet = true;
                     for (int k = 0; k < 3; k++)
                     {
-                        if (stats[k + 18] > 0 && stats[k + 18] > 0)
+                        if (stats[k + 15] > 0 && stats[k + 18] > 0)
                         {
                             Actor unit = findUnitById(stats[k + 15]);
                             // A watched id that finds no unit counts as met here.
@@ -3237,7 +3237,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 this.aura = null;
             }
         }
-        if ((this.flags & 4) == 0) {
+        if ((this.flags & 4) == 0 || Actor.player.stats[10] <= 100) {
             short playerStat = Actor.player.stats[10];
             if (playerStat > 100) {
                 // Flag 4 is set when stats[10] exceeds the player's value above 100. For example,
@@ -6102,7 +6102,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             this.updatePosition();
             break;
          case 11:
-            this.setPosition2(this.stats[2], this.stats[3]);
+            this.setPosition2(this.stats[2] << 8, this.stats[3] << 8);
       }
 
    }
@@ -6655,7 +6655,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
       boolean result = false;
 
       for(int i = 0; i < Actor.unitCount; ++i) {
-         if (Actor.units[i] != this && Actor.units[i].kind == 8 && this.stats[12] == 5 && Actor.units[i].hasFlag(3)) {
+         if (Actor.units[i] != this && Actor.units[i].kind == 8 && Actor.units[i].stats[12] == 5 && Actor.units[i].hasFlag(3)) {
             result = true;
             break;
          }
@@ -8725,7 +8725,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
         updateBounds(2);
         // Shift binds looser than addition, so this is the midpoint (bounds[0] + bounds[2]) / 2.
         // For example, 100 and 300 give 200.
-        setPosition2(bounds[0] + bounds[2] >> 1, snapY ? bounds[3] : posY2);
+        setPosition2(snapX ? bounds[0] + bounds[2] >> 1 : posX2, snapY ? bounds[3] : posY2);
     }
 
     @Override
@@ -11440,8 +11440,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                             break;
                         case 5:
                             if (this.getAnimation() != null) {
-                                paint();
                                 setAlpha(stats[10]);
+                                paint();
                             }
                             break;
                         default:
@@ -12214,7 +12214,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 
 	final boolean isAheadOf(final Actor other) {
 		// Vertical gaps over 8192 fixed-point units, which is 32 pixels, never count as ahead.
-		if (GLLib.abs(Actor.player.posY2 - posY2) > 8192) {
+		if (GLLib.abs(other.posY2 - posY2) > 8192) {
 			return false;
 		}
 		if (isFacingRight() && !other.isFacingRight()
@@ -13385,7 +13385,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 
 	public static Actor findUnitTarget(Actor from, boolean secondary, boolean unitsOnly)
 	{
-		return searchTarget(from, -1, true, true);
+		return searchTarget(from, -1, secondary, unitsOnly);
 	}
 
 	private static Actor findById(Actor[] list, int count, int id)
