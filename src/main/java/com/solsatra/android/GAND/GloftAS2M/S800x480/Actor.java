@@ -2726,7 +2726,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 		case 1 : //'\001'
 			// On touching down, the height offset is folded into posY2.
 			if (yOffset + accel > 0) {
-				setPosition2(posX2, posY2 + accel);
+				setPosition2(posX2, posY2 + yOffset);
 				yOffset = 0;
 				stopMovement();
 				setSequence(34, 1);
@@ -3472,9 +3472,10 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 							}
 						} else {
 							if (this.posX2 < area[0]) {
-								GLLib.random(this.posX2, area[2]);
+								destX = GLLib.random(this.posX2, area[2]);
+							} else {
+								destX = GLLib.random(area[0], this.posX2);
 							}
-							destX = GLLib.random(area[0], this.posX2);
 						}
 
 						destY = GLLib.random(area[1], area[3]);
@@ -13815,13 +13816,16 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     activeTarget = true;
                 }
                 if (activeTarget) {
+                    // Once 19 targets are listed, further targets are only logged and not
+                    // listed, so the last slot stays null and ends the list.
                     if (activeTargetCount >= 19) {
                         GLLib.log("TheActiveTargetActorList is small:20");
+                    } else {
+                        activeTargetActors[activeTargetCount++] = actor;
                     }
                     if (actor.hasFlag2(2048) && !player.hasMarkedTarget) {
                         player.hasMarkedTarget = true;
                     }
-                    activeTargetActors[activeTargetCount++] = actor;
                     // Vehicles, buildings and siege units go to cooldown2; other flag2 2048
                     // targets go to livesLeft, so no target counts in both.
                     if (actor.isVehicle() || actor.isBuilding() || actor.isSiegeUnit()) {
@@ -15574,7 +15578,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                         if (this.health - damage <= 0) {
                             this.health = 0;
                             this.moveBy(9);
-                            return hit;
+                            return true;
                         }
                         this.moveBy(4);
                     }
@@ -15644,8 +15648,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                 // from this object's stats[18].
                                 short s = target.kind == 27 ? target.stats[13] : stats[18];
                                 int angleStep = 360 / children.length;
-                                int mode = s;
                                 for (int childIndex = 0; childIndex < children.length; childIndex++) {
+                                    int mode = s;
                                     // Each child's previous destination (timers 5 and 6) becomes
                                     // its start (3 and 4), and the next point (7 and 8) becomes
                                     // its destination.
@@ -17041,9 +17045,10 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 					collisionResult(this);
 					if (phase == 0) {
 						// pick a free spot beside the player, away from other units
-						int nearest = 50;
+						int nearest;
 						int tries = 0;
 						do {
+							nearest = 50;
 							tries++;
 							int margin = scaleByPercent(30720);
 							// If there is no room of one margin beside the player before the view
@@ -20122,8 +20127,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     moveBy(17);
                     break;
                 case 17:
-                    // Landing window is twice toFixed(1280) around groundY + 38400.
-                    if(GLLib.abs(posY2 - (Game.groundY + 38400)) < GLLib.toFixed(1280) << 1) {
+                    // Landing window is two steps (1280 << 1) around groundY.
+                    if(GLLib.abs(posY2 - Game.groundY) < 1280 << 1) {
                         timers[6] = 1280;
                         stopMovement();
                         moveBy(2);
