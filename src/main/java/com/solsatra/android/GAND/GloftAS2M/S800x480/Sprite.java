@@ -2071,8 +2071,8 @@ public final class Sprite {
 	final int createPalette(int palA, int palB, int nR0, boolean bReplace, boolean patchRGB) {
 		isClone = false;
 		nPalA = palA;
-		nPalB = 13;
-		int n = nPalettes;
+		nPalB = palB;
+		int n = nPalettes++;
 
 		new StringBuilder("AllocateExtraPalette: invalid palette(").append(n).append(") passed");
 		GLLib.debugTrace();
@@ -2105,7 +2105,7 @@ public final class Sprite {
 
 		str = "Palette_SetColor: Error: color index is greater than this palette has!" + nColorIndex;
 		GLLib.debugTrace();
-		palettes[index][nPalette][nColorIndex] = Integer.MIN_VALUE;
+		palettes[index][nPalette][nColorIndex] = nR2;
 	}
 
 	public final void drawFrameAt(int i0, int frame, int nMType, int[] buf, int nPal, boolean bRemap) {
@@ -2289,8 +2289,8 @@ public final class Sprite {
 				int scaleY = GLLib.getScaleY();
 				x = scaleX * x / 100.0F;
 				y = scaleY * y / 100.0F;
-				drawW = drawW * scaleY / 100.0F;
-				drawH = scaleY * drawW / 100.0F;
+				drawW = drawW * scaleX / 100.0F;
+				drawH = scaleY * drawH / 100.0F;
 			}
 			if (getModuleType(module) == 253) {
 				x -= drawW / 2.0F;
@@ -2323,7 +2323,7 @@ public final class Sprite {
 			if (getModuleType(module) != 0 && _pModuleColor != null) {
 				if (hasFlag(4194304) && isModuleOverride(module)) {
 					byte palette = (byte) _pModuleColor[module];
-					byte colorIndex = (byte) (_pModuleColor[module] >> 8);
+					int colorIndex = _pModuleColor[module] >> 8 & 0xFF;
 					color = getPaletteColor(currentPalettes[palette], colorIndex);
 				} else {
 					color = _pModuleColor[module];
@@ -2543,7 +2543,7 @@ public final class Sprite {
 					screenH = scaleY * regionH / 100.0F;
 					if (GLLib.isScalePosition()) {
 						screenX = scaleX * x / 100.0F;
-						screenY = scaleX * y / 100.0F;
+						screenY = scaleY * y / 100.0F;
 					} else {
 						screenY = y;
 						screenX = x;
@@ -2616,7 +2616,7 @@ public final class Sprite {
 	public final void paintAFrameScaled(Marker ma, int anim, int aframe, int x, int y, int transform, int scale) {
 		GLLib.pushEffect(18);
 		GLLib.setEffectParam(scale);
-		paintAFrame(ma, anim, aframe, x, y, 0);
+		paintAFrame(ma, anim, aframe, x, y, transform);
 		GLLib.popEffect(18);
 	}
 
@@ -2630,7 +2630,7 @@ public final class Sprite {
 	public final void drawStringScaled(Marker ma, String text, int x, int y, int anchor, int scale) {
 		GLLib.pushEffect(18);
 		GLLib.setEffectParam(scale);
-		alphaScale = scale * 255 / 100;
+		alphaScale = scale * 256 / 100;
 		drawTextLine(ma, text, x, y, anchor, true);
 		GLLib.popEffect(18);
 		alphaScale = -1;
@@ -2644,8 +2644,8 @@ public final class Sprite {
 		if (firstLine + lineCount > total) {
 			lineCount = total - firstLine;
 		}
-		int height = getLineHeight(lines, 0);
-		for (int i = 1; i < lineCount; i++) {
+		int height = getLineHeight(lines, firstLine);
+		for (int i = firstLine + 1; i < firstLine + lineCount; i++) {
 			height += getLineHeight(lines, i) + getLineGap();
 		}
 		if ((anchor & 0x20) != 0) {
@@ -2705,7 +2705,7 @@ public final class Sprite {
 	}
 
 	public final void getFrameRect(int[] rect, int frame, int x, int y, int transform) {
-		computeModuleBounds(rect, frame, x, y, 0, true);
+		computeModuleBounds(rect, frame, x, y, transform, true);
 	}
 
 	public final void getAFrameRect(int[] rect, int anim, int aframe, int x, int y, int transform) {
@@ -2957,7 +2957,7 @@ public final class Sprite {
 	}
 
 	public final int getTextHeight(int nLines) {
-		return getLineAscent() * 1 + getLineGap() * 0;
+		return getLineAscent() * nLines + getLineGap() * (nLines - 1);
 	}
 
 	public final void setPaletteIndex(int nPal) {
@@ -3079,7 +3079,7 @@ public final class Sprite {
 	}
 
 	public final void drawIntArray(int[] momHap, int nM, int x, int y, int nF) {
-		computeModuleBounds(momHap, nM, 0, 0, nF, false);
+		computeModuleBounds(momHap, nM, x, y, nF, false);
 	}
 
 	public final int getFrameFlag(int nFrame, int i) {
@@ -3140,7 +3140,7 @@ public final class Sprite {
 	}
 
 	public final void setAutoFree(boolean b) {
-		autoFree = false;
+		autoFree = b;
 	}
 
 	public final int getAFrameOffsetY(int nAF, int nModuleFrameIndex) {

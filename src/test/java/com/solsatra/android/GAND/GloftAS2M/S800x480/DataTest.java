@@ -115,6 +115,7 @@ public class DataTest {
 		for (int i = 0; i < 2; i++) {
 			Sprite font = font(i);
 			assertTrue(font.getTextHeight(1) > 0);
+			assertEquals(3 * font.getTextHeight(1) + 2 * font.getLineGap(), font.getTextHeight(3));
 			assertTrue(Sprite.getFrameTotal(font.layoutText(strings(0)[72], 200, 0)) > 2);
 			// the loaded map holds pairs of a char and its glyph
 			StringBuilder chars = new StringBuilder();
