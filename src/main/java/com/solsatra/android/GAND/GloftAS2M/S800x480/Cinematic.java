@@ -67,9 +67,10 @@ public final class Cinematic
                 position += 2;
                 short nFXTime = GLLib.readShort(data, position);
                 position += 2;
-                // Replaces any renderer already held in Game.renderer; only one is held at a time.
+                // Frees and replaces any renderer already held in Game.renderer; only one is held at
+                // a time.
                 if(Game.renderer != null)
-                    Game.renderer = null;
+                    Game.renderer.free();
                 Game.renderer = new Renderer();
                 Game.renderer.start(nAnim, camAnim, fromX, fromY, toX, toY, nFX, nFXTime);
             }
@@ -695,8 +696,8 @@ public final class Cinematic
                     if(target != null)
                     {
                         timeTarget = target;
-                        // A light-unit host copies stats[16] from the unit of that type.
-                        if(timeTarget.isLightUnit() && Actor.findUnitByType(objUnitType).isLightUnit())
+                        // A light-unit host copies stats[16] from the live light unit of that type.
+                        if(timeTarget.isLightUnit() && Actor.findUnitByType(objUnitType) != null && Actor.findUnitByType(objUnitType).isLightUnit())
                             timeTarget.stats[16] = Actor.findUnitByType(objUnitType).stats[16];
                     } else
                     {
@@ -902,7 +903,7 @@ public final class Cinematic
                         continue;
 
                     case 31:
-                        if(nKeyframeTime <= cinematicTime)
+                        if(nKeyframeTime <= cinematicTime && timeTarget != null)
                             timeTarget.level = GLLib.readShort(nTrackData, cursor);
                         cursor += 2;
                         continue;
@@ -1126,14 +1127,16 @@ public final class Cinematic
                             case 12:
                                 {
                                     Actor tempActor3 = Actor.findUnitByType(y2);
-                                    tempActor3.beginPursuit();
+                                    if(tempActor3 != null)
+                                        tempActor3.beginPursuit();
                                     break;
                                 }
 
                             case 13:
                                 Actor tempActor4 = Actor.findUnitByType(y2);
-                                tempActor4.moveBy(1);
-                                if(tempActor4.waypoint != null)
+                                if(tempActor4 != null)
+                                    tempActor4.moveBy(1);
+                                if(tempActor4 != null && tempActor4.waypoint != null)
                                 {
                                     if(tempActor4.waypoint.hitX == 0)
                                         tempActor4.waypoint = ObjectDef.findEntry(tempActor4.waypoint.width);
@@ -1234,7 +1237,8 @@ public final class Cinematic
 
                             case 4:
                                 Actor tempActor5 = Actor.findUnitByType(y2);
-                                tempActor5.alertFlag = z2;
+                                if(tempActor5 != null)
+                                    tempActor5.alertFlag = z2;
                                 break;
 
                             case 5:

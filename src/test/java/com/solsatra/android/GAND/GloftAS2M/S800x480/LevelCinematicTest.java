@@ -8,11 +8,14 @@ import android.view.KeyEvent;
 
 import com.solsatra.android.host.MidpTestRunner;
 
+import java.util.Arrays;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-// The cinematics the levels start: level 1's scripted intro, the skip, level 3's tap round.
+// The cinematics the levels start: level 1's scripted intro, the skip, level 3's tap round, and a
+// cinematic whose tracks name a unit the level lacks.
 @RunWith(MidpTestRunner.class)
 public class LevelCinematicTest {
 	@After
@@ -77,5 +80,24 @@ public class LevelCinematicTest {
 		// all three hit: the success cinematic (301) follows
 		assertTrue(Game.activeCinematic != round);
 		assertEquals(301, Game.cinematicIds[(Integer) GameRun.get(Cinematic.class, Game.activeCinematic, "cinematicId")]);
+	}
+
+	@Test
+	public void aCinematicPlaysOnPastAUnitTheLevelLacks() {
+		GameRun s = new GameRun().startLevel1();
+		s.afterIntro();
+		// at step 0 a unit track (type 2) for unit 999, which level 1 lacks, sets its draw level (31),
+		// and the camera track's settings 12 (pursuit) and 13 (48) and three-value 4 (49) name it too
+		byte[] unit = { 2, 0, (byte) 0xE7, 3, 0, 0, 1, 31, 5, 0, 4, 0 };
+		byte[] camera = { 1, 0, 0, 0, 0, 0, 3, 48, 12, 0, (byte) 0xE7, 3, 48, 13, 0, (byte) 0xE7, 3,
+				49, 4, 0, (byte) 0xE7, 3, 1, 0, 4, 0 };
+		int index = Game.cinematicIds.length;
+		Game.cinematicIds = Arrays.copyOf(Game.cinematicIds, index + 1);
+		Game.cinematicTracks = Arrays.copyOf(Game.cinematicTracks, index + 1);
+		Game.cinematicIds[index] = 400;
+		Game.cinematicTracks[index] = new byte[][] { unit, camera };
+		Game.playCinematic(index, true);
+		assertTrue(s.until(() -> !Game.cutscenePlaying, 10));
+		assertEquals(10, Game.currentState);
 	}
 }
