@@ -274,7 +274,7 @@ public final class SaveState {
                     }
                     if ((flags & 32) != 0 && actor.stats != null) {
                         for (int j = 0; j < actor.stats.length; j++) {
-                            Game.writeInt(saveBuffer, saveOffset, actor.stats[j]);
+                            Game.writeShort(saveBuffer, saveOffset, actor.stats[j]);
                             saveOffset += 2;
                         }
                     }

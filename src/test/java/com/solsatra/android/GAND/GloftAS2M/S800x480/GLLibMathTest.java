@@ -48,7 +48,7 @@ public class GLLibMathTest {
 		assertEquals(0x1234, GLLib.readShort(data, 0));
 		assertEquals(-2, GLLib.readShort(data, 2));
 		assertEquals(0xFFFE1234, GLLib.readInt(data, 0));
-		// SaveState writes each stat with writeInt but moves on by 2, and reads it back with readShort
+		// an int written 2 bytes past another leaves the first one's low half readable as a short
 		GLLib.writeInt(data, 4, 300);
 		GLLib.writeInt(data, 6, -7);
 		assertEquals(300, GLLib.readShort(data, 4));
