@@ -1059,8 +1059,11 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                     if (i == 0)
                                     {
                                         unit = findUnitById(stats[15]);
-                                        unit.updateBounds(2);
-                                        rect = clampToScreen(scaledRect(unit.bounds, true));
+                                        if (unit != null)
+                                        {
+                                            unit.updateBounds(2);
+                                            rect = clampToScreen(scaledRect(unit.bounds, true));
+                                        }
                                     }
                                     else
                                     {
@@ -3015,7 +3018,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                             for (int n = 0; n < Actor.activeTargetCount; n++) {
                                 if (Actor.activeTargetActors[n].isVehicle() && Actor.activeTargetActors[n].isActive() && Actor.activeTargetActors[n] != this
                                         && (this.angleTable[this.timers[5]] <= Actor.activeTargetActors[n].timers[48] + 20 && this.angleTable[this.timers[5]] >= Actor.activeTargetActors[n].timers[48] - 20
-                                        || this.angleTable[this.timers[5]] <= Actor.activeTargetActors[n].timers[5] + 20 && this.angleTable[this.timers[5]] >= Actor.activeTargetActors[n].timers[5] - 20)) {
+                                        || this.angleTable[this.timers[5]] <= this.angleTable[Actor.activeTargetActors[n].timers[5]] + 20 && this.angleTable[this.timers[5]] >= this.angleTable[Actor.activeTargetActors[n].timers[5]] - 20)) {
                                     if (freeSlots << 1 <= Actor.enemyCount) {
                                         retry = true;
                                         break;
@@ -3056,7 +3059,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     this.timers[1] = Actor.player.posY2;
                     // The starting orbit angle is measured from the current position. Phase 3
                     // steps it toward the chosen slot angle.
-                    this.timers[6] = GLLib.atan2(this.posX2 - Actor.player.posX2, this.posY2 - Actor.player.posY2);
+                    this.timers[6] = GLLib.atan2(this.posX2 - Actor.player.posX2, Actor.player.posY2 - this.posY2);
                     this.timers[46] = curRadiusX;
                     this.timers[47] = curRadiusY;
                     // Moving to the opposite side of the player sets timers[42] to 2, which phase
@@ -3436,7 +3439,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 					int[] area;
 					if (playerTarget.kind == 92) {
 						for (int k = 0; k < 8; k++) {
-							Actor.boundsBuffer[k] = GLLib.toFixed(Actor.target.stats[k + 6]);
+							Actor.boundsBuffer[k] = GLLib.toFixed(playerTarget.stats[k + 6]);
 						}
 
 						area = quadToRect(Actor.boundsBuffer);
@@ -4847,8 +4850,10 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                         return;
                     } else if (this.phase == 2 && isEnded()) {
                         updateInteraction2();
-                        // After the strike, attempts up to 2 approach again. Attempt 3 starts the
-                        // flagged state 62 and resets the count. Anything higher respawns.
+                        // Each strike counts in attempts: attempts up to 2 approach again. Attempt
+                        // 3 starts the flagged state 62 and resets the count. Anything higher
+                        // respawns.
+                        this.attempts++;
                         if (this.attempts <= 2) {
                             this.timers[28] = 0;
                             moveBy(40);
@@ -9912,7 +9917,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                                 setSequence(baseSeq + 1, -1);
                                                 this.state = 4;
                                             }
-                                            if (partner != player) {
+                                            if (partner != null) {
                                                 if (partner == player && (player.hasFlag(0) || player.hasFlag(2))) {
                                                     if (player.partner == this) {
                                                         player.setPartner(null);
@@ -10533,7 +10538,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                             int[] scaledBox = scaledRect(copyBox(hitBox), true);
                             if ((!Game.hitsLayer(0, layerId, scaledBox) && !Game.hitsLayer(1, layerId, scaledBox) ? 0 : 1) != 0) {
                                 initState();
-                                if (Game.director.isState(2)) {
+                                if (Game.director != null && Game.director.isState(2)) {
                                     Game.director.setState(5);
                                 }
                             }
@@ -13380,7 +13385,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 
 	public static Actor findNearestTarget(Actor from, boolean secondary)
 	{
-		return searchTarget(from, -1, true, false);
+		return searchTarget(from, -1, secondary, false);
 	}
 
 	public static Actor findUnitTarget(Actor from, boolean secondary, boolean unitsOnly)
@@ -13876,9 +13881,9 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
         }
 
         // Clears entries left over from a longer list in the previous frame, so the list ends in
-        // null right after activeTargetCount entries.
+        // null right after activeTargetCount entries, unless they fill it.
         int slot = activeTargetCount;
-        while (activeTargetActors[slot] != null) {
+        while (slot < activeTargetActors.length && activeTargetActors[slot] != null) {
             activeTargetActors[slot++] = null;
         }
         // Behaviours run only after every list above is rebuilt, so each updateBehavior sees this
@@ -13978,7 +13983,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
         this.currentShot = createEffect(5, this.posX2, this.posY2, px, 0, py, player.level, 100);
         this.currentShot.partner = this;
         this.attempts++;
-        // attempts is only ever increased here, so every shot from the third on is locked.
+        // Apart from state 57's strikes, attempts is only increased here, so every shot from the
+        // third on is locked.
         if (this.attempts >= 3) {
             this.currentShot.isLocked = true;
         }
@@ -17610,9 +17616,11 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 					else if (partner.isFormation()) {
 						timers[4] = 64;
 						setSequence(15, -1);
-						aura.setSequence(4, 1);
+						if (aura != null)
+							aura.setSequence(4, 1);
 						stats[13] = (short) (stats[13] << 1);
-						Game.startSound(61, 0);
+						if (aura != null)
+							Game.startSound(61, 0);
 						if (aura == null)
 							release();
 					} else if (partner.isSentinel()) {
@@ -18489,7 +18497,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                 int spaceBelow = timers[19] - player.posY2;
                                 int offsetX = scaleByPercent(51200);
                                 setVelocity(0, spaceBelow > spaceAbove ? 16384 : -16384, 0);
-                                int dirY = collisionResult(this) != 0 ? -16384 : 16384;
+                                int dirY = collisionResult(this) != 0 ? -this.velY : this.velY;
                                 timers[2] = isFacingRight() ? player.posX2 - offsetX : player.posX2 + offsetX;
                                 timers[15] = dirY > 0 ? scaleByPercent(1024) : -scaleByPercent(1024);
                             }
@@ -20393,7 +20401,9 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     Actor.idleCounter = 0;
                 }
                 if (hasLanded()) {
-                    Game.director.schedule(220, this);
+                    if (Game.director != null) {
+                        Game.director.schedule(220, this);
+                    }
                 }
                 break;
             case 2:
@@ -20418,7 +20428,9 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 if (!Game.stageCleared) {
                     if (intersects(attackBox, player.hitBox)) {
                         Game.playSound(31);
-                        Game.director.schedule(160, this);
+                        if (Game.director != null) {
+                            Game.director.schedule(160, this);
+                        }
                     }
                     break;
                 }
@@ -20433,7 +20445,9 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 // Attacks only when yOffset is between 1536 and 3584 (6 to 14 units) above the
                 // player's, both ends excluded.
                 if (yOffset - player.yOffset < 3584 && yOffset - player.yOffset > 1536 && intersects(attackBox, player.hitBox)) {
-                    Game.director.schedule(180, this);
+                    if (Game.director != null) {
+                        Game.director.schedule(180, this);
+                    }
                     moveBy(5);
                 }
                 break;
@@ -20532,7 +20546,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
         int[] area;
         if (currentZone.kind == 92) {
             for (int k = 0; k < 8; k++) {
-                pointScratch[k] = GLLib.toFixed(target.stats[k + 6]);
+                pointScratch[k] = GLLib.toFixed(currentZone.stats[k + 6]);
             }
             area = quadToRect(pointScratch);
         } else if (currentZone.kind == 91) {

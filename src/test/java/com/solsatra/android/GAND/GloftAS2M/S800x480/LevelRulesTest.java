@@ -12,8 +12,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-// The rules of a level that Actor's code runs: hits both ways, the end trigger's zone, the
-// checkpoint and the retry.
+// The rules of a level that Actor's code runs: hits both ways, the grunts' ring around the player,
+// the end trigger's zone, the checkpoint and the retry.
 @RunWith(MidpTestRunner.class)
 public class LevelRulesTest {
 	@After
@@ -41,6 +41,39 @@ public class LevelRulesTest {
 		assertEquals(Game.KILL_COINS, Game.decodeValue(SaveState.bonusScore));
 		assertEquals(Actor.getMaxEnergy() / 3 + 1, Actor.energy);
 		assertEquals(Game.formatNumber(Game.KILL_SCORE), GameRun.text(15));
+	}
+
+	@Test
+	public void gruntsTakeSpotsApartAroundThePlayerAndCircleFromTheirOwnSide() {
+		GameRun s = new GameRun().startLevel1();
+		s.afterIntro();
+		Actor.player.setPosition2(900 << 8, 400 << 8);
+		Actor[] g = { Actor.findUnitById(10), Actor.findUnitById(11) };
+		int picks = 0, steps = 0;
+		for (int f = 0; f < 400; f++) {
+			// kept alive, the player stays where the grunts ring it
+			Actor.player.health = Actor.getMaxHealth();
+			int[][] was = new int[2][];
+			for (int i = 0; i < 2; i++) {
+				was[i] = new int[] { g[i].state == 1 ? g[i].phase : -1, Integer.signum(g[i].posY2 - Actor.player.posY2), g[i].timers[2], g[i].timers[3] };
+			}
+			s.frames(1);
+			for (int i = 0; i < 2; i++) {
+				Actor me = g[i];
+				int[] other = was[1 - i];
+				// a grunt picks a spot on a ring around the player (timers[2], [3]): not the one the other waits for
+				if (was[i][0] == 0 && me.phase == 1 && other[0] == 1) {
+					assertFalse(me.timers[2] == other[2] && me.timers[3] == other[3]);
+					picks++;
+				}
+				// going round the player (phase 3), it first heads for the ring on its own side, above or below
+				if (was[i][0] == 3 && was[i][1] != 0) {
+					assertEquals(was[i][1], Integer.signum((me.phase == 2 ? me.timers[3] : me.posY2) - Actor.player.posY2));
+					steps++;
+				}
+			}
+		}
+		assertTrue(picks > 0 && steps > 0);
 	}
 
 	@Test
