@@ -4878,7 +4878,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 int[] box;
                 if (player.owner2.kind == 92) {
                     for (int i = 0; i < 8; i++) {
-                        pointScratch[i] = GLLib.toFixed(areaActor.stats[i + 6]);
+                        pointScratch[i] = GLLib.toFixed(player.owner2.stats[i + 6]);
                     }
                     box = quadToRect(pointScratch);
                 } else if (player.owner2.kind == 91) {
