@@ -8557,11 +8557,9 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     this.stats = stats;
                     if(this.stats[12] == 3) {
                         timers = new int[16];
-                    }
-                    if(this.stats[12] == 4) {
+                    } else if(this.stats[12] == 4) {
                         timers = new int[10];
-                    }
-                    if(this.stats[12] == 5) {
+                    } else if(this.stats[12] == 5) {
                         timers = new int[11];
                     } else {
                         timers = new int[19];
