@@ -15012,8 +15012,10 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             case 29: {
                 if (this.stats[12] != 3 && this.stats[11] != -1) {
                     this.waypoint = ObjectDef.findEntry(this.stats[11]);
-                    new StringBuffer("Mine.WayPoint(").append(this.group).append(")is ERROR!");
-                    GLLib.debugTrace();
+                    if (this.waypoint == null) {
+                        new StringBuffer("Mine.WayPoint(").append(this.group).append(")is ERROR!");
+                        GLLib.debugTrace();
+                    }
                 }
                 // Subtypes 7 to 10 get fixed starting health, and other subtypes keep theirs.
                 if (this.stats[12] >= 7 && this.stats[12] <= 10) {
