@@ -7,17 +7,17 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 
-import javax.microedition.c.f;
 import javax.microedition.lcdui.CanvasHolder;
 import javax.microedition.lcdui.GameCanvas;
+import javax.microedition.midlet.MIDlet;
 
 /**
  * The launcher Activity: creates the MIDlet that the manifest names in MIDlet-1 ("name, icon, class"),
- * starts it (dc) when the Activity starts or resumes, pauses it (dd) when the Activity pauses, and shows
- * the canvas that the MIDlet builds.
+ * starts it (startApp) when the Activity starts or resumes, pauses it (pauseApp) when the Activity
+ * pauses, and shows the canvas that the MIDlet builds.
  */
 public class MidletActivity extends Activity {
-	private f midlet;
+	private MIDlet midlet;
 	private GameCanvas shown;
 	
 	@Override
@@ -28,7 +28,7 @@ public class MidletActivity extends Activity {
 		try {
 			String entry = this.getPackageManager().getApplicationInfo(this.getPackageName(), PackageManager.GET_META_DATA).metaData.getString("MIDlet-1");
 			className = entry.substring(entry.lastIndexOf(',') + 1).trim();
-			this.midlet = (f) Class.forName(className).getDeclaredConstructor().newInstance();
+			this.midlet = (MIDlet) Class.forName(className).getDeclaredConstructor().newInstance();
 		} catch (Exception e) {
 			Log.e("MIDlet", "MIDlet " + className + " cannot be created", e);
 		}
@@ -38,7 +38,7 @@ public class MidletActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		if (this.midlet != null) {
-			this.midlet.dc();
+			this.midlet.startApp();
 			GameCanvas canvas = CanvasHolder.getCanvas();
 			if (canvas != null && canvas != this.shown) {
 				this.shown = canvas;
@@ -53,11 +53,11 @@ public class MidletActivity extends Activity {
 	protected void onPause() {
 		super.onPause();
 		if (this.midlet != null) {
-			this.midlet.dd();
+			this.midlet.pauseApp();
 		}
 	}
 	
-	public f getMidlet() {
+	public MIDlet getMidlet() {
 		return this.midlet;
 	}
 	

@@ -463,7 +463,7 @@ public class Game extends GLLib {
     /**
      * The canvas shows itself: GameCanvas hands it to the display holder the Activity shows.
      */
-    public Game(GloftAS2M midlet, javax.microedition.lcdui.o display) {
+    public Game(GloftAS2M midlet, javax.microedition.lcdui.Display display) {
         super();
     }
 

@@ -1,12 +1,12 @@
 package com.solsatra.android.GAND.GloftAS2M.S800x480;
 
 // Application entry class: creates the game on first start and forwards start and pause to it.
-public class GloftAS2M extends javax.microedition.c.f {
+public class GloftAS2M extends javax.microedition.midlet.MIDlet {
 
     // Singleton instance
     public static GloftAS2M instance;
     /**
-     * Created once on the first dc() call and kept across later start and pause calls.
+     * Created once on the first startApp() call and kept across later start and pause calls.
      */
     public static Game engine; // Primary game controller
 
@@ -17,10 +17,10 @@ public class GloftAS2M extends javax.microedition.c.f {
 
     // Creates and initialises the game on the first call, then resumes it
     @Override
-    public final void dc() {
+    public final void startApp() {
         if (engine == null) {
             // Built only on the first start; later starts only call resume().
-            engine = new Game(this, javax.microedition.lcdui.o.b(this));
+            engine = new Game(this, javax.microedition.lcdui.Display.getDisplay(this));
             engine.init();
         }
         engine.resume();
@@ -28,7 +28,7 @@ public class GloftAS2M extends javax.microedition.c.f {
 
     // Pauses the game
     @Override
-    public final void dd() {
+    public final void pauseApp() {
         engine.pause();
     }
 }

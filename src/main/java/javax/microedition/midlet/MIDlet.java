@@ -1,4 +1,4 @@
-package javax.microedition.c;
+package javax.microedition.midlet;
 
 import android.app.Activity;
 import android.content.Context;
@@ -10,11 +10,11 @@ import android.os.Bundle;
 
 import com.solsatra.android.wrapper.ContextHolder;
 
-// The MIDlet base: the Activity creates the MIDlet named in the manifest, calls dc() when it starts or
-// resumes and dd() when it pauses.
-public abstract class f {
-	public abstract void dc();	// start
-	public abstract void dd();	// pause
+// The MIDlet base: the Activity creates the MIDlet named in the manifest, calls startApp() when it
+// starts or resumes and pauseApp() when it pauses.
+public abstract class MIDlet {
+	public abstract void startApp();
+	public abstract void pauseApp();
 	
 	/**
 	 * MIDlet properties are the manifest's meta-data entries (MIDlet-Version, MIDlet-1, ...); null when
