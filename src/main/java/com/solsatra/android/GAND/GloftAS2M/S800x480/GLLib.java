@@ -17,8 +17,8 @@ import java.util.Arrays;
 import java.util.Random;
 import java.util.concurrent.locks.ReentrantLock;
 
-import javax.microedition.d.RecordStore;
-import javax.microedition.d.b;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 import javax.microedition.khronos.opengles.GL10;
 import javax.microedition.khronos.opengles.GL11;
 import javax.microedition.lcdui.Font;
@@ -724,12 +724,12 @@ public class GLLib extends GameCanvas {
             } finally {
                 store.closeRecordStore();
             }
-        } catch (b e) {
+        } catch (RecordStoreException e) {
             return null;
         }
     }
 
-    public static void rmsSave(String name, byte[] data) throws b {
+    public static void rmsSave(String name, byte[] data) throws RecordStoreException {
         RecordStore store = RecordStore.openRecordStore(name, true);
         try {
             if (store.getNumRecords() == 0) {
@@ -747,7 +747,7 @@ public class GLLib extends GameCanvas {
         return rmsLoad(name);
     }
 
-    public static void rmsWrite(String name, byte[] data, String key) throws b {
+    public static void rmsWrite(String name, byte[] data, String key) throws RecordStoreException {
         rmsSave(name, data);
     }
 

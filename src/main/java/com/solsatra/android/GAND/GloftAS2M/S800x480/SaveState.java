@@ -210,7 +210,7 @@ public final class SaveState {
     private static void writeRecord() {
         try {
             GLLib.rmsWrite("TASM2", rmsRecord, "?gkR{]w");
-        } catch (javax.microedition.d.b e) {
+        } catch (javax.microedition.rms.RecordStoreException e) {
             GLLib.log("Exception from Write rms!");
         }
     }

@@ -1,4 +1,4 @@
-package javax.microedition.d;
+package javax.microedition.rms;
 
 import android.util.AtomicFile;
 
@@ -26,12 +26,12 @@ public final class RecordStore {
 		this.file = file;
 	}
 	
-	public static RecordStore openRecordStore(String name, boolean createIfMissing) throws b {
+	public static RecordStore openRecordStore(String name, boolean createIfMissing) throws RecordStoreException {
 		File dir = new File(ContextHolder.getContext().getFilesDir(), "rms");
 		RecordStore store = new RecordStore(new AtomicFile(new File(dir, name + ".rs")));
 		if (!store.file.getBaseFile().exists()) {
 			if (!createIfMissing) {
-				throw new b("record store not found: " + name);
+				throw new RecordStoreException("record store not found: " + name);
 			}
 			dir.mkdirs();
 			store.write();
@@ -46,7 +46,7 @@ public final class RecordStore {
 				store.records.put(id, data);
 			}
 		} catch (IOException e) {
-			throw new b("record store unreadable: " + name);
+			throw new RecordStoreException("record store unreadable: " + name);
 		}
 		return store;
 	}
@@ -55,24 +55,24 @@ public final class RecordStore {
 		return this.records.size();
 	}
 	
-	public byte[] getRecord(int id) throws b {
+	public byte[] getRecord(int id) throws RecordStoreException {
 		byte[] data = this.records.get(id);
 		if (data == null) {
-			throw new b("invalid record id: " + id);
+			throw new RecordStoreException("invalid record id: " + id);
 		}
 		return data.clone();
 	}
 	
-	public int addRecord(byte[] data, int offset, int length) throws b {
+	public int addRecord(byte[] data, int offset, int length) throws RecordStoreException {
 		int id = this.nextId++;
 		this.records.put(id, java.util.Arrays.copyOfRange(data, offset, offset + length));
 		this.write();
 		return id;
 	}
 	
-	public void setRecord(int id, byte[] data, int offset, int length) throws b {
+	public void setRecord(int id, byte[] data, int offset, int length) throws RecordStoreException {
 		if (!this.records.containsKey(id)) {
-			throw new b("invalid record id: " + id);
+			throw new RecordStoreException("invalid record id: " + id);
 		}
 		this.records.put(id, java.util.Arrays.copyOfRange(data, offset, offset + length));
 		this.write();
@@ -81,7 +81,7 @@ public final class RecordStore {
 	public void closeRecordStore() {
 	}
 	
-	private void write() throws b {
+	private void write() throws RecordStoreException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		FileOutputStream out = null;
 		try {
@@ -100,7 +100,7 @@ public final class RecordStore {
 			if (out != null) {
 				this.file.failWrite(out);
 			}
-			throw new b("record store not written: " + e.getMessage());
+			throw new RecordStoreException("record store not written: " + e.getMessage());
 		}
 	}
 }

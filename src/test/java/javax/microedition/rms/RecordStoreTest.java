@@ -1,4 +1,4 @@
-package javax.microedition.d;
+package javax.microedition.rms;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -21,7 +21,7 @@ public class RecordStoreTest {
 	}
 	
 	@Test
-	public void recordsWrittenAreReadBackAfterReopening() throws b {
+	public void recordsWrittenAreReadBackAfterReopening() throws RecordStoreException {
 		RecordStore store = RecordStore.openRecordStore("save", true);
 		int id = store.addRecord(new byte[]{9, 1, 2, 3}, 1, 3);
 		store.setRecord(id, new byte[]{4, 5}, 0, 2);
@@ -34,10 +34,10 @@ public class RecordStoreTest {
 	}
 	
 	@Test
-	public void missingStoresAndRecordsThrow() throws b {
-		assertThrows(b.class, () -> RecordStore.openRecordStore("absent", false));
+	public void missingStoresAndRecordsThrow() throws RecordStoreException {
+		assertThrows(RecordStoreException.class, () -> RecordStore.openRecordStore("absent", false));
 		RecordStore store = RecordStore.openRecordStore("absent", true);
-		assertThrows(b.class, () -> store.getRecord(1));
-		assertThrows(b.class, () -> store.setRecord(1, new byte[1], 0, 1));
+		assertThrows(RecordStoreException.class, () -> store.getRecord(1));
+		assertThrows(RecordStoreException.class, () -> store.setRecord(1, new byte[1], 0, 1));
 	}
 }
