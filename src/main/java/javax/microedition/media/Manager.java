@@ -6,23 +6,24 @@ import java.io.InputStream;
 import java.util.ArrayList;
 
 /**
- * Creates players. Pooled players (U(true)) are prepared at once and played by Player.w, at most fc(n)
- * of them at a time: one more stops the started pooled player of lowest priority.
+ * Creates players. Pooled players (setPooledPlayers(true)) are prepared at once and played by
+ * Player.play, at most setMaxStreams(n) of them at a time: one more stops the started pooled player of
+ * lowest priority.
  */
 public final class Manager {
 	private static int maxStreams = Integer.MAX_VALUE;
 	private static boolean pooled;
 	private static final ArrayList<Player> pool = new ArrayList<>();
 	
-	public static void fc(int streams) {
+	public static void setMaxStreams(int streams) {
 		Manager.maxStreams = streams;
 	}
 	
-	public static void U(boolean pooledPlayers) {
+	public static void setPooledPlayers(boolean pooledPlayers) {
 		Manager.pooled = pooledPlayers;
 	}
 	
-	public static Player i(InputStream stream) {
+	public static Player createPlayer(InputStream stream) {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		byte[] buffer = new byte[4096];
 		try {
@@ -35,7 +36,7 @@ public final class Manager {
 		Player player = new Player(bytes.toByteArray());
 		if (Manager.pooled) {
 			Manager.pool.add(player);
-			player.qe();
+			player.prefetch();
 		}
 		return player;
 	}

@@ -27,7 +27,7 @@ public final class Player implements VolumeControl, RateControl, MediaPlayer.OnC
 	}
 	
 	// realize and prefetch
-	public synchronized void qe() {
+	public synchronized void prefetch() {
 		if (this.state == CLOSED) {
 			throw new IllegalStateException("closed");
 		}
@@ -48,7 +48,7 @@ public final class Player implements VolumeControl, RateControl, MediaPlayer.OnC
 	}
 	
 	public synchronized void start() {
-		this.qe();
+		this.prefetch();
 		if (this.state != STARTED) {
 			this.loopsLeft = this.loopCount;
 			this.media.setLooping(this.loopCount == -1);
@@ -61,8 +61,8 @@ public final class Player implements VolumeControl, RateControl, MediaPlayer.OnC
 	}
 	
 	// Plays from the beginning at this volume, priority and rate.
-	public synchronized void w(int volume, int priority, int rate) {
-		this.qe();
+	public synchronized void play(int volume, int priority, int rate) {
+		this.prefetch();
 		this.setLevel(volume);
 		this.setRate(rate);
 		this.priority = priority;
@@ -81,8 +81,7 @@ public final class Player implements VolumeControl, RateControl, MediaPlayer.OnC
 		}
 	}
 	
-	// deallocate
-	public synchronized void qf() {
+	public synchronized void deallocate() {
 		this.stop();
 		if (this.media != null) {
 			this.media.release();
@@ -92,7 +91,7 @@ public final class Player implements VolumeControl, RateControl, MediaPlayer.OnC
 	}
 	
 	public synchronized void close() {
-		this.qf();
+		this.deallocate();
 		Manager.forget(this);
 		this.state = CLOSED;
 	}

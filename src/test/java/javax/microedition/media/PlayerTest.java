@@ -28,10 +28,10 @@ public class PlayerTest {
 	
 	@Test
 	public void playsEachLoopThenLeavesStarted() {
-		Manager.U(false);
-		Player player = Manager.i(new ByteArrayInputStream(new byte[]{1, 2, 3}));
+		Manager.setPooledPlayers(false);
+		Player player = Manager.createPlayer(new ByteArrayInputStream(new byte[]{1, 2, 3}));
 		assertEquals(Player.UNREALIZED, player.getState());
-		player.qe();
+		player.prefetch();
 		assertEquals(Player.PREFETCHED, player.getState());
 		player.setLoopCount(2);
 		player.start();
@@ -45,8 +45,8 @@ public class PlayerTest {
 	
 	@Test
 	public void stopKeepsThePlayerReadyToStartAgain() {
-		Manager.U(false);
-		Player player = Manager.i(new ByteArrayInputStream(new byte[]{1}));
+		Manager.setPooledPlayers(false);
+		Player player = Manager.createPlayer(new ByteArrayInputStream(new byte[]{1}));
 		player.setLoopCount(-1);
 		player.start();
 		play(350);
@@ -55,23 +55,23 @@ public class PlayerTest {
 		assertEquals(Player.PREFETCHED, player.getState());
 		player.start();
 		assertEquals(Player.STARTED, player.getState());
-		player.qf();
+		player.deallocate();
 		assertEquals(Player.REALIZED, player.getState());
 	}
 	
 	@Test
 	public void pooledPlayersBeyondTheLimitStopTheLowestPriority() {
-		Manager.fc(1);
-		Manager.U(true);
-		Player low = Manager.i(new ByteArrayInputStream(new byte[]{1}));
-		Player high = Manager.i(new ByteArrayInputStream(new byte[]{2}));
+		Manager.setMaxStreams(1);
+		Manager.setPooledPlayers(true);
+		Player low = Manager.createPlayer(new ByteArrayInputStream(new byte[]{1}));
+		Player high = Manager.createPlayer(new ByteArrayInputStream(new byte[]{2}));
 		assertEquals(Player.PREFETCHED, low.getState());
-		low.w(50, 1, 100000);
-		high.w(80, 9, 100000);
+		low.play(50, 1, 100000);
+		high.play(80, 9, 100000);
 		assertEquals(Player.PREFETCHED, low.getState());
 		assertEquals(Player.STARTED, high.getState());
 		assertEquals(80, high.getLevel());
-		Manager.fc(Integer.MAX_VALUE);
+		Manager.setMaxStreams(Integer.MAX_VALUE);
 		low.close();
 		high.close();
 	}

@@ -205,7 +205,7 @@ public class SpriteSoundManager implements Runnable {
                     playerSeekPending[soundId] = false;
                 }
                 try {
-                    players[soundId].w(volume, 15 - priority, position);
+                    players[soundId].play(volume, 15 - priority, position);
                 } catch (Exception e) {
                     GLLib.debugTrace();
                 }
@@ -626,7 +626,7 @@ public class SpriteSoundManager implements Runnable {
         if (enabled) {
             if (channelPlayers[channel] != null) {
                 channelPlayers[channel].stop();
-                channelPlayers[channel].qf();
+                channelPlayers[channel].deallocate();
                 channelPlayers[channel].close();
                 channelPlayers[channel] = null;
             }
@@ -746,7 +746,7 @@ public class SpriteSoundManager implements Runnable {
             playerStartTime = new long[89];
             playerSeekPending = new boolean[89];
             players = new Player[89];
-            Manager.fc(10);
+            Manager.setMaxStreams(10);
             GLLib.fill(channelSound, -1);
             for (int j = 0; j < 12; j++) {
                 fadeParams[j << 2] = 0;
@@ -936,13 +936,13 @@ public class SpriteSoundManager implements Runnable {
                                             if (soundData[soundId] == null) {
                                                 break load;
                                             }
-                                            Manager.U(false);
+                                            Manager.setPooledPlayers(false);
                                             ByteArrayInputStream stream = new ByteArrayInputStream(soundData[soundId]);
                                             GLLib.setMediaType(soundKeys[soundId]);
-                                            channelPlayers[i] = Manager.i(stream);
+                                            channelPlayers[i] = Manager.createPlayer(stream);
                                         }
                                         if (channelPlayers[i] != null) {
-                                            channelPlayers[i].qe();
+                                            channelPlayers[i].prefetch();
                                             channelState[i] = 1;
                                             channelSoundId[i] = soundId;
                                         }
@@ -1186,11 +1186,11 @@ public class SpriteSoundManager implements Runnable {
             soundData[nSoundId] = data;
             soundKeys[nSoundId] = nSoundKey;
             if (playersReady) {
-                Manager.U(playersReady);
+                Manager.setPooledPlayers(playersReady);
                 usePlayer[nSoundId] = playersReady;
                 ByteArrayInputStream stream = new ByteArrayInputStream(soundData[nSoundId]);
                 GLLib.setMediaType(soundKeys[nSoundId]);
-                players[nSoundId] = Manager.i(stream);
+                players[nSoundId] = Manager.createPlayer(stream);
                 playerRate[nSoundId] = 100000;
             }
         }
