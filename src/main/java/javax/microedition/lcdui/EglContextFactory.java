@@ -7,22 +7,16 @@ import javax.microedition.khronos.egl.EGLDisplay;
 
 final class EglContextFactory implements ContextFactory {
 	private GlView host;
-	private int EGL_CONTEXT_CLIENT_VERSION;
+	private static final int EGL_CONTEXT_CLIENT_VERSION = 0x3098;
 	
-	private EglContextFactory(GlView host) {
+	EglContextFactory(GlView host) {
 		this.host = host;
-		this.EGL_CONTEXT_CLIENT_VERSION = 0x3098;
-	}
-	
-	// package-level entry point used by the surface view
-	EglContextFactory(GlView host, byte unused) {
-		this(host);
 	}
 	
 	@Override
 	public final EGLContext createContext(EGL10 egl, EGLDisplay display, EGLConfig eglConfig) {
 		// The attribute requests the client version GlView reports for this host.
-		int[] attribList = new int[]{this.EGL_CONTEXT_CLIENT_VERSION, GlView.getClientVersion(this.host), EGL10.EGL_NONE};
+		int[] attribList = new int[]{EGL_CONTEXT_CLIENT_VERSION, GlView.getClientVersion(this.host), EGL10.EGL_NONE};
 		
 		// With client version 0, no attribute list is passed and EGL picks its default version.
 		return egl.eglCreateContext(display, eglConfig, EGL10.EGL_NO_CONTEXT, GlView.getClientVersion(this.host) == 0 ? null : attribList);

@@ -19,7 +19,7 @@ final class GlView extends RenderSurface {
 	
 	GlView(Context context, GameCanvas canvas) {
 		super(context, canvas);
-		this.contextFactory = new EglContextFactory(this, (byte) 0);
+		this.contextFactory = new EglContextFactory(this);
 		this.configChooser = new EglConfigChooser(this, 5, 6, 5, 0, 16, 0);
 	}
 	
