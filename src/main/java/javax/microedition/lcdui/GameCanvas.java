@@ -13,12 +13,9 @@ public abstract class GameCanvas {
 	public ArrayList items = new ArrayList();
 	
 	public GameCanvas (){
-		com.solsatra.android.wrapper.ContextHolder.getContext();
-		
 		// The host is built here, so size queries, getController and postInvalidate all forward to
 		// it once construction finishes.
 		this.host = new GlSurfaceThread(this);
-		this.host.getController();
 	}
 	
 	public int getHeight (){ return this.host.getHeight(); }
