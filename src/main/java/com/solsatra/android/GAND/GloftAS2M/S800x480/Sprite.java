@@ -48,13 +48,13 @@ public final class Sprite {
 	private byte[] _pFrameModCountByte;
 	private short[] _pFrameModCountShort;
 	private short[] _pFrameFmStart;
-	private byte[] aC2;
-	private short[] aC;
+	private byte[] _pFrameRectByte;
+	private short[] _pFrameRectShort;
 	private byte[] _pFrameExtraByte;
 	private short[] _pFrameExtraShort;
 	private byte[] _pRectByte;
 	private short[] _pRectShort;
-	private short[] _pFrameData2;
+	private short[] _pRectStart;
 	private byte[] _pFModuleIdxByte;
 	private short[] _pFModuleIdxShort;
 	private byte[] _pFlags;
@@ -1618,7 +1618,7 @@ public final class Sprite {
 			_pFrameFmStart = new short[nFrameCount];
 
 			if ((bsFlags & 0x8000) != 0) {
-				_pFrameData2 = new short[nFrameCount + 1];
+				_pRectStart = new short[nFrameCount + 1];
 			}
 
 			short nTotalLength = 0;
@@ -1634,27 +1634,27 @@ public final class Sprite {
 				_pFrameFmStart[i] = od.readShort();
 
 				if ((bsFlags & 0x8000) != 0) {
-					_pFrameData2[i] = nTotalLength;
+					_pRectStart[i] = nTotalLength;
 					nTotalLength += od.readByte();
 				}
 			}
 
 			if ((bsFlags & 0x8000) != 0) {
-				_pFrameData2[_pFrameData2.length - 1] = nTotalLength;
+				_pRectStart[_pRectStart.length - 1] = nTotalLength;
 			}
 
 			if ((bsFlags & 0x1000) == 0) {
 				int nRectsTotal = nFrameCount << 2;
 				if ((bsFlags & 0x400) == 0) {
-					aC2 = new byte[nRectsTotal];
+					_pFrameRectByte = new byte[nRectsTotal];
 					for (int i = 0; i < nRectsTotal; i++) {
-						aC2[i] = od.readByte();
+						_pFrameRectByte[i] = od.readByte();
 					}
 				} else {
-					aC = new short[nRectsTotal];
+					_pFrameRectShort = new short[nRectsTotal];
 
 					for (int i = 0; i < nRectsTotal; i++) {
-						aC[i] = od.readShort();
+						_pFrameRectShort[i] = od.readShort();
 					}
 				}
 			}
@@ -1944,26 +1944,26 @@ public final class Sprite {
 	}
 
 	public final int getRectWidth(int nFrame) {
-		return (bsFlags & 0x400) == 0 && (runtimeFlags & 4) == 0 ? aC2[(nFrame << 2) + 2] & 0xFF
-				: aC[(nFrame << 2) + 2] & 0xFFFF;
+		return (bsFlags & 0x400) == 0 && (runtimeFlags & 4) == 0 ? _pFrameRectByte[(nFrame << 2) + 2] & 0xFF
+				: _pFrameRectShort[(nFrame << 2) + 2] & 0xFFFF;
 	}
 
 	public final int getRectHeight(int nFrame) {
-		return (bsFlags & 0x400) == 0 && (runtimeFlags & 4) == 0 ? aC2[(nFrame << 2) + 3] & 0xFF
-				: aC[(nFrame << 2) + 3] & 0xFFFF;
+		return (bsFlags & 0x400) == 0 && (runtimeFlags & 4) == 0 ? _pFrameRectByte[(nFrame << 2) + 3] & 0xFF
+				: _pFrameRectShort[(nFrame << 2) + 3] & 0xFFFF;
 	}
 
 	public final int getRectX(int nFrame) {
-		return (bsFlags & 0x400) == 0 && (runtimeFlags & 4) == 0 ? (int) aC2[nFrame << 2] : (int) aC[nFrame << 2];
+		return (bsFlags & 0x400) == 0 && (runtimeFlags & 4) == 0 ? (int) _pFrameRectByte[nFrame << 2] : (int) _pFrameRectShort[nFrame << 2];
 	}
 
 	public final int getRectY(int nFrame) {
-		return (bsFlags & 0x400) == 0 && (runtimeFlags & 4) == 0 ? (int) aC2[(nFrame << 2) + 1]
-				: (int) aC[(nFrame << 2) + 1];
+		return (bsFlags & 0x400) == 0 && (runtimeFlags & 4) == 0 ? (int) _pFrameRectByte[(nFrame << 2) + 1]
+				: (int) _pFrameRectShort[(nFrame << 2) + 1];
 	}
 
 	public final int getFrameSpan(int nAF) {
-		return _pFrameData2 != null ? _pFrameData2[nAF + 1] - _pFrameData2[nAF] : 0;
+		return _pRectStart != null ? _pRectStart[nAF + 1] - _pRectStart[nAF] : 0;
 	}
 
 	public final int getPaletteCount(int nImage) {
@@ -2123,9 +2123,9 @@ public final class Sprite {
 	}
 
 	public final void getFrameRectOverride(int frame, int rectIndex, int[] rect, int transform) {
-		if (_pFrameData2 != null && rect != null) {
-			short first = _pFrameData2[frame];
-			int count = _pFrameData2[frame + 1] - first;
+		if (_pRectStart != null && rect != null) {
+			short first = _pRectStart[frame];
+			int count = _pRectStart[frame + 1] - first;
 			if (count > 0 && rectIndex < count) {
 				int pos = first + rectIndex << 2;
 				if ((bsFlags & 0x400) != 0) {
@@ -2993,13 +2993,13 @@ public final class Sprite {
 		_pAFrameIdxByte = null;
 		_pAnimLength = null;
 		_pFrameFmStart = null;
-		aC2 = null;
-		aC = null;
+		_pFrameRectByte = null;
+		_pFrameRectShort = null;
 		_pFrameExtraByte = null;
 		_pFrameExtraShort = null;
 		_pRectByte = null;
 		_pRectShort = null;
-		_pFrameData2 = null;
+		_pRectStart = null;
 		_pAnimStart = null;
 		remapsTable = null;
 		remapsOffsetsBytes = null;
@@ -3221,29 +3221,29 @@ public final class Sprite {
 						int nFrames = getFrameIndexCount();
 						if (nFrames > 0) {
 							if ((bsFlags & 0x400) == 0 && (runtimeFlags & 4) == 0) {
-								aC2 = new byte[nFrames << 2];
+								_pFrameRectByte = new byte[nFrames << 2];
 
 								int j = 0;
 								while (i < nFrames) {
 									getFrameRect(temp, i, 0, 0, 0);
 
-									aC2[j++] = (byte) temp[0];
-									aC2[j++] = (byte) temp[1];
-									aC2[j++] = (byte) (temp[2] - temp[0]);
-									aC2[j++] = (byte) (temp[3] - temp[1]);
+									_pFrameRectByte[j++] = (byte) temp[0];
+									_pFrameRectByte[j++] = (byte) temp[1];
+									_pFrameRectByte[j++] = (byte) (temp[2] - temp[0]);
+									_pFrameRectByte[j++] = (byte) (temp[3] - temp[1]);
 									i++;
 								}
 							} else {
-								aC = new short[nFrames << 2];
+								_pFrameRectShort = new short[nFrames << 2];
 
 								int j = 0;
 								while (i < nFrames) {
 									getFrameRect(temp, i, 0, 0, 0);
 
-									aC[j++] = (short) temp[0];
-									aC[j++] = (short) temp[1];
-									aC[j++] = (short) (temp[2] - temp[0]);
-									aC[j++] = (short) (temp[3] - temp[1]);
+									_pFrameRectShort[j++] = (short) temp[0];
+									_pFrameRectShort[j++] = (short) temp[1];
+									_pFrameRectShort[j++] = (short) (temp[2] - temp[0]);
+									_pFrameRectShort[j++] = (short) (temp[3] - temp[1]);
 									i++;
 								}
 							}
