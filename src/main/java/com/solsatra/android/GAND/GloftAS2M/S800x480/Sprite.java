@@ -37,14 +37,14 @@ public final class Sprite {
 	private static int drawLimit = -1;
 
 	private int nModuleCount;
-	private byte[] _pFX;
-	private byte[] _pFY;
+	private byte[] _pMXByte;
+	private byte[] _pMYByte;
 	private short[] _pMX;
 	private short[] _pMY;
-	private short[] _pMOffsetX;
-	private short[] _pMOffsetY;
-	private short[] _pModuleData2;
-	private short[] _pModuleData3;
+	private short[] _pModuleWidth;
+	private short[] _pModuleHeight;
+	private short[] _pModuleExtra;
+	private short[] _pModuleExtraIndex;
 	private byte[] _pFrameModCountByte;
 	private short[] _pFrameModCountShort;
 	private short[] _pFrameFmStart;
@@ -70,7 +70,7 @@ public final class Sprite {
 	private int[] paletteShift;
 	private GLTexture[][] aPageTextures;
 	private boolean[] moduleOverride;
-	private byte[] _pModuleData;
+	private byte[] _pModuleType;
 	private byte[] _pModuleImage;
 	private int[] _pModuleColor;
 	private byte[][] pngPaletteArray;
@@ -91,7 +91,7 @@ public final class Sprite {
 	private byte[][] imageDataArray;
 	private int bsFlags;
 	private int nExtraFlags;
-	private short[] _pUInfo;
+	private short[] _pImageSize;
 	private int[][][] palettes;
 	private byte[] pngPalette;
 	private int nPalettes;
@@ -139,15 +139,15 @@ public final class Sprite {
 	}
 
 	private int getModuleType(int index) {
-		return _pModuleData != null ? _pModuleData[index] & 0xFF : 0;
+		return _pModuleType != null ? _pModuleType[index] & 0xFF : 0;
 	}
 
 	private int getModuleX(int index) {
-		return (bsFlags & 0x20) != 0 ? _pMX[index] & 0xFFFF : (bsFlags & 2) != 0 ? _pFX[index] & 0xFF : 0;
+		return (bsFlags & 0x20) != 0 ? _pMX[index] & 0xFFFF : (bsFlags & 2) != 0 ? _pMXByte[index] & 0xFF : 0;
 	}
 
 	private int getModuleY(int index) {
-		return (bsFlags & 0x20) != 0 ? _pMY[index] & 0xFFFF : (bsFlags & 2) != 0 ? _pFY[index] & 0xFF : 0;
+		return (bsFlags & 0x20) != 0 ? _pMY[index] & 0xFFFF : (bsFlags & 2) != 0 ? _pMYByte[index] & 0xFF : 0;
 	}
 
 	private int getFrameX(int index) {
@@ -173,7 +173,7 @@ public final class Sprite {
 		return _pFlags[index] & 0xFF;
 	}
 
-	private int getModuleAlpha(int index) {
+	private int getModuleImage(int index) {
 		return _pModuleImage == null ? 0 : (int) _pModuleImage[index];
 	}
 
@@ -270,12 +270,12 @@ public final class Sprite {
 				_pMX = new short[nModuleCount];
 				_pMY = new short[nModuleCount];
 			} else if ((bsFlags & 2) != 0) {
-				_pFX = new byte[nModuleCount];
-				_pFY = new byte[nModuleCount];
+				_pMXByte = new byte[nModuleCount];
+				_pMYByte = new byte[nModuleCount];
 			}
 
-			_pMOffsetX = new short[nModuleCount];
-			_pMOffsetY = new short[nModuleCount];
+			_pModuleWidth = new short[nModuleCount];
+			_pModuleHeight = new short[nModuleCount];
 
 			if ((bsFlags & 4) != 0) {
 				_pModuleImage = new byte[nModuleCount];
@@ -295,7 +295,7 @@ public final class Sprite {
 
 				if (nModuleType != 0) {
 					ensureModuleArrays(nModuleCount);
-					_pModuleData[i] = (byte) nModuleType;
+					_pModuleType[i] = (byte) nModuleType;
 				}
 
 				boolean readGradient;
@@ -423,17 +423,17 @@ public final class Sprite {
 						_pMX[i] = od.readShort();
 						_pMY[i] = od.readShort();
 					} else if ((bsFlags & 2) != 0) {
-						_pFX[i] = od.readByte();
-						_pFY[i] = od.readByte();
+						_pMXByte[i] = od.readByte();
+						_pMYByte[i] = od.readByte();
 					}
 				}
 				if (readSize) {
 					if ((bsFlags & 0x10) == 0) {
-						_pMOffsetX[i] = (short) od.readUnsignedByte();
-						_pMOffsetY[i] = (short) od.readUnsignedByte();
+						_pModuleWidth[i] = (short) od.readUnsignedByte();
+						_pModuleHeight[i] = (short) od.readUnsignedByte();
 					} else {
-						_pMOffsetX[i] = od.readShort();
-						_pMOffsetY[i] = od.readShort();
+						_pModuleWidth[i] = od.readShort();
+						_pModuleHeight[i] = od.readShort();
 					}
 				}
 				if (readArc) {
@@ -459,8 +459,8 @@ public final class Sprite {
 			}
 
 			if (nSpecialModulesCount > 0) {
-				_pModuleData2 = new short[nSpecialShortsTotal];
-				_pModuleData3 = new short[nSpecialModulesCount << 1];
+				_pModuleExtra = new short[nSpecialShortsTotal];
+				_pModuleExtraIndex = new short[nSpecialModulesCount << 1];
 
 				int specialModulePos = 0;
 				short specialShortsPos = 0;
@@ -477,11 +477,11 @@ public final class Sprite {
 						length = -1;
 					}
 					if (length > 0) {
-						_pModuleData3[specialModulePos << 1] = i;
-						_pModuleData3[(specialModulePos << 1) + 1] = specialShortsPos;
+						_pModuleExtraIndex[specialModulePos << 1] = i;
+						_pModuleExtraIndex[(specialModulePos << 1) + 1] = specialShortsPos;
 
 						for (int k = 0; k < length; k++) {
-							_pModuleData2[specialShortsPos] = array[i][k];
+							_pModuleExtra[specialShortsPos] = array[i][k];
 							specialShortsPos++;
 						}
 
@@ -503,8 +503,8 @@ public final class Sprite {
 		if (_anPalSize == null) {
 			_anPalSize = new int[nImages];
 		}
-		if (_pUInfo == null) {
-			_pUInfo = new short[nImages << 1];
+		if (_pImageSize == null) {
+			_pImageSize = new short[nImages << 1];
 		}
 
 		allocPaletteIndexes(nImages);
@@ -536,8 +536,8 @@ public final class Sprite {
 			short nWidth = od.readShort();
 			short nHeight = od.readShort();
 
-			_pUInfo[i << 1] = nWidth;
-			_pUInfo[(i << 1) + 1] = nHeight;
+			_pImageSize[i << 1] = nWidth;
+			_pImageSize[(i << 1) + 1] = nHeight;
 
 			int nDataSize = od.readInt();
 
@@ -1380,10 +1380,10 @@ public final class Sprite {
 	}
 
 	private int findExtraOffset(int index) {
-		if (_pModuleData3 != null) {
-			for (int i = 0; i < _pModuleData3.length; i += 2) {
-				if (_pModuleData3[i] == index) {
-					return _pModuleData3[i + 1];
+		if (_pModuleExtraIndex != null) {
+			for (int i = 0; i < _pModuleExtraIndex.length; i += 2) {
+				if (_pModuleExtraIndex[i] == index) {
+					return _pModuleExtraIndex[i + 1];
 				}
 			}
 		}
@@ -1560,12 +1560,12 @@ public final class Sprite {
 			short index = od.readShort();
 			byte[] ac = imageDataArray[index];
 
-			int image = getModuleAlpha(i);
+			int image = getModuleImage(i);
 			nFormat = _pPaletteId[image];
 
 			if (ac != null) {
 				decodePixels(image, ac, 0, getModuleX(i) - padding, getModuleY(i) - padding,
-						padding * 2 + getFrameOffsetX(i), padding * 2 + getFrameOffsetY(i), wVal, true);
+						padding * 2 + getModuleWidth(i), padding * 2 + getModuleHeight(i), wVal, true);
 			}
 		}
 
@@ -1907,11 +1907,11 @@ public final class Sprite {
 	}
 
 	private void ensureModuleArrays(int count) {
-		if (_pModuleData == null) {
-			_pModuleData = new byte[count];
+		if (_pModuleType == null) {
+			_pModuleType = new byte[count];
 
 			for (int i = 0; i < count; i++) {
-				_pModuleData[i] = 0;
+				_pModuleType[i] = 0;
 			}
 		}
 		if (_pModuleColor == null) {
@@ -1935,12 +1935,12 @@ public final class Sprite {
 		measureLines(str, null);
 	}
 
-	public final int getFrameOffsetX(int module) {
-		return _pMOffsetX[module] & 0xFFFF;
+	public final int getModuleWidth(int module) {
+		return _pModuleWidth[module] & 0xFFFF;
 	}
 
-	public final int getFrameOffsetY(int module) {
-		return _pMOffsetY[module] & 0xFFFF;
+	public final int getModuleHeight(int module) {
+		return _pModuleHeight[module] & 0xFFFF;
 	}
 
 	public final int getRectWidth(int nFrame) {
@@ -2210,8 +2210,8 @@ public final class Sprite {
 					target = module;
 				}
 				if ((flags & 0x10) == 0) {
-					width = getFrameOffsetX(target);
-					height = getFrameOffsetY(target);
+					width = getModuleWidth(target);
+					height = getModuleHeight(target);
 				}
 				float px = offsetX + _pFModuleOX[fmodule];
 				float py = offsetY + _pFModuleOY[fmodule];
@@ -2343,9 +2343,9 @@ public final class Sprite {
 				case 247: {
 					int offset = findExtraOffset(module);
 					if (offset != -1) {
-						int color1 = _pModuleData2[offset] & 0xFFFF | _pModuleData2[offset + 1] << 16 & ~0xFFFF;
+						int color1 = _pModuleExtra[offset] & 0xFFFF | _pModuleExtra[offset + 1] << 16 & ~0xFFFF;
 						offset += 2;
-						short direction = _pModuleData2[offset];
+						short direction = _pModuleExtra[offset];
 						if ((transform & 1) != 0 && direction < 2) {
 							int swap = color1;
 							color1 = color;
@@ -2412,11 +2412,11 @@ public final class Sprite {
 				case 250: {
 					int offset = findExtraOffset(module);
 					if (offset != -1) {
-						float ax = _pModuleData2[offset];
-						float ay = _pModuleData2[offset + 1];
-						float bx = _pModuleData2[offset + 2];
+						float ax = _pModuleExtra[offset];
+						float ay = _pModuleExtra[offset + 1];
+						float bx = _pModuleExtra[offset + 2];
 						offset += 3;
-						float by = _pModuleData2[offset];
+						float by = _pModuleExtra[offset];
 						if (GLLib.isEffectActive(18)) {
 							int scaleX = GLLib.getScaleX();
 							int scaleY = GLLib.getScaleY();
@@ -2475,9 +2475,9 @@ public final class Sprite {
 				case 252: {
 					int offset = findExtraOffset(module);
 					if (offset != -1) {
-						int startAngle = _pModuleData2[offset];
+						int startAngle = _pModuleExtra[offset];
 						offset++;
-						int arcAngle = _pModuleData2[offset];
+						int arcAngle = _pModuleExtra[offset];
 						if ((transform & 1) != 0) {
 							startAngle = 90 - startAngle;
 						}
@@ -2568,7 +2568,7 @@ public final class Sprite {
 			}
 			int srcX = getModuleX(module);
 			int srcY = getModuleY(module);
-			int image = getModuleAlpha(module);
+			int image = getModuleImage(module);
 			int palette = currentPalettes[image];
 			int textureIndex = hasFlag(8388608) ? 0 : image;
 			GLLib.drawRegion(aPageTextures[palette][textureIndex], srcX, srcY, (int) drawW, (int) regionH,
@@ -2983,8 +2983,8 @@ public final class Sprite {
 
 		_pMY = null;
 		_pMX = null;
-		_pMOffsetX = null;
-		_pMOffsetY = null;
+		_pModuleWidth = null;
+		_pModuleHeight = null;
 		_pFModuleIdxShort = null;
 		_pFModuleIdxByte = null;
 		_pFrameModCountShort = null;
@@ -3316,16 +3316,16 @@ public final class Sprite {
 			}
 
 			short nWidth;
-			if (_pUInfo == null) {
+			if (_pImageSize == null) {
 				nWidth = 0;
 			} else {
-				nWidth = _pUInfo[i0 << 1];
+				nWidth = _pImageSize[i0 << 1];
 			}
 			short nHeight;
-			if (_pUInfo == null) {
+			if (_pImageSize == null) {
 				nHeight = 0;
 			} else {
-				nHeight = _pUInfo[(i0 << 1) + 1];
+				nHeight = _pImageSize[(i0 << 1) + 1];
 			}
 
 			setPalette(i0, palIndex);

@@ -833,8 +833,8 @@ public class SpriteSoundManager implements Runnable {
             Sprite sprite = cellAnimations[layer];
             int cellFlags = lookupCell(layer, 1, col, mirrorOffset(layer, row));
             if (sprite.getFrameIndexCount() == 0) {
-                int width = sprite.getFrameOffsetX(cell);
-                int height = sprite.getFrameOffsetY(cell);
+                int width = sprite.getModuleWidth(cell);
+                int height = sprite.getModuleHeight(cell);
                 Sprite.temp[0] = width;
                 Sprite.temp[1] = height;
                 sprite.paintModuleSized(marker, cell, x, y, cellFlags, Sprite.temp);
