@@ -6478,7 +6478,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             if (this.hasFlag2(1024) && this.bounds[2] <= Game.viewRect[0]) {
                // Releases only after the right edge plus the width of the next sequence's first
                // frame is past the left edge of the view.
-               int fW = this.getAnimation().getRectWidth(this.getAnimation().getFrameModuleAt(this.getSequence() + 1, 0));
+               int fW = this.getAnimation().getRectWidth(this.getAnimation().getFrameIdAt(this.getSequence() + 1, 0));
                if (this.bounds[2] + GLLib.toFixed(fW) <= Game.viewRect[0]) {
                   this.release();
                }
@@ -8323,7 +8323,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
         boolean flag = false;
         // Returns true when collectRects yields rects for the frame module. The points left in
         // spawnOffset are then scaled by 2.
-        if(sprite.collectSegments(sprite.getFrameModuleAt(j, k), 0, Actor.spawnOffset) != null)
+        if(sprite.collectSegments(sprite.getFrameIdAt(j, k), 0, Actor.spawnOffset) != null)
         {
             scalePoints(2);
             flag = true;
@@ -8339,7 +8339,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 
     final boolean checkAnimHit(int i, int j)
     {
-        int k = getAnimation().getFrameModuleAt(getSequence(), j);
+        int k = getAnimation().getFrameIdAt(getSequence(), j);
         boolean flag = false;
         if(getAnimation().collectSegments(k, i, Actor.spawnOffset) != null)
         {
@@ -8787,7 +8787,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             }
             if(elapsed >= n) {
                 // On the last frame of the sequence, control passes to the normal advance.
-                if(getFrame() >= getAnimation().getFrameCount(getSequence()) - 1) {
+                if(getFrame() >= getAnimation().getFrameModuleCount(getSequence()) - 1) {
                     super.advance(dt);
                     return;
                 }
@@ -9013,7 +9013,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             offsetX = getAnimation().getAFrameOffsetX(seq, frame) << 8;
             offsetY = getAnimation().getAFrameOffsetY(seq, frame) << 8;
         }
-        int flags = getAnimation().getExtraFlags(seq, frame, extraFlags);
+        int flags = getAnimation().getAFrameFlags(seq, frame, extraFlags);
         boolean flipX = hasFlag3(flags, 1);
         boolean flipY = hasFlag3(flags, 2);
         while(n < len) {
@@ -9152,12 +9152,12 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     // reading past the animation.
                     if (sequence >= 0 && frame >= 0 && frame <= this.getFrameCount() - 1) {
                         byte startIndex = 0;
-                        int frameModule = sprite.getFrameModuleAt(sequence, frame);
+                        int frameModule = sprite.getFrameIdAt(sequence, frame);
                         switch (mode) {
                             case 0:
-                                // The hit box is taken only when getFrameSpan of the frame's
+                                // The hit box is taken only when getRectOverrideCount of the frame's
                                 // module is above 0; the attack box below needs it above 1.
-                                if (sprite.getFrameSpan(frameModule) > 0) {
+                                if (sprite.getRectOverrideCount(frameModule) > 0) {
                                     // Active actors use adjustBox and others applyHit. Both get
                                     // only the low three bits of extraFlags (mask 7).
                                     if (this.active) {
@@ -9181,7 +9181,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                     this.attackBox[3] = this.attackBox[1] + (this.stats[17] << 8);
                                     break;
                                 } else {
-                                    if (sprite.getFrameSpan(frameModule) > 1) {
+                                    if (sprite.getRectOverrideCount(frameModule) > 1) {
                                         if (this.active) {
                                             adjustBox(sequence, frame, 1, attackBox, this.extraFlags & boundsFlagMask, false);
                                         } else {
@@ -10992,7 +10992,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                     // 20: health 100 gives frame 4, health 40 gives 1, health 90
                                     // gives 3. maxHealth must be at least the frame count, or step
                                     // is 0 and the division throws.
-                                    int frames = getAnimation().getAnimFlags(6);
+                                    int frames = getAnimation().getAnimLength(6);
                                     int step = maxHealth / frames;
                                     int frame = attacker.health / step;
                                     if ((attacker.health % step == 0 && frame > 0) || (attacker.health == maxHealth)) {
@@ -11124,7 +11124,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                 if (hasFlag(4)) {
                                     if (bounds[2] < Game.viewRect[2]) {
                                         getAnimation().paintFrame(GLLib.graphics,
-                                                getAnimation().getFrameModuleAt(getSequence() + 1, 0),
+                                                getAnimation().getFrameIdAt(getSequence() + 1, 0),
                                                 toScreenX(bounds[2], true), posY,
                                                 getFrame2());
                                     } else if (bounds[0] > Game.viewRect[0]) {
@@ -12119,7 +12119,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 		}
 		// Frame index 1 is read below, so the sequence needs more than one frame.
 		if (this.getAnimation()
-				.getFrameSpan(animId) > 1) {
+				.getRectOverrideCount(animId) > 1) {
 			getAnimation().getFrameRectOverride(animId, 1,
 					rect, extraFlags & 7);
 			rect[0] = (rect[0] << 8);
@@ -12187,7 +12187,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 	}
 
 	final int getFrame2() {
-		return getAnimation().getExtraFlags(
+		return getAnimation().getAFrameFlags(
 				getSequence(), getFrame(), extraFlags);
 	}
 
@@ -13514,16 +13514,16 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 	private void spawnGroup(boolean absolute, Sprite sprite, int seq, int dir)
 	{
 		addFlags(64);
-		int modIdx = sprite.getFrameModuleAt(seq, 0);
-		int num = sprite.getFrameCount(modIdx);
+		int modIdx = sprite.getFrameIdAt(seq, 0);
+		int num = sprite.getFrameModuleCount(modIdx);
 		// One child per frame in the module, so num can be zero and leave an empty array.
 		children = new Actor[num];
 		for (int i = 0; i < num; i++)
 		{
 			children[i] = createEffect(4, 0, 0, 46, -1, 0, level, 100);
 			children[i].timers = new int[16];
-			int sx = sprite.getCharAdvance(modIdx, i) << 8;
-			int sy = sprite.getCharAdvanceY(modIdx, i) << 8;
+			int sx = sprite.getFModuleOffsetX(modIdx, i) << 8;
+			int sy = sprite.getFModuleOffsetY(modIdx, i) << 8;
 			children[i].partner = this;
 			if (absolute)
 			{
@@ -13538,10 +13538,10 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 				int[] offset = new int[2];
 				short bulletKind = stats[12];
 				Sprite animation = getAnimation();
-				int partModIdx = animation.getFrameModuleAt(bulletKind, 0);
-				int frameIdx = GLLib.random(0, animation.getFrameCount(partModIdx));
-				offset[0] = animation.getCharAdvance(partModIdx, frameIdx) << 8;
-				offset[1] = animation.getCharAdvanceY(partModIdx, frameIdx) << 8;
+				int partModIdx = animation.getFrameIdAt(bulletKind, 0);
+				int frameIdx = GLLib.random(0, animation.getFrameModuleCount(partModIdx));
+				offset[0] = animation.getFModuleOffsetX(partModIdx, frameIdx) << 8;
+				offset[1] = animation.getFModuleOffsetY(partModIdx, frameIdx) << 8;
 				children[i].timers[3] = posX2 + offset[0];
 				children[i].timers[4] = posY2 + offset[1];
 				children[i].timers[7] = partner.posX2 + sx;
@@ -14314,7 +14314,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
         Sprite frameCellSet = getAnimation();
         // Only the low three bits of transform reach computeModuleBounds; bit 0 and bit 1 also
         // flip the sign of the x and y frame offsets.
-        frameCellSet.drawFrameAt(animId, frameId, moduleId, box, transform & (1 << 0 | 1 << 1 | 1 << 2),
+        frameCellSet.getAFrameRectOverride(animId, frameId, moduleId, box, transform & (1 << 0 | 1 << 1 | 1 << 2),
                 false);
         if (adjust) {
             if ((transform & 1 << 0) != 0) {

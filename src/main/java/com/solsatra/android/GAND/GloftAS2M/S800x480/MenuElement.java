@@ -2283,7 +2283,7 @@ public final class MenuElement implements LayoutConstants {
         if (this.elementType == 116 || this.elementType == 114) {
             if (this.animator != null) {
                 final Sprite animation = this.animator.getAnimation();
-                animation.getFrameRect(array, animation.getFrameModuleAt(this.animator.getSequence(), 0), this.posX, this.posY, 0);
+                animation.getFrameRect(array, animation.getFrameIdAt(this.animator.getSequence(), 0), this.posX, this.posY, 0);
             }
         }
         else if (this.elementType == 115 || this.elementType == 113) {
@@ -2856,7 +2856,7 @@ public final class MenuElement implements LayoutConstants {
             if (this.sprite != null) {
                 int frameModuleAt = this.data[8];
                 if (this.elementType == 116) {
-                    frameModuleAt = this.sprite.getFrameModuleAt(this.data[8], 0);
+                    frameModuleAt = this.sprite.getFrameIdAt(this.data[8], 0);
                 }
                 if (frameModuleAt >= 0) {
                     if (this.sprite.countPaletteMatches(frameModuleAt, 0) == 4) {

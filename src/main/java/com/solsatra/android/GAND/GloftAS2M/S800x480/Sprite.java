@@ -150,11 +150,11 @@ public final class Sprite {
 		return (bsFlags & 0x20) != 0 ? _pMY[index] & 0xFFFF : (bsFlags & 2) != 0 ? _pMYByte[index] & 0xFF : 0;
 	}
 
-	private int getFrameX(int index) {
+	private int getAFrameX(int index) {
 		return (bsFlags & 0x40000) != 0 ? (int) _pAFXShort[index] : (int) _pAFXByte[index];
 	}
 
-	private int getFrameY(int index) {
+	private int getAFrameY(int index) {
 		return (bsFlags & 0x40000) != 0 ? (int) _pAFYShort[index] : (int) _pAFYByte[index];
 	}
 
@@ -930,7 +930,7 @@ public final class Sprite {
 	}
 
 	private void computeModuleBounds(int[] momHap, int nM, int x, int y, int nF, boolean bIgnoreDwords) {
-		if (!bIgnoreDwords && getFrameCount(nM) > 0) {
+		if (!bIgnoreDwords && getFrameModuleCount(nM) > 0) {
 			int rectLeft = getRectX(nM);
 			int rectTop = getRectY(nM);
 			int rectWidth = getRectWidth(nM);
@@ -1369,7 +1369,7 @@ public final class Sprite {
 	}
 
 	private final int getCharWidth(int chr) {
-		return alphaScale >= 0 ? getCharAdvance(chr, 0) * alphaScale >> 8 : getCharAdvance(chr, 0);
+		return alphaScale >= 0 ? getFModuleOffsetX(chr, 0) * alphaScale >> 8 : getFModuleOffsetX(chr, 0);
 	}
 
 	private void ensurePixelCache(int count) {
@@ -1923,11 +1923,11 @@ public final class Sprite {
 		currentRemap = index;
 	}
 
-	public final int getAnimFlags(int animIndex) {
+	public final int getAnimLength(int animIndex) {
 		return _pAnimLength[animIndex] & 0xFF;
 	}
 
-	public final int getFrameCount(int frame) {
+	public final int getFrameModuleCount(int frame) {
 		return (bsFlags & 0x800) != 0 ? (int) _pFrameModCountShort[frame] : _pFrameModCountByte[frame] & 0xFF;
 	}
 
@@ -1962,8 +1962,8 @@ public final class Sprite {
 				: (int) _pFrameRectShort[(nFrame << 2) + 1];
 	}
 
-	public final int getFrameSpan(int nAF) {
-		return _pRectStart != null ? _pRectStart[nAF + 1] - _pRectStart[nAF] : 0;
+	public final int getRectOverrideCount(int frame) {
+		return _pRectStart != null ? _pRectStart[frame + 1] - _pRectStart[frame] : 0;
 	}
 
 	public final int getPaletteCount(int nImage) {
@@ -2053,19 +2053,19 @@ public final class Sprite {
 		lineSpacing = spacing;
 	}
 
-	public final int getExtraFlags(int frame, int m, int trans) {
-		int ret = _pAFlags[_pAnimStart[frame] + m] & 0xF;
+	public final int getAFrameFlags(int anim, int aframe, int transform) {
+		int ret = _pAFlags[_pAnimStart[anim] + aframe] & 0xF;
 
 		// Apply transformations
-		if ((trans & 1) != 0) {
+		if ((transform & 1) != 0) {
 			ret = ret & ~7 | aMirrorX[ret & 7];
 		}
 
-		if ((trans & 2) != 0) {
+		if ((transform & 2) != 0) {
 			ret = ret & ~7 | aMirrorYCostants[ret & 7];
 		}
 
-		return (trans & 4) != 0 ? ret & ~7 | aRotateCostants[ret & 7] : ret;
+		return (transform & 4) != 0 ? ret & ~7 | aRotateCostants[ret & 7] : ret;
 	}
 
 	final int createPalette(int palA, int palB, int nR0, boolean bReplace, boolean patchRGB) {
@@ -2108,18 +2108,18 @@ public final class Sprite {
 		palettes[index][nPalette][nColorIndex] = nR2;
 	}
 
-	public final void drawFrameAt(int i0, int frame, int nMType, int[] buf, int nPal, boolean bRemap) {
-		int nAFrameIndex = _pAnimStart[i0] + frame;
+	public final void getAFrameRectOverride(int anim, int aframe, int rectIndex, int[] rect, int transform, boolean bRemap) {
+		int nAFrameIndex = _pAnimStart[anim] + aframe;
 
-		int nAF;
+		int frame;
 		if ((bsFlags & 0x200000) != 0) {
-			nAF = _pAFrameIdxShort[nAFrameIndex];
+			frame = _pAFrameIdxShort[nAFrameIndex];
 		} else {
-			nAF = _pAFrameIdxByte[nAFrameIndex] & 0xFF;
+			frame = _pAFrameIdxByte[nAFrameIndex] & 0xFF;
 		}
 
-		getFrameRectOverride((bsFlags & 0x200000) == 0 ? nAF | (_pAFlags[nAFrameIndex] & 0xC0) << 2 : nAF, nMType, buf,
-				_pAFlags[nAFrameIndex] & 0xF ^ nPal);
+		getFrameRectOverride((bsFlags & 0x200000) == 0 ? frame | (_pAFlags[nAFrameIndex] & 0xC0) << 2 : frame, rectIndex, rect,
+				_pAFlags[nAFrameIndex] & 0xF ^ transform);
 	}
 
 	public final void getFrameRectOverride(int frame, int rectIndex, int[] rect, int transform) {
@@ -2181,7 +2181,7 @@ public final class Sprite {
 
 	public final void paintFrame(Marker ma, int frame, float x, float y, int transform) {
 		drawDepth++;
-		int count = getFrameCount(frame);
+		int count = getFrameModuleCount(frame);
 		if (count > 0) {
 			for (int i = 0; i < count; i++) {
 				int fmodule = getFrameModule(frame, i);
@@ -2585,8 +2585,8 @@ public final class Sprite {
 			frame = _pAFrameIdxByte[index] & 0xFF;
 		}
 		int target = (bsFlags & 0x200000) == 0 ? frame | (_pAFlags[index] & 0xC0) << 2 : frame;
-		int offsetX = getFrameX(index);
-		int offsetY = getFrameY(index);
+		int offsetX = getAFrameX(index);
+		int offsetY = getAFrameY(index);
 		int flags = _pAFlags[index] & 0xF;
 		if ((transform & 1) != 0) {
 			flags = aMirrorX[flags & 7] | flags & ~7;
@@ -2709,8 +2709,8 @@ public final class Sprite {
 	}
 
 	public final void getAFrameRect(int[] rect, int anim, int aframe, int x, int y, int transform) {
-		int flags = getExtraFlags(anim, aframe, transform);
-		int frame = getFrameModuleAt(anim, aframe);
+		int flags = getAFrameFlags(anim, aframe, transform);
+		int frame = getFrameIdAt(anim, aframe);
 		int offsetX = getAFrameOffsetX(anim, aframe);
 		int offsetY = getAFrameOffsetY(anim, aframe);
 		if ((transform & 1) != 0) {
@@ -2733,7 +2733,7 @@ public final class Sprite {
 
 	public final int countPaletteMatches(int nAF, int m0) {
 		int nCount = 0;
-		int count = getFrameCount(nAF);
+		int count = getFrameModuleCount(nAF);
 		for (int i = 0; i < count; i++) {
 			int nModuleID = getModuleIndexAt(nAF, i);
 			if ((getFrameFlags(nAF, i) & 0x10) == 0 && getModuleType(nModuleID) == 253 && (m0 == -1 || m0 == nModuleID)) {
@@ -2757,13 +2757,13 @@ public final class Sprite {
 				pSegments = new int[size];
 			}
 
-			int count = getFrameCount(nAF);
+			int count = getFrameModuleCount(nAF);
 			for (int i = 0; i < count; i++) {
 				int nModuleID = getModuleIndexAt(nAF, i);
 				if ((getFrameFlags(nAF, i) & 0x10) == 0 && getModuleType(nModuleID) == 253
 						&& (m0 == -1 || m0 == nModuleID)) {
-					pSegments[pos] = getCharAdvance(nAF, i);
-					pSegments[pos + 1] = getCharAdvanceY(nAF, i);
+					pSegments[pos] = getFModuleOffsetX(nAF, i);
+					pSegments[pos + 1] = getFModuleOffsetY(nAF, i);
 					pos += 2;
 				}
 			}
@@ -3061,10 +3061,10 @@ public final class Sprite {
 	}
 
 	public final void computeMetrics() {
-		baseOffsetX = -getCharAdvanceY(0, 0);
-		lineAscent = getCharAdvanceY(0, 1) + baseOffsetX;
-		lineSpacing = getCharAdvanceY(0, 2) - getCharAdvanceY(0, 1);
-		spaceWidth = getCharAdvance(getCharIndex(32), 0);
+		baseOffsetX = -getFModuleOffsetY(0, 0);
+		lineAscent = getFModuleOffsetY(0, 1) + baseOffsetX;
+		lineSpacing = getFModuleOffsetY(0, 2) - getFModuleOffsetY(0, 1);
+		spaceWidth = getFModuleOffsetX(getCharIndex(32), 0);
 	}
 
 	public final int getLineGap() {
@@ -3082,8 +3082,8 @@ public final class Sprite {
 		computeModuleBounds(momHap, nM, x, y, nF, false);
 	}
 
-	public final int getFrameFlag(int nFrame, int i) {
-		return _pAFrameTime[_pAnimStart[nFrame] + i] & 0xFF;
+	public final int getAFrameTime(int anim, int aframe) {
+		return _pAFrameTime[_pAnimStart[anim] + aframe] & 0xFF;
 	}
 
 	public final void loadCharMap(int[] map) {
@@ -3135,16 +3135,16 @@ public final class Sprite {
 		computeMetrics();
 	}
 
-	public final int getAFrameOffsetX(int nAF, int nModuleFrameIndex) {
-		return getFrameX(_pAnimStart[nAF] + nModuleFrameIndex);
+	public final int getAFrameOffsetX(int anim, int aframe) {
+		return getAFrameX(_pAnimStart[anim] + aframe);
 	}
 
 	public final void setAutoFree(boolean b) {
 		autoFree = b;
 	}
 
-	public final int getAFrameOffsetY(int nAF, int nModuleFrameIndex) {
-		return getFrameY(_pAnimStart[nAF] + nModuleFrameIndex);
+	public final int getAFrameOffsetY(int anim, int aframe) {
+		return getAFrameY(_pAnimStart[anim] + aframe);
 	}
 
 	public final void load(byte[] pData, int nDecryptSize) {
@@ -3260,31 +3260,31 @@ public final class Sprite {
 		}
 	}
 
-	public final int getModuleIndexAt(int nIndexA, int nIndexB) {
-		return getModuleIndex(getFrameModule(nIndexA, nIndexB));
+	public final int getModuleIndexAt(int frame, int fmodule) {
+		return getModuleIndex(getFrameModule(frame, fmodule));
 	}
 
-	public final int getCharAdvance(int nFrameID, int nMIndex) {
-		int index = _pFrameFmStart[nFrameID] + nMIndex;
+	public final int getFModuleOffsetX(int frame, int fmodule) {
+		int index = _pFrameFmStart[frame] + fmodule;
 		return _pFModuleOX[index];
 	}
 
-	public final int getCharAdvanceY(int nFrameID, int nMIndex) {
-		int index = _pFrameFmStart[nFrameID] + nMIndex;
+	public final int getFModuleOffsetY(int frame, int fmodule) {
+		int index = _pFrameFmStart[frame] + fmodule;
 		return _pFModuleOY[index];
 	}
 
-	public final int getFrameModuleAt(int nIndexA, int nIndexB) {
-		int nAFrameIdx = _pAnimStart[nIndexA] + nIndexB;
-		int i;
+	public final int getFrameIdAt(int anim, int aframe) {
+		int nAFrameIdx = _pAnimStart[anim] + aframe;
+		int frame;
 
 		if ((bsFlags & 0x200000) != 0) {
-			i = _pAFrameIdxShort[nAFrameIdx];
+			frame = _pAFrameIdxShort[nAFrameIdx];
 		} else {
-			i = _pAFrameIdxByte[nAFrameIdx] & 0xFF;
+			frame = _pAFrameIdxByte[nAFrameIdx] & 0xFF;
 		}
 
-		return (bsFlags & 0x200000) == 0 ? i | (_pAFlags[nAFrameIdx] & 0xC0) << 2 : i;
+		return (bsFlags & 0x200000) == 0 ? frame | (_pAFlags[nAFrameIdx] & 0xC0) << 2 : frame;
 	}
 
 	public final int getPaletteColor(int nIndex, int nColorIndex) {

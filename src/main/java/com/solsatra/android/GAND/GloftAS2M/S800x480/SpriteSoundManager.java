@@ -1374,7 +1374,7 @@ public class SpriteSoundManager implements Runnable {
         }
         if (elapsed >= duration) {
             elapsed -= duration;
-            if (frame < animation.getAnimFlags(sequence) - 1) {
+            if (frame < animation.getAnimLength(sequence) - 1) {
                 frame++;
             } else if (loopCount == 0) {
                 ended = true;
@@ -1403,7 +1403,7 @@ public class SpriteSoundManager implements Runnable {
 
     public final int getFrameId() {
         if ((animation != null) && (sequence != -1)) {
-            return animation.getFrameModuleAt(sequence, frame);
+            return animation.getFrameIdAt(sequence, frame);
         } else {
             return -1;
         }
@@ -1424,7 +1424,7 @@ public class SpriteSoundManager implements Runnable {
         if (seq < 0) {
             count = -1;
         } else {
-            count = animation.getAnimFlags(seq);
+            count = animation.getAnimLength(seq);
         }
         return count;
     }
@@ -1434,8 +1434,8 @@ public class SpriteSoundManager implements Runnable {
         if (sequence < 0) {
             return 0;
         } else {
-            // Frame flag × speed; with the default speed of 40, a flag of 3 lasts 120 ms.
-            return animation.getFrameFlag(sequence, frame) * speed;
+            // Frame time × speed; with the default speed of 40, a time of 3 lasts 120 ms.
+            return animation.getAFrameTime(sequence, frame) * speed;
         }
     }
 

@@ -88,8 +88,8 @@ public class DataTest {
 				s.paintFrame(GLLib.graphics, f, 400, 240, 0);
 			}
 			for (int a = 0; a < s.getAnimCount(); a++) {
-				assertTrue(s.getAnimFlags(a) > 0);
-				for (int k = 0; k < s.getAnimFlags(a); k++) {
+				assertTrue(s.getAnimLength(a) > 0);
+				for (int k = 0; k < s.getAnimLength(a); k++) {
 					s.paintAFrame(GLLib.graphics, a, k, 400, 240, 0);
 				}
 			}
@@ -107,7 +107,7 @@ public class DataTest {
 		Sprite sheet = sprite(menu.get(2));
 		// frames 13-15 and 37-38, animations 0-2, 5-12, 24-35 and 54-56 are named by the code
 		assertTrue(sheet.getFrameIndexCount() > 38 && sheet.getAnimCount() > 56);
-		assertTrue(sheet.getFrameCount(13) > 0 && sheet.getFrameCount(37) > 0 && sheet.getFrameCount(38) > 0);
+		assertTrue(sheet.getFrameModuleCount(13) > 0 && sheet.getFrameModuleCount(37) > 0 && sheet.getFrameModuleCount(38) > 0);
 	}
 
 	@Test
