@@ -9237,7 +9237,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                 // the actor position is added; moving the shifts after the
                                 // additions would scale the position twice.
                                 if (this.active) {
-                                    sprite.drawIntArray(this.bounds, this.getFrameId(), 0, 0, this.extraFlags & boundsFlagMask);
+                                    sprite.getStoredFrameRect(this.bounds, this.getFrameId(), 0, 0, this.extraFlags & boundsFlagMask);
                                 } else {
                                     sprite.getAFrameRect(this.bounds, sequence, frame, 0, 0, this.extraFlags & boundsFlagMask);
                                 }
@@ -14312,7 +14312,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
      */
     private void adjustBox(int animId, int frameId, int moduleId, int[] box, int transform, boolean adjust) {
         Sprite frameCellSet = getAnimation();
-        // Only the low three bits of transform reach computeModuleBounds; bit 0 and bit 1 also
+        // Only the low three bits of transform reach getFrameRectOverride; bit 0 and bit 1 also
         // flip the sign of the x and y frame offsets.
         frameCellSet.getAFrameRectOverride(animId, frameId, moduleId, box, transform & (1 << 0 | 1 << 1 | 1 << 2),
                 false);

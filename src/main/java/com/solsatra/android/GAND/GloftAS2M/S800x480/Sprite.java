@@ -929,22 +929,22 @@ public final class Sprite {
 		}
 	}
 
-	private void computeModuleBounds(int[] momHap, int nM, int x, int y, int nF, boolean bIgnoreDwords) {
-		if (!bIgnoreDwords && getFrameModuleCount(nM) > 0) {
-			int rectLeft = getRectX(nM);
-			int rectTop = getRectY(nM);
-			int rectWidth = getRectWidth(nM);
-			int rectHeight = getRectHeight(nM);
-			if ((nF & 1) != 0) {
+	private void computeFrameBounds(int[] rect, int frame, int x, int y, int transform, boolean walkModules) {
+		if (!walkModules && getFrameModuleCount(frame) > 0) {
+			int rectLeft = getRectX(frame);
+			int rectTop = getRectY(frame);
+			int rectWidth = getRectWidth(frame);
+			int rectHeight = getRectHeight(frame);
+			if ((transform & 1) != 0) {
 				rectLeft = -rectLeft - rectWidth;
 			}
-			if ((nF & 2) != 0) {
+			if ((transform & 2) != 0) {
 				rectTop = -rectTop - rectHeight;
 			}
 			int outTop;
 			int outWidth;
 			int outHeight;
-			if ((nF & 4) != 0) {
+			if ((transform & 4) != 0) {
 				outTop = rectLeft;
 				rectLeft = -rectTop - rectHeight;
 				outHeight = rectWidth;
@@ -978,13 +978,13 @@ public final class Sprite {
 			boundsRight = Integer.MIN_VALUE;
 			boundsBottom = Integer.MIN_VALUE;
 			computeBoundsMode = 1;
-			paintFrame((Marker) null, nM, (float) x, (float) y, nF);
+			paintFrame((Marker) null, frame, (float) x, (float) y, transform);
 			computeBoundsMode = 0;
 		}
-		momHap[0] = boundsLeft;
-		momHap[1] = boundsTop;
-		momHap[2] = boundsRight;
-		momHap[3] = boundsBottom;
+		rect[0] = boundsLeft;
+		rect[1] = boundsTop;
+		rect[2] = boundsRight;
+		rect[3] = boundsBottom;
 	}
 
 	private boolean decodePixels(int index, byte[] data, int dataOffset, int offX, int offY, int w, int h, int padH,
@@ -2705,7 +2705,7 @@ public final class Sprite {
 	}
 
 	public final void getFrameRect(int[] rect, int frame, int x, int y, int transform) {
-		computeModuleBounds(rect, frame, x, y, transform, true);
+		computeFrameBounds(rect, frame, x, y, transform, true);
 	}
 
 	public final void getAFrameRect(int[] rect, int anim, int aframe, int x, int y, int transform) {
@@ -2728,7 +2728,7 @@ public final class Sprite {
 			rectX = offsetX;
 			rectY = offsetY;
 		}
-		computeModuleBounds(rect, frame, rectX + 0, rectY + 0, flags, false);
+		computeFrameBounds(rect, frame, rectX + 0, rectY + 0, flags, false);
 	}
 
 	public final int countPaletteMatches(int nAF, int m0) {
@@ -3071,15 +3071,15 @@ public final class Sprite {
 		return alphaScale >= 0 ? lineSpacing * alphaScale >> 8 : lineSpacing;
 	}
 
-	public final void drawWithState(Marker ma, int nAF, int x, int y, int nF, int s) {
+	public final void drawWithState(Marker ma, int frame, int x, int y, int transform, int scale) {
 		GLLib.pushEffect(18);
-		GLLib.setEffectParam(s);
-		paintFrame(ma, nAF, x, y, nF);
+		GLLib.setEffectParam(scale);
+		paintFrame(ma, frame, x, y, transform);
 		GLLib.popEffect(18);
 	}
 
-	public final void drawIntArray(int[] momHap, int nM, int x, int y, int nF) {
-		computeModuleBounds(momHap, nM, x, y, nF, false);
+	public final void getStoredFrameRect(int[] rect, int frame, int x, int y, int transform) {
+		computeFrameBounds(rect, frame, x, y, transform, false);
 	}
 
 	public final int getAFrameTime(int anim, int aframe) {

@@ -66,7 +66,7 @@ public class SpriteDrawTest {
 		Sprite sprite = new Sprite();
 		sprite.load(bytes(SPRITE), 0);
 		int[] rect = new int[4];
-		sprite.drawIntArray(rect, 0, 10, 20, 0);
+		sprite.getStoredFrameRect(rect, 0, 10, 20, 0);
 		assertArrayEquals(new int[] { 10, 20, 12, 22 }, rect);
 		sprite.getFrameRect(rect, 0, 10, 20, 1);
 		assertArrayEquals(new int[] { 8, 20, 10, 22 }, rect);
