@@ -683,7 +683,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             if (intersects(bounds, Game.cameraRect))
                 collisionResult(this);
         } else {
-            if (getAnimation().collectSegments(getFrameId(), 1, spawnOffset) != null) {
+            if (getAnimation().collectPoints(getFrameId(), 1, spawnOffset) != null) {
                 GLLib.log(new StringBuffer(" Enter DEATH state , anim :")
                         .append(getSequence()).toString());
             } else {
@@ -3326,7 +3326,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 					this.waypoint.flags = this.stats[10];
 					this.flags |= 16;
 				} else {
-					if (playerOwner.getAnimation().collectSegments(
+					if (playerOwner.getAnimation().collectPoints(
 							playerOwner.getFrameId(), 0, Actor.spawnOffset) == null) {
 						return;
 					}
@@ -8323,7 +8323,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
         boolean flag = false;
         // Returns true when collectRects yields rects for the frame module. The points left in
         // spawnOffset are then scaled by 2.
-        if(sprite.collectSegments(sprite.getFrameIdAt(j, k), 0, Actor.spawnOffset) != null)
+        if(sprite.collectPoints(sprite.getFrameIdAt(j, k), 0, Actor.spawnOffset) != null)
         {
             scalePoints(2);
             flag = true;
@@ -8341,7 +8341,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
     {
         int k = getAnimation().getFrameIdAt(getSequence(), j);
         boolean flag = false;
-        if(getAnimation().collectSegments(k, i, Actor.spawnOffset) != null)
+        if(getAnimation().collectPoints(k, i, Actor.spawnOffset) != null)
         {
             scalePoints(2);
             flag = true;
@@ -9043,7 +9043,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
      */
     final boolean loadPoints(int bankId) {
         boolean loaded = false;
-        if(getAnimation().collectSegments(getFrameId(), bankId, spawnOffset) != null) {
+        if(getAnimation().collectPoints(getFrameId(), bankId, spawnOffset) != null) {
             loaded = true;
             scalePoints(spawnOffset.length >> 1);
         }
@@ -11178,7 +11178,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                         if (partner != null) {
                             if (loadPoints(0)) {
                                 if (aura != null) {
-                                    aura.getAnimation().collectSegments(
+                                    aura.getAnimation().collectPoints(
                                             aura.getFrameId(), 0, spawnOffset);
                                     scalePoints(spawnOffset.length >> 1);
                                 }
@@ -11279,7 +11279,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 
                     drawSelf();
                     if (overlay != null && !(isOverlayActive()
-                            && getAnimation().collectSegments(getFrameId(), 0, spawnOffset) == null)) {
+                            && getAnimation().collectPoints(getFrameId(), 0, spawnOffset) == null)) {
                         overlay.setPosition(
                                 toScreenX(posX2, true),
                                 screenOffset(posY2, true));
@@ -11370,13 +11370,13 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                     clear2 = true;
                                     break;
                                 default:
-                                    clear2 = p.getAnimation().collectSegments(
+                                    clear2 = p.getAnimation().collectPoints(
                                                     p.getFrameId(), 8, Actor.spawnOffset) != null;
                                     break;
                             }
 
                             if (p.loadPoints(0)) {
-                                if (p.getAnimation().countPaletteMatches(
+                                if (p.getAnimation().countPoints(
                                                 p.getFrameId(), 0)
                                         <= 1) {
                                     p.timers[12] = 0;
@@ -11391,7 +11391,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                         }
                         // This second box is set even when the player is not attacking, as long as
                         // timers[11] is positive and the frame has type-0 rects.
-                        if (p.timers[11] > 0 && p.getAnimation().collectSegments(
+                        if (p.timers[11] > 0 && p.getAnimation().collectPoints(
                                     p.getFrameId(), 0, Actor.spawnOffset) != null) {
                             p.scalePoints(2);
                             p.setAttackBox(p.timers[11],
@@ -13127,9 +13127,9 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 						// Frames made of exactly four rects are tested as a polygon. The offsets
 						// are added in fixed point, then shifted by 8 to pixels to match the box
 						// corners.
-						if (target.getAnimation().countPaletteMatches(target.getFrameId(), 0) == 4)
+						if (target.getAnimation().countPoints(target.getFrameId(), 0) == 4)
 						{
-							target.getAnimation().collectSegments(target.getFrameId(), 0, spawnOffset);
+							target.getAnimation().collectPoints(target.getFrameId(), 0, spawnOffset);
 							target.scalePoints(4);
 							for (int corner = 0; corner < 4; corner++)
 							{
@@ -14074,7 +14074,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
     }
 
     private void playHitEffect(int moduleIndex, int soundId) {
-        if (getAnimation().collectSegments(getFrameId(), moduleIndex, spawnOffset) != null) {
+        if (getAnimation().collectPoints(getFrameId(), moduleIndex, spawnOffset) != null) {
             Game.playSound(soundId, 1, 0, 3);
         }
     }
@@ -16069,11 +16069,11 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     updateBounds(100);
                     updateBounds(99);
                 }
-                if (hasCollisionShape() && getAnimation().countPaletteMatches(getFrameId(), 0) == 4) {
+                if (hasCollisionShape() && getAnimation().countPoints(getFrameId(), 0) == 4) {
                     GLLib.setColor(-256);
                     // spawnOffset is reused as scratch for frame points, and pointScratch holds
                     // four screen x,y pairs.
-                    getAnimation().collectSegments(getFrameId(), 0, spawnOffset);
+                    getAnimation().collectPoints(getFrameId(), 0, spawnOffset);
                     scalePoints(4);
                     for (int i = 0; i < 4; i++) {
                         pointScratch[i << 1] = toScreenX(posX2 + spawnOffset[i << 1], true);
@@ -16177,9 +16177,9 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 if (getAnimation() != null) {
                     for (int i = 0; i < 6; i++) {
                         if (getFrameId() >= 0) {
-                            int n = getAnimation().countPaletteMatches(getFrameId(), i);
+                            int n = getAnimation().countPoints(getFrameId(), i);
                             if (n > 0) {
-                                getAnimation().collectSegments(getFrameId(), i, spawnOffset);
+                                getAnimation().collectPoints(getFrameId(), i, spawnOffset);
                                 scalePoints(n);
                                 GLLib.setColor(colorTable[i]);
                                 for (int p = 0; p < n; p++) {

@@ -272,7 +272,7 @@ public final class Cinematic
                 int nFrame = 0;
                 // Stops at the first frame whose marker lookup is non-null. The projectile then
                 // starts at posX2, posY2 plus Actor.spawnOffset.
-                for(int nFramesCount = nAttackerGenActor.getFrameCount(); nFrame < nFramesCount && nAttackerGenActor.getAnimation().collectSegments(nFrame, 0, Actor.spawnOffset) == null; nFrame++);
+                for(int nFramesCount = nAttackerGenActor.getFrameCount(); nFrame < nFramesCount && nAttackerGenActor.getAnimation().collectPoints(nFrame, 0, Actor.spawnOffset) == null; nFrame++);
                 int nPosX = nAttackerGenActor.posX2 + Actor.spawnOffset[0];
                 int nPosY = nAttackerGenActor.posY2 + Actor.spawnOffset[1];
                 nAttackerGenActor.spawnChildEx(nDefenderGenActor, nPosX, nPosY, 22, 40, 0, 260, 2, 60);

@@ -1962,7 +1962,7 @@ public final class MenuElement implements LayoutConstants {
             final short[] layoutText = this.sprite.layoutText(s, this.data[9], this.data[10]);
             this.sprite.measure(s);
             final int textWidth = Sprite.getTextWidth();
-            final int lineCount = Sprite.getFrameTotal(layoutText);
+            final int lineCount = Sprite.getLineCount(layoutText);
             // Height is (first line height + gap) x line count. Three lines of 20 with gap 2 give
             // 66, which scrolls in a 60-pixel box.
             final int n3 = (Sprite.getLineHeight(layoutText, 0) + this.sprite.getLineGap()) * lineCount;
@@ -2846,7 +2846,7 @@ public final class MenuElement implements LayoutConstants {
 
     /**
      * Builds the touch area from the current position, so rebuild it after every move. For 115/116
-     * with a valid touch index: when sprite.countPaletteMatches(module, 0) returns 4, the area is
+     * with a valid touch index: when sprite.countPoints(module, 0) returns 4, the area is
      * a four-point polygon; otherwise it is a rectangle from columns 10 to 13 (offset, then size).
      * Type 117 gets an empty rectangle.
      */
@@ -2859,10 +2859,10 @@ public final class MenuElement implements LayoutConstants {
                     frameModuleAt = this.sprite.getFrameIdAt(this.data[8], 0);
                 }
                 if (frameModuleAt >= 0) {
-                    if (this.sprite.countPaletteMatches(frameModuleAt, 0) == 4) {
+                    if (this.sprite.countPoints(frameModuleAt, 0) == 4) {
                         b = true;
                         this.hitPolygon = new int[8];
-                        this.sprite.collectSegments(frameModuleAt, 0, this.hitPolygon);
+                        this.sprite.collectPoints(frameModuleAt, 0, this.hitPolygon);
                         int frameXAt = 0;
                         int frameYAt = 0;
                         if (this.elementType == 116) {

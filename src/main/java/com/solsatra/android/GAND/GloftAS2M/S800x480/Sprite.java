@@ -224,26 +224,26 @@ public final class Sprite {
 	}
 
 	// --------------------------------------------------------------------------------------------------------
-	// Segments API
+	// Lines API
 
-	public static final int getFrameTotal(short[] segmentData) {
-		return segmentData[0];
+	public static final int getLineCount(short[] lines) {
+		return lines[0];
 	}
 
-	public static final int getLineStart(short[] segmentData, int line) {
-		return segmentData[line * 5 + 1];
+	public static final int getLineStart(short[] lines, int line) {
+		return lines[line * 5 + 1];
 	}
 
-	public static final int getLineLength(short[] segmentData, int line) {
-		return segmentData[line * 5 + 2];
+	public static final int getLineLength(short[] lines, int line) {
+		return lines[line * 5 + 2];
 	}
 
-	public static final int getLineWidth(short[] segmentData, int line) {
-		return segmentData[line * 5 + 3];
+	public static final int getLineWidth(short[] lines, int line) {
+		return lines[line * 5 + 3];
 	}
 
-	public static final int getLineHeight(short[] segmentData, int line) {
-		return segmentData[line * 5 + 4];
+	public static final int getLineHeight(short[] lines, int line) {
+		return lines[line * 5 + 4];
 	}
 
 	// --------------------------------------------------------------------------------------------------------
@@ -2731,12 +2731,12 @@ public final class Sprite {
 		computeFrameBounds(rect, frame, rectX + 0, rectY + 0, flags, false);
 	}
 
-	public final int countPaletteMatches(int nAF, int m0) {
+	public final int countPoints(int frame, int module) {
 		int nCount = 0;
-		int count = getFrameModuleCount(nAF);
+		int count = getFrameModuleCount(frame);
 		for (int i = 0; i < count; i++) {
-			int nModuleID = getModuleIndexAt(nAF, i);
-			if ((getFrameFlags(nAF, i) & 0x10) == 0 && getModuleType(nModuleID) == 253 && (m0 == -1 || m0 == nModuleID)) {
+			int nModuleID = getModuleIndexAt(frame, i);
+			if ((getFrameFlags(frame, i) & 0x10) == 0 && getModuleType(nModuleID) == 253 && (module == -1 || module == nModuleID)) {
 				nCount++;
 			}
 		}
@@ -2747,31 +2747,31 @@ public final class Sprite {
 		return currentPalettes[0];
 	}
 
-	public final int[] collectSegments(int nAF, int m0, int[] pSegments) {
+	public final int[] collectPoints(int frame, int module, int[] points) {
 		int pos = 0;
-		int nCount = countPaletteMatches(nAF, m0);
+		int nCount = countPoints(frame, module);
 
 		if (nCount > 0) {
 			int size = nCount << 1;
-			if (pSegments == null || pSegments.length < size) {
-				pSegments = new int[size];
+			if (points == null || points.length < size) {
+				points = new int[size];
 			}
 
-			int count = getFrameModuleCount(nAF);
+			int count = getFrameModuleCount(frame);
 			for (int i = 0; i < count; i++) {
-				int nModuleID = getModuleIndexAt(nAF, i);
-				if ((getFrameFlags(nAF, i) & 0x10) == 0 && getModuleType(nModuleID) == 253
-						&& (m0 == -1 || m0 == nModuleID)) {
-					pSegments[pos] = getFModuleOffsetX(nAF, i);
-					pSegments[pos + 1] = getFModuleOffsetY(nAF, i);
+				int nModuleID = getModuleIndexAt(frame, i);
+				if ((getFrameFlags(frame, i) & 0x10) == 0 && getModuleType(nModuleID) == 253
+						&& (module == -1 || module == nModuleID)) {
+					points[pos] = getFModuleOffsetX(frame, i);
+					points[pos + 1] = getFModuleOffsetY(frame, i);
 					pos += 2;
 				}
 			}
 		} else {
-			pSegments = null;
+			points = null;
 		}
 
-		return pSegments;
+		return points;
 	}
 
 	public final short[] layoutText(String sS0, int w, int rmin) {

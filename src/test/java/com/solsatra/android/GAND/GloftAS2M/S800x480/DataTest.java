@@ -101,7 +101,7 @@ public class DataTest {
 					s.paintAFrame(GLLib.graphics, 109, 0, 400, 240, 0);
 				}
 				s.setRemapIndex(-1);
-				assertEquals(2, s.countPaletteMatches(1, 0));
+				assertEquals(2, s.countPoints(1, 0));
 			}
 		}
 		Sprite sheet = sprite(menu.get(2));
@@ -116,7 +116,7 @@ public class DataTest {
 			Sprite font = font(i);
 			assertTrue(font.getTextHeight(1) > 0);
 			assertEquals(3 * font.getTextHeight(1) + 2 * font.getLineGap(), font.getTextHeight(3));
-			assertTrue(Sprite.getFrameTotal(font.layoutText(strings(0)[72], 200, 0)) > 2);
+			assertTrue(Sprite.getLineCount(font.layoutText(strings(0)[72], 200, 0)) > 2);
 			// the loaded map holds pairs of a char and its glyph
 			StringBuilder chars = new StringBuilder();
 			for (int k = 0; k < font.getCharMap().length; k += 2) {
@@ -173,7 +173,7 @@ public class DataTest {
 		Sprite font = font(about[6]);
 		String s = GLLib.formatString(text[about[8]], "1.0.0");
 		short[] lines = font.layoutText(s, about[9], about[10]);
-		assertTrue((about[4] & 0x20) != 0 && (Sprite.getLineHeight(lines, 0) + font.getLineGap()) * Sprite.getFrameTotal(lines) > about[10]);
+		assertTrue((about[4] & 0x20) != 0 && (Sprite.getLineHeight(lines, 0) + font.getLineGap()) * Sprite.getLineCount(lines) > about[10]);
 	}
 
 	@Test
