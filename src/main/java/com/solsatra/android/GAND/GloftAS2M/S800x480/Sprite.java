@@ -23,8 +23,8 @@ public final class Sprite {
 	private static float[] tempFloats = new float[8];
 	private static final int[] aTransformToMidp = { 0, 2, 1, 3, 5, 7, 4, 6 };
 	private static final int[] aMirrorX = { 1, 0, 3, 2, 6, 7, 4, 5 };
-	private static final int[] aMirrorYCostants = { 2, 3, 0, 1, 5, 4, 7, 6 };
-	private static final int[] aRotateCostants = { 4, 5, 6, 7, 3, 2, 1, 0 };
+	private static final int[] aMirrorY = { 2, 3, 0, 1, 5, 4, 7, 6 };
+	private static final int[] aRotate = { 4, 5, 6, 7, 3, 2, 1, 0 };
 	static int[] temp = new int[4];
 	private static boolean textOptionOn = true;
 	private static boolean textOptionOff = false;
@@ -103,7 +103,7 @@ public final class Sprite {
 	private int lineAscent;
 	private int lineSpacing;
 	private int spaceWidth;
-	private int baseOffsetX;
+	private int baseOffsetY;
 	private int[] charMap;
 	private int[] charMapIndex;
 	private short charMapSize;
@@ -120,7 +120,7 @@ public final class Sprite {
 	private int textLines = 0;
 	private boolean underline = false;
 	private boolean bold = false;
-	private int alphaScale = -1;
+	private int textScale = -1;
 	private boolean autoFree = true;
 	private int nState = 0;
 
@@ -253,7 +253,7 @@ public final class Sprite {
 	}
 
 	private void applyPixelFilter(int nImage, int nPalette, PaintState pState) {
-		int[] cachedPixels = (int[]) getCachedPixels(nImage, nPalette);
+		int[] cachedPixels = (int[]) getPaletteColors(nImage, nPalette);
 		for (int i = 0; i < cachedPixels.length; i++) {
 			if ((cachedPixels[i] & 0xFFFFFF) != 16711935 && cachedPixels[i] >> 24 != 0) {
 				cachedPixels[i] = GLLib.applyPaintFilter(cachedPixels[i], pState);
@@ -526,7 +526,7 @@ public final class Sprite {
 			_anPalSize[i] = nColorPerPalette;
 			String str1 = "colors = " + nColorPerPalette;
 
-			ensurePixelCache(nImages);
+			ensurePalettes(nImages);
 			readPixelData(od, pixelFormat, nColorPerPalette, i);
 		}
 
@@ -567,7 +567,7 @@ public final class Sprite {
 				}
 
 				if (nState != 2) {
-					reloadFrame(k, i);
+					reloadTexture(k, i);
 				}
 
 				memoryUsed += nWidth * nHeight;
@@ -649,10 +649,10 @@ public final class Sprite {
 
 		if (sS0 != null || chars != null) {
 			if (!finalTransform) {
-				if (alphaScale >= 0) {
-					y += baseOffsetX * alphaScale >> 8;
+				if (textScale >= 0) {
+					y += baseOffsetY * textScale >> 8;
 				} else {
-					y += baseOffsetX;
+					y += baseOffsetY;
 				}
 				if (startMeasure) {
 					measureLines(sS0, chars);
@@ -743,7 +743,7 @@ public final class Sprite {
 					setPaletteIndex(paletteIndex);
 
 					useTextBuffer = false;
-					setSkipRendering(false);
+					setPaletteCodesAllowed(false);
 
 					int savedStart = drawStart;
 					int savedEnd = drawEnd;
@@ -757,7 +757,7 @@ public final class Sprite {
 					drawStart = savedStart;
 					drawEnd = savedEnd;
 
-					setSkipRendering(!savedLocked);
+					setPaletteCodesAllowed(!savedLocked);
 					useTextBuffer = savedUseBuffer;
 					setPaletteIndex(nCurrPalID0);
 				}
@@ -1020,11 +1020,11 @@ public final class Sprite {
 
 		if (isPalette) {
 			if ((bsFlags & 0x4000) != 0 && (runtimeFlags & 0x10) == 0) {
-				pal_int = (int[]) getCachedPixels(index, currentPalettes[0]);
+				pal_int = (int[]) getPaletteColors(index, currentPalettes[0]);
 			}
 
 			if (pal_int == null) {
-				pal_int = (int[]) getCachedPixels(index, currentPalettes[index]);
+				pal_int = (int[]) getPaletteColors(index, currentPalettes[index]);
 			}
 
 			if (pal_int == null) {
@@ -1369,10 +1369,10 @@ public final class Sprite {
 	}
 
 	private final int getCharWidth(int chr) {
-		return alphaScale >= 0 ? getFModuleOffsetX(chr, 0) * alphaScale >> 8 : getFModuleOffsetX(chr, 0);
+		return textScale >= 0 ? getFModuleOffsetX(chr, 0) * textScale >> 8 : getFModuleOffsetX(chr, 0);
 	}
 
-	private void ensurePixelCache(int count) {
+	private void ensurePalettes(int count) {
 		if (palettes == null) {
 			int[] dims = { count, 16 };
 			palettes = (int[][][]) Array.newInstance(int[].class, dims);
@@ -1424,15 +1424,15 @@ public final class Sprite {
 	}
 
 	private int getSpaceAdvance() {
-		return alphaScale >= 0 ? spaceWidth * alphaScale >> 8 : spaceWidth;
+		return textScale >= 0 ? spaceWidth * textScale >> 8 : spaceWidth;
 	}
 
 	private int getCharSpacing() {
-		return alphaScale >= 0 ? alphaScale * 0 >> 8 : 0;
+		return textScale >= 0 ? textScale * 0 >> 8 : 0;
 	}
 
 	private int getLineAscent() {
-		return alphaScale >= 0 ? lineAscent * alphaScale >> 8 : lineAscent;
+		return textScale >= 0 ? lineAscent * textScale >> 8 : lineAscent;
 	}
 
 	private void readFrameModules(OrderedDataInput od) throws IOException {
@@ -1506,7 +1506,7 @@ public final class Sprite {
 			aPageTextures = new GLTexture[nPalettes][];
 		}
 
-		ensurePixelCache(nImages);
+		ensurePalettes(nImages);
 
 		for (int imageIdx = 0; imageIdx < nImages; imageIdx++) {
 			short pixelFormat = od.readShort();
@@ -1578,7 +1578,7 @@ public final class Sprite {
 		bsFlags |= 0x20000000;
 	}
 
-	private static void setSkipRendering(boolean allowPaletteCodes) {
+	private static void setPaletteCodesAllowed(boolean allowPaletteCodes) {
 		paletteLocked = !allowPaletteCodes;
 	}
 
@@ -1894,7 +1894,7 @@ public final class Sprite {
 		return _pFrameFmStart[frame] + m & 0xFFFF;
 	}
 
-	private Object getCachedPixels(int nImage, int nPal) {
+	private Object getPaletteColors(int nImage, int nPal) {
 		return nPal >= 0 && nPal < getPaletteCount(nImage) && palettes != null && nPal < palettes[nImage].length
 				? palettes[nImage][nPal]
 				: null;
@@ -1989,12 +1989,12 @@ public final class Sprite {
 			}
 
 			boolean transparencySet = false;
-			int[] palAArray = (int[]) getCachedPixels(0, palA);
-			int[] palARArray = (int[]) getCachedPixels(0, palR);
+			int[] palAArray = (int[]) getPaletteColors(0, palA);
+			int[] palARArray = (int[]) getPaletteColors(0, palR);
 			int colors = _anPalSize[0];
 
 			if (!clone) {
-				int[] palBArray = (int[]) getCachedPixels(0, palB);
+				int[] palBArray = (int[]) getPaletteColors(0, palB);
 
 				GLLib.debugTrace();
 				new StringBuilder("PaletteBlending: Palette array palA must be a valid palette with min size: ").append(colors);
@@ -2062,10 +2062,10 @@ public final class Sprite {
 		}
 
 		if ((transform & 2) != 0) {
-			ret = ret & ~7 | aMirrorYCostants[ret & 7];
+			ret = ret & ~7 | aMirrorY[ret & 7];
 		}
 
-		return (transform & 4) != 0 ? ret & ~7 | aRotateCostants[ret & 7] : ret;
+		return (transform & 4) != 0 ? ret & ~7 | aRotate[ret & 7] : ret;
 	}
 
 	final int createPalette(int palA, int palB, int nR0, boolean bReplace, boolean patchRGB) {
@@ -2229,11 +2229,11 @@ public final class Sprite {
 					px = -px - extentX;
 				}
 				if ((transform & 2) != 0) {
-					flags = flags & ~7 | aMirrorYCostants[flags & 7];
+					flags = flags & ~7 | aMirrorY[flags & 7];
 					py = -py - extentY;
 				}
 				if ((transform & 4) != 0) {
-					flags = flags & ~7 | aRotateCostants[flags & 7];
+					flags = flags & ~7 | aRotate[flags & 7];
 					if (!GLLib.isEffectActive(18) || GLLib.getRotation() % GLLib.rotationStep == 0) {
 						float rotated = -py - extentY;
 						py = px;
@@ -2593,11 +2593,11 @@ public final class Sprite {
 			offsetX = -offsetX;
 		}
 		if ((transform & 2) != 0) {
-			flags = aMirrorYCostants[flags & 7] | flags & ~7;
+			flags = aMirrorY[flags & 7] | flags & ~7;
 			offsetY = -offsetY;
 		}
 		if ((transform & 4) != 0) {
-			flags = aRotateCostants[flags & 7] | flags & ~7;
+			flags = aRotate[flags & 7] | flags & ~7;
 			if (!GLLib.isEffectActive(18) || GLLib.getRotation() % GLLib.rotationStep == 0) {
 				int swap = offsetX;
 				offsetX = -offsetY;
@@ -2630,10 +2630,10 @@ public final class Sprite {
 	public final void drawStringScaled(Marker ma, String text, int x, int y, int anchor, int scale) {
 		GLLib.pushEffect(18);
 		GLLib.setEffectParam(scale);
-		alphaScale = scale * 256 / 100;
+		textScale = scale * 256 / 100;
 		drawTextLine(ma, text, x, y, anchor, true);
 		GLLib.popEffect(18);
-		alphaScale = -1;
+		textScale = -1;
 	}
 
 	public final void drawPage(Marker ma, String text, short[] lines, int x, int y, int firstLine, int lineCount, int anchor) {
@@ -2670,11 +2670,11 @@ public final class Sprite {
 				}
 				int lineX;
 				if ((anchor & 0x2B) != 0) {
-					if (alphaScale >= 0) {
+					if (textScale >= 0) {
 						if ((anchor & 8) != 0) {
-							lineX = x - (getLineWidth(lines, line) * alphaScale >> 8);
+							lineX = x - (getLineWidth(lines, line) * textScale >> 8);
 						} else if ((anchor & 1) != 0) {
-							lineX = x - (getLineWidth(lines, line) * alphaScale >> 9);
+							lineX = x - (getLineWidth(lines, line) * textScale >> 9);
 						} else {
 							lineX = x;
 						}
@@ -3061,14 +3061,14 @@ public final class Sprite {
 	}
 
 	public final void computeMetrics() {
-		baseOffsetX = -getFModuleOffsetY(0, 0);
-		lineAscent = getFModuleOffsetY(0, 1) + baseOffsetX;
+		baseOffsetY = -getFModuleOffsetY(0, 0);
+		lineAscent = getFModuleOffsetY(0, 1) + baseOffsetY;
 		lineSpacing = getFModuleOffsetY(0, 2) - getFModuleOffsetY(0, 1);
 		spaceWidth = getFModuleOffsetX(getCharIndex(32), 0);
 	}
 
 	public final int getLineGap() {
-		return alphaScale >= 0 ? lineSpacing * alphaScale >> 8 : lineSpacing;
+		return textScale >= 0 ? lineSpacing * textScale >> 8 : lineSpacing;
 	}
 
 	public final void drawWithState(Marker ma, int frame, int x, int y, int transform, int scale) {
@@ -3288,10 +3288,10 @@ public final class Sprite {
 	}
 
 	public final int getPaletteColor(int nIndex, int nColorIndex) {
-		return ((int[]) getCachedPixels(0, nIndex))[nColorIndex];
+		return ((int[]) getPaletteColors(0, nIndex))[nColorIndex];
 	}
 
-	public final int getPaletteSize(int i0, int nPalette) {
+	public final int getPaletteSize(int image, int nPalette) {
 		new StringBuilder("Palette_GetSize: Error: palette ID is negative!").append(nPalette);
 		GLLib.debugTrace();
 		new StringBuilder("Palette_GetSize: Error: palette ID is greater than available palettes!").append(nPalette);
@@ -3299,54 +3299,54 @@ public final class Sprite {
 
 		GLLib.debugTrace();
 
-		new StringBuilder("Palette_GetSize: Palette[").append(nPalette).append("] for image #").append(i0).append(" is null!!");
+		new StringBuilder("Palette_GetSize: Palette[").append(nPalette).append("] for image #").append(image).append(" is null!!");
 		GLLib.debugTrace();
 
-		return palettes[i0][nPalette].length;
+		return palettes[image][nPalette].length;
 	}
 
-	public final void reloadFrame(int palIndex, int i0) {
+	public final void reloadTexture(int palIndex, int image) {
 		if ((nExtraFlags & 0x100000) != 0) {
-			int nOldPaletteIndex = currentPalettes[i0];
+			int nOldPaletteIndex = currentPalettes[image];
 
-			GLTexture tex = aPageTextures[palIndex][i0];
+			GLTexture tex = aPageTextures[palIndex][image];
 			if (tex != null) {
 				tex.deleteTexture(false);
-				aPageTextures[palIndex][i0] = null;
+				aPageTextures[palIndex][image] = null;
 			}
 
 			short nWidth;
 			if (_pImageSize == null) {
 				nWidth = 0;
 			} else {
-				nWidth = _pImageSize[i0 << 1];
+				nWidth = _pImageSize[image << 1];
 			}
 			short nHeight;
 			if (_pImageSize == null) {
 				nHeight = 0;
 			} else {
-				nHeight = _pImageSize[(i0 << 1) + 1];
+				nHeight = _pImageSize[(image << 1) + 1];
 			}
 
-			setPalette(i0, palIndex);
+			setPalette(image, palIndex);
 
 			byte[] data;
 			if (imageDataArray != null) {
-				data = imageDataArray[i0];
+				data = imageDataArray[image];
 			} else {
 				data = imageData;
 			}
 
-			if (data != null && decodePixels(i0, data, 0, 0, 0, nWidth, nHeight, 0, true)) {
+			if (data != null && decodePixels(image, data, 0, 0, 0, nWidth, nHeight, 0, true)) {
 				if (GLLib.isFillEdgesEnabled()) {
 					fillEdges(tempIntBuffer, nWidth, nHeight, 1);
 				}
 
-				aPageTextures[palIndex][i0] = GLTexture.create(tempIntBuffer, nWidth, nHeight);
+				aPageTextures[palIndex][image] = GLTexture.create(tempIntBuffer, nWidth, nHeight);
 			}
 
 			// Restore old palette
-			setPalette(i0, nOldPaletteIndex);
+			setPalette(image, nOldPaletteIndex);
 		}
 	}
 }
