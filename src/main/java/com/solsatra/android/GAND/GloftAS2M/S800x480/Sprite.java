@@ -639,28 +639,28 @@ public final class Sprite {
 		}
 	}
 
-	private void drawTextLine(Marker ma, String sS0, int x, int y, int anchor, boolean paintBlinking) {
-		drawTextBlock(ma, sS0, null, x, y, anchor, -1, paintBlinking, true, false);
+	private void drawTextLine(Marker ma, String text, int x, int y, int anchor, boolean restorePalette) {
+		drawTextBlock(ma, text, null, x, y, anchor, -1, restorePalette, true, false);
 	}
 
-	private void drawTextBlock(Marker ma, String sS0, char[] chars, int x, int y, int anchor, int paletteIndex,
-			boolean startTransform, boolean startMeasure, boolean finalTransform) {
-		boolean hString = sS0 != null;
+	private void drawTextBlock(Marker ma, String text, char[] chars, int x, int y, int anchor, int paletteIndex,
+			boolean restorePalette, boolean measureFirst, boolean positioned) {
+		boolean isString = text != null;
 
-		if (sS0 != null || chars != null) {
-			if (!finalTransform) {
+		if (text != null || chars != null) {
+			if (!positioned) {
 				if (textScale >= 0) {
 					y += baseOffsetY * textScale >> 8;
 				} else {
 					y += baseOffsetY;
 				}
-				if (startMeasure) {
-					measureLines(sS0, chars);
+				if (measureFirst) {
+					measureLines(text, chars);
 				}
 
 				if ((anchor & 0x2B) != 0) {
-					if (!startMeasure) {
-						measureLines(sS0, chars);
+					if (!measureFirst) {
+						measureLines(text, chars);
 					}
 
 					if ((anchor & 8) != 0) {
@@ -677,14 +677,14 @@ public final class Sprite {
 				}
 			}
 
-			if (startTransform) {
+			if (restorePalette) {
 				savedPalette = currentPalettes[0];
 			}
 
 			int start = drawStart >= 0 ? drawStart : 0;
 			int end;
-			if (hString) {
-				end = drawEnd >= 0 ? drawEnd : sS0.length();
+			if (isString) {
+				end = drawEnd >= 0 ? drawEnd : text.length();
 			} else {
 				end = drawEnd >= 0 ? drawEnd : chars.length;
 			}
@@ -695,7 +695,7 @@ public final class Sprite {
 
 			if (end > start) {
 				int len;
-				char[] ac1;
+				char[] textChars;
 				String source;
 
 				if (useTextBuffer) {
@@ -710,12 +710,12 @@ public final class Sprite {
 					}
 
 					if (chars == null) {
-						sS0.getChars(start, end, _sBuff, 2);
-						sS0 = null;
-						ac1 = _sBuff;
+						text.getChars(start, end, _sBuff, 2);
+						text = null;
+						textChars = _sBuff;
 					} else {
 						GLLib.arrayCopy(chars, start, _sBuff, 2, end - start);
-						ac1 = _sBuff;
+						textChars = _sBuff;
 					}
 					// wrap the text with palette codes of the current palette
 					_sBuff[0] = '\u0001';
@@ -725,12 +725,12 @@ public final class Sprite {
 
 					start = 0;
 
-					GLLib.reorderText(ac1, len, true, true);
-					source = sS0;
+					GLLib.reorderText(textChars, len, true, true);
+					source = text;
 				} else {
 					len = end;
-					ac1 = chars;
-					source = sS0;
+					textChars = chars;
+					source = text;
 				}
 
 				if (paletteIndex != -1) {
@@ -738,7 +738,7 @@ public final class Sprite {
 					boolean savedUseBuffer = useTextBuffer;
 					boolean savedLocked = paletteLocked;
 					paletteLocked = false;
-					int nCurrPalID0 = currentPalettes[0];
+					int savedPaletteIndex = currentPalettes[0];
 
 					setPaletteIndex(paletteIndex);
 
@@ -749,27 +749,27 @@ public final class Sprite {
 					int savedEnd = drawEnd;
 					drawStart = start;
 					drawEnd = len;
-					drawTextBlock(ma, source, ac1, x - 1, y - 1, 0, -1, false, false, true);
-					drawTextBlock(ma, source, ac1, x - 1, y + 1, 0, -1, false, false, true);
-					drawTextBlock(ma, source, ac1, x + 1, y + 1, 0, -1, false, false, true);
-					drawTextBlock(ma, source, ac1, x + 1, y - 1, 0, -1, false, false, true);
+					drawTextBlock(ma, source, textChars, x - 1, y - 1, 0, -1, false, false, true);
+					drawTextBlock(ma, source, textChars, x - 1, y + 1, 0, -1, false, false, true);
+					drawTextBlock(ma, source, textChars, x + 1, y + 1, 0, -1, false, false, true);
+					drawTextBlock(ma, source, textChars, x + 1, y - 1, 0, -1, false, false, true);
 
 					drawStart = savedStart;
 					drawEnd = savedEnd;
 
 					setPaletteCodesAllowed(!savedLocked);
 					useTextBuffer = savedUseBuffer;
-					setPaletteIndex(nCurrPalID0);
+					setPaletteIndex(savedPaletteIndex);
 				}
 
 				int penX = x;
 
 				for (; start < len; start++) {
-					char ch = charAt(source, ac1, start);
+					char ch = charAt(source, textChars, start);
 
 					if (ch == '\\') {
 						start++;
-						char code = charAt(source, ac1, start);
+						char code = charAt(source, textChars, start);
 
 						if (code == '_') {
 							underline = !underline;
@@ -802,7 +802,7 @@ public final class Sprite {
 							}
 							if (ch == '\u0001') {
 								start++;
-								char pal = charAt(source, ac1, start);
+								char pal = charAt(source, textChars, start);
 								if (pal < nPalettes && !paletteLocked) {
 									setPaletteIndex(pal);
 								}
@@ -815,7 +815,7 @@ public final class Sprite {
 								continue;
 							}
 							start++;
-							module = charAt(source, ac1, start);
+							module = charAt(source, textChars, start);
 						}
 						paintFrame(ma, module, penX, y, 0);
 						if (underline) {
@@ -830,51 +830,51 @@ public final class Sprite {
 					}
 				}
 
-				if (startTransform) {
+				if (restorePalette) {
 					currentPalettes[0] = savedPalette;
 				}
 			}
 		}
 	}
 
-	private void measureLines(String sS0, char[] chars) {
-		if (sS0 != null || chars != null) {
+	private void measureLines(String text, char[] chars) {
+		if (text != null || chars != null) {
 			textWidth = 0;
 			textHeight = getLineAscent();
 
-			boolean hString = sS0 != null;
+			boolean isString = text != null;
 			int i = drawStart >= 0 ? drawStart : 0;
-			int end = hString ? drawEnd >= 0 ? drawEnd : sS0.length() : drawEnd >= 0 ? drawEnd : chars.length;
+			int end = isString ? drawEnd >= 0 ? drawEnd : text.length() : drawEnd >= 0 ? drawEnd : chars.length;
 
-			boolean bTextStyle_caret_alias = bold;
-			int nW = 0;
+			boolean boldOn = bold;
+			int lineWidth = 0;
 
 			for (; i < end; i++) {
-				char ch = charAt(sS0, chars, i);
+				char ch = charAt(text, chars, i);
 
 				if (ch == '\\') {
 					i++;
-					if (charAt(sS0, chars, i) == '^') {
-						bTextStyle_caret_alias = !bTextStyle_caret_alias;
+					if (charAt(text, chars, i) == '^') {
+						boldOn = !boldOn;
 					}
 				} else {
-					int ix;
+					int module;
 					if (ch > ' ') {
-						ix = getCharIndex(ch);
+						module = getCharIndex(ch);
 					} else {
 						if (ch == separatorChar) {
 							continue;
 						}
 						if (ch == ' ') {
-							nW = getSpaceAdvance() + nW;
+							lineWidth = getSpaceAdvance() + lineWidth;
 							continue;
 						}
 						if (ch == '\n') {
-							if (nW > textWidth) {
-								textWidth = nW;
+							if (lineWidth > textWidth) {
+								textWidth = lineWidth;
 							}
 							textHeight += getLineGap() + getLineAscent();
-							nW = 0;
+							lineWidth = 0;
 							continue;
 						}
 						if (ch == '\u0001') {
@@ -885,17 +885,17 @@ public final class Sprite {
 							continue;
 						}
 						i++;
-						ix = charAt(sS0, chars, i);
+						module = charAt(text, chars, i);
 					}
-					nW = getCharWidth(ix) + getCharSpacing() + nW;
+					lineWidth = getCharWidth(module) + getCharSpacing() + lineWidth;
 					Math.abs(0);
-					if (bTextStyle_caret_alias) {
-						nW++;
+					if (boldOn) {
+						lineWidth++;
 					}
 				}
 			}
-			if (nW > textWidth) {
-				textWidth = nW;
+			if (lineWidth > textWidth) {
+				textWidth = lineWidth;
 			}
 			if (textWidth > 0) {
 				textWidth -= getCharSpacing();
@@ -2774,15 +2774,15 @@ public final class Sprite {
 		return points;
 	}
 
-	public final short[] layoutText(String sS0, int w, int rmin) {
+	public final short[] layoutText(String text, int w, int rmin) {
 		if (lineBuffer == null) {
 			lineBuffer = new short[6000];
 		}
 
-		int cchStr = sS0.length();
+		int cchStr = text.length();
 		short nWidth = 0;
 		short lineStart = 0;
-		short n0 = 1;
+		short pos = 1;
 		int nLineHeight = lineAscent;
 		int lastBreak = 0;
 		boolean breakBold = bold;
@@ -2792,15 +2792,15 @@ public final class Sprite {
 		short wordWidth = 0;
 		boolean curBold = bold;
 		boolean curUnderline = underline;
-		int ix = currentPalettes[0];
+		int palette = currentPalettes[0];
 		GLLib.debugTrace();
 
 		// line style: palette in the low 12 bits, bold and underline flags above
-		int flags = ix & 0xFFF | (curBold ? 4096 : 0) | (curUnderline ? 8192 : 0);
+		int flags = palette & 0xFFF | (curBold ? 4096 : 0) | (curUnderline ? 8192 : 0);
 
 		int i = 0;
 		while (i < cchStr) {
-			char ch = sS0.charAt(i);
+			char ch = text.charAt(i);
 			int width = getCharWidth(getCharIndex(ch));
 			getCharIndex(ch);
 			int ascent = getLineAscent();
@@ -2812,31 +2812,31 @@ public final class Sprite {
 			step: {
 				if (ch != ' ' && ch != separatorChar) {
 					if (ch == '\\') {
-						int index1 = i + 1;
-						char ch2 = sS0.charAt(index1);
+						int codeIndex = i + 1;
+						char code = text.charAt(codeIndex);
 
-						if (ch2 == '^') {
+						if (code == '^') {
 							curBold = !curBold;
-						} else if (ch2 == '_') {
+						} else if (code == '_') {
 							curUnderline = !curUnderline;
 						} else {
-							int index2 = (ch2 & 0xFF) - 48;
-							if (index2 < nPalettes) {
-								ix = index2;
+							int newPalette = (code & 0xFF) - 48;
+							if (newPalette < nPalettes) {
+								palette = newPalette;
 							}
 						}
 						nLineHeight = ascent;
 						nextBreak = lastBreak;
-						cursor = index1;
+						cursor = codeIndex;
 					} else if (ch == '\n') {
-						lineBuffer[n0++] = lineStart;
-						lineBuffer[n0++] = (short) (i - lineStart);
-						lineBuffer[n0++] = nWidth;
-						lineBuffer[n0++] = (short) ascent;
+						lineBuffer[pos++] = lineStart;
+						lineBuffer[pos++] = (short) (i - lineStart);
+						lineBuffer[pos++] = nWidth;
+						lineBuffer[pos++] = (short) ascent;
 						nLineHeight = lineAscent;
-						lineBuffer[n0++] = (short) flags;
+						lineBuffer[pos++] = (short) flags;
 						GLLib.debugTrace();
-						flags = (curUnderline ? 8192 : 0) | (ix & 0xFFF | (curBold ? 4096 : 0));
+						flags = (curUnderline ? 8192 : 0) | (palette & 0xFFF | (curBold ? 4096 : 0));
 						lineStart = (short) (i + 1);
 						nWidth = 0;
 						nextBreak = lastBreak;
@@ -2850,7 +2850,7 @@ public final class Sprite {
 								nLineHeight = ascent;
 								break step;
 							}
-							ch = sS0.charAt(i);
+							ch = text.charAt(i);
 						}
 						int advance;
 						if (ch == ' ') {
@@ -2879,26 +2879,26 @@ public final class Sprite {
 								nextBreak = lastBreak;
 								cursor = lastBreak;
 							}
-							lineBuffer[n0++] = lineStart;
-							lineBuffer[n0++] = (short) (extra + (cursor - lineStart));
-							lineBuffer[n0++] = (short) (breakWidth - wordWidth);
-							lineBuffer[n0++] = (short) ascent;
+							lineBuffer[pos++] = lineStart;
+							lineBuffer[pos++] = (short) (extra + (cursor - lineStart));
+							lineBuffer[pos++] = (short) (breakWidth - wordWidth);
+							lineBuffer[pos++] = (short) ascent;
 							if (forced) {
 								wordWidth = 0;
 							} else {
-								ix = breakPalette;
+								palette = breakPalette;
 								curUnderline = breakUnderline;
 								curBold = breakBold;
 							}
-							lineBuffer[n0++] = (short) flags;
+							lineBuffer[pos++] = (short) flags;
 							GLLib.debugTrace();
-							flags = (curUnderline ? 8192 : 0) | (ix & 0xFFF | (curBold ? 4096 : 0));
+							flags = (curUnderline ? 8192 : 0) | (palette & 0xFFF | (curBold ? 4096 : 0));
 							lineStart = (short) (cursor + 1);
 							nLineHeight = lineAscent;
 							nWidth = 0;
 							breakUnderline = curUnderline;
 							breakBold = curBold;
-							breakPalette = ix;
+							breakPalette = palette;
 							hasBreak = false;
 						} else {
 							nextBreak = lastBreak;
@@ -2913,27 +2913,27 @@ public final class Sprite {
 					short breakAt = (short) i;
 					wordWidth = 0;
 					if (nWidth > w) {
-						if (sS0.charAt(breakAt) == ' ') {
+						if (text.charAt(breakAt) == ' ') {
 							nWidth -= (short) getSpaceAdvance();
 						}
-						lineBuffer[n0++] = lineStart;
-						lineBuffer[n0++] = (short) (breakAt - lineStart);
-						lineBuffer[n0++] = nWidth;
-						lineBuffer[n0++] = (short) ascent;
-						lineBuffer[n0++] = (short) flags;
+						lineBuffer[pos++] = lineStart;
+						lineBuffer[pos++] = (short) (breakAt - lineStart);
+						lineBuffer[pos++] = nWidth;
+						lineBuffer[pos++] = (short) ascent;
+						lineBuffer[pos++] = (short) flags;
 						GLLib.debugTrace();
-						flags = (curUnderline ? 8192 : 0) | (ix & 0xFFF | (curBold ? 4096 : 0));
+						flags = (curUnderline ? 8192 : 0) | (palette & 0xFFF | (curBold ? 4096 : 0));
 						lineStart = (short) ((short) (breakAt - lineStart + 1) + lineStart);
 						nLineHeight = lineAscent;
 						nWidth = 0;
 						breakUnderline = curUnderline;
 						breakBold = curBold;
-						breakPalette = ix;
+						breakPalette = palette;
 						nextBreak = breakAt;
 						hasBreak = false;
 						cursor = i;
 					} else {
-						breakPalette = ix;
+						breakPalette = palette;
 						breakUnderline = curUnderline;
 						breakBold = curBold;
 						nextBreak = breakAt;
@@ -2947,12 +2947,12 @@ public final class Sprite {
 			lastBreak = nextBreak;
 		}
 
-		lineBuffer[n0++] = lineStart;
-		lineBuffer[n0++] = (short) (sS0.length() - lineStart);
-		lineBuffer[n0++] = nWidth;
-		lineBuffer[n0++] = (short) nLineHeight;
-		lineBuffer[n0++] = (short) flags;
-		lineBuffer[0] = (short) (n0 / 5);
+		lineBuffer[pos++] = lineStart;
+		lineBuffer[pos++] = (short) (text.length() - lineStart);
+		lineBuffer[pos++] = nWidth;
+		lineBuffer[pos++] = (short) nLineHeight;
+		lineBuffer[pos++] = (short) flags;
+		lineBuffer[0] = (short) (pos / 5);
 		return lineBuffer;
 	}
 
