@@ -253,10 +253,10 @@ public final class Sprite {
 	}
 
 	private void applyPixelFilter(int nImage, int nPalette, PaintState pState) {
-		int[] cachedPixels = (int[]) getPaletteColors(nImage, nPalette);
-		for (int i = 0; i < cachedPixels.length; i++) {
-			if ((cachedPixels[i] & 0xFFFFFF) != 16711935 && cachedPixels[i] >> 24 != 0) {
-				cachedPixels[i] = GLLib.applyPaintFilter(cachedPixels[i], pState);
+		int[] colors = (int[]) getPaletteColors(nImage, nPalette);
+		for (int i = 0; i < colors.length; i++) {
+			if ((colors[i] & 0xFFFFFF) != 16711935 && colors[i] >> 24 != 0) {
+				colors[i] = GLLib.applyPaintFilter(colors[i], pState);
 			}
 		}
 	}
@@ -1016,18 +1016,18 @@ public final class Sprite {
 			GLLib.debugTrace();
 		}
 
-		int[] pal_int = null;
+		int[] palette = null;
 
 		if (isPalette) {
 			if ((bsFlags & 0x4000) != 0 && (runtimeFlags & 0x10) == 0) {
-				pal_int = (int[]) getPaletteColors(index, currentPalettes[0]);
+				palette = (int[]) getPaletteColors(index, currentPalettes[0]);
 			}
 
-			if (pal_int == null) {
-				pal_int = (int[]) getPaletteColors(index, currentPalettes[index]);
+			if (palette == null) {
+				palette = (int[]) getPaletteColors(index, currentPalettes[index]);
 			}
 
-			if (pal_int == null) {
+			if (palette == null) {
 				return false;
 			}
 		}
@@ -1041,7 +1041,7 @@ public final class Sprite {
 			while (nX < len) {
 				int value = data[dataOffset++] & 0xFF;
 				if (isPalette) {
-					RGB = pal_int[paletteMask[index] & value];
+					RGB = palette[paletteMask[index] & value];
 				} else {
 					uRGB = (byte) (paletteMask[index] & value);
 				}
@@ -1066,7 +1066,7 @@ public final class Sprite {
 				if (value > 127) {
 					int colorIndex = data[dataOffset++] & 0xFF;
 					if (isPalette) {
-						RGB = pal_int[colorIndex];
+						RGB = palette[colorIndex];
 					} else {
 						uRGB = (byte) colorIndex;
 					}
@@ -1085,7 +1085,7 @@ public final class Sprite {
 					continue;
 				}
 				if (isPalette) {
-					tempIntBuffer[nX++] = pal_int[value];
+					tempIntBuffer[nX++] = palette[value];
 				} else {
 					tempByteBuffer[nX++] = (byte) value;
 				}
@@ -1107,7 +1107,7 @@ public final class Sprite {
 						int nCount = value;
 						do {
 							if (isPalette) {
-								tempIntBuffer[++nX] = pal_int[data[++src] & 0xFF];
+								tempIntBuffer[++nX] = palette[data[++src] & 0xFF];
 							} else {
 								tempByteBuffer[++nX] = data[++src];
 							}
@@ -1119,7 +1119,7 @@ public final class Sprite {
 					} else {
 						// run of one repeated index
 						if (isPalette) {
-							RGB = pal_int[data[++src] & 0xFF];
+							RGB = palette[data[++src] & 0xFF];
 						} else {
 							uRGB = data[++src];
 						}
@@ -1145,8 +1145,8 @@ public final class Sprite {
 			while (--remaining >= destI) {
 				byte packed = data[dataOffset++];
 				if (isPalette) {
-					tempIntBuffer[nX++] = pal_int[packed >> 4 & 0xF];
-					tempIntBuffer[nX++] = pal_int[packed & 0xF];
+					tempIntBuffer[nX++] = palette[packed >> 4 & 0xF];
+					tempIntBuffer[nX++] = palette[packed & 0xF];
 				} else {
 					tempByteBuffer[nX++] = (byte) (packed >> 4 & 0xF);
 					tempByteBuffer[nX++] = (byte) (packed & 0xF);
@@ -1164,10 +1164,10 @@ public final class Sprite {
 			while (--remaining >= destI) {
 				byte packed = data[dataOffset++];
 				if (isPalette) {
-					tempIntBuffer[nX++] = pal_int[packed >> 6 & 3];
-					tempIntBuffer[nX++] = pal_int[packed >> 4 & 3];
-					tempIntBuffer[nX++] = pal_int[packed >> 2 & 3];
-					tempIntBuffer[nX++] = pal_int[packed & 3];
+					tempIntBuffer[nX++] = palette[packed >> 6 & 3];
+					tempIntBuffer[nX++] = palette[packed >> 4 & 3];
+					tempIntBuffer[nX++] = palette[packed >> 2 & 3];
+					tempIntBuffer[nX++] = palette[packed & 3];
 				} else {
 					tempByteBuffer[nX++] = (byte) (packed >> 6 & 3);
 					tempByteBuffer[nX++] = (byte) (packed >> 4 & 3);
@@ -1187,14 +1187,14 @@ public final class Sprite {
 			while (--remaining >= destI) {
 				byte packed = data[dataOffset++];
 				if (isPalette) {
-					tempIntBuffer[nX++] = pal_int[packed >> 7 & 1];
-					tempIntBuffer[nX++] = pal_int[packed >> 6 & 1];
-					tempIntBuffer[nX++] = pal_int[packed >> 5 & 1];
-					tempIntBuffer[nX++] = pal_int[packed >> 4 & 1];
-					tempIntBuffer[nX++] = pal_int[packed >> 3 & 1];
-					tempIntBuffer[nX++] = pal_int[packed >> 2 & 1];
-					tempIntBuffer[nX++] = pal_int[packed >> 1 & 1];
-					tempIntBuffer[nX++] = pal_int[packed & 1];
+					tempIntBuffer[nX++] = palette[packed >> 7 & 1];
+					tempIntBuffer[nX++] = palette[packed >> 6 & 1];
+					tempIntBuffer[nX++] = palette[packed >> 5 & 1];
+					tempIntBuffer[nX++] = palette[packed >> 4 & 1];
+					tempIntBuffer[nX++] = palette[packed >> 3 & 1];
+					tempIntBuffer[nX++] = palette[packed >> 2 & 1];
+					tempIntBuffer[nX++] = palette[packed >> 1 & 1];
+					tempIntBuffer[nX++] = palette[packed & 1];
 				} else {
 					tempByteBuffer[nX++] = (byte) (packed >> 7 & 1);
 					tempByteBuffer[nX++] = (byte) (packed >> 6 & 1);
@@ -1215,7 +1215,7 @@ public final class Sprite {
 			int nX = destI;
 			while (--len >= destI) {
 				if (isPalette) {
-					tempIntBuffer[nX++] = pal_int[data[dataOffset++] & 0xFF];
+					tempIntBuffer[nX++] = palette[data[dataOffset++] & 0xFF];
 				} else {
 					tempByteBuffer[nX++] = data[dataOffset++];
 				}
@@ -1231,7 +1231,7 @@ public final class Sprite {
 			while (--remaining >= destI) {
 				if (isPalette) {
 					int alpha = (data[dataOffset] & 0xFF) << 24;
-					tempIntBuffer[nX++] = pal_int[data[dataOffset + 1] & 0xFF] & 0xFFFFFF | alpha;
+					tempIntBuffer[nX++] = palette[data[dataOffset + 1] & 0xFF] & 0xFFFFFF | alpha;
 					dataOffset += 2;
 				} else {
 					tempByteBuffer[nX++] = data[dataOffset++];
@@ -1249,7 +1249,7 @@ public final class Sprite {
 			while (nX < len) {
 				int value = data[dataOffset++] & 0xFF;
 				if (isPalette) {
-					RGB = pal_int[paletteMask[index] & value];
+					RGB = palette[paletteMask[index] & value];
 				} else {
 					uRGB = (byte) (paletteMask[index] & value);
 				}
@@ -1303,7 +1303,7 @@ public final class Sprite {
 				if (value > 127) {
 					int colorIndex = data[dataOffset++] & 0xFF;
 					if (isPalette) {
-						RGB = pal_int[colorIndex];
+						RGB = palette[colorIndex];
 					} else {
 						uRGB = (byte) colorIndex;
 					}
@@ -1322,7 +1322,7 @@ public final class Sprite {
 					continue;
 				}
 				if (isPalette) {
-					tempIntBuffer[nX++] = pal_int[value];
+					tempIntBuffer[nX++] = palette[value];
 				} else {
 					tempByteBuffer[nX++] = (byte) value;
 				}
@@ -1403,13 +1403,13 @@ public final class Sprite {
 			}
 
 			for (int i = 0; i < nImages; i++) {
-				int var_b = _anPalSize[i] - 1;
+				int maxIndex = _anPalSize[i] - 1;
 
 				paletteMask[i] = 1;
 				paletteShift[i] = 0;
 
-				while (var_b != 0) {
-					var_b >>= 1;
+				while (maxIndex != 0) {
+					maxIndex >>= 1;
 					paletteMask[i] <<= 1;
 					paletteShift[i]++;
 				}
@@ -1482,11 +1482,11 @@ public final class Sprite {
 		byte padding = od.readByte();
 		String str = "padding = " + (int) padding;
 
-		short wVal = od.readShort();
-		String str1 = "atlas width = " + (int) wVal;
+		short atlasWidth = od.readShort();
+		String str1 = "atlas width = " + (int) atlasWidth;
 
-		short hVal = od.readShort();
-		String str2 = "atlas height = " + (int) hVal;
+		short atlasHeight = od.readShort();
+		String str2 = "atlas height = " + (int) atlasHeight;
 
 		nImages = od.readByte();
 		String str3 = "number image = " + (int) nImages;
@@ -1558,22 +1558,22 @@ public final class Sprite {
 
 		for (int i = 0; i < nModuleCount; i++) {
 			short index = od.readShort();
-			byte[] ac = imageDataArray[index];
+			byte[] moduleData = imageDataArray[index];
 
 			int image = getModuleImage(i);
 			nFormat = _pPaletteId[image];
 
-			if (ac != null) {
-				decodePixels(image, ac, 0, getModuleX(i) - padding, getModuleY(i) - padding,
-						padding * 2 + getModuleWidth(i), padding * 2 + getModuleHeight(i), wVal, true);
+			if (moduleData != null) {
+				decodePixels(image, moduleData, 0, getModuleX(i) - padding, getModuleY(i) - padding,
+						padding * 2 + getModuleWidth(i), padding * 2 + getModuleHeight(i), atlasWidth, true);
 			}
 		}
 
 		if (GLLib.isFillEdgesEnabled()) {
-			fillEdges(tempIntBuffer, wVal, hVal, 1);
+			fillEdges(tempIntBuffer, atlasWidth, atlasHeight, 1);
 		}
 
-		aPageTextures[0][0] = GLTexture.create(tempIntBuffer, wVal, hVal);
+		aPageTextures[0][0] = GLTexture.create(tempIntBuffer, atlasWidth, atlasHeight);
 
 		bsFlags |= 0x20000000;
 	}
@@ -1837,16 +1837,16 @@ public final class Sprite {
 					String str2 = "colors = " + nColors;
 
 					// PLTE chunk data followed by the tRNS chunk data
-					int nPos0 = nColors * 3 + 4;
-					int nPos2 = nColors + 4;
-					int nPalSize = nPos0 + nPos2;
+					int plteLength = nColors * 3 + 4;
+					int trnsLength = nColors + 4;
+					int nPalSize = plteLength + trnsLength;
 
 					String str3 = "pal_size = " + nPalSize;
 
 					pngPaletteArray[image_index] = new byte[nPaletteCount * nPalSize];
 
-					System.arraycopy(imageDataArray[image_index], 41, pngPaletteArray[image_index], 0, nPos0);
-					System.arraycopy(imageDataArray[image_index], nPos0 + 41 + 8, pngPaletteArray[image_index], nPos0, nPos2);
+					System.arraycopy(imageDataArray[image_index], 41, pngPaletteArray[image_index], 0, plteLength);
+					System.arraycopy(imageDataArray[image_index], plteLength + 41 + 8, pngPaletteArray[image_index], plteLength, trnsLength);
 
 					od.read(pngPaletteArray[image_index], nPalSize, (nPaletteCount - 1) * nPalSize);
 				} else {
@@ -1856,19 +1856,19 @@ public final class Sprite {
 					}
 					String str2 = "colors = " + nColors;
 
-					int nPos0 = nColors * 3 + 4;
-					int nPos2 = nColors + 4;
-					int nPalSize = nPos0 + nPos2;
+					int plteLength = nColors * 3 + 4;
+					int trnsLength = nColors + 4;
+					int nPalSize = plteLength + trnsLength;
 
 					String str3 = "pal_size = " + nPalSize;
 
 					pngPalette = new byte[nPaletteCount * nPalSize];
-					System.arraycopy(imageData, 41, pngPalette, 0, nPos0);
-					System.arraycopy(imageData, nPos0 + 41 + 8, pngPalette, nPos0, nPos2);
+					System.arraycopy(imageData, 41, pngPalette, 0, plteLength);
+					System.arraycopy(imageData, plteLength + 41 + 8, pngPalette, plteLength, trnsLength);
 
 					od.read(pngPalette, nPalSize, (nPaletteCount - 1) * nPalSize);
 
-					int pos = nPos0;
+					int pos = plteLength;
 
 					for (int p = 0; p < nPaletteCount; p++) {
 						for (int c = 0; c < nColors; c++) {
@@ -1881,7 +1881,7 @@ public final class Sprite {
 							}
 							pos++;
 						}
-						pos = nPos0 + 4 + pos;
+						pos = plteLength + 4 + pos;
 					}
 				}
 
@@ -2068,7 +2068,7 @@ public final class Sprite {
 		return (transform & 4) != 0 ? ret & ~7 | aRotate[ret & 7] : ret;
 	}
 
-	final int createPalette(int palA, int palB, int nR0, boolean bReplace, boolean patchRGB) {
+	final int createPalette(int palA, int palB, int blend, boolean bReplace, boolean patchRGB) {
 		isClone = false;
 		nPalA = palA;
 		nPalB = palB;
@@ -2083,14 +2083,14 @@ public final class Sprite {
 
 		palettes[0][n] = new int[colors];
 		nPalResult = n;
-		applyPaletteBlend(nR0);
+		applyPaletteBlend(blend);
 
 		int nResult = nPalResult;
 
 		return nPalResult;
 	}
 
-	public final void setPaletteColor(int index, int nPalette, int nColorIndex, int nR2) {
+	public final void setPaletteColor(int image, int nPalette, int nColorIndex, int color) {
 		String str = "Palette_SetColor: Error: palette ID is negative!" + nPalette;
 		GLLib.debugTrace();
 
@@ -2105,7 +2105,7 @@ public final class Sprite {
 
 		str = "Palette_SetColor: Error: color index is greater than this palette has!" + nColorIndex;
 		GLLib.debugTrace();
-		palettes[index][nPalette][nColorIndex] = nR2;
+		palettes[image][nPalette][nColorIndex] = color;
 	}
 
 	public final void getAFrameRectOverride(int anim, int aframe, int rectIndex, int[] rect, int transform, boolean bRemap) {
