@@ -583,10 +583,10 @@ public final class Sprite {
 		bsFlags |= 0x20000000;
 	}
 
-	private void readPixelData(OrderedDataInput od, int format, int nColorPerPalette, int paletteIndex) throws IOException {
-		for (int k = 0; k < getPaletteCount(paletteIndex); k++) {
-			palettes[paletteIndex][k] = new int[nColorPerPalette];
-			int[] nPixels = palettes[paletteIndex][k];
+	private void readPixelData(OrderedDataInput od, int format, int nColorPerPalette, int image) throws IOException {
+		for (int k = 0; k < getPaletteCount(image); k++) {
+			palettes[image][k] = new int[nColorPerPalette];
+			int[] colors = palettes[image][k];
 			if (format == -30584) {
 				for (int i = 0; i < nColorPerPalette; i++) {
 					int color = od.readInt();
@@ -595,7 +595,7 @@ public final class Sprite {
 						hasAlphaPixels = true;
 					}
 
-					nPixels[i] = color;
+					colors[i] = color;
 				}
 			} else if (format == 17476) {
 				for (int i = 0; i < nColorPerPalette; i++) {
@@ -604,7 +604,7 @@ public final class Sprite {
 					if ((color & 0xF000) != 61440) {
 						hasAlphaPixels = true;
 					}
-					nPixels[i] = color & 0xF | ((color & 0xF000) << 16 | (color & 0xF000) << 12
+					colors[i] = color & 0xF | ((color & 0xF000) << 16 | (color & 0xF000) << 12
 							| (color & 0xF00) << 12 | (color & 0xF00) << 8 | (color & 0xF0) << 8
 							| (color & 0xF0) << 4 | (color & 0xF) << 4);
 				}
@@ -626,7 +626,7 @@ public final class Sprite {
 						colorFinal = 16711935;
 					}
 
-					nPixels[i] = colorFinal;
+					colors[i] = colorFinal;
 				}
 			} else {
 				new StringBuilder("Sprite Pixel Format Error: Unsupported format! Format ID: 0x").append(Integer.toHexString(format));
@@ -634,7 +634,7 @@ public final class Sprite {
 			}
 
 			if (GLLib.isPaintFilterEnabled()) {
-				applyPixelFilter(paletteIndex, k, GLLib.getCurrentPaintState());
+				applyPixelFilter(image, k, GLLib.getCurrentPaintState());
 			}
 		}
 	}
@@ -987,15 +987,15 @@ public final class Sprite {
 		rect[3] = boundsBottom;
 	}
 
-	private boolean decodePixels(int index, byte[] data, int dataOffset, int offX, int offY, int w, int h, int padH,
+	private boolean decodePixels(int index, byte[] data, int dataOffset, int offX, int offY, int w, int h, int rowWidth,
 			boolean isPalette) {
-		int destI = padH * offY + offX;
+		int destI = rowWidth * offY + offX;
 		int len;
 
-		if (padH == 0) {
+		if (rowWidth == 0) {
 			len = w * h;
 		} else {
-			len = (h + offY - 1) * padH + w + offX;
+			len = (h + offY - 1) * rowWidth + w + offX;
 		}
 
 		if (isPalette) {
@@ -1052,9 +1052,9 @@ public final class Sprite {
 					} else {
 						tempByteBuffer[nX++] = uRGB;
 					}
-					if (padH > 0 && nX >= row * padH + w + offX) {
+					if (rowWidth > 0 && nX >= row * rowWidth + w + offX) {
 						row++;
-						nX += padH - w;
+						nX += rowWidth - w;
 					}
 				}
 			}
@@ -1077,9 +1077,9 @@ public final class Sprite {
 						} else {
 							tempByteBuffer[nX++] = uRGB;
 						}
-						if (padH > 0 && nX >= row * padH + w + offX) {
+						if (rowWidth > 0 && nX >= row * rowWidth + w + offX) {
 							row++;
-							nX += padH - w;
+							nX += rowWidth - w;
 						}
 					}
 					continue;
@@ -1089,9 +1089,9 @@ public final class Sprite {
 				} else {
 					tempByteBuffer[nX++] = (byte) value;
 				}
-				if (padH > 0 && nX >= row * padH + w + offX) {
+				if (rowWidth > 0 && nX >= row * rowWidth + w + offX) {
 					row++;
-					nX += padH - w;
+					nX += rowWidth - w;
 				}
 			}
 		} else if (nFormat == 22258) {
@@ -1111,9 +1111,9 @@ public final class Sprite {
 							} else {
 								tempByteBuffer[++nX] = data[++src];
 							}
-							if (padH > 0 && nX >= offY * padH + w + offX) {
+							if (rowWidth > 0 && nX >= offY * rowWidth + w + offX) {
 								offY++;
-								nX += padH - w;
+								nX += rowWidth - w;
 							}
 						} while (--nCount > 0);
 					} else {
@@ -1130,9 +1130,9 @@ public final class Sprite {
 							} else {
 								tempByteBuffer[++nX] = uRGB;
 							}
-							if (padH > 0 && nX >= offY * padH + w + offX) {
+							if (rowWidth > 0 && nX >= offY * rowWidth + w + offX) {
 								offY++;
-								nX += padH - w;
+								nX += rowWidth - w;
 							}
 						} while (--nCount > 0);
 					}
@@ -1151,10 +1151,10 @@ public final class Sprite {
 					tempByteBuffer[nX++] = (byte) (packed >> 4 & 0xF);
 					tempByteBuffer[nX++] = (byte) (packed & 0xF);
 				}
-				if (padH > 0 && nX >= row * padH + w + offX) {
+				if (rowWidth > 0 && nX >= row * rowWidth + w + offX) {
 					row++;
-					nX += padH - w;
-					remaining -= padH - w;
+					nX += rowWidth - w;
+					remaining -= rowWidth - w;
 				}
 			}
 		} else if (nFormat == 1024) {
@@ -1174,10 +1174,10 @@ public final class Sprite {
 					tempByteBuffer[nX++] = (byte) (packed >> 2 & 3);
 					tempByteBuffer[nX++] = (byte) (packed & 3);
 				}
-				if (padH > 0 && nX >= row * padH + w + offX) {
+				if (rowWidth > 0 && nX >= row * rowWidth + w + offX) {
 					row++;
-					nX += padH - w;
-					remaining -= padH - w;
+					nX += rowWidth - w;
+					remaining -= rowWidth - w;
 				}
 			}
 		} else if (nFormat == 512) {
@@ -1205,10 +1205,10 @@ public final class Sprite {
 					tempByteBuffer[nX++] = (byte) (packed >> 1 & 1);
 					tempByteBuffer[nX++] = (byte) (packed & 1);
 				}
-				if (padH > 0 && nX >= row * padH + w + offX) {
+				if (rowWidth > 0 && nX >= row * rowWidth + w + offX) {
 					row++;
-					nX += padH - w;
-					remaining -= padH - w;
+					nX += rowWidth - w;
+					remaining -= rowWidth - w;
 				}
 			}
 		} else if (nFormat == 22018) {
@@ -1219,10 +1219,10 @@ public final class Sprite {
 				} else {
 					tempByteBuffer[nX++] = data[dataOffset++];
 				}
-				if (padH > 0 && nX >= offY * padH + w + offX) {
+				if (rowWidth > 0 && nX >= offY * rowWidth + w + offX) {
 					offY++;
-					len -= padH - w;
-					nX += padH - w;
+					len -= rowWidth - w;
+					nX += rowWidth - w;
 				}
 			}
 		} else if (nFormat == -23198) {
@@ -1236,10 +1236,10 @@ public final class Sprite {
 				} else {
 					tempByteBuffer[nX++] = data[dataOffset++];
 				}
-				if (padH > 0 && nX >= offY * padH + w + offX) {
+				if (rowWidth > 0 && nX >= offY * rowWidth + w + offX) {
 					offY++;
-					nX += padH - w;
-					remaining -= padH - w;
+					nX += rowWidth - w;
+					remaining -= rowWidth - w;
 				}
 			}
 			return true;
@@ -1260,9 +1260,9 @@ public final class Sprite {
 					} else {
 						tempByteBuffer[nX++] = uRGB;
 					}
-					if (padH > 0 && nX >= row * padH + w + offX) {
+					if (rowWidth > 0 && nX >= row * rowWidth + w + offX) {
 						row++;
-						nX += padH - w;
+						nX += rowWidth - w;
 					}
 				}
 			}
@@ -1279,9 +1279,9 @@ public final class Sprite {
 							tempIntBuffer[nX] = alpha << 24 | tempIntBuffer[nX] & 0xFFFFFF;
 							nX++;
 						}
-						if (padH > 0 && nX >= row * padH + w + offX) {
+						if (rowWidth > 0 && nX >= row * rowWidth + w + offX) {
 							row++;
-							nX += padH - w;
+							nX += rowWidth - w;
 						}
 					}
 					continue;
@@ -1289,9 +1289,9 @@ public final class Sprite {
 				if (isPalette) {
 					tempIntBuffer[nX] = value << 24 | tempIntBuffer[nX] & 0xFFFFFF;
 					nX++;
-					if (padH > 0 && nX >= row * padH + w + offX) {
+					if (rowWidth > 0 && nX >= row * rowWidth + w + offX) {
 						row++;
-						nX += padH - w;
+						nX += rowWidth - w;
 					}
 				}
 			}
@@ -1314,9 +1314,9 @@ public final class Sprite {
 						} else {
 							tempByteBuffer[nX++] = uRGB;
 						}
-						if (padH > 0 && nX >= row * padH + w + offX) {
+						if (rowWidth > 0 && nX >= row * rowWidth + w + offX) {
 							row++;
-							nX += padH - w;
+							nX += rowWidth - w;
 						}
 					}
 					continue;
@@ -1326,9 +1326,9 @@ public final class Sprite {
 				} else {
 					tempByteBuffer[nX++] = (byte) value;
 				}
-				if (padH > 0 && nX >= row * padH + w + offX) {
+				if (rowWidth > 0 && nX >= row * rowWidth + w + offX) {
 					row++;
-					nX += padH - w;
+					nX += rowWidth - w;
 				}
 			}
 
@@ -1343,9 +1343,9 @@ public final class Sprite {
 						if (isPalette) {
 							tempIntBuffer[nX] = alpha << 24 | tempIntBuffer[nX] & 0xFFFFFF;
 							nX++;
-							if (padH > 0 && nX >= row * padH + w + offX) {
+							if (rowWidth > 0 && nX >= row * rowWidth + w + offX) {
 								row++;
-								nX += padH - w;
+								nX += rowWidth - w;
 							}
 						}
 					}
@@ -1354,9 +1354,9 @@ public final class Sprite {
 				if (isPalette) {
 					tempIntBuffer[nX] = value << 24 | tempIntBuffer[nX] & 0xFFFFFF;
 					nX++;
-					if (padH > 0 && nX >= row * padH + w + offX) {
+					if (rowWidth > 0 && nX >= row * rowWidth + w + offX) {
 						row++;
-						nX += padH - w;
+						nX += rowWidth - w;
 					}
 				}
 			}
@@ -1776,8 +1776,8 @@ public final class Sprite {
 		}
 	}
 
-	private int getFrameFlags(int frame, int m) {
-		return getModuleFlag(getFrameModule(frame, m));
+	private int getFrameFlags(int frame, int fmodule) {
+		return getModuleFlag(getFrameModule(frame, fmodule));
 	}
 
 	private void readPngImages(OrderedDataInput od) throws IOException {
@@ -1890,8 +1890,8 @@ public final class Sprite {
 		}
 	}
 
-	private int getFrameModule(int frame, int m) {
-		return _pFrameFmStart[frame] + m & 0xFFFF;
+	private int getFrameModule(int frame, int fmodule) {
+		return _pFrameFmStart[frame] + fmodule & 0xFFFF;
 	}
 
 	private Object getPaletteColors(int nImage, int nPal) {
@@ -3287,8 +3287,8 @@ public final class Sprite {
 		return (bsFlags & 0x200000) == 0 ? frame | (_pAFlags[nAFrameIdx] & 0xC0) << 2 : frame;
 	}
 
-	public final int getPaletteColor(int nIndex, int nColorIndex) {
-		return ((int[]) getPaletteColors(0, nIndex))[nColorIndex];
+	public final int getPaletteColor(int palette, int nColorIndex) {
+		return ((int[]) getPaletteColors(0, palette))[nColorIndex];
 	}
 
 	public final int getPaletteSize(int image, int nPalette) {
