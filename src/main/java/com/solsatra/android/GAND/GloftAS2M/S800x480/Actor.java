@@ -2656,7 +2656,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 			if (r < 10) {
 				r = 10;
 			}
-			aura.setAlpha(r);
+			aura.setScalePercent(r);
 			if (timers[13] < 0) {
 				moveBy(4);
 				Game.stopLoop(61);
@@ -2719,7 +2719,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 				aura = new SpriteSoundManager();
 				aura.setAnimation(Game.sprites[49]);
 				aura.setSequence(82, -1);
-				aura.setAlpha(10);
+				aura.setScalePercent(10);
 				timers[9] = posX2;
 				timers[10] = posY2;
 				timers[13] = 70;
@@ -8439,7 +8439,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
         short nSeqSet = 0;
         int nSeq2 = -1;
         anim = -1;
-        setTransform(0);
+        setPalette(0);
         // Kind 2 falls into cases 1 and 3 after it allocates its timers. It defaults stats[10]
         // only when that value is exactly -1, while the other kinds default any negative value to
         // 100.
@@ -8487,7 +8487,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 level = stats[9];
                 extraFlags = stats[8];
                 nSeq = stats[4];
-                setTransform(stats[7]);
+                setPalette(stats[7]);
                 anim = stats[5];
                 nSeqSet = stats[6];
                 addFlags(768);
@@ -8549,7 +8549,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     level = stats[9];
                     extraFlags = stats[8];
                     nSeq = stats[4];
-                    setTransform(stats[7]);
+                    setPalette(stats[7]);
                     anim = stats[5];
                     nSeqSet = stats[6];
                     nSeq2 = stats[11];
@@ -8567,7 +8567,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     level = stats[9];
                     extraFlags = stats[8];
                     nSeq = stats[4];
-                    setTransform(stats[7]);
+                    setPalette(stats[7]);
                     anim = stats[5];
                     nSeqSet = stats[6];
                     nSeq2 = stats[11];
@@ -8576,7 +8576,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     level = stats[9];
                     extraFlags = stats[8];
                     nSeq = stats[4];
-                    setTransform(stats[7]);
+                    setPalette(stats[7]);
                     anim = stats[5];
                     nSeqSet = stats[6];
                     nSeq2 = stats[11];
@@ -8592,7 +8592,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 level = stats[9];
                 extraFlags = stats[8];
                 nSeq = stats[4];
-                setTransform(stats[7]);
+                setPalette(stats[7]);
                 anim = stats[5];
                 nSeqSet = stats[6];
                 if(stats[10] < 0) {
@@ -8667,7 +8667,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 level = stats[9];
                 extraFlags = stats[8];
                 nSeq = stats[4];
-                setTransform(stats[7]);
+                setPalette(stats[7]);
                 anim = stats[5];
                 nSeqSet = stats[6];
                 nSeq2 = stats[11];
@@ -8696,9 +8696,9 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 }
             }
             setSequence(nSeqSet, -1);
-            // After the sequence is set, a transform of 0 is replaced by -1.
-            if(getTransform() == 0) {
-                setTransform(-1);
+            // After the sequence is set, a palette of 0 is replaced by -1.
+            if(getPalette() == 0) {
+                setPalette(-1);
             }
         }
         // An nSeq2 of 0 or below means no cinematic. An id that findCinematicIndex does not match
@@ -9878,11 +9878,11 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                     }
                                     short baseSeq = stats[6];
                                     // In states 2, 3 and 4 (above 1 and outside 5 to 8), player
-                                    // flag 3 or 4 clears alpha. If the two are linked, they are
+                                    // flag 3 or 4 clears scale. If the two are linked, they are
                                     // unlinked and the actor plays baseSeq + 3 in state 7.
                                     if (this.state > 1 && this.state != 6 && this.state != 5 && this.state != 7 && this.state != 8
                                             && (player.hasFlag(3) || player.hasFlag(4))) {
-                                        setAlpha(0);
+                                        setScalePercent(0);
                                         if (player.partner == this || partner == player) {
                                             player.setPartner(null);
                                             setSequence(baseSeq + 3, 1);
@@ -9936,7 +9936,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                             break;
                                         case 3:
                                             if (partner == player && player.hasFlag(3)) {
-                                                setAlpha(0);
+                                                setScalePercent(0);
                                                 setSequence(baseSeq + 3, 1);
                                                 this.state = 7;
                                                 break;
@@ -10077,7 +10077,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                                 break;
                                             }
                                         case 6:
-                                            setAlpha(0);
+                                            setScalePercent(0);
                                             if (isEnded()) {
                                                 release();
                                             }
@@ -10747,7 +10747,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                         Sprite sprite = getAnimation();
                         if (sprite != null) {
                             sprite.setRemapIndex(anim);
-                            setTransform(stats[7]);
+                            setPalette(stats[7]);
                             if ((flags & 4) != 0) {
                                 // The player's stats[10] must be nonzero or this division throws.
                                 // Because subtraction binds tighter than the shift, blend is
@@ -10770,7 +10770,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                 } else if (blend != lastBlend) {
                                     sprite.applyPaletteBlend(blend);
                                 }
-                                setTransform(sprite.getFirstPaletteCount() - 1);
+                                setPalette(sprite.getFirstPaletteCount() - 1);
                                 if (percent <= 100) {
                                     timers[8] += 5;
                                     if (timers[8] >= 255) {
@@ -10779,29 +10779,29 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                     }
                                 }
                             }
-                            setAlpha(stats[10]);
+                            setScalePercent(stats[10]);
                             paint2();
                             if (attached != null) {
                                 updateTrail(false);
                             }
                             if (active) {
-                                // The alpha path is taken only for stats[10] from 0 to 99 or above
+                                // The scale path is taken only for stats[10] from 0 to 99 or above
                                 // 100. At exactly 100 or below 0 the frame is painted plainly.
                                 if (stats[10] != 100 && stats[10] >= 0) {
-                                    if (getTransform() != -1) {
+                                    if (getPalette() != -1) {
                                         // The sprite's palette index is saved and restored around
                                         // the draw so the sprite is left on its previous palette
                                         // for later draws.
                                         int d = sprite.getCurrentPalette();
-                                        sprite.setPaletteIndex(getTransform());
+                                        sprite.setPaletteIndex(getPalette());
                                         sprite.drawWithState(GLLib.graphics, getFrameId(), posX, posY, getFrame2(), stats[10]);
                                         sprite.setPaletteIndex(d);
                                     } else {
                                         sprite.drawWithState(GLLib.graphics, getFrameId(), posX, posY, getFrame2(), stats[10]);
                                     }
-                                } else if (getTransform() != -1) {
+                                } else if (getPalette() != -1) {
                                     int d = sprite.getCurrentPalette();
-                                    sprite.setPaletteIndex(getTransform());
+                                    sprite.setPaletteIndex(getPalette());
                                     sprite.paintFrame(GLLib.graphics, getFrameId(), posX, posY, getFrame2());
                                     sprite.setPaletteIndex(d);
                                 } else {
@@ -10809,21 +10809,21 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                 }
                             } else if (hasFlag(13) && (isVehicleStopped()
                                     || isVehicleCarrying() || isLightUnit())) {
-                                setAlpha(stats[10]);
+                                setScalePercent(stats[10]);
                                 // fade out over the last quarter of the frame duration
                                 int range = 1;
-                                // Before the last quarter, range 1 and progress 0 give full tint
+                                // Before the last quarter, range 1 and progress 0 give full opacity
                                 // 255. With duration 20 the fade starts at 15 and range is 5;
-                                // elapsed 17 gives progress 2 and tint 255 - 102 = 153. The result
+                                // elapsed 17 gives progress 2 and opacity 255 - 102 = 153. The result
                                 // is clamped at 0.
                                 int progress = 0;
                                 if (elapsed >= getFrameDuration() * 3 / 4) {
                                     range = getFrameDuration() - getFrameDuration() * 3 / 4;
                                     progress = elapsed - getFrameDuration() * 3 / 4;
                                 }
-                                setTint(255 - progress * 255 / range > 0 ? 255 - progress * 255 / range : 0);
+                                setOpacity(255 - progress * 255 / range > 0 ? 255 - progress * 255 / range : 0);
                                 drawActor(this, -1, -1);
-                                setTint(-1);
+                                setOpacity(-1);
                             } else if (hasFlag2(4096)) {
                                 // The clip becomes a copy of the bounds of the first kind-109
                                 // unit. A kind-109 unit draws nothing itself (see its case), so
@@ -10884,7 +10884,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     }
                 case 8:
                     if (state > 0) {
-                        setAlpha(stats[10]);
+                        setScalePercent(stats[10]);
                         boolean rgb;
                         if (stats[12] == 9 && state == 7) {
                             rgb = true;
@@ -10927,7 +10927,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 case 9:
                     if (getAnimation() != null) {
                         getAnimation().setRemapIndex(anim);
-                        setAlpha(stats[10]);
+                        setScalePercent(stats[10]);
                         if (aura != null) {
                             // The aura is drawn above posY2 by scaleByPercent(30720).
                             aura.setPosition(toScreenX(posX2, true), screenOffset(
@@ -10954,13 +10954,13 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                             }
                         }
 
-                        // In state 6 the actor is painted only on odd timers[9], tinted by
+                        // In state 6 the actor is painted only on odd timers[9], with opacity
                         // timers[10] * timers[9], which makes it blink.
                         if (state == 6) {
                             if (timers[9] % 2 != 0) {
-                                setTint(timers[10] * timers[9]);
+                                setOpacity(timers[10] * timers[9]);
                                 drawActor(this, -1, -1);
-                                setTint(-1);
+                                setOpacity(-1);
                             }
                         } else {
                             paint();
@@ -11072,7 +11072,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     }
                 case 15:
                     if (getAnimation() != null) {
-                        setAlpha(stats[10]);
+                        setScalePercent(stats[10]);
                         if (stats[18] == 1 && hasFlag2(80)) {
                             getAnimation().paintAFrame(GLLib.graphics, stats[6] + 4, 0,
                                     posX, screenOffset(timers[0], true), getFrame2());
@@ -11113,7 +11113,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 case 16:
                     if (getAnimation() != null) {
                         getAnimation().setRemapIndex(anim);
-                        setAlpha(stats[10]);
+                        setScalePercent(stats[10]);
                         // Besides the frame at its own place, a second copy is drawn just past
                         // whichever edge of bounds lies inside viewRect. Flags 0, 2, 3, 4, 1 and 5
                         // decide which edge is tried.
@@ -11245,13 +11245,13 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                             || stats[4] == 29 || stats[4] == 28)) {
                         if (kind == 24) {
                             if (stats[12] != 3) {
-                                setTransform(1);
+                                setPalette(1);
                             }
                         } else {
-                            setTransform(1);
+                            setPalette(1);
                         }
                     } else if (!(kind == 24 && stats[12] == 3)) {
-                        setTransform(0);
+                        setPalette(0);
                     }
                     drawSelf();
                     if (this == Actor.player.partner && (Actor.player.yOffset
@@ -11317,7 +11317,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 case 110:
                     if (getAnimation() != null) {
                         paint2();
-                        setAlpha(stats[10]);
+                        setScalePercent(stats[10]);
                         int dRGB = 1727996705;
                         if (stats[13] == 1) {
                             dRGB = 1725366049;
@@ -11403,17 +11403,17 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 
                     switch (stats[12]) {
                         case 0:
-                            setAlpha(stats[10]);
-                            setTint(stats[15]);
+                            setScalePercent(stats[10]);
+                            setOpacity(stats[15]);
                             drawActor(this, -1, -1);
-                            setTint(-1);
+                            setOpacity(-1);
                             break;
                         case 1:
                         case 3:
                         case 6:
                         case 7:
                             if (this.getAnimation() != null) {
-                                setAlpha(stats[10]);
+                                setScalePercent(stats[10]);
                                 paint();
                             }
                             break;
@@ -11427,7 +11427,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                 }
                                 paint();
                                 if (aura != null) {
-                                    aura.setAlpha(stats[10]);
+                                    aura.setScalePercent(stats[10]);
                                     aura.setPosition(
                                             toScreenX(posX2, true),
                                             screenOffset(posY2, true));
@@ -11438,13 +11438,13 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                             break;
                         case 4:
                             if (this.getAnimation() != null) {
-                                setAlpha(stats[10]);
+                                setScalePercent(stats[10]);
                                 paint();
                             }
                             break;
                         case 5:
                             if (this.getAnimation() != null) {
-                                setAlpha(stats[10]);
+                                setScalePercent(stats[10]);
                                 paint();
                             }
                             break;
@@ -11456,7 +11456,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     if ((stats[12] != -1 && stats[12] != 8) || this.getAnimation() == null) {
                         break;
                     }
-                    setAlpha(stats[10]);
+                    setScalePercent(stats[10]);
                     paint();
                     break;
                 case 8000:
@@ -11584,7 +11584,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     aura2.extraFlags &= ~1;
                 }
 
-                aura2.setAlpha(getAlpha());
+                aura2.setScalePercent(getScalePercent());
                 aura2.setPosition(posX, posY);
                 aura2.paint();
             }
@@ -13429,24 +13429,24 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 			boolean flag = false;
 			// Render states are enabled only if they are not already set, and reset only when this
 			// call set them, so states set by the caller survive.
-			if (actor.getAlpha() != -1 && actor.getAlpha() != 100
+			if (actor.getScalePercent() != -1 && actor.getScalePercent() != 100
 					&& !GLLib.isEffectActive(18))
 			{
 				GLLib.pushEffect(18);
-				GLLib.setEffectParam(actor.getAlpha());
+				GLLib.setEffectParam(actor.getScalePercent());
 				flag = true;
 			}
-			if (actor.getTint() != -1 && !GLLib.isEffectActive(12))
+			if (actor.getOpacity() != -1 && !GLLib.isEffectActive(12))
 			{
 				GLLib.pushEffect(12);
-				GLLib.setEffectParam(12, 1, actor.getTint());
+				GLLib.setEffectParam(12, 1, actor.getOpacity());
 				flag = true;
 			}
-			if (actor.getTransform() != -1)
+			if (actor.getPalette() != -1)
 			{
 				// The palette is swapped only for this paint and then restored.
 				int l = actor.getAnimation().getCurrentPalette();
-				actor.getAnimation().setPaletteIndex(actor.getTransform());
+				actor.getAnimation().setPaletteIndex(actor.getPalette());
 				actor.getAnimation().paintAFrame(GLLib.graphics, actor.getSequence(),
 						actor.getFrame(), actor.posX, actor.posY, actor.extraFlags);
 				actor.getAnimation().setPaletteIndex(l);

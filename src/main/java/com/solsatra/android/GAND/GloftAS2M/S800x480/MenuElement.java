@@ -4025,20 +4025,20 @@ public final class MenuElement implements LayoutConstants {
                     if (this.animator != null) {
                         this.drawHighlight(false);
                         if (this.animator.getAnimation() != null) {
-                            this.animator.setTransform(this.paletteIndex);
+                            this.animator.setPalette(this.paletteIndex);
                             if (this.alpha == 100 && this.alphaOverlay == 100) {
                                 this.animator.paint();
                             }
                             else {
                                 if (this.alpha != 100) {
-                                    this.animator.setAlpha(this.alpha);
+                                    this.animator.setScalePercent(this.alpha);
                                 }
                                 if (this.alphaOverlay != 100) {
-                                    this.animator.setTint(this.alphaOverlay * 255 / 100);
+                                    this.animator.setOpacity(this.alphaOverlay * 255 / 100);
                                 }
                                 Actor.drawActor(this.animator, -1, -1);
-                                this.animator.setAlpha(-1);
-                                this.animator.setTint(-1);
+                                this.animator.setScalePercent(-1);
+                                this.animator.setOpacity(-1);
                             }
                             this.drawHighlight(true);
                         }

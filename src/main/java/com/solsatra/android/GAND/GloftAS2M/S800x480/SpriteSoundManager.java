@@ -21,9 +21,9 @@ public class SpriteSoundManager implements Runnable {
     protected int speed;
     private int loopCount;
     private boolean ended;
-    private int tint;
-    private int alpha;
-    private int transform;
+    private int opacity;
+    private int scalePercent;
+    private int palette;
     protected int posX;
     protected int posY;
 
@@ -684,7 +684,7 @@ public class SpriteSoundManager implements Runnable {
     }
 
     /**
-     * -1 in sequence, alpha, tint and transform means unset; ended starts true so the first
+     * -1 in sequence, scalePercent, opacity and palette means unset; ended starts true so the first
      * setSequence always restarts.
      */
     private void resetState() {
@@ -696,10 +696,10 @@ public class SpriteSoundManager implements Runnable {
         extraFlags = 0;
         elapsed = 0;
         loopCount = 1;
-        transform = -1;
+        palette = -1;
         ended = true;
-        alpha = -1;
-        tint = -1;
+        scalePercent = -1;
+        opacity = -1;
     }
 
     /**
@@ -1354,8 +1354,8 @@ public class SpriteSoundManager implements Runnable {
         return result;
     }
 
-    public final void setTransform(int value) {
-        transform = value;
+    public final void setPalette(int value) {
+        palette = value;
     }
 
     /**
@@ -1389,12 +1389,12 @@ public class SpriteSoundManager implements Runnable {
         elapsed += time;
     }
 
-    public final void setAlpha(int value) {
-        alpha = value;
+    public final void setScalePercent(int value) {
+        scalePercent = value;
     }
 
-    public final void setTint(int value) {
-        tint = value;
+    public final void setOpacity(int value) {
+        opacity = value;
     }
 
     public final int getFrame() {
@@ -1409,8 +1409,8 @@ public class SpriteSoundManager implements Runnable {
         }
     }
 
-    public final int getTransform() {
-        return transform;
+    public final int getPalette() {
+        return palette;
     }
 
     public final int getLoopCount() {
@@ -1457,32 +1457,32 @@ public class SpriteSoundManager implements Runnable {
         GLLib.debugTrace();
         if (sequence >= 0) {
             boolean restore;
-            // Alpha goes through effect 18 unless it is unset, 100, or 18 is already active; tint
+            // Scale goes through effect 18 unless it is unset, 100, or 18 is already active; opacity
             // then rides on that effect, otherwise on effect 12 when that is free. restore records
             // whether anything was pushed.
-            if ((alpha == -1) || (alpha == 100) || (GLLib.isEffectActive(18))) {
-                if ((tint == -1) || (GLLib.isEffectActive(12))) {
+            if ((scalePercent == -1) || (scalePercent == 100) || (GLLib.isEffectActive(18))) {
+                if ((opacity == -1) || (GLLib.isEffectActive(12))) {
                     restore = false;
                 } else {
                     GLLib.pushEffect(12);
-                    GLLib.setEffectParam(12, 1, tint);
+                    GLLib.setEffectParam(12, 1, opacity);
                     restore = true;
                 }
             } else {
                 GLLib.pushEffect(18);
-                GLLib.setEffectParam(alpha);
-                if (tint != -1) {
-                    GLLib.setEffectParam(18, 2, tint);
+                GLLib.setEffectParam(scalePercent);
+                if (opacity != -1) {
+                    GLLib.setEffectParam(18, 2, opacity);
                 }
                 restore = true;
             }
             // The palette is swapped only for this draw and put back, so other users of the Sprite
             // keep theirs.
-            if (transform != -1) {
-                int palette = animation.getCurrentPalette();
-                animation.setPaletteIndex(transform);
-                animation.paintAFrame(GLLib.graphics, sequence, frame, posX, posY, extraFlags);
+            if (palette != -1) {
+                int savedPalette = animation.getCurrentPalette();
                 animation.setPaletteIndex(palette);
+                animation.paintAFrame(GLLib.graphics, sequence, frame, posX, posY, extraFlags);
+                animation.setPaletteIndex(savedPalette);
             } else {
                 animation.paintAFrame(GLLib.graphics, sequence, frame, posX, posY, extraFlags);
             }
@@ -1492,12 +1492,12 @@ public class SpriteSoundManager implements Runnable {
         }
     }
 
-    public final int getAlpha() {
-        return alpha;
+    public final int getScalePercent() {
+        return scalePercent;
     }
 
-    public final int getTint() {
-        return tint;
+    public final int getOpacity() {
+        return opacity;
     }
 
     /**
