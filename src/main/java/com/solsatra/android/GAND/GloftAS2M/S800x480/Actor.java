@@ -1632,13 +1632,13 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
         bounds2[ZONE_TOP] = 0;
         if (Game.hasExtendedView() || Game.hasOverlayView())
         {
-            bounds2[ZONE_RIGHT] = SpriteSoundManager.getCellWidth(5) << 8;
-            bounds2[ZONE_BOTTOM] = SpriteSoundManager.getCellHeight(5) << 8;
+            bounds2[ZONE_RIGHT] = SpriteSoundManager.getLayerWidth(5) << 8;
+            bounds2[ZONE_BOTTOM] = SpriteSoundManager.getLayerHeight(5) << 8;
         }
         else
         {
-            bounds2[ZONE_RIGHT] = SpriteSoundManager.getCellWidth(4) << 8;
-            bounds2[ZONE_BOTTOM] = SpriteSoundManager.getCellHeight(4) << 8;
+            bounds2[ZONE_RIGHT] = SpriteSoundManager.getLayerWidth(4) << 8;
+            bounds2[ZONE_BOTTOM] = SpriteSoundManager.getLayerHeight(4) << 8;
         }
     }
 
@@ -6413,7 +6413,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
          this.updateBounds(2);
          // Vertical parallax: posY2 follows the camera scaled by (layer bottom - 480) / (cell 4
          // height - 480), offset by stats[3].
-         this.posY2 = GLLib.toFixed(this.stats[3] + GLLib.fromFixed(wU) * (GLLib.fromFixed(this.bounds[3]) - 480) / (SpriteSoundManager.getCellHeight(4) - 480));
+         this.posY2 = GLLib.toFixed(this.stats[3] + GLLib.fromFixed(wU) * (GLLib.fromFixed(this.bounds[3]) - 480) / (SpriteSoundManager.getLayerHeight(4) - 480));
       }
 
       switch(this.state) {
@@ -6430,7 +6430,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                   if (this.containsPoint(this.posX2, Game.viewRect[1] + Game.viewRect[3] >> 1, Game.viewRect)) {
                      Game.scrollLockPending = false;
                      Game.scrollLocked = true;
-                     SpriteSoundManager.setCellOffset(2, SpriteSoundManager.getCellWidth(2) - this.toScreenX(this.posX2, true), SpriteSoundManager.getCellOffsetY(2));
+                     SpriteSoundManager.setCellOffset(2, SpriteSoundManager.getLayerWidth(2) - this.toScreenX(this.posX2, true), SpriteSoundManager.getCellOffsetY(2));
                   }
                } else if (!this.intersects(this.bounds, Game.viewRect)) {
                   Game.markerPassed = true;
@@ -8632,7 +8632,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     // When the screen is bottom-aligned, cell 0 gets a Y of its height minus the
                     // screen height, for example 600 - 480 = 120. Otherwise the actor's
                     // fixed-point position is shifted back to pixels.
-                    SpriteSoundManager.setCellOffset(0, 0, SpriteSoundManager.getCellHeight(0) - Game.screenHeight);
+                    SpriteSoundManager.setCellOffset(0, 0, SpriteSoundManager.getLayerHeight(0) - Game.screenHeight);
                 } else {
                     SpriteSoundManager.setCellOffset(0, posX2 >> 8, posY2 >> 8);
                 }
@@ -9301,11 +9301,11 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                         int limitX;
                         int limitY;
                         if (Game.isWideArea() || Game.isExtendedArea()) {
-                            limitX = getCellWidth(5) << 8;
-                            limitY = getCellHeight(5) << 8;
+                            limitX = getLayerWidth(5) << 8;
+                            limitY = getLayerHeight(5) << 8;
                         } else {
-                            limitX = getCellWidth(4) << 8;
-                            limitY = getCellHeight(4) << 8;
+                            limitX = getLayerWidth(4) << 8;
+                            limitY = getLayerHeight(4) << 8;
                         }
 
                         if (this.bounds[2] > limitX) {
@@ -9330,11 +9330,11 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                         }
 
                         if (Game.isWideArea() || Game.isExtendedArea()) {
-                            limitX = getCellWidth(5) << 8;
-                            limitY = getCellHeight(5) << 8;
+                            limitX = getLayerWidth(5) << 8;
+                            limitY = getLayerHeight(5) << 8;
                         } else {
-                            limitX = getCellWidth(4) << 8;
-                            limitY = getCellHeight(4) << 8;
+                            limitX = getLayerWidth(4) << 8;
+                            limitY = getLayerHeight(4) << 8;
                         }
 
                         if (this.bounds[2] > limitX) {
@@ -10413,10 +10413,10 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                 // stats[2]/stats[3]. Subtype 16 is also measured against the
                                 // height of layer 0, and subtype 17 against both the width and
                                 // height of layer 0.
-                                setPosition2(Game.cameraX + GLLib.toFixed(stats[2]), Game.cameraY + GLLib.toFixed(stats[3]) - GLLib.toFixed(SpriteSoundManager.getCellHeight(0)));
+                                setPosition2(Game.cameraX + GLLib.toFixed(stats[2]), Game.cameraY + GLLib.toFixed(stats[3]) - GLLib.toFixed(SpriteSoundManager.getLayerHeight(0)));
                                 break;
                             case 17:
-                                setPosition2(Game.cameraX - GLLib.toFixed(SpriteSoundManager.getCellWidth(0) - stats[2]), Game.cameraY - GLLib.toFixed(SpriteSoundManager.getCellHeight(0) - stats[3]));
+                                setPosition2(Game.cameraX - GLLib.toFixed(SpriteSoundManager.getLayerWidth(0) - stats[2]), Game.cameraY - GLLib.toFixed(SpriteSoundManager.getLayerHeight(0) - stats[3]));
                                 break;
                             default:
                                 break;
@@ -11055,7 +11055,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                         // Only layers 5 to 3 are drawn here, only those with a positive cell
                         // width, and for kind 12 only those whose bit i is set in stats[5].
                         for (int i = 5; i >= 0; i--) {
-                            if (i != 0 && i != 1 && i != 2 && SpriteSoundManager.getCellWidth(i) > 0
+                            if (i != 0 && i != 1 && i != 2 && SpriteSoundManager.getLayerWidth(i) > 0
                                     && (kind != 12 || hasFlag3(stats[5], 1 << i))) {
                                 for (int y = minY; y <= maxY; y++) {
                                     for (int i1 = minX; i1 <= maxX; i1++) {
@@ -11497,12 +11497,12 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                         if (Game.clipLayer1Right) {
                             // With cell width 64 and offset 100 this gives 64 - 36 = 28, the part
                             // of the first cell still on screen.
-                            clipRect[2] = SpriteSoundManager.getCellWidth(1)
-                                    - (SpriteSoundManager.getCellOffsetX(1) % SpriteSoundManager.getCellWidth(1));
+                            clipRect[2] = SpriteSoundManager.getLayerWidth(1)
+                                    - (SpriteSoundManager.getCellOffsetX(1) % SpriteSoundManager.getLayerWidth(1));
                         }
                         if (Game.clipLayer1Left) {
-                            clipRect[0] = SpriteSoundManager.getCellWidth(1)
-                                    - (SpriteSoundManager.getCellOffsetX(1) % SpriteSoundManager.getCellWidth(1));
+                            clipRect[0] = SpriteSoundManager.getLayerWidth(1)
+                                    - (SpriteSoundManager.getCellOffsetX(1) % SpriteSoundManager.getLayerWidth(1));
 
                         }
                         if (!Game.isPartialRedraw()) {
@@ -11530,8 +11530,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                         clipRect[2] = Game.screenWidth;
                         clipRect[3] = Game.screenHeight;
                         if (Game.clipLayer2Left) {
-                            clipRect[0] = SpriteSoundManager.getCellWidth(2)
-                                    - (SpriteSoundManager.getCellOffsetX(2) % SpriteSoundManager.getCellWidth(2));
+                            clipRect[0] = SpriteSoundManager.getLayerWidth(2)
+                                    - (SpriteSoundManager.getCellOffsetX(2) % SpriteSoundManager.getLayerWidth(2));
                         }
                         if (!Game.isPartialRedraw()) {
                             listCCount = 1;

@@ -832,8 +832,8 @@ public final class Cinematic
                                     int nCamY = nPosY - (Game.screenHeight - Game.baseHeight) / 2;
                                     // Layer 4 sizes are reduced by one 800 by 480 screen, while
                                     // wide or tall maps use layer 5 as it is.
-                                    nTargetX = Actor.clampRange(nCamX, 0, !Game.usesWideMap() && !Game.usesTallMap() ? SpriteSoundManager.getCellWidth(4) - 800 : SpriteSoundManager.getCellWidth(5));
-                                    nPosY = Actor.clampRange(nCamY, 0, !Game.usesWideMap() && !Game.usesTallMap() ? SpriteSoundManager.getCellHeight(4) - 480 : SpriteSoundManager.getCellHeight(5));
+                                    nTargetX = Actor.clampRange(nCamX, 0, !Game.usesWideMap() && !Game.usesTallMap() ? SpriteSoundManager.getLayerWidth(4) - 800 : SpriteSoundManager.getLayerWidth(5));
+                                    nPosY = Actor.clampRange(nCamY, 0, !Game.usesWideMap() && !Game.usesTallMap() ? SpriteSoundManager.getLayerHeight(4) - 480 : SpriteSoundManager.getLayerHeight(5));
                                 }
                                 nTargetY = nPosY;
                                 nMoveEndTime = nKeyframeTime;

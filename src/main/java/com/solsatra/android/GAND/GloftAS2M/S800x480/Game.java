@@ -2045,8 +2045,8 @@ public class Game extends GLLib {
             layerFlags[layer] = flags;
             layerCols[layer] = cols;
             layerRows[layer] = rows;
-            // defineSprite repacks the flags it is given, so it gets a copy.
-            SpriteSoundManager.defineSprite(layer, header, cells, (byte[]) flags.clone(), sprites[sprite], false, 0, wrapX, wrapY);
+            // defineCellLayer repacks the flags it is given, so it gets a copy.
+            SpriteSoundManager.defineCellLayer(layer, header, cells, (byte[]) flags.clone(), sprites[sprite], false, 0, wrapX, wrapY);
         }
 
         int waypoints = next(data, at);

@@ -73,7 +73,7 @@ public class SpriteSoundManager implements Runnable {
     private static int queueHead[];
     private static int queueCount[];
     private static Player channelPlayers[];
-    private static boolean ready = false;
+    private static boolean cellsReady = false;
     private static int cellSizes[];
     private static int cellInfo[][];
     private static byte cellBytes[][][];
@@ -299,12 +299,12 @@ public class SpriteSoundManager implements Runnable {
         }
     }
 
-    public static void defineSprite(int layer, byte header[], byte cells[], byte flags[], Sprite sprite, boolean option, int mode, int wrapX, int wrapY) {
+    public static void defineCellLayer(int layer, byte header[], byte cells[], byte flags[], Sprite sprite, boolean option, int mode, int wrapX, int wrapY) {
         GLLib.debugTrace();
         GLLib.debugTrace();
         GLLib.debugTrace();
         GLLib.debugTrace();
-        if (!ready) {
+        if (!cellsReady) {
             return;
         }
         initCell(layer);
@@ -387,7 +387,7 @@ public class SpriteSoundManager implements Runnable {
     }
 
     private static void paintCellLayerAt(Marker marker, int offsetX, int offsetY, int layer) {
-        if (!ready) {
+        if (!cellsReady) {
             return;
         }
         if (layer == -1) {
@@ -636,7 +636,7 @@ public class SpriteSoundManager implements Runnable {
     }
 
     public static void initCell(int layer) {
-        if (!ready) {
+        if (!cellsReady) {
             return;
         }
         cellInfo[layer] = new int[20];
@@ -665,16 +665,16 @@ public class SpriteSoundManager implements Runnable {
     /**
      * Width of the whole map in pixels, not of one cell.
      */
-    public static final int getCellWidth(int layer) {
+    public static final int getLayerWidth(int layer) {
         return cellInfo[layer][5];
     }
 
-    public static final int getCellHeight(int layer) {
+    public static final int getLayerHeight(int layer) {
         return cellInfo[layer][6];
     }
 
     public static void resetCellAnim(int layer) {
-        if (!ready) {
+        if (!cellsReady) {
             return;
         }
         cellInfo[layer][7] = -1;
@@ -1245,10 +1245,10 @@ public class SpriteSoundManager implements Runnable {
     /**
      * Cell width and height are 1 << shift, so they are powers of two and the painter divides by
      * shifting. The first two parameters become the view size, used as the default paint area and
-     * for offset clamps. Must run before the other cell methods; those guarded by ready do nothing
+     * for offset clamps. Must run before the other cell methods; those guarded by cellsReady do nothing
      * until then.
      */
-    public static void initCells(int nCellWidth, int nCellHeight, int reserved1, int reserved2) {
+    public static void initCells(int viewWidth, int viewHeight, int reserved1, int reserved2) {
         cellSizes = new int[8];
         cellInfo = new int[cellCapacity][20];
         cellBytes = new byte[cellCapacity][2][];
@@ -1261,9 +1261,9 @@ public class SpriteSoundManager implements Runnable {
         cellSizes[6] = shiftY;
         cellSizes[5] = 1 << shiftY;
         cellSizes[7] = cellSizes[5] - 1;
-        cellSizes[0] = nCellWidth;
-        cellSizes[1] = nCellHeight;
-        ready = true;
+        cellSizes[0] = viewWidth;
+        cellSizes[1] = viewHeight;
+        cellsReady = true;
     }
 
     static final void setUsePlayers(boolean flag) {
