@@ -30,7 +30,7 @@ public class SpriteSoundManager implements Runnable {
     private static int defaultSpeed = 40;
     private static final int maxChannels = 12;
     private static boolean threaded = true;
-    private static boolean channelActive = true;
+    private static boolean anyChannelActive = true;
     private static final int defaultFadeTime = 50;
     // per channel: fade type, target volume, duration, start volume
     private static int[] fadeParams;
@@ -39,7 +39,7 @@ public class SpriteSoundManager implements Runnable {
     private static SpriteSoundManager soundRunnable;
     private static boolean initialized;
     private static boolean channelBusy[];
-    private static boolean playersReady;
+    private static boolean loadIntoPlayers;
     private static int masterVolume;
     private static long channelStartTime[];
     private static long currentTime;
@@ -48,11 +48,11 @@ public class SpriteSoundManager implements Runnable {
     private static byte channelPriority[];
     private static long channelStartMillis[];
     private static int channelVolume[];
-    private static int channelTargetVolume[];
-    private static int channelLoops[];
+    private static int channelLoopCount[];
+    private static int channelStartPriority[];
     private static int channelState[];
     private static boolean enabled;
-    private static int channelSeek[];
+    private static int channelResumeVolume[];
     private static int channelSoundId[];
     private static int channelSound[];
     private static boolean channelStopped[];
@@ -61,7 +61,7 @@ public class SpriteSoundManager implements Runnable {
     private static int playerRate[];
     private static int playerPosition[];
     private static int playerStartOffset[];
-    private static int playerLoopCount[];
+    private static int playerSeekPosition[];
     private static long playerStartTime[];
     private static boolean playerSeekPending[];
     private static byte soundData[][];
@@ -195,11 +195,11 @@ public class SpriteSoundManager implements Runnable {
                 }
                 int position = 100000;
                 // A pending seek replaces the default position 100000 with the value in
-                // playerLoopCount, and all pending fields are cleared so it applies once.
+                // playerSeekPosition, and all pending fields are cleared so it applies once.
                 if (playerSeekPending[soundId]) {
-                    position = playerLoopCount[soundId];
+                    position = playerSeekPosition[soundId];
                     playerPosition[soundId] = 0;
-                    playerLoopCount[soundId] = 0;
+                    playerSeekPosition[soundId] = 0;
                     playerStartOffset[soundId] = 0;
                     playerStartTime[soundId] = 0L;
                     playerSeekPending[soundId] = false;
@@ -261,16 +261,16 @@ public class SpriteSoundManager implements Runnable {
                 // target, so it completes on the next pass and channelStopped clears.
                 if (channelStopped[channel]) {
                     try {
-                        setChannelState(4, channel, getVolume(channel), 50);
+                        setFade(4, channel, getVolume(channel), 50);
                     } catch (Exception e) {
                         GLLib.debugTrace();
                     }
                 }
                 queueCommand(channel, 0, soundId, priority, volume, loops, -1, 0);
-                channelSeek[channel] = volume;
-                // channelActive false means the thread is, or soon will be, waiting in
+                channelResumeVolume[channel] = volume;
+                // anyChannelActive false means the thread is, or soon will be, waiting in
                 // updateSounds; notify wakes it to run the new command.
-                if (threaded && !channelActive) {
+                if (threaded && !anyChannelActive) {
                     synchronized (soundThread) {
                         GLLib.log("Resume thread", "GLPlayer", 6);
                         soundThread.notify();
@@ -715,18 +715,18 @@ public class SpriteSoundManager implements Runnable {
 
     /**
      * Runs once. Sized for 12 channels and 89 sound ids; queueData is 12 × 5 × 7 and the fade
-     * arrays 12 × 4. channelActive is set false last so the first playSound wakes the thread.
+     * arrays 12 × 4. anyChannelActive is set false last so the first playSound wakes the thread.
      */
     static void initSound(int option) {
         if (!initialized) {
             channelPlayers = new Player[12];
-            channelSeek = new int[12];
+            channelResumeVolume = new int[12];
             channelSoundId = new int[12];
-            channelLoops = new int[12];
+            channelStartPriority = new int[12];
             channelState = new int[12];
             channelVolume = new int[12];
-            channelTargetVolume = new int[12];
-            GLLib.fill(channelTargetVolume, 1);
+            channelLoopCount = new int[12];
+            GLLib.fill(channelLoopCount, 1);
             queueData = new int[420];
             queueHead = new int[12];
             queueCount = new int[12];
@@ -741,7 +741,7 @@ public class SpriteSoundManager implements Runnable {
             usePlayer = new boolean[89];
             playerRate = new int[89];
             playerPosition = new int[89];
-            playerLoopCount = new int[89];
+            playerSeekPosition = new int[89];
             playerStartOffset = new int[89];
             playerStartTime = new long[89];
             playerSeekPending = new boolean[89];
@@ -771,7 +771,7 @@ public class SpriteSoundManager implements Runnable {
                 soundThread.start();
             }
             initialized = true;
-            channelActive = false;
+            anyChannelActive = false;
         }
     }
 
@@ -897,12 +897,12 @@ public class SpriteSoundManager implements Runnable {
             return;
         }
         updating = true;
-        channelActive = false;
+        anyChannelActive = false;
         // Players that are neither started nor pending are released here, which frees the channel.
         for (int i = 0; i < 12; i++) {
             try {
                 if (isChannelActive(i, true)) {
-                    channelActive = true;
+                    anyChannelActive = true;
                 }
                 if ((channelPlayers[i] != null) && (!isChannelActive(i, true))) {
                     releasePlayer(i);
@@ -961,10 +961,10 @@ public class SpriteSoundManager implements Runnable {
                                             channelSound[i] = -1;
                                             channelState[i] = 2;
                                             channelVolume[i] = volume;
-                                            // channelTargetVolume receives the loop count and
-                                            // channelLoops the priority here.
-                                            channelTargetVolume[i] = loops;
-                                            channelLoops[i] = priority;
+                                            // channelLoopCount receives the loop count and
+                                            // channelStartPriority the priority here.
+                                            channelLoopCount[i] = loops;
+                                            channelStartPriority[i] = priority;
                                             channelSoundId[i] = soundId;
                                             channelStartMillis[i] = System.currentTimeMillis();
                                         } else {
@@ -973,30 +973,30 @@ public class SpriteSoundManager implements Runnable {
                                     }
                                 }
                                 if ((volume == 0) && (queueEntry[6] != 0)) {
-                                    setChannelState(2, i, queueEntry[3], queueEntry[6]);
+                                    setFade(2, i, queueEntry[3], queueEntry[6]);
                                 }
                                 break;
                             }
 
                             case 1:
-                                setChannelState(3, i, 0, queueEntry[6]);
+                                setFade(3, i, 0, queueEntry[6]);
                                 channelStopped[i] = true;
                                 break;
 
                             case 2:
-                                setChannelState(4, i, 0, queueEntry[6]);
+                                setFade(4, i, 0, queueEntry[6]);
                                 channelStopped[i] = true;
                                 break;
 
                             case 3:
                                 if (!channelStopped[i]) {
-                                    setChannelState(5, i, 0, queueEntry[6]);
+                                    setFade(5, i, 0, queueEntry[6]);
                                 }
                                 break;
 
                             case 4:
                                 if (!channelStopped[i]) {
-                                    setChannelState(7, i, channelSeek[i], queueEntry[6]);
+                                    setFade(7, i, channelResumeVolume[i], queueEntry[6]);
                                 }
                                 break;
 
@@ -1056,11 +1056,11 @@ public class SpriteSoundManager implements Runnable {
                             GLLib.debugTrace();
                         }
                     }
-                    int seek = fadeParams[base + 1];
+                    int resumeVolume = fadeParams[base + 1];
                     int fadeTime = fadeParams[base + 2];
                     if (enabled) {
-                        setChannelState(2, i, seek, 0);
-                        channelSeek[i] = seek;
+                        setFade(2, i, resumeVolume, 0);
+                        channelResumeVolume[i] = resumeVolume;
                     }
                 }
                 // Once the target is reached the type's action runs, the slot returns to type 0
@@ -1076,7 +1076,7 @@ public class SpriteSoundManager implements Runnable {
                             try {
                                 if (channelPlayers[i] != null) {
                                     channelPlayers[i].stop();
-                                    channelTargetVolume[i] = 1;
+                                    channelLoopCount[i] = 1;
                                     channelState[i] = 1;
                                     releasePlayer(i);
                                     channelStartMillis[i] = 0L;
@@ -1103,7 +1103,7 @@ public class SpriteSoundManager implements Runnable {
                         default:
                             break;
                     }
-                    setChannelState(0, i, 0, 0);
+                    setFade(0, i, 0, 0);
                     channelBusy[i] = false;
                 }
             }
@@ -1113,7 +1113,7 @@ public class SpriteSoundManager implements Runnable {
         // playSound notifies it; updating stays true meanwhile. A command already queued skips the
         // wait: its notify may have come before this thread was waiting. The queues change only
         // under this same monitor, so a command is either counted here or notified after the wait.
-        if (!channelActive) {
+        if (!anyChannelActive) {
             sleeping = false;
             synchronized (soundThread) {
                 try {
@@ -1162,7 +1162,7 @@ public class SpriteSoundManager implements Runnable {
      * usePlayer routes play, stop, volume and rate to it instead of the channels; sounds loaded
      * earlier stay on the channel path. Missing or empty data leaves the slot unchanged.
      */
-    static void loadSound(String s, int nSoundId) {
+    static void loadSound(String pack, int nSoundId) {
         if (!enabled) {
             return;
         }
@@ -1171,7 +1171,7 @@ public class SpriteSoundManager implements Runnable {
             return;
         }
         GLLib.debugTrace();
-        GLLib.openPack(s);
+        GLLib.openPack(pack);
         byte data[] = GLLib.readPackEntry(nSoundId);
         int nSoundKey = GLLib.packEntryType;
         // enabled is checked again after the pack read.
@@ -1185,9 +1185,9 @@ public class SpriteSoundManager implements Runnable {
         if (nSoundId >= 0) {
             soundData[nSoundId] = data;
             soundKeys[nSoundId] = nSoundKey;
-            if (playersReady) {
-                Manager.U(playersReady);
-                usePlayer[nSoundId] = playersReady;
+            if (loadIntoPlayers) {
+                Manager.U(loadIntoPlayers);
+                usePlayer[nSoundId] = loadIntoPlayers;
                 ByteArrayInputStream stream = new ByteArrayInputStream(soundData[nSoundId]);
                 GLLib.setMediaType(soundKeys[nSoundId]);
                 players[nSoundId] = Manager.i(stream);
@@ -1232,7 +1232,7 @@ public class SpriteSoundManager implements Runnable {
      * stored as 0, so updateSounds applies the target on its next pass. channelBusy stays true
      * until that fade finishes, which holds back this channel's command queue.
      */
-    private static void setChannelState(int type, int channel, int target, int duration) {
+    private static void setFade(int type, int channel, int target, int duration) {
         int base = channel << 2;
         fadeParams[base] = type;
         fadeParams[base + 1] = target;
@@ -1267,7 +1267,7 @@ public class SpriteSoundManager implements Runnable {
     }
 
     static final void setUsePlayers(boolean flag) {
-        playersReady = flag;
+        loadIntoPlayers = flag;
     }
 
     private static final int lookupCell(int layer, int plane, int col, int row) {
