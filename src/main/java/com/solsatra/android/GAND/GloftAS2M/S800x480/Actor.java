@@ -11716,7 +11716,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 		} else if (isDefenseBuilding()) {
 			// Each pushEffect is matched by popEffect with the same id after the paint.
 			GLLib.pushEffect(18);
-			GLLib.setEffectParam(stats[10]);
+			GLLib.setEffectScale(stats[10]);
 			getAnimation().paintFrame(GLLib.graphics, 0, iScreenX, iScreenY,
 					getFrame2());
 			GLLib.popEffect(18, true);
@@ -13433,7 +13433,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 					&& !GLLib.isEffectActive(18))
 			{
 				GLLib.pushEffect(18);
-				GLLib.setEffectParam(actor.getScalePercent());
+				GLLib.setEffectScale(actor.getScalePercent());
 				flag = true;
 			}
 			if (actor.getOpacity() != -1 && !GLLib.isEffectActive(12))

@@ -765,7 +765,7 @@ public class GLLib extends GameCanvas {
     // Effects: a stack of (id, params). 12 alpha: param 1 = 0..255. 18 scale: param 0 = rotation in
     // degrees (-1 or 0 none), 1 = scale %, 2 = alpha 0..255, 3 and 4 are kept for the caller. 19
     // tint: param 0 = ARGB, param 1 = 1 lays the colour over the texels at its alpha. They apply to
-    // drawRegion; enableEffects(true) also scales positions under 18.
+    // drawRegion; setScalePosition(true) also scales positions under 18.
 
     private static final int[] effectIds = new int[16];
     private static final int[][] effectParams = new int[16][5];
@@ -837,7 +837,7 @@ public class GLLib extends GameCanvas {
     }
 
     /** The scale % of effect 18. */
-    public static void setEffectParam(int scale) {
+    public static void setEffectScale(int scale) {
         setEffectParam(18, 1, scale);
     }
 
@@ -863,7 +863,7 @@ public class GLLib extends GameCanvas {
     }
 
     /** On, the pushed scale (18) moves the positions too, so a grid of cells drawn at unscaled steps stays joined. */
-    public static void enableEffects(boolean on) {
+    public static void setScalePosition(boolean on) {
         scalePosition = on;
     }
 

@@ -4003,7 +4003,7 @@ public final class MenuElement implements LayoutConstants {
                             if (this.alpha != 100 || this.alphaOverlay != 100) {
                                 if (this.alpha != 100) {
                                     GLLib.pushEffect(18);
-                                    GLLib.setEffectParam(this.alpha);
+                                    GLLib.setEffectScale(this.alpha);
                                 }
                                 if (this.alphaOverlay != 100) {
                                     GLLib.pushEffect(12);

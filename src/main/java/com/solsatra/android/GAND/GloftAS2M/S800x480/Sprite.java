@@ -2615,21 +2615,21 @@ public final class Sprite {
 
 	public final void paintAFrameScaled(Marker ma, int anim, int aframe, int x, int y, int transform, int scale) {
 		GLLib.pushEffect(18);
-		GLLib.setEffectParam(scale);
+		GLLib.setEffectScale(scale);
 		paintAFrame(ma, anim, aframe, x, y, transform);
 		GLLib.popEffect(18);
 	}
 
 	public final void paintFrameScaled(Marker ma, int frame, int x, int y, int transform, int scale) {
 		GLLib.pushEffect(18);
-		GLLib.setEffectParam(scale);
+		GLLib.setEffectScale(scale);
 		paintFrame(ma, frame, x, y, transform);
 		GLLib.popEffect(18);
 	}
 
 	public final void drawStringScaled(Marker ma, String text, int x, int y, int anchor, int scale) {
 		GLLib.pushEffect(18);
-		GLLib.setEffectParam(scale);
+		GLLib.setEffectScale(scale);
 		textScale = scale * 256 / 100;
 		drawTextLine(ma, text, x, y, anchor, true);
 		GLLib.popEffect(18);
@@ -3073,7 +3073,7 @@ public final class Sprite {
 
 	public final void drawWithState(Marker ma, int frame, int x, int y, int transform, int scale) {
 		GLLib.pushEffect(18);
-		GLLib.setEffectParam(scale);
+		GLLib.setEffectScale(scale);
 		paintFrame(ma, frame, x, y, transform);
 		GLLib.popEffect(18);
 	}

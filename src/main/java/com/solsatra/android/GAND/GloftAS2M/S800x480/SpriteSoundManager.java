@@ -485,7 +485,7 @@ public class SpriteSoundManager implements Runnable {
         if (scale != 100) {
             GLLib.pushEffect(18);
             GLLib.setEffectParam(18, 1, scale);
-            GLLib.enableEffects(true);
+            GLLib.setScalePosition(true);
         }
         for (int rowsLeft = rows; rowsLeft >= 0; rowsLeft--) {
             int c = col;
@@ -554,7 +554,7 @@ public class SpriteSoundManager implements Runnable {
         }
 
         if (scale != 100) {
-            GLLib.enableEffects(false);
+            GLLib.setScalePosition(false);
             GLLib.popEffect(18);
         }
     }
@@ -1470,7 +1470,7 @@ public class SpriteSoundManager implements Runnable {
                 }
             } else {
                 GLLib.pushEffect(18);
-                GLLib.setEffectParam(scalePercent);
+                GLLib.setEffectScale(scalePercent);
                 if (opacity != -1) {
                     GLLib.setEffectParam(18, 2, opacity);
                 }

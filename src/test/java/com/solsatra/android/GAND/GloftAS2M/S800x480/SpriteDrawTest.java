@@ -71,10 +71,10 @@ public class SpriteDrawTest {
 		sprite.getFrameRect(rect, 0, 10, 20, 1);
 		assertArrayEquals(new int[] { 8, 20, 10, 22 }, rect);
 		GLLib.pushEffect(18);
-		GLLib.setEffectParam(200);
-		GLLib.enableEffects(true);
+		GLLib.setEffectScale(200);
+		GLLib.setScalePosition(true);
 		sprite.getFrameRect(rect, 0, 10, 20, 0);
-		GLLib.enableEffects(false);
+		GLLib.setScalePosition(false);
 		GLLib.popEffect(18);
 		assertArrayEquals(new int[] { 20, 40, 24, 44 }, rect);
 	}
