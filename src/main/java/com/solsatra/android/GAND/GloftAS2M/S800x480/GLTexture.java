@@ -2,6 +2,8 @@ package com.solsatra.android.GAND.GloftAS2M.S800x480;
 
 import java.nio.IntBuffer;
 
+import javax.microedition.khronos.opengles.GL10;
+
 public final class GLTexture {
     private int[] textureId = new int[1];
 
@@ -23,15 +25,15 @@ public final class GLTexture {
         // Gera um nome de textura
         GLWrapper.glGenTextures(1, textureId, 0);
         // Associa c/ o buffer de textures.
-        GLWrapper.glBindTexture(3553, textureId[0]);
+        GLWrapper.glBindTexture(GL10.GL_TEXTURE_2D, textureId[0]);
 
         // Defini as propriedades da textura.
-        GLWrapper.glTexParameterf(3553, 10242, 33071.0F);
-        GLWrapper.glTexParameterf(3553, 10243, 33071.0F);
+        GLWrapper.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_S, GL10.GL_CLAMP_TO_EDGE);
+        GLWrapper.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_T, GL10.GL_CLAMP_TO_EDGE);
         // The filtering mode is read only here, so changing it later leaves existing textures as
         // they were.
-        GLWrapper.glTexParameterf(3553, 10241, GLLib.isLinearFiltering() ? 9729F : 9728F);
-        GLWrapper.glTexParameterf(3553, 10240, GLLib.isLinearFiltering() ? 9729F : 9728F);
+        GLWrapper.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GLLib.isLinearFiltering() ? GL10.GL_LINEAR : GL10.GL_NEAREST);
+        GLWrapper.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GLLib.isLinearFiltering() ? GL10.GL_LINEAR : GL10.GL_NEAREST);
 
         int x, y;
 
@@ -47,7 +49,7 @@ public final class GLTexture {
 
         if (texture == null) {
             //Inicializa uma textura sem pixels
-            GLWrapper.glTexImage2D(3553, 0, 6408, texWidth, texHeight, 0, 6408, 5121, null);
+            GLWrapper.glTexImage2D(GL10.GL_TEXTURE_2D, 0, GL10.GL_RGBA, texWidth, texHeight, 0, GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE, null);
         } else {
 
             //Troca os componentes vermelho e azul (ARGB -> ABGR, ou seja, bytes RGBA)
@@ -60,7 +62,7 @@ public final class GLTexture {
             }
 
             //Envia os pixels da textura
-            GLWrapper.glTexImage2D(3553, 0, 6408, texWidth, texHeight, 0, 6408, 5121, IntBuffer.wrap(texture));
+            GLWrapper.glTexImage2D(GL10.GL_TEXTURE_2D, 0, GL10.GL_RGBA, texWidth, texHeight, 0, GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE, IntBuffer.wrap(texture));
         }
 
         GLLib.endGLCalls();
