@@ -35,15 +35,10 @@ public final class GLTexture {
         GLWrapper.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GLLib.isLinearFiltering() ? GL10.GL_LINEAR : GL10.GL_NEAREST);
         GLWrapper.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GLLib.isLinearFiltering() ? GL10.GL_LINEAR : GL10.GL_NEAREST);
 
-        int x, y;
-
-        x = width;
-        y = height;
-
         // texWidth and texHeight keep the size used for upload, while width and height stay public
         // and writable.
-        texWidth = x;
-        texHeight = y;
+        texWidth = width;
+        texHeight = height;
 
         int totalPixels = texHeight * texWidth;
 
@@ -83,8 +78,8 @@ public final class GLTexture {
         return textureId[0];
     }
 
-    public final void deleteTexture(boolean force) {
-        if (!force)
+    public final void deleteTexture(boolean keep) {
+        if (!keep)
             GLWrapper.glDeleteTextures(1, textureId, 0);
     }
 }
