@@ -632,7 +632,7 @@ public class GLLib extends GameCanvas {
         Log.println(priority, tag, message);
     }
 
-    /** Marks a check or trace point of the original code; the message, if any, is already dropped. */
+    /** Marks a check or trace point; it does nothing. */
     public static void debugTrace() {
     }
 
