@@ -117,7 +117,7 @@ public class SpriteSoundManager implements Runnable {
                 // Channel sounds are stopped by queuing command 1 on every channel holding this
                 // id or waiting to start it; channelBusy is cleared so the command is taken on the
                 // next pass.
-                for (int channel = 0; channel < 12; channel++) {
+                for (int channel = 0; channel < maxChannels; channel++) {
                     if ((channelSoundId[channel] == soundId) || (channelSound[channel] == soundId)) {
                         channelBusy[channel] = false;
                         queueFade(channel, 1, -1, 0);
@@ -221,7 +221,7 @@ public class SpriteSoundManager implements Runnable {
                     // values the one started earliest (smallest channelStartMillis). Example: a
                     // request at priority 2 against channels at 3, 5 and 5 takes the older of the
                     // two at 5.
-                    for (int n = 0; n < 12; n++) {
+                    for (int n = 0; n < maxChannels; n++) {
                         int channelPrio = channelPriority[n];
                         if (bestPriority < channelPrio) {
                             bestPriority = channelPrio;
@@ -255,13 +255,13 @@ public class SpriteSoundManager implements Runnable {
                 // 400 is Player.STARTED. A sound still playing on the reused channel gets command
                 // 2 (stop and release) queued ahead of the new play command, so it stops first.
                 if ((channelPlayers[channel] != null) && (channelPlayers[channel].getState() == 400) && !channelStopped[channel]) {
-                    queueFade(channel, 2, -1, 50);
+                    queueFade(channel, 2, -1, defaultFadeTime);
                 }
                 // A channel already stopping has its stop restarted with its current volume as
                 // target, so it completes on the next pass and channelStopped clears.
                 if (channelStopped[channel]) {
                     try {
-                        setFade(4, channel, getVolume(channel), 50);
+                        setFade(4, channel, getVolume(channel), defaultFadeTime);
                     } catch (Exception e) {
                         GLLib.debugTrace();
                     }
@@ -603,7 +603,7 @@ public class SpriteSoundManager implements Runnable {
      * while stopping; the lowest channel wins.
      */
     private static final int findChannel(int soundId) {
-        for (int channel = 0; channel < 12; channel++)
+        for (int channel = 0; channel < maxChannels; channel++)
             try {
                 if (channelSound[channel] == soundId) {
                     return channel;
@@ -719,25 +719,25 @@ public class SpriteSoundManager implements Runnable {
      */
     static void initSound(int option) {
         if (!initialized) {
-            channelPlayers = new Player[12];
-            channelResumeVolume = new int[12];
-            channelSoundId = new int[12];
-            channelStartPriority = new int[12];
-            channelState = new int[12];
-            channelVolume = new int[12];
-            channelLoopCount = new int[12];
+            channelPlayers = new Player[maxChannels];
+            channelResumeVolume = new int[maxChannels];
+            channelSoundId = new int[maxChannels];
+            channelStartPriority = new int[maxChannels];
+            channelState = new int[maxChannels];
+            channelVolume = new int[maxChannels];
+            channelLoopCount = new int[maxChannels];
             GLLib.fill(channelLoopCount, 1);
             queueData = new int[420];
-            queueHead = new int[12];
-            queueCount = new int[12];
-            channelPriority = new byte[12];
+            queueHead = new int[maxChannels];
+            queueCount = new int[maxChannels];
+            channelPriority = new byte[maxChannels];
             queueEntry = new int[8];
             fadeParams = new int[48];
             fadeStates = new int[48];
-            channelBusy = new boolean[12];
-            channelStartTime = new long[12];
-            channelStopped = new boolean[12];
-            channelSound = new int[12];
+            channelBusy = new boolean[maxChannels];
+            channelStartTime = new long[maxChannels];
+            channelStopped = new boolean[maxChannels];
+            channelSound = new int[maxChannels];
             usePlayer = new boolean[89];
             playerRate = new int[89];
             playerPosition = new int[89];
@@ -748,12 +748,12 @@ public class SpriteSoundManager implements Runnable {
             players = new Player[89];
             Manager.fc(10);
             GLLib.fill(channelSound, -1);
-            for (int j = 0; j < 12; j++) {
+            for (int j = 0; j < maxChannels; j++) {
                 fadeParams[j << 2] = 0;
                 fadeStates[j << 2] = 0;
             }
 
-            for (int k = 0; k < 12; k++) {
+            for (int k = 0; k < maxChannels; k++) {
                 channelSoundId[k] = -1;
                 queueHead[k] = 0;
                 queueCount[k] = 0;
@@ -762,7 +762,7 @@ public class SpriteSoundManager implements Runnable {
             soundCount = 89;
             soundData = new byte[89][];
             soundKeys = new int[soundCount];
-            channelStartMillis = new long[12];
+            channelStartMillis = new long[maxChannels];
             masterVolume = 100;
             enabled = true;
             if (soundThread == null) {
@@ -866,7 +866,7 @@ public class SpriteSoundManager implements Runnable {
      * STARTED. With includeStopped false, channels that are stopping count as inactive.
      */
     private static boolean isChannelActive(int channel, boolean includeStopped) {
-        if (!enabled || channel >= 12 || (channelPlayers[channel] == null && channelSound[channel] == -1)) {
+        if (!enabled || channel >= maxChannels || (channelPlayers[channel] == null && channelSound[channel] == -1)) {
             return false;
         }
         return (channelPlayers[channel] == null || channelPlayers[channel].getState() == 400 || channelSound[channel] != -1)
@@ -878,7 +878,7 @@ public class SpriteSoundManager implements Runnable {
      * playSound handles through channelStopped.
      */
     private static final int findFreeChannel() {
-        for (int i = 0; i < 12; i++)
+        for (int i = 0; i < maxChannels; i++)
             try {
                 if ((queueCount[i] == 0) && (!isChannelActive(i, false))) {
                     return i;
@@ -899,7 +899,7 @@ public class SpriteSoundManager implements Runnable {
         updating = true;
         anyChannelActive = false;
         // Players that are neither started nor pending are released here, which frees the channel.
-        for (int i = 0; i < 12; i++) {
+        for (int i = 0; i < maxChannels; i++) {
             try {
                 if (isChannelActive(i, true)) {
                     anyChannelActive = true;
@@ -1118,7 +1118,7 @@ public class SpriteSoundManager implements Runnable {
             synchronized (soundThread) {
                 try {
                     int queued = 0;
-                    for (int i = 0; i < 12; i++) {
+                    for (int i = 0; i < maxChannels; i++) {
                         queued += queueCount[i];
                     }
                     if (queued == 0) {
