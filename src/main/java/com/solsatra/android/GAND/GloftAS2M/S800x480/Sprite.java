@@ -151,11 +151,11 @@ public final class Sprite {
 	}
 
 	private int getAFrameX(int index) {
-		return (bsFlags & 0x40000) != 0 ? (int) _pAFXShort[index] : (int) _pAFXByte[index];
+		return (bsFlags & 0x40000) != 0 ? _pAFXShort[index] : _pAFXByte[index];
 	}
 
 	private int getAFrameY(int index) {
-		return (bsFlags & 0x40000) != 0 ? (int) _pAFYShort[index] : (int) _pAFYByte[index];
+		return (bsFlags & 0x40000) != 0 ? _pAFYShort[index] : _pAFYByte[index];
 	}
 
 	private int getModuleIndex(int index) {
@@ -174,7 +174,7 @@ public final class Sprite {
 	}
 
 	private int getModuleImage(int index) {
-		return _pModuleImage == null ? 0 : (int) _pModuleImage[index];
+		return _pModuleImage == null ? 0 : _pModuleImage[index];
 	}
 
 	private boolean isModuleOverride(int index) {
@@ -253,7 +253,7 @@ public final class Sprite {
 	}
 
 	private void applyPixelFilter(int nImage, int nPalette, PaintState pState) {
-		int[] colors = (int[]) getPaletteColors(nImage, nPalette);
+		int[] colors = getPaletteColors(nImage, nPalette);
 		for (int i = 0; i < colors.length; i++) {
 			if ((colors[i] & 0xFFFFFF) != 16711935 && colors[i] >> 24 != 0) {
 				colors[i] = GLLib.applyPaintFilter(colors[i], pState);
@@ -411,7 +411,7 @@ public final class Sprite {
 					int int32 = od.readInt();
 					specialShorts[0] = (short) int32;
 					specialShorts[1] = (short) (int32 >> 16);
-					specialShorts[2] = (short) od.readByte();
+					specialShorts[2] = od.readByte();
 
 					array[i] = specialShorts;
 
@@ -978,7 +978,7 @@ public final class Sprite {
 			boundsRight = Integer.MIN_VALUE;
 			boundsBottom = Integer.MIN_VALUE;
 			computeBoundsMode = 1;
-			paintFrame((Marker) null, frame, (float) x, (float) y, transform);
+			paintFrame(null, frame, x, y, transform);
 			computeBoundsMode = 0;
 		}
 		rect[0] = boundsLeft;
@@ -1020,11 +1020,11 @@ public final class Sprite {
 
 		if (isPalette) {
 			if ((bsFlags & 0x4000) != 0 && (runtimeFlags & 0x10) == 0) {
-				palette = (int[]) getPaletteColors(index, currentPalettes[0]);
+				palette = getPaletteColors(index, currentPalettes[0]);
 			}
 
 			if (palette == null) {
-				palette = (int[]) getPaletteColors(index, currentPalettes[index]);
+				palette = getPaletteColors(index, currentPalettes[index]);
 			}
 
 			if (palette == null) {
@@ -1465,8 +1465,8 @@ public final class Sprite {
 					_pFModuleOX[i] = od.readShort();
 					_pFModuleOY[i] = od.readShort();
 				} else {
-					_pFModuleOX[i] = (short) od.readByte();
-					_pFModuleOY[i] = (short) od.readByte();
+					_pFModuleOX[i] = od.readByte();
+					_pFModuleOY[i] = od.readByte();
 				}
 
 				if ((bsFlags & 0x4000) != 0) {
@@ -1894,7 +1894,7 @@ public final class Sprite {
 		return _pFrameFmStart[frame] + fmodule & 0xFFFF;
 	}
 
-	private Object getPaletteColors(int nImage, int nPal) {
+	private int[] getPaletteColors(int nImage, int nPal) {
 		return nPal >= 0 && nPal < getPaletteCount(nImage) && palettes != null && nPal < palettes[nImage].length
 				? palettes[nImage][nPal]
 				: null;
@@ -1928,7 +1928,7 @@ public final class Sprite {
 	}
 
 	public final int getFrameModuleCount(int frame) {
-		return (bsFlags & 0x800) != 0 ? (int) _pFrameModCountShort[frame] : _pFrameModCountByte[frame] & 0xFF;
+		return (bsFlags & 0x800) != 0 ? _pFrameModCountShort[frame] : _pFrameModCountByte[frame] & 0xFF;
 	}
 
 	public final void measure(String str) {
@@ -1954,12 +1954,12 @@ public final class Sprite {
 	}
 
 	public final int getRectX(int nFrame) {
-		return (bsFlags & 0x400) == 0 && (runtimeFlags & 4) == 0 ? (int) _pFrameRectByte[nFrame << 2] : (int) _pFrameRectShort[nFrame << 2];
+		return (bsFlags & 0x400) == 0 && (runtimeFlags & 4) == 0 ? _pFrameRectByte[nFrame << 2] : _pFrameRectShort[nFrame << 2];
 	}
 
 	public final int getRectY(int nFrame) {
-		return (bsFlags & 0x400) == 0 && (runtimeFlags & 4) == 0 ? (int) _pFrameRectByte[(nFrame << 2) + 1]
-				: (int) _pFrameRectShort[(nFrame << 2) + 1];
+		return (bsFlags & 0x400) == 0 && (runtimeFlags & 4) == 0 ? _pFrameRectByte[(nFrame << 2) + 1]
+				: _pFrameRectShort[(nFrame << 2) + 1];
 	}
 
 	public final int getRectOverrideCount(int frame) {
@@ -1989,12 +1989,12 @@ public final class Sprite {
 			}
 
 			boolean transparencySet = false;
-			int[] palAArray = (int[]) getPaletteColors(0, palA);
-			int[] palARArray = (int[]) getPaletteColors(0, palR);
+			int[] palAArray = getPaletteColors(0, palA);
+			int[] palARArray = getPaletteColors(0, palR);
 			int colors = _anPalSize[0];
 
 			if (!clone) {
-				int[] palBArray = (int[]) getPaletteColors(0, palB);
+				int[] palBArray = getPaletteColors(0, palB);
 
 				GLLib.debugTrace();
 				new StringBuilder("PaletteBlending: Palette array palA must be a valid palette with min size: ").append(colors);
@@ -2861,21 +2861,21 @@ public final class Sprite {
 						if (curBold) {
 							advance++;
 						}
-						wordWidth = (short) ((short) advance + wordWidth);
-						nWidth = (short) ((short) advance + nWidth);
+						wordWidth = (short) (advance + wordWidth);
+						nWidth = (short) (advance + nWidth);
 						if (nWidth > w) {
 							// break inside the word when no space was seen on this line
 							boolean forced = !hasBreak;
 							int extra = 0;
 							short breakWidth;
 							if (forced) {
-								breakWidth = (short) (nWidth - (short) advance);
+								breakWidth = (short) (nWidth - advance);
 								nextBreak = 0;
 								cursor = i - 1;
 								wordWidth = 0;
 								extra = 1;
 							} else {
-								breakWidth = (short) (nWidth - (short) getSpaceAdvance());
+								breakWidth = (short) (nWidth - getSpaceAdvance());
 								nextBreak = lastBreak;
 								cursor = lastBreak;
 							}
@@ -2908,13 +2908,13 @@ public final class Sprite {
 					}
 				} else {
 					if (ch == ' ') {
-						nWidth = (short) ((short) getSpaceAdvance() + nWidth);
+						nWidth = (short) (getSpaceAdvance() + nWidth);
 					}
 					short breakAt = (short) i;
 					wordWidth = 0;
 					if (nWidth > w) {
 						if (text.charAt(breakAt) == ' ') {
-							nWidth -= (short) getSpaceAdvance();
+							nWidth -= getSpaceAdvance();
 						}
 						lineBuffer[pos++] = lineStart;
 						lineBuffer[pos++] = (short) (breakAt - lineStart);
@@ -2923,7 +2923,7 @@ public final class Sprite {
 						lineBuffer[pos++] = (short) flags;
 						GLLib.debugTrace();
 						flags = (curUnderline ? 8192 : 0) | (palette & 0xFFF | (curBold ? 4096 : 0));
-						lineStart = (short) ((short) (breakAt - lineStart + 1) + lineStart);
+						lineStart = (short) (breakAt - lineStart + 1 + lineStart);
 						nLineHeight = lineAscent;
 						nWidth = 0;
 						breakUnderline = curUnderline;
@@ -3288,7 +3288,7 @@ public final class Sprite {
 	}
 
 	public final int getPaletteColor(int palette, int nColorIndex) {
-		return ((int[]) getPaletteColors(0, palette))[nColorIndex];
+		return getPaletteColors(0, palette)[nColorIndex];
 	}
 
 	public final int getPaletteSize(int image, int nPalette) {

@@ -499,7 +499,7 @@ public class SpriteSoundManager implements Runnable {
                     if (cell != 65535) {
                         int cellFlags = readCell(layer, 1, index, false);
                         if (cellAnimations[layer].getFrameIndexCount() == 0) {
-                            cellAnimations[layer].paintModule(marker, cell, (float) x, (float) drawY, cellFlags, cellSizes[2], cellSizes[5]);
+                            cellAnimations[layer].paintModule(marker, cell, x, drawY, cellFlags, cellSizes[2], cellSizes[5]);
                         } else {
                             int paintX;
                             int paintY;
