@@ -263,7 +263,6 @@ public final class Sprite {
 
 	private void readModules(OrderedDataInput od) throws IOException {
 		nModuleCount = od.readUnsignedShort();
-		String str = "nModules = " + nModuleCount;
 
 		if (nModuleCount > 0) {
 			if ((bsFlags & 0x20) != 0) {
@@ -516,7 +515,6 @@ public final class Sprite {
 				nPalettes = paletteCount;
 			}
 
-			String str = "_palettes = " + nPalettes;
 			GLLib.debugTrace();
 
 			int nColorPerPalette = od.readUnsignedByte();
@@ -524,7 +522,6 @@ public final class Sprite {
 				nColorPerPalette = 256;
 			}
 			_anPalSize[i] = nColorPerPalette;
-			String str1 = "colors = " + nColorPerPalette;
 
 			ensurePalettes(nImages);
 			readPixelData(od, pixelFormat, nColorPerPalette, i);
@@ -1437,7 +1434,6 @@ public final class Sprite {
 
 	private void readFrameModules(OrderedDataInput od) throws IOException {
 		int nFModuleCount = od.readUnsignedShort();
-		String str = "nFModules = " + nFModuleCount;
 
 		if (nFModuleCount > 0) {
 			if ((bsFlags & 0x100000) != 0) {
@@ -1480,16 +1476,12 @@ public final class Sprite {
 
 	private void readImageAtlas(OrderedDataInput od, int j) throws IOException {
 		byte padding = od.readByte();
-		String str = "padding = " + (int) padding;
 
 		short atlasWidth = od.readShort();
-		String str1 = "atlas width = " + (int) atlasWidth;
 
 		short atlasHeight = od.readShort();
-		String str2 = "atlas height = " + (int) atlasHeight;
 
 		nImages = od.readByte();
-		String str3 = "number image = " + (int) nImages;
 
 		_pPaletteId = new short[nImages];
 		_apnPal = new int[nImages];
@@ -1513,7 +1505,6 @@ public final class Sprite {
 			_pPaletteId[imageIdx] = od.readShort();
 
 			int nColors = od.readByte() & 0xFF;
-			String str4 = "colors = " + nColors;
 
 			_apnPal[imageIdx] = nColors;
 
@@ -1528,7 +1519,6 @@ public final class Sprite {
 		buildBitTables();
 
 		short readModuleDataCount = od.readShort();
-		String str5 = "number module image data = " + (int) readModuleDataCount;
 
 		imageDataArray = new byte[readModuleDataCount][];
 
@@ -1539,7 +1529,6 @@ public final class Sprite {
 			} else {
 				imageDataSize = od.readUnsignedShort();
 			}
-			String str6 = "module image data size = " + imageDataSize;
 
 			memoryUsed += imageDataSize;
 			imageDataArray[imageIdx] = new byte[imageDataSize];
@@ -1551,8 +1540,7 @@ public final class Sprite {
 		}
 
 		if (aPageTextures[0][0] != null) {
-			GLTexture oldTexture = aPageTextures[0][0];
-			oldTexture.deleteTexture(false);
+			aPageTextures[0][0].deleteTexture(false);
 			aPageTextures[0][0] = null;
 		}
 
@@ -1606,7 +1594,6 @@ public final class Sprite {
 		}
 
 		int nFrameCount = od.readUnsignedShort();
-		String str = "nFrames = " + nFrameCount;
 
 		if (nFrameCount > 0) {
 			if ((bsFlags & 0x800) != 0) {
@@ -1623,7 +1610,6 @@ public final class Sprite {
 
 			short nTotalLength = 0;
 			for (int i = 0; i < nFrameCount; i++) {
-				String str1 = "Frame: " + i;
 
 				if ((bsFlags & 0x800) != 0) {
 					_pFrameModCountShort[i] = od.readShort();
@@ -1667,7 +1653,6 @@ public final class Sprite {
 
 	private void readAnimFrames(OrderedDataInput od) throws IOException {
 		int nAFrameLength = od.readUnsignedShort();
-		String str = "nAFrames = " + nAFrameLength;
 
 		if (nAFrameLength > 0) {
 			if ((bsFlags & 0x200000) != 0) {
@@ -1712,7 +1697,6 @@ public final class Sprite {
 
 	private void readAnims(OrderedDataInput od) throws IOException {
 		int nAnimCount = od.readUnsignedShort();
-		String str = "nAnims = " + nAnimCount;
 
 		if (nAnimCount > 0) {
 			_pAnimLength = new byte[nAnimCount];
@@ -1807,8 +1791,6 @@ public final class Sprite {
 					GLLib.debugTrace();
 				}
 
-				String str = "png size = " + nDataSize;
-
 				if ((bsFlags & 0x40000000) != 0) {
 					imageDataArray[image_index] = new byte[nDataSize];
 					od.read(imageDataArray[image_index], 0, nDataSize);
@@ -1825,7 +1807,6 @@ public final class Sprite {
 					nPalettes = nPaletteCount;
 				}
 
-				String str1 = "_palettes = " + nPalettes;
 				GLLib.debugTrace();
 
 				int nColors;
@@ -1834,14 +1815,11 @@ public final class Sprite {
 					if (nColors == 0) {
 						nColors = 256;
 					}
-					String str2 = "colors = " + nColors;
 
 					// PLTE chunk data followed by the tRNS chunk data
 					int plteLength = nColors * 3 + 4;
 					int trnsLength = nColors + 4;
 					int nPalSize = plteLength + trnsLength;
-
-					String str3 = "pal_size = " + nPalSize;
 
 					pngPaletteArray[image_index] = new byte[nPaletteCount * nPalSize];
 
@@ -1854,13 +1832,10 @@ public final class Sprite {
 					if (nColors == 0) {
 						nColors = 256;
 					}
-					String str2 = "colors = " + nColors;
 
 					int plteLength = nColors * 3 + 4;
 					int trnsLength = nColors + 4;
 					int nPalSize = plteLength + trnsLength;
-
-					String str3 = "pal_size = " + nPalSize;
 
 					pngPalette = new byte[nPaletteCount * nPalSize];
 					System.arraycopy(imageData, 41, pngPalette, 0, plteLength);
@@ -2085,25 +2060,18 @@ public final class Sprite {
 		nPalResult = n;
 		applyPaletteBlend(blend);
 
-		int nResult = nPalResult;
-
 		return nPalResult;
 	}
 
 	public final void setPaletteColor(int image, int nPalette, int nColorIndex, int color) {
-		String str = "Palette_SetColor: Error: palette ID is negative!" + nPalette;
-		GLLib.debugTrace();
-
-		str = "Palette_SetColor: Error: palette ID is greater than available palettes!" + nPalette;
-		GLLib.debugTrace();
-		str = "Palette_SetColor: Error: color index is negative!" + nColorIndex;
 		GLLib.debugTrace();
 
 		GLLib.debugTrace();
-		str = "Palette_SetColor: Palette[" + nPalette + "] is null!!";
 		GLLib.debugTrace();
 
-		str = "Palette_SetColor: Error: color index is greater than this palette has!" + nColorIndex;
+		GLLib.debugTrace();
+		GLLib.debugTrace();
+
 		GLLib.debugTrace();
 		palettes[image][nPalette][nColorIndex] = color;
 	}
@@ -2961,8 +2929,7 @@ public final class Sprite {
 	}
 
 	public final void setPaletteIndex(int nPal) {
-		byte nColors = nImages;
-		for (int i = 0; i < nColors; i++) {
+		for (int i = 0; i < nImages; i++) {
 			setPalette(i, nPal);
 		}
 	}
@@ -3156,15 +3123,12 @@ public final class Sprite {
 				sourcePath = GLLib.getCurrentResourcePath();
 				sourceIndex = GLLib.getCurrentResourceIndex();
 
-				String str = "ASprite.Load(" + pData.length + " bytes, 0)..." + this;
-
 				OrderedDataInput od = new OrderedDataInput(new ByteArrayInputStream(pData));
 				od.order = 1;
 
 				od.skipBytes(0);
 
 				short bsVer = od.readShort();
-				String str1 = "  bs_version = 0x" + Integer.toHexString(bsVer);
 
 				new StringBuilder("ASprite.Load.Invalid BSprite version !  GLLib supports only (0x")
 						.append(Integer.toHexString(1503)).append(")    this sprite version (0x")
@@ -3172,11 +3136,9 @@ public final class Sprite {
 				GLLib.debugTrace();
 
 				bsFlags = od.readInt();
-				String str2 = "  bs_flags = 0x" + Integer.toHexString(bsFlags);
 
 				if ((bsFlags & 0x400000) != 0) {
 					nExtraFlags = od.readInt();
-					String str3 = "  bs_extra_flags0 = 0x" + Integer.toHexString(nExtraFlags);
 				}
 
 				readModules(od);

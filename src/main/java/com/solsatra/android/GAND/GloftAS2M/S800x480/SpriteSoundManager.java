@@ -1057,7 +1057,6 @@ public class SpriteSoundManager implements Runnable {
                         }
                     }
                     int resumeVolume = fadeParams[base + 1];
-                    int fadeTime = fadeParams[base + 2];
                     if (enabled) {
                         setFade(2, i, resumeVolume, 0);
                         channelResumeVolume[i] = resumeVolume;
