@@ -3227,13 +3227,11 @@ public final class Sprite {
 	}
 
 	public final int getFModuleOffsetX(int frame, int fmodule) {
-		int index = _pFrameFmStart[frame] + fmodule;
-		return _pFModuleOX[index];
+		return _pFModuleOX[_pFrameFmStart[frame] + fmodule];
 	}
 
 	public final int getFModuleOffsetY(int frame, int fmodule) {
-		int index = _pFrameFmStart[frame] + fmodule;
-		return _pFModuleOY[index];
+		return _pFModuleOY[_pFrameFmStart[frame] + fmodule];
 	}
 
 	public final int getFrameIdAt(int anim, int aframe) {

@@ -833,10 +833,8 @@ public class SpriteSoundManager implements Runnable {
             Sprite sprite = cellAnimations[layer];
             int cellFlags = lookupCell(layer, 1, col, mirrorOffset(layer, row));
             if (sprite.getFrameIndexCount() == 0) {
-                int width = sprite.getModuleWidth(cell);
-                int height = sprite.getModuleHeight(cell);
-                Sprite.temp[0] = width;
-                Sprite.temp[1] = height;
+                Sprite.temp[0] = sprite.getModuleWidth(cell);
+                Sprite.temp[1] = sprite.getModuleHeight(cell);
                 sprite.paintModuleSized(marker, cell, x, y, cellFlags, Sprite.temp);
             } else {
                 if ((cellFlags & 1) != 0) {
