@@ -41,7 +41,7 @@ public class SpriteSoundManager implements Runnable {
     private static boolean channelBusy[];
     private static boolean loadIntoPlayers;
     private static int masterVolume;
-    private static long channelStartTime[];
+    private static long channelFadeStart[];
     private static long currentTime;
     private static boolean sleeping;
     private static boolean updating;
@@ -54,7 +54,7 @@ public class SpriteSoundManager implements Runnable {
     private static boolean enabled;
     private static int channelResumeVolume[];
     private static int channelSoundId[];
-    private static int channelSound[];
+    private static int channelPendingSound[];
     private static boolean channelStopped[];
     private static boolean usePlayer[];
     private static Player players[];
@@ -118,7 +118,7 @@ public class SpriteSoundManager implements Runnable {
                 // id or waiting to start it; channelBusy is cleared so the command is taken on the
                 // next pass.
                 for (int channel = 0; channel < maxChannels; channel++) {
-                    if ((channelSoundId[channel] == soundId) || (channelSound[channel] == soundId)) {
+                    if ((channelSoundId[channel] == soundId) || (channelPendingSound[channel] == soundId)) {
                         channelBusy[channel] = false;
                         queueFade(channel, 1, -1, 0);
                     }
@@ -245,7 +245,7 @@ public class SpriteSoundManager implements Runnable {
                     }
                     channel = best;
                 }
-                channelSound[channel] = soundId;
+                channelPendingSound[channel] = soundId;
                 new StringBuilder("Snd_Play: Invalid loop number of ").append(loops);
                 GLLib.debugTrace();
                 channelPriority[channel] = (byte) priority;
@@ -599,13 +599,13 @@ public class SpriteSoundManager implements Runnable {
     }
 
     /**
-     * Matches a sound waiting to start (channelSound) or one loaded and still active, including
+     * Matches a sound waiting to start (channelPendingSound) or one loaded and still active, including
      * while stopping; the lowest channel wins.
      */
     private static final int findChannel(int soundId) {
         for (int channel = 0; channel < maxChannels; channel++)
             try {
-                if (channelSound[channel] == soundId) {
+                if (channelPendingSound[channel] == soundId) {
                     return channel;
                 }
                 if ((channelSoundId[channel] == soundId) && (isChannelActive(channel, true))) {
@@ -735,9 +735,9 @@ public class SpriteSoundManager implements Runnable {
             fadeParams = new int[48];
             fadeStates = new int[48];
             channelBusy = new boolean[maxChannels];
-            channelStartTime = new long[maxChannels];
+            channelFadeStart = new long[maxChannels];
             channelStopped = new boolean[maxChannels];
-            channelSound = new int[maxChannels];
+            channelPendingSound = new int[maxChannels];
             usePlayer = new boolean[89];
             playerRate = new int[89];
             playerPosition = new int[89];
@@ -747,7 +747,7 @@ public class SpriteSoundManager implements Runnable {
             playerSeekPending = new boolean[89];
             players = new Player[89];
             Manager.fc(10);
-            GLLib.fill(channelSound, -1);
+            GLLib.fill(channelPendingSound, -1);
             for (int j = 0; j < maxChannels; j++) {
                 fadeParams[j << 2] = 0;
                 fadeStates[j << 2] = 0;
@@ -864,10 +864,10 @@ public class SpriteSoundManager implements Runnable {
      * STARTED. With includeStopped false, channels that are stopping count as inactive.
      */
     private static boolean isChannelActive(int channel, boolean includeStopped) {
-        if (!enabled || channel >= maxChannels || (channelPlayers[channel] == null && channelSound[channel] == -1)) {
+        if (!enabled || channel >= maxChannels || (channelPlayers[channel] == null && channelPendingSound[channel] == -1)) {
             return false;
         }
-        return (channelPlayers[channel] == null || channelPlayers[channel].getState() == 400 || channelSound[channel] != -1)
+        return (channelPlayers[channel] == null || channelPlayers[channel].getState() == 400 || channelPendingSound[channel] != -1)
                 && (!channelStopped[channel] || includeStopped);
     }
 
@@ -924,9 +924,9 @@ public class SpriteSoundManager implements Runnable {
                                 int priority = queueEntry[2];
                                 int loops = queueEntry[4];
                                 // While paused a play command is consumed without starting
-                                // anything; clearing channelSound lets the channel count as free.
+                                // anything; clearing channelPendingSound lets the channel count as free.
                                 if (GLLib.paused) {
-                                    channelSound[i] = -1;
+                                    channelPendingSound[i] = -1;
                                 } else {
                                     releasePlayer(i);
                                     load: {
@@ -956,7 +956,7 @@ public class SpriteSoundManager implements Runnable {
                                             }
                                             ((VolumeControl) channelPlayers[i].getControl("VolumeControl")).setLevel(scaleVolume(volume));
                                             channelPlayers[i].start();
-                                            channelSound[i] = -1;
+                                            channelPendingSound[i] = -1;
                                             channelState[i] = 2;
                                             channelVolume[i] = volume;
                                             // channelLoopCount receives the loop count and
@@ -966,7 +966,7 @@ public class SpriteSoundManager implements Runnable {
                                             channelSoundId[i] = soundId;
                                             channelStartMillis[i] = System.currentTimeMillis();
                                         } else {
-                                            channelSound[i] = -1;
+                                            channelPendingSound[i] = -1;
                                         }
                                     }
                                 }
@@ -1029,7 +1029,7 @@ public class SpriteSoundManager implements Runnable {
                         // Linear ramp from start to target over duration ms. Example: start 100,
                         // target 0, duration 500, 250 ms gone gives 50. Overshoot is clamped to
                         // the target.
-                        volume = (int) ((target - start) * (currentTime - channelStartTime[i]) / duration + start);
+                        volume = (int) ((target - start) * (currentTime - channelFadeStart[i]) / duration + start);
                         if (((decreasing) && (volume < target)) || ((!decreasing) && (volume > target))) {
                             channelVolume[i] = target;
                             volume = target;
@@ -1235,7 +1235,7 @@ public class SpriteSoundManager implements Runnable {
         fadeParams[base + 1] = target;
         fadeParams[base + 2] = 0;
         fadeParams[base + 3] = getVolume(channel);
-        channelStartTime[channel] = System.currentTimeMillis();
+        channelFadeStart[channel] = System.currentTimeMillis();
         channelBusy[channel] = true;
     }
 
