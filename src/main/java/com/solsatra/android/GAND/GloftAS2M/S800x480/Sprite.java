@@ -1948,8 +1948,8 @@ public final class Sprite {
 	final void applyPaletteBlend(int nBlend) {
 		GLLib.debugTrace();
 
-		int i = GLLib.clamp(0, 255, nBlend);
-		if (i != _nLastBlend) {
+		int blend = GLLib.clamp(0, 255, nBlend);
+		if (blend != _nLastBlend) {
 			int palA = nPalA;
 			int palB = nPalB;
 			int palR = nPalResult;
@@ -1965,7 +1965,7 @@ public final class Sprite {
 
 			boolean transparencySet = false;
 			int[] palAArray = getPaletteColors(0, palA);
-			int[] palARArray = getPaletteColors(0, palR);
+			int[] palRArray = getPaletteColors(0, palR);
 			int colors = _anPalSize[0];
 
 			if (!clone) {
@@ -1985,34 +1985,34 @@ public final class Sprite {
 					if ((0xFFFFFF & colA) == 16711935) {
 						// set transparent pixel
 						transparencySet = true;
-						palARArray[colors] = 16711935;
+						palRArray[colors] = 16711935;
 						continue;
 					}
 
 					int colB = palBArray[colors];
-					int a1 = 0xFF00FF & colA;
-					palARArray[colors] = a1 + (((0xFF00FF & colB) - a1) * i >> 8) & 0xFF00FF;
-					int a2 = colA >> 8 & 0xFF00FF;
-					palARArray[colors] = ((colB >> 8 & 0xFF00FF) - a2) * i + (a2 << 8) & ~0xFF00FF | palARArray[colors];
-					if ((palARArray[colors] & ~0xFFFFFF) != -16777216) {
+					int redBlue = 0xFF00FF & colA;
+					palRArray[colors] = redBlue + (((0xFF00FF & colB) - redBlue) * blend >> 8) & 0xFF00FF;
+					int alphaGreen = colA >> 8 & 0xFF00FF;
+					palRArray[colors] = ((colB >> 8 & 0xFF00FF) - alphaGreen) * blend + (alphaGreen << 8) & ~0xFF00FF | palRArray[colors];
+					if ((palRArray[colors] & ~0xFFFFFF) != -16777216) {
 						transparencySet = true;
 					}
 				}
 			} else {
-				int a1 = (0xFF00FF & palB) * i;
-				int a2 = (palB >> 8 & 0xFF00FF) * i;
-				int textureB = 256 - i;
+				int redBlue = (0xFF00FF & palB) * blend;
+				int alphaGreen = (palB >> 8 & 0xFF00FF) * blend;
+				int weightA = 256 - blend;
 
 				while (--colors >= 0) {
 					if ((palAArray[colors] & 0xFFFFFF) == 16711935) {
 						// set transparent pixel
 						transparencySet = true;
-						palARArray[colors] = 16711935;
+						palRArray[colors] = 16711935;
 						continue;
 					}
-					palARArray[colors] = (palAArray[colors] & 0xFF00FF) * textureB + a1 >> 8 & 0xFF00FF;
-					palARArray[colors] |= (palAArray[colors] >> 8 & 0xFF00FF) * textureB + a2 & ~0xFF00FF;
-					if ((palARArray[colors] & ~0xFFFFFF) != -16777216) {
+					palRArray[colors] = (palAArray[colors] & 0xFF00FF) * weightA + redBlue >> 8 & 0xFF00FF;
+					palRArray[colors] |= (palAArray[colors] >> 8 & 0xFF00FF) * weightA + alphaGreen & ~0xFF00FF;
+					if ((palRArray[colors] & ~0xFFFFFF) != -16777216) {
 						transparencySet = true;
 					}
 				}
@@ -2020,7 +2020,7 @@ public final class Sprite {
 			if (!transparencySet && hasAlphaPixels) {
 			}
 
-			_nLastBlend = i;
+			_nLastBlend = blend;
 		}
 	}
 
