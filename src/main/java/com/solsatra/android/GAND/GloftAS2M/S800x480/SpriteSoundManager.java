@@ -1331,7 +1331,7 @@ public class SpriteSoundManager implements Runnable {
     /**
      * loops -1 makes the run endless; a sequence already running is not restarted.
      */
-    public final void restartSequence(int seq) {
+    public final void loopSequence(int seq) {
         GLLib.debugTrace();
         setSequence(seq, -1);
     }
