@@ -909,9 +909,9 @@ public class GLLib extends GameCanvas {
     }
 
     public static int applyPaintFilter(int argb, PaintState state) {
-        int f = state.color;
-        return argb & 0xFF000000 | ((argb >> 16 & 0xFF) * (f >> 16 & 0xFF) / 255) << 16
-                | ((argb >> 8 & 0xFF) * (f >> 8 & 0xFF) / 255) << 8 | (argb & 0xFF) * (f & 0xFF) / 255;
+        int filter = state.color;
+        return argb & 0xFF000000 | ((argb >> 16 & 0xFF) * (filter >> 16 & 0xFF) / 255) << 16
+                | ((argb >> 8 & 0xFF) * (filter >> 8 & 0xFF) / 255) << 8 | (argb & 0xFF) * (filter & 0xFF) / 255;
     }
 
     // --------------------------------------------------------------------------------------------

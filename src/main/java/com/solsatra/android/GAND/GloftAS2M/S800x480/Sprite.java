@@ -285,7 +285,7 @@ public final class Sprite {
 			int nSpecialShortsTotal = 0;
 			int nSpecialModulesCount = 0;
 			boolean readColor = false;
-			short[][] array = null;
+			short[][] extras = null;
 
 			for (int i = 0; i < nModuleCount; i++) {
 				boolean readArc = false;
@@ -401,8 +401,8 @@ public final class Sprite {
 					_pModuleColor[i] = od.readInt();
 				}
 				if (readGradient) {
-					if (array == null) {
-						array = new short[nModuleCount][];
+					if (extras == null) {
+						extras = new short[nModuleCount][];
 					}
 
 					short[] specialShorts = new short[3];
@@ -412,7 +412,7 @@ public final class Sprite {
 					specialShorts[1] = (short) (int32 >> 16);
 					specialShorts[2] = od.readByte();
 
-					array[i] = specialShorts;
+					extras[i] = specialShorts;
 
 					nSpecialModulesCount++;
 					nSpecialShortsTotal += 3;
@@ -436,21 +436,21 @@ public final class Sprite {
 					}
 				}
 				if (readArc) {
-					if (array == null) {
-						array = new short[nModuleCount][];
+					if (extras == null) {
+						extras = new short[nModuleCount][];
 					}
 
-					array[i] = new short[] { od.readShort(), od.readShort() };
+					extras[i] = new short[] { od.readShort(), od.readShort() };
 
 					nSpecialModulesCount++;
 					nSpecialShortsTotal += 2;
 				}
 				if (readTriangle) {
-					if (array == null) {
-						array = new short[nModuleCount][];
+					if (extras == null) {
+						extras = new short[nModuleCount][];
 					}
 
-					array[i] = new short[] { od.readShort(), od.readShort(), od.readShort(), od.readShort() };
+					extras[i] = new short[] { od.readShort(), od.readShort(), od.readShort(), od.readShort() };
 
 					nSpecialModulesCount++;
 					nSpecialShortsTotal += 4;
@@ -480,11 +480,11 @@ public final class Sprite {
 						_pModuleExtraIndex[(specialModulePos << 1) + 1] = specialShortsPos;
 
 						for (int k = 0; k < length; k++) {
-							_pModuleExtra[specialShortsPos] = array[i][k];
+							_pModuleExtra[specialShortsPos] = extras[i][k];
 							specialShortsPos++;
 						}
 
-						array[i] = null;
+						extras[i] = null;
 						specialModulePos++;
 					}
 				}
