@@ -636,11 +636,11 @@ public final class Sprite {
 		}
 	}
 
-	private void drawTextLine(Marker ma, String text, int x, int y, int anchor, boolean restorePalette) {
-		drawTextBlock(ma, text, null, x, y, anchor, -1, restorePalette, true, false);
+	private void drawTextLine(Marker marker, String text, int x, int y, int anchor, boolean restorePalette) {
+		drawTextBlock(marker, text, null, x, y, anchor, -1, restorePalette, true, false);
 	}
 
-	private void drawTextBlock(Marker ma, String text, char[] chars, int x, int y, int anchor, int paletteIndex,
+	private void drawTextBlock(Marker marker, String text, char[] chars, int x, int y, int anchor, int paletteIndex,
 			boolean restorePalette, boolean measureFirst, boolean positioned) {
 		boolean isString = text != null;
 
@@ -746,10 +746,10 @@ public final class Sprite {
 					int savedEnd = drawEnd;
 					drawStart = start;
 					drawEnd = len;
-					drawTextBlock(ma, source, textChars, x - 1, y - 1, 0, -1, false, false, true);
-					drawTextBlock(ma, source, textChars, x - 1, y + 1, 0, -1, false, false, true);
-					drawTextBlock(ma, source, textChars, x + 1, y + 1, 0, -1, false, false, true);
-					drawTextBlock(ma, source, textChars, x + 1, y - 1, 0, -1, false, false, true);
+					drawTextBlock(marker, source, textChars, x - 1, y - 1, 0, -1, false, false, true);
+					drawTextBlock(marker, source, textChars, x - 1, y + 1, 0, -1, false, false, true);
+					drawTextBlock(marker, source, textChars, x + 1, y + 1, 0, -1, false, false, true);
+					drawTextBlock(marker, source, textChars, x + 1, y - 1, 0, -1, false, false, true);
 
 					drawStart = savedStart;
 					drawEnd = savedEnd;
@@ -787,7 +787,7 @@ public final class Sprite {
 							if (ch == ' ') {
 								if (underline) {
 									int underlineModule = getCharIndex(95);
-									paintFrame(ma, underlineModule, (getSpaceAdvance() - getCharWidth(underlineModule) >> 1) + penX, y, 0);
+									paintFrame(marker, underlineModule, (getSpaceAdvance() - getCharWidth(underlineModule) >> 1) + penX, y, 0);
 								}
 								penX += getSpaceAdvance();
 								continue;
@@ -814,14 +814,14 @@ public final class Sprite {
 							start++;
 							module = charAt(source, textChars, start);
 						}
-						paintFrame(ma, module, penX, y, 0);
+						paintFrame(marker, module, penX, y, 0);
 						if (underline) {
 							int underlineModule = getCharIndex(95);
-							paintFrame(ma, underlineModule, (getCharWidth(module) - getCharWidth(underlineModule) >> 1) + penX, y, 0);
+							paintFrame(marker, underlineModule, (getCharWidth(module) - getCharWidth(underlineModule) >> 1) + penX, y, 0);
 						}
 						if (bold) {
 							penX++;
-							paintFrame(ma, module, penX, y, 0);
+							paintFrame(marker, module, penX, y, 0);
 						}
 						penX += getCharWidth(module) + getCharSpacing();
 					}
@@ -2147,7 +2147,7 @@ public final class Sprite {
 		}
 	}
 
-	public final void paintFrame(Marker ma, int frame, float x, float y, int transform) {
+	public final void paintFrame(Marker marker, int frame, float x, float y, int transform) {
 		drawDepth++;
 		int count = getFrameModuleCount(frame);
 		if (count > 0) {
@@ -2223,22 +2223,22 @@ public final class Sprite {
 				float drawX = x + px;
 				float drawY = y + py;
 				if ((flags & 0x10) != 0) {
-					paintFrame(ma, target, drawX, drawY, flags & 0xF);
+					paintFrame(marker, target, drawX, drawY, flags & 0xF);
 				} else {
-					paintModule(ma, module, drawX, drawY, flags & 0xF, width, height);
+					paintModule(marker, module, drawX, drawY, flags & 0xF, width, height);
 				}
 			}
 		}
 		drawDepth--;
 	}
 
-	public final void paintModule(Marker ma, int module, float x, float y, int transform, int width, int height) {
+	public final void paintModule(Marker marker, int module, float x, float y, int transform, int width, int height) {
 		temp[0] = width;
 		temp[1] = height;
-		paintModuleSized(ma, module, x, y, transform, temp);
+		paintModuleSized(marker, module, x, y, transform, temp);
 	}
 
-	void paintModuleSized(Marker ma, int module, float x, float y, int transform, int[] size) {
+	void paintModuleSized(Marker marker, int module, float x, float y, int transform, int[] size) {
 		if (currentRemap >= 0) {
 			module = remapsTable[currentRemap][module] & 0xFFFF;
 		}
@@ -2276,7 +2276,7 @@ public final class Sprite {
 			if (y + drawH > boundsBottom) {
 				boundsBottom = (int) (y + drawH);
 			}
-		} else if (getModuleType(module) != 0 && ma != null) {
+		} else if (getModuleType(module) != 0 && marker != null) {
 			if (GLLib.isEffectActive(18)) {
 				int scaleX = GLLib.getScaleX();
 				int scaleY = GLLib.getScaleY();
@@ -2544,7 +2544,7 @@ public final class Sprite {
 		}
 	}
 
-	public final void paintAFrame(Marker ma, int anim, int aframe, int x, int y, int transform) {
+	public final void paintAFrame(Marker marker, int anim, int aframe, int x, int y, int transform) {
 		int index = _pAnimStart[anim] + aframe;
 		int frame;
 		if ((bsFlags & 0x200000) != 0) {
@@ -2578,33 +2578,33 @@ public final class Sprite {
 			offsetX = offsetX * scaleX / 100;
 			offsetY = offsetY * scaleY / 100;
 		}
-		paintFrame(ma, target, offsetX + x, offsetY + y, flags);
+		paintFrame(marker, target, offsetX + x, offsetY + y, flags);
 	}
 
-	public final void paintAFrameScaled(Marker ma, int anim, int aframe, int x, int y, int transform, int scale) {
+	public final void paintAFrameScaled(Marker marker, int anim, int aframe, int x, int y, int transform, int scale) {
 		GLLib.pushEffect(18);
 		GLLib.setEffectScale(scale);
-		paintAFrame(ma, anim, aframe, x, y, transform);
+		paintAFrame(marker, anim, aframe, x, y, transform);
 		GLLib.popEffect(18);
 	}
 
-	public final void paintFrameScaled(Marker ma, int frame, int x, int y, int transform, int scale) {
+	public final void paintFrameScaled(Marker marker, int frame, int x, int y, int transform, int scale) {
 		GLLib.pushEffect(18);
 		GLLib.setEffectScale(scale);
-		paintFrame(ma, frame, x, y, transform);
+		paintFrame(marker, frame, x, y, transform);
 		GLLib.popEffect(18);
 	}
 
-	public final void drawStringScaled(Marker ma, String text, int x, int y, int anchor, int scale) {
+	public final void drawStringScaled(Marker marker, String text, int x, int y, int anchor, int scale) {
 		GLLib.pushEffect(18);
 		GLLib.setEffectScale(scale);
 		textScale = scale * 256 / 100;
-		drawTextLine(ma, text, x, y, anchor, true);
+		drawTextLine(marker, text, x, y, anchor, true);
 		GLLib.popEffect(18);
 		textScale = -1;
 	}
 
-	public final void drawPage(Marker ma, String text, short[] lines, int x, int y, int firstLine, int lineCount, int anchor) {
+	public final void drawPage(Marker marker, String text, short[] lines, int x, int y, int firstLine, int lineCount, int anchor) {
 		short total = lines[0];
 		if (lineCount == -1) {
 			lineCount = total;
@@ -2661,7 +2661,7 @@ public final class Sprite {
 				bold = (style & 0x1000) != 0;
 				underline = (style & 0x2000) != 0;
 				setPaletteIndex(style & 0xFFF);
-				drawTextLine(ma, text, lineX, y, 0, false);
+				drawTextLine(marker, text, lineX, y, 0, false);
 			}
 		}
 		drawStart = -1;
@@ -3038,10 +3038,10 @@ public final class Sprite {
 		return textScale >= 0 ? lineSpacing * textScale >> 8 : lineSpacing;
 	}
 
-	public final void drawWithState(Marker ma, int frame, int x, int y, int transform, int scale) {
+	public final void drawWithState(Marker marker, int frame, int x, int y, int transform, int scale) {
 		GLLib.pushEffect(18);
 		GLLib.setEffectScale(scale);
-		paintFrame(ma, frame, x, y, transform);
+		paintFrame(marker, frame, x, y, transform);
 		GLLib.popEffect(18);
 	}
 
