@@ -1647,8 +1647,8 @@ public final class Sprite {
 		}
 	}
 
-	public static void setUseTextBuffer(boolean b0) {
-		useTextBuffer = b0;
+	public static void setUseTextBuffer(boolean on) {
+		useTextBuffer = on;
 	}
 
 	private void readAnimFrames(OrderedDataInput od) throws IOException {
@@ -3106,8 +3106,8 @@ public final class Sprite {
 		return getAFrameX(_pAnimStart[anim] + aframe);
 	}
 
-	public final void setAutoFree(boolean b) {
-		autoFree = b;
+	public final void setAutoFree(boolean on) {
+		autoFree = on;
 	}
 
 	public final int getAFrameOffsetY(int anim, int aframe) {
