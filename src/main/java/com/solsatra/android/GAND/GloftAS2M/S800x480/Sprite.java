@@ -57,7 +57,7 @@ public final class Sprite {
 	private short[] _pRectStart;
 	private byte[] _pFModuleIdxByte;
 	private short[] _pFModuleIdxShort;
-	private byte[] _pFlags;
+	private byte[] _pFModuleFlags;
 	private short[] _pFModuleOX;
 	private short[] _pFModuleOY;
 	private byte[] _pFModulePal;
@@ -159,7 +159,7 @@ public final class Sprite {
 	}
 
 	private int getModuleIndex(int index) {
-		int moduleFlag = getModuleFlag(index);
+		int moduleFlag = getFModuleFlags(index);
 		int moduleIndex;
 		if ((bsFlags & 0x100000) != 0) {
 			moduleIndex = _pFModuleIdxShort[index] & 0xFFFF;
@@ -169,8 +169,8 @@ public final class Sprite {
 		return (bsFlags & 0x100000) == 0 ? moduleIndex | (moduleFlag & 0xC0) << 2 : moduleIndex;
 	}
 
-	private int getModuleFlag(int index) {
-		return _pFlags[index] & 0xFF;
+	private int getFModuleFlags(int index) {
+		return _pFModuleFlags[index] & 0xFF;
 	}
 
 	private int getModuleImage(int index) {
@@ -1444,7 +1444,7 @@ public final class Sprite {
 
 			_pFModuleOX = new short[nFModuleCount];
 			_pFModuleOY = new short[nFModuleCount];
-			_pFlags = new byte[nFModuleCount];
+			_pFModuleFlags = new byte[nFModuleCount];
 
 			if ((bsFlags & 0x4000) != 0) {
 				_pFModulePal = new byte[nFModuleCount];
@@ -1469,7 +1469,7 @@ public final class Sprite {
 					_pFModulePal[i] = od.readByte();
 				}
 
-				_pFlags[i] = od.readByte();
+				_pFModuleFlags[i] = od.readByte();
 			}
 		}
 	}
@@ -1761,7 +1761,7 @@ public final class Sprite {
 	}
 
 	private int getFrameFlags(int frame, int fmodule) {
-		return getModuleFlag(getFrameModule(frame, fmodule));
+		return getFModuleFlags(getFrameModule(frame, fmodule));
 	}
 
 	private void readPngImages(OrderedDataInput od) throws IOException {
@@ -2153,7 +2153,7 @@ public final class Sprite {
 		if (count > 0) {
 			for (int i = 0; i < count; i++) {
 				int fmodule = getFrameModule(frame, i);
-				int flags = getModuleFlag(fmodule);
+				int flags = getFModuleFlags(fmodule);
 				int module = getModuleIndex(fmodule);
 				if ((bsFlags & 0x4000) != 0 && (runtimeFlags & 0x10) == 0) {
 					currentPalettes[0] = _pFModulePal[fmodule] & 0xFF;
