@@ -683,7 +683,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             if (intersects(bounds, Game.cameraRect))
                 collisionResult(this);
         } else {
-            if (getAnimation().collectSegments(getFrameId(), 1, spawnOffset) != null) {
+            if (getAnimation().collectPoints(getFrameId(), 1, spawnOffset) != null) {
                 GLLib.log(new StringBuffer(" Enter DEATH state , anim :")
                         .append(getSequence()).toString());
             } else {
@@ -1632,13 +1632,13 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
         bounds2[ZONE_TOP] = 0;
         if (Game.hasExtendedView() || Game.hasOverlayView())
         {
-            bounds2[ZONE_RIGHT] = SpriteSoundManager.getCellWidth(5) << 8;
-            bounds2[ZONE_BOTTOM] = SpriteSoundManager.getCellHeight(5) << 8;
+            bounds2[ZONE_RIGHT] = SpriteSoundManager.getLayerWidth(5) << 8;
+            bounds2[ZONE_BOTTOM] = SpriteSoundManager.getLayerHeight(5) << 8;
         }
         else
         {
-            bounds2[ZONE_RIGHT] = SpriteSoundManager.getCellWidth(4) << 8;
-            bounds2[ZONE_BOTTOM] = SpriteSoundManager.getCellHeight(4) << 8;
+            bounds2[ZONE_RIGHT] = SpriteSoundManager.getLayerWidth(4) << 8;
+            bounds2[ZONE_BOTTOM] = SpriteSoundManager.getLayerHeight(4) << 8;
         }
     }
 
@@ -2656,7 +2656,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 			if (r < 10) {
 				r = 10;
 			}
-			aura.setAlpha(r);
+			aura.setScalePercent(r);
 			if (timers[13] < 0) {
 				moveBy(4);
 				Game.stopLoop(61);
@@ -2719,7 +2719,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 				aura = new SpriteSoundManager();
 				aura.setAnimation(Game.sprites[49]);
 				aura.setSequence(82, -1);
-				aura.setAlpha(10);
+				aura.setScalePercent(10);
 				timers[9] = posX2;
 				timers[10] = posY2;
 				timers[13] = 70;
@@ -3326,7 +3326,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 					this.waypoint.flags = this.stats[10];
 					this.flags |= 16;
 				} else {
-					if (playerOwner.getAnimation().collectSegments(
+					if (playerOwner.getAnimation().collectPoints(
 							playerOwner.getFrameId(), 0, Actor.spawnOffset) == null) {
 						return;
 					}
@@ -6413,7 +6413,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
          this.updateBounds(2);
          // Vertical parallax: posY2 follows the camera scaled by (layer bottom - 480) / (cell 4
          // height - 480), offset by stats[3].
-         this.posY2 = GLLib.toFixed(this.stats[3] + GLLib.fromFixed(wU) * (GLLib.fromFixed(this.bounds[3]) - 480) / (SpriteSoundManager.getCellHeight(4) - 480));
+         this.posY2 = GLLib.toFixed(this.stats[3] + GLLib.fromFixed(wU) * (GLLib.fromFixed(this.bounds[3]) - 480) / (SpriteSoundManager.getLayerHeight(4) - 480));
       }
 
       switch(this.state) {
@@ -6430,7 +6430,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                   if (this.containsPoint(this.posX2, Game.viewRect[1] + Game.viewRect[3] >> 1, Game.viewRect)) {
                      Game.scrollLockPending = false;
                      Game.scrollLocked = true;
-                     SpriteSoundManager.setCellOffset(2, SpriteSoundManager.getCellWidth(2) - this.toScreenX(this.posX2, true), SpriteSoundManager.getCellOffsetY(2));
+                     SpriteSoundManager.setCellOffset(2, SpriteSoundManager.getLayerWidth(2) - this.toScreenX(this.posX2, true), SpriteSoundManager.getCellOffsetY(2));
                   }
                } else if (!this.intersects(this.bounds, Game.viewRect)) {
                   Game.markerPassed = true;
@@ -6478,7 +6478,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             if (this.hasFlag2(1024) && this.bounds[2] <= Game.viewRect[0]) {
                // Releases only after the right edge plus the width of the next sequence's first
                // frame is past the left edge of the view.
-               int fW = this.getAnimation().getRectWidth(this.getAnimation().getFrameModuleAt(this.getSequence() + 1, 0));
+               int fW = this.getAnimation().getRectWidth(this.getAnimation().getFrameIdAt(this.getSequence() + 1, 0));
                if (this.bounds[2] + GLLib.toFixed(fW) <= Game.viewRect[0]) {
                   this.release();
                }
@@ -8323,7 +8323,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
         boolean flag = false;
         // Returns true when collectRects yields rects for the frame module. The points left in
         // spawnOffset are then scaled by 2.
-        if(sprite.collectSegments(sprite.getFrameModuleAt(j, k), 0, Actor.spawnOffset) != null)
+        if(sprite.collectPoints(sprite.getFrameIdAt(j, k), 0, Actor.spawnOffset) != null)
         {
             scalePoints(2);
             flag = true;
@@ -8339,9 +8339,9 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 
     final boolean checkAnimHit(int i, int j)
     {
-        int k = getAnimation().getFrameModuleAt(getSequence(), j);
+        int k = getAnimation().getFrameIdAt(getSequence(), j);
         boolean flag = false;
-        if(getAnimation().collectSegments(k, i, Actor.spawnOffset) != null)
+        if(getAnimation().collectPoints(k, i, Actor.spawnOffset) != null)
         {
             scalePoints(2);
             flag = true;
@@ -8439,7 +8439,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
         short nSeqSet = 0;
         int nSeq2 = -1;
         anim = -1;
-        setTransform(0);
+        setPalette(0);
         // Kind 2 falls into cases 1 and 3 after it allocates its timers. It defaults stats[10]
         // only when that value is exactly -1, while the other kinds default any negative value to
         // 100.
@@ -8487,7 +8487,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 level = stats[9];
                 extraFlags = stats[8];
                 nSeq = stats[4];
-                setTransform(stats[7]);
+                setPalette(stats[7]);
                 anim = stats[5];
                 nSeqSet = stats[6];
                 addFlags(768);
@@ -8549,7 +8549,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     level = stats[9];
                     extraFlags = stats[8];
                     nSeq = stats[4];
-                    setTransform(stats[7]);
+                    setPalette(stats[7]);
                     anim = stats[5];
                     nSeqSet = stats[6];
                     nSeq2 = stats[11];
@@ -8567,7 +8567,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     level = stats[9];
                     extraFlags = stats[8];
                     nSeq = stats[4];
-                    setTransform(stats[7]);
+                    setPalette(stats[7]);
                     anim = stats[5];
                     nSeqSet = stats[6];
                     nSeq2 = stats[11];
@@ -8576,7 +8576,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     level = stats[9];
                     extraFlags = stats[8];
                     nSeq = stats[4];
-                    setTransform(stats[7]);
+                    setPalette(stats[7]);
                     anim = stats[5];
                     nSeqSet = stats[6];
                     nSeq2 = stats[11];
@@ -8592,7 +8592,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 level = stats[9];
                 extraFlags = stats[8];
                 nSeq = stats[4];
-                setTransform(stats[7]);
+                setPalette(stats[7]);
                 anim = stats[5];
                 nSeqSet = stats[6];
                 if(stats[10] < 0) {
@@ -8632,7 +8632,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     // When the screen is bottom-aligned, cell 0 gets a Y of its height minus the
                     // screen height, for example 600 - 480 = 120. Otherwise the actor's
                     // fixed-point position is shifted back to pixels.
-                    SpriteSoundManager.setCellOffset(0, 0, SpriteSoundManager.getCellHeight(0) - Game.screenHeight);
+                    SpriteSoundManager.setCellOffset(0, 0, SpriteSoundManager.getLayerHeight(0) - Game.screenHeight);
                 } else {
                     SpriteSoundManager.setCellOffset(0, posX2 >> 8, posY2 >> 8);
                 }
@@ -8667,7 +8667,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 level = stats[9];
                 extraFlags = stats[8];
                 nSeq = stats[4];
-                setTransform(stats[7]);
+                setPalette(stats[7]);
                 anim = stats[5];
                 nSeqSet = stats[6];
                 nSeq2 = stats[11];
@@ -8696,9 +8696,9 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 }
             }
             setSequence(nSeqSet, -1);
-            // After the sequence is set, a transform of 0 is replaced by -1.
-            if(getTransform() == 0) {
-                setTransform(-1);
+            // After the sequence is set, a palette of 0 is replaced by -1.
+            if(getPalette() == 0) {
+                setPalette(-1);
             }
         }
         // An nSeq2 of 0 or below means no cinematic. An id that findCinematicIndex does not match
@@ -8787,7 +8787,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             }
             if(elapsed >= n) {
                 // On the last frame of the sequence, control passes to the normal advance.
-                if(getFrame() >= getAnimation().getFrameCount(getSequence()) - 1) {
+                if(getFrame() >= getAnimation().getFrameModuleCount(getSequence()) - 1) {
                     super.advance(dt);
                     return;
                 }
@@ -9013,7 +9013,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             offsetX = getAnimation().getAFrameOffsetX(seq, frame) << 8;
             offsetY = getAnimation().getAFrameOffsetY(seq, frame) << 8;
         }
-        int flags = getAnimation().getExtraFlags(seq, frame, extraFlags);
+        int flags = getAnimation().getAFrameFlags(seq, frame, extraFlags);
         boolean flipX = hasFlag3(flags, 1);
         boolean flipY = hasFlag3(flags, 2);
         while(n < len) {
@@ -9043,7 +9043,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
      */
     final boolean loadPoints(int bankId) {
         boolean loaded = false;
-        if(getAnimation().collectSegments(getFrameId(), bankId, spawnOffset) != null) {
+        if(getAnimation().collectPoints(getFrameId(), bankId, spawnOffset) != null) {
             loaded = true;
             scalePoints(spawnOffset.length >> 1);
         }
@@ -9152,12 +9152,12 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     // reading past the animation.
                     if (sequence >= 0 && frame >= 0 && frame <= this.getFrameCount() - 1) {
                         byte startIndex = 0;
-                        int frameModule = sprite.getFrameModuleAt(sequence, frame);
+                        int frameModule = sprite.getFrameIdAt(sequence, frame);
                         switch (mode) {
                             case 0:
-                                // The hit box is taken only when getFrameSpan of the frame's
+                                // The hit box is taken only when getRectOverrideCount of the frame's
                                 // module is above 0; the attack box below needs it above 1.
-                                if (sprite.getFrameSpan(frameModule) > 0) {
+                                if (sprite.getRectOverrideCount(frameModule) > 0) {
                                     // Active actors use adjustBox and others applyHit. Both get
                                     // only the low three bits of extraFlags (mask 7).
                                     if (this.active) {
@@ -9181,7 +9181,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                     this.attackBox[3] = this.attackBox[1] + (this.stats[17] << 8);
                                     break;
                                 } else {
-                                    if (sprite.getFrameSpan(frameModule) > 1) {
+                                    if (sprite.getRectOverrideCount(frameModule) > 1) {
                                         if (this.active) {
                                             adjustBox(sequence, frame, 1, attackBox, this.extraFlags & boundsFlagMask, false);
                                         } else {
@@ -9237,7 +9237,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                 // the actor position is added; moving the shifts after the
                                 // additions would scale the position twice.
                                 if (this.active) {
-                                    sprite.drawIntArray(this.bounds, this.getFrameId(), 0, 0, this.extraFlags & boundsFlagMask);
+                                    sprite.getStoredFrameRect(this.bounds, this.getFrameId(), 0, 0, this.extraFlags & boundsFlagMask);
                                 } else {
                                     sprite.getAFrameRect(this.bounds, sequence, frame, 0, 0, this.extraFlags & boundsFlagMask);
                                 }
@@ -9301,11 +9301,11 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                         int limitX;
                         int limitY;
                         if (Game.isWideArea() || Game.isExtendedArea()) {
-                            limitX = getCellWidth(5) << 8;
-                            limitY = getCellHeight(5) << 8;
+                            limitX = getLayerWidth(5) << 8;
+                            limitY = getLayerHeight(5) << 8;
                         } else {
-                            limitX = getCellWidth(4) << 8;
-                            limitY = getCellHeight(4) << 8;
+                            limitX = getLayerWidth(4) << 8;
+                            limitY = getLayerHeight(4) << 8;
                         }
 
                         if (this.bounds[2] > limitX) {
@@ -9330,11 +9330,11 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                         }
 
                         if (Game.isWideArea() || Game.isExtendedArea()) {
-                            limitX = getCellWidth(5) << 8;
-                            limitY = getCellHeight(5) << 8;
+                            limitX = getLayerWidth(5) << 8;
+                            limitY = getLayerHeight(5) << 8;
                         } else {
-                            limitX = getCellWidth(4) << 8;
-                            limitY = getCellHeight(4) << 8;
+                            limitX = getLayerWidth(4) << 8;
+                            limitY = getLayerHeight(4) << 8;
                         }
 
                         if (this.bounds[2] > limitX) {
@@ -9878,11 +9878,11 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                     }
                                     short baseSeq = stats[6];
                                     // In states 2, 3 and 4 (above 1 and outside 5 to 8), player
-                                    // flag 3 or 4 clears alpha. If the two are linked, they are
+                                    // flag 3 or 4 clears scale. If the two are linked, they are
                                     // unlinked and the actor plays baseSeq + 3 in state 7.
                                     if (this.state > 1 && this.state != 6 && this.state != 5 && this.state != 7 && this.state != 8
                                             && (player.hasFlag(3) || player.hasFlag(4))) {
-                                        setAlpha(0);
+                                        setScalePercent(0);
                                         if (player.partner == this || partner == player) {
                                             player.setPartner(null);
                                             setSequence(baseSeq + 3, 1);
@@ -9936,7 +9936,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                             break;
                                         case 3:
                                             if (partner == player && player.hasFlag(3)) {
-                                                setAlpha(0);
+                                                setScalePercent(0);
                                                 setSequence(baseSeq + 3, 1);
                                                 this.state = 7;
                                                 break;
@@ -10077,7 +10077,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                                 break;
                                             }
                                         case 6:
-                                            setAlpha(0);
+                                            setScalePercent(0);
                                             if (isEnded()) {
                                                 release();
                                             }
@@ -10413,10 +10413,10 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                 // stats[2]/stats[3]. Subtype 16 is also measured against the
                                 // height of layer 0, and subtype 17 against both the width and
                                 // height of layer 0.
-                                setPosition2(Game.cameraX + GLLib.toFixed(stats[2]), Game.cameraY + GLLib.toFixed(stats[3]) - GLLib.toFixed(SpriteSoundManager.getCellHeight(0)));
+                                setPosition2(Game.cameraX + GLLib.toFixed(stats[2]), Game.cameraY + GLLib.toFixed(stats[3]) - GLLib.toFixed(SpriteSoundManager.getLayerHeight(0)));
                                 break;
                             case 17:
-                                setPosition2(Game.cameraX - GLLib.toFixed(SpriteSoundManager.getCellWidth(0) - stats[2]), Game.cameraY - GLLib.toFixed(SpriteSoundManager.getCellHeight(0) - stats[3]));
+                                setPosition2(Game.cameraX - GLLib.toFixed(SpriteSoundManager.getLayerWidth(0) - stats[2]), Game.cameraY - GLLib.toFixed(SpriteSoundManager.getLayerHeight(0) - stats[3]));
                                 break;
                             default:
                                 break;
@@ -10747,7 +10747,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                         Sprite sprite = getAnimation();
                         if (sprite != null) {
                             sprite.setRemapIndex(anim);
-                            setTransform(stats[7]);
+                            setPalette(stats[7]);
                             if ((flags & 4) != 0) {
                                 // The player's stats[10] must be nonzero or this division throws.
                                 // Because subtraction binds tighter than the shift, blend is
@@ -10770,7 +10770,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                 } else if (blend != lastBlend) {
                                     sprite.applyPaletteBlend(blend);
                                 }
-                                setTransform(sprite.getFirstPaletteCount() - 1);
+                                setPalette(sprite.getFirstPaletteCount() - 1);
                                 if (percent <= 100) {
                                     timers[8] += 5;
                                     if (timers[8] >= 255) {
@@ -10779,29 +10779,29 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                     }
                                 }
                             }
-                            setAlpha(stats[10]);
+                            setScalePercent(stats[10]);
                             paint2();
                             if (attached != null) {
                                 updateTrail(false);
                             }
                             if (active) {
-                                // The alpha path is taken only for stats[10] from 0 to 99 or above
+                                // The scale path is taken only for stats[10] from 0 to 99 or above
                                 // 100. At exactly 100 or below 0 the frame is painted plainly.
                                 if (stats[10] != 100 && stats[10] >= 0) {
-                                    if (getTransform() != -1) {
+                                    if (getPalette() != -1) {
                                         // The sprite's palette index is saved and restored around
                                         // the draw so the sprite is left on its previous palette
                                         // for later draws.
                                         int d = sprite.getCurrentPalette();
-                                        sprite.setPaletteIndex(getTransform());
+                                        sprite.setPaletteIndex(getPalette());
                                         sprite.drawWithState(GLLib.graphics, getFrameId(), posX, posY, getFrame2(), stats[10]);
                                         sprite.setPaletteIndex(d);
                                     } else {
                                         sprite.drawWithState(GLLib.graphics, getFrameId(), posX, posY, getFrame2(), stats[10]);
                                     }
-                                } else if (getTransform() != -1) {
+                                } else if (getPalette() != -1) {
                                     int d = sprite.getCurrentPalette();
-                                    sprite.setPaletteIndex(getTransform());
+                                    sprite.setPaletteIndex(getPalette());
                                     sprite.paintFrame(GLLib.graphics, getFrameId(), posX, posY, getFrame2());
                                     sprite.setPaletteIndex(d);
                                 } else {
@@ -10809,21 +10809,21 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                 }
                             } else if (hasFlag(13) && (isVehicleStopped()
                                     || isVehicleCarrying() || isLightUnit())) {
-                                setAlpha(stats[10]);
+                                setScalePercent(stats[10]);
                                 // fade out over the last quarter of the frame duration
                                 int range = 1;
-                                // Before the last quarter, range 1 and progress 0 give full tint
+                                // Before the last quarter, range 1 and progress 0 give full opacity
                                 // 255. With duration 20 the fade starts at 15 and range is 5;
-                                // elapsed 17 gives progress 2 and tint 255 - 102 = 153. The result
+                                // elapsed 17 gives progress 2 and opacity 255 - 102 = 153. The result
                                 // is clamped at 0.
                                 int progress = 0;
                                 if (elapsed >= getFrameDuration() * 3 / 4) {
                                     range = getFrameDuration() - getFrameDuration() * 3 / 4;
                                     progress = elapsed - getFrameDuration() * 3 / 4;
                                 }
-                                setTint(255 - progress * 255 / range > 0 ? 255 - progress * 255 / range : 0);
+                                setOpacity(255 - progress * 255 / range > 0 ? 255 - progress * 255 / range : 0);
                                 drawActor(this, -1, -1);
-                                setTint(-1);
+                                setOpacity(-1);
                             } else if (hasFlag2(4096)) {
                                 // The clip becomes a copy of the bounds of the first kind-109
                                 // unit. A kind-109 unit draws nothing itself (see its case), so
@@ -10884,7 +10884,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     }
                 case 8:
                     if (state > 0) {
-                        setAlpha(stats[10]);
+                        setScalePercent(stats[10]);
                         boolean rgb;
                         if (stats[12] == 9 && state == 7) {
                             rgb = true;
@@ -10927,7 +10927,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 case 9:
                     if (getAnimation() != null) {
                         getAnimation().setRemapIndex(anim);
-                        setAlpha(stats[10]);
+                        setScalePercent(stats[10]);
                         if (aura != null) {
                             // The aura is drawn above posY2 by scaleByPercent(30720).
                             aura.setPosition(toScreenX(posX2, true), screenOffset(
@@ -10954,13 +10954,13 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                             }
                         }
 
-                        // In state 6 the actor is painted only on odd timers[9], tinted by
+                        // In state 6 the actor is painted only on odd timers[9], with opacity
                         // timers[10] * timers[9], which makes it blink.
                         if (state == 6) {
                             if (timers[9] % 2 != 0) {
-                                setTint(timers[10] * timers[9]);
+                                setOpacity(timers[10] * timers[9]);
                                 drawActor(this, -1, -1);
-                                setTint(-1);
+                                setOpacity(-1);
                             }
                         } else {
                             paint();
@@ -10992,7 +10992,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                     // 20: health 100 gives frame 4, health 40 gives 1, health 90
                                     // gives 3. maxHealth must be at least the frame count, or step
                                     // is 0 and the division throws.
-                                    int frames = getAnimation().getAnimFlags(6);
+                                    int frames = getAnimation().getAnimLength(6);
                                     int step = maxHealth / frames;
                                     int frame = attacker.health / step;
                                     if ((attacker.health % step == 0 && frame > 0) || (attacker.health == maxHealth)) {
@@ -11055,7 +11055,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                         // Only layers 5 to 3 are drawn here, only those with a positive cell
                         // width, and for kind 12 only those whose bit i is set in stats[5].
                         for (int i = 5; i >= 0; i--) {
-                            if (i != 0 && i != 1 && i != 2 && SpriteSoundManager.getCellWidth(i) > 0
+                            if (i != 0 && i != 1 && i != 2 && SpriteSoundManager.getLayerWidth(i) > 0
                                     && (kind != 12 || hasFlag3(stats[5], 1 << i))) {
                                 for (int y = minY; y <= maxY; y++) {
                                     for (int i1 = minX; i1 <= maxX; i1++) {
@@ -11072,7 +11072,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     }
                 case 15:
                     if (getAnimation() != null) {
-                        setAlpha(stats[10]);
+                        setScalePercent(stats[10]);
                         if (stats[18] == 1 && hasFlag2(80)) {
                             getAnimation().paintAFrame(GLLib.graphics, stats[6] + 4, 0,
                                     posX, screenOffset(timers[0], true), getFrame2());
@@ -11113,7 +11113,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 case 16:
                     if (getAnimation() != null) {
                         getAnimation().setRemapIndex(anim);
-                        setAlpha(stats[10]);
+                        setScalePercent(stats[10]);
                         // Besides the frame at its own place, a second copy is drawn just past
                         // whichever edge of bounds lies inside viewRect. Flags 0, 2, 3, 4, 1 and 5
                         // decide which edge is tried.
@@ -11124,7 +11124,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                 if (hasFlag(4)) {
                                     if (bounds[2] < Game.viewRect[2]) {
                                         getAnimation().paintFrame(GLLib.graphics,
-                                                getAnimation().getFrameModuleAt(getSequence() + 1, 0),
+                                                getAnimation().getFrameIdAt(getSequence() + 1, 0),
                                                 toScreenX(bounds[2], true), posY,
                                                 getFrame2());
                                     } else if (bounds[0] > Game.viewRect[0]) {
@@ -11178,7 +11178,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                         if (partner != null) {
                             if (loadPoints(0)) {
                                 if (aura != null) {
-                                    aura.getAnimation().collectSegments(
+                                    aura.getAnimation().collectPoints(
                                             aura.getFrameId(), 0, spawnOffset);
                                     scalePoints(spawnOffset.length >> 1);
                                 }
@@ -11245,13 +11245,13 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                             || stats[4] == 29 || stats[4] == 28)) {
                         if (kind == 24) {
                             if (stats[12] != 3) {
-                                setTransform(1);
+                                setPalette(1);
                             }
                         } else {
-                            setTransform(1);
+                            setPalette(1);
                         }
                     } else if (!(kind == 24 && stats[12] == 3)) {
-                        setTransform(0);
+                        setPalette(0);
                     }
                     drawSelf();
                     if (this == Actor.player.partner && (Actor.player.yOffset
@@ -11279,7 +11279,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 
                     drawSelf();
                     if (overlay != null && !(isOverlayActive()
-                            && getAnimation().collectSegments(getFrameId(), 0, spawnOffset) == null)) {
+                            && getAnimation().collectPoints(getFrameId(), 0, spawnOffset) == null)) {
                         overlay.setPosition(
                                 toScreenX(posX2, true),
                                 screenOffset(posY2, true));
@@ -11317,7 +11317,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 case 110:
                     if (getAnimation() != null) {
                         paint2();
-                        setAlpha(stats[10]);
+                        setScalePercent(stats[10]);
                         int dRGB = 1727996705;
                         if (stats[13] == 1) {
                             dRGB = 1725366049;
@@ -11370,13 +11370,13 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                     clear2 = true;
                                     break;
                                 default:
-                                    clear2 = p.getAnimation().collectSegments(
+                                    clear2 = p.getAnimation().collectPoints(
                                                     p.getFrameId(), 8, Actor.spawnOffset) != null;
                                     break;
                             }
 
                             if (p.loadPoints(0)) {
-                                if (p.getAnimation().countPaletteMatches(
+                                if (p.getAnimation().countPoints(
                                                 p.getFrameId(), 0)
                                         <= 1) {
                                     p.timers[12] = 0;
@@ -11391,7 +11391,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                         }
                         // This second box is set even when the player is not attacking, as long as
                         // timers[11] is positive and the frame has type-0 rects.
-                        if (p.timers[11] > 0 && p.getAnimation().collectSegments(
+                        if (p.timers[11] > 0 && p.getAnimation().collectPoints(
                                     p.getFrameId(), 0, Actor.spawnOffset) != null) {
                             p.scalePoints(2);
                             p.setAttackBox(p.timers[11],
@@ -11403,17 +11403,17 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 
                     switch (stats[12]) {
                         case 0:
-                            setAlpha(stats[10]);
-                            setTint(stats[15]);
+                            setScalePercent(stats[10]);
+                            setOpacity(stats[15]);
                             drawActor(this, -1, -1);
-                            setTint(-1);
+                            setOpacity(-1);
                             break;
                         case 1:
                         case 3:
                         case 6:
                         case 7:
                             if (this.getAnimation() != null) {
-                                setAlpha(stats[10]);
+                                setScalePercent(stats[10]);
                                 paint();
                             }
                             break;
@@ -11427,7 +11427,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                 }
                                 paint();
                                 if (aura != null) {
-                                    aura.setAlpha(stats[10]);
+                                    aura.setScalePercent(stats[10]);
                                     aura.setPosition(
                                             toScreenX(posX2, true),
                                             screenOffset(posY2, true));
@@ -11438,13 +11438,13 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                             break;
                         case 4:
                             if (this.getAnimation() != null) {
-                                setAlpha(stats[10]);
+                                setScalePercent(stats[10]);
                                 paint();
                             }
                             break;
                         case 5:
                             if (this.getAnimation() != null) {
-                                setAlpha(stats[10]);
+                                setScalePercent(stats[10]);
                                 paint();
                             }
                             break;
@@ -11456,7 +11456,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     if ((stats[12] != -1 && stats[12] != 8) || this.getAnimation() == null) {
                         break;
                     }
-                    setAlpha(stats[10]);
+                    setScalePercent(stats[10]);
                     paint();
                     break;
                 case 8000:
@@ -11497,12 +11497,12 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                         if (Game.clipLayer1Right) {
                             // With cell width 64 and offset 100 this gives 64 - 36 = 28, the part
                             // of the first cell still on screen.
-                            clipRect[2] = SpriteSoundManager.getCellWidth(1)
-                                    - (SpriteSoundManager.getCellOffsetX(1) % SpriteSoundManager.getCellWidth(1));
+                            clipRect[2] = SpriteSoundManager.getLayerWidth(1)
+                                    - (SpriteSoundManager.getCellOffsetX(1) % SpriteSoundManager.getLayerWidth(1));
                         }
                         if (Game.clipLayer1Left) {
-                            clipRect[0] = SpriteSoundManager.getCellWidth(1)
-                                    - (SpriteSoundManager.getCellOffsetX(1) % SpriteSoundManager.getCellWidth(1));
+                            clipRect[0] = SpriteSoundManager.getLayerWidth(1)
+                                    - (SpriteSoundManager.getCellOffsetX(1) % SpriteSoundManager.getLayerWidth(1));
 
                         }
                         if (!Game.isPartialRedraw()) {
@@ -11530,8 +11530,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                         clipRect[2] = Game.screenWidth;
                         clipRect[3] = Game.screenHeight;
                         if (Game.clipLayer2Left) {
-                            clipRect[0] = SpriteSoundManager.getCellWidth(2)
-                                    - (SpriteSoundManager.getCellOffsetX(2) % SpriteSoundManager.getCellWidth(2));
+                            clipRect[0] = SpriteSoundManager.getLayerWidth(2)
+                                    - (SpriteSoundManager.getCellOffsetX(2) % SpriteSoundManager.getLayerWidth(2));
                         }
                         if (!Game.isPartialRedraw()) {
                             listCCount = 1;
@@ -11584,7 +11584,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     aura2.extraFlags &= ~1;
                 }
 
-                aura2.setAlpha(getAlpha());
+                aura2.setScalePercent(getScalePercent());
                 aura2.setPosition(posX, posY);
                 aura2.paint();
             }
@@ -11716,7 +11716,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 		} else if (isDefenseBuilding()) {
 			// Each pushEffect is matched by popEffect with the same id after the paint.
 			GLLib.pushEffect(18);
-			GLLib.setEffectParam(stats[10]);
+			GLLib.setEffectScale(stats[10]);
 			getAnimation().paintFrame(GLLib.graphics, 0, iScreenX, iScreenY,
 					getFrame2());
 			GLLib.popEffect(18, true);
@@ -12119,7 +12119,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 		}
 		// Frame index 1 is read below, so the sequence needs more than one frame.
 		if (this.getAnimation()
-				.getFrameSpan(animId) > 1) {
+				.getRectOverrideCount(animId) > 1) {
 			getAnimation().getFrameRectOverride(animId, 1,
 					rect, extraFlags & 7);
 			rect[0] = (rect[0] << 8);
@@ -12187,7 +12187,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 	}
 
 	final int getFrame2() {
-		return getAnimation().getExtraFlags(
+		return getAnimation().getAFrameFlags(
 				getSequence(), getFrame(), extraFlags);
 	}
 
@@ -13127,9 +13127,9 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 						// Frames made of exactly four rects are tested as a polygon. The offsets
 						// are added in fixed point, then shifted by 8 to pixels to match the box
 						// corners.
-						if (target.getAnimation().countPaletteMatches(target.getFrameId(), 0) == 4)
+						if (target.getAnimation().countPoints(target.getFrameId(), 0) == 4)
 						{
-							target.getAnimation().collectSegments(target.getFrameId(), 0, spawnOffset);
+							target.getAnimation().collectPoints(target.getFrameId(), 0, spawnOffset);
 							target.scalePoints(4);
 							for (int corner = 0; corner < 4; corner++)
 							{
@@ -13429,24 +13429,24 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 			boolean flag = false;
 			// Render states are enabled only if they are not already set, and reset only when this
 			// call set them, so states set by the caller survive.
-			if (actor.getAlpha() != -1 && actor.getAlpha() != 100
+			if (actor.getScalePercent() != -1 && actor.getScalePercent() != 100
 					&& !GLLib.isEffectActive(18))
 			{
 				GLLib.pushEffect(18);
-				GLLib.setEffectParam(actor.getAlpha());
+				GLLib.setEffectScale(actor.getScalePercent());
 				flag = true;
 			}
-			if (actor.getTint() != -1 && !GLLib.isEffectActive(12))
+			if (actor.getOpacity() != -1 && !GLLib.isEffectActive(12))
 			{
 				GLLib.pushEffect(12);
-				GLLib.setEffectParam(12, 1, actor.getTint());
+				GLLib.setEffectParam(12, 1, actor.getOpacity());
 				flag = true;
 			}
-			if (actor.getTransform() != -1)
+			if (actor.getPalette() != -1)
 			{
 				// The palette is swapped only for this paint and then restored.
 				int l = actor.getAnimation().getCurrentPalette();
-				actor.getAnimation().setPaletteIndex(actor.getTransform());
+				actor.getAnimation().setPaletteIndex(actor.getPalette());
 				actor.getAnimation().paintAFrame(GLLib.graphics, actor.getSequence(),
 						actor.getFrame(), actor.posX, actor.posY, actor.extraFlags);
 				actor.getAnimation().setPaletteIndex(l);
@@ -13514,16 +13514,16 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 	private void spawnGroup(boolean absolute, Sprite sprite, int seq, int dir)
 	{
 		addFlags(64);
-		int modIdx = sprite.getFrameModuleAt(seq, 0);
-		int num = sprite.getFrameCount(modIdx);
+		int modIdx = sprite.getFrameIdAt(seq, 0);
+		int num = sprite.getFrameModuleCount(modIdx);
 		// One child per frame in the module, so num can be zero and leave an empty array.
 		children = new Actor[num];
 		for (int i = 0; i < num; i++)
 		{
 			children[i] = createEffect(4, 0, 0, 46, -1, 0, level, 100);
 			children[i].timers = new int[16];
-			int sx = sprite.getCharAdvance(modIdx, i) << 8;
-			int sy = sprite.getCharAdvanceY(modIdx, i) << 8;
+			int sx = sprite.getFModuleOffsetX(modIdx, i) << 8;
+			int sy = sprite.getFModuleOffsetY(modIdx, i) << 8;
 			children[i].partner = this;
 			if (absolute)
 			{
@@ -13538,10 +13538,10 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 				int[] offset = new int[2];
 				short bulletKind = stats[12];
 				Sprite animation = getAnimation();
-				int partModIdx = animation.getFrameModuleAt(bulletKind, 0);
-				int frameIdx = GLLib.random(0, animation.getFrameCount(partModIdx));
-				offset[0] = animation.getCharAdvance(partModIdx, frameIdx) << 8;
-				offset[1] = animation.getCharAdvanceY(partModIdx, frameIdx) << 8;
+				int partModIdx = animation.getFrameIdAt(bulletKind, 0);
+				int frameIdx = GLLib.random(0, animation.getFrameModuleCount(partModIdx));
+				offset[0] = animation.getFModuleOffsetX(partModIdx, frameIdx) << 8;
+				offset[1] = animation.getFModuleOffsetY(partModIdx, frameIdx) << 8;
 				children[i].timers[3] = posX2 + offset[0];
 				children[i].timers[4] = posY2 + offset[1];
 				children[i].timers[7] = partner.posX2 + sx;
@@ -14074,7 +14074,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
     }
 
     private void playHitEffect(int moduleIndex, int soundId) {
-        if (getAnimation().collectSegments(getFrameId(), moduleIndex, spawnOffset) != null) {
+        if (getAnimation().collectPoints(getFrameId(), moduleIndex, spawnOffset) != null) {
             Game.playSound(soundId, 1, 0, 3);
         }
     }
@@ -14312,9 +14312,9 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
      */
     private void adjustBox(int animId, int frameId, int moduleId, int[] box, int transform, boolean adjust) {
         Sprite frameCellSet = getAnimation();
-        // Only the low three bits of transform reach computeModuleBounds; bit 0 and bit 1 also
+        // Only the low three bits of transform reach getFrameRectOverride; bit 0 and bit 1 also
         // flip the sign of the x and y frame offsets.
-        frameCellSet.drawFrameAt(animId, frameId, moduleId, box, transform & (1 << 0 | 1 << 1 | 1 << 2),
+        frameCellSet.getAFrameRectOverride(animId, frameId, moduleId, box, transform & (1 << 0 | 1 << 1 | 1 << 2),
                 false);
         if (adjust) {
             if ((transform & 1 << 0) != 0) {
@@ -16069,11 +16069,11 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     updateBounds(100);
                     updateBounds(99);
                 }
-                if (hasCollisionShape() && getAnimation().countPaletteMatches(getFrameId(), 0) == 4) {
+                if (hasCollisionShape() && getAnimation().countPoints(getFrameId(), 0) == 4) {
                     GLLib.setColor(-256);
                     // spawnOffset is reused as scratch for frame points, and pointScratch holds
                     // four screen x,y pairs.
-                    getAnimation().collectSegments(getFrameId(), 0, spawnOffset);
+                    getAnimation().collectPoints(getFrameId(), 0, spawnOffset);
                     scalePoints(4);
                     for (int i = 0; i < 4; i++) {
                         pointScratch[i << 1] = toScreenX(posX2 + spawnOffset[i << 1], true);
@@ -16177,9 +16177,9 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 if (getAnimation() != null) {
                     for (int i = 0; i < 6; i++) {
                         if (getFrameId() >= 0) {
-                            int n = getAnimation().countPaletteMatches(getFrameId(), i);
+                            int n = getAnimation().countPoints(getFrameId(), i);
                             if (n > 0) {
-                                getAnimation().collectSegments(getFrameId(), i, spawnOffset);
+                                getAnimation().collectPoints(getFrameId(), i, spawnOffset);
                                 scalePoints(n);
                                 GLLib.setColor(colorTable[i]);
                                 for (int p = 0; p < n; p++) {

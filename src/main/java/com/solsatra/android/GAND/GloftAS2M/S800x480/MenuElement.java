@@ -1962,7 +1962,7 @@ public final class MenuElement implements LayoutConstants {
             final short[] layoutText = this.sprite.layoutText(s, this.data[9], this.data[10]);
             this.sprite.measure(s);
             final int textWidth = Sprite.getTextWidth();
-            final int lineCount = Sprite.getFrameTotal(layoutText);
+            final int lineCount = Sprite.getLineCount(layoutText);
             // Height is (first line height + gap) x line count. Three lines of 20 with gap 2 give
             // 66, which scrolls in a 60-pixel box.
             final int n3 = (Sprite.getLineHeight(layoutText, 0) + this.sprite.getLineGap()) * lineCount;
@@ -2283,7 +2283,7 @@ public final class MenuElement implements LayoutConstants {
         if (this.elementType == 116 || this.elementType == 114) {
             if (this.animator != null) {
                 final Sprite animation = this.animator.getAnimation();
-                animation.getFrameRect(array, animation.getFrameModuleAt(this.animator.getSequence(), 0), this.posX, this.posY, 0);
+                animation.getFrameRect(array, animation.getFrameIdAt(this.animator.getSequence(), 0), this.posX, this.posY, 0);
             }
         }
         else if (this.elementType == 115 || this.elementType == 113) {
@@ -2846,7 +2846,7 @@ public final class MenuElement implements LayoutConstants {
 
     /**
      * Builds the touch area from the current position, so rebuild it after every move. For 115/116
-     * with a valid touch index: when sprite.countPaletteMatches(module, 0) returns 4, the area is
+     * with a valid touch index: when sprite.countPoints(module, 0) returns 4, the area is
      * a four-point polygon; otherwise it is a rectangle from columns 10 to 13 (offset, then size).
      * Type 117 gets an empty rectangle.
      */
@@ -2856,13 +2856,13 @@ public final class MenuElement implements LayoutConstants {
             if (this.sprite != null) {
                 int frameModuleAt = this.data[8];
                 if (this.elementType == 116) {
-                    frameModuleAt = this.sprite.getFrameModuleAt(this.data[8], 0);
+                    frameModuleAt = this.sprite.getFrameIdAt(this.data[8], 0);
                 }
                 if (frameModuleAt >= 0) {
-                    if (this.sprite.countPaletteMatches(frameModuleAt, 0) == 4) {
+                    if (this.sprite.countPoints(frameModuleAt, 0) == 4) {
                         b = true;
                         this.hitPolygon = new int[8];
-                        this.sprite.collectSegments(frameModuleAt, 0, this.hitPolygon);
+                        this.sprite.collectPoints(frameModuleAt, 0, this.hitPolygon);
                         int frameXAt = 0;
                         int frameYAt = 0;
                         if (this.elementType == 116) {
@@ -4003,7 +4003,7 @@ public final class MenuElement implements LayoutConstants {
                             if (this.alpha != 100 || this.alphaOverlay != 100) {
                                 if (this.alpha != 100) {
                                     GLLib.pushEffect(18);
-                                    GLLib.setEffectParam(this.alpha);
+                                    GLLib.setEffectScale(this.alpha);
                                 }
                                 if (this.alphaOverlay != 100) {
                                     GLLib.pushEffect(12);
@@ -4025,20 +4025,20 @@ public final class MenuElement implements LayoutConstants {
                     if (this.animator != null) {
                         this.drawHighlight(false);
                         if (this.animator.getAnimation() != null) {
-                            this.animator.setTransform(this.paletteIndex);
+                            this.animator.setPalette(this.paletteIndex);
                             if (this.alpha == 100 && this.alphaOverlay == 100) {
                                 this.animator.paint();
                             }
                             else {
                                 if (this.alpha != 100) {
-                                    this.animator.setAlpha(this.alpha);
+                                    this.animator.setScalePercent(this.alpha);
                                 }
                                 if (this.alphaOverlay != 100) {
-                                    this.animator.setTint(this.alphaOverlay * 255 / 100);
+                                    this.animator.setOpacity(this.alphaOverlay * 255 / 100);
                                 }
                                 Actor.drawActor(this.animator, -1, -1);
-                                this.animator.setAlpha(-1);
-                                this.animator.setTint(-1);
+                                this.animator.setScalePercent(-1);
+                                this.animator.setOpacity(-1);
                             }
                             this.drawHighlight(true);
                         }

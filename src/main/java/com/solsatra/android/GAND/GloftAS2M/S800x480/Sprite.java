@@ -23,8 +23,8 @@ public final class Sprite {
 	private static float[] tempFloats = new float[8];
 	private static final int[] aTransformToMidp = { 0, 2, 1, 3, 5, 7, 4, 6 };
 	private static final int[] aMirrorX = { 1, 0, 3, 2, 6, 7, 4, 5 };
-	private static final int[] aMirrorYCostants = { 2, 3, 0, 1, 5, 4, 7, 6 };
-	private static final int[] aRotateCostants = { 4, 5, 6, 7, 3, 2, 1, 0 };
+	private static final int[] aMirrorY = { 2, 3, 0, 1, 5, 4, 7, 6 };
+	private static final int[] aRotate = { 4, 5, 6, 7, 3, 2, 1, 0 };
 	static int[] temp = new int[4];
 	private static boolean textOptionOn = true;
 	private static boolean textOptionOff = false;
@@ -37,27 +37,27 @@ public final class Sprite {
 	private static int drawLimit = -1;
 
 	private int nModuleCount;
-	private byte[] _pFX;
-	private byte[] _pFY;
+	private byte[] _pMXByte;
+	private byte[] _pMYByte;
 	private short[] _pMX;
 	private short[] _pMY;
-	private short[] _pMOffsetX;
-	private short[] _pMOffsetY;
-	private short[] _pModuleData2;
-	private short[] _pModuleData3;
+	private short[] _pModuleWidth;
+	private short[] _pModuleHeight;
+	private short[] _pModuleExtra;
+	private short[] _pModuleExtraIndex;
 	private byte[] _pFrameModCountByte;
 	private short[] _pFrameModCountShort;
 	private short[] _pFrameFmStart;
-	private byte[] aC2;
-	private short[] aC;
+	private byte[] _pFrameRectByte;
+	private short[] _pFrameRectShort;
 	private byte[] _pFrameExtraByte;
 	private short[] _pFrameExtraShort;
 	private byte[] _pRectByte;
 	private short[] _pRectShort;
-	private short[] _pFrameData2;
+	private short[] _pRectStart;
 	private byte[] _pFModuleIdxByte;
 	private short[] _pFModuleIdxShort;
-	private byte[] _pFlags;
+	private byte[] _pFModuleFlags;
 	private short[] _pFModuleOX;
 	private short[] _pFModuleOY;
 	private byte[] _pFModulePal;
@@ -70,7 +70,7 @@ public final class Sprite {
 	private int[] paletteShift;
 	private GLTexture[][] aPageTextures;
 	private boolean[] moduleOverride;
-	private byte[] _pModuleData;
+	private byte[] _pModuleType;
 	private byte[] _pModuleImage;
 	private int[] _pModuleColor;
 	private byte[][] pngPaletteArray;
@@ -91,7 +91,7 @@ public final class Sprite {
 	private byte[][] imageDataArray;
 	private int bsFlags;
 	private int nExtraFlags;
-	private short[] _pUInfo;
+	private short[] _pImageSize;
 	private int[][][] palettes;
 	private byte[] pngPalette;
 	private int nPalettes;
@@ -103,7 +103,7 @@ public final class Sprite {
 	private int lineAscent;
 	private int lineSpacing;
 	private int spaceWidth;
-	private int baseOffsetX;
+	private int baseOffsetY;
 	private int[] charMap;
 	private int[] charMapIndex;
 	private short charMapSize;
@@ -120,7 +120,7 @@ public final class Sprite {
 	private int textLines = 0;
 	private boolean underline = false;
 	private boolean bold = false;
-	private int alphaScale = -1;
+	private int textScale = -1;
 	private boolean autoFree = true;
 	private int nState = 0;
 
@@ -139,27 +139,27 @@ public final class Sprite {
 	}
 
 	private int getModuleType(int index) {
-		return _pModuleData != null ? _pModuleData[index] & 0xFF : 0;
+		return _pModuleType != null ? _pModuleType[index] & 0xFF : 0;
 	}
 
 	private int getModuleX(int index) {
-		return (bsFlags & 0x20) != 0 ? _pMX[index] & 0xFFFF : (bsFlags & 2) != 0 ? _pFX[index] & 0xFF : 0;
+		return (bsFlags & 0x20) != 0 ? _pMX[index] & 0xFFFF : (bsFlags & 2) != 0 ? _pMXByte[index] & 0xFF : 0;
 	}
 
 	private int getModuleY(int index) {
-		return (bsFlags & 0x20) != 0 ? _pMY[index] & 0xFFFF : (bsFlags & 2) != 0 ? _pFY[index] & 0xFF : 0;
+		return (bsFlags & 0x20) != 0 ? _pMY[index] & 0xFFFF : (bsFlags & 2) != 0 ? _pMYByte[index] & 0xFF : 0;
 	}
 
-	private int getFrameX(int index) {
-		return (bsFlags & 0x40000) != 0 ? (int) _pAFXShort[index] : (int) _pAFXByte[index];
+	private int getAFrameX(int index) {
+		return (bsFlags & 0x40000) != 0 ? _pAFXShort[index] : _pAFXByte[index];
 	}
 
-	private int getFrameY(int index) {
-		return (bsFlags & 0x40000) != 0 ? (int) _pAFYShort[index] : (int) _pAFYByte[index];
+	private int getAFrameY(int index) {
+		return (bsFlags & 0x40000) != 0 ? _pAFYShort[index] : _pAFYByte[index];
 	}
 
 	private int getModuleIndex(int index) {
-		int moduleFlag = getModuleFlag(index);
+		int moduleFlag = getFModuleFlags(index);
 		int moduleIndex;
 		if ((bsFlags & 0x100000) != 0) {
 			moduleIndex = _pFModuleIdxShort[index] & 0xFFFF;
@@ -169,12 +169,12 @@ public final class Sprite {
 		return (bsFlags & 0x100000) == 0 ? moduleIndex | (moduleFlag & 0xC0) << 2 : moduleIndex;
 	}
 
-	private int getModuleFlag(int index) {
-		return _pFlags[index] & 0xFF;
+	private int getFModuleFlags(int index) {
+		return _pFModuleFlags[index] & 0xFF;
 	}
 
-	private int getModuleAlpha(int index) {
-		return _pModuleImage == null ? 0 : (int) _pModuleImage[index];
+	private int getModuleImage(int index) {
+		return _pModuleImage == null ? 0 : _pModuleImage[index];
 	}
 
 	private boolean isModuleOverride(int index) {
@@ -224,26 +224,26 @@ public final class Sprite {
 	}
 
 	// --------------------------------------------------------------------------------------------------------
-	// Segments API
+	// Lines API
 
-	public static final int getFrameTotal(short[] segmentData) {
-		return segmentData[0];
+	public static final int getLineCount(short[] lines) {
+		return lines[0];
 	}
 
-	public static final int getLineStart(short[] segmentData, int line) {
-		return segmentData[line * 5 + 1];
+	public static final int getLineStart(short[] lines, int line) {
+		return lines[line * 5 + 1];
 	}
 
-	public static final int getLineLength(short[] segmentData, int line) {
-		return segmentData[line * 5 + 2];
+	public static final int getLineLength(short[] lines, int line) {
+		return lines[line * 5 + 2];
 	}
 
-	public static final int getLineWidth(short[] segmentData, int line) {
-		return segmentData[line * 5 + 3];
+	public static final int getLineWidth(short[] lines, int line) {
+		return lines[line * 5 + 3];
 	}
 
-	public static final int getLineHeight(short[] segmentData, int line) {
-		return segmentData[line * 5 + 4];
+	public static final int getLineHeight(short[] lines, int line) {
+		return lines[line * 5 + 4];
 	}
 
 	// --------------------------------------------------------------------------------------------------------
@@ -253,29 +253,28 @@ public final class Sprite {
 	}
 
 	private void applyPixelFilter(int nImage, int nPalette, PaintState pState) {
-		int[] cachedPixels = (int[]) getCachedPixels(nImage, nPalette);
-		for (int i = 0; i < cachedPixels.length; i++) {
-			if ((cachedPixels[i] & 0xFFFFFF) != 16711935 && cachedPixels[i] >> 24 != 0) {
-				cachedPixels[i] = GLLib.applyPaintFilter(cachedPixels[i], pState);
+		int[] colors = getPaletteColors(nImage, nPalette);
+		for (int i = 0; i < colors.length; i++) {
+			if ((colors[i] & 0xFFFFFF) != 16711935 && colors[i] >> 24 != 0) {
+				colors[i] = GLLib.applyPaintFilter(colors[i], pState);
 			}
 		}
 	}
 
 	private void readModules(OrderedDataInput od) throws IOException {
 		nModuleCount = od.readUnsignedShort();
-		String str = "nModules = " + nModuleCount;
 
 		if (nModuleCount > 0) {
 			if ((bsFlags & 0x20) != 0) {
 				_pMX = new short[nModuleCount];
 				_pMY = new short[nModuleCount];
 			} else if ((bsFlags & 2) != 0) {
-				_pFX = new byte[nModuleCount];
-				_pFY = new byte[nModuleCount];
+				_pMXByte = new byte[nModuleCount];
+				_pMYByte = new byte[nModuleCount];
 			}
 
-			_pMOffsetX = new short[nModuleCount];
-			_pMOffsetY = new short[nModuleCount];
+			_pModuleWidth = new short[nModuleCount];
+			_pModuleHeight = new short[nModuleCount];
 
 			if ((bsFlags & 4) != 0) {
 				_pModuleImage = new byte[nModuleCount];
@@ -286,7 +285,7 @@ public final class Sprite {
 			int nSpecialShortsTotal = 0;
 			int nSpecialModulesCount = 0;
 			boolean readColor = false;
-			short[][] array = null;
+			short[][] extras = null;
 
 			for (int i = 0; i < nModuleCount; i++) {
 				boolean readArc = false;
@@ -295,7 +294,7 @@ public final class Sprite {
 
 				if (nModuleType != 0) {
 					ensureModuleArrays(nModuleCount);
-					_pModuleData[i] = (byte) nModuleType;
+					_pModuleType[i] = (byte) nModuleType;
 				}
 
 				boolean readGradient;
@@ -402,8 +401,8 @@ public final class Sprite {
 					_pModuleColor[i] = od.readInt();
 				}
 				if (readGradient) {
-					if (array == null) {
-						array = new short[nModuleCount][];
+					if (extras == null) {
+						extras = new short[nModuleCount][];
 					}
 
 					short[] specialShorts = new short[3];
@@ -411,9 +410,9 @@ public final class Sprite {
 					int int32 = od.readInt();
 					specialShorts[0] = (short) int32;
 					specialShorts[1] = (short) (int32 >> 16);
-					specialShorts[2] = (short) od.readByte();
+					specialShorts[2] = od.readByte();
 
-					array[i] = specialShorts;
+					extras[i] = specialShorts;
 
 					nSpecialModulesCount++;
 					nSpecialShortsTotal += 3;
@@ -423,35 +422,35 @@ public final class Sprite {
 						_pMX[i] = od.readShort();
 						_pMY[i] = od.readShort();
 					} else if ((bsFlags & 2) != 0) {
-						_pFX[i] = od.readByte();
-						_pFY[i] = od.readByte();
+						_pMXByte[i] = od.readByte();
+						_pMYByte[i] = od.readByte();
 					}
 				}
 				if (readSize) {
 					if ((bsFlags & 0x10) == 0) {
-						_pMOffsetX[i] = (short) od.readUnsignedByte();
-						_pMOffsetY[i] = (short) od.readUnsignedByte();
+						_pModuleWidth[i] = (short) od.readUnsignedByte();
+						_pModuleHeight[i] = (short) od.readUnsignedByte();
 					} else {
-						_pMOffsetX[i] = od.readShort();
-						_pMOffsetY[i] = od.readShort();
+						_pModuleWidth[i] = od.readShort();
+						_pModuleHeight[i] = od.readShort();
 					}
 				}
 				if (readArc) {
-					if (array == null) {
-						array = new short[nModuleCount][];
+					if (extras == null) {
+						extras = new short[nModuleCount][];
 					}
 
-					array[i] = new short[] { od.readShort(), od.readShort() };
+					extras[i] = new short[] { od.readShort(), od.readShort() };
 
 					nSpecialModulesCount++;
 					nSpecialShortsTotal += 2;
 				}
 				if (readTriangle) {
-					if (array == null) {
-						array = new short[nModuleCount][];
+					if (extras == null) {
+						extras = new short[nModuleCount][];
 					}
 
-					array[i] = new short[] { od.readShort(), od.readShort(), od.readShort(), od.readShort() };
+					extras[i] = new short[] { od.readShort(), od.readShort(), od.readShort(), od.readShort() };
 
 					nSpecialModulesCount++;
 					nSpecialShortsTotal += 4;
@@ -459,8 +458,8 @@ public final class Sprite {
 			}
 
 			if (nSpecialModulesCount > 0) {
-				_pModuleData2 = new short[nSpecialShortsTotal];
-				_pModuleData3 = new short[nSpecialModulesCount << 1];
+				_pModuleExtra = new short[nSpecialShortsTotal];
+				_pModuleExtraIndex = new short[nSpecialModulesCount << 1];
 
 				int specialModulePos = 0;
 				short specialShortsPos = 0;
@@ -477,15 +476,15 @@ public final class Sprite {
 						length = -1;
 					}
 					if (length > 0) {
-						_pModuleData3[specialModulePos << 1] = i;
-						_pModuleData3[(specialModulePos << 1) + 1] = specialShortsPos;
+						_pModuleExtraIndex[specialModulePos << 1] = i;
+						_pModuleExtraIndex[(specialModulePos << 1) + 1] = specialShortsPos;
 
 						for (int k = 0; k < length; k++) {
-							_pModuleData2[specialShortsPos] = array[i][k];
+							_pModuleExtra[specialShortsPos] = extras[i][k];
 							specialShortsPos++;
 						}
 
-						array[i] = null;
+						extras[i] = null;
 						specialModulePos++;
 					}
 				}
@@ -503,8 +502,8 @@ public final class Sprite {
 		if (_anPalSize == null) {
 			_anPalSize = new int[nImages];
 		}
-		if (_pUInfo == null) {
-			_pUInfo = new short[nImages << 1];
+		if (_pImageSize == null) {
+			_pImageSize = new short[nImages << 1];
 		}
 
 		allocPaletteIndexes(nImages);
@@ -516,7 +515,6 @@ public final class Sprite {
 				nPalettes = paletteCount;
 			}
 
-			String str = "_palettes = " + nPalettes;
 			GLLib.debugTrace();
 
 			int nColorPerPalette = od.readUnsignedByte();
@@ -524,9 +522,8 @@ public final class Sprite {
 				nColorPerPalette = 256;
 			}
 			_anPalSize[i] = nColorPerPalette;
-			String str1 = "colors = " + nColorPerPalette;
 
-			ensurePixelCache(nImages);
+			ensurePalettes(nImages);
 			readPixelData(od, pixelFormat, nColorPerPalette, i);
 		}
 
@@ -536,8 +533,8 @@ public final class Sprite {
 			short nWidth = od.readShort();
 			short nHeight = od.readShort();
 
-			_pUInfo[i << 1] = nWidth;
-			_pUInfo[(i << 1) + 1] = nHeight;
+			_pImageSize[i << 1] = nWidth;
+			_pImageSize[(i << 1) + 1] = nHeight;
 
 			int nDataSize = od.readInt();
 
@@ -567,7 +564,7 @@ public final class Sprite {
 				}
 
 				if (nState != 2) {
-					reloadFrame(k, i);
+					reloadTexture(k, i);
 				}
 
 				memoryUsed += nWidth * nHeight;
@@ -583,10 +580,10 @@ public final class Sprite {
 		bsFlags |= 0x20000000;
 	}
 
-	private void readPixelData(OrderedDataInput od, int format, int nColorPerPalette, int paletteIndex) throws IOException {
-		for (int k = 0; k < getPaletteCount(paletteIndex); k++) {
-			palettes[paletteIndex][k] = new int[nColorPerPalette];
-			int[] nPixels = palettes[paletteIndex][k];
+	private void readPixelData(OrderedDataInput od, int format, int nColorPerPalette, int image) throws IOException {
+		for (int k = 0; k < getPaletteCount(image); k++) {
+			palettes[image][k] = new int[nColorPerPalette];
+			int[] colors = palettes[image][k];
 			if (format == -30584) {
 				for (int i = 0; i < nColorPerPalette; i++) {
 					int color = od.readInt();
@@ -595,7 +592,7 @@ public final class Sprite {
 						hasAlphaPixels = true;
 					}
 
-					nPixels[i] = color;
+					colors[i] = color;
 				}
 			} else if (format == 17476) {
 				for (int i = 0; i < nColorPerPalette; i++) {
@@ -604,7 +601,7 @@ public final class Sprite {
 					if ((color & 0xF000) != 61440) {
 						hasAlphaPixels = true;
 					}
-					nPixels[i] = color & 0xF | ((color & 0xF000) << 16 | (color & 0xF000) << 12
+					colors[i] = color & 0xF | ((color & 0xF000) << 16 | (color & 0xF000) << 12
 							| (color & 0xF00) << 12 | (color & 0xF00) << 8 | (color & 0xF0) << 8
 							| (color & 0xF0) << 4 | (color & 0xF) << 4);
 				}
@@ -626,7 +623,7 @@ public final class Sprite {
 						colorFinal = 16711935;
 					}
 
-					nPixels[i] = colorFinal;
+					colors[i] = colorFinal;
 				}
 			} else {
 				new StringBuilder("Sprite Pixel Format Error: Unsupported format! Format ID: 0x").append(Integer.toHexString(format));
@@ -634,33 +631,33 @@ public final class Sprite {
 			}
 
 			if (GLLib.isPaintFilterEnabled()) {
-				applyPixelFilter(paletteIndex, k, GLLib.getCurrentPaintState());
+				applyPixelFilter(image, k, GLLib.getCurrentPaintState());
 			}
 		}
 	}
 
-	private void drawTextLine(Marker ma, String sS0, int x, int y, int anchor, boolean paintBlinking) {
-		drawTextBlock(ma, sS0, null, x, y, anchor, -1, paintBlinking, true, false);
+	private void drawTextLine(Marker marker, String text, int x, int y, int anchor, boolean restorePalette) {
+		drawTextBlock(marker, text, null, x, y, anchor, -1, restorePalette, true, false);
 	}
 
-	private void drawTextBlock(Marker ma, String sS0, char[] chars, int x, int y, int anchor, int paletteIndex,
-			boolean startTransform, boolean startMeasure, boolean finalTransform) {
-		boolean hString = sS0 != null;
+	private void drawTextBlock(Marker marker, String text, char[] chars, int x, int y, int anchor, int paletteIndex,
+			boolean restorePalette, boolean measureFirst, boolean positioned) {
+		boolean isString = text != null;
 
-		if (sS0 != null || chars != null) {
-			if (!finalTransform) {
-				if (alphaScale >= 0) {
-					y += baseOffsetX * alphaScale >> 8;
+		if (text != null || chars != null) {
+			if (!positioned) {
+				if (textScale >= 0) {
+					y += baseOffsetY * textScale >> 8;
 				} else {
-					y += baseOffsetX;
+					y += baseOffsetY;
 				}
-				if (startMeasure) {
-					measureLines(sS0, chars);
+				if (measureFirst) {
+					measureLines(text, chars);
 				}
 
 				if ((anchor & 0x2B) != 0) {
-					if (!startMeasure) {
-						measureLines(sS0, chars);
+					if (!measureFirst) {
+						measureLines(text, chars);
 					}
 
 					if ((anchor & 8) != 0) {
@@ -677,14 +674,14 @@ public final class Sprite {
 				}
 			}
 
-			if (startTransform) {
+			if (restorePalette) {
 				savedPalette = currentPalettes[0];
 			}
 
 			int start = drawStart >= 0 ? drawStart : 0;
 			int end;
-			if (hString) {
-				end = drawEnd >= 0 ? drawEnd : sS0.length();
+			if (isString) {
+				end = drawEnd >= 0 ? drawEnd : text.length();
 			} else {
 				end = drawEnd >= 0 ? drawEnd : chars.length;
 			}
@@ -695,7 +692,7 @@ public final class Sprite {
 
 			if (end > start) {
 				int len;
-				char[] ac1;
+				char[] textChars;
 				String source;
 
 				if (useTextBuffer) {
@@ -710,12 +707,12 @@ public final class Sprite {
 					}
 
 					if (chars == null) {
-						sS0.getChars(start, end, _sBuff, 2);
-						sS0 = null;
-						ac1 = _sBuff;
+						text.getChars(start, end, _sBuff, 2);
+						text = null;
+						textChars = _sBuff;
 					} else {
 						GLLib.arrayCopy(chars, start, _sBuff, 2, end - start);
-						ac1 = _sBuff;
+						textChars = _sBuff;
 					}
 					// wrap the text with palette codes of the current palette
 					_sBuff[0] = '\u0001';
@@ -725,12 +722,12 @@ public final class Sprite {
 
 					start = 0;
 
-					GLLib.reorderText(ac1, len, true, true);
-					source = sS0;
+					GLLib.reorderText(textChars, len, true, true);
+					source = text;
 				} else {
 					len = end;
-					ac1 = chars;
-					source = sS0;
+					textChars = chars;
+					source = text;
 				}
 
 				if (paletteIndex != -1) {
@@ -738,38 +735,38 @@ public final class Sprite {
 					boolean savedUseBuffer = useTextBuffer;
 					boolean savedLocked = paletteLocked;
 					paletteLocked = false;
-					int nCurrPalID0 = currentPalettes[0];
+					int savedPaletteIndex = currentPalettes[0];
 
 					setPaletteIndex(paletteIndex);
 
 					useTextBuffer = false;
-					setSkipRendering(false);
+					setPaletteCodesAllowed(false);
 
 					int savedStart = drawStart;
 					int savedEnd = drawEnd;
 					drawStart = start;
 					drawEnd = len;
-					drawTextBlock(ma, source, ac1, x - 1, y - 1, 0, -1, false, false, true);
-					drawTextBlock(ma, source, ac1, x - 1, y + 1, 0, -1, false, false, true);
-					drawTextBlock(ma, source, ac1, x + 1, y + 1, 0, -1, false, false, true);
-					drawTextBlock(ma, source, ac1, x + 1, y - 1, 0, -1, false, false, true);
+					drawTextBlock(marker, source, textChars, x - 1, y - 1, 0, -1, false, false, true);
+					drawTextBlock(marker, source, textChars, x - 1, y + 1, 0, -1, false, false, true);
+					drawTextBlock(marker, source, textChars, x + 1, y + 1, 0, -1, false, false, true);
+					drawTextBlock(marker, source, textChars, x + 1, y - 1, 0, -1, false, false, true);
 
 					drawStart = savedStart;
 					drawEnd = savedEnd;
 
-					setSkipRendering(!savedLocked);
+					setPaletteCodesAllowed(!savedLocked);
 					useTextBuffer = savedUseBuffer;
-					setPaletteIndex(nCurrPalID0);
+					setPaletteIndex(savedPaletteIndex);
 				}
 
 				int penX = x;
 
 				for (; start < len; start++) {
-					char ch = charAt(source, ac1, start);
+					char ch = charAt(source, textChars, start);
 
 					if (ch == '\\') {
 						start++;
-						char code = charAt(source, ac1, start);
+						char code = charAt(source, textChars, start);
 
 						if (code == '_') {
 							underline = !underline;
@@ -790,7 +787,7 @@ public final class Sprite {
 							if (ch == ' ') {
 								if (underline) {
 									int underlineModule = getCharIndex(95);
-									paintFrame(ma, underlineModule, (getSpaceAdvance() - getCharWidth(underlineModule) >> 1) + penX, y, 0);
+									paintFrame(marker, underlineModule, (getSpaceAdvance() - getCharWidth(underlineModule) >> 1) + penX, y, 0);
 								}
 								penX += getSpaceAdvance();
 								continue;
@@ -802,7 +799,7 @@ public final class Sprite {
 							}
 							if (ch == '\u0001') {
 								start++;
-								char pal = charAt(source, ac1, start);
+								char pal = charAt(source, textChars, start);
 								if (pal < nPalettes && !paletteLocked) {
 									setPaletteIndex(pal);
 								}
@@ -815,66 +812,66 @@ public final class Sprite {
 								continue;
 							}
 							start++;
-							module = charAt(source, ac1, start);
+							module = charAt(source, textChars, start);
 						}
-						paintFrame(ma, module, penX, y, 0);
+						paintFrame(marker, module, penX, y, 0);
 						if (underline) {
 							int underlineModule = getCharIndex(95);
-							paintFrame(ma, underlineModule, (getCharWidth(module) - getCharWidth(underlineModule) >> 1) + penX, y, 0);
+							paintFrame(marker, underlineModule, (getCharWidth(module) - getCharWidth(underlineModule) >> 1) + penX, y, 0);
 						}
 						if (bold) {
 							penX++;
-							paintFrame(ma, module, penX, y, 0);
+							paintFrame(marker, module, penX, y, 0);
 						}
 						penX += getCharWidth(module) + getCharSpacing();
 					}
 				}
 
-				if (startTransform) {
+				if (restorePalette) {
 					currentPalettes[0] = savedPalette;
 				}
 			}
 		}
 	}
 
-	private void measureLines(String sS0, char[] chars) {
-		if (sS0 != null || chars != null) {
+	private void measureLines(String text, char[] chars) {
+		if (text != null || chars != null) {
 			textWidth = 0;
 			textHeight = getLineAscent();
 
-			boolean hString = sS0 != null;
+			boolean isString = text != null;
 			int i = drawStart >= 0 ? drawStart : 0;
-			int end = hString ? drawEnd >= 0 ? drawEnd : sS0.length() : drawEnd >= 0 ? drawEnd : chars.length;
+			int end = isString ? drawEnd >= 0 ? drawEnd : text.length() : drawEnd >= 0 ? drawEnd : chars.length;
 
-			boolean bTextStyle_caret_alias = bold;
-			int nW = 0;
+			boolean boldOn = bold;
+			int lineWidth = 0;
 
 			for (; i < end; i++) {
-				char ch = charAt(sS0, chars, i);
+				char ch = charAt(text, chars, i);
 
 				if (ch == '\\') {
 					i++;
-					if (charAt(sS0, chars, i) == '^') {
-						bTextStyle_caret_alias = !bTextStyle_caret_alias;
+					if (charAt(text, chars, i) == '^') {
+						boldOn = !boldOn;
 					}
 				} else {
-					int ix;
+					int module;
 					if (ch > ' ') {
-						ix = getCharIndex(ch);
+						module = getCharIndex(ch);
 					} else {
 						if (ch == separatorChar) {
 							continue;
 						}
 						if (ch == ' ') {
-							nW = getSpaceAdvance() + nW;
+							lineWidth = getSpaceAdvance() + lineWidth;
 							continue;
 						}
 						if (ch == '\n') {
-							if (nW > textWidth) {
-								textWidth = nW;
+							if (lineWidth > textWidth) {
+								textWidth = lineWidth;
 							}
 							textHeight += getLineGap() + getLineAscent();
-							nW = 0;
+							lineWidth = 0;
 							continue;
 						}
 						if (ch == '\u0001') {
@@ -885,17 +882,17 @@ public final class Sprite {
 							continue;
 						}
 						i++;
-						ix = charAt(sS0, chars, i);
+						module = charAt(text, chars, i);
 					}
-					nW = getCharWidth(ix) + getCharSpacing() + nW;
+					lineWidth = getCharWidth(module) + getCharSpacing() + lineWidth;
 					Math.abs(0);
-					if (bTextStyle_caret_alias) {
-						nW++;
+					if (boldOn) {
+						lineWidth++;
 					}
 				}
 			}
-			if (nW > textWidth) {
-				textWidth = nW;
+			if (lineWidth > textWidth) {
+				textWidth = lineWidth;
 			}
 			if (textWidth > 0) {
 				textWidth -= getCharSpacing();
@@ -929,22 +926,22 @@ public final class Sprite {
 		}
 	}
 
-	private void computeModuleBounds(int[] momHap, int nM, int x, int y, int nF, boolean bIgnoreDwords) {
-		if (!bIgnoreDwords && getFrameCount(nM) > 0) {
-			int rectLeft = getRectX(nM);
-			int rectTop = getRectY(nM);
-			int rectWidth = getRectWidth(nM);
-			int rectHeight = getRectHeight(nM);
-			if ((nF & 1) != 0) {
+	private void computeFrameBounds(int[] rect, int frame, int x, int y, int transform, boolean walkModules) {
+		if (!walkModules && getFrameModuleCount(frame) > 0) {
+			int rectLeft = getRectX(frame);
+			int rectTop = getRectY(frame);
+			int rectWidth = getRectWidth(frame);
+			int rectHeight = getRectHeight(frame);
+			if ((transform & 1) != 0) {
 				rectLeft = -rectLeft - rectWidth;
 			}
-			if ((nF & 2) != 0) {
+			if ((transform & 2) != 0) {
 				rectTop = -rectTop - rectHeight;
 			}
 			int outTop;
 			int outWidth;
 			int outHeight;
-			if ((nF & 4) != 0) {
+			if ((transform & 4) != 0) {
 				outTop = rectLeft;
 				rectLeft = -rectTop - rectHeight;
 				outHeight = rectWidth;
@@ -978,24 +975,24 @@ public final class Sprite {
 			boundsRight = Integer.MIN_VALUE;
 			boundsBottom = Integer.MIN_VALUE;
 			computeBoundsMode = 1;
-			paintFrame((Marker) null, nM, (float) x, (float) y, nF);
+			paintFrame(null, frame, x, y, transform);
 			computeBoundsMode = 0;
 		}
-		momHap[0] = boundsLeft;
-		momHap[1] = boundsTop;
-		momHap[2] = boundsRight;
-		momHap[3] = boundsBottom;
+		rect[0] = boundsLeft;
+		rect[1] = boundsTop;
+		rect[2] = boundsRight;
+		rect[3] = boundsBottom;
 	}
 
-	private boolean decodePixels(int index, byte[] data, int dataOffset, int offX, int offY, int w, int h, int padH,
+	private boolean decodePixels(int index, byte[] data, int dataOffset, int offX, int offY, int w, int h, int rowWidth,
 			boolean isPalette) {
-		int destI = padH * offY + offX;
+		int destI = rowWidth * offY + offX;
 		int len;
 
-		if (padH == 0) {
+		if (rowWidth == 0) {
 			len = w * h;
 		} else {
-			len = (h + offY - 1) * padH + w + offX;
+			len = (h + offY - 1) * rowWidth + w + offX;
 		}
 
 		if (isPalette) {
@@ -1016,18 +1013,18 @@ public final class Sprite {
 			GLLib.debugTrace();
 		}
 
-		int[] pal_int = null;
+		int[] palette = null;
 
 		if (isPalette) {
 			if ((bsFlags & 0x4000) != 0 && (runtimeFlags & 0x10) == 0) {
-				pal_int = (int[]) getCachedPixels(index, currentPalettes[0]);
+				palette = getPaletteColors(index, currentPalettes[0]);
 			}
 
-			if (pal_int == null) {
-				pal_int = (int[]) getCachedPixels(index, currentPalettes[index]);
+			if (palette == null) {
+				palette = getPaletteColors(index, currentPalettes[index]);
 			}
 
-			if (pal_int == null) {
+			if (palette == null) {
 				return false;
 			}
 		}
@@ -1041,7 +1038,7 @@ public final class Sprite {
 			while (nX < len) {
 				int value = data[dataOffset++] & 0xFF;
 				if (isPalette) {
-					RGB = pal_int[paletteMask[index] & value];
+					RGB = palette[paletteMask[index] & value];
 				} else {
 					uRGB = (byte) (paletteMask[index] & value);
 				}
@@ -1052,9 +1049,9 @@ public final class Sprite {
 					} else {
 						tempByteBuffer[nX++] = uRGB;
 					}
-					if (padH > 0 && nX >= row * padH + w + offX) {
+					if (rowWidth > 0 && nX >= row * rowWidth + w + offX) {
 						row++;
-						nX += padH - w;
+						nX += rowWidth - w;
 					}
 				}
 			}
@@ -1066,7 +1063,7 @@ public final class Sprite {
 				if (value > 127) {
 					int colorIndex = data[dataOffset++] & 0xFF;
 					if (isPalette) {
-						RGB = pal_int[colorIndex];
+						RGB = palette[colorIndex];
 					} else {
 						uRGB = (byte) colorIndex;
 					}
@@ -1077,21 +1074,21 @@ public final class Sprite {
 						} else {
 							tempByteBuffer[nX++] = uRGB;
 						}
-						if (padH > 0 && nX >= row * padH + w + offX) {
+						if (rowWidth > 0 && nX >= row * rowWidth + w + offX) {
 							row++;
-							nX += padH - w;
+							nX += rowWidth - w;
 						}
 					}
 					continue;
 				}
 				if (isPalette) {
-					tempIntBuffer[nX++] = pal_int[value];
+					tempIntBuffer[nX++] = palette[value];
 				} else {
 					tempByteBuffer[nX++] = (byte) value;
 				}
-				if (padH > 0 && nX >= row * padH + w + offX) {
+				if (rowWidth > 0 && nX >= row * rowWidth + w + offX) {
 					row++;
-					nX += padH - w;
+					nX += rowWidth - w;
 				}
 			}
 		} else if (nFormat == 22258) {
@@ -1107,19 +1104,19 @@ public final class Sprite {
 						int nCount = value;
 						do {
 							if (isPalette) {
-								tempIntBuffer[++nX] = pal_int[data[++src] & 0xFF];
+								tempIntBuffer[++nX] = palette[data[++src] & 0xFF];
 							} else {
 								tempByteBuffer[++nX] = data[++src];
 							}
-							if (padH > 0 && nX >= offY * padH + w + offX) {
+							if (rowWidth > 0 && nX >= offY * rowWidth + w + offX) {
 								offY++;
-								nX += padH - w;
+								nX += rowWidth - w;
 							}
 						} while (--nCount > 0);
 					} else {
 						// run of one repeated index
 						if (isPalette) {
-							RGB = pal_int[data[++src] & 0xFF];
+							RGB = palette[data[++src] & 0xFF];
 						} else {
 							uRGB = data[++src];
 						}
@@ -1130,9 +1127,9 @@ public final class Sprite {
 							} else {
 								tempByteBuffer[++nX] = uRGB;
 							}
-							if (padH > 0 && nX >= offY * padH + w + offX) {
+							if (rowWidth > 0 && nX >= offY * rowWidth + w + offX) {
 								offY++;
-								nX += padH - w;
+								nX += rowWidth - w;
 							}
 						} while (--nCount > 0);
 					}
@@ -1145,16 +1142,16 @@ public final class Sprite {
 			while (--remaining >= destI) {
 				byte packed = data[dataOffset++];
 				if (isPalette) {
-					tempIntBuffer[nX++] = pal_int[packed >> 4 & 0xF];
-					tempIntBuffer[nX++] = pal_int[packed & 0xF];
+					tempIntBuffer[nX++] = palette[packed >> 4 & 0xF];
+					tempIntBuffer[nX++] = palette[packed & 0xF];
 				} else {
 					tempByteBuffer[nX++] = (byte) (packed >> 4 & 0xF);
 					tempByteBuffer[nX++] = (byte) (packed & 0xF);
 				}
-				if (padH > 0 && nX >= row * padH + w + offX) {
+				if (rowWidth > 0 && nX >= row * rowWidth + w + offX) {
 					row++;
-					nX += padH - w;
-					remaining -= padH - w;
+					nX += rowWidth - w;
+					remaining -= rowWidth - w;
 				}
 			}
 		} else if (nFormat == 1024) {
@@ -1164,20 +1161,20 @@ public final class Sprite {
 			while (--remaining >= destI) {
 				byte packed = data[dataOffset++];
 				if (isPalette) {
-					tempIntBuffer[nX++] = pal_int[packed >> 6 & 3];
-					tempIntBuffer[nX++] = pal_int[packed >> 4 & 3];
-					tempIntBuffer[nX++] = pal_int[packed >> 2 & 3];
-					tempIntBuffer[nX++] = pal_int[packed & 3];
+					tempIntBuffer[nX++] = palette[packed >> 6 & 3];
+					tempIntBuffer[nX++] = palette[packed >> 4 & 3];
+					tempIntBuffer[nX++] = palette[packed >> 2 & 3];
+					tempIntBuffer[nX++] = palette[packed & 3];
 				} else {
 					tempByteBuffer[nX++] = (byte) (packed >> 6 & 3);
 					tempByteBuffer[nX++] = (byte) (packed >> 4 & 3);
 					tempByteBuffer[nX++] = (byte) (packed >> 2 & 3);
 					tempByteBuffer[nX++] = (byte) (packed & 3);
 				}
-				if (padH > 0 && nX >= row * padH + w + offX) {
+				if (rowWidth > 0 && nX >= row * rowWidth + w + offX) {
 					row++;
-					nX += padH - w;
-					remaining -= padH - w;
+					nX += rowWidth - w;
+					remaining -= rowWidth - w;
 				}
 			}
 		} else if (nFormat == 512) {
@@ -1187,14 +1184,14 @@ public final class Sprite {
 			while (--remaining >= destI) {
 				byte packed = data[dataOffset++];
 				if (isPalette) {
-					tempIntBuffer[nX++] = pal_int[packed >> 7 & 1];
-					tempIntBuffer[nX++] = pal_int[packed >> 6 & 1];
-					tempIntBuffer[nX++] = pal_int[packed >> 5 & 1];
-					tempIntBuffer[nX++] = pal_int[packed >> 4 & 1];
-					tempIntBuffer[nX++] = pal_int[packed >> 3 & 1];
-					tempIntBuffer[nX++] = pal_int[packed >> 2 & 1];
-					tempIntBuffer[nX++] = pal_int[packed >> 1 & 1];
-					tempIntBuffer[nX++] = pal_int[packed & 1];
+					tempIntBuffer[nX++] = palette[packed >> 7 & 1];
+					tempIntBuffer[nX++] = palette[packed >> 6 & 1];
+					tempIntBuffer[nX++] = palette[packed >> 5 & 1];
+					tempIntBuffer[nX++] = palette[packed >> 4 & 1];
+					tempIntBuffer[nX++] = palette[packed >> 3 & 1];
+					tempIntBuffer[nX++] = palette[packed >> 2 & 1];
+					tempIntBuffer[nX++] = palette[packed >> 1 & 1];
+					tempIntBuffer[nX++] = palette[packed & 1];
 				} else {
 					tempByteBuffer[nX++] = (byte) (packed >> 7 & 1);
 					tempByteBuffer[nX++] = (byte) (packed >> 6 & 1);
@@ -1205,24 +1202,24 @@ public final class Sprite {
 					tempByteBuffer[nX++] = (byte) (packed >> 1 & 1);
 					tempByteBuffer[nX++] = (byte) (packed & 1);
 				}
-				if (padH > 0 && nX >= row * padH + w + offX) {
+				if (rowWidth > 0 && nX >= row * rowWidth + w + offX) {
 					row++;
-					nX += padH - w;
-					remaining -= padH - w;
+					nX += rowWidth - w;
+					remaining -= rowWidth - w;
 				}
 			}
 		} else if (nFormat == 22018) {
 			int nX = destI;
 			while (--len >= destI) {
 				if (isPalette) {
-					tempIntBuffer[nX++] = pal_int[data[dataOffset++] & 0xFF];
+					tempIntBuffer[nX++] = palette[data[dataOffset++] & 0xFF];
 				} else {
 					tempByteBuffer[nX++] = data[dataOffset++];
 				}
-				if (padH > 0 && nX >= offY * padH + w + offX) {
+				if (rowWidth > 0 && nX >= offY * rowWidth + w + offX) {
 					offY++;
-					len -= padH - w;
-					nX += padH - w;
+					len -= rowWidth - w;
+					nX += rowWidth - w;
 				}
 			}
 		} else if (nFormat == -23198) {
@@ -1231,15 +1228,15 @@ public final class Sprite {
 			while (--remaining >= destI) {
 				if (isPalette) {
 					int alpha = (data[dataOffset] & 0xFF) << 24;
-					tempIntBuffer[nX++] = pal_int[data[dataOffset + 1] & 0xFF] & 0xFFFFFF | alpha;
+					tempIntBuffer[nX++] = palette[data[dataOffset + 1] & 0xFF] & 0xFFFFFF | alpha;
 					dataOffset += 2;
 				} else {
 					tempByteBuffer[nX++] = data[dataOffset++];
 				}
-				if (padH > 0 && nX >= offY * padH + w + offX) {
+				if (rowWidth > 0 && nX >= offY * rowWidth + w + offX) {
 					offY++;
-					nX += padH - w;
-					remaining -= padH - w;
+					nX += rowWidth - w;
+					remaining -= rowWidth - w;
 				}
 			}
 			return true;
@@ -1249,7 +1246,7 @@ public final class Sprite {
 			while (nX < len) {
 				int value = data[dataOffset++] & 0xFF;
 				if (isPalette) {
-					RGB = pal_int[paletteMask[index] & value];
+					RGB = palette[paletteMask[index] & value];
 				} else {
 					uRGB = (byte) (paletteMask[index] & value);
 				}
@@ -1260,9 +1257,9 @@ public final class Sprite {
 					} else {
 						tempByteBuffer[nX++] = uRGB;
 					}
-					if (padH > 0 && nX >= row * padH + w + offX) {
+					if (rowWidth > 0 && nX >= row * rowWidth + w + offX) {
 						row++;
-						nX += padH - w;
+						nX += rowWidth - w;
 					}
 				}
 			}
@@ -1279,9 +1276,9 @@ public final class Sprite {
 							tempIntBuffer[nX] = alpha << 24 | tempIntBuffer[nX] & 0xFFFFFF;
 							nX++;
 						}
-						if (padH > 0 && nX >= row * padH + w + offX) {
+						if (rowWidth > 0 && nX >= row * rowWidth + w + offX) {
 							row++;
-							nX += padH - w;
+							nX += rowWidth - w;
 						}
 					}
 					continue;
@@ -1289,9 +1286,9 @@ public final class Sprite {
 				if (isPalette) {
 					tempIntBuffer[nX] = value << 24 | tempIntBuffer[nX] & 0xFFFFFF;
 					nX++;
-					if (padH > 0 && nX >= row * padH + w + offX) {
+					if (rowWidth > 0 && nX >= row * rowWidth + w + offX) {
 						row++;
-						nX += padH - w;
+						nX += rowWidth - w;
 					}
 				}
 			}
@@ -1303,7 +1300,7 @@ public final class Sprite {
 				if (value > 127) {
 					int colorIndex = data[dataOffset++] & 0xFF;
 					if (isPalette) {
-						RGB = pal_int[colorIndex];
+						RGB = palette[colorIndex];
 					} else {
 						uRGB = (byte) colorIndex;
 					}
@@ -1314,21 +1311,21 @@ public final class Sprite {
 						} else {
 							tempByteBuffer[nX++] = uRGB;
 						}
-						if (padH > 0 && nX >= row * padH + w + offX) {
+						if (rowWidth > 0 && nX >= row * rowWidth + w + offX) {
 							row++;
-							nX += padH - w;
+							nX += rowWidth - w;
 						}
 					}
 					continue;
 				}
 				if (isPalette) {
-					tempIntBuffer[nX++] = pal_int[value];
+					tempIntBuffer[nX++] = palette[value];
 				} else {
 					tempByteBuffer[nX++] = (byte) value;
 				}
-				if (padH > 0 && nX >= row * padH + w + offX) {
+				if (rowWidth > 0 && nX >= row * rowWidth + w + offX) {
 					row++;
-					nX += padH - w;
+					nX += rowWidth - w;
 				}
 			}
 
@@ -1343,9 +1340,9 @@ public final class Sprite {
 						if (isPalette) {
 							tempIntBuffer[nX] = alpha << 24 | tempIntBuffer[nX] & 0xFFFFFF;
 							nX++;
-							if (padH > 0 && nX >= row * padH + w + offX) {
+							if (rowWidth > 0 && nX >= row * rowWidth + w + offX) {
 								row++;
-								nX += padH - w;
+								nX += rowWidth - w;
 							}
 						}
 					}
@@ -1354,9 +1351,9 @@ public final class Sprite {
 				if (isPalette) {
 					tempIntBuffer[nX] = value << 24 | tempIntBuffer[nX] & 0xFFFFFF;
 					nX++;
-					if (padH > 0 && nX >= row * padH + w + offX) {
+					if (rowWidth > 0 && nX >= row * rowWidth + w + offX) {
 						row++;
-						nX += padH - w;
+						nX += rowWidth - w;
 					}
 				}
 			}
@@ -1369,10 +1366,10 @@ public final class Sprite {
 	}
 
 	private final int getCharWidth(int chr) {
-		return alphaScale >= 0 ? getCharAdvance(chr, 0) * alphaScale >> 8 : getCharAdvance(chr, 0);
+		return textScale >= 0 ? getFModuleOffsetX(chr, 0) * textScale >> 8 : getFModuleOffsetX(chr, 0);
 	}
 
-	private void ensurePixelCache(int count) {
+	private void ensurePalettes(int count) {
 		if (palettes == null) {
 			int[] dims = { count, 16 };
 			palettes = (int[][][]) Array.newInstance(int[].class, dims);
@@ -1380,10 +1377,10 @@ public final class Sprite {
 	}
 
 	private int findExtraOffset(int index) {
-		if (_pModuleData3 != null) {
-			for (int i = 0; i < _pModuleData3.length; i += 2) {
-				if (_pModuleData3[i] == index) {
-					return _pModuleData3[i + 1];
+		if (_pModuleExtraIndex != null) {
+			for (int i = 0; i < _pModuleExtraIndex.length; i += 2) {
+				if (_pModuleExtraIndex[i] == index) {
+					return _pModuleExtraIndex[i + 1];
 				}
 			}
 		}
@@ -1403,13 +1400,13 @@ public final class Sprite {
 			}
 
 			for (int i = 0; i < nImages; i++) {
-				int var_b = _anPalSize[i] - 1;
+				int maxIndex = _anPalSize[i] - 1;
 
 				paletteMask[i] = 1;
 				paletteShift[i] = 0;
 
-				while (var_b != 0) {
-					var_b >>= 1;
+				while (maxIndex != 0) {
+					maxIndex >>= 1;
 					paletteMask[i] <<= 1;
 					paletteShift[i]++;
 				}
@@ -1424,20 +1421,19 @@ public final class Sprite {
 	}
 
 	private int getSpaceAdvance() {
-		return alphaScale >= 0 ? spaceWidth * alphaScale >> 8 : spaceWidth;
+		return textScale >= 0 ? spaceWidth * textScale >> 8 : spaceWidth;
 	}
 
 	private int getCharSpacing() {
-		return alphaScale >= 0 ? alphaScale * 0 >> 8 : 0;
+		return textScale >= 0 ? textScale * 0 >> 8 : 0;
 	}
 
 	private int getLineAscent() {
-		return alphaScale >= 0 ? lineAscent * alphaScale >> 8 : lineAscent;
+		return textScale >= 0 ? lineAscent * textScale >> 8 : lineAscent;
 	}
 
 	private void readFrameModules(OrderedDataInput od) throws IOException {
 		int nFModuleCount = od.readUnsignedShort();
-		String str = "nFModules = " + nFModuleCount;
 
 		if (nFModuleCount > 0) {
 			if ((bsFlags & 0x100000) != 0) {
@@ -1448,7 +1444,7 @@ public final class Sprite {
 
 			_pFModuleOX = new short[nFModuleCount];
 			_pFModuleOY = new short[nFModuleCount];
-			_pFlags = new byte[nFModuleCount];
+			_pFModuleFlags = new byte[nFModuleCount];
 
 			if ((bsFlags & 0x4000) != 0) {
 				_pFModulePal = new byte[nFModuleCount];
@@ -1465,31 +1461,27 @@ public final class Sprite {
 					_pFModuleOX[i] = od.readShort();
 					_pFModuleOY[i] = od.readShort();
 				} else {
-					_pFModuleOX[i] = (short) od.readByte();
-					_pFModuleOY[i] = (short) od.readByte();
+					_pFModuleOX[i] = od.readByte();
+					_pFModuleOY[i] = od.readByte();
 				}
 
 				if ((bsFlags & 0x4000) != 0) {
 					_pFModulePal[i] = od.readByte();
 				}
 
-				_pFlags[i] = od.readByte();
+				_pFModuleFlags[i] = od.readByte();
 			}
 		}
 	}
 
 	private void readImageAtlas(OrderedDataInput od, int j) throws IOException {
 		byte padding = od.readByte();
-		String str = "padding = " + (int) padding;
 
-		short wVal = od.readShort();
-		String str1 = "atlas width = " + (int) wVal;
+		short atlasWidth = od.readShort();
 
-		short hVal = od.readShort();
-		String str2 = "atlas height = " + (int) hVal;
+		short atlasHeight = od.readShort();
 
 		nImages = od.readByte();
-		String str3 = "number image = " + (int) nImages;
 
 		_pPaletteId = new short[nImages];
 		_apnPal = new int[nImages];
@@ -1506,14 +1498,13 @@ public final class Sprite {
 			aPageTextures = new GLTexture[nPalettes][];
 		}
 
-		ensurePixelCache(nImages);
+		ensurePalettes(nImages);
 
 		for (int imageIdx = 0; imageIdx < nImages; imageIdx++) {
 			short pixelFormat = od.readShort();
 			_pPaletteId[imageIdx] = od.readShort();
 
 			int nColors = od.readByte() & 0xFF;
-			String str4 = "colors = " + nColors;
 
 			_apnPal[imageIdx] = nColors;
 
@@ -1528,7 +1519,6 @@ public final class Sprite {
 		buildBitTables();
 
 		short readModuleDataCount = od.readShort();
-		String str5 = "number module image data = " + (int) readModuleDataCount;
 
 		imageDataArray = new byte[readModuleDataCount][];
 
@@ -1539,7 +1529,6 @@ public final class Sprite {
 			} else {
 				imageDataSize = od.readUnsignedShort();
 			}
-			String str6 = "module image data size = " + imageDataSize;
 
 			memoryUsed += imageDataSize;
 			imageDataArray[imageIdx] = new byte[imageDataSize];
@@ -1551,34 +1540,33 @@ public final class Sprite {
 		}
 
 		if (aPageTextures[0][0] != null) {
-			GLTexture oldTexture = aPageTextures[0][0];
-			oldTexture.deleteTexture(false);
+			aPageTextures[0][0].deleteTexture(false);
 			aPageTextures[0][0] = null;
 		}
 
 		for (int i = 0; i < nModuleCount; i++) {
 			short index = od.readShort();
-			byte[] ac = imageDataArray[index];
+			byte[] moduleData = imageDataArray[index];
 
-			int image = getModuleAlpha(i);
+			int image = getModuleImage(i);
 			nFormat = _pPaletteId[image];
 
-			if (ac != null) {
-				decodePixels(image, ac, 0, getModuleX(i) - padding, getModuleY(i) - padding,
-						padding * 2 + getFrameOffsetX(i), padding * 2 + getFrameOffsetY(i), wVal, true);
+			if (moduleData != null) {
+				decodePixels(image, moduleData, 0, getModuleX(i) - padding, getModuleY(i) - padding,
+						padding * 2 + getModuleWidth(i), padding * 2 + getModuleHeight(i), atlasWidth, true);
 			}
 		}
 
 		if (GLLib.isFillEdgesEnabled()) {
-			fillEdges(tempIntBuffer, wVal, hVal, 1);
+			fillEdges(tempIntBuffer, atlasWidth, atlasHeight, 1);
 		}
 
-		aPageTextures[0][0] = GLTexture.create(tempIntBuffer, wVal, hVal);
+		aPageTextures[0][0] = GLTexture.create(tempIntBuffer, atlasWidth, atlasHeight);
 
 		bsFlags |= 0x20000000;
 	}
 
-	private static void setSkipRendering(boolean allowPaletteCodes) {
+	private static void setPaletteCodesAllowed(boolean allowPaletteCodes) {
 		paletteLocked = !allowPaletteCodes;
 	}
 
@@ -1606,7 +1594,6 @@ public final class Sprite {
 		}
 
 		int nFrameCount = od.readUnsignedShort();
-		String str = "nFrames = " + nFrameCount;
 
 		if (nFrameCount > 0) {
 			if ((bsFlags & 0x800) != 0) {
@@ -1618,12 +1605,11 @@ public final class Sprite {
 			_pFrameFmStart = new short[nFrameCount];
 
 			if ((bsFlags & 0x8000) != 0) {
-				_pFrameData2 = new short[nFrameCount + 1];
+				_pRectStart = new short[nFrameCount + 1];
 			}
 
 			short nTotalLength = 0;
 			for (int i = 0; i < nFrameCount; i++) {
-				String str1 = "Frame: " + i;
 
 				if ((bsFlags & 0x800) != 0) {
 					_pFrameModCountShort[i] = od.readShort();
@@ -1634,40 +1620,39 @@ public final class Sprite {
 				_pFrameFmStart[i] = od.readShort();
 
 				if ((bsFlags & 0x8000) != 0) {
-					_pFrameData2[i] = nTotalLength;
+					_pRectStart[i] = nTotalLength;
 					nTotalLength += od.readByte();
 				}
 			}
 
 			if ((bsFlags & 0x8000) != 0) {
-				_pFrameData2[_pFrameData2.length - 1] = nTotalLength;
+				_pRectStart[_pRectStart.length - 1] = nTotalLength;
 			}
 
 			if ((bsFlags & 0x1000) == 0) {
 				int nRectsTotal = nFrameCount << 2;
 				if ((bsFlags & 0x400) == 0) {
-					aC2 = new byte[nRectsTotal];
+					_pFrameRectByte = new byte[nRectsTotal];
 					for (int i = 0; i < nRectsTotal; i++) {
-						aC2[i] = od.readByte();
+						_pFrameRectByte[i] = od.readByte();
 					}
 				} else {
-					aC = new short[nRectsTotal];
+					_pFrameRectShort = new short[nRectsTotal];
 
 					for (int i = 0; i < nRectsTotal; i++) {
-						aC[i] = od.readShort();
+						_pFrameRectShort[i] = od.readShort();
 					}
 				}
 			}
 		}
 	}
 
-	public static void setUseTextBuffer(boolean b0) {
-		useTextBuffer = b0;
+	public static void setUseTextBuffer(boolean on) {
+		useTextBuffer = on;
 	}
 
 	private void readAnimFrames(OrderedDataInput od) throws IOException {
 		int nAFrameLength = od.readUnsignedShort();
-		String str = "nAFrames = " + nAFrameLength;
 
 		if (nAFrameLength > 0) {
 			if ((bsFlags & 0x200000) != 0) {
@@ -1712,7 +1697,6 @@ public final class Sprite {
 
 	private void readAnims(OrderedDataInput od) throws IOException {
 		int nAnimCount = od.readUnsignedShort();
-		String str = "nAnims = " + nAnimCount;
 
 		if (nAnimCount > 0) {
 			_pAnimLength = new byte[nAnimCount];
@@ -1776,8 +1760,8 @@ public final class Sprite {
 		}
 	}
 
-	private int getFrameFlags(int frame, int m) {
-		return getModuleFlag(getFrameModule(frame, m));
+	private int getFrameFlags(int frame, int fmodule) {
+		return getFModuleFlags(getFrameModule(frame, fmodule));
 	}
 
 	private void readPngImages(OrderedDataInput od) throws IOException {
@@ -1807,8 +1791,6 @@ public final class Sprite {
 					GLLib.debugTrace();
 				}
 
-				String str = "png size = " + nDataSize;
-
 				if ((bsFlags & 0x40000000) != 0) {
 					imageDataArray[image_index] = new byte[nDataSize];
 					od.read(imageDataArray[image_index], 0, nDataSize);
@@ -1825,7 +1807,6 @@ public final class Sprite {
 					nPalettes = nPaletteCount;
 				}
 
-				String str1 = "_palettes = " + nPalettes;
 				GLLib.debugTrace();
 
 				int nColors;
@@ -1834,19 +1815,16 @@ public final class Sprite {
 					if (nColors == 0) {
 						nColors = 256;
 					}
-					String str2 = "colors = " + nColors;
 
 					// PLTE chunk data followed by the tRNS chunk data
-					int nPos0 = nColors * 3 + 4;
-					int nPos2 = nColors + 4;
-					int nPalSize = nPos0 + nPos2;
-
-					String str3 = "pal_size = " + nPalSize;
+					int plteLength = nColors * 3 + 4;
+					int trnsLength = nColors + 4;
+					int nPalSize = plteLength + trnsLength;
 
 					pngPaletteArray[image_index] = new byte[nPaletteCount * nPalSize];
 
-					System.arraycopy(imageDataArray[image_index], 41, pngPaletteArray[image_index], 0, nPos0);
-					System.arraycopy(imageDataArray[image_index], nPos0 + 41 + 8, pngPaletteArray[image_index], nPos0, nPos2);
+					System.arraycopy(imageDataArray[image_index], 41, pngPaletteArray[image_index], 0, plteLength);
+					System.arraycopy(imageDataArray[image_index], plteLength + 41 + 8, pngPaletteArray[image_index], plteLength, trnsLength);
 
 					od.read(pngPaletteArray[image_index], nPalSize, (nPaletteCount - 1) * nPalSize);
 				} else {
@@ -1854,21 +1832,18 @@ public final class Sprite {
 					if (nColors == 0) {
 						nColors = 256;
 					}
-					String str2 = "colors = " + nColors;
 
-					int nPos0 = nColors * 3 + 4;
-					int nPos2 = nColors + 4;
-					int nPalSize = nPos0 + nPos2;
-
-					String str3 = "pal_size = " + nPalSize;
+					int plteLength = nColors * 3 + 4;
+					int trnsLength = nColors + 4;
+					int nPalSize = plteLength + trnsLength;
 
 					pngPalette = new byte[nPaletteCount * nPalSize];
-					System.arraycopy(imageData, 41, pngPalette, 0, nPos0);
-					System.arraycopy(imageData, nPos0 + 41 + 8, pngPalette, nPos0, nPos2);
+					System.arraycopy(imageData, 41, pngPalette, 0, plteLength);
+					System.arraycopy(imageData, plteLength + 41 + 8, pngPalette, plteLength, trnsLength);
 
 					od.read(pngPalette, nPalSize, (nPaletteCount - 1) * nPalSize);
 
-					int pos = nPos0;
+					int pos = plteLength;
 
 					for (int p = 0; p < nPaletteCount; p++) {
 						for (int c = 0; c < nColors; c++) {
@@ -1881,7 +1856,7 @@ public final class Sprite {
 							}
 							pos++;
 						}
-						pos = nPos0 + 4 + pos;
+						pos = plteLength + 4 + pos;
 					}
 				}
 
@@ -1890,11 +1865,11 @@ public final class Sprite {
 		}
 	}
 
-	private int getFrameModule(int frame, int m) {
-		return _pFrameFmStart[frame] + m & 0xFFFF;
+	private int getFrameModule(int frame, int fmodule) {
+		return _pFrameFmStart[frame] + fmodule & 0xFFFF;
 	}
 
-	private Object getCachedPixels(int nImage, int nPal) {
+	private int[] getPaletteColors(int nImage, int nPal) {
 		return nPal >= 0 && nPal < getPaletteCount(nImage) && palettes != null && nPal < palettes[nImage].length
 				? palettes[nImage][nPal]
 				: null;
@@ -1907,11 +1882,11 @@ public final class Sprite {
 	}
 
 	private void ensureModuleArrays(int count) {
-		if (_pModuleData == null) {
-			_pModuleData = new byte[count];
+		if (_pModuleType == null) {
+			_pModuleType = new byte[count];
 
 			for (int i = 0; i < count; i++) {
-				_pModuleData[i] = 0;
+				_pModuleType[i] = 0;
 			}
 		}
 		if (_pModuleColor == null) {
@@ -1923,47 +1898,47 @@ public final class Sprite {
 		currentRemap = index;
 	}
 
-	public final int getAnimFlags(int animIndex) {
+	public final int getAnimLength(int animIndex) {
 		return _pAnimLength[animIndex] & 0xFF;
 	}
 
-	public final int getFrameCount(int frame) {
-		return (bsFlags & 0x800) != 0 ? (int) _pFrameModCountShort[frame] : _pFrameModCountByte[frame] & 0xFF;
+	public final int getFrameModuleCount(int frame) {
+		return (bsFlags & 0x800) != 0 ? _pFrameModCountShort[frame] : _pFrameModCountByte[frame] & 0xFF;
 	}
 
 	public final void measure(String str) {
 		measureLines(str, null);
 	}
 
-	public final int getFrameOffsetX(int module) {
-		return _pMOffsetX[module] & 0xFFFF;
+	public final int getModuleWidth(int module) {
+		return _pModuleWidth[module] & 0xFFFF;
 	}
 
-	public final int getFrameOffsetY(int module) {
-		return _pMOffsetY[module] & 0xFFFF;
+	public final int getModuleHeight(int module) {
+		return _pModuleHeight[module] & 0xFFFF;
 	}
 
 	public final int getRectWidth(int nFrame) {
-		return (bsFlags & 0x400) == 0 && (runtimeFlags & 4) == 0 ? aC2[(nFrame << 2) + 2] & 0xFF
-				: aC[(nFrame << 2) + 2] & 0xFFFF;
+		return (bsFlags & 0x400) == 0 && (runtimeFlags & 4) == 0 ? _pFrameRectByte[(nFrame << 2) + 2] & 0xFF
+				: _pFrameRectShort[(nFrame << 2) + 2] & 0xFFFF;
 	}
 
 	public final int getRectHeight(int nFrame) {
-		return (bsFlags & 0x400) == 0 && (runtimeFlags & 4) == 0 ? aC2[(nFrame << 2) + 3] & 0xFF
-				: aC[(nFrame << 2) + 3] & 0xFFFF;
+		return (bsFlags & 0x400) == 0 && (runtimeFlags & 4) == 0 ? _pFrameRectByte[(nFrame << 2) + 3] & 0xFF
+				: _pFrameRectShort[(nFrame << 2) + 3] & 0xFFFF;
 	}
 
 	public final int getRectX(int nFrame) {
-		return (bsFlags & 0x400) == 0 && (runtimeFlags & 4) == 0 ? (int) aC2[nFrame << 2] : (int) aC[nFrame << 2];
+		return (bsFlags & 0x400) == 0 && (runtimeFlags & 4) == 0 ? _pFrameRectByte[nFrame << 2] : _pFrameRectShort[nFrame << 2];
 	}
 
 	public final int getRectY(int nFrame) {
-		return (bsFlags & 0x400) == 0 && (runtimeFlags & 4) == 0 ? (int) aC2[(nFrame << 2) + 1]
-				: (int) aC[(nFrame << 2) + 1];
+		return (bsFlags & 0x400) == 0 && (runtimeFlags & 4) == 0 ? _pFrameRectByte[(nFrame << 2) + 1]
+				: _pFrameRectShort[(nFrame << 2) + 1];
 	}
 
-	public final int getFrameSpan(int nAF) {
-		return _pFrameData2 != null ? _pFrameData2[nAF + 1] - _pFrameData2[nAF] : 0;
+	public final int getRectOverrideCount(int frame) {
+		return _pRectStart != null ? _pRectStart[frame + 1] - _pRectStart[frame] : 0;
 	}
 
 	public final int getPaletteCount(int nImage) {
@@ -1973,8 +1948,8 @@ public final class Sprite {
 	final void applyPaletteBlend(int nBlend) {
 		GLLib.debugTrace();
 
-		int i = GLLib.clamp(0, 255, nBlend);
-		if (i != _nLastBlend) {
+		int blend = GLLib.clamp(0, 255, nBlend);
+		if (blend != _nLastBlend) {
 			int palA = nPalA;
 			int palB = nPalB;
 			int palR = nPalResult;
@@ -1989,12 +1964,12 @@ public final class Sprite {
 			}
 
 			boolean transparencySet = false;
-			int[] palAArray = (int[]) getCachedPixels(0, palA);
-			int[] palARArray = (int[]) getCachedPixels(0, palR);
+			int[] palAArray = getPaletteColors(0, palA);
+			int[] palRArray = getPaletteColors(0, palR);
 			int colors = _anPalSize[0];
 
 			if (!clone) {
-				int[] palBArray = (int[]) getCachedPixels(0, palB);
+				int[] palBArray = getPaletteColors(0, palB);
 
 				GLLib.debugTrace();
 				new StringBuilder("PaletteBlending: Palette array palA must be a valid palette with min size: ").append(colors);
@@ -2010,34 +1985,34 @@ public final class Sprite {
 					if ((0xFFFFFF & colA) == 16711935) {
 						// set transparent pixel
 						transparencySet = true;
-						palARArray[colors] = 16711935;
+						palRArray[colors] = 16711935;
 						continue;
 					}
 
 					int colB = palBArray[colors];
-					int a1 = 0xFF00FF & colA;
-					palARArray[colors] = a1 + (((0xFF00FF & colB) - a1) * i >> 8) & 0xFF00FF;
-					int a2 = colA >> 8 & 0xFF00FF;
-					palARArray[colors] = ((colB >> 8 & 0xFF00FF) - a2) * i + (a2 << 8) & ~0xFF00FF | palARArray[colors];
-					if ((palARArray[colors] & ~0xFFFFFF) != -16777216) {
+					int redBlue = 0xFF00FF & colA;
+					palRArray[colors] = redBlue + (((0xFF00FF & colB) - redBlue) * blend >> 8) & 0xFF00FF;
+					int alphaGreen = colA >> 8 & 0xFF00FF;
+					palRArray[colors] = ((colB >> 8 & 0xFF00FF) - alphaGreen) * blend + (alphaGreen << 8) & ~0xFF00FF | palRArray[colors];
+					if ((palRArray[colors] & ~0xFFFFFF) != -16777216) {
 						transparencySet = true;
 					}
 				}
 			} else {
-				int a1 = (0xFF00FF & palB) * i;
-				int a2 = (palB >> 8 & 0xFF00FF) * i;
-				int textureB = 256 - i;
+				int redBlue = (0xFF00FF & palB) * blend;
+				int alphaGreen = (palB >> 8 & 0xFF00FF) * blend;
+				int weightA = 256 - blend;
 
 				while (--colors >= 0) {
 					if ((palAArray[colors] & 0xFFFFFF) == 16711935) {
 						// set transparent pixel
 						transparencySet = true;
-						palARArray[colors] = 16711935;
+						palRArray[colors] = 16711935;
 						continue;
 					}
-					palARArray[colors] = (palAArray[colors] & 0xFF00FF) * textureB + a1 >> 8 & 0xFF00FF;
-					palARArray[colors] |= (palAArray[colors] >> 8 & 0xFF00FF) * textureB + a2 & ~0xFF00FF;
-					if ((palARArray[colors] & ~0xFFFFFF) != -16777216) {
+					palRArray[colors] = (palAArray[colors] & 0xFF00FF) * weightA + redBlue >> 8 & 0xFF00FF;
+					palRArray[colors] |= (palAArray[colors] >> 8 & 0xFF00FF) * weightA + alphaGreen & ~0xFF00FF;
+					if ((palRArray[colors] & ~0xFFFFFF) != -16777216) {
 						transparencySet = true;
 					}
 				}
@@ -2045,7 +2020,7 @@ public final class Sprite {
 			if (!transparencySet && hasAlphaPixels) {
 			}
 
-			_nLastBlend = i;
+			_nLastBlend = blend;
 		}
 	}
 
@@ -2053,22 +2028,22 @@ public final class Sprite {
 		lineSpacing = spacing;
 	}
 
-	public final int getExtraFlags(int frame, int m, int trans) {
-		int ret = _pAFlags[_pAnimStart[frame] + m] & 0xF;
+	public final int getAFrameFlags(int anim, int aframe, int transform) {
+		int ret = _pAFlags[_pAnimStart[anim] + aframe] & 0xF;
 
 		// Apply transformations
-		if ((trans & 1) != 0) {
+		if ((transform & 1) != 0) {
 			ret = ret & ~7 | aMirrorX[ret & 7];
 		}
 
-		if ((trans & 2) != 0) {
-			ret = ret & ~7 | aMirrorYCostants[ret & 7];
+		if ((transform & 2) != 0) {
+			ret = ret & ~7 | aMirrorY[ret & 7];
 		}
 
-		return (trans & 4) != 0 ? ret & ~7 | aRotateCostants[ret & 7] : ret;
+		return (transform & 4) != 0 ? ret & ~7 | aRotate[ret & 7] : ret;
 	}
 
-	final int createPalette(int palA, int palB, int nR0, boolean bReplace, boolean patchRGB) {
+	final int createPalette(int palA, int palB, int blend, boolean bReplace, boolean patchRGB) {
 		isClone = false;
 		nPalA = palA;
 		nPalB = palB;
@@ -2083,49 +2058,42 @@ public final class Sprite {
 
 		palettes[0][n] = new int[colors];
 		nPalResult = n;
-		applyPaletteBlend(nR0);
-
-		int nResult = nPalResult;
+		applyPaletteBlend(blend);
 
 		return nPalResult;
 	}
 
-	public final void setPaletteColor(int index, int nPalette, int nColorIndex, int nR2) {
-		String str = "Palette_SetColor: Error: palette ID is negative!" + nPalette;
-		GLLib.debugTrace();
-
-		str = "Palette_SetColor: Error: palette ID is greater than available palettes!" + nPalette;
-		GLLib.debugTrace();
-		str = "Palette_SetColor: Error: color index is negative!" + nColorIndex;
+	public final void setPaletteColor(int image, int nPalette, int nColorIndex, int color) {
 		GLLib.debugTrace();
 
 		GLLib.debugTrace();
-		str = "Palette_SetColor: Palette[" + nPalette + "] is null!!";
 		GLLib.debugTrace();
 
-		str = "Palette_SetColor: Error: color index is greater than this palette has!" + nColorIndex;
 		GLLib.debugTrace();
-		palettes[index][nPalette][nColorIndex] = nR2;
+		GLLib.debugTrace();
+
+		GLLib.debugTrace();
+		palettes[image][nPalette][nColorIndex] = color;
 	}
 
-	public final void drawFrameAt(int i0, int frame, int nMType, int[] buf, int nPal, boolean bRemap) {
-		int nAFrameIndex = _pAnimStart[i0] + frame;
+	public final void getAFrameRectOverride(int anim, int aframe, int rectIndex, int[] rect, int transform, boolean bRemap) {
+		int nAFrameIndex = _pAnimStart[anim] + aframe;
 
-		int nAF;
+		int frame;
 		if ((bsFlags & 0x200000) != 0) {
-			nAF = _pAFrameIdxShort[nAFrameIndex];
+			frame = _pAFrameIdxShort[nAFrameIndex];
 		} else {
-			nAF = _pAFrameIdxByte[nAFrameIndex] & 0xFF;
+			frame = _pAFrameIdxByte[nAFrameIndex] & 0xFF;
 		}
 
-		getFrameRectOverride((bsFlags & 0x200000) == 0 ? nAF | (_pAFlags[nAFrameIndex] & 0xC0) << 2 : nAF, nMType, buf,
-				_pAFlags[nAFrameIndex] & 0xF ^ nPal);
+		getFrameRectOverride((bsFlags & 0x200000) == 0 ? frame | (_pAFlags[nAFrameIndex] & 0xC0) << 2 : frame, rectIndex, rect,
+				_pAFlags[nAFrameIndex] & 0xF ^ transform);
 	}
 
 	public final void getFrameRectOverride(int frame, int rectIndex, int[] rect, int transform) {
-		if (_pFrameData2 != null && rect != null) {
-			short first = _pFrameData2[frame];
-			int count = _pFrameData2[frame + 1] - first;
+		if (_pRectStart != null && rect != null) {
+			short first = _pRectStart[frame];
+			int count = _pRectStart[frame + 1] - first;
 			if (count > 0 && rectIndex < count) {
 				int pos = first + rectIndex << 2;
 				if ((bsFlags & 0x400) != 0) {
@@ -2179,13 +2147,13 @@ public final class Sprite {
 		}
 	}
 
-	public final void paintFrame(Marker ma, int frame, float x, float y, int transform) {
+	public final void paintFrame(Marker marker, int frame, float x, float y, int transform) {
 		drawDepth++;
-		int count = getFrameCount(frame);
+		int count = getFrameModuleCount(frame);
 		if (count > 0) {
 			for (int i = 0; i < count; i++) {
 				int fmodule = getFrameModule(frame, i);
-				int flags = getModuleFlag(fmodule);
+				int flags = getFModuleFlags(fmodule);
 				int module = getModuleIndex(fmodule);
 				if ((bsFlags & 0x4000) != 0 && (runtimeFlags & 0x10) == 0) {
 					currentPalettes[0] = _pFModulePal[fmodule] & 0xFF;
@@ -2210,8 +2178,8 @@ public final class Sprite {
 					target = module;
 				}
 				if ((flags & 0x10) == 0) {
-					width = getFrameOffsetX(target);
-					height = getFrameOffsetY(target);
+					width = getModuleWidth(target);
+					height = getModuleHeight(target);
 				}
 				float px = offsetX + _pFModuleOX[fmodule];
 				float py = offsetY + _pFModuleOY[fmodule];
@@ -2229,11 +2197,11 @@ public final class Sprite {
 					px = -px - extentX;
 				}
 				if ((transform & 2) != 0) {
-					flags = flags & ~7 | aMirrorYCostants[flags & 7];
+					flags = flags & ~7 | aMirrorY[flags & 7];
 					py = -py - extentY;
 				}
 				if ((transform & 4) != 0) {
-					flags = flags & ~7 | aRotateCostants[flags & 7];
+					flags = flags & ~7 | aRotate[flags & 7];
 					if (!GLLib.isEffectActive(18) || GLLib.getRotation() % GLLib.rotationStep == 0) {
 						float rotated = -py - extentY;
 						py = px;
@@ -2255,22 +2223,22 @@ public final class Sprite {
 				float drawX = x + px;
 				float drawY = y + py;
 				if ((flags & 0x10) != 0) {
-					paintFrame(ma, target, drawX, drawY, flags & 0xF);
+					paintFrame(marker, target, drawX, drawY, flags & 0xF);
 				} else {
-					paintModule(ma, module, drawX, drawY, flags & 0xF, width, height);
+					paintModule(marker, module, drawX, drawY, flags & 0xF, width, height);
 				}
 			}
 		}
 		drawDepth--;
 	}
 
-	public final void paintModule(Marker ma, int module, float x, float y, int transform, int width, int height) {
+	public final void paintModule(Marker marker, int module, float x, float y, int transform, int width, int height) {
 		temp[0] = width;
 		temp[1] = height;
-		paintModuleSized(ma, module, x, y, transform, temp);
+		paintModuleSized(marker, module, x, y, transform, temp);
 	}
 
-	void paintModuleSized(Marker ma, int module, float x, float y, int transform, int[] size) {
+	void paintModuleSized(Marker marker, int module, float x, float y, int transform, int[] size) {
 		if (currentRemap >= 0) {
 			module = remapsTable[currentRemap][module] & 0xFFFF;
 		}
@@ -2308,7 +2276,7 @@ public final class Sprite {
 			if (y + drawH > boundsBottom) {
 				boundsBottom = (int) (y + drawH);
 			}
-		} else if (getModuleType(module) != 0 && ma != null) {
+		} else if (getModuleType(module) != 0 && marker != null) {
 			if (GLLib.isEffectActive(18)) {
 				int scaleX = GLLib.getScaleX();
 				int scaleY = GLLib.getScaleY();
@@ -2343,9 +2311,9 @@ public final class Sprite {
 				case 247: {
 					int offset = findExtraOffset(module);
 					if (offset != -1) {
-						int color1 = _pModuleData2[offset] & 0xFFFF | _pModuleData2[offset + 1] << 16 & ~0xFFFF;
+						int color1 = _pModuleExtra[offset] & 0xFFFF | _pModuleExtra[offset + 1] << 16 & ~0xFFFF;
 						offset += 2;
-						short direction = _pModuleData2[offset];
+						short direction = _pModuleExtra[offset];
 						if ((transform & 1) != 0 && direction < 2) {
 							int swap = color1;
 							color1 = color;
@@ -2412,11 +2380,11 @@ public final class Sprite {
 				case 250: {
 					int offset = findExtraOffset(module);
 					if (offset != -1) {
-						float ax = _pModuleData2[offset];
-						float ay = _pModuleData2[offset + 1];
-						float bx = _pModuleData2[offset + 2];
+						float ax = _pModuleExtra[offset];
+						float ay = _pModuleExtra[offset + 1];
+						float bx = _pModuleExtra[offset + 2];
 						offset += 3;
-						float by = _pModuleData2[offset];
+						float by = _pModuleExtra[offset];
 						if (GLLib.isEffectActive(18)) {
 							int scaleX = GLLib.getScaleX();
 							int scaleY = GLLib.getScaleY();
@@ -2475,9 +2443,9 @@ public final class Sprite {
 				case 252: {
 					int offset = findExtraOffset(module);
 					if (offset != -1) {
-						int startAngle = _pModuleData2[offset];
+						int startAngle = _pModuleExtra[offset];
 						offset++;
-						int arcAngle = _pModuleData2[offset];
+						int arcAngle = _pModuleExtra[offset];
 						if ((transform & 1) != 0) {
 							startAngle = 90 - startAngle;
 						}
@@ -2568,7 +2536,7 @@ public final class Sprite {
 			}
 			int srcX = getModuleX(module);
 			int srcY = getModuleY(module);
-			int image = getModuleAlpha(module);
+			int image = getModuleImage(module);
 			int palette = currentPalettes[image];
 			int textureIndex = hasFlag(8388608) ? 0 : image;
 			GLLib.drawRegion(aPageTextures[palette][textureIndex], srcX, srcY, (int) drawW, (int) regionH,
@@ -2576,7 +2544,7 @@ public final class Sprite {
 		}
 	}
 
-	public final void paintAFrame(Marker ma, int anim, int aframe, int x, int y, int transform) {
+	public final void paintAFrame(Marker marker, int anim, int aframe, int x, int y, int transform) {
 		int index = _pAnimStart[anim] + aframe;
 		int frame;
 		if ((bsFlags & 0x200000) != 0) {
@@ -2585,19 +2553,19 @@ public final class Sprite {
 			frame = _pAFrameIdxByte[index] & 0xFF;
 		}
 		int target = (bsFlags & 0x200000) == 0 ? frame | (_pAFlags[index] & 0xC0) << 2 : frame;
-		int offsetX = getFrameX(index);
-		int offsetY = getFrameY(index);
+		int offsetX = getAFrameX(index);
+		int offsetY = getAFrameY(index);
 		int flags = _pAFlags[index] & 0xF;
 		if ((transform & 1) != 0) {
 			flags = aMirrorX[flags & 7] | flags & ~7;
 			offsetX = -offsetX;
 		}
 		if ((transform & 2) != 0) {
-			flags = aMirrorYCostants[flags & 7] | flags & ~7;
+			flags = aMirrorY[flags & 7] | flags & ~7;
 			offsetY = -offsetY;
 		}
 		if ((transform & 4) != 0) {
-			flags = aRotateCostants[flags & 7] | flags & ~7;
+			flags = aRotate[flags & 7] | flags & ~7;
 			if (!GLLib.isEffectActive(18) || GLLib.getRotation() % GLLib.rotationStep == 0) {
 				int swap = offsetX;
 				offsetX = -offsetY;
@@ -2610,33 +2578,33 @@ public final class Sprite {
 			offsetX = offsetX * scaleX / 100;
 			offsetY = offsetY * scaleY / 100;
 		}
-		paintFrame(ma, target, offsetX + x, offsetY + y, flags);
+		paintFrame(marker, target, offsetX + x, offsetY + y, flags);
 	}
 
-	public final void paintAFrameScaled(Marker ma, int anim, int aframe, int x, int y, int transform, int scale) {
+	public final void paintAFrameScaled(Marker marker, int anim, int aframe, int x, int y, int transform, int scale) {
 		GLLib.pushEffect(18);
-		GLLib.setEffectParam(scale);
-		paintAFrame(ma, anim, aframe, x, y, transform);
+		GLLib.setEffectScale(scale);
+		paintAFrame(marker, anim, aframe, x, y, transform);
 		GLLib.popEffect(18);
 	}
 
-	public final void paintFrameScaled(Marker ma, int frame, int x, int y, int transform, int scale) {
+	public final void paintFrameScaled(Marker marker, int frame, int x, int y, int transform, int scale) {
 		GLLib.pushEffect(18);
-		GLLib.setEffectParam(scale);
-		paintFrame(ma, frame, x, y, transform);
+		GLLib.setEffectScale(scale);
+		paintFrame(marker, frame, x, y, transform);
 		GLLib.popEffect(18);
 	}
 
-	public final void drawStringScaled(Marker ma, String text, int x, int y, int anchor, int scale) {
+	public final void drawStringScaled(Marker marker, String text, int x, int y, int anchor, int scale) {
 		GLLib.pushEffect(18);
-		GLLib.setEffectParam(scale);
-		alphaScale = scale * 256 / 100;
-		drawTextLine(ma, text, x, y, anchor, true);
+		GLLib.setEffectScale(scale);
+		textScale = scale * 256 / 100;
+		drawTextLine(marker, text, x, y, anchor, true);
 		GLLib.popEffect(18);
-		alphaScale = -1;
+		textScale = -1;
 	}
 
-	public final void drawPage(Marker ma, String text, short[] lines, int x, int y, int firstLine, int lineCount, int anchor) {
+	public final void drawPage(Marker marker, String text, short[] lines, int x, int y, int firstLine, int lineCount, int anchor) {
 		short total = lines[0];
 		if (lineCount == -1) {
 			lineCount = total;
@@ -2670,11 +2638,11 @@ public final class Sprite {
 				}
 				int lineX;
 				if ((anchor & 0x2B) != 0) {
-					if (alphaScale >= 0) {
+					if (textScale >= 0) {
 						if ((anchor & 8) != 0) {
-							lineX = x - (getLineWidth(lines, line) * alphaScale >> 8);
+							lineX = x - (getLineWidth(lines, line) * textScale >> 8);
 						} else if ((anchor & 1) != 0) {
-							lineX = x - (getLineWidth(lines, line) * alphaScale >> 9);
+							lineX = x - (getLineWidth(lines, line) * textScale >> 9);
 						} else {
 							lineX = x;
 						}
@@ -2693,7 +2661,7 @@ public final class Sprite {
 				bold = (style & 0x1000) != 0;
 				underline = (style & 0x2000) != 0;
 				setPaletteIndex(style & 0xFFF);
-				drawTextLine(ma, text, lineX, y, 0, false);
+				drawTextLine(marker, text, lineX, y, 0, false);
 			}
 		}
 		drawStart = -1;
@@ -2705,12 +2673,12 @@ public final class Sprite {
 	}
 
 	public final void getFrameRect(int[] rect, int frame, int x, int y, int transform) {
-		computeModuleBounds(rect, frame, x, y, transform, true);
+		computeFrameBounds(rect, frame, x, y, transform, true);
 	}
 
 	public final void getAFrameRect(int[] rect, int anim, int aframe, int x, int y, int transform) {
-		int flags = getExtraFlags(anim, aframe, transform);
-		int frame = getFrameModuleAt(anim, aframe);
+		int flags = getAFrameFlags(anim, aframe, transform);
+		int frame = getFrameIdAt(anim, aframe);
 		int offsetX = getAFrameOffsetX(anim, aframe);
 		int offsetY = getAFrameOffsetY(anim, aframe);
 		if ((transform & 1) != 0) {
@@ -2728,15 +2696,15 @@ public final class Sprite {
 			rectX = offsetX;
 			rectY = offsetY;
 		}
-		computeModuleBounds(rect, frame, rectX + 0, rectY + 0, flags, false);
+		computeFrameBounds(rect, frame, rectX + 0, rectY + 0, flags, false);
 	}
 
-	public final int countPaletteMatches(int nAF, int m0) {
+	public final int countPoints(int frame, int module) {
 		int nCount = 0;
-		int count = getFrameCount(nAF);
+		int count = getFrameModuleCount(frame);
 		for (int i = 0; i < count; i++) {
-			int nModuleID = getModuleIndexAt(nAF, i);
-			if ((getFrameFlags(nAF, i) & 0x10) == 0 && getModuleType(nModuleID) == 253 && (m0 == -1 || m0 == nModuleID)) {
+			int nModuleID = getModuleIndexAt(frame, i);
+			if ((getFrameFlags(frame, i) & 0x10) == 0 && getModuleType(nModuleID) == 253 && (module == -1 || module == nModuleID)) {
 				nCount++;
 			}
 		}
@@ -2747,42 +2715,42 @@ public final class Sprite {
 		return currentPalettes[0];
 	}
 
-	public final int[] collectSegments(int nAF, int m0, int[] pSegments) {
+	public final int[] collectPoints(int frame, int module, int[] points) {
 		int pos = 0;
-		int nCount = countPaletteMatches(nAF, m0);
+		int nCount = countPoints(frame, module);
 
 		if (nCount > 0) {
 			int size = nCount << 1;
-			if (pSegments == null || pSegments.length < size) {
-				pSegments = new int[size];
+			if (points == null || points.length < size) {
+				points = new int[size];
 			}
 
-			int count = getFrameCount(nAF);
+			int count = getFrameModuleCount(frame);
 			for (int i = 0; i < count; i++) {
-				int nModuleID = getModuleIndexAt(nAF, i);
-				if ((getFrameFlags(nAF, i) & 0x10) == 0 && getModuleType(nModuleID) == 253
-						&& (m0 == -1 || m0 == nModuleID)) {
-					pSegments[pos] = getCharAdvance(nAF, i);
-					pSegments[pos + 1] = getCharAdvanceY(nAF, i);
+				int nModuleID = getModuleIndexAt(frame, i);
+				if ((getFrameFlags(frame, i) & 0x10) == 0 && getModuleType(nModuleID) == 253
+						&& (module == -1 || module == nModuleID)) {
+					points[pos] = getFModuleOffsetX(frame, i);
+					points[pos + 1] = getFModuleOffsetY(frame, i);
 					pos += 2;
 				}
 			}
 		} else {
-			pSegments = null;
+			points = null;
 		}
 
-		return pSegments;
+		return points;
 	}
 
-	public final short[] layoutText(String sS0, int w, int rmin) {
+	public final short[] layoutText(String text, int w, int rmin) {
 		if (lineBuffer == null) {
 			lineBuffer = new short[6000];
 		}
 
-		int cchStr = sS0.length();
+		int cchStr = text.length();
 		short nWidth = 0;
 		short lineStart = 0;
-		short n0 = 1;
+		short pos = 1;
 		int nLineHeight = lineAscent;
 		int lastBreak = 0;
 		boolean breakBold = bold;
@@ -2792,15 +2760,15 @@ public final class Sprite {
 		short wordWidth = 0;
 		boolean curBold = bold;
 		boolean curUnderline = underline;
-		int ix = currentPalettes[0];
+		int palette = currentPalettes[0];
 		GLLib.debugTrace();
 
 		// line style: palette in the low 12 bits, bold and underline flags above
-		int flags = ix & 0xFFF | (curBold ? 4096 : 0) | (curUnderline ? 8192 : 0);
+		int flags = palette & 0xFFF | (curBold ? 4096 : 0) | (curUnderline ? 8192 : 0);
 
 		int i = 0;
 		while (i < cchStr) {
-			char ch = sS0.charAt(i);
+			char ch = text.charAt(i);
 			int width = getCharWidth(getCharIndex(ch));
 			getCharIndex(ch);
 			int ascent = getLineAscent();
@@ -2812,31 +2780,31 @@ public final class Sprite {
 			step: {
 				if (ch != ' ' && ch != separatorChar) {
 					if (ch == '\\') {
-						int index1 = i + 1;
-						char ch2 = sS0.charAt(index1);
+						int codeIndex = i + 1;
+						char code = text.charAt(codeIndex);
 
-						if (ch2 == '^') {
+						if (code == '^') {
 							curBold = !curBold;
-						} else if (ch2 == '_') {
+						} else if (code == '_') {
 							curUnderline = !curUnderline;
 						} else {
-							int index2 = (ch2 & 0xFF) - 48;
-							if (index2 < nPalettes) {
-								ix = index2;
+							int newPalette = (code & 0xFF) - 48;
+							if (newPalette < nPalettes) {
+								palette = newPalette;
 							}
 						}
 						nLineHeight = ascent;
 						nextBreak = lastBreak;
-						cursor = index1;
+						cursor = codeIndex;
 					} else if (ch == '\n') {
-						lineBuffer[n0++] = lineStart;
-						lineBuffer[n0++] = (short) (i - lineStart);
-						lineBuffer[n0++] = nWidth;
-						lineBuffer[n0++] = (short) ascent;
+						lineBuffer[pos++] = lineStart;
+						lineBuffer[pos++] = (short) (i - lineStart);
+						lineBuffer[pos++] = nWidth;
+						lineBuffer[pos++] = (short) ascent;
 						nLineHeight = lineAscent;
-						lineBuffer[n0++] = (short) flags;
+						lineBuffer[pos++] = (short) flags;
 						GLLib.debugTrace();
-						flags = (curUnderline ? 8192 : 0) | (ix & 0xFFF | (curBold ? 4096 : 0));
+						flags = (curUnderline ? 8192 : 0) | (palette & 0xFFF | (curBold ? 4096 : 0));
 						lineStart = (short) (i + 1);
 						nWidth = 0;
 						nextBreak = lastBreak;
@@ -2850,7 +2818,7 @@ public final class Sprite {
 								nLineHeight = ascent;
 								break step;
 							}
-							ch = sS0.charAt(i);
+							ch = text.charAt(i);
 						}
 						int advance;
 						if (ch == ' ') {
@@ -2861,44 +2829,44 @@ public final class Sprite {
 						if (curBold) {
 							advance++;
 						}
-						wordWidth = (short) ((short) advance + wordWidth);
-						nWidth = (short) ((short) advance + nWidth);
+						wordWidth = (short) (advance + wordWidth);
+						nWidth = (short) (advance + nWidth);
 						if (nWidth > w) {
 							// break inside the word when no space was seen on this line
 							boolean forced = !hasBreak;
 							int extra = 0;
 							short breakWidth;
 							if (forced) {
-								breakWidth = (short) (nWidth - (short) advance);
+								breakWidth = (short) (nWidth - advance);
 								nextBreak = 0;
 								cursor = i - 1;
 								wordWidth = 0;
 								extra = 1;
 							} else {
-								breakWidth = (short) (nWidth - (short) getSpaceAdvance());
+								breakWidth = (short) (nWidth - getSpaceAdvance());
 								nextBreak = lastBreak;
 								cursor = lastBreak;
 							}
-							lineBuffer[n0++] = lineStart;
-							lineBuffer[n0++] = (short) (extra + (cursor - lineStart));
-							lineBuffer[n0++] = (short) (breakWidth - wordWidth);
-							lineBuffer[n0++] = (short) ascent;
+							lineBuffer[pos++] = lineStart;
+							lineBuffer[pos++] = (short) (extra + (cursor - lineStart));
+							lineBuffer[pos++] = (short) (breakWidth - wordWidth);
+							lineBuffer[pos++] = (short) ascent;
 							if (forced) {
 								wordWidth = 0;
 							} else {
-								ix = breakPalette;
+								palette = breakPalette;
 								curUnderline = breakUnderline;
 								curBold = breakBold;
 							}
-							lineBuffer[n0++] = (short) flags;
+							lineBuffer[pos++] = (short) flags;
 							GLLib.debugTrace();
-							flags = (curUnderline ? 8192 : 0) | (ix & 0xFFF | (curBold ? 4096 : 0));
+							flags = (curUnderline ? 8192 : 0) | (palette & 0xFFF | (curBold ? 4096 : 0));
 							lineStart = (short) (cursor + 1);
 							nLineHeight = lineAscent;
 							nWidth = 0;
 							breakUnderline = curUnderline;
 							breakBold = curBold;
-							breakPalette = ix;
+							breakPalette = palette;
 							hasBreak = false;
 						} else {
 							nextBreak = lastBreak;
@@ -2908,32 +2876,32 @@ public final class Sprite {
 					}
 				} else {
 					if (ch == ' ') {
-						nWidth = (short) ((short) getSpaceAdvance() + nWidth);
+						nWidth = (short) (getSpaceAdvance() + nWidth);
 					}
 					short breakAt = (short) i;
 					wordWidth = 0;
 					if (nWidth > w) {
-						if (sS0.charAt(breakAt) == ' ') {
-							nWidth -= (short) getSpaceAdvance();
+						if (text.charAt(breakAt) == ' ') {
+							nWidth -= getSpaceAdvance();
 						}
-						lineBuffer[n0++] = lineStart;
-						lineBuffer[n0++] = (short) (breakAt - lineStart);
-						lineBuffer[n0++] = nWidth;
-						lineBuffer[n0++] = (short) ascent;
-						lineBuffer[n0++] = (short) flags;
+						lineBuffer[pos++] = lineStart;
+						lineBuffer[pos++] = (short) (breakAt - lineStart);
+						lineBuffer[pos++] = nWidth;
+						lineBuffer[pos++] = (short) ascent;
+						lineBuffer[pos++] = (short) flags;
 						GLLib.debugTrace();
-						flags = (curUnderline ? 8192 : 0) | (ix & 0xFFF | (curBold ? 4096 : 0));
-						lineStart = (short) ((short) (breakAt - lineStart + 1) + lineStart);
+						flags = (curUnderline ? 8192 : 0) | (palette & 0xFFF | (curBold ? 4096 : 0));
+						lineStart = (short) (breakAt - lineStart + 1 + lineStart);
 						nLineHeight = lineAscent;
 						nWidth = 0;
 						breakUnderline = curUnderline;
 						breakBold = curBold;
-						breakPalette = ix;
+						breakPalette = palette;
 						nextBreak = breakAt;
 						hasBreak = false;
 						cursor = i;
 					} else {
-						breakPalette = ix;
+						breakPalette = palette;
 						breakUnderline = curUnderline;
 						breakBold = curBold;
 						nextBreak = breakAt;
@@ -2947,12 +2915,12 @@ public final class Sprite {
 			lastBreak = nextBreak;
 		}
 
-		lineBuffer[n0++] = lineStart;
-		lineBuffer[n0++] = (short) (sS0.length() - lineStart);
-		lineBuffer[n0++] = nWidth;
-		lineBuffer[n0++] = (short) nLineHeight;
-		lineBuffer[n0++] = (short) flags;
-		lineBuffer[0] = (short) (n0 / 5);
+		lineBuffer[pos++] = lineStart;
+		lineBuffer[pos++] = (short) (text.length() - lineStart);
+		lineBuffer[pos++] = nWidth;
+		lineBuffer[pos++] = (short) nLineHeight;
+		lineBuffer[pos++] = (short) flags;
+		lineBuffer[0] = (short) (pos / 5);
 		return lineBuffer;
 	}
 
@@ -2961,8 +2929,7 @@ public final class Sprite {
 	}
 
 	public final void setPaletteIndex(int nPal) {
-		byte nColors = nImages;
-		for (int i = 0; i < nColors; i++) {
+		for (int i = 0; i < nImages; i++) {
 			setPalette(i, nPal);
 		}
 	}
@@ -2983,8 +2950,8 @@ public final class Sprite {
 
 		_pMY = null;
 		_pMX = null;
-		_pMOffsetX = null;
-		_pMOffsetY = null;
+		_pModuleWidth = null;
+		_pModuleHeight = null;
 		_pFModuleIdxShort = null;
 		_pFModuleIdxByte = null;
 		_pFrameModCountShort = null;
@@ -2993,13 +2960,13 @@ public final class Sprite {
 		_pAFrameIdxByte = null;
 		_pAnimLength = null;
 		_pFrameFmStart = null;
-		aC2 = null;
-		aC = null;
+		_pFrameRectByte = null;
+		_pFrameRectShort = null;
 		_pFrameExtraByte = null;
 		_pFrameExtraShort = null;
 		_pRectByte = null;
 		_pRectShort = null;
-		_pFrameData2 = null;
+		_pRectStart = null;
 		_pAnimStart = null;
 		remapsTable = null;
 		remapsOffsetsBytes = null;
@@ -3061,29 +3028,29 @@ public final class Sprite {
 	}
 
 	public final void computeMetrics() {
-		baseOffsetX = -getCharAdvanceY(0, 0);
-		lineAscent = getCharAdvanceY(0, 1) + baseOffsetX;
-		lineSpacing = getCharAdvanceY(0, 2) - getCharAdvanceY(0, 1);
-		spaceWidth = getCharAdvance(getCharIndex(32), 0);
+		baseOffsetY = -getFModuleOffsetY(0, 0);
+		lineAscent = getFModuleOffsetY(0, 1) + baseOffsetY;
+		lineSpacing = getFModuleOffsetY(0, 2) - getFModuleOffsetY(0, 1);
+		spaceWidth = getFModuleOffsetX(getCharIndex(32), 0);
 	}
 
 	public final int getLineGap() {
-		return alphaScale >= 0 ? lineSpacing * alphaScale >> 8 : lineSpacing;
+		return textScale >= 0 ? lineSpacing * textScale >> 8 : lineSpacing;
 	}
 
-	public final void drawWithState(Marker ma, int nAF, int x, int y, int nF, int s) {
+	public final void drawWithState(Marker marker, int frame, int x, int y, int transform, int scale) {
 		GLLib.pushEffect(18);
-		GLLib.setEffectParam(s);
-		paintFrame(ma, nAF, x, y, nF);
+		GLLib.setEffectScale(scale);
+		paintFrame(marker, frame, x, y, transform);
 		GLLib.popEffect(18);
 	}
 
-	public final void drawIntArray(int[] momHap, int nM, int x, int y, int nF) {
-		computeModuleBounds(momHap, nM, x, y, nF, false);
+	public final void getStoredFrameRect(int[] rect, int frame, int x, int y, int transform) {
+		computeFrameBounds(rect, frame, x, y, transform, false);
 	}
 
-	public final int getFrameFlag(int nFrame, int i) {
-		return _pAFrameTime[_pAnimStart[nFrame] + i] & 0xFF;
+	public final int getAFrameTime(int anim, int aframe) {
+		return _pAFrameTime[_pAnimStart[anim] + aframe] & 0xFF;
 	}
 
 	public final void loadCharMap(int[] map) {
@@ -3135,16 +3102,16 @@ public final class Sprite {
 		computeMetrics();
 	}
 
-	public final int getAFrameOffsetX(int nAF, int nModuleFrameIndex) {
-		return getFrameX(_pAnimStart[nAF] + nModuleFrameIndex);
+	public final int getAFrameOffsetX(int anim, int aframe) {
+		return getAFrameX(_pAnimStart[anim] + aframe);
 	}
 
-	public final void setAutoFree(boolean b) {
-		autoFree = b;
+	public final void setAutoFree(boolean on) {
+		autoFree = on;
 	}
 
-	public final int getAFrameOffsetY(int nAF, int nModuleFrameIndex) {
-		return getFrameY(_pAnimStart[nAF] + nModuleFrameIndex);
+	public final int getAFrameOffsetY(int anim, int aframe) {
+		return getAFrameY(_pAnimStart[anim] + aframe);
 	}
 
 	public final void load(byte[] pData, int nDecryptSize) {
@@ -3156,15 +3123,12 @@ public final class Sprite {
 				sourcePath = GLLib.getCurrentResourcePath();
 				sourceIndex = GLLib.getCurrentResourceIndex();
 
-				String str = "ASprite.Load(" + pData.length + " bytes, 0)..." + this;
-
 				OrderedDataInput od = new OrderedDataInput(new ByteArrayInputStream(pData));
 				od.order = 1;
 
 				od.skipBytes(0);
 
 				short bsVer = od.readShort();
-				String str1 = "  bs_version = 0x" + Integer.toHexString(bsVer);
 
 				new StringBuilder("ASprite.Load.Invalid BSprite version !  GLLib supports only (0x")
 						.append(Integer.toHexString(1503)).append(")    this sprite version (0x")
@@ -3172,11 +3136,9 @@ public final class Sprite {
 				GLLib.debugTrace();
 
 				bsFlags = od.readInt();
-				String str2 = "  bs_flags = 0x" + Integer.toHexString(bsFlags);
 
 				if ((bsFlags & 0x400000) != 0) {
 					nExtraFlags = od.readInt();
-					String str3 = "  bs_extra_flags0 = 0x" + Integer.toHexString(nExtraFlags);
 				}
 
 				readModules(od);
@@ -3221,29 +3183,29 @@ public final class Sprite {
 						int nFrames = getFrameIndexCount();
 						if (nFrames > 0) {
 							if ((bsFlags & 0x400) == 0 && (runtimeFlags & 4) == 0) {
-								aC2 = new byte[nFrames << 2];
+								_pFrameRectByte = new byte[nFrames << 2];
 
 								int j = 0;
 								while (i < nFrames) {
 									getFrameRect(temp, i, 0, 0, 0);
 
-									aC2[j++] = (byte) temp[0];
-									aC2[j++] = (byte) temp[1];
-									aC2[j++] = (byte) (temp[2] - temp[0]);
-									aC2[j++] = (byte) (temp[3] - temp[1]);
+									_pFrameRectByte[j++] = (byte) temp[0];
+									_pFrameRectByte[j++] = (byte) temp[1];
+									_pFrameRectByte[j++] = (byte) (temp[2] - temp[0]);
+									_pFrameRectByte[j++] = (byte) (temp[3] - temp[1]);
 									i++;
 								}
 							} else {
-								aC = new short[nFrames << 2];
+								_pFrameRectShort = new short[nFrames << 2];
 
 								int j = 0;
 								while (i < nFrames) {
 									getFrameRect(temp, i, 0, 0, 0);
 
-									aC[j++] = (short) temp[0];
-									aC[j++] = (short) temp[1];
-									aC[j++] = (short) (temp[2] - temp[0]);
-									aC[j++] = (short) (temp[3] - temp[1]);
+									_pFrameRectShort[j++] = (short) temp[0];
+									_pFrameRectShort[j++] = (short) temp[1];
+									_pFrameRectShort[j++] = (short) (temp[2] - temp[0]);
+									_pFrameRectShort[j++] = (short) (temp[3] - temp[1]);
 									i++;
 								}
 							}
@@ -3260,38 +3222,36 @@ public final class Sprite {
 		}
 	}
 
-	public final int getModuleIndexAt(int nIndexA, int nIndexB) {
-		return getModuleIndex(getFrameModule(nIndexA, nIndexB));
+	public final int getModuleIndexAt(int frame, int fmodule) {
+		return getModuleIndex(getFrameModule(frame, fmodule));
 	}
 
-	public final int getCharAdvance(int nFrameID, int nMIndex) {
-		int index = _pFrameFmStart[nFrameID] + nMIndex;
-		return _pFModuleOX[index];
+	public final int getFModuleOffsetX(int frame, int fmodule) {
+		return _pFModuleOX[_pFrameFmStart[frame] + fmodule];
 	}
 
-	public final int getCharAdvanceY(int nFrameID, int nMIndex) {
-		int index = _pFrameFmStart[nFrameID] + nMIndex;
-		return _pFModuleOY[index];
+	public final int getFModuleOffsetY(int frame, int fmodule) {
+		return _pFModuleOY[_pFrameFmStart[frame] + fmodule];
 	}
 
-	public final int getFrameModuleAt(int nIndexA, int nIndexB) {
-		int nAFrameIdx = _pAnimStart[nIndexA] + nIndexB;
-		int i;
+	public final int getFrameIdAt(int anim, int aframe) {
+		int nAFrameIdx = _pAnimStart[anim] + aframe;
+		int frame;
 
 		if ((bsFlags & 0x200000) != 0) {
-			i = _pAFrameIdxShort[nAFrameIdx];
+			frame = _pAFrameIdxShort[nAFrameIdx];
 		} else {
-			i = _pAFrameIdxByte[nAFrameIdx] & 0xFF;
+			frame = _pAFrameIdxByte[nAFrameIdx] & 0xFF;
 		}
 
-		return (bsFlags & 0x200000) == 0 ? i | (_pAFlags[nAFrameIdx] & 0xC0) << 2 : i;
+		return (bsFlags & 0x200000) == 0 ? frame | (_pAFlags[nAFrameIdx] & 0xC0) << 2 : frame;
 	}
 
-	public final int getPaletteColor(int nIndex, int nColorIndex) {
-		return ((int[]) getCachedPixels(0, nIndex))[nColorIndex];
+	public final int getPaletteColor(int palette, int nColorIndex) {
+		return getPaletteColors(0, palette)[nColorIndex];
 	}
 
-	public final int getPaletteSize(int i0, int nPalette) {
+	public final int getPaletteSize(int image, int nPalette) {
 		new StringBuilder("Palette_GetSize: Error: palette ID is negative!").append(nPalette);
 		GLLib.debugTrace();
 		new StringBuilder("Palette_GetSize: Error: palette ID is greater than available palettes!").append(nPalette);
@@ -3299,54 +3259,54 @@ public final class Sprite {
 
 		GLLib.debugTrace();
 
-		new StringBuilder("Palette_GetSize: Palette[").append(nPalette).append("] for image #").append(i0).append(" is null!!");
+		new StringBuilder("Palette_GetSize: Palette[").append(nPalette).append("] for image #").append(image).append(" is null!!");
 		GLLib.debugTrace();
 
-		return palettes[i0][nPalette].length;
+		return palettes[image][nPalette].length;
 	}
 
-	public final void reloadFrame(int palIndex, int i0) {
+	public final void reloadTexture(int palIndex, int image) {
 		if ((nExtraFlags & 0x100000) != 0) {
-			int nOldPaletteIndex = currentPalettes[i0];
+			int nOldPaletteIndex = currentPalettes[image];
 
-			GLTexture tex = aPageTextures[palIndex][i0];
+			GLTexture tex = aPageTextures[palIndex][image];
 			if (tex != null) {
 				tex.deleteTexture(false);
-				aPageTextures[palIndex][i0] = null;
+				aPageTextures[palIndex][image] = null;
 			}
 
 			short nWidth;
-			if (_pUInfo == null) {
+			if (_pImageSize == null) {
 				nWidth = 0;
 			} else {
-				nWidth = _pUInfo[i0 << 1];
+				nWidth = _pImageSize[image << 1];
 			}
 			short nHeight;
-			if (_pUInfo == null) {
+			if (_pImageSize == null) {
 				nHeight = 0;
 			} else {
-				nHeight = _pUInfo[(i0 << 1) + 1];
+				nHeight = _pImageSize[(image << 1) + 1];
 			}
 
-			setPalette(i0, palIndex);
+			setPalette(image, palIndex);
 
 			byte[] data;
 			if (imageDataArray != null) {
-				data = imageDataArray[i0];
+				data = imageDataArray[image];
 			} else {
 				data = imageData;
 			}
 
-			if (data != null && decodePixels(i0, data, 0, 0, 0, nWidth, nHeight, 0, true)) {
+			if (data != null && decodePixels(image, data, 0, 0, 0, nWidth, nHeight, 0, true)) {
 				if (GLLib.isFillEdgesEnabled()) {
 					fillEdges(tempIntBuffer, nWidth, nHeight, 1);
 				}
 
-				aPageTextures[palIndex][i0] = GLTexture.create(tempIntBuffer, nWidth, nHeight);
+				aPageTextures[palIndex][image] = GLTexture.create(tempIntBuffer, nWidth, nHeight);
 			}
 
 			// Restore old palette
-			setPalette(i0, nOldPaletteIndex);
+			setPalette(image, nOldPaletteIndex);
 		}
 	}
 }

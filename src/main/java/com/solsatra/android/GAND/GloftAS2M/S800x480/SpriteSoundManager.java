@@ -21,16 +21,16 @@ public class SpriteSoundManager implements Runnable {
     protected int speed;
     private int loopCount;
     private boolean ended;
-    private int tint;
-    private int alpha;
-    private int transform;
+    private int opacity;
+    private int scalePercent;
+    private int palette;
     protected int posX;
     protected int posY;
 
     private static int defaultSpeed = 40;
     private static final int maxChannels = 12;
     private static boolean threaded = true;
-    private static boolean channelActive = true;
+    private static boolean anyChannelActive = true;
     private static final int defaultFadeTime = 50;
     // per channel: fade type, target volume, duration, start volume
     private static int[] fadeParams;
@@ -39,29 +39,29 @@ public class SpriteSoundManager implements Runnable {
     private static SpriteSoundManager soundRunnable;
     private static boolean initialized;
     private static boolean channelBusy[];
-    private static boolean playersReady;
+    private static boolean loadIntoPlayers;
     private static int masterVolume;
-    private static long channelStartTime[];
+    private static long channelFadeStart[];
     private static long currentTime;
     private static boolean sleeping;
     private static boolean updating;
     private static byte channelPriority[];
     private static long channelStartMillis[];
     private static int channelVolume[];
-    private static int channelTargetVolume[];
-    private static int channelLoops[];
+    private static int channelLoopCount[];
+    private static int channelStartPriority[];
     private static int channelState[];
     private static boolean enabled;
-    private static int channelSeek[];
+    private static int channelResumeVolume[];
     private static int channelSoundId[];
-    private static int channelSound[];
+    private static int channelPendingSound[];
     private static boolean channelStopped[];
     private static boolean usePlayer[];
     private static Player players[];
     private static int playerRate[];
     private static int playerPosition[];
     private static int playerStartOffset[];
-    private static int playerLoopCount[];
+    private static int playerSeekPosition[];
     private static long playerStartTime[];
     private static boolean playerSeekPending[];
     private static byte soundData[][];
@@ -73,7 +73,7 @@ public class SpriteSoundManager implements Runnable {
     private static int queueHead[];
     private static int queueCount[];
     private static Player channelPlayers[];
-    private static boolean ready = false;
+    private static boolean cellsReady = false;
     private static int cellSizes[];
     private static int cellInfo[][];
     private static byte cellBytes[][][];
@@ -117,8 +117,8 @@ public class SpriteSoundManager implements Runnable {
                 // Channel sounds are stopped by queuing command 1 on every channel holding this
                 // id or waiting to start it; channelBusy is cleared so the command is taken on the
                 // next pass.
-                for (int channel = 0; channel < 12; channel++) {
-                    if ((channelSoundId[channel] == soundId) || (channelSound[channel] == soundId)) {
+                for (int channel = 0; channel < maxChannels; channel++) {
+                    if ((channelSoundId[channel] == soundId) || (channelPendingSound[channel] == soundId)) {
                         channelBusy[channel] = false;
                         queueFade(channel, 1, -1, 0);
                     }
@@ -195,11 +195,11 @@ public class SpriteSoundManager implements Runnable {
                 }
                 int position = 100000;
                 // A pending seek replaces the default position 100000 with the value in
-                // playerLoopCount, and all pending fields are cleared so it applies once.
+                // playerSeekPosition, and all pending fields are cleared so it applies once.
                 if (playerSeekPending[soundId]) {
-                    position = playerLoopCount[soundId];
+                    position = playerSeekPosition[soundId];
                     playerPosition[soundId] = 0;
-                    playerLoopCount[soundId] = 0;
+                    playerSeekPosition[soundId] = 0;
                     playerStartOffset[soundId] = 0;
                     playerStartTime[soundId] = 0L;
                     playerSeekPending[soundId] = false;
@@ -221,7 +221,7 @@ public class SpriteSoundManager implements Runnable {
                     // values the one started earliest (smallest channelStartMillis). Example: a
                     // request at priority 2 against channels at 3, 5 and 5 takes the older of the
                     // two at 5.
-                    for (int n = 0; n < 12; n++) {
+                    for (int n = 0; n < maxChannels; n++) {
                         int channelPrio = channelPriority[n];
                         if (bestPriority < channelPrio) {
                             bestPriority = channelPrio;
@@ -245,7 +245,7 @@ public class SpriteSoundManager implements Runnable {
                     }
                     channel = best;
                 }
-                channelSound[channel] = soundId;
+                channelPendingSound[channel] = soundId;
                 new StringBuilder("Snd_Play: Invalid loop number of ").append(loops);
                 GLLib.debugTrace();
                 channelPriority[channel] = (byte) priority;
@@ -255,22 +255,22 @@ public class SpriteSoundManager implements Runnable {
                 // 400 is Player.STARTED. A sound still playing on the reused channel gets command
                 // 2 (stop and release) queued ahead of the new play command, so it stops first.
                 if ((channelPlayers[channel] != null) && (channelPlayers[channel].getState() == 400) && !channelStopped[channel]) {
-                    queueFade(channel, 2, -1, 50);
+                    queueFade(channel, 2, -1, defaultFadeTime);
                 }
                 // A channel already stopping has its stop restarted with its current volume as
                 // target, so it completes on the next pass and channelStopped clears.
                 if (channelStopped[channel]) {
                     try {
-                        setChannelState(4, channel, getVolume(channel), 50);
+                        setFade(4, channel, getVolume(channel), defaultFadeTime);
                     } catch (Exception e) {
                         GLLib.debugTrace();
                     }
                 }
                 queueCommand(channel, 0, soundId, priority, volume, loops, -1, 0);
-                channelSeek[channel] = volume;
-                // channelActive false means the thread is, or soon will be, waiting in
+                channelResumeVolume[channel] = volume;
+                // anyChannelActive false means the thread is, or soon will be, waiting in
                 // updateSounds; notify wakes it to run the new command.
-                if (threaded && !channelActive) {
+                if (threaded && !anyChannelActive) {
                     synchronized (soundThread) {
                         GLLib.log("Resume thread", "GLPlayer", 6);
                         soundThread.notify();
@@ -299,12 +299,12 @@ public class SpriteSoundManager implements Runnable {
         }
     }
 
-    public static void defineSprite(int layer, byte header[], byte cells[], byte flags[], Sprite sprite, boolean option, int mode, int wrapX, int wrapY) {
+    public static void defineCellLayer(int layer, byte header[], byte cells[], byte flags[], Sprite sprite, boolean option, int mode, int wrapX, int wrapY) {
         GLLib.debugTrace();
         GLLib.debugTrace();
         GLLib.debugTrace();
         GLLib.debugTrace();
-        if (!ready) {
+        if (!cellsReady) {
             return;
         }
         initCell(layer);
@@ -387,7 +387,7 @@ public class SpriteSoundManager implements Runnable {
     }
 
     private static void paintCellLayerAt(Marker marker, int offsetX, int offsetY, int layer) {
-        if (!ready) {
+        if (!cellsReady) {
             return;
         }
         if (layer == -1) {
@@ -485,7 +485,7 @@ public class SpriteSoundManager implements Runnable {
         if (scale != 100) {
             GLLib.pushEffect(18);
             GLLib.setEffectParam(18, 1, scale);
-            GLLib.enableEffects(true);
+            GLLib.setScalePosition(true);
         }
         for (int rowsLeft = rows; rowsLeft >= 0; rowsLeft--) {
             int c = col;
@@ -499,7 +499,7 @@ public class SpriteSoundManager implements Runnable {
                     if (cell != 65535) {
                         int cellFlags = readCell(layer, 1, index, false);
                         if (cellAnimations[layer].getFrameIndexCount() == 0) {
-                            cellAnimations[layer].paintModule(marker, cell, (float) x, (float) drawY, cellFlags, cellSizes[2], cellSizes[5]);
+                            cellAnimations[layer].paintModule(marker, cell, x, drawY, cellFlags, cellSizes[2], cellSizes[5]);
                         } else {
                             int paintX;
                             int paintY;
@@ -554,7 +554,7 @@ public class SpriteSoundManager implements Runnable {
         }
 
         if (scale != 100) {
-            GLLib.enableEffects(false);
+            GLLib.setScalePosition(false);
             GLLib.popEffect(18);
         }
     }
@@ -599,13 +599,13 @@ public class SpriteSoundManager implements Runnable {
     }
 
     /**
-     * Matches a sound waiting to start (channelSound) or one loaded and still active, including
+     * Matches a sound waiting to start (channelPendingSound) or one loaded and still active, including
      * while stopping; the lowest channel wins.
      */
     private static final int findChannel(int soundId) {
-        for (int channel = 0; channel < 12; channel++)
+        for (int channel = 0; channel < maxChannels; channel++)
             try {
-                if (channelSound[channel] == soundId) {
+                if (channelPendingSound[channel] == soundId) {
                     return channel;
                 }
                 if ((channelSoundId[channel] == soundId) && (isChannelActive(channel, true))) {
@@ -636,7 +636,7 @@ public class SpriteSoundManager implements Runnable {
     }
 
     public static void initCell(int layer) {
-        if (!ready) {
+        if (!cellsReady) {
             return;
         }
         cellInfo[layer] = new int[20];
@@ -665,16 +665,16 @@ public class SpriteSoundManager implements Runnable {
     /**
      * Width of the whole map in pixels, not of one cell.
      */
-    public static final int getCellWidth(int layer) {
+    public static final int getLayerWidth(int layer) {
         return cellInfo[layer][5];
     }
 
-    public static final int getCellHeight(int layer) {
+    public static final int getLayerHeight(int layer) {
         return cellInfo[layer][6];
     }
 
     public static void resetCellAnim(int layer) {
-        if (!ready) {
+        if (!cellsReady) {
             return;
         }
         cellInfo[layer][7] = -1;
@@ -684,7 +684,7 @@ public class SpriteSoundManager implements Runnable {
     }
 
     /**
-     * -1 in sequence, alpha, tint and transform means unset; ended starts true so the first
+     * -1 in sequence, scalePercent, opacity and palette means unset; ended starts true so the first
      * setSequence always restarts.
      */
     private void resetState() {
@@ -696,10 +696,10 @@ public class SpriteSoundManager implements Runnable {
         extraFlags = 0;
         elapsed = 0;
         loopCount = 1;
-        transform = -1;
+        palette = -1;
         ended = true;
-        alpha = -1;
-        tint = -1;
+        scalePercent = -1;
+        opacity = -1;
     }
 
     /**
@@ -715,45 +715,45 @@ public class SpriteSoundManager implements Runnable {
 
     /**
      * Runs once. Sized for 12 channels and 89 sound ids; queueData is 12 × 5 × 7 and the fade
-     * arrays 12 × 4. channelActive is set false last so the first playSound wakes the thread.
+     * arrays 12 × 4. anyChannelActive is set false last so the first playSound wakes the thread.
      */
     static void initSound(int option) {
         if (!initialized) {
-            channelPlayers = new Player[12];
-            channelSeek = new int[12];
-            channelSoundId = new int[12];
-            channelLoops = new int[12];
-            channelState = new int[12];
-            channelVolume = new int[12];
-            channelTargetVolume = new int[12];
-            GLLib.fill(channelTargetVolume, 1);
+            channelPlayers = new Player[maxChannels];
+            channelResumeVolume = new int[maxChannels];
+            channelSoundId = new int[maxChannels];
+            channelStartPriority = new int[maxChannels];
+            channelState = new int[maxChannels];
+            channelVolume = new int[maxChannels];
+            channelLoopCount = new int[maxChannels];
+            GLLib.fill(channelLoopCount, 1);
             queueData = new int[420];
-            queueHead = new int[12];
-            queueCount = new int[12];
-            channelPriority = new byte[12];
+            queueHead = new int[maxChannels];
+            queueCount = new int[maxChannels];
+            channelPriority = new byte[maxChannels];
             queueEntry = new int[8];
             fadeParams = new int[48];
             fadeStates = new int[48];
-            channelBusy = new boolean[12];
-            channelStartTime = new long[12];
-            channelStopped = new boolean[12];
-            channelSound = new int[12];
+            channelBusy = new boolean[maxChannels];
+            channelFadeStart = new long[maxChannels];
+            channelStopped = new boolean[maxChannels];
+            channelPendingSound = new int[maxChannels];
             usePlayer = new boolean[89];
             playerRate = new int[89];
             playerPosition = new int[89];
-            playerLoopCount = new int[89];
+            playerSeekPosition = new int[89];
             playerStartOffset = new int[89];
             playerStartTime = new long[89];
             playerSeekPending = new boolean[89];
             players = new Player[89];
             Manager.setMaxStreams(10);
-            GLLib.fill(channelSound, -1);
-            for (int j = 0; j < 12; j++) {
+            GLLib.fill(channelPendingSound, -1);
+            for (int j = 0; j < maxChannels; j++) {
                 fadeParams[j << 2] = 0;
                 fadeStates[j << 2] = 0;
             }
 
-            for (int k = 0; k < 12; k++) {
+            for (int k = 0; k < maxChannels; k++) {
                 channelSoundId[k] = -1;
                 queueHead[k] = 0;
                 queueCount[k] = 0;
@@ -762,7 +762,7 @@ public class SpriteSoundManager implements Runnable {
             soundCount = 89;
             soundData = new byte[89][];
             soundKeys = new int[soundCount];
-            channelStartMillis = new long[12];
+            channelStartMillis = new long[maxChannels];
             masterVolume = 100;
             enabled = true;
             if (soundThread == null) {
@@ -771,7 +771,7 @@ public class SpriteSoundManager implements Runnable {
                 soundThread.start();
             }
             initialized = true;
-            channelActive = false;
+            anyChannelActive = false;
         }
     }
 
@@ -833,10 +833,8 @@ public class SpriteSoundManager implements Runnable {
             Sprite sprite = cellAnimations[layer];
             int cellFlags = lookupCell(layer, 1, col, mirrorOffset(layer, row));
             if (sprite.getFrameIndexCount() == 0) {
-                int width = sprite.getFrameOffsetX(cell);
-                int height = sprite.getFrameOffsetY(cell);
-                Sprite.temp[0] = width;
-                Sprite.temp[1] = height;
+                Sprite.temp[0] = sprite.getModuleWidth(cell);
+                Sprite.temp[1] = sprite.getModuleHeight(cell);
                 sprite.paintModuleSized(marker, cell, x, y, cellFlags, Sprite.temp);
             } else {
                 if ((cellFlags & 1) != 0) {
@@ -866,10 +864,10 @@ public class SpriteSoundManager implements Runnable {
      * STARTED. With includeStopped false, channels that are stopping count as inactive.
      */
     private static boolean isChannelActive(int channel, boolean includeStopped) {
-        if (!enabled || channel >= 12 || (channelPlayers[channel] == null && channelSound[channel] == -1)) {
+        if (!enabled || channel >= maxChannels || (channelPlayers[channel] == null && channelPendingSound[channel] == -1)) {
             return false;
         }
-        return (channelPlayers[channel] == null || channelPlayers[channel].getState() == 400 || channelSound[channel] != -1)
+        return (channelPlayers[channel] == null || channelPlayers[channel].getState() == 400 || channelPendingSound[channel] != -1)
                 && (!channelStopped[channel] || includeStopped);
     }
 
@@ -878,7 +876,7 @@ public class SpriteSoundManager implements Runnable {
      * playSound handles through channelStopped.
      */
     private static final int findFreeChannel() {
-        for (int i = 0; i < 12; i++)
+        for (int i = 0; i < maxChannels; i++)
             try {
                 if ((queueCount[i] == 0) && (!isChannelActive(i, false))) {
                     return i;
@@ -897,12 +895,12 @@ public class SpriteSoundManager implements Runnable {
             return;
         }
         updating = true;
-        channelActive = false;
+        anyChannelActive = false;
         // Players that are neither started nor pending are released here, which frees the channel.
-        for (int i = 0; i < 12; i++) {
+        for (int i = 0; i < maxChannels; i++) {
             try {
                 if (isChannelActive(i, true)) {
-                    channelActive = true;
+                    anyChannelActive = true;
                 }
                 if ((channelPlayers[i] != null) && (!isChannelActive(i, true))) {
                     releasePlayer(i);
@@ -926,9 +924,9 @@ public class SpriteSoundManager implements Runnable {
                                 int priority = queueEntry[2];
                                 int loops = queueEntry[4];
                                 // While paused a play command is consumed without starting
-                                // anything; clearing channelSound lets the channel count as free.
+                                // anything; clearing channelPendingSound lets the channel count as free.
                                 if (GLLib.paused) {
-                                    channelSound[i] = -1;
+                                    channelPendingSound[i] = -1;
                                 } else {
                                     releasePlayer(i);
                                     load: {
@@ -958,45 +956,45 @@ public class SpriteSoundManager implements Runnable {
                                             }
                                             ((VolumeControl) channelPlayers[i].getControl("VolumeControl")).setLevel(scaleVolume(volume));
                                             channelPlayers[i].start();
-                                            channelSound[i] = -1;
+                                            channelPendingSound[i] = -1;
                                             channelState[i] = 2;
                                             channelVolume[i] = volume;
-                                            // channelTargetVolume receives the loop count and
-                                            // channelLoops the priority here.
-                                            channelTargetVolume[i] = loops;
-                                            channelLoops[i] = priority;
+                                            // channelLoopCount receives the loop count and
+                                            // channelStartPriority the priority here.
+                                            channelLoopCount[i] = loops;
+                                            channelStartPriority[i] = priority;
                                             channelSoundId[i] = soundId;
                                             channelStartMillis[i] = System.currentTimeMillis();
                                         } else {
-                                            channelSound[i] = -1;
+                                            channelPendingSound[i] = -1;
                                         }
                                     }
                                 }
                                 if ((volume == 0) && (queueEntry[6] != 0)) {
-                                    setChannelState(2, i, queueEntry[3], queueEntry[6]);
+                                    setFade(2, i, queueEntry[3], queueEntry[6]);
                                 }
                                 break;
                             }
 
                             case 1:
-                                setChannelState(3, i, 0, queueEntry[6]);
+                                setFade(3, i, 0, queueEntry[6]);
                                 channelStopped[i] = true;
                                 break;
 
                             case 2:
-                                setChannelState(4, i, 0, queueEntry[6]);
+                                setFade(4, i, 0, queueEntry[6]);
                                 channelStopped[i] = true;
                                 break;
 
                             case 3:
                                 if (!channelStopped[i]) {
-                                    setChannelState(5, i, 0, queueEntry[6]);
+                                    setFade(5, i, 0, queueEntry[6]);
                                 }
                                 break;
 
                             case 4:
                                 if (!channelStopped[i]) {
-                                    setChannelState(7, i, channelSeek[i], queueEntry[6]);
+                                    setFade(7, i, channelResumeVolume[i], queueEntry[6]);
                                 }
                                 break;
 
@@ -1031,7 +1029,7 @@ public class SpriteSoundManager implements Runnable {
                         // Linear ramp from start to target over duration ms. Example: start 100,
                         // target 0, duration 500, 250 ms gone gives 50. Overshoot is clamped to
                         // the target.
-                        volume = (int) ((target - start) * (currentTime - channelStartTime[i]) / duration + start);
+                        volume = (int) ((target - start) * (currentTime - channelFadeStart[i]) / duration + start);
                         if (((decreasing) && (volume < target)) || ((!decreasing) && (volume > target))) {
                             channelVolume[i] = target;
                             volume = target;
@@ -1056,11 +1054,10 @@ public class SpriteSoundManager implements Runnable {
                             GLLib.debugTrace();
                         }
                     }
-                    int seek = fadeParams[base + 1];
-                    int fadeTime = fadeParams[base + 2];
+                    int resumeVolume = fadeParams[base + 1];
                     if (enabled) {
-                        setChannelState(2, i, seek, 0);
-                        channelSeek[i] = seek;
+                        setFade(2, i, resumeVolume, 0);
+                        channelResumeVolume[i] = resumeVolume;
                     }
                 }
                 // Once the target is reached the type's action runs, the slot returns to type 0
@@ -1076,7 +1073,7 @@ public class SpriteSoundManager implements Runnable {
                             try {
                                 if (channelPlayers[i] != null) {
                                     channelPlayers[i].stop();
-                                    channelTargetVolume[i] = 1;
+                                    channelLoopCount[i] = 1;
                                     channelState[i] = 1;
                                     releasePlayer(i);
                                     channelStartMillis[i] = 0L;
@@ -1103,7 +1100,7 @@ public class SpriteSoundManager implements Runnable {
                         default:
                             break;
                     }
-                    setChannelState(0, i, 0, 0);
+                    setFade(0, i, 0, 0);
                     channelBusy[i] = false;
                 }
             }
@@ -1113,12 +1110,12 @@ public class SpriteSoundManager implements Runnable {
         // playSound notifies it; updating stays true meanwhile. A command already queued skips the
         // wait: its notify may have come before this thread was waiting. The queues change only
         // under this same monitor, so a command is either counted here or notified after the wait.
-        if (!channelActive) {
+        if (!anyChannelActive) {
             sleeping = false;
             synchronized (soundThread) {
                 try {
                     int queued = 0;
-                    for (int i = 0; i < 12; i++) {
+                    for (int i = 0; i < maxChannels; i++) {
                         queued += queueCount[i];
                     }
                     if (queued == 0) {
@@ -1162,7 +1159,7 @@ public class SpriteSoundManager implements Runnable {
      * usePlayer routes play, stop, volume and rate to it instead of the channels; sounds loaded
      * earlier stay on the channel path. Missing or empty data leaves the slot unchanged.
      */
-    static void loadSound(String s, int nSoundId) {
+    static void loadSound(String pack, int nSoundId) {
         if (!enabled) {
             return;
         }
@@ -1171,7 +1168,7 @@ public class SpriteSoundManager implements Runnable {
             return;
         }
         GLLib.debugTrace();
-        GLLib.openPack(s);
+        GLLib.openPack(pack);
         byte data[] = GLLib.readPackEntry(nSoundId);
         int nSoundKey = GLLib.packEntryType;
         // enabled is checked again after the pack read.
@@ -1185,9 +1182,9 @@ public class SpriteSoundManager implements Runnable {
         if (nSoundId >= 0) {
             soundData[nSoundId] = data;
             soundKeys[nSoundId] = nSoundKey;
-            if (playersReady) {
-                Manager.setPooledPlayers(playersReady);
-                usePlayer[nSoundId] = playersReady;
+            if (loadIntoPlayers) {
+                Manager.setPooledPlayers(loadIntoPlayers);
+                usePlayer[nSoundId] = loadIntoPlayers;
                 ByteArrayInputStream stream = new ByteArrayInputStream(soundData[nSoundId]);
                 GLLib.setMediaType(soundKeys[nSoundId]);
                 players[nSoundId] = Manager.createPlayer(stream);
@@ -1232,23 +1229,23 @@ public class SpriteSoundManager implements Runnable {
      * stored as 0, so updateSounds applies the target on its next pass. channelBusy stays true
      * until that fade finishes, which holds back this channel's command queue.
      */
-    private static void setChannelState(int type, int channel, int target, int duration) {
+    private static void setFade(int type, int channel, int target, int duration) {
         int base = channel << 2;
         fadeParams[base] = type;
         fadeParams[base + 1] = target;
         fadeParams[base + 2] = 0;
         fadeParams[base + 3] = getVolume(channel);
-        channelStartTime[channel] = System.currentTimeMillis();
+        channelFadeStart[channel] = System.currentTimeMillis();
         channelBusy[channel] = true;
     }
 
     /**
      * Cell width and height are 1 << shift, so they are powers of two and the painter divides by
      * shifting. The first two parameters become the view size, used as the default paint area and
-     * for offset clamps. Must run before the other cell methods; those guarded by ready do nothing
+     * for offset clamps. Must run before the other cell methods; those guarded by cellsReady do nothing
      * until then.
      */
-    public static void initCells(int nCellWidth, int nCellHeight, int reserved1, int reserved2) {
+    public static void initCells(int viewWidth, int viewHeight, int reserved1, int reserved2) {
         cellSizes = new int[8];
         cellInfo = new int[cellCapacity][20];
         cellBytes = new byte[cellCapacity][2][];
@@ -1261,13 +1258,13 @@ public class SpriteSoundManager implements Runnable {
         cellSizes[6] = shiftY;
         cellSizes[5] = 1 << shiftY;
         cellSizes[7] = cellSizes[5] - 1;
-        cellSizes[0] = nCellWidth;
-        cellSizes[1] = nCellHeight;
-        ready = true;
+        cellSizes[0] = viewWidth;
+        cellSizes[1] = viewHeight;
+        cellsReady = true;
     }
 
     static final void setUsePlayers(boolean flag) {
-        playersReady = flag;
+        loadIntoPlayers = flag;
     }
 
     private static final int lookupCell(int layer, int plane, int col, int row) {
@@ -1334,7 +1331,7 @@ public class SpriteSoundManager implements Runnable {
     /**
      * loops -1 makes the run endless; a sequence already running is not restarted.
      */
-    public final void restartSequence(int seq) {
+    public final void loopSequence(int seq) {
         GLLib.debugTrace();
         setSequence(seq, -1);
     }
@@ -1354,8 +1351,8 @@ public class SpriteSoundManager implements Runnable {
         return result;
     }
 
-    public final void setTransform(int value) {
-        transform = value;
+    public final void setPalette(int value) {
+        palette = value;
     }
 
     /**
@@ -1374,7 +1371,7 @@ public class SpriteSoundManager implements Runnable {
         }
         if (elapsed >= duration) {
             elapsed -= duration;
-            if (frame < animation.getAnimFlags(sequence) - 1) {
+            if (frame < animation.getAnimLength(sequence) - 1) {
                 frame++;
             } else if (loopCount == 0) {
                 ended = true;
@@ -1389,12 +1386,12 @@ public class SpriteSoundManager implements Runnable {
         elapsed += time;
     }
 
-    public final void setAlpha(int value) {
-        alpha = value;
+    public final void setScalePercent(int value) {
+        scalePercent = value;
     }
 
-    public final void setTint(int value) {
-        tint = value;
+    public final void setOpacity(int value) {
+        opacity = value;
     }
 
     public final int getFrame() {
@@ -1403,14 +1400,14 @@ public class SpriteSoundManager implements Runnable {
 
     public final int getFrameId() {
         if ((animation != null) && (sequence != -1)) {
-            return animation.getFrameModuleAt(sequence, frame);
+            return animation.getFrameIdAt(sequence, frame);
         } else {
             return -1;
         }
     }
 
-    public final int getTransform() {
-        return transform;
+    public final int getPalette() {
+        return palette;
     }
 
     public final int getLoopCount() {
@@ -1424,7 +1421,7 @@ public class SpriteSoundManager implements Runnable {
         if (seq < 0) {
             count = -1;
         } else {
-            count = animation.getAnimFlags(seq);
+            count = animation.getAnimLength(seq);
         }
         return count;
     }
@@ -1434,8 +1431,8 @@ public class SpriteSoundManager implements Runnable {
         if (sequence < 0) {
             return 0;
         } else {
-            // Frame flag × speed; with the default speed of 40, a flag of 3 lasts 120 ms.
-            return animation.getFrameFlag(sequence, frame) * speed;
+            // Frame time × speed; with the default speed of 40, a time of 3 lasts 120 ms.
+            return animation.getAFrameTime(sequence, frame) * speed;
         }
     }
 
@@ -1457,32 +1454,32 @@ public class SpriteSoundManager implements Runnable {
         GLLib.debugTrace();
         if (sequence >= 0) {
             boolean restore;
-            // Alpha goes through effect 18 unless it is unset, 100, or 18 is already active; tint
+            // Scale goes through effect 18 unless it is unset, 100, or 18 is already active; opacity
             // then rides on that effect, otherwise on effect 12 when that is free. restore records
             // whether anything was pushed.
-            if ((alpha == -1) || (alpha == 100) || (GLLib.isEffectActive(18))) {
-                if ((tint == -1) || (GLLib.isEffectActive(12))) {
+            if ((scalePercent == -1) || (scalePercent == 100) || (GLLib.isEffectActive(18))) {
+                if ((opacity == -1) || (GLLib.isEffectActive(12))) {
                     restore = false;
                 } else {
                     GLLib.pushEffect(12);
-                    GLLib.setEffectParam(12, 1, tint);
+                    GLLib.setEffectParam(12, 1, opacity);
                     restore = true;
                 }
             } else {
                 GLLib.pushEffect(18);
-                GLLib.setEffectParam(alpha);
-                if (tint != -1) {
-                    GLLib.setEffectParam(18, 2, tint);
+                GLLib.setEffectScale(scalePercent);
+                if (opacity != -1) {
+                    GLLib.setEffectParam(18, 2, opacity);
                 }
                 restore = true;
             }
             // The palette is swapped only for this draw and put back, so other users of the Sprite
             // keep theirs.
-            if (transform != -1) {
-                int palette = animation.getCurrentPalette();
-                animation.setPaletteIndex(transform);
-                animation.paintAFrame(GLLib.graphics, sequence, frame, posX, posY, extraFlags);
+            if (palette != -1) {
+                int savedPalette = animation.getCurrentPalette();
                 animation.setPaletteIndex(palette);
+                animation.paintAFrame(GLLib.graphics, sequence, frame, posX, posY, extraFlags);
+                animation.setPaletteIndex(savedPalette);
             } else {
                 animation.paintAFrame(GLLib.graphics, sequence, frame, posX, posY, extraFlags);
             }
@@ -1492,12 +1489,12 @@ public class SpriteSoundManager implements Runnable {
         }
     }
 
-    public final int getAlpha() {
-        return alpha;
+    public final int getScalePercent() {
+        return scalePercent;
     }
 
-    public final int getTint() {
-        return tint;
+    public final int getOpacity() {
+        return opacity;
     }
 
     /**

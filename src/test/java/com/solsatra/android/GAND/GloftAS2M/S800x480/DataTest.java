@@ -88,8 +88,8 @@ public class DataTest {
 				s.paintFrame(GLLib.graphics, f, 400, 240, 0);
 			}
 			for (int a = 0; a < s.getAnimCount(); a++) {
-				assertTrue(s.getAnimFlags(a) > 0);
-				for (int k = 0; k < s.getAnimFlags(a); k++) {
+				assertTrue(s.getAnimLength(a) > 0);
+				for (int k = 0; k < s.getAnimLength(a); k++) {
 					s.paintAFrame(GLLib.graphics, a, k, 400, 240, 0);
 				}
 			}
@@ -101,13 +101,13 @@ public class DataTest {
 					s.paintAFrame(GLLib.graphics, 109, 0, 400, 240, 0);
 				}
 				s.setRemapIndex(-1);
-				assertEquals(2, s.countPaletteMatches(1, 0));
+				assertEquals(2, s.countPoints(1, 0));
 			}
 		}
 		Sprite sheet = sprite(menu.get(2));
 		// frames 13-15 and 37-38, animations 0-2, 5-12, 24-35 and 54-56 are named by the code
 		assertTrue(sheet.getFrameIndexCount() > 38 && sheet.getAnimCount() > 56);
-		assertTrue(sheet.getFrameCount(13) > 0 && sheet.getFrameCount(37) > 0 && sheet.getFrameCount(38) > 0);
+		assertTrue(sheet.getFrameModuleCount(13) > 0 && sheet.getFrameModuleCount(37) > 0 && sheet.getFrameModuleCount(38) > 0);
 	}
 
 	@Test
@@ -116,7 +116,7 @@ public class DataTest {
 			Sprite font = font(i);
 			assertTrue(font.getTextHeight(1) > 0);
 			assertEquals(3 * font.getTextHeight(1) + 2 * font.getLineGap(), font.getTextHeight(3));
-			assertTrue(Sprite.getFrameTotal(font.layoutText(strings(0)[72], 200, 0)) > 2);
+			assertTrue(Sprite.getLineCount(font.layoutText(strings(0)[72], 200, 0)) > 2);
 			// the loaded map holds pairs of a char and its glyph
 			StringBuilder chars = new StringBuilder();
 			for (int k = 0; k < font.getCharMap().length; k += 2) {
@@ -173,7 +173,7 @@ public class DataTest {
 		Sprite font = font(about[6]);
 		String s = GLLib.formatString(text[about[8]], "1.0.0");
 		short[] lines = font.layoutText(s, about[9], about[10]);
-		assertTrue((about[4] & 0x20) != 0 && (Sprite.getLineHeight(lines, 0) + font.getLineGap()) * Sprite.getFrameTotal(lines) > about[10]);
+		assertTrue((about[4] & 0x20) != 0 && (Sprite.getLineHeight(lines, 0) + font.getLineGap()) * Sprite.getLineCount(lines) > about[10]);
 	}
 
 	@Test
