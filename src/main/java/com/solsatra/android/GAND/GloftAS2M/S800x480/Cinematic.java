@@ -1054,23 +1054,23 @@ public final class Cinematic
                                 break;
 
                             case 2:
-                                Actor tempActor1 = Actor.findUnitByType(y2);
-                                if(tempActor1 != null)
-                                    tempActor1.release();
+                                Actor releasedUnit = Actor.findUnitByType(y2);
+                                if(releasedUnit != null)
+                                    releasedUnit.release();
                                 break;
 
                             case 3:
                                 {
-                                    Actor tempActor3 = Actor.findUnitByType(y2);
-                                    if(tempActor3 != null)
-                                        tempActor3.setActive();
+                                    Actor activatedUnit = Actor.findUnitByType(y2);
+                                    if(activatedUnit != null)
+                                        activatedUnit.setActive();
                                     break;
                                 }
 
                             case 4:
-                                Actor tempActor2 = Actor.findUnitByType(y2);
-                                if(tempActor2 != null)
-                                    tempActor2.detach();
+                                Actor detachedUnit = Actor.findUnitByType(y2);
+                                if(detachedUnit != null)
+                                    detachedUnit.detach();
                                 break;
 
                             case 5:
@@ -1126,27 +1126,27 @@ public final class Cinematic
 
                             case 12:
                                 {
-                                    Actor tempActor3 = Actor.findUnitByType(y2);
-                                    if(tempActor3 != null)
-                                        tempActor3.beginPursuit();
+                                    Actor pursuer = Actor.findUnitByType(y2);
+                                    if(pursuer != null)
+                                        pursuer.beginPursuit();
                                     break;
                                 }
 
                             case 13:
-                                Actor tempActor4 = Actor.findUnitByType(y2);
-                                if(tempActor4 != null)
-                                    tempActor4.moveBy(1);
-                                if(tempActor4 != null && tempActor4.waypoint != null)
+                                Actor mover = Actor.findUnitByType(y2);
+                                if(mover != null)
+                                    mover.moveBy(1);
+                                if(mover != null && mover.waypoint != null)
                                 {
-                                    if(tempActor4.waypoint.hitX == 0)
-                                        tempActor4.waypoint = ObjectDef.findEntry(tempActor4.waypoint.width);
+                                    if(mover.waypoint.hitX == 0)
+                                        mover.waypoint = ObjectDef.findEntry(mover.waypoint.width);
                                     // timers[1] is the squared hitX value over twice the
                                     // approximate distance, raised to 1 so it is never 0. A hitX
                                     // of 0 first switches the waypoint to the entry found by its
                                     // width.
-                                    tempActor4.timers[1] = (GLLib.toFixed(tempActor4.waypoint.hitX) * GLLib.toFixed(tempActor4.waypoint.hitX)) / (Actor.approxDistance(tempActor4.waypoint.posX - tempActor4.posX2, tempActor4.waypoint.posY - tempActor4.posY2) * 2);
-                                    if(tempActor4.timers[1] == 0)
-                                        tempActor4.timers[1] = 1;
+                                    mover.timers[1] = (GLLib.toFixed(mover.waypoint.hitX) * GLLib.toFixed(mover.waypoint.hitX)) / (Actor.approxDistance(mover.waypoint.posX - mover.posX2, mover.waypoint.posY - mover.posY2) * 2);
+                                    if(mover.timers[1] == 0)
+                                        mover.timers[1] = 1;
                                 }
                                 Actor.player.moveBy(64);
                                 break;
@@ -1156,9 +1156,9 @@ public final class Cinematic
                                 break;
 
                             case 15:
-                                Actor tempActor5 = Actor.findUnitByType(y2);
+                                Actor cameraUnit = Actor.findUnitByType(y2);
                                 Game.setCameraMode(3);
-                                Game.cameraTarget = tempActor5;
+                                Game.cameraTarget = cameraUnit;
                                 break;
 
                             case 16:
@@ -1236,9 +1236,9 @@ public final class Cinematic
                                 break;
 
                             case 4:
-                                Actor tempActor5 = Actor.findUnitByType(y2);
-                                if(tempActor5 != null)
-                                    tempActor5.alertFlag = z2;
+                                Actor alertedUnit = Actor.findUnitByType(y2);
+                                if(alertedUnit != null)
+                                    alertedUnit.alertFlag = z2;
                                 break;
 
                             case 5:
