@@ -973,22 +973,22 @@ public final class Cinematic
                     // two, and 46 and 49 three. Values are read unsigned, from 0 to 65535.
                     int nSettingMode = nSettingType % 3;
                     int nSettingCount = nSettingMode + 1;
-                    int x2 = -1;
-                    int y2 = -1;
-                    int z2 = -1;
+                    int setting = -1;
+                    int value = -1;
+                    int secondValue = -1;
                     if(nSettingCount > 0)
                     {
-                        x2 = (nTrackData[cursor] & 0xff) + ((nTrackData[cursor + 1] & 0xff) << 8);
+                        setting = (nTrackData[cursor] & 0xff) + ((nTrackData[cursor + 1] & 0xff) << 8);
                         cursor += 2;
                     }
                     if(nSettingCount >= 2)
                     {
-                        y2 = (nTrackData[cursor] & 0xff) + ((nTrackData[cursor + 1] & 0xff) << 8);
+                        value = (nTrackData[cursor] & 0xff) + ((nTrackData[cursor + 1] & 0xff) << 8);
                         cursor += 2;
                     }
                     if(nSettingCount >= 3)
                     {
-                        z2 = (nTrackData[cursor] & 0xff) + ((nTrackData[cursor + 1] & 0xff) << 8);
+                        secondValue = (nTrackData[cursor] & 0xff) + ((nTrackData[cursor + 1] & 0xff) << 8);
                         cursor += 2;
                     }
                     // When commandTarget is set, whether by 44 to 46 or by command 34 earlier in
@@ -1002,7 +1002,7 @@ public final class Cinematic
                     {
                         if(nSettingCount == 1)
                         {
-                            switch(x2)
+                            switch(setting)
                             {
                             case 0:
                                 Game.updateHud();
@@ -1043,10 +1043,10 @@ public final class Cinematic
                         } else
                         if(nSettingCount == 2)
                         {
-                            switch(x2)
+                            switch(setting)
                             {
                             case 0:
-                                Actor.initCooldown(y2);
+                                Actor.initCooldown(value);
                                 break;
 
                             case 1:
@@ -1054,62 +1054,62 @@ public final class Cinematic
                                 break;
 
                             case 2:
-                                Actor releasedUnit = Actor.findUnitByType(y2);
+                                Actor releasedUnit = Actor.findUnitByType(value);
                                 if(releasedUnit != null)
                                     releasedUnit.release();
                                 break;
 
                             case 3:
                                 {
-                                    Actor activatedUnit = Actor.findUnitByType(y2);
+                                    Actor activatedUnit = Actor.findUnitByType(value);
                                     if(activatedUnit != null)
                                         activatedUnit.setActive();
                                     break;
                                 }
 
                             case 4:
-                                Actor detachedUnit = Actor.findUnitByType(y2);
+                                Actor detachedUnit = Actor.findUnitByType(value);
                                 if(detachedUnit != null)
                                     detachedUnit.detach();
                                 break;
 
                             case 5:
-                                Actor.player.health = GLLib.max(Actor.player.health - y2, 1);
+                                Actor.player.health = GLLib.max(Actor.player.health - value, 1);
                                 Game.updateHud();
                                 break;
 
                             case 6:
                                 {
-                                    Actor tempActor3 = Actor.findUnitByType(y2);
+                                    Actor tempActor3 = Actor.findUnitByType(value);
                                     Actor.player.owner = tempActor3;
                                     break;
                                 }
 
                             case 7:
-                                Actor.player.moveBy(y2);
+                                Actor.player.moveBy(value);
                                 break;
 
                             case 8:
-                                if(y2 == 0)
+                                if(value == 0)
                                     Actor.attackMode = false;
                                 else
                                     Actor.attackMode = true;
                                 break;
 
                             case 9:
-                                if(y2 == 0)
+                                if(value == 0)
                                     Game.alarmEnabled = false;
                                 else
                                     Game.alarmEnabled = true;
                                 break;
 
                             case 10:
-                                if(y2 > 0)
+                                if(value > 0)
                                 {
-                                    // A positive y2 also copies SaveState.extraCounter, and y2 of
+                                    // A positive value also copies SaveState.extraCounter, and a value of
                                     // 3 gives a duration of 3000. Zero clears both.
                                     Actor.coinCount = SaveState.extraCounter;
-                                    Actor.duration = y2 * 1000;
+                                    Actor.duration = value * 1000;
                                 } else
                                 {
                                     Actor.coinCount = 0;
@@ -1118,22 +1118,22 @@ public final class Cinematic
                                 break;
 
                             case 11:
-                                // y2 of 50 gives a strength of 1600 / 25 = 64 and a decay of 16.
-                                Game.quakeStrength = (y2 << 5) / 25;
-                                Game.quakeDecay = (y2 << 5) / 25 / 4;
+                                // A value of 50 gives a strength of 1600 / 25 = 64 and a decay of 16.
+                                Game.quakeStrength = (value << 5) / 25;
+                                Game.quakeDecay = (value << 5) / 25 / 4;
                                 Game.quakeActive = true;
                                 break;
 
                             case 12:
                                 {
-                                    Actor pursuer = Actor.findUnitByType(y2);
+                                    Actor pursuer = Actor.findUnitByType(value);
                                     if(pursuer != null)
                                         pursuer.beginPursuit();
                                     break;
                                 }
 
                             case 13:
-                                Actor mover = Actor.findUnitByType(y2);
+                                Actor mover = Actor.findUnitByType(value);
                                 if(mover != null)
                                     mover.moveBy(1);
                                 if(mover != null && mover.waypoint != null)
@@ -1152,58 +1152,58 @@ public final class Cinematic
                                 break;
 
                             case 14:
-                                Actor.player.aiming = y2 == 1;
+                                Actor.player.aiming = value == 1;
                                 break;
 
                             case 15:
-                                Actor cameraUnit = Actor.findUnitByType(y2);
+                                Actor cameraUnit = Actor.findUnitByType(value);
                                 Game.setCameraMode(3);
                                 Game.cameraTarget = cameraUnit;
                                 break;
 
                             case 16:
-                                Actor.player.inputEnabled = y2 == 0;
+                                Actor.player.inputEnabled = value == 0;
                                 break;
 
                             case 17:
-                                Game.objectiveIndex = y2;
+                                Game.objectiveIndex = value;
                                 break;
 
                             case 18:
-                                Actor.player.timers[2] = y2;
+                                Actor.player.timers[2] = value;
                                 break;
 
                             case 19:
-                                Game.stageIndex = y2;
+                                Game.stageIndex = value;
                                 break;
 
                             case 20:
                                 // Shifted left by 8, so 2 gives 512.
-                                Game.scrollSpeed = y2 << 8;
+                                Game.scrollSpeed = value << 8;
                                 break;
                             }
                         } else
                         if(nSettingCount == 3)
                         {
-                            switch(x2)
+                            switch(setting)
                             {
                             case 0:
-                                Actor unit = Actor.findUnitByType(y2);
+                                Actor unit = Actor.findUnitByType(value);
                                 if(unit != null)
                                 {
-                                    unit.level = z2;
-                                    unit.stats[9] = (short)z2;
+                                    unit.level = secondValue;
+                                    unit.stats[9] = (short)secondValue;
                                 }
                                 break;
 
                             case 1:
-                                Actor targetUnit = Actor.findUnitByType(y2);
+                                Actor targetUnit = Actor.findUnitByType(value);
                                 if(targetUnit != null)
                                 {
-                                    // z2 is a cinematic id. reset() is needed after startCinematic
+                                    // secondValue is a cinematic id. reset() is needed after startCinematic
                                     // so that time becomes 0 and the unit's cinematic actually
                                     // runs.
-                                    int nCinematicIndex = findCinematicIndex(z2);
+                                    int nCinematicIndex = findCinematicIndex(secondValue);
                                     if(nCinematicIndex >= 0)
                                     {
                                         targetUnit.effect = new Cinematic();
@@ -1218,9 +1218,9 @@ public final class Cinematic
                                 // teleport.
                                 Game.previousZone[0] = Game.currentZone[0];
                                 Game.previousZone[1] = Game.currentZone[1];
-                                Game.currentZone[0] = y2;
-                                Game.currentZone[1] = z2;
-                                if(y2 != 0 || z2 != 0)
+                                Game.currentZone[0] = value;
+                                Game.currentZone[1] = secondValue;
+                                if(value != 0 || secondValue != 0)
                                 {
                                     Actor.player.teleportPending = true;
                                     Actor.player.moveBy(64);
@@ -1231,14 +1231,14 @@ public final class Cinematic
                                 break;
 
                             case 3:
-                                Game.respawnX = y2;
-                                Game.respawnY = z2;
+                                Game.respawnX = value;
+                                Game.respawnY = secondValue;
                                 break;
 
                             case 4:
-                                Actor alertedUnit = Actor.findUnitByType(y2);
+                                Actor alertedUnit = Actor.findUnitByType(value);
                                 if(alertedUnit != null)
-                                    alertedUnit.alertFlag = z2;
+                                    alertedUnit.alertFlag = secondValue;
                                 break;
 
                             case 5:
@@ -1248,8 +1248,8 @@ public final class Cinematic
                                 if(Actor.focusSprite == null)
                                     Actor.createSprite(0, 0, Game.screenWidth, Game.screenHeight, 198, 0xc0000000);
                                 Actor.spotlightActive = true;
-                                Actor unitLeft = Actor.findUnitByType(y2);
-                                Actor unitRight = Actor.findUnitByType(z2);
+                                Actor unitLeft = Actor.findUnitByType(value);
+                                Actor unitRight = Actor.findUnitByType(secondValue);
                                 if(unitLeft != null)
                                 {
                                     unitLeft.tileHeight = unitLeft.level;
