@@ -39,9 +39,9 @@ public final class Cinematic
      */
     private int executeCommand(int action, byte data[], int position, int elapsed, int totalDuration)
     {
-        int k = Game.getCommandSize(action);
+        int argSize = Game.getCommandSize(action);
         if(elapsed != totalDuration)
-            return k;
+            return argSize;
         switch(action)
         {
         // Not started while skipping, so a skipped cinematic starts no renderer.
@@ -51,9 +51,9 @@ public final class Cinematic
                 short nAnim = GLLib.readShort(data, position);
                 position += 2;
                 short targetId = GLLib.readShort(data, position);
-                Actor camAnim = null;
+                Actor rendererTarget = null;
                 if(targetId > 0)
-                    camAnim = Actor.findUnitById(targetId);
+                    rendererTarget = Actor.findUnitById(targetId);
                 position += 2;
                 short fromX = GLLib.readShort(data, position);
                 position += 2;
@@ -72,7 +72,7 @@ public final class Cinematic
                 if(Game.renderer != null)
                     Game.renderer.free();
                 Game.renderer = new Renderer();
-                Game.renderer.start(nAnim, camAnim, fromX, fromY, toX, toY, nFX, nFXTime);
+                Game.renderer.start(nAnim, rendererTarget, fromX, fromY, toX, toY, nFX, nFXTime);
             }
             break;
 
@@ -159,19 +159,19 @@ public final class Cinematic
         // 33 acts like 1. Ids of 0 or less name no actor, and the command then does nothing.
         case 105:
         case 106:
-            Actor add_toActor = null;
-            short ackActorID = GLLib.readShort(data, position);
-            if(ackActorID > 0)
-                add_toActor = Actor.findUnitById(ackActorID);
+            Actor flagTarget = null;
+            short flagTargetId = GLLib.readShort(data, position);
+            if(flagTargetId > 0)
+                flagTarget = Actor.findUnitById(flagTargetId);
             position += 2;
             short nFlag = GLLib.readShort(data, position);
-            if(add_toActor != null)
+            if(flagTarget != null)
             {
                 if(action == 105)
-                    add_toActor.addFlags(1 << nFlag);
+                    flagTarget.addFlags(1 << nFlag);
                 else
                 if(action == 106)
-                    add_toActor.clearFlags(1 << nFlag);
+                    flagTarget.clearFlags(1 << nFlag);
                 break;
             }
             break;
@@ -367,7 +367,7 @@ public final class Cinematic
                 SpriteSoundManager.setSoundVolume(nSoundGeneric, (nSoundVolume * Game.soundVolume) / 100);
             break;
         }
-        return k;
+        return argSize;
     }
 
     /**
@@ -379,11 +379,11 @@ public final class Cinematic
         int idx = -1;
         if(key > 0)
         {
-            for(int y = 0; y < Game.cinematicIds.length; y++)
+            for(int i = 0; i < Game.cinematicIds.length; i++)
             {
-                if(Game.cinematicIds[y] != key)
+                if(Game.cinematicIds[i] != key)
                     continue;
-                idx = y;
+                idx = i;
                 break;
             }
 
@@ -503,10 +503,10 @@ public final class Cinematic
                     Game.playSfx(70);
                     if(Actor.units[p].stats[13] != -1)
                     {
-                        Actor at = Actor.createEffect(1, 0, 0, 35, -1, Actor.units[p].stats[13], Actor.units[p].level, 100);
-                        at.setSequenceWithReset(Actor.units[p].stats[13], 1, true);
-                        at.setPosition2(Actor.units[p].posX2, Actor.units[p].posY2);
-                        Actor.units[p].partner = at;
+                        Actor effect = Actor.createEffect(1, 0, 0, 35, -1, Actor.units[p].stats[13], Actor.units[p].level, 100);
+                        effect.setSequenceWithReset(Actor.units[p].stats[13], 1, true);
+                        effect.setPosition2(Actor.units[p].posX2, Actor.units[p].posY2);
+                        Actor.units[p].partner = effect;
                     }
                 }
 
@@ -710,17 +710,17 @@ public final class Cinematic
                     break;
 
                 case 3:
-                    int si_SourceId = GLLib.readShort(nTrackData, 2);
+                    int unitKey = GLLib.readShort(nTrackData, 2);
                     timeTarget = null;
                     // Packs value, cinematic index and track index: 5, 2 and 1 give 327680 + 512 +
                     // 1 = 328193.
-                    si_SourceId = (si_SourceId << 16) + (cinematicId << 8) + nTrackId;
+                    unitKey = (unitKey << 16) + (cinematicId << 8) + nTrackId;
                     if(target != null)
                         timeTarget = target;
                     else
-                        timeTarget = Actor.findUnitByType(si_SourceId);
+                        timeTarget = Actor.findUnitByType(unitKey);
                     if(timeTarget == null)
-                        GLLib.log((new StringBuffer("unknow uid=")).append(si_SourceId).append(" in SI").toString());
+                        GLLib.log((new StringBuffer("unknow uid=")).append(unitKey).append(" in SI").toString());
                     break;
                 }
                 // Reading restarts at the stored offset each step. The offset only moves past a
@@ -754,13 +754,13 @@ public final class Cinematic
                         // 1, so the target is reached. A negative value is first reset to 100.
                         if(cinematicTime <= nKeyframeTime)
                         {
-                            int cCinematicSpeedTime = (nKeyframeTime - cinematicTime) + 1;
+                            int stepsLeft = (nKeyframeTime - cinematicTime) + 1;
                             if(timeTarget != null)
                             {
                                 int nSpeedDiff = timeTarget.kind;
                                 if(timeTarget.stats[10] < 0)
                                     timeTarget.stats[10] = 100;
-                                timeTarget.stats[10] += (cmdArg - timeTarget.stats[10]) / cCinematicSpeedTime;
+                                timeTarget.stats[10] += (cmdArg - timeTarget.stats[10]) / stepsLeft;
                             }
                         }
                         continue;
@@ -780,11 +780,11 @@ public final class Cinematic
                         // while it runs.
                         if(cinematicTime <= nKeyframeTime)
                         {
-                            int cCinematicSpeedTime = (nKeyframeTime - cinematicTime) + 1;
-                            Actor.player.timers[11] += (nAX - Actor.player.timers[11]) / cCinematicSpeedTime;
-                            Actor.player.timers[12] += (nAY - Actor.player.timers[12]) / cCinematicSpeedTime;
-                            Actor.player.timers[13] += (nAZ - Actor.player.timers[13]) / cCinematicSpeedTime;
-                            Actor.player.timers[14] += (nASpeed - Actor.player.timers[14]) / cCinematicSpeedTime;
+                            int stepsLeft = (nKeyframeTime - cinematicTime) + 1;
+                            Actor.player.timers[11] += (nAX - Actor.player.timers[11]) / stepsLeft;
+                            Actor.player.timers[12] += (nAY - Actor.player.timers[12]) / stepsLeft;
+                            Actor.player.timers[13] += (nAZ - Actor.player.timers[13]) / stepsLeft;
+                            Actor.player.timers[14] += (nASpeed - Actor.player.timers[14]) / stepsLeft;
                             if(Actor.player.trackingEnabled)
                                 Actor.player.trackingEnabled = false;
                         }
@@ -1300,11 +1300,11 @@ public final class Cinematic
                     {
                         // Side view scales x by screenWidth / 800 and moves y only when the target
                         // is not -1.
-                        int posY2 = ((nTargetX << 8) * Game.screenWidth) / 800 - timeTarget.posX2;
-                        int yOfffset = ((nTargetY << 8) - timeTarget.yOffset) / (nMoveEndTime - cinematicTime + 1);
-                        timeTarget.posX2 += posY2 / (nMoveEndTime - cinematicTime + 1);
+                        int distanceX = ((nTargetX << 8) * Game.screenWidth) / 800 - timeTarget.posX2;
+                        int stepY = ((nTargetY << 8) - timeTarget.yOffset) / (nMoveEndTime - cinematicTime + 1);
+                        timeTarget.posX2 += distanceX / (nMoveEndTime - cinematicTime + 1);
                         if(nTargetY != -1)
-                            timeTarget.yOffset += yOfffset;
+                            timeTarget.yOffset += stepY;
                     } else
                     {
                         timeTarget.setPosition2(timeTarget.posX2 + nMoveSpeedX, timeTarget.posY2 + nMoveSpeedY);
