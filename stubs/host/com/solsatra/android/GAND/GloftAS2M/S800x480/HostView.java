@@ -52,7 +52,7 @@ public final class HostView {
 			}
 			Cinematic cinematic = Game.activeCinematic;
 			if (cinematic != null) {
-				out.append("\n  cinematic ").append(Game.cinematicIds[(Integer) field(Cinematic.class, cinematic, "cinematicId")])
+				out.append("\n  cinematic ").append(Game.cinematicIds[(Integer) field(Cinematic.class, cinematic, "cinematicIndex")])
 						.append(cinematic.isWaiting() ? " waiting for taps, round score " + field(Cinematic.class, cinematic, "score") : " playing");
 				Actor[] hotspots = (Actor[]) field(Cinematic.class, cinematic, "hotspots");
 				int[][] at = (int[][]) field(Cinematic.class, cinematic, "hotspotPositions");

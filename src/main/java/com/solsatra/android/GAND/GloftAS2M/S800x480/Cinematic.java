@@ -11,12 +11,12 @@ public final class Cinematic
 {
 
     /**
-     * cinematicId starts at -1, so isFinished() is true and update() does nothing until begin() is
+     * cinematicIndex starts at -1, so isFinished() is true and update() does nothing until begin() is
      * called.
      */
     public Cinematic()
     {
-        cinematicId = -1;
+        cinematicIndex = -1;
         target = null;
         layerActive = false;
         jumpTarget = -1;
@@ -601,14 +601,13 @@ public final class Cinematic
     }
 
     /**
-     * Loads the track start offsets for the cinematic at index nCinematicId, which is an index and
-     * not an id. It binds host as the target that overrides unit lookups. time is left at -1, so
+     * Loads the track start offsets for the cinematic at index, which is an index and not an
+     * id. It binds host as the target that overrides unit lookups. time is left at -1, so
      * nothing plays until reset() sets it to 0.
      */
-    public final void begin(int nCinematicId, Actor host)
+    public final void begin(int index, Actor host)
     {
-        int cinematicIndex = nCinematicId;
-        int nCinematicPos = 0;
+        int track = 0;
         target = host;
         time = -1;
         elapsed = 0;
@@ -618,24 +617,24 @@ public final class Cinematic
         waiting = false;
         restartRequested = false;
         paused = false;
-        byte pTrackData[][] = Game.cinematicTracks[cinematicIndex];
+        byte tracks[][] = Game.cinematicTracks[index];
         trackOffsets = null;
-        trackOffsets = new int[pTrackData.length];
-        for(nCinematicPos = 0; nCinematicPos < pTrackData.length; nCinematicPos++)
+        trackOffsets = new int[tracks.length];
+        for(track = 0; track < tracks.length; track++)
         {
-            byte data[] = pTrackData[nCinematicPos];
+            byte data[] = tracks[track];
             // Each track stores its first keyframe offset in its last two bytes. An offset at or
             // past length - 2 marks the track as done.
-            trackOffsets[nCinematicPos] = GLLib.readShort(data, data.length - 2);
+            trackOffsets[track] = GLLib.readShort(data, data.length - 2);
         }
 
-        cinematicId = cinematicIndex;
-        GLLib.log((new StringBuffer("start cinematic : ")).append(Game.cinematicIds[cinematicId]).toString());
+        cinematicIndex = index;
+        GLLib.log((new StringBuffer("start cinematic : ")).append(Game.cinematicIds[cinematicIndex]).toString());
     }
 
-    public final void startCinematic(int nCinematicId)
+    public final void startCinematic(int index)
     {
-        begin(nCinematicId, null);
+        begin(index, null);
     }
 
     /**
@@ -655,10 +654,10 @@ public final class Cinematic
             return;
         jumpTarget = -1;
         Actor commandTarget = null;
-        if(cinematicId >= 0 && time >= 0)
+        if(cinematicIndex >= 0 && time >= 0)
         {
             boolean allComplete = true;
-            byte nCurrentTrackData[][] = Game.cinematicTracks[cinematicId];
+            byte nCurrentTrackData[][] = Game.cinematicTracks[cinematicIndex];
             int cinematicTime = time;
             // A cooldown other than 100 scales the delta as a percentage, so cooldown 50 turns 40
             // into 20. A cooldown of zero or less leaves the delta unchanged.
@@ -714,7 +713,7 @@ public final class Cinematic
                     timeTarget = null;
                     // Packs value, cinematic index and track index: 5, 2 and 1 give 327680 + 512 +
                     // 1 = 328193.
-                    unitKey = (unitKey << 16) + (cinematicId << 8) + nTrackId;
+                    unitKey = (unitKey << 16) + (cinematicIndex << 8) + nTrackId;
                     if(target != null)
                         timeTarget = target;
                     else
@@ -1385,7 +1384,7 @@ public final class Cinematic
         {
             elapsed = 0;
             waiting = false;
-            begin(cinematicId, target);
+            begin(cinematicIndex, target);
             time = 0;
         } else
         {
@@ -1419,12 +1418,12 @@ public final class Cinematic
      */
     public final boolean isRunning()
     {
-        return cinematicId >= 0 && time >= 0;
+        return cinematicIndex >= 0 && time >= 0;
     }
 
     public final boolean isFinished()
     {
-        return cinematicId < 0 || time == -2;
+        return cinematicIndex < 0 || time == -2;
     }
 
     private int score;
@@ -1432,7 +1431,7 @@ public final class Cinematic
     private int successCinematic;
     private int failCinematic;
     private int trackOffsets[];
-    private int cinematicId;
+    private int cinematicIndex;
     /**
      * -1 after begin(), -2 after stop(), otherwise the current step.
      */

@@ -79,7 +79,7 @@ public class LevelCinematicTest {
 		assertEquals(score + 300, Game.decodeValue(SaveState.score));
 		// all three hit: the success cinematic (301) follows
 		assertTrue(Game.activeCinematic != round);
-		assertEquals(301, Game.cinematicIds[(Integer) GameRun.get(Cinematic.class, Game.activeCinematic, "cinematicId")]);
+		assertEquals(301, Game.cinematicIds[(Integer) GameRun.get(Cinematic.class, Game.activeCinematic, "cinematicIndex")]);
 	}
 
 	@Test
