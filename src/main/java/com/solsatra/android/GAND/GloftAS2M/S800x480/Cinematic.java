@@ -756,7 +756,6 @@ public final class Cinematic
                             int stepsLeft = (nKeyframeTime - cinematicTime) + 1;
                             if(timeTarget != null)
                             {
-                                int nSpeedDiff = timeTarget.kind;
                                 if(timeTarget.stats[10] < 0)
                                     timeTarget.stats[10] = 100;
                                 timeTarget.stats[10] += (cmdArg - timeTarget.stats[10]) / stepsLeft;
@@ -967,11 +966,9 @@ public final class Cinematic
                         continue;
                     }
                     // commands 44 to 49 carry one to three settings
-                    int nSettingType = nCommand - 44;
                     // The count is (command - 44) mod 3 + 1: 44 and 47 take one value, 45 and 48
                     // two, and 46 and 49 three. Values are read unsigned, from 0 to 65535.
-                    int nSettingMode = nSettingType % 3;
-                    int nSettingCount = nSettingMode + 1;
+                    int nSettingCount = (nCommand - 44) % 3 + 1;
                     int setting = -1;
                     int value = -1;
                     int secondValue = -1;
@@ -1078,11 +1075,8 @@ public final class Cinematic
                                 break;
 
                             case 6:
-                                {
-                                    Actor tempActor3 = Actor.findUnitByType(value);
-                                    Actor.player.owner = tempActor3;
-                                    break;
-                                }
+                                Actor.player.owner = Actor.findUnitByType(value);
+                                break;
 
                             case 7:
                                 Actor.player.moveBy(value);
@@ -1364,7 +1358,6 @@ public final class Cinematic
         waiting = false;
         skipping = false;
         time = -2;
-        Cinematic tempCinematic = Game.activeCinematic;
         if(layerActive)
         {
             // Zones are released only once the player's body box no longer overlaps them.
