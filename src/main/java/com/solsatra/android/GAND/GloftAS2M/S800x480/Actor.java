@@ -5478,7 +5478,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 		if (isFacingRight() && timers[3] > posX2 || !isFacingRight() && timers[3] < posX2) {
 			setSequence(29, -1);
 		}
-		Game.release(48);
+		Game.playSoundOnce(48);
 	}
 
 	// Picks a target point in one of the quadrants of the visible area that
@@ -5606,7 +5606,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 			case 1:
 				if (!player.isUnavailable() && timers[1] <= 0) {
 					spawnShot(43, 14);
-					Game.release(79);
+					Game.playSoundOnce(79);
 					setState(14, true, 0);
 					break;
 				}
@@ -5682,7 +5682,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 							stats[10] = 100;
 						}
 						setTargeted(true);
-						Game.release(48);
+						Game.playSoundOnce(48);
 					}
 				} else if (phase == 1 && isEnded()) {
 					// Restarts the shot cooldown before the grab begins.

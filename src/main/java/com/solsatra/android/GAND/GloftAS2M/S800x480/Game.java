@@ -1234,7 +1234,7 @@ public class Game extends GLLib {
         playSound(id);
     }
 
-    static void release(int id) {
+    static void playSoundOnce(int id) {
         playSound(id);
     }
 
