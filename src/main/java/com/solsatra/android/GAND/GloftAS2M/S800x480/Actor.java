@@ -5100,7 +5100,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 this.health = 0;
             }
             if (this.health <= 0) {
-                Game.recordEvent(4, 0, 5);
+                Game.shakeOnDeath(4, 0, 5);
                 initPower();
             }
             this.timers[51] = 0;

@@ -2882,7 +2882,7 @@ public class Game extends GLLib {
     }
 
     /** Actor.applyShieldDecay's (4, 0, 5), a unit's health run out: the screen shakes. */
-    static void recordEvent(int type, int intensity, int period) {
+    static void shakeOnDeath(int type, int intensity, int period) {
         shakeScreen(type, intensity, period);
     }
 
