@@ -1869,8 +1869,8 @@ public class Game extends GLLib {
         selection = -1;
     }
 
-    static void setMode(int mode) {
-        selection = mode;
+    static void setSelection(int value) {
+        selection = value;
     }
 
     /** The end-of-level trigger reached (or a cinematic asked for it): the level is won. */

@@ -517,9 +517,9 @@ public final class SaveState {
         for (int i = 0; i < 6; i++) {
             SpriteSoundManager.resetCellAnim(i);
         }
-        Game.setMode(savedSelection);
+        Game.setSelection(savedSelection);
 
-        // Flags are copied back last, after setMode.
+        // Flags are copied back last, after setSelection.
         for (int i = 0; i < savedFlagTable.length; i++) {
             Actor.flagTable[i] = savedFlagTable[i];
         }
@@ -536,7 +536,7 @@ public final class SaveState {
      */
     static void releaseSnapshot() {
         if ((Game.saveFlags & 8) != 0) {
-            Game.setMode(-1);
+            Game.setSelection(-1);
             // Needs a snapshot already taken, because saveValues is read here.
             Actor.player.health = saveValues[27];
             Actor.stat = saveValues[30];
@@ -563,7 +563,7 @@ public final class SaveState {
             Game.pendingReady = false;
             Game.saveFlags = (Game.saveFlags & ~4);
         } else {
-            Game.setMode(-1);
+            Game.setSelection(-1);
             bonus1 = 0;
             bonus2 = 0;
             bonus3 = 0;
