@@ -118,7 +118,7 @@ public class Game extends GLLib {
     static boolean running;
     static boolean loadingHidden;
     /** The state the loading screen (3) leads to; 10 shows the level name. */
-    static int loadingType = 10;
+    static int stateAfterLoading = 10;
     static boolean resumeRequested;
     static int continueCount;
     private static int[] softKeys = new int[2];
@@ -600,7 +600,7 @@ public class Game extends GLLib {
                 // The loading screen is drawn once before the level is built behind it.
                 if (loadingFrames++ == 1) {
                     buildLevel();
-                    requestState(loadingType);
+                    requestState(stateAfterLoading);
                 }
                 break;
             case 4:
@@ -1719,7 +1719,7 @@ public class Game extends GLLib {
     static void startLevel(int level) {
         currentLevel = level;
         pendingLevel = level;
-        loadingType = 10;
+        stateAfterLoading = 10;
         requestState(3);
     }
 

@@ -365,7 +365,7 @@ public final class MenuElement implements LayoutConstants {
                     if (n == 0) {
                         loadScreen(11, true, true, false);
                         final MenuElement element2 = getElement(2);
-                        if (Game.loadingType == 10) {
+                        if (Game.stateAfterLoading == 10) {
                             // Column 8 holds the first level-name string id; the level index picks
                             // the one for the current level.
                             element2.setSpriteTextId(element2.data[8] + Game.getLevelIndex(Game.currentLevel));
