@@ -1107,9 +1107,9 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                             case 13:
                             {
                                 // coinCount holds the start time and duration the length, both
-                                // measured against SaveState.extraCounter. While duration is 0,
+                                // measured against SaveState.levelClock. While duration is 0,
                                 // neither check below runs.
-                                if (duration != 0 && SaveState.extraCounter - coinCount >= duration)
+                                if (duration != 0 && SaveState.levelClock - coinCount >= duration)
                                 {
                                     // Clearing duration and coinCount stops both checks on later
                                     // calls.
@@ -1128,15 +1128,15 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                     return;
                                 }
                                 // Tick once per second during the last 30 seconds
-                                if (duration != 0 && coinCount != 0 && SaveState.extraCounter - coinCount >= duration - 30000 && !Game.isPaused()
-                                        && (duration - (SaveState.extraCounter - coinCount)) / 1000 != cooldown)
+                                if (duration != 0 && coinCount != 0 && SaveState.levelClock - coinCount >= duration - 30000 && !Game.isPaused()
+                                        && (duration - (SaveState.levelClock - coinCount)) / 1000 != cooldown)
                                 {
                                     // cooldown keeps the whole seconds left, so the sound plays
                                     // once each time that number drops. For example, duration
                                     // 60000 with 45500 elapsed leaves 14500 ms and cooldown 14.
                                     // With coinCount 0 there is no ticking, but expiry is still
                                     // checked.
-                                    cooldown = (duration - (SaveState.extraCounter - coinCount)) / 1000;
+                                    cooldown = (duration - (SaveState.levelClock - coinCount)) / 1000;
                                     Game.playSound(61, 1);
                                 }
                                 return;

@@ -1099,9 +1099,9 @@ public final class Cinematic
                             case 10:
                                 if(value > 0)
                                 {
-                                    // A positive value also copies SaveState.extraCounter, and a value of
+                                    // A positive value also copies SaveState.levelClock, and a value of
                                     // 3 gives a duration of 3000. Zero clears both.
-                                    Actor.coinCount = SaveState.extraCounter;
+                                    Actor.coinCount = SaveState.levelClock;
                                     Actor.duration = value * 1000;
                                 } else
                                 {

@@ -1731,7 +1731,7 @@ public class Game extends GLLib {
         resetLevelState();
         SaveState.score = 0;
         SaveState.bonusScore = 0;
-        SaveState.extraCounter = 0;
+        SaveState.levelClock = 0;
         loadLevel(pendingLevel);
         applyUpgrade();
         restartLevel();
@@ -1835,7 +1835,7 @@ public class Game extends GLLib {
             Actor.energy = 0;
         }
         if (levelTimeLimit > 0) {
-            Actor.coinCount = SaveState.extraCounter - levelTime;
+            Actor.coinCount = SaveState.levelClock - levelTime;
             Actor.duration = levelTimeLimit * 1000;
         }
         centerCamera();
@@ -2463,7 +2463,7 @@ public class Game extends GLLib {
         int dt = GLLib.frameTime;
         levelTime += dt;
         timer = levelTime;
-        SaveState.extraCounter += dt;
+        SaveState.levelClock += dt;
 
         consumeRequests();
         updateCinematics();
@@ -2485,7 +2485,7 @@ public class Game extends GLLib {
             flashTimer = GLLib.max(0, flashTimer - dt);
         }
         if (levelTimeLimit > 0) {
-            bonusTimer = GLLib.max(0, Actor.duration - (SaveState.extraCounter - Actor.coinCount));
+            bonusTimer = GLLib.max(0, Actor.duration - (SaveState.levelClock - Actor.coinCount));
             if (bonusTimer == 0) {
                 loseLevel();
             }

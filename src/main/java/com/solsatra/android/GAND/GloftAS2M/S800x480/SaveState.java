@@ -6,7 +6,7 @@ public final class SaveState {
     private static int[] saveValues;
     private static byte[] rmsRecord;
     static int unusedCounter;
-    static int extraCounter;
+    static int levelClock;
     static boolean isNewRecord;
     static int savedCoins;
     static int savedLevel;
@@ -326,7 +326,7 @@ public final class SaveState {
         saveValues[33] = bonus3;
         saveValues[34] = bonus4;
         saveValues[35] = bonus5;
-        saveValues[36] = extraCounter;
+        saveValues[36] = levelClock;
         saveValues[37] = Actor.player.isAltMode ? 1 : 0;
         saveValues[38] = Actor.player.isLocked ? 1 : 0;
         if (Actor.leader != null) {
@@ -485,7 +485,7 @@ public final class SaveState {
             bonus3 = saveValues[33];
             bonus4 = saveValues[34];
             bonus5 = saveValues[35];
-            extraCounter = saveValues[36];
+            levelClock = saveValues[36];
             Actor.player.isAltMode = saveValues[37] == 1;
             Actor.player.isLocked = saveValues[38] == 1;
             if (Actor.leader != null) {
@@ -545,7 +545,7 @@ public final class SaveState {
             bonus3 = saveValues[33];
             bonus4 = saveValues[34];
             bonus5 = saveValues[35];
-            extraCounter = saveValues[36];
+            levelClock = saveValues[36];
             Actor.player.isAltMode = saveValues[37] == 1;
             Actor.player.isLocked = saveValues[38] == 1;
 
@@ -569,7 +569,7 @@ public final class SaveState {
             bonus3 = 0;
             bonus4 = 0;
             bonus5 = 0;
-            extraCounter = 0;
+            levelClock = 0;
             snapshotTaken = false;
             saveValues = null;
             Game.clearSession();
@@ -643,7 +643,7 @@ public final class SaveState {
 
     static {
         unusedCounter = 0;
-        extraCounter = 0;
+        levelClock = 0;
         isNewRecord = false;
         savedCoins = 0;
         savedLevel = 0;
