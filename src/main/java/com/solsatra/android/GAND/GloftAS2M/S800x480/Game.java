@@ -2064,7 +2064,7 @@ public class Game extends GLLib {
                 Actor.player = actor;
             }
             if (actor.stats != null) {
-                bufferSize += SaveState.getRecordSize(actor.kind, actor.stats.length);
+                bufferSize += SaveState.getSnapshotSize(actor.kind, actor.stats.length);
             }
         }
         // Once all exist, each actor takes its first state: the links between them by id, the

@@ -21,7 +21,7 @@ public final class SaveState {
     private static int savedSelection;
     private static int[] savedSlotValues;
     private static boolean[] savedFlagTable;
-    private static int[] fieldFlagTable;
+    private static int[] snapshotFlagTable;
     private static String recordName;
     private static int unusedIndex;
     // The level's score and bonus and the coins, encoded as Game.addEncoded keeps them; best scores
@@ -127,18 +127,18 @@ public final class SaveState {
 
     /**
      * Bytes one actor takes in the snapshot buffer: 2 for the group, +4 for position, +4 for extra
-     * flags, +2 for state, +6 for animation and 2 per stat. Example: flags 36 with overhead 3
+     * flags, +2 for state, +6 for animation and 2 per stat. Example: flags 36 with 3 stats
      * gives 2 + 4 + 6 = 12.
      */
-    public static int getRecordSize(int fieldId, int overhead) {
-        int flags = getFieldFlags(fieldId);
+    public static int getSnapshotSize(int kind, int statCount) {
+        int flags = getSnapshotFlags(kind);
         int size = 2;
         if ((flags & 2) != 0) size = 6;
         if ((flags & 4) != 0) size += 4;
         if ((flags & 8) != 0) size += 2;
         if ((flags & 16) != 0) size += 6;
         if ((flags & 32) != 0) {
-            size += overhead << 1;
+            size += statCount << 1;
         }
         return size;
     }
@@ -174,11 +174,11 @@ public final class SaveState {
      * The table holds 7 pairs of (kind, flags). A later matching pair wins, and an unknown kind
      * gets 0, so only its group is stored.
      */
-    private static int getFieldFlags(int fieldId) {
+    private static int getSnapshotFlags(int kind) {
         int flags = 0;
         for (int i = 0; i < 7; i++) {
-            if (fieldId == fieldFlagTable[i << 1]) {
-                flags = fieldFlagTable[(i << 1) + 1];
+            if (kind == snapshotFlagTable[i << 1]) {
+                flags = snapshotFlagTable[(i << 1) + 1];
             }
         }
         return flags;
@@ -245,7 +245,7 @@ public final class SaveState {
                         break;
                     }
                     Actor actor = Actor.enemies[i];
-                    int flags = getFieldFlags(actor.kind);
+                    int flags = getSnapshotFlags(actor.kind);
                     Game.writeShort(saveBuffer, saveOffset, (short) actor.group);
                     saveOffset += 2;
                     if ((flags & 2) != 0) {
@@ -395,7 +395,7 @@ public final class SaveState {
 
                         saveOffset += 2;
                         Actor actor = Actor.enemies[i];
-                        int flags = getFieldFlags(actor.kind);
+                        int flags = getSnapshotFlags(actor.kind);
                         if ((flags & 2) != 0) {
                             actor.posX2 = Game.readShort(saveBuffer, saveOffset) << 8;
                             saveOffset += 2;
@@ -659,8 +659,8 @@ public final class SaveState {
         savedSelection = -1;
         savedSlotValues = new int[10];
         savedFlagTable = new boolean[26];
-        // Pairs of (object kind, snapshot flags) read by getFieldFlags.
-        fieldFlagTable = new int[]{3, 4, 4, 36, 16, 4, 10, 30, 15, 12, 9, 28, 27, 28};
+        // Pairs of (object kind, snapshot flags) read by getSnapshotFlags.
+        snapshotFlagTable = new int[]{3, 4, 4, 36, 16, 4, 10, 30, 15, 12, 9, 28, 27, 28};
         recordName = "RMS_AGEGATE";
         unusedIndex = 0;
     }
