@@ -119,9 +119,9 @@ public final class SaveState {
         if (rmsRecord == null) {
             GLLib.log("m_RmsMenu is null!");
         } else if (fieldId > 15) {
-            GLLib.writeShort(rmsRecord, ((fieldId - 15) << 1) + 15, (short) value);
+            GLLib.writeShort(rmsRecord, ((fieldId - 15) << 1) + 15, value);
         } else {
-            GLLib.writeByte(rmsRecord, fieldId, (byte) value);
+            GLLib.writeByte(rmsRecord, fieldId, value);
         }
     }
 
@@ -165,7 +165,7 @@ public final class SaveState {
         } else if (fieldId > 15) {
             value = GLLib.readShort(rmsRecord, ((fieldId - 15) << 1) + 15);
         } else {
-            value = (short) GLLib.readByte(rmsRecord, fieldId);
+            value = GLLib.readByte(rmsRecord, fieldId);
         }
         return value;
     }
@@ -240,20 +240,20 @@ public final class SaveState {
                     // Group -1 or 6000 and above ends the list. A 0 group then marks the end of
                     // the buffer.
                     if (Actor.enemies[i].group == -1 || Actor.enemies[i].group >= 6000) {
-                        Game.writeShort(saveBuffer, saveOffset, (short) 0);
+                        Game.writeShort(saveBuffer, saveOffset, 0);
                         saveOffset += 2;
                         break;
                     }
                     Actor actor = Actor.enemies[i];
                     int flags = getSnapshotFlags(actor.kind);
-                    Game.writeShort(saveBuffer, saveOffset, (short) actor.group);
+                    Game.writeShort(saveBuffer, saveOffset, actor.group);
                     saveOffset += 2;
                     if ((flags & 2) != 0) {
                         // Positions lose their low 8 bits here. On restore they come back shifted
                         // left by 8, with those bits zero.
-                        Game.writeShort(saveBuffer, saveOffset, (short) (actor.posX2 >> 8));
+                        Game.writeShort(saveBuffer, saveOffset, actor.posX2 >> 8);
                         saveOffset += 2;
-                        Game.writeShort(saveBuffer, saveOffset, (short) (actor.posY2 >> 8));
+                        Game.writeShort(saveBuffer, saveOffset, actor.posY2 >> 8);
                         saveOffset += 2;
                     }
                     if ((flags & 4) != 0) {
@@ -261,15 +261,15 @@ public final class SaveState {
                         saveOffset += 4;
                     }
                     if ((flags & 8) != 0) {
-                        Game.writeShort(saveBuffer, saveOffset, (short) actor.state);
+                        Game.writeShort(saveBuffer, saveOffset, actor.state);
                         saveOffset += 2;
                     }
                     if ((flags & 16) != 0) {
-                        Game.writeShort(saveBuffer, saveOffset, (short) actor.getSequence());
+                        Game.writeShort(saveBuffer, saveOffset, actor.getSequence());
                         saveOffset += 2;
-                        Game.writeShort(saveBuffer, saveOffset, (short) actor.getFrame());
+                        Game.writeShort(saveBuffer, saveOffset, actor.getFrame());
                         saveOffset += 2;
-                        Game.writeShort(saveBuffer, saveOffset, (short) actor.getLoopCount());
+                        Game.writeShort(saveBuffer, saveOffset, actor.getLoopCount());
                         saveOffset += 2;
                     }
                     if ((flags & 32) != 0 && actor.stats != null) {
