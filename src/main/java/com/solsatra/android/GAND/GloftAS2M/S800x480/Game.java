@@ -641,7 +641,7 @@ public class Game extends GLLib {
             // The flash fades out over its length: full alpha at the start.
             int alpha = 255 * flashTimer / flashLength;
             int color = alpha << 24 | flashColor & 0xFFFFFF;
-            GLLib.fillGradientRect(0.0f, 0.0f, (float) screenWidth, (float) screenHeight, color, color, 4);
+            GLLib.fillGradientRect(0.0f, 0.0f, screenWidth, screenHeight, color, color, 4);
         }
         redrawRequested = false;
     }
@@ -1375,7 +1375,7 @@ public class Game extends GLLib {
         android.os.Vibrator vibrator = (android.os.Vibrator) com.solsatra.android.wrapper.ContextHolder.getContext()
                 .getSystemService(android.content.Context.VIBRATOR_SERVICE);
         if (vibrator != null && vibrator.hasVibrator()) {
-            vibrator.vibrate((long) duration);
+            vibrator.vibrate(duration);
         }
     }
 
@@ -2026,7 +2026,7 @@ public class Game extends GLLib {
                 int count = next(data, at);
                 int id = next(data, at);
                 for (int k = 0; k < count; k++, cell++) {
-                    GLLib.writeShort(cells, cell << 1, (short) id);
+                    GLLib.writeShort(cells, cell << 1, id);
                 }
             }
             byte[] flags = new byte[cols * rows];
@@ -2039,14 +2039,14 @@ public class Game extends GLLib {
                 }
             }
             byte[] header = new byte[4];
-            GLLib.writeShort(header, 0, (short) cols);
-            GLLib.writeShort(header, 2, (short) rows);
+            GLLib.writeShort(header, 0, cols);
+            GLLib.writeShort(header, 2, rows);
             layerCells[layer] = cells;
             layerFlags[layer] = flags;
             layerCols[layer] = cols;
             layerRows[layer] = rows;
             // defineSprite repacks the flags it is given, so it gets a copy.
-            SpriteSoundManager.defineSprite(layer, header, cells, (byte[]) flags.clone(), sprites[sprite], false, 0, wrapX, wrapY);
+            SpriteSoundManager.defineSprite(layer, header, cells, flags.clone(), sprites[sprite], false, 0, wrapX, wrapY);
         }
 
         int waypoints = next(data, at);
