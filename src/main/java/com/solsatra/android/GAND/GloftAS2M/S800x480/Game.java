@@ -1538,7 +1538,7 @@ public class Game extends GLLib {
         SaveState.coins = SaveState.savedCoins;
         unlockedLevel = GLLib.max(0, GLLib.min(LEVEL_COUNT - 1, SaveState.savedLevel));
         for (int i = 0; i < LEVEL_COUNT; i++) {
-            SaveState.bestScores[i] = SaveState.savedSlots[i];
+            SaveState.bestScores[i] = SaveState.savedBestScores[i];
         }
     }
 

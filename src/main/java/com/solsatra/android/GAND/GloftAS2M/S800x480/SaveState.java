@@ -11,7 +11,7 @@ public final class SaveState {
     static int savedCoins;
     static int savedLevel;
     static int savedDifficulty;
-    static int[] savedSlots;
+    static int[] savedBestScores;
     private static boolean snapshotTaken;
     static int bonus1;
     static int bonus2;
@@ -77,9 +77,9 @@ public final class SaveState {
         writeField(20, savedLevel);
         writeField(37, savedDifficulty);
         writeField(38, Actor.rank);
-        // Slots go to fields 21 to 28, between field 20 and field 37.
-        for (int i = 0; i < savedSlots.length; i++) {
-            writeField(i + 21, savedSlots[i]);
+        // Best scores go to fields 21 to 28, between field 20 and field 37.
+        for (int i = 0; i < savedBestScores.length; i++) {
+            writeField(i + 21, savedBestScores[i]);
         }
         if (flush) {
             flushRecord();
@@ -97,8 +97,8 @@ public final class SaveState {
         savedLevel = readField(20);
         savedDifficulty = readField(37);
         Actor.rank = readField(38);
-        for (int i = 0; i < savedSlots.length; i++) {
-            savedSlots[i] = readField(i + 21);
+        for (int i = 0; i < savedBestScores.length; i++) {
+            savedBestScores[i] = readField(i + 21);
         }
     }
 
@@ -107,8 +107,8 @@ public final class SaveState {
         savedLevel = 0;
         savedDifficulty = 1;
         Actor.rank = 0;
-        for (int i = 0; i < savedSlots.length; i++) {
-            savedSlots[i] = 0;
+        for (int i = 0; i < savedBestScores.length; i++) {
+            savedBestScores[i] = 0;
         }
         // Writes into the record, and writes to storage only when flush is true.
         saveGameState(flush);
@@ -586,8 +586,8 @@ public final class SaveState {
     static void save(boolean flush) {
         savedCoins = coins;
         savedLevel = Game.unlockedLevel;
-        for (int i = 0; i < savedSlots.length; i++) {
-            savedSlots[i] = bestScores[i];
+        for (int i = 0; i < savedBestScores.length; i++) {
+            savedBestScores[i] = bestScores[i];
         }
         // The shop's part goes to the free fields 29 to 36: the upgrade counts two a field (a
         // byte each), the tutorial flags and the selected upgrade.
@@ -648,7 +648,7 @@ public final class SaveState {
         savedCoins = 0;
         savedLevel = 0;
         savedDifficulty = 1;
-        savedSlots = new int[8];
+        savedBestScores = new int[8];
         bestScores = new int[8];
         snapshotTaken = false;
         bonus1 = 0;
