@@ -648,8 +648,8 @@ public final class SaveState {
         savedCoins = 0;
         savedLevel = 0;
         savedDifficulty = 1;
-        savedBestScores = new int[8];
-        bestScores = new int[8];
+        savedBestScores = new int[Game.LEVEL_COUNT];
+        bestScores = new int[Game.LEVEL_COUNT];
         snapshotTaken = false;
         bonus1 = 0;
         bonus2 = 0;
