@@ -399,9 +399,9 @@ public class Game extends GLLib {
     static boolean hasShield;
     static boolean hasSpeed;
     static boolean hasRage;
-    static boolean hasInventory;
+    static boolean hasLevelStats;
     /** Level statistics: 0 kills, 1 hits taken, 2 coins picked up, 3 specials used, 4 waves, 5 checkpoints. */
-    static int[] inventory = new int[6];
+    static int[] levelStats = new int[6];
     static int[] slotValues = new int[10];
     static int selection = -1;
     static int saveFlags;
@@ -1807,8 +1807,8 @@ public class Game extends GLLib {
         activePopup = null;
         queuedPopup = null;
         activeHint = null;
-        hasInventory = true;
-        inventory = new int[6];
+        hasLevelStats = true;
+        levelStats = new int[6];
         Actor.isPaused = false;
     }
 
@@ -1861,7 +1861,7 @@ public class Game extends GLLib {
         hasShield = false;
         hasSpeed = false;
         hasRage = false;
-        hasInventory = false;
+        hasLevelStats = false;
         waveCount = 0;
         for (int i = 0; i < slotValues.length; i++) {
             slotValues[i] = 0;
@@ -1885,7 +1885,7 @@ public class Game extends GLLib {
         // left, 2 a percentage for a level without a hit taken. The time left adds at once.
         Actor.levelBonuses[index][1] = CLEAR_BONUS;
         Actor.levelBonuses[index][3] = Actor.player != null ? GLLib.max(0, Actor.player.health) * 20 : 0;
-        Actor.levelBonuses[index][2] = inventory[1] == 0 ? 10 : 0;
+        Actor.levelBonuses[index][2] = levelStats[1] == 0 ? 10 : 0;
         if (levelTimeLimit > 0) {
             SaveState.score = addEncoded(SaveState.score, GLLib.max(0, bonusTimer / 100));
         }
@@ -1943,7 +1943,7 @@ public class Game extends GLLib {
 
     /** Cinematic action 10: a checkpoint here. */
     static void saveProgress() {
-        inventory[5]++;
+        levelStats[5]++;
         pendingLevel = currentLevel;
         SaveState.saveCheckpoint();
     }
@@ -2294,13 +2294,13 @@ public class Game extends GLLib {
 
     static void dropItem(int coins) {
         SaveState.bonusScore = addEncoded(SaveState.bonusScore, coins);
-        inventory[2] += coins;
+        levelStats[2] += coins;
         updateHud();
     }
 
     /** The end of Actor.takeDamage, the player's hit taken: counted, and the phone buzzes. */
     static void onUnitHit() {
-        inventory[1]++;
+        levelStats[1]++;
         vibrate(70, 10);
     }
 
@@ -2721,7 +2721,7 @@ public class Game extends GLLib {
             return;
         }
         Actor.energy = 0;
-        inventory[3]++;
+        levelStats[3]++;
         shakeScreen(6, 6, 10);
         attack(player, PLAYER_SPECIAL);
         MenuElement.updateHud(8, -1);
@@ -2736,10 +2736,10 @@ public class Game extends GLLib {
             Actor enemy = Actor.enemies[i];
             if ((enemy.kind == 6 || enemy.kind == 7) && enemy.hasFlag2(262144)) {
                 enemiesKilled++;
-                inventory[0]++;
+                levelStats[0]++;
                 SaveState.score = addEncoded(SaveState.score, KILL_SCORE);
                 SaveState.bonusScore = addEncoded(SaveState.bonusScore, KILL_COINS);
-                inventory[2] += KILL_COINS;
+                levelStats[2] += KILL_COINS;
                 playSound(SND_COIN);
                 if (Actor.energy < Actor.getMaxEnergy()) {
                     Actor.energy = GLLib.min(Actor.getMaxEnergy(), Actor.energy + Actor.getMaxEnergy() / 3 + 1);

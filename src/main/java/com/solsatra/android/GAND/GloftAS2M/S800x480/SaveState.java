@@ -290,14 +290,14 @@ public final class SaveState {
         saveValues[3] = Game.hasShield ? 1 : 0;
         saveValues[4] = Game.hasSpeed ? 1 : 0;
         saveValues[5] = Game.hasRage ? 1 : 0;
-        saveValues[6] = Game.hasInventory ? 1 : 0;
-        if (Game.hasInventory) {
-            saveValues[7] = Game.inventory[0];
-            saveValues[8] = Game.inventory[1];
-            saveValues[9] = Game.inventory[2];
-            saveValues[10] = Game.inventory[3];
-            saveValues[11] = Game.inventory[4];
-            saveValues[12] = Game.inventory[5];
+        saveValues[6] = Game.hasLevelStats ? 1 : 0;
+        if (Game.hasLevelStats) {
+            saveValues[7] = Game.levelStats[0];
+            saveValues[8] = Game.levelStats[1];
+            saveValues[9] = Game.levelStats[2];
+            saveValues[10] = Game.levelStats[3];
+            saveValues[11] = Game.levelStats[4];
+            saveValues[12] = Game.levelStats[5];
         }
         saveValues[13] = Game.waveCount;
         saveValues[14] = Game.bonusTimer;
@@ -440,15 +440,15 @@ public final class SaveState {
             Game.hasShield = saveValues[3] != 0;
             Game.hasSpeed = saveValues[4] != 0;
             Game.hasRage = saveValues[5] != 0;
-            Game.hasInventory = saveValues[6] != 0;
-            if (Game.hasInventory) {
-                Game.inventory = new int[6];
-                Game.inventory[0] = saveValues[7];
-                Game.inventory[1] = saveValues[8];
-                Game.inventory[2] = saveValues[9];
-                Game.inventory[3] = saveValues[10];
-                Game.inventory[4] = saveValues[11];
-                Game.inventory[5] = saveValues[12];
+            Game.hasLevelStats = saveValues[6] != 0;
+            if (Game.hasLevelStats) {
+                Game.levelStats = new int[6];
+                Game.levelStats[0] = saveValues[7];
+                Game.levelStats[1] = saveValues[8];
+                Game.levelStats[2] = saveValues[9];
+                Game.levelStats[3] = saveValues[10];
+                Game.levelStats[4] = saveValues[11];
+                Game.levelStats[5] = saveValues[12];
             }
             if (Game.hasWaveChange()) {
                 Game.waveCount = saveValues[13];

@@ -39,7 +39,7 @@ public class LevelResultsTest {
 		assertEquals(16, Game.currentState);
 		// clear bonus, health bonus (+3400 at full health), then 10 % for a level without a hit taken
 		int sum = score + Game.CLEAR_BONUS + health * 20 + (health == Actor.getMaxHealth() ? 3400 : 0);
-		assertEquals(Game.inventory[1] == 0 ? sum + sum / 10 : sum, SaveState.score);
+		assertEquals(Game.levelStats[1] == 0 ? sum + sum / 10 : sum, SaveState.score);
 		assertEquals(SaveState.score, SaveState.bestScores[0]);
 		// each mark reached pays its coins: 2000 pays 50, 8000 75 and 10000 100 more
 		int total = SaveState.score;
