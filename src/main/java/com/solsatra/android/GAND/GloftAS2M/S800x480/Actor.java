@@ -258,9 +258,9 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 break;
             case 2:
                 updateBounds(0);
-                // hitLayers is indexed by stats[14], and only layer 0 passes a hit rect. A nonzero
+                // groupInputs is indexed by stats[14], and only group 0 passes a hit rect. A nonzero
                 // stats[14] releases on hit, while 0 stays to play sequence 7 in state 3.
-                if (Game.checkHit(Game.hitLayers[stats[14]], (stats[14] == 0) ? scaledRect(
+                if (Game.checkHit(Game.groupInputs[stats[14]], (stats[14] == 0) ? scaledRect(
                         hitBox2, true) : null)) {
                     Game.playSound(16);
                     moveBy(3);

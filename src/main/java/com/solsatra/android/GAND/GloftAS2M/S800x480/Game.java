@@ -268,7 +268,7 @@ public class Game extends GLLib {
     static byte[][][] cinematicTracks = new byte[0][][];
     static byte[] groupPalettes = {0, 1, 2, 3};
     /** Input each hotspot group answers to: 0 a tap inside the hotspot, 1 any tap, 2 the fire key. */
-    static int[] hitLayers = {0, 1, 2, 2};
+    static int[] groupInputs = {0, 1, 2, 2};
     static Cinematic activeCinematic;
     static Renderer renderer;
     static boolean skipEnabled;
