@@ -1730,7 +1730,7 @@ public class Game extends GLLib {
         Actor.resetGame();
         resetLevelState();
         SaveState.score = 0;
-        SaveState.bonusScore = 0;
+        SaveState.levelCoins = 0;
         SaveState.levelClock = 0;
         loadLevel(pendingLevel);
         applyUpgrade();
@@ -2293,7 +2293,7 @@ public class Game extends GLLib {
     }
 
     static void dropItem(int coins) {
-        SaveState.bonusScore = addEncoded(SaveState.bonusScore, coins);
+        SaveState.levelCoins = addEncoded(SaveState.levelCoins, coins);
         levelStats[2] += coins;
         updateHud();
     }
@@ -2321,7 +2321,7 @@ public class Game extends GLLib {
 
     static void updateHud() {
         MenuElement.updateHud(2, decodeValue(SaveState.score));
-        MenuElement.updateHud(6, decodeValue(SaveState.bonusScore));
+        MenuElement.updateHud(6, decodeValue(SaveState.levelCoins));
     }
 
     static void refreshHud() {
@@ -2738,7 +2738,7 @@ public class Game extends GLLib {
                 enemiesKilled++;
                 levelStats[0]++;
                 SaveState.score = addEncoded(SaveState.score, KILL_SCORE);
-                SaveState.bonusScore = addEncoded(SaveState.bonusScore, KILL_COINS);
+                SaveState.levelCoins = addEncoded(SaveState.levelCoins, KILL_COINS);
                 levelStats[2] += KILL_COINS;
                 playSound(SND_COIN);
                 if (Actor.energy < Actor.getMaxEnergy()) {

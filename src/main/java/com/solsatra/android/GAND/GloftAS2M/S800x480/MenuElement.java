@@ -229,7 +229,7 @@ public final class MenuElement implements LayoutConstants {
                     SaveState.score = Game.addEncoded(SaveState.score, aD + aD2);
                     final int n3 = SaveState.score * Actor.getBonus(2, -1) / 100;
                     SaveState.score += n3;
-                    SaveState.coins += SaveState.bonusScore;
+                    SaveState.coins += SaveState.levelCoins;
                     final int ad = SaveState.score;
                     for (int j = 0; j < 5; ++j) {
                         for (int k = 0; k < 4; ++k) {
@@ -408,7 +408,7 @@ public final class MenuElement implements LayoutConstants {
                         element3.restartAnimation();
                         getElement(28).frameOffset = getElement(28).frameOffset + Actor.selectedUpgrade;
                         updateHud(2, Game.decodeValue(SaveState.score));
-                        updateHud(6, Game.decodeValue(SaveState.bonusScore));
+                        updateHud(6, Game.decodeValue(SaveState.levelCoins));
                     }
                     MenuElement.lastProgress = Actor.player.health;
                     updateHudBars();

@@ -24,11 +24,12 @@ public final class SaveState {
     private static int[] snapshotFlagTable;
     private static String recordName;
     private static int unusedIndex;
-    // The level's score and bonus and the coins, encoded as Game.addEncoded keeps them; best scores
-    // decoded, by level index. save() puts coins, best scores and Game.unlockedLevel in the record.
+    // The level's score, the coins picked up in it and the coins owned, encoded as Game.addEncoded
+    // keeps them; best scores decoded, by level index. save() puts coins, best scores and
+    // Game.unlockedLevel in the record.
     static int score;
     static int coins;
-    static int bonusScore;
+    static int levelCoins;
     static int[] bestScores;
     // Bit 1: the shop tutorial has been seen.
     static int tutorialFlags;

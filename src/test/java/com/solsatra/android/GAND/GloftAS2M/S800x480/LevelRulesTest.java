@@ -38,7 +38,7 @@ public class LevelRulesTest {
 		}
 		assertEquals(1, Game.enemiesKilled);
 		assertEquals(Game.KILL_SCORE, Game.decodeValue(SaveState.score));
-		assertEquals(Game.KILL_COINS, Game.decodeValue(SaveState.bonusScore));
+		assertEquals(Game.KILL_COINS, Game.decodeValue(SaveState.levelCoins));
 		assertEquals(Actor.getMaxEnergy() / 3 + 1, Actor.energy);
 		assertEquals(Game.formatNumber(Game.KILL_SCORE), GameRun.text(15));
 	}
