@@ -20122,7 +20122,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                         if(stats[15] != -1) {
                             clearFlags(64);
                             clearFlags(16);
-                            Game.dropItem(stats[15]);
+                            Game.addLevelCoins(stats[15]);
                         }
                     }
                     break;

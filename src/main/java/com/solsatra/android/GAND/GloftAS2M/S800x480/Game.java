@@ -2292,7 +2292,7 @@ public class Game extends GLLib {
         centerCamera();
     }
 
-    static void dropItem(int coins) {
+    static void addLevelCoins(int coins) {
         SaveState.levelCoins = addEncoded(SaveState.levelCoins, coins);
         levelStats[2] += coins;
         updateHud();
