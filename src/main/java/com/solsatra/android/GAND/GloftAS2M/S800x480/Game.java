@@ -318,7 +318,7 @@ public class Game extends GLLib {
     static int enemiesKilled;
     static int timer;
     static int timerStart;
-    static int bonusTimer;
+    static int timeLeft;
     static boolean playerControl = true;
     static boolean inputLocked;
     /** Where a touch sent the player, in world units; -1 for nowhere. */
@@ -1857,7 +1857,7 @@ public class Game extends GLLib {
     static void clearSession() {
         timer = 0;
         timerStart = 0;
-        bonusTimer = 0;
+        timeLeft = 0;
         hasShield = false;
         hasSpeed = false;
         hasRage = false;
@@ -1887,7 +1887,7 @@ public class Game extends GLLib {
         Actor.levelBonuses[index][3] = Actor.player != null ? GLLib.max(0, Actor.player.health) * 20 : 0;
         Actor.levelBonuses[index][2] = levelStats[1] == 0 ? 10 : 0;
         if (levelTimeLimit > 0) {
-            SaveState.score = addEncoded(SaveState.score, GLLib.max(0, bonusTimer / 100));
+            SaveState.score = addEncoded(SaveState.score, GLLib.max(0, timeLeft / 100));
         }
         if (index + 1 > unlockedLevel && index + 1 < LEVEL_COUNT) {
             unlockedLevel = index + 1;
@@ -2485,8 +2485,8 @@ public class Game extends GLLib {
             flashTimer = GLLib.max(0, flashTimer - dt);
         }
         if (levelTimeLimit > 0) {
-            bonusTimer = GLLib.max(0, Actor.duration - (SaveState.levelClock - Actor.coinCount));
-            if (bonusTimer == 0) {
+            timeLeft = GLLib.max(0, Actor.duration - (SaveState.levelClock - Actor.coinCount));
+            if (timeLeft == 0) {
                 loseLevel();
             }
         }

@@ -301,7 +301,7 @@ public final class SaveState {
             saveValues[12] = Game.levelStats[5];
         }
         saveValues[13] = Game.waveCount;
-        saveValues[14] = Game.bonusTimer;
+        saveValues[14] = Game.timeLeft;
         saveValues[15] = Actor.player.velX;
         saveValues[16] = Actor.player.velY;
         saveValues[17] = Actor.player.accel;
@@ -455,7 +455,7 @@ public final class SaveState {
                 Game.waveCount = saveValues[13];
                 Game.setWaveCount(Game.waveCount);
             }
-            Game.bonusTimer = saveValues[14];
+            Game.timeLeft = saveValues[14];
             Actor.player.velX = saveValues[15];
             Actor.player.velY = saveValues[16];
             Actor.player.accel = saveValues[17];
