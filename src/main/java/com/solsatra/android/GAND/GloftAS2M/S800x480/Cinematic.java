@@ -18,7 +18,7 @@ public final class Cinematic
     {
         cinematicIndex = -1;
         target = null;
-        layerActive = false;
+        drivesCamera = false;
         jumpTarget = -1;
         hotspotActive = false;
         interactive = false;
@@ -611,7 +611,7 @@ public final class Cinematic
         target = host;
         time = -1;
         elapsed = 0;
-        layerActive = false;
+        drivesCamera = false;
         restartRequested = false;
         skipping = false;
         waiting = false;
@@ -686,7 +686,7 @@ public final class Cinematic
                 case 1:
                     timeTarget = null;
                     Game.setCameraMode(1);
-                    layerActive = true;
+                    drivesCamera = true;
                     break;
 
                 case 2:
@@ -1358,7 +1358,7 @@ public final class Cinematic
         waiting = false;
         skipping = false;
         time = -2;
-        if(layerActive)
+        if(drivesCamera)
         {
             // Zones are released only once the player's body box no longer overlaps them.
             if(Actor.activeInstance != null && !Actor.intersects(Actor.player.bodyBox, Actor.activeInstance.bounds))
@@ -1435,7 +1435,7 @@ public final class Cinematic
     public boolean skipping;
     private boolean restartRequested;
     private Actor target;
-    private boolean layerActive;
+    private boolean drivesCamera;
     private int jumpTarget;
     private boolean hotspotActive;
     private boolean interactive;
