@@ -258,9 +258,9 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 break;
             case 2:
                 updateBounds(0);
-                // hitLayers is indexed by stats[14], and only layer 0 passes a hit rect. A nonzero
+                // groupInputs is indexed by stats[14], and only group 0 passes a hit rect. A nonzero
                 // stats[14] releases on hit, while 0 stays to play sequence 7 in state 3.
-                if (Game.checkHit(Game.hitLayers[stats[14]], (stats[14] == 0) ? scaledRect(
+                if (Game.checkHit(Game.groupInputs[stats[14]], (stats[14] == 0) ? scaledRect(
                         hitBox2, true) : null)) {
                     Game.playSound(16);
                     moveBy(3);
@@ -1107,9 +1107,9 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                             case 13:
                             {
                                 // coinCount holds the start time and duration the length, both
-                                // measured against SaveState.extraCounter. While duration is 0,
+                                // measured against SaveState.levelClock. While duration is 0,
                                 // neither check below runs.
-                                if (duration != 0 && SaveState.extraCounter - coinCount >= duration)
+                                if (duration != 0 && SaveState.levelClock - coinCount >= duration)
                                 {
                                     // Clearing duration and coinCount stops both checks on later
                                     // calls.
@@ -1128,15 +1128,15 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                     return;
                                 }
                                 // Tick once per second during the last 30 seconds
-                                if (duration != 0 && coinCount != 0 && SaveState.extraCounter - coinCount >= duration - 30000 && !Game.isPaused()
-                                        && (duration - (SaveState.extraCounter - coinCount)) / 1000 != cooldown)
+                                if (duration != 0 && coinCount != 0 && SaveState.levelClock - coinCount >= duration - 30000 && !Game.isPaused()
+                                        && (duration - (SaveState.levelClock - coinCount)) / 1000 != cooldown)
                                 {
                                     // cooldown keeps the whole seconds left, so the sound plays
                                     // once each time that number drops. For example, duration
                                     // 60000 with 45500 elapsed leaves 14500 ms and cooldown 14.
                                     // With coinCount 0 there is no ticking, but expiry is still
                                     // checked.
-                                    cooldown = (duration - (SaveState.extraCounter - coinCount)) / 1000;
+                                    cooldown = (duration - (SaveState.levelClock - coinCount)) / 1000;
                                     Game.playSound(61, 1);
                                 }
                                 return;
@@ -5100,7 +5100,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 this.health = 0;
             }
             if (this.health <= 0) {
-                Game.recordEvent(4, 0, 5);
+                Game.shakeOnDeath(4, 0, 5);
                 initPower();
             }
             this.timers[51] = 0;
@@ -5478,7 +5478,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 		if (isFacingRight() && timers[3] > posX2 || !isFacingRight() && timers[3] < posX2) {
 			setSequence(29, -1);
 		}
-		Game.release(48);
+		Game.playSoundOnce(48);
 	}
 
 	// Picks a target point in one of the quadrants of the visible area that
@@ -5606,7 +5606,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 			case 1:
 				if (!player.isUnavailable() && timers[1] <= 0) {
 					spawnShot(43, 14);
-					Game.release(79);
+					Game.playSoundOnce(79);
 					setState(14, true, 0);
 					break;
 				}
@@ -5682,7 +5682,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 							stats[10] = 100;
 						}
 						setTargeted(true);
-						Game.release(48);
+						Game.playSoundOnce(48);
 					}
 				} else if (phase == 1 && isEnded()) {
 					// Restarts the shot cooldown before the grab begins.
@@ -20122,7 +20122,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                         if(stats[15] != -1) {
                             clearFlags(64);
                             clearFlags(16);
-                            Game.dropItem(stats[15]);
+                            Game.addLevelCoins(stats[15]);
                         }
                     }
                     break;

@@ -11,14 +11,14 @@ public final class Cinematic
 {
 
     /**
-     * cinematicId starts at -1, so isFinished() is true and update() does nothing until begin() is
+     * cinematicIndex starts at -1, so isFinished() is true and update() does nothing until begin() is
      * called.
      */
     public Cinematic()
     {
-        cinematicId = -1;
+        cinematicIndex = -1;
         target = null;
-        layerActive = false;
+        drivesCamera = false;
         jumpTarget = -1;
         hotspotActive = false;
         interactive = false;
@@ -39,9 +39,9 @@ public final class Cinematic
      */
     private int executeCommand(int action, byte data[], int position, int elapsed, int totalDuration)
     {
-        int k = Game.getCommandSize(action);
+        int argSize = Game.getCommandSize(action);
         if(elapsed != totalDuration)
-            return k;
+            return argSize;
         switch(action)
         {
         // Not started while skipping, so a skipped cinematic starts no renderer.
@@ -51,9 +51,9 @@ public final class Cinematic
                 short nAnim = GLLib.readShort(data, position);
                 position += 2;
                 short targetId = GLLib.readShort(data, position);
-                Actor camAnim = null;
+                Actor rendererTarget = null;
                 if(targetId > 0)
-                    camAnim = Actor.findUnitById(targetId);
+                    rendererTarget = Actor.findUnitById(targetId);
                 position += 2;
                 short fromX = GLLib.readShort(data, position);
                 position += 2;
@@ -72,7 +72,7 @@ public final class Cinematic
                 if(Game.renderer != null)
                     Game.renderer.free();
                 Game.renderer = new Renderer();
-                Game.renderer.start(nAnim, camAnim, fromX, fromY, toX, toY, nFX, nFXTime);
+                Game.renderer.start(nAnim, rendererTarget, fromX, fromY, toX, toY, nFX, nFXTime);
             }
             break;
 
@@ -159,19 +159,19 @@ public final class Cinematic
         // 33 acts like 1. Ids of 0 or less name no actor, and the command then does nothing.
         case 105:
         case 106:
-            Actor add_toActor = null;
-            short ackActorID = GLLib.readShort(data, position);
-            if(ackActorID > 0)
-                add_toActor = Actor.findUnitById(ackActorID);
+            Actor flagTarget = null;
+            short flagTargetId = GLLib.readShort(data, position);
+            if(flagTargetId > 0)
+                flagTarget = Actor.findUnitById(flagTargetId);
             position += 2;
             short nFlag = GLLib.readShort(data, position);
-            if(add_toActor != null)
+            if(flagTarget != null)
             {
                 if(action == 105)
-                    add_toActor.addFlags(1 << nFlag);
+                    flagTarget.addFlags(1 << nFlag);
                 else
                 if(action == 106)
-                    add_toActor.clearFlags(1 << nFlag);
+                    flagTarget.clearFlags(1 << nFlag);
                 break;
             }
             break;
@@ -367,7 +367,7 @@ public final class Cinematic
                 SpriteSoundManager.setSoundVolume(nSoundGeneric, (nSoundVolume * Game.soundVolume) / 100);
             break;
         }
-        return k;
+        return argSize;
     }
 
     /**
@@ -379,11 +379,11 @@ public final class Cinematic
         int idx = -1;
         if(key > 0)
         {
-            for(int y = 0; y < Game.cinematicIds.length; y++)
+            for(int i = 0; i < Game.cinematicIds.length; i++)
             {
-                if(Game.cinematicIds[y] != key)
+                if(Game.cinematicIds[i] != key)
                     continue;
-                idx = y;
+                idx = i;
                 break;
             }
 
@@ -503,10 +503,10 @@ public final class Cinematic
                     Game.playSfx(70);
                     if(Actor.units[p].stats[13] != -1)
                     {
-                        Actor at = Actor.createEffect(1, 0, 0, 35, -1, Actor.units[p].stats[13], Actor.units[p].level, 100);
-                        at.setSequenceWithReset(Actor.units[p].stats[13], 1, true);
-                        at.setPosition2(Actor.units[p].posX2, Actor.units[p].posY2);
-                        Actor.units[p].partner = at;
+                        Actor effect = Actor.createEffect(1, 0, 0, 35, -1, Actor.units[p].stats[13], Actor.units[p].level, 100);
+                        effect.setSequenceWithReset(Actor.units[p].stats[13], 1, true);
+                        effect.setPosition2(Actor.units[p].posX2, Actor.units[p].posY2);
+                        Actor.units[p].partner = effect;
                     }
                 }
 
@@ -601,41 +601,40 @@ public final class Cinematic
     }
 
     /**
-     * Loads the track start offsets for the cinematic at index nCinematicId, which is an index and
-     * not an id. It binds host as the target that overrides unit lookups. time is left at -1, so
+     * Loads the track start offsets for the cinematic at index, which is an index and not an
+     * id. It binds host as the target that overrides unit lookups. time is left at -1, so
      * nothing plays until reset() sets it to 0.
      */
-    public final void begin(int nCinematicId, Actor host)
+    public final void begin(int index, Actor host)
     {
-        int cinematicIndex = nCinematicId;
-        int nCinematicPos = 0;
+        int track = 0;
         target = host;
         time = -1;
         elapsed = 0;
-        layerActive = false;
+        drivesCamera = false;
         restartRequested = false;
         skipping = false;
         waiting = false;
         restartRequested = false;
         paused = false;
-        byte pTrackData[][] = Game.cinematicTracks[cinematicIndex];
+        byte tracks[][] = Game.cinematicTracks[index];
         trackOffsets = null;
-        trackOffsets = new int[pTrackData.length];
-        for(nCinematicPos = 0; nCinematicPos < pTrackData.length; nCinematicPos++)
+        trackOffsets = new int[tracks.length];
+        for(track = 0; track < tracks.length; track++)
         {
-            byte data[] = pTrackData[nCinematicPos];
+            byte data[] = tracks[track];
             // Each track stores its first keyframe offset in its last two bytes. An offset at or
             // past length - 2 marks the track as done.
-            trackOffsets[nCinematicPos] = GLLib.readShort(data, data.length - 2);
+            trackOffsets[track] = GLLib.readShort(data, data.length - 2);
         }
 
-        cinematicId = cinematicIndex;
-        GLLib.log((new StringBuffer("start cinematic : ")).append(Game.cinematicIds[cinematicId]).toString());
+        cinematicIndex = index;
+        GLLib.log((new StringBuffer("start cinematic : ")).append(Game.cinematicIds[cinematicIndex]).toString());
     }
 
-    public final void startCinematic(int nCinematicId)
+    public final void startCinematic(int index)
     {
-        begin(nCinematicId, null);
+        begin(index, null);
     }
 
     /**
@@ -655,10 +654,10 @@ public final class Cinematic
             return;
         jumpTarget = -1;
         Actor commandTarget = null;
-        if(cinematicId >= 0 && time >= 0)
+        if(cinematicIndex >= 0 && time >= 0)
         {
             boolean allComplete = true;
-            byte nCurrentTrackData[][] = Game.cinematicTracks[cinematicId];
+            byte nCurrentTrackData[][] = Game.cinematicTracks[cinematicIndex];
             int cinematicTime = time;
             // A cooldown other than 100 scales the delta as a percentage, so cooldown 50 turns 40
             // into 20. A cooldown of zero or less leaves the delta unchanged.
@@ -687,7 +686,7 @@ public final class Cinematic
                 case 1:
                     timeTarget = null;
                     Game.setCameraMode(1);
-                    layerActive = true;
+                    drivesCamera = true;
                     break;
 
                 case 2:
@@ -710,17 +709,17 @@ public final class Cinematic
                     break;
 
                 case 3:
-                    int si_SourceId = GLLib.readShort(nTrackData, 2);
+                    int unitKey = GLLib.readShort(nTrackData, 2);
                     timeTarget = null;
                     // Packs value, cinematic index and track index: 5, 2 and 1 give 327680 + 512 +
                     // 1 = 328193.
-                    si_SourceId = (si_SourceId << 16) + (cinematicId << 8) + nTrackId;
+                    unitKey = (unitKey << 16) + (cinematicIndex << 8) + nTrackId;
                     if(target != null)
                         timeTarget = target;
                     else
-                        timeTarget = Actor.findUnitByType(si_SourceId);
+                        timeTarget = Actor.findUnitByType(unitKey);
                     if(timeTarget == null)
-                        GLLib.log((new StringBuffer("unknow uid=")).append(si_SourceId).append(" in SI").toString());
+                        GLLib.log((new StringBuffer("unknow uid=")).append(unitKey).append(" in SI").toString());
                     break;
                 }
                 // Reading restarts at the stored offset each step. The offset only moves past a
@@ -754,13 +753,12 @@ public final class Cinematic
                         // 1, so the target is reached. A negative value is first reset to 100.
                         if(cinematicTime <= nKeyframeTime)
                         {
-                            int cCinematicSpeedTime = (nKeyframeTime - cinematicTime) + 1;
+                            int stepsLeft = (nKeyframeTime - cinematicTime) + 1;
                             if(timeTarget != null)
                             {
-                                int nSpeedDiff = timeTarget.kind;
                                 if(timeTarget.stats[10] < 0)
                                     timeTarget.stats[10] = 100;
-                                timeTarget.stats[10] += (cmdArg - timeTarget.stats[10]) / cCinematicSpeedTime;
+                                timeTarget.stats[10] += (cmdArg - timeTarget.stats[10]) / stepsLeft;
                             }
                         }
                         continue;
@@ -780,11 +778,11 @@ public final class Cinematic
                         // while it runs.
                         if(cinematicTime <= nKeyframeTime)
                         {
-                            int cCinematicSpeedTime = (nKeyframeTime - cinematicTime) + 1;
-                            Actor.player.timers[11] += (nAX - Actor.player.timers[11]) / cCinematicSpeedTime;
-                            Actor.player.timers[12] += (nAY - Actor.player.timers[12]) / cCinematicSpeedTime;
-                            Actor.player.timers[13] += (nAZ - Actor.player.timers[13]) / cCinematicSpeedTime;
-                            Actor.player.timers[14] += (nASpeed - Actor.player.timers[14]) / cCinematicSpeedTime;
+                            int stepsLeft = (nKeyframeTime - cinematicTime) + 1;
+                            Actor.player.timers[11] += (nAX - Actor.player.timers[11]) / stepsLeft;
+                            Actor.player.timers[12] += (nAY - Actor.player.timers[12]) / stepsLeft;
+                            Actor.player.timers[13] += (nAZ - Actor.player.timers[13]) / stepsLeft;
+                            Actor.player.timers[14] += (nASpeed - Actor.player.timers[14]) / stepsLeft;
                             if(Actor.player.trackingEnabled)
                                 Actor.player.trackingEnabled = false;
                         }
@@ -968,27 +966,25 @@ public final class Cinematic
                         continue;
                     }
                     // commands 44 to 49 carry one to three settings
-                    int nSettingType = nCommand - 44;
                     // The count is (command - 44) mod 3 + 1: 44 and 47 take one value, 45 and 48
                     // two, and 46 and 49 three. Values are read unsigned, from 0 to 65535.
-                    int nSettingMode = nSettingType % 3;
-                    int nSettingCount = nSettingMode + 1;
-                    int x2 = -1;
-                    int y2 = -1;
-                    int z2 = -1;
+                    int nSettingCount = (nCommand - 44) % 3 + 1;
+                    int setting = -1;
+                    int value = -1;
+                    int secondValue = -1;
                     if(nSettingCount > 0)
                     {
-                        x2 = (nTrackData[cursor] & 0xff) + ((nTrackData[cursor + 1] & 0xff) << 8);
+                        setting = (nTrackData[cursor] & 0xff) + ((nTrackData[cursor + 1] & 0xff) << 8);
                         cursor += 2;
                     }
                     if(nSettingCount >= 2)
                     {
-                        y2 = (nTrackData[cursor] & 0xff) + ((nTrackData[cursor + 1] & 0xff) << 8);
+                        value = (nTrackData[cursor] & 0xff) + ((nTrackData[cursor + 1] & 0xff) << 8);
                         cursor += 2;
                     }
                     if(nSettingCount >= 3)
                     {
-                        z2 = (nTrackData[cursor] & 0xff) + ((nTrackData[cursor + 1] & 0xff) << 8);
+                        secondValue = (nTrackData[cursor] & 0xff) + ((nTrackData[cursor + 1] & 0xff) << 8);
                         cursor += 2;
                     }
                     // When commandTarget is set, whether by 44 to 46 or by command 34 earlier in
@@ -1002,7 +998,7 @@ public final class Cinematic
                     {
                         if(nSettingCount == 1)
                         {
-                            switch(x2)
+                            switch(setting)
                             {
                             case 0:
                                 Game.updateHud();
@@ -1043,10 +1039,10 @@ public final class Cinematic
                         } else
                         if(nSettingCount == 2)
                         {
-                            switch(x2)
+                            switch(setting)
                             {
                             case 0:
-                                Actor.initCooldown(y2);
+                                Actor.initCooldown(value);
                                 break;
 
                             case 1:
@@ -1054,62 +1050,59 @@ public final class Cinematic
                                 break;
 
                             case 2:
-                                Actor tempActor1 = Actor.findUnitByType(y2);
-                                if(tempActor1 != null)
-                                    tempActor1.release();
+                                Actor releasedUnit = Actor.findUnitByType(value);
+                                if(releasedUnit != null)
+                                    releasedUnit.release();
                                 break;
 
                             case 3:
                                 {
-                                    Actor tempActor3 = Actor.findUnitByType(y2);
-                                    if(tempActor3 != null)
-                                        tempActor3.setActive();
+                                    Actor activatedUnit = Actor.findUnitByType(value);
+                                    if(activatedUnit != null)
+                                        activatedUnit.setActive();
                                     break;
                                 }
 
                             case 4:
-                                Actor tempActor2 = Actor.findUnitByType(y2);
-                                if(tempActor2 != null)
-                                    tempActor2.detach();
+                                Actor detachedUnit = Actor.findUnitByType(value);
+                                if(detachedUnit != null)
+                                    detachedUnit.detach();
                                 break;
 
                             case 5:
-                                Actor.player.health = GLLib.max(Actor.player.health - y2, 1);
+                                Actor.player.health = GLLib.max(Actor.player.health - value, 1);
                                 Game.updateHud();
                                 break;
 
                             case 6:
-                                {
-                                    Actor tempActor3 = Actor.findUnitByType(y2);
-                                    Actor.player.owner = tempActor3;
-                                    break;
-                                }
+                                Actor.player.owner = Actor.findUnitByType(value);
+                                break;
 
                             case 7:
-                                Actor.player.moveBy(y2);
+                                Actor.player.moveBy(value);
                                 break;
 
                             case 8:
-                                if(y2 == 0)
+                                if(value == 0)
                                     Actor.attackMode = false;
                                 else
                                     Actor.attackMode = true;
                                 break;
 
                             case 9:
-                                if(y2 == 0)
+                                if(value == 0)
                                     Game.alarmEnabled = false;
                                 else
                                     Game.alarmEnabled = true;
                                 break;
 
                             case 10:
-                                if(y2 > 0)
+                                if(value > 0)
                                 {
-                                    // A positive y2 also copies SaveState.extraCounter, and y2 of
+                                    // A positive value also copies SaveState.levelClock, and a value of
                                     // 3 gives a duration of 3000. Zero clears both.
-                                    Actor.coinCount = SaveState.extraCounter;
-                                    Actor.duration = y2 * 1000;
+                                    Actor.coinCount = SaveState.levelClock;
+                                    Actor.duration = value * 1000;
                                 } else
                                 {
                                     Actor.coinCount = 0;
@@ -1118,92 +1111,92 @@ public final class Cinematic
                                 break;
 
                             case 11:
-                                // y2 of 50 gives a strength of 1600 / 25 = 64 and a decay of 16.
-                                Game.quakeStrength = (y2 << 5) / 25;
-                                Game.quakeDecay = (y2 << 5) / 25 / 4;
+                                // A value of 50 gives a strength of 1600 / 25 = 64 and a decay of 16.
+                                Game.quakeStrength = (value << 5) / 25;
+                                Game.quakeDecay = (value << 5) / 25 / 4;
                                 Game.quakeActive = true;
                                 break;
 
                             case 12:
                                 {
-                                    Actor tempActor3 = Actor.findUnitByType(y2);
-                                    if(tempActor3 != null)
-                                        tempActor3.beginPursuit();
+                                    Actor pursuer = Actor.findUnitByType(value);
+                                    if(pursuer != null)
+                                        pursuer.beginPursuit();
                                     break;
                                 }
 
                             case 13:
-                                Actor tempActor4 = Actor.findUnitByType(y2);
-                                if(tempActor4 != null)
-                                    tempActor4.moveBy(1);
-                                if(tempActor4 != null && tempActor4.waypoint != null)
+                                Actor mover = Actor.findUnitByType(value);
+                                if(mover != null)
+                                    mover.moveBy(1);
+                                if(mover != null && mover.waypoint != null)
                                 {
-                                    if(tempActor4.waypoint.hitX == 0)
-                                        tempActor4.waypoint = ObjectDef.findEntry(tempActor4.waypoint.width);
+                                    if(mover.waypoint.hitX == 0)
+                                        mover.waypoint = ObjectDef.findEntry(mover.waypoint.width);
                                     // timers[1] is the squared hitX value over twice the
                                     // approximate distance, raised to 1 so it is never 0. A hitX
                                     // of 0 first switches the waypoint to the entry found by its
                                     // width.
-                                    tempActor4.timers[1] = (GLLib.toFixed(tempActor4.waypoint.hitX) * GLLib.toFixed(tempActor4.waypoint.hitX)) / (Actor.approxDistance(tempActor4.waypoint.posX - tempActor4.posX2, tempActor4.waypoint.posY - tempActor4.posY2) * 2);
-                                    if(tempActor4.timers[1] == 0)
-                                        tempActor4.timers[1] = 1;
+                                    mover.timers[1] = (GLLib.toFixed(mover.waypoint.hitX) * GLLib.toFixed(mover.waypoint.hitX)) / (Actor.approxDistance(mover.waypoint.posX - mover.posX2, mover.waypoint.posY - mover.posY2) * 2);
+                                    if(mover.timers[1] == 0)
+                                        mover.timers[1] = 1;
                                 }
                                 Actor.player.moveBy(64);
                                 break;
 
                             case 14:
-                                Actor.player.aiming = y2 == 1;
+                                Actor.player.aiming = value == 1;
                                 break;
 
                             case 15:
-                                Actor tempActor5 = Actor.findUnitByType(y2);
+                                Actor cameraUnit = Actor.findUnitByType(value);
                                 Game.setCameraMode(3);
-                                Game.cameraTarget = tempActor5;
+                                Game.cameraTarget = cameraUnit;
                                 break;
 
                             case 16:
-                                Actor.player.inputEnabled = y2 == 0;
+                                Actor.player.inputEnabled = value == 0;
                                 break;
 
                             case 17:
-                                Game.objectiveIndex = y2;
+                                Game.objectiveIndex = value;
                                 break;
 
                             case 18:
-                                Actor.player.timers[2] = y2;
+                                Actor.player.timers[2] = value;
                                 break;
 
                             case 19:
-                                Game.stageIndex = y2;
+                                Game.stageIndex = value;
                                 break;
 
                             case 20:
                                 // Shifted left by 8, so 2 gives 512.
-                                Game.scrollSpeed = y2 << 8;
+                                Game.scrollSpeed = value << 8;
                                 break;
                             }
                         } else
                         if(nSettingCount == 3)
                         {
-                            switch(x2)
+                            switch(setting)
                             {
                             case 0:
-                                Actor unit = Actor.findUnitByType(y2);
+                                Actor unit = Actor.findUnitByType(value);
                                 if(unit != null)
                                 {
-                                    unit.level = z2;
-                                    unit.stats[9] = (short)z2;
+                                    unit.level = secondValue;
+                                    unit.stats[9] = (short)secondValue;
                                 }
                                 break;
 
                             case 1:
-                                Actor targetUnit = Actor.findUnitByType(y2);
+                                Actor targetUnit = Actor.findUnitByType(value);
                                 if(targetUnit != null)
                                 {
-                                    // z2 is a cinematic id. reset() is needed after startCinematic
+                                    // secondValue is a cinematic id. reset() is needed after startCinematic
                                     // so that time becomes 0 and the unit's cinematic actually
                                     // runs.
-                                    int nCinematicIndex = findCinematicIndex(z2);
+                                    int nCinematicIndex = findCinematicIndex(secondValue);
                                     if(nCinematicIndex >= 0)
                                     {
                                         targetUnit.effect = new Cinematic();
@@ -1218,9 +1211,9 @@ public final class Cinematic
                                 // teleport.
                                 Game.previousZone[0] = Game.currentZone[0];
                                 Game.previousZone[1] = Game.currentZone[1];
-                                Game.currentZone[0] = y2;
-                                Game.currentZone[1] = z2;
-                                if(y2 != 0 || z2 != 0)
+                                Game.currentZone[0] = value;
+                                Game.currentZone[1] = secondValue;
+                                if(value != 0 || secondValue != 0)
                                 {
                                     Actor.player.teleportPending = true;
                                     Actor.player.moveBy(64);
@@ -1231,14 +1224,14 @@ public final class Cinematic
                                 break;
 
                             case 3:
-                                Game.respawnX = y2;
-                                Game.respawnY = z2;
+                                Game.respawnX = value;
+                                Game.respawnY = secondValue;
                                 break;
 
                             case 4:
-                                Actor tempActor5 = Actor.findUnitByType(y2);
-                                if(tempActor5 != null)
-                                    tempActor5.alertFlag = z2;
+                                Actor alertedUnit = Actor.findUnitByType(value);
+                                if(alertedUnit != null)
+                                    alertedUnit.alertFlag = secondValue;
                                 break;
 
                             case 5:
@@ -1248,8 +1241,8 @@ public final class Cinematic
                                 if(Actor.focusSprite == null)
                                     Actor.createSprite(0, 0, Game.screenWidth, Game.screenHeight, 198, 0xc0000000);
                                 Actor.spotlightActive = true;
-                                Actor unitLeft = Actor.findUnitByType(y2);
-                                Actor unitRight = Actor.findUnitByType(z2);
+                                Actor unitLeft = Actor.findUnitByType(value);
+                                Actor unitRight = Actor.findUnitByType(secondValue);
                                 if(unitLeft != null)
                                 {
                                     unitLeft.tileHeight = unitLeft.level;
@@ -1300,11 +1293,11 @@ public final class Cinematic
                     {
                         // Side view scales x by screenWidth / 800 and moves y only when the target
                         // is not -1.
-                        int posY2 = ((nTargetX << 8) * Game.screenWidth) / 800 - timeTarget.posX2;
-                        int yOfffset = ((nTargetY << 8) - timeTarget.yOffset) / (nMoveEndTime - cinematicTime + 1);
-                        timeTarget.posX2 += posY2 / (nMoveEndTime - cinematicTime + 1);
+                        int distanceX = ((nTargetX << 8) * Game.screenWidth) / 800 - timeTarget.posX2;
+                        int stepY = ((nTargetY << 8) - timeTarget.yOffset) / (nMoveEndTime - cinematicTime + 1);
+                        timeTarget.posX2 += distanceX / (nMoveEndTime - cinematicTime + 1);
                         if(nTargetY != -1)
-                            timeTarget.yOffset += yOfffset;
+                            timeTarget.yOffset += stepY;
                     } else
                     {
                         timeTarget.setPosition2(timeTarget.posX2 + nMoveSpeedX, timeTarget.posY2 + nMoveSpeedY);
@@ -1365,8 +1358,7 @@ public final class Cinematic
         waiting = false;
         skipping = false;
         time = -2;
-        Cinematic tempCinematic = Game.activeCinematic;
-        if(layerActive)
+        if(drivesCamera)
         {
             // Zones are released only once the player's body box no longer overlaps them.
             if(Actor.activeInstance != null && !Actor.intersects(Actor.player.bodyBox, Actor.activeInstance.bounds))
@@ -1385,7 +1377,7 @@ public final class Cinematic
         {
             elapsed = 0;
             waiting = false;
-            begin(cinematicId, target);
+            begin(cinematicIndex, target);
             time = 0;
         } else
         {
@@ -1419,12 +1411,12 @@ public final class Cinematic
      */
     public final boolean isRunning()
     {
-        return cinematicId >= 0 && time >= 0;
+        return cinematicIndex >= 0 && time >= 0;
     }
 
     public final boolean isFinished()
     {
-        return cinematicId < 0 || time == -2;
+        return cinematicIndex < 0 || time == -2;
     }
 
     private int score;
@@ -1432,7 +1424,7 @@ public final class Cinematic
     private int successCinematic;
     private int failCinematic;
     private int trackOffsets[];
-    private int cinematicId;
+    private int cinematicIndex;
     /**
      * -1 after begin(), -2 after stop(), otherwise the current step.
      */
@@ -1443,7 +1435,7 @@ public final class Cinematic
     public boolean skipping;
     private boolean restartRequested;
     private Actor target;
-    private boolean layerActive;
+    private boolean drivesCamera;
     private int jumpTarget;
     private boolean hotspotActive;
     private boolean interactive;

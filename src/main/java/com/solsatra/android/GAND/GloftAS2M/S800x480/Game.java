@@ -118,7 +118,7 @@ public class Game extends GLLib {
     static boolean running;
     static boolean loadingHidden;
     /** The state the loading screen (3) leads to; 10 shows the level name. */
-    static int loadingType = 10;
+    static int stateAfterLoading = 10;
     static boolean resumeRequested;
     static int continueCount;
     private static int[] softKeys = new int[2];
@@ -268,7 +268,7 @@ public class Game extends GLLib {
     static byte[][][] cinematicTracks = new byte[0][][];
     static byte[] groupPalettes = {0, 1, 2, 3};
     /** Input each hotspot group answers to: 0 a tap inside the hotspot, 1 any tap, 2 the fire key. */
-    static int[] hitLayers = {0, 1, 2, 2};
+    static int[] groupInputs = {0, 1, 2, 2};
     static Cinematic activeCinematic;
     static Renderer renderer;
     static boolean skipEnabled;
@@ -318,7 +318,7 @@ public class Game extends GLLib {
     static int enemiesKilled;
     static int timer;
     static int timerStart;
-    static int bonusTimer;
+    static int timeLeft;
     static boolean playerControl = true;
     static boolean inputLocked;
     /** Where a touch sent the player, in world units; -1 for nowhere. */
@@ -399,9 +399,9 @@ public class Game extends GLLib {
     static boolean hasShield;
     static boolean hasSpeed;
     static boolean hasRage;
-    static boolean hasInventory;
+    static boolean hasLevelStats;
     /** Level statistics: 0 kills, 1 hits taken, 2 coins picked up, 3 specials used, 4 waves, 5 checkpoints. */
-    static int[] inventory = new int[6];
+    static int[] levelStats = new int[6];
     static int[] slotValues = new int[10];
     static int selection = -1;
     static int saveFlags;
@@ -600,7 +600,7 @@ public class Game extends GLLib {
                 // The loading screen is drawn once before the level is built behind it.
                 if (loadingFrames++ == 1) {
                     buildLevel();
-                    requestState(loadingType);
+                    requestState(stateAfterLoading);
                 }
                 break;
             case 4:
@@ -641,7 +641,7 @@ public class Game extends GLLib {
             // The flash fades out over its length: full alpha at the start.
             int alpha = 255 * flashTimer / flashLength;
             int color = alpha << 24 | flashColor & 0xFFFFFF;
-            GLLib.fillGradientRect(0.0f, 0.0f, (float) screenWidth, (float) screenHeight, color, color, 4);
+            GLLib.fillGradientRect(0.0f, 0.0f, screenWidth, screenHeight, color, color, 4);
         }
         redrawRequested = false;
     }
@@ -1234,7 +1234,7 @@ public class Game extends GLLib {
         playSound(id);
     }
 
-    static void release(int id) {
+    static void playSoundOnce(int id) {
         playSound(id);
     }
 
@@ -1375,7 +1375,7 @@ public class Game extends GLLib {
         android.os.Vibrator vibrator = (android.os.Vibrator) com.solsatra.android.wrapper.ContextHolder.getContext()
                 .getSystemService(android.content.Context.VIBRATOR_SERVICE);
         if (vibrator != null && vibrator.hasVibrator()) {
-            vibrator.vibrate((long) duration);
+            vibrator.vibrate(duration);
         }
     }
 
@@ -1538,7 +1538,7 @@ public class Game extends GLLib {
         SaveState.coins = SaveState.savedCoins;
         unlockedLevel = GLLib.max(0, GLLib.min(LEVEL_COUNT - 1, SaveState.savedLevel));
         for (int i = 0; i < LEVEL_COUNT; i++) {
-            SaveState.bestScores[i] = SaveState.savedSlots[i];
+            SaveState.bestScores[i] = SaveState.savedBestScores[i];
         }
     }
 
@@ -1719,7 +1719,7 @@ public class Game extends GLLib {
     static void startLevel(int level) {
         currentLevel = level;
         pendingLevel = level;
-        loadingType = 10;
+        stateAfterLoading = 10;
         requestState(3);
     }
 
@@ -1730,8 +1730,8 @@ public class Game extends GLLib {
         Actor.resetGame();
         resetLevelState();
         SaveState.score = 0;
-        SaveState.bonusScore = 0;
-        SaveState.extraCounter = 0;
+        SaveState.levelCoins = 0;
+        SaveState.levelClock = 0;
         loadLevel(pendingLevel);
         applyUpgrade();
         restartLevel();
@@ -1807,8 +1807,8 @@ public class Game extends GLLib {
         activePopup = null;
         queuedPopup = null;
         activeHint = null;
-        hasInventory = true;
-        inventory = new int[6];
+        hasLevelStats = true;
+        levelStats = new int[6];
         Actor.isPaused = false;
     }
 
@@ -1835,7 +1835,7 @@ public class Game extends GLLib {
             Actor.energy = 0;
         }
         if (levelTimeLimit > 0) {
-            Actor.coinCount = SaveState.extraCounter - levelTime;
+            Actor.coinCount = SaveState.levelClock - levelTime;
             Actor.duration = levelTimeLimit * 1000;
         }
         centerCamera();
@@ -1857,11 +1857,11 @@ public class Game extends GLLib {
     static void clearSession() {
         timer = 0;
         timerStart = 0;
-        bonusTimer = 0;
+        timeLeft = 0;
         hasShield = false;
         hasSpeed = false;
         hasRage = false;
-        hasInventory = false;
+        hasLevelStats = false;
         waveCount = 0;
         for (int i = 0; i < slotValues.length; i++) {
             slotValues[i] = 0;
@@ -1869,8 +1869,8 @@ public class Game extends GLLib {
         selection = -1;
     }
 
-    static void setMode(int mode) {
-        selection = mode;
+    static void setSelection(int value) {
+        selection = value;
     }
 
     /** The end-of-level trigger reached (or a cinematic asked for it): the level is won. */
@@ -1885,9 +1885,9 @@ public class Game extends GLLib {
         // left, 2 a percentage for a level without a hit taken. The time left adds at once.
         Actor.levelBonuses[index][1] = CLEAR_BONUS;
         Actor.levelBonuses[index][3] = Actor.player != null ? GLLib.max(0, Actor.player.health) * 20 : 0;
-        Actor.levelBonuses[index][2] = inventory[1] == 0 ? 10 : 0;
+        Actor.levelBonuses[index][2] = levelStats[1] == 0 ? 10 : 0;
         if (levelTimeLimit > 0) {
-            SaveState.score = addEncoded(SaveState.score, GLLib.max(0, bonusTimer / 100));
+            SaveState.score = addEncoded(SaveState.score, GLLib.max(0, timeLeft / 100));
         }
         if (index + 1 > unlockedLevel && index + 1 < LEVEL_COUNT) {
             unlockedLevel = index + 1;
@@ -1943,7 +1943,7 @@ public class Game extends GLLib {
 
     /** Cinematic action 10: a checkpoint here. */
     static void saveProgress() {
-        inventory[5]++;
+        levelStats[5]++;
         pendingLevel = currentLevel;
         SaveState.saveCheckpoint();
     }
@@ -2026,7 +2026,7 @@ public class Game extends GLLib {
                 int count = next(data, at);
                 int id = next(data, at);
                 for (int k = 0; k < count; k++, cell++) {
-                    GLLib.writeShort(cells, cell << 1, (short) id);
+                    GLLib.writeShort(cells, cell << 1, id);
                 }
             }
             byte[] flags = new byte[cols * rows];
@@ -2039,14 +2039,14 @@ public class Game extends GLLib {
                 }
             }
             byte[] header = new byte[4];
-            GLLib.writeShort(header, 0, (short) cols);
-            GLLib.writeShort(header, 2, (short) rows);
+            GLLib.writeShort(header, 0, cols);
+            GLLib.writeShort(header, 2, rows);
             layerCells[layer] = cells;
             layerFlags[layer] = flags;
             layerCols[layer] = cols;
             layerRows[layer] = rows;
             // defineCellLayer repacks the flags it is given, so it gets a copy.
-            SpriteSoundManager.defineCellLayer(layer, header, cells, (byte[]) flags.clone(), sprites[sprite], false, 0, wrapX, wrapY);
+            SpriteSoundManager.defineCellLayer(layer, header, cells, flags.clone(), sprites[sprite], false, 0, wrapX, wrapY);
         }
 
         int waypoints = next(data, at);
@@ -2064,7 +2064,7 @@ public class Game extends GLLib {
                 Actor.player = actor;
             }
             if (actor.stats != null) {
-                bufferSize += SaveState.getRecordSize(actor.kind, actor.stats.length);
+                bufferSize += SaveState.getSnapshotSize(actor.kind, actor.stats.length);
             }
         }
         // Once all exist, each actor takes its first state: the links between them by id, the
@@ -2292,15 +2292,15 @@ public class Game extends GLLib {
         centerCamera();
     }
 
-    static void dropItem(int coins) {
-        SaveState.bonusScore = addEncoded(SaveState.bonusScore, coins);
-        inventory[2] += coins;
+    static void addLevelCoins(int coins) {
+        SaveState.levelCoins = addEncoded(SaveState.levelCoins, coins);
+        levelStats[2] += coins;
         updateHud();
     }
 
     /** The end of Actor.takeDamage, the player's hit taken: counted, and the phone buzzes. */
     static void onUnitHit() {
-        inventory[1]++;
+        levelStats[1]++;
         vibrate(70, 10);
     }
 
@@ -2321,7 +2321,7 @@ public class Game extends GLLib {
 
     static void updateHud() {
         MenuElement.updateHud(2, decodeValue(SaveState.score));
-        MenuElement.updateHud(6, decodeValue(SaveState.bonusScore));
+        MenuElement.updateHud(6, decodeValue(SaveState.levelCoins));
     }
 
     static void refreshHud() {
@@ -2463,7 +2463,7 @@ public class Game extends GLLib {
         int dt = GLLib.frameTime;
         levelTime += dt;
         timer = levelTime;
-        SaveState.extraCounter += dt;
+        SaveState.levelClock += dt;
 
         consumeRequests();
         updateCinematics();
@@ -2485,8 +2485,8 @@ public class Game extends GLLib {
             flashTimer = GLLib.max(0, flashTimer - dt);
         }
         if (levelTimeLimit > 0) {
-            bonusTimer = GLLib.max(0, Actor.duration - (SaveState.extraCounter - Actor.coinCount));
-            if (bonusTimer == 0) {
+            timeLeft = GLLib.max(0, Actor.duration - (SaveState.levelClock - Actor.coinCount));
+            if (timeLeft == 0) {
                 loseLevel();
             }
         }
@@ -2721,7 +2721,7 @@ public class Game extends GLLib {
             return;
         }
         Actor.energy = 0;
-        inventory[3]++;
+        levelStats[3]++;
         shakeScreen(6, 6, 10);
         attack(player, PLAYER_SPECIAL);
         MenuElement.updateHud(8, -1);
@@ -2736,10 +2736,10 @@ public class Game extends GLLib {
             Actor enemy = Actor.enemies[i];
             if ((enemy.kind == 6 || enemy.kind == 7) && enemy.hasFlag2(262144)) {
                 enemiesKilled++;
-                inventory[0]++;
+                levelStats[0]++;
                 SaveState.score = addEncoded(SaveState.score, KILL_SCORE);
-                SaveState.bonusScore = addEncoded(SaveState.bonusScore, KILL_COINS);
-                inventory[2] += KILL_COINS;
+                SaveState.levelCoins = addEncoded(SaveState.levelCoins, KILL_COINS);
+                levelStats[2] += KILL_COINS;
                 playSound(SND_COIN);
                 if (Actor.energy < Actor.getMaxEnergy()) {
                     Actor.energy = GLLib.min(Actor.getMaxEnergy(), Actor.energy + Actor.getMaxEnergy() / 3 + 1);
@@ -2882,7 +2882,7 @@ public class Game extends GLLib {
     }
 
     /** Actor.applyShieldDecay's (4, 0, 5), a unit's health run out: the screen shakes. */
-    static void recordEvent(int type, int intensity, int period) {
+    static void shakeOnDeath(int type, int intensity, int period) {
         shakeScreen(type, intensity, period);
     }
 

@@ -229,7 +229,7 @@ public final class MenuElement implements LayoutConstants {
                     SaveState.score = Game.addEncoded(SaveState.score, aD + aD2);
                     final int n3 = SaveState.score * Actor.getBonus(2, -1) / 100;
                     SaveState.score += n3;
-                    SaveState.coins += SaveState.bonusScore;
+                    SaveState.coins += SaveState.levelCoins;
                     final int ad = SaveState.score;
                     for (int j = 0; j < 5; ++j) {
                         for (int k = 0; k < 4; ++k) {
@@ -365,7 +365,7 @@ public final class MenuElement implements LayoutConstants {
                     if (n == 0) {
                         loadScreen(11, true, true, false);
                         final MenuElement element2 = getElement(2);
-                        if (Game.loadingType == 10) {
+                        if (Game.stateAfterLoading == 10) {
                             // Column 8 holds the first level-name string id; the level index picks
                             // the one for the current level.
                             element2.setSpriteTextId(element2.data[8] + Game.getLevelIndex(Game.currentLevel));
@@ -408,7 +408,7 @@ public final class MenuElement implements LayoutConstants {
                         element3.restartAnimation();
                         getElement(28).frameOffset = getElement(28).frameOffset + Actor.selectedUpgrade;
                         updateHud(2, Game.decodeValue(SaveState.score));
-                        updateHud(6, Game.decodeValue(SaveState.bonusScore));
+                        updateHud(6, Game.decodeValue(SaveState.levelCoins));
                     }
                     MenuElement.lastProgress = Actor.player.health;
                     updateHudBars();
@@ -496,7 +496,7 @@ public final class MenuElement implements LayoutConstants {
                         // Remaining whole seconds. 125 seconds shows as digits 2, 0 and 5 on
                         // elements 33 to 35, each offset from the first digit frame in element
                         // 33's column 8.
-                        final int n12 = (int)((Actor.coinCount + Actor.duration - SaveState.extraCounter) / 1000L);
+                        final int n12 = (int)((Actor.coinCount + Actor.duration - SaveState.levelClock) / 1000L);
                         final int n13 = n12 / 60;
                         final int n14 = n12 % 60;
                         final MenuElement element9 = getElement(33);

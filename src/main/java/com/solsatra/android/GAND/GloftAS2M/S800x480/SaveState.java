@@ -6,12 +6,12 @@ public final class SaveState {
     private static int[] saveValues;
     private static byte[] rmsRecord;
     static int unusedCounter;
-    static int extraCounter;
+    static int levelClock;
     static boolean isNewRecord;
     static int savedCoins;
     static int savedLevel;
     static int savedDifficulty;
-    static int[] savedSlots;
+    static int[] savedBestScores;
     private static boolean snapshotTaken;
     static int bonus1;
     static int bonus2;
@@ -21,14 +21,15 @@ public final class SaveState {
     private static int savedSelection;
     private static int[] savedSlotValues;
     private static boolean[] savedFlagTable;
-    private static int[] fieldFlagTable;
+    private static int[] snapshotFlagTable;
     private static String recordName;
     private static int unusedIndex;
-    // The level's score and bonus and the coins, encoded as Game.addEncoded keeps them; best scores
-    // decoded, by level index. save() puts coins, best scores and Game.unlockedLevel in the record.
+    // The level's score, the coins picked up in it and the coins owned, encoded as Game.addEncoded
+    // keeps them; best scores decoded, by level index. save() puts coins, best scores and
+    // Game.unlockedLevel in the record.
     static int score;
     static int coins;
-    static int bonusScore;
+    static int levelCoins;
     static int[] bestScores;
     // Bit 1: the shop tutorial has been seen.
     static int tutorialFlags;
@@ -77,9 +78,9 @@ public final class SaveState {
         writeField(20, savedLevel);
         writeField(37, savedDifficulty);
         writeField(38, Actor.rank);
-        // Slots go to fields 21 to 28, between field 20 and field 37.
-        for (int i = 0; i < savedSlots.length; i++) {
-            writeField(i + 21, savedSlots[i]);
+        // Best scores go to fields 21 to 28, between field 20 and field 37.
+        for (int i = 0; i < savedBestScores.length; i++) {
+            writeField(i + 21, savedBestScores[i]);
         }
         if (flush) {
             flushRecord();
@@ -97,8 +98,8 @@ public final class SaveState {
         savedLevel = readField(20);
         savedDifficulty = readField(37);
         Actor.rank = readField(38);
-        for (int i = 0; i < savedSlots.length; i++) {
-            savedSlots[i] = readField(i + 21);
+        for (int i = 0; i < savedBestScores.length; i++) {
+            savedBestScores[i] = readField(i + 21);
         }
     }
 
@@ -107,8 +108,8 @@ public final class SaveState {
         savedLevel = 0;
         savedDifficulty = 1;
         Actor.rank = 0;
-        for (int i = 0; i < savedSlots.length; i++) {
-            savedSlots[i] = 0;
+        for (int i = 0; i < savedBestScores.length; i++) {
+            savedBestScores[i] = 0;
         }
         // Writes into the record, and writes to storage only when flush is true.
         saveGameState(flush);
@@ -119,26 +120,26 @@ public final class SaveState {
         if (rmsRecord == null) {
             GLLib.log("m_RmsMenu is null!");
         } else if (fieldId > 15) {
-            GLLib.writeShort(rmsRecord, ((fieldId - 15) << 1) + 15, (short) value);
+            GLLib.writeShort(rmsRecord, ((fieldId - 15) << 1) + 15, value);
         } else {
-            GLLib.writeByte(rmsRecord, fieldId, (byte) value);
+            GLLib.writeByte(rmsRecord, fieldId, value);
         }
     }
 
     /**
      * Bytes one actor takes in the snapshot buffer: 2 for the group, +4 for position, +4 for extra
-     * flags, +2 for state, +6 for animation and 2 per stat. Example: flags 36 with overhead 3
+     * flags, +2 for state, +6 for animation and 2 per stat. Example: flags 36 with 3 stats
      * gives 2 + 4 + 6 = 12.
      */
-    public static int getRecordSize(int fieldId, int overhead) {
-        int flags = getFieldFlags(fieldId);
+    public static int getSnapshotSize(int kind, int statCount) {
+        int flags = getSnapshotFlags(kind);
         int size = 2;
         if ((flags & 2) != 0) size = 6;
         if ((flags & 4) != 0) size += 4;
         if ((flags & 8) != 0) size += 2;
         if ((flags & 16) != 0) size += 6;
         if ((flags & 32) != 0) {
-            size += overhead << 1;
+            size += statCount << 1;
         }
         return size;
     }
@@ -165,7 +166,7 @@ public final class SaveState {
         } else if (fieldId > 15) {
             value = GLLib.readShort(rmsRecord, ((fieldId - 15) << 1) + 15);
         } else {
-            value = (short) GLLib.readByte(rmsRecord, fieldId);
+            value = GLLib.readByte(rmsRecord, fieldId);
         }
         return value;
     }
@@ -174,11 +175,11 @@ public final class SaveState {
      * The table holds 7 pairs of (kind, flags). A later matching pair wins, and an unknown kind
      * gets 0, so only its group is stored.
      */
-    private static int getFieldFlags(int fieldId) {
+    private static int getSnapshotFlags(int kind) {
         int flags = 0;
         for (int i = 0; i < 7; i++) {
-            if (fieldId == fieldFlagTable[i << 1]) {
-                flags = fieldFlagTable[(i << 1) + 1];
+            if (kind == snapshotFlagTable[i << 1]) {
+                flags = snapshotFlagTable[(i << 1) + 1];
             }
         }
         return flags;
@@ -240,20 +241,20 @@ public final class SaveState {
                     // Group -1 or 6000 and above ends the list. A 0 group then marks the end of
                     // the buffer.
                     if (Actor.enemies[i].group == -1 || Actor.enemies[i].group >= 6000) {
-                        Game.writeShort(saveBuffer, saveOffset, (short) 0);
+                        Game.writeShort(saveBuffer, saveOffset, 0);
                         saveOffset += 2;
                         break;
                     }
                     Actor actor = Actor.enemies[i];
-                    int flags = getFieldFlags(actor.kind);
-                    Game.writeShort(saveBuffer, saveOffset, (short) actor.group);
+                    int flags = getSnapshotFlags(actor.kind);
+                    Game.writeShort(saveBuffer, saveOffset, actor.group);
                     saveOffset += 2;
                     if ((flags & 2) != 0) {
                         // Positions lose their low 8 bits here. On restore they come back shifted
                         // left by 8, with those bits zero.
-                        Game.writeShort(saveBuffer, saveOffset, (short) (actor.posX2 >> 8));
+                        Game.writeShort(saveBuffer, saveOffset, actor.posX2 >> 8);
                         saveOffset += 2;
-                        Game.writeShort(saveBuffer, saveOffset, (short) (actor.posY2 >> 8));
+                        Game.writeShort(saveBuffer, saveOffset, actor.posY2 >> 8);
                         saveOffset += 2;
                     }
                     if ((flags & 4) != 0) {
@@ -261,15 +262,15 @@ public final class SaveState {
                         saveOffset += 4;
                     }
                     if ((flags & 8) != 0) {
-                        Game.writeShort(saveBuffer, saveOffset, (short) actor.state);
+                        Game.writeShort(saveBuffer, saveOffset, actor.state);
                         saveOffset += 2;
                     }
                     if ((flags & 16) != 0) {
-                        Game.writeShort(saveBuffer, saveOffset, (short) actor.getSequence());
+                        Game.writeShort(saveBuffer, saveOffset, actor.getSequence());
                         saveOffset += 2;
-                        Game.writeShort(saveBuffer, saveOffset, (short) actor.getFrame());
+                        Game.writeShort(saveBuffer, saveOffset, actor.getFrame());
                         saveOffset += 2;
-                        Game.writeShort(saveBuffer, saveOffset, (short) actor.getLoopCount());
+                        Game.writeShort(saveBuffer, saveOffset, actor.getLoopCount());
                         saveOffset += 2;
                     }
                     if ((flags & 32) != 0 && actor.stats != null) {
@@ -290,17 +291,17 @@ public final class SaveState {
         saveValues[3] = Game.hasShield ? 1 : 0;
         saveValues[4] = Game.hasSpeed ? 1 : 0;
         saveValues[5] = Game.hasRage ? 1 : 0;
-        saveValues[6] = Game.hasInventory ? 1 : 0;
-        if (Game.hasInventory) {
-            saveValues[7] = Game.inventory[0];
-            saveValues[8] = Game.inventory[1];
-            saveValues[9] = Game.inventory[2];
-            saveValues[10] = Game.inventory[3];
-            saveValues[11] = Game.inventory[4];
-            saveValues[12] = Game.inventory[5];
+        saveValues[6] = Game.hasLevelStats ? 1 : 0;
+        if (Game.hasLevelStats) {
+            saveValues[7] = Game.levelStats[0];
+            saveValues[8] = Game.levelStats[1];
+            saveValues[9] = Game.levelStats[2];
+            saveValues[10] = Game.levelStats[3];
+            saveValues[11] = Game.levelStats[4];
+            saveValues[12] = Game.levelStats[5];
         }
         saveValues[13] = Game.waveCount;
-        saveValues[14] = Game.bonusTimer;
+        saveValues[14] = Game.timeLeft;
         saveValues[15] = Actor.player.velX;
         saveValues[16] = Actor.player.velY;
         saveValues[17] = Actor.player.accel;
@@ -326,7 +327,7 @@ public final class SaveState {
         saveValues[33] = bonus3;
         saveValues[34] = bonus4;
         saveValues[35] = bonus5;
-        saveValues[36] = extraCounter;
+        saveValues[36] = levelClock;
         saveValues[37] = Actor.player.isAltMode ? 1 : 0;
         saveValues[38] = Actor.player.isLocked ? 1 : 0;
         if (Actor.leader != null) {
@@ -395,7 +396,7 @@ public final class SaveState {
 
                         saveOffset += 2;
                         Actor actor = Actor.enemies[i];
-                        int flags = getFieldFlags(actor.kind);
+                        int flags = getSnapshotFlags(actor.kind);
                         if ((flags & 2) != 0) {
                             actor.posX2 = Game.readShort(saveBuffer, saveOffset) << 8;
                             saveOffset += 2;
@@ -440,21 +441,21 @@ public final class SaveState {
             Game.hasShield = saveValues[3] != 0;
             Game.hasSpeed = saveValues[4] != 0;
             Game.hasRage = saveValues[5] != 0;
-            Game.hasInventory = saveValues[6] != 0;
-            if (Game.hasInventory) {
-                Game.inventory = new int[6];
-                Game.inventory[0] = saveValues[7];
-                Game.inventory[1] = saveValues[8];
-                Game.inventory[2] = saveValues[9];
-                Game.inventory[3] = saveValues[10];
-                Game.inventory[4] = saveValues[11];
-                Game.inventory[5] = saveValues[12];
+            Game.hasLevelStats = saveValues[6] != 0;
+            if (Game.hasLevelStats) {
+                Game.levelStats = new int[6];
+                Game.levelStats[0] = saveValues[7];
+                Game.levelStats[1] = saveValues[8];
+                Game.levelStats[2] = saveValues[9];
+                Game.levelStats[3] = saveValues[10];
+                Game.levelStats[4] = saveValues[11];
+                Game.levelStats[5] = saveValues[12];
             }
             if (Game.hasWaveChange()) {
                 Game.waveCount = saveValues[13];
                 Game.setWaveCount(Game.waveCount);
             }
-            Game.bonusTimer = saveValues[14];
+            Game.timeLeft = saveValues[14];
             Actor.player.velX = saveValues[15];
             Actor.player.velY = saveValues[16];
             Actor.player.accel = saveValues[17];
@@ -485,7 +486,7 @@ public final class SaveState {
             bonus3 = saveValues[33];
             bonus4 = saveValues[34];
             bonus5 = saveValues[35];
-            extraCounter = saveValues[36];
+            levelClock = saveValues[36];
             Actor.player.isAltMode = saveValues[37] == 1;
             Actor.player.isLocked = saveValues[38] == 1;
             if (Actor.leader != null) {
@@ -517,9 +518,9 @@ public final class SaveState {
         for (int i = 0; i < 6; i++) {
             SpriteSoundManager.resetCellAnim(i);
         }
-        Game.setMode(savedSelection);
+        Game.setSelection(savedSelection);
 
-        // Flags are copied back last, after setMode.
+        // Flags are copied back last, after setSelection.
         for (int i = 0; i < savedFlagTable.length; i++) {
             Actor.flagTable[i] = savedFlagTable[i];
         }
@@ -536,7 +537,7 @@ public final class SaveState {
      */
     static void releaseSnapshot() {
         if ((Game.saveFlags & 8) != 0) {
-            Game.setMode(-1);
+            Game.setSelection(-1);
             // Needs a snapshot already taken, because saveValues is read here.
             Actor.player.health = saveValues[27];
             Actor.stat = saveValues[30];
@@ -545,7 +546,7 @@ public final class SaveState {
             bonus3 = saveValues[33];
             bonus4 = saveValues[34];
             bonus5 = saveValues[35];
-            extraCounter = saveValues[36];
+            levelClock = saveValues[36];
             Actor.player.isAltMode = saveValues[37] == 1;
             Actor.player.isLocked = saveValues[38] == 1;
 
@@ -563,13 +564,13 @@ public final class SaveState {
             Game.pendingReady = false;
             Game.saveFlags = (Game.saveFlags & ~4);
         } else {
-            Game.setMode(-1);
+            Game.setSelection(-1);
             bonus1 = 0;
             bonus2 = 0;
             bonus3 = 0;
             bonus4 = 0;
             bonus5 = 0;
-            extraCounter = 0;
+            levelClock = 0;
             snapshotTaken = false;
             saveValues = null;
             Game.clearSession();
@@ -586,8 +587,8 @@ public final class SaveState {
     static void save(boolean flush) {
         savedCoins = coins;
         savedLevel = Game.unlockedLevel;
-        for (int i = 0; i < savedSlots.length; i++) {
-            savedSlots[i] = bestScores[i];
+        for (int i = 0; i < savedBestScores.length; i++) {
+            savedBestScores[i] = bestScores[i];
         }
         // The shop's part goes to the free fields 29 to 36: the upgrade counts two a field (a
         // byte each), the tutorial flags and the selected upgrade.
@@ -643,13 +644,13 @@ public final class SaveState {
 
     static {
         unusedCounter = 0;
-        extraCounter = 0;
+        levelClock = 0;
         isNewRecord = false;
         savedCoins = 0;
         savedLevel = 0;
         savedDifficulty = 1;
-        savedSlots = new int[8];
-        bestScores = new int[8];
+        savedBestScores = new int[Game.LEVEL_COUNT];
+        bestScores = new int[Game.LEVEL_COUNT];
         snapshotTaken = false;
         bonus1 = 0;
         bonus2 = 0;
@@ -659,8 +660,8 @@ public final class SaveState {
         savedSelection = -1;
         savedSlotValues = new int[10];
         savedFlagTable = new boolean[26];
-        // Pairs of (object kind, snapshot flags) read by getFieldFlags.
-        fieldFlagTable = new int[]{3, 4, 4, 36, 16, 4, 10, 30, 15, 12, 9, 28, 27, 28};
+        // Pairs of (object kind, snapshot flags) read by getSnapshotFlags.
+        snapshotFlagTable = new int[]{3, 4, 4, 36, 16, 4, 10, 30, 15, 12, 9, 28, 27, 28};
         recordName = "RMS_AGEGATE";
         unusedIndex = 0;
     }
