@@ -696,14 +696,14 @@ public class Game extends GLLib {
     // ---------------------------------------------------------------------------------------------
 
     /**
-     * What the button with this touch index does; MenuElement.dragParam carries the button's touch
-     * id (column 15). -1 means nothing was touched.
+     * What the button with this touch index does; MenuElement.activeTouchId carries the button's
+     * touch id (column 15). -1 means nothing was touched.
      */
     static void handleMenuAction(int touchIndex) {
         if (touchIndex == -1) {
             return;
         }
-        int param = MenuElement.dragParam;
+        int param = MenuElement.activeTouchId;
         switch (touchIndex) {
             case 1:
                 // The about screen's back button while in trial: it offers the full version first.
@@ -1114,7 +1114,7 @@ public class Game extends GLLib {
             return;
         }
         selectedIndex = index;
-        MenuElement.dragParam = index;
+        MenuElement.activeTouchId = index;
         MenuElement.layoutHud(true, true);
         levelPanelOpen = true;
     }

@@ -39,9 +39,9 @@ public final class MenuElement implements LayoutConstants {
      * Touch index of the element activated this frame, -1 for none; cleared by clearFocus after
      * each draw pass.
      */
-    public static int dragIndex = -1;
-    public static int dragParam = -1;
-    private static int savedDragParam = -1;
+    public static int activeTouchIndex = -1;
+    public static int activeTouchId = -1;
+    private static int savedTouchId = -1;
     static boolean reopenPending = false;
     static boolean skipRefresh = false;
     private static int stackDepth = -1;
@@ -536,7 +536,7 @@ public final class MenuElement implements LayoutConstants {
                     }
                 }
                 // The action is handled and focus cleared here, before the shared draw code. Its
-                // second handleMenuAction call therefore sees dragIndex -1.
+                // second handleMenuAction call therefore sees activeTouchIndex -1.
                 if (n == 2 && !Game.debugFlags[17]) {
                     if (Game.language == 17) {
                         getElement(1).setVisible(false);
@@ -549,7 +549,7 @@ public final class MenuElement implements LayoutConstants {
                     getElement(18).draw();
                     getElement(19).draw();
                     getElement(0).draw();
-                    Game.handleMenuAction(MenuElement.dragIndex);
+                    Game.handleMenuAction(MenuElement.activeTouchIndex);
                     clearFocus();
                     break;
                 }
@@ -1018,7 +1018,7 @@ public final class MenuElement implements LayoutConstants {
             }
             // Key 24 opens the state's menu only when no menu is up and nothing was activated this
             // frame.
-            if (MenuElement.dragIndex == -1 && GLLib.isKeyPressed(24) && !MenuElement.menuActive) {
+            if (MenuElement.activeTouchIndex == -1 && GLLib.isKeyPressed(24) && !MenuElement.menuActive) {
                 openMenuForState();
             }
             if (Game.currentState == 30) {
@@ -1042,7 +1042,7 @@ public final class MenuElement implements LayoutConstants {
                     }
                 }
             }
-            else if (MenuElement.dragIndex == -1) {
+            else if (MenuElement.activeTouchIndex == -1) {
                 if (GLLib.isKeyPressed(19)) {
                     // In states 27, 1, 2 and 4 the back key minimises the application; in state 13
                     // it does nothing.
@@ -1105,7 +1105,7 @@ public final class MenuElement implements LayoutConstants {
                                 if (k != -1) {
                                     setFocus(null, k, -1);
                                 }
-                                if (MenuElement.dragIndex == -1) {
+                                if (MenuElement.activeTouchIndex == -1) {
                                     showMessage(174);
                                 }
                             }
@@ -1218,7 +1218,7 @@ public final class MenuElement implements LayoutConstants {
                 drawScreen(MenuElement.currentScreen);
                 drawCurrentScreen();
             }
-            Game.handleMenuAction(MenuElement.dragIndex);
+            Game.handleMenuAction(MenuElement.activeTouchIndex);
             clearFocus();
             if (Game.currentState == 29) {
                 // Elements 5, 7 and 9 of screen 20 get an underline. A two-pixel dark line is
@@ -1820,9 +1820,9 @@ public final class MenuElement implements LayoutConstants {
         }
     }
 
-    private static void setFocus(final MenuElement focusElement, final int dragIndex, final int dragParam) {
-        MenuElement.dragIndex = dragIndex;
-        MenuElement.dragParam = dragParam;
+    private static void setFocus(final MenuElement focusElement, final int activeTouchIndex, final int activeTouchId) {
+        MenuElement.activeTouchIndex = activeTouchIndex;
+        MenuElement.activeTouchId = activeTouchId;
         MenuElement.focusElement = focusElement;
     }
 
@@ -1877,7 +1877,7 @@ public final class MenuElement implements LayoutConstants {
         final int n = vk - getElement(24).posX;
         if (!b2) {
             // Without animation, the parameter stored by the last animated call is restored.
-            MenuElement.dragParam = MenuElement.savedDragParam;
+            MenuElement.activeTouchId = MenuElement.savedTouchId;
         }
         for (int i = 24; i <= 28; ++i) {
             final MenuElement element = getElement(i);
@@ -1914,11 +1914,11 @@ public final class MenuElement implements LayoutConstants {
             }
             if (j == 32) {
                 if (!b2) {
-                    element2.setFrame(MenuElement.dragParam);
+                    element2.setFrame(MenuElement.activeTouchId);
                     getElement(34).visible = true;
                 }
                 else {
-                    element2.setFrame(MenuElement.dragParam);
+                    element2.setFrame(MenuElement.activeTouchId);
                     if (isTouchMode()) {
                         final MenuElement element3 = getElement(35);
                         element2.setEventTargets(1, 34, 35);
@@ -1931,11 +1931,11 @@ public final class MenuElement implements LayoutConstants {
                     else {
                         element2.setEventTargets(1, 34, -1);
                     }
-                    MenuElement.savedDragParam = MenuElement.dragParam;
+                    MenuElement.savedTouchId = MenuElement.activeTouchId;
                 }
             }
             else if (j == 30 || j == 31) {
-                element2.setSpriteTextId(element2.data[8] + MenuElement.dragParam);
+                element2.setSpriteTextId(element2.data[8] + MenuElement.activeTouchId);
                 if (b2 && element2.scrollData != null) {
                     element2.setScrollEvent(-20, -4, element2.posX + n4);
                 }
@@ -3217,7 +3217,7 @@ public final class MenuElement implements LayoutConstants {
                     b2 = Game.isHeldIn(array4);
                     b3 = Game.isReleasedIn(array4, false);
                 }
-                if ((b || b2 || b3) && MenuElement.dragIndex == -1) {
+                if ((b || b2 || b3) && MenuElement.activeTouchIndex == -1) {
                     // While a highlight is shown, a release inside it clears this element's event
                     // instead of giving it focus. Touch index 20 is exempt.
                     if (MenuElement.hitRect != null && Game.isReleasedIn(MenuElement.hitRect, false) && touchIndex != 20) {
@@ -3245,7 +3245,7 @@ public final class MenuElement implements LayoutConstants {
                 // Flag 5 takes focus on press and flag 6 on hold.
                 if (this.touchState == 0 && b) {
                     this.touchState = 1;
-                    if (this.hasFlag(5) && MenuElement.dragIndex == -1) {
+                    if (this.hasFlag(5) && MenuElement.activeTouchIndex == -1) {
                         if (MenuElement.hitRect != null && Game.isReleasedIn(MenuElement.hitRect, false) && touchIndex != 20) {
                             this.clearEvent();
                         }
@@ -3261,7 +3261,7 @@ public final class MenuElement implements LayoutConstants {
                 if (!b3 && n != 0) {
                     if (b2) {
                         this.touchState = 2;
-                        if (this.hasFlag(6) && MenuElement.dragIndex == -1) {
+                        if (this.hasFlag(6) && MenuElement.activeTouchIndex == -1) {
                             if (MenuElement.hitRect != null && Game.isReleasedIn(MenuElement.hitRect, false) && touchIndex != 20) {
                                 this.clearEvent();
                             }
@@ -3273,7 +3273,7 @@ public final class MenuElement implements LayoutConstants {
                     else {
                         if (this.hasFlag(7)) {
                             this.touchState = 4;
-                            if (MenuElement.dragIndex == -1) {
+                            if (MenuElement.activeTouchIndex == -1) {
                                 if (MenuElement.hitRect != null && Game.isReleasedIn(MenuElement.hitRect, false) && touchIndex != 20) {
                                     this.clearEvent();
                                 }
@@ -3291,7 +3291,7 @@ public final class MenuElement implements LayoutConstants {
                 if (n2 != 0) {
                     this.onRelease();
                     if (b3) {
-                        if (MenuElement.dragIndex == -1) {
+                        if (MenuElement.activeTouchIndex == -1) {
                             if (MenuElement.hitRect != null && Game.isReleasedIn(MenuElement.hitRect, false) && touchIndex != 20) {
                                 this.clearEvent();
                             }
@@ -3541,8 +3541,8 @@ public final class MenuElement implements LayoutConstants {
     }
 
     private static void clearFocus() {
-        MenuElement.dragIndex = -1;
-        MenuElement.dragParam = -1;
+        MenuElement.activeTouchIndex = -1;
+        MenuElement.activeTouchId = -1;
         MenuElement.focusElement = null;
     }
 
