@@ -1143,7 +1143,7 @@ public class Game extends GLLib {
             return;
         }
         selectedShopItem = id;
-        if (MenuElement.subState == 4) {
+        if (MenuElement.tutorialStep == 4) {
             // Tutorial step 4 waits for the item to be taken; buildLevelGrid moves it on.
             Actor.selectedUpgrade = id;
             MenuElement.buildLevelGrid(Actor.upgrades[id][1]);
@@ -1184,20 +1184,20 @@ public class Game extends GLLib {
      * tap after them ends the tutorial.
      */
     private static void nextShopTutorialStep() {
-        int step = MenuElement.subState;
+        int step = MenuElement.tutorialStep;
         if (step == 4) {
             if (isPointerIn(0, MenuElement.getElement(120).hitBounds)) {
                 selectShopItem(1);
             }
         } else if (step >= 0 && step < 5) {
-            MenuElement.showStage(step);
+            MenuElement.showTutorialStep(step);
         } else if (step == 5 && (SaveState.tutorialFlags & 2) == 0) {
             // Seen for good from its last step on.
-            MenuElement.showStage(5);
+            MenuElement.showTutorialStep(5);
             SaveState.tutorialFlags |= 2;
             SaveState.save(true);
         } else if (step == 5) {
-            MenuElement.resetLevelSelect();
+            MenuElement.endTutorial();
             MenuElement.buildLevelGrid(-1);
         }
     }

@@ -73,10 +73,10 @@ public final class MenuElement implements LayoutConstants {
     private static int[] layoutIdsB = {130};
     private static int[] layoutCountB = {3};
     /**
-     * Tutorial step on the upgrade screen, -1 outside it; showStage advances it.
+     * Tutorial step on the upgrade screen, -1 outside it; showTutorialStep advances it.
      */
-    public static int subState = -1;
-    public static boolean touchMode = false;
+    public static int tutorialStep = -1;
+    public static boolean tutorialActive = false;
     public static int lastProgress = 0;
     /**
      * Per level index: [0] to [3] are score marks, and [4] to [6] are the coins for reaching marks
@@ -918,19 +918,19 @@ public final class MenuElement implements LayoutConstants {
                         getElement(6).visible = false;
                         getElement(7).visible = false;
                     }
-                    MenuElement.subState = 0;
-                    // isTouchMode resets subState to -1 outside the tutorial, so the check below
-                    // sees 0 only in the tutorial.
-                    if (!isTouchMode() && Game.previousState == 3) {
-                        hideLevelSlots();
+                    MenuElement.tutorialStep = 0;
+                    // isTutorialActive resets tutorialStep to -1 outside the tutorial, so the check
+                    // below sees 0 only in the tutorial.
+                    if (!isTutorialActive() && Game.previousState == 3) {
+                        hideTutorial();
                         // Arriving from state 3 outside the tutorial opens the category taken from
                         // Actor.upgrades for the current level id.
                         buildLevelGrid(Actor.upgrades[Actor.getLevelId() - 64][1]);
                         break;
                     }
                     buildLevelGrid(-1);
-                    if (isTouchMode() && MenuElement.subState == 0) {
-                        showStage(MenuElement.subState);
+                    if (isTutorialActive() && MenuElement.tutorialStep == 0) {
+                        showTutorialStep(MenuElement.tutorialStep);
                     }
                 }
                 if (n == 3) {
@@ -1919,7 +1919,7 @@ public final class MenuElement implements LayoutConstants {
                 }
                 else {
                     element2.setFrame(MenuElement.activeTouchId);
-                    if (isTouchMode()) {
+                    if (isTutorialActive()) {
                         final MenuElement element3 = getElement(35);
                         element2.setEventTargets(1, 34, 35);
                         Game.playSound(13);
@@ -2431,30 +2431,30 @@ public final class MenuElement implements LayoutConstants {
 
     /**
      * The tutorial is active on level 1 until bit 1 of tutorialFlags is set. Calling this updates
-     * touchMode and, outside the tutorial, resets subState to -1.
+     * tutorialActive and, outside the tutorial, resets tutorialStep to -1.
      */
-    private static boolean isTouchMode() {
+    private static boolean isTutorialActive() {
         if (Game.unlockedLevel == 1 && (SaveState.tutorialFlags & 0x2) == 0x0) {
-            MenuElement.touchMode = true;
+            MenuElement.tutorialActive = true;
             return true;
         }
-        MenuElement.touchMode = false;
-        MenuElement.subState = -1;
+        MenuElement.tutorialActive = false;
+        MenuElement.tutorialStep = -1;
         return false;
     }
 
     /**
-     * Restores the touch areas that showStage removed.
+     * Restores the touch areas that showTutorialStep removed.
      */
-    public static void resetLevelSelect() {
-        hideLevelSlots();
+    public static void endTutorial() {
+        hideTutorial();
         for (int i = 10; i <= 111; ++i) {
             getElement(i).applyTouchArea();
         }
-        MenuElement.subState = -1;
+        MenuElement.tutorialStep = -1;
     }
 
-    private static void hideLevelSlots() {
+    private static void hideTutorial() {
         for (int i = 112; i < 156; ++i) {
             getElement(i).visible = false;
         }
@@ -2475,13 +2475,13 @@ public final class MenuElement implements LayoutConstants {
      * base is 130 and rows count from item 115.
      */
     public static void highlightSlot() {
-        if (MenuElement.subState != 5) {
+        if (MenuElement.tutorialStep != 5) {
             final int selectedSlot = findSelectedSlot();
             hideSlotRow(selectedSlot);
             final int n = MenuElement.slotStartIds[selectedSlot];
             int n4 = MenuElement.slotEndIds[selectedSlot];
             int n3 = (MenuElement.focusElement.elementIndex - (n + 2)) / 5;
-            if (isTouchMode() && MenuElement.subState != -1) {
+            if (isTutorialActive() && MenuElement.tutorialStep != -1) {
                 n4 = MenuElement.layoutIdsB[selectedSlot];
                 n3 = (MenuElement.focusElement.elementIndex - 115) / 5;
                 getElement(141).visible = false;
@@ -2914,7 +2914,7 @@ public final class MenuElement implements LayoutConstants {
      */
     public static void buildLevelGrid(int i) {
         if (i == -1) {
-            hideLevelSlots();
+            hideTutorial();
             i = Actor.upgrades[Actor.selectedUpgrade][1];
         }
         getElement(8).visible = false;
@@ -3005,13 +3005,13 @@ public final class MenuElement implements LayoutConstants {
                     else if (Actor.selectedUpgrade == touchId) {
                         // Tutorial step 4 also moves the cursor to element 120 and advances the
                         // tutorial.
-                        if (Game.unlockedLevel == 1 && MenuElement.subState == 4 && touchId == 1) {
+                        if (Game.unlockedLevel == 1 && MenuElement.tutorialStep == 4 && touchId == 1) {
                             final MenuElement element7 = getElement(120);
                             element7.frameIndex = Actor.selectedUpgrade + 24;
                             element7.playAnimation(element7.frameIndex, 1);
                             moveCursorTo(element7);
-                            if (MenuElement.subState == 4) {
-                                showStage(MenuElement.subState);
+                            if (MenuElement.tutorialStep == 4) {
+                                showTutorialStep(MenuElement.tutorialStep);
                             }
                         }
                         element5.frameIndex = Actor.selectedUpgrade + 24;
@@ -3028,10 +3028,10 @@ public final class MenuElement implements LayoutConstants {
     }
 
     /**
-     * Tutorial step n: each step sets subState to n + 1, except step 5, which leaves it. Touch on
-     * grid elements 10 to 86 is removed.
+     * Tutorial step n: each step sets tutorialStep to n + 1, except step 5, which leaves it. Touch
+     * on grid elements 10 to 86 is removed.
      */
-    public static void showStage(final int n) {
+    public static void showTutorialStep(final int n) {
         final MenuElement element = getElement(112);
         element.setFadeEvent(-805306368, 0, 0, Game.screenWidth, Game.screenHeight, true);
         element.visible = true;
@@ -3055,12 +3055,12 @@ public final class MenuElement implements LayoutConstants {
             element4.visible = true;
             element11.visible = true;
             element11.playAnimation(element11.frameIndex, -1);
-            MenuElement.subState = 1;
+            MenuElement.tutorialStep = 1;
         }
         if (n == 1) {
             element4.visible = false;
             getElement(142).visible = true;
-            MenuElement.subState = 2;
+            MenuElement.tutorialStep = 2;
         }
         if (n == 2) {
             for (int j = 0; j < 5; ++j) {
@@ -3071,7 +3071,7 @@ public final class MenuElement implements LayoutConstants {
             element2.visible = true;
             element7.visible = true;
             element7.playAnimation(element7.frameIndex, -1);
-            MenuElement.subState = 3;
+            MenuElement.tutorialStep = 3;
         }
         if (n == 3) {
             element2.visible = false;
@@ -3089,7 +3089,7 @@ public final class MenuElement implements LayoutConstants {
             getElement(element5.elementIndex + 2).visible = true;
             getElement(element5.elementIndex + 4).visible = true;
             getElement(element5.elementIndex + 3).visible = true;
-            MenuElement.subState = 4;
+            MenuElement.tutorialStep = 4;
         }
         if (n == 4) {
             for (int l = 0; l < 3; ++l) {
@@ -3104,7 +3104,7 @@ public final class MenuElement implements LayoutConstants {
             getElement(element5.elementIndex + 2).visible = false;
             getElement(element5.elementIndex + 4).visible = false;
             getElement(element5.elementIndex + 3).visible = false;
-            MenuElement.subState = 5;
+            MenuElement.tutorialStep = 5;
         }
         if (n == 5) {
             element3.visible = false;
