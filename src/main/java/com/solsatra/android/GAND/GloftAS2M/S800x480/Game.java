@@ -804,7 +804,7 @@ public class Game extends GLLib {
                 break;
             case 18:
                 if (param >= 0 && param <= 2) {
-                    MenuElement.buildLevelGrid(param);
+                    MenuElement.expandCategory(param);
                 }
                 break;
             case 19:
@@ -1144,9 +1144,9 @@ public class Game extends GLLib {
         }
         selectedShopItem = id;
         if (MenuElement.tutorialStep == 4) {
-            // Tutorial step 4 waits for the item to be taken; buildLevelGrid moves it on.
+            // Tutorial step 4 waits for the item to be taken; expandCategory moves it on.
             Actor.selectedUpgrade = id;
-            MenuElement.buildLevelGrid(Actor.upgrades[id][1]);
+            MenuElement.expandCategory(Actor.upgrades[id][1]);
             return;
         }
         MenuElement.highlightSlot();
@@ -1175,7 +1175,7 @@ public class Game extends GLLib {
         }
         Actor.selectedUpgrade = id;
         SaveState.save(true);
-        MenuElement.buildLevelGrid(Actor.upgrades[id][1]);
+        MenuElement.expandCategory(Actor.upgrades[id][1]);
     }
 
     /**
@@ -1198,7 +1198,7 @@ public class Game extends GLLib {
             SaveState.save(true);
         } else if (step == 5) {
             MenuElement.endTutorial();
-            MenuElement.buildLevelGrid(-1);
+            MenuElement.expandCategory(-1);
         }
     }
 

@@ -64,14 +64,14 @@ public final class MenuElement implements LayoutConstants {
      * slotEndIds[j]. For category 1 that means items 54 to 73 and highlights 74 to 85, with
      * category 2 starting at 86.
      */
-    private static int[] layoutCountA = {5, 4, 3};
+    private static int[] slotCounts = {5, 4, 3};
     private static int[] slotStartIds = {10, 52, 86};
     private static int[] slotEndIds = {37, 74, 103};
     /**
-     * Highlight base used in the tutorial, holding layoutCountB rows of three elements.
+     * Highlight base used in the tutorial, holding tutorialHighlightCounts rows of three elements.
      */
-    private static int[] layoutIdsB = {130};
-    private static int[] layoutCountB = {3};
+    private static int[] tutorialHighlightIds = {130};
+    private static int[] tutorialHighlightCounts = {3};
     /**
      * Tutorial step on the upgrade screen, -1 outside it; showTutorialStep advances it.
      */
@@ -925,10 +925,10 @@ public final class MenuElement implements LayoutConstants {
                         hideTutorial();
                         // Arriving from state 3 outside the tutorial opens the category taken from
                         // Actor.upgrades for the current level id.
-                        buildLevelGrid(Actor.upgrades[Actor.getLevelId() - 64][1]);
+                        expandCategory(Actor.upgrades[Actor.getLevelId() - 64][1]);
                         break;
                     }
-                    buildLevelGrid(-1);
+                    expandCategory(-1);
                     if (isTutorialActive() && MenuElement.tutorialStep == 0) {
                         showTutorialStep(MenuElement.tutorialStep);
                     }
@@ -2482,7 +2482,7 @@ public final class MenuElement implements LayoutConstants {
             int n4 = MenuElement.slotEndIds[selectedSlot];
             int n3 = (MenuElement.focusElement.elementIndex - (n + 2)) / 5;
             if (isTutorialActive() && MenuElement.tutorialStep != -1) {
-                n4 = MenuElement.layoutIdsB[selectedSlot];
+                n4 = MenuElement.tutorialHighlightIds[selectedSlot];
                 n3 = (MenuElement.focusElement.elementIndex - 115) / 5;
                 getElement(141).visible = false;
             }
@@ -2909,13 +2909,13 @@ public final class MenuElement implements LayoutConstants {
     }
 
     /**
-     * Expands category i and collapses the others. -1 hides the tutorial slots and opens the
+     * Expands the given category and collapses the others. -1 hides the tutorial slots and opens the
      * category of the selected upgrade.
      */
-    public static void buildLevelGrid(int i) {
-        if (i == -1) {
+    public static void expandCategory(int category) {
+        if (category == -1) {
             hideTutorial();
-            i = Actor.upgrades[Actor.selectedUpgrade][1];
+            category = Actor.upgrades[Actor.selectedUpgrade][1];
         }
         getElement(8).visible = false;
         getElement(9).visible = false;
@@ -2926,10 +2926,10 @@ public final class MenuElement implements LayoutConstants {
                 getElement(k).visible = false;
             }
             hideSlotRow(j);
-            final int n = MenuElement.layoutCountA[j];
+            final int n = MenuElement.slotCounts[j];
             final int n2 = MenuElement.slotStartIds[j];
             final int n3 = n2 + 2;
-            if (j != i) {
+            if (j != category) {
                 final MenuElement element2 = getElement(n2);
                 element2.frameIndex = element2.data[8];
                 element2.playAnimation(element2.frameIndex, 1);
@@ -3137,13 +3137,13 @@ public final class MenuElement implements LayoutConstants {
      */
     public static void hideSlotRow(final int n) {
         if (Game.unlockedLevel == 1 && n == 0) {
-            for (int i = 0; i < MenuElement.layoutCountB[n]; ++i) {
+            for (int i = 0; i < MenuElement.tutorialHighlightCounts[n]; ++i) {
                 for (int j = 0; j < 3; ++j) {
-                    getElement(MenuElement.layoutIdsB[n] + i * 3 + j).visible = false;
+                    getElement(MenuElement.tutorialHighlightIds[n] + i * 3 + j).visible = false;
                 }
             }
         }
-        for (int k = 0; k < MenuElement.layoutCountA[n]; ++k) {
+        for (int k = 0; k < MenuElement.slotCounts[n]; ++k) {
             for (int l = 0; l < 3; ++l) {
                 getElement(MenuElement.slotEndIds[n] + k * 3 + l).visible = false;
             }
