@@ -2909,8 +2909,8 @@ public final class MenuElement implements LayoutConstants {
     }
 
     /**
-     * Expands the given category and collapses the others. -1 hides the tutorial slots and opens the
-     * category of the selected upgrade.
+     * Expands the given category and collapses the others. -1 hides the tutorial slots and opens
+     * the category of the selected upgrade.
      */
     public static void expandCategory(int category) {
         if (category == -1) {
