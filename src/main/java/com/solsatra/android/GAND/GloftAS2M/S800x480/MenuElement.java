@@ -1914,11 +1914,11 @@ public final class MenuElement implements LayoutConstants {
             }
             if (j == 32) {
                 if (!b2) {
-                    element2.setFrame(MenuElement.activeTouchId);
+                    element2.setTouchId(MenuElement.activeTouchId);
                     getElement(34).visible = true;
                 }
                 else {
-                    element2.setFrame(MenuElement.activeTouchId);
+                    element2.setTouchId(MenuElement.activeTouchId);
                     if (isTutorialActive()) {
                         final MenuElement element3 = getElement(35);
                         element2.setEventTargets(1, 34, 35);
@@ -2185,9 +2185,9 @@ public final class MenuElement implements LayoutConstants {
         return this.eventType != null && this.eventType[0] == n;
     }
 
-    private void setFrame(final int n) {
+    private void setTouchId(final int touchId) {
         if (this.elementType == 115 || this.elementType == 116) {
-            this.data[15] = (short)n;
+            this.data[15] = (short)touchId;
             return;
         }
         GLLib.debugTrace();
@@ -3529,8 +3529,8 @@ public final class MenuElement implements LayoutConstants {
                 Game.fonts[1].setLineSpacing(10);
             }
         }
-        element2.setFrame(i);
-        element3.setFrame(n2);
+        element2.setTouchId(i);
+        element3.setTouchId(n2);
         element.setSpriteTextId(element.data[8] + n);
         if (Game.language == 17) {
             element4.setSpriteText(new StringBuffer("9 ~ ").append(n + 1).toString());
