@@ -117,7 +117,7 @@ public final class MenuElement implements LayoutConstants {
     private int elementId;
     private int elementIndex;
     boolean visible;
-    private int frameOffset;
+    private int frame;
     /**
      * 100 means no effect; draw applies an effect only when it differs.
      */
@@ -163,7 +163,7 @@ public final class MenuElement implements LayoutConstants {
         final MenuElement element = MenuElement.elements[16][0];
         // Touch index 31 selects frame 0 for the background.
         if (MenuElement.menuStack[MenuElement.stackDepth][3] == 31) {
-            element.frameOffset = 0;
+            element.frame = 0;
         }
         if (MenuElement.menuStack[MenuElement.stackDepth][2] != -1) {
             MenuElement.elements[16][1].setSpriteTextId(MenuElement.menuStack[MenuElement.stackDepth][2]);
@@ -406,7 +406,7 @@ public final class MenuElement implements LayoutConstants {
                         // 4.
                         element3.frameIndex = getElement(25).frameIndex + (Actor.selectedUpgrade << 1);
                         element3.restartAnimation();
-                        getElement(28).frameOffset = getElement(28).frameOffset + Actor.selectedUpgrade;
+                        getElement(28).frame = getElement(28).frame + Actor.selectedUpgrade;
                         updateHud(2, Game.decodeValue(SaveState.score));
                         updateHud(6, Game.decodeValue(SaveState.bonusScore));
                     }
@@ -500,9 +500,9 @@ public final class MenuElement implements LayoutConstants {
                         final int n13 = n12 / 60;
                         final int n14 = n12 % 60;
                         final MenuElement element9 = getElement(33);
-                        element9.setFrameOffset(n13 + element9.data[8]);
-                        getElement(34).setFrameOffset(element9.data[8] + n14 / 10);
-                        getElement(35).setFrameOffset(n14 % 10 + element9.data[8]);
+                        element9.setFrame(n13 + element9.data[8]);
+                        getElement(34).setFrame(element9.data[8] + n14 / 10);
+                        getElement(35).setFrame(n14 % 10 + element9.data[8]);
                     }
                     else {
                         getElement(33).setVisible(false);
@@ -526,7 +526,7 @@ public final class MenuElement implements LayoutConstants {
                         final short n15 = Actor.leader.stats[12];
                         // Picks the icon frame by the leader's column 12, which must be 0 to 5;
                         // entries 1 and 4 give -1.
-                        element10.setFrameOffset(new int[]{14, -1, 15, 13, -1, 13}[n15]);
+                        element10.setFrame(new int[]{14, -1, 15, 13, -1, 13}[n15]);
                         element11.setVisible(true);
                         element12.setVisible(true);
                         final int[] bounds2 = element11.getBounds();
@@ -1603,7 +1603,7 @@ public final class MenuElement implements LayoutConstants {
             fresh.posY = 0;
             fresh.visible = true;
             fresh.sprite = null;
-            fresh.frameOffset = -1;
+            fresh.frame = -1;
             fresh.frameIndex = -1;
             fresh.paletteIndex = -1;
             fresh.animator = null;
@@ -1645,7 +1645,7 @@ public final class MenuElement implements LayoutConstants {
                     case 115: {
                         e.eventType = new int[1];
                         e.loadSpriteSheet();
-                        e.updateOffset();
+                        e.resetFrame();
                         break;
                     }
                     case 114:
@@ -2287,7 +2287,7 @@ public final class MenuElement implements LayoutConstants {
             }
         }
         else if (this.elementType == 115 || this.elementType == 113) {
-            this.sprite.getFrameRect(array, this.frameOffset, this.posX, this.posY, 0);
+            this.sprite.getFrameRect(array, this.frame, this.posX, this.posY, 0);
         }
         return array;
     }
@@ -2310,7 +2310,7 @@ public final class MenuElement implements LayoutConstants {
         loadScreen(6, true, true, true);
         final MenuElement element = MenuElement.elements[6][0];
         if (MenuElement.menuStack[MenuElement.stackDepth][3] == 106 || MenuElement.menuStack[MenuElement.stackDepth][3] == 31) {
-            element.frameOffset = 0;
+            element.frame = 0;
         }
         if (MenuElement.menuStack[MenuElement.stackDepth][1] != -1) {
             MenuElement.elements[6][5].setSpriteText(Game.getString(MenuElement.menuStack[MenuElement.stackDepth][1]));
@@ -2738,8 +2738,8 @@ public final class MenuElement implements LayoutConstants {
         }
     }
 
-    private void setFrameOffset(final int frameOffset) {
-        this.frameOffset = frameOffset;
+    private void setFrame(final int frame) {
+        this.frame = frame;
     }
 
     private void setSpriteTextId(final int n) {
@@ -2812,10 +2812,10 @@ public final class MenuElement implements LayoutConstants {
                 // The current language, or one just released on, shows frames two further on.
                 if (n2 == Game.getLanguageIndex(Game.language) || element2.touchState == 3) {
                     element2.data[8] += 2;
-                    element2.frameOffset = element2.data[8];
+                    element2.frame = element2.data[8];
                 }
                 else {
-                    element2.frameOffset = element2.data[8];
+                    element2.frame = element2.data[8];
                 }
                 ++n2;
             }
@@ -3605,7 +3605,7 @@ public final class MenuElement implements LayoutConstants {
         }
         if (this.elementType == 115) {
             if (this.data[9] != -1) {
-                this.frameOffset = this.data[9];
+                this.frame = this.data[9];
             }
             else if (!this.hasEvent(1)) {
                 this.resetEvent(1, 1, 110, false);
@@ -3625,7 +3625,7 @@ public final class MenuElement implements LayoutConstants {
     private void onRelease() {
         if (this.elementType == 115) {
             if (this.data[9] != -1) {
-                this.updateOffset();
+                this.resetFrame();
             }
             else if (!this.hasEvent(1)) {
                 this.alpha = 100;
@@ -3641,9 +3641,9 @@ public final class MenuElement implements LayoutConstants {
         }
     }
 
-    private void updateOffset() {
+    private void resetFrame() {
         if (this.elementType == 115 || this.elementType == 113) {
-            this.frameOffset = this.data[8];
+            this.frame = this.data[8];
         }
     }
 
@@ -3876,7 +3876,7 @@ public final class MenuElement implements LayoutConstants {
             else {
                 element4.visible = false;
             }
-            element4.updateOffset();
+            element4.resetFrame();
             if (!b2) {
                 element3.visible = false;
             }
@@ -3999,7 +3999,7 @@ public final class MenuElement implements LayoutConstants {
                         this.drawHighlight(false);
                         final int currentPalette2 = this.sprite.getCurrentPalette();
                         this.sprite.setPaletteIndex(this.paletteIndex);
-                        if (this.frameOffset != -1) {
+                        if (this.frame != -1) {
                             if (this.alpha != 100 || this.alphaOverlay != 100) {
                                 if (this.alpha != 100) {
                                     GLLib.pushEffect(18);
@@ -4010,7 +4010,7 @@ public final class MenuElement implements LayoutConstants {
                                     GLLib.setEffectParam(12, 1, this.alphaOverlay * 255 / 100);
                                 }
                             }
-                            this.sprite.paintFrame(GLLib.graphics, this.frameOffset, this.posX, this.posY, 0);
+                            this.sprite.paintFrame(GLLib.graphics, this.frame, this.posX, this.posY, 0);
                             if (this.alpha != 100 || this.alphaOverlay != 100) {
                                 GLLib.popEffects();
                             }
