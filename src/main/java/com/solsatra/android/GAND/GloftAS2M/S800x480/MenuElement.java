@@ -23,7 +23,7 @@ public final class MenuElement implements LayoutConstants {
     /**
      * Adjusted layout rows per screen id 0 to 22, filled once by loadScreen.
      */
-    private static Object[] spriteDataCache = new Object[23];
+    private static Object[] layoutCache = new Object[23];
     /**
      * Built elements per screen id; null while a screen is not loaded.
      */
@@ -1263,7 +1263,7 @@ public final class MenuElement implements LayoutConstants {
                             }
                         }
                         // The underline's y comes from column 3 of that row's layout.
-                        final short n32 = getSpriteData(20)[l2][3];
+                        final short n32 = getLayout(20)[l2][3];
                         GLLib.setColor(2843772);
                         GLLib.fillRect(Game.screenWidth / 2 - textWidth / 2 + n30, n32 + textHeight + n31, textWidth, 2.0f);
                         GLLib.setColor(16777215);
@@ -1589,7 +1589,7 @@ public final class MenuElement implements LayoutConstants {
         if (MenuElement.elements[n] != null) {
             unloadScreen(n);
         }
-        final int length = getSpriteData(n).length;
+        final int length = getLayout(n).length;
         MenuElement.elements[n] = new MenuElement[length];
         for (int i = 0; i < length; ++i) {
             MenuElement.elements[n][i] = new MenuElement();
@@ -1614,7 +1614,7 @@ public final class MenuElement implements LayoutConstants {
             // the next row.
             try {
                 final MenuElement e = MenuElement.elements[n][i];
-                final short[] array = getSpriteData(n)[i];
+                final short[] array = getLayout(n)[i];
                 e.data = new short[array.length];
                 GLLib.arrayCopy(array, 0, e.data, 0, array.length);
                 e.elementType = e.data[0];
@@ -1693,7 +1693,7 @@ public final class MenuElement implements LayoutConstants {
     private static void loadScreen(final int n, final boolean b, final boolean b2, final boolean b3) {
         // A cached layout skips the pack read. With b false the existing element objects are kept
         // as they are.
-        if (MenuElement.spriteDataCache[n] != null) {
+        if (MenuElement.layoutCache[n] != null) {
             if (b) {
                 createElements(n, true, b3);
             }
@@ -1722,7 +1722,7 @@ public final class MenuElement implements LayoutConstants {
         final short[][] layout = new short[count][];
         // The cache keeps rows that are already shifted. The screen size is applied once per
         // screen, and later loads reuse the adjusted positions.
-        MenuElement.spriteDataCache[n] = layout;
+        MenuElement.layoutCache[n] = layout;
         for (int i = 0; i < count; ++i) {
             final int length = rows[i].length;
             layout[i] = new short[length];
@@ -2132,8 +2132,8 @@ public final class MenuElement implements LayoutConstants {
         }
     }
 
-    private static short[][] getSpriteData(final int n) {
-        return (spriteDataCache[n] == null) ? null : ((short[][])spriteDataCache[n]);
+    private static short[][] getLayout(final int screen) {
+        return (layoutCache[screen] == null) ? null : ((short[][])layoutCache[screen]);
     }
 
     /**
