@@ -51,7 +51,7 @@ public final class MenuElement implements LayoutConstants {
      * stackDepth can reach only 0, and a second show call before popMenu indexes past the array.
      */
     private static int[][] menuStack = new int[1][6];
-    private static String[] menuStackTitles = new String[1];
+    private static String[] menuStackMessages = new String[1];
     public static boolean musicStopPending = false;
     private static Font messageFont = null;
     private static boolean messageVisible = false;
@@ -89,7 +89,7 @@ public final class MenuElement implements LayoutConstants {
     private Sprite sprite;
     private int frameIndex;
     int paletteIndex;
-    private int spriteFrame;
+    private int textAnchor;
     int touchState;
     int[] hitBounds;
     private int[] hitPolygon;
@@ -177,8 +177,8 @@ public final class MenuElement implements LayoutConstants {
             MenuElement.elements[16][2].data[14] = (short)MenuElement.menuStack[MenuElement.stackDepth][3];
             MenuElement.elements[16][2].applyTouchArea();
         }
-        if (MenuElement.menuStackTitles[MenuElement.stackDepth] != null) {
-            MenuElement.elements[16][1].setSpriteText(MenuElement.menuStackTitles[MenuElement.stackDepth]);
+        if (MenuElement.menuStackMessages[MenuElement.stackDepth] != null) {
+            MenuElement.elements[16][1].setSpriteText(MenuElement.menuStackMessages[MenuElement.stackDepth]);
         }
         MenuElement.elements[16][0].setFadeEvent(Integer.MIN_VALUE, 0, 0, Game.screenWidth, Game.screenHeight, false);
     }
@@ -1559,7 +1559,7 @@ public final class MenuElement implements LayoutConstants {
         MenuElement.menuStack[MenuElement.stackDepth][3] = n3;
         MenuElement.menuStack[MenuElement.stackDepth][4] = n4;
         if (s != null) {
-            MenuElement.menuStackTitles[MenuElement.stackDepth] = s;
+            MenuElement.menuStackMessages[MenuElement.stackDepth] = s;
         }
         pushMenu();
     }
@@ -1607,7 +1607,7 @@ public final class MenuElement implements LayoutConstants {
             fresh.frameIndex = -1;
             fresh.paletteIndex = -1;
             fresh.animator = null;
-            fresh.spriteFrame = -1;
+            fresh.textAnchor = -1;
             fresh.spriteText = null;
             MenuElement.elements[n][i].elementIndex = i;
             // A row that throws keeps whatever fields were set so far, and the loop moves on to
@@ -1638,7 +1638,7 @@ public final class MenuElement implements LayoutConstants {
                         e.setSpriteTextId((Game.currentState == 27) ? -1 : array[8]);
                         // Recomputed after the text is set, because setSpriteText can change the
                         // alignment flags.
-                        e.spriteFrame = e.applyAnchor(e.flags);
+                        e.textAnchor = e.applyAnchor(e.flags);
                         break;
                     }
                     case 113:
@@ -1986,7 +1986,7 @@ public final class MenuElement implements LayoutConstants {
                 // Vertical scrolling switches from bottom (bit 3) to top (bit 1) alignment.
                 this.clearFlag(3);
                 this.setFlag(1);
-                this.spriteFrame = this.applyAnchor(this.flags);
+                this.textAnchor = this.applyAnchor(this.flags);
                 this.scrollData[5] = this.data[2];
                 this.scrollData[6] = this.data[3];
                 this.scrollData[7] = this.data[9];
@@ -1998,7 +1998,7 @@ public final class MenuElement implements LayoutConstants {
                 // otherwise, matching the scroll direction in updateElement.
                 this.clearFlag((Game.language == 17) ? 2 : 4);
                 this.setFlag((Game.language == 17) ? 4 : n);
-                this.spriteFrame = this.applyAnchor(this.flags);
+                this.textAnchor = this.applyAnchor(this.flags);
                 this.scrollData[5] = this.data[2];
                 this.scrollData[6] = this.data[3];
                 this.sprite.measure(this.spriteText);
@@ -2097,7 +2097,7 @@ public final class MenuElement implements LayoutConstants {
         MenuElement.menuStack[MenuElement.stackDepth][3] = 17;
         MenuElement.menuStack[MenuElement.stackDepth][4] = 14;
         if (s != null) {
-            MenuElement.menuStackTitles[MenuElement.stackDepth] = s;
+            MenuElement.menuStackMessages[MenuElement.stackDepth] = s;
         }
         loadScreen(19, true, true, true);
         final MenuElement background = MenuElement.elements[19][0];
@@ -2115,8 +2115,8 @@ public final class MenuElement implements LayoutConstants {
         MenuElement.elements[19][5].data[14] = (short)MenuElement.menuStack[MenuElement.stackDepth][4];
         MenuElement.elements[19][7].applyTouchArea();
         MenuElement.elements[19][5].applyTouchArea();
-        if (MenuElement.menuStackTitles[MenuElement.stackDepth] != null) {
-            MenuElement.elements[19][4].setSpriteText(MenuElement.menuStackTitles[MenuElement.stackDepth]);
+        if (MenuElement.menuStackMessages[MenuElement.stackDepth] != null) {
+            MenuElement.elements[19][4].setSpriteText(MenuElement.menuStackMessages[MenuElement.stackDepth]);
         }
         background.setFadeEvent(Integer.MIN_VALUE, 0, 0, Game.screenWidth, Game.screenHeight, false);
     }
@@ -2322,8 +2322,8 @@ public final class MenuElement implements LayoutConstants {
         MenuElement.elements[6][3].data[14] = (short)MenuElement.menuStack[MenuElement.stackDepth][4];
         MenuElement.elements[6][1].applyTouchArea();
         MenuElement.elements[6][3].applyTouchArea();
-        if (MenuElement.menuStackTitles[MenuElement.stackDepth] != null) {
-            MenuElement.elements[6][6].setSpriteText(MenuElement.menuStackTitles[MenuElement.stackDepth]);
+        if (MenuElement.menuStackMessages[MenuElement.stackDepth] != null) {
+            MenuElement.elements[6][6].setSpriteText(MenuElement.menuStackMessages[MenuElement.stackDepth]);
         }
         element.setFadeEvent(Integer.MIN_VALUE, 0, 0, Game.screenWidth, Game.screenHeight, false);
     }
@@ -2338,7 +2338,7 @@ public final class MenuElement implements LayoutConstants {
             MenuElement.menuStack[MenuElement.stackDepth][3] = -1;
             MenuElement.menuStack[MenuElement.stackDepth][4] = -1;
             MenuElement.menuStack[MenuElement.stackDepth][5] = -1;
-            MenuElement.menuStackTitles[MenuElement.stackDepth] = null;
+            MenuElement.menuStackMessages[MenuElement.stackDepth] = null;
             --MenuElement.stackDepth;
             if (MenuElement.stackDepth >= 0) {
                 pushMenu();
@@ -2782,7 +2782,7 @@ public final class MenuElement implements LayoutConstants {
                         e.flags = e.data[4];
                         e.setPosition(e.data[2], e.data[3]);
                         e.setSpriteTextId(MenuElement.elements[MenuElement.currentScreen][i].data[8]);
-                        e.spriteFrame = e.applyAnchor(e.flags);
+                        e.textAnchor = e.applyAnchor(e.flags);
                         if (e.scrollData != null) {
                             e.scrollData[6] += n4;
                         }
@@ -3974,14 +3974,14 @@ public final class MenuElement implements LayoutConstants {
                             // Flag 7 blinks: drawn while frameCounter % 16 is 9 to 15, so 7 of
                             // every 16 frames.
                             if (Game.frameCounter % 16 > 8) {
-                                this.sprite.drawPage(GLLib.graphics, this.spriteText, lines, n + this.posX, n2 + this.posY, 0, -1, this.spriteFrame);
+                                this.sprite.drawPage(GLLib.graphics, this.spriteText, lines, n + this.posX, n2 + this.posY, 0, -1, this.textAnchor);
                             }
                         }
                         else if (this.alpha != 100) {
-                            this.sprite.drawStringScaled(GLLib.graphics, this.spriteText, this.posX + n, this.posY + n2, this.spriteFrame, this.alpha);
+                            this.sprite.drawStringScaled(GLLib.graphics, this.spriteText, this.posX + n, this.posY + n2, this.textAnchor, this.alpha);
                         }
                         else {
-                            this.sprite.drawPage(GLLib.graphics, this.spriteText, lines, n + this.posX, n2 + this.posY, 0, -1, this.spriteFrame);
+                            this.sprite.drawPage(GLLib.graphics, this.spriteText, lines, n + this.posX, n2 + this.posY, 0, -1, this.textAnchor);
                         }
                         this.sprite.setPaletteIndex(currentPalette);
                         if (this.alphaOverlay != 100 || this.alpha != 100) {
