@@ -449,7 +449,7 @@ public class Game extends GLLib {
     private static final int ASK_BUY_AFTER_LEVEL = 5;
     private static final int ASK_BUY_FROM_ABOUT = 6;
     private static final int ASK_RESET = 7;
-    /** The level map's panel (MenuElement.layoutHud) is out. */
+    /** The level map's panel (MenuElement.layoutLevelPanel) is out. */
     private static boolean levelPanelOpen;
     private static int pendingAsk = ASK_NONE;
     /** The state the shop goes back to: 22 from the level map, 7 from the pause menu. */
@@ -735,7 +735,7 @@ public class Game extends GLLib {
                 break;
             case 8:
                 if (param >= 0) {
-                    MenuElement.updateCursor(param);
+                    MenuElement.showHelpPage(param);
                 }
                 break;
             case 9:
@@ -774,7 +774,7 @@ public class Game extends GLLib {
                 break;
             case 13:
                 mirroredLayout = !mirroredLayout;
-                MenuElement.updateTopBar();
+                MenuElement.updateHandSwitch();
                 break;
             case 14:
                 // Main menu "continue", and the alert's second button
@@ -877,7 +877,7 @@ public class Game extends GLLib {
                 openLink(3);
                 break;
             case 37:
-                MenuElement.scrollLevelMap();
+                MenuElement.scrollOptions();
                 break;
             case 38:
                 MenuElement.scrollByDelta();
@@ -1061,7 +1061,7 @@ public class Game extends GLLib {
             return;
         }
         overlay = OVERLAY_LANGUAGE;
-        MenuElement.showLoading(7, -1, null, 110, 101);
+        MenuElement.showLanguageList(7, -1, null, 110, 101);
     }
 
     /**
@@ -1071,16 +1071,16 @@ public class Game extends GLLib {
         if (index < 0 || index >= languages.length) {
             return;
         }
-        // Over a screen, updateLevelList switches and lays its texts out again; the first-run list
-        // has no screen under it.
+        // Over a screen, updateLanguageList switches and lays its texts out again; the first-run
+        // list has no screen under it.
         if (MenuElement.currentScreen == -1) {
             selectLanguage(languages[index]);
         } else {
-            MenuElement.updateLevelList(index);
+            MenuElement.updateLanguageList(index);
         }
         settingsChanged = true;
         MenuElement.popMenu();
-        MenuElement.showLoading(7, -1, null, 110, 101);
+        MenuElement.showLanguageList(7, -1, null, 110, 101);
         overlay = OVERLAY_LANGUAGE;
     }
 
@@ -1115,7 +1115,7 @@ public class Game extends GLLib {
         }
         selectedIndex = index;
         MenuElement.activeTouchId = index;
-        MenuElement.layoutHud(true, true);
+        MenuElement.layoutLevelPanel(true, true);
         levelPanelOpen = true;
     }
 

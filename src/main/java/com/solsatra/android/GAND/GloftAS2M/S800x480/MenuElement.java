@@ -686,12 +686,12 @@ public final class MenuElement implements LayoutConstants {
                         getElement(37).visible = false;
                         getElement(38).visible = false;
                     }
-                    updateUpgrades(false);
+                    updateLevelButtons(false);
                     updateMenuButtons();
-                    // The HUD panel slides back only when returning from state 26 with a reopen
+                    // The level panel slides back only when returning from state 26 with a reopen
                     // pending; the flag is cleared either way.
                     if (Game.previousState == 26 && MenuElement.reopenPending) {
-                        layoutHud(true, false);
+                        layoutLevelPanel(true, false);
                     }
                     MenuElement.reopenPending = false;
                 }
@@ -708,7 +708,7 @@ public final class MenuElement implements LayoutConstants {
             case 11: {
                 if (n == 0) {
                     loadScreen(4, true, true, false);
-                    updateCursor(0);
+                    showHelpPage(0);
                 }
                 if (n == 3) {
                     unloadScreen(4);
@@ -955,7 +955,7 @@ public final class MenuElement implements LayoutConstants {
             case 30: {
                 if (n == 0) {
                     loadScreen(21, true, true, false);
-                    setupSaveSlots();
+                    setupOnlineScreen();
                 }
                 if (n == 3) {
                     unloadScreen(21);
@@ -965,7 +965,7 @@ public final class MenuElement implements LayoutConstants {
             }
             case 27: {
                 if (n == 0) {
-                    showLoading(7, -1, null, 110, 101);
+                    showLanguageList(7, -1, null, 110, 101);
                 }
                 break;
             }
@@ -1181,7 +1181,7 @@ public final class MenuElement implements LayoutConstants {
             // again.
             if ((Game.currentState == 30 || Game.currentState == 31) && Game.getNetworkStatus().equals("on")) {
                 if (Game.currentState == 30) {
-                    setupSaveSlots();
+                    setupOnlineScreen();
                 }
                 if (Game.currentState == 31) {
                     hidePanel();
@@ -1868,11 +1868,11 @@ public final class MenuElement implements LayoutConstants {
     }
 
     /**
-     * Moves HUD groups 24 to 28 and 29 to 33 so each group's first element sits at Game.layoutX.
+     * Moves the panel groups 24 to 28 and 29 to 33 so each group's first element sits at Game.layoutX.
      * b2 slides them in; otherwise they jump and their touch areas are rebuilt. Example: layoutX
      * 40 with element 24 at -200 shifts the group by 240.
      */
-    public static void layoutHud(final boolean b, final boolean b2) {
+    public static void layoutLevelPanel(final boolean b, final boolean b2) {
         final int vk = Game.layoutX;
         final int n = vk - getElement(24).posX;
         if (!b2) {
@@ -1945,7 +1945,7 @@ public final class MenuElement implements LayoutConstants {
                 }
             }
         }
-        updateUpgrades(true);
+        updateLevelButtons(true);
         getElement(23).setFadeEvent(Integer.MIN_VALUE, 0, 0, Game.screenWidth, Game.screenHeight, true);
         getElement(23).clearTouchArea();
     }
@@ -2248,7 +2248,7 @@ public final class MenuElement implements LayoutConstants {
      * Pushes screen 15, the language list, with fixed title string 7 and button indices 110 and
      * 101.
      */
-    public static void showLoading(final int n, final int n2, final String s, final int n3, final int n4) {
+    public static void showLanguageList(final int n, final int n2, final String s, final int n3, final int n4) {
         MenuElement.menuActive = true;
         ++MenuElement.stackDepth;
         MenuElement.menuStack[MenuElement.stackDepth][1] = 7;
@@ -2260,7 +2260,7 @@ public final class MenuElement implements LayoutConstants {
         if (MenuElement.menuStack[MenuElement.stackDepth][1] != -1) {
             MenuElement.elements[15][1].setSpriteText(Game.getString(MenuElement.menuStack[MenuElement.stackDepth][1]));
         }
-        updateLevelList(-1);
+        updateLanguageList(-1);
         MenuElement.elements[15][14].data[14] = (short)MenuElement.menuStack[MenuElement.stackDepth][4];
         MenuElement.elements[15][14].applyTouchArea();
     }
@@ -2360,7 +2360,7 @@ public final class MenuElement implements LayoutConstants {
         }
     }
 
-    private static void setupSaveSlots() {
+    private static void setupOnlineScreen() {
         if (Game.statusText != null && !Game.statusText.equals("")) {
             MenuElement.elements[21][1].setSpriteText(Game.statusText);
             getElement(1).visible = false;
@@ -2538,7 +2538,7 @@ public final class MenuElement implements LayoutConstants {
      * content's top stays at or above the parent's top and its bottom at or below the parent's
      * bottom. Example: parent 100 to 400, content top 90, delta +20 becomes +10.
      */
-    public static void scrollLevelMap() {
+    public static void scrollOptions() {
         int n = MenuElement.scrollElement.eventType[4];
         final int posY = MenuElement.scrollParent.posY;
         final int n2 = MenuElement.scrollParent.data[7] + posY;
@@ -2592,7 +2592,7 @@ public final class MenuElement implements LayoutConstants {
 
     public static void refreshMenuLayout() {
         layoutSliders();
-        updateTopBar();
+        updateHandSwitch();
         updateIndicator();
         final String bS = Game.getSaveInfo();
         if (bS == null || (bS != null && bS.equals("0"))) {
@@ -2761,7 +2761,7 @@ public final class MenuElement implements LayoutConstants {
      * Elements inside the scroll range get the current scroll offset back, because layout rows
      * hold unscrolled positions. n < 0 sets up the language list on screen 15.
      */
-    public static void updateLevelList(final int n) {
+    public static void updateLanguageList(final int n) {
         int n2 = 0;
         if (n >= 0) {
             if (Game.selectLanguage(Game.languages[n])) {
@@ -3508,7 +3508,7 @@ public final class MenuElement implements LayoutConstants {
      * Pages 0 to 8 wrap around: page 0 has neighbours 8 and 1, page 8 has 7 and 0. The label reads
      * "n / 9", or "9 ~ n" for language 17.
      */
-    public static void updateCursor(final int n) {
+    public static void showHelpPage(final int n) {
         final MenuElement element = getElement(6);
         final MenuElement element2 = getElement(5);
         final MenuElement element3 = getElement(4);
@@ -3647,7 +3647,7 @@ public final class MenuElement implements LayoutConstants {
         }
     }
 
-    public static void updateTopBar() {
+    public static void updateHandSwitch() {
         final boolean ip = Game.isMirroredLayout();
         MenuElement element = getElement(19);
         if (Game.language == 17) {
@@ -3826,7 +3826,7 @@ public final class MenuElement implements LayoutConstants {
      * against marks 2, 1 and 0, and the just-finished level plays its award animation while
      * statsChanged is set.
      */
-    private static void updateUpgrades(boolean b) {
+    private static void updateLevelButtons(boolean b) {
         if (Game.language == 15) {
             getElement(20).posY = getElement(20).data[3] + 10;
         }
