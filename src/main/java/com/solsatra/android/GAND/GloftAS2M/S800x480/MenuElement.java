@@ -184,34 +184,34 @@ public final class MenuElement implements LayoutConstants {
     }
 
     /**
-     * Screen lifecycle for game state uy. Phase n is 0 enter, 1 update, 2 draw, 3 exit. The shared
-     * code after the switch runs for every state.
+     * Screen lifecycle for the given game state. The phase is 0 enter, 1 update, 2 draw, 3 exit.
+     * The shared code after the switch runs for every state.
      */
-    public static void handleScreenEvent(final int uy, final int n) {
-        switch (uy) {
+    public static void handleScreenEvent(final int state, final int phase) {
+        switch (state) {
             case 2: {
-                if (n == 0) {
+                if (phase == 0) {
                     loadScreen(17, true, true, false);
                 }
-                if (n == 3) {
+                if (phase == 3) {
                     unloadScreen(17);
                     break;
                 }
                 break;
             }
             case 1: {
-                if (n == 0) {
+                if (phase == 0) {
                     loadScreen(18, true, true, false);
                     MenuElement.elements[18][0].setFadeEvent(-16777216, 0, 0, Game.screenWidth, Game.screenHeight, false);
                 }
-                if (n == 3) {
+                if (phase == 3) {
                     unloadScreen(18);
                     break;
                 }
                 break;
             }
             case 16: {
-                if (n == 0) {
+                if (phase == 0) {
                     loadScreen(7, true, true, false);
                     // The result rows start hidden; the completion actions set up below reveal
                     // them one after another.
@@ -333,14 +333,14 @@ public final class MenuElement implements LayoutConstants {
                     SaveState.save(true);
                     Game.submitResults();
                 }
-                if (n == 3) {
+                if (phase == 3) {
                     unloadScreen(7);
                     break;
                 }
                 break;
             }
             case 4: {
-                if (n == 0) {
+                if (phase == 0) {
                     loadScreen(0, true, true, false);
                     if (Game.language == 17) {
                         for (int l = 2; l <= 11; ++l) {
@@ -353,7 +353,7 @@ public final class MenuElement implements LayoutConstants {
                         }
                     }
                 }
-                if (n == 3) {
+                if (phase == 3) {
                     unloadScreen(0);
                     break;
                 }
@@ -362,7 +362,7 @@ public final class MenuElement implements LayoutConstants {
             case 3: {
                 // Nothing is loaded or unloaded while the loading screen is hidden.
                 if (!Game.loadingHidden) {
-                    if (n == 0) {
+                    if (phase == 0) {
                         loadScreen(11, true, true, false);
                         final MenuElement element2 = getElement(2);
                         if (Game.loadingType == 10) {
@@ -374,7 +374,7 @@ public final class MenuElement implements LayoutConstants {
                             element2.visible = false;
                         }
                     }
-                    if (n == 3) {
+                    if (phase == 3) {
                         unloadScreen(11);
                         break;
                     }
@@ -383,7 +383,7 @@ public final class MenuElement implements LayoutConstants {
                 break;
             }
             case 10: {
-                if (n == 0) {
+                if (phase == 0) {
                     boolean b = true;
                     // Returning from state 7 without bit 0 of stateFlags does not rebuild the HUD
                     // elements. The upgrade offsets below are therefore added only to freshly
@@ -415,7 +415,7 @@ public final class MenuElement implements LayoutConstants {
                     // Bit 0 is cleared so the next return from state 7 keeps the HUD.
                     Game.stateFlags &= 0xFFFFFFFE;
                 }
-                if (n == 1) {
+                if (phase == 1) {
                     // Elements 18, 19 and 0 keep updating while paused; the rest of the screen is
                     // updated in the shared code only when not paused.
                     getElement(18).updateElement();
@@ -537,7 +537,7 @@ public final class MenuElement implements LayoutConstants {
                 }
                 // The action is handled and focus cleared here, before the shared draw code. Its
                 // second handleMenuAction call therefore sees activeTouchIndex -1.
-                if (n == 2 && !Game.debugFlags[17]) {
+                if (phase == 2 && !Game.debugFlags[17]) {
                     if (Game.language == 17) {
                         getElement(1).setVisible(false);
                         getElement(2).setVisible(false);
@@ -556,7 +556,7 @@ public final class MenuElement implements LayoutConstants {
                 break;
             }
             case 5: {
-                if (n == 0) {
+                if (phase == 0) {
                     loadScreen(1, true, true, false);
                     final MenuElement element13 = MenuElement.elements[1][1];
                     final MenuElement element14 = MenuElement.elements[1][2];
@@ -571,7 +571,7 @@ public final class MenuElement implements LayoutConstants {
                         element14.setSpriteText(Game.getString(47));
                     }
                 }
-                if (n == 1) {
+                if (phase == 1) {
                     if (Game.isExtraAvailable()) {
                         getElement(11).visible = true;
                     }
@@ -584,14 +584,14 @@ public final class MenuElement implements LayoutConstants {
                         MenuElement.musicStopPending = false;
                     }
                 }
-                if (n == 3) {
+                if (phase == 3) {
                     unloadScreen(1);
                     break;
                 }
                 break;
             }
             case 6: {
-                if (n == 0) {
+                if (phase == 0) {
                     loadScreen(9, true, true, false);
                     // Language 17 shows its own variants of these elements at fixed x positions
                     // and hides the others.
@@ -622,14 +622,14 @@ public final class MenuElement implements LayoutConstants {
                     }
                     refreshMenuLayout();
                 }
-                if (n == 3) {
+                if (phase == 3) {
                     unloadScreen(9);
                     break;
                 }
                 break;
             }
             case 7: {
-                if (n == 0) {
+                if (phase == 0) {
                     loadScreen(3, true, true, false);
                     if (Game.language == 17) {
                         getElement(21).setPosX(82);
@@ -668,14 +668,14 @@ public final class MenuElement implements LayoutConstants {
                     getElement(1).setVisible(false);
                     getElement(2).setVisible(false);
                 }
-                if (n == 3) {
+                if (phase == 3) {
                     unloadScreen(3);
                     break;
                 }
                 break;
             }
             case 22: {
-                if (n == 0) {
+                if (phase == 0) {
                     Game.resumeRequested = false;
                     loadScreen(2, true, true, false);
                     if (Game.language == 17) {
@@ -695,10 +695,10 @@ public final class MenuElement implements LayoutConstants {
                     }
                     MenuElement.reopenPending = false;
                 }
-                if (n == 1) {
+                if (phase == 1) {
                     updateMenuButtons();
                 }
-                if (n == 3) {
+                if (phase == 3) {
                     SaveState.save(true);
                     unloadScreen(2);
                     break;
@@ -706,18 +706,18 @@ public final class MenuElement implements LayoutConstants {
                 break;
             }
             case 11: {
-                if (n == 0) {
+                if (phase == 0) {
                     loadScreen(4, true, true, false);
                     showHelpPage(0);
                 }
-                if (n == 3) {
+                if (phase == 3) {
                     unloadScreen(4);
                     break;
                 }
                 break;
             }
             case 24: {
-                if (n == 0) {
+                if (phase == 0) {
                     loadScreen(8, true, true, false);
                     MenuElement.skipRefresh = false;
                     if (Game.language == 17) {
@@ -757,7 +757,7 @@ public final class MenuElement implements LayoutConstants {
                     MenuElement.lastProgress = 0;
                     Game.startSound(18, 0);
                 }
-                if (n == 1) {
+                if (phase == 1) {
                     final MenuElement element18 = getElement(9);
                     final MenuElement element19 = getElement(11);
                     final MenuElement element20 = getElement(15);
@@ -867,7 +867,7 @@ public final class MenuElement implements LayoutConstants {
                         Game.stopSound(18);
                     }
                 }
-                if (n == 3) {
+                if (phase == 3) {
                     Game.stopSound(4);
                     Game.stopSound(18);
                     unloadScreen(8);
@@ -876,7 +876,7 @@ public final class MenuElement implements LayoutConstants {
                 break;
             }
             case 12: {
-                if (n == 0) {
+                if (phase == 0) {
                     loadScreen(10, true, true, false);
                     if (Game.trialMode) {
                         MenuElement.elements[10][1].data[14] = 1;
@@ -891,24 +891,24 @@ public final class MenuElement implements LayoutConstants {
                     final int[] scrollData = element25.scrollData;
                     scrollData[3] += n27;
                 }
-                if (n == 3) {
+                if (phase == 3) {
                     unloadScreen(10);
                     break;
                 }
                 break;
             }
             case 25: {
-                if (n == 0) {
+                if (phase == 0) {
                     loadScreen(12, true, true, false);
                 }
-                if (n == 3) {
+                if (phase == 3) {
                     unloadScreen(12);
                     break;
                 }
                 break;
             }
             case 26: {
-                if (n == 0) {
+                if (phase == 0) {
                     loadScreen(13, true, true, false);
                     if (Game.language == 17) {
                         getElement(3).visible = false;
@@ -933,7 +933,7 @@ public final class MenuElement implements LayoutConstants {
                         showTutorialStep(MenuElement.tutorialStep);
                     }
                 }
-                if (n == 3) {
+                if (phase == 3) {
                     // The highlight bounds belong to this screen and are dropped with it.
                     MenuElement.hitRect = null;
                     unloadScreen(13);
@@ -942,45 +942,45 @@ public final class MenuElement implements LayoutConstants {
                 break;
             }
             case 31: {
-                if (n == 0) {
+                if (phase == 0) {
                     loadScreen(22, true, true, false);
                     hidePanel();
                 }
-                if (n == 3) {
+                if (phase == 3) {
                     unloadScreen(22);
                     break;
                 }
                 break;
             }
             case 30: {
-                if (n == 0) {
+                if (phase == 0) {
                     loadScreen(21, true, true, false);
                     setupOnlineScreen();
                 }
-                if (n == 3) {
+                if (phase == 3) {
                     unloadScreen(21);
                     break;
                 }
                 break;
             }
             case 27: {
-                if (n == 0) {
+                if (phase == 0) {
                     showLanguageList(7, -1, null, 110, 101);
                 }
                 break;
             }
             case 28: {
-                if (n == 0) {
+                if (phase == 0) {
                     loadScreen(14, true, true, false);
                 }
-                if (n == 3) {
+                if (phase == 3) {
                     unloadScreen(14);
                     break;
                 }
                 break;
             }
             case 29: {
-                if (n == 0) {
+                if (phase == 0) {
                     loadScreen(20, true, true, false);
                     Game.fonts[1].measure(Game.getString(5));
                     final int width = Sprite.getTextWidth();
@@ -998,7 +998,7 @@ public final class MenuElement implements LayoutConstants {
                     MenuElement.elements[20][8].hitBounds[0] = Game.screenWidth / 2 - width3 / 2 + 6;
                     MenuElement.elements[20][8].hitBounds[2] = width3 + MenuElement.elements[20][8].hitBounds[0];
                 }
-                if (n == 3) {
+                if (phase == 3) {
                     unloadScreen(20);
                     break;
                 }
@@ -1006,11 +1006,11 @@ public final class MenuElement implements LayoutConstants {
             }
         }
         // Every enter phase requests a redraw and resets input after the screen is built.
-        if (n == 0) {
+        if (phase == 0) {
             Game.setRefresh(true);
             Game.resetInput();
         }
-        if (n == 1) {
+        if (phase == 1) {
             // Paused gameplay keeps its screen and menus frozen.
             if (!(Game.currentState == 10 && Game.isPaused())) {
                 updateScreen(MenuElement.currentScreen);
@@ -1213,7 +1213,7 @@ public final class MenuElement implements LayoutConstants {
                 getElement(21).setPosX(520);
             }
         }
-        if (n == 2) {
+        if (phase == 2) {
             if (!(Game.currentState == 10 && (Game.isPaused() || Game.debugFlags[17]))) {
                 drawScreen(MenuElement.currentScreen);
                 drawCurrentScreen();
@@ -1311,7 +1311,7 @@ public final class MenuElement implements LayoutConstants {
         }
         // The exit phase clears the current screen, the scroll container and its parent, so the
         // next screen starts without them.
-        if (n == 3) {
+        if (phase == 3) {
             MenuElement.currentScreen = -1;
             Game.redrawRequested = true;
             MenuElement.scrollElement = null;
