@@ -1868,80 +1868,80 @@ public final class MenuElement implements LayoutConstants {
     }
 
     /**
-     * Moves the panel groups 24 to 28 and 29 to 33 so each group's first element sits at Game.layoutX.
-     * b2 slides them in; otherwise they jump and their touch areas are rebuilt. Example: layoutX
-     * 40 with element 24 at -200 shifts the group by 240.
+     * Moves the panel groups 24 to 28 and 29 to 33 so each group's first element sits at
+     * Game.layoutX. With slide they slide in; otherwise they jump and their touch areas are rebuilt.
+     * Example: layoutX 40 with element 24 at -200 shifts the group by 240.
      */
-    public static void layoutLevelPanel(final boolean b, final boolean b2) {
-        final int vk = Game.layoutX;
-        final int n = vk - getElement(24).posX;
-        if (!b2) {
+    public static void layoutLevelPanel(final boolean b, final boolean slide) {
+        final int layoutX = Game.layoutX;
+        final int leftShift = layoutX - getElement(24).posX;
+        if (!slide) {
             // Without animation, the parameter stored by the last animated call is restored.
             MenuElement.activeTouchId = MenuElement.savedTouchId;
         }
         for (int i = 24; i <= 28; ++i) {
-            final MenuElement element = getElement(i);
-            if (b2) {
+            final MenuElement leftElement = getElement(i);
+            if (slide) {
                 // Slides right at 20 pixels per frame, gaining 4 each frame: x advances by 20, 44,
                 // 72 in total until the target.
-                element.setScrollEvent(20, 4, element.posX + n);
+                leftElement.setScrollEvent(20, 4, leftElement.posX + leftShift);
             }
             else {
-                element.posX += n;
-                element.applyTouchArea();
-                if (element.isSpriteElement() && element.scrollData != null) {
-                    element.scrollData[5] += n;
+                leftElement.posX += leftShift;
+                leftElement.applyTouchArea();
+                if (leftElement.isSpriteElement() && leftElement.scrollData != null) {
+                    leftElement.scrollData[5] += leftShift;
                 }
             }
             if (i == 26) {
-                element.frameIndex = element.data[8] + Actor.selectedUpgrade;
-                element.playAnimation(element.frameIndex, 1);
+                leftElement.frameIndex = leftElement.data[8] + Actor.selectedUpgrade;
+                leftElement.playAnimation(leftElement.frameIndex, 1);
             }
         }
-        final int n4 = vk - getElement(29).posX;
+        final int rightShift = layoutX - getElement(29).posX;
         for (int j = 29; j <= 33; ++j) {
-            final MenuElement element2 = getElement(j);
-            if (b2) {
+            final MenuElement rightElement = getElement(j);
+            if (slide) {
                 // The second group slides left with the same speeds.
-                element2.setScrollEvent(-20, -4, element2.posX + n4);
+                rightElement.setScrollEvent(-20, -4, rightElement.posX + rightShift);
             }
             else {
-                element2.posX += n4;
-                element2.applyTouchArea();
-                if (element2.isSpriteElement() && element2.scrollData != null) {
-                    element2.scrollData[5] += n4;
+                rightElement.posX += rightShift;
+                rightElement.applyTouchArea();
+                if (rightElement.isSpriteElement() && rightElement.scrollData != null) {
+                    rightElement.scrollData[5] += rightShift;
                 }
             }
             if (j == 32) {
-                if (!b2) {
-                    element2.setTouchId(MenuElement.activeTouchId);
+                if (!slide) {
+                    rightElement.setTouchId(MenuElement.activeTouchId);
                     getElement(34).visible = true;
                 }
                 else {
-                    element2.setTouchId(MenuElement.activeTouchId);
+                    rightElement.setTouchId(MenuElement.activeTouchId);
                     if (isTutorialActive()) {
-                        final MenuElement element3 = getElement(35);
-                        element2.setEventTargets(1, 34, 35);
+                        final MenuElement overlay = getElement(35);
+                        rightElement.setEventTargets(1, 34, 35);
                         Game.playSound(13);
                         // The overlay fades in from 50 and shows element 36 when done.
-                        element3.alpha = 50;
-                        element3.setFadeInEvent(10, 3, 100);
-                        element3.setEventTargets(1, 36, -1);
+                        overlay.alpha = 50;
+                        overlay.setFadeInEvent(10, 3, 100);
+                        overlay.setEventTargets(1, 36, -1);
                     }
                     else {
-                        element2.setEventTargets(1, 34, -1);
+                        rightElement.setEventTargets(1, 34, -1);
                     }
                     MenuElement.savedTouchId = MenuElement.activeTouchId;
                 }
             }
             else if (j == 30 || j == 31) {
-                element2.setSpriteTextId(element2.data[8] + MenuElement.activeTouchId);
-                if (b2 && element2.scrollData != null) {
-                    element2.setScrollEvent(-20, -4, element2.posX + n4);
+                rightElement.setSpriteTextId(rightElement.data[8] + MenuElement.activeTouchId);
+                if (slide && rightElement.scrollData != null) {
+                    rightElement.setScrollEvent(-20, -4, rightElement.posX + rightShift);
                 }
-                if (!b2 && element2.scrollData != null) {
-                    element2.posX += n4;
-                    element2.scrollData[5] += n4;
+                if (!slide && rightElement.scrollData != null) {
+                    rightElement.posX += rightShift;
+                    rightElement.scrollData[5] += rightShift;
                 }
             }
         }
