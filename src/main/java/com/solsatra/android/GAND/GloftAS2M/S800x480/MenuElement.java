@@ -221,41 +221,41 @@ public final class MenuElement implements LayoutConstants {
                     if (Game.hasScoreBonus()) {
                         SaveState.score = Game.addEncoded(SaveState.score, 3400);
                     }
-                    // an is the score before any bonus; aD and aD2 are the two flat bonuses. Each
-                    // is shown on its own row.
-                    final int an = SaveState.score;
-                    final int aD = Actor.getBonus(1, -1);
-                    final int aD2 = Actor.getBonus(3, -1);
-                    SaveState.score = Game.addEncoded(SaveState.score, aD + aD2);
-                    final int n3 = SaveState.score * Actor.getBonus(2, -1) / 100;
-                    SaveState.score += n3;
+                    // baseScore is the score before any bonus; bonus1 and bonus3 are the two flat
+                    // bonuses. Each is shown on its own row.
+                    final int baseScore = SaveState.score;
+                    final int bonus1 = Actor.getBonus(1, -1);
+                    final int bonus3 = Actor.getBonus(3, -1);
+                    SaveState.score = Game.addEncoded(SaveState.score, bonus1 + bonus3);
+                    final int percentBonus = SaveState.score * Actor.getBonus(2, -1) / 100;
+                    SaveState.score += percentBonus;
                     SaveState.coins += SaveState.bonusScore;
-                    final int ad = SaveState.score;
+                    final int totalScore = SaveState.score;
                     for (int j = 0; j < 5; ++j) {
                         for (int k = 0; k < 4; ++k) {
                             // Rows are seven elements apart starting at 4, with four columns each.
                             // For language 17, columns 1 to 3 sit three elements further on: row
                             // 1, column 3 is 14, or 17.
-                            int n4 = j * 7 + 4 + k;
+                            int index = j * 7 + 4 + k;
                             if (Game.language == 17 && k != 0) {
-                                n4 += 4;
-                                --n4;
+                                index += 4;
+                                --index;
                             }
-                            final MenuElement element = getElement(n4);
+                            final MenuElement element = getElement(index);
                             // Column 0 waits for its animation to end, then reveals the rest of
                             // its row.
                             if (k == 0) {
-                                if (n4 == 4) {
+                                if (index == 4) {
                                     element.setVisible(true);
                                 }
                                 element.clearFlag(4);
                                 element.restartAnimation();
                                 element.setStateEvent(-1, true, -1, -1);
                                 if (Game.language == 17) {
-                                    element.setEventTargets(0, n4 + 4, n4 + 6);
+                                    element.setEventTargets(0, index + 4, index + 6);
                                 }
                                 else {
-                                    element.setEventTargets(0, n4 + 1, n4 + 3);
+                                    element.setEventTargets(0, index + 1, index + 3);
                                 }
                             }
                             else if (k == 1) {
@@ -273,38 +273,38 @@ public final class MenuElement implements LayoutConstants {
                             else if (k != 2) {
                                 if (k == 3) {
                                     element.setSpriteText(Game.formatNumber(0));
-                                    int n5;
-                                    if (n4 == 35 || n4 == 38) {
-                                        n5 = Game.decodeValue(ad);
+                                    int target;
+                                    if (index == 35 || index == 38) {
+                                        target = Game.decodeValue(totalScore);
                                     }
-                                    else if (n4 == 14 || n4 == 17) {
-                                        n5 = aD;
+                                    else if (index == 14 || index == 17) {
+                                        target = bonus1;
                                     }
-                                    else if (n4 == 21 || n4 == 24) {
-                                        n5 = Game.decodeValue(an);
+                                    else if (index == 21 || index == 24) {
+                                        target = Game.decodeValue(baseScore);
                                     }
-                                    else if (n4 == 28 || n4 == 31) {
-                                        n5 = Game.decodeValue(n3);
+                                    else if (index == 28 || index == 31) {
+                                        target = Game.decodeValue(percentBonus);
                                     }
-                                    else if (n4 == 7 || n4 == 10) {
-                                        n5 = aD2;
+                                    else if (index == 7 || index == 10) {
+                                        target = bonus3;
                                     }
                                     else {
-                                        n5 = 0;
+                                        target = 0;
                                     }
                                     // The count-up starts at 1/15 of the target per frame and
                                     // speeds up by a tenth of that each frame. Example: 3000 steps
                                     // 200, 220, 240 and reaches the target on the 11th frame.
                                     // Sound 18 starts on the first frame, and action 3 stops it
                                     // when the count ends.
-                                    final int n6 = n5 / 15;
-                                    final int n7 = n5 / 15 / 10;
+                                    final int step = target / 15;
+                                    final int stepChange = target / 15 / 10;
                                     element.eventType[0] = 7;
                                     element.eventData = new int[9];
                                     element.eventData[3] = 0;
-                                    element.eventData[4] = n5;
-                                    element.eventData[5] = n6;
-                                    element.eventData[6] = n7;
+                                    element.eventData[4] = target;
+                                    element.eventData[5] = step;
+                                    element.eventData[6] = stepChange;
                                     element.eventData[7] = 18;
                                     element.eventData[8] = 0;
                                     element.resetEventData();
@@ -315,20 +315,20 @@ public final class MenuElement implements LayoutConstants {
                     }
                     // Best scores are stored decoded; the comparison itself is done on the encoded
                     // score.
-                    final int dF = Game.getLevelIndex(Game.currentLevel);
-                    if (Game.isEncodedAtLeast(SaveState.score, SaveState.bestScores[dF])) {
-                        SaveState.bestScores[dF] = Game.decodeValue(SaveState.score);
+                    final int levelIndex = Game.getLevelIndex(Game.currentLevel);
+                    if (Game.isEncodedAtLeast(SaveState.score, SaveState.bestScores[levelIndex])) {
+                        SaveState.bestScores[levelIndex] = Game.decodeValue(SaveState.score);
                     }
                     // Each reached mark adds its own reward, so passing mark 2 also pays for marks
                     // 0 and 1.
-                    if (Game.isEncodedAtLeast(SaveState.score, MenuElement.levelThresholds[dF][0])) {
-                        SaveState.coins = Game.addEncoded(SaveState.coins, MenuElement.levelThresholds[dF][4]);
+                    if (Game.isEncodedAtLeast(SaveState.score, MenuElement.levelThresholds[levelIndex][0])) {
+                        SaveState.coins = Game.addEncoded(SaveState.coins, MenuElement.levelThresholds[levelIndex][4]);
                     }
-                    if (Game.isEncodedAtLeast(SaveState.score, MenuElement.levelThresholds[dF][1])) {
-                        SaveState.coins = Game.addEncoded(SaveState.coins, MenuElement.levelThresholds[dF][5]);
+                    if (Game.isEncodedAtLeast(SaveState.score, MenuElement.levelThresholds[levelIndex][1])) {
+                        SaveState.coins = Game.addEncoded(SaveState.coins, MenuElement.levelThresholds[levelIndex][5]);
                     }
-                    if (Game.isEncodedAtLeast(SaveState.score, MenuElement.levelThresholds[dF][2])) {
-                        SaveState.coins = Game.addEncoded(SaveState.coins, MenuElement.levelThresholds[dF][6]);
+                    if (Game.isEncodedAtLeast(SaveState.score, MenuElement.levelThresholds[levelIndex][2])) {
+                        SaveState.coins = Game.addEncoded(SaveState.coins, MenuElement.levelThresholds[levelIndex][6]);
                     }
                     SaveState.save(true);
                     Game.submitResults();
