@@ -384,14 +384,14 @@ public final class MenuElement implements LayoutConstants {
             }
             case 10: {
                 if (phase == 0) {
-                    boolean b = true;
+                    boolean rebuild = true;
                     // Returning from state 7 without bit 0 of stateFlags does not rebuild the HUD
                     // elements. The upgrade offsets below are therefore added only to freshly
                     // built elements.
                     if (Game.previousState == 7 && (Game.stateFlags & 0x1) == 0x0) {
-                        b = false;
+                        rebuild = false;
                     }
-                    loadScreen(5, b, true, false);
+                    loadScreen(5, rebuild, true, false);
                     if (Game.language == 17) {
                         getElement(1).visible = false;
                         getElement(2).visible = false;
@@ -400,12 +400,12 @@ public final class MenuElement implements LayoutConstants {
                         getElement(38).visible = false;
                         getElement(39).visible = false;
                     }
-                    if (b) {
-                        final MenuElement element3 = getElement(25);
+                    if (rebuild) {
+                        final MenuElement special = getElement(25);
                         // Upgrades use every second frame from the layout frame, so upgrade 2 adds
                         // 4.
-                        element3.frameIndex = getElement(25).frameIndex + (Actor.selectedUpgrade << 1);
-                        element3.restartAnimation();
+                        special.frameIndex = getElement(25).frameIndex + (Actor.selectedUpgrade << 1);
+                        special.restartAnimation();
                         getElement(28).frame = getElement(28).frame + Actor.selectedUpgrade;
                         updateHud(2, Game.decodeValue(SaveState.score));
                         updateHud(6, Game.decodeValue(SaveState.bonusScore));
@@ -426,64 +426,64 @@ public final class MenuElement implements LayoutConstants {
                     }
                     updateHudBars();
                     if (Actor.player.health > 0) {
-                        final boolean b2 = Actor.player.health < MenuElement.lastProgress;
+                        final boolean damaged = Actor.player.health < MenuElement.lastProgress;
                         // A rise from 0 is not treated as healing.
-                        final boolean b3 = Actor.player.health > MenuElement.lastProgress && MenuElement.lastProgress != 0;
-                        final int zl = Actor.baseMaxHealth;
-                        final int jc = Actor.getMaxHealth();
+                        final boolean healed = Actor.player.health > MenuElement.lastProgress && MenuElement.lastProgress != 0;
+                        final int baseHealth = Actor.baseMaxHealth;
+                        final int maxHealth = Actor.getMaxHealth();
                         // Bar widths scale with maximum health over base health. Base 100, maximum
-                        // 150 and a 200-pixel bar give n8 = 150 and n9 = 300, and health 75 maps
-                        // to n11 = 150.
-                        final int n8 = jc * 100 / zl;
-                        final boolean b4 = n8 != 100;
-                        final MenuElement element4 = getElement(7);
-                        final int[] bounds = element4.getBounds();
-                        final int n9 = n8 * (bounds[2] - bounds[0]) / 100;
-                        final int n10 = MenuElement.lastProgress * n9 / jc;
-                        final int n11 = Actor.player.health * n9 / jc;
-                        final MenuElement element5 = getElement(6);
-                        final MenuElement element6 = getElement(9);
+                        // 150 and a 200-pixel bar give healthScale = 150 and barWidth = 300, and
+                        // health 75 maps to healthWidth = 150.
+                        final int healthScale = maxHealth * 100 / baseHealth;
+                        final boolean scaled = healthScale != 100;
+                        final MenuElement healthFill = getElement(7);
+                        final int[] bounds = healthFill.getBounds();
+                        final int barWidth = healthScale * (bounds[2] - bounds[0]) / 100;
+                        final int lastWidth = MenuElement.lastProgress * barWidth / maxHealth;
+                        final int healthWidth = Actor.player.health * barWidth / maxHealth;
+                        final MenuElement maxBar = getElement(6);
+                        final MenuElement maxMarker = getElement(9);
                         // When maximum health differs from base, elements 6 and 9 mark the bar
                         // from the scaled maximum onward.
-                        if (b4) {
-                            element5.visible = true;
-                            element5.setRectEvent(bounds[0] + n9, bounds[1], bounds[2], bounds[3]);
-                            element6.visible = true;
-                            element6.posX = bounds[0] + n9;
+                        if (scaled) {
+                            maxBar.visible = true;
+                            maxBar.setRectEvent(bounds[0] + barWidth, bounds[1], bounds[2], bounds[3]);
+                            maxMarker.visible = true;
+                            maxMarker.posX = bounds[0] + barWidth;
                         }
                         else {
-                            element5.visible = false;
-                            element6.visible = false;
+                            maxBar.visible = false;
+                            maxMarker.visible = false;
                         }
-                        if (b2) {
-                            final MenuElement element7 = getElement(8);
-                            element7.setVisible(true);
+                        if (damaged) {
+                            final MenuElement trail = getElement(8);
+                            trail.setVisible(true);
                             // A trail that is already moving keeps its current right edge, so a
                             // second hit extends the same trail instead of restarting from the old
                             // health.
-                            if (element7.hasEvent(5)) {
-                                element7.setMoveEvent(bounds[0] + n11, bounds[1], element7.eventData[5], bounds[3], bounds[0] + n11, 2, -1, -1, false, 0);
+                            if (trail.hasEvent(5)) {
+                                trail.setMoveEvent(bounds[0] + healthWidth, bounds[1], trail.eventData[5], bounds[3], bounds[0] + healthWidth, 2, -1, -1, false, 0);
                             }
                             else {
                                 // The trail shrinks from the old health position to the new one
                                 // after 10 frames. It starts at 1 pixel per frame and gains 1 each
                                 // frame.
-                                element7.setMoveEvent(bounds[0] + n11, bounds[1], bounds[0] + n10, bounds[3], bounds[0] + n11, 2, -1, -1, false, 10);
+                                trail.setMoveEvent(bounds[0] + healthWidth, bounds[1], bounds[0] + lastWidth, bounds[3], bounds[0] + healthWidth, 2, -1, -1, false, 10);
                             }
-                            element4.setRectEvent(bounds[0], bounds[1], bounds[0] + n11, bounds[3]);
+                            healthFill.setRectEvent(bounds[0], bounds[1], bounds[0] + healthWidth, bounds[3]);
                         }
-                        else if (b3) {
-                            final MenuElement element8 = getElement(10);
-                            element8.setVisible(true);
+                        else if (healed) {
+                            final MenuElement heal = getElement(10);
+                            heal.setVisible(true);
                             // The shift binds after the sum, so this is the vertical middle of the
                             // bar.
-                            element8.setPosition(bounds[0] + n11, bounds[1] + bounds[3] >> 1);
-                            element8.playAnimation(element8.frameIndex, 1);
-                            element8.startAnimation(-1, false);
-                            element4.setRectEvent(bounds[0], bounds[1], bounds[0] + n11, bounds[3]);
+                            heal.setPosition(bounds[0] + healthWidth, bounds[1] + bounds[3] >> 1);
+                            heal.playAnimation(heal.frameIndex, 1);
+                            heal.startAnimation(-1, false);
+                            healthFill.setRectEvent(bounds[0], bounds[1], bounds[0] + healthWidth, bounds[3]);
                         }
                         else {
-                            element4.setRectEvent(bounds[0], bounds[1], bounds[0] + n10, bounds[3]);
+                            healthFill.setRectEvent(bounds[0], bounds[1], bounds[0] + lastWidth, bounds[3]);
                         }
                         MenuElement.lastProgress = Actor.player.health;
                     }
@@ -496,13 +496,13 @@ public final class MenuElement implements LayoutConstants {
                         // Remaining whole seconds. 125 seconds shows as digits 2, 0 and 5 on
                         // elements 33 to 35, each offset from the first digit frame in element
                         // 33's column 8.
-                        final int n12 = (int)((Actor.coinCount + Actor.duration - SaveState.extraCounter) / 1000L);
-                        final int n13 = n12 / 60;
-                        final int n14 = n12 % 60;
-                        final MenuElement element9 = getElement(33);
-                        element9.setFrame(n13 + element9.data[8]);
-                        getElement(34).setFrame(element9.data[8] + n14 / 10);
-                        getElement(35).setFrame(n14 % 10 + element9.data[8]);
+                        final int totalSeconds = (int)((Actor.coinCount + Actor.duration - SaveState.extraCounter) / 1000L);
+                        final int minutes = totalSeconds / 60;
+                        final int seconds = totalSeconds % 60;
+                        final MenuElement firstDigit = getElement(33);
+                        firstDigit.setFrame(minutes + firstDigit.data[8]);
+                        getElement(34).setFrame(firstDigit.data[8] + seconds / 10);
+                        getElement(35).setFrame(seconds % 10 + firstDigit.data[8]);
                     }
                     else {
                         getElement(33).setVisible(false);
@@ -511,28 +511,28 @@ public final class MenuElement implements LayoutConstants {
                         getElement(36).setVisible(false);
                         getElement(32).setVisible(false);
                     }
-                    final MenuElement element10 = getElement(31);
-                    final MenuElement element11 = getElement(29);
-                    final MenuElement element12 = getElement(30);
-                    final boolean b5 = Actor.leader != null && Actor.leader.hasStatusFlag(16)
+                    final MenuElement leaderIcon = getElement(31);
+                    final MenuElement leaderBar = getElement(29);
+                    final MenuElement leaderFill = getElement(30);
+                    final boolean showLeader = Actor.leader != null && Actor.leader.hasStatusFlag(16)
                             && (Actor.leader.isDefenseBuilding() || Actor.leader.isEmptyBuilding() || Actor.leader.isCastleBuilding() || Actor.leader.isMineBuilding());
-                    if (!b5) {
-                        element10.setVisible(false);
-                        element11.setVisible(false);
-                        element12.setVisible(false);
+                    if (!showLeader) {
+                        leaderIcon.setVisible(false);
+                        leaderBar.setVisible(false);
+                        leaderFill.setVisible(false);
                     }
                     else {
-                        element10.setVisible(true);
+                        leaderIcon.setVisible(true);
                         final short n15 = Actor.leader.stats[12];
                         // Picks the icon frame by the leader's column 12, which must be 0 to 5;
                         // entries 1 and 4 give -1.
-                        element10.setFrame(new int[]{14, -1, 15, 13, -1, 13}[n15]);
-                        element11.setVisible(true);
-                        element12.setVisible(true);
-                        final int[] bounds2 = element11.getBounds();
+                        leaderIcon.setFrame(new int[]{14, -1, 15, 13, -1, 13}[n15]);
+                        leaderBar.setVisible(true);
+                        leaderFill.setVisible(true);
+                        final int[] leaderBounds = leaderBar.getBounds();
                         // Fill width is the leader's health divided by Actor.getSubtype(leader).
-                        final int n16 = (bounds2[2] - bounds2[0]) * Actor.leader.health / Actor.getSubtype(Actor.leader);
-                        element12.setRectEvent(bounds2[0], bounds2[1], n16 + bounds2[0], bounds2[3]);
+                        final int fillWidth = (leaderBounds[2] - leaderBounds[0]) * Actor.leader.health / Actor.getSubtype(Actor.leader);
+                        leaderFill.setRectEvent(leaderBounds[0], leaderBounds[1], fillWidth + leaderBounds[0], leaderBounds[3]);
                     }
                 }
                 // The action is handled and focus cleared here, before the shared draw code. Its
