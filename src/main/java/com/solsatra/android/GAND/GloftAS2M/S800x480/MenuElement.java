@@ -558,17 +558,17 @@ public final class MenuElement implements LayoutConstants {
             case 5: {
                 if (phase == 0) {
                     loadScreen(1, true, true, false);
-                    final MenuElement element13 = MenuElement.elements[1][1];
-                    final MenuElement element14 = MenuElement.elements[1][2];
+                    final MenuElement button = MenuElement.elements[1][1];
+                    final MenuElement label = MenuElement.elements[1][2];
                     // With a level unlocked, the button reads string 53 and uses touch index 14;
                     // otherwise it reads string 47 and uses index 113.
                     if (Game.unlockedLevel > 0) {
-                        element14.setSpriteText(Game.getString(53));
-                        element13.data[14] = 14;
+                        label.setSpriteText(Game.getString(53));
+                        button.data[14] = 14;
                     }
                     else {
-                        element13.data[14] = 113;
-                        element14.setSpriteText(Game.getString(47));
+                        button.data[14] = 113;
+                        label.setSpriteText(Game.getString(47));
                     }
                 }
                 if (phase == 1) {
@@ -650,18 +650,18 @@ public final class MenuElement implements LayoutConstants {
                         getElement(29).setVisible(false);
                         getElement(30).setVisible(false);
                     }
-                    final MenuElement element15 = getElement(3);
+                    final MenuElement shopButton = getElement(3);
                     // A locked shop shows the frame two past the normal one, gets flag 9 and loses
                     // its touch area.
                     if (!SaveState.isShopUnlocked()) {
-                        element15.setFlag(9);
-                        element15.playAnimation(element15.frameIndex + 2, -1);
-                        element15.clearTouchArea();
+                        shopButton.setFlag(9);
+                        shopButton.playAnimation(shopButton.frameIndex + 2, -1);
+                        shopButton.clearTouchArea();
                     }
                     else {
-                        element15.clearFlag(9);
-                        element15.playAnimation(element15.frameIndex, -1);
-                        element15.applyTouchArea();
+                        shopButton.clearFlag(9);
+                        shopButton.playAnimation(shopButton.frameIndex, -1);
+                        shopButton.applyTouchArea();
                     }
                     layoutSliders();
                     Game.getSaveInfo();
@@ -734,134 +734,134 @@ public final class MenuElement implements LayoutConstants {
                         getElement(7).setVisible(false);
                         getElement(5).setSpriteText(Game.formatNumber(Game.decodeValue(SaveState.score)));
                     }
-                    final int dF2 = Game.getLevelIndex(Game.currentLevel);
-                    final MenuElement element16 = getElement(3);
-                    element16.setSpriteTextId(element16.data[8] + dF2);
-                    final MenuElement element17 = getElement(9);
-                    final int[] bounds3 = element17.getBounds();
-                    final int n17 = MenuElement.levelThresholds[dF2][0];
-                    int posX = getElement(11).posX;
+                    final int levelIndex = Game.getLevelIndex(Game.currentLevel);
+                    final MenuElement levelName = getElement(3);
+                    levelName.setSpriteTextId(levelName.data[8] + levelIndex);
+                    final MenuElement bar = getElement(9);
+                    final int[] barBounds = bar.getBounds();
+                    final int firstMark = MenuElement.levelThresholds[levelIndex][0];
+                    int targetX = getElement(11).posX;
                     // Trial mode changes button 22's touch index.
                     if (Game.trialMode) {
                         getElement(22).data[14] = 114;
                     }
                     // Below mark 0, the fill stops short of marker 11 in proportion to the score.
                     // Left 100, marker 300 and score 1000 of 2000 give 200.
-                    if (!Game.isEncodedAtLeast(SaveState.score, n17)) {
-                        final int n18 = (posX - bounds3[0]) * Game.decodeValue(SaveState.score) / n17;
-                        posX = bounds3[0] + n18;
+                    if (!Game.isEncodedAtLeast(SaveState.score, firstMark)) {
+                        final int fillWidth = (targetX - barBounds[0]) * Game.decodeValue(SaveState.score) / firstMark;
+                        targetX = barBounds[0] + fillWidth;
                     }
                     // The bar's right edge grows from its left edge at 4 pixels per frame and
                     // stays as a clip rectangle once it arrives.
-                    element17.setMoveEvent(bounds3[0], bounds3[1], bounds3[0], bounds3[3], posX, 2, 4, 0, true, 0);
+                    bar.setMoveEvent(barBounds[0], barBounds[1], barBounds[0], barBounds[3], targetX, 2, 4, 0, true, 0);
                     MenuElement.lastProgress = 0;
                     Game.startSound(18, 0);
                 }
                 if (phase == 1) {
-                    final MenuElement element18 = getElement(9);
-                    final MenuElement element19 = getElement(11);
-                    final MenuElement element20 = getElement(15);
-                    final MenuElement element21 = getElement(19);
-                    final MenuElement element22 = getElement(13);
-                    final MenuElement element23 = getElement(17);
-                    final MenuElement element24 = getElement(21);
-                    final int dF3 = Game.getLevelIndex(Game.currentLevel);
-                    final int n19 = MenuElement.levelThresholds[dF3][0];
-                    final int n20 = MenuElement.levelThresholds[dF3][1];
-                    final int n21 = MenuElement.levelThresholds[dF3][2];
-                    final int n22 = MenuElement.levelThresholds[dF3][3];
-                    final int n23 = MenuElement.levelThresholds[dF3][4];
-                    final int n24 = MenuElement.levelThresholds[dF3][5];
-                    final int n25 = MenuElement.levelThresholds[dF3][6];
+                    final MenuElement bar = getElement(9);
+                    final MenuElement marker0 = getElement(11);
+                    final MenuElement marker1 = getElement(15);
+                    final MenuElement marker2 = getElement(19);
+                    final MenuElement reward0 = getElement(13);
+                    final MenuElement reward1 = getElement(17);
+                    final MenuElement reward2 = getElement(21);
+                    final int levelIndex = Game.getLevelIndex(Game.currentLevel);
+                    final int mark0 = MenuElement.levelThresholds[levelIndex][0];
+                    final int mark1 = MenuElement.levelThresholds[levelIndex][1];
+                    final int mark2 = MenuElement.levelThresholds[levelIndex][2];
+                    final int mark3 = MenuElement.levelThresholds[levelIndex][3];
+                    final int coins0 = MenuElement.levelThresholds[levelIndex][4];
+                    final int coins1 = MenuElement.levelThresholds[levelIndex][5];
+                    final int coins2 = MenuElement.levelThresholds[levelIndex][6];
                     // Slot 5 is the bar's current right edge. It keeps that slot after the move
                     // turns into a plain clip rectangle.
-                    final int n26 = element18.eventData[5];
-                    final int lastProgress = MenuElement.lastProgress;
+                    final int barEnd = bar.eventData[5];
+                    final int previousEnd = MenuElement.lastProgress;
                     // Crossing a marker this frame reveals its medal and reward text, then extends
                     // the fill toward the next marker. The extension is proportional to the score
                     // between marks: markers 300 and 500 with marks 2000 and 8000 put a score of
                     // 5000 at 400.
-                    if (MenuElement.lastProgress < element19.posX && n26 >= element19.posX) {
-                        element19.setVisible(true);
-                        element19.setOpacity(300);
-                        element19.setFadeInEvent(-10, -5, 100);
-                        element19.setEventTargets(1, element19.elementIndex + 1, element19.elementIndex + 2);
+                    if (MenuElement.lastProgress < marker0.posX && barEnd >= marker0.posX) {
+                        marker0.setVisible(true);
+                        marker0.setOpacity(300);
+                        marker0.setFadeInEvent(-10, -5, 100);
+                        marker0.setEventTargets(1, marker0.elementIndex + 1, marker0.elementIndex + 2);
                         if (Game.language == 17) {
-                            element22.setSpriteText(new StringBuffer().append(Game.formatNumber(n23)).append("+").toString());
+                            reward0.setSpriteText(new StringBuffer().append(Game.formatNumber(coins0)).append("+").toString());
                         }
                         else {
-                            element22.setSpriteText(new StringBuffer("+").append(Game.formatNumber(n23)).toString());
+                            reward0.setSpriteText(new StringBuffer("+").append(Game.formatNumber(coins0)).toString());
                         }
                         Game.playSound(19);
-                        final int[] bounds4 = element18.getBounds();
-                        int posX2;
-                        if (Game.isEncodedAtLeast(SaveState.score, n20)) {
-                            posX2 = element20.posX;
+                        final int[] barBounds = bar.getBounds();
+                        int targetX;
+                        if (Game.isEncodedAtLeast(SaveState.score, mark1)) {
+                            targetX = marker1.posX;
                         }
                         else {
-                            posX2 = element19.posX + (element20.posX - element19.posX) * (Game.decodeValue(SaveState.score) - n19) / (n20 - n19);
+                            targetX = marker0.posX + (marker1.posX - marker0.posX) * (Game.decodeValue(SaveState.score) - mark0) / (mark1 - mark0);
                         }
                         // Each later segment moves one pixel per frame slower: 3, then 2, then 1.
-                        element18.setMoveEvent(bounds4[0], bounds4[1], MenuElement.lastProgress, bounds4[3], posX2, 2, 3, 0, true, 0);
+                        bar.setMoveEvent(barBounds[0], barBounds[1], MenuElement.lastProgress, barBounds[3], targetX, 2, 3, 0, true, 0);
                     }
-                    else if (MenuElement.lastProgress < element20.posX && n26 >= element20.posX) {
-                        element20.setVisible(true);
-                        element20.setOpacity(300);
-                        element20.setFadeInEvent(-10, -5, 100);
-                        element20.setEventTargets(1, element20.elementIndex + 1, element20.elementIndex + 2);
+                    else if (MenuElement.lastProgress < marker1.posX && barEnd >= marker1.posX) {
+                        marker1.setVisible(true);
+                        marker1.setOpacity(300);
+                        marker1.setFadeInEvent(-10, -5, 100);
+                        marker1.setEventTargets(1, marker1.elementIndex + 1, marker1.elementIndex + 2);
                         if (Game.language == 17) {
-                            element23.setSpriteText(new StringBuffer().append(Game.formatNumber(n24)).append("+").toString());
+                            reward1.setSpriteText(new StringBuffer().append(Game.formatNumber(coins1)).append("+").toString());
                         }
                         else {
-                            element23.setSpriteText(new StringBuffer("+").append(Game.formatNumber(n24)).toString());
+                            reward1.setSpriteText(new StringBuffer("+").append(Game.formatNumber(coins1)).toString());
                         }
                         Game.playSound(19);
-                        final int[] bounds5 = element18.getBounds();
-                        int posX3;
-                        if (Game.isEncodedAtLeast(SaveState.score, n21)) {
-                            posX3 = element21.posX;
+                        final int[] barBounds = bar.getBounds();
+                        int targetX;
+                        if (Game.isEncodedAtLeast(SaveState.score, mark2)) {
+                            targetX = marker2.posX;
                         }
                         else {
-                            posX3 = element20.posX + (element21.posX - element20.posX) * (Game.decodeValue(SaveState.score) - n20) / (n21 - n20);
+                            targetX = marker1.posX + (marker2.posX - marker1.posX) * (Game.decodeValue(SaveState.score) - mark1) / (mark2 - mark1);
                         }
-                        element18.setMoveEvent(bounds5[0], bounds5[1], MenuElement.lastProgress, bounds5[3], posX3, 2, 2, 0, true, 0);
+                        bar.setMoveEvent(barBounds[0], barBounds[1], MenuElement.lastProgress, barBounds[3], targetX, 2, 2, 0, true, 0);
                     }
-                    else if (MenuElement.lastProgress < element21.posX && n26 >= element21.posX) {
-                        element21.setVisible(true);
-                        element21.setOpacity(300);
-                        element21.setFadeInEvent(-10, -5, 100);
-                        element21.setEventTargets(1, element21.elementIndex + 1, element21.elementIndex + 2);
+                    else if (MenuElement.lastProgress < marker2.posX && barEnd >= marker2.posX) {
+                        marker2.setVisible(true);
+                        marker2.setOpacity(300);
+                        marker2.setFadeInEvent(-10, -5, 100);
+                        marker2.setEventTargets(1, marker2.elementIndex + 1, marker2.elementIndex + 2);
                         if (Game.language == 17) {
-                            element24.setSpriteText(new StringBuffer().append(Game.formatNumber(n25)).append("+").toString());
+                            reward2.setSpriteText(new StringBuffer().append(Game.formatNumber(coins2)).append("+").toString());
                         }
                         else {
-                            element24.setSpriteText(new StringBuffer("+").append(Game.formatNumber(n25)).toString());
+                            reward2.setSpriteText(new StringBuffer("+").append(Game.formatNumber(coins2)).toString());
                         }
                         Game.playSound(19);
-                        final int[] bounds6 = element18.getBounds();
-                        int posX4;
-                        if (Game.isEncodedAtLeast(SaveState.score, n22)) {
-                            posX4 = bounds6[2];
+                        final int[] barBounds = bar.getBounds();
+                        int targetX;
+                        if (Game.isEncodedAtLeast(SaveState.score, mark3)) {
+                            targetX = barBounds[2];
                         }
                         else {
                             // Past the last marker, the fill runs to the bar's right end at mark
                             // 3.
-                            posX4 = element21.posX + (bounds6[2] - element21.posX) * (Game.decodeValue(SaveState.score) - n21) / (n22 - n21);
+                            targetX = marker2.posX + (barBounds[2] - marker2.posX) * (Game.decodeValue(SaveState.score) - mark2) / (mark3 - mark2);
                         }
-                        element18.setMoveEvent(bounds6[0], bounds6[1], MenuElement.lastProgress, bounds6[3], posX4, 2, 1, 0, true, 0);
+                        bar.setMoveEvent(barBounds[0], barBounds[1], MenuElement.lastProgress, barBounds[3], targetX, 2, 1, 0, true, 0);
                     }
-                    MenuElement.lastProgress = n26;
+                    MenuElement.lastProgress = barEnd;
                     // Holding any key sets the acceleration to 1, so the fill speeds up; releasing
                     // sets it back to 0.
-                    if (element18.hasEvent(5)) {
+                    if (bar.hasEvent(5)) {
                         if (GLLib.isAnyKeyHeld()) {
-                            element18.eventData[10] = 1;
+                            bar.eventData[10] = 1;
                         }
                         else {
-                            element18.eventData[10] = 0;
+                            bar.eventData[10] = 0;
                         }
                     }
-                    else if (lastProgress < MenuElement.lastProgress) {
+                    else if (previousEnd < MenuElement.lastProgress) {
                         // Reached when no move is running but the edge advanced since the last
                         // frame, so sound 18 stops once the fill has stopped.
                         Game.stopSound(18);
