@@ -881,15 +881,15 @@ public final class MenuElement implements LayoutConstants {
                     if (Game.trialMode) {
                         MenuElement.elements[10][1].data[14] = 1;
                     }
-                    final MenuElement element25 = getElement(6);
-                    final String e = GloftAS2M.instance.getAppProperty("MIDlet-Version");
-                    element25.setSpriteText(GLLib.formatString(element25.spriteText, e));
+                    final MenuElement text = getElement(6);
+                    final String version = GloftAS2M.instance.getAppProperty("MIDlet-Version");
+                    text.setSpriteText(GLLib.formatString(text.spriteText, version));
                     getElement(2);
                     // Element 6's text offset starts moved down by the gap between elements 2 and
                     // 3; scrollByDelta caps it at the same gap.
-                    final int n27 = getElement(2).posY - getElement(3).posY;
-                    final int[] scrollData = element25.scrollData;
-                    scrollData[3] += n27;
+                    final int gap = getElement(2).posY - getElement(3).posY;
+                    final int[] scrollData = text.scrollData;
+                    scrollData[3] += gap;
                 }
                 if (phase == 3) {
                     unloadScreen(10);
@@ -1048,62 +1048,62 @@ public final class MenuElement implements LayoutConstants {
                     // it does nothing.
                     if (Game.currentState != 27 && Game.currentState != 1 && Game.currentState != 2 && Game.currentState != 4) {
                         if (Game.currentState != 13) {
-                            boolean b8 = false;
+                            boolean handled = false;
                             // With a menu up, the back key acts as its button. The index is slot 3
                             // for screen 16 and slot 4 for the others.
                             if (MenuElement.menuActive) {
-                                int n28;
+                                int buttonIndex;
                                 if (MenuElement.menuStack[MenuElement.stackDepth][0] == 16) {
-                                    n28 = MenuElement.menuStack[MenuElement.stackDepth][3];
+                                    buttonIndex = MenuElement.menuStack[MenuElement.stackDepth][3];
                                 }
                                 else {
-                                    n28 = MenuElement.menuStack[MenuElement.stackDepth][4];
+                                    buttonIndex = MenuElement.menuStack[MenuElement.stackDepth][4];
                                 }
-                                setFocus(null, n28, -1);
-                                b8 = true;
+                                setFocus(null, buttonIndex, -1);
+                                handled = true;
                             }
-                            if (!b8) {
+                            if (!handled) {
                                 openMenuForState();
                                 // Otherwise the back key triggers the screen's own back button if
                                 // it is touchable. Message 174 is shown when nothing was
                                 // activated.
-                                int k = -1;
+                                int backIndex = -1;
                                 if (Game.currentState == 5) {
-                                    k = 35;
+                                    backIndex = 35;
                                 }
                                 else if (Game.currentState == 22) {
                                     if (getElement(34).isTouchable()) {
-                                        k = getElement(34).getTouchIndex();
+                                        backIndex = getElement(34).getTouchIndex();
                                     }
                                     else if (getElement(23).isTouchable()) {
-                                        k = getElement(23).getTouchIndex();
+                                        backIndex = getElement(23).getTouchIndex();
                                     }
                                 }
                                 else if (Game.currentState == 26) {
                                     if (getElement(156).isTouchable()) {
-                                        k = getElement(156).getTouchIndex();
+                                        backIndex = getElement(156).getTouchIndex();
                                     }
                                 }
                                 else if (Game.currentState == 12) {
                                     if (getElement(1).isTouchable()) {
-                                        k = getElement(1).getTouchIndex();
+                                        backIndex = getElement(1).getTouchIndex();
                                     }
                                 }
                                 else if (Game.currentState == 11) {
                                     if (getElement(1).isTouchable()) {
-                                        k = getElement(1).getTouchIndex();
+                                        backIndex = getElement(1).getTouchIndex();
                                     }
                                 }
                                 else if (Game.currentState == 6) {
                                     if (getElement(47).isTouchable()) {
-                                        k = getElement(47).getTouchIndex();
+                                        backIndex = getElement(47).getTouchIndex();
                                     }
                                 }
                                 else if (Game.currentState == 28 && getElement(5).isTouchable()) {
-                                    k = getElement(5).getTouchIndex();
+                                    backIndex = getElement(5).getTouchIndex();
                                 }
-                                if (k != -1) {
-                                    setFocus(null, k, -1);
+                                if (backIndex != -1) {
+                                    setFocus(null, backIndex, -1);
                                 }
                                 if (MenuElement.activeTouchIndex == -1) {
                                     showMessage(174);
@@ -1223,76 +1223,76 @@ public final class MenuElement implements LayoutConstants {
             if (Game.currentState == 29) {
                 // Elements 5, 7 and 9 of screen 20 get an underline. A two-pixel dark line is
                 // drawn first, then a one-pixel white line over its top row, offset per language.
-                for (int l2 = 0; l2 < 10; ++l2) {
-                    if (l2 == 5 || l2 == 7 || l2 == 9) {
-                        int n29 = 0;
-                        if (l2 == 5) {
-                            n29 = 5;
+                for (int row = 0; row < 10; ++row) {
+                    if (row == 5 || row == 7 || row == 9) {
+                        int stringId = 0;
+                        if (row == 5) {
+                            stringId = 5;
                         }
-                        else if (l2 == 7) {
-                            n29 = 6;
+                        else if (row == 7) {
+                            stringId = 6;
                         }
-                        else if (l2 == 9) {
-                            n29 = 189;
+                        else if (row == 9) {
+                            stringId = 189;
                         }
-                        Game.fonts[1].measure(localizedText(n29));
+                        Game.fonts[1].measure(localizedText(stringId));
                         final int textHeight = Game.fonts[1].getTextHeight(1);
                         final int textWidth = Sprite.getTextWidth();
-                        int n31 = 15;
-                        int n30 = 6;
-                        if (n29 == 189) {
-                            n30 = 0;
+                        int offsetY = 15;
+                        int offsetX = 6;
+                        if (stringId == 189) {
+                            offsetX = 0;
                         }
                         if (Game.language == 17) {
-                            if (n29 == 6) {
-                                n31 = 25;
+                            if (stringId == 6) {
+                                offsetY = 25;
                             }
                             else {
-                                n31 = 20;
+                                offsetY = 20;
                             }
                         }
                         if (Game.language == 15) {
-                            if (n29 == 5) {
-                                n31 += 10;
+                            if (stringId == 5) {
+                                offsetY += 10;
                             }
-                            else if (n29 == 6) {
-                                n31 += 10;
+                            else if (stringId == 6) {
+                                offsetY += 10;
                             }
-                            else if (n29 == 189) {
-                                n31 += 5;
+                            else if (stringId == 189) {
+                                offsetY += 5;
                             }
                         }
                         // The underline's y comes from column 3 of that row's layout.
-                        final short n32 = getLayout(20)[l2][3];
+                        final short rowY = getLayout(20)[row][3];
                         GLLib.setColor(2843772);
-                        GLLib.fillRect(Game.screenWidth / 2 - textWidth / 2 + n30, n32 + textHeight + n31, textWidth, 2.0f);
+                        GLLib.fillRect(Game.screenWidth / 2 - textWidth / 2 + offsetX, rowY + textHeight + offsetY, textWidth, 2.0f);
                         GLLib.setColor(16777215);
-                        GLLib.fillRect(n30 + (Game.screenWidth / 2 - textWidth / 2), n32 + textHeight + n31, textWidth, 1.0f);
+                        GLLib.fillRect(offsetX + (Game.screenWidth / 2 - textWidth / 2), rowY + textHeight + offsetY, textWidth, 1.0f);
                     }
                 }
             }
             if (MenuElement.messageVisible && MenuElement.messageFont != null) {
-                String aU;
+                String message;
                 if (Game.language == 15) {
-                    aU = GLLib.getText(MenuElement.messageId);
+                    message = GLLib.getText(MenuElement.messageId);
                 }
                 else {
-                    aU = localizedText(MenuElement.messageId);
+                    message = localizedText(MenuElement.messageId);
                 }
                 GLLib.setColor(0);
-                final char[] charArray = aU.toCharArray();
+                final char[] charArray = message.toCharArray();
                 final int charsWidth = MenuElement.messageFont.charsWidth(charArray, 0, charArray.length);
                 final int height = MenuElement.messageFont.getHeight();
                 // The message box is the text width plus 40 by the font height plus 20, centred.
                 // Anchor 17 is TOP|HCENTER, with the text a quarter line above centre.
-                final int n33 = charsWidth + 40;
-                final int n34 = height + 20;
-                final int n35 = Game.screenWidth >> 1;
-                final int n36 = Game.screenHeight >> 1;
-                GLLib.fillGradientRect((float)(n35 - (n33 >> 1)), (float)(n36 - (n34 >> 1)), (float)n33, (float)n34, -530949542, -530949542, 4);
+                final int boxWidth = charsWidth + 40;
+                final int boxHeight = height + 20;
+                final int centerX = Game.screenWidth >> 1;
+                final int centerY = Game.screenHeight >> 1;
+                GLLib.fillGradientRect((float)(centerX - (boxWidth >> 1)), (float)(centerY - (boxHeight >> 1)), (float)boxWidth, (float)boxHeight, -530949542, -530949542, 4);
                 GLLib.setColor(16777215);
                 GLLib.setFont(MenuElement.messageFont);
-                GLLib.drawString(aU, n35, n36 - (height >> 2), 17);
+                GLLib.drawString(message, centerX, centerY - (height >> 2), 17);
             }
             if (Game.currentState == 30 && Game.statusText != null && !Game.statusText.equals("")) {
                 try {
