@@ -1320,76 +1320,76 @@ public final class MenuElement implements LayoutConstants {
     }
 
     /**
-     * Applies HUD change n with value n2. It is ignored unless the HUD screen 5 is current and the
+     * Applies a HUD change code with a value. It is ignored unless the HUD screen 5 is current and the
      * player is alive. Paired codes show and hide the same element: 0/1 counter, 4/5 element 37,
      * 9/10 full or normal energy, 11 to 13, 14/15, 16/17.
      */
-    public static void updateHud(final int n, final int n2) {
+    public static void updateHud(final int code, final int value) {
         if (MenuElement.currentScreen != 5 || Actor.player.health <= 0) {
             return;
         }
-        switch (n) {
+        switch (code) {
             case 0:
             case 1: {
-                final MenuElement element = getElement(3);
-                final MenuElement element2 = getElement(4);
-                if (n == 1) {
-                    element.visible = false;
-                    element2.visible = false;
+                final MenuElement counterLabel = getElement(3);
+                final MenuElement counter = getElement(4);
+                if (code == 1) {
+                    counterLabel.visible = false;
+                    counter.visible = false;
                     break;
                 }
-                element2.visible = true;
-                element.visible = true;
-                element2.setSpriteText(Game.formatNumber(n2));
+                counter.visible = true;
+                counterLabel.visible = true;
+                counter.setSpriteText(Game.formatNumber(value));
                 // String 130 is used for exactly one, 129 otherwise.
-                if (n2 == 1) {
-                    element.setSpriteTextId(130);
+                if (value == 1) {
+                    counterLabel.setSpriteTextId(130);
                 }
                 else {
-                    element.setSpriteTextId(129);
+                    counterLabel.setSpriteTextId(129);
                 }
-                element.resetOpacity();
-                element.startPulse(10, 6, 175, 100);
-                element2.startPulse(10, 6, 175, 100);
+                counterLabel.resetOpacity();
+                counterLabel.startPulse(10, 6, 175, 100);
+                counter.startPulse(10, 6, 175, 100);
                 break;
             }
             case 2: {
-                MenuElement element3 = getElement(15);
+                MenuElement score = getElement(15);
                 if (Game.language == 17) {
-                    element3 = getElement(17);
+                    score = getElement(17);
                 }
-                if (n2 > 0) {
-                    element3.setSpriteText(Game.formatNumber(n2));
-                    element3.resetOpacity();
-                    element3.startPulse(10, 6, 175, 100);
+                if (value > 0) {
+                    score.setSpriteText(Game.formatNumber(value));
+                    score.resetOpacity();
+                    score.startPulse(10, 6, 175, 100);
                     break;
                 }
-                element3.setSpriteText(Game.formatNumber(n2));
+                score.setSpriteText(Game.formatNumber(value));
                 break;
             }
             case 4:
             case 5: {
-                final MenuElement element4 = getElement(37);
-                if (n == 4) {
-                    element4.visible = true;
+                final MenuElement bonusTime = getElement(37);
+                if (code == 4) {
+                    bonusTime.visible = true;
                     break;
                 }
-                element4.visible = false;
+                bonusTime.visible = false;
                 break;
             }
             case 6: {
-                final MenuElement element5 = getElement(2);
-                ((Game.language == 17) ? getElement(39) : element5).setSpriteText(Game.formatNumber(n2));
+                final MenuElement coins = getElement(2);
+                ((Game.language == 17) ? getElement(39) : coins).setSpriteText(Game.formatNumber(value));
                 break;
             }
             case 7: {
                 getElement(26).visible = false;
-                final int ji = Actor.getMaxEnergy();
-                final int zw = Actor.energy;
+                final int maxEnergy = Actor.getMaxEnergy();
+                final int energy = Actor.energy;
                 final MenuElement element6 = getElement(27);
-                // n2 == 1 starts an overlay ramp from 50 toward 100, 5 per frame with no
+                // value == 1 starts an overlay ramp from 50 toward 100, 5 per frame with no
                 // acceleration. When energy is full, its completion sends code 9.
-                if (n2 == 1) {
+                if (value == 1) {
                     element6.visible = true;
                     element6.alphaOverlay = 50;
                     element6.eventType[0] = 2;
@@ -1400,14 +1400,14 @@ public final class MenuElement implements LayoutConstants {
                     element6.eventData[6] = 100;
                     element6.eventData[7] = 50;
                     element6.setEventTargets(-1, -1, -1);
-                    if (zw >= ji) {
+                    if (energy >= maxEnergy) {
                         element6.setEventTargets(2, 9, -1);
                     }
                     element6.playAnimation(element6.frameIndex, -1);
                     break;
                 }
                 element6.visible = false;
-                if (zw >= ji) {
+                if (energy >= maxEnergy) {
                     updateHud(9, -1);
                 }
                 break;
@@ -1420,91 +1420,91 @@ public final class MenuElement implements LayoutConstants {
             case 9:
             case 10: {
                 final MenuElement element7 = getElement(23);
-                final MenuElement element8 = getElement(28);
-                final MenuElement element9 = getElement(25);
-                final MenuElement element10 = getElement(22);
+                final MenuElement upgradeIcon = getElement(28);
+                final MenuElement special = getElement(25);
+                final MenuElement overflowBar = getElement(22);
                 // The layout position is restored first, so mirror shifts never accumulate over
                 // calls.
                 if (Game.isMirroredLayout()) {
-                    element9.setPosition(element9.data[2], element9.data[3]);
-                    element9.applyTouchArea();
+                    special.setPosition(special.data[2], special.data[3]);
+                    special.applyTouchArea();
                 }
-                if (n == 9) {
+                if (code == 9) {
                     element7.visible = true;
-                    element9.visible = true;
+                    special.visible = true;
                     if (Game.isMirroredLayout()) {
-                        final int n3 = element9.hitBounds[0];
-                        final int n4 = element9.hitBounds[1];
+                        final int left = special.hitBounds[0];
+                        final int top = special.hitBounds[1];
                         // Mirror shift: on an 800-wide screen, a hit box from 10 to 110 moves by
                         // 800 - 10 - 110 = 680, to 690 to 790. Element 23 gets the same shift so
                         // it stays with element 25.
-                        final int n5 = Game.screenWidth - n3;
-                        final int n6 = Game.screenHeight - n4;
-                        final int n7 = n5 - element9.hitBounds[2];
-                        final int n8 = n6 - element9.hitBounds[3];
-                        element9.setPosition(element9.data[2] + n7, element9.data[3] + n8);
-                        element9.applyTouchArea();
-                        element7.setPosition(element7.data[2] + n7, element7.data[3] + n8);
+                        final int n5 = Game.screenWidth - left;
+                        final int n6 = Game.screenHeight - top;
+                        final int shiftX = n5 - special.hitBounds[2];
+                        final int shiftY = n6 - special.hitBounds[3];
+                        special.setPosition(special.data[2] + shiftX, special.data[3] + shiftY);
+                        special.applyTouchArea();
+                        element7.setPosition(element7.data[2] + shiftX, element7.data[3] + shiftY);
                     }
                     else {
                         getElement(24).visible = false;
                     }
-                    element8.visible = false;
+                    upgradeIcon.visible = false;
                     if (Actor.energy > Actor.getMaxEnergy()) {
                         // Energy above maximum fills element 22 from the bottom: 30 over a maximum
                         // of 100 on an 80-pixel bar gives 24 pixels.
-                        final int n9 = Actor.energy - Actor.getMaxEnergy();
-                        element10.visible = true;
-                        final int[] bounds = element10.getBounds();
-                        final int n10 = n9 * (bounds[3] - bounds[1]) / Actor.getMaxEnergy();
-                        element10.setRectEvent(bounds[0], bounds[3] - n10, bounds[2], bounds[3]);
+                        final int overflow = Actor.energy - Actor.getMaxEnergy();
+                        overflowBar.visible = true;
+                        final int[] bounds = overflowBar.getBounds();
+                        final int fillHeight = overflow * (bounds[3] - bounds[1]) / Actor.getMaxEnergy();
+                        overflowBar.setRectEvent(bounds[0], bounds[3] - fillHeight, bounds[2], bounds[3]);
                         break;
                     }
-                    element10.visible = false;
+                    overflowBar.visible = false;
                 }
                 else {
                     element7.visible = false;
-                    element9.visible = false;
+                    special.visible = false;
                     getElement(24).visible = true;
-                    element8.visible = true;
-                    element10.visible = false;
+                    upgradeIcon.visible = true;
+                    overflowBar.visible = false;
                 }
                 break;
             }
             case 11:
             case 12:
             case 13: {
-                final MenuElement element11 = getElement(11);
-                if (n == 11) {
-                    element11.visible = true;
+                final MenuElement bonus = getElement(11);
+                if (code == 11) {
+                    bonus.visible = true;
                     break;
                 }
-                if (n == 13) {
-                    element11.playAnimation(element11.frameIndex + 1, -1);
+                if (code == 13) {
+                    bonus.playAnimation(bonus.frameIndex + 1, -1);
                     break;
                 }
-                element11.visible = false;
-                element11.restartAnimation();
+                bonus.visible = false;
+                bonus.restartAnimation();
                 break;
             }
             case 14:
             case 15: {
-                final MenuElement element12 = getElement(12);
-                if (n == 14) {
-                    element12.visible = true;
+                final MenuElement alert = getElement(12);
+                if (code == 14) {
+                    alert.visible = true;
                     break;
                 }
-                element12.visible = false;
+                alert.visible = false;
                 break;
             }
             case 16:
             case 17: {
-                final MenuElement element13 = getElement(13);
-                if (n == 16) {
-                    element13.visible = true;
+                final MenuElement alert = getElement(13);
+                if (code == 16) {
+                    alert.visible = true;
                     break;
                 }
-                element13.visible = false;
+                alert.visible = false;
                 break;
             }
         }
