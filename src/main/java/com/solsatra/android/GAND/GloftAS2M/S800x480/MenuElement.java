@@ -131,14 +131,14 @@ public final class MenuElement implements LayoutConstants {
         this.posY = y;
     }
 
-    private void setRange(final int n, final int n2) {
-        this.setEventTargets(n, n2, -1);
+    private void setRange(final int action, final int target) {
+        this.setEventTargets(action, target, -1);
     }
 
     /**
      * The animator is created on first use; with no sprite, the call stops after creating it.
      */
-    private void playAnimation(final int n, final int n2) {
+    private void playAnimation(final int sequence, final int loops) {
         if (this.animator == null) {
             (this.animator = new SpriteSoundManager()).setAnimation(this.sprite);
         }
@@ -146,7 +146,7 @@ public final class MenuElement implements LayoutConstants {
             GLLib.debugTrace();
             return;
         }
-        this.animator.setSequenceWithReset(n, n2, true);
+        this.animator.setSequenceWithReset(sequence, loops, true);
     }
 
     /**
@@ -1511,38 +1511,39 @@ public final class MenuElement implements LayoutConstants {
     }
 
     /**
-     * Clip rectangle (n, n2) to (n3, n4) whose right edge moves toward n5. Slot 8 is always 2, so
-     * slot 5 is the edge that moves. It moves n7 pixels per frame, the step changes by n8 each
-     * frame, and it starts after n9 delay frames. At the end, b keeps the final rectangle as a
-     * rect event; otherwise the element hides. Targets are reset here, so set them afterwards.
+     * Clip rectangle (left, top) to (right, bottom) whose right edge moves toward targetRight.
+     * Slot 8 is always 2, whatever edge holds, so slot 5 is the edge that moves. It moves step
+     * pixels per frame, the step changes by stepChange each frame, and it starts after delay
+     * frames. At the end, keepRect keeps the final rectangle as a rect event; otherwise the element
+     * hides. Targets are reset here, so set them afterwards.
      */
-    private void setMoveEvent(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8, final boolean b, final int n9) {
+    private void setMoveEvent(final int left, final int top, final int right, final int bottom, final int targetRight, final int edge, final int step, final int stepChange, final boolean keepRect, final int delay) {
         this.eventType[0] = 5;
-        (this.eventData = new int[13])[3] = n;
-        this.eventData[4] = n2;
-        this.eventData[5] = n3;
-        this.eventData[6] = n4;
-        this.eventData[7] = n5;
+        (this.eventData = new int[13])[3] = left;
+        this.eventData[4] = top;
+        this.eventData[5] = right;
+        this.eventData[6] = bottom;
+        this.eventData[7] = targetRight;
         this.eventData[8] = 2;
-        this.eventData[9] = n7;
-        this.eventData[10] = n8;
-        this.eventData[11] = (b ? 1 : 0);
-        this.eventData[12] = n9;
+        this.eventData[9] = step;
+        this.eventData[10] = stepChange;
+        this.eventData[11] = (keepRect ? 1 : 0);
+        this.eventData[12] = delay;
         this.setEventTargets(-1, -1, -1);
     }
 
     /**
-     * Fills an n4 x n5 rectangle at 0,0 with colour n. b draws it after the element's own graphics
-     * instead of before. n2 and n3 are not stored.
+     * Fills a width x height rectangle at 0,0 with the colour. after draws it after the element's
+     * own graphics instead of before. x and y are not stored.
      */
-    private void setFadeEvent(final int n, final int n2, final int n3, final int n4, final int n5, final boolean b) {
+    private void setFadeEvent(final int color, final int x, final int y, final int width, final int height, final boolean after) {
         this.eventType[0] = 3;
-        (this.eventData = new int[9])[3] = n;
+        (this.eventData = new int[9])[3] = color;
         this.eventData[4] = 0;
         this.eventData[5] = 0;
-        this.eventData[6] = n4;
-        this.eventData[7] = n5;
-        this.eventData[8] = (b ? 1 : 0);
+        this.eventData[6] = width;
+        this.eventData[7] = height;
+        this.eventData[8] = (after ? 1 : 0);
         this.setEventTargets(-1, -1, -1);
     }
 
@@ -1565,13 +1566,13 @@ public final class MenuElement implements LayoutConstants {
     }
 
     /**
-     * Waits for the animation to end, then runs subtype n (0 replays or restarts). The element is
-     * hidden unless b, and the completion action runs.
+     * Waits for the animation to end, then runs the subtype (0 replays or restarts). The element is
+     * hidden unless keepVisible, and the completion action runs.
      */
-    private void setStateEvent(final int n, final boolean b, final int n2, final int n3) {
+    private void setStateEvent(final int subtype, final boolean keepVisible, final int n2, final int n3) {
         this.eventType[0] = 6;
-        (this.eventData = new int[7])[3] = n;
-        this.eventData[4] = (b ? 1 : 0);
+        (this.eventData = new int[7])[3] = subtype;
+        this.eventData[4] = (keepVisible ? 1 : 0);
         this.eventData[5] = -1;
         this.eventData[6] = -1;
         this.setEventTargets(-1, -1, -1);
@@ -2059,18 +2060,18 @@ public final class MenuElement implements LayoutConstants {
     }
 
     /**
-     * Alpha ramp. Alpha changes by the step in slot 4, which starts at n and changes by n2 each
-     * frame, until it reaches n3. It then heads to n4 with the step reversed and completes there.
-     * b removes the touch area until the ramp completes.
+     * Alpha ramp. Alpha changes by the step in slot 4, which starts at step and changes by
+     * stepChange each frame, until it reaches target. It then heads to finalTarget with the step
+     * reversed and completes there. clearTouch removes the touch area until the ramp completes.
      */
-    private void setDefaultEvent(final int n, final int n2, final int n3, final int n4, final boolean b) {
+    private void setDefaultEvent(final int step, final int stepChange, final int target, final int finalTarget, final boolean clearTouch) {
         this.eventType[0] = 1;
-        (this.eventData = new int[8])[3] = n;
-        this.eventData[4] = n;
-        this.eventData[5] = n2;
-        this.eventData[6] = n3;
-        this.eventData[7] = n4;
-        if (b) {
+        (this.eventData = new int[8])[3] = step;
+        this.eventData[4] = step;
+        this.eventData[5] = stepChange;
+        this.eventData[6] = target;
+        this.eventData[7] = finalTarget;
+        if (clearTouch) {
             this.clearTouchArea();
         }
         this.setEventTargets(-1, -1, -1);
@@ -3692,8 +3693,8 @@ public final class MenuElement implements LayoutConstants {
         }
     }
 
-    private void startAnimation(final int n, final boolean b) {
-        this.setStateEvent(n, b, -1, -1);
+    private void startAnimation(final int subtype, final boolean keepVisible) {
+        this.setStateEvent(subtype, keepVisible, -1, -1);
     }
 
     public static void showText(final String s, final int n) {
@@ -3702,32 +3703,32 @@ public final class MenuElement implements LayoutConstants {
 
     /**
      * Has no effect unless an event with data is running, so call it after the event setter.
-     * Action n: 0 shows elements n2 to n3 (n3 = -1 means only n2); 1 shows n2 and n3; 2 sends HUD
-     * code n2; 3 stops sound n2; -1 does nothing.
+     * Action 0 shows elements first to second (second = -1 means only first); 1 shows first and
+     * second; 2 sends HUD code first; 3 stops sound first; -1 does nothing.
      */
-    private void setEventTargets(final int n, final int n2, final int n3) {
+    private void setEventTargets(final int action, final int first, final int second) {
         if (this.eventType[0] != -1 && this.eventData != null) {
-            this.eventData[0] = n;
-            this.eventData[1] = n2;
-            this.eventData[2] = n3;
+            this.eventData[0] = action;
+            this.eventData[1] = first;
+            this.eventData[2] = second;
         }
     }
 
-    private void setScrollEvent(final int n, final int n2, final int n3) {
+    private void setScrollEvent(final int step, final int stepChange, final int targetX) {
         this.eventType[0] = 0;
-        (this.eventData = new int[9])[4] = n;
-        this.eventData[5] = n2;
-        this.eventData[6] = n3;
+        (this.eventData = new int[9])[4] = step;
+        this.eventData[5] = stepChange;
+        this.eventData[6] = targetX;
         this.clearTouchArea();
         this.setEventTargets(-1, -1, -1);
     }
 
     /**
-     * Ramps alpha to 100 starting with step n and change n2. From 300 with -10/-5 it goes 290,
+     * Ramps alpha to 100 starting with step and stepChange. From 300 with -10/-5 it goes 290,
      * 275, 255 and on to 100. From 50 with 10/3 it goes 60, 73, 89, 100.
      */
-    private void setFadeInEvent(final int n, final int n2, final int n3) {
-        this.setDefaultEvent(n, n2, 100, 100, true);
+    private void setFadeInEvent(final int step, final int stepChange, final int n3) {
+        this.setDefaultEvent(step, stepChange, 100, 100, true);
     }
 
     /**
@@ -3795,12 +3796,12 @@ public final class MenuElement implements LayoutConstants {
         this.visible = visible;
     }
 
-    private void setRectEvent(final int n, final int n2, final int n3, final int n4) {
+    private void setRectEvent(final int left, final int top, final int right, final int bottom) {
         this.eventType[0] = 4;
-        (this.eventData = new int[13])[3] = n;
-        this.eventData[4] = n2;
-        this.eventData[5] = n3;
-        this.eventData[6] = n4;
+        (this.eventData = new int[13])[3] = left;
+        this.eventData[4] = top;
+        this.eventData[5] = right;
+        this.eventData[6] = bottom;
     }
 
     /**
