@@ -1584,17 +1584,17 @@ public final class MenuElement implements LayoutConstants {
      * to 15 depend on the type: text box size for 112; pressed frame, hit offset and size, touch
      * index and touch id for 115/116; first id, last id and parent id for 117.
      */
-    private static void createElements(final int n, final boolean b, final boolean b2) {
+    private static void createElements(final int screen, final boolean built, final boolean overlay) {
         // Rebuilding a loaded screen drops its old elements first. References kept from before
         // then point at detached objects.
-        if (MenuElement.elements[n] != null) {
-            unloadScreen(n);
+        if (MenuElement.elements[screen] != null) {
+            unloadScreen(screen);
         }
-        final int length = getLayout(n).length;
-        MenuElement.elements[n] = new MenuElement[length];
+        final int length = getLayout(screen).length;
+        MenuElement.elements[screen] = new MenuElement[length];
         for (int i = 0; i < length; ++i) {
-            MenuElement.elements[n][i] = new MenuElement();
-            final MenuElement fresh = MenuElement.elements[n][i];
+            MenuElement.elements[screen][i] = new MenuElement();
+            final MenuElement fresh = MenuElement.elements[screen][i];
             fresh.data = null;
             fresh.flags = 0L;
             fresh.elementType = -1;
@@ -1610,12 +1610,12 @@ public final class MenuElement implements LayoutConstants {
             fresh.animator = null;
             fresh.textAnchor = -1;
             fresh.spriteText = null;
-            MenuElement.elements[n][i].elementIndex = i;
+            MenuElement.elements[screen][i].elementIndex = i;
             // A row that throws keeps whatever fields were set so far, and the loop moves on to
             // the next row.
             try {
-                final MenuElement e = MenuElement.elements[n][i];
-                final short[] array = getLayout(n)[i];
+                final MenuElement e = MenuElement.elements[screen][i];
+                final short[] array = getLayout(screen)[i];
                 e.data = new short[array.length];
                 GLLib.arrayCopy(array, 0, e.data, 0, array.length);
                 e.elementType = e.data[0];
@@ -1675,35 +1675,35 @@ public final class MenuElement implements LayoutConstants {
             }
             catch (Exception ex) {}
         }
-        setCurrentScreen(n, b, b2);
+        setCurrentScreen(screen, built, overlay);
         // Columns 9 and 10 hold the ids of the first and last scrolled element and are turned into
         // indices in columns 1 and 2. This runs after setCurrentScreen because findElementIndex
         // searches the current screen.
         if (MenuElement.scrollElement != null) {
-            final short n2 = MenuElement.scrollElement.data[9];
-            final short n3 = MenuElement.scrollElement.data[10];
-            MenuElement.scrollElement.data[1] = (short)findElementIndex(n2);
-            MenuElement.scrollElement.data[2] = (short)findElementIndex(n3);
+            final short firstId = MenuElement.scrollElement.data[9];
+            final short lastId = MenuElement.scrollElement.data[10];
+            MenuElement.scrollElement.data[1] = (short)findElementIndex(firstId);
+            MenuElement.scrollElement.data[2] = (short)findElementIndex(lastId);
         }
     }
 
     /**
-     * Loads layout n from pack "/6" or from the cache. b decides whether element objects are
-     * built; b3 marks an overlay, which does not become the current screen.
+     * Loads the screen's layout from pack "/6" or from the cache. build decides whether element
+     * objects are built; overlay marks an overlay, which does not become the current screen.
      */
-    private static void loadScreen(final int n, final boolean b, final boolean b2, final boolean b3) {
-        // A cached layout skips the pack read. With b false the existing element objects are kept
-        // as they are.
-        if (MenuElement.layoutCache[n] != null) {
-            if (b) {
-                createElements(n, true, b3);
+    private static void loadScreen(final int screen, final boolean build, final boolean b2, final boolean overlay) {
+        // A cached layout skips the pack read. With build false the existing element objects are
+        // kept as they are.
+        if (MenuElement.layoutCache[screen] != null) {
+            if (build) {
+                createElements(screen, true, overlay);
             }
-            setCurrentScreen(n, true, b3);
+            setCurrentScreen(screen, true, overlay);
             return;
         }
         GLLib.closePack();
         GLLib.openPack("/6");
-        final byte[] bytes = GLLib.readPackEntry(n);
+        final byte[] bytes = GLLib.readPackEntry(screen);
         GLLib.debugTrace();
         // A pack entry is a run of rows. Each row is a length byte followed by that many two-byte
         // values. At most 200 rows fit this scratch table.
@@ -1723,7 +1723,7 @@ public final class MenuElement implements LayoutConstants {
         final short[][] layout = new short[count][];
         // The cache keeps rows that are already shifted. The screen size is applied once per
         // screen, and later loads reuse the adjusted positions.
-        MenuElement.layoutCache[n] = layout;
+        MenuElement.layoutCache[screen] = layout;
         for (int i = 0; i < count; ++i) {
             final int length = rows[i].length;
             layout[i] = new short[length];
@@ -1792,8 +1792,8 @@ public final class MenuElement implements LayoutConstants {
             }
         }
         GLLib.closePack();
-        if (b) {
-            createElements(n, true, b3);
+        if (build) {
+            createElements(screen, true, overlay);
         }
     }
 
@@ -1821,10 +1821,10 @@ public final class MenuElement implements LayoutConstants {
         }
     }
 
-    private static void setFocus(final MenuElement focusElement, final int activeTouchIndex, final int activeTouchId) {
-        MenuElement.activeTouchIndex = activeTouchIndex;
-        MenuElement.activeTouchId = activeTouchId;
-        MenuElement.focusElement = focusElement;
+    private static void setFocus(final MenuElement element, final int touchIndex, final int touchId) {
+        MenuElement.activeTouchIndex = touchIndex;
+        MenuElement.activeTouchId = touchId;
+        MenuElement.focusElement = element;
     }
 
     /**
@@ -2123,13 +2123,13 @@ public final class MenuElement implements LayoutConstants {
     }
 
     /**
-     * Only a built, non-overlay screen becomes current. Overlays (screens 6, 15, 16, 19) pass b2 =
-     * true, so getElement keeps addressing the screen underneath. Overlay elements are reached
-     * through elements[n][i] instead.
+     * Only a built, non-overlay screen becomes current. Overlays (screens 6, 15, 16, 19) pass
+     * overlay = true, so getElement keeps addressing the screen underneath. Overlay elements are
+     * reached through elements[screen][i] instead.
      */
-    private static void setCurrentScreen(final int currentScreen, final boolean b, final boolean b2) {
-        if (b && !b2) {
-            MenuElement.currentScreen = currentScreen;
+    private static void setCurrentScreen(final int screen, final boolean built, final boolean overlay) {
+        if (built && !overlay) {
+            MenuElement.currentScreen = screen;
         }
     }
 
@@ -2140,15 +2140,15 @@ public final class MenuElement implements LayoutConstants {
     /**
      * The screen must be loaded.
      */
-    private static void unloadScreen(final int n) {
-        for (int i = 0; i < MenuElement.elements[n].length; ++i) {
-            MenuElement.elements[n][i] = null;
+    private static void unloadScreen(final int screen) {
+        for (int i = 0; i < MenuElement.elements[screen].length; ++i) {
+            MenuElement.elements[screen][i] = null;
         }
-        MenuElement.elements[n] = null;
+        MenuElement.elements[screen] = null;
     }
 
-    private static boolean isScreenLoaded(final int n) {
-        return n != -1 && MenuElement.elements != null && MenuElement.elements[n] != null;
+    private static boolean isScreenLoaded(final int screen) {
+        return screen != -1 && MenuElement.elements != null && MenuElement.elements[screen] != null;
     }
 
     /**
@@ -2162,12 +2162,12 @@ public final class MenuElement implements LayoutConstants {
      * While a menu is on the stack, only the screen at the top of the stack is updated. The screen
      * beneath stays frozen but is still drawn.
      */
-    private static void updateScreen(final int n) {
-        if (isScreenLoaded(n)) {
-            if (!MenuElement.menuActive || n == MenuElement.menuStack[MenuElement.stackDepth][0]) {
-                for (int i = 0; i < MenuElement.elements[n].length; ++i) {
-                    if (MenuElement.elements[n][i] != null) {
-                        MenuElement.elements[n][i].updateElement();
+    private static void updateScreen(final int screen) {
+        if (isScreenLoaded(screen)) {
+            if (!MenuElement.menuActive || screen == MenuElement.menuStack[MenuElement.stackDepth][0]) {
+                for (int i = 0; i < MenuElement.elements[screen].length; ++i) {
+                    if (MenuElement.elements[screen][i] != null) {
+                        MenuElement.elements[screen][i].updateElement();
                     }
                 }
             }
@@ -2195,11 +2195,11 @@ public final class MenuElement implements LayoutConstants {
     }
 
     /**
-     * Searches the current screen and returns null when no element has id n.
+     * Searches the current screen and returns null when no element has the id.
      */
-    private static MenuElement getElementById(final int n) {
+    private static MenuElement getElementById(final int id) {
         for (int i = 0; i < MenuElement.elements[MenuElement.currentScreen].length; ++i) {
-            if (MenuElement.elements[MenuElement.currentScreen][i].elementId == n) {
+            if (MenuElement.elements[MenuElement.currentScreen][i].elementId == id) {
                 return MenuElement.elements[MenuElement.currentScreen][i];
             }
         }
@@ -2209,12 +2209,12 @@ public final class MenuElement implements LayoutConstants {
     /**
      * Indexes the current screen only, never an overlay.
      */
-    public static MenuElement getElement(final int n) {
+    public static MenuElement getElement(final int index) {
         new StringBuffer("s_gui_element[").append(MenuElement.currentScreen).append("] is null");
         GLLib.debugTrace();
-        new StringBuffer("s_gui_element[").append(MenuElement.currentScreen).append("][").append(n).append("]  is null");
+        new StringBuffer("s_gui_element[").append(MenuElement.currentScreen).append("][").append(index).append("]  is null");
         GLLib.debugTrace();
-        return MenuElement.elements[MenuElement.currentScreen][n];
+        return MenuElement.elements[MenuElement.currentScreen][index];
     }
 
     /**
@@ -2711,20 +2711,20 @@ public final class MenuElement implements LayoutConstants {
         this.flags &= (long)(~(1 << n));
     }
 
-    private static int findElementIndex(final int n) {
+    private static int findElementIndex(final int id) {
         for (int i = 0; i < MenuElement.elements[MenuElement.currentScreen].length; ++i) {
-            if (MenuElement.elements[MenuElement.currentScreen][i].elementId == n) {
+            if (MenuElement.elements[MenuElement.currentScreen][i].elementId == id) {
                 return MenuElement.elements[MenuElement.currentScreen][i].elementIndex;
             }
         }
         return -1;
     }
 
-    private static void drawScreen(final int n) {
-        if (isScreenLoaded(n) && MenuElement.elements[n] != null) {
+    private static void drawScreen(final int screen) {
+        if (isScreenLoaded(screen) && MenuElement.elements[screen] != null) {
             GLLib.setClip(0, 0, Game.screenWidth, Game.screenHeight);
-            for (int i = 0; i < MenuElement.elements[n].length; ++i) {
-                MenuElement.elements[n][i].draw();
+            for (int i = 0; i < MenuElement.elements[screen].length; ++i) {
+                MenuElement.elements[screen][i].draw();
             }
         }
     }
