@@ -150,15 +150,15 @@ public final class MenuElement implements LayoutConstants {
     }
 
     /**
-     * Pushes overlay screen 16 with message string id n and button touch index n2; -1 hides the
-     * button.
+     * Pushes overlay screen 16 with message string textId and button touch index buttonIndex; -1
+     * hides the button.
      */
-    public static void showMenuScreen(final int n, final int n2) {
+    public static void showMenuScreen(final int textId, final int buttonIndex) {
         MenuElement.menuActive = true;
         ++MenuElement.stackDepth;
         MenuElement.menuStack[MenuElement.stackDepth][0] = 16;
-        MenuElement.menuStack[MenuElement.stackDepth][2] = n;
-        MenuElement.menuStack[MenuElement.stackDepth][3] = n2;
+        MenuElement.menuStack[MenuElement.stackDepth][2] = textId;
+        MenuElement.menuStack[MenuElement.stackDepth][3] = buttonIndex;
         loadScreen(16, true, true, true);
         final MenuElement element = MenuElement.elements[16][0];
         // Touch index 31 selects frame 0 for the background.
@@ -1548,19 +1548,19 @@ public final class MenuElement implements LayoutConstants {
     }
 
     /**
-     * Pushes screen 6 with message string n2 and button touch indices n3 and n4; s replaces the
-     * message text.
+     * Pushes screen 6 with message string textId and button touch indices firstButton and
+     * secondButton; text replaces the message text.
      */
-    public static void showDialog(final int n, final int n2, final String s, final int n3, final int n4) {
+    public static void showDialog(final int n, final int textId, final String text, final int firstButton, final int secondButton) {
         MenuElement.menuActive = true;
         ++MenuElement.stackDepth;
         MenuElement.menuStack[MenuElement.stackDepth][1] = -1;
         MenuElement.menuStack[MenuElement.stackDepth][0] = 6;
-        MenuElement.menuStack[MenuElement.stackDepth][2] = n2;
-        MenuElement.menuStack[MenuElement.stackDepth][3] = n3;
-        MenuElement.menuStack[MenuElement.stackDepth][4] = n4;
-        if (s != null) {
-            MenuElement.menuStackMessages[MenuElement.stackDepth] = s;
+        MenuElement.menuStack[MenuElement.stackDepth][2] = textId;
+        MenuElement.menuStack[MenuElement.stackDepth][3] = firstButton;
+        MenuElement.menuStack[MenuElement.stackDepth][4] = secondButton;
+        if (text != null) {
+            MenuElement.menuStackMessages[MenuElement.stackDepth] = text;
         }
         pushMenu();
     }
@@ -2089,7 +2089,7 @@ public final class MenuElement implements LayoutConstants {
      * Pushes screen 19 with fixed button indices 17 and 14; its animation frame depends on the
      * current level id.
      */
-    public static void showAlert(final int n, final int n2, final String s, final int n3, final int n4) {
+    public static void showAlert(final int n, final int n2, final String text, final int n3, final int n4) {
         MenuElement.menuActive = true;
         ++MenuElement.stackDepth;
         MenuElement.menuStack[MenuElement.stackDepth][1] = -1;
@@ -2097,8 +2097,8 @@ public final class MenuElement implements LayoutConstants {
         MenuElement.menuStack[MenuElement.stackDepth][2] = -1;
         MenuElement.menuStack[MenuElement.stackDepth][3] = 17;
         MenuElement.menuStack[MenuElement.stackDepth][4] = 14;
-        if (s != null) {
-            MenuElement.menuStackMessages[MenuElement.stackDepth] = s;
+        if (text != null) {
+            MenuElement.menuStackMessages[MenuElement.stackDepth] = text;
         }
         loadScreen(19, true, true, true);
         final MenuElement background = MenuElement.elements[19][0];
@@ -2749,12 +2749,12 @@ public final class MenuElement implements LayoutConstants {
         }
     }
 
-    public static void showLevelIntro(final int n) {
-        showMenuScreen(n, 101);
+    public static void showLevelIntro(final int textId) {
+        showMenuScreen(textId, 101);
     }
 
-    public static void setMenuCode(final int n) {
-        MenuElement.elements[6][1].data[15] = (short)n;
+    public static void setMenuCode(final int touchId) {
+        MenuElement.elements[6][1].data[15] = (short)touchId;
     }
 
     /**
@@ -3509,35 +3509,35 @@ public final class MenuElement implements LayoutConstants {
      * Pages 0 to 8 wrap around: page 0 has neighbours 8 and 1, page 8 has 7 and 0. The label reads
      * "n / 9", or "9 ~ n" for language 17.
      */
-    public static void showHelpPage(final int n) {
-        final MenuElement element = getElement(6);
-        final MenuElement element2 = getElement(5);
-        final MenuElement element3 = getElement(4);
-        final MenuElement element4 = getElement(7);
-        int i = n - 1;
-        int n2 = n + 1;
-        if (i < 0) {
-            i = 8;
+    public static void showHelpPage(final int page) {
+        final MenuElement pageText = getElement(6);
+        final MenuElement previousButton = getElement(5);
+        final MenuElement nextButton = getElement(4);
+        final MenuElement pageLabel = getElement(7);
+        int previousPage = page - 1;
+        int nextPage = page + 1;
+        if (previousPage < 0) {
+            previousPage = 8;
         }
-        if (n2 >= 9) {
-            n2 = 0;
+        if (nextPage >= 9) {
+            nextPage = 0;
         }
         if (Game.language == 16) {
-            if (n != 2 && n != 0) {
+            if (page != 2 && page != 0) {
                 Game.setFontLineSpacing(1);
             }
             else {
                 Game.fonts[1].setLineSpacing(10);
             }
         }
-        element2.setTouchId(i);
-        element3.setTouchId(n2);
-        element.setSpriteTextId(element.data[8] + n);
+        previousButton.setTouchId(previousPage);
+        nextButton.setTouchId(nextPage);
+        pageText.setSpriteTextId(pageText.data[8] + page);
         if (Game.language == 17) {
-            element4.setSpriteText(new StringBuffer("9 ~ ").append(n + 1).toString());
+            pageLabel.setSpriteText(new StringBuffer("9 ~ ").append(page + 1).toString());
         }
         else {
-            element4.setSpriteText(new StringBuffer().append(n + 1).append(" / 9").toString());
+            pageLabel.setSpriteText(new StringBuffer().append(page + 1).append(" / 9").toString());
         }
     }
 
@@ -3697,8 +3697,8 @@ public final class MenuElement implements LayoutConstants {
         this.setStateEvent(subtype, keepVisible, -1, -1);
     }
 
-    public static void showText(final String s, final int n) {
-        showDialog(-1, -1, s, 112, 101);
+    public static void showText(final String text, final int n) {
+        showDialog(-1, -1, text, 112, 101);
     }
 
     /**
