@@ -2479,21 +2479,21 @@ public final class MenuElement implements LayoutConstants {
         if (MenuElement.tutorialStep != 5) {
             final int selectedSlot = findSelectedSlot();
             hideSlotRow(selectedSlot);
-            final int n = MenuElement.slotStartIds[selectedSlot];
-            int n4 = MenuElement.slotEndIds[selectedSlot];
-            int n3 = (MenuElement.focusElement.elementIndex - (n + 2)) / 5;
+            final int slotStart = MenuElement.slotStartIds[selectedSlot];
+            int highlightBase = MenuElement.slotEndIds[selectedSlot];
+            int row = (MenuElement.focusElement.elementIndex - (slotStart + 2)) / 5;
             if (isTutorialActive() && MenuElement.tutorialStep != -1) {
-                n4 = MenuElement.tutorialHighlightIds[selectedSlot];
-                n3 = (MenuElement.focusElement.elementIndex - 115) / 5;
+                highlightBase = MenuElement.tutorialHighlightIds[selectedSlot];
+                row = (MenuElement.focusElement.elementIndex - 115) / 5;
                 getElement(141).visible = false;
             }
-            final int index = n4 + n3 * 3;
-            final MenuElement element = getElement(index);
-            MenuElement.hitRect = element.getBounds();
-            element.visible = true;
-            element.alpha = 50;
-            element.setFadeInEvent(10, 3, 100);
-            element.setEventTargets(1, index + 1, index + 2);
+            final int index = highlightBase + row * 3;
+            final MenuElement highlight = getElement(index);
+            MenuElement.hitRect = highlight.getBounds();
+            highlight.visible = true;
+            highlight.alpha = 50;
+            highlight.setFadeInEvent(10, 3, 100);
+            highlight.setEventTargets(1, index + 1, index + 2);
         }
     }
 
@@ -2927,101 +2927,101 @@ public final class MenuElement implements LayoutConstants {
                 getElement(k).visible = false;
             }
             hideSlotRow(j);
-            final int n = MenuElement.slotCounts[j];
-            final int n2 = MenuElement.slotStartIds[j];
-            final int n3 = n2 + 2;
+            final int count = MenuElement.slotCounts[j];
+            final int headerIndex = MenuElement.slotStartIds[j];
+            final int firstItem = headerIndex + 2;
             if (j != category) {
-                final MenuElement element2 = getElement(n2);
-                element2.frameIndex = element2.data[8];
-                element2.playAnimation(element2.frameIndex, 1);
-                getElement(n2 + 1).visible = false;
-                for (int l = 0; l < n; ++l) {
+                final MenuElement header = getElement(headerIndex);
+                header.frameIndex = header.data[8];
+                header.playAnimation(header.frameIndex, 1);
+                getElement(headerIndex + 1).visible = false;
+                for (int l = 0; l < count; ++l) {
                     for (int n4 = 0; n4 < 5; ++n4) {
-                        getElement(l * 5 + n3 + n4).visible = false;
+                        getElement(l * 5 + firstItem + n4).visible = false;
                     }
                 }
             }
             else {
-                final MenuElement element3 = getElement(n2);
-                element3.frameIndex = element3.data[8] + 1;
-                element3.playAnimation(element3.frameIndex, 1);
-                final MenuElement element4 = getElement(n2 + 1);
-                element4.visible = true;
-                // Header frame is 1 or 2 (3 or 4 for category 1), set by the state of upgrade 7, 8
-                // or 9. Category 1 also reflects upgrades 5 and 6.
+                final MenuElement header = getElement(headerIndex);
+                header.frameIndex = header.data[8] + 1;
+                header.playAnimation(header.frameIndex, 1);
+                final MenuElement tierIcon = getElement(headerIndex + 1);
+                tierIcon.visible = true;
+                // The tier icon's frame offset is 1 or 2 (3 or 4 for category 1), set by the state
+                // of upgrade 7, 8 or 9. Category 1 also reflects upgrades 5 and 6.
                 if (j >= 0 && j <= 2) {
                     final int[] array = { 7, 8, 9 };
-                    int n5;
+                    int tierFrame;
                     if (Actor.hasUpgradeState(array[j], 1)) {
-                        n5 = ((j == 1) ? 3 : 1);
+                        tierFrame = ((j == 1) ? 3 : 1);
                     }
                     else if (Actor.isUpgradeOwned(array[j])) {
-                        n5 = ((j == 1) ? 4 : 2);
+                        tierFrame = ((j == 1) ? 4 : 2);
                     }
                     else if (j == 1) {
                         if (Actor.isUpgradeOwned(5)) {
-                            n5 = 1;
+                            tierFrame = 1;
                         }
                         else if (Actor.isUpgradeOwned(6)) {
-                            n5 = 2;
+                            tierFrame = 2;
                         }
                         else {
-                            n5 = 0;
+                            tierFrame = 0;
                         }
                     }
                     else {
-                        n5 = 0;
+                        tierFrame = 0;
                     }
-                    element4.frameIndex = n5 + element4.data[8];
-                    element4.playAnimation(element4.frameIndex, 1);
+                    tierIcon.frameIndex = tierFrame + tierIcon.data[8];
+                    tierIcon.playAnimation(tierIcon.frameIndex, 1);
                 }
                 else {
                     GLLib.debugTrace();
                 }
                 // Each item uses five elements: the item, markers at +1, +2 and +4, and its count
                 // text at +3.
-                for (int n6 = 0; n6 < n; ++n6) {
-                    final int n7 = n6 * 5 + n3;
-                    final MenuElement element5 = getElement(n7);
-                    element5.visible = true;
-                    final int touchId = element5.getTouchId();
+                for (int item = 0; item < count; ++item) {
+                    final int itemIndex = item * 5 + firstItem;
+                    final MenuElement itemElement = getElement(itemIndex);
+                    itemElement.visible = true;
+                    final int touchId = itemElement.getTouchId();
                     if (Actor.isUpgradeLocked(touchId)) {
-                        element5.setFlag(8);
+                        itemElement.setFlag(8);
                     }
                     else {
-                        element5.clearFlag(8);
+                        itemElement.clearFlag(8);
                     }
                     if (Actor.hasUpgradeState(touchId, 0)) {
-                        element5.setFlag(8);
+                        itemElement.setFlag(8);
                     }
                     else if (Actor.hasUpgradeState(touchId, 1)) {
-                        element5.setFlag(8);
-                        getElement(n7 + 1).visible = true;
-                        getElement(n7 + 2).visible = true;
-                        getElement(n7 + 4).visible = true;
-                        final MenuElement element6 = getElement(n7 + 3);
-                        element6.visible = true;
-                        element6.setSpriteText(Game.formatNumber(Actor.upgrades[touchId][0]));
+                        itemElement.setFlag(8);
+                        getElement(itemIndex + 1).visible = true;
+                        getElement(itemIndex + 2).visible = true;
+                        getElement(itemIndex + 4).visible = true;
+                        final MenuElement countText = getElement(itemIndex + 3);
+                        countText.visible = true;
+                        countText.setSpriteText(Game.formatNumber(Actor.upgrades[touchId][0]));
                     }
                     else if (Actor.selectedUpgrade == touchId) {
                         // Tutorial step 4 also moves the cursor to element 120 and advances the
                         // tutorial.
                         if (Game.unlockedLevel == 1 && MenuElement.tutorialStep == 4 && touchId == 1) {
-                            final MenuElement element7 = getElement(120);
-                            element7.frameIndex = Actor.selectedUpgrade + 24;
-                            element7.playAnimation(element7.frameIndex, 1);
-                            moveCursorTo(element7);
+                            final MenuElement tutorialItem = getElement(120);
+                            tutorialItem.frameIndex = Actor.selectedUpgrade + 24;
+                            tutorialItem.playAnimation(tutorialItem.frameIndex, 1);
+                            moveCursorTo(tutorialItem);
                             if (MenuElement.tutorialStep == 4) {
                                 showTutorialStep(MenuElement.tutorialStep);
                             }
                         }
-                        element5.frameIndex = Actor.selectedUpgrade + 24;
-                        element5.playAnimation(element5.frameIndex, 1);
-                        moveCursorTo(element5);
+                        itemElement.frameIndex = Actor.selectedUpgrade + 24;
+                        itemElement.playAnimation(itemElement.frameIndex, 1);
+                        moveCursorTo(itemElement);
                     }
                     else {
-                        element5.frameIndex = element5.data[8] + 1;
-                        element5.playAnimation(element5.frameIndex, 1);
+                        itemElement.frameIndex = itemElement.data[8] + 1;
+                        itemElement.playAnimation(itemElement.frameIndex, 1);
                     }
                 }
             }
@@ -3029,10 +3029,10 @@ public final class MenuElement implements LayoutConstants {
     }
 
     /**
-     * Tutorial step n: each step sets tutorialStep to n + 1, except step 5, which leaves it. Touch
-     * on grid elements 10 to 86 is removed.
+     * Shows a tutorial step: each step sets tutorialStep to step + 1, except step 5, which leaves
+     * it. Touch on grid elements 10 to 86 is removed.
      */
-    public static void showTutorialStep(final int n) {
+    public static void showTutorialStep(final int step) {
         final MenuElement element = getElement(112);
         element.setFadeEvent(-805306368, 0, 0, Game.screenWidth, Game.screenHeight, true);
         element.visible = true;
@@ -3050,7 +3050,7 @@ public final class MenuElement implements LayoutConstants {
         for (int i = 10; i <= 86; ++i) {
             getElement(i).clearTouchArea();
         }
-        if (n == 0) {
+        if (step == 0) {
             element3.visible = true;
             element3.setFlag(8);
             element4.visible = true;
@@ -3058,12 +3058,12 @@ public final class MenuElement implements LayoutConstants {
             element11.playAnimation(element11.frameIndex, -1);
             MenuElement.tutorialStep = 1;
         }
-        if (n == 1) {
+        if (step == 1) {
             element4.visible = false;
             getElement(142).visible = true;
             MenuElement.tutorialStep = 2;
         }
-        if (n == 2) {
+        if (step == 2) {
             for (int j = 0; j < 5; ++j) {
                 getElement(j + 120).visible = true;
             }
@@ -3074,7 +3074,7 @@ public final class MenuElement implements LayoutConstants {
             element7.playAnimation(element7.frameIndex, -1);
             MenuElement.tutorialStep = 3;
         }
-        if (n == 3) {
+        if (step == 3) {
             element2.visible = false;
             element7.visible = false;
             for (int k = 0; k < 5; ++k) {
@@ -3092,7 +3092,7 @@ public final class MenuElement implements LayoutConstants {
             getElement(element5.elementIndex + 3).visible = true;
             MenuElement.tutorialStep = 4;
         }
-        if (n == 4) {
+        if (step == 4) {
             for (int l = 0; l < 3; ++l) {
                 getElement(l + 133).visible = false;
             }
@@ -3107,7 +3107,7 @@ public final class MenuElement implements LayoutConstants {
             getElement(element5.elementIndex + 3).visible = false;
             MenuElement.tutorialStep = 5;
         }
-        if (n == 5) {
+        if (step == 5) {
             element3.visible = false;
             getElement(element.elementIndex + 1).visible = false;
             getElement(element.elementIndex + 2).visible = false;
@@ -3133,20 +3133,20 @@ public final class MenuElement implements LayoutConstants {
     }
 
     /**
-     * Hides category n's highlights, plus the tutorial highlights when level 1 is the last
+     * Hides the category's highlights, plus the tutorial highlights when level 1 is the last
      * unlocked, and forgets hitRect.
      */
-    public static void hideSlotRow(final int n) {
-        if (Game.unlockedLevel == 1 && n == 0) {
-            for (int i = 0; i < MenuElement.tutorialHighlightCounts[n]; ++i) {
+    public static void hideSlotRow(final int category) {
+        if (Game.unlockedLevel == 1 && category == 0) {
+            for (int i = 0; i < MenuElement.tutorialHighlightCounts[category]; ++i) {
                 for (int j = 0; j < 3; ++j) {
-                    getElement(MenuElement.tutorialHighlightIds[n] + i * 3 + j).visible = false;
+                    getElement(MenuElement.tutorialHighlightIds[category] + i * 3 + j).visible = false;
                 }
             }
         }
-        for (int k = 0; k < MenuElement.slotCounts[n]; ++k) {
+        for (int k = 0; k < MenuElement.slotCounts[category]; ++k) {
             for (int l = 0; l < 3; ++l) {
-                getElement(MenuElement.slotEndIds[n] + k * 3 + l).visible = false;
+                getElement(MenuElement.slotEndIds[category] + k * 3 + l).visible = false;
             }
         }
         MenuElement.hitRect = null;
