@@ -2502,22 +2502,22 @@ public final class MenuElement implements LayoutConstants {
      * switches the HUD to code 9, otherwise code 10.
      */
     private static void updateHudBars() {
-        final boolean jJ = Actor.hasEnergyBar();
+        final boolean hasEnergyBar = Actor.hasEnergyBar();
         if (Game.language == 17) {
             getElement(14).visible = false;
             getElement(15).visible = false;
             getElement(16).visible = true;
             getElement(17).visible = true;
         }
-        if (jJ) {
-            final int ji = Actor.getMaxEnergy();
-            final int zw = Actor.energy;
-            final MenuElement element = getElement(21);
-            element.visible = true;
-            final int[] bounds = element.getBounds();
-            final int n = (bounds[3] - bounds[1]) * zw / ji;
-            element.setRectEvent(bounds[0], bounds[3] - n, bounds[2], bounds[3]);
-            if (zw >= ji) {
+        if (hasEnergyBar) {
+            final int maxEnergy = Actor.getMaxEnergy();
+            final int energy = Actor.energy;
+            final MenuElement energyBar = getElement(21);
+            energyBar.visible = true;
+            final int[] bounds = energyBar.getBounds();
+            final int fillHeight = (bounds[3] - bounds[1]) * energy / maxEnergy;
+            energyBar.setRectEvent(bounds[0], bounds[3] - fillHeight, bounds[2], bounds[3]);
+            if (energy >= maxEnergy) {
                 updateHud(9, -1);
             }
             else {
@@ -2540,20 +2540,20 @@ public final class MenuElement implements LayoutConstants {
      * bottom. Example: parent 100 to 400, content top 90, delta +20 becomes +10.
      */
     public static void scrollOptions() {
-        int n = MenuElement.scrollElement.eventType[4];
-        final int posY = MenuElement.scrollParent.posY;
-        final int n2 = MenuElement.scrollParent.data[7] + posY;
-        if (n > 0) {
-            if (MenuElement.scrollElement.posY + n > posY) {
-                n = posY - MenuElement.scrollElement.posY;
+        int delta = MenuElement.scrollElement.eventType[4];
+        final int top = MenuElement.scrollParent.posY;
+        final int bottom = MenuElement.scrollParent.data[7] + top;
+        if (delta > 0) {
+            if (MenuElement.scrollElement.posY + delta > top) {
+                delta = top - MenuElement.scrollElement.posY;
             }
         }
-        else if (n < 0 && MenuElement.scrollElement.posY + MenuElement.scrollElement.data[7] + n < n2) {
-            n = n2 - MenuElement.scrollElement.posY - MenuElement.scrollElement.data[7];
+        else if (delta < 0 && MenuElement.scrollElement.posY + MenuElement.scrollElement.data[7] + delta < bottom) {
+            delta = bottom - MenuElement.scrollElement.posY - MenuElement.scrollElement.data[7];
         }
         final short first = MenuElement.scrollElement.data[1];
         final short last = MenuElement.scrollElement.data[2];
-        if (n != 0) {
+        if (delta != 0) {
             MenuElement clip = null;
             if (MenuElement.scrollParent != null) {
                 clip = MenuElement.scrollParent;
@@ -2562,41 +2562,41 @@ public final class MenuElement implements LayoutConstants {
             // they shift together with the element.
             for (int i = first; i <= last; ++i) {
                 final MenuElement element = getElement(i);
-                element.setPosition(element.posX, element.posY + n);
+                element.setPosition(element.posX, element.posY + delta);
                 if (element != MenuElement.scrollElement) {
                     if (element.hasEvent(4) || element.hasEvent(5)) {
-                        element.eventData[4] += n;
-                        element.eventData[6] += n;
+                        element.eventData[4] += delta;
+                        element.eventData[6] += delta;
                     }
                     if ((element.elementType == 116 || element.elementType == 115) && !element.hasFlag(9)) {
                         element.applyTouchArea();
                     }
                     clipElement(element, clip);
                     if (element.scrollData != null) {
-                        element.scrollData[6] += n;
+                        element.scrollData[6] += delta;
                     }
                 }
             }
         }
         layoutSliders();
-        final MenuElement element2 = getElement(45);
-        final MenuElement element3 = getElement(46);
-        final int[] bounds = element2.getBounds();
-        final int[] bounds2 = element3.getBounds();
+        final MenuElement track = getElement(45);
+        final MenuElement thumb = getElement(46);
+        final int[] trackBounds = track.getBounds();
+        final int[] thumbBounds = thumb.getBounds();
         // Thumb travel is track height minus thumb height, and position = travel x scrolled /
         // overflow. Travel 200 with 100 scrolled of a 400 overflow puts the thumb 50 below its
         // layout y.
-        final int n8 = bounds[3] - bounds[1] - (bounds2[3] - bounds2[1]);
-        final int n9 = MenuElement.scrollElement.data[7] - MenuElement.scrollParent.data[7];
-        element3.posY = n8 * (MenuElement.scrollElement.data[3] - MenuElement.scrollElement.posY) / n9 + element3.data[3];
+        final int travel = trackBounds[3] - trackBounds[1] - (thumbBounds[3] - thumbBounds[1]);
+        final int overflow = MenuElement.scrollElement.data[7] - MenuElement.scrollParent.data[7];
+        thumb.posY = travel * (MenuElement.scrollElement.data[3] - MenuElement.scrollElement.posY) / overflow + thumb.data[3];
     }
 
     public static void refreshMenuLayout() {
         layoutSliders();
         updateHandSwitch();
         updateIndicator();
-        final String bS = Game.getSaveInfo();
-        if (bS == null || (bS != null && bS.equals("0"))) {
+        final String saveInfo = Game.getSaveInfo();
+        if (saveInfo == null || (saveInfo != null && saveInfo.equals("0"))) {
             getElement(34).visible = false;
             getElement(35).visible = false;
         }
@@ -2624,86 +2624,86 @@ public final class MenuElement implements LayoutConstants {
      * controls at other indices.
      */
     public static void layoutSliders() {
-        int n = 0;
-        int n2 = Game.screenHeight;
+        int top = 0;
+        int bottom = Game.screenHeight;
         if (MenuElement.scrollParent != null) {
-            n = MenuElement.scrollParent.posY;
-            n2 = MenuElement.scrollParent.data[7] + n;
+            top = MenuElement.scrollParent.posY;
+            bottom = MenuElement.scrollParent.data[7] + top;
         }
-        final boolean oe = Game.soundOn;
-        int vb = Game.musicVolume;
-        int vc = Game.soundVolume;
-        if (!oe) {
-            vb = 0;
-            vc = 0;
+        final boolean soundOn = Game.soundOn;
+        int musicVolume = Game.musicVolume;
+        int soundVolume = Game.soundVolume;
+        if (!soundOn) {
+            musicVolume = 0;
+            soundVolume = 0;
         }
-        int n3 = 4;
-        int n4 = 6;
-        int n5 = 5;
-        int n6 = 9;
-        int n7 = 10;
-        int n8 = 11;
-        int n9 = 14;
-        int n10 = 15;
-        int n11 = 16;
+        int switchIndex = 4;
+        int onIndex = 6;
+        int offIndex = 5;
+        int musicIndex = 9;
+        int musicFillIndex = 10;
+        int musicKnobIndex = 11;
+        int soundIndex = 14;
+        int soundFillIndex = 15;
+        int soundKnobIndex = 16;
         if (MenuElement.currentScreen == 3) {
-            n3 = 17;
-            n4 = 19;
-            n5 = 18;
-            n6 = 21;
-            n7 = 22;
-            n8 = 23;
-            n9 = 25;
-            n10 = 26;
-            n11 = 27;
+            switchIndex = 17;
+            onIndex = 19;
+            offIndex = 18;
+            musicIndex = 21;
+            musicFillIndex = 22;
+            musicKnobIndex = 23;
+            soundIndex = 25;
+            soundFillIndex = 26;
+            soundKnobIndex = 27;
         }
-        final MenuElement element = getElement(n3);
-        element.visible = true;
-        element.applyTouchArea();
-        clipElement(element, MenuElement.scrollParent);
-        final MenuElement element2 = getElement(n6);
-        final MenuElement element3 = getElement(n9);
-        if (oe) {
-            element.setFrameBase(38);
-            getElement(n4).visible = true;
-            getElement(n5).visible = false;
-            element2.applyTouchArea();
-            clipElement(element2, MenuElement.scrollParent);
-            element3.applyTouchArea();
-            clipElement(element3, MenuElement.scrollParent);
-        }
-        else {
-            element.setFrameBase(37);
-            getElement(n4).visible = false;
-            getElement(n5).visible = true;
-            element2.clearTouchArea();
-            element3.clearTouchArea();
-        }
-        final int[] bounds = element2.getBounds();
-        final MenuElement element4 = getElement(n7);
-        if (vb > 0) {
-            final int n12 = vb * (bounds[2] - bounds[0]) / 100;
-            element4.visible = true;
-            element4.setRectEvent(bounds[0], n, bounds[0] + n12, n2);
-            clipElement(element4, MenuElement.scrollParent);
-            getElement(n8).posX = n12 + bounds[0];
+        final MenuElement soundSwitch = getElement(switchIndex);
+        soundSwitch.visible = true;
+        soundSwitch.applyTouchArea();
+        clipElement(soundSwitch, MenuElement.scrollParent);
+        final MenuElement musicSlider = getElement(musicIndex);
+        final MenuElement soundSlider = getElement(soundIndex);
+        if (soundOn) {
+            soundSwitch.setFrameBase(38);
+            getElement(onIndex).visible = true;
+            getElement(offIndex).visible = false;
+            musicSlider.applyTouchArea();
+            clipElement(musicSlider, MenuElement.scrollParent);
+            soundSlider.applyTouchArea();
+            clipElement(soundSlider, MenuElement.scrollParent);
         }
         else {
-            element4.visible = false;
-            getElement(n8).posX = bounds[0];
+            soundSwitch.setFrameBase(37);
+            getElement(onIndex).visible = false;
+            getElement(offIndex).visible = true;
+            musicSlider.clearTouchArea();
+            soundSlider.clearTouchArea();
         }
-        final int[] bounds2 = element3.getBounds();
-        final MenuElement element5 = getElement(n10);
-        if (vc > 0) {
-            final int n13 = vc * (bounds2[2] - bounds2[0]) / 100;
-            element5.visible = true;
-            element5.setRectEvent(bounds2[0], n, bounds2[0] + n13, n2);
-            clipElement(element5, MenuElement.scrollParent);
-            getElement(n11).posX = bounds2[0] + n13;
+        final int[] musicBounds = musicSlider.getBounds();
+        final MenuElement musicFill = getElement(musicFillIndex);
+        if (musicVolume > 0) {
+            final int musicWidth = musicVolume * (musicBounds[2] - musicBounds[0]) / 100;
+            musicFill.visible = true;
+            musicFill.setRectEvent(musicBounds[0], top, musicBounds[0] + musicWidth, bottom);
+            clipElement(musicFill, MenuElement.scrollParent);
+            getElement(musicKnobIndex).posX = musicWidth + musicBounds[0];
         }
         else {
-            element5.visible = false;
-            getElement(n11).posX = bounds2[0];
+            musicFill.visible = false;
+            getElement(musicKnobIndex).posX = musicBounds[0];
+        }
+        final int[] soundBounds = soundSlider.getBounds();
+        final MenuElement soundFill = getElement(soundFillIndex);
+        if (soundVolume > 0) {
+            final int soundWidth = soundVolume * (soundBounds[2] - soundBounds[0]) / 100;
+            soundFill.visible = true;
+            soundFill.setRectEvent(soundBounds[0], top, soundBounds[0] + soundWidth, bottom);
+            clipElement(soundFill, MenuElement.scrollParent);
+            getElement(soundKnobIndex).posX = soundBounds[0] + soundWidth;
+        }
+        else {
+            soundFill.visible = false;
+            getElement(soundKnobIndex).posX = soundBounds[0];
         }
     }
 
@@ -3649,10 +3649,10 @@ public final class MenuElement implements LayoutConstants {
     }
 
     public static void updateHandSwitch() {
-        final boolean ip = Game.isMirroredLayout();
-        MenuElement element = getElement(19);
+        final boolean mirrored = Game.isMirroredLayout();
+        MenuElement handSwitch = getElement(19);
         if (Game.language == 17) {
-            element = getElement(20);
+            handSwitch = getElement(20);
         }
         if (Game.language == 17) {
             getElement(21).posX = 176;
@@ -3665,13 +3665,13 @@ public final class MenuElement implements LayoutConstants {
             getElement(19).visible = true;
             getElement(20).visible = false;
         }
-        if (!ip) {
-            element.setFrameBase(38);
+        if (!mirrored) {
+            handSwitch.setFrameBase(38);
             getElement(22).visible = true;
             getElement(21).visible = false;
         }
         else {
-            element.setFrameBase(37);
+            handSwitch.setFrameBase(37);
             getElement(22).visible = false;
             getElement(21).visible = true;
         }
