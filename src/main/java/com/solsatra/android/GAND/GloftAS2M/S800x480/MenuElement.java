@@ -2758,24 +2758,25 @@ public final class MenuElement implements LayoutConstants {
     }
 
     /**
-     * n >= 0 switches to language n and re-lays out every text element from its layout row.
-     * Elements inside the scroll range get the current scroll offset back, because layout rows
-     * hold unscrolled positions. n < 0 sets up the language list on screen 15.
+     * A languageIndex >= 0 switches to that language and re-lays out every text element from its
+     * layout row. Elements inside the scroll range get the current scroll offset back, because
+     * layout rows hold unscrolled positions. A negative index sets up the language list on screen
+     * 15.
      */
-    public static void updateLanguageList(final int n) {
-        int n2 = 0;
-        if (n >= 0) {
-            if (Game.selectLanguage(Game.languages[n])) {
-                final int n3 = MenuElement.scrollElement.posY - MenuElement.scrollElement.data[3];
+    public static void updateLanguageList(final int languageIndex) {
+        int language = 0;
+        if (languageIndex >= 0) {
+            if (Game.selectLanguage(Game.languages[languageIndex])) {
+                final int scrollOffset = MenuElement.scrollElement.posY - MenuElement.scrollElement.data[3];
                 for (int i = 0; i < MenuElement.elements[MenuElement.currentScreen].length; ++i) {
                     final MenuElement e = MenuElement.elements[MenuElement.currentScreen][i];
                     if (e.elementType == 112) {
-                        int n4 = 0;
+                        int offset = 0;
                         if (MenuElement.scrollElement != null && MenuElement.scrollElement.data[9] != -1 && MenuElement.scrollElement.data[10] != -1) {
                             final int firstIndex = findElementIndex(MenuElement.scrollElement.data[9]);
                             final int lastIndex = findElementIndex(MenuElement.scrollElement.data[10]);
                             if (i >= firstIndex && i <= lastIndex) {
-                                n4 = n3;
+                                offset = scrollOffset;
                             }
                         }
                         e.loadSpriteSheet();
@@ -2785,9 +2786,9 @@ public final class MenuElement implements LayoutConstants {
                         e.setSpriteTextId(MenuElement.elements[MenuElement.currentScreen][i].data[8]);
                         e.textAnchor = e.applyAnchor(e.flags);
                         if (e.scrollData != null) {
-                            e.scrollData[6] += n4;
+                            e.scrollData[6] += offset;
                         }
-                        e.posY = n4 + e.posY;
+                        e.posY = offset + e.posY;
                     }
                 }
             }
@@ -2806,19 +2807,19 @@ public final class MenuElement implements LayoutConstants {
                 MenuElement.elements[15][14].visible = true;
                 element.setFadeEvent(Integer.MIN_VALUE, 0, 0, Game.screenWidth, Game.screenHeight, false);
             }
-            while (n2 < Game.languages.length) {
-                final MenuElement element2 = MenuElement.elements[15][n2 + 2];
-                element2.data[14] = (short)MenuElement.menuStack[MenuElement.stackDepth][3];
-                element2.applyTouchArea();
+            while (language < Game.languages.length) {
+                final MenuElement row = MenuElement.elements[15][language + 2];
+                row.data[14] = (short)MenuElement.menuStack[MenuElement.stackDepth][3];
+                row.applyTouchArea();
                 // The current language, or one just released on, shows frames two further on.
-                if (n2 == Game.getLanguageIndex(Game.language) || element2.touchState == 3) {
-                    element2.data[8] += 2;
-                    element2.frame = element2.data[8];
+                if (language == Game.getLanguageIndex(Game.language) || row.touchState == 3) {
+                    row.data[8] += 2;
+                    row.frame = row.data[8];
                 }
                 else {
-                    element2.frame = element2.data[8];
+                    row.frame = row.data[8];
                 }
-                ++n2;
+                ++language;
             }
         }
     }
@@ -3827,75 +3828,75 @@ public final class MenuElement implements LayoutConstants {
      * against marks 2, 1 and 0, and the just-finished level plays its award animation while
      * statsChanged is set.
      */
-    private static void updateLevelButtons(boolean b) {
+    private static void updateLevelButtons(boolean disableTouch) {
         if (Game.language == 15) {
             getElement(20).posY = getElement(20).data[3] + 10;
         }
         if (MenuElement.statsChanged) {
             Game.playSound(65);
         }
-        final int vq = Game.unlockedLevel;
-        MenuElement element2 = getElement(22);
+        final int unlockedLevel = Game.unlockedLevel;
+        MenuElement coins = getElement(22);
         if (Game.language == 17) {
-            element2 = getElement(38);
+            coins = getElement(38);
         }
         for (int i = 0; i < 8; ++i) {
-            final int n2 = MenuElement.levelThresholds[i][0];
-            final int n3 = MenuElement.levelThresholds[i][1];
-            final int n4 = MenuElement.levelThresholds[i][2];
-            boolean b2 = true;
-            if (i > vq && !Game.debugFlags[7]) {
-                b2 = false;
+            final int mark0 = MenuElement.levelThresholds[i][0];
+            final int mark1 = MenuElement.levelThresholds[i][1];
+            final int mark2 = MenuElement.levelThresholds[i][2];
+            boolean shown = true;
+            if (i > unlockedLevel && !Game.debugFlags[7]) {
+                shown = false;
             }
-            final int n5 = (i << 1) + 2;
-            final MenuElement element3 = getElement(n5);
-            final MenuElement element4 = getElement(n5 + 1);
-            if (SaveState.bestScores[i] >= n4) {
-                if (MenuElement.statsChanged && i == vq - 1) {
-                    element4.playAnimation(54, 1);
+            final int buttonIndex = (i << 1) + 2;
+            final MenuElement button = getElement(buttonIndex);
+            final MenuElement medal = getElement(buttonIndex + 1);
+            if (SaveState.bestScores[i] >= mark2) {
+                if (MenuElement.statsChanged && i == unlockedLevel - 1) {
+                    medal.playAnimation(54, 1);
                 }
                 else {
-                    element4.playAnimation(0, 1);
+                    medal.playAnimation(0, 1);
                 }
             }
-            else if (SaveState.bestScores[i] >= n3) {
-                if (MenuElement.statsChanged && i == vq - 1) {
-                    element4.playAnimation(55, 1);
+            else if (SaveState.bestScores[i] >= mark1) {
+                if (MenuElement.statsChanged && i == unlockedLevel - 1) {
+                    medal.playAnimation(55, 1);
                 }
                 else {
-                    element4.playAnimation(2, 1);
+                    medal.playAnimation(2, 1);
                 }
             }
-            else if (SaveState.bestScores[i] >= n2) {
-                if (MenuElement.statsChanged && i == vq - 1) {
-                    element4.playAnimation(56, 1);
+            else if (SaveState.bestScores[i] >= mark0) {
+                if (MenuElement.statsChanged && i == unlockedLevel - 1) {
+                    medal.playAnimation(56, 1);
                 }
                 else {
-                    element4.playAnimation(1, 1);
+                    medal.playAnimation(1, 1);
                 }
             }
             else {
-                element4.visible = false;
+                medal.visible = false;
             }
-            element4.resetFrame();
-            if (!b2) {
-                element3.visible = false;
+            medal.resetFrame();
+            if (!shown) {
+                button.visible = false;
             }
-            else if (MenuElement.statsChanged && i == vq) {
-                element3.playAnimation(i + 5, 1);
-                element3.startAnimation(0, true);
-                // Once the newly unlocked level animates, b stays true, so this level and every
-                // later one lose their touch area in this pass.
-                b = true;
+            else if (MenuElement.statsChanged && i == unlockedLevel) {
+                button.playAnimation(i + 5, 1);
+                button.startAnimation(0, true);
+                // Once the newly unlocked level animates, disableTouch stays true, so this level and
+                // every later one lose their touch area in this pass.
+                disableTouch = true;
             }
-            if (b || !b2) {
-                element3.clearTouchArea();
+            if (disableTouch || !shown) {
+                button.clearTouchArea();
             }
-            else if (element3.hitBounds == null && element3.hitPolygon == null) {
-                element3.applyTouchArea();
+            else if (button.hitBounds == null && button.hitPolygon == null) {
+                button.applyTouchArea();
             }
         }
-        element2.setSpriteText(Game.formatNumber(Game.decodeValue(SaveState.coins)));
+        coins.setSpriteText(Game.formatNumber(Game.decodeValue(SaveState.coins)));
         MenuElement.statsChanged = false;
     }
 
