@@ -172,8 +172,8 @@ public final class MenuElement implements LayoutConstants {
             MenuElement.elements[16][2].visible = false;
         }
         else {
-            // A touch area is built only when column 14 holds a valid key, so it is rebuilt after
-            // the index changes.
+            // A touch area is built only when column 14 holds a touchable index, so it is rebuilt
+            // after the index changes.
             MenuElement.elements[16][2].data[14] = (short)MenuElement.menuStack[MenuElement.stackDepth][3];
             MenuElement.elements[16][2].applyTouchArea();
         }
@@ -1832,37 +1832,37 @@ public final class MenuElement implements LayoutConstants {
      * entirely outside is cleared and one overlapping is trimmed. A touch area not wholly inside
      * is removed.
      */
-    private static void clipElement(final MenuElement menuElement, final MenuElement menuElement2) {
-        if (menuElement2 != null) {
-            final int[] array = new int[4];
-            final int[] array2 = new int[4];
-            array2[0] = menuElement2.data[2];
-            array2[1] = menuElement2.data[3];
-            array2[2] = array2[0] + menuElement2.data[6];
-            array2[3] = array2[1] + menuElement2.data[7];
-            if (menuElement.hasEvent(4) || menuElement.hasEvent(5)) {
-                array[0] = menuElement.eventData[3];
-                array[2] = menuElement.eventData[5];
-                array[1] = menuElement.eventData[4];
-                array[3] = menuElement.eventData[6];
-                final int overlap = rectIntersect(array, array2);
+    private static void clipElement(final MenuElement element, final MenuElement parent) {
+        if (parent != null) {
+            final int[] rect = new int[4];
+            final int[] bounds = new int[4];
+            bounds[0] = parent.data[2];
+            bounds[1] = parent.data[3];
+            bounds[2] = bounds[0] + parent.data[6];
+            bounds[3] = bounds[1] + parent.data[7];
+            if (element.hasEvent(4) || element.hasEvent(5)) {
+                rect[0] = element.eventData[3];
+                rect[2] = element.eventData[5];
+                rect[1] = element.eventData[4];
+                rect[3] = element.eventData[6];
+                final int overlap = rectIntersect(rect, bounds);
                 if (overlap == 2) {
-                    menuElement.clearEvent();
+                    element.clearEvent();
                 }
                 else if (overlap == 1) {
-                    menuElement.eventData[3] = (array[0] < array2[0]) ? array2[0] : array[0];
-                    menuElement.eventData[5] = (array[2] > array2[2]) ? array2[2] : array[2];
-                    menuElement.eventData[4] = (array[1] < array2[1]) ? array2[1] : array[1];
-                    menuElement.eventData[6] = (array[3] > array2[3]) ? array2[3] : array[3];
+                    element.eventData[3] = (rect[0] < bounds[0]) ? bounds[0] : rect[0];
+                    element.eventData[5] = (rect[2] > bounds[2]) ? bounds[2] : rect[2];
+                    element.eventData[4] = (rect[1] < bounds[1]) ? bounds[1] : rect[1];
+                    element.eventData[6] = (rect[3] > bounds[3]) ? bounds[3] : rect[3];
                 }
             }
-            if (menuElement.isTouchable()) {
-                array[0] = menuElement.hitBounds[0];
-                array[2] = menuElement.hitBounds[2];
-                array[1] = menuElement.hitBounds[1];
-                array[3] = menuElement.hitBounds[3];
-                if (rectIntersect(array, array2) != 0) {
-                    menuElement.clearTouchArea();
+            if (element.isTouchable()) {
+                rect[0] = element.hitBounds[0];
+                rect[2] = element.hitBounds[2];
+                rect[1] = element.hitBounds[1];
+                rect[3] = element.hitBounds[3];
+                if (rectIntersect(rect, bounds) != 0) {
+                    element.clearTouchArea();
                 }
             }
         }
@@ -2018,45 +2018,45 @@ public final class MenuElement implements LayoutConstants {
      * left, bit 4 right, otherwise horizontal centre. Example: box x 100 with width 200 and no
      * horizontal bit gives posX 200.
      */
-    private int applyAnchor(final long n) {
-        int n2 = 0;
-        if ((0x2L & n) != 0x0L) {
-            n2 = 16;
+    private int applyAnchor(final long bits) {
+        int anchor = 0;
+        if ((0x2L & bits) != 0x0L) {
+            anchor = 16;
         }
-        else if ((0x8L & n) != 0x0L) {
-            n2 = 32;
-        }
-        else {
-            n2 = 2;
-        }
-        if ((0x4L & n) != 0x0L) {
-            n2 |= 0x4;
-        }
-        else if ((0x10L & n) != 0x0L) {
-            n2 |= 0x8;
+        else if ((0x8L & bits) != 0x0L) {
+            anchor = 32;
         }
         else {
-            n2 |= 0x1;
+            anchor = 2;
         }
-        if ((n2 & 0x4) != 0x0) {
+        if ((0x4L & bits) != 0x0L) {
+            anchor |= 0x4;
+        }
+        else if ((0x10L & bits) != 0x0L) {
+            anchor |= 0x8;
+        }
+        else {
+            anchor |= 0x1;
+        }
+        if ((anchor & 0x4) != 0x0) {
             this.posX = this.data[2];
         }
-        if ((n2 & 0x1) != 0x0) {
+        if ((anchor & 0x1) != 0x0) {
             this.posX = this.data[2] + (this.data[9] >> 1);
         }
-        if ((n2 & 0x8) != 0x0) {
+        if ((anchor & 0x8) != 0x0) {
             this.posX = this.data[2] + this.data[9];
         }
-        if ((n2 & 0x10) != 0x0) {
+        if ((anchor & 0x10) != 0x0) {
             this.posY = this.data[3];
         }
-        if ((n2 & 0x2) != 0x0) {
+        if ((anchor & 0x2) != 0x0) {
             this.posY = this.data[3] + (this.data[10] >> 1);
         }
-        if ((n2 & 0x20) != 0x0) {
+        if ((anchor & 0x20) != 0x0) {
             this.posY = this.data[3] + this.data[10];
         }
-        return n2;
+        return anchor;
     }
 
     /**
@@ -2154,8 +2154,8 @@ public final class MenuElement implements LayoutConstants {
     /**
      * Touch indices 0 to 49 and 101 upward get a touch area; 50 to 100 and negatives do not.
      */
-    private static boolean isValidKey(final int n) {
-        return (n >= 0 && n <= 49) || n >= 101;
+    private static boolean isTouchableIndex(final int touchIndex) {
+        return (touchIndex >= 0 && touchIndex <= 49) || touchIndex >= 101;
     }
 
     /**
@@ -2182,8 +2182,8 @@ public final class MenuElement implements LayoutConstants {
         this.setEventTargets(-1, -1, -1);
     }
 
-    private boolean hasEvent(final int n) {
-        return this.eventType != null && this.eventType[0] == n;
+    private boolean hasEvent(final int type) {
+        return this.eventType != null && this.eventType[0] == type;
     }
 
     private void setTouchId(final int touchId) {
@@ -2220,12 +2220,12 @@ public final class MenuElement implements LayoutConstants {
     /**
      * Flags come from a short, so the layout can set only bits 0 to 15.
      */
-    private boolean hasFlag(final int n) {
-        return (this.flags & (long)(1 << n)) != 0x0L;
+    private boolean hasFlag(final int bit) {
+        return (this.flags & (long)(1 << bit)) != 0x0L;
     }
 
-    private void setFlag(final int n) {
-        this.flags |= (long)(1 << n);
+    private void setFlag(final int bit) {
+        this.flags |= (long)(1 << bit);
     }
 
     private void setOpacity(final int alpha) {
@@ -2233,16 +2233,16 @@ public final class MenuElement implements LayoutConstants {
     }
 
     /** Returns 0 if the first rectangle lies inside the second, 1 if they overlap, 2 if they are apart. */
-    private static int rectIntersect(final int[] array, final int[] array2) {
-        int n = 0;
+    private static int rectIntersect(final int[] rect, final int[] bounds) {
+        int result = 0;
         // Touching edges count as apart: a right edge equal to the other's left edge gives 2.
-        if (array[0] >= array2[2] || array[2] <= array2[0] || array[3] <= array2[1] || array[1] >= array2[3]) {
-            n = 2;
+        if (rect[0] >= bounds[2] || rect[2] <= bounds[0] || rect[3] <= bounds[1] || rect[1] >= bounds[3]) {
+            result = 2;
         }
-        else if (array[0] < array2[0] || array[2] > array2[2] || array[3] > array2[3] || array[1] < array2[1]) {
-            n = 1;
+        else if (rect[0] < bounds[0] || rect[2] > bounds[2] || rect[3] > bounds[3] || rect[1] < bounds[1]) {
+            result = 1;
         }
-        return n;
+        return result;
     }
 
     /**
@@ -2280,17 +2280,17 @@ public final class MenuElement implements LayoutConstants {
      * Returns a zero rectangle for types without sprite frames and for animations not yet started.
      */
     private int[] getBounds() {
-        final int[] array = new int[4];
+        final int[] rect = new int[4];
         if (this.elementType == 116 || this.elementType == 114) {
             if (this.animator != null) {
                 final Sprite animation = this.animator.getAnimation();
-                animation.getFrameRect(array, animation.getFrameModuleAt(this.animator.getSequence(), 0), this.posX, this.posY, 0);
+                animation.getFrameRect(rect, animation.getFrameModuleAt(this.animator.getSequence(), 0), this.posX, this.posY, 0);
             }
         }
         else if (this.elementType == 115 || this.elementType == 113) {
-            this.sprite.getFrameRect(array, this.frame, this.posX, this.posY, 0);
+            this.sprite.getFrameRect(rect, this.frame, this.posX, this.posY, 0);
         }
-        return array;
+        return rect;
     }
 
     /**
@@ -2385,15 +2385,15 @@ public final class MenuElement implements LayoutConstants {
     }
 
     private static void openMenuForState() {
-        int n = -1;
+        int touchIndex = -1;
         if (Game.currentState == 10) {
-            n = 24;
+            touchIndex = 24;
         }
         else if (Game.currentState == 7) {
-            n = 26;
+            touchIndex = 26;
         }
-        if (n != -1) {
-            setFocus(null, n, -1);
+        if (touchIndex != -1) {
+            setFocus(null, touchIndex, -1);
         }
     }
 
@@ -2707,8 +2707,8 @@ public final class MenuElement implements LayoutConstants {
         }
     }
 
-    private void clearFlag(final int n) {
-        this.flags &= (long)(~(1 << n));
+    private void clearFlag(final int bit) {
+        this.flags &= (long)(~(1 << bit));
     }
 
     private static int findElementIndex(final int id) {
@@ -2733,9 +2733,9 @@ public final class MenuElement implements LayoutConstants {
         this.posX = posX;
     }
 
-    private void setFrameBase(final int n) {
+    private void setFrameBase(final int frame) {
         if (this.elementType == 115 || this.elementType == 113) {
-            this.data[8] = (short)n;
+            this.data[8] = (short)frame;
         }
     }
 
@@ -2743,9 +2743,9 @@ public final class MenuElement implements LayoutConstants {
         this.frame = frame;
     }
 
-    private void setSpriteTextId(final int n) {
-        if (n != -1) {
-            this.setSpriteText(Game.getString(n));
+    private void setSpriteTextId(final int stringId) {
+        if (stringId != -1) {
+            this.setSpriteText(Game.getString(stringId));
         }
     }
 
@@ -2842,8 +2842,8 @@ public final class MenuElement implements LayoutConstants {
         }
     }
 
-    private static String localizedText(final int n) {
-        return Game.getString(n);
+    private static String localizedText(final int stringId) {
+        return Game.getString(stringId);
     }
 
     /**
@@ -2853,8 +2853,8 @@ public final class MenuElement implements LayoutConstants {
      * Type 117 gets an empty rectangle.
      */
     private void applyTouchArea() {
-        boolean b = false;
-        if ((this.elementType == 115 && isValidKey(this.data[14])) || (this.elementType == 116 && isValidKey(this.data[14]))) {
+        boolean polygon = false;
+        if ((this.elementType == 115 && isTouchableIndex(this.data[14])) || (this.elementType == 116 && isTouchableIndex(this.data[14]))) {
             if (this.sprite != null) {
                 int frameModuleAt = this.data[8];
                 if (this.elementType == 116) {
@@ -2862,7 +2862,7 @@ public final class MenuElement implements LayoutConstants {
                 }
                 if (frameModuleAt >= 0) {
                     if (this.sprite.countPaletteMatches(frameModuleAt, 0) == 4) {
-                        b = true;
+                        polygon = true;
                         this.hitPolygon = new int[8];
                         this.sprite.collectSegments(frameModuleAt, 0, this.hitPolygon);
                         int frameXAt = 0;
@@ -2884,7 +2884,7 @@ public final class MenuElement implements LayoutConstants {
                     }
                 }
             }
-            if (!b) {
+            if (!polygon) {
                 this.hitBounds = new int[4];
                 this.hitBounds[0] = this.posX + this.data[10];
                 this.hitBounds[1] = this.posY + this.data[11];
@@ -3566,35 +3566,35 @@ public final class MenuElement implements LayoutConstants {
     }
 
     private int getTouchIndex() {
-        short n = -1;
+        short index = -1;
         if (this.elementType == 115 || this.elementType == 116 || this.elementType == 117) {
             if (this.elementType == 117) {
-                n = this.data[8];
+                index = this.data[8];
             }
             else {
-                n = this.data[14];
+                index = this.data[14];
             }
         }
         else {
             GLLib.debugTrace();
         }
-        return n;
+        return index;
     }
 
     /**
      * Type 117 has no id and returns -1.
      */
     private int getTouchId() {
-        short n = -1;
+        short id = -1;
         if (this.elementType == 115 || this.elementType == 116 || this.elementType == 117) {
             if (this.elementType != 117) {
-                n = this.data[15];
+                id = this.data[15];
             }
         }
         else {
             GLLib.log(new StringBuffer("cannot be here!!! DO NOT HAVE TOUCH EVENT INDEX!!!  type : ").append(this.elementType).toString());
         }
-        return n;
+        return id;
     }
 
     /**
@@ -3733,9 +3733,9 @@ public final class MenuElement implements LayoutConstants {
     }
 
     /**
-     * b clears the event after the action runs.
+     * clear clears the event after the action runs.
      */
-    private void runEvent(final boolean b) {
+    private void runEvent(final boolean clear) {
         if (this.eventData[0] != -1) {
             switch (this.eventData[0]) {
                 case 2: {
@@ -3755,14 +3755,14 @@ public final class MenuElement implements LayoutConstants {
                 }
                 case 0: {
                     if (this.eventData[1] != -1) {
-                        int n = this.eventData[1];
-                        int n2 = this.eventData[2];
-                        if (n2 == -1) {
-                            n2 = this.eventData[1];
+                        int index = this.eventData[1];
+                        int last = this.eventData[2];
+                        if (last == -1) {
+                            last = this.eventData[1];
                         }
-                        while (n <= n2) {
-                            getElement(n).visible = true;
-                            ++n;
+                        while (index <= last) {
+                            getElement(index).visible = true;
+                            ++index;
                         }
                         break;
                     }
@@ -3780,7 +3780,7 @@ public final class MenuElement implements LayoutConstants {
                 }
             }
         }
-        if (b) {
+        if (clear) {
             this.clearEvent();
         }
     }
@@ -3806,17 +3806,17 @@ public final class MenuElement implements LayoutConstants {
     }
 
     /**
-     * b selects the pass: fills with slot 8 equal to 1 draw after the element, the others before
-     * it.
+     * after selects the pass: fills with slot 8 equal to 1 draw after the element, the others
+     * before it.
      */
-    private void drawHighlight(final boolean b) {
+    private void drawHighlight(final boolean after) {
         if (this.eventData == null || !this.hasEvent(3)) {
             return;
         }
-        if (b && this.eventData[8] != 1) {
+        if (after && this.eventData[8] != 1) {
             return;
         }
-        if (!b && this.eventData[8] == 1) {
+        if (!after && this.eventData[8] == 1) {
             return;
         }
         GLLib.fillGradientRect((float)this.eventData[4], (float)this.eventData[5], (float)this.eventData[6], (float)this.eventData[7], this.eventData[3], this.eventData[3], 4);
