@@ -3168,58 +3168,58 @@ public final class MenuElement implements LayoutConstants {
         if (this.hitBounds != null || this.hitPolygon != null) {
             final int touchIndex = this.getTouchIndex();
             final int touchId = this.getTouchId();
-            int[] array;
+            int[] area;
             if (this.hitBounds != null) {
-                array = this.hitBounds;
+                area = this.hitBounds;
             }
             else {
-                array = this.hitPolygon;
+                area = this.hitPolygon;
             }
             // Whether touch event kinds 2 and 6 are queued drives the held and released branches
             // below.
-            int n;
+            int holdQueued;
             if (Game.findTouchEvent(0, 2) != -1) {
-                n = 1;
+                holdQueued = 1;
             }
             else {
-                n = 0;
+                holdQueued = 0;
             }
-            int n2;
+            int releaseQueued;
             if (Game.findTouchEvent(0, 6) != -1) {
-                n2 = 1;
+                releaseQueued = 1;
             }
             else {
-                n2 = 0;
+                releaseQueued = 0;
             }
-            boolean b = Game.isPressedIn(array);
-            boolean b2 = Game.isHeldIn(array);
-            boolean b3 = Game.isReleasedIn(array, false);
+            boolean pressed = Game.isPressedIn(area);
+            boolean held = Game.isHeldIn(area);
+            boolean released = Game.isReleasedIn(area, false);
             // For the focused element, the layout rectangles of the elements named by ids in
             // columns 12 and 13 count as hits too.
             if (MenuElement.focusElement == this) {
                 if (MenuElement.focusElement.data[12] != -1) {
-                    final MenuElement elementById = getElementById(MenuElement.focusElement.data[12]);
-                    final int[] array2 = new int[4];
-                    array2[0] = elementById.data[2];
-                    array2[1] = elementById.data[3];
-                    array2[2] = elementById.data[2] + elementById.data[6];
-                    array2[3] = elementById.data[3] + elementById.data[7];
-                    b = Game.isPressedIn(array2);
-                    b2 = Game.isHeldIn(array2);
-                    b3 = Game.isReleasedIn(array2, false);
+                    final MenuElement linked = getElementById(MenuElement.focusElement.data[12]);
+                    final int[] rect = new int[4];
+                    rect[0] = linked.data[2];
+                    rect[1] = linked.data[3];
+                    rect[2] = linked.data[2] + linked.data[6];
+                    rect[3] = linked.data[3] + linked.data[7];
+                    pressed = Game.isPressedIn(rect);
+                    held = Game.isHeldIn(rect);
+                    released = Game.isReleasedIn(rect, false);
                 }
-                if (!b && !b2 && !b3 && MenuElement.focusElement.data[13] != -1) {
-                    final MenuElement elementById2 = getElementById(MenuElement.focusElement.data[13]);
-                    final int[] array4 = new int[4];
-                    array4[0] = elementById2.data[2];
-                    array4[1] = elementById2.data[3];
-                    array4[2] = elementById2.data[2] + elementById2.data[6];
-                    array4[3] = elementById2.data[3] + elementById2.data[7];
-                    b = Game.isPressedIn(array4);
-                    b2 = Game.isHeldIn(array4);
-                    b3 = Game.isReleasedIn(array4, false);
+                if (!pressed && !held && !released && MenuElement.focusElement.data[13] != -1) {
+                    final MenuElement linked = getElementById(MenuElement.focusElement.data[13]);
+                    final int[] rect = new int[4];
+                    rect[0] = linked.data[2];
+                    rect[1] = linked.data[3];
+                    rect[2] = linked.data[2] + linked.data[6];
+                    rect[3] = linked.data[3] + linked.data[7];
+                    pressed = Game.isPressedIn(rect);
+                    held = Game.isHeldIn(rect);
+                    released = Game.isReleasedIn(rect, false);
                 }
-                if ((b || b2 || b3) && MenuElement.activeTouchIndex == -1) {
+                if ((pressed || held || released) && MenuElement.activeTouchIndex == -1) {
                     // While a highlight is shown, a release inside it clears this element's event
                     // instead of giving it focus. Touch index 20 is exempt.
                     if (MenuElement.hitRect != null && Game.isReleasedIn(MenuElement.hitRect, false) && touchIndex != 20) {
@@ -3230,7 +3230,7 @@ public final class MenuElement implements LayoutConstants {
                     }
                     // The focus element's eventType needs five slots for the drag delta, and only
                     // type 117 allocates five.
-                    if (!b2) {
+                    if (!held) {
                         MenuElement.focusElement.eventType[4] = 0;
                     }
                     else {
@@ -3238,14 +3238,14 @@ public final class MenuElement implements LayoutConstants {
                     }
                 }
             }
-            else if (b || b2 || b3) {
+            else if (pressed || held || released) {
                 // A press only counts when the pointer is also held inside.
-                if (b && !b2) {
-                    b = false;
+                if (pressed && !held) {
+                    pressed = false;
                 }
                 // touchState: 0 idle, 1 pressed, 2 held, 3 released inside, 4 latched by flag 7.
                 // Flag 5 takes focus on press and flag 6 on hold.
-                if (this.touchState == 0 && b) {
+                if (this.touchState == 0 && pressed) {
                     this.touchState = 1;
                     if (this.hasFlag(5) && MenuElement.activeTouchIndex == -1) {
                         if (MenuElement.hitRect != null && Game.isReleasedIn(MenuElement.hitRect, false) && touchIndex != 20) {
@@ -3257,11 +3257,11 @@ public final class MenuElement implements LayoutConstants {
                     }
                     this.onPress();
                 }
-                if (this.touchState == 0 && b2) {
+                if (this.touchState == 0 && held) {
                     this.onPress();
                 }
-                if (!b3 && n != 0) {
-                    if (b2) {
+                if (!released && holdQueued != 0) {
+                    if (held) {
                         this.touchState = 2;
                         if (this.hasFlag(6) && MenuElement.activeTouchIndex == -1) {
                             if (MenuElement.hitRect != null && Game.isReleasedIn(MenuElement.hitRect, false) && touchIndex != 20) {
@@ -3290,9 +3290,9 @@ public final class MenuElement implements LayoutConstants {
                         this.onRelease();
                     }
                 }
-                if (n2 != 0) {
+                if (releaseQueued != 0) {
                     this.onRelease();
-                    if (b3) {
+                    if (released) {
                         if (MenuElement.activeTouchIndex == -1) {
                             if (MenuElement.hitRect != null && Game.isReleasedIn(MenuElement.hitRect, false) && touchIndex != 20) {
                                 this.clearEvent();
@@ -3320,7 +3320,7 @@ public final class MenuElement implements LayoutConstants {
             else if (this.hasEvent(0)) {
                 // Horizontal slide. The step in slot 4 grows by slot 5, and the move stops exactly
                 // at slot 6, where the touch area is rebuilt.
-                final int posX = this.posX;
+                final int oldX = this.posX;
                 int newX = this.posX + this.eventData[4];
                 this.eventData[4] += this.eventData[5];
                 if ((this.eventData[4] > 0 && newX >= this.eventData[6]) || (this.eventData[4] < 0 && newX <= this.eventData[6])) {
@@ -3329,7 +3329,7 @@ public final class MenuElement implements LayoutConstants {
                     this.runEvent(true);
                 }
                 if (this.scrollData != null) {
-                    this.scrollData[5] += newX - posX;
+                    this.scrollData[5] += newX - oldX;
                 }
                 this.posX = newX;
             }
@@ -3378,28 +3378,28 @@ public final class MenuElement implements LayoutConstants {
                     --this.eventData[12];
                 }
                 else {
-                    boolean b4 = false;
-                    int n12 = -1;
+                    boolean reached = false;
+                    int slot = -1;
                     if (this.eventData[8] == 2) {
-                        n12 = 5;
+                        slot = 5;
                     }
                     else if (this.eventData[8] == 0) {
-                        n12 = 3;
+                        slot = 3;
                     }
                     else if (this.eventData[8] == 3) {
-                        n12 = 6;
+                        slot = 6;
                     }
                     else if (this.eventData[8] == 1) {
-                        n12 = 4;
+                        slot = 4;
                     }
-                    if (n12 != -1) {
-                        this.eventData[n12] += this.eventData[9];
-                        if ((this.eventData[9] > 0 && this.eventData[n12] >= this.eventData[7]) || (this.eventData[9] < 0 && this.eventData[n12] <= this.eventData[7])) {
-                            this.eventData[n12] = this.eventData[7];
-                            b4 = true;
+                    if (slot != -1) {
+                        this.eventData[slot] += this.eventData[9];
+                        if ((this.eventData[9] > 0 && this.eventData[slot] >= this.eventData[7]) || (this.eventData[9] < 0 && this.eventData[slot] <= this.eventData[7])) {
+                            this.eventData[slot] = this.eventData[7];
+                            reached = true;
                         }
                     }
-                    if (b4) {
+                    if (reached) {
                         // Slot 11 equal to 1 keeps the final rectangle as a clip event. Otherwise
                         // the element hides and the event is cleared.
                         if (this.eventData[11] == 1) {
@@ -3417,13 +3417,13 @@ public final class MenuElement implements LayoutConstants {
                 }
             }
             else if (this.hasEvent(6)) {
-                boolean b5 = false;
+                boolean ended = false;
                 // Only animation types with an animator can finish this event; other types wait
                 // forever.
                 if ((this.elementType == 114 || this.elementType == 116) && this.animator != null && this.animator.isEnded()) {
-                    b5 = true;
+                    ended = true;
                 }
-                if (b5) {
+                if (ended) {
                     switch (this.eventData[3]) {
                         case 0: {
                             if (this.eventData[5] != -1) {
