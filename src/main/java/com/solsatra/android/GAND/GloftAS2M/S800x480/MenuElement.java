@@ -3911,7 +3911,7 @@ public final class MenuElement implements LayoutConstants {
      * them in index order is clipped.
      */
     public final void draw() {
-        boolean b = false;
+        boolean clipped = false;
         if (MenuElement.scrollElement != null && this.elementId == MenuElement.scrollElement.data[9] && MenuElement.scrollParent != null) {
             GLLib.setClip(MenuElement.scrollParent.data[2], MenuElement.scrollParent.data[3], MenuElement.scrollParent.data[6], MenuElement.scrollParent.data[7]);
         }
@@ -3920,10 +3920,10 @@ public final class MenuElement implements LayoutConstants {
         }
         if (this.visible) {
             // The caller's clip is saved here and restored after a clip event is drawn.
-            final int bn = GLLib.getClipX();
-            final int bo = GLLib.getClipY();
-            final int bp = GLLib.getClipWidth();
-            final int bq = GLLib.getClipHeight();
+            final int savedClipX = GLLib.getClipX();
+            final int savedClipY = GLLib.getClipY();
+            final int savedClipWidth = GLLib.getClipWidth();
+            final int savedClipHeight = GLLib.getClipHeight();
             if (this.hasEvent(4) || this.hasEvent(5)) {
                 GLLib.setClip(this.eventData[3], this.eventData[4], this.eventData[5] - this.eventData[3], this.eventData[6] - this.eventData[4]);
             }
@@ -3937,12 +3937,12 @@ public final class MenuElement implements LayoutConstants {
                             // Converts the overlay percentage to 0 to 255: 50 gives 127.
                             GLLib.setEffectParam(12, 1, this.alphaOverlay * 255 / 100);
                         }
-                        final int bn2 = GLLib.getClipX();
-                        final int bo2 = GLLib.getClipY();
-                        final int bp2 = GLLib.getClipWidth();
-                        final int bq2 = GLLib.getClipHeight();
-                        int n = 0;
-                        int n2 = 0;
+                        final int clipX = GLLib.getClipX();
+                        final int clipY = GLLib.getClipY();
+                        final int clipWidth = GLLib.getClipWidth();
+                        final int clipHeight = GLLib.getClipHeight();
+                        int offsetX = 0;
+                        int offsetY = 0;
                         short[] lines;
                         if (this.scrollData != null) {
                             if (Game.debugFlags[13]) {
@@ -3951,23 +3951,23 @@ public final class MenuElement implements LayoutConstants {
                             }
                             // The marquee box is intersected with the current clip. Vertical
                             // scrolling clips both axes; horizontal scrolling clips x only.
-                            final int[] array = { this.scrollData[5], this.scrollData[6], this.scrollData[5] + this.data[9], this.scrollData[6] + this.data[10] };
-                            array[0] = ((array[0] < bn2) ? bn2 : array[0]);
-                            array[2] = ((array[2] > bn2 + bp2) ? (bn2 + bp2) : array[2]);
-                            array[1] = ((array[1] < bo2) ? bo2 : array[1]);
-                            array[3] = ((array[3] > bo2 + bq2) ? (bo2 + bq2) : array[3]);
-                            array[2] = ((array[2] - array[0] > 0) ? (array[2] - array[0]) : 0);
-                            array[3] = ((array[3] - array[1] > 0) ? (array[3] - array[1]) : 0);
+                            final int[] box = { this.scrollData[5], this.scrollData[6], this.scrollData[5] + this.data[9], this.scrollData[6] + this.data[10] };
+                            box[0] = ((box[0] < clipX) ? clipX : box[0]);
+                            box[2] = ((box[2] > clipX + clipWidth) ? (clipX + clipWidth) : box[2]);
+                            box[1] = ((box[1] < clipY) ? clipY : box[1]);
+                            box[3] = ((box[3] > clipY + clipHeight) ? (clipY + clipHeight) : box[3]);
+                            box[2] = ((box[2] - box[0] > 0) ? (box[2] - box[0]) : 0);
+                            box[3] = ((box[3] - box[1] > 0) ? (box[3] - box[1]) : 0);
                             lines = this.sprite.layoutText(this.spriteText, this.scrollData[7], this.data[10]);
                             if (this.hasFlag(5)) {
-                                GLLib.setClip(array[0], array[1], array[2], array[3]);
-                                n2 = this.scrollData[3];
+                                GLLib.setClip(box[0], box[1], box[2], box[3]);
+                                offsetY = this.scrollData[3];
                             }
                             else {
-                                GLLib.setClip(array[0], bo2, array[2], bq2);
-                                n = this.scrollData[3];
+                                GLLib.setClip(box[0], clipY, box[2], clipHeight);
+                                offsetX = this.scrollData[3];
                             }
-                            b = true;
+                            clipped = true;
                         }
                         else {
                             lines = this.sprite.layoutText(this.spriteText, this.data[9], this.data[10]);
@@ -3976,21 +3976,21 @@ public final class MenuElement implements LayoutConstants {
                             // Flag 7 blinks: drawn while frameCounter % 16 is 9 to 15, so 7 of
                             // every 16 frames.
                             if (Game.frameCounter % 16 > 8) {
-                                this.sprite.drawPage(GLLib.graphics, this.spriteText, lines, n + this.posX, n2 + this.posY, 0, -1, this.textAnchor);
+                                this.sprite.drawPage(GLLib.graphics, this.spriteText, lines, offsetX + this.posX, offsetY + this.posY, 0, -1, this.textAnchor);
                             }
                         }
                         else if (this.alpha != 100) {
-                            this.sprite.drawStringScaled(GLLib.graphics, this.spriteText, this.posX + n, this.posY + n2, this.textAnchor, this.alpha);
+                            this.sprite.drawStringScaled(GLLib.graphics, this.spriteText, this.posX + offsetX, this.posY + offsetY, this.textAnchor, this.alpha);
                         }
                         else {
-                            this.sprite.drawPage(GLLib.graphics, this.spriteText, lines, n + this.posX, n2 + this.posY, 0, -1, this.textAnchor);
+                            this.sprite.drawPage(GLLib.graphics, this.spriteText, lines, offsetX + this.posX, offsetY + this.posY, 0, -1, this.textAnchor);
                         }
                         this.sprite.setPaletteIndex(currentPalette);
                         if (this.alphaOverlay != 100 || this.alpha != 100) {
                             GLLib.popEffects();
                         }
-                        if (b) {
-                            GLLib.setClip(bn2, bo2, bp2, bq2);
+                        if (clipped) {
+                            GLLib.setClip(clipX, clipY, clipWidth, clipHeight);
                         }
                     }
                     break;
@@ -3999,7 +3999,7 @@ public final class MenuElement implements LayoutConstants {
                 case 113: {
                     if (this.sprite != null) {
                         this.drawHighlight(false);
-                        final int currentPalette2 = this.sprite.getCurrentPalette();
+                        final int currentPalette = this.sprite.getCurrentPalette();
                         this.sprite.setPaletteIndex(this.paletteIndex);
                         if (this.frame != -1) {
                             if (this.alpha != 100 || this.alphaOverlay != 100) {
@@ -4017,7 +4017,7 @@ public final class MenuElement implements LayoutConstants {
                                 GLLib.popEffects();
                             }
                         }
-                        this.sprite.setPaletteIndex(currentPalette2);
+                        this.sprite.setPaletteIndex(currentPalette);
                         this.drawHighlight(true);
                     }
                     break;
@@ -4049,7 +4049,7 @@ public final class MenuElement implements LayoutConstants {
                 }
             }
             if (this.hasEvent(4) || this.hasEvent(5)) {
-                GLLib.setClip(bn, bo, bp, bq);
+                GLLib.setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
                 if (Game.debugFlags[13]) {
                     GLLib.setColor(65280);
                     GLLib.drawRect((float)this.eventData[3], (float)this.eventData[4], (float)(this.eventData[5] - this.eventData[3]), (float)(this.eventData[6] - this.eventData[4]));
@@ -4062,8 +4062,8 @@ public final class MenuElement implements LayoutConstants {
                 }
                 else if (this.hitPolygon != null) {
                     // Debug outline of the four-point polygon; the last line closes it.
-                    for (int n4 = 0; n4 < 6; n4 += 2) {
-                        GLLib.drawLine(this.hitPolygon[n4], this.hitPolygon[n4 + 1], this.hitPolygon[n4 + 2], this.hitPolygon[n4 + 3]);
+                    for (int i = 0; i < 6; i += 2) {
+                        GLLib.drawLine(this.hitPolygon[i], this.hitPolygon[i + 1], this.hitPolygon[i + 2], this.hitPolygon[i + 3]);
                     }
                     GLLib.drawLine(this.hitPolygon[6], this.hitPolygon[7], this.hitPolygon[0], this.hitPolygon[1]);
                 }
