@@ -1956,23 +1956,23 @@ public final class MenuElement implements LayoutConstants {
      * Text wider than the box scrolls horizontally when flag 6 is set. Any exception leaves the
      * element with no text and no scrolling.
      */
-    private void setSpriteText(final String s) {
+    private void setSpriteText(final String text) {
         try {
             final int n = 2;
-            this.spriteText = s;
-            final short[] layoutText = this.sprite.layoutText(s, this.data[9], this.data[10]);
-            this.sprite.measure(s);
+            this.spriteText = text;
+            final short[] layoutText = this.sprite.layoutText(text, this.data[9], this.data[10]);
+            this.sprite.measure(text);
             final int textWidth = Sprite.getTextWidth();
             final int lineCount = Sprite.getFrameTotal(layoutText);
             // Height is (first line height + gap) x line count. Three lines of 20 with gap 2 give
             // 66, which scrolls in a 60-pixel box.
-            final int n3 = (Sprite.getLineHeight(layoutText, 0) + this.sprite.getLineGap()) * lineCount;
+            final int textHeight = (Sprite.getLineHeight(layoutText, 0) + this.sprite.getLineGap()) * lineCount;
             // For language 15 these strings get flag 3, which applyAnchor reads as bottom
             // alignment.
-            if ((Game.getString(47).equals(s) || Game.getString(37).equals(s) || Game.getString(49).equals(s) || Game.getString(5).equals(s) || Game.getString(6).equals(s) || Game.getString(6).equals(s) || Game.getString(44).equals(s) || Game.getString(102).equals(s)) && Game.language == 15) {
+            if ((Game.getString(47).equals(text) || Game.getString(37).equals(text) || Game.getString(49).equals(text) || Game.getString(5).equals(text) || Game.getString(6).equals(text) || Game.getString(6).equals(text) || Game.getString(44).equals(text) || Game.getString(102).equals(text)) && Game.language == 15) {
                 this.setFlag(3);
             }
-            if (Game.getString(165).equals(s)) {
+            if (Game.getString(165).equals(text)) {
                 if (Game.language == 15) {
                     this.clearFlag(6);
                     this.setFlag(5);
@@ -1982,7 +1982,7 @@ public final class MenuElement implements LayoutConstants {
                     this.setFlag(6);
                 }
             }
-            if (n3 > this.data[10] && this.hasFlag(5)) {
+            if (textHeight > this.data[10] && this.hasFlag(5)) {
                 this.initScrollData(1);
                 // Vertical scrolling switches from bottom (bit 3) to top (bit 1) alignment.
                 this.clearFlag(3);
@@ -1991,7 +1991,7 @@ public final class MenuElement implements LayoutConstants {
                 this.scrollData[5] = this.data[2];
                 this.scrollData[6] = this.data[3];
                 this.scrollData[7] = this.data[9];
-                this.scrollData[8] = n3;
+                this.scrollData[8] = textHeight;
             }
             else if (textWidth > this.data[9] && this.hasFlag(6)) {
                 this.initScrollData(1);
