@@ -160,10 +160,10 @@ public final class MenuElement implements LayoutConstants {
         MenuElement.menuStack[MenuElement.stackDepth][2] = textId;
         MenuElement.menuStack[MenuElement.stackDepth][3] = buttonIndex;
         loadScreen(16, true, true, true);
-        final MenuElement element = MenuElement.elements[16][0];
+        final MenuElement background = MenuElement.elements[16][0];
         // Touch index 31 selects frame 0 for the background.
         if (MenuElement.menuStack[MenuElement.stackDepth][3] == 31) {
-            element.frame = 0;
+            background.frame = 0;
         }
         if (MenuElement.menuStack[MenuElement.stackDepth][2] != -1) {
             MenuElement.elements[16][1].setSpriteTextId(MenuElement.menuStack[MenuElement.stackDepth][2]);
@@ -1615,9 +1615,9 @@ public final class MenuElement implements LayoutConstants {
             // the next row.
             try {
                 final MenuElement e = MenuElement.elements[screen][i];
-                final short[] array = getLayout(screen)[i];
-                e.data = new short[array.length];
-                GLLib.arrayCopy(array, 0, e.data, 0, array.length);
+                final short[] row = getLayout(screen)[i];
+                e.data = new short[row.length];
+                GLLib.arrayCopy(row, 0, e.data, 0, row.length);
                 e.elementType = e.data[0];
                 e.elementId = e.data[1];
                 e.setPosition(e.data[2], e.data[3]);
@@ -1636,7 +1636,7 @@ public final class MenuElement implements LayoutConstants {
                     case 112: {
                         e.eventType = new int[1];
                         e.loadSpriteSheet();
-                        e.setSpriteTextId((Game.currentState == 27) ? -1 : array[8]);
+                        e.setSpriteTextId((Game.currentState == 27) ? -1 : row[8]);
                         // Recomputed after the text is set, because setSpriteText can change the
                         // alignment flags.
                         e.textAnchor = e.applyAnchor(e.flags);
@@ -1653,7 +1653,7 @@ public final class MenuElement implements LayoutConstants {
                     case 116: {
                         e.eventType = new int[1];
                         e.loadSpriteSheet();
-                        e.frameIndex = array[8];
+                        e.frameIndex = row[8];
                         // Flag bit 4 selects -1 instead of 1 as the second argument;
                         // restartAnimation uses the same rule.
                         e.playAnimation(e.frameIndex, (e.hasFlag(4) ? -1 : 1));
@@ -2309,9 +2309,9 @@ public final class MenuElement implements LayoutConstants {
      */
     private static void pushMenu() {
         loadScreen(6, true, true, true);
-        final MenuElement element = MenuElement.elements[6][0];
+        final MenuElement background = MenuElement.elements[6][0];
         if (MenuElement.menuStack[MenuElement.stackDepth][3] == 106 || MenuElement.menuStack[MenuElement.stackDepth][3] == 31) {
-            element.frame = 0;
+            background.frame = 0;
         }
         if (MenuElement.menuStack[MenuElement.stackDepth][1] != -1) {
             MenuElement.elements[6][5].setSpriteText(Game.getString(MenuElement.menuStack[MenuElement.stackDepth][1]));
@@ -2326,7 +2326,7 @@ public final class MenuElement implements LayoutConstants {
         if (MenuElement.menuStackMessages[MenuElement.stackDepth] != null) {
             MenuElement.elements[6][6].setSpriteText(MenuElement.menuStackMessages[MenuElement.stackDepth]);
         }
-        element.setFadeEvent(Integer.MIN_VALUE, 0, 0, Game.screenWidth, Game.screenHeight, false);
+        background.setFadeEvent(Integer.MIN_VALUE, 0, 0, Game.screenWidth, Game.screenHeight, false);
     }
 
     /**
@@ -2421,13 +2421,13 @@ public final class MenuElement implements LayoutConstants {
     }
 
     private static void updateMenuButtons() {
-        final MenuElement element = getElement(35);
-        final MenuElement element2 = getElement(32);
-        if (!element.visible) {
-            element2.applyTouchArea();
+        final MenuElement overlay = getElement(35);
+        final MenuElement playButton = getElement(32);
+        if (!overlay.visible) {
+            playButton.applyTouchArea();
             return;
         }
-        element2.clearTouchArea();
+        playButton.clearTouchArea();
     }
 
     /**
@@ -2794,18 +2794,18 @@ public final class MenuElement implements LayoutConstants {
             }
         }
         else {
-            final MenuElement element = MenuElement.elements[15][0];
+            final MenuElement background = MenuElement.elements[15][0];
             // With no language picked yet, the title and button are hidden and the background uses
             // another fill colour.
             if (Game.getLanguageIndex(Game.language) == -1) {
                 MenuElement.elements[15][1].visible = false;
                 MenuElement.elements[15][14].visible = false;
-                element.setFadeEvent(-2130706433, 0, 0, Game.screenWidth, Game.screenHeight, false);
+                background.setFadeEvent(-2130706433, 0, 0, Game.screenWidth, Game.screenHeight, false);
             }
             else {
                 MenuElement.elements[15][1].visible = true;
                 MenuElement.elements[15][14].visible = true;
-                element.setFadeEvent(Integer.MIN_VALUE, 0, 0, Game.screenWidth, Game.screenHeight, false);
+                background.setFadeEvent(Integer.MIN_VALUE, 0, 0, Game.screenWidth, Game.screenHeight, false);
             }
             while (language < Game.languages.length) {
                 final MenuElement row = MenuElement.elements[15][language + 2];
