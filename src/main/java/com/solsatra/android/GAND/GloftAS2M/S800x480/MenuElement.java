@@ -1289,7 +1289,7 @@ public final class MenuElement implements LayoutConstants {
                 final int boxHeight = height + 20;
                 final int centerX = Game.screenWidth >> 1;
                 final int centerY = Game.screenHeight >> 1;
-                GLLib.fillGradientRect((float)(centerX - (boxWidth >> 1)), (float)(centerY - (boxHeight >> 1)), (float)boxWidth, (float)boxHeight, -530949542, -530949542, 4);
+                GLLib.fillGradientRect(centerX - (boxWidth >> 1), centerY - (boxHeight >> 1), boxWidth, boxHeight, -530949542, -530949542, 4);
                 GLLib.setColor(16777215);
                 GLLib.setFont(MenuElement.messageFont);
                 GLLib.drawString(message, centerX, centerY - (height >> 2), 17);
@@ -2221,11 +2221,11 @@ public final class MenuElement implements LayoutConstants {
      * Flags come from a short, so the layout can set only bits 0 to 15.
      */
     private boolean hasFlag(final int bit) {
-        return (this.flags & (long)(1 << bit)) != 0x0L;
+        return (this.flags & (1 << bit)) != 0x0L;
     }
 
     private void setFlag(final int bit) {
-        this.flags |= (long)(1 << bit);
+        this.flags |= 1 << bit;
     }
 
     private void setOpacity(final int alpha) {
@@ -2708,7 +2708,7 @@ public final class MenuElement implements LayoutConstants {
     }
 
     private void clearFlag(final int bit) {
-        this.flags &= (long)(~(1 << bit));
+        this.flags &= ~(1 << bit);
     }
 
     private static int findElementIndex(final int id) {
@@ -3819,7 +3819,7 @@ public final class MenuElement implements LayoutConstants {
         if (!after && this.eventData[8] == 1) {
             return;
         }
-        GLLib.fillGradientRect((float)this.eventData[4], (float)this.eventData[5], (float)this.eventData[6], (float)this.eventData[7], this.eventData[3], this.eventData[3], 4);
+        GLLib.fillGradientRect(this.eventData[4], this.eventData[5], this.eventData[6], this.eventData[7], this.eventData[3], this.eventData[3], 4);
     }
 
     /**
@@ -3947,7 +3947,7 @@ public final class MenuElement implements LayoutConstants {
                         if (this.scrollData != null) {
                             if (Game.debugFlags[13]) {
                                 GLLib.setColor(65280);
-                                GLLib.drawRect((float)this.scrollData[5], (float)this.scrollData[6], (float)this.data[9], (float)this.data[10]);
+                                GLLib.drawRect(this.scrollData[5], this.scrollData[6], this.data[9], this.data[10]);
                             }
                             // The marquee box is intersected with the current clip. Vertical
                             // scrolling clips both axes; horizontal scrolling clips x only.
@@ -4052,13 +4052,13 @@ public final class MenuElement implements LayoutConstants {
                 GLLib.setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
                 if (Game.debugFlags[13]) {
                     GLLib.setColor(65280);
-                    GLLib.drawRect((float)this.eventData[3], (float)this.eventData[4], (float)(this.eventData[5] - this.eventData[3]), (float)(this.eventData[6] - this.eventData[4]));
+                    GLLib.drawRect(this.eventData[3], this.eventData[4], this.eventData[5] - this.eventData[3], this.eventData[6] - this.eventData[4]);
                 }
             }
             if (Game.debugFlags[13]) {
                 GLLib.setColor(255);
                 if (this.hitBounds != null) {
-                    GLLib.drawRect((float)this.hitBounds[0], (float)this.hitBounds[1], (float)(this.hitBounds[2] - this.hitBounds[0]), (float)(this.hitBounds[3] - this.hitBounds[1]));
+                    GLLib.drawRect(this.hitBounds[0], this.hitBounds[1], this.hitBounds[2] - this.hitBounds[0], this.hitBounds[3] - this.hitBounds[1]);
                 }
                 else if (this.hitPolygon != null) {
                     // Debug outline of the four-point polygon; the last line closes it.
