@@ -3683,14 +3683,14 @@ public final class MenuElement implements LayoutConstants {
      * elements 2 and 3.
      */
     public static void scrollByDelta() {
-        final MenuElement element = getElement(6);
+        final MenuElement text = getElement(6);
         getElement(2);
-        final int n = getElement(2).posY - getElement(3).posY;
-        if (element.scrollData[3] + MenuElement.scrollElement.eventType[4] > n) {
-            element.scrollData[3] = n;
+        final int gap = getElement(2).posY - getElement(3).posY;
+        if (text.scrollData[3] + MenuElement.scrollElement.eventType[4] > gap) {
+            text.scrollData[3] = gap;
         }
         else {
-            element.scrollData[3] += MenuElement.scrollElement.eventType[4];
+            text.scrollData[3] += MenuElement.scrollElement.eventType[4];
         }
     }
 
