@@ -884,12 +884,10 @@ public final class MenuElement implements LayoutConstants {
                     final MenuElement text = getElement(6);
                     final String version = GloftAS2M.instance.getAppProperty("MIDlet-Version");
                     text.setSpriteText(GLLib.formatString(text.spriteText, version));
-                    getElement(2);
                     // Element 6's text offset starts moved down by the gap between elements 2 and
                     // 3; scrollByDelta caps it at the same gap.
                     final int gap = getElement(2).posY - getElement(3).posY;
-                    final int[] scrollData = text.scrollData;
-                    scrollData[3] += gap;
+                    text.scrollData[3] += gap;
                 }
                 if (phase == 3) {
                     unloadScreen(10);
@@ -1958,7 +1956,6 @@ public final class MenuElement implements LayoutConstants {
      */
     private void setSpriteText(final String text) {
         try {
-            final int n = 2;
             this.spriteText = text;
             final short[] layoutText = this.sprite.layoutText(text, this.data[9], this.data[10]);
             this.sprite.measure(text);
@@ -1998,7 +1995,7 @@ public final class MenuElement implements LayoutConstants {
                 // Horizontal scrolling aligns right (bit 4) for language 17 and left (bit 2)
                 // otherwise, matching the scroll direction in updateElement.
                 this.clearFlag((Game.language == 17) ? 2 : 4);
-                this.setFlag((Game.language == 17) ? 4 : n);
+                this.setFlag((Game.language == 17) ? 4 : 2);
                 this.textAnchor = this.applyAnchor(this.flags);
                 this.scrollData[5] = this.data[2];
                 this.scrollData[6] = this.data[3];
@@ -3684,7 +3681,6 @@ public final class MenuElement implements LayoutConstants {
      */
     public static void scrollByDelta() {
         final MenuElement text = getElement(6);
-        getElement(2);
         final int gap = getElement(2).posY - getElement(3).posY;
         if (text.scrollData[3] + MenuElement.scrollElement.eventType[4] > gap) {
             text.scrollData[3] = gap;
