@@ -868,7 +868,7 @@ public final class MenuElement implements LayoutConstants {
                     }
                 }
                 if (phase == 3) {
-                    Game.stopSound(4);
+                    Game.stopSound(Game.SND_VICTORY);
                     Game.stopSound(18);
                     unloadScreen(8);
                     break;
@@ -923,7 +923,7 @@ public final class MenuElement implements LayoutConstants {
                         hideTutorial();
                         // Arriving from state 3 outside the tutorial opens the category taken from
                         // Actor.upgrades for the current level id.
-                        expandCategory(Actor.upgrades[Actor.getLevelId() - 64][1]);
+                        expandCategory(Actor.upgrades[Actor.getLevelId() - Game.FIRST_LEVEL_ID][1]);
                         break;
                     }
                     expandCategory(-1);
@@ -2101,7 +2101,7 @@ public final class MenuElement implements LayoutConstants {
         final MenuElement background = MenuElement.elements[19][0];
         final MenuElement element = MenuElement.elements[19][2];
         element.visible = true;
-        element.frameIndex = Actor.getLevelId() - 64 + element.data[8] - 1;
+        element.frameIndex = Actor.getLevelId() - Game.FIRST_LEVEL_ID + element.data[8] - 1;
         element.playAnimation(element.frameIndex, 1);
         if (MenuElement.menuStack[MenuElement.stackDepth][1] != -1) {
             MenuElement.elements[19][3].setSpriteText(Game.getString(MenuElement.menuStack[MenuElement.stackDepth][1]));
@@ -3836,7 +3836,7 @@ public final class MenuElement implements LayoutConstants {
         if (Game.language == 17) {
             coins = getElement(38);
         }
-        for (int i = 0; i < 8; ++i) {
+        for (int i = 0; i < Game.LEVEL_COUNT; ++i) {
             final int mark0 = MenuElement.levelThresholds[i][0];
             final int mark1 = MenuElement.levelThresholds[i][1];
             final int mark2 = MenuElement.levelThresholds[i][2];
