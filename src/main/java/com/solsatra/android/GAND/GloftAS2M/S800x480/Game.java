@@ -548,7 +548,7 @@ public class Game extends GLLib {
         SpriteSoundManager.onPause();
         super.pause();
         musicPlaying = false;
-        MenuElement.musicStopPending = true;
+        MenuElement.musicResumePending = true;
         if (settingsChanged) {
             saveSettings();
         }
@@ -559,10 +559,10 @@ public class Game extends GLLib {
      */
     static void refreshAfterSleep() {
         setRefresh(true);
-        // The main menu resumes its music itself once musicStopPending is seen.
+        // The main menu resumes its music itself once musicResumePending is seen.
         if (currentState != 5) {
             resumeMusic();
-            MenuElement.musicStopPending = false;
+            MenuElement.musicResumePending = false;
         }
     }
 
@@ -1294,7 +1294,7 @@ public class Game extends GLLib {
         SpriteSoundManager.stopSound(id, fadeTime);
         if (id == currentMusic) {
             musicPlaying = false;
-            MenuElement.musicStopPending = true;
+            MenuElement.musicResumePending = true;
         }
     }
 

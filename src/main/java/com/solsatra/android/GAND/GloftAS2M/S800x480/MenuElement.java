@@ -52,7 +52,7 @@ public final class MenuElement implements LayoutConstants {
      */
     private static int[][] menuStack = new int[1][6];
     private static String[] menuStackMessages = new String[1];
-    public static boolean musicStopPending = false;
+    public static boolean musicResumePending = false;
     private static Font messageFont = null;
     private static boolean messageVisible = false;
     private static int messageTimer = 0;
@@ -578,10 +578,10 @@ public final class MenuElement implements LayoutConstants {
                     else {
                         getElement(11).visible = false;
                     }
-                    // Music resumes once, when a stop is pending and the call shown returns false.
-                    if (!android.support.v4.content.a.isRunning() && MenuElement.musicStopPending) {
+                    // Music resumes once, when a resume is pending and the call shown returns false.
+                    if (!android.support.v4.content.a.isRunning() && MenuElement.musicResumePending) {
                         Game.resumeMusic();
-                        MenuElement.musicStopPending = false;
+                        MenuElement.musicResumePending = false;
                     }
                 }
                 if (phase == 3) {
