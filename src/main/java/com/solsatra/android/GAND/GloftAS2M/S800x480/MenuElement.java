@@ -250,7 +250,7 @@ public final class MenuElement implements LayoutConstants {
                                 }
                                 element.clearFlag(4);
                                 element.restartAnimation();
-                                element.setStateEvent(-1, true, -1, -1);
+                                element.setAnimationEndEvent(-1, true, -1, -1);
                                 if (Game.language == 17) {
                                     element.setEventTargets(0, index + 4, index + 6);
                                 }
@@ -479,7 +479,7 @@ public final class MenuElement implements LayoutConstants {
                             // bar.
                             heal.setPosition(bounds[0] + healthWidth, bounds[1] + bounds[3] >> 1);
                             heal.playAnimation(heal.frameIndex, 1);
-                            heal.startAnimation(-1, false);
+                            heal.waitForAnimationEnd(-1, false);
                             healthFill.setRectEvent(bounds[0], bounds[1], bounds[0] + healthWidth, bounds[3]);
                         }
                         else {
@@ -1567,7 +1567,7 @@ public final class MenuElement implements LayoutConstants {
      * Waits for the animation to end, then runs the subtype (0 replays or restarts). The element is
      * hidden unless keepVisible, and the completion action runs.
      */
-    private void setStateEvent(final int subtype, final boolean keepVisible, final int n2, final int n3) {
+    private void setAnimationEndEvent(final int subtype, final boolean keepVisible, final int n2, final int n3) {
         this.eventType[0] = 6;
         (this.eventData = new int[7])[3] = subtype;
         this.eventData[4] = (keepVisible ? 1 : 0);
@@ -2061,7 +2061,7 @@ public final class MenuElement implements LayoutConstants {
      * stepChange each frame, until it reaches target. It then heads to finalTarget with the step
      * reversed and completes there. clearTouch removes the touch area until the ramp completes.
      */
-    private void setDefaultEvent(final int step, final int stepChange, final int target, final int finalTarget, final boolean clearTouch) {
+    private void setAlphaEvent(final int step, final int stepChange, final int target, final int finalTarget, final boolean clearTouch) {
         this.eventType[0] = 1;
         (this.eventData = new int[8])[3] = step;
         this.eventData[4] = step;
@@ -2078,8 +2078,8 @@ public final class MenuElement implements LayoutConstants {
      * Press feedback. Always raises alpha to 110 once (101, 103, 106, 110) and keeps the touch
      * area.
      */
-    private void resetEvent(final int n, final int n2, final int n3, final boolean b) {
-        this.setDefaultEvent(1, 1, 110, 110, false);
+    private void startPressFeedback(final int n, final int n2, final int n3, final boolean b) {
+        this.setAlphaEvent(1, 1, 110, 110, false);
     }
 
     /**
@@ -3596,7 +3596,7 @@ public final class MenuElement implements LayoutConstants {
 
     /**
      * Flag 8 or touch index 20 suppresses press feedback. The feedback is the pressed frame from
-     * column 9, or the alpha bump from resetEvent when there is none.
+     * column 9, or the alpha bump from startPressFeedback when there is none.
      */
     private void onPress() {
         if (this.hasFlag(8) || this.getTouchIndex() == 20) {
@@ -3607,14 +3607,14 @@ public final class MenuElement implements LayoutConstants {
                 this.frame = this.data[9];
             }
             else if (!this.hasEvent(1)) {
-                this.resetEvent(1, 1, 110, false);
+                this.startPressFeedback(1, 1, 110, false);
             }
         }
         else if (this.data[9] != -1) {
             this.playAnimation(this.data[9], -1);
         }
         else if (!this.hasEvent(1)) {
-            this.resetEvent(1, 1, 110, false);
+            this.startPressFeedback(1, 1, 110, false);
         }
     }
 
@@ -3690,8 +3690,8 @@ public final class MenuElement implements LayoutConstants {
         }
     }
 
-    private void startAnimation(final int subtype, final boolean keepVisible) {
-        this.setStateEvent(subtype, keepVisible, -1, -1);
+    private void waitForAnimationEnd(final int subtype, final boolean keepVisible) {
+        this.setAnimationEndEvent(subtype, keepVisible, -1, -1);
     }
 
     public static void showText(final String text, final int n) {
@@ -3725,7 +3725,7 @@ public final class MenuElement implements LayoutConstants {
      * 275, 255 and on to 100. From 50 with 10/3 it goes 60, 73, 89, 100.
      */
     private void setFadeInEvent(final int step, final int stepChange, final int n3) {
-        this.setDefaultEvent(step, stepChange, 100, 100, true);
+        this.setAlphaEvent(step, stepChange, 100, 100, true);
     }
 
     /**
@@ -3786,7 +3786,7 @@ public final class MenuElement implements LayoutConstants {
      * 149, 127, then 100. The touch area returns at 100.
      */
     private void startPulse(final int n, final int n2, final int n3, final int n4) {
-        this.setDefaultEvent(10, 6, 175, 100, true);
+        this.setAlphaEvent(10, 6, 175, 100, true);
     }
 
     private void setVisible(final boolean visible) {
@@ -3805,7 +3805,7 @@ public final class MenuElement implements LayoutConstants {
      * after selects the pass: fills with slot 8 equal to 1 draw after the element, the others
      * before it.
      */
-    private void drawHighlight(final boolean after) {
+    private void drawFade(final boolean after) {
         if (this.eventData == null || !this.hasEvent(3)) {
             return;
         }
@@ -3880,7 +3880,7 @@ public final class MenuElement implements LayoutConstants {
             }
             else if (MenuElement.statsChanged && i == unlockedLevel) {
                 button.playAnimation(i + 5, 1);
-                button.startAnimation(0, true);
+                button.waitForAnimationEnd(0, true);
                 // Once the newly unlocked level animates, disableTouch stays true, so this level and
                 // every later one lose their touch area in this pass.
                 disableTouch = true;
@@ -3994,7 +3994,7 @@ public final class MenuElement implements LayoutConstants {
                 case 115:
                 case 113: {
                     if (this.sprite != null) {
-                        this.drawHighlight(false);
+                        this.drawFade(false);
                         final int currentPalette = this.sprite.getCurrentPalette();
                         this.sprite.setPaletteIndex(this.paletteIndex);
                         if (this.frame != -1) {
@@ -4014,14 +4014,14 @@ public final class MenuElement implements LayoutConstants {
                             }
                         }
                         this.sprite.setPaletteIndex(currentPalette);
-                        this.drawHighlight(true);
+                        this.drawFade(true);
                     }
                     break;
                 }
                 case 116:
                 case 114: {
                     if (this.animator != null) {
-                        this.drawHighlight(false);
+                        this.drawFade(false);
                         if (this.animator.getAnimation() != null) {
                             this.animator.setTransform(this.paletteIndex);
                             if (this.alpha == 100 && this.alphaOverlay == 100) {
@@ -4038,7 +4038,7 @@ public final class MenuElement implements LayoutConstants {
                                 this.animator.setAlpha(-1);
                                 this.animator.setTint(-1);
                             }
-                            this.drawHighlight(true);
+                            this.drawFade(true);
                         }
                     }
                     break;
