@@ -578,7 +578,8 @@ public final class MenuElement implements LayoutConstants {
                     else {
                         getElement(11).visible = false;
                     }
-                    // Music resumes once, when a resume is pending and the call shown returns false.
+                    // Music resumes once, when a resume is pending and the call shown returns
+                    // false.
                     if (!android.support.v4.content.a.isRunning() && MenuElement.musicResumePending) {
                         Game.resumeMusic();
                         MenuElement.musicResumePending = false;
@@ -1318,9 +1319,9 @@ public final class MenuElement implements LayoutConstants {
     }
 
     /**
-     * Applies a HUD change code with a value. It is ignored unless the HUD screen 5 is current and the
-     * player is alive. Paired codes show and hide the same element: 0/1 counter, 4/5 element 37,
-     * 9/10 full or normal energy, 11 to 13, 14/15, 16/17.
+     * Applies a HUD change code with a value. It is ignored unless the HUD screen 5 is current and
+     * the player is alive. Paired codes show and hide the same element: 0/1 counter, 4/5 element
+     * 37, 9/10 full or normal energy, 11 to 13, 14/15, 16/17.
      */
     public static void updateHud(final int code, final int value) {
         if (MenuElement.currentScreen != 5 || Actor.player.health <= 0) {
@@ -1868,8 +1869,8 @@ public final class MenuElement implements LayoutConstants {
 
     /**
      * Moves the panel groups 24 to 28 and 29 to 33 so each group's first element sits at
-     * Game.layoutX. With slide they slide in; otherwise they jump and their touch areas are rebuilt.
-     * Example: layoutX 40 with element 24 at -200 shifts the group by 240.
+     * Game.layoutX. With slide they slide in; otherwise they jump and their touch areas are
+     * rebuilt. Example: layoutX 40 with element 24 at -200 shifts the group by 240.
      */
     public static void layoutLevelPanel(final boolean b, final boolean slide) {
         final int layoutX = Game.layoutX;
@@ -3881,8 +3882,8 @@ public final class MenuElement implements LayoutConstants {
             else if (MenuElement.statsChanged && i == unlockedLevel) {
                 button.playAnimation(i + 5, 1);
                 button.waitForAnimationEnd(0, true);
-                // Once the newly unlocked level animates, disableTouch stays true, so this level and
-                // every later one lose their touch area in this pass.
+                // Once the newly unlocked level animates, disableTouch stays true, so this level
+                // and every later one lose their touch area in this pass.
                 disableTouch = true;
             }
             if (disableTouch || !shown) {
