@@ -1548,9 +1548,9 @@ public final class MenuElement implements LayoutConstants {
 
     /**
      * Pushes screen 6 with message string textId and button touch indices firstButton and
-     * secondButton; text replaces the message text.
+     * secondButton; text replaces the message text. titleId is not used: the dialog has no title.
      */
-    public static void showDialog(final int n, final int textId, final String text, final int firstButton, final int secondButton) {
+    public static void showDialog(final int titleId, final int textId, final String text, final int firstButton, final int secondButton) {
         MenuElement.menuActive = true;
         ++MenuElement.stackDepth;
         MenuElement.menuStack[MenuElement.stackDepth][1] = -1;
@@ -2087,7 +2087,7 @@ public final class MenuElement implements LayoutConstants {
      * Pushes screen 19 with fixed button indices 17 and 14; its animation frame depends on the
      * current level id.
      */
-    public static void showAlert(final int n, final int n2, final String text, final int n3, final int n4) {
+    public static void showAlert(final int titleId, final int textId, final String text, final int firstButton, final int secondButton) {
         MenuElement.menuActive = true;
         ++MenuElement.stackDepth;
         MenuElement.menuStack[MenuElement.stackDepth][1] = -1;
@@ -2247,7 +2247,7 @@ public final class MenuElement implements LayoutConstants {
      * Pushes screen 15, the language list, with fixed title string 7 and button indices 110 and
      * 101.
      */
-    public static void showLanguageList(final int n, final int n2, final String s, final int n3, final int n4) {
+    public static void showLanguageList(final int titleId, final int textId, final String text, final int firstButton, final int secondButton) {
         MenuElement.menuActive = true;
         ++MenuElement.stackDepth;
         MenuElement.menuStack[MenuElement.stackDepth][1] = 7;
