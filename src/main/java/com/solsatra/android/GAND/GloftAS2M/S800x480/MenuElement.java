@@ -1566,9 +1566,10 @@ public final class MenuElement implements LayoutConstants {
 
     /**
      * Waits for the animation to end, then runs the subtype (0 replays or restarts). The element is
-     * hidden unless keepVisible, and the completion action runs.
+     * hidden unless keepVisible, and the completion action runs. sequence and loops are not used:
+     * the replay slots are always -1, so subtype 0 restarts.
      */
-    private void setAnimationEndEvent(final int subtype, final boolean keepVisible, final int n2, final int n3) {
+    private void setAnimationEndEvent(final int subtype, final boolean keepVisible, final int sequence, final int loops) {
         this.eventType[0] = 6;
         (this.eventData = new int[7])[3] = subtype;
         this.eventData[4] = (keepVisible ? 1 : 0);
@@ -2079,7 +2080,7 @@ public final class MenuElement implements LayoutConstants {
      * Press feedback. Always raises alpha to 110 once (101, 103, 106, 110) and keeps the touch
      * area.
      */
-    private void startPressFeedback(final int n, final int n2, final int n3, final boolean b) {
+    private void startPressFeedback(final int step, final int stepChange, final int target, final boolean clearTouch) {
         this.setAlphaEvent(1, 1, 110, 110, false);
     }
 
@@ -3725,7 +3726,7 @@ public final class MenuElement implements LayoutConstants {
      * Ramps alpha to 100 starting with step and stepChange. From 300 with -10/-5 it goes 290,
      * 275, 255 and on to 100. From 50 with 10/3 it goes 60, 73, 89, 100.
      */
-    private void setFadeInEvent(final int step, final int stepChange, final int n3) {
+    private void setFadeInEvent(final int step, final int stepChange, final int target) {
         this.setAlphaEvent(step, stepChange, 100, 100, true);
     }
 
@@ -3786,7 +3787,7 @@ public final class MenuElement implements LayoutConstants {
      * Always the same pulse, whatever the arguments: alpha 110, 126, 148, then 175; back down 165,
      * 149, 127, then 100. The touch area returns at 100.
      */
-    private void startPulse(final int n, final int n2, final int n3, final int n4) {
+    private void startPulse(final int step, final int stepChange, final int target, final int finalTarget) {
         this.setAlphaEvent(10, 6, 175, 100, true);
     }
 
