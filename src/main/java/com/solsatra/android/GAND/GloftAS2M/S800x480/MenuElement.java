@@ -1437,10 +1437,10 @@ public final class MenuElement implements LayoutConstants {
                         // Mirror shift: on an 800-wide screen, a hit box from 10 to 110 moves by
                         // 800 - 10 - 110 = 680, to 690 to 790. Element 23 gets the same shift so
                         // it stays with element 25.
-                        final int n5 = Game.screenWidth - left;
-                        final int n6 = Game.screenHeight - top;
-                        final int shiftX = n5 - special.hitBounds[2];
-                        final int shiftY = n6 - special.hitBounds[3];
+                        final int mirroredRight = Game.screenWidth - left;
+                        final int mirroredBottom = Game.screenHeight - top;
+                        final int shiftX = mirroredRight - special.hitBounds[2];
+                        final int shiftY = mirroredBottom - special.hitBounds[3];
                         special.setPosition(special.data[2] + shiftX, special.data[3] + shiftY);
                         special.applyTouchArea();
                         element7.setPosition(element7.data[2] + shiftX, element7.data[3] + shiftY);
