@@ -449,7 +449,7 @@ public class Game extends GLLib {
     private static final int ASK_BUY_AFTER_LEVEL = 5;
     private static final int ASK_BUY_FROM_ABOUT = 6;
     private static final int ASK_RESET = 7;
-    /** The level map's panel (MenuElement.layoutHud) is out. */
+    /** The level map's panel (MenuElement.layoutLevelPanel) is out. */
     private static boolean levelPanelOpen;
     private static int pendingAsk = ASK_NONE;
     /** The state the shop goes back to: 22 from the level map, 7 from the pause menu. */
@@ -548,7 +548,7 @@ public class Game extends GLLib {
         SpriteSoundManager.onPause();
         super.pause();
         musicPlaying = false;
-        MenuElement.musicStopPending = true;
+        MenuElement.musicResumePending = true;
         if (settingsChanged) {
             saveSettings();
         }
@@ -559,10 +559,10 @@ public class Game extends GLLib {
      */
     static void refreshAfterSleep() {
         setRefresh(true);
-        // The main menu resumes its music itself once musicStopPending is seen.
+        // The main menu resumes its music itself once musicResumePending is seen.
         if (currentState != 5) {
             resumeMusic();
-            MenuElement.musicStopPending = false;
+            MenuElement.musicResumePending = false;
         }
     }
 
@@ -696,14 +696,14 @@ public class Game extends GLLib {
     // ---------------------------------------------------------------------------------------------
 
     /**
-     * What the button with this touch index does; MenuElement.dragParam carries the button's touch
-     * id (column 15). -1 means nothing was touched.
+     * What the button with this touch index does; MenuElement.activeTouchId carries the button's
+     * touch id (column 15). -1 means nothing was touched.
      */
     static void handleMenuAction(int touchIndex) {
         if (touchIndex == -1) {
             return;
         }
-        int param = MenuElement.dragParam;
+        int param = MenuElement.activeTouchId;
         switch (touchIndex) {
             case 1:
                 // The about screen's back button while in trial: it offers the full version first.
@@ -735,7 +735,7 @@ public class Game extends GLLib {
                 break;
             case 8:
                 if (param >= 0) {
-                    MenuElement.updateCursor(param);
+                    MenuElement.showHelpPage(param);
                 }
                 break;
             case 9:
@@ -774,7 +774,7 @@ public class Game extends GLLib {
                 break;
             case 13:
                 mirroredLayout = !mirroredLayout;
-                MenuElement.updateTopBar();
+                MenuElement.updateHandSwitch();
                 break;
             case 14:
                 // Main menu "continue", and the alert's second button
@@ -804,7 +804,7 @@ public class Game extends GLLib {
                 break;
             case 18:
                 if (param >= 0 && param <= 2) {
-                    MenuElement.buildLevelGrid(param);
+                    MenuElement.expandCategory(param);
                 }
                 break;
             case 19:
@@ -877,7 +877,7 @@ public class Game extends GLLib {
                 openLink(3);
                 break;
             case 37:
-                MenuElement.scrollLevelMap();
+                MenuElement.scrollOptions();
                 break;
             case 38:
                 MenuElement.scrollByDelta();
@@ -1061,7 +1061,7 @@ public class Game extends GLLib {
             return;
         }
         overlay = OVERLAY_LANGUAGE;
-        MenuElement.showLoading(7, -1, null, 110, 101);
+        MenuElement.showLanguageList(7, -1, null, 110, 101);
     }
 
     /**
@@ -1071,16 +1071,16 @@ public class Game extends GLLib {
         if (index < 0 || index >= languages.length) {
             return;
         }
-        // Over a screen, updateLevelList switches and lays its texts out again; the first-run list
-        // has no screen under it.
+        // Over a screen, updateLanguageList switches and lays its texts out again; the first-run
+        // list has no screen under it.
         if (MenuElement.currentScreen == -1) {
             selectLanguage(languages[index]);
         } else {
-            MenuElement.updateLevelList(index);
+            MenuElement.updateLanguageList(index);
         }
         settingsChanged = true;
         MenuElement.popMenu();
-        MenuElement.showLoading(7, -1, null, 110, 101);
+        MenuElement.showLanguageList(7, -1, null, 110, 101);
         overlay = OVERLAY_LANGUAGE;
     }
 
@@ -1114,8 +1114,8 @@ public class Game extends GLLib {
             return;
         }
         selectedIndex = index;
-        MenuElement.dragParam = index;
-        MenuElement.layoutHud(true, true);
+        MenuElement.activeTouchId = index;
+        MenuElement.layoutLevelPanel(true, true);
         levelPanelOpen = true;
     }
 
@@ -1143,10 +1143,10 @@ public class Game extends GLLib {
             return;
         }
         selectedShopItem = id;
-        if (MenuElement.subState == 4) {
-            // Tutorial step 4 waits for the item to be taken; buildLevelGrid moves it on.
+        if (MenuElement.tutorialStep == 4) {
+            // Tutorial step 4 waits for the item to be taken; expandCategory moves it on.
             Actor.selectedUpgrade = id;
-            MenuElement.buildLevelGrid(Actor.upgrades[id][1]);
+            MenuElement.expandCategory(Actor.upgrades[id][1]);
             return;
         }
         MenuElement.highlightSlot();
@@ -1175,7 +1175,7 @@ public class Game extends GLLib {
         }
         Actor.selectedUpgrade = id;
         SaveState.save(true);
-        MenuElement.buildLevelGrid(Actor.upgrades[id][1]);
+        MenuElement.expandCategory(Actor.upgrades[id][1]);
     }
 
     /**
@@ -1184,21 +1184,21 @@ public class Game extends GLLib {
      * tap after them ends the tutorial.
      */
     private static void nextShopTutorialStep() {
-        int step = MenuElement.subState;
+        int step = MenuElement.tutorialStep;
         if (step == 4) {
             if (isPointerIn(0, MenuElement.getElement(120).hitBounds)) {
                 selectShopItem(1);
             }
         } else if (step >= 0 && step < 5) {
-            MenuElement.showStage(step);
+            MenuElement.showTutorialStep(step);
         } else if (step == 5 && (SaveState.tutorialFlags & 2) == 0) {
             // Seen for good from its last step on.
-            MenuElement.showStage(5);
+            MenuElement.showTutorialStep(5);
             SaveState.tutorialFlags |= 2;
             SaveState.save(true);
         } else if (step == 5) {
-            MenuElement.resetLevelSelect();
-            MenuElement.buildLevelGrid(-1);
+            MenuElement.endTutorial();
+            MenuElement.expandCategory(-1);
         }
     }
 
@@ -1294,7 +1294,7 @@ public class Game extends GLLib {
         SpriteSoundManager.stopSound(id, fadeTime);
         if (id == currentMusic) {
             musicPlaying = false;
-            MenuElement.musicStopPending = true;
+            MenuElement.musicResumePending = true;
         }
     }
 

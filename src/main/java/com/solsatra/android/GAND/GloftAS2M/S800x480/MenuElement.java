@@ -23,7 +23,7 @@ public final class MenuElement implements LayoutConstants {
     /**
      * Adjusted layout rows per screen id 0 to 22, filled once by loadScreen.
      */
-    private static Object[] spriteDataCache = new Object[23];
+    private static Object[] layoutCache = new Object[23];
     /**
      * Built elements per screen id; null while a screen is not loaded.
      */
@@ -39,9 +39,9 @@ public final class MenuElement implements LayoutConstants {
      * Touch index of the element activated this frame, -1 for none; cleared by clearFocus after
      * each draw pass.
      */
-    public static int dragIndex = -1;
-    public static int dragParam = -1;
-    private static int savedDragParam = -1;
+    public static int activeTouchIndex = -1;
+    public static int activeTouchId = -1;
+    private static int savedTouchId = -1;
     static boolean reopenPending = false;
     static boolean skipRefresh = false;
     private static int stackDepth = -1;
@@ -51,8 +51,8 @@ public final class MenuElement implements LayoutConstants {
      * stackDepth can reach only 0, and a second show call before popMenu indexes past the array.
      */
     private static int[][] menuStack = new int[1][6];
-    private static String[] menuStackTitles = new String[1];
-    public static boolean musicStopPending = false;
+    private static String[] menuStackMessages = new String[1];
+    public static boolean musicResumePending = false;
     private static Font messageFont = null;
     private static boolean messageVisible = false;
     private static int messageTimer = 0;
@@ -64,19 +64,19 @@ public final class MenuElement implements LayoutConstants {
      * slotEndIds[j]. For category 1 that means items 54 to 73 and highlights 74 to 85, with
      * category 2 starting at 86.
      */
-    private static int[] layoutCountA = {5, 4, 3};
+    private static int[] slotCounts = {5, 4, 3};
     private static int[] slotStartIds = {10, 52, 86};
     private static int[] slotEndIds = {37, 74, 103};
     /**
-     * Highlight base used in the tutorial, holding layoutCountB rows of three elements.
+     * Highlight base used in the tutorial, holding tutorialHighlightCounts rows of three elements.
      */
-    private static int[] layoutIdsB = {130};
-    private static int[] layoutCountB = {3};
+    private static int[] tutorialHighlightIds = {130};
+    private static int[] tutorialHighlightCounts = {3};
     /**
-     * Tutorial step on the upgrade screen, -1 outside it; showStage advances it.
+     * Tutorial step on the upgrade screen, -1 outside it; showTutorialStep advances it.
      */
-    public static int subState = -1;
-    public static boolean touchMode = false;
+    public static int tutorialStep = -1;
+    public static boolean tutorialActive = false;
     public static int lastProgress = 0;
     /**
      * Per level index: [0] to [3] are score marks, and [4] to [6] are the coins for reaching marks
@@ -89,7 +89,7 @@ public final class MenuElement implements LayoutConstants {
     private Sprite sprite;
     private int frameIndex;
     int paletteIndex;
-    private int spriteFrame;
+    private int textAnchor;
     int touchState;
     int[] hitBounds;
     private int[] hitPolygon;
@@ -117,7 +117,7 @@ public final class MenuElement implements LayoutConstants {
     private int elementId;
     private int elementIndex;
     boolean visible;
-    private int frameOffset;
+    private int frame;
     /**
      * 100 means no effect; draw applies an effect only when it differs.
      */
@@ -131,14 +131,14 @@ public final class MenuElement implements LayoutConstants {
         this.posY = y;
     }
 
-    private void setRange(final int n, final int n2) {
-        this.setEventTargets(n, n2, -1);
+    private void setRange(final int action, final int target) {
+        this.setEventTargets(action, target, -1);
     }
 
     /**
      * The animator is created on first use; with no sprite, the call stops after creating it.
      */
-    private void playAnimation(final int n, final int n2) {
+    private void playAnimation(final int sequence, final int loops) {
         if (this.animator == null) {
             (this.animator = new SpriteSoundManager()).setAnimation(this.sprite);
         }
@@ -146,24 +146,24 @@ public final class MenuElement implements LayoutConstants {
             GLLib.debugTrace();
             return;
         }
-        this.animator.setSequenceWithReset(n, n2, true);
+        this.animator.setSequenceWithReset(sequence, loops, true);
     }
 
     /**
-     * Pushes overlay screen 16 with message string id n and button touch index n2; -1 hides the
-     * button.
+     * Pushes overlay screen 16 with message string textId and button touch index buttonIndex; -1
+     * hides the button.
      */
-    public static void showMenuScreen(final int n, final int n2) {
+    public static void showMenuScreen(final int textId, final int buttonIndex) {
         MenuElement.menuActive = true;
         ++MenuElement.stackDepth;
         MenuElement.menuStack[MenuElement.stackDepth][0] = 16;
-        MenuElement.menuStack[MenuElement.stackDepth][2] = n;
-        MenuElement.menuStack[MenuElement.stackDepth][3] = n2;
+        MenuElement.menuStack[MenuElement.stackDepth][2] = textId;
+        MenuElement.menuStack[MenuElement.stackDepth][3] = buttonIndex;
         loadScreen(16, true, true, true);
-        final MenuElement element = MenuElement.elements[16][0];
+        final MenuElement background = MenuElement.elements[16][0];
         // Touch index 31 selects frame 0 for the background.
         if (MenuElement.menuStack[MenuElement.stackDepth][3] == 31) {
-            element.frameOffset = 0;
+            background.frame = 0;
         }
         if (MenuElement.menuStack[MenuElement.stackDepth][2] != -1) {
             MenuElement.elements[16][1].setSpriteTextId(MenuElement.menuStack[MenuElement.stackDepth][2]);
@@ -172,46 +172,46 @@ public final class MenuElement implements LayoutConstants {
             MenuElement.elements[16][2].visible = false;
         }
         else {
-            // A touch area is built only when column 14 holds a valid key, so it is rebuilt after
-            // the index changes.
+            // A touch area is built only when column 14 holds a touchable index, so it is rebuilt
+            // after the index changes.
             MenuElement.elements[16][2].data[14] = (short)MenuElement.menuStack[MenuElement.stackDepth][3];
             MenuElement.elements[16][2].applyTouchArea();
         }
-        if (MenuElement.menuStackTitles[MenuElement.stackDepth] != null) {
-            MenuElement.elements[16][1].setSpriteText(MenuElement.menuStackTitles[MenuElement.stackDepth]);
+        if (MenuElement.menuStackMessages[MenuElement.stackDepth] != null) {
+            MenuElement.elements[16][1].setSpriteText(MenuElement.menuStackMessages[MenuElement.stackDepth]);
         }
         MenuElement.elements[16][0].setFadeEvent(Integer.MIN_VALUE, 0, 0, Game.screenWidth, Game.screenHeight, false);
     }
 
     /**
-     * Screen lifecycle for game state uy. Phase n is 0 enter, 1 update, 2 draw, 3 exit. The shared
-     * code after the switch runs for every state.
+     * Screen lifecycle for the given game state. The phase is 0 enter, 1 update, 2 draw, 3 exit.
+     * The shared code after the switch runs for every state.
      */
-    public static void handleScreenEvent(final int uy, final int n) {
-        switch (uy) {
+    public static void handleScreenEvent(final int state, final int phase) {
+        switch (state) {
             case 2: {
-                if (n == 0) {
+                if (phase == 0) {
                     loadScreen(17, true, true, false);
                 }
-                if (n == 3) {
+                if (phase == 3) {
                     unloadScreen(17);
                     break;
                 }
                 break;
             }
             case 1: {
-                if (n == 0) {
+                if (phase == 0) {
                     loadScreen(18, true, true, false);
                     MenuElement.elements[18][0].setFadeEvent(-16777216, 0, 0, Game.screenWidth, Game.screenHeight, false);
                 }
-                if (n == 3) {
+                if (phase == 3) {
                     unloadScreen(18);
                     break;
                 }
                 break;
             }
             case 16: {
-                if (n == 0) {
+                if (phase == 0) {
                     loadScreen(7, true, true, false);
                     // The result rows start hidden; the completion actions set up below reveal
                     // them one after another.
@@ -221,41 +221,41 @@ public final class MenuElement implements LayoutConstants {
                     if (Game.hasScoreBonus()) {
                         SaveState.score = Game.addEncoded(SaveState.score, 3400);
                     }
-                    // an is the score before any bonus; aD and aD2 are the two flat bonuses. Each
-                    // is shown on its own row.
-                    final int an = SaveState.score;
-                    final int aD = Actor.getBonus(1, -1);
-                    final int aD2 = Actor.getBonus(3, -1);
-                    SaveState.score = Game.addEncoded(SaveState.score, aD + aD2);
-                    final int n3 = SaveState.score * Actor.getBonus(2, -1) / 100;
-                    SaveState.score += n3;
+                    // baseScore is the score before any bonus; bonus1 and bonus3 are the two flat
+                    // bonuses. Each is shown on its own row.
+                    final int baseScore = SaveState.score;
+                    final int bonus1 = Actor.getBonus(1, -1);
+                    final int bonus3 = Actor.getBonus(3, -1);
+                    SaveState.score = Game.addEncoded(SaveState.score, bonus1 + bonus3);
+                    final int percentBonus = SaveState.score * Actor.getBonus(2, -1) / 100;
+                    SaveState.score += percentBonus;
                     SaveState.coins += SaveState.levelCoins;
-                    final int ad = SaveState.score;
+                    final int totalScore = SaveState.score;
                     for (int j = 0; j < 5; ++j) {
                         for (int k = 0; k < 4; ++k) {
                             // Rows are seven elements apart starting at 4, with four columns each.
                             // For language 17, columns 1 to 3 sit three elements further on: row
                             // 1, column 3 is 14, or 17.
-                            int n4 = j * 7 + 4 + k;
+                            int index = j * 7 + 4 + k;
                             if (Game.language == 17 && k != 0) {
-                                n4 += 4;
-                                --n4;
+                                index += 4;
+                                --index;
                             }
-                            final MenuElement element = getElement(n4);
+                            final MenuElement element = getElement(index);
                             // Column 0 waits for its animation to end, then reveals the rest of
                             // its row.
                             if (k == 0) {
-                                if (n4 == 4) {
+                                if (index == 4) {
                                     element.setVisible(true);
                                 }
                                 element.clearFlag(4);
                                 element.restartAnimation();
-                                element.setStateEvent(-1, true, -1, -1);
+                                element.setAnimationEndEvent(-1, true, -1, -1);
                                 if (Game.language == 17) {
-                                    element.setEventTargets(0, n4 + 4, n4 + 6);
+                                    element.setEventTargets(0, index + 4, index + 6);
                                 }
                                 else {
-                                    element.setEventTargets(0, n4 + 1, n4 + 3);
+                                    element.setEventTargets(0, index + 1, index + 3);
                                 }
                             }
                             else if (k == 1) {
@@ -273,38 +273,38 @@ public final class MenuElement implements LayoutConstants {
                             else if (k != 2) {
                                 if (k == 3) {
                                     element.setSpriteText(Game.formatNumber(0));
-                                    int n5;
-                                    if (n4 == 35 || n4 == 38) {
-                                        n5 = Game.decodeValue(ad);
+                                    int target;
+                                    if (index == 35 || index == 38) {
+                                        target = Game.decodeValue(totalScore);
                                     }
-                                    else if (n4 == 14 || n4 == 17) {
-                                        n5 = aD;
+                                    else if (index == 14 || index == 17) {
+                                        target = bonus1;
                                     }
-                                    else if (n4 == 21 || n4 == 24) {
-                                        n5 = Game.decodeValue(an);
+                                    else if (index == 21 || index == 24) {
+                                        target = Game.decodeValue(baseScore);
                                     }
-                                    else if (n4 == 28 || n4 == 31) {
-                                        n5 = Game.decodeValue(n3);
+                                    else if (index == 28 || index == 31) {
+                                        target = Game.decodeValue(percentBonus);
                                     }
-                                    else if (n4 == 7 || n4 == 10) {
-                                        n5 = aD2;
+                                    else if (index == 7 || index == 10) {
+                                        target = bonus3;
                                     }
                                     else {
-                                        n5 = 0;
+                                        target = 0;
                                     }
                                     // The count-up starts at 1/15 of the target per frame and
                                     // speeds up by a tenth of that each frame. Example: 3000 steps
                                     // 200, 220, 240 and reaches the target on the 11th frame.
                                     // Sound 18 starts on the first frame, and action 3 stops it
                                     // when the count ends.
-                                    final int n6 = n5 / 15;
-                                    final int n7 = n5 / 15 / 10;
+                                    final int step = target / 15;
+                                    final int stepChange = target / 15 / 10;
                                     element.eventType[0] = 7;
                                     element.eventData = new int[9];
                                     element.eventData[3] = 0;
-                                    element.eventData[4] = n5;
-                                    element.eventData[5] = n6;
-                                    element.eventData[6] = n7;
+                                    element.eventData[4] = target;
+                                    element.eventData[5] = step;
+                                    element.eventData[6] = stepChange;
                                     element.eventData[7] = 18;
                                     element.eventData[8] = 0;
                                     element.resetEventData();
@@ -315,32 +315,32 @@ public final class MenuElement implements LayoutConstants {
                     }
                     // Best scores are stored decoded; the comparison itself is done on the encoded
                     // score.
-                    final int dF = Game.getLevelIndex(Game.currentLevel);
-                    if (Game.isEncodedAtLeast(SaveState.score, SaveState.bestScores[dF])) {
-                        SaveState.bestScores[dF] = Game.decodeValue(SaveState.score);
+                    final int levelIndex = Game.getLevelIndex(Game.currentLevel);
+                    if (Game.isEncodedAtLeast(SaveState.score, SaveState.bestScores[levelIndex])) {
+                        SaveState.bestScores[levelIndex] = Game.decodeValue(SaveState.score);
                     }
                     // Each reached mark adds its own reward, so passing mark 2 also pays for marks
                     // 0 and 1.
-                    if (Game.isEncodedAtLeast(SaveState.score, MenuElement.levelThresholds[dF][0])) {
-                        SaveState.coins = Game.addEncoded(SaveState.coins, MenuElement.levelThresholds[dF][4]);
+                    if (Game.isEncodedAtLeast(SaveState.score, MenuElement.levelThresholds[levelIndex][0])) {
+                        SaveState.coins = Game.addEncoded(SaveState.coins, MenuElement.levelThresholds[levelIndex][4]);
                     }
-                    if (Game.isEncodedAtLeast(SaveState.score, MenuElement.levelThresholds[dF][1])) {
-                        SaveState.coins = Game.addEncoded(SaveState.coins, MenuElement.levelThresholds[dF][5]);
+                    if (Game.isEncodedAtLeast(SaveState.score, MenuElement.levelThresholds[levelIndex][1])) {
+                        SaveState.coins = Game.addEncoded(SaveState.coins, MenuElement.levelThresholds[levelIndex][5]);
                     }
-                    if (Game.isEncodedAtLeast(SaveState.score, MenuElement.levelThresholds[dF][2])) {
-                        SaveState.coins = Game.addEncoded(SaveState.coins, MenuElement.levelThresholds[dF][6]);
+                    if (Game.isEncodedAtLeast(SaveState.score, MenuElement.levelThresholds[levelIndex][2])) {
+                        SaveState.coins = Game.addEncoded(SaveState.coins, MenuElement.levelThresholds[levelIndex][6]);
                     }
                     SaveState.save(true);
                     Game.submitResults();
                 }
-                if (n == 3) {
+                if (phase == 3) {
                     unloadScreen(7);
                     break;
                 }
                 break;
             }
             case 4: {
-                if (n == 0) {
+                if (phase == 0) {
                     loadScreen(0, true, true, false);
                     if (Game.language == 17) {
                         for (int l = 2; l <= 11; ++l) {
@@ -353,7 +353,7 @@ public final class MenuElement implements LayoutConstants {
                         }
                     }
                 }
-                if (n == 3) {
+                if (phase == 3) {
                     unloadScreen(0);
                     break;
                 }
@@ -362,7 +362,7 @@ public final class MenuElement implements LayoutConstants {
             case 3: {
                 // Nothing is loaded or unloaded while the loading screen is hidden.
                 if (!Game.loadingHidden) {
-                    if (n == 0) {
+                    if (phase == 0) {
                         loadScreen(11, true, true, false);
                         final MenuElement element2 = getElement(2);
                         if (Game.stateAfterLoading == 10) {
@@ -374,7 +374,7 @@ public final class MenuElement implements LayoutConstants {
                             element2.visible = false;
                         }
                     }
-                    if (n == 3) {
+                    if (phase == 3) {
                         unloadScreen(11);
                         break;
                     }
@@ -383,15 +383,15 @@ public final class MenuElement implements LayoutConstants {
                 break;
             }
             case 10: {
-                if (n == 0) {
-                    boolean b = true;
+                if (phase == 0) {
+                    boolean rebuild = true;
                     // Returning from state 7 without bit 0 of stateFlags does not rebuild the HUD
                     // elements. The upgrade offsets below are therefore added only to freshly
                     // built elements.
                     if (Game.previousState == 7 && (Game.stateFlags & 0x1) == 0x0) {
-                        b = false;
+                        rebuild = false;
                     }
-                    loadScreen(5, b, true, false);
+                    loadScreen(5, rebuild, true, false);
                     if (Game.language == 17) {
                         getElement(1).visible = false;
                         getElement(2).visible = false;
@@ -400,13 +400,13 @@ public final class MenuElement implements LayoutConstants {
                         getElement(38).visible = false;
                         getElement(39).visible = false;
                     }
-                    if (b) {
-                        final MenuElement element3 = getElement(25);
+                    if (rebuild) {
+                        final MenuElement special = getElement(25);
                         // Upgrades use every second frame from the layout frame, so upgrade 2 adds
                         // 4.
-                        element3.frameIndex = getElement(25).frameIndex + (Actor.selectedUpgrade << 1);
-                        element3.restartAnimation();
-                        getElement(28).frameOffset = getElement(28).frameOffset + Actor.selectedUpgrade;
+                        special.frameIndex = getElement(25).frameIndex + (Actor.selectedUpgrade << 1);
+                        special.restartAnimation();
+                        getElement(28).frame = getElement(28).frame + Actor.selectedUpgrade;
                         updateHud(2, Game.decodeValue(SaveState.score));
                         updateHud(6, Game.decodeValue(SaveState.levelCoins));
                     }
@@ -415,7 +415,7 @@ public final class MenuElement implements LayoutConstants {
                     // Bit 0 is cleared so the next return from state 7 keeps the HUD.
                     Game.stateFlags &= 0xFFFFFFFE;
                 }
-                if (n == 1) {
+                if (phase == 1) {
                     // Elements 18, 19 and 0 keep updating while paused; the rest of the screen is
                     // updated in the shared code only when not paused.
                     getElement(18).updateElement();
@@ -426,64 +426,64 @@ public final class MenuElement implements LayoutConstants {
                     }
                     updateHudBars();
                     if (Actor.player.health > 0) {
-                        final boolean b2 = Actor.player.health < MenuElement.lastProgress;
+                        final boolean damaged = Actor.player.health < MenuElement.lastProgress;
                         // A rise from 0 is not treated as healing.
-                        final boolean b3 = Actor.player.health > MenuElement.lastProgress && MenuElement.lastProgress != 0;
-                        final int zl = Actor.baseMaxHealth;
-                        final int jc = Actor.getMaxHealth();
+                        final boolean healed = Actor.player.health > MenuElement.lastProgress && MenuElement.lastProgress != 0;
+                        final int baseHealth = Actor.baseMaxHealth;
+                        final int maxHealth = Actor.getMaxHealth();
                         // Bar widths scale with maximum health over base health. Base 100, maximum
-                        // 150 and a 200-pixel bar give n8 = 150 and n9 = 300, and health 75 maps
-                        // to n11 = 150.
-                        final int n8 = jc * 100 / zl;
-                        final boolean b4 = n8 != 100;
-                        final MenuElement element4 = getElement(7);
-                        final int[] bounds = element4.getBounds();
-                        final int n9 = n8 * (bounds[2] - bounds[0]) / 100;
-                        final int n10 = MenuElement.lastProgress * n9 / jc;
-                        final int n11 = Actor.player.health * n9 / jc;
-                        final MenuElement element5 = getElement(6);
-                        final MenuElement element6 = getElement(9);
+                        // 150 and a 200-pixel bar give healthScale = 150 and barWidth = 300, and
+                        // health 75 maps to healthWidth = 150.
+                        final int healthScale = maxHealth * 100 / baseHealth;
+                        final boolean scaled = healthScale != 100;
+                        final MenuElement healthFill = getElement(7);
+                        final int[] bounds = healthFill.getBounds();
+                        final int barWidth = healthScale * (bounds[2] - bounds[0]) / 100;
+                        final int lastWidth = MenuElement.lastProgress * barWidth / maxHealth;
+                        final int healthWidth = Actor.player.health * barWidth / maxHealth;
+                        final MenuElement maxBar = getElement(6);
+                        final MenuElement maxMarker = getElement(9);
                         // When maximum health differs from base, elements 6 and 9 mark the bar
                         // from the scaled maximum onward.
-                        if (b4) {
-                            element5.visible = true;
-                            element5.setRectEvent(bounds[0] + n9, bounds[1], bounds[2], bounds[3]);
-                            element6.visible = true;
-                            element6.posX = bounds[0] + n9;
+                        if (scaled) {
+                            maxBar.visible = true;
+                            maxBar.setRectEvent(bounds[0] + barWidth, bounds[1], bounds[2], bounds[3]);
+                            maxMarker.visible = true;
+                            maxMarker.posX = bounds[0] + barWidth;
                         }
                         else {
-                            element5.visible = false;
-                            element6.visible = false;
+                            maxBar.visible = false;
+                            maxMarker.visible = false;
                         }
-                        if (b2) {
-                            final MenuElement element7 = getElement(8);
-                            element7.setVisible(true);
+                        if (damaged) {
+                            final MenuElement trail = getElement(8);
+                            trail.setVisible(true);
                             // A trail that is already moving keeps its current right edge, so a
                             // second hit extends the same trail instead of restarting from the old
                             // health.
-                            if (element7.hasEvent(5)) {
-                                element7.setMoveEvent(bounds[0] + n11, bounds[1], element7.eventData[5], bounds[3], bounds[0] + n11, 2, -1, -1, false, 0);
+                            if (trail.hasEvent(5)) {
+                                trail.setMoveEvent(bounds[0] + healthWidth, bounds[1], trail.eventData[5], bounds[3], bounds[0] + healthWidth, 2, -1, -1, false, 0);
                             }
                             else {
                                 // The trail shrinks from the old health position to the new one
                                 // after 10 frames. It starts at 1 pixel per frame and gains 1 each
                                 // frame.
-                                element7.setMoveEvent(bounds[0] + n11, bounds[1], bounds[0] + n10, bounds[3], bounds[0] + n11, 2, -1, -1, false, 10);
+                                trail.setMoveEvent(bounds[0] + healthWidth, bounds[1], bounds[0] + lastWidth, bounds[3], bounds[0] + healthWidth, 2, -1, -1, false, 10);
                             }
-                            element4.setRectEvent(bounds[0], bounds[1], bounds[0] + n11, bounds[3]);
+                            healthFill.setRectEvent(bounds[0], bounds[1], bounds[0] + healthWidth, bounds[3]);
                         }
-                        else if (b3) {
-                            final MenuElement element8 = getElement(10);
-                            element8.setVisible(true);
+                        else if (healed) {
+                            final MenuElement heal = getElement(10);
+                            heal.setVisible(true);
                             // The shift binds after the sum, so this is the vertical middle of the
                             // bar.
-                            element8.setPosition(bounds[0] + n11, bounds[1] + bounds[3] >> 1);
-                            element8.playAnimation(element8.frameIndex, 1);
-                            element8.startAnimation(-1, false);
-                            element4.setRectEvent(bounds[0], bounds[1], bounds[0] + n11, bounds[3]);
+                            heal.setPosition(bounds[0] + healthWidth, bounds[1] + bounds[3] >> 1);
+                            heal.playAnimation(heal.frameIndex, 1);
+                            heal.waitForAnimationEnd(-1, false);
+                            healthFill.setRectEvent(bounds[0], bounds[1], bounds[0] + healthWidth, bounds[3]);
                         }
                         else {
-                            element4.setRectEvent(bounds[0], bounds[1], bounds[0] + n10, bounds[3]);
+                            healthFill.setRectEvent(bounds[0], bounds[1], bounds[0] + lastWidth, bounds[3]);
                         }
                         MenuElement.lastProgress = Actor.player.health;
                     }
@@ -496,13 +496,13 @@ public final class MenuElement implements LayoutConstants {
                         // Remaining whole seconds. 125 seconds shows as digits 2, 0 and 5 on
                         // elements 33 to 35, each offset from the first digit frame in element
                         // 33's column 8.
-                        final int n12 = (int)((Actor.coinCount + Actor.duration - SaveState.levelClock) / 1000L);
-                        final int n13 = n12 / 60;
-                        final int n14 = n12 % 60;
-                        final MenuElement element9 = getElement(33);
-                        element9.setFrameOffset(n13 + element9.data[8]);
-                        getElement(34).setFrameOffset(element9.data[8] + n14 / 10);
-                        getElement(35).setFrameOffset(n14 % 10 + element9.data[8]);
+                        final int totalSeconds = (int)((Actor.coinCount + Actor.duration - SaveState.levelClock) / 1000L);
+                        final int minutes = totalSeconds / 60;
+                        final int seconds = totalSeconds % 60;
+                        final MenuElement firstDigit = getElement(33);
+                        firstDigit.setFrame(minutes + firstDigit.data[8]);
+                        getElement(34).setFrame(firstDigit.data[8] + seconds / 10);
+                        getElement(35).setFrame(seconds % 10 + firstDigit.data[8]);
                     }
                     else {
                         getElement(33).setVisible(false);
@@ -511,33 +511,33 @@ public final class MenuElement implements LayoutConstants {
                         getElement(36).setVisible(false);
                         getElement(32).setVisible(false);
                     }
-                    final MenuElement element10 = getElement(31);
-                    final MenuElement element11 = getElement(29);
-                    final MenuElement element12 = getElement(30);
-                    final boolean b5 = Actor.leader != null && Actor.leader.hasStatusFlag(16)
+                    final MenuElement leaderIcon = getElement(31);
+                    final MenuElement leaderBar = getElement(29);
+                    final MenuElement leaderFill = getElement(30);
+                    final boolean showLeader = Actor.leader != null && Actor.leader.hasStatusFlag(16)
                             && (Actor.leader.isDefenseBuilding() || Actor.leader.isEmptyBuilding() || Actor.leader.isCastleBuilding() || Actor.leader.isMineBuilding());
-                    if (!b5) {
-                        element10.setVisible(false);
-                        element11.setVisible(false);
-                        element12.setVisible(false);
+                    if (!showLeader) {
+                        leaderIcon.setVisible(false);
+                        leaderBar.setVisible(false);
+                        leaderFill.setVisible(false);
                     }
                     else {
-                        element10.setVisible(true);
+                        leaderIcon.setVisible(true);
                         final short n15 = Actor.leader.stats[12];
                         // Picks the icon frame by the leader's column 12, which must be 0 to 5;
                         // entries 1 and 4 give -1.
-                        element10.setFrameOffset(new int[]{14, -1, 15, 13, -1, 13}[n15]);
-                        element11.setVisible(true);
-                        element12.setVisible(true);
-                        final int[] bounds2 = element11.getBounds();
+                        leaderIcon.setFrame(new int[]{14, -1, 15, 13, -1, 13}[n15]);
+                        leaderBar.setVisible(true);
+                        leaderFill.setVisible(true);
+                        final int[] leaderBounds = leaderBar.getBounds();
                         // Fill width is the leader's health divided by Actor.getSubtype(leader).
-                        final int n16 = (bounds2[2] - bounds2[0]) * Actor.leader.health / Actor.getSubtype(Actor.leader);
-                        element12.setRectEvent(bounds2[0], bounds2[1], n16 + bounds2[0], bounds2[3]);
+                        final int fillWidth = (leaderBounds[2] - leaderBounds[0]) * Actor.leader.health / Actor.getSubtype(Actor.leader);
+                        leaderFill.setRectEvent(leaderBounds[0], leaderBounds[1], fillWidth + leaderBounds[0], leaderBounds[3]);
                     }
                 }
                 // The action is handled and focus cleared here, before the shared draw code. Its
-                // second handleMenuAction call therefore sees dragIndex -1.
-                if (n == 2 && !Game.debugFlags[17]) {
+                // second handleMenuAction call therefore sees activeTouchIndex -1.
+                if (phase == 2 && !Game.debugFlags[17]) {
                     if (Game.language == 17) {
                         getElement(1).setVisible(false);
                         getElement(2).setVisible(false);
@@ -549,49 +549,50 @@ public final class MenuElement implements LayoutConstants {
                     getElement(18).draw();
                     getElement(19).draw();
                     getElement(0).draw();
-                    Game.handleMenuAction(MenuElement.dragIndex);
+                    Game.handleMenuAction(MenuElement.activeTouchIndex);
                     clearFocus();
                     break;
                 }
                 break;
             }
             case 5: {
-                if (n == 0) {
+                if (phase == 0) {
                     loadScreen(1, true, true, false);
-                    final MenuElement element13 = MenuElement.elements[1][1];
-                    final MenuElement element14 = MenuElement.elements[1][2];
+                    final MenuElement button = MenuElement.elements[1][1];
+                    final MenuElement label = MenuElement.elements[1][2];
                     // With a level unlocked, the button reads string 53 and uses touch index 14;
                     // otherwise it reads string 47 and uses index 113.
                     if (Game.unlockedLevel > 0) {
-                        element14.setSpriteText(Game.getString(53));
-                        element13.data[14] = 14;
+                        label.setSpriteText(Game.getString(53));
+                        button.data[14] = 14;
                     }
                     else {
-                        element13.data[14] = 113;
-                        element14.setSpriteText(Game.getString(47));
+                        button.data[14] = 113;
+                        label.setSpriteText(Game.getString(47));
                     }
                 }
-                if (n == 1) {
+                if (phase == 1) {
                     if (Game.isExtraAvailable()) {
                         getElement(11).visible = true;
                     }
                     else {
                         getElement(11).visible = false;
                     }
-                    // Music resumes once, when a stop is pending and the call shown returns false.
-                    if (!android.support.v4.content.a.isRunning() && MenuElement.musicStopPending) {
+                    // Music resumes once, when a resume is pending and the call shown returns
+                    // false.
+                    if (!android.support.v4.content.a.isRunning() && MenuElement.musicResumePending) {
                         Game.resumeMusic();
-                        MenuElement.musicStopPending = false;
+                        MenuElement.musicResumePending = false;
                     }
                 }
-                if (n == 3) {
+                if (phase == 3) {
                     unloadScreen(1);
                     break;
                 }
                 break;
             }
             case 6: {
-                if (n == 0) {
+                if (phase == 0) {
                     loadScreen(9, true, true, false);
                     // Language 17 shows its own variants of these elements at fixed x positions
                     // and hides the others.
@@ -622,14 +623,14 @@ public final class MenuElement implements LayoutConstants {
                     }
                     refreshMenuLayout();
                 }
-                if (n == 3) {
+                if (phase == 3) {
                     unloadScreen(9);
                     break;
                 }
                 break;
             }
             case 7: {
-                if (n == 0) {
+                if (phase == 0) {
                     loadScreen(3, true, true, false);
                     if (Game.language == 17) {
                         getElement(21).setPosX(82);
@@ -650,32 +651,32 @@ public final class MenuElement implements LayoutConstants {
                         getElement(29).setVisible(false);
                         getElement(30).setVisible(false);
                     }
-                    final MenuElement element15 = getElement(3);
+                    final MenuElement shopButton = getElement(3);
                     // A locked shop shows the frame two past the normal one, gets flag 9 and loses
                     // its touch area.
                     if (!SaveState.isShopUnlocked()) {
-                        element15.setFlag(9);
-                        element15.playAnimation(element15.frameIndex + 2, -1);
-                        element15.clearTouchArea();
+                        shopButton.setFlag(9);
+                        shopButton.playAnimation(shopButton.frameIndex + 2, -1);
+                        shopButton.clearTouchArea();
                     }
                     else {
-                        element15.clearFlag(9);
-                        element15.playAnimation(element15.frameIndex, -1);
-                        element15.applyTouchArea();
+                        shopButton.clearFlag(9);
+                        shopButton.playAnimation(shopButton.frameIndex, -1);
+                        shopButton.applyTouchArea();
                     }
                     layoutSliders();
                     Game.getSaveInfo();
                     getElement(1).setVisible(false);
                     getElement(2).setVisible(false);
                 }
-                if (n == 3) {
+                if (phase == 3) {
                     unloadScreen(3);
                     break;
                 }
                 break;
             }
             case 22: {
-                if (n == 0) {
+                if (phase == 0) {
                     Game.resumeRequested = false;
                     loadScreen(2, true, true, false);
                     if (Game.language == 17) {
@@ -686,19 +687,19 @@ public final class MenuElement implements LayoutConstants {
                         getElement(37).visible = false;
                         getElement(38).visible = false;
                     }
-                    updateUpgrades(false);
+                    updateLevelButtons(false);
                     updateMenuButtons();
-                    // The HUD panel slides back only when returning from state 26 with a reopen
+                    // The level panel slides back only when returning from state 26 with a reopen
                     // pending; the flag is cleared either way.
                     if (Game.previousState == 26 && MenuElement.reopenPending) {
-                        layoutHud(true, false);
+                        layoutLevelPanel(true, false);
                     }
                     MenuElement.reopenPending = false;
                 }
-                if (n == 1) {
+                if (phase == 1) {
                     updateMenuButtons();
                 }
-                if (n == 3) {
+                if (phase == 3) {
                     SaveState.save(true);
                     unloadScreen(2);
                     break;
@@ -706,18 +707,18 @@ public final class MenuElement implements LayoutConstants {
                 break;
             }
             case 11: {
-                if (n == 0) {
+                if (phase == 0) {
                     loadScreen(4, true, true, false);
-                    updateCursor(0);
+                    showHelpPage(0);
                 }
-                if (n == 3) {
+                if (phase == 3) {
                     unloadScreen(4);
                     break;
                 }
                 break;
             }
             case 24: {
-                if (n == 0) {
+                if (phase == 0) {
                     loadScreen(8, true, true, false);
                     MenuElement.skipRefresh = false;
                     if (Game.language == 17) {
@@ -734,141 +735,141 @@ public final class MenuElement implements LayoutConstants {
                         getElement(7).setVisible(false);
                         getElement(5).setSpriteText(Game.formatNumber(Game.decodeValue(SaveState.score)));
                     }
-                    final int dF2 = Game.getLevelIndex(Game.currentLevel);
-                    final MenuElement element16 = getElement(3);
-                    element16.setSpriteTextId(element16.data[8] + dF2);
-                    final MenuElement element17 = getElement(9);
-                    final int[] bounds3 = element17.getBounds();
-                    final int n17 = MenuElement.levelThresholds[dF2][0];
-                    int posX = getElement(11).posX;
+                    final int levelIndex = Game.getLevelIndex(Game.currentLevel);
+                    final MenuElement levelName = getElement(3);
+                    levelName.setSpriteTextId(levelName.data[8] + levelIndex);
+                    final MenuElement bar = getElement(9);
+                    final int[] barBounds = bar.getBounds();
+                    final int firstMark = MenuElement.levelThresholds[levelIndex][0];
+                    int targetX = getElement(11).posX;
                     // Trial mode changes button 22's touch index.
                     if (Game.trialMode) {
                         getElement(22).data[14] = 114;
                     }
                     // Below mark 0, the fill stops short of marker 11 in proportion to the score.
                     // Left 100, marker 300 and score 1000 of 2000 give 200.
-                    if (!Game.isEncodedAtLeast(SaveState.score, n17)) {
-                        final int n18 = (posX - bounds3[0]) * Game.decodeValue(SaveState.score) / n17;
-                        posX = bounds3[0] + n18;
+                    if (!Game.isEncodedAtLeast(SaveState.score, firstMark)) {
+                        final int fillWidth = (targetX - barBounds[0]) * Game.decodeValue(SaveState.score) / firstMark;
+                        targetX = barBounds[0] + fillWidth;
                     }
                     // The bar's right edge grows from its left edge at 4 pixels per frame and
                     // stays as a clip rectangle once it arrives.
-                    element17.setMoveEvent(bounds3[0], bounds3[1], bounds3[0], bounds3[3], posX, 2, 4, 0, true, 0);
+                    bar.setMoveEvent(barBounds[0], barBounds[1], barBounds[0], barBounds[3], targetX, 2, 4, 0, true, 0);
                     MenuElement.lastProgress = 0;
                     Game.startSound(18, 0);
                 }
-                if (n == 1) {
-                    final MenuElement element18 = getElement(9);
-                    final MenuElement element19 = getElement(11);
-                    final MenuElement element20 = getElement(15);
-                    final MenuElement element21 = getElement(19);
-                    final MenuElement element22 = getElement(13);
-                    final MenuElement element23 = getElement(17);
-                    final MenuElement element24 = getElement(21);
-                    final int dF3 = Game.getLevelIndex(Game.currentLevel);
-                    final int n19 = MenuElement.levelThresholds[dF3][0];
-                    final int n20 = MenuElement.levelThresholds[dF3][1];
-                    final int n21 = MenuElement.levelThresholds[dF3][2];
-                    final int n22 = MenuElement.levelThresholds[dF3][3];
-                    final int n23 = MenuElement.levelThresholds[dF3][4];
-                    final int n24 = MenuElement.levelThresholds[dF3][5];
-                    final int n25 = MenuElement.levelThresholds[dF3][6];
+                if (phase == 1) {
+                    final MenuElement bar = getElement(9);
+                    final MenuElement marker0 = getElement(11);
+                    final MenuElement marker1 = getElement(15);
+                    final MenuElement marker2 = getElement(19);
+                    final MenuElement reward0 = getElement(13);
+                    final MenuElement reward1 = getElement(17);
+                    final MenuElement reward2 = getElement(21);
+                    final int levelIndex = Game.getLevelIndex(Game.currentLevel);
+                    final int mark0 = MenuElement.levelThresholds[levelIndex][0];
+                    final int mark1 = MenuElement.levelThresholds[levelIndex][1];
+                    final int mark2 = MenuElement.levelThresholds[levelIndex][2];
+                    final int mark3 = MenuElement.levelThresholds[levelIndex][3];
+                    final int coins0 = MenuElement.levelThresholds[levelIndex][4];
+                    final int coins1 = MenuElement.levelThresholds[levelIndex][5];
+                    final int coins2 = MenuElement.levelThresholds[levelIndex][6];
                     // Slot 5 is the bar's current right edge. It keeps that slot after the move
                     // turns into a plain clip rectangle.
-                    final int n26 = element18.eventData[5];
-                    final int lastProgress = MenuElement.lastProgress;
+                    final int barEnd = bar.eventData[5];
+                    final int previousEnd = MenuElement.lastProgress;
                     // Crossing a marker this frame reveals its medal and reward text, then extends
                     // the fill toward the next marker. The extension is proportional to the score
                     // between marks: markers 300 and 500 with marks 2000 and 8000 put a score of
                     // 5000 at 400.
-                    if (MenuElement.lastProgress < element19.posX && n26 >= element19.posX) {
-                        element19.setVisible(true);
-                        element19.setOpacity(300);
-                        element19.setFadeInEvent(-10, -5, 100);
-                        element19.setEventTargets(1, element19.elementIndex + 1, element19.elementIndex + 2);
+                    if (MenuElement.lastProgress < marker0.posX && barEnd >= marker0.posX) {
+                        marker0.setVisible(true);
+                        marker0.setOpacity(300);
+                        marker0.setFadeInEvent(-10, -5, 100);
+                        marker0.setEventTargets(1, marker0.elementIndex + 1, marker0.elementIndex + 2);
                         if (Game.language == 17) {
-                            element22.setSpriteText(new StringBuffer().append(Game.formatNumber(n23)).append("+").toString());
+                            reward0.setSpriteText(new StringBuffer().append(Game.formatNumber(coins0)).append("+").toString());
                         }
                         else {
-                            element22.setSpriteText(new StringBuffer("+").append(Game.formatNumber(n23)).toString());
+                            reward0.setSpriteText(new StringBuffer("+").append(Game.formatNumber(coins0)).toString());
                         }
                         Game.playSound(19);
-                        final int[] bounds4 = element18.getBounds();
-                        int posX2;
-                        if (Game.isEncodedAtLeast(SaveState.score, n20)) {
-                            posX2 = element20.posX;
+                        final int[] barBounds = bar.getBounds();
+                        int targetX;
+                        if (Game.isEncodedAtLeast(SaveState.score, mark1)) {
+                            targetX = marker1.posX;
                         }
                         else {
-                            posX2 = element19.posX + (element20.posX - element19.posX) * (Game.decodeValue(SaveState.score) - n19) / (n20 - n19);
+                            targetX = marker0.posX + (marker1.posX - marker0.posX) * (Game.decodeValue(SaveState.score) - mark0) / (mark1 - mark0);
                         }
                         // Each later segment moves one pixel per frame slower: 3, then 2, then 1.
-                        element18.setMoveEvent(bounds4[0], bounds4[1], MenuElement.lastProgress, bounds4[3], posX2, 2, 3, 0, true, 0);
+                        bar.setMoveEvent(barBounds[0], barBounds[1], MenuElement.lastProgress, barBounds[3], targetX, 2, 3, 0, true, 0);
                     }
-                    else if (MenuElement.lastProgress < element20.posX && n26 >= element20.posX) {
-                        element20.setVisible(true);
-                        element20.setOpacity(300);
-                        element20.setFadeInEvent(-10, -5, 100);
-                        element20.setEventTargets(1, element20.elementIndex + 1, element20.elementIndex + 2);
+                    else if (MenuElement.lastProgress < marker1.posX && barEnd >= marker1.posX) {
+                        marker1.setVisible(true);
+                        marker1.setOpacity(300);
+                        marker1.setFadeInEvent(-10, -5, 100);
+                        marker1.setEventTargets(1, marker1.elementIndex + 1, marker1.elementIndex + 2);
                         if (Game.language == 17) {
-                            element23.setSpriteText(new StringBuffer().append(Game.formatNumber(n24)).append("+").toString());
+                            reward1.setSpriteText(new StringBuffer().append(Game.formatNumber(coins1)).append("+").toString());
                         }
                         else {
-                            element23.setSpriteText(new StringBuffer("+").append(Game.formatNumber(n24)).toString());
+                            reward1.setSpriteText(new StringBuffer("+").append(Game.formatNumber(coins1)).toString());
                         }
                         Game.playSound(19);
-                        final int[] bounds5 = element18.getBounds();
-                        int posX3;
-                        if (Game.isEncodedAtLeast(SaveState.score, n21)) {
-                            posX3 = element21.posX;
+                        final int[] barBounds = bar.getBounds();
+                        int targetX;
+                        if (Game.isEncodedAtLeast(SaveState.score, mark2)) {
+                            targetX = marker2.posX;
                         }
                         else {
-                            posX3 = element20.posX + (element21.posX - element20.posX) * (Game.decodeValue(SaveState.score) - n20) / (n21 - n20);
+                            targetX = marker1.posX + (marker2.posX - marker1.posX) * (Game.decodeValue(SaveState.score) - mark1) / (mark2 - mark1);
                         }
-                        element18.setMoveEvent(bounds5[0], bounds5[1], MenuElement.lastProgress, bounds5[3], posX3, 2, 2, 0, true, 0);
+                        bar.setMoveEvent(barBounds[0], barBounds[1], MenuElement.lastProgress, barBounds[3], targetX, 2, 2, 0, true, 0);
                     }
-                    else if (MenuElement.lastProgress < element21.posX && n26 >= element21.posX) {
-                        element21.setVisible(true);
-                        element21.setOpacity(300);
-                        element21.setFadeInEvent(-10, -5, 100);
-                        element21.setEventTargets(1, element21.elementIndex + 1, element21.elementIndex + 2);
+                    else if (MenuElement.lastProgress < marker2.posX && barEnd >= marker2.posX) {
+                        marker2.setVisible(true);
+                        marker2.setOpacity(300);
+                        marker2.setFadeInEvent(-10, -5, 100);
+                        marker2.setEventTargets(1, marker2.elementIndex + 1, marker2.elementIndex + 2);
                         if (Game.language == 17) {
-                            element24.setSpriteText(new StringBuffer().append(Game.formatNumber(n25)).append("+").toString());
+                            reward2.setSpriteText(new StringBuffer().append(Game.formatNumber(coins2)).append("+").toString());
                         }
                         else {
-                            element24.setSpriteText(new StringBuffer("+").append(Game.formatNumber(n25)).toString());
+                            reward2.setSpriteText(new StringBuffer("+").append(Game.formatNumber(coins2)).toString());
                         }
                         Game.playSound(19);
-                        final int[] bounds6 = element18.getBounds();
-                        int posX4;
-                        if (Game.isEncodedAtLeast(SaveState.score, n22)) {
-                            posX4 = bounds6[2];
+                        final int[] barBounds = bar.getBounds();
+                        int targetX;
+                        if (Game.isEncodedAtLeast(SaveState.score, mark3)) {
+                            targetX = barBounds[2];
                         }
                         else {
                             // Past the last marker, the fill runs to the bar's right end at mark
                             // 3.
-                            posX4 = element21.posX + (bounds6[2] - element21.posX) * (Game.decodeValue(SaveState.score) - n21) / (n22 - n21);
+                            targetX = marker2.posX + (barBounds[2] - marker2.posX) * (Game.decodeValue(SaveState.score) - mark2) / (mark3 - mark2);
                         }
-                        element18.setMoveEvent(bounds6[0], bounds6[1], MenuElement.lastProgress, bounds6[3], posX4, 2, 1, 0, true, 0);
+                        bar.setMoveEvent(barBounds[0], barBounds[1], MenuElement.lastProgress, barBounds[3], targetX, 2, 1, 0, true, 0);
                     }
-                    MenuElement.lastProgress = n26;
+                    MenuElement.lastProgress = barEnd;
                     // Holding any key sets the acceleration to 1, so the fill speeds up; releasing
                     // sets it back to 0.
-                    if (element18.hasEvent(5)) {
+                    if (bar.hasEvent(5)) {
                         if (GLLib.isAnyKeyHeld()) {
-                            element18.eventData[10] = 1;
+                            bar.eventData[10] = 1;
                         }
                         else {
-                            element18.eventData[10] = 0;
+                            bar.eventData[10] = 0;
                         }
                     }
-                    else if (lastProgress < MenuElement.lastProgress) {
+                    else if (previousEnd < MenuElement.lastProgress) {
                         // Reached when no move is running but the edge advanced since the last
                         // frame, so sound 18 stops once the fill has stopped.
                         Game.stopSound(18);
                     }
                 }
-                if (n == 3) {
-                    Game.stopSound(4);
+                if (phase == 3) {
+                    Game.stopSound(Game.SND_VICTORY);
                     Game.stopSound(18);
                     unloadScreen(8);
                     break;
@@ -876,39 +877,37 @@ public final class MenuElement implements LayoutConstants {
                 break;
             }
             case 12: {
-                if (n == 0) {
+                if (phase == 0) {
                     loadScreen(10, true, true, false);
                     if (Game.trialMode) {
                         MenuElement.elements[10][1].data[14] = 1;
                     }
-                    final MenuElement element25 = getElement(6);
-                    final String e = GloftAS2M.instance.getAppProperty("MIDlet-Version");
-                    element25.setSpriteText(GLLib.formatString(element25.spriteText, e));
-                    getElement(2);
+                    final MenuElement text = getElement(6);
+                    final String version = GloftAS2M.instance.getAppProperty("MIDlet-Version");
+                    text.setSpriteText(GLLib.formatString(text.spriteText, version));
                     // Element 6's text offset starts moved down by the gap between elements 2 and
                     // 3; scrollByDelta caps it at the same gap.
-                    final int n27 = getElement(2).posY - getElement(3).posY;
-                    final int[] scrollData = element25.scrollData;
-                    scrollData[3] += n27;
+                    final int gap = getElement(2).posY - getElement(3).posY;
+                    text.scrollData[3] += gap;
                 }
-                if (n == 3) {
+                if (phase == 3) {
                     unloadScreen(10);
                     break;
                 }
                 break;
             }
             case 25: {
-                if (n == 0) {
+                if (phase == 0) {
                     loadScreen(12, true, true, false);
                 }
-                if (n == 3) {
+                if (phase == 3) {
                     unloadScreen(12);
                     break;
                 }
                 break;
             }
             case 26: {
-                if (n == 0) {
+                if (phase == 0) {
                     loadScreen(13, true, true, false);
                     if (Game.language == 17) {
                         getElement(3).visible = false;
@@ -918,22 +917,22 @@ public final class MenuElement implements LayoutConstants {
                         getElement(6).visible = false;
                         getElement(7).visible = false;
                     }
-                    MenuElement.subState = 0;
-                    // isTouchMode resets subState to -1 outside the tutorial, so the check below
-                    // sees 0 only in the tutorial.
-                    if (!isTouchMode() && Game.previousState == 3) {
-                        hideLevelSlots();
+                    MenuElement.tutorialStep = 0;
+                    // isTutorialActive resets tutorialStep to -1 outside the tutorial, so the check
+                    // below sees 0 only in the tutorial.
+                    if (!isTutorialActive() && Game.previousState == 3) {
+                        hideTutorial();
                         // Arriving from state 3 outside the tutorial opens the category taken from
                         // Actor.upgrades for the current level id.
-                        buildLevelGrid(Actor.upgrades[Actor.getLevelId() - 64][1]);
+                        expandCategory(Actor.upgrades[Actor.getLevelId() - Game.FIRST_LEVEL_ID][1]);
                         break;
                     }
-                    buildLevelGrid(-1);
-                    if (isTouchMode() && MenuElement.subState == 0) {
-                        showStage(MenuElement.subState);
+                    expandCategory(-1);
+                    if (isTutorialActive() && MenuElement.tutorialStep == 0) {
+                        showTutorialStep(MenuElement.tutorialStep);
                     }
                 }
-                if (n == 3) {
+                if (phase == 3) {
                     // The highlight bounds belong to this screen and are dropped with it.
                     MenuElement.hitRect = null;
                     unloadScreen(13);
@@ -942,45 +941,45 @@ public final class MenuElement implements LayoutConstants {
                 break;
             }
             case 31: {
-                if (n == 0) {
+                if (phase == 0) {
                     loadScreen(22, true, true, false);
                     hidePanel();
                 }
-                if (n == 3) {
+                if (phase == 3) {
                     unloadScreen(22);
                     break;
                 }
                 break;
             }
             case 30: {
-                if (n == 0) {
+                if (phase == 0) {
                     loadScreen(21, true, true, false);
-                    setupSaveSlots();
+                    setupOnlineScreen();
                 }
-                if (n == 3) {
+                if (phase == 3) {
                     unloadScreen(21);
                     break;
                 }
                 break;
             }
             case 27: {
-                if (n == 0) {
-                    showLoading(7, -1, null, 110, 101);
+                if (phase == 0) {
+                    showLanguageList(7, -1, null, 110, 101);
                 }
                 break;
             }
             case 28: {
-                if (n == 0) {
+                if (phase == 0) {
                     loadScreen(14, true, true, false);
                 }
-                if (n == 3) {
+                if (phase == 3) {
                     unloadScreen(14);
                     break;
                 }
                 break;
             }
             case 29: {
-                if (n == 0) {
+                if (phase == 0) {
                     loadScreen(20, true, true, false);
                     Game.fonts[1].measure(Game.getString(5));
                     final int width = Sprite.getTextWidth();
@@ -998,7 +997,7 @@ public final class MenuElement implements LayoutConstants {
                     MenuElement.elements[20][8].hitBounds[0] = Game.screenWidth / 2 - width3 / 2 + 6;
                     MenuElement.elements[20][8].hitBounds[2] = width3 + MenuElement.elements[20][8].hitBounds[0];
                 }
-                if (n == 3) {
+                if (phase == 3) {
                     unloadScreen(20);
                     break;
                 }
@@ -1006,11 +1005,11 @@ public final class MenuElement implements LayoutConstants {
             }
         }
         // Every enter phase requests a redraw and resets input after the screen is built.
-        if (n == 0) {
+        if (phase == 0) {
             Game.setRefresh(true);
             Game.resetInput();
         }
-        if (n == 1) {
+        if (phase == 1) {
             // Paused gameplay keeps its screen and menus frozen.
             if (!(Game.currentState == 10 && Game.isPaused())) {
                 updateScreen(MenuElement.currentScreen);
@@ -1018,7 +1017,7 @@ public final class MenuElement implements LayoutConstants {
             }
             // Key 24 opens the state's menu only when no menu is up and nothing was activated this
             // frame.
-            if (MenuElement.dragIndex == -1 && GLLib.isKeyPressed(24) && !MenuElement.menuActive) {
+            if (MenuElement.activeTouchIndex == -1 && GLLib.isKeyPressed(24) && !MenuElement.menuActive) {
                 openMenuForState();
             }
             if (Game.currentState == 30) {
@@ -1042,70 +1041,70 @@ public final class MenuElement implements LayoutConstants {
                     }
                 }
             }
-            else if (MenuElement.dragIndex == -1) {
+            else if (MenuElement.activeTouchIndex == -1) {
                 if (GLLib.isKeyPressed(19)) {
                     // In states 27, 1, 2 and 4 the back key minimises the application; in state 13
                     // it does nothing.
                     if (Game.currentState != 27 && Game.currentState != 1 && Game.currentState != 2 && Game.currentState != 4) {
                         if (Game.currentState != 13) {
-                            boolean b8 = false;
+                            boolean handled = false;
                             // With a menu up, the back key acts as its button. The index is slot 3
                             // for screen 16 and slot 4 for the others.
                             if (MenuElement.menuActive) {
-                                int n28;
+                                int buttonIndex;
                                 if (MenuElement.menuStack[MenuElement.stackDepth][0] == 16) {
-                                    n28 = MenuElement.menuStack[MenuElement.stackDepth][3];
+                                    buttonIndex = MenuElement.menuStack[MenuElement.stackDepth][3];
                                 }
                                 else {
-                                    n28 = MenuElement.menuStack[MenuElement.stackDepth][4];
+                                    buttonIndex = MenuElement.menuStack[MenuElement.stackDepth][4];
                                 }
-                                setFocus(null, n28, -1);
-                                b8 = true;
+                                setFocus(null, buttonIndex, -1);
+                                handled = true;
                             }
-                            if (!b8) {
+                            if (!handled) {
                                 openMenuForState();
                                 // Otherwise the back key triggers the screen's own back button if
                                 // it is touchable. Message 174 is shown when nothing was
                                 // activated.
-                                int k = -1;
+                                int backIndex = -1;
                                 if (Game.currentState == 5) {
-                                    k = 35;
+                                    backIndex = 35;
                                 }
                                 else if (Game.currentState == 22) {
                                     if (getElement(34).isTouchable()) {
-                                        k = getElement(34).getTouchIndex();
+                                        backIndex = getElement(34).getTouchIndex();
                                     }
                                     else if (getElement(23).isTouchable()) {
-                                        k = getElement(23).getTouchIndex();
+                                        backIndex = getElement(23).getTouchIndex();
                                     }
                                 }
                                 else if (Game.currentState == 26) {
                                     if (getElement(156).isTouchable()) {
-                                        k = getElement(156).getTouchIndex();
+                                        backIndex = getElement(156).getTouchIndex();
                                     }
                                 }
                                 else if (Game.currentState == 12) {
                                     if (getElement(1).isTouchable()) {
-                                        k = getElement(1).getTouchIndex();
+                                        backIndex = getElement(1).getTouchIndex();
                                     }
                                 }
                                 else if (Game.currentState == 11) {
                                     if (getElement(1).isTouchable()) {
-                                        k = getElement(1).getTouchIndex();
+                                        backIndex = getElement(1).getTouchIndex();
                                     }
                                 }
                                 else if (Game.currentState == 6) {
                                     if (getElement(47).isTouchable()) {
-                                        k = getElement(47).getTouchIndex();
+                                        backIndex = getElement(47).getTouchIndex();
                                     }
                                 }
                                 else if (Game.currentState == 28 && getElement(5).isTouchable()) {
-                                    k = getElement(5).getTouchIndex();
+                                    backIndex = getElement(5).getTouchIndex();
                                 }
-                                if (k != -1) {
-                                    setFocus(null, k, -1);
+                                if (backIndex != -1) {
+                                    setFocus(null, backIndex, -1);
                                 }
-                                if (MenuElement.dragIndex == -1) {
+                                if (MenuElement.activeTouchIndex == -1) {
                                     showMessage(174);
                                 }
                             }
@@ -1181,7 +1180,7 @@ public final class MenuElement implements LayoutConstants {
             // again.
             if ((Game.currentState == 30 || Game.currentState == 31) && Game.getNetworkStatus().equals("on")) {
                 if (Game.currentState == 30) {
-                    setupSaveSlots();
+                    setupOnlineScreen();
                 }
                 if (Game.currentState == 31) {
                     hidePanel();
@@ -1213,86 +1212,86 @@ public final class MenuElement implements LayoutConstants {
                 getElement(21).setPosX(520);
             }
         }
-        if (n == 2) {
+        if (phase == 2) {
             if (!(Game.currentState == 10 && (Game.isPaused() || Game.debugFlags[17]))) {
                 drawScreen(MenuElement.currentScreen);
                 drawCurrentScreen();
             }
-            Game.handleMenuAction(MenuElement.dragIndex);
+            Game.handleMenuAction(MenuElement.activeTouchIndex);
             clearFocus();
             if (Game.currentState == 29) {
                 // Elements 5, 7 and 9 of screen 20 get an underline. A two-pixel dark line is
                 // drawn first, then a one-pixel white line over its top row, offset per language.
-                for (int l2 = 0; l2 < 10; ++l2) {
-                    if (l2 == 5 || l2 == 7 || l2 == 9) {
-                        int n29 = 0;
-                        if (l2 == 5) {
-                            n29 = 5;
+                for (int row = 0; row < 10; ++row) {
+                    if (row == 5 || row == 7 || row == 9) {
+                        int stringId = 0;
+                        if (row == 5) {
+                            stringId = 5;
                         }
-                        else if (l2 == 7) {
-                            n29 = 6;
+                        else if (row == 7) {
+                            stringId = 6;
                         }
-                        else if (l2 == 9) {
-                            n29 = 189;
+                        else if (row == 9) {
+                            stringId = 189;
                         }
-                        Game.fonts[1].measure(localizedText(n29));
+                        Game.fonts[1].measure(localizedText(stringId));
                         final int textHeight = Game.fonts[1].getTextHeight(1);
                         final int textWidth = Sprite.getTextWidth();
-                        int n31 = 15;
-                        int n30 = 6;
-                        if (n29 == 189) {
-                            n30 = 0;
+                        int offsetY = 15;
+                        int offsetX = 6;
+                        if (stringId == 189) {
+                            offsetX = 0;
                         }
                         if (Game.language == 17) {
-                            if (n29 == 6) {
-                                n31 = 25;
+                            if (stringId == 6) {
+                                offsetY = 25;
                             }
                             else {
-                                n31 = 20;
+                                offsetY = 20;
                             }
                         }
                         if (Game.language == 15) {
-                            if (n29 == 5) {
-                                n31 += 10;
+                            if (stringId == 5) {
+                                offsetY += 10;
                             }
-                            else if (n29 == 6) {
-                                n31 += 10;
+                            else if (stringId == 6) {
+                                offsetY += 10;
                             }
-                            else if (n29 == 189) {
-                                n31 += 5;
+                            else if (stringId == 189) {
+                                offsetY += 5;
                             }
                         }
                         // The underline's y comes from column 3 of that row's layout.
-                        final short n32 = getSpriteData(20)[l2][3];
+                        final short rowY = getLayout(20)[row][3];
                         GLLib.setColor(2843772);
-                        GLLib.fillRect(Game.screenWidth / 2 - textWidth / 2 + n30, n32 + textHeight + n31, textWidth, 2.0f);
+                        GLLib.fillRect(Game.screenWidth / 2 - textWidth / 2 + offsetX, rowY + textHeight + offsetY, textWidth, 2.0f);
                         GLLib.setColor(16777215);
-                        GLLib.fillRect(n30 + (Game.screenWidth / 2 - textWidth / 2), n32 + textHeight + n31, textWidth, 1.0f);
+                        GLLib.fillRect(offsetX + (Game.screenWidth / 2 - textWidth / 2), rowY + textHeight + offsetY, textWidth, 1.0f);
                     }
                 }
             }
             if (MenuElement.messageVisible && MenuElement.messageFont != null) {
-                String aU;
+                String message;
                 if (Game.language == 15) {
-                    aU = GLLib.getText(MenuElement.messageId);
+                    message = GLLib.getText(MenuElement.messageId);
                 }
                 else {
-                    aU = localizedText(MenuElement.messageId);
+                    message = localizedText(MenuElement.messageId);
                 }
                 GLLib.setColor(0);
-                final char[] charArray = aU.toCharArray();
+                final char[] charArray = message.toCharArray();
                 final int charsWidth = MenuElement.messageFont.charsWidth(charArray, 0, charArray.length);
                 final int height = MenuElement.messageFont.getHeight();
                 // The message box is the text width plus 40 by the font height plus 20, centred.
                 // Anchor 17 is TOP|HCENTER, with the text a quarter line above centre.
-                final int n33 = charsWidth + 40;
-                final int n34 = height + 20;
-                final int n35 = Game.screenWidth >> 1;
-                final int n36 = Game.screenHeight >> 1;
-                GLLib.fillGradientRect((float)(n35 - (n33 >> 1)), (float)(n36 - (n34 >> 1)), (float)n33, (float)n34, -530949542, -530949542, 4);
+                final int boxWidth = charsWidth + 40;
+                final int boxHeight = height + 20;
+                final int centerX = Game.screenWidth >> 1;
+                final int centerY = Game.screenHeight >> 1;
+                GLLib.fillGradientRect(centerX - (boxWidth >> 1), centerY - (boxHeight >> 1), boxWidth, boxHeight, -530949542, -530949542, 4);
                 GLLib.setColor(16777215);
                 GLLib.setFont(MenuElement.messageFont);
-                GLLib.drawString(aU, n35, n36 - (height >> 2), 17);
+                GLLib.drawString(message, centerX, centerY - (height >> 2), 17);
             }
             if (Game.currentState == 30 && Game.statusText != null && !Game.statusText.equals("")) {
                 try {
@@ -1311,7 +1310,7 @@ public final class MenuElement implements LayoutConstants {
         }
         // The exit phase clears the current screen, the scroll container and its parent, so the
         // next screen starts without them.
-        if (n == 3) {
+        if (phase == 3) {
             MenuElement.currentScreen = -1;
             Game.redrawRequested = true;
             MenuElement.scrollElement = null;
@@ -1320,76 +1319,76 @@ public final class MenuElement implements LayoutConstants {
     }
 
     /**
-     * Applies HUD change n with value n2. It is ignored unless the HUD screen 5 is current and the
-     * player is alive. Paired codes show and hide the same element: 0/1 counter, 4/5 element 37,
-     * 9/10 full or normal energy, 11 to 13, 14/15, 16/17.
+     * Applies a HUD change code with a value. It is ignored unless the HUD screen 5 is current and
+     * the player is alive. Paired codes show and hide the same element: 0/1 counter, 4/5 element
+     * 37, 9/10 full or normal energy, 11 to 13, 14/15, 16/17.
      */
-    public static void updateHud(final int n, final int n2) {
+    public static void updateHud(final int code, final int value) {
         if (MenuElement.currentScreen != 5 || Actor.player.health <= 0) {
             return;
         }
-        switch (n) {
+        switch (code) {
             case 0:
             case 1: {
-                final MenuElement element = getElement(3);
-                final MenuElement element2 = getElement(4);
-                if (n == 1) {
-                    element.visible = false;
-                    element2.visible = false;
+                final MenuElement counterLabel = getElement(3);
+                final MenuElement counter = getElement(4);
+                if (code == 1) {
+                    counterLabel.visible = false;
+                    counter.visible = false;
                     break;
                 }
-                element2.visible = true;
-                element.visible = true;
-                element2.setSpriteText(Game.formatNumber(n2));
+                counter.visible = true;
+                counterLabel.visible = true;
+                counter.setSpriteText(Game.formatNumber(value));
                 // String 130 is used for exactly one, 129 otherwise.
-                if (n2 == 1) {
-                    element.setSpriteTextId(130);
+                if (value == 1) {
+                    counterLabel.setSpriteTextId(130);
                 }
                 else {
-                    element.setSpriteTextId(129);
+                    counterLabel.setSpriteTextId(129);
                 }
-                element.resetOpacity();
-                element.startPulse(10, 6, 175, 100);
-                element2.startPulse(10, 6, 175, 100);
+                counterLabel.resetOpacity();
+                counterLabel.startPulse(10, 6, 175, 100);
+                counter.startPulse(10, 6, 175, 100);
                 break;
             }
             case 2: {
-                MenuElement element3 = getElement(15);
+                MenuElement score = getElement(15);
                 if (Game.language == 17) {
-                    element3 = getElement(17);
+                    score = getElement(17);
                 }
-                if (n2 > 0) {
-                    element3.setSpriteText(Game.formatNumber(n2));
-                    element3.resetOpacity();
-                    element3.startPulse(10, 6, 175, 100);
+                if (value > 0) {
+                    score.setSpriteText(Game.formatNumber(value));
+                    score.resetOpacity();
+                    score.startPulse(10, 6, 175, 100);
                     break;
                 }
-                element3.setSpriteText(Game.formatNumber(n2));
+                score.setSpriteText(Game.formatNumber(value));
                 break;
             }
             case 4:
             case 5: {
-                final MenuElement element4 = getElement(37);
-                if (n == 4) {
-                    element4.visible = true;
+                final MenuElement bonusTime = getElement(37);
+                if (code == 4) {
+                    bonusTime.visible = true;
                     break;
                 }
-                element4.visible = false;
+                bonusTime.visible = false;
                 break;
             }
             case 6: {
-                final MenuElement element5 = getElement(2);
-                ((Game.language == 17) ? getElement(39) : element5).setSpriteText(Game.formatNumber(n2));
+                final MenuElement coins = getElement(2);
+                ((Game.language == 17) ? getElement(39) : coins).setSpriteText(Game.formatNumber(value));
                 break;
             }
             case 7: {
                 getElement(26).visible = false;
-                final int ji = Actor.getMaxEnergy();
-                final int zw = Actor.energy;
+                final int maxEnergy = Actor.getMaxEnergy();
+                final int energy = Actor.energy;
                 final MenuElement element6 = getElement(27);
-                // n2 == 1 starts an overlay ramp from 50 toward 100, 5 per frame with no
+                // value == 1 starts an overlay ramp from 50 toward 100, 5 per frame with no
                 // acceleration. When energy is full, its completion sends code 9.
-                if (n2 == 1) {
+                if (value == 1) {
                     element6.visible = true;
                     element6.alphaOverlay = 50;
                     element6.eventType[0] = 2;
@@ -1400,14 +1399,14 @@ public final class MenuElement implements LayoutConstants {
                     element6.eventData[6] = 100;
                     element6.eventData[7] = 50;
                     element6.setEventTargets(-1, -1, -1);
-                    if (zw >= ji) {
+                    if (energy >= maxEnergy) {
                         element6.setEventTargets(2, 9, -1);
                     }
                     element6.playAnimation(element6.frameIndex, -1);
                     break;
                 }
                 element6.visible = false;
-                if (zw >= ji) {
+                if (energy >= maxEnergy) {
                     updateHud(9, -1);
                 }
                 break;
@@ -1420,158 +1419,160 @@ public final class MenuElement implements LayoutConstants {
             case 9:
             case 10: {
                 final MenuElement element7 = getElement(23);
-                final MenuElement element8 = getElement(28);
-                final MenuElement element9 = getElement(25);
-                final MenuElement element10 = getElement(22);
+                final MenuElement upgradeIcon = getElement(28);
+                final MenuElement special = getElement(25);
+                final MenuElement overflowBar = getElement(22);
                 // The layout position is restored first, so mirror shifts never accumulate over
                 // calls.
                 if (Game.isMirroredLayout()) {
-                    element9.setPosition(element9.data[2], element9.data[3]);
-                    element9.applyTouchArea();
+                    special.setPosition(special.data[2], special.data[3]);
+                    special.applyTouchArea();
                 }
-                if (n == 9) {
+                if (code == 9) {
                     element7.visible = true;
-                    element9.visible = true;
+                    special.visible = true;
                     if (Game.isMirroredLayout()) {
-                        final int n3 = element9.hitBounds[0];
-                        final int n4 = element9.hitBounds[1];
+                        final int left = special.hitBounds[0];
+                        final int top = special.hitBounds[1];
                         // Mirror shift: on an 800-wide screen, a hit box from 10 to 110 moves by
                         // 800 - 10 - 110 = 680, to 690 to 790. Element 23 gets the same shift so
                         // it stays with element 25.
-                        final int n5 = Game.screenWidth - n3;
-                        final int n6 = Game.screenHeight - n4;
-                        final int n7 = n5 - element9.hitBounds[2];
-                        final int n8 = n6 - element9.hitBounds[3];
-                        element9.setPosition(element9.data[2] + n7, element9.data[3] + n8);
-                        element9.applyTouchArea();
-                        element7.setPosition(element7.data[2] + n7, element7.data[3] + n8);
+                        final int mirroredRight = Game.screenWidth - left;
+                        final int mirroredBottom = Game.screenHeight - top;
+                        final int shiftX = mirroredRight - special.hitBounds[2];
+                        final int shiftY = mirroredBottom - special.hitBounds[3];
+                        special.setPosition(special.data[2] + shiftX, special.data[3] + shiftY);
+                        special.applyTouchArea();
+                        element7.setPosition(element7.data[2] + shiftX, element7.data[3] + shiftY);
                     }
                     else {
                         getElement(24).visible = false;
                     }
-                    element8.visible = false;
+                    upgradeIcon.visible = false;
                     if (Actor.energy > Actor.getMaxEnergy()) {
                         // Energy above maximum fills element 22 from the bottom: 30 over a maximum
                         // of 100 on an 80-pixel bar gives 24 pixels.
-                        final int n9 = Actor.energy - Actor.getMaxEnergy();
-                        element10.visible = true;
-                        final int[] bounds = element10.getBounds();
-                        final int n10 = n9 * (bounds[3] - bounds[1]) / Actor.getMaxEnergy();
-                        element10.setRectEvent(bounds[0], bounds[3] - n10, bounds[2], bounds[3]);
+                        final int overflow = Actor.energy - Actor.getMaxEnergy();
+                        overflowBar.visible = true;
+                        final int[] bounds = overflowBar.getBounds();
+                        final int fillHeight = overflow * (bounds[3] - bounds[1]) / Actor.getMaxEnergy();
+                        overflowBar.setRectEvent(bounds[0], bounds[3] - fillHeight, bounds[2], bounds[3]);
                         break;
                     }
-                    element10.visible = false;
+                    overflowBar.visible = false;
                 }
                 else {
                     element7.visible = false;
-                    element9.visible = false;
+                    special.visible = false;
                     getElement(24).visible = true;
-                    element8.visible = true;
-                    element10.visible = false;
+                    upgradeIcon.visible = true;
+                    overflowBar.visible = false;
                 }
                 break;
             }
             case 11:
             case 12:
             case 13: {
-                final MenuElement element11 = getElement(11);
-                if (n == 11) {
-                    element11.visible = true;
+                final MenuElement bonus = getElement(11);
+                if (code == 11) {
+                    bonus.visible = true;
                     break;
                 }
-                if (n == 13) {
-                    element11.playAnimation(element11.frameIndex + 1, -1);
+                if (code == 13) {
+                    bonus.playAnimation(bonus.frameIndex + 1, -1);
                     break;
                 }
-                element11.visible = false;
-                element11.restartAnimation();
+                bonus.visible = false;
+                bonus.restartAnimation();
                 break;
             }
             case 14:
             case 15: {
-                final MenuElement element12 = getElement(12);
-                if (n == 14) {
-                    element12.visible = true;
+                final MenuElement alert = getElement(12);
+                if (code == 14) {
+                    alert.visible = true;
                     break;
                 }
-                element12.visible = false;
+                alert.visible = false;
                 break;
             }
             case 16:
             case 17: {
-                final MenuElement element13 = getElement(13);
-                if (n == 16) {
-                    element13.visible = true;
+                final MenuElement alert = getElement(13);
+                if (code == 16) {
+                    alert.visible = true;
                     break;
                 }
-                element13.visible = false;
+                alert.visible = false;
                 break;
             }
         }
     }
 
     /**
-     * Clip rectangle (n, n2) to (n3, n4) whose right edge moves toward n5. Slot 8 is always 2, so
-     * slot 5 is the edge that moves. It moves n7 pixels per frame, the step changes by n8 each
-     * frame, and it starts after n9 delay frames. At the end, b keeps the final rectangle as a
-     * rect event; otherwise the element hides. Targets are reset here, so set them afterwards.
+     * Clip rectangle (left, top) to (right, bottom) whose right edge moves toward targetRight.
+     * Slot 8 is always 2, whatever edge holds, so slot 5 is the edge that moves. It moves step
+     * pixels per frame, the step changes by stepChange each frame, and it starts after delay
+     * frames. At the end, keepRect keeps the final rectangle as a rect event; otherwise the element
+     * hides. Targets are reset here, so set them afterwards.
      */
-    private void setMoveEvent(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8, final boolean b, final int n9) {
+    private void setMoveEvent(final int left, final int top, final int right, final int bottom, final int targetRight, final int edge, final int step, final int stepChange, final boolean keepRect, final int delay) {
         this.eventType[0] = 5;
-        (this.eventData = new int[13])[3] = n;
-        this.eventData[4] = n2;
-        this.eventData[5] = n3;
-        this.eventData[6] = n4;
-        this.eventData[7] = n5;
+        (this.eventData = new int[13])[3] = left;
+        this.eventData[4] = top;
+        this.eventData[5] = right;
+        this.eventData[6] = bottom;
+        this.eventData[7] = targetRight;
         this.eventData[8] = 2;
-        this.eventData[9] = n7;
-        this.eventData[10] = n8;
-        this.eventData[11] = (b ? 1 : 0);
-        this.eventData[12] = n9;
+        this.eventData[9] = step;
+        this.eventData[10] = stepChange;
+        this.eventData[11] = (keepRect ? 1 : 0);
+        this.eventData[12] = delay;
         this.setEventTargets(-1, -1, -1);
     }
 
     /**
-     * Fills an n4 x n5 rectangle at 0,0 with colour n. b draws it after the element's own graphics
-     * instead of before. n2 and n3 are not stored.
+     * Fills a width x height rectangle at 0,0 with the colour. after draws it after the element's
+     * own graphics instead of before. x and y are not stored.
      */
-    private void setFadeEvent(final int n, final int n2, final int n3, final int n4, final int n5, final boolean b) {
+    private void setFadeEvent(final int color, final int x, final int y, final int width, final int height, final boolean after) {
         this.eventType[0] = 3;
-        (this.eventData = new int[9])[3] = n;
+        (this.eventData = new int[9])[3] = color;
         this.eventData[4] = 0;
         this.eventData[5] = 0;
-        this.eventData[6] = n4;
-        this.eventData[7] = n5;
-        this.eventData[8] = (b ? 1 : 0);
+        this.eventData[6] = width;
+        this.eventData[7] = height;
+        this.eventData[8] = (after ? 1 : 0);
         this.setEventTargets(-1, -1, -1);
     }
 
     /**
-     * Pushes screen 6 with message string n2 and button touch indices n3 and n4; s replaces the
-     * message text.
+     * Pushes screen 6 with message string textId and button touch indices firstButton and
+     * secondButton; text replaces the message text. titleId is not used: the dialog has no title.
      */
-    public static void showDialog(final int n, final int n2, final String s, final int n3, final int n4) {
+    public static void showDialog(final int titleId, final int textId, final String text, final int firstButton, final int secondButton) {
         MenuElement.menuActive = true;
         ++MenuElement.stackDepth;
         MenuElement.menuStack[MenuElement.stackDepth][1] = -1;
         MenuElement.menuStack[MenuElement.stackDepth][0] = 6;
-        MenuElement.menuStack[MenuElement.stackDepth][2] = n2;
-        MenuElement.menuStack[MenuElement.stackDepth][3] = n3;
-        MenuElement.menuStack[MenuElement.stackDepth][4] = n4;
-        if (s != null) {
-            MenuElement.menuStackTitles[MenuElement.stackDepth] = s;
+        MenuElement.menuStack[MenuElement.stackDepth][2] = textId;
+        MenuElement.menuStack[MenuElement.stackDepth][3] = firstButton;
+        MenuElement.menuStack[MenuElement.stackDepth][4] = secondButton;
+        if (text != null) {
+            MenuElement.menuStackMessages[MenuElement.stackDepth] = text;
         }
         pushMenu();
     }
 
     /**
-     * Waits for the animation to end, then runs subtype n (0 replays or restarts). The element is
-     * hidden unless b, and the completion action runs.
+     * Waits for the animation to end, then runs the subtype (0 replays or restarts). The element is
+     * hidden unless keepVisible, and the completion action runs. sequence and loops are not used:
+     * the replay slots are always -1, so subtype 0 restarts.
      */
-    private void setStateEvent(final int n, final boolean b, final int n2, final int n3) {
+    private void setAnimationEndEvent(final int subtype, final boolean keepVisible, final int sequence, final int loops) {
         this.eventType[0] = 6;
-        (this.eventData = new int[7])[3] = n;
-        this.eventData[4] = (b ? 1 : 0);
+        (this.eventData = new int[7])[3] = subtype;
+        this.eventData[4] = (keepVisible ? 1 : 0);
         this.eventData[5] = -1;
         this.eventData[6] = -1;
         this.setEventTargets(-1, -1, -1);
@@ -1583,17 +1584,17 @@ public final class MenuElement implements LayoutConstants {
      * to 15 depend on the type: text box size for 112; pressed frame, hit offset and size, touch
      * index and touch id for 115/116; first id, last id and parent id for 117.
      */
-    private static void createElements(final int n, final boolean b, final boolean b2) {
+    private static void createElements(final int screen, final boolean built, final boolean overlay) {
         // Rebuilding a loaded screen drops its old elements first. References kept from before
         // then point at detached objects.
-        if (MenuElement.elements[n] != null) {
-            unloadScreen(n);
+        if (MenuElement.elements[screen] != null) {
+            unloadScreen(screen);
         }
-        final int length = getSpriteData(n).length;
-        MenuElement.elements[n] = new MenuElement[length];
+        final int length = getLayout(screen).length;
+        MenuElement.elements[screen] = new MenuElement[length];
         for (int i = 0; i < length; ++i) {
-            MenuElement.elements[n][i] = new MenuElement();
-            final MenuElement fresh = MenuElement.elements[n][i];
+            MenuElement.elements[screen][i] = new MenuElement();
+            final MenuElement fresh = MenuElement.elements[screen][i];
             fresh.data = null;
             fresh.flags = 0L;
             fresh.elementType = -1;
@@ -1603,20 +1604,20 @@ public final class MenuElement implements LayoutConstants {
             fresh.posY = 0;
             fresh.visible = true;
             fresh.sprite = null;
-            fresh.frameOffset = -1;
+            fresh.frame = -1;
             fresh.frameIndex = -1;
             fresh.paletteIndex = -1;
             fresh.animator = null;
-            fresh.spriteFrame = -1;
+            fresh.textAnchor = -1;
             fresh.spriteText = null;
-            MenuElement.elements[n][i].elementIndex = i;
+            MenuElement.elements[screen][i].elementIndex = i;
             // A row that throws keeps whatever fields were set so far, and the loop moves on to
             // the next row.
             try {
-                final MenuElement e = MenuElement.elements[n][i];
-                final short[] array = getSpriteData(n)[i];
-                e.data = new short[array.length];
-                GLLib.arrayCopy(array, 0, e.data, 0, array.length);
+                final MenuElement e = MenuElement.elements[screen][i];
+                final short[] row = getLayout(screen)[i];
+                e.data = new short[row.length];
+                GLLib.arrayCopy(row, 0, e.data, 0, row.length);
                 e.elementType = e.data[0];
                 e.elementId = e.data[1];
                 e.setPosition(e.data[2], e.data[3]);
@@ -1635,24 +1636,24 @@ public final class MenuElement implements LayoutConstants {
                     case 112: {
                         e.eventType = new int[1];
                         e.loadSpriteSheet();
-                        e.setSpriteTextId((Game.currentState == 27) ? -1 : array[8]);
+                        e.setSpriteTextId((Game.currentState == 27) ? -1 : row[8]);
                         // Recomputed after the text is set, because setSpriteText can change the
                         // alignment flags.
-                        e.spriteFrame = e.applyAnchor(e.flags);
+                        e.textAnchor = e.applyAnchor(e.flags);
                         break;
                     }
                     case 113:
                     case 115: {
                         e.eventType = new int[1];
                         e.loadSpriteSheet();
-                        e.updateOffset();
+                        e.resetFrame();
                         break;
                     }
                     case 114:
                     case 116: {
                         e.eventType = new int[1];
                         e.loadSpriteSheet();
-                        e.frameIndex = array[8];
+                        e.frameIndex = row[8];
                         // Flag bit 4 selects -1 instead of 1 as the second argument;
                         // restartAnimation uses the same rule.
                         e.playAnimation(e.frameIndex, (e.hasFlag(4) ? -1 : 1));
@@ -1674,35 +1675,35 @@ public final class MenuElement implements LayoutConstants {
             }
             catch (Exception ex) {}
         }
-        setCurrentScreen(n, b, b2);
+        setCurrentScreen(screen, built, overlay);
         // Columns 9 and 10 hold the ids of the first and last scrolled element and are turned into
         // indices in columns 1 and 2. This runs after setCurrentScreen because findElementIndex
         // searches the current screen.
         if (MenuElement.scrollElement != null) {
-            final short n2 = MenuElement.scrollElement.data[9];
-            final short n3 = MenuElement.scrollElement.data[10];
-            MenuElement.scrollElement.data[1] = (short)findElementIndex(n2);
-            MenuElement.scrollElement.data[2] = (short)findElementIndex(n3);
+            final short firstId = MenuElement.scrollElement.data[9];
+            final short lastId = MenuElement.scrollElement.data[10];
+            MenuElement.scrollElement.data[1] = (short)findElementIndex(firstId);
+            MenuElement.scrollElement.data[2] = (short)findElementIndex(lastId);
         }
     }
 
     /**
-     * Loads layout n from pack "/6" or from the cache. b decides whether element objects are
-     * built; b3 marks an overlay, which does not become the current screen.
+     * Loads the screen's layout from pack "/6" or from the cache. build decides whether element
+     * objects are built; overlay marks an overlay, which does not become the current screen.
      */
-    private static void loadScreen(final int n, final boolean b, final boolean b2, final boolean b3) {
-        // A cached layout skips the pack read. With b false the existing element objects are kept
-        // as they are.
-        if (MenuElement.spriteDataCache[n] != null) {
-            if (b) {
-                createElements(n, true, b3);
+    private static void loadScreen(final int screen, final boolean build, final boolean b2, final boolean overlay) {
+        // A cached layout skips the pack read. With build false the existing element objects are
+        // kept as they are.
+        if (MenuElement.layoutCache[screen] != null) {
+            if (build) {
+                createElements(screen, true, overlay);
             }
-            setCurrentScreen(n, true, b3);
+            setCurrentScreen(screen, true, overlay);
             return;
         }
         GLLib.closePack();
         GLLib.openPack("/6");
-        final byte[] bytes = GLLib.readPackEntry(n);
+        final byte[] bytes = GLLib.readPackEntry(screen);
         GLLib.debugTrace();
         // A pack entry is a run of rows. Each row is a length byte followed by that many two-byte
         // values. At most 200 rows fit this scratch table.
@@ -1722,7 +1723,7 @@ public final class MenuElement implements LayoutConstants {
         final short[][] layout = new short[count][];
         // The cache keeps rows that are already shifted. The screen size is applied once per
         // screen, and later loads reuse the adjusted positions.
-        MenuElement.spriteDataCache[n] = layout;
+        MenuElement.layoutCache[screen] = layout;
         for (int i = 0; i < count; ++i) {
             final int length = rows[i].length;
             layout[i] = new short[length];
@@ -1791,8 +1792,8 @@ public final class MenuElement implements LayoutConstants {
             }
         }
         GLLib.closePack();
-        if (b) {
-            createElements(n, true, b3);
+        if (build) {
+            createElements(screen, true, overlay);
         }
     }
 
@@ -1820,10 +1821,10 @@ public final class MenuElement implements LayoutConstants {
         }
     }
 
-    private static void setFocus(final MenuElement focusElement, final int dragIndex, final int dragParam) {
-        MenuElement.dragIndex = dragIndex;
-        MenuElement.dragParam = dragParam;
-        MenuElement.focusElement = focusElement;
+    private static void setFocus(final MenuElement element, final int touchIndex, final int touchId) {
+        MenuElement.activeTouchIndex = touchIndex;
+        MenuElement.activeTouchId = touchId;
+        MenuElement.focusElement = element;
     }
 
     /**
@@ -1831,121 +1832,121 @@ public final class MenuElement implements LayoutConstants {
      * entirely outside is cleared and one overlapping is trimmed. A touch area not wholly inside
      * is removed.
      */
-    private static void clipElement(final MenuElement menuElement, final MenuElement menuElement2) {
-        if (menuElement2 != null) {
-            final int[] array = new int[4];
-            final int[] array2 = new int[4];
-            array2[0] = menuElement2.data[2];
-            array2[1] = menuElement2.data[3];
-            array2[2] = array2[0] + menuElement2.data[6];
-            array2[3] = array2[1] + menuElement2.data[7];
-            if (menuElement.hasEvent(4) || menuElement.hasEvent(5)) {
-                array[0] = menuElement.eventData[3];
-                array[2] = menuElement.eventData[5];
-                array[1] = menuElement.eventData[4];
-                array[3] = menuElement.eventData[6];
-                final int overlap = rectIntersect(array, array2);
+    private static void clipElement(final MenuElement element, final MenuElement parent) {
+        if (parent != null) {
+            final int[] rect = new int[4];
+            final int[] bounds = new int[4];
+            bounds[0] = parent.data[2];
+            bounds[1] = parent.data[3];
+            bounds[2] = bounds[0] + parent.data[6];
+            bounds[3] = bounds[1] + parent.data[7];
+            if (element.hasEvent(4) || element.hasEvent(5)) {
+                rect[0] = element.eventData[3];
+                rect[2] = element.eventData[5];
+                rect[1] = element.eventData[4];
+                rect[3] = element.eventData[6];
+                final int overlap = rectIntersect(rect, bounds);
                 if (overlap == 2) {
-                    menuElement.clearEvent();
+                    element.clearEvent();
                 }
                 else if (overlap == 1) {
-                    menuElement.eventData[3] = (array[0] < array2[0]) ? array2[0] : array[0];
-                    menuElement.eventData[5] = (array[2] > array2[2]) ? array2[2] : array[2];
-                    menuElement.eventData[4] = (array[1] < array2[1]) ? array2[1] : array[1];
-                    menuElement.eventData[6] = (array[3] > array2[3]) ? array2[3] : array[3];
+                    element.eventData[3] = (rect[0] < bounds[0]) ? bounds[0] : rect[0];
+                    element.eventData[5] = (rect[2] > bounds[2]) ? bounds[2] : rect[2];
+                    element.eventData[4] = (rect[1] < bounds[1]) ? bounds[1] : rect[1];
+                    element.eventData[6] = (rect[3] > bounds[3]) ? bounds[3] : rect[3];
                 }
             }
-            if (menuElement.isTouchable()) {
-                array[0] = menuElement.hitBounds[0];
-                array[2] = menuElement.hitBounds[2];
-                array[1] = menuElement.hitBounds[1];
-                array[3] = menuElement.hitBounds[3];
-                if (rectIntersect(array, array2) != 0) {
-                    menuElement.clearTouchArea();
+            if (element.isTouchable()) {
+                rect[0] = element.hitBounds[0];
+                rect[2] = element.hitBounds[2];
+                rect[1] = element.hitBounds[1];
+                rect[3] = element.hitBounds[3];
+                if (rectIntersect(rect, bounds) != 0) {
+                    element.clearTouchArea();
                 }
             }
         }
     }
 
     /**
-     * Moves HUD groups 24 to 28 and 29 to 33 so each group's first element sits at Game.layoutX.
-     * b2 slides them in; otherwise they jump and their touch areas are rebuilt. Example: layoutX
-     * 40 with element 24 at -200 shifts the group by 240.
+     * Moves the panel groups 24 to 28 and 29 to 33 so each group's first element sits at
+     * Game.layoutX. With slide they slide in; otherwise they jump and their touch areas are
+     * rebuilt. Example: layoutX 40 with element 24 at -200 shifts the group by 240.
      */
-    public static void layoutHud(final boolean b, final boolean b2) {
-        final int vk = Game.layoutX;
-        final int n = vk - getElement(24).posX;
-        if (!b2) {
+    public static void layoutLevelPanel(final boolean b, final boolean slide) {
+        final int layoutX = Game.layoutX;
+        final int leftShift = layoutX - getElement(24).posX;
+        if (!slide) {
             // Without animation, the parameter stored by the last animated call is restored.
-            MenuElement.dragParam = MenuElement.savedDragParam;
+            MenuElement.activeTouchId = MenuElement.savedTouchId;
         }
         for (int i = 24; i <= 28; ++i) {
-            final MenuElement element = getElement(i);
-            if (b2) {
+            final MenuElement leftElement = getElement(i);
+            if (slide) {
                 // Slides right at 20 pixels per frame, gaining 4 each frame: x advances by 20, 44,
                 // 72 in total until the target.
-                element.setScrollEvent(20, 4, element.posX + n);
+                leftElement.setScrollEvent(20, 4, leftElement.posX + leftShift);
             }
             else {
-                element.posX += n;
-                element.applyTouchArea();
-                if (element.isSpriteElement() && element.scrollData != null) {
-                    element.scrollData[5] += n;
+                leftElement.posX += leftShift;
+                leftElement.applyTouchArea();
+                if (leftElement.isSpriteElement() && leftElement.scrollData != null) {
+                    leftElement.scrollData[5] += leftShift;
                 }
             }
             if (i == 26) {
-                element.frameIndex = element.data[8] + Actor.selectedUpgrade;
-                element.playAnimation(element.frameIndex, 1);
+                leftElement.frameIndex = leftElement.data[8] + Actor.selectedUpgrade;
+                leftElement.playAnimation(leftElement.frameIndex, 1);
             }
         }
-        final int n4 = vk - getElement(29).posX;
+        final int rightShift = layoutX - getElement(29).posX;
         for (int j = 29; j <= 33; ++j) {
-            final MenuElement element2 = getElement(j);
-            if (b2) {
+            final MenuElement rightElement = getElement(j);
+            if (slide) {
                 // The second group slides left with the same speeds.
-                element2.setScrollEvent(-20, -4, element2.posX + n4);
+                rightElement.setScrollEvent(-20, -4, rightElement.posX + rightShift);
             }
             else {
-                element2.posX += n4;
-                element2.applyTouchArea();
-                if (element2.isSpriteElement() && element2.scrollData != null) {
-                    element2.scrollData[5] += n4;
+                rightElement.posX += rightShift;
+                rightElement.applyTouchArea();
+                if (rightElement.isSpriteElement() && rightElement.scrollData != null) {
+                    rightElement.scrollData[5] += rightShift;
                 }
             }
             if (j == 32) {
-                if (!b2) {
-                    element2.setFrame(MenuElement.dragParam);
+                if (!slide) {
+                    rightElement.setTouchId(MenuElement.activeTouchId);
                     getElement(34).visible = true;
                 }
                 else {
-                    element2.setFrame(MenuElement.dragParam);
-                    if (isTouchMode()) {
-                        final MenuElement element3 = getElement(35);
-                        element2.setEventTargets(1, 34, 35);
+                    rightElement.setTouchId(MenuElement.activeTouchId);
+                    if (isTutorialActive()) {
+                        final MenuElement overlay = getElement(35);
+                        rightElement.setEventTargets(1, 34, 35);
                         Game.playSound(13);
                         // The overlay fades in from 50 and shows element 36 when done.
-                        element3.alpha = 50;
-                        element3.setFadeInEvent(10, 3, 100);
-                        element3.setEventTargets(1, 36, -1);
+                        overlay.alpha = 50;
+                        overlay.setFadeInEvent(10, 3, 100);
+                        overlay.setEventTargets(1, 36, -1);
                     }
                     else {
-                        element2.setEventTargets(1, 34, -1);
+                        rightElement.setEventTargets(1, 34, -1);
                     }
-                    MenuElement.savedDragParam = MenuElement.dragParam;
+                    MenuElement.savedTouchId = MenuElement.activeTouchId;
                 }
             }
             else if (j == 30 || j == 31) {
-                element2.setSpriteTextId(element2.data[8] + MenuElement.dragParam);
-                if (b2 && element2.scrollData != null) {
-                    element2.setScrollEvent(-20, -4, element2.posX + n4);
+                rightElement.setSpriteTextId(rightElement.data[8] + MenuElement.activeTouchId);
+                if (slide && rightElement.scrollData != null) {
+                    rightElement.setScrollEvent(-20, -4, rightElement.posX + rightShift);
                 }
-                if (!b2 && element2.scrollData != null) {
-                    element2.posX += n4;
-                    element2.scrollData[5] += n4;
+                if (!slide && rightElement.scrollData != null) {
+                    rightElement.posX += rightShift;
+                    rightElement.scrollData[5] += rightShift;
                 }
             }
         }
-        updateUpgrades(true);
+        updateLevelButtons(true);
         getElement(23).setFadeEvent(Integer.MIN_VALUE, 0, 0, Game.screenWidth, Game.screenHeight, true);
         getElement(23).clearTouchArea();
     }
@@ -1955,23 +1956,22 @@ public final class MenuElement implements LayoutConstants {
      * Text wider than the box scrolls horizontally when flag 6 is set. Any exception leaves the
      * element with no text and no scrolling.
      */
-    private void setSpriteText(final String s) {
+    private void setSpriteText(final String text) {
         try {
-            final int n = 2;
-            this.spriteText = s;
-            final short[] layoutText = this.sprite.layoutText(s, this.data[9], this.data[10]);
-            this.sprite.measure(s);
+            this.spriteText = text;
+            final short[] layoutText = this.sprite.layoutText(text, this.data[9], this.data[10]);
+            this.sprite.measure(text);
             final int textWidth = Sprite.getTextWidth();
             final int lineCount = Sprite.getLineCount(layoutText);
             // Height is (first line height + gap) x line count. Three lines of 20 with gap 2 give
             // 66, which scrolls in a 60-pixel box.
-            final int n3 = (Sprite.getLineHeight(layoutText, 0) + this.sprite.getLineGap()) * lineCount;
+            final int textHeight = (Sprite.getLineHeight(layoutText, 0) + this.sprite.getLineGap()) * lineCount;
             // For language 15 these strings get flag 3, which applyAnchor reads as bottom
             // alignment.
-            if ((Game.getString(47).equals(s) || Game.getString(37).equals(s) || Game.getString(49).equals(s) || Game.getString(5).equals(s) || Game.getString(6).equals(s) || Game.getString(6).equals(s) || Game.getString(44).equals(s) || Game.getString(102).equals(s)) && Game.language == 15) {
+            if ((Game.getString(47).equals(text) || Game.getString(37).equals(text) || Game.getString(49).equals(text) || Game.getString(5).equals(text) || Game.getString(6).equals(text) || Game.getString(6).equals(text) || Game.getString(44).equals(text) || Game.getString(102).equals(text)) && Game.language == 15) {
                 this.setFlag(3);
             }
-            if (Game.getString(165).equals(s)) {
+            if (Game.getString(165).equals(text)) {
                 if (Game.language == 15) {
                     this.clearFlag(6);
                     this.setFlag(5);
@@ -1981,24 +1981,24 @@ public final class MenuElement implements LayoutConstants {
                     this.setFlag(6);
                 }
             }
-            if (n3 > this.data[10] && this.hasFlag(5)) {
+            if (textHeight > this.data[10] && this.hasFlag(5)) {
                 this.initScrollData(1);
                 // Vertical scrolling switches from bottom (bit 3) to top (bit 1) alignment.
                 this.clearFlag(3);
                 this.setFlag(1);
-                this.spriteFrame = this.applyAnchor(this.flags);
+                this.textAnchor = this.applyAnchor(this.flags);
                 this.scrollData[5] = this.data[2];
                 this.scrollData[6] = this.data[3];
                 this.scrollData[7] = this.data[9];
-                this.scrollData[8] = n3;
+                this.scrollData[8] = textHeight;
             }
             else if (textWidth > this.data[9] && this.hasFlag(6)) {
                 this.initScrollData(1);
                 // Horizontal scrolling aligns right (bit 4) for language 17 and left (bit 2)
                 // otherwise, matching the scroll direction in updateElement.
                 this.clearFlag((Game.language == 17) ? 2 : 4);
-                this.setFlag((Game.language == 17) ? 4 : n);
-                this.spriteFrame = this.applyAnchor(this.flags);
+                this.setFlag((Game.language == 17) ? 4 : 2);
+                this.textAnchor = this.applyAnchor(this.flags);
                 this.scrollData[5] = this.data[2];
                 this.scrollData[6] = this.data[3];
                 this.sprite.measure(this.spriteText);
@@ -2017,60 +2017,60 @@ public final class MenuElement implements LayoutConstants {
      * left, bit 4 right, otherwise horizontal centre. Example: box x 100 with width 200 and no
      * horizontal bit gives posX 200.
      */
-    private int applyAnchor(final long n) {
-        int n2 = 0;
-        if ((0x2L & n) != 0x0L) {
-            n2 = 16;
+    private int applyAnchor(final long bits) {
+        int anchor = 0;
+        if ((0x2L & bits) != 0x0L) {
+            anchor = 16;
         }
-        else if ((0x8L & n) != 0x0L) {
-            n2 = 32;
-        }
-        else {
-            n2 = 2;
-        }
-        if ((0x4L & n) != 0x0L) {
-            n2 |= 0x4;
-        }
-        else if ((0x10L & n) != 0x0L) {
-            n2 |= 0x8;
+        else if ((0x8L & bits) != 0x0L) {
+            anchor = 32;
         }
         else {
-            n2 |= 0x1;
+            anchor = 2;
         }
-        if ((n2 & 0x4) != 0x0) {
+        if ((0x4L & bits) != 0x0L) {
+            anchor |= 0x4;
+        }
+        else if ((0x10L & bits) != 0x0L) {
+            anchor |= 0x8;
+        }
+        else {
+            anchor |= 0x1;
+        }
+        if ((anchor & 0x4) != 0x0) {
             this.posX = this.data[2];
         }
-        if ((n2 & 0x1) != 0x0) {
+        if ((anchor & 0x1) != 0x0) {
             this.posX = this.data[2] + (this.data[9] >> 1);
         }
-        if ((n2 & 0x8) != 0x0) {
+        if ((anchor & 0x8) != 0x0) {
             this.posX = this.data[2] + this.data[9];
         }
-        if ((n2 & 0x10) != 0x0) {
+        if ((anchor & 0x10) != 0x0) {
             this.posY = this.data[3];
         }
-        if ((n2 & 0x2) != 0x0) {
+        if ((anchor & 0x2) != 0x0) {
             this.posY = this.data[3] + (this.data[10] >> 1);
         }
-        if ((n2 & 0x20) != 0x0) {
+        if ((anchor & 0x20) != 0x0) {
             this.posY = this.data[3] + this.data[10];
         }
-        return n2;
+        return anchor;
     }
 
     /**
-     * Alpha ramp. Alpha changes by the step in slot 4, which starts at n and changes by n2 each
-     * frame, until it reaches n3. It then heads to n4 with the step reversed and completes there.
-     * b removes the touch area until the ramp completes.
+     * Alpha ramp. Alpha changes by the step in slot 4, which starts at step and changes by
+     * stepChange each frame, until it reaches target. It then heads to finalTarget with the step
+     * reversed and completes there. clearTouch removes the touch area until the ramp completes.
      */
-    private void setDefaultEvent(final int n, final int n2, final int n3, final int n4, final boolean b) {
+    private void setAlphaEvent(final int step, final int stepChange, final int target, final int finalTarget, final boolean clearTouch) {
         this.eventType[0] = 1;
-        (this.eventData = new int[8])[3] = n;
-        this.eventData[4] = n;
-        this.eventData[5] = n2;
-        this.eventData[6] = n3;
-        this.eventData[7] = n4;
-        if (b) {
+        (this.eventData = new int[8])[3] = step;
+        this.eventData[4] = step;
+        this.eventData[5] = stepChange;
+        this.eventData[6] = target;
+        this.eventData[7] = finalTarget;
+        if (clearTouch) {
             this.clearTouchArea();
         }
         this.setEventTargets(-1, -1, -1);
@@ -2080,15 +2080,15 @@ public final class MenuElement implements LayoutConstants {
      * Press feedback. Always raises alpha to 110 once (101, 103, 106, 110) and keeps the touch
      * area.
      */
-    private void resetEvent(final int n, final int n2, final int n3, final boolean b) {
-        this.setDefaultEvent(1, 1, 110, 110, false);
+    private void startPressFeedback(final int step, final int stepChange, final int target, final boolean clearTouch) {
+        this.setAlphaEvent(1, 1, 110, 110, false);
     }
 
     /**
      * Pushes screen 19 with fixed button indices 17 and 14; its animation frame depends on the
      * current level id.
      */
-    public static void showAlert(final int n, final int n2, final String s, final int n3, final int n4) {
+    public static void showAlert(final int titleId, final int textId, final String text, final int firstButton, final int secondButton) {
         MenuElement.menuActive = true;
         ++MenuElement.stackDepth;
         MenuElement.menuStack[MenuElement.stackDepth][1] = -1;
@@ -2096,14 +2096,14 @@ public final class MenuElement implements LayoutConstants {
         MenuElement.menuStack[MenuElement.stackDepth][2] = -1;
         MenuElement.menuStack[MenuElement.stackDepth][3] = 17;
         MenuElement.menuStack[MenuElement.stackDepth][4] = 14;
-        if (s != null) {
-            MenuElement.menuStackTitles[MenuElement.stackDepth] = s;
+        if (text != null) {
+            MenuElement.menuStackMessages[MenuElement.stackDepth] = text;
         }
         loadScreen(19, true, true, true);
         final MenuElement background = MenuElement.elements[19][0];
         final MenuElement element = MenuElement.elements[19][2];
         element.visible = true;
-        element.frameIndex = Actor.getLevelId() - 64 + element.data[8] - 1;
+        element.frameIndex = Actor.getLevelId() - Game.FIRST_LEVEL_ID + element.data[8] - 1;
         element.playAnimation(element.frameIndex, 1);
         if (MenuElement.menuStack[MenuElement.stackDepth][1] != -1) {
             MenuElement.elements[19][3].setSpriteText(Game.getString(MenuElement.menuStack[MenuElement.stackDepth][1]));
@@ -2115,58 +2115,58 @@ public final class MenuElement implements LayoutConstants {
         MenuElement.elements[19][5].data[14] = (short)MenuElement.menuStack[MenuElement.stackDepth][4];
         MenuElement.elements[19][7].applyTouchArea();
         MenuElement.elements[19][5].applyTouchArea();
-        if (MenuElement.menuStackTitles[MenuElement.stackDepth] != null) {
-            MenuElement.elements[19][4].setSpriteText(MenuElement.menuStackTitles[MenuElement.stackDepth]);
+        if (MenuElement.menuStackMessages[MenuElement.stackDepth] != null) {
+            MenuElement.elements[19][4].setSpriteText(MenuElement.menuStackMessages[MenuElement.stackDepth]);
         }
         background.setFadeEvent(Integer.MIN_VALUE, 0, 0, Game.screenWidth, Game.screenHeight, false);
     }
 
     /**
-     * Only a built, non-overlay screen becomes current. Overlays (screens 6, 15, 16, 19) pass b2 =
-     * true, so getElement keeps addressing the screen underneath. Overlay elements are reached
-     * through elements[n][i] instead.
+     * Only a built, non-overlay screen becomes current. Overlays (screens 6, 15, 16, 19) pass
+     * overlay = true, so getElement keeps addressing the screen underneath. Overlay elements are
+     * reached through elements[screen][i] instead.
      */
-    private static void setCurrentScreen(final int currentScreen, final boolean b, final boolean b2) {
-        if (b && !b2) {
-            MenuElement.currentScreen = currentScreen;
+    private static void setCurrentScreen(final int screen, final boolean built, final boolean overlay) {
+        if (built && !overlay) {
+            MenuElement.currentScreen = screen;
         }
     }
 
-    private static short[][] getSpriteData(final int n) {
-        return (spriteDataCache[n] == null) ? null : ((short[][])spriteDataCache[n]);
+    private static short[][] getLayout(final int screen) {
+        return (layoutCache[screen] == null) ? null : ((short[][])layoutCache[screen]);
     }
 
     /**
      * The screen must be loaded.
      */
-    private static void unloadScreen(final int n) {
-        for (int i = 0; i < MenuElement.elements[n].length; ++i) {
-            MenuElement.elements[n][i] = null;
+    private static void unloadScreen(final int screen) {
+        for (int i = 0; i < MenuElement.elements[screen].length; ++i) {
+            MenuElement.elements[screen][i] = null;
         }
-        MenuElement.elements[n] = null;
+        MenuElement.elements[screen] = null;
     }
 
-    private static boolean isScreenLoaded(final int n) {
-        return n != -1 && MenuElement.elements != null && MenuElement.elements[n] != null;
+    private static boolean isScreenLoaded(final int screen) {
+        return screen != -1 && MenuElement.elements != null && MenuElement.elements[screen] != null;
     }
 
     /**
      * Touch indices 0 to 49 and 101 upward get a touch area; 50 to 100 and negatives do not.
      */
-    private static boolean isValidKey(final int n) {
-        return (n >= 0 && n <= 49) || n >= 101;
+    private static boolean isTouchableIndex(final int touchIndex) {
+        return (touchIndex >= 0 && touchIndex <= 49) || touchIndex >= 101;
     }
 
     /**
      * While a menu is on the stack, only the screen at the top of the stack is updated. The screen
      * beneath stays frozen but is still drawn.
      */
-    private static void updateScreen(final int n) {
-        if (isScreenLoaded(n)) {
-            if (!MenuElement.menuActive || n == MenuElement.menuStack[MenuElement.stackDepth][0]) {
-                for (int i = 0; i < MenuElement.elements[n].length; ++i) {
-                    if (MenuElement.elements[n][i] != null) {
-                        MenuElement.elements[n][i].updateElement();
+    private static void updateScreen(final int screen) {
+        if (isScreenLoaded(screen)) {
+            if (!MenuElement.menuActive || screen == MenuElement.menuStack[MenuElement.stackDepth][0]) {
+                for (int i = 0; i < MenuElement.elements[screen].length; ++i) {
+                    if (MenuElement.elements[screen][i] != null) {
+                        MenuElement.elements[screen][i].updateElement();
                     }
                 }
             }
@@ -2181,24 +2181,24 @@ public final class MenuElement implements LayoutConstants {
         this.setEventTargets(-1, -1, -1);
     }
 
-    private boolean hasEvent(final int n) {
-        return this.eventType != null && this.eventType[0] == n;
+    private boolean hasEvent(final int type) {
+        return this.eventType != null && this.eventType[0] == type;
     }
 
-    private void setFrame(final int n) {
+    private void setTouchId(final int touchId) {
         if (this.elementType == 115 || this.elementType == 116) {
-            this.data[15] = (short)n;
+            this.data[15] = (short)touchId;
             return;
         }
         GLLib.debugTrace();
     }
 
     /**
-     * Searches the current screen and returns null when no element has id n.
+     * Searches the current screen and returns null when no element has the id.
      */
-    private static MenuElement getElementById(final int n) {
+    private static MenuElement getElementById(final int id) {
         for (int i = 0; i < MenuElement.elements[MenuElement.currentScreen].length; ++i) {
-            if (MenuElement.elements[MenuElement.currentScreen][i].elementId == n) {
+            if (MenuElement.elements[MenuElement.currentScreen][i].elementId == id) {
                 return MenuElement.elements[MenuElement.currentScreen][i];
             }
         }
@@ -2208,23 +2208,23 @@ public final class MenuElement implements LayoutConstants {
     /**
      * Indexes the current screen only, never an overlay.
      */
-    public static MenuElement getElement(final int n) {
+    public static MenuElement getElement(final int index) {
         new StringBuffer("s_gui_element[").append(MenuElement.currentScreen).append("] is null");
         GLLib.debugTrace();
-        new StringBuffer("s_gui_element[").append(MenuElement.currentScreen).append("][").append(n).append("]  is null");
+        new StringBuffer("s_gui_element[").append(MenuElement.currentScreen).append("][").append(index).append("]  is null");
         GLLib.debugTrace();
-        return MenuElement.elements[MenuElement.currentScreen][n];
+        return MenuElement.elements[MenuElement.currentScreen][index];
     }
 
     /**
      * Flags come from a short, so the layout can set only bits 0 to 15.
      */
-    private boolean hasFlag(final int n) {
-        return (this.flags & (long)(1 << n)) != 0x0L;
+    private boolean hasFlag(final int bit) {
+        return (this.flags & (1 << bit)) != 0x0L;
     }
 
-    private void setFlag(final int n) {
-        this.flags |= (long)(1 << n);
+    private void setFlag(final int bit) {
+        this.flags |= 1 << bit;
     }
 
     private void setOpacity(final int alpha) {
@@ -2232,23 +2232,23 @@ public final class MenuElement implements LayoutConstants {
     }
 
     /** Returns 0 if the first rectangle lies inside the second, 1 if they overlap, 2 if they are apart. */
-    private static int rectIntersect(final int[] array, final int[] array2) {
-        int n = 0;
+    private static int rectIntersect(final int[] rect, final int[] bounds) {
+        int result = 0;
         // Touching edges count as apart: a right edge equal to the other's left edge gives 2.
-        if (array[0] >= array2[2] || array[2] <= array2[0] || array[3] <= array2[1] || array[1] >= array2[3]) {
-            n = 2;
+        if (rect[0] >= bounds[2] || rect[2] <= bounds[0] || rect[3] <= bounds[1] || rect[1] >= bounds[3]) {
+            result = 2;
         }
-        else if (array[0] < array2[0] || array[2] > array2[2] || array[3] > array2[3] || array[1] < array2[1]) {
-            n = 1;
+        else if (rect[0] < bounds[0] || rect[2] > bounds[2] || rect[3] > bounds[3] || rect[1] < bounds[1]) {
+            result = 1;
         }
-        return n;
+        return result;
     }
 
     /**
      * Pushes screen 15, the language list, with fixed title string 7 and button indices 110 and
      * 101.
      */
-    public static void showLoading(final int n, final int n2, final String s, final int n3, final int n4) {
+    public static void showLanguageList(final int titleId, final int textId, final String text, final int firstButton, final int secondButton) {
         MenuElement.menuActive = true;
         ++MenuElement.stackDepth;
         MenuElement.menuStack[MenuElement.stackDepth][1] = 7;
@@ -2260,7 +2260,7 @@ public final class MenuElement implements LayoutConstants {
         if (MenuElement.menuStack[MenuElement.stackDepth][1] != -1) {
             MenuElement.elements[15][1].setSpriteText(Game.getString(MenuElement.menuStack[MenuElement.stackDepth][1]));
         }
-        updateLevelList(-1);
+        updateLanguageList(-1);
         MenuElement.elements[15][14].data[14] = (short)MenuElement.menuStack[MenuElement.stackDepth][4];
         MenuElement.elements[15][14].applyTouchArea();
     }
@@ -2279,17 +2279,17 @@ public final class MenuElement implements LayoutConstants {
      * Returns a zero rectangle for types without sprite frames and for animations not yet started.
      */
     private int[] getBounds() {
-        final int[] array = new int[4];
+        final int[] rect = new int[4];
         if (this.elementType == 116 || this.elementType == 114) {
             if (this.animator != null) {
                 final Sprite animation = this.animator.getAnimation();
-                animation.getFrameRect(array, animation.getFrameIdAt(this.animator.getSequence(), 0), this.posX, this.posY, 0);
+                animation.getFrameRect(rect, animation.getFrameIdAt(this.animator.getSequence(), 0), this.posX, this.posY, 0);
             }
         }
         else if (this.elementType == 115 || this.elementType == 113) {
-            this.sprite.getFrameRect(array, this.frameOffset, this.posX, this.posY, 0);
+            this.sprite.getFrameRect(rect, this.frame, this.posX, this.posY, 0);
         }
-        return array;
+        return rect;
     }
 
     /**
@@ -2308,9 +2308,9 @@ public final class MenuElement implements LayoutConstants {
      */
     private static void pushMenu() {
         loadScreen(6, true, true, true);
-        final MenuElement element = MenuElement.elements[6][0];
+        final MenuElement background = MenuElement.elements[6][0];
         if (MenuElement.menuStack[MenuElement.stackDepth][3] == 106 || MenuElement.menuStack[MenuElement.stackDepth][3] == 31) {
-            element.frameOffset = 0;
+            background.frame = 0;
         }
         if (MenuElement.menuStack[MenuElement.stackDepth][1] != -1) {
             MenuElement.elements[6][5].setSpriteText(Game.getString(MenuElement.menuStack[MenuElement.stackDepth][1]));
@@ -2322,10 +2322,10 @@ public final class MenuElement implements LayoutConstants {
         MenuElement.elements[6][3].data[14] = (short)MenuElement.menuStack[MenuElement.stackDepth][4];
         MenuElement.elements[6][1].applyTouchArea();
         MenuElement.elements[6][3].applyTouchArea();
-        if (MenuElement.menuStackTitles[MenuElement.stackDepth] != null) {
-            MenuElement.elements[6][6].setSpriteText(MenuElement.menuStackTitles[MenuElement.stackDepth]);
+        if (MenuElement.menuStackMessages[MenuElement.stackDepth] != null) {
+            MenuElement.elements[6][6].setSpriteText(MenuElement.menuStackMessages[MenuElement.stackDepth]);
         }
-        element.setFadeEvent(Integer.MIN_VALUE, 0, 0, Game.screenWidth, Game.screenHeight, false);
+        background.setFadeEvent(Integer.MIN_VALUE, 0, 0, Game.screenWidth, Game.screenHeight, false);
     }
 
     /**
@@ -2338,7 +2338,7 @@ public final class MenuElement implements LayoutConstants {
             MenuElement.menuStack[MenuElement.stackDepth][3] = -1;
             MenuElement.menuStack[MenuElement.stackDepth][4] = -1;
             MenuElement.menuStack[MenuElement.stackDepth][5] = -1;
-            MenuElement.menuStackTitles[MenuElement.stackDepth] = null;
+            MenuElement.menuStackMessages[MenuElement.stackDepth] = null;
             --MenuElement.stackDepth;
             if (MenuElement.stackDepth >= 0) {
                 pushMenu();
@@ -2360,7 +2360,7 @@ public final class MenuElement implements LayoutConstants {
         }
     }
 
-    private static void setupSaveSlots() {
+    private static void setupOnlineScreen() {
         if (Game.statusText != null && !Game.statusText.equals("")) {
             MenuElement.elements[21][1].setSpriteText(Game.statusText);
             getElement(1).visible = false;
@@ -2384,15 +2384,15 @@ public final class MenuElement implements LayoutConstants {
     }
 
     private static void openMenuForState() {
-        int n = -1;
+        int touchIndex = -1;
         if (Game.currentState == 10) {
-            n = 24;
+            touchIndex = 24;
         }
         else if (Game.currentState == 7) {
-            n = 26;
+            touchIndex = 26;
         }
-        if (n != -1) {
-            setFocus(null, n, -1);
+        if (touchIndex != -1) {
+            setFocus(null, touchIndex, -1);
         }
     }
 
@@ -2420,41 +2420,41 @@ public final class MenuElement implements LayoutConstants {
     }
 
     private static void updateMenuButtons() {
-        final MenuElement element = getElement(35);
-        final MenuElement element2 = getElement(32);
-        if (!element.visible) {
-            element2.applyTouchArea();
+        final MenuElement overlay = getElement(35);
+        final MenuElement playButton = getElement(32);
+        if (!overlay.visible) {
+            playButton.applyTouchArea();
             return;
         }
-        element2.clearTouchArea();
+        playButton.clearTouchArea();
     }
 
     /**
      * The tutorial is active on level 1 until bit 1 of tutorialFlags is set. Calling this updates
-     * touchMode and, outside the tutorial, resets subState to -1.
+     * tutorialActive and, outside the tutorial, resets tutorialStep to -1.
      */
-    private static boolean isTouchMode() {
+    private static boolean isTutorialActive() {
         if (Game.unlockedLevel == 1 && (SaveState.tutorialFlags & 0x2) == 0x0) {
-            MenuElement.touchMode = true;
+            MenuElement.tutorialActive = true;
             return true;
         }
-        MenuElement.touchMode = false;
-        MenuElement.subState = -1;
+        MenuElement.tutorialActive = false;
+        MenuElement.tutorialStep = -1;
         return false;
     }
 
     /**
-     * Restores the touch areas that showStage removed.
+     * Restores the touch areas that showTutorialStep removed.
      */
-    public static void resetLevelSelect() {
-        hideLevelSlots();
+    public static void endTutorial() {
+        hideTutorial();
         for (int i = 10; i <= 111; ++i) {
             getElement(i).applyTouchArea();
         }
-        MenuElement.subState = -1;
+        MenuElement.tutorialStep = -1;
     }
 
-    private static void hideLevelSlots() {
+    private static void hideTutorial() {
         for (int i = 112; i < 156; ++i) {
             getElement(i).visible = false;
         }
@@ -2475,24 +2475,24 @@ public final class MenuElement implements LayoutConstants {
      * base is 130 and rows count from item 115.
      */
     public static void highlightSlot() {
-        if (MenuElement.subState != 5) {
+        if (MenuElement.tutorialStep != 5) {
             final int selectedSlot = findSelectedSlot();
             hideSlotRow(selectedSlot);
-            final int n = MenuElement.slotStartIds[selectedSlot];
-            int n4 = MenuElement.slotEndIds[selectedSlot];
-            int n3 = (MenuElement.focusElement.elementIndex - (n + 2)) / 5;
-            if (isTouchMode() && MenuElement.subState != -1) {
-                n4 = MenuElement.layoutIdsB[selectedSlot];
-                n3 = (MenuElement.focusElement.elementIndex - 115) / 5;
+            final int slotStart = MenuElement.slotStartIds[selectedSlot];
+            int highlightBase = MenuElement.slotEndIds[selectedSlot];
+            int row = (MenuElement.focusElement.elementIndex - (slotStart + 2)) / 5;
+            if (isTutorialActive() && MenuElement.tutorialStep != -1) {
+                highlightBase = MenuElement.tutorialHighlightIds[selectedSlot];
+                row = (MenuElement.focusElement.elementIndex - 115) / 5;
                 getElement(141).visible = false;
             }
-            final int index = n4 + n3 * 3;
-            final MenuElement element = getElement(index);
-            MenuElement.hitRect = element.getBounds();
-            element.visible = true;
-            element.alpha = 50;
-            element.setFadeInEvent(10, 3, 100);
-            element.setEventTargets(1, index + 1, index + 2);
+            final int index = highlightBase + row * 3;
+            final MenuElement highlight = getElement(index);
+            MenuElement.hitRect = highlight.getBounds();
+            highlight.visible = true;
+            highlight.alpha = 50;
+            highlight.setFadeInEvent(10, 3, 100);
+            highlight.setEventTargets(1, index + 1, index + 2);
         }
     }
 
@@ -2501,22 +2501,22 @@ public final class MenuElement implements LayoutConstants {
      * switches the HUD to code 9, otherwise code 10.
      */
     private static void updateHudBars() {
-        final boolean jJ = Actor.hasEnergyBar();
+        final boolean hasEnergyBar = Actor.hasEnergyBar();
         if (Game.language == 17) {
             getElement(14).visible = false;
             getElement(15).visible = false;
             getElement(16).visible = true;
             getElement(17).visible = true;
         }
-        if (jJ) {
-            final int ji = Actor.getMaxEnergy();
-            final int zw = Actor.energy;
-            final MenuElement element = getElement(21);
-            element.visible = true;
-            final int[] bounds = element.getBounds();
-            final int n = (bounds[3] - bounds[1]) * zw / ji;
-            element.setRectEvent(bounds[0], bounds[3] - n, bounds[2], bounds[3]);
-            if (zw >= ji) {
+        if (hasEnergyBar) {
+            final int maxEnergy = Actor.getMaxEnergy();
+            final int energy = Actor.energy;
+            final MenuElement energyBar = getElement(21);
+            energyBar.visible = true;
+            final int[] bounds = energyBar.getBounds();
+            final int fillHeight = (bounds[3] - bounds[1]) * energy / maxEnergy;
+            energyBar.setRectEvent(bounds[0], bounds[3] - fillHeight, bounds[2], bounds[3]);
+            if (energy >= maxEnergy) {
                 updateHud(9, -1);
             }
             else {
@@ -2538,21 +2538,21 @@ public final class MenuElement implements LayoutConstants {
      * content's top stays at or above the parent's top and its bottom at or below the parent's
      * bottom. Example: parent 100 to 400, content top 90, delta +20 becomes +10.
      */
-    public static void scrollLevelMap() {
-        int n = MenuElement.scrollElement.eventType[4];
-        final int posY = MenuElement.scrollParent.posY;
-        final int n2 = MenuElement.scrollParent.data[7] + posY;
-        if (n > 0) {
-            if (MenuElement.scrollElement.posY + n > posY) {
-                n = posY - MenuElement.scrollElement.posY;
+    public static void scrollOptions() {
+        int delta = MenuElement.scrollElement.eventType[4];
+        final int top = MenuElement.scrollParent.posY;
+        final int bottom = MenuElement.scrollParent.data[7] + top;
+        if (delta > 0) {
+            if (MenuElement.scrollElement.posY + delta > top) {
+                delta = top - MenuElement.scrollElement.posY;
             }
         }
-        else if (n < 0 && MenuElement.scrollElement.posY + MenuElement.scrollElement.data[7] + n < n2) {
-            n = n2 - MenuElement.scrollElement.posY - MenuElement.scrollElement.data[7];
+        else if (delta < 0 && MenuElement.scrollElement.posY + MenuElement.scrollElement.data[7] + delta < bottom) {
+            delta = bottom - MenuElement.scrollElement.posY - MenuElement.scrollElement.data[7];
         }
         final short first = MenuElement.scrollElement.data[1];
         final short last = MenuElement.scrollElement.data[2];
-        if (n != 0) {
+        if (delta != 0) {
             MenuElement clip = null;
             if (MenuElement.scrollParent != null) {
                 clip = MenuElement.scrollParent;
@@ -2561,41 +2561,41 @@ public final class MenuElement implements LayoutConstants {
             // they shift together with the element.
             for (int i = first; i <= last; ++i) {
                 final MenuElement element = getElement(i);
-                element.setPosition(element.posX, element.posY + n);
+                element.setPosition(element.posX, element.posY + delta);
                 if (element != MenuElement.scrollElement) {
                     if (element.hasEvent(4) || element.hasEvent(5)) {
-                        element.eventData[4] += n;
-                        element.eventData[6] += n;
+                        element.eventData[4] += delta;
+                        element.eventData[6] += delta;
                     }
                     if ((element.elementType == 116 || element.elementType == 115) && !element.hasFlag(9)) {
                         element.applyTouchArea();
                     }
                     clipElement(element, clip);
                     if (element.scrollData != null) {
-                        element.scrollData[6] += n;
+                        element.scrollData[6] += delta;
                     }
                 }
             }
         }
         layoutSliders();
-        final MenuElement element2 = getElement(45);
-        final MenuElement element3 = getElement(46);
-        final int[] bounds = element2.getBounds();
-        final int[] bounds2 = element3.getBounds();
+        final MenuElement track = getElement(45);
+        final MenuElement thumb = getElement(46);
+        final int[] trackBounds = track.getBounds();
+        final int[] thumbBounds = thumb.getBounds();
         // Thumb travel is track height minus thumb height, and position = travel x scrolled /
         // overflow. Travel 200 with 100 scrolled of a 400 overflow puts the thumb 50 below its
         // layout y.
-        final int n8 = bounds[3] - bounds[1] - (bounds2[3] - bounds2[1]);
-        final int n9 = MenuElement.scrollElement.data[7] - MenuElement.scrollParent.data[7];
-        element3.posY = n8 * (MenuElement.scrollElement.data[3] - MenuElement.scrollElement.posY) / n9 + element3.data[3];
+        final int travel = trackBounds[3] - trackBounds[1] - (thumbBounds[3] - thumbBounds[1]);
+        final int overflow = MenuElement.scrollElement.data[7] - MenuElement.scrollParent.data[7];
+        thumb.posY = travel * (MenuElement.scrollElement.data[3] - MenuElement.scrollElement.posY) / overflow + thumb.data[3];
     }
 
     public static void refreshMenuLayout() {
         layoutSliders();
-        updateTopBar();
+        updateHandSwitch();
         updateIndicator();
-        final String bS = Game.getSaveInfo();
-        if (bS == null || (bS != null && bS.equals("0"))) {
+        final String saveInfo = Game.getSaveInfo();
+        if (saveInfo == null || (saveInfo != null && saveInfo.equals("0"))) {
             getElement(34).visible = false;
             getElement(35).visible = false;
         }
@@ -2623,107 +2623,107 @@ public final class MenuElement implements LayoutConstants {
      * controls at other indices.
      */
     public static void layoutSliders() {
-        int n = 0;
-        int n2 = Game.screenHeight;
+        int top = 0;
+        int bottom = Game.screenHeight;
         if (MenuElement.scrollParent != null) {
-            n = MenuElement.scrollParent.posY;
-            n2 = MenuElement.scrollParent.data[7] + n;
+            top = MenuElement.scrollParent.posY;
+            bottom = MenuElement.scrollParent.data[7] + top;
         }
-        final boolean oe = Game.soundOn;
-        int vb = Game.musicVolume;
-        int vc = Game.soundVolume;
-        if (!oe) {
-            vb = 0;
-            vc = 0;
+        final boolean soundOn = Game.soundOn;
+        int musicVolume = Game.musicVolume;
+        int soundVolume = Game.soundVolume;
+        if (!soundOn) {
+            musicVolume = 0;
+            soundVolume = 0;
         }
-        int n3 = 4;
-        int n4 = 6;
-        int n5 = 5;
-        int n6 = 9;
-        int n7 = 10;
-        int n8 = 11;
-        int n9 = 14;
-        int n10 = 15;
-        int n11 = 16;
+        int switchIndex = 4;
+        int onIndex = 6;
+        int offIndex = 5;
+        int musicIndex = 9;
+        int musicFillIndex = 10;
+        int musicKnobIndex = 11;
+        int soundIndex = 14;
+        int soundFillIndex = 15;
+        int soundKnobIndex = 16;
         if (MenuElement.currentScreen == 3) {
-            n3 = 17;
-            n4 = 19;
-            n5 = 18;
-            n6 = 21;
-            n7 = 22;
-            n8 = 23;
-            n9 = 25;
-            n10 = 26;
-            n11 = 27;
+            switchIndex = 17;
+            onIndex = 19;
+            offIndex = 18;
+            musicIndex = 21;
+            musicFillIndex = 22;
+            musicKnobIndex = 23;
+            soundIndex = 25;
+            soundFillIndex = 26;
+            soundKnobIndex = 27;
         }
-        final MenuElement element = getElement(n3);
-        element.visible = true;
-        element.applyTouchArea();
-        clipElement(element, MenuElement.scrollParent);
-        final MenuElement element2 = getElement(n6);
-        final MenuElement element3 = getElement(n9);
-        if (oe) {
-            element.setFrameBase(38);
-            getElement(n4).visible = true;
-            getElement(n5).visible = false;
-            element2.applyTouchArea();
-            clipElement(element2, MenuElement.scrollParent);
-            element3.applyTouchArea();
-            clipElement(element3, MenuElement.scrollParent);
-        }
-        else {
-            element.setFrameBase(37);
-            getElement(n4).visible = false;
-            getElement(n5).visible = true;
-            element2.clearTouchArea();
-            element3.clearTouchArea();
-        }
-        final int[] bounds = element2.getBounds();
-        final MenuElement element4 = getElement(n7);
-        if (vb > 0) {
-            final int n12 = vb * (bounds[2] - bounds[0]) / 100;
-            element4.visible = true;
-            element4.setRectEvent(bounds[0], n, bounds[0] + n12, n2);
-            clipElement(element4, MenuElement.scrollParent);
-            getElement(n8).posX = n12 + bounds[0];
+        final MenuElement soundSwitch = getElement(switchIndex);
+        soundSwitch.visible = true;
+        soundSwitch.applyTouchArea();
+        clipElement(soundSwitch, MenuElement.scrollParent);
+        final MenuElement musicSlider = getElement(musicIndex);
+        final MenuElement soundSlider = getElement(soundIndex);
+        if (soundOn) {
+            soundSwitch.setFrameBase(38);
+            getElement(onIndex).visible = true;
+            getElement(offIndex).visible = false;
+            musicSlider.applyTouchArea();
+            clipElement(musicSlider, MenuElement.scrollParent);
+            soundSlider.applyTouchArea();
+            clipElement(soundSlider, MenuElement.scrollParent);
         }
         else {
-            element4.visible = false;
-            getElement(n8).posX = bounds[0];
+            soundSwitch.setFrameBase(37);
+            getElement(onIndex).visible = false;
+            getElement(offIndex).visible = true;
+            musicSlider.clearTouchArea();
+            soundSlider.clearTouchArea();
         }
-        final int[] bounds2 = element3.getBounds();
-        final MenuElement element5 = getElement(n10);
-        if (vc > 0) {
-            final int n13 = vc * (bounds2[2] - bounds2[0]) / 100;
-            element5.visible = true;
-            element5.setRectEvent(bounds2[0], n, bounds2[0] + n13, n2);
-            clipElement(element5, MenuElement.scrollParent);
-            getElement(n11).posX = bounds2[0] + n13;
+        final int[] musicBounds = musicSlider.getBounds();
+        final MenuElement musicFill = getElement(musicFillIndex);
+        if (musicVolume > 0) {
+            final int musicWidth = musicVolume * (musicBounds[2] - musicBounds[0]) / 100;
+            musicFill.visible = true;
+            musicFill.setRectEvent(musicBounds[0], top, musicBounds[0] + musicWidth, bottom);
+            clipElement(musicFill, MenuElement.scrollParent);
+            getElement(musicKnobIndex).posX = musicWidth + musicBounds[0];
         }
         else {
-            element5.visible = false;
-            getElement(n11).posX = bounds2[0];
+            musicFill.visible = false;
+            getElement(musicKnobIndex).posX = musicBounds[0];
+        }
+        final int[] soundBounds = soundSlider.getBounds();
+        final MenuElement soundFill = getElement(soundFillIndex);
+        if (soundVolume > 0) {
+            final int soundWidth = soundVolume * (soundBounds[2] - soundBounds[0]) / 100;
+            soundFill.visible = true;
+            soundFill.setRectEvent(soundBounds[0], top, soundBounds[0] + soundWidth, bottom);
+            clipElement(soundFill, MenuElement.scrollParent);
+            getElement(soundKnobIndex).posX = soundBounds[0] + soundWidth;
+        }
+        else {
+            soundFill.visible = false;
+            getElement(soundKnobIndex).posX = soundBounds[0];
         }
     }
 
-    private void clearFlag(final int n) {
-        this.flags &= (long)(~(1 << n));
+    private void clearFlag(final int bit) {
+        this.flags &= ~(1 << bit);
     }
 
-    private static int findElementIndex(final int n) {
+    private static int findElementIndex(final int id) {
         for (int i = 0; i < MenuElement.elements[MenuElement.currentScreen].length; ++i) {
-            if (MenuElement.elements[MenuElement.currentScreen][i].elementId == n) {
+            if (MenuElement.elements[MenuElement.currentScreen][i].elementId == id) {
                 return MenuElement.elements[MenuElement.currentScreen][i].elementIndex;
             }
         }
         return -1;
     }
 
-    private static void drawScreen(final int n) {
-        if (isScreenLoaded(n) && MenuElement.elements[n] != null) {
+    private static void drawScreen(final int screen) {
+        if (isScreenLoaded(screen) && MenuElement.elements[screen] != null) {
             GLLib.setClip(0, 0, Game.screenWidth, Game.screenHeight);
-            for (int i = 0; i < MenuElement.elements[n].length; ++i) {
-                MenuElement.elements[n][i].draw();
+            for (int i = 0; i < MenuElement.elements[screen].length; ++i) {
+                MenuElement.elements[screen][i].draw();
             }
         }
     }
@@ -2732,49 +2732,50 @@ public final class MenuElement implements LayoutConstants {
         this.posX = posX;
     }
 
-    private void setFrameBase(final int n) {
+    private void setFrameBase(final int frame) {
         if (this.elementType == 115 || this.elementType == 113) {
-            this.data[8] = (short)n;
+            this.data[8] = (short)frame;
         }
     }
 
-    private void setFrameOffset(final int frameOffset) {
-        this.frameOffset = frameOffset;
+    private void setFrame(final int frame) {
+        this.frame = frame;
     }
 
-    private void setSpriteTextId(final int n) {
-        if (n != -1) {
-            this.setSpriteText(Game.getString(n));
+    private void setSpriteTextId(final int stringId) {
+        if (stringId != -1) {
+            this.setSpriteText(Game.getString(stringId));
         }
     }
 
-    public static void showLevelIntro(final int n) {
-        showMenuScreen(n, 101);
+    public static void showLevelIntro(final int textId) {
+        showMenuScreen(textId, 101);
     }
 
-    public static void setMenuCode(final int n) {
-        MenuElement.elements[6][1].data[15] = (short)n;
+    public static void setMenuCode(final int touchId) {
+        MenuElement.elements[6][1].data[15] = (short)touchId;
     }
 
     /**
-     * n >= 0 switches to language n and re-lays out every text element from its layout row.
-     * Elements inside the scroll range get the current scroll offset back, because layout rows
-     * hold unscrolled positions. n < 0 sets up the language list on screen 15.
+     * A languageIndex >= 0 switches to that language and re-lays out every text element from its
+     * layout row. Elements inside the scroll range get the current scroll offset back, because
+     * layout rows hold unscrolled positions. A negative index sets up the language list on screen
+     * 15.
      */
-    public static void updateLevelList(final int n) {
-        int n2 = 0;
-        if (n >= 0) {
-            if (Game.selectLanguage(Game.languages[n])) {
-                final int n3 = MenuElement.scrollElement.posY - MenuElement.scrollElement.data[3];
+    public static void updateLanguageList(final int languageIndex) {
+        int language = 0;
+        if (languageIndex >= 0) {
+            if (Game.selectLanguage(Game.languages[languageIndex])) {
+                final int scrollOffset = MenuElement.scrollElement.posY - MenuElement.scrollElement.data[3];
                 for (int i = 0; i < MenuElement.elements[MenuElement.currentScreen].length; ++i) {
                     final MenuElement e = MenuElement.elements[MenuElement.currentScreen][i];
                     if (e.elementType == 112) {
-                        int n4 = 0;
+                        int offset = 0;
                         if (MenuElement.scrollElement != null && MenuElement.scrollElement.data[9] != -1 && MenuElement.scrollElement.data[10] != -1) {
                             final int firstIndex = findElementIndex(MenuElement.scrollElement.data[9]);
                             final int lastIndex = findElementIndex(MenuElement.scrollElement.data[10]);
                             if (i >= firstIndex && i <= lastIndex) {
-                                n4 = n3;
+                                offset = scrollOffset;
                             }
                         }
                         e.loadSpriteSheet();
@@ -2782,42 +2783,42 @@ public final class MenuElement implements LayoutConstants {
                         e.flags = e.data[4];
                         e.setPosition(e.data[2], e.data[3]);
                         e.setSpriteTextId(MenuElement.elements[MenuElement.currentScreen][i].data[8]);
-                        e.spriteFrame = e.applyAnchor(e.flags);
+                        e.textAnchor = e.applyAnchor(e.flags);
                         if (e.scrollData != null) {
-                            e.scrollData[6] += n4;
+                            e.scrollData[6] += offset;
                         }
-                        e.posY = n4 + e.posY;
+                        e.posY = offset + e.posY;
                     }
                 }
             }
         }
         else {
-            final MenuElement element = MenuElement.elements[15][0];
+            final MenuElement background = MenuElement.elements[15][0];
             // With no language picked yet, the title and button are hidden and the background uses
             // another fill colour.
             if (Game.getLanguageIndex(Game.language) == -1) {
                 MenuElement.elements[15][1].visible = false;
                 MenuElement.elements[15][14].visible = false;
-                element.setFadeEvent(-2130706433, 0, 0, Game.screenWidth, Game.screenHeight, false);
+                background.setFadeEvent(-2130706433, 0, 0, Game.screenWidth, Game.screenHeight, false);
             }
             else {
                 MenuElement.elements[15][1].visible = true;
                 MenuElement.elements[15][14].visible = true;
-                element.setFadeEvent(Integer.MIN_VALUE, 0, 0, Game.screenWidth, Game.screenHeight, false);
+                background.setFadeEvent(Integer.MIN_VALUE, 0, 0, Game.screenWidth, Game.screenHeight, false);
             }
-            while (n2 < Game.languages.length) {
-                final MenuElement element2 = MenuElement.elements[15][n2 + 2];
-                element2.data[14] = (short)MenuElement.menuStack[MenuElement.stackDepth][3];
-                element2.applyTouchArea();
+            while (language < Game.languages.length) {
+                final MenuElement row = MenuElement.elements[15][language + 2];
+                row.data[14] = (short)MenuElement.menuStack[MenuElement.stackDepth][3];
+                row.applyTouchArea();
                 // The current language, or one just released on, shows frames two further on.
-                if (n2 == Game.getLanguageIndex(Game.language) || element2.touchState == 3) {
-                    element2.data[8] += 2;
-                    element2.frameOffset = element2.data[8];
+                if (language == Game.getLanguageIndex(Game.language) || row.touchState == 3) {
+                    row.data[8] += 2;
+                    row.frame = row.data[8];
                 }
                 else {
-                    element2.frameOffset = element2.data[8];
+                    row.frame = row.data[8];
                 }
-                ++n2;
+                ++language;
             }
         }
     }
@@ -2840,8 +2841,8 @@ public final class MenuElement implements LayoutConstants {
         }
     }
 
-    private static String localizedText(final int n) {
-        return Game.getString(n);
+    private static String localizedText(final int stringId) {
+        return Game.getString(stringId);
     }
 
     /**
@@ -2851,8 +2852,8 @@ public final class MenuElement implements LayoutConstants {
      * Type 117 gets an empty rectangle.
      */
     private void applyTouchArea() {
-        boolean b = false;
-        if ((this.elementType == 115 && isValidKey(this.data[14])) || (this.elementType == 116 && isValidKey(this.data[14]))) {
+        boolean polygon = false;
+        if ((this.elementType == 115 && isTouchableIndex(this.data[14])) || (this.elementType == 116 && isTouchableIndex(this.data[14]))) {
             if (this.sprite != null) {
                 int frameModuleAt = this.data[8];
                 if (this.elementType == 116) {
@@ -2860,7 +2861,7 @@ public final class MenuElement implements LayoutConstants {
                 }
                 if (frameModuleAt >= 0) {
                     if (this.sprite.countPoints(frameModuleAt, 0) == 4) {
-                        b = true;
+                        polygon = true;
                         this.hitPolygon = new int[8];
                         this.sprite.collectPoints(frameModuleAt, 0, this.hitPolygon);
                         int frameXAt = 0;
@@ -2882,7 +2883,7 @@ public final class MenuElement implements LayoutConstants {
                     }
                 }
             }
-            if (!b) {
+            if (!polygon) {
                 this.hitBounds = new int[4];
                 this.hitBounds[0] = this.posX + this.data[10];
                 this.hitBounds[1] = this.posY + this.data[11];
@@ -2909,13 +2910,13 @@ public final class MenuElement implements LayoutConstants {
     }
 
     /**
-     * Expands category i and collapses the others. -1 hides the tutorial slots and opens the
-     * category of the selected upgrade.
+     * Expands the given category and collapses the others. -1 hides the tutorial slots and opens
+     * the category of the selected upgrade.
      */
-    public static void buildLevelGrid(int i) {
-        if (i == -1) {
-            hideLevelSlots();
-            i = Actor.upgrades[Actor.selectedUpgrade][1];
+    public static void expandCategory(int category) {
+        if (category == -1) {
+            hideTutorial();
+            category = Actor.upgrades[Actor.selectedUpgrade][1];
         }
         getElement(8).visible = false;
         getElement(9).visible = false;
@@ -2926,101 +2927,101 @@ public final class MenuElement implements LayoutConstants {
                 getElement(k).visible = false;
             }
             hideSlotRow(j);
-            final int n = MenuElement.layoutCountA[j];
-            final int n2 = MenuElement.slotStartIds[j];
-            final int n3 = n2 + 2;
-            if (j != i) {
-                final MenuElement element2 = getElement(n2);
-                element2.frameIndex = element2.data[8];
-                element2.playAnimation(element2.frameIndex, 1);
-                getElement(n2 + 1).visible = false;
-                for (int l = 0; l < n; ++l) {
+            final int count = MenuElement.slotCounts[j];
+            final int headerIndex = MenuElement.slotStartIds[j];
+            final int firstItem = headerIndex + 2;
+            if (j != category) {
+                final MenuElement header = getElement(headerIndex);
+                header.frameIndex = header.data[8];
+                header.playAnimation(header.frameIndex, 1);
+                getElement(headerIndex + 1).visible = false;
+                for (int l = 0; l < count; ++l) {
                     for (int n4 = 0; n4 < 5; ++n4) {
-                        getElement(l * 5 + n3 + n4).visible = false;
+                        getElement(l * 5 + firstItem + n4).visible = false;
                     }
                 }
             }
             else {
-                final MenuElement element3 = getElement(n2);
-                element3.frameIndex = element3.data[8] + 1;
-                element3.playAnimation(element3.frameIndex, 1);
-                final MenuElement element4 = getElement(n2 + 1);
-                element4.visible = true;
-                // Header frame is 1 or 2 (3 or 4 for category 1), set by the state of upgrade 7, 8
-                // or 9. Category 1 also reflects upgrades 5 and 6.
+                final MenuElement header = getElement(headerIndex);
+                header.frameIndex = header.data[8] + 1;
+                header.playAnimation(header.frameIndex, 1);
+                final MenuElement tierIcon = getElement(headerIndex + 1);
+                tierIcon.visible = true;
+                // The tier icon's frame offset is 1 or 2 (3 or 4 for category 1), set by the state
+                // of upgrade 7, 8 or 9. Category 1 also reflects upgrades 5 and 6.
                 if (j >= 0 && j <= 2) {
                     final int[] array = { 7, 8, 9 };
-                    int n5;
+                    int tierFrame;
                     if (Actor.hasUpgradeState(array[j], 1)) {
-                        n5 = ((j == 1) ? 3 : 1);
+                        tierFrame = ((j == 1) ? 3 : 1);
                     }
                     else if (Actor.isUpgradeOwned(array[j])) {
-                        n5 = ((j == 1) ? 4 : 2);
+                        tierFrame = ((j == 1) ? 4 : 2);
                     }
                     else if (j == 1) {
                         if (Actor.isUpgradeOwned(5)) {
-                            n5 = 1;
+                            tierFrame = 1;
                         }
                         else if (Actor.isUpgradeOwned(6)) {
-                            n5 = 2;
+                            tierFrame = 2;
                         }
                         else {
-                            n5 = 0;
+                            tierFrame = 0;
                         }
                     }
                     else {
-                        n5 = 0;
+                        tierFrame = 0;
                     }
-                    element4.frameIndex = n5 + element4.data[8];
-                    element4.playAnimation(element4.frameIndex, 1);
+                    tierIcon.frameIndex = tierFrame + tierIcon.data[8];
+                    tierIcon.playAnimation(tierIcon.frameIndex, 1);
                 }
                 else {
                     GLLib.debugTrace();
                 }
                 // Each item uses five elements: the item, markers at +1, +2 and +4, and its count
                 // text at +3.
-                for (int n6 = 0; n6 < n; ++n6) {
-                    final int n7 = n6 * 5 + n3;
-                    final MenuElement element5 = getElement(n7);
-                    element5.visible = true;
-                    final int touchId = element5.getTouchId();
+                for (int item = 0; item < count; ++item) {
+                    final int itemIndex = item * 5 + firstItem;
+                    final MenuElement itemElement = getElement(itemIndex);
+                    itemElement.visible = true;
+                    final int touchId = itemElement.getTouchId();
                     if (Actor.isUpgradeLocked(touchId)) {
-                        element5.setFlag(8);
+                        itemElement.setFlag(8);
                     }
                     else {
-                        element5.clearFlag(8);
+                        itemElement.clearFlag(8);
                     }
                     if (Actor.hasUpgradeState(touchId, 0)) {
-                        element5.setFlag(8);
+                        itemElement.setFlag(8);
                     }
                     else if (Actor.hasUpgradeState(touchId, 1)) {
-                        element5.setFlag(8);
-                        getElement(n7 + 1).visible = true;
-                        getElement(n7 + 2).visible = true;
-                        getElement(n7 + 4).visible = true;
-                        final MenuElement element6 = getElement(n7 + 3);
-                        element6.visible = true;
-                        element6.setSpriteText(Game.formatNumber(Actor.upgrades[touchId][0]));
+                        itemElement.setFlag(8);
+                        getElement(itemIndex + 1).visible = true;
+                        getElement(itemIndex + 2).visible = true;
+                        getElement(itemIndex + 4).visible = true;
+                        final MenuElement countText = getElement(itemIndex + 3);
+                        countText.visible = true;
+                        countText.setSpriteText(Game.formatNumber(Actor.upgrades[touchId][0]));
                     }
                     else if (Actor.selectedUpgrade == touchId) {
                         // Tutorial step 4 also moves the cursor to element 120 and advances the
                         // tutorial.
-                        if (Game.unlockedLevel == 1 && MenuElement.subState == 4 && touchId == 1) {
-                            final MenuElement element7 = getElement(120);
-                            element7.frameIndex = Actor.selectedUpgrade + 24;
-                            element7.playAnimation(element7.frameIndex, 1);
-                            moveCursorTo(element7);
-                            if (MenuElement.subState == 4) {
-                                showStage(MenuElement.subState);
+                        if (Game.unlockedLevel == 1 && MenuElement.tutorialStep == 4 && touchId == 1) {
+                            final MenuElement tutorialItem = getElement(120);
+                            tutorialItem.frameIndex = Actor.selectedUpgrade + 24;
+                            tutorialItem.playAnimation(tutorialItem.frameIndex, 1);
+                            moveCursorTo(tutorialItem);
+                            if (MenuElement.tutorialStep == 4) {
+                                showTutorialStep(MenuElement.tutorialStep);
                             }
                         }
-                        element5.frameIndex = Actor.selectedUpgrade + 24;
-                        element5.playAnimation(element5.frameIndex, 1);
-                        moveCursorTo(element5);
+                        itemElement.frameIndex = Actor.selectedUpgrade + 24;
+                        itemElement.playAnimation(itemElement.frameIndex, 1);
+                        moveCursorTo(itemElement);
                     }
                     else {
-                        element5.frameIndex = element5.data[8] + 1;
-                        element5.playAnimation(element5.frameIndex, 1);
+                        itemElement.frameIndex = itemElement.data[8] + 1;
+                        itemElement.playAnimation(itemElement.frameIndex, 1);
                     }
                 }
             }
@@ -3028,10 +3029,10 @@ public final class MenuElement implements LayoutConstants {
     }
 
     /**
-     * Tutorial step n: each step sets subState to n + 1, except step 5, which leaves it. Touch on
-     * grid elements 10 to 86 is removed.
+     * Shows a tutorial step: each step sets tutorialStep to step + 1, except step 5, which leaves
+     * it. Touch on grid elements 10 to 86 is removed.
      */
-    public static void showStage(final int n) {
+    public static void showTutorialStep(final int step) {
         final MenuElement element = getElement(112);
         element.setFadeEvent(-805306368, 0, 0, Game.screenWidth, Game.screenHeight, true);
         element.visible = true;
@@ -3049,20 +3050,20 @@ public final class MenuElement implements LayoutConstants {
         for (int i = 10; i <= 86; ++i) {
             getElement(i).clearTouchArea();
         }
-        if (n == 0) {
+        if (step == 0) {
             element3.visible = true;
             element3.setFlag(8);
             element4.visible = true;
             element11.visible = true;
             element11.playAnimation(element11.frameIndex, -1);
-            MenuElement.subState = 1;
+            MenuElement.tutorialStep = 1;
         }
-        if (n == 1) {
+        if (step == 1) {
             element4.visible = false;
             getElement(142).visible = true;
-            MenuElement.subState = 2;
+            MenuElement.tutorialStep = 2;
         }
-        if (n == 2) {
+        if (step == 2) {
             for (int j = 0; j < 5; ++j) {
                 getElement(j + 120).visible = true;
             }
@@ -3071,9 +3072,9 @@ public final class MenuElement implements LayoutConstants {
             element2.visible = true;
             element7.visible = true;
             element7.playAnimation(element7.frameIndex, -1);
-            MenuElement.subState = 3;
+            MenuElement.tutorialStep = 3;
         }
-        if (n == 3) {
+        if (step == 3) {
             element2.visible = false;
             element7.visible = false;
             for (int k = 0; k < 5; ++k) {
@@ -3089,9 +3090,9 @@ public final class MenuElement implements LayoutConstants {
             getElement(element5.elementIndex + 2).visible = true;
             getElement(element5.elementIndex + 4).visible = true;
             getElement(element5.elementIndex + 3).visible = true;
-            MenuElement.subState = 4;
+            MenuElement.tutorialStep = 4;
         }
-        if (n == 4) {
+        if (step == 4) {
             for (int l = 0; l < 3; ++l) {
                 getElement(l + 133).visible = false;
             }
@@ -3104,9 +3105,9 @@ public final class MenuElement implements LayoutConstants {
             getElement(element5.elementIndex + 2).visible = false;
             getElement(element5.elementIndex + 4).visible = false;
             getElement(element5.elementIndex + 3).visible = false;
-            MenuElement.subState = 5;
+            MenuElement.tutorialStep = 5;
         }
-        if (n == 5) {
+        if (step == 5) {
             element3.visible = false;
             getElement(element.elementIndex + 1).visible = false;
             getElement(element.elementIndex + 2).visible = false;
@@ -3132,20 +3133,20 @@ public final class MenuElement implements LayoutConstants {
     }
 
     /**
-     * Hides category n's highlights, plus the tutorial highlights when level 1 is the last
+     * Hides the category's highlights, plus the tutorial highlights when level 1 is the last
      * unlocked, and forgets hitRect.
      */
-    public static void hideSlotRow(final int n) {
-        if (Game.unlockedLevel == 1 && n == 0) {
-            for (int i = 0; i < MenuElement.layoutCountB[n]; ++i) {
+    public static void hideSlotRow(final int category) {
+        if (Game.unlockedLevel == 1 && category == 0) {
+            for (int i = 0; i < MenuElement.tutorialHighlightCounts[category]; ++i) {
                 for (int j = 0; j < 3; ++j) {
-                    getElement(MenuElement.layoutIdsB[n] + i * 3 + j).visible = false;
+                    getElement(MenuElement.tutorialHighlightIds[category] + i * 3 + j).visible = false;
                 }
             }
         }
-        for (int k = 0; k < MenuElement.layoutCountA[n]; ++k) {
+        for (int k = 0; k < MenuElement.slotCounts[category]; ++k) {
             for (int l = 0; l < 3; ++l) {
-                getElement(MenuElement.slotEndIds[n] + k * 3 + l).visible = false;
+                getElement(MenuElement.slotEndIds[category] + k * 3 + l).visible = false;
             }
         }
         MenuElement.hitRect = null;
@@ -3166,58 +3167,58 @@ public final class MenuElement implements LayoutConstants {
         if (this.hitBounds != null || this.hitPolygon != null) {
             final int touchIndex = this.getTouchIndex();
             final int touchId = this.getTouchId();
-            int[] array;
+            int[] area;
             if (this.hitBounds != null) {
-                array = this.hitBounds;
+                area = this.hitBounds;
             }
             else {
-                array = this.hitPolygon;
+                area = this.hitPolygon;
             }
             // Whether touch event kinds 2 and 6 are queued drives the held and released branches
             // below.
-            int n;
+            int holdQueued;
             if (Game.findTouchEvent(0, 2) != -1) {
-                n = 1;
+                holdQueued = 1;
             }
             else {
-                n = 0;
+                holdQueued = 0;
             }
-            int n2;
+            int releaseQueued;
             if (Game.findTouchEvent(0, 6) != -1) {
-                n2 = 1;
+                releaseQueued = 1;
             }
             else {
-                n2 = 0;
+                releaseQueued = 0;
             }
-            boolean b = Game.isPressedIn(array);
-            boolean b2 = Game.isHeldIn(array);
-            boolean b3 = Game.isReleasedIn(array, false);
+            boolean pressed = Game.isPressedIn(area);
+            boolean held = Game.isHeldIn(area);
+            boolean released = Game.isReleasedIn(area, false);
             // For the focused element, the layout rectangles of the elements named by ids in
             // columns 12 and 13 count as hits too.
             if (MenuElement.focusElement == this) {
                 if (MenuElement.focusElement.data[12] != -1) {
-                    final MenuElement elementById = getElementById(MenuElement.focusElement.data[12]);
-                    final int[] array2 = new int[4];
-                    array2[0] = elementById.data[2];
-                    array2[1] = elementById.data[3];
-                    array2[2] = elementById.data[2] + elementById.data[6];
-                    array2[3] = elementById.data[3] + elementById.data[7];
-                    b = Game.isPressedIn(array2);
-                    b2 = Game.isHeldIn(array2);
-                    b3 = Game.isReleasedIn(array2, false);
+                    final MenuElement linked = getElementById(MenuElement.focusElement.data[12]);
+                    final int[] rect = new int[4];
+                    rect[0] = linked.data[2];
+                    rect[1] = linked.data[3];
+                    rect[2] = linked.data[2] + linked.data[6];
+                    rect[3] = linked.data[3] + linked.data[7];
+                    pressed = Game.isPressedIn(rect);
+                    held = Game.isHeldIn(rect);
+                    released = Game.isReleasedIn(rect, false);
                 }
-                if (!b && !b2 && !b3 && MenuElement.focusElement.data[13] != -1) {
-                    final MenuElement elementById2 = getElementById(MenuElement.focusElement.data[13]);
-                    final int[] array4 = new int[4];
-                    array4[0] = elementById2.data[2];
-                    array4[1] = elementById2.data[3];
-                    array4[2] = elementById2.data[2] + elementById2.data[6];
-                    array4[3] = elementById2.data[3] + elementById2.data[7];
-                    b = Game.isPressedIn(array4);
-                    b2 = Game.isHeldIn(array4);
-                    b3 = Game.isReleasedIn(array4, false);
+                if (!pressed && !held && !released && MenuElement.focusElement.data[13] != -1) {
+                    final MenuElement linked = getElementById(MenuElement.focusElement.data[13]);
+                    final int[] rect = new int[4];
+                    rect[0] = linked.data[2];
+                    rect[1] = linked.data[3];
+                    rect[2] = linked.data[2] + linked.data[6];
+                    rect[3] = linked.data[3] + linked.data[7];
+                    pressed = Game.isPressedIn(rect);
+                    held = Game.isHeldIn(rect);
+                    released = Game.isReleasedIn(rect, false);
                 }
-                if ((b || b2 || b3) && MenuElement.dragIndex == -1) {
+                if ((pressed || held || released) && MenuElement.activeTouchIndex == -1) {
                     // While a highlight is shown, a release inside it clears this element's event
                     // instead of giving it focus. Touch index 20 is exempt.
                     if (MenuElement.hitRect != null && Game.isReleasedIn(MenuElement.hitRect, false) && touchIndex != 20) {
@@ -3228,7 +3229,7 @@ public final class MenuElement implements LayoutConstants {
                     }
                     // The focus element's eventType needs five slots for the drag delta, and only
                     // type 117 allocates five.
-                    if (!b2) {
+                    if (!held) {
                         MenuElement.focusElement.eventType[4] = 0;
                     }
                     else {
@@ -3236,16 +3237,16 @@ public final class MenuElement implements LayoutConstants {
                     }
                 }
             }
-            else if (b || b2 || b3) {
+            else if (pressed || held || released) {
                 // A press only counts when the pointer is also held inside.
-                if (b && !b2) {
-                    b = false;
+                if (pressed && !held) {
+                    pressed = false;
                 }
                 // touchState: 0 idle, 1 pressed, 2 held, 3 released inside, 4 latched by flag 7.
                 // Flag 5 takes focus on press and flag 6 on hold.
-                if (this.touchState == 0 && b) {
+                if (this.touchState == 0 && pressed) {
                     this.touchState = 1;
-                    if (this.hasFlag(5) && MenuElement.dragIndex == -1) {
+                    if (this.hasFlag(5) && MenuElement.activeTouchIndex == -1) {
                         if (MenuElement.hitRect != null && Game.isReleasedIn(MenuElement.hitRect, false) && touchIndex != 20) {
                             this.clearEvent();
                         }
@@ -3255,13 +3256,13 @@ public final class MenuElement implements LayoutConstants {
                     }
                     this.onPress();
                 }
-                if (this.touchState == 0 && b2) {
+                if (this.touchState == 0 && held) {
                     this.onPress();
                 }
-                if (!b3 && n != 0) {
-                    if (b2) {
+                if (!released && holdQueued != 0) {
+                    if (held) {
                         this.touchState = 2;
-                        if (this.hasFlag(6) && MenuElement.dragIndex == -1) {
+                        if (this.hasFlag(6) && MenuElement.activeTouchIndex == -1) {
                             if (MenuElement.hitRect != null && Game.isReleasedIn(MenuElement.hitRect, false) && touchIndex != 20) {
                                 this.clearEvent();
                             }
@@ -3273,7 +3274,7 @@ public final class MenuElement implements LayoutConstants {
                     else {
                         if (this.hasFlag(7)) {
                             this.touchState = 4;
-                            if (MenuElement.dragIndex == -1) {
+                            if (MenuElement.activeTouchIndex == -1) {
                                 if (MenuElement.hitRect != null && Game.isReleasedIn(MenuElement.hitRect, false) && touchIndex != 20) {
                                     this.clearEvent();
                                 }
@@ -3288,10 +3289,10 @@ public final class MenuElement implements LayoutConstants {
                         this.onRelease();
                     }
                 }
-                if (n2 != 0) {
+                if (releaseQueued != 0) {
                     this.onRelease();
-                    if (b3) {
-                        if (MenuElement.dragIndex == -1) {
+                    if (released) {
+                        if (MenuElement.activeTouchIndex == -1) {
                             if (MenuElement.hitRect != null && Game.isReleasedIn(MenuElement.hitRect, false) && touchIndex != 20) {
                                 this.clearEvent();
                             }
@@ -3318,7 +3319,7 @@ public final class MenuElement implements LayoutConstants {
             else if (this.hasEvent(0)) {
                 // Horizontal slide. The step in slot 4 grows by slot 5, and the move stops exactly
                 // at slot 6, where the touch area is rebuilt.
-                final int posX = this.posX;
+                final int oldX = this.posX;
                 int newX = this.posX + this.eventData[4];
                 this.eventData[4] += this.eventData[5];
                 if ((this.eventData[4] > 0 && newX >= this.eventData[6]) || (this.eventData[4] < 0 && newX <= this.eventData[6])) {
@@ -3327,7 +3328,7 @@ public final class MenuElement implements LayoutConstants {
                     this.runEvent(true);
                 }
                 if (this.scrollData != null) {
-                    this.scrollData[5] += newX - posX;
+                    this.scrollData[5] += newX - oldX;
                 }
                 this.posX = newX;
             }
@@ -3376,28 +3377,28 @@ public final class MenuElement implements LayoutConstants {
                     --this.eventData[12];
                 }
                 else {
-                    boolean b4 = false;
-                    int n12 = -1;
+                    boolean reached = false;
+                    int slot = -1;
                     if (this.eventData[8] == 2) {
-                        n12 = 5;
+                        slot = 5;
                     }
                     else if (this.eventData[8] == 0) {
-                        n12 = 3;
+                        slot = 3;
                     }
                     else if (this.eventData[8] == 3) {
-                        n12 = 6;
+                        slot = 6;
                     }
                     else if (this.eventData[8] == 1) {
-                        n12 = 4;
+                        slot = 4;
                     }
-                    if (n12 != -1) {
-                        this.eventData[n12] += this.eventData[9];
-                        if ((this.eventData[9] > 0 && this.eventData[n12] >= this.eventData[7]) || (this.eventData[9] < 0 && this.eventData[n12] <= this.eventData[7])) {
-                            this.eventData[n12] = this.eventData[7];
-                            b4 = true;
+                    if (slot != -1) {
+                        this.eventData[slot] += this.eventData[9];
+                        if ((this.eventData[9] > 0 && this.eventData[slot] >= this.eventData[7]) || (this.eventData[9] < 0 && this.eventData[slot] <= this.eventData[7])) {
+                            this.eventData[slot] = this.eventData[7];
+                            reached = true;
                         }
                     }
-                    if (b4) {
+                    if (reached) {
                         // Slot 11 equal to 1 keeps the final rectangle as a clip event. Otherwise
                         // the element hides and the event is cleared.
                         if (this.eventData[11] == 1) {
@@ -3415,13 +3416,13 @@ public final class MenuElement implements LayoutConstants {
                 }
             }
             else if (this.hasEvent(6)) {
-                boolean b5 = false;
+                boolean ended = false;
                 // Only animation types with an animator can finish this event; other types wait
                 // forever.
                 if ((this.elementType == 114 || this.elementType == 116) && this.animator != null && this.animator.isEnded()) {
-                    b5 = true;
+                    ended = true;
                 }
-                if (b5) {
+                if (ended) {
                     switch (this.eventData[3]) {
                         case 0: {
                             if (this.eventData[5] != -1) {
@@ -3508,41 +3509,41 @@ public final class MenuElement implements LayoutConstants {
      * Pages 0 to 8 wrap around: page 0 has neighbours 8 and 1, page 8 has 7 and 0. The label reads
      * "n / 9", or "9 ~ n" for language 17.
      */
-    public static void updateCursor(final int n) {
-        final MenuElement element = getElement(6);
-        final MenuElement element2 = getElement(5);
-        final MenuElement element3 = getElement(4);
-        final MenuElement element4 = getElement(7);
-        int i = n - 1;
-        int n2 = n + 1;
-        if (i < 0) {
-            i = 8;
+    public static void showHelpPage(final int page) {
+        final MenuElement pageText = getElement(6);
+        final MenuElement previousButton = getElement(5);
+        final MenuElement nextButton = getElement(4);
+        final MenuElement pageLabel = getElement(7);
+        int previousPage = page - 1;
+        int nextPage = page + 1;
+        if (previousPage < 0) {
+            previousPage = 8;
         }
-        if (n2 >= 9) {
-            n2 = 0;
+        if (nextPage >= 9) {
+            nextPage = 0;
         }
         if (Game.language == 16) {
-            if (n != 2 && n != 0) {
+            if (page != 2 && page != 0) {
                 Game.setFontLineSpacing(1);
             }
             else {
                 Game.fonts[1].setLineSpacing(10);
             }
         }
-        element2.setFrame(i);
-        element3.setFrame(n2);
-        element.setSpriteTextId(element.data[8] + n);
+        previousButton.setTouchId(previousPage);
+        nextButton.setTouchId(nextPage);
+        pageText.setSpriteTextId(pageText.data[8] + page);
         if (Game.language == 17) {
-            element4.setSpriteText(new StringBuffer("9 ~ ").append(n + 1).toString());
+            pageLabel.setSpriteText(new StringBuffer("9 ~ ").append(page + 1).toString());
         }
         else {
-            element4.setSpriteText(new StringBuffer().append(n + 1).append(" / 9").toString());
+            pageLabel.setSpriteText(new StringBuffer().append(page + 1).append(" / 9").toString());
         }
     }
 
     private static void clearFocus() {
-        MenuElement.dragIndex = -1;
-        MenuElement.dragParam = -1;
+        MenuElement.activeTouchIndex = -1;
+        MenuElement.activeTouchId = -1;
         MenuElement.focusElement = null;
     }
 
@@ -3564,40 +3565,40 @@ public final class MenuElement implements LayoutConstants {
     }
 
     private int getTouchIndex() {
-        short n = -1;
+        short index = -1;
         if (this.elementType == 115 || this.elementType == 116 || this.elementType == 117) {
             if (this.elementType == 117) {
-                n = this.data[8];
+                index = this.data[8];
             }
             else {
-                n = this.data[14];
+                index = this.data[14];
             }
         }
         else {
             GLLib.debugTrace();
         }
-        return n;
+        return index;
     }
 
     /**
      * Type 117 has no id and returns -1.
      */
     private int getTouchId() {
-        short n = -1;
+        short id = -1;
         if (this.elementType == 115 || this.elementType == 116 || this.elementType == 117) {
             if (this.elementType != 117) {
-                n = this.data[15];
+                id = this.data[15];
             }
         }
         else {
             GLLib.log(new StringBuffer("cannot be here!!! DO NOT HAVE TOUCH EVENT INDEX!!!  type : ").append(this.elementType).toString());
         }
-        return n;
+        return id;
     }
 
     /**
      * Flag 8 or touch index 20 suppresses press feedback. The feedback is the pressed frame from
-     * column 9, or the alpha bump from resetEvent when there is none.
+     * column 9, or the alpha bump from startPressFeedback when there is none.
      */
     private void onPress() {
         if (this.hasFlag(8) || this.getTouchIndex() == 20) {
@@ -3605,17 +3606,17 @@ public final class MenuElement implements LayoutConstants {
         }
         if (this.elementType == 115) {
             if (this.data[9] != -1) {
-                this.frameOffset = this.data[9];
+                this.frame = this.data[9];
             }
             else if (!this.hasEvent(1)) {
-                this.resetEvent(1, 1, 110, false);
+                this.startPressFeedback(1, 1, 110, false);
             }
         }
         else if (this.data[9] != -1) {
             this.playAnimation(this.data[9], -1);
         }
         else if (!this.hasEvent(1)) {
-            this.resetEvent(1, 1, 110, false);
+            this.startPressFeedback(1, 1, 110, false);
         }
     }
 
@@ -3625,7 +3626,7 @@ public final class MenuElement implements LayoutConstants {
     private void onRelease() {
         if (this.elementType == 115) {
             if (this.data[9] != -1) {
-                this.updateOffset();
+                this.resetFrame();
             }
             else if (!this.hasEvent(1)) {
                 this.alpha = 100;
@@ -3641,17 +3642,17 @@ public final class MenuElement implements LayoutConstants {
         }
     }
 
-    private void updateOffset() {
+    private void resetFrame() {
         if (this.elementType == 115 || this.elementType == 113) {
-            this.frameOffset = this.data[8];
+            this.frame = this.data[8];
         }
     }
 
-    public static void updateTopBar() {
-        final boolean ip = Game.isMirroredLayout();
-        MenuElement element = getElement(19);
+    public static void updateHandSwitch() {
+        final boolean mirrored = Game.isMirroredLayout();
+        MenuElement handSwitch = getElement(19);
         if (Game.language == 17) {
-            element = getElement(20);
+            handSwitch = getElement(20);
         }
         if (Game.language == 17) {
             getElement(21).posX = 176;
@@ -3664,13 +3665,13 @@ public final class MenuElement implements LayoutConstants {
             getElement(19).visible = true;
             getElement(20).visible = false;
         }
-        if (!ip) {
-            element.setFrameBase(38);
+        if (!mirrored) {
+            handSwitch.setFrameBase(38);
             getElement(22).visible = true;
             getElement(21).visible = false;
         }
         else {
-            element.setFrameBase(37);
+            handSwitch.setFrameBase(37);
             getElement(22).visible = false;
             getElement(21).visible = true;
         }
@@ -3681,59 +3682,58 @@ public final class MenuElement implements LayoutConstants {
      * elements 2 and 3.
      */
     public static void scrollByDelta() {
-        final MenuElement element = getElement(6);
-        getElement(2);
-        final int n = getElement(2).posY - getElement(3).posY;
-        if (element.scrollData[3] + MenuElement.scrollElement.eventType[4] > n) {
-            element.scrollData[3] = n;
+        final MenuElement text = getElement(6);
+        final int gap = getElement(2).posY - getElement(3).posY;
+        if (text.scrollData[3] + MenuElement.scrollElement.eventType[4] > gap) {
+            text.scrollData[3] = gap;
         }
         else {
-            element.scrollData[3] += MenuElement.scrollElement.eventType[4];
+            text.scrollData[3] += MenuElement.scrollElement.eventType[4];
         }
     }
 
-    private void startAnimation(final int n, final boolean b) {
-        this.setStateEvent(n, b, -1, -1);
+    private void waitForAnimationEnd(final int subtype, final boolean keepVisible) {
+        this.setAnimationEndEvent(subtype, keepVisible, -1, -1);
     }
 
-    public static void showText(final String s, final int n) {
-        showDialog(-1, -1, s, 112, 101);
+    public static void showText(final String text, final int n) {
+        showDialog(-1, -1, text, 112, 101);
     }
 
     /**
      * Has no effect unless an event with data is running, so call it after the event setter.
-     * Action n: 0 shows elements n2 to n3 (n3 = -1 means only n2); 1 shows n2 and n3; 2 sends HUD
-     * code n2; 3 stops sound n2; -1 does nothing.
+     * Action 0 shows elements first to second (second = -1 means only first); 1 shows first and
+     * second; 2 sends HUD code first; 3 stops sound first; -1 does nothing.
      */
-    private void setEventTargets(final int n, final int n2, final int n3) {
+    private void setEventTargets(final int action, final int first, final int second) {
         if (this.eventType[0] != -1 && this.eventData != null) {
-            this.eventData[0] = n;
-            this.eventData[1] = n2;
-            this.eventData[2] = n3;
+            this.eventData[0] = action;
+            this.eventData[1] = first;
+            this.eventData[2] = second;
         }
     }
 
-    private void setScrollEvent(final int n, final int n2, final int n3) {
+    private void setScrollEvent(final int step, final int stepChange, final int targetX) {
         this.eventType[0] = 0;
-        (this.eventData = new int[9])[4] = n;
-        this.eventData[5] = n2;
-        this.eventData[6] = n3;
+        (this.eventData = new int[9])[4] = step;
+        this.eventData[5] = stepChange;
+        this.eventData[6] = targetX;
         this.clearTouchArea();
         this.setEventTargets(-1, -1, -1);
     }
 
     /**
-     * Ramps alpha to 100 starting with step n and change n2. From 300 with -10/-5 it goes 290,
+     * Ramps alpha to 100 starting with step and stepChange. From 300 with -10/-5 it goes 290,
      * 275, 255 and on to 100. From 50 with 10/3 it goes 60, 73, 89, 100.
      */
-    private void setFadeInEvent(final int n, final int n2, final int n3) {
-        this.setDefaultEvent(n, n2, 100, 100, true);
+    private void setFadeInEvent(final int step, final int stepChange, final int target) {
+        this.setAlphaEvent(step, stepChange, 100, 100, true);
     }
 
     /**
-     * b clears the event after the action runs.
+     * clear clears the event after the action runs.
      */
-    private void runEvent(final boolean b) {
+    private void runEvent(final boolean clear) {
         if (this.eventData[0] != -1) {
             switch (this.eventData[0]) {
                 case 2: {
@@ -3753,14 +3753,14 @@ public final class MenuElement implements LayoutConstants {
                 }
                 case 0: {
                     if (this.eventData[1] != -1) {
-                        int n = this.eventData[1];
-                        int n2 = this.eventData[2];
-                        if (n2 == -1) {
-                            n2 = this.eventData[1];
+                        int index = this.eventData[1];
+                        int last = this.eventData[2];
+                        if (last == -1) {
+                            last = this.eventData[1];
                         }
-                        while (n <= n2) {
-                            getElement(n).visible = true;
-                            ++n;
+                        while (index <= last) {
+                            getElement(index).visible = true;
+                            ++index;
                         }
                         break;
                     }
@@ -3778,7 +3778,7 @@ public final class MenuElement implements LayoutConstants {
                 }
             }
         }
-        if (b) {
+        if (clear) {
             this.clearEvent();
         }
     }
@@ -3787,37 +3787,37 @@ public final class MenuElement implements LayoutConstants {
      * Always the same pulse, whatever the arguments: alpha 110, 126, 148, then 175; back down 165,
      * 149, 127, then 100. The touch area returns at 100.
      */
-    private void startPulse(final int n, final int n2, final int n3, final int n4) {
-        this.setDefaultEvent(10, 6, 175, 100, true);
+    private void startPulse(final int step, final int stepChange, final int target, final int finalTarget) {
+        this.setAlphaEvent(10, 6, 175, 100, true);
     }
 
     private void setVisible(final boolean visible) {
         this.visible = visible;
     }
 
-    private void setRectEvent(final int n, final int n2, final int n3, final int n4) {
+    private void setRectEvent(final int left, final int top, final int right, final int bottom) {
         this.eventType[0] = 4;
-        (this.eventData = new int[13])[3] = n;
-        this.eventData[4] = n2;
-        this.eventData[5] = n3;
-        this.eventData[6] = n4;
+        (this.eventData = new int[13])[3] = left;
+        this.eventData[4] = top;
+        this.eventData[5] = right;
+        this.eventData[6] = bottom;
     }
 
     /**
-     * b selects the pass: fills with slot 8 equal to 1 draw after the element, the others before
-     * it.
+     * after selects the pass: fills with slot 8 equal to 1 draw after the element, the others
+     * before it.
      */
-    private void drawHighlight(final boolean b) {
+    private void drawFade(final boolean after) {
         if (this.eventData == null || !this.hasEvent(3)) {
             return;
         }
-        if (b && this.eventData[8] != 1) {
+        if (after && this.eventData[8] != 1) {
             return;
         }
-        if (!b && this.eventData[8] == 1) {
+        if (!after && this.eventData[8] == 1) {
             return;
         }
-        GLLib.fillGradientRect((float)this.eventData[4], (float)this.eventData[5], (float)this.eventData[6], (float)this.eventData[7], this.eventData[3], this.eventData[3], 4);
+        GLLib.fillGradientRect(this.eventData[4], this.eventData[5], this.eventData[6], this.eventData[7], this.eventData[3], this.eventData[3], 4);
     }
 
     /**
@@ -3826,75 +3826,75 @@ public final class MenuElement implements LayoutConstants {
      * against marks 2, 1 and 0, and the just-finished level plays its award animation while
      * statsChanged is set.
      */
-    private static void updateUpgrades(boolean b) {
+    private static void updateLevelButtons(boolean disableTouch) {
         if (Game.language == 15) {
             getElement(20).posY = getElement(20).data[3] + 10;
         }
         if (MenuElement.statsChanged) {
             Game.playSound(65);
         }
-        final int vq = Game.unlockedLevel;
-        MenuElement element2 = getElement(22);
+        final int unlockedLevel = Game.unlockedLevel;
+        MenuElement coins = getElement(22);
         if (Game.language == 17) {
-            element2 = getElement(38);
+            coins = getElement(38);
         }
-        for (int i = 0; i < 8; ++i) {
-            final int n2 = MenuElement.levelThresholds[i][0];
-            final int n3 = MenuElement.levelThresholds[i][1];
-            final int n4 = MenuElement.levelThresholds[i][2];
-            boolean b2 = true;
-            if (i > vq && !Game.debugFlags[7]) {
-                b2 = false;
+        for (int i = 0; i < Game.LEVEL_COUNT; ++i) {
+            final int mark0 = MenuElement.levelThresholds[i][0];
+            final int mark1 = MenuElement.levelThresholds[i][1];
+            final int mark2 = MenuElement.levelThresholds[i][2];
+            boolean shown = true;
+            if (i > unlockedLevel && !Game.debugFlags[7]) {
+                shown = false;
             }
-            final int n5 = (i << 1) + 2;
-            final MenuElement element3 = getElement(n5);
-            final MenuElement element4 = getElement(n5 + 1);
-            if (SaveState.bestScores[i] >= n4) {
-                if (MenuElement.statsChanged && i == vq - 1) {
-                    element4.playAnimation(54, 1);
+            final int buttonIndex = (i << 1) + 2;
+            final MenuElement button = getElement(buttonIndex);
+            final MenuElement medal = getElement(buttonIndex + 1);
+            if (SaveState.bestScores[i] >= mark2) {
+                if (MenuElement.statsChanged && i == unlockedLevel - 1) {
+                    medal.playAnimation(54, 1);
                 }
                 else {
-                    element4.playAnimation(0, 1);
+                    medal.playAnimation(0, 1);
                 }
             }
-            else if (SaveState.bestScores[i] >= n3) {
-                if (MenuElement.statsChanged && i == vq - 1) {
-                    element4.playAnimation(55, 1);
+            else if (SaveState.bestScores[i] >= mark1) {
+                if (MenuElement.statsChanged && i == unlockedLevel - 1) {
+                    medal.playAnimation(55, 1);
                 }
                 else {
-                    element4.playAnimation(2, 1);
+                    medal.playAnimation(2, 1);
                 }
             }
-            else if (SaveState.bestScores[i] >= n2) {
-                if (MenuElement.statsChanged && i == vq - 1) {
-                    element4.playAnimation(56, 1);
+            else if (SaveState.bestScores[i] >= mark0) {
+                if (MenuElement.statsChanged && i == unlockedLevel - 1) {
+                    medal.playAnimation(56, 1);
                 }
                 else {
-                    element4.playAnimation(1, 1);
+                    medal.playAnimation(1, 1);
                 }
             }
             else {
-                element4.visible = false;
+                medal.visible = false;
             }
-            element4.updateOffset();
-            if (!b2) {
-                element3.visible = false;
+            medal.resetFrame();
+            if (!shown) {
+                button.visible = false;
             }
-            else if (MenuElement.statsChanged && i == vq) {
-                element3.playAnimation(i + 5, 1);
-                element3.startAnimation(0, true);
-                // Once the newly unlocked level animates, b stays true, so this level and every
-                // later one lose their touch area in this pass.
-                b = true;
+            else if (MenuElement.statsChanged && i == unlockedLevel) {
+                button.playAnimation(i + 5, 1);
+                button.waitForAnimationEnd(0, true);
+                // Once the newly unlocked level animates, disableTouch stays true, so this level
+                // and every later one lose their touch area in this pass.
+                disableTouch = true;
             }
-            if (b || !b2) {
-                element3.clearTouchArea();
+            if (disableTouch || !shown) {
+                button.clearTouchArea();
             }
-            else if (element3.hitBounds == null && element3.hitPolygon == null) {
-                element3.applyTouchArea();
+            else if (button.hitBounds == null && button.hitPolygon == null) {
+                button.applyTouchArea();
             }
         }
-        element2.setSpriteText(Game.formatNumber(Game.decodeValue(SaveState.coins)));
+        coins.setSpriteText(Game.formatNumber(Game.decodeValue(SaveState.coins)));
         MenuElement.statsChanged = false;
     }
 
@@ -3909,7 +3909,7 @@ public final class MenuElement implements LayoutConstants {
      * them in index order is clipped.
      */
     public final void draw() {
-        boolean b = false;
+        boolean clipped = false;
         if (MenuElement.scrollElement != null && this.elementId == MenuElement.scrollElement.data[9] && MenuElement.scrollParent != null) {
             GLLib.setClip(MenuElement.scrollParent.data[2], MenuElement.scrollParent.data[3], MenuElement.scrollParent.data[6], MenuElement.scrollParent.data[7]);
         }
@@ -3918,10 +3918,10 @@ public final class MenuElement implements LayoutConstants {
         }
         if (this.visible) {
             // The caller's clip is saved here and restored after a clip event is drawn.
-            final int bn = GLLib.getClipX();
-            final int bo = GLLib.getClipY();
-            final int bp = GLLib.getClipWidth();
-            final int bq = GLLib.getClipHeight();
+            final int savedClipX = GLLib.getClipX();
+            final int savedClipY = GLLib.getClipY();
+            final int savedClipWidth = GLLib.getClipWidth();
+            final int savedClipHeight = GLLib.getClipHeight();
             if (this.hasEvent(4) || this.hasEvent(5)) {
                 GLLib.setClip(this.eventData[3], this.eventData[4], this.eventData[5] - this.eventData[3], this.eventData[6] - this.eventData[4]);
             }
@@ -3935,37 +3935,37 @@ public final class MenuElement implements LayoutConstants {
                             // Converts the overlay percentage to 0 to 255: 50 gives 127.
                             GLLib.setEffectParam(12, 1, this.alphaOverlay * 255 / 100);
                         }
-                        final int bn2 = GLLib.getClipX();
-                        final int bo2 = GLLib.getClipY();
-                        final int bp2 = GLLib.getClipWidth();
-                        final int bq2 = GLLib.getClipHeight();
-                        int n = 0;
-                        int n2 = 0;
+                        final int clipX = GLLib.getClipX();
+                        final int clipY = GLLib.getClipY();
+                        final int clipWidth = GLLib.getClipWidth();
+                        final int clipHeight = GLLib.getClipHeight();
+                        int offsetX = 0;
+                        int offsetY = 0;
                         short[] lines;
                         if (this.scrollData != null) {
                             if (Game.debugFlags[13]) {
                                 GLLib.setColor(65280);
-                                GLLib.drawRect((float)this.scrollData[5], (float)this.scrollData[6], (float)this.data[9], (float)this.data[10]);
+                                GLLib.drawRect(this.scrollData[5], this.scrollData[6], this.data[9], this.data[10]);
                             }
                             // The marquee box is intersected with the current clip. Vertical
                             // scrolling clips both axes; horizontal scrolling clips x only.
-                            final int[] array = { this.scrollData[5], this.scrollData[6], this.scrollData[5] + this.data[9], this.scrollData[6] + this.data[10] };
-                            array[0] = ((array[0] < bn2) ? bn2 : array[0]);
-                            array[2] = ((array[2] > bn2 + bp2) ? (bn2 + bp2) : array[2]);
-                            array[1] = ((array[1] < bo2) ? bo2 : array[1]);
-                            array[3] = ((array[3] > bo2 + bq2) ? (bo2 + bq2) : array[3]);
-                            array[2] = ((array[2] - array[0] > 0) ? (array[2] - array[0]) : 0);
-                            array[3] = ((array[3] - array[1] > 0) ? (array[3] - array[1]) : 0);
+                            final int[] box = { this.scrollData[5], this.scrollData[6], this.scrollData[5] + this.data[9], this.scrollData[6] + this.data[10] };
+                            box[0] = ((box[0] < clipX) ? clipX : box[0]);
+                            box[2] = ((box[2] > clipX + clipWidth) ? (clipX + clipWidth) : box[2]);
+                            box[1] = ((box[1] < clipY) ? clipY : box[1]);
+                            box[3] = ((box[3] > clipY + clipHeight) ? (clipY + clipHeight) : box[3]);
+                            box[2] = ((box[2] - box[0] > 0) ? (box[2] - box[0]) : 0);
+                            box[3] = ((box[3] - box[1] > 0) ? (box[3] - box[1]) : 0);
                             lines = this.sprite.layoutText(this.spriteText, this.scrollData[7], this.data[10]);
                             if (this.hasFlag(5)) {
-                                GLLib.setClip(array[0], array[1], array[2], array[3]);
-                                n2 = this.scrollData[3];
+                                GLLib.setClip(box[0], box[1], box[2], box[3]);
+                                offsetY = this.scrollData[3];
                             }
                             else {
-                                GLLib.setClip(array[0], bo2, array[2], bq2);
-                                n = this.scrollData[3];
+                                GLLib.setClip(box[0], clipY, box[2], clipHeight);
+                                offsetX = this.scrollData[3];
                             }
-                            b = true;
+                            clipped = true;
                         }
                         else {
                             lines = this.sprite.layoutText(this.spriteText, this.data[9], this.data[10]);
@@ -3974,21 +3974,21 @@ public final class MenuElement implements LayoutConstants {
                             // Flag 7 blinks: drawn while frameCounter % 16 is 9 to 15, so 7 of
                             // every 16 frames.
                             if (Game.frameCounter % 16 > 8) {
-                                this.sprite.drawPage(GLLib.graphics, this.spriteText, lines, n + this.posX, n2 + this.posY, 0, -1, this.spriteFrame);
+                                this.sprite.drawPage(GLLib.graphics, this.spriteText, lines, offsetX + this.posX, offsetY + this.posY, 0, -1, this.textAnchor);
                             }
                         }
                         else if (this.alpha != 100) {
-                            this.sprite.drawStringScaled(GLLib.graphics, this.spriteText, this.posX + n, this.posY + n2, this.spriteFrame, this.alpha);
+                            this.sprite.drawStringScaled(GLLib.graphics, this.spriteText, this.posX + offsetX, this.posY + offsetY, this.textAnchor, this.alpha);
                         }
                         else {
-                            this.sprite.drawPage(GLLib.graphics, this.spriteText, lines, n + this.posX, n2 + this.posY, 0, -1, this.spriteFrame);
+                            this.sprite.drawPage(GLLib.graphics, this.spriteText, lines, offsetX + this.posX, offsetY + this.posY, 0, -1, this.textAnchor);
                         }
                         this.sprite.setPaletteIndex(currentPalette);
                         if (this.alphaOverlay != 100 || this.alpha != 100) {
                             GLLib.popEffects();
                         }
-                        if (b) {
-                            GLLib.setClip(bn2, bo2, bp2, bq2);
+                        if (clipped) {
+                            GLLib.setClip(clipX, clipY, clipWidth, clipHeight);
                         }
                     }
                     break;
@@ -3996,10 +3996,10 @@ public final class MenuElement implements LayoutConstants {
                 case 115:
                 case 113: {
                     if (this.sprite != null) {
-                        this.drawHighlight(false);
-                        final int currentPalette2 = this.sprite.getCurrentPalette();
+                        this.drawFade(false);
+                        final int currentPalette = this.sprite.getCurrentPalette();
                         this.sprite.setPaletteIndex(this.paletteIndex);
-                        if (this.frameOffset != -1) {
+                        if (this.frame != -1) {
                             if (this.alpha != 100 || this.alphaOverlay != 100) {
                                 if (this.alpha != 100) {
                                     GLLib.pushEffect(18);
@@ -4010,20 +4010,20 @@ public final class MenuElement implements LayoutConstants {
                                     GLLib.setEffectParam(12, 1, this.alphaOverlay * 255 / 100);
                                 }
                             }
-                            this.sprite.paintFrame(GLLib.graphics, this.frameOffset, this.posX, this.posY, 0);
+                            this.sprite.paintFrame(GLLib.graphics, this.frame, this.posX, this.posY, 0);
                             if (this.alpha != 100 || this.alphaOverlay != 100) {
                                 GLLib.popEffects();
                             }
                         }
-                        this.sprite.setPaletteIndex(currentPalette2);
-                        this.drawHighlight(true);
+                        this.sprite.setPaletteIndex(currentPalette);
+                        this.drawFade(true);
                     }
                     break;
                 }
                 case 116:
                 case 114: {
                     if (this.animator != null) {
-                        this.drawHighlight(false);
+                        this.drawFade(false);
                         if (this.animator.getAnimation() != null) {
                             this.animator.setPalette(this.paletteIndex);
                             if (this.alpha == 100 && this.alphaOverlay == 100) {
@@ -4040,28 +4040,28 @@ public final class MenuElement implements LayoutConstants {
                                 this.animator.setScalePercent(-1);
                                 this.animator.setOpacity(-1);
                             }
-                            this.drawHighlight(true);
+                            this.drawFade(true);
                         }
                     }
                     break;
                 }
             }
             if (this.hasEvent(4) || this.hasEvent(5)) {
-                GLLib.setClip(bn, bo, bp, bq);
+                GLLib.setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
                 if (Game.debugFlags[13]) {
                     GLLib.setColor(65280);
-                    GLLib.drawRect((float)this.eventData[3], (float)this.eventData[4], (float)(this.eventData[5] - this.eventData[3]), (float)(this.eventData[6] - this.eventData[4]));
+                    GLLib.drawRect(this.eventData[3], this.eventData[4], this.eventData[5] - this.eventData[3], this.eventData[6] - this.eventData[4]);
                 }
             }
             if (Game.debugFlags[13]) {
                 GLLib.setColor(255);
                 if (this.hitBounds != null) {
-                    GLLib.drawRect((float)this.hitBounds[0], (float)this.hitBounds[1], (float)(this.hitBounds[2] - this.hitBounds[0]), (float)(this.hitBounds[3] - this.hitBounds[1]));
+                    GLLib.drawRect(this.hitBounds[0], this.hitBounds[1], this.hitBounds[2] - this.hitBounds[0], this.hitBounds[3] - this.hitBounds[1]);
                 }
                 else if (this.hitPolygon != null) {
                     // Debug outline of the four-point polygon; the last line closes it.
-                    for (int n4 = 0; n4 < 6; n4 += 2) {
-                        GLLib.drawLine(this.hitPolygon[n4], this.hitPolygon[n4 + 1], this.hitPolygon[n4 + 2], this.hitPolygon[n4 + 3]);
+                    for (int i = 0; i < 6; i += 2) {
+                        GLLib.drawLine(this.hitPolygon[i], this.hitPolygon[i + 1], this.hitPolygon[i + 2], this.hitPolygon[i + 3]);
                     }
                     GLLib.drawLine(this.hitPolygon[6], this.hitPolygon[7], this.hitPolygon[0], this.hitPolygon[1]);
                 }
