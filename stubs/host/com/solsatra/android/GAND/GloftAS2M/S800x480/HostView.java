@@ -43,7 +43,7 @@ public final class HostView {
 		}
 		if (Actor.player != null && Game.currentState == 10) {
 			out.append("\n  level ").append(Game.currentLevel).append(": player health ").append(Actor.player.health)
-					.append(" at ").append(Actor.player.posX2 >> 8).append(",").append(Actor.player.posY2 >> 8)
+					.append(" at ").append(Actor.player.worldX >> 8).append(",").append(Actor.player.worldY >> 8)
 					.append(", score ").append(SaveState.score).append(", coins ").append(SaveState.coins)
 					.append(", bonuses picked ").append(Actor.counters[5]);
 			if (Game.gaugeRunning) {

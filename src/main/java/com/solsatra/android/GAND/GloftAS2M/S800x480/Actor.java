@@ -43,9 +43,9 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
     Actor partner;
     int level;
 	// World coordinates.
-    int posX2;
-    int posY2;
-    int posZ2;
+    int worldX;
+    int worldY;
+    int worldZ;
     int reactTimer;
     Actor companion;
     SpriteSoundManager[] attached;
@@ -148,7 +148,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 
     private boolean isAttackedBy(Actor target) {
         // true only when the given actor's x is strictly greater than this actor's x.
-        return target.posX2 > posX2;
+        return target.worldX > worldX;
     }
 
     public static boolean intersects(int arr1[], int arr2[]) {
@@ -202,10 +202,10 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
         case 7:
             if (getAnimation() != null) {
                 if (stats[12] == 7)
-                    setPosition2(Game.cameraX + GLLib.toFixed(stats[14]), Game.cameraY + GLLib.toFixed(stats[15]));
+                    setWorldPosition(Game.cameraX + GLLib.toFixed(stats[14]), Game.cameraY + GLLib.toFixed(stats[15]));
                 else {
                     if (partner != null)
-                        setPosition2(partner.posX2 + stats[14], partner.posY2 + stats[15]);
+                        setWorldPosition(partner.worldX + stats[14], partner.worldY + stats[15]);
                 }
                 if (isEnded())
                     release();
@@ -267,7 +267,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     setSequence(7, 1);
                     aura = null;
                     int SS2 = stats[16] <= (stats[18] - 50) / 2 ? 9 : 10;
-                    Actor e = Actor.createEffect(1, posX2, posY2, 18, -1, 0,
+                    Actor e = Actor.createEffect(1, worldX, worldY, 18, -1, 0,
                             level, stats[10]);
                     e.setSequence(SS2, 3);
                     if (stats[14] != 0) {
@@ -328,28 +328,28 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                 "cube flying too much time, magic cube m_uniID: ")
                                 .append(partner.group);
                         GLLib.debugTrace();
-                        setPosition2(timers[5], timers[6]);
+                        setWorldPosition(timers[5], timers[6]);
                         moveBy(11);
                         break;
                     }
                     // [1] : 0 直進、1 ベジェ曲線、2 円軌道
                     if (timers[1] == 0) {
-                        timers[14] = GLLib.atan2(timers[5] - posX2, timers[6]
-                                - posY2);
+                        timers[14] = GLLib.atan2(timers[5] - worldX, timers[6]
+                                - worldY);
                         // Speed timers[13] is split into x and y steps by the heading and scaled
                         // back with >> 8.
                         int spd1 = GLLib.cos(timers[14]) * timers[13] >> 8;
                         int spd2 = GLLib.sin(timers[14]) * timers[13] >> 8;
                         // The arrival radius is at least 2560 but grows with speed. At speed 4000
                         // it is 4000, so one step can't jump past the target without being caught.
-                        if (approxDistance(timers[5] - posX2, timers[6] - posY2)
+                        if (approxDistance(timers[5] - worldX, timers[6] - worldY)
                                 < (timers[13] < 2560 ? 2560 : timers[13])) {
                             if (partner.isSiegeUnit()) {
                                 moveBy(13);
-                                Actor.createEffect(1, posX2, posY2, 24,
+                                Actor.createEffect(1, worldX, worldY, 24,
                                         -1, 13, player.level + 1, 100);
                             } else {
-                                setPosition2(timers[5], timers[6]);
+                                setWorldPosition(timers[5], timers[6]);
                                 moveBy(11);
                             }
                         } else {
@@ -383,15 +383,15 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                     timers[13]);
                             int m = GLLib.bezierX();
                             int m2 = GLLib.bezierY();
-                            setPosition2(GLLib.toFixed(m), GLLib.toFixed(m2));
+                            setWorldPosition(GLLib.toFixed(m), GLLib.toFixed(m2));
                             timers[13] += timers[14];
                         } else {
                             if (partner.isSiegeUnit()) {
                                 moveBy(13);
-                                Actor.createEffect(1, posX2, posY2, 24,
+                                Actor.createEffect(1, worldX, worldY, 24,
                                         -1, 13, player.level + 1, 100);
                             } else {
-                                setPosition2(timers[5], timers[6]);
+                                setWorldPosition(timers[5], timers[6]);
                                 moveBy(11);
                             }
                         }
@@ -414,7 +414,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                         .wrapAngle(timers[13]))))) >> 8;
                                 int eY2 = (calcRadius * ((GLLib
                                         .sin(GLLib.wrapAngle(timers[13]))))) >> 8;
-                                setPosition2(timers[5] + eX2, timers[6] + eY2);
+                                setWorldPosition(timers[5] + eX2, timers[6] + eY2);
                             } else {
 
                                 int calcRadius = timers[12]
@@ -426,11 +426,11 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                         .cos((GLLib.wrapAngle(timers[13]))))) >> 8;
                                 int sY2 = (calcRadius * ((GLLib
                                         .sin(GLLib.wrapAngle(timers[13]))))) >> 8;
-                                setPosition2(timers[3] + sX2, timers[4] + sY2);
+                                setWorldPosition(timers[3] + sX2, timers[4] + sY2);
                             }
                             --timers[14];
                         } else {
-                            setPosition2(timers[5], timers[6]);
+                            setWorldPosition(timers[5], timers[6]);
                             moveBy(11);
                         }
                     }
@@ -543,11 +543,11 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 // The locked path spawns two bonuses and clears the lock. The unlocked path spawns
                 // a single call with type 0.
                 if (isLocked) {
-                    spawnBonus(3, posX2, posY2, 1, stats[10], false);
-                    spawnBonus(8, posX2, posY2, 1, stats[10], false);
+                    spawnBonus(3, worldX, worldY, 1, stats[10], false);
+                    spawnBonus(8, worldX, worldY, 1, stats[10], false);
                     isLocked = false;
                 } else {
-                    spawnBonus(0, posX2, posY2, 2, stats[10], false);
+                    spawnBonus(0, worldX, worldY, 2, stats[10], false);
                 }
                 release();
             }
@@ -654,7 +654,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 break;
             }
             // Otherwise flag 128 or 32 is needed, with non-negative height and positive health.
-            if ((hasFlag2(128) || hasFlag2(32)) && posZ2 >= 0 && health > 0) {
+            if ((hasFlag2(128) || hasFlag2(32)) && worldZ >= 0 && health > 0) {
                 result = true;
             }
         }
@@ -818,9 +818,9 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
         case 2:
             if (partner != null) {
                 // x is the partner's bounds centre, because the shift applies after the addition.
-                setPosition2(
+                setWorldPosition(
                         partner.bounds[0] + partner.bounds[2] >> 1,
-                        partner.posY2 + partner
+                        partner.worldY + partner
                                 .scaleByPercent(-25600));
                 partner.clampPosition();
             }
@@ -828,9 +828,9 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             break;
         case 3:
             if (partner != null) {
-                setPosition2(
+                setWorldPosition(
                         partner.bounds[0] + partner.bounds[2] >> 1,
-                        partner.posY2 + partner
+                        partner.worldY + partner
                                 .scaleByPercent(-25600));
                 partner.clampPosition();
             }
@@ -885,14 +885,14 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 
         // The right and bottom checks run after the left and top ones. If the camera rect is
         // smaller than the margins, the right and bottom limits win.
-        if (companion.posX2 < Actor_LEFT)
-            companion.posX2 = Actor_LEFT;
-        if (companion.posY2 < Actor_TOP)
-            companion.posY2 = Actor_TOP;
-        if (companion.posX2 > Actor_RIGHT)
-            companion.posX2 = Actor_RIGHT;
-        if (companion.posY2 > Actor_BOTTOM)
-            companion.posY2 = Actor_BOTTOM;
+        if (companion.worldX < Actor_LEFT)
+            companion.worldX = Actor_LEFT;
+        if (companion.worldY < Actor_TOP)
+            companion.worldY = Actor_TOP;
+        if (companion.worldX > Actor_RIGHT)
+            companion.worldX = Actor_RIGHT;
+        if (companion.worldY > Actor_BOTTOM)
+            companion.worldY = Actor_BOTTOM;
     }
 
     Actor attacker = null;
@@ -1179,9 +1179,9 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                             }
                             case 20:
                             {
-                                // A player in state 47 must also have posY2 past the waypoint's
+                                // A player in state 47 must also have worldY past the waypoint's
                                 // posY.
-                                if (player.isStanding() && (!player.hasFlag(47) || player.posY2 > player.waypoint.posY) && isValidTarget(player))
+                                if (player.isStanding() && (!player.hasFlag(47) || player.worldY > player.waypoint.posY) && isValidTarget(player))
                                 {
                                     // Here stats[15], not stats[18], holds the cinematic id. When
                                     // a cinematic starts, the level is not completed on this call.
@@ -1877,13 +1877,13 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
      */
     private void moveWithCollision()
     {
-        // Both the box copy and bounds move by the velocity before the collision test. posX2 is
+        // Both the box copy and bounds move by the velocity before the collision test. worldX is
         // written only on a hit.
         if (velX != 0 || active)
         {
             int offset = -velX / 10;
-            int fromY = GLLib.fromFixed(posY2);
-            int toY = GLLib.fromFixed(posY2);
+            int fromY = GLLib.fromFixed(worldY);
+            int toY = GLLib.fromFixed(worldY);
             int[] box = copyBox(bodyBox);
             int[] view = Game.viewRect;
             fillRectRange(box, velX, velY);
@@ -1907,22 +1907,22 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                         rect = target.bounds;
                     }
                     // Moving right stops left of the rect and moving left stops right of it. When
-                    // standing still, the side depends on which half of the rect posX2 lies in.
+                    // standing still, the side depends on which half of the rect worldX lies in.
                     if (velX > 0)
                     {
-                        posX2 = rect[0] - margin;
+                        worldX = rect[0] - margin;
                     }
-                    else if (velX >= 0 && posX2 < (rect[0] + rect[2]) / 2)
+                    else if (velX >= 0 && worldX < (rect[0] + rect[2]) / 2)
                     {
-                        posX2 = rect[0] - margin;
+                        worldX = rect[0] - margin;
                     }
                     else
                     {
-                        posX2 = rect[2] + margin;
+                        worldX = rect[2] + margin;
                     }
                     if (hasFlag(31))
                     {
-                        posY2 = rect[1] - 2560;
+                        worldY = rect[1] - 2560;
                     }
                 }
                 if (hasFlag(17) || hasFlag(29))
@@ -1964,7 +1964,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                             }
                             if (box[2] > right)
                             {
-                                posX2 = right - margin;
+                                worldX = right - margin;
                             }
                         }
                         else
@@ -1975,7 +1975,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                             }
                             if (box[0] < left)
                             {
-                                posX2 = left + margin;
+                                worldX = left + margin;
                             }
                         }
                     }
@@ -2010,9 +2010,9 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                 return;
                             }
                         }
-                        int fromX = GLLib.fromFixed(posX2);
-                        // The probe reaches twice the velocity ahead of posX2.
-                        int toX = GLLib.fromFixed(posX2 + (velX << 1));
+                        int fromX = GLLib.fromFixed(worldX);
+                        // The probe reaches twice the velocity ahead of worldX.
+                        int toX = GLLib.fromFixed(worldX + (velX << 1));
                         int crossing;
                         // The probe height is offset by -7680 or +1536, depending on which way the
                         // segment runs.
@@ -2035,11 +2035,11 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                             int crossX = GLLib.toFixed(GLLib.getIntersectX());
                             if (velX > 0)
                             {
-                                posX2 = crossX - margin;
+                                worldX = crossX - margin;
                             }
                             else
                             {
-                                posX2 = crossX + margin;
+                                worldX = crossX + margin;
                             }
                         }
                     }
@@ -2070,9 +2070,9 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     // The gaps from nextX to each view edge pick the side, and the actor lands one
                     // edgeMargin inside it. For example, a view of 0 to 204800 with nextX 210000
                     // gives a negative right gap, so the right edge wins.
-                    int nextX = posX2 + velX;
+                    int nextX = worldX + velX;
                     // Snap back to the nearer view edge
-                    posX2 = view[2] - nextX < nextX - view[0] ? view[2] - edgeMargin : edgeMargin + view[0];
+                    worldX = view[2] - nextX < nextX - view[0] ? view[2] - edgeMargin : edgeMargin + view[0];
                     if (hasFlag(17))
                     {
                         setVelocity(velX, velY, 0);
@@ -2193,12 +2193,12 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 				if (phase == 1) {
 					if (loadPoints(0)) {
 						// target is reused here as the spawn x coordinate.
-						target = posX2 + spawnOffset[0];
-						int actorX = posY2 + yOffset;
+						target = worldX + spawnOffset[0];
+						int actorX = worldY + yOffset;
 						Actor p = spawnChild(player, target, actorX, spawnOffset[1], 37, 36, 3, 16);
 						p.timers[6] = timers[23];
-						p.timers[9] = player.posX2;
-						p.timers[10] = player.posY2;
+						p.timers[9] = player.worldX;
+						p.timers[10] = player.worldY;
 						Game.playSound(60);
 					}
 					if (isEnded()) {
@@ -2237,12 +2237,12 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 						player.takeDamage(stats[21], this);
 					}
 					if (isEnded()) {
-						Actor p = spawnChild(this, posX2, posY2, 0, 37, 33, 3, 60);
+						Actor p = spawnChild(this, worldX, worldY, 0, 37, 33, 3, 60);
 						p.timers[6] = timers[23];
 						p.timers[3] = 32;
 						p.timers[7] = 0;
-						p.timers[9] = posX2;
-						p.timers[10] = posY2;
+						p.timers[9] = worldX;
+						p.timers[10] = worldY;
 						p.setSequence(p.getSequence(), 1);
 						enterSpawn(-1);
 					}
@@ -2264,19 +2264,19 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 				}
 				if (isEnded()) {
 					if (timers[21] > 0) {
-						spawnBonus(0, posX2, posY2, timers[21], stats[10], false);
+						spawnBonus(0, worldX, worldY, timers[21], stats[10], false);
 						timers[21] = 0;
 					}
 					if (timers[22] > 0) {
-						spawnBonus(1, posX2, posY2, timers[22], stats[10], false);
+						spawnBonus(1, worldX, worldY, timers[22], stats[10], false);
 						timers[22] = 0;
 					}
-					Actor p = spawnChild(this, posX2, posY2, 0, 37, 49, 3, 60);
+					Actor p = spawnChild(this, worldX, worldY, 0, 37, 49, 3, 60);
 					p.timers[6] = timers[23];
 					p.timers[3] = 32;
 					p.timers[7] = 0;
-					p.timers[9] = posX2;
-					p.timers[10] = posY2;
+					p.timers[9] = worldX;
+					p.timers[10] = worldY;
 					p.setSequence(p.getSequence(), 1);
 					Actor.startTimer(4, 600);
 					release();
@@ -2293,7 +2293,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 		case 63 : //'?'
 			if (phase == 0) {
 				if (waypoint != null) {
-					setGrounded(posX2 >= waypoint.posX);
+					setGrounded(worldX >= waypoint.posX);
 					switch (waypoint.frame) {
 					case 1 : //'\001'
 						setSequence(1, -1);
@@ -2321,8 +2321,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 					} else {
 						stats[10] = (short)(timers[14] + (waypoint.flags - timers[14]) * timers[13] / actorSteps);
 					}
-					if (distance(posX2, posY2, waypoint.posX, waypoint.posY) <= actorSpeed >> 8) {
-						setPosition2(waypoint.posX, waypoint.posY);
+					if (distance(worldX, worldY, waypoint.posX, waypoint.posY) <= actorSpeed >> 8) {
+						setWorldPosition(waypoint.posX, waypoint.posY);
 						// When width names an entry of type 4, the path continues from it. The
 						// step counter and start point are reset so interpolation restarts from
 						// this waypoint.
@@ -2332,8 +2332,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 							stats[16] = (short) waypoint.width;
 							waypoint = ObjectDef.findEntry(waypoint.width);
 							timers[13] = 0;
-							timers[0] = posX2;
-							timers[1] = posY2;
+							timers[0] = worldX;
+							timers[1] = worldY;
 						}
 					} else {
 						moveTowards(waypoint.posX, waypoint.posY, actorSpeed);
@@ -2342,7 +2342,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 						phase = 1;
 					}
 					if (stats[10] == 100) {
-						if (posX2 < player.posX2) {
+						if (worldX < player.worldX) {
 							timers[7] = 1;
 						} else {
 							timers[7] = 16;
@@ -2362,7 +2362,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 				stats[10] = player.stats[10];
 				if(intersects(bounds, player.hitBox)) {
 					Actor act6 = Actor.createEffect(1, 0, 0, 35, 0, 8, player.level + 1, 100);
-					act6.setPosition2(posX2, posY2);
+					act6.setWorldPosition(worldX, worldY);
 					player.takeDamage(stats[21], this);
 					release();
 					break;
@@ -2432,10 +2432,10 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 					// right screen edge. Otherwise it runs from the left edge to the player minus
 					// the margin. 30720 is 120 << 8 before scaling.
 					left = screen[2] - scaleByPercent(30720);
-					right = player.posX2 + scaleByPercent(30720);					
+					right = player.worldX + scaleByPercent(30720);					
 				} else {
 					right = screen[0] + scaleByPercent(30720);
-					left = player.posX2 - scaleByPercent(30720);					
+					left = player.worldX - scaleByPercent(30720);					
 				}
 				int top = (GLLib.max(screen[1], timers[18]) + 30 * 256);
 				int bottom = GLLib.min(screen[3], timers[19]) - 6 * 256;			
@@ -2451,7 +2451,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 				timers[13] = 64;
 				timers[15] = 0;
 			} else {
-				GLLib.atan2(posX2 - player.posX2, posY2 - player.posY2);
+				GLLib.atan2(worldX - player.worldX, worldY - player.worldY);
 				int flatDist = scaleByPercent(stats[12] << 8);
 				int rand;
 				// Pick an angle around the player on the side the unit faces
@@ -2465,8 +2465,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 				} else {
 					rand = GLLib.random(107, 149);
 				}
-				toX = player.posX2 + (GLLib.cos(rand) * flatDist >> 8);
-				toY = player.posY2 - (GLLib.sin(rand) * flatDist >> 8);
+				toX = player.worldX + (GLLib.cos(rand) * flatDist >> 8);
+				toY = player.worldY - (GLLib.sin(rand) * flatDist >> 8);
 			}
 			timers[2] = toX;
 			timers[3] = toY;
@@ -2476,7 +2476,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 		case 2 : //'\002'
 			// Phase 2 compares whole units (moveSpd >> 8). Phase 4 shifts the distance up to
 			// compare in fixed point.
-			if (distance(posX2, posY2, targetX, targetY) > moveSpd >> 8) {
+			if (distance(worldX, worldY, targetX, targetY) > moveSpd >> 8) {
 				moveTowards(targetX, targetY, moveSpd);
 				int res = collisionResult(this);
 				// -1 means reroute, and -2 means stop and idle for 16 to 32 frames. Any other
@@ -2507,7 +2507,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 			setSequence(1, -1);
 			moveTowards(targetX, targetY, moveSpd);
 			fillRectRange(bodyBox, velX, velY);
-			int dist = distance(posX2, posY2, targetX, targetY) << 8;
+			int dist = distance(worldX, worldY, targetX, targetY) << 8;
 			if (dist <= moveSpd || collisionResult(this) != 0) {
 				stopMovement();
 				phase = 0;
@@ -2547,33 +2547,33 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 					aura.setSequence(4, 1);
 					accel = timers[12];
 					moveBy(6);
-					posX2 = timers[9];
-					posY2 = timers[10];
+					worldX = timers[9];
+					worldY = timers[10];
 				} else {
 					accel = timers[12];
 					moveBy(6);
 				}
 			}
 			if (aura != null) {
-				timers[9] = player.posX2;
-				timers[10] = player.posY2;
+				timers[9] = player.worldX;
+				timers[10] = player.worldY;
 			}
 			break;
 			
 		case 5 : //'\005'
 			if (aura != null) {
-				timers[9] = player.posX2;
-				timers[10] = player.posY2;
+				timers[9] = player.worldX;
+				timers[10] = player.worldY;
 			}
 			// Once above the top of the view, the negated climb speed is kept in timers[12]. State
 			// 14 restores it into accel so the unit comes back down.
-			if (posY2 + yOffset < Game.viewBounds[1]) {
+			if (worldY + yOffset < Game.viewBounds[1]) {
 				timers[12] = - accel;
 				if (aura == null) {
 					if (timers[14] == 0) {
-						posX2 = anchorX;
+						worldX = anchorX;
 					} else if (timers[14] == 1) {
-						posX2 = cellZ;
+						worldX = cellZ;
 					}
 				}
 				accel = 0;
@@ -2588,12 +2588,12 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 			partner.updateBounds(1);
 			if (aura != null) {
 				if (partner.isEnded()) {
-					Actor act9 = spawnChild(player, posX2, posY2, yOffset, 49, 7, 5, 10);
+					Actor act9 = spawnChild(player, worldX, worldY, yOffset, 49, 7, 5, 10);
 					act9.moveBy(0);
 				}
 				if (intersects(partner.attackBox, player.hitBox) && 
-					posY2 <= player.bodyBox[3] && 
-					posY2 >= player.bodyBox[1]) {
+					worldY <= player.bodyBox[3] && 
+					worldY >= player.bodyBox[1]) {
 					player.takeDamage(100, this);
 				}
 			} else {
@@ -2604,10 +2604,10 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 					// spawnOffset holds x,y pairs, so its length must be even. Facing ends up set
 					// from the last child spawned.
 					for (int i = 0; i < spawnOffset.length; i += 2) {
-						Actor act9 = spawnChild(player, posX2 + spawnOffset[i], posY2 + spawnOffset[i + 1], yOffset, 49, 33, 9, 30);
-						if (act9.posX2 > posX2) {
+						Actor act9 = spawnChild(player, worldX + spawnOffset[i], worldY + spawnOffset[i + 1], yOffset, 49, 33, 9, 30);
+						if (act9.worldX > worldX) {
 							clearFlags(1);
-						} else if (act9.posX2 < posX2) {
+						} else if (act9.worldX < worldX) {
 							addFlags(1);
 						}
 						act9.attacker = player;
@@ -2632,7 +2632,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 					Game.stopLoop(61);
 				}
 				moveBy(4);
-				Actor act11 = Actor.createEffect(3, posX2, posY2 + yOffset, 35, -1, 27, player.level + 1, 100);
+				Actor act11 = Actor.createEffect(3, worldX, worldY + yOffset, 35, -1, 27, player.level + 1, 100);
 				act11.setSequenceWithReset(aura != null ? 27 : 26, 1, true);
 				partner = act11;
 				clearFlags(160);
@@ -2695,7 +2695,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 			}
 			// Distance is measured to the centre of the attacker's hit box, so attacker must be
 			// set in this state. stats[13] is the arrival radius.
-			int distTo = distance((posX2), (posY2) + yOffset, (attacker.hitBox[0] + attacker.hitBox[2]) >> 1, (attacker.hitBox[1] + attacker.hitBox[3]) >> 1);
+			int distTo = distance((worldX), (worldY) + yOffset, (attacker.hitBox[0] + attacker.hitBox[2]) >> 1, (attacker.hitBox[1] + attacker.hitBox[3]) >> 1);
 			if (distTo < stats[13]) {
 				partner = null;
 				stopMovement();
@@ -2720,16 +2720,16 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 				aura.setAnimation(Game.sprites[49]);
 				aura.setSequence(82, -1);
 				aura.setAlpha(10);
-				timers[9] = posX2;
-				timers[10] = posY2;
+				timers[9] = worldX;
+				timers[10] = worldY;
 				timers[13] = 70;
 			}
 			break;
 			
 		case 1 : //'\001'
-			// On touching down, the height offset is folded into posY2.
+			// On touching down, the height offset is folded into worldY.
 			if (yOffset + accel > 0) {
-				setPosition2(posX2, posY2 + yOffset);
+				setWorldPosition(worldX, worldY + yOffset);
 				yOffset = 0;
 				stopMovement();
 				setSequence(34, 1);
@@ -2741,7 +2741,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 			// The partner effect is created on the first frame of state 4 and reused after that.
 			if (partner == null) {
 				Game.playSound(70);
-				Actor act10 = Actor.createEffect(3, posX2, posY2, 35, -1, 27, player.level + 1, 100);
+				Actor act10 = Actor.createEffect(3, worldX, worldY, 35, -1, 27, player.level + 1, 100);
 				act10.setSequenceWithReset(27, 1, true);
 				clearFlags(32);
 				partner = act10;
@@ -2801,10 +2801,10 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 for (int slot = 0; slot < frameCount && !checkAnimHit(0, slot); slot++) {
                 }
                 // Positions are held at 8-bit scale, and the short array takes whole units, so
-                // posX2 25600 is passed as 100.
-                Actor fx = Actor.createActor(10, new short[]{10, 6007, (short) (this.posX2 >> 8), (short) (this.posY2 >> 8), 23, 1, 55, 0, 48, (short) this.level, 100, -1, 2, 100, 0, 0, 0, 0});
+                // worldX 25600 is passed as 100.
+                Actor fx = Actor.createActor(10, new short[]{10, 6007, (short) (this.worldX >> 8), (short) (this.worldY >> 8), 23, 1, 55, 0, 48, (short) this.level, 100, -1, 2, 100, 0, 0, 0, 0});
                 fx.initState();
-                fx.setPositionAndHeight(this.posX2 + Actor.spawnOffset[0], this.posY2, Actor.spawnOffset[1]);
+                fx.setPositionAndHeight(this.worldX + Actor.spawnOffset[0], this.worldY, Actor.spawnOffset[1]);
                 // Addition binds before >>, so the aim x is the midpoint of bodyBox[0] and
                 // bodyBox[2].
                 fx.moveTowards(Actor.player.bodyBox[0] + Actor.player.bodyBox[2] >> 1, Actor.player.bodyBox[3], 11520);
@@ -2833,11 +2833,11 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     // timers[6] moves one step toward the slot angle on each call. The offset to
                     // the orbit point around the player uses radii timers[46] and timers[47],
                     // shifted back down by 8 bits.
-                    this.velX = (mx * GLLib.cos(this.timers[6]) >> 8) + Actor.player.posX2 - this.posX2;
-                    this.velY = Actor.player.posY2 - (my * GLLib.sin(this.timers[6]) >> 8) - this.posY2;
+                    this.velX = (mx * GLLib.cos(this.timers[6]) >> 8) + Actor.player.worldX - this.worldX;
+                    this.velY = Actor.player.worldY - (my * GLLib.sin(this.timers[6]) >> 8) - this.worldY;
                     // If the next orbit point is outside the play area or blocked, the unit heads
                     // for the stored target in phase 2 instead.
-                    if (!containsPoint(this.posX2 + this.velX, this.posY2 + this.velY, Game.playArea) || hasCollisionAt(this.posX2 + this.velX, this.posY2 + this.velY, 0)) {
+                    if (!containsPoint(this.worldX + this.velX, this.worldY + this.velY, Game.playArea) || hasCollisionAt(this.worldX + this.velX, this.worldY + this.velY, 0)) {
                         Actor.collisionResult(this);
                         this.timers[42] = 1;
                         this.phase = 2;
@@ -2846,7 +2846,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     // 2560 is 10 whole units at the 8-bit scale. Larger steps are taken as a
                     // direct move through phase 2.
                     if (GLLib.abs(this.velX) <= 2560 && GLLib.abs(this.velY) <= 2560) {
-                        if (GLLib.abs(this.velX) <= 20480 && GLLib.abs(this.velY) <= 20480 && this.timers[6] != tAngle && containsPoint(this.posX2, this.posY2, Game.playArea) && !hasCollisionAt(this.posX2, this.posY2, 0)) {
+                        if (GLLib.abs(this.velX) <= 20480 && GLLib.abs(this.velY) <= 20480 && this.timers[6] != tAngle && containsPoint(this.worldX, this.worldY, Game.playArea) && !hasCollisionAt(this.worldX, this.worldY, 0)) {
                             break;
                         }
                         stopMovement();
@@ -2856,20 +2856,20 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                         this.timers[13] = GLLib.random(64, 128);
                         break;
                     }
-                    this.timers[2] = this.posX2 + this.velX;
-                    this.timers[3] = this.posY2 + this.velY;
+                    this.timers[2] = this.worldX + this.velX;
+                    this.timers[3] = this.worldY + this.velY;
                     this.timers[42] = 1;
                     this.phase = 2;
                     stopMovement();
                     return;
                 }
                 case 2: {
-                    if (isVehicleMoving() && (isFacingRight() ? targetX < this.posX2 : targetX > this.posX2)) {
+                    if (isVehicleMoving() && (isFacingRight() ? targetX < this.worldX : targetX > this.worldX)) {
                         setSequence(Actor.attackFrames[this.anim][this.stats[14]], -1);
                     } else {
                         setSequence(Actor.tileTable[this.anim][this.stats[14]], -1);
                     }
-                    int distanceToTarget = Actor.distance(this.posX2, this.posY2, targetX, targetY);
+                    int distanceToTarget = Actor.distance(this.worldX, this.worldY, targetX, targetY);
                     // timers[42] == 2 marks a unit crossing to the far side of the player. If
                     // another active non-formation vehicle is also crossing, this one drops back
                     // to phase 1. Phase 3 starts only after the whole list has been counted with
@@ -2917,7 +2917,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     }
                     // A unit that arrives from the orbit inside the play area goes back to phase 0
                     // to choose a new slot.
-                    if (this.timers[42] == 1 && containsPoint(this.posX2, this.posY2, Game.playArea)) {
+                    if (this.timers[42] == 1 && containsPoint(this.worldX, this.worldY, Game.playArea)) {
                         this.timers[42] = 0;
                         this.phase = 0;
                         return;
@@ -2933,11 +2933,11 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     if (Actor.isEventActive(4)) return;
                     // timers[48] holds this unit's direction to the player. Other units compare
                     // against it, within ±20, when they pick a slot in phase 0.
-                    this.timers[48] = GLLib.atan2(this.posX2 - Actor.player.posX2, Actor.player.posY2 - this.posY2);
+                    this.timers[48] = GLLib.atan2(this.worldX - Actor.player.worldX, Actor.player.worldY - this.worldY);
                     setSequence(Actor.tileTable[0][this.stats[14]], -1);
-                    if (this.timers[13] < 0 || Actor.hasFlag3(this.flags, 16384) || Actor.distance(this.posX2, this.posY2, Actor.player.posX2, Actor.player.posY2) < this.stats[12] - 70) {
+                    if (this.timers[13] < 0 || Actor.hasFlag3(this.flags, 16384) || Actor.distance(this.worldX, this.worldY, Actor.player.worldX, Actor.player.worldY) < this.stats[12] - 70) {
                         if (targetX != 0 && targetY != 0 && Actor.hasFlag3(this.flags, 16384)
-                                || targetX != 0 && targetY != 0 && Actor.distance(this.posX2, this.posY2, Actor.player.posX2, Actor.player.posY2) < this.stats[12] - 70
+                                || targetX != 0 && targetY != 0 && Actor.distance(this.worldX, this.worldY, Actor.player.worldX, Actor.player.worldY) < this.stats[12] - 70
                                 || this.timers[13] < GLLib.random(-100, -30)) {
                             if (Actor.hasFlag3(this.flags, 16384)) {
                                 // -16385 is ~16384, so only that flag is cleared.
@@ -2981,8 +2981,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     int freeSlots = 2;
                     // mark the slots around the player that can be reached
                     for (int slot = 0; slot < this.angleTable.length; slot++) {
-                        int slotX = Actor.player.posX2 + (GLLib.cos(this.angleTable[slot]) * radiusX >> 8);
-                        int slotY = Actor.player.posY2 - (GLLib.sin(this.angleTable[slot]) * radiusY >> 8);
+                        int slotX = Actor.player.worldX + (GLLib.cos(this.angleTable[slot]) * radiusX >> 8);
+                        int slotY = Actor.player.worldY - (GLLib.sin(this.angleTable[slot]) * radiusY >> 8);
                         if (!hasCollisionAt(slotX, slotY, 0) && containsPoint(slotX, slotY, Game.playArea) && isClearAt(slotX, slotY)) {
                             freeSlots++;
                             this.timers[45] |= 1 << slot;
@@ -3023,7 +3023,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                         retry = true;
                                         break;
                                     }
-                                    if (targetX != 0 && Actor.distance(targetX, targetY, Actor.activeTargetActors[n].posX2, Actor.activeTargetActors[n].posY2) < 100
+                                    if (targetX != 0 && Actor.distance(targetX, targetY, Actor.activeTargetActors[n].worldX, Actor.activeTargetActors[n].worldY) < 100
                                             || Actor.distance(targetX, targetY, Actor.activeTargetActors[n].timers[2], Actor.activeTargetActors[n].timers[3]) < 100) {
                                         retry = true;
                                     }
@@ -3041,8 +3041,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                 curRadiusX = radiusX + GLLib.random(curRadiusX >> 1, curRadiusX);
                                 curRadiusY = GLLib.random(curRadiusY >> 1, curRadiusY) + radiusY;
                             }
-                            targetX = (GLLib.cos(this.angleTable[this.timers[5]]) * curRadiusX >> 8) + Actor.player.posX2;
-                            targetY = Actor.player.posY2 - (GLLib.sin(this.angleTable[this.timers[5]]) * curRadiusY >> 8);
+                            targetX = (GLLib.cos(this.angleTable[this.timers[5]]) * curRadiusX >> 8) + Actor.player.worldX;
+                            targetY = Actor.player.worldY - (GLLib.sin(this.angleTable[this.timers[5]]) * curRadiusY >> 8);
                             if (nearOther && nearFlanker || hasCollisionAt(targetX, targetY, 0) || !containsPoint(targetX, targetY, Game.playArea)) {
                                 retry = true;
                             }
@@ -3055,16 +3055,16 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     }
                     this.timers[2] = targetX;
                     this.timers[3] = targetY;
-                    this.timers[0] = Actor.player.posX2;
-                    this.timers[1] = Actor.player.posY2;
+                    this.timers[0] = Actor.player.worldX;
+                    this.timers[1] = Actor.player.worldY;
                     // The starting orbit angle is measured from the current position. Phase 3
                     // steps it toward the chosen slot angle.
-                    this.timers[6] = GLLib.atan2(this.posX2 - Actor.player.posX2, Actor.player.posY2 - this.posY2);
+                    this.timers[6] = GLLib.atan2(this.worldX - Actor.player.worldX, Actor.player.worldY - this.worldY);
                     this.timers[46] = curRadiusX;
                     this.timers[47] = curRadiusY;
                     // Moving to the opposite side of the player sets timers[42] to 2, which phase
                     // 2 uses so that only one unit crosses at a time.
-                    if ((this.posX2 < Actor.player.posX2 && targetX > Actor.player.posX2 || this.posX2 > Actor.player.posX2 && targetX < Actor.player.posX2) && !hasCollisionAt(this.posX2, this.posY2, 0)) {
+                    if ((this.worldX < Actor.player.worldX && targetX > Actor.player.worldX || this.worldX > Actor.player.worldX && targetX < Actor.player.worldX) && !hasCollisionAt(this.worldX, this.worldY, 0)) {
                         this.timers[42] = 2;
                     }
                     this.phase = 1;
@@ -3088,16 +3088,16 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     this.phase = 1;
                     int wall = frameOffsetY(this);
                     int heightDiff = frameOffsetX(this);
-                    int x = this.posX2;
+                    int x = this.worldX;
                     if (isFacingRight()) {
                         delta = -wall;
                     } else {
                         delta = wall;
                     }
-                    setPosition2(x + delta, this.posY2 + heightDiff);
+                    setWorldPosition(x + delta, this.worldY + heightDiff);
                     // After the terrain snap, the unit is pushed 5 units (1280) away from the
                     // player and 15 units (3840) up.
-                    setPosition2(this.posX2 + (this.posX2 > Actor.player.posX2 ? 1280 : -1280), this.posY2 - 3840);
+                    setWorldPosition(this.worldX + (this.worldX > Actor.player.worldX ? 1280 : -1280), this.worldY - 3840);
                     setSequence(getSequence() + 1, 1);
                     this.level = Actor.player.level + 1;
                 }
@@ -3117,11 +3117,11 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                             Game.playSound(42);
                         }
                         if (this.timers[21] > 0) {
-                            spawnBonus(0, this.posX2, this.posY2, this.timers[21], Actor.player.stats[10], true);
+                            spawnBonus(0, this.worldX, this.worldY, this.timers[21], Actor.player.stats[10], true);
                             this.timers[21] = 0;
                         }
                         if (this.timers[22] > 0) {
-                            spawnBonus(1, this.posX2, this.posY2, this.timers[22], Actor.player.stats[10], true);
+                            spawnBonus(1, this.worldX, this.worldY, this.timers[22], Actor.player.stats[10], true);
                             this.timers[22] = 0;
                         }
                         if (isVehicleStopped()) {
@@ -3133,7 +3133,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     this.partner = null;
                     break;
                 }
-                setVelocity(this.posX2 > Actor.player.posX2 ? 1280 : -1280, -2560);
+                setVelocity(this.worldX > Actor.player.worldX ? 1280 : -1280, -2560);
                 // stats[10] rises by timers[13] * 8 each tick, by 0, 8 and 16, and is then set to
                 // 150 when timers[13] reaches 3. The next tick exceeds 3 and enters phase 2.
                 this.stats[10] += this.timers[13] << 3;
@@ -3150,7 +3150,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     Actor fx = Actor.createEffect(0, 0, 0, 24, -1, 2, this.level + 1, this.stats[10]);
                     updateBounds(0);
                     fx.setSequenceWithReset(2, 1, true);
-                    fx.setPosition2(this.hitBox[0] + this.hitBox[2] >> 1, (this.hitBox[1] + this.hitBox[3] >> 1) + offset);
+                    fx.setWorldPosition(this.hitBox[0] + this.hitBox[2] >> 1, (this.hitBox[1] + this.hitBox[3] >> 1) + offset);
                     Game.startEffect(4, 0, 5);
                     this.partner = this;
                 }
@@ -3166,7 +3166,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     }
                     // The drop grows every 4 ticks: 0 for ticks 0 to 3, then 2048 (8 units), then
                     // 4096.
-                    this.posY2 = (this.timers[15] >> 2) * 2048 + this.posY2;
+                    this.worldY = (this.timers[15] >> 2) * 2048 + this.worldY;
                     this.timers[15] = this.timers[15] + 1;
                 } else {
                     // Once off the play area, level, stats[10] and yOffset are restored before the
@@ -3192,7 +3192,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 
     private void updateTargets() {
         int[] timers = this.timers;
-        int ret = Actor.distance(this.posX2, this.posY2, Actor.player.posX2, Actor.player.posY2);
+        int ret = Actor.distance(this.worldX, this.worldY, Actor.player.worldX, Actor.player.worldY);
         int statGap = GLLib.abs(Actor.player.stats[10] - this.stats[10]);
         if (statGap > 10) {
             // A stat gap above 10 inflates the distance. A gap of 20 gives ret * 140 / 100, and
@@ -3217,7 +3217,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 // currentLevel is counted inside this same loop, so at index i it covers only
                 // units 0..i. A unit later in the array does not yet block the claim.
                 if (!isVehicleMoving() && another.stats[12] == 2 && another.state <= 1 && this.anim != 1 && another.partner == null && Actor.currentLevel <= 0) {
-                    if (Actor.distance(Actor.player.posX2, Actor.player.posY2, this.posX2, this.posY2) > this.stats[12] && Actor.distance(another.posX2, another.posY2, this.posX2, this.posY2) < this.stats[12] >> 1 && hasFlag(1) && !another.hasCollisionAt(another.posX2, another.posY2, 0)) {
+                    if (Actor.distance(Actor.player.worldX, Actor.player.worldY, this.worldX, this.worldY) > this.stats[12] && Actor.distance(another.worldX, another.worldY, this.worldX, this.worldY) < this.stats[12] >> 1 && hasFlag(1) && !another.hasCollisionAt(another.worldX, another.worldY, 0)) {
                         stopMovement();
                         moveBy(19);
                         if (another.getSequence() == 18) {
@@ -3307,17 +3307,17 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 				if (playerOwner.loadPoints(1)) {
 					// An approach from below the owner uses offsets 2/3 and draws one layer above.
 					// Otherwise offsets 0/1 are used, one layer below.
-					if (this.posY2 > player.owner.posY2) {
-						int x = playerOwner.posX2
+					if (this.worldY > player.owner.worldY) {
+						int x = playerOwner.worldX
 								+ Actor.spawnOffset[2];
-						int y = playerOwner.posY2
+						int y = playerOwner.worldY
 								+ Actor.spawnOffset[3];
 						this.waypoint = new ObjectDef(x, y);
 						this.setDuration(player.owner.getLayer() + 1);
 					} else {
 						int x = Actor.spawnOffset[0]
-								+ playerOwner.posX2;
-						int y = playerOwner.posY2
+								+ playerOwner.worldX;
+						int y = playerOwner.worldY
 								+ Actor.spawnOffset[1];
 						this.waypoint = new ObjectDef(x, y);
 						this.setDuration(player.owner.getLayer() - 1);
@@ -3338,9 +3338,9 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 						// Addition binds tighter than >>, so the fixed-point sum is shifted down
 						// as a whole, e.g. 0x1400 + 0x100 = 0x1500 >> 8 = 21. The point is shifted
 						// back up by 8 when the waypoint is built.
-						Actor.boundsBuffer[k << 1] = playerOwner.posX2
+						Actor.boundsBuffer[k << 1] = playerOwner.worldX
 								+ Actor.spawnOffset[k << 1] >> 8;
-						Actor.boundsBuffer[(k << 1) + 1] = playerOwner.posY2
+						Actor.boundsBuffer[(k << 1) + 1] = playerOwner.worldY
 								+ Actor.spawnOffset[(k << 1) + 1] >> 8;
 					}
 
@@ -3468,24 +3468,24 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 
 						tries++;
 						if (this.isFacingRight()) {
-							if (this.posX2 <= area[2]) {
-								destX = GLLib.random(this.posX2, area[2]);
+							if (this.worldX <= area[2]) {
+								destX = GLLib.random(this.worldX, area[2]);
 							} else {
-								destX = GLLib.random(area[0], this.posX2);
+								destX = GLLib.random(area[0], this.worldX);
 							}
 						} else {
-							if (this.posX2 < area[0]) {
-								destX = GLLib.random(this.posX2, area[2]);
+							if (this.worldX < area[0]) {
+								destX = GLLib.random(this.worldX, area[2]);
 							} else {
-								destX = GLLib.random(area[0], this.posX2);
+								destX = GLLib.random(area[0], this.worldX);
 							}
 						}
 
 						destY = GLLib.random(area[1], area[3]);
 					} while (tries <= 200 && (this.canStandAt(destX, destY)
 							|| !this.isAreaClear(destX, destY)
-							|| distance(destX, destY, player.posX2, player.posY2) < 200
-							|| distance(destX, destY, this.posX2, this.posY2) < 200));
+							|| distance(destX, destY, player.worldX, player.worldY) < 200
+							|| distance(destX, destY, this.worldX, this.worldY) < 200));
 
 					// More than 200 tries means no spot was found, so the actor falls back to the
 					// default spawn behaviour instead of moving.
@@ -3607,9 +3607,9 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 			if (player.partner == this && player
 					.loadPoints(0)) {
 				this.setOrder(
-						player.posX2
-								+ Actor.spawnOffset[0] - this.posX2,
-						player.posY2 - this.posY2,
+						player.worldX
+								+ Actor.spawnOffset[0] - this.worldX,
+						player.worldY - this.worldY,
 						Actor.spawnOffset[1] - this.yOffset);
 			}
 
@@ -3641,13 +3641,13 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 			// Each bonus amount is spawned once and then zeroed, so the drop cannot repeat on
 			// later frames of the death animation.
 			if (this.timers[21] > 0) {
-				this.spawnBonus(0, this.posX2, this.posY2, this.timers[21],
+				this.spawnBonus(0, this.worldX, this.worldY, this.timers[21],
 						this.stats[10], false);
 				this.timers[21] = 0;
 			}
 
 			if (this.timers[22] > 0) {
-				this.spawnBonus(1, this.posX2, this.posY2, this.timers[22],
+				this.spawnBonus(1, this.worldX, this.worldY, this.timers[22],
 						this.stats[10], false);
 				this.timers[22] = 0;
 			}
@@ -3785,9 +3785,9 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 						if (this.isLightUnit()) {
 							this.moveBy(54);
 						} else if (this.isVehicleStopped()) {
-							if (distance(this.posX2, this.posY2,
-									player.posX2,
-									player.posY2) >= 250) {
+							if (distance(this.worldX, this.worldY,
+									player.worldX,
+									player.worldY) >= 250) {
 								this.moveBy(23);
 							} else {
 								this.moveBy(54);
@@ -3831,7 +3831,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 					// the actor faces, at the partner's Y.
 					this.timers[2] = (this.isFacingRight() ? this.partner.bodyBox[2]
 							: this.partner.bodyBox[0]);
-					this.timers[3] = this.partner.posY2;
+					this.timers[3] = this.partner.worldY;
 					this.partner.setDuration(this.getLayer());
 					this.setSequence(
 							Actor.effectTable[2][this.stats[14]],
@@ -3850,11 +3850,11 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 
 				if (this.intersects(this.bodyBox, this.partner.bodyBox)
 						&& GLLib
-								.abs(this.partner.posY2 - this.posY2) < 0xA00) {
+								.abs(this.partner.worldY - this.worldY) < 0xA00) {
 					this.phase = 2;
 					this.setSequence(Actor.animTable[25][this.stats[14]], 1);
-					this.partner.attachTo(this, this.partner.posX2,
-							this.partner.posY2 + this.partner.yOffset,
+					this.partner.attachTo(this, this.partner.worldX,
+							this.partner.worldY + this.partner.yOffset,
 							0);
 				} else {
 					this.moveTowards(this.timers[2], this.timers[3],
@@ -3881,13 +3881,13 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 			// spawnOffset is a shared static buffer. The carry offsets are read right after
 			// loadPoints, and the partner's loadPoints call refills it before the second read.
 			if (this.partner != null && this.loadPoints(0)) {
-				int carryX = this.posX2
+				int carryX = this.worldX
 						+ Actor.spawnOffset[0];
 				int carryHeight = Actor.spawnOffset[1] + 0;
 				this.partner.loadPoints(0);
 				int partnerX = carryX + Actor.spawnOffset[0];
 				int partnerHeight = carryHeight - Actor.spawnOffset[1];
-				this.partner.setPositionAndHeight(partnerX, this.posY2, partnerHeight);
+				this.partner.setPositionAndHeight(partnerX, this.worldY, partnerHeight);
 			}
 
 			if (this.phase == 4 && !player.hasFlag(3)
@@ -3957,11 +3957,11 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 					int minX;
 					if (this.isFacingRight()) {
 						maxX = view[2] - this.scaleByPercent(64000);
-						minX = player.posX2 + this.scaleByPercent(64000);
+						minX = player.worldX + this.scaleByPercent(64000);
 					} else {
 						int left = view[0];
 						minX = this.scaleByPercent(64000) + left;
-						maxX = player.posX2 - this.scaleByPercent(64000);
+						maxX = player.worldX - this.scaleByPercent(64000);
 					}
 
 					// 0x1E00 and 1536 are 30 and 6 once shifted down by 8, the same scaling used
@@ -3990,8 +3990,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 								&& Actor.activeTargetActors[k] != this && distance(
 										destX,
 										destY,
-										Actor.activeTargetActors[k].posX2,
-										Actor.activeTargetActors[k].posY2) <= 100) {
+										Actor.activeTargetActors[k].worldX,
+										Actor.activeTargetActors[k].worldY) <= 100) {
 							crowded = true;
 						}
 					}
@@ -4005,7 +4005,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 
 			// The actor moves while it is farther from the stored destination than one scaled
 			// step. Once within a step it picks its next action.
-			if (distance(this.posX2, this.posY2, this.timers[2],
+			if (distance(this.worldX, this.worldY, this.timers[2],
 					this.timers[3]) > this.scaleByPercent(this
 							.adjustSpeed(1024)) >> 8) {
 				if (this.isVehicleMoving()) {
@@ -4072,8 +4072,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 					Actor hero = player;
 					int[] view = this.getViewRect();
 					int margin = hero.scaleByPercent(16384);
-					boolean nearEdge = hero.posX2 - view[0] <= margin
-							|| view[2] - hero.posX2 <= margin ? true : false;
+					boolean nearEdge = hero.worldX - view[0] <= margin
+							|| view[2] - hero.worldX <= margin ? true : false;
 					if (nearEdge && player.isBehindTarget(
 							this) && !this.intersects(
 									this.bounds, this.getViewRect())) {
@@ -4161,9 +4161,9 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 					&& player.partner == this && player
 							.loadPoints(0)) {
 				this.setOrder(
-						player.posX2
-								+ Actor.spawnOffset[0] - this.posX2,
-						player.posY2 - this.posY2,
+						player.worldX
+								+ Actor.spawnOffset[0] - this.worldX,
+						player.worldY - this.worldY,
 						Actor.spawnOffset[1] - this.yOffset);
 			}
 
@@ -4217,11 +4217,11 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 							|| player.hasFlag(0)) {
 						// The actor is snapped back to the player's ground line. If that spot
 						// collides, it falls back to the player's X.
-						this.setPositionAndHeight(this.posX2,
-								player.posY2, 0);
+						this.setPositionAndHeight(this.worldX,
+								player.worldY, 0);
 						if (this.collisionResult(this) != 0) {
-							this.setPositionAndHeight(player.posX2,
-									player.posY2, 0);
+							this.setPositionAndHeight(player.worldX,
+									player.worldY, 0);
 						}
 
 						player.resetStance();
@@ -4239,13 +4239,13 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 				this.flags |= 0x4000;
 			}
 
-			this.setPositionAndHeight(this.posX2, player.posY2,
+			this.setPositionAndHeight(this.worldX, player.worldY,
 					0);
 			if (this.collisionResult(this) == 0) {
 				return;
 			}
 
-			this.setPositionAndHeight(player.posX2, player.posY2,
+			this.setPositionAndHeight(player.worldX, player.worldY,
 					0);
 			return;
 		}
@@ -4258,17 +4258,17 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 
 			if (player.partner == this && player
 					.loadPoints(0)) {
-				this.setOrder(player.posX2 + Actor.spawnOffset[0]
-						- this.posX2, player.posY2 - this.posY2,
+				this.setOrder(player.worldX + Actor.spawnOffset[0]
+						- this.worldX, player.worldY - this.worldY,
 						Actor.spawnOffset[1] - this.yOffset);
 			}
 
 			if (this.isEnded()) {
 				int shift = frameOffsetY(this);
 				if (player.isFacingRight()) {
-					this.setPosX(this.posX2 - shift);
+					this.setPosX(this.worldX - shift);
 				} else {
-					this.setPosX(shift + this.posX2);
+					this.setPosX(shift + this.worldX);
 				}
 
 				this.moveBy(22);
@@ -4340,9 +4340,9 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 					}
 
 					if (this.isVehicleStopped()) {
-						if (distance(this.posX2, this.posY2,
-								player.posX2,
-								player.posY2) < 250) {
+						if (distance(this.worldX, this.worldY,
+								player.worldX,
+								player.worldY) < 250) {
 							this.moveBy(54);
 							return;
 						}
@@ -4427,11 +4427,11 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 			}
 
 			if (this.waypoint != null) {
-				if (distance(this.posX2, this.posY2,
+				if (distance(this.worldX, this.worldY,
 						this.waypoint.posX,
 						this.waypoint.posY) <= speed >>
 						8) {
-					this.setPosition2(this.waypoint.posX,
+					this.setWorldPosition(this.waypoint.posX,
 							this.waypoint.posY);
 					// A waypoint whose width is not -1 chains to the entry with that id. Only the
 					// end of a chain, with hitWidth -1, decides between attacking and respawning.
@@ -4511,7 +4511,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 				this.setPosY(landingY);
 				// timers[7] is 16 when the player is to the left, giving negative speed, and 1
 				// otherwise, so the actor walks toward the player.
-				this.timers[7] = (this.posX2 > player.posX2
+				this.timers[7] = (this.worldX > player.worldX
 						? 16 : 1);
 				this.timers[15] = 0;
 			}
@@ -4549,8 +4549,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 				return;
 			}
 
-			this.moveTowards(player.posX2,
-					player.posY2, speed);
+			this.moveTowards(player.worldX,
+					player.worldY, speed);
 			return;
 		}
 		case 51:
@@ -4595,9 +4595,9 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 			if (player.partner == this && player
 					.loadPoints(0)) {
 				this.setOrder(
-						player.posX2
-								+ Actor.spawnOffset[0] - this.posX2,
-						player.posY2 - this.posY2,
+						player.worldX
+								+ Actor.spawnOffset[0] - this.worldX,
+						player.worldY - this.worldY,
 						Actor.spawnOffset[1] - this.yOffset);
 			}
 
@@ -4645,7 +4645,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
     private boolean shouldAttack() {
         // Heavy units within stats[12] of the player never attack. Light units never attack while
         // the player is unavailable.
-        if ((isHeavyUnit() && distance(this.posX2, this.posY2, player.posX2, player.posY2) <= this.stats[12]) || (isLightUnit() && player.isUnavailable())) {
+        if ((isHeavyUnit() && distance(this.worldX, this.worldY, player.worldX, player.worldY) <= this.stats[12]) || (isLightUnit() && player.isUnavailable())) {
             return false;
         }
         // In mode 4, a strikeable target with the cooldown expired returns true before the group,
@@ -4657,10 +4657,10 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             return false;
         }
 
-        int distToPlayer = distance(this.posX2, this.posY2, player.posX2, player.posY2);
+        int distToPlayer = distance(this.worldX, this.worldY, player.worldX, player.worldY);
         // Kind 6 holds back when closer than stats[12] minus 40 and hasCollisionAt(..., 10240)
         // reports nothing at its own position.
-        boolean closeHardBomb = this.kind == 6 && distToPlayer < this.stats[12] - 40 && !hasCollisionAt(this.posX2, this.posY2, 10240);
+        boolean closeHardBomb = this.kind == 6 && distToPlayer < this.stats[12] - 40 && !hasCollisionAt(this.worldX, this.worldY, 10240);
         // True only when none of the blocking conditions hold.
         return (closeHardBomb || this.timers[20] > 0 || (player.timers[19] == this.group && attackerCount > 1) || (isAheadOf(player) && player.isBlocking()) || player.isUnavailable() || player.hasFlag(4) || attackCooldown > 0) ? false : true;
     }
@@ -4687,11 +4687,11 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 if (!engageTarget() && !player.hasFlag(4)) {
                     // Aim for the side of the player the actor is already on, 80 pixels out. If
                     // that spot collides, try the far side, and give up to enterSpawn if both do.
-                    int targetX = player.posX2 < this.posX2 ? player.posX2 + 20480 : player.posX2 - 20480;
-                    int targetY = player.posY2;
+                    int targetX = player.worldX < this.worldX ? player.worldX + 20480 : player.worldX - 20480;
+                    int targetY = player.worldY;
                     if (hasCollisionAt(targetX, targetY, 0)) {
-                        targetX = player.posX2 > this.posX2 ? player.posX2 + 20480 : player.posX2 - 20480;
-                        targetY = player.posY2;
+                        targetX = player.worldX > this.worldX ? player.worldX + 20480 : player.worldX - 20480;
+                        targetY = player.worldY;
                         if (hasCollisionAt(targetX, targetY, 0)) {
                             enterSpawn(-1);
                             return;
@@ -4701,7 +4701,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     int offsetX = scaleByPercent(5120);
                     // Arrived when the aim boxes touch or the remaining distance is under one
                     // step, scaledSpeed >> 8.
-                    if (!intersects(this.aimBox, player.aimBox) && distance(this.posX2, this.posY2, (isFacingRight() ? offsetX : -offsetX) + targetX, targetY) >= scaledSpeed >> 8) {
+                    if (!intersects(this.aimBox, player.aimBox) && distance(this.worldX, this.worldY, (isFacingRight() ? offsetX : -offsetX) + targetX, targetY) >= scaledSpeed >> 8) {
                         this.timers[2] = targetX + (isFacingRight() ? offsetX : -offsetX);
                         this.timers[3] = targetY;
                         moveTowards(this.timers[2], this.timers[3], scaledSpeed);
@@ -4810,15 +4810,15 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 }
                 // Stand-off is 20480 while the vehicle moves and doubles to 40960 otherwise, on
                 // the actor's own side of the player.
-                int targetX = player.posX2 < this.posX2 ? player.posX2 + (20480 << (isVehicleMoving() ? (short) 0 : (short) 1)) : player.posX2 - (20480 << (isVehicleMoving() ? (short) 0 : (short) 1));
-                // A baseY of 0 means the player has no separate ground line, so posY2 is used.
-                int targetY = player.posY2 == 0 ? player.posY2 : player.posY2;
+                int targetX = player.worldX < this.worldX ? player.worldX + (20480 << (isVehicleMoving() ? (short) 0 : (short) 1)) : player.worldX - (20480 << (isVehicleMoving() ? (short) 0 : (short) 1));
+                // A baseY of 0 means the player has no separate ground line, so worldY is used.
+                int targetY = player.worldY == 0 ? player.worldY : player.worldY;
                 // Random vertical jitter in whole pixels, shifted into fixed point.
                 targetY += GLLib.random(-20, 20) << 8;
                 int scaledSpeed = scaleByPercent(2048);
                 int offsetX = scaleByPercent(5120);
                 updateBounds(99);
-                if (!intersects(this.aimBox, player.aimBox) && distance(this.posX2, this.posY2, (isFacingRight() ? offsetX : -offsetX) + targetX, targetY) >= scaledSpeed >> 8) {
+                if (!intersects(this.aimBox, player.aimBox) && distance(this.worldX, this.worldY, (isFacingRight() ? offsetX : -offsetX) + targetX, targetY) >= scaledSpeed >> 8) {
                     createShadows();
                     moveTowards(targetX + (isFacingRight() ? offsetX : -offsetX), targetY, scaledSpeed);
                     return;
@@ -4826,8 +4826,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     // timers[28] = 0 selects sequence 22 rather than 23 when the wind-up ends.
                     this.timers[28] = 0;
                     moveBy(40);
-                    this.timers[2] = player.posX2;
-                    this.timers[3] = player.posY2;
+                    this.timers[2] = player.worldX;
+                    this.timers[3] = player.worldY;
                     return;
                 }
             case 40:
@@ -4837,12 +4837,12 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     if (this.phase == 1) {
                         if (isEnded()) {
                             setSequence(21, 1);
-                            this.posX2 = this.timers[2];
-                            this.posY2 = this.timers[3];
+                            this.worldX = this.timers[2];
+                            this.worldY = this.timers[3];
                             // Phase 1 ends by jumping to the stored target point with an effect at
                             // the new spot.
                             Actor fx = createEffect(1, 0, 0, 54, 0, 21, player.level + 1, 100);
-                            fx.setPosition2(this.posX2, this.posY2);
+                            fx.setWorldPosition(this.worldX, this.worldY);
                             fx.setSequenceWithReset(21, 1, true);
                             setSequenceWithReset(28, 1, true);
                             this.phase = 2;
@@ -4858,8 +4858,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                         if (this.attempts <= 2) {
                             this.timers[28] = 0;
                             moveBy(40);
-                            this.timers[2] = player.posX2;
-                            this.timers[3] = player.posY2;
+                            this.timers[2] = player.worldX;
+                            this.timers[3] = player.worldY;
                             return;
                         } else if (this.attempts <= 3) {
                             addFlag(1048576);
@@ -4913,15 +4913,15 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                         // of 1 allows only angles outside 64..192. Any other value clears every
                         // bit.
                         if (this.timers[7] == 16 && this.angleTable[i2] > 64 && this.angleTable[i2] < 192) {
-                            centerX = player.posX2 + ((GLLib.cos(this.angleTable[i2]) * radius) >> 8);
-                            centerY = player.posY2 + ((GLLib.sin(this.angleTable[i2]) * rand2) >> 8);
+                            centerX = player.worldX + ((GLLib.cos(this.angleTable[i2]) * radius) >> 8);
+                            centerY = player.worldY + ((GLLib.sin(this.angleTable[i2]) * rand2) >> 8);
                         } else if (this.timers[7] != 1 || (this.angleTable[i2] >= 64 && this.angleTable[i2] <= 192)) {
                             // (1 << i2) ^ -1 equals ~(1 << i2), clearing just that bit.
                             this.timers[45] &= (1 << i2) ^ -1;
                             continue;
                         } else {
-                            centerX = player.posX2 + ((GLLib.cos(this.angleTable[i2]) * radius) >> 8);
-                            centerY = player.posY2 + ((GLLib.sin(this.angleTable[i2]) * rand2) >> 8);
+                            centerX = player.worldX + ((GLLib.cos(this.angleTable[i2]) * radius) >> 8);
+                            centerY = player.worldY + ((GLLib.sin(this.angleTable[i2]) * rand2) >> 8);
                         }
                         // A spot is usable only if it has no collision, lies in the view rectangle
                         // and isClearAt accepts it.
@@ -4935,8 +4935,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     // retries even when other bits are set.
                     rand3 = GLLib.random(0, this.angleTable.length);
                     if (hasFlag3(this.timers[45], 1 << rand3)) {
-                        this.timers[2] = player.posX2 + ((GLLib.cos(this.angleTable[rand3]) * radius) >> 8);
-                        this.timers[3] = player.posY2 + ((GLLib.sin(this.angleTable[rand3]) * rand2) >> 8);
+                        this.timers[2] = player.worldX + ((GLLib.cos(this.angleTable[rand3]) * radius) >> 8);
+                        this.timers[3] = player.worldY + ((GLLib.sin(this.angleTable[rand3]) * rand2) >> 8);
                         foundSpawn = true;
                     }
                     // No usable angle on this side, so switch between the two halves for the next
@@ -4955,8 +4955,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     Game.triggerEvent(48);
                     this.phase = 2;
                     setSequenceWithReset(21, 1, true);
-                    this.posX2 = this.timers[2];
-                    this.posY2 = this.timers[3];
+                    this.worldX = this.timers[2];
+                    this.worldY = this.timers[3];
                     return;
                 }
                 return;
@@ -4969,7 +4969,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 if (intersects(this.hitBox, player.attackBox)) {
                     Actor fx2 = createEffect(1, 0, 0, 54, 0, 37, player.level + 1, 100);
                     updateBounds(0);
-                    fx2.setPosition2(this.hitBox[0] + this.hitBox[2] >> 1, this.hitBox[1] + this.hitBox[3] >> 1);
+                    fx2.setWorldPosition(this.hitBox[0] + this.hitBox[2] >> 1, this.hitBox[1] + this.hitBox[3] >> 1);
                     fx2.setSequenceWithReset(37, 1, true);
                 }
                 if (isEnded()) {
@@ -5016,7 +5016,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             } else {
                 // Keep closing in until within one step of the target or touching the player's aim
                 // box, then finish with moveBy(4).
-                if (distance(this.posX2, this.posY2, this.timers[2], this.timers[3]) > scaleByPercent(adjustSpeed(2560) >> 8)) {
+                if (distance(this.worldX, this.worldY, this.timers[2], this.timers[3]) > scaleByPercent(adjustSpeed(2560) >> 8)) {
                     createShadows();
                     moveTowards(this.timers[2], this.timers[3], scaleByPercent(adjustSpeed(2560)));
                     if (!intersects(this.bodyBox, player.aimBox)) {
@@ -5031,8 +5031,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
     private void updateEntering() {
         switch (this.phase){
             case 0:
-                int posX = player.posX2;
-                int posY = player.posY2;
+                int posX = player.worldX;
+                int posY = player.worldY;
                 boolean foundPos = false;
                 if (acquireTarget(false)) {
                     this.timers[2] = this.waypoint.posX;
@@ -5067,7 +5067,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 }
                 if (foundPos) {
                     // Start above the screen and drop down to the chosen spot
-                    setPosition2(this.timers[2], (getCellOffsetY(0) - 20) << 8);
+                    setWorldPosition(this.timers[2], (getCellOffsetY(0) - 20) << 8);
                     this.timers[13] = 0;
                     this.phase = 1;
                     return;
@@ -5076,11 +5076,11 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             case 1:
                 // Accelerating drop: the step is (t >> 1) << 11, so ticks 0-1 add 0, ticks 2-3 add
                 // 2048, ticks 4-5 add 4096, and so on.
-                this.posY2 += (this.timers[13] >> 1) << 11;
+                this.worldY += (this.timers[13] >> 1) << 11;
                 this.timers[13] = this.timers[13] + 1;
-                if (this.posY2 >= this.timers[3]) {
+                if (this.worldY >= this.timers[3]) {
                     // Snap to the target so an overshooting step never leaves the actor below it.
-                    this.posY2 = this.timers[3];
+                    this.worldY = this.timers[3];
                     moveBy(25);
                     this.waypoint = null;
                     return;
@@ -5256,7 +5256,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                 player.resetInput();
                                 // stats[13] of -1 means no alternate scene, so stats[12] is used;
                                 // it is also used when the player is left of originX.
-                                if (player.posX2 < Game.originX || this.stats[13] == -1) {
+                                if (player.worldX < Game.originX || this.stats[13] == -1) {
                                     Game.startScene(this.stats[12]);
                                 } else {
                                     Game.startScene(this.stats[13]);
@@ -5315,7 +5315,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 // stats[12] of 3 pins X to the partner. Y matches it during sequence 9 and
                 // otherwise sits 60 pixels above it plus stats[14] pixels.
                 if (this.partner != null && this.stats[12] == 3) {
-                    this.posX2 = this.partner.posX2;
+                    this.worldX = this.partner.worldX;
                     if (getSequence() == 9) {
                         this.yOffset = this.partner.yOffset;
                     } else {
@@ -5406,14 +5406,14 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 
 		if (isEmptyBuilding()) {
 			if ((hasFlag(14) || hasFlag(22))
-					&& (hasCollisionAt(posX2 + velX, posY2 + velY, 0) || !rectsOverlap(nextBodyBox, Game.playArea))) {
+					&& (hasCollisionAt(worldX + velX, worldY + velY, 0) || !rectsOverlap(nextBodyBox, Game.playArea))) {
 				stopMovement();
 			}
 			return;
 		}
 
 		if (isCastleBuilding() && hasFlag(18)
-				&& (hasCollisionAt(posX2 + velX, posY2 + velY, 0) || !rectsOverlap(nextBodyBox, Game.playArea))) {
+				&& (hasCollisionAt(worldX + velX, worldY + velY, 0) || !rectsOverlap(nextBodyBox, Game.playArea))) {
 			stopMovement();
 		}
 	}
@@ -5457,16 +5457,16 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 		// Target point in timers[3] and timers[4]. Here timers[8] holds the player's x, which
 		// updateFacing reads when the dash ends, while pickRandomSpot stores a speed in the same
 		// slot.
-		timers[3] = rangeBase + player.posX2;
-		timers[4] = player.posY2;
-		timers[8] = player.posX2;
+		timers[3] = rangeBase + player.worldX;
+		timers[4] = player.worldY;
+		timers[8] = player.worldX;
 
 		stopMovement();
 	}
 
 	private void saveHomeAndAim() {
-		timers[5] = posX2;
-		timers[6] = posY2;
+		timers[5] = worldX;
+		timers[6] = worldY;
 		setFollowMode(100, 101);
 		aimAtPartner();
 	}
@@ -5475,7 +5475,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 		moveBy(10);
 		createShadows();
 		pickRandomSpot();
-		if (isFacingRight() && timers[3] > posX2 || !isFacingRight() && timers[3] < posX2) {
+		if (isFacingRight() && timers[3] > worldX || !isFacingRight() && timers[3] < worldX) {
 			setSequence(29, -1);
 		}
 		Game.release(48);
@@ -5537,7 +5537,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 			timers[3] = GLLib.toFixed(localSampleX + radiusXOffset) + Game.viewX;
 			timers[4] = GLLib.toFixed(localSampleY + radiusYOffset) + Game.viewY;
 			int[] spawnBox = copyBox(bodyBox);
-			fillRectRange(spawnBox, timers[3] - posX2, timers[4] - posY2);
+			fillRectRange(spawnBox, timers[3] - worldX, timers[4] - worldY);
 			if (rectsOverlap(spawnBox, Game.playArea) && !hasCollisionAt(timers[3], timers[4], 0)) {
 				validSpot = true;
 			}
@@ -5546,13 +5546,13 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 			// After 101 failed tries the actor keeps its own position, so the loop always ends.
 			if (attempts > 100) {
 				GLLib.debugTrace();
-				timers[3] = posX2;
-				timers[4] = posY2;
+				timers[3] = worldX;
+				timers[4] = worldY;
 				validSpot = true;
 			}
 		}
 
-		int distance = distance(posX2, posY2, timers[3], timers[4]);
+		int distance = distance(worldX, worldY, timers[3], timers[4]);
 		// Under 100 the divisor is 10, up to 149 it is 20, beyond that 30; a distance of 120 gives
 		// 6 before scaling.
 		int divisor = distance >= 100 ? (distance >= 150 ? 30 : 20) : 10;
@@ -5622,7 +5622,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 						if (GLLib.random(0, 100) < 40) {
 							moveBy(105);
 							Actor actor =
-									createEffect(1, posX2, posY2, 43, -1, 37, level, 100);
+									createEffect(1, worldX, worldY, 43, -1, 37, level, 100);
 							if (isFacingRight()) {
 								actor.addFlags(1);
 							}
@@ -5634,12 +5634,12 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 				}
 				break;
 			case 10:
-				int aimAngle = GLLib.atan2(timers[3] - posX2, timers[4] - posY2);
-				int distToTarget = distance(posX2, posY2, timers[3], timers[4]);
+				int aimAngle = GLLib.atan2(timers[3] - worldX, timers[4] - worldY);
+				int distToTarget = distance(worldX, worldY, timers[3], timers[4]);
 				// Snaps onto the target once it is within one step, so the last move never
 				// overshoots.
 				if (GLLib.toFixed(distToTarget) <= timers[8]) {
-					setPosition2(timers[3], timers[4]);
+					setWorldPosition(timers[3], timers[4]);
 					resetCooldowns();
 					break;
 				}
@@ -5659,21 +5659,21 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 								+ ((player.bodyBox[2] - player.bodyBox[0]) >> 1)) << 1;
 						// The spot in front of the player is tried first, then the stored target,
 						// then a fresh random spot.
-						if (hasCollisionAt(player.posX2 + (player.isFacingRight() ? collisionFlag : -collisionFlag),
-								player.posY2, 0)) {
+						if (hasCollisionAt(player.worldX + (player.isFacingRight() ? collisionFlag : -collisionFlag),
+								player.worldY, 0)) {
 							if (hasCollisionAt(timers[3], timers[4], 0)) {
 								retreat = true;
 							} else {
-								setPosition2(timers[3], timers[4]);
+								setWorldPosition(timers[3], timers[4]);
 							}
 						} else {
-							setPosition2(player.posX2 + (player.isFacingRight() ? collisionFlag : -collisionFlag),
-									player.posY2);
+							setWorldPosition(player.worldX + (player.isFacingRight() ? collisionFlag : -collisionFlag),
+									player.worldY);
 						}
 
 						if (retreat) {
 							pickRandomSpot();
-							setPosition2(timers[3], timers[4]);
+							setWorldPosition(timers[3], timers[4]);
 						}
 
 						setState(state, true, 1);
@@ -5717,7 +5717,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 				}
 				if (isEnded()) {
 					player.detach();
-					setPosition2(timers[3], timers[4]);
+					setWorldPosition(timers[3], timers[4]);
 					faceToward(timers[8]);
 					nextState = followState;
 					moveBy(nextState);
@@ -5728,14 +5728,14 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 				playHitEffect(1, 48);
 				playHitEffect(2, 56);
 				if (!player.hasFlag(3) && intersects(attackBox, player.hitBox)
-						&& player.posY2 > bodyBox[1] && player.posY2 < bodyBox[3]) {
+						&& player.worldY > bodyBox[1] && player.worldY < bodyBox[3]) {
 					if (isWounded()) {
 						// Damage doubles once the actor is wounded.
 						player.takeDamage(200, this);
 					} else {
 						player.takeDamage(100, this);
 					}
-					spawnEffect(14, player).setPosition2(
+					spawnEffect(14, player).setWorldPosition(
 							(player.hitBox[0] + player.hitBox[2]) >> 1,
 							(player.hitBox[1] + player.hitBox[3]) >> 1);
 				}
@@ -5747,7 +5747,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 						setFollowMode(102, 103);
 						aimAtPartner();
 					} else {
-						setPosition2(timers[5], timers[6]);
+						setWorldPosition(timers[5], timers[6]);
 						moveBy(104);
 					}
 				}
@@ -5857,7 +5857,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 		}
 
 		// Halts if the next step collides or the body has left the play area.
-		if (hasFlag(18) && (hasCollisionAt(posX2 + velX, posY2 + velY, 0) || !rectsOverlap(bodyBox, Game.playArea))) {
+		if (hasFlag(18) && (hasCollisionAt(worldX + velX, worldY + velY, 0) || !rectsOverlap(bodyBox, Game.playArea))) {
 			stopMovement();
 		}
 
@@ -5882,7 +5882,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
       int grassWidth = 0;
       this.updateBounds(0);
       // The partner is looked up by the id in stats[13] only once, then cached; later steps read
-      // partner.posX2/posY2 without a null check.
+      // partner.worldX/worldY without a null check.
       if (this.partner == null) {
          this.partner = Actor.findUnitById(this.stats[13]);
       }
@@ -5900,7 +5900,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             int offset = 38400 + Game.cameraY;
             // Fires once the vertical gap is within twice the current speed in timers[4], so a
             // fast actor cannot step past the trigger line.
-            if (GLLib.abs(offset - this.posY2) <= this.timers[4] << 1) {
+            if (GLLib.abs(offset - this.worldY) <= this.timers[4] << 1) {
                this.stopMovement();
                this.moveBy(7);
                this.timers[1] = Actor.frameIndices[0] + (Actor.frameIndices[2] - Actor.frameIndices[0]);
@@ -5926,19 +5926,19 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                if (!this.intersects(this.bounds, Game.viewRect)) {
                   // Parks the actor one body width past the right edge of the view, at the
                   // partner's height, so it enters from off screen.
-                  this.setPosition2(Game.viewRect[2] + this.bounds[2] - this.bounds[0], this.partner.posY2);
+                  this.setWorldPosition(Game.viewRect[2] + this.bounds[2] - this.bounds[0], this.partner.worldY);
                   this.faceTarget(Actor.leader);
                   this.spawnGroup(true, getAnimation(), 3, 1);
                   this.timers[8] = 50;
-                  this.attacker = this.createEffect(6, this.posX2, this.posY2, 18, -1, 54, Actor.player.level + 1, 100);
+                  this.attacker = this.createEffect(6, this.worldX, this.worldY, 18, -1, 54, Actor.player.level + 1, 100);
                }
 
                this.updatePosition();
             } else if (this.phase == 1) {
-               this.setPosition2(grassWidth + Game.viewRect[2], this.partner.posY2);
+               this.setWorldPosition(grassWidth + Game.viewRect[2], this.partner.worldY);
                // The held effect stays 20480 left of the view's right edge at the top of bodyBox,
                // tracking the camera every tick of phases 1 and 2.
-               this.attacker.setPosition2(Game.viewRect[2] - 20480, this.bodyBox[1]);
+               this.attacker.setWorldPosition(Game.viewRect[2] - 20480, this.bodyBox[1]);
                if (this.timers[8] <= 0) {
                   this.spawnGroup(true, getAnimation(), 3, 2);
                   this.timers[9] = 20;
@@ -5947,12 +5947,12 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 
                --this.timers[8];
             } else if (this.phase == 2) {
-               this.setPosition2(grassWidth + Game.viewRect[2], this.partner.posY2);
-               this.attacker.setPosition2(Game.viewRect[2] - 20480, this.bodyBox[1]);
+               this.setWorldPosition(grassWidth + Game.viewRect[2], this.partner.worldY);
+               this.attacker.setWorldPosition(Game.viewRect[2] - 20480, this.bodyBox[1]);
                // Leaves phase 2 only after timers[9], set to 20 when phase 1 ended, has counted
                // down.
                if (this.timers[9] <= 0) {
-                  this.moveTowards(this.partner.posX2, this.partner.posY2, 7680);
+                  this.moveTowards(this.partner.worldX, this.partner.worldY, 7680);
                   this.spawnGroup(true, getAnimation(), 3, 3);
                   // The effect is released and nulled here, so phase 3 only releases it if it is
                   // still set.
@@ -5968,7 +5968,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                   this.attacker = null;
                }
 
-               if (this.isBehindTarget(Actor.player) && GLLib.abs(Actor.player.posX2 - this.posX2) < 102400) {
+               if (this.isBehindTarget(Actor.player) && GLLib.abs(Actor.player.worldX - this.worldX) < 102400) {
                   Actor.player.attackWith(2, this);
                } else {
                   Actor.player.stopAttack();
@@ -5982,7 +5982,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                   // The spark sits on the leading edge of hitBox: hitBox[0] when facing right,
                   // else hitBox[2]. The + binds before >>, so y is the hitBox[1]..hitBox[3]
                   // midpoint.
-                  this.spawnEffect(7, this).setPosition2(this.isFacingRight() ? this.hitBox[0] : this.hitBox[2], this.hitBox[1] + this.hitBox[3] >> 1);
+                  this.spawnEffect(7, this).setWorldPosition(this.isFacingRight() ? this.hitBox[0] : this.hitBox[2], this.hitBox[1] + this.hitBox[3] >> 1);
                }
 
                this.updatePosition();
@@ -5998,7 +5998,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                // Each loadPoints index throws one projectile; only index 1 ends the phase, by
                // switching to state 7 with a 220-tick lifetime.
                if (this.loadPoints(0)) {
-                  Actor totem = this.spawnProjectile(this.posX2 + Actor.spawnOffset[0], this.posY2 - offsetY + Actor.spawnOffset[1], offsetY, -3840, 0);
+                  Actor totem = this.spawnProjectile(this.worldX + Actor.spawnOffset[0], this.worldY - offsetY + Actor.spawnOffset[1], offsetY, -3840, 0);
                   totem.timers[14] = -1;
                   totem.aura = new SpriteSoundManager();
                   totem.aura.setAnimation(Game.sprites[58]);
@@ -6008,7 +6008,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                }
 
                if (this.loadPoints(1)) {
-                  Actor totem = this.spawnProjectile(this.posX2 + Actor.spawnOffset[0], this.posY2 - offsetY + Actor.spawnOffset[1], offsetY, -3840, 0);
+                  Actor totem = this.spawnProjectile(this.worldX + Actor.spawnOffset[0], this.worldY - offsetY + Actor.spawnOffset[1], offsetY, -3840, 0);
                   totem.timers[14] = -1;
                   totem.aura = new SpriteSoundManager();
                   totem.aura.setAnimation(Game.sprites[58]);
@@ -6022,9 +6022,9 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             break;
          case 5:
             if (this.phase == 0) {
-               if (GLLib.abs(Game.viewRect[1] - 38400 - this.posY2) < this.timers[4] << 1) {
+               if (GLLib.abs(Game.viewRect[1] - 38400 - this.worldY) < this.timers[4] << 1) {
                   this.stopMovement();
-                  this.setPosition2(Game.viewRect[2] + GLLib.toFixed(100), this.timers[2]);
+                  this.setWorldPosition(Game.viewRect[2] + GLLib.toFixed(100), this.timers[2]);
                   this.velX = -this.timers[4];
                   this.spawnGroup(true, getAnimation(), 5, 1);
                   this.faceTarget(Actor.player);
@@ -6038,8 +6038,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             if (this.phase == 1) {
                // timers[6] works as a once flag: one child per pass, thrown when the actor has
                // moved 100 in from the right edge.
-               if (this.timers[6] == 0 && this.posX2 <= Game.viewRect[2] - GLLib.toFixed(100)) {
-                  Actor actor = this.spawnChild(Actor.player, this.posX2, Actor.player.posY2, this.posY2 - Actor.player.posY2, 49, 33, 9, 0);
+               if (this.timers[6] == 0 && this.worldX <= Game.viewRect[2] - GLLib.toFixed(100)) {
+                  Actor actor = this.spawnChild(Actor.player, this.worldX, Actor.player.worldY, this.worldY - Actor.player.worldY, 49, 33, 9, 0);
                   actor.accel = 3840;
                   actor.velX = -this.timers[4];
                   actor.moveBy(12);
@@ -6056,7 +6056,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 
             if (this.phase == 2) {
                this.moveBy(1);
-               this.setPosition2(Actor.player.posX2, Game.cameraY - 25600);
+               this.setWorldPosition(Actor.player.worldX, Game.cameraY - 25600);
                this.velY = this.timers[4];
             }
             break;
@@ -6069,7 +6069,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             } else {
                // Counts as arrived within one speed step plus 20; it then waits timers[5] ticks
                // before picking a new random point inside the frameIndices rectangle.
-               if (this.distance(this.posX2, this.posY2, this.timers[1], this.timers[2]) < GLLib.fromFixed(this.timers[4]) + 20) {
+               if (this.distance(this.worldX, this.worldY, this.timers[1], this.timers[2]) < GLLib.fromFixed(this.timers[4]) + 20) {
                   if (this.timers[5] <= 0) {
                      grassWidth = GLLib.random(Actor.frameIndices[0], Actor.frameIndices[2]);
                      int ySpawn = GLLib.random(Actor.frameIndices[1], Actor.frameIndices[3]);
@@ -6090,7 +6090,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             --this.timers[0];
             break;
          case 8:
-            this.setPosition2(this.partner.posX2, this.partner.posY2);
+            this.setWorldPosition(this.partner.worldX, this.partner.worldY);
             this.moveBy(9);
             // timers[7] equal to 1 flips the run to the left; any other value runs right.
             this.velX = this.timers[7] == 1 ? -this.timers[4] : this.timers[4];
@@ -6100,7 +6100,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             if (!this.intersects(this.bounds, Game.viewRect)) {
                this.stopMovement();
                this.moveBy(1);
-               this.setPosition2(Actor.player.posX2, Game.cameraY - 25600);
+               this.setWorldPosition(Actor.player.worldX, Game.cameraY - 25600);
                this.timers[4] = 1280;
                this.velY = this.timers[4];
             }
@@ -6108,7 +6108,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             this.updatePosition();
             break;
          case 11:
-            this.setPosition2(this.stats[2] << 8, this.stats[3] << 8);
+            this.setWorldPosition(this.stats[2] << 8, this.stats[3] << 8);
       }
 
    }
@@ -6155,7 +6155,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
          case 2:
             // The parentheses make the threshold speed >> 8: 1536 gives 6 and 768 gives 3. Below
             // 2400 health the boss moves at double speed.
-            if (this.distance(this.posX2, this.posY2, this.timers[0], this.timers[1]) < (this.health < 2400 ? 1536 : 768) >> 8) {
+            if (this.distance(this.worldX, this.worldY, this.timers[0], this.timers[1]) < (this.health < 2400 ? 1536 : 768) >> 8) {
                this.stopMovement();
                this.moveBy(4);
             } else {
@@ -6174,16 +6174,16 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             offset = Game.viewRect[3] + Game.viewRect[1] >> 1;
             // timers[6] and timers[7] hold the current position; states 8, 11 and 12 move back to
             // it at speed timers[8].
-            this.timers[6] = this.posX2;
-            this.timers[7] = this.posY2;
+            this.timers[6] = this.worldX;
+            this.timers[7] = this.worldY;
             // Pushes the position away from the view centre by 80 / stats[10]. With centre 100,
-            // posX2 160 and stats[10] 60, the target is 100 + 60 * 80 / 60 = 180.
-            this.timers[0] = grassWidth + (this.posX2 - grassWidth) * 80 / this.stats[10];
-            this.timers[1] = offset + (this.posY2 - offset) * 80 / this.stats[10];
+            // worldX 160 and stats[10] 60, the target is 100 + 60 * 80 / 60 = 180.
+            this.timers[0] = grassWidth + (this.worldX - grassWidth) * 80 / this.stats[10];
+            this.timers[1] = offset + (this.worldY - offset) * 80 / this.stats[10];
             // stats[10] must be below 80 here, since both divisors are 80 minus it. Dividing by
             // the number of growth ticks lets the move and the level change finish together with
             // state 5.
-            this.timers[8] = GLLib.abs(this.timers[0] - this.posX2) / (80 - this.stats[10]);
+            this.timers[8] = GLLib.abs(this.timers[0] - this.worldX) / (80 - this.stats[10]);
             this.timers[10] = GLLib.abs(this.level - 71) / (80 - this.stats[10]);
             this.moveTowards(this.timers[0], this.timers[1], this.timers[8]);
             this.moveBy(5);
@@ -6239,10 +6239,10 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             if (this.loadPoints(0)) {
                // The child aims at the middle of the player's bounds, at speed stats[13] << 8, and
                // carries the player as attacker.
-               Actor actor = this.spawnChild(Actor.player, this.posX2 + Actor.spawnOffset[0], this.posY2 + Actor.spawnOffset[1], this.yOffset, 49, 85, 9, 30);
+               Actor actor = this.spawnChild(Actor.player, this.worldX + Actor.spawnOffset[0], this.worldY + Actor.spawnOffset[1], this.yOffset, 49, 85, 9, 30);
                actor.attacker = Actor.player;
                actor.level = Actor.player.level + 1;
-               actor.setPositionAndHeight(this.posX2, actor.posY2 + actor.yOffset, 0);
+               actor.setPositionAndHeight(this.worldX, actor.worldY + actor.yOffset, 0);
                actor.moveBy(11);
                actor.moveTowards(Actor.player.bounds[0] + Actor.player.bounds[2] >> 1, Actor.player.bounds[1] + Actor.player.bounds[3] >> 1, actor.stats[13] << 8);
                actor.timers[6] = 500;
@@ -6255,7 +6255,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             }
             break;
          case 9:
-            if (this.distance(this.posX2, this.posY2, this.timers[0], this.timers[1]) < (this.health < 2400 ? 3072 : 1536) >> 8) {
+            if (this.distance(this.worldX, this.worldY, this.timers[0], this.timers[1]) < (this.health < 2400 ? 3072 : 1536) >> 8) {
                this.timers[0] = GLLib.random(this.rightNeighbor.bounds[0], this.rightNeighbor.bounds[2]);
                this.timers[1] = GLLib.random(this.rightNeighbor.bounds[1], this.rightNeighbor.bounds[3]);
                this.moveTowards(this.timers[0], this.timers[1], this.health < 2400 ? 3072 : 1536);
@@ -6296,7 +6296,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                // Each loadPoints(0) event in state 11 costs 100 health. Dropping below 2400 starts
                // loop sound 59, which state 12 stops.
                this.health -= 100;
-               this.createEffect(3, this.posX2, this.posY2, 35, -1, 27, Actor.player.level + 1, 100).setSequenceWithReset(27, 1, true);
+               this.createEffect(3, this.worldX, this.worldY, 35, -1, 27, Actor.player.level + 1, 100).setSequenceWithReset(27, 1, true);
                Game.playSound(70);
             }
 
@@ -6406,31 +6406,31 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
          wT = wT * cooldown3 / 100;
       }
 
-      this.posX2 += wT << 8;
+      this.worldX += wT << 8;
       wT = Game.cameraX;
       int wU = Game.cameraY;
       if (this.hasFlag2(2048)) {
          this.updateBounds(2);
-         // Vertical parallax: posY2 follows the camera scaled by (layer bottom - 480) / (cell 4
+         // Vertical parallax: worldY follows the camera scaled by (layer bottom - 480) / (cell 4
          // height - 480), offset by stats[3].
-         this.posY2 = GLLib.toFixed(this.stats[3] + GLLib.fromFixed(wU) * (GLLib.fromFixed(this.bounds[3]) - 480) / (SpriteSoundManager.getCellHeight(4) - 480));
+         this.worldY = GLLib.toFixed(this.stats[3] + GLLib.fromFixed(wU) * (GLLib.fromFixed(this.bounds[3]) - 480) / (SpriteSoundManager.getCellHeight(4) - 480));
       }
 
       switch(this.state) {
          case 0:
             if (this.hasFlag2(1024)) {
                if (this.bounds[2] <= Game.viewRect[0]) {
-                  this.posX2 = wT + GLLib.toFixed(this.stats[2]);
+                  this.worldX = wT + GLLib.toFixed(this.stats[2]);
                }
             } else if (this.hasFlag2(8)) {
                this.updateBounds(2);
                if (Game.scrollLockPending) {
                   // The lock engages once, when the marker's x enters the view at mid height;
                   // after that, leaving the view sets markerPassed and releases it.
-                  if (this.containsPoint(this.posX2, Game.viewRect[1] + Game.viewRect[3] >> 1, Game.viewRect)) {
+                  if (this.containsPoint(this.worldX, Game.viewRect[1] + Game.viewRect[3] >> 1, Game.viewRect)) {
                      Game.scrollLockPending = false;
                      Game.scrollLocked = true;
-                     SpriteSoundManager.setCellOffset(2, SpriteSoundManager.getCellWidth(2) - this.toScreenX(this.posX2, true), SpriteSoundManager.getCellOffsetY(2));
+                     SpriteSoundManager.setCellOffset(2, SpriteSoundManager.getCellWidth(2) - this.toScreenX(this.worldX, true), SpriteSoundManager.getCellOffsetY(2));
                   }
                } else if (!this.intersects(this.bounds, Game.viewRect)) {
                   Game.markerPassed = true;
@@ -6440,9 +6440,9 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                if (this.bounds[2] <= Game.viewRect[0]) {
                   this.release();
                }
-            } else if (GLLib.abs(lastScrollX - this.posX2) >= GLLib.toFixed(this.stats[12])) {
-               this.posX2 = wT + GLLib.toFixed(this.stats[2]);
-               lastScrollX = this.posX2;
+            } else if (GLLib.abs(lastScrollX - this.worldX) >= GLLib.toFixed(this.stats[12])) {
+               this.worldX = wT + GLLib.toFixed(this.stats[2]);
+               lastScrollX = this.worldX;
             }
             break;
          case 1:
@@ -6454,7 +6454,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             if (this.hasFlag2(1024)) {
                if (this.bounds[2] < Game.viewRect[2]) {
                   if (this.bounds[2] <= Game.viewRect[0]) {
-                     this.posX2 = Game.cameraX + GLLib.toFixed(this.stats[2]);
+                     this.worldX = Game.cameraX + GLLib.toFixed(this.stats[2]);
                      this.moveBy(4);
                   }
                } else {
@@ -6466,7 +6466,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             if (this.hasFlag2(1024)) {
                if (this.bounds[2] < Game.viewRect[2]) {
                   if (this.bounds[2] <= Game.viewRect[0]) {
-                     this.posX2 = wT + GLLib.toFixed(this.stats[2]);
+                     this.worldX = wT + GLLib.toFixed(this.stats[2]);
                      this.moveBy(5);
                   }
                } else {
@@ -6501,12 +6501,12 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                this.waypoint = ObjectDef.findEntry(this.stats[17]);
                this.moveTowards(this.waypoint.posX, this.waypoint.posY, GLLib.toFixed(this.waypoint.hitX));
             } else {
-               if (this.velX == 0 && this.velY == 0 && (this.posX2 != this.waypoint.posX || this.posY2 != this.waypoint.posY)) {
+               if (this.velX == 0 && this.velY == 0 && (this.worldX != this.waypoint.posX || this.worldY != this.waypoint.posY)) {
                   this.setSequence(this.stats[6], -1);
                   this.moveTowards(this.waypoint.posX, this.waypoint.posY, GLLib.toFixed(this.waypoint.hitX));
                }
 
-               if (this.velX == 0 && this.velY == 0 || this.distance(this.posX2, this.posY2, this.waypoint.posX, this.waypoint.posY) > this.waypoint.hitX) {
+               if (this.velX == 0 && this.velY == 0 || this.distance(this.worldX, this.worldY, this.waypoint.posX, this.waypoint.posY) > this.waypoint.hitX) {
                   this.updatePosition();
                } else if (this.waypoint.width == -1) {
                   this.stopMovement();
@@ -6519,7 +6519,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                   this.updateBounds(2);
                } else {
                   this.stopMovement();
-                  this.setPosition2(this.waypoint.posX, this.waypoint.posY);
+                  this.setWorldPosition(this.waypoint.posX, this.waypoint.posY);
                   this.waypoint = ObjectDef.findEntry(this.waypoint.width);
                   this.moveBy(0);
                   this.setSequence(this.stats[6], -1);
@@ -6538,7 +6538,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             // speed; others trigger on overlap with the player's body.
             if (this.stats[18] != 1 || GLLib.abs(this.velY) <= GLLib.abs(this.velX) && (this.velX != 0 || this.velY != 0)) {
                if (Actor.player.isMounted() && this.stats[18] == 1) {
-                  if (this.posX2 < Game.viewRect[0] || this.posX2 > Game.viewRect[2]) {
+                  if (this.worldX < Game.viewRect[0] || this.worldX > Game.viewRect[2]) {
                      break;
                   }
                } else if (!this.intersects(Actor.player.bodyBox, this.bounds)) {
@@ -6548,7 +6548,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                if (this.hasFlag2(2048)) {
                   this.ensureShield(31, Game.cameraX + (Game.screenWidth * 3) / 4, Game.cameraY + (Game.screenHeight * 3) / 4, -1, false);
                } else if (Actor.isEventActive(15)) {
-                  this.ensureShield(31, this.posX2, this.posY2, -1, true);
+                  this.ensureShield(31, this.worldX, this.worldY, -1, true);
                }
 
                this.linkCompanion();
@@ -6556,7 +6556,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             }
             break;
          case 1:
-            if (this.stats[18] == 1 ? this.posX2 < Game.viewRect[0] || this.posX2 > Game.viewRect[2] : !this.intersects(Actor.player.bodyBox, this.bounds)) {
+            if (this.stats[18] == 1 ? this.worldX < Game.viewRect[0] || this.worldX > Game.viewRect[2] : !this.intersects(Actor.player.bodyBox, this.bounds)) {
                this.unlinkCompanion();
                this.moveBy(0);
                // Clears the player's attacker only if it still points at this actor.
@@ -6572,7 +6572,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                int companionX = Game.cameraX + (Game.screenWidth << 2) / 5;
                int companionY = Game.cameraY + (Game.screenHeight << 2) / 5;
                if (this.companion != null) {
-                  this.companion.setPosition2(companionX, companionY);
+                  this.companion.setWorldPosition(companionX, companionY);
                }
             }
             break;
@@ -6591,13 +6591,13 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             if (this.waypoint != null) {
                // Falls with a gain of 3840 per tick and snaps to waypoint.posY on the tick it
                // would pass it.
-               if (this.posY2 + this.velY + 3840 >= this.waypoint.posY) {
-                  this.setPosition2(this.posX2, this.waypoint.posY);
+               if (this.worldY + this.velY + 3840 >= this.waypoint.posY) {
+                  this.setWorldPosition(this.worldX, this.waypoint.posY);
                   this.stopMovement();
                   this.waypoint = null;
                   this.setSequence(this.stats[6] + 3, 1);
                   Actor actor = this.createEffect(1, 0, 0, 35, -1, 12, Actor.player.level + 1, 100);
-                  actor.setPosition2(this.posX2, this.posY2);
+                  actor.setWorldPosition(this.worldX, this.worldY);
                   actor.setSequenceWithReset(12, 1, true);
                   this.attachChild(actor);
                   Game.playSound(78);
@@ -6725,8 +6725,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 				// The shift applies to the width, because `-` binds tighter than `>>`, and `>>`
 				// binds tighter than `<=`. Type 1 therefore uses a circular test whose radius is
 				// the width shifted right by 9. For example, a width of 5120 gives a radius of 10.
-				z = this.stats[ 12 ] == 1 ? distance( player.posX2,
-						player.posY2, this.posX2, this.posY2 ) <= this.bounds[ 2 ]
+				z = this.stats[ 12 ] == 1 ? distance( player.worldX,
+						player.worldY, this.worldX, this.worldY ) <= this.bounds[ 2 ]
 						- this.bounds[ 0 ] >> 9
 						: intersects( player.hitBox, this.bounds );
 			}
@@ -6747,7 +6747,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 								this.level,
 								100 );
 						effect.setSequenceWithReset( this.stats[ 13 ], 1, true );
-						effect.setPosition2( this.posX2, this.posY2 );
+						effect.setWorldPosition( this.worldX, this.worldY );
 					} else
 						this.setSequence( this.getSequence() + 1, 1 );
 				}
@@ -6815,8 +6815,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 			break;
 		case 2:
 			// distance from the current position to the waypoint
-			int dx = this.posX2 - this.waypoint.posX;
-			int dy = this.posY2 - this.waypoint.posY;
+			int dx = this.worldX - this.waypoint.posX;
+			int dy = this.worldY - this.waypoint.posY;
 			int dxUnits = GLLib.fromFixed( dx ) * GLLib.fromFixed( dx );
 			int dyUnits = GLLib.fromFixed( dy ) * GLLib.fromFixed( dy );
 			int currentAWDistance = GLLib.sqrt( dxUnits + dyUnits );
@@ -6831,7 +6831,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 						break;
 					}
 				}
-				this.setPosition2( this.waypoint.posX, this.waypoint.posY );
+				this.setWorldPosition( this.waypoint.posX, this.waypoint.posY );
 				// The next waypoint is taken without checking width. State 2 then reads the
 				// returned entry on the next update.
 				this.waypoint = ObjectDef
@@ -6863,7 +6863,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 		case 0:
 			if ( this.waypoint == null ) {
 				// The first target is the player's position at this moment, not a moving one.
-				this.waypoint = new ObjectDef( player.posX2, player.posY2 );
+				this.waypoint = new ObjectDef( player.worldX, player.worldY );
 				this.waypoint.hitX = GLLib.fromFixed( 5120 );
 				this.waypoint.flags = player.stats[ 10 ];
 			}
@@ -6897,7 +6897,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 							this.level,
 							100 );
 					effect.setSequenceWithReset( this.stats[ 13 ], 1, true );
-					effect.setPosition2( this.posX2, this.posY2 );
+					effect.setWorldPosition( this.worldX, this.worldY );
 					// partner keeps the death effect so that state 3 can wait for it to end.
 					this.partner = effect;
 				} else
@@ -6906,7 +6906,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 			}
 			if ( this.stats[ 12 ] == 7 || this.stats[ 12 ] == 10 ) {
 				this.updateBounds( 2 );
-				if ( this.isAreaClear( this.posX2, this.posY2 )
+				if ( this.isAreaClear( this.worldX, this.worldY )
 						&& this.alertFlag == 0 ) {
 					Game.playLoopingSound( 36, 0 );
 					this.alertFlag = 1;
@@ -6969,7 +6969,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 								effect.setSequenceWithReset( this.stats[ 13 ],
 										1,
 										true );
-								effect.setPosition2( this.posX2, this.posY2 );
+								effect.setWorldPosition( this.worldX, this.worldY );
 								this.partner = effect;
 							}
 						}
@@ -6977,11 +6977,11 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 				}
 			}
 			// This reads the waypoint set in state 0, so it must not be null here.
-			if ( distance( this.posX2,
-					this.posY2,
+			if ( distance( this.worldX,
+					this.worldY,
 					this.waypoint.posX,
 					this.waypoint.posY ) <= this.waypoint.hitX ) {
-				this.setPosition2( this.waypoint.posX, this.waypoint.posY );
+				this.setWorldPosition( this.waypoint.posX, this.waypoint.posY );
 				if ( this.waypoint != null && this.waypoint.offsetX > 0 ) {
 					// The wait countdown pauses while Actor.isWaitBlocked holds for this actor.
 					if ( !Actor.isWaitBlocked( this ) ) {
@@ -6998,7 +6998,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 					// At the end of the path, the actor retargets the player's current position
 					// but keeps the old speed.
 					int hitX1 = this.waypoint.hitX;
-					this.waypoint = new ObjectDef( player.posX2, player.posY2 );
+					this.waypoint = new ObjectDef( player.worldX, player.worldY );
 					this.waypoint.hitX = hitX1;
 					this.waypoint.flags = player.stats[ 10 ];
 				}
@@ -7038,14 +7038,14 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 					break;
 				if ( this.stats[ 12 ] == 10 ) {
 					spawnBonus( 0,
-							this.posX2,
-							this.posY2,
+							this.worldX,
+							this.worldY,
 							5,
 							this.stats[ 10 ],
 							true );
 					spawnBonus( 3,
-							this.posX2,
-							this.posY2,
+							this.worldX,
+							this.worldY,
 							1,
 							this.stats[ 10 ],
 							true );
@@ -7063,7 +7063,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 		case 0:
 			this.addFlags( 192 );
 			// The actor starts 2560 past the right edge of the view.
-			this.posX2 = Game.cameraX + Game.viewWidth + 2560;
+			this.worldX = Game.cameraX + Game.viewWidth + 2560;
 			this.moveBy( 2 );
 			break;
 		case 2:
@@ -7074,7 +7074,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 			for ( int i = 0; i < unitCount; i++ ) {
 				// Only kind 30 units at or left of this actor are checked.
 				if ( units[ i ] == null || units[ i ].kind != 30
-						|| units[ i ].posX2 > this.posX2 )
+						|| units[ i ].worldX > this.worldX )
 					continue;
 				units[ i ].updateBounds( 0 );
 				if ( this.intersects( this.attackBox, units[ i ].hitBox ) ) {
@@ -7098,8 +7098,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 				this.release();
 			break;
 		case 7:
-			this.setPosition2( this.partner.posX2 + this.timers[ 0 ],
-					this.partner.posY2 + this.timers[ 1 ] );
+			this.setWorldPosition( this.partner.worldX + this.timers[ 0 ],
+					this.partner.worldY + this.timers[ 1 ] );
 			if ( this.isEnded() ) {
 				this.partner.moveBy( 2 );
 				this.partner.setSequence( this.partner.getSequence() + 2, 1 );
@@ -7119,14 +7119,14 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 						player.level + 1,
 						100 );
 				effect.setSequenceWithReset( effect.getSequence(), 1, true );
-				effect.setPosition2( this.partner.posX2 + this.timers[ 0 ],
-						this.partner.posY2 + this.timers[ 1 ] );
+				effect.setWorldPosition( this.partner.worldX + this.timers[ 0 ],
+						this.partner.worldY + this.timers[ 1 ] );
 				Game.playSound( 70 );
 			}
 			break;
 		case 8:
-			this.setPosition2( this.partner.posX2 + this.timers[ 0 ],
-					this.partner.posY2 + this.timers[ 1 ] );
+			this.setWorldPosition( this.partner.worldX + this.timers[ 0 ],
+					this.partner.worldY + this.timers[ 1 ] );
 			if ( this.isEnded() ) {
 				Game.playSound( 72 );
 				this.moveBy( 7 );
@@ -7168,7 +7168,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 						59,
 						49,
 						100 );
-				effect.setPosition2( player.posX2, player.posY2 );
+				effect.setWorldPosition( player.worldX, player.worldY );
 				effect.clearFlags( 128 );
 				effect.addFlags( 32 );
 				this.partner = effect;
@@ -7177,15 +7177,15 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 		case 2:
 			// The marker follows the player while timers[1] is still negative.
 			if ( this.timers[ 1 ] < 0 )
-				this.partner.setPosition2( player.posX2, player.posY2 );
+				this.partner.setWorldPosition( player.worldX, player.worldY );
 			// This is true on exactly one update, the last one before timers[1] turns
 			// non-negative. The landing point is locked there into timers[3] and timers[4], so
 			// timers needs at least 5 slots.
 			if ( this.timers[ 1 ] < 0 && this.timers[ 1 ] + 256 >= 0 ) {
-				this.timers[ 3 ] = player.posX2;
-				this.timers[ 4 ] = player.posY2;
+				this.timers[ 3 ] = player.worldX;
+				this.timers[ 4 ] = player.worldY;
 				this.partner.setSequence( 60, -1 );
-				this.setPosition2( this.timers[ 3 ], this.posY2 );
+				this.setWorldPosition( this.timers[ 3 ], this.worldY );
 				this.stats[ 10 ] = 100;
 			}
 			int[] timerValues = this.timers;
@@ -7196,8 +7196,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 			this.stopMovement();
 			// On the way down, once the actor passes the locked Y, it snaps to the landing point.
 			if ( this.timers[ 1 ] > 0
-					&& this.posY2 > this.timers[ 4 ] ) {
-				this.setPosition2( this.timers[ 3 ], this.timers[ 4 ] );
+					&& this.worldY > this.timers[ 4 ] ) {
+				this.setWorldPosition( this.timers[ 3 ], this.timers[ 4 ] );
 				this.moveBy( 5 );
 				this.setSequence( this.stats[ 6 ] + 4, 1 );
 				Game.stopSound( 61 );
@@ -7232,10 +7232,10 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 						&& !isPlayerCaptured() ) {
 					short[] data = new short[ 14 ];
 					data[ 0 ] = 110;
-					int spawnX = player.posX2;
-					int spawnY = player.posY2;
+					int spawnX = player.worldX;
+					int spawnY = player.worldY;
 					// move the spawn point to a free neighbouring spot
-					if ( this.hasCollisionAt( player.posX2, player.posY2, 0 ) ) {
+					if ( this.hasCollisionAt( player.worldX, player.worldY, 0 ) ) {
 						player.updateBounds( 1 );
 						if ( !this.hasCollisionAt( spawnX, spawnY - 7680, 0 ) )
 							spawnY -= 7680;
@@ -7274,8 +7274,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 				this.partner = null;
 				this.release();
 				createEffect( 1,
-						this.posX2,
-						this.posY2,
+						this.worldX,
+						this.worldY,
 						35,
 						-1,
 						1,
@@ -7315,11 +7315,11 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 
 	private void updateChase() {
 		// Clearing the flag outside the clear area lets sound 61 play again on re-entry.
-		if ( !this.isAreaClear( this.posX2, this.posY2 ) )
+		if ( !this.isAreaClear( this.worldX, this.worldY ) )
 			this.alertFlag = 0;
 		switch ( this.state ) {
 		case 0:
-			if ( this.isAreaClear( this.posX2, this.posY2 )
+			if ( this.isAreaClear( this.worldX, this.worldY )
 					&& this.alertFlag == 0 ) {
 				Game.playSound( 61 );
 				this.alertFlag = 1;
@@ -7328,7 +7328,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 			this.setSequence( this.stats[ 6 ] + 1, 1 );
 			break;
 		case 1:
-			if ( this.isAreaClear( this.posX2, this.posY2 )
+			if ( this.isAreaClear( this.worldX, this.worldY )
 					&& this.alertFlag == 0 ) {
 				Game.playSound( 61 );
 				this.alertFlag = 1;
@@ -7354,7 +7354,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 				int slot = 1;
 				timerValues[ slot ]--;
 				if ( this.timers[ 1 ] < 0 ) {
-					if ( this.isAreaClear( this.posX2, this.posY2 )
+					if ( this.isAreaClear( this.worldX, this.worldY )
 							&& this.alertFlag == 0 ) {
 						Game.playSound( 61 );
 						this.alertFlag = 1;
@@ -7372,8 +7372,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 				// timers must hold at least 2 slots.
 				this.timers[ 0 ] = 5;
 				Actor enemy = createActor( 29,
-						new short[] { 29, 0, (short)(this.posX2 >> 8),
-								(short)(this.posY2 >> 8), 49, -1, 8, -1, 960,
+						new short[] { 29, 0, (short)(this.worldX >> 8),
+								(short)(this.worldY >> 8), 49, -1, 8, -1, 960,
 								(short)player.level, this.stats[ 10 ],
 								this.stats[ 13 ],
 								this.stats[ 12 ] == 1 ? (short) 5 : (short) 4,
@@ -7407,15 +7407,15 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 				if ( this.waypoint.offsetX > 0 ) {
 					ObjectDef wp = this.waypoint;
 					wp.offsetX--;
-				} else if ( distance( this.posX2,
-						this.posY2,
+				} else if ( distance( this.worldX,
+						this.worldY,
 						this.waypoint.posX,
 						this.waypoint.posY ) < this.waypoint.hitX
-						|| (this.velX > 0 && this.posX2 > this.waypoint.posX)
-						|| (this.velY > 0 && this.posY2 > this.waypoint.posY)
-						|| (this.velX < 0 && this.posX2 < this.waypoint.posX)
-						|| (this.velY < 0 && this.posY2 < this.waypoint.posY)) {
-					this.setPosition2( this.waypoint.posX,
+						|| (this.velX > 0 && this.worldX > this.waypoint.posX)
+						|| (this.velY > 0 && this.worldY > this.waypoint.posY)
+						|| (this.velX < 0 && this.worldX < this.waypoint.posX)
+						|| (this.velY < 0 && this.worldY < this.waypoint.posY)) {
+					this.setWorldPosition( this.waypoint.posX,
 							this.waypoint.posY );
 					// A width of -1 ends the path.
 					if ( this.waypoint.width != -1 ) {
@@ -7487,7 +7487,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 			if ( this.owner == null ) {
 				// The start position scales with display width. A width of 800 gives 12800, and
 				// 480 gives 7680.
-				this.posX2 = Game.cameraTargetX - Game.displayWidth * 12800 / 800;
+				this.worldX = Game.cameraTargetX - Game.displayWidth * 12800 / 800;
 				// owner is created only once and then follows this actor.
 				this.owner = createActor( 0, 0, 29, -1, 4, 5, -1 );
 				this.owner.kind = 7002;
@@ -7524,14 +7524,14 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 				// A direction key only starts a move when the actor is on the matching side of the
 				// centre line. The same key on the wrong side selects phase 5.
 				if ( (GLLib.isKeyPressed( 2 ) || player.isTouchKeyPressed( 2 ))
-						&& this.posX2 > Game.centerLineX << 8 ) {
+						&& this.worldX > Game.centerLineX << 8 ) {
 					this.phase = 1;
 					this.owner.setSequence( 3, 1 );
 					this.setSequence( 75, 1 );
 					Game.playSound( 25 );
 					Game.stopSound( 83 );
 				} else if ( (GLLib.isKeyPressed( 4 ) || player.isTouchKeyPressed( 4 ))
-						&& this.posX2 < Game.centerLineX << 8 ) {
+						&& this.worldX < Game.centerLineX << 8 ) {
 					this.phase = 2;
 					this.owner.setSequence( 3, 1 );
 					this.setSequence( 75, 1 );
@@ -7580,7 +7580,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 				}
 				// When the action ends, the actor always returns to phase 0 and the idle
 				// sequences.
-				this.posY2 = 0;
+				this.worldY = 0;
 				this.phase = 0;
 				this.setSequence( 74, -1 );
 				this.owner.setSequence( 4, -1 );
@@ -7619,10 +7619,10 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
     private ObjectDef listener;
     private boolean actionPending = false;
 
-    public final void setPosition2(int i, int j)
+    public final void setWorldPosition(int i, int j)
     {
-        posX2 = i;
-        posY2 = j;
+        worldX = i;
+        worldY = j;
     }
 
     public final Actor spawnEffect(int i, Actor actor)
@@ -7744,7 +7744,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     // hitBox. The new point is the centre of that overlap: x0 = 100, x2 = 300
                     // gives x = (100 + 300) >> 1 = 200, because + binds tighter than >>.
                     Actor.clip(gridSizes = Actor.copyBox(hitBox), actor.hitBox);
-                    actor1.setPosition2(gridSizes[0] + gridSizes[2] >> 1, gridSizes[1] + gridSizes[3] >> 1);
+                    actor1.setWorldPosition(gridSizes[0] + gridSizes[2] >> 1, gridSizes[1] + gridSizes[3] >> 1);
                 } else
                 if(!player.hasFlag(58) && !player.hasFlag(35))
                 {
@@ -7754,20 +7754,20 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                         Actor.clip(gridSizes = Actor.copyBox(hitBox), hitBox);
                         // The y is weighted 3:1 toward gridSizes[1]: y1 = 0, y3 = 400 gives (0 * 3
                         // + 400) >> 2 = 100, a quarter of the way down.
-                        actor1.setPosition2(gridSizes[0] + gridSizes[2] >> 1, gridSizes[1] * 3 + gridSizes[3] >> 2);
+                        actor1.setWorldPosition(gridSizes[0] + gridSizes[2] >> 1, gridSizes[1] * 3 + gridSizes[3] >> 2);
                     } else
                     {
                         // spawnOffset is the same static array that hitSprite and checkAnimHit
                         // hand to collectRects, so this offset is whatever the last hit check left
                         // there.
-                        actor1.setPosition2(player.posX2 + Actor.spawnOffset[0], player.posY2 + Actor.spawnOffset[1]);
+                        actor1.setWorldPosition(player.worldX + Actor.spawnOffset[0], player.worldY + Actor.spawnOffset[1]);
                     }
                 } else
                 {
                     // hitBox is refreshed first. The effect sits on the right edge when the player
                     // is the attacker, else on the left edge, at mid height.
                     updateBounds(0);
-                    actor1.setPosition2(isAttackedBy(player) ? hitBox[2] : hitBox[0], hitBox[1] + hitBox[3] >> 1);
+                    actor1.setWorldPosition(isAttackedBy(player) ? hitBox[2] : hitBox[0], hitBox[1] + hitBox[3] >> 1);
                 }
                 actor1.setGrounded(player.isFacingRight());
             } else
@@ -7812,7 +7812,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 switch(state)
                 {
                 case 69: // 'E'
-                    partner = createEffect(6, posX2, posY2, 18, -1, 54, player.level + 1, 100);
+                    partner = createEffect(6, worldX, worldY, 18, -1, 54, player.level + 1, 100);
                     break;
                 case 70: // 'F'
                     Game.playSound(31);
@@ -7893,7 +7893,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 
                 case 72: // 'H'
                     // If no entry is found, timers[6] and timers[7] keep their old values, and
-                    // posX2 still snaps to timers[6].
+                    // worldX still snaps to timers[6].
                     ObjectDef objectdef = ObjectDef.findEntry(stats[11]);
                     if(objectdef != null)
                     {
@@ -7902,7 +7902,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     }
                     velY = stats[14] << 8;
                     setSequence(1, -1);
-                    posX2 = timers[6];
+                    worldX = timers[6];
                     stats[10] = 75;
                     break;
 
@@ -7972,7 +7972,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     stats[10] = 100;
                     // Snaps to the player's row only when the body box is off screen.
                     if(!intersects(bodyBox, Game.viewRect))
-                        posY2 = player.posY2;
+                        worldY = player.worldY;
                     break;
                 }
             } else
@@ -8031,7 +8031,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 }
                 partner = null;
                 setSequence(58, -1);
-                Actor actor2 = createEffect(6, posX2, timers[1], 49, -1, 30, player.level + 1, 100);
+                Actor actor2 = createEffect(6, worldX, timers[1], 49, -1, 30, player.level + 1, 100);
                 Game.playSound(51);
                 partner = actor2;
                 actor2.partner = this;
@@ -8049,12 +8049,12 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 listener = ObjectDef.findEntry(listener.width);
                 timers[0] = listener.offsetX;
                 Game.startSound(61, 0);
-                // Two effects are made: the first at this posX2, the second at listener.posX.
+                // Two effects are made: the first at this worldX, the second at listener.posX.
                 // With companion empty on entry, the first becomes companion and the second
                 // companion.companion, and both point back here.
                 for(int l = 0; l < 2; l++)
                 {
-                    Actor actor3 = createEffect(6, l != 0 ? ((int) (listener.posX)) : posX2, timers[1], 49, -1, 66, player.level + 1, 100);
+                    Actor actor3 = createEffect(6, l != 0 ? ((int) (listener.posX)) : worldX, timers[1], 49, -1, 66, player.level + 1, 100);
                     if(timers[1] == attacker.bounds[1])
                         actor3.setSequenceWithReset(67, -1, true);
                     else
@@ -8135,8 +8135,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 if(this.state == 2)
                 {
                     // The target lies 20480 (80 << 8) beyond the player, on this actor's side.
-                    timers[2] = player.posX2 < posX2 ? player.posX2 + 20480 : player.posX2 - 20480;
-                    timers[3] = player.posY2;
+                    timers[2] = player.worldX < worldX ? player.worldX + 20480 : player.worldX - 20480;
+                    timers[3] = player.worldY;
                     setSequence(attackFrames[anim][stats[14]], -1);
                 } else
                 if(this.state == 10)
@@ -8221,8 +8221,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             {
                 if(isHeavyUnit())
                 {
-                    player.focusX = player.posX2;
-                    player.focusY = player.posY2;
+                    player.focusX = player.worldX;
+                    player.focusY = player.worldY;
                 }
                 setSequence(getSequence(), 1);
                 timers[23] = stats[21];
@@ -8300,8 +8300,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             timers[3] = velY;
             timers[4] = accel;
             timers[31] = l;
-            timers[0] = posX2;
-            timers[1] = posY2;
+            timers[0] = worldX;
+            timers[1] = worldY;
             setProgress(90);
             toggleFacing();
         } else
@@ -8312,8 +8312,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             // exists.
             if(timers == null)
                 timers = new int[3];
-            timers[1] = posX2;
-            timers[2] = posY2;
+            timers[1] = worldX;
+            timers[2] = worldY;
             timers[0] = l;
         }
     }
@@ -8387,10 +8387,10 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             return;
         Actor actor1 = createEffect(8, 0, 0, 24, -1, 7, 200, stats[10]);
         // Offsets the hit effect by the hitbox centre relative to posX << 8, scaled by 50 /
-        // stats[10]. Centre 2560, posX 8 (2048) and stats[10] 100 give posX2 + 256. stats[10] must
+        // stats[10]. Centre 2560, posX 8 (2048) and stats[10] 100 give worldX + 256. stats[10] must
         // not be zero.
-        actor1.posX2 = posX2 + ((hitBox[2] + hitBox[0] >> 1) - (posX << 8)) * 50 / stats[10];
-        actor1.posY2 = actor.posY2;
+        actor1.worldX = worldX + ((hitBox[2] + hitBox[0] >> 1) - (posX << 8)) * 50 / stats[10];
+        actor1.worldY = actor.worldY;
         actor1.yOffset = yOffset;
         actor1.extraFlags = extraFlags | 0x100 | 0x200 | 0x40 | 0x80;
         actor1.setSequenceWithReset(actor1.getSequence(), 1, true);
@@ -8495,7 +8495,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     stats[10] = 100;
                 }
                 if(kind == 16) {
-                    lastScrollX = posX2;
+                    lastScrollX = worldX;
                 }
                 break;
             case 17:
@@ -8516,15 +8516,15 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             case 7002:
                 if(Game.isScreenScaled()) {
                     if(kind == 23) {
-                        posY2 = stats[13] << 8;
+                        worldY = stats[13] << 8;
                     } else if(kind == 24) {
                         // On a scaled screen X is rescaled by screenWidth / baseWidth, multiplying
                         // first to keep precision. For example, 1000 * 800 / 400 = 2000.
-                        setPosition2(posX2 * Game.screenWidth / Game.baseWidth, stats[13] << 8);
+                        setWorldPosition(worldX * Game.screenWidth / Game.baseWidth, stats[13] << 8);
                     } else if(kind == 26) {
-                        setPosition2(posX2 * Game.screenWidth / Game.baseWidth, stats[12] << 8);
+                        setWorldPosition(worldX * Game.screenWidth / Game.baseWidth, stats[12] << 8);
                     } else {
-                        posY2 = 0;
+                        worldY = 0;
                     }
                     yOffset = stats[3] << 8;
                     if(kind == 18) {
@@ -8634,33 +8634,33 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     // fixed-point position is shifted back to pixels.
                     SpriteSoundManager.setCellOffset(0, 0, SpriteSoundManager.getCellHeight(0) - Game.screenHeight);
                 } else {
-                    SpriteSoundManager.setCellOffset(0, posX2 >> 8, posY2 >> 8);
+                    SpriteSoundManager.setCellOffset(0, worldX >> 8, worldY >> 8);
                 }
                 break;
             case 8001:
                 level = stats[4];
                 extraFlags = 960;
-                SpriteSoundManager.setCellOffset(1, posX2 >> 8, posY2 >> 8);
+                SpriteSoundManager.setCellOffset(1, worldX >> 8, worldY >> 8);
                 break;
             case 8002:
                 level = stats[4];
                 extraFlags = 960;
-                SpriteSoundManager.setCellOffset(2, posX2 >> 8, posY2 >> 8);
+                SpriteSoundManager.setCellOffset(2, worldX >> 8, worldY >> 8);
                 break;
             case 8003:
                 level = stats[4];
                 extraFlags = 960;
-                SpriteSoundManager.setCellOffset(3, posX2 >> 8, posY2 >> 8);
+                SpriteSoundManager.setCellOffset(3, worldX >> 8, worldY >> 8);
                 break;
             case 8004:
                 level = stats[4];
                 extraFlags = 960;
-                SpriteSoundManager.setCellOffset(4, posX2 >> 8, posY2 >> 8);
+                SpriteSoundManager.setCellOffset(4, worldX >> 8, worldY >> 8);
                 break;
             case 8005:
                 level = stats[4];
                 extraFlags = 960;
-                SpriteSoundManager.setCellOffset(5, posX2 >> 8, posY2 >> 8);
+                SpriteSoundManager.setCellOffset(5, worldX >> 8, worldY >> 8);
                 break;
             default:
                 this.stats = stats;
@@ -8729,7 +8729,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
         updateBounds(2);
         // Shift binds looser than addition, so this is the midpoint (bounds[0] + bounds[2]) / 2.
         // For example, 100 and 300 give 200.
-        setPosition2(snapX ? bounds[0] + bounds[2] >> 1 : posX2, snapY ? bounds[3] : posY2);
+        setWorldPosition(snapX ? bounds[0] + bounds[2] >> 1 : worldX, snapY ? bounds[3] : worldY);
     }
 
     @Override
@@ -8758,9 +8758,9 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 }
                 // Thresholds are given for a 480-pixel-high screen and scale with screenHeight. At
                 // 960 the first threshold is 700.
-                if(GLLib.abs(player.posY2 - height) > Game.screenHeight * 350 / 480) {
+                if(GLLib.abs(player.worldY - height) > Game.screenHeight * 350 / 480) {
                     n = speed * 3;
-                } else if(GLLib.abs(player.posY2 - height) > Game.screenHeight * 200 / 480) {
+                } else if(GLLib.abs(player.worldY - height) > Game.screenHeight * 200 / 480) {
                     n = speed * 2;
                 } else {
                     n = speed * 1;
@@ -8775,11 +8775,11 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 } else if(cameraZoneB != null && cameraZoneB.stats[5] == 1) {
                     height = cameraZoneB.bounds[3];
                 }
-                if(GLLib.abs(height - player.posY2) > Game.screenHeight * 315 / 480) {
+                if(GLLib.abs(height - player.worldY) > Game.screenHeight * 315 / 480) {
                     n = speed * 8;
-                } else if(GLLib.abs(height - player.posY2) > Game.screenHeight * 210 / 480) {
+                } else if(GLLib.abs(height - player.worldY) > Game.screenHeight * 210 / 480) {
                     n = speed * 6;
-                } else if(GLLib.abs(height - player.posY2) > Game.screenHeight * 105 / 480) {
+                } else if(GLLib.abs(height - player.worldY) > Game.screenHeight * 105 / 480) {
                     n = speed * 4;
                 } else {
                     n = speed * 2;
@@ -8809,12 +8809,12 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
      * value is the last collision result: 0 means a free spot was found.
      */
     public final int tryMove(int offsetX, int offsetY, int scale, boolean ignoreWalls) {
-        int x = posX2;
+        int x = worldX;
         // yOffset is removed while probing and added back at the end.
-        int y = posY2 - yOffset;
+        int y = worldY - yOffset;
         short oldScale = stats[10];
         stats[10] = (short) scale;
-        setPosition2(x + offsetX, y);
+        setWorldPosition(x + offsetX, y);
         updateBounds(100);
         int flags = checkCollisions(bodyBox, this, -1);
         if(flags != 0) {
@@ -8835,7 +8835,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             // Offsets alternate +1, -1, +2, -2 and so on in nudge steps. count grows after each
             // negative try, giving up to 10 steps on each side.
             search: while(true) {
-                setPosition2(x + offsetX + _offsetX * count * a, _offsetY * count * a + y);
+                setWorldPosition(x + offsetX + _offsetX * count * a, _offsetY * count * a + y);
                 a = -a;
                 updateBounds(100);
                 flags = checkCollisions(bodyBox, this, -1);
@@ -8846,7 +8846,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     if(count <= 10) {
                         continue;
                     }
-                    setPosition2(x + offsetX, y);
+                    setWorldPosition(x + offsetX, y);
                     GLLib.log("TryTimes More Than 10");
                 }
                 // The second pass sets the unused axis too, so both offsets may then be nonzero.
@@ -8865,7 +8865,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                         count2 = 0;
                     }
                     do {
-                        setPosition2(x + offsetX + _offsetX * count2 * a, _offsetY * count2 * a + y);
+                        setWorldPosition(x + offsetX + _offsetX * count2 * a, _offsetY * count2 * a + y);
                         a = -a;
                         updateBounds(100);
                         flags = checkCollisions(bodyBox, this, -1);
@@ -8876,18 +8876,18 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                             count2++;
                         }
                     } while(count2 <= 10);
-                    setPosition2(x + offsetX, y);
+                    setWorldPosition(x + offsetX, y);
                     GLLib.log("TryTimes More Than 20");
                 }
                 break;
             }
         }
         // The delta relative to the start is computed here, before the position is reset below.
-        setPosition2(posX2 - x, posY2 - y);
+        setWorldPosition(worldX - x, worldY - y);
         stats[10] = (short) oldScale;
-        GLLib.setPointX(posX2);
-        GLLib.setPointY(posY2);
-        setPosition2(x, yOffset + y);
+        GLLib.setPointX(worldX);
+        GLLib.setPointY(worldY);
+        setWorldPosition(x, yOffset + y);
         updateBounds(100);
         return flags;
     }
@@ -8922,12 +8922,12 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
     final boolean hasReachedX(int x) {
         // The comparison direction follows the facing, so "reached" means at or past x in the
         // direction of travel.
-        return isFacingRight() ? posX2 >= x : posX2 <= x;
+        return isFacingRight() ? worldX >= x : worldX <= x;
     }
 
     public final void faceToward(int x) {
         // Bit 1 of extraFlags is set when the target lies to the left. An equal x clears it.
-        if(posX2 <= x) {
+        if(worldX <= x) {
             clearFlags(1);
         } else {
             addFlags(1);
@@ -9082,16 +9082,16 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     this.clearRect(this.aimBox);
                     // 55 * 256 = 14080, so the aim box is 110 px wide and 7 px tall around the
                     // position.
-                    this.aimBox[0] = this.posX2 - 55 * 256;
-                    this.aimBox[2] = this.posX2 + 55 * 256;
-                    this.aimBox[1] = this.posY2 - 5 * 256;
-                    this.aimBox[3] = this.posY2 + 2 * 256;
+                    this.aimBox[0] = this.worldX - 55 * 256;
+                    this.aimBox[2] = this.worldX + 55 * 256;
+                    this.aimBox[1] = this.worldY - 5 * 256;
+                    this.aimBox[3] = this.worldY + 2 * 256;
                     switch (this.kind) {
                         default:
                             break;
                         case 2:
                             // For kind 2 the box moves up by yOffset and grows 5 px upward and 2
-                            // px downward. The result spans posY2 - 10 px - yOffset to posY2 + 4
+                            // px downward. The result spans worldY - 10 px - yOffset to worldY + 4
                             // px - yOffset, 14 px tall.
                             this.aimBox[1] -= this.yOffset;
                             this.aimBox[1] -= 5 * 256;
@@ -9104,10 +9104,10 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     this.clearRect(this.bodyBox);
                     // The default body box is 60 x 36 px, reaching 30 px above the position and 6
                     // px below.
-                    this.bodyBox[0] = this.posX2 - 30 * 256;
-                    this.bodyBox[2] = this.posX2 + 30 * 256;
-                    this.bodyBox[1] = this.posY2 - 30 * 256;
-                    this.bodyBox[3] = this.posY2 + 6 * 256;
+                    this.bodyBox[0] = this.worldX - 30 * 256;
+                    this.bodyBox[2] = this.worldX + 30 * 256;
+                    this.bodyBox[1] = this.worldY - 30 * 256;
+                    this.bodyBox[3] = this.worldY + 6 * 256;
                     switch (this.kind) {
                         default:
                             break;
@@ -9115,19 +9115,19 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                             // Kind 10 in state 8 widens the box to the left and upward, giving 90
                             // x 66 px.
                             if (this.stats[12] == 8) {
-                                this.bodyBox[0] = this.posX2 - 60 * 256;
-                                this.bodyBox[2] = this.posX2 + 30 * 256;
-                                this.bodyBox[1] = this.posY2 - 60 * 256;
-                                this.bodyBox[3] = this.posY2 + 6 * 256;
+                                this.bodyBox[0] = this.worldX - 60 * 256;
+                                this.bodyBox[2] = this.worldX + 30 * 256;
+                                this.bodyBox[1] = this.worldY - 60 * 256;
+                                this.bodyBox[3] = this.worldY + 6 * 256;
                             }
                             break;
                         case 31:
                             // Kind 31 uses a 90 x 126 px box that also extends 36 px below the
                             // position.
-                            this.bodyBox[0] = this.posX2 - 60 * 256;
-                            this.bodyBox[2] = this.posX2 + 30 * 256;
-                            this.bodyBox[1] = this.posY2 - 90 * 256;
-                            this.bodyBox[3] = this.posY2 + 36 * 256;
+                            this.bodyBox[0] = this.worldX - 60 * 256;
+                            this.bodyBox[2] = this.worldX + 30 * 256;
+                            this.bodyBox[1] = this.worldY - 90 * 256;
+                            this.bodyBox[3] = this.worldY + 36 * 256;
                             break;
                     }
                     return;
@@ -9175,8 +9175,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                     // stats[14..17] are x offset, y offset, width and height in
                                     // whole pixels. For example, stats[16] = 20 gives a width of
                                     // 20 << 8 = 5120.
-                                    this.attackBox[0] = this.posX2 + (this.stats[14] << 8);
-                                    this.attackBox[1] = this.posY2 + (this.stats[15] << 8);
+                                    this.attackBox[0] = this.worldX + (this.stats[14] << 8);
+                                    this.attackBox[1] = this.worldY + (this.stats[15] << 8);
                                     this.attackBox[2] = this.attackBox[0] + (this.stats[16] << 8);
                                     this.attackBox[3] = this.attackBox[1] + (this.stats[17] << 8);
                                     break;
@@ -9195,16 +9195,16 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                 }
                             case 2:
                                 if (this.kind == 108) {
-                                    this.bounds[0] = this.posX2 + (this.stats[14] << 8);
-                                    this.bounds[1] = this.posY2 + (this.stats[15] << 8);
+                                    this.bounds[0] = this.worldX + (this.stats[14] << 8);
+                                    this.bounds[1] = this.worldY + (this.stats[15] << 8);
                                     this.bounds[2] = this.bounds[0] + (this.stats[16] << 8);
                                     this.bounds[3] = this.bounds[1] + (this.stats[17] << 8);
                                     break;
                                 } else if (this.kind == 1) {
                                     // Kind 1 reads its rectangle from stats[11..14], not
                                     // stats[14..17].
-                                    this.bounds[0] = this.posX2 + (this.stats[11] << 8);
-                                    this.bounds[1] = this.posY2 + (this.stats[12] << 8);
+                                    this.bounds[0] = this.worldX + (this.stats[11] << 8);
+                                    this.bounds[1] = this.worldY + (this.stats[12] << 8);
                                     this.bounds[2] = this.bounds[0] + (this.stats[13] << 8);
                                     this.bounds[3] = this.bounds[1] + (this.stats[14] << 8);
                                     break;
@@ -9213,8 +9213,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                     // width and height are nonzero; otherwise it falls through to
                                     // the sprite-drawn bounds.
                                     if (this.stats[16] != 0 && this.stats[17] != 0) {
-                                        this.bounds[0] = this.posX2 + (this.stats[14] << 8);
-                                        this.bounds[1] = this.posY2 + (this.stats[15] << 8);
+                                        this.bounds[0] = this.worldX + (this.stats[14] << 8);
+                                        this.bounds[1] = this.worldY + (this.stats[15] << 8);
                                         this.bounds[2] = this.bounds[0] + (this.stats[16] << 8);
                                         this.bounds[3] = this.bounds[1] + (this.stats[17] << 8);
                                         break;
@@ -9225,8 +9225,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                         sprite.setRemapIndex(this.anim);
                                     }
                                 } else if (this.kind == 15 && this.stats[18] != 1) {
-                                    this.bounds[0] = this.posX2 + (this.stats[13] << 8);
-                                    this.bounds[1] = this.posY2 + (this.stats[14] << 8);
+                                    this.bounds[0] = this.worldX + (this.stats[13] << 8);
+                                    this.bounds[1] = this.worldY + (this.stats[14] << 8);
                                     this.bounds[2] = this.bounds[0] + (this.stats[15] << 8);
                                     this.bounds[3] = this.bounds[1] + (this.stats[16] << 8);
                                     break;
@@ -9248,7 +9248,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                 // For these kinds under screen bounds, the offset is the screen
                                 // position posX/posY, which is in whole pixels and shifted here,
                                 // and the box is then shrunk by stats[10]. Other kinds add
-                                // posX2/posY2, which already carry 8 fractional bits.
+                                // worldX/worldY, which already carry 8 fractional bits.
                                 if (Game.useScreenBounds() && (this.kind == 20 || this.kind == 18 || this.kind == 22 || this.kind == 23 || this.kind == 21 || this.kind == 26 || this.kind == 24 || this.kind == 25)) {
                                     // A zero posX or posY is taken as not yet computed, so an
                                     // actor really standing on column or row zero is recomputed
@@ -9263,10 +9263,10 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                     this.bounds[3] += this.posY << 8;
                                     shrinkRect(this.bounds, this.stats[10]);
                                 } else {
-                                    this.bounds[0] += this.posX2;
-                                    this.bounds[1] += this.posY2;
-                                    this.bounds[2] += this.posX2;
-                                    this.bounds[3] += this.posY2;
+                                    this.bounds[0] += this.worldX;
+                                    this.bounds[1] += this.worldY;
+                                    this.bounds[2] += this.worldX;
+                                    this.bounds[3] += this.worldY;
                                 }
 
                                 if (this.isEngaged()) {
@@ -9278,16 +9278,16 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             } else if (mode == 2) {
                 switch (this.kind) {
                     case 3:
-                        this.bounds[0] = this.posX2 + (this.stats[11] << 8);
-                        this.bounds[1] = this.posY2 + (this.stats[12] << 8);
+                        this.bounds[0] = this.worldX + (this.stats[11] << 8);
+                        this.bounds[1] = this.worldY + (this.stats[12] << 8);
                         this.bounds[2] = this.bounds[0] + (this.stats[13] << 8);
                         this.bounds[3] = this.bounds[1] + (this.stats[14] << 8);
                         break;
                     case 4:
                         // The top-left corner is clamped at zero and the bottom-right at the cell
                         // size of grid 5 or grid 4, both with 8 fractional bits.
-                        this.bounds[0] = this.posX2;
-                        this.bounds[1] = this.posY2;
+                        this.bounds[0] = this.worldX;
+                        this.bounds[1] = this.worldY;
                         this.bounds[2] = this.bounds[0] + (this.stats[7] << 8);
                         this.bounds[3] = this.bounds[1] + (this.stats[8] << 8);
                         if (this.bounds[0] < 0) {
@@ -9317,8 +9317,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                         }
                         break;
                     case 5:
-                        this.bounds[0] = this.posX2;
-                        this.bounds[1] = this.posY2;
+                        this.bounds[0] = this.worldX;
+                        this.bounds[1] = this.worldY;
                         this.bounds[2] = this.bounds[0] + (this.stats[6] << 8);
                         this.bounds[3] = this.bounds[1] + (this.stats[7] << 8);
                         if (this.bounds[0] < 0) {
@@ -9346,26 +9346,26 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                         }
                         break;
                     case 12:
-                        this.bounds[0] = this.posX2;
-                        this.bounds[1] = this.posY2;
-                        this.bounds[2] = this.posX2 + (this.stats[6] << 8);
-                        this.bounds[3] = this.posY2 + (this.stats[7] << 8);
+                        this.bounds[0] = this.worldX;
+                        this.bounds[1] = this.worldY;
+                        this.bounds[2] = this.worldX + (this.stats[6] << 8);
+                        this.bounds[3] = this.worldY + (this.stats[7] << 8);
                         break;
                     case 14:
-                        this.bounds[0] = this.posX2 + (this.stats[12] << 8);
-                        this.bounds[1] = this.posY2 + (this.stats[13] << 8);
+                        this.bounds[0] = this.worldX + (this.stats[12] << 8);
+                        this.bounds[1] = this.worldY + (this.stats[13] << 8);
                         this.bounds[2] = this.bounds[0] + (this.stats[14] << 8);
                         this.bounds[3] = this.bounds[1] + (this.stats[15] << 8);
                         break;
                     case 91:
-                        this.bounds[0] = this.posX2;
-                        this.bounds[1] = this.posY2;
-                        this.bounds[2] = this.posX2 + (this.stats[6] << 8);
-                        this.bounds[3] = this.posY2 + (this.stats[7] << 8);
+                        this.bounds[0] = this.worldX;
+                        this.bounds[1] = this.worldY;
+                        this.bounds[2] = this.worldX + (this.stats[6] << 8);
+                        this.bounds[3] = this.worldY + (this.stats[7] << 8);
                         break;
                     case 92:
                         // stats[6..13] hold four x,y pairs: x from 6, 8, 10, 12 and y from 7, 9,
-                        // 11, 13. The result is not offset by posX2/posY2, unlike the other kinds.
+                        // 11, 13. The result is not offset by worldX/worldY, unlike the other kinds.
                         int minX = this.stats[6];
                         int minY = this.stats[7];
                         int maxX = this.stats[6];
@@ -9382,28 +9382,28 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     case 93:
                         // Kind 93 is a fixed 45 x 50 px box that reaches 10 px left of and above
                         // the position.
-                        this.bounds[0] = this.posX2 - 10 * 256;
-                        this.bounds[1] = this.posY2 - 10 * 256;
-                        this.bounds[2] = this.posX2 + 35 * 256;
-                        this.bounds[3] = this.posY2 + 40 * 256;
+                        this.bounds[0] = this.worldX - 10 * 256;
+                        this.bounds[1] = this.worldY - 10 * 256;
+                        this.bounds[2] = this.worldX + 35 * 256;
+                        this.bounds[3] = this.worldY + 40 * 256;
                         break;
                     case 94:
-                        this.bounds[0] = this.posX2;
-                        this.bounds[1] = this.posY2;
-                        this.bounds[2] = this.posX2 + (this.stats[4] << 8);
-                        this.bounds[3] = this.posY2 + (this.stats[5] << 8);
+                        this.bounds[0] = this.worldX;
+                        this.bounds[1] = this.worldY;
+                        this.bounds[2] = this.worldX + (this.stats[4] << 8);
+                        this.bounds[3] = this.worldY + (this.stats[5] << 8);
                         break;
                     case 107:
-                        this.bounds[0] = this.posX2 + (this.stats[12] << 8);
-                        this.bounds[1] = this.posY2 + (this.stats[13] << 8);
+                        this.bounds[0] = this.worldX + (this.stats[12] << 8);
+                        this.bounds[1] = this.worldY + (this.stats[13] << 8);
                         this.bounds[2] = this.bounds[0] + (this.stats[14] << 8);
                         this.bounds[3] = this.bounds[1] + (this.stats[15] << 8);
                         break;
                     case 109:
-                        this.bounds[0] = this.posX2;
-                        this.bounds[1] = this.posY2;
-                        this.bounds[2] = this.posX2 + (this.stats[5] << 8);
-                        this.bounds[3] = this.posY2 + (this.stats[6] << 8);
+                        this.bounds[0] = this.worldX;
+                        this.bounds[1] = this.worldY;
+                        this.bounds[2] = this.worldX + (this.stats[5] << 8);
+                        this.bounds[3] = this.worldY + (this.stats[6] << 8);
                 }
             }
         }
@@ -9412,8 +9412,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
     public final void setupDrawParams(int mode) {
         // moveBy runs first, so timers[0] and timers[1] record the position after the move.
         this.moveBy(44);
-        this.timers[0] = this.posX2;
-        this.timers[1] = this.posY2;
+        this.timers[0] = this.worldX;
+        this.timers[1] = this.worldY;
         this.timers[15] = -1;
         this.timers[13] = 0;
         this.level = this.stats[9];
@@ -9438,11 +9438,11 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
     }
 
     public final void setPosX(int posX) {
-        this.posX2 = posX;
+        this.worldX = posX;
     }
 
     public final void setPosY(int posY) {
-        this.posY2 = posY;
+        this.worldY = posY;
     }
 
     public final void setOffsetY(int offsetY) {
@@ -9560,19 +9560,19 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                         case 2:
                                             if (!player.hasFlag(4)) {
                                                 int targetX;
-                                                if (player.posX2 < this.posX2) {
-                                                    targetX = player.posX2 + 20480;
+                                                if (player.worldX < this.worldX) {
+                                                    targetX = player.worldX + 20480;
                                                 } else {
-                                                    targetX = player.posX2 - 20480;
+                                                    targetX = player.worldX - 20480;
                                                 }
-                                                int targetY = player.posY2;
+                                                int targetY = player.worldY;
                                                 if (canStandAt(targetX, targetY)) {
-                                                    if (player.posX2 > this.posX2) {
-                                                        targetX = player.posX2 + 20480;
+                                                    if (player.worldX > this.worldX) {
+                                                        targetX = player.worldX + 20480;
                                                     } else {
-                                                        targetX = player.posX2 - 20480;
+                                                        targetX = player.worldX - 20480;
                                                     }
-                                                    targetY = player.posY2;
+                                                    targetY = player.worldY;
                                                     if (canStandAt(targetX, targetY)) {
                                                         enterSpawn(-1);
                                                         break;
@@ -9585,7 +9585,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                                 // facing direction, is at least scaled >> 8 away.
                                                 // Otherwise moveBy(3) is called.
                                                 if (!intersects(aimBox, player.aimBox)
-                                                        && distance(this.posX2, this.posY2, (!isFacingRight() ? -scaledFar : scaledFar) + targetX, targetY) >= scaled >> 8) {
+                                                        && distance(this.worldX, this.worldY, (!isFacingRight() ? -scaledFar : scaledFar) + targetX, targetY) >= scaled >> 8) {
                                                     timers[2] = targetX;
                                                     timers[3] = targetY;
                                                     moveTowards(timers[2], timers[3], scaled);
@@ -9633,7 +9633,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                                     // When the animation ends within 70 of the player
                                                     // and velX is still nonzero, sound 66 plays and
                                                     // sequence 74 restarts instead of ending the state.
-                                                    if (distance(this.posX2, this.posY2, player.posX2, player.posY2) <= 70 && velX != 0) {
+                                                    if (distance(this.worldX, this.worldY, player.worldX, player.worldY) <= 70 && velX != 0) {
                                                         Game.playSound(66);
                                                         setSequenceWithReset(74, 1, true);
                                                     } else {
@@ -9675,12 +9675,12 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                             }
                             // A horizontal move by an actor with flag 4 or 65 is undone when its
                             // new hit box overlaps the player's. Vertical movement is kept.
-                            int savedX = this.posX2;
+                            int savedX = this.worldX;
                             updatePosition();
-                            if (this.posX2 != savedX && (hasFlag(4) || hasFlag(65))) {
+                            if (this.worldX != savedX && (hasFlag(4) || hasFlag(65))) {
                                 updateBounds(0);
                                 if (intersects(hitBox, player.hitBox)) {
-                                    this.posX2 = savedX;
+                                    this.worldX = savedX;
                                 }
                             }
                             // The offset is cleared after it has been applied, so movement has to
@@ -9816,7 +9816,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                             case 7:
                                 switch (this.state) {
                                     case 0:
-                                        if (containsPoint(player.posX2, player.posY2, bounds)) {
+                                        if (containsPoint(player.worldX, player.worldY, bounds)) {
                                             moveBy(1);
                                             // Subtype 4 takes its facing from the player's facing.
                                             if (stats[12] == 4) {
@@ -9833,7 +9833,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                             break;
                                         }
                                         if (stats[12] == 7) {
-                                            if (isEnded() && !containsPoint(player.posX2, player.posY2, bounds)) {
+                                            if (isEnded() && !containsPoint(player.worldX, player.worldY, bounds)) {
                                                 moveBy(0);
                                                 setSequence(stats[6], 1);
                                             }
@@ -9846,14 +9846,14 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                             // by 8 into position units, so 12 becomes 3072. It is
                                             // subtracted when facing right.
                                             if (stats[13] != -100) {
-                                                int startX = this.posX2;
+                                                int startX = this.worldX;
                                                 int direction = !isFacingRight() ? 1 : reverse;
-                                                this.posX2 = startX + (getAnimation().getAFrameOffsetX(getSequence(), getFrame()) << 8) * direction;
+                                                this.worldX = startX + (getAnimation().getAFrameOffsetX(getSequence(), getFrame()) << 8) * direction;
                                                 active = true;
                                                 updateBounds(2);
                                                 stats[13] = -100;
                                             }
-                                            if (containsPoint(player.posX2, player.posY2, bounds)) {
+                                            if (containsPoint(player.worldX, player.worldY, bounds)) {
                                                 moveBy(3);
                                                 setGrounded(player.isFacingRight());
                                                 setSequence(stats[6] + 2, 1);
@@ -9893,12 +9893,12 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                         case 0:
                                             // States 0 and 1 switch at the same threshold, half
                                             // the screen width, in both directions.
-                                            if (distance(this.posX2, this.posY2, player.posX2, player.posY2) <= Game.screenWidth / 2) {
+                                            if (distance(this.worldX, this.worldY, player.worldX, player.worldY) <= Game.screenWidth / 2) {
                                                 this.state = 1;
                                             }
                                             break;
                                         case 1:
-                                            if (distance(this.posX2, this.posY2, player.posX2, player.posY2) > Game.screenWidth / 2) {
+                                            if (distance(this.worldX, this.worldY, player.worldX, player.worldY) > Game.screenWidth / 2) {
                                                 this.state = 0;
                                             }
                                             break;
@@ -10068,7 +10068,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                                         stopMovement();
                                                         break;
                                                     }
-                                                    setPositionAndHeight(this.posX2 + velX, this.posY2 + velY, yOffset + accel);
+                                                    setPositionAndHeight(this.worldX + velX, this.worldY + velY, yOffset + accel);
                                                     setScale(stats[10]);
                                                     updateBounds(0);
                                                     break;
@@ -10122,12 +10122,12 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                             case 6:
                                 switch (this.state) {
                                     case 0:
-                                        if (containsPoint(player.posX2, player.posY2, attackBox)) {
+                                        if (containsPoint(player.worldX, player.worldY, attackBox)) {
                                             moveBy(1);
                                         }
                                         break;
                                     case 1:
-                                        if (!containsPoint(player.posX2, player.posY2, attackBox) && stats[12] == 6) {
+                                        if (!containsPoint(player.worldX, player.worldY, attackBox) && stats[12] == 6) {
                                             moveBy(0);
                                         }
                                         break;
@@ -10141,11 +10141,11 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                 updateBounds(100);
                                 switch (this.state) {
                                     case 0:
-                                        if (player.isIdle() && containsPoint(player.posX2, player.posY2, attackBox)) {
+                                        if (player.isIdle() && containsPoint(player.worldX, player.worldY, attackBox)) {
                                             // Holding item 16 adds effect 31 at this actor's
                                             // position on activation.
                                             if (Actor.isEventActive(16)) {
-                                                ensureShield(31, this.posX2, this.posY2, -1, true);
+                                                ensureShield(31, this.worldX, this.worldY, -1, true);
                                             }
                                             setActive();
                                             moveBy(1);
@@ -10156,7 +10156,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                         }
                                         break;
                                     case 1:
-                                        if (!containsPoint(player.posX2, player.posY2, attackBox)) {
+                                        if (!containsPoint(player.worldX, player.worldY, attackBox)) {
                                             setInactive();
                                             moveBy(0);
                                             aura = null;
@@ -10185,7 +10185,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                         // at that point.
                                         if (velX <= 0) {
                                             stopMovement();
-                                            setPosition2(waypoint.posX, waypoint.posY);
+                                            setWorldPosition(waypoint.posX, waypoint.posY);
                                             // A waypoint with a linkId returns the actor to idle
                                             // state 0. A linkId of -1 ends it with moveBy(3) and
                                             // sequence + 2.
@@ -10199,7 +10199,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                             setSequence(stats[6] + 2, 1);
                                             break;
                                         }
-                                        setPosition2(this.posX2 + velX, this.posY2);
+                                        setWorldPosition(this.worldX + velX, this.worldY);
                                         setVelocity(velX - 128, 0);
                                         break;
                                     case 3:
@@ -10216,7 +10216,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                     case 0:
                                         // cooldown2 is static, so a single value gates the prompt
                                         // for every actor of this subtype.
-                                        if (containsPoint(player.posX2, player.posY2, attackBox) && cooldown2 <= 0) {
+                                        if (containsPoint(player.worldX, player.worldY, attackBox) && cooldown2 <= 0) {
                                             if (aura == null) {
                                                 aura = new SpriteSoundManager();
                                                 aura.setAnimation(Game.sprites[18]);
@@ -10251,7 +10251,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                         setSequence(getSequence() - 2, 1);
                                         break;
                                     case 1:
-                                        if (containsPoint(player.posX2, player.posY2, attackBox) && cooldown2 <= 0) {
+                                        if (containsPoint(player.worldX, player.worldY, attackBox) && cooldown2 <= 0) {
                                             if (aura == null) {
                                                 aura = new SpriteSoundManager();
                                                 aura.setAnimation(Game.sprites[18]);
@@ -10332,14 +10332,14 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                 }
                                 break;
                             case 13:
-                                setPosition2(this.posX2, Game.cameraY);
+                                setWorldPosition(this.worldX, Game.cameraY);
                                 break;
                             case 14:
                                 if (owner != null && !owner.hasFlag2(262144) && owner.hasFlag2(80)) {
                                     // Subtype 14 keeps the stats[2]/stats[3] offset relative to
                                     // its owner. It moves only while the owner lacks flag2 262144
                                     // and has flag2 80.
-                                    setPosition2(owner.posX2 + GLLib.toFixed(stats[2] - owner.stats[2]), owner.posY2 + GLLib.toFixed(stats[3] - owner.stats[3]));
+                                    setWorldPosition(owner.worldX + GLLib.toFixed(stats[2] - owner.stats[2]), owner.worldY + GLLib.toFixed(stats[3] - owner.stats[3]));
                                 }
                                 break;
                             case 15:
@@ -10375,7 +10375,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                         if (hasFlag(1)) {
                                             Actor spawned = createEffect(1, 0, 0, 35, -1, 25, level, 100);
                                             spawned.setSequenceWithReset(3, 1, true);
-                                            spawned.setPosition2(this.posX2, this.posY2 - 8192);
+                                            spawned.setWorldPosition(this.worldX, this.worldY - 8192);
                                         }
                                         break;
                                     case 1:
@@ -10413,10 +10413,10 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                 // stats[2]/stats[3]. Subtype 16 is also measured against the
                                 // height of layer 0, and subtype 17 against both the width and
                                 // height of layer 0.
-                                setPosition2(Game.cameraX + GLLib.toFixed(stats[2]), Game.cameraY + GLLib.toFixed(stats[3]) - GLLib.toFixed(SpriteSoundManager.getCellHeight(0)));
+                                setWorldPosition(Game.cameraX + GLLib.toFixed(stats[2]), Game.cameraY + GLLib.toFixed(stats[3]) - GLLib.toFixed(SpriteSoundManager.getCellHeight(0)));
                                 break;
                             case 17:
-                                setPosition2(Game.cameraX - GLLib.toFixed(SpriteSoundManager.getCellWidth(0) - stats[2]), Game.cameraY - GLLib.toFixed(SpriteSoundManager.getCellHeight(0) - stats[3]));
+                                setWorldPosition(Game.cameraX - GLLib.toFixed(SpriteSoundManager.getCellWidth(0) - stats[2]), Game.cameraY - GLLib.toFixed(SpriteSoundManager.getCellHeight(0) - stats[3]));
                                 break;
                             default:
                                 break;
@@ -10464,7 +10464,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                 // position.
                                 stats[10] = attacker.stats[10];
                                 setDuration(attacker.level - 1);
-                                setPosition2(attacker.posX2, attacker.posY2);
+                                setWorldPosition(attacker.worldX, attacker.worldY);
                                 break;
                             default:
                                 break;
@@ -10546,10 +10546,10 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                             // With flag2 16384, the actor snaps to the bottom-left or bottom-right
                             // screen corner, depending on its side of scrollX. A position equal to
                             // scrollX is left as it is.
-                            if (this.posX2 < Game.scrollX) {
-                                setPosition2(Game.cameraX, Game.cameraY + GLLib.toFixed(Game.screenHeight));
-                            } else if (this.posX2 > Game.scrollX) {
-                                setPosition2(Game.cameraX + GLLib.toFixed(Game.screenWidth), Game.cameraY + GLLib.toFixed(Game.screenHeight));
+                            if (this.worldX < Game.scrollX) {
+                                setWorldPosition(Game.cameraX, Game.cameraY + GLLib.toFixed(Game.screenHeight));
+                            } else if (this.worldX > Game.scrollX) {
+                                setWorldPosition(Game.cameraX + GLLib.toFixed(Game.screenWidth), Game.cameraY + GLLib.toFixed(Game.screenHeight));
                             }
                         }
                         if (stats[12] == 2) {
@@ -10619,7 +10619,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
     }
 
     public final void updatePosition() {
-        // The player, and enemies while the player is active, move through setPosition2 and ignore
+        // The player, and enemies while the player is active, move through setWorldPosition and ignore
         // yOffset and accel. Every other actor, and every actor once the player is inactive, moves
         // through setPositionAndHeight with height yOffset + accel.
         if (this != player && !isEnemy() || !player.active) {
@@ -10628,11 +10628,11 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             // 128 then 256, so 384 in total. Integer division truncates toward zero, so velX -3 at
             // 50 adds -1.
             if (cooldown3 != 100 && cooldown3 > 0) {
-                setPositionAndHeight(posX2 + velX * cooldown3 / 100, posY2 + velY * cooldown3 / 100, yOffset + accel);
+                setPositionAndHeight(worldX + velX * cooldown3 / 100, worldY + velY * cooldown3 / 100, yOffset + accel);
             }
-            setPositionAndHeight(posX2 + velX, posY2 + velY, yOffset + accel);
+            setPositionAndHeight(worldX + velX, worldY + velY, yOffset + accel);
         } else {
-            setPosition2(posX2 + velX, posY2 + velY);
+            setWorldPosition(worldX + velX, worldY + velY);
         }
     }
 
@@ -10929,28 +10929,28 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                         getAnimation().setRemapIndex(anim);
                         setAlpha(stats[10]);
                         if (aura != null) {
-                            // The aura is drawn above posY2 by scaleByPercent(30720).
-                            aura.setPosition(toScreenX(posX2, true), screenOffset(
-                                    posY2 - scaleByPercent(30720), true));
+                            // The aura is drawn above worldY by scaleByPercent(30720).
+                            aura.setPosition(toScreenX(worldX, true), screenOffset(
+                                    worldY - scaleByPercent(30720), true));
                             aura.paint();
                         }
                         if (stats[12] == 2) {
                             GLLib.pushEffect(12);
                             GLLib.setEffectParam(12, 1, 128);
                             getAnimation().drawWithState(GLLib.graphics, 0,
-                                    toScreenX(posX2, true),
-                                    screenOffset(posY2, true), 0,
+                                    toScreenX(worldX, true),
+                                    screenOffset(worldY, true), 0,
                                     stats[10]);
                             GLLib.popEffect(12, true);
                         } else if (state == 0 && hasFlag2(8)) {
                             if (stats[12] == 1) {
                                 getAnimation().paintFrame(GLLib.graphics, 0,
-                                        toScreenX(posX2, true),
-                                        screenOffset(posY2, true), 0);
+                                        toScreenX(worldX, true),
+                                        screenOffset(worldY, true), 0);
                             } else if (stats[12] == 0) {
                                 getAnimation().paintFrame(GLLib.graphics, 1,
-                                        toScreenX(posX2, true),
-                                        screenOffset(posY2, true), 0);
+                                        toScreenX(worldX, true),
+                                        screenOffset(worldY, true), 0);
                             }
                         }
 
@@ -10981,8 +10981,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                 maxHealth = attacker.health;
                             }
                             attacker.updateBounds(0);
-                            setPosition2((attacker.hitBox[0] + attacker.hitBox[2]) >> 1,
-                                    attacker.posY2);
+                            setWorldPosition((attacker.hitBox[0] + attacker.hitBox[2]) >> 1,
+                                    attacker.worldY);
                             if (attacker.isVehicle() || attacker.isBonusType() || attacker.isBuilding()
                                     || attacker.isSiegeUnit()) {
                                 if (attacker.isBuilding()) {
@@ -11130,7 +11130,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                     } else if (bounds[0] > Game.viewRect[0]) {
                                         getAnimation().paintFrame(GLLib.graphics, getFrameId(),
                                                 toScreenX(bounds[0]
-                                                        - (bounds[2] - posX2), true),
+                                                        - (bounds[2] - worldX), true),
                                                 posY, getFrame2());
                                     }
                                 } else if (hasFlag(1)) {
@@ -11142,19 +11142,19 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                 } else if (hasFlag(5) && bounds[0] > Game.viewRect[0]) {
                                     getAnimation().paintFrame(GLLib.graphics, getFrameId(),
                                             toScreenX(bounds[0]
-                                                    - (bounds[2] - posX2), true),
+                                                    - (bounds[2] - worldX), true),
                                             posY, getFrame2());
                                 }
                             } else if (bounds[2] < Game.viewRect[2]) {
                                 getAnimation().paintFrame(GLLib.graphics, getFrameId(),
                                         toScreenX(
-                                                bounds[2] + (posX2 - bounds[0]),
+                                                bounds[2] + (worldX - bounds[0]),
                                                 true), posY,
                                         getFrame2());
                             } else if (bounds[0] > Game.viewRect[0]) {
                                 getAnimation().paintFrame(GLLib.graphics, getFrameId(),
                                         toScreenX(bounds[0]
-                                                - (bounds[2] - posX2), true),
+                                                - (bounds[2] - worldX), true),
                                         posY, getFrame2());
                             }
                         } else {
@@ -11272,8 +11272,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     paint2();
                     if (aura != null) {
                         aura.setPosition(
-                                toScreenX(posX2, true),
-                                screenOffset(posY2, true));
+                                toScreenX(worldX, true),
+                                screenOffset(worldY, true));
                         aura.paint();
                     }
 
@@ -11281,8 +11281,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     if (overlay != null && !(isOverlayActive()
                             && getAnimation().collectSegments(getFrameId(), 0, spawnOffset) == null)) {
                         overlay.setPosition(
-                                toScreenX(posX2, true),
-                                screenOffset(posY2, true));
+                                toScreenX(worldX, true),
+                                screenOffset(worldY, true));
                         overlay.paint();
                     }
                     break;
@@ -11429,8 +11429,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                 if (aura != null) {
                                     aura.setAlpha(stats[10]);
                                     aura.setPosition(
-                                            toScreenX(posX2, true),
-                                            screenOffset(posY2, true));
+                                            toScreenX(worldX, true),
+                                            screenOffset(worldY, true));
                                     aura.paint();
                                 }
                                 GLLib.popEffect(18, true);
@@ -11647,11 +11647,11 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 			case 87:
 			case 88:
 			case 89:
-				bVisible = !hasCollisionAt(posX2, posY2, 0) && isFormation();
+				bVisible = !hasCollisionAt(worldX, worldY, 0) && isFormation();
 				break;
 			case 90:
 				if (hasFlag2(32)) {
-					bVisible = !hasCollisionAt(posX2, posY2, 0) && isFormation();
+					bVisible = !hasCollisionAt(worldX, worldY, 0) && isFormation();
 				}
 				break;
 			}
@@ -11695,9 +11695,9 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 			iaBounds = bodyBox;
 		}
 		if (isRallyPoint() && loadPoints(0)) {
-			iScreenX = toScreenX(posX2 + Actor.spawnOffset[0], true);
+			iScreenX = toScreenX(worldX + Actor.spawnOffset[0], true);
 			iScreenY = Actor
-					.screenOffset(posY2 + Actor.spawnOffset[1], true);
+					.screenOffset(worldY + Actor.spawnOffset[1], true);
 		} else {
 			iScreenX = toScreenX(
 					(hitBox[0] + hitBox[2]) >> 1, true);
@@ -11734,17 +11734,17 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 
 	final void updateScreenPos() {
 		if (Game.currentState == 10) {
-			posX = GLLib.fromFixed(posX2) - GLLib.fromFixed(Game.cameraX);
+			posX = GLLib.fromFixed(worldX) - GLLib.fromFixed(Game.cameraX);
 			// Kind 16 ignores the camera's Y offset and follows cameraY alone.
 			if (kind != 16) {
-				posY = GLLib.fromFixed(posY2)
+				posY = GLLib.fromFixed(worldY)
 						- GLLib.fromFixed(Game.cameraY + Game.getCameraOffsetY());
 			} else {
-				posY = GLLib.fromFixed(posY2) - GLLib.fromFixed(Game.cameraY);
+				posY = GLLib.fromFixed(worldY) - GLLib.fromFixed(Game.cameraY);
 			}
 		} else {
-			posX = GLLib.fromFixed(posX2);
-			posY = GLLib.fromFixed(posY2);
+			posX = GLLib.fromFixed(worldX);
+			posY = GLLib.fromFixed(worldY);
 		}
 		if (this.isEngaged()) {
 			// yOffset is in 8-bit fixed point, so only whole pixels are added.
@@ -11909,7 +11909,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 		Game.playSound(17);
 		setSequence(8, 1);
 		aura = null;
-		Actor explosion = createEffect(1, posX2, posY2, 18,
+		Actor explosion = createEffect(1, worldX, worldY, 18,
 				-1, 0, level, stats[10]);
 		explosion.setSequence(11, 3);
 		// The actor is released only when stats[14] is non-zero; the explosion effect is created
@@ -12129,7 +12129,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 			// left 1024 and right 1024 + 2560 = 3584.
 			rect[2] = (rect[0] + (rect[2] << 8));
 			rect[3] = (rect[1] + (rect[3] << 8));
-			Actor.fillRectRange(rect, posX2, posY2);
+			Actor.fillRectRange(rect, worldX, worldY);
 			// Refreshes the player's bodyBox before it is tested, so the hit is checked against
 			// the player's current box.
 			Actor.player.updateBounds(100);
@@ -12218,28 +12218,28 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 
 	final boolean isAheadOf(final Actor other) {
 		// Vertical gaps over 8192 fixed-point units, which is 32 pixels, never count as ahead.
-		if (GLLib.abs(other.posY2 - posY2) > 8192) {
+		if (GLLib.abs(other.worldY - worldY) > 8192) {
 			return false;
 		}
 		if (isFacingRight() && !other.isFacingRight()
-				&& posX2 > other.posX2) {
+				&& worldX > other.worldX) {
 			return true;
 		}
 		if (!isFacingRight() && other.isFacingRight()
-				&& posX2 < other.posX2) {
+				&& worldX < other.worldX) {
 			return true;
 		}
 		return false;
 	}
 
 	public final void initialize() {
-		Actor.spawnBonus(0, posX2, posY2, stats[14],
+		Actor.spawnBonus(0, worldX, worldY, stats[14],
 				stats[10], stats[12] == 7);
 
-		Actor.spawnBonus(3, posX2, posY2, stats[15],
+		Actor.spawnBonus(3, worldX, worldY, stats[15],
 				stats[10], stats[12] == 7);
 
-		Actor.spawnBonus(8, posX2, posY2, stats[16],
+		Actor.spawnBonus(8, worldX, worldY, stats[16],
 				stats[10], stats[12] == 7);
 
 		// A cinematic starts only when stats[12] is not 7 and stats[13] is not -1, and only if its
@@ -12264,8 +12264,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 	}
 
 	public final boolean isInRange() {
-		final int i = Actor.distance(posX2,
-				posY2, Actor.player.posX2, Actor.player.posY2
+		final int i = Actor.distance(worldX,
+				worldY, Actor.player.worldX, Actor.player.worldY
 						- Actor.player.yOffset);
 		// Both limits are inclusive, measured to the player's position raised by yOffset.
 		return i >= 120 && i <= 800;
@@ -12275,8 +12275,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 		updateBounds(100);
 		return Actor.intersects(bodyBox,
 				Actor.player.bodyBox)
-				|| Actor.distance(posX2, posY2, Actor.player.posX2,
-						Actor.player.posY2 - Actor.player.yOffset) < scaleByPercent(120);
+				|| Actor.distance(worldX, worldY, Actor.player.worldX,
+						Actor.player.worldY - Actor.player.yOffset) < scaleByPercent(120);
 	}
 
 	public final boolean canUseUnit() {
@@ -12314,7 +12314,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 		if (stats[10] == 100) {
 			// With stats[10] at 100, timers[7] depends on which side of the player this actor is;
 			// otherwise it is fixed at 4.
-			if (posX2 < Actor.player.posX2) {
+			if (worldX < Actor.player.worldX) {
 				timers[7] = 1;
 			} else {
 				timers[7] = 16;
@@ -12332,8 +12332,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 		// waypoint must not be null here. A width of -1 makes a fresh waypoint at the player's
 		// position; any other width is looked up as an entry id.
 		if (waypoint.width == -1) {
-			waypoint = new ObjectDef(Actor.player.posX2,
-					Actor.player.posY2);
+			waypoint = new ObjectDef(Actor.player.worldX,
+					Actor.player.worldY);
 			waypoint.flags = Actor.player.stats[10];
 		} else {
 			waypoint = ObjectDef
@@ -12384,10 +12384,10 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 		if (target != null) {
 			if (isFacingRight()) {
 				// Equal positions count as true here and also in isInFrontOf.
-				if (posX2 >= target.posX2) {
+				if (worldX >= target.worldX) {
 					return true;
 				}
-			} else if (posX2 <= target.posX2) {
+			} else if (worldX <= target.worldX) {
 				return true;
 			}
 		}
@@ -12452,10 +12452,10 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 	final boolean isInFrontOf(final Actor target) {
 		if (target != null) {
 			if (isFacingRight()) {
-				if (posX2 <= target.posX2) {
+				if (worldX <= target.worldX) {
 					return true;
 				}
-			} else if (posX2 >= target.posX2) {
+			} else if (worldX >= target.worldX) {
 				return true;
 			}
 		}
@@ -12464,7 +12464,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 
 	public final void faceTarget(final Actor target) {
 		// An equal x clears bit 1, the same bit that toggleFacing flips.
-		if (posX2 <= target.posX2) {
+		if (worldX <= target.worldX) {
 			clearFlags(1);
 		} else {
 			addFlags( 1);
@@ -12477,10 +12477,10 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 		this.accel = accel;
 	}
 
-	public final void setPositionAndHeight(final int posX2,
-			final int posY2, final int yOffset) {
-		this.posX2 = posX2;
-		this.posY2 = posY2;
+	public final void setPositionAndHeight(final int worldX,
+			final int worldY, final int yOffset) {
+		this.worldX = worldX;
+		this.worldY = worldY;
 		this.yOffset = yOffset;
 	}
 
@@ -12973,8 +12973,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
      */
     private static int classifyQuadrant(Actor actor, int[] bounds1) {
         int result = 0;
-        int x = toScreenX(actor.posX2, true);
-        int y = screenOffset(actor.posY2, true);
+        int x = toScreenX(actor.worldX, true);
+        int y = screenOffset(actor.worldY, true);
         int refX = bounds1[0];
         int refY = bounds1[1];
         if (x < refX && y < refY) result = 3;
@@ -13133,8 +13133,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 							target.scalePoints(4);
 							for (int corner = 0; corner < 4; corner++)
 							{
-								pointScratch[(corner << 1)] = ((target.posX2 + spawnOffset[(corner << 1)]) >> 8);
-								pointScratch[((corner << 1) + 1)] = ((target.posY2 + spawnOffset[((corner << 1) + 1)]) >> 8);
+								pointScratch[(corner << 1)] = ((target.worldX + spawnOffset[(corner << 1)]) >> 8);
+								pointScratch[((corner << 1) + 1)] = ((target.worldY + spawnOffset[((corner << 1) + 1)]) >> 8);
 							}
 							int x1 = GLLib.fromFixed(box[0]);
 							int x2 = GLLib.fromFixed(box[2]);
@@ -13338,7 +13338,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 							// wrapAngle folds the difference, so rejecting 42..214 keeps a window
 							// of about ±42 around the aim, and rejecting 85..171 keeps a wider
 							// window.
-							int angleDiff = GLLib.wrapAngle(angle - GLLib.atan2(actor.posX2 - from.posX2, actor.posY2 - from.posY2));
+							int angleDiff = GLLib.wrapAngle(angle - GLLib.atan2(actor.worldX - from.worldX, actor.worldY - from.worldY));
 							// narrower cone when aiming up or down
 							if (angle >= 32 && angle <= 96 || angle >= 160 && angle <= 224)
 							{
@@ -13349,7 +13349,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 						}
 						// Heading mismatch adds half its size. For example, 600 away with a
 						// heading difference of 100 scores 650.
-						int dist = distance(from.posX2, from.posY2, actor.posX2, actor.posY2)
+						int dist = distance(from.worldX, from.worldY, actor.worldX, actor.worldY)
 								+ GLLib.wrapAngle(direction - actor.stats[10]) * 50 / 100;
 						if (dist <= 800 && (actor.kind != 10 || from != player
 								|| (player.partner == null || player.partner.hasFlag2(262144) || player.partner.kind != 10) && actor.hasFlag(1)))
@@ -13527,12 +13527,12 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 			children[i].partner = this;
 			if (absolute)
 			{
-				children[i].timers[5] = posX2 + sx;
-				children[i].timers[6] = posY2 + sy;
+				children[i].timers[5] = worldX + sx;
+				children[i].timers[6] = worldY + sy;
 			} else if (partner == null)
 			{
-				children[i].timers[3] = posX2 + sx;
-				children[i].timers[4] = posY2 + sy;
+				children[i].timers[3] = worldX + sx;
+				children[i].timers[4] = worldY + sy;
 			} else
 			{
 				int[] offset = new int[2];
@@ -13542,10 +13542,10 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 				int frameIdx = GLLib.random(0, animation.getFrameCount(partModIdx));
 				offset[0] = animation.getCharAdvance(partModIdx, frameIdx) << 8;
 				offset[1] = animation.getCharAdvanceY(partModIdx, frameIdx) << 8;
-				children[i].timers[3] = posX2 + offset[0];
-				children[i].timers[4] = posY2 + offset[1];
-				children[i].timers[7] = partner.posX2 + sx;
-				children[i].timers[8] = partner.posY2 + sy;
+				children[i].timers[3] = worldX + offset[0];
+				children[i].timers[4] = worldY + offset[1];
+				children[i].timers[7] = partner.worldX + sx;
+				children[i].timers[8] = partner.worldY + sy;
 			}
 			int action = sprite.getModuleIndexAt(modIdx, i);
 			// Actions 0-2, 3-5 and 6-8 select sequences 0, 1 and 2 with timers[2] of 0, 5 and 10.
@@ -13613,8 +13613,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 					children[i].timers[6] = offset[1];
 				} else
 				{
-					children[i].timers[5] = posX2 + cos;
-					children[i].timers[6] = posY2 + sin;
+					children[i].timers[5] = worldX + cos;
+					children[i].timers[6] = worldY + sin;
 				}
 			else if (children[i].timers[1] >= 3 && children[i].timers[1] <= 18)
 			{
@@ -13632,10 +13632,10 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 				children[i].timers[4] = offset[1];
 			} else
 			{
-				children[i].timers[3] = posX2 + cos;
-				children[i].timers[4] = posY2 + sin;
+				children[i].timers[3] = worldX + cos;
+				children[i].timers[4] = worldY + sin;
 			}
-			children[i].setPosition2(children[i].timers[3], children[i].timers[4]);
+			children[i].setWorldPosition(children[i].timers[3], children[i].timers[4]);
 			children[i].moveBy(10);
 			if (children[i].timers[1] == 0)
 				children[i].timers[13] = lookupTable(children[i].timers[1], children[i].timers[0]);
@@ -13732,7 +13732,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 // Pins the actor to the screen: stats[2] and stats[3] are shifted by 8 and taken
                 // relative to the camera, minus the cell offset. With stats[2] = 10, postx = 4 and
                 // cameraX = 0 the x is (10 << 8) - (4 << 8) = 1536.
-                actor.setPosition2((ax << 8) + Game.cameraX - (postx << 8), Game.cameraY + (ay << 8) - (posty << 8));
+                actor.setWorldPosition((ax << 8) + Game.cameraX - (postx << 8), Game.cameraY + (ay << 8) - (posty << 8));
             }
             boolean updatable = actor.checkFireInput();
             if (updatable) {
@@ -13854,7 +13854,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                         aimRow = actor.hitBox[3] + actor.hitBox[1] >> 1;
                     } else {
                         selOffset = selRange;
-                        aimRow = actor.posY2;
+                        aimRow = actor.worldY;
                     }
                     actor.hasLineOfSight(selOffset, 0, aimRow);
                     actor.companion.owner = actor;
@@ -13862,9 +13862,9 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     // actor's left bound is on, and flag 1 records which edge.
                     if (actor.bounds[0] > Game.viewRect[0]) {
                         actor.companion.clearFlags(1);
-                        actor.companion.posX2 = Game.viewRect[2] - 7680;
+                        actor.companion.worldX = Game.viewRect[2] - 7680;
                     } else {
-                        actor.companion.posX2 = Game.viewRect[0] + 7680;
+                        actor.companion.worldX = Game.viewRect[0] + 7680;
                         actor.companion.addFlags(1);
                     }
                     if (drawable || actor.isFormation() && actor.hasFlag(83)) {
@@ -13916,17 +13916,17 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     boolean conditionA = (this.flags & 0x10) != 0;
                     if (conditionA) {
                         GLLib.debugTrace();
-                        int ownY = this.posY2;
-                        int playerOwnerY = player.owner.posY2;
+                        int ownY = this.worldY;
+                        int playerOwnerY = player.owner.worldY;
                         this.setSequence(22, 1);
                     } else if (this.timers[7] == 64) {
-                        if (this.posY2 > this.waypoint.posY) {
+                        if (this.worldY > this.waypoint.posY) {
                             this.setSequence(animTable[0][this.stats[14]], 1);
                         } else {
                             this.setSequence(animTable[1][this.stats[14]], 1);
                         }
                     } else {
-                        if (this.posY2 > this.waypoint.posY) {
+                        if (this.worldY > this.waypoint.posY) {
                             if (!hasFlag3(this.flags, 524288)) {
                                 this.setSequence(animTable[1][this.stats[14]], 1);
                             } else {
@@ -13950,7 +13950,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             // because its facing picks the side, 2560 away, where the effect appears.
             if ((this.previousState == 26 || this.previousState == 14) && this.state == 5) {
                 Actor fx = createEffect(1, 0, 0, 56, -1, 109, player.level + 1, 100);
-                fx.setPosition2(this.posX2 + (this.attacker.isFacingRight() ? (-2560) : 2560), this.posY2);
+                fx.setWorldPosition(this.worldX + (this.attacker.isFacingRight() ? (-2560) : 2560), this.worldY);
                 fx.setSequenceWithReset(109, 1, true);
                 // Heavy units give the effect half the magnitude of the others.
                 fx.stats[15] = (short) (this.isHeavyUnit() ? -10240 : -20480);
@@ -13982,7 +13982,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             currentShot.moveBy(4);
             currentShot.setSequence(this.currentShot.stats[6] + 7, 1);
         }
-        this.currentShot = createEffect(5, this.posX2, this.posY2, px, 0, py, player.level, 100);
+        this.currentShot = createEffect(5, this.worldX, this.worldY, px, 0, py, player.level, 100);
         this.currentShot.partner = this;
         this.attempts++;
         // Apart from state 57's strikes, attempts is only increased here, so every shot from the
@@ -14082,9 +14082,9 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
     private static int getSortKey(Actor gameobject) {
         if (gameobject.isVehicle()) {
             // Vehicles with bit 8 set sort at the player's ground height, not their own.
-            return (gameobject.flags & 1 << 8) != 0 ? player.posY2 : gameobject.posY2;
+            return (gameobject.flags & 1 << 8) != 0 ? player.worldY : gameobject.worldY;
         }
-        return gameobject.posY2 - gameobject.yOffset;
+        return gameobject.worldY - gameobject.yOffset;
     }
 
     public static int evaluateSide(Actor actor, int enemyY, boolean flag1) {
@@ -14096,8 +14096,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             // Only vehicles without flag 33 are counted; flag1 chooses whether near means closer
             // or farther than enemyY.
             if (activeTargetActors[n].isVehicle() && !activeTargetActors[n].hasFlag(33)) {
-                int dist = distance(activeTargetActors[n].posX2, activeTargetActors[n].posY2, actor.posX2,
-                        actor.posY2);
+                int dist = distance(activeTargetActors[n].worldX, activeTargetActors[n].worldY, actor.worldX,
+                        actor.worldY);
                 if (flag1 ? dist < enemyY : dist > enemyY) {
                     if (activeTargetActors[n].isAttackedBy(actor)) {
                         nearAttackers++;
@@ -14262,11 +14262,11 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 // Tries spots up to 38400 (150 << 8) left or right and 20480 (80 << 8) up or down;
                 // a spot counts only if both the body and hit boxes are free and it lies in
                 // walkArea. After 21 tries the player's position is used.
-                bonus.setPosition2(GLLib.random(-38400, 38400) + x, GLLib.random(-20480, 20480) + y);
+                bonus.setWorldPosition(GLLib.random(-38400, 38400) + x, GLLib.random(-20480, 20480) + y);
                 bonus.updateBounds(100);
                 hit = checkCollisions(bonus.bodyBox, bonus, -1);
                 if (hit == 0) {
-                    if (containsPoint(bonus.posX2, bonus.posY2, Game.playArea)) {
+                    if (containsPoint(bonus.worldX, bonus.worldY, Game.playArea)) {
                         bonus.updateBounds(0);
                         hit = checkCollisions(bonus.hitBox, bonus, -1);
                     } else {
@@ -14274,7 +14274,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     }
                 }
                 if (++tries > 20) {
-                    bonus.setPosition2(player.posX2, player.posY2);
+                    bonus.setWorldPosition(player.worldX, player.worldY);
                     GLLib.log("Bonus has no position to stand..");
                     break;
                 }
@@ -14284,8 +14284,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             bonus.timers[1] = y;
             // timers[2] and [3] keep the spot that was found, while the bonus itself starts at the
             // origin below.
-            bonus.timers[2] = bonus.posX2;
-            bonus.timers[3] = bonus.posY2;
+            bonus.timers[2] = bonus.worldX;
+            bonus.timers[3] = bonus.worldY;
             bonus.timers[5] = GLLib.random(0, 10);
             bonus.timers[4] = 0;
             bonus.timers[6] = timer6;
@@ -14298,7 +14298,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             } else {
                 bonus.timers[11] = 0;
             }
-            bonus.setPosition2(x, y);
+            bonus.setWorldPosition(x, y);
             bonus.setSequence(sequence, -1);
             bonus.moveBy(1);
         }
@@ -14350,10 +14350,10 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             box[3] += posY << 8;
             shrinkRect(box, this.stats[10]);
         } else {
-            box[0] += posX2;
-            box[1] += posY2;
-            box[2] += posX2;
-            box[3] += posY2;
+            box[0] += worldX;
+            box[1] += worldY;
+            box[2] += worldX;
+            box[3] += worldY;
         }
     }
 
@@ -14477,7 +14477,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             }
             if (this.companion != null) {
                 this.companion.setSequenceWithReset(animId, -1, false);
-                this.companion.setPosition2(x, y);
+                this.companion.setWorldPosition(x, y);
                 if (attach) {
                     this.companion.partner = this;
                     this.companion.stats[10] = 2;
@@ -14689,8 +14689,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 this.moveBy(5);
                 this.setAnim(0);
                 // The player's position at collection time is kept in timers 0 and 1.
-                this.timers[0] = Actor.player.posX2;
-                this.timers[1] = Actor.player.posY2;
+                this.timers[0] = Actor.player.worldX;
+                this.timers[1] = Actor.player.worldY;
             } else if (this.health - value <= 0) {
                 this.moveBy(39);
                 this.clearFlags(16384);
@@ -14775,17 +14775,17 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
         int top;
         int bottom;
         // In sprite-position mode distances are measured from posX and posY through toFixed,
-        // otherwise from posX2 and posY2 as stored.
+        // otherwise from worldX and worldY as stored.
         if (Game.usesSpritePosition()) {
             left = GLLib.toFixed(this.posX) - array[0];
             right = array[2] - GLLib.toFixed(this.posX);
             top = GLLib.toFixed(this.posY) - array[1];
             bottom = array[3] - GLLib.toFixed(this.posY);
         } else {
-            left = this.posX2 - array[0];
-            right = array[2] - this.posX2;
-            top = this.posY2 - array[1];
-            bottom = array[3] - this.posY2;
+            left = this.worldX - array[0];
+            right = array[2] - this.worldX;
+            top = this.worldY - array[1];
+            bottom = array[3] - this.worldY;
         }
         final int shrinkLeft = left - left * percent / 100;
         final int shrinkRight = right - right * percent / 100;
@@ -15108,13 +15108,13 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
         // yOffset takes the acceleration only on the ground and outside attack mode. Otherwise
         // only the plane position moves.
         if (!this.isFlying() && !Actor.attackMode) {
-            this.posX2 += this.velX;
-            this.posY2 += this.velY;
+            this.worldX += this.velX;
+            this.worldY += this.velY;
             this.yOffset += this.accel;
             return;
         }
-        this.posX2 += this.velX;
-        this.posY2 += this.velY;
+        this.worldX += this.velX;
+        this.worldY += this.velY;
     }
 
     private void updateScript() {
@@ -15213,15 +15213,15 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             case 1: {
                 this.faceTarget(Actor.player);
                 if (!this.checkPlayerHit()) {
-                    if (this.timers[3] <= 0 && Actor.approxDistance(this.posX2 - Actor.player.posX2, this.posY2 - Actor.player.posY2) < 25600) {
+                    if (this.timers[3] <= 0 && Actor.approxDistance(this.worldX - Actor.player.worldX, this.worldY - Actor.player.worldY) < 25600) {
                         this.timers[3] = 160;
                         this.moveBy(15);
-                        int playerX = Actor.player.posX2;
+                        int playerX = Actor.player.worldX;
                         // The target is GLLib.toFixed(90) from the player on the boss's side,
                         // moving horizontally only.
-                        this.setVelocity(GLLib.toFixed(this.posX2 < Actor.player.posX2 ? -90 : 90) + playerX - this.posX2, 0);
+                        this.setVelocity(GLLib.toFixed(this.worldX < Actor.player.worldX ? -90 : 90) + playerX - this.worldX, 0);
                         // A collision at the next step cancels the move before updatePosition.
-                        if (this.hasCollisionAt(this.posX2 + this.velX, this.posY2 + this.velY, 0)) {
+                        if (this.hasCollisionAt(this.worldX + this.velX, this.worldY + this.velY, 0)) {
                             this.stopMovement();
                         }
                         this.updatePosition();
@@ -15250,17 +15250,17 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                 candidates[2] -= 20480;
                                 // Probe points lie 58880 + 12800 beyond the player on each side,
                                 // and a side counts only if its probe lies in the inset area.
-                                int leftX = Actor.player.posX2 - 58880 - 12800;
-                                int rightX = Actor.player.posX2 + 58880 + 12800;
-                                boolean leftInside = this.containsPoint(leftX, Actor.player.posY2, candidates);
-                                boolean rightInside = this.containsPoint(rightX, Actor.player.posY2, candidates);
-                                int playerX = Actor.player.posX2;
+                                int leftX = Actor.player.worldX - 58880 - 12800;
+                                int rightX = Actor.player.worldX + 58880 + 12800;
+                                boolean leftInside = this.containsPoint(leftX, Actor.player.worldY, candidates);
+                                boolean rightInside = this.containsPoint(rightX, Actor.player.worldY, candidates);
+                                int playerX = Actor.player.worldX;
                                 int areaRight = area[2];
                                 // Addition binds tighter than the shift, and the shift tighter
                                 // than the comparison, so this tests whether the player is left of
                                 // the area's horizontal midpoint.
                                 int playerOnLeft = playerX < area[0] + areaRight >> 1 ? 1 : 0;
-                                int selfOnLeft = this.posX2 < Actor.player.posX2 ? 1 : 0;
+                                int selfOnLeft = this.worldX < Actor.player.worldX ? 1 : 0;
                                 int pickLeft;
                                 // When both probe points fit, the boss stays on the side it
                                 // already occupies. With only one fitting it takes that side, and
@@ -15280,9 +15280,9 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                 }
                                 if (pickLeft != 0) {
                                     // The chosen side's range ends 58880 short of the player.
-                                    candidates[2] = Actor.player.posX2 - 58880;
+                                    candidates[2] = Actor.player.worldX - 58880;
                                 } else {
-                                    candidates[0] = Actor.player.posX2 + 58880;
+                                    candidates[0] = Actor.player.worldX + 58880;
                                 }
                                 // Cutting the range at the player's position can invert it near an
                                 // edge. Swapping passes GLLib.random the low bound first.
@@ -15319,11 +15319,11 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                             this.faceToward(this.timers[1]);
                             // The arrival radius equals the per-step speed of 2560 set below, so
                             // the boss stops instead of stepping past the target spot.
-                            if (Actor.approxDistance(this.timers[1] - this.posX2, this.timers[2] - this.posY2) < 2560) {
+                            if (Actor.approxDistance(this.timers[1] - this.worldX, this.timers[2] - this.worldY) < 2560) {
                                 this.setState(2, true, 2);
                                 break;
                             }
-                            int angle = GLLib.atan2(this.timers[1] - this.posX2, this.timers[2] - this.posY2);
+                            int angle = GLLib.atan2(this.timers[1] - this.worldX, this.timers[2] - this.worldY);
                             this.setOrder(GLLib.cos(angle) * 2560 >> 8, GLLib.sin(angle) * 2560 >> 8, 0);
                             break;
                         }
@@ -15501,7 +15501,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
         if ((this.velX != 0 || this.velY != 0) && !this.hasFlag(2)) {
             int[] box = Actor.copyBox(this.bodyBox);
             Actor.fillRectRange(box, this.velX, this.velY);
-            if (this.hasCollisionAt(this.posX2 + this.velX, this.posY2 + this.velY, 0) || !Actor.rectsOverlap(box, Game.worldBounds)) {
+            if (this.hasCollisionAt(this.worldX + this.velX, this.worldY + this.velY, 0) || !Actor.rectsOverlap(box, Game.worldBounds)) {
                 this.stopMovement();
             }
         }
@@ -15555,7 +15555,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                     pushX = -20480;
                                 }
                                 this.setVelocity(pushX, 0);
-                                if (this.hasCollisionAt(this.posX2 + this.velX, this.posY2 + this.velY, 0)) {
+                                if (this.hasCollisionAt(this.worldX + this.velX, this.worldY + this.velY, 0)) {
                                     this.stopMovement();
                                 }
                                 if (pushX < 0) {
@@ -15845,9 +15845,9 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             case 3:
                 // The game succeeds when the level lies inside the band, with both ends included.
                 if (Game.gaugeLevel <= stats[17] && Game.gaugeLevel >= stats[16]) {
-                    spawnBonus(0, posX2, posY2, Game.successReward, stats[10], true);
+                    spawnBonus(0, worldX, worldY, Game.successReward, stats[10], true);
                 } else {
-                    spawnBonus(0, posX2, posY2, Game.failReward, stats[10], true);
+                    spawnBonus(0, worldX, worldY, Game.failReward, stats[10], true);
                 }
                 completedGames = Game.increment(completedGames, 1);
                 // Rewards go back to 20 and 2 after each game, so a changed reward lasts for one
@@ -16076,8 +16076,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     getAnimation().collectSegments(getFrameId(), 0, spawnOffset);
                     scalePoints(4);
                     for (int i = 0; i < 4; i++) {
-                        pointScratch[i << 1] = toScreenX(posX2 + spawnOffset[i << 1], true);
-                        pointScratch[(i << 1) + 1] = screenOffset(posY2 + spawnOffset[(i << 1) + 1], true);
+                        pointScratch[i << 1] = toScreenX(worldX + spawnOffset[i << 1], true);
+                        pointScratch[(i << 1) + 1] = screenOffset(worldY + spawnOffset[(i << 1) + 1], true);
                     }
                     // This loop draws edges 0-1, 1-2 and 2-3. The next line closes the quad from
                     // point 3 back to point 0.
@@ -16098,8 +16098,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                         drawBox(16776960, aimBox);
                         // 51200 and 25600 are 200 and 100 units, so the 400 by 200 ellipse is
                         // centred on the position.
-                        GLLib.drawEllipse(toScreenX(posX2 - 51200, true), screenOffset(posY2 - 25600, true), 400, 200, 400, 200);
-                        GLLib.fillRect(toScreenX(posX2, true), screenOffset(posY2, true), 2.0F, 2.0F);
+                        GLLib.drawEllipse(toScreenX(worldX - 51200, true), screenOffset(worldY - 25600, true), 400, 200, 400, 200);
+                        GLLib.fillRect(toScreenX(worldX, true), screenOffset(worldY, true), 2.0F, 2.0F);
                         break;
                     case 6:
                     case 7:
@@ -16141,8 +16141,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                             }
                             GLLib.drawRect((float) (bounds[0] >> 8), (float) (bounds[1] >> 8), (float) (bounds[2] - bounds[0] >> 8),
                                     (float) (bounds[3] - bounds[1] >> 8));
-                            GLLib.drawString(new StringBuffer("cZ:").append(Game.cameraZ >> 8).append("  aZ:").append(posZ2 >> 8)
-                                    .append("  ").append(posZ2 - Game.cameraZ >> 8).append(" ").append(getSequence()).toString(),
+                            GLLib.drawString(new StringBuffer("cZ:").append(Game.cameraZ >> 8).append("  aZ:").append(worldZ >> 8)
+                                    .append("  ").append(worldZ - Game.cameraZ >> 8).append(" ").append(getSequence()).toString(),
                                     bounds[0] >> 8, (bounds[1] >> 8) - 10, 20);
                         }
                         if (!Game.isDepthMode()) {
@@ -16198,7 +16198,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 
     // Projects the world position onto the screen and returns the depth scale.
     private int updatePerspective() {
-        int depth = posZ2 - Game.cameraZ >> 8;
+        int depth = worldZ - Game.cameraZ >> 8;
         int scale;
         // At depth 0 the screen position and stats[10] keep their old values, and 0 is returned,
         // which also avoids dividing by zero.
@@ -16212,8 +16212,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             if (scale < 0) {
                 scale = -scale;
             }
-            this.posX = ((posX2 >> 8) - Game.centerX) * scale / 50;
-            posY = (-(posY2 >> 8) + 255 - Game.centerY) * scale / 50;
+            this.posX = ((worldX >> 8) - Game.centerX) * scale / 50;
+            posY = (-(worldY >> 8) + 255 - Game.centerY) * scale / 50;
             this.posX += Game.centerX;
             posY += Game.centerY;
             if ((kind == 22 || kind == 20 || kind == 24 && stats[12] == 0) && scale < 150 && Game.swayEnabled) {
@@ -16331,7 +16331,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             // && binds tighter than ||, so flag 64 makes the object hittable anywhere. With flag
             // 16 it must lie within 40960 (160 units) in front of the camera in depth mode, or
             // overlap the camera bounds otherwise.
-            if (posZ2 < Game.cameraZ + 40960 && posZ2 > Game.cameraZ && hasFlag2(16) || hasFlag2(64)) {
+            if (worldZ < Game.cameraZ + 40960 && worldZ > Game.cameraZ && hasFlag2(16) || hasFlag2(64)) {
                 result = true;
             }
         } else if (hasFlag2(64)) {
@@ -16350,7 +16350,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             range = 20224;
         }
         int reach = kind == 21 ? range + (range >> 1) : range;
-        return posZ2 < reach + Game.cameraZ && posZ2 > Game.cameraZ && hasFlag2(32) || hasFlag2(128);
+        return worldZ < reach + Game.cameraZ && worldZ > Game.cameraZ && hasFlag2(32) || hasFlag2(128);
     }
 
     /**
@@ -16366,8 +16366,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
         Actor[] list = Actor.candidates;
         int count = Actor.candidateCount;
         // The player is drawn after the object it stands on or rides.
-        if (player != null && (player.attacker != null && player.attacker.isVehicle() && player.level == player.attacker.level && player.posY2 <= player.attacker.posY2
-                && GLLib.fromFixed(player.attacker.posY2 - player.posY2) <= 3 && player.isStanding() && player.attacker.canStandOn()
+        if (player != null && (player.attacker != null && player.attacker.isVehicle() && player.level == player.attacker.level && player.worldY <= player.attacker.worldY
+                && GLLib.fromFixed(player.attacker.worldY - player.worldY) <= 3 && player.isStanding() && player.attacker.canStandOn()
                 || player.hasFlag(8) && player.partner != null && player.partner.isVehicle() && player.partner.hasFlag(33))) {
             // If the ride target comes before the player, the loop stops with no swap, because the
             // target already draws first. If the player comes first, the last matching target
@@ -16451,14 +16451,14 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 			int minDist = scaleByPercent(20480);
 			// distance() is shifted by 8 so it compares in the same fixed-point units as minDist
 			// and the positions used below.
-			int dist = distance(posX2 + velX, posY2 + velY, player.posX2, player.anchorY) << 8;
+			int dist = distance(worldX + velX, worldY + velY, player.worldX, player.anchorY) << 8;
 			if (attacker != null && attacker == player && dist < minDist) {
 				if (isFacingRight()) {
 					// Moving by this velX puts this object exactly minDist to the right of the
 					// player; the other branch puts it minDist to the left.
-					velX = minDist + player.posX2 - posX2;
+					velX = minDist + player.worldX - worldX;
 				} else {
-					velX = -minDist + player.posX2 - posX2;
+					velX = -minDist + player.worldX - worldX;
 				}
 				moveWithCollision(this);
 				// Stopping right after the move keeps the push from carrying into later frames.
@@ -16477,7 +16477,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 					if (other == player && player.stats[10] == stats[10] && !player.hasFlag(3)) {
 						player.updateBounds(1);
 						int[] box = copyBox(player.hitBox);
-						if (!player.isGrabbing() && player.attacker != this || !facesPoint(player.posX2) && !hasFlag(23) && !hasFlag(56) && (!hasFlag(40) || phase != 3)
+						if (!player.isGrabbing() && player.attacker != this || !facesPoint(player.worldX) && !hasFlag(23) && !hasFlag(56) && (!hasFlag(40) || phase != 3)
 								&& !player.hasFlag(24) && !player.isGrabbing() && !isAligned(player)) {
 							// engaged is still false here, so the caller goes on with its own
 							// update.
@@ -16537,7 +16537,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 												// The effect goes at the horizontal centre of
 												// attackBox and a quarter of the way down, e.g. top
 												// 0 and bottom 400 gives y 100.
-												spawnEffect(1, player).setPosition2(attackBox[0] + attackBox[2] >> 1, attackBox[1] * 3 + attackBox[3] >> 2);
+												spawnEffect(1, player).setWorldPosition(attackBox[0] + attackBox[2] >> 1, attackBox[1] * 3 + attackBox[3] >> 2);
 												return engaged;
 											}
 											if (!hasFlag(43) && !hasFlag(39) && !hasFlag(14) && !hasFlag(26)) {
@@ -16579,7 +16579,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 									if (!player.hasFlag(58) && !player.hasFlag(60)) {
 										if (player.hasFlag(59)) {
 											if (isInReach(player)) {
-												spawnEffect(6, player).setPosition2(attackBox[0] + attackBox[2] >> 1, player.hitBox[1] + player.hitBox[3] >> 1);
+												spawnEffect(6, player).setWorldPosition(attackBox[0] + attackBox[2] >> 1, player.hitBox[1] + player.hitBox[3] >> 1);
 												applyDamage(player.attackPower(), 0);
 											}
 										} else if (player.hasFlag(61)) {
@@ -16592,7 +16592,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 											}
 											moveBy(10);
 											hitStun(Actor.scaledDuration(300));
-											spawnEffect(6, player).setPosition2(attackBox[0] + attackBox[2] >> 1, attackBox[1] + attackBox[3] >> 1);
+											spawnEffect(6, player).setWorldPosition(attackBox[0] + attackBox[2] >> 1, attackBox[1] + attackBox[3] >> 1);
 										} else {
 											moveBy(10);
 											hitStun(player.attackPower());
@@ -16679,11 +16679,11 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 			// timers 0 to 3 hold the start and end points, 6 the heading, 14 the start depth and
 			// 15 the flags. Later phases read only these, so the waypoint's position is never read
 			// again during the hop.
-			timers[0] = posX2;
-			timers[1] = this.posY2;
+			timers[0] = worldX;
+			timers[1] = this.worldY;
 			timers[2] = waypoint.posX;
 			timers[3] = waypoint.posY;
-			timers[6] = GLLib.atan2(waypoint.posX - posX2, waypoint.posY - this.posY2);
+			timers[6] = GLLib.atan2(waypoint.posX - worldX, waypoint.posY - this.worldY);
 			timers[14] = this.stats[10];
 			timers[15] = extraFlags;
 			phase = 1;
@@ -16702,14 +16702,14 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 						stopMovement();
 						moveBy(67);
 					} else {
-						setPosition2(timers[2], timers[3]);
+						setWorldPosition(timers[2], timers[3]);
 						this.stats[10] = (short) waypoint.flags;
 						setSequence(32, 1);
-						createEffect(1, 0, 0, 35, 0, 8, player.level + 1, 100).setPosition2(posX2, this.posY2);
+						createEffect(1, 0, 0, 35, 0, 8, player.level + 1, 100).setWorldPosition(worldX, this.worldY);
 						phase = 2;
 					}
 				} else {
-					setPosition2(timers[2], timers[3]);
+					setWorldPosition(timers[2], timers[3]);
 					this.stats[10] = (short) waypoint.flags;
 					setSequence(animTable[1][this.stats[14]], 1);
 					phase = 2;
@@ -16726,13 +16726,13 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 					// This vertical offset changes by the same amount on each frame, giving the
 					// hop its arc.
 					int arc = scaleByPercent(scaleByPercent(10240 / frames) * timers[13] - 5120);
-					int x = posX2 + (GLLib.cos(angle) * step >> 8);
-					int baseY = arc + this.posY2;
-					setPosition2(x, (step * GLLib.sin(angle) >> 8) + baseY);
+					int x = worldX + (GLLib.cos(angle) * step >> 8);
+					int baseY = arc + this.worldY;
+					setWorldPosition(x, (step * GLLib.sin(angle) >> 8) + baseY);
 				} else {
-					int x = posX2 + (GLLib.cos(angle) * step >> 8);
-					int baseY = this.posY2;
-					setPosition2(x, (step * GLLib.sin(angle) >> 8) + baseY);
+					int x = worldX + (GLLib.cos(angle) * step >> 8);
+					int baseY = this.worldY;
+					setWorldPosition(x, (step * GLLib.sin(angle) >> 8) + baseY);
 				}
 				// blend the depth from its start value to the waypoint's
 				if (timers[14] > waypoint.flags) {
@@ -16762,7 +16762,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 					release();
 				} else {
 					Game.playSound(69);
-					setPosition2(posX2 + frameOffsetX(this), this.posY2 + frameOffsetY(this));
+					setWorldPosition(worldX + frameOffsetX(this), this.worldY + frameOffsetY(this));
 					// A normal hop ends by taking the player's owner and level and then spawning.
 					owner = player.owner;
 					level = player.level;
@@ -16783,11 +16783,11 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 		int launch = -((distance(timers[0], timers[1], timers[2], timers[3]) << 8) / scaleByPercent(5120) * gravity / 2);
 		if (phase == 0) {
 			timers[13] = 0;
-			timers[0] = posX2;
-			timers[1] = this.posY2;
+			timers[0] = worldX;
+			timers[1] = this.worldY;
 			timers[2] = waypoint.posX;
 			timers[3] = waypoint.posY;
-			timers[6] = GLLib.atan2(waypoint.posX - posX2, waypoint.posY - this.posY2);
+			timers[6] = GLLib.atan2(waypoint.posX - worldX, waypoint.posY - this.worldY);
 			timers[14] = stats[10];
 			timers[15] = extraFlags;
 			// The leap starts only after the current animation has ended.
@@ -16802,9 +16802,9 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 			setGrounded((timers[15] & 1) != 0);
 			// Within this tolerance the object snaps to the target and its height is reset, so
 			// rounding cannot make it overshoot.
-			if (distance(timers[2], timers[3], posX2, this.posY2) <= scaleByPercent(20)) {
+			if (distance(timers[2], timers[3], worldX, this.worldY) <= scaleByPercent(20)) {
 				yOffset = 0;
-				setPosition2(timers[2], timers[3]);
+				setWorldPosition(timers[2], timers[3]);
 				stats[10] = (short) waypoint.flags;
 				phase = 2;
 				setSequence(4, 1);
@@ -16813,14 +16813,14 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 				timers[13]++;
 				int speed = scaleByPercent(5120);
 				int angle = timers[6];
-				int x = posX2 + (GLLib.cos(angle) * speed >> 8);
-				int baseY = this.posY2;
+				int x = worldX + (GLLib.cos(angle) * speed >> 8);
+				int baseY = this.worldY;
 				setPositionAndHeight(x, (speed * GLLib.sin(angle) >> 8) + baseY, yOffset + launch + gravity * timers[13]);
 			}
 		} else if (phase == 2 && isEnded()) {
 			Game.playSound(69);
 			waypoint = null;
-			setPosition2(posX2 + frameOffsetX(this), this.posY2 + frameOffsetY(this));
+			setWorldPosition(worldX + frameOffsetX(this), this.worldY + frameOffsetY(this));
 			owner = player.owner;
 			level = player.level;
 			enterSpawn(0);
@@ -16875,9 +16875,9 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 						break;
 					}
 					if (waypoint != null) {
-						setGrounded(posX2 >= waypoint.posX);
-						if (distance(posX2, posY2, waypoint.posX, waypoint.posY) <= step >> 8) {
-							setPosition2(waypoint.posX, waypoint.posY);
+						setGrounded(worldX >= waypoint.posX);
+						if (distance(worldX, worldY, waypoint.posX, waypoint.posY) <= step >> 8) {
+							setWorldPosition(waypoint.posX, waypoint.posY);
 							// A nextId of -1 ends the path, and the object changes state once it
 							// is no longer colliding.
 							if (waypoint.width != -1) {
@@ -16934,11 +16934,11 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 							spawnY = -1;
 						}
 						int spawnX = this.timers[7] == 16 ? view[2] + Game.viewWidth / 3 : view[0] - Game.viewWidth / 3;
-						posY2 = spawnY;
-						posX2 = spawnX;
+						worldY = spawnY;
+						worldX = spawnX;
 						// 16 means moving left (negative velX) and 1 means moving right, depending
 						// on which side of the player the object starts.
-						this.timers[7] = posX2 > player.posX2 ? 16 : dirRight;
+						this.timers[7] = worldX > player.worldX ? 16 : dirRight;
 						this.timers[15] = 0;
 					}
 					velX = this.timers[7] == 16 ? -step : step;
@@ -16969,7 +16969,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 					if (isEnded()) {
 						// While still moving within 70 of the player, sequence 2 restarts instead
 						// of changing state.
-						if (distance(posX2, posY2, player.posX2, player.posY2) <= 70 && velX != 0) {
+						if (distance(worldX, worldY, player.worldX, player.worldY) <= 70 && velX != 0) {
 							Game.playSound(66);
 							setSequenceWithReset(2, 1, true);
 							break;
@@ -16986,8 +16986,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 				}
 				if (phase == 1) {
 					if (atFrame(0)) {
-						int x = posX2 + spawnOffset[0];
-						int y = posY2 + yOffset;
+						int x = worldX + spawnOffset[0];
+						int y = worldY + yOffset;
 						// The child inherits timers[23] as its timers[6].
 						spawnChild(player, x, y, spawnOffset[1], 22, 40, 2, 9).timers[6] = this.timers[23];
 					}
@@ -17021,8 +17021,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 				}
 				if (phase == 1) {
 					if (atFrame(0)) {
-						int x = posX2 + spawnOffset[0];
-						int y = posY2 + yOffset;
+						int x = worldX + spawnOffset[0];
+						int y = worldY + yOffset;
 						spawnChild(player, x, y, spawnOffset[1], 22, 40, 2, 9).timers[6] = this.timers[23];
 					}
 					if (isEnded()) {
@@ -17059,34 +17059,34 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 							int margin = scaleByPercent(30720);
 							// If there is no room of one margin beside the player before the view
 							// edge, this unit stops placing itself and takes the player as owner.
-							if (isFacingRight() && player.posX2 + margin > view[2] - margin || !isFacingRight() && view[0] + margin > player.posX2 - margin) {
+							if (isFacingRight() && player.worldX + margin > view[2] - margin || !isFacingRight() && view[0] + margin > player.worldX - margin) {
 								setOwner(player, 1);
 								return;
 							}
-							this.timers[2] = isFacingRight() ? GLLib.random(player.posX2 + margin, view[2] - margin) : GLLib.random(view[0] + margin, player.posX2 - margin);
+							this.timers[2] = isFacingRight() ? GLLib.random(player.worldX + margin, view[2] - margin) : GLLib.random(view[0] + margin, player.worldX - margin);
 							for (int j = 0; j < unitCount; j++) {
 								nearest = units[j].isVehicle() && units[j] != this
-										? GLLib.min(nearest, distance(this.timers[2], player.posY2, units[j].posX2, units[j].posY2)) : nearest;
+										? GLLib.min(nearest, distance(this.timers[2], player.worldY, units[j].worldX, units[j].worldY)) : nearest;
 							}
 						} while (nearest < 50 && tries <= 50);
-						this.timers[3] = player.posY2;
+						this.timers[3] = player.worldY;
 						phase = 1;
 						setSequence(1, -1);
 						break;
 					}
 					if (phase == 1) {
-						this.timers[3] = player.posY2;
+						this.timers[3] = player.worldY;
 						// Once the target is closer than 120 units (30720) to the player
 						// horizontally, placement is abandoned.
-						if (GLLib.abs(this.timers[2] - player.posX2) < 30720) {
+						if (GLLib.abs(this.timers[2] - player.worldX) < 30720) {
 							setOwner(player, 1);
 							break;
 						}
 						int destX = this.timers[2];
 						int destY = this.timers[3];
 						int step = scaleByPercent(1024);
-						if (distance(posX2, posY2, destX, destY) <= step >> 8) {
-							setPosition2(destX, destY);
+						if (distance(worldX, worldY, destX, destY) <= step >> 8) {
+							setWorldPosition(destX, destY);
 							reached = 1;
 						} else {
 							int[] probe = new int[4];
@@ -17115,9 +17115,9 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 									break;
 								}
 								this.timers[2] = ((isFacingRight() ? -10 : 10) << 8) + destX;
-								this.timers[3] = player.posY2;
+								this.timers[3] = player.worldY;
 								setVelocity(0, 0);
-								if (GLLib.abs(posY2 - player.posY2) <= step) {
+								if (GLLib.abs(worldY - player.worldY) <= step) {
 									reached = 1;
 								}
 							}
@@ -17211,17 +17211,17 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 					int speed = stats[13] << 8;
 					int dx = GLLib.cos(timers[4]) * speed >> 8;
 					int dy = speed * GLLib.sin(timers[4]) >> 8;
-					setPosition2(dx + posX2, dy + posY2);
+					setWorldPosition(dx + worldX, dy + worldY);
 					updateBounds(2);
 					if (!intersects(bounds, Game.worldBounds))
 						release();
 				} else {
-					setPosition2(posX2 + stepX, posY2 + stepY);
+					setWorldPosition(worldX + stepX, worldY + stepY);
 					if (attacker != null && attacker.isWorkerBuilding()
 							&& player.timers[27] == 1 && stats[12] == 4) {
 						// Kind 4 only hits a building worker by the segment from the current
 						// position back to the spawn point, not by box overlap.
-						if (sweepHits(posX2, posY2, startX, startY,
+						if (sweepHits(worldX, worldY, startX, startY,
 								attacker.bodyBox)) {
 							Game.playSound(78);
 							state = 4;
@@ -17232,7 +17232,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 							attacker.waypoint = ObjectDef
 									.findEntry(attacker.waypoint.width);
 							attacker.setOrder(GLLib
-									.sqrt((attacker.waypoint.posX - attacker.posX2) << 8), 0,
+									.sqrt((attacker.waypoint.posX - attacker.worldX) << 8), 0,
 									0);
 							attacker.releaseCompanion();
 							int cinematicIndex = (Cinematic
@@ -17263,8 +17263,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 								// Kind 4 tests the segment moved this frame, so a hit still counts
 								// if the shot passed through the box between frames. Other kinds
 								// need their bounds to overlap the hit box.
-								if ((sweepHits(posX2, posY2,
-										posX2 - stepX, posY2 - stepY,
+								if ((sweepHits(worldX, worldY,
+										worldX - stepX, worldY - stepY,
 										target.hitBox)
 										&& stats[12] == 4)
 										|| (stats[12] != 4 && intersects(
@@ -17281,10 +17281,10 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 											Actor spark = createEffect(
 													1, 0, 0, 56, -1, 109,
 													player.level + 1, 100);
-											int targetX = target.posX2;
-											spark.setPosition2((target
+											int targetX = target.worldX;
+											spark.setWorldPosition((target
 													.isFacingRight() ? -2560 : 2560) + targetX,
-													target.posY2);
+													target.worldY);
 											spark.setSequenceWithReset(
 													109, 1, true);
 											spark.stats[15] = ((short) (target
@@ -17347,7 +17347,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 													target.timers[11] = 5;
 												}
 											} else {
-												spawnEffect(1, this).posX2 = (target
+												spawnEffect(1, this).worldX = (target
 														.isFacingRight() ? target.hitBox[0]
 														: target.hitBox[2]);
 											}
@@ -17357,7 +17357,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 													1, 0, 0, 54, 0, 37,
 													player.level + 1, 100);
 											target.updateBounds(0);
-											debris.setPosition2(
+											debris.setWorldPosition(
 													((target.hitBox[0] + target.hitBox[2]) >> 1),
 													((target.hitBox[1] + target.hitBox[3]) >> 1));
 											debris.setGrounded(!target
@@ -17398,16 +17398,16 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 											|| target.isSiegeUnit()) {
 										int hitX = target.isFacingRight() ? target.hitBox[0]
 												: target.hitBox[2];
-										spawnEffect(1, target).setPosition2(hitX,
-												posY2);
+										spawnEffect(1, target).setWorldPosition(hitX,
+												worldY);
 										if (target.isSiegeUnit())
 											target.moveBy(3);
 									} else if (target.isBonusType()) {
 										Game.playSound(41);
 										int hitX = target.isFacingRight() ? target.hitBox[0]
 												: target.hitBox[2];
-										spawnEffect(1, target).setPosition2(hitX,
-												posY2);
+										spawnEffect(1, target).setWorldPosition(hitX,
+												worldY);
 									}
 									// Kind 4 stays alive in state 4 to play its follow-up
 									// sequence. Every other kind is released on the first hit.
@@ -17469,8 +17469,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 						&& partner.kind != 25)
 					timers[4] = isFacingRight() ? 128 : 0;
 				else if (partner.kind != 25) {
-					int dx = ((attacker.hitBox[0] + attacker.hitBox[2]) >> 1) - posX2;
-					int dy = ((attacker.hitBox[1] + attacker.hitBox[3]) >> 1) - posY2;
+					int dx = ((attacker.hitBox[0] + attacker.hitBox[2]) >> 1) - worldX;
+					int dy = ((attacker.hitBox[1] + attacker.hitBox[3]) >> 1) - worldY;
 					timers[4] = GLLib.atan2(dx, dy);
 				}
 				stats[10] = partnerLayer;
@@ -17491,7 +17491,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 				int dx = (GLLib.cos(angle) * step) >> 8;
 				int dy = (GLLib.sin(angle) * step) >> 8;
 				updateBounds(100);
-				int[] point = { posX2, posY2, posX2 + 1, posY2 + 1 };
+				int[] point = { worldX, worldY, worldX + 1, worldY + 1 };
 				if (speed != 0 && !partner.isFormation() && !partner.isSentinel()
 						&& (!intersects(bounds, Game.worldBounds)
 								|| applyGroundState(point, this) == -2)) {
@@ -17517,8 +17517,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 				updateBounds(1);
 				if (partner.isEmptyBuilding()) {
 					if (!player.hasFlag(3)
-							&& posY2 > player.bodyBox[1]
-							&& posY2 < player.bodyBox[3]
+							&& worldY > player.bodyBox[1]
+							&& worldY < player.bodyBox[3]
 							&& (intersects(attackBox, player.hitBox) || intersects(
 									bodyBox, player.bodyBox))) {
 						player.takeDamage(timers[6], this);
@@ -17534,7 +17534,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 						}
 					}
 				} else if (partner.isFormation()) {
-					if ((posY2 > timers[10]
+					if ((worldY > timers[10]
 							&& getSequence() == 15)
 							|| speed == 0) {
 						updateBounds(1);
@@ -17559,24 +17559,24 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 					}
 					if (aura != null
 							&& aura.getSequence() == 2) {
-						timers[9] = player.posX2;
-						timers[10] = player.posY2;
+						timers[9] = player.worldX;
+						timers[10] = player.worldY;
 					} else if (aura != null
 							&& aura.getSequence() == 4) {
 						stats[10] = 100;
 						if (timers[8] > 0) {
-							posX2 = timers[9];
+							worldX = timers[9];
 							stopMovement();
 						}
 						timers[8]--;
 					}
 				} else if (partner.isSentinel()) {
 					// 64000 in fixed point is 250 whole units of horizontal distance.
-					if (GLLib.abs(posX2 - player.posX2) < 64000
+					if (GLLib.abs(worldX - player.worldX) < 64000
 							&& Game.gameMode == 3)
 						Game.notifyEvent(19);
 					if (getSequence() == 33)
-						posX2 = partner.posX2;
+						worldX = partner.worldX;
 					if (intersects(player.attackBox, hitBox)
 							&& dx < 0) {
 						// reflected back by the player
@@ -17595,23 +17595,23 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 									partner);
 						else
 							partner.release();
-						Actor impact = createEffect(3, posX2,
-								posY2, 35, -1, 3,
+						Actor impact = createEffect(3, worldX,
+								worldY, 35, -1, 3,
 								player.level + 1, 100);
 						impact.stats[16] = partner.stats[17];
 						impact.setSequenceWithReset(3, 1, true);
 						Game.playSound(70);
 						release();
 					}
-					if (posX2 > Game.worldBounds[2]
-							|| posX2 < Game.worldBounds[0])
+					if (worldX > Game.worldBounds[2]
+							|| worldX < Game.worldBounds[0])
 						release();
 				} else if (!partner.isBuilding()
 						&& intersects(nextBody, player.bodyBox)
 						&& intersects(nextBounds, player.hitBox)) {
 					clip(bounds, player.hitBox);
 					// After clipping, the shot is placed at the centre of the overlap.
-					posX2 = (bounds[0] + bounds[2]) >> 1;
+					worldX = (bounds[0] + bounds[2]) >> 1;
 					player.takeDamage(timers[6], this);
 					release();
 				}
@@ -17667,14 +17667,14 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 					if (!isCoveredBySpecial())
 						Game.startSound(36, 0);
 					// The sweep runs 25600 (100 whole units) either side of where it started.
-					timers[9] = posX2 + 25600;
-					timers[0] = posX2 - 25600;
+					timers[9] = worldX + 25600;
+					timers[0] = worldX - 25600;
 					setSequence(10, -1);
 					state = 3;
 					// The sweep lasts 400 frames unless something it hits ends it first.
 					timers[3] = (25 << 4);
 					// The first sweep leg heads away from the leader.
-					if (leader.posX2 > posX2)
+					if (leader.worldX > worldX)
 						timers[10] = 0;
 					else
 						timers[10] = 1;
@@ -17702,8 +17702,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 					// attached effect, and the sweep then ends.
 					if (leader.state != 13 && leader.state != 21
 							&& leader.state != 18) {
-						spawnEffect(3, leader).setPosition2(
-								((posX2 < leader.posX2) ? leader.hitBox[0]
+						spawnEffect(3, leader).setWorldPosition(
+								((worldX < leader.worldX) ? leader.hitBox[0]
 										: leader.hitBox[2]),
 								((leader.hitBox[1] + leader.hitBox[3]) >> 1));
 						leader.moveBy(21);
@@ -17715,8 +17715,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 						stopMovement();
 						return;
 					}
-					spawnEffect(1, leader).setPosition2(
-							((posX2 < leader.posX2) ? leader.hitBox[0]
+					spawnEffect(1, leader).setWorldPosition(
+							((worldX < leader.worldX) ? leader.hitBox[0]
 									: leader.hitBox[2]),
 							((leader.hitBox[1] + leader.hitBox[3]) >> 1));
 					state = 4;
@@ -17724,14 +17724,14 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 					stopMovement();
 				}
 				if (timers[10] == 1) {
-					moveTowards(timers[9], posY2, speed);
+					moveTowards(timers[9], worldY, speed);
 					// The direction flips once the sweep is within one step of the end, so it
 					// never steps past the edge and back.
-					if (timers[9] - posX2 <= speed)
+					if (timers[9] - worldX <= speed)
 						timers[10] = 0;
 				} else {
-					moveTowards(timers[0], posY2, speed);
-					if (posX2 - timers[0] <= speed)
+					moveTowards(timers[0], worldY, speed);
+					if (worldX - timers[0] <= speed)
 						timers[10] = 1;
 				}
 				timers[3]--;
@@ -17762,7 +17762,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 			switch (state) {
 			case 0: {
 				moveTowards(timers[9], timers[10], stats[13] << 8);
-				int frames = (distance(timers[9], timers[10], posX2, posY2)
+				int frames = (distance(timers[9], timers[10], worldX, worldY)
 						/ stats[13]);
 				// Zero frames means the target is closer than one step, so the shot lands at once.
 				// This also keeps the division below from dividing by zero.
@@ -17814,7 +17814,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 			case 1: {
 				timers[3]++;
 				int elapsed = timers[3];
-				setPositionAndHeight(posX2 + velX, posY2 + velY,
+				setPositionAndHeight(worldX + velX, worldY + velY,
 						(yOffset + accel) + gravity * elapsed);
 				timers[4] = GLLib.atan2(velX,
 						-accel - (gravity * elapsed));
@@ -17872,7 +17872,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 					player.takeDamage(300, this);
 					Actor impact = createEffect(1, 0, 0, 37,
 							0, 44, player.level + 1, 100);
-					impact.setPosition2(posX2, posY2);
+					impact.setWorldPosition(worldX, worldY);
 					impact.setSequenceWithReset(44,
 							1, true);
 				} else if (timers[7] >= 96) {
@@ -17909,9 +17909,9 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 			attacker.updateBounds(99);
 			switch (state) {
 			case 0:
-				timers[0] = attacker.posX2;
-				timers[1] = ((attacker == player) ? player.posY2
-						: attacker.posY2);
+				timers[0] = attacker.worldX;
+				timers[1] = ((attacker == player) ? player.worldY
+						: attacker.worldY);
 				timers[3] = 0;
 				setSequence(stats[6], -1);
 				addFlags(192);
@@ -17922,7 +17922,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 				// fixed-point one over that time.
 				if (timers[3] > stats[13]) {
 					state = 2;
-					setPosition2(timers[0], timers[1]);
+					setWorldPosition(timers[0], timers[1]);
 					setSequence(stats[6] + 1, 1);
 				} else {
 					// The control point sits at the midpoint, raised by the start-to-end distance,
@@ -17933,7 +17933,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 									endX, endY) << 8)) >> 8,
 							endX >> 8, endY >> 8, GLLib.toFixed(timers[3])
 									/ stats[13]);
-					setPosition2(GLLib.bezierX() << 8, GLLib.bezierY() << 8);
+					setWorldPosition(GLLib.bezierX() << 8, GLLib.bezierY() << 8);
 					timers[3]++;
 				}
 				break;
@@ -17983,18 +17983,18 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
         if (isSpecialTower()) {
             int offset = scaleByPercent(150);
 
-            boolean farFromPlayer = distance(player.posX2, player.posY2 - player.yOffset,
-                    (player.posX2 < posX2) ? hitBox[0] : hitBox[2], posY2) < offset;
+            boolean farFromPlayer = distance(player.worldX, player.worldY - player.yOffset,
+                    (player.worldX < worldX) ? hitBox[0] : hitBox[2], worldY) < offset;
 
             offset = scaleByPercent(50);
 
             // Non-short-circuit &, so both distances are always computed.
             result = farFromPlayer
-                   & distance(0, player.posY2 - player.yOffset, 0, posY2) < offset;
+                   & distance(0, player.worldY - player.yOffset, 0, worldY) < offset;
         } else if (stats[12] == 2) {
             int offset = scaleByPercent(150);
 
-            if (distance(player.posX2, player.posY2 - player.yOffset, posX2, posY2) < offset
+            if (distance(player.worldX, player.worldY - player.yOffset, worldX, worldY) < offset
                     || Actor.isEventActive(9)) {
                 result = true;
             }
@@ -18064,7 +18064,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     if (player.isSuperMode()) {
                         Actor obj = this.spawnEffect(7, player);
 
-                        obj.setPosition2((this.hitBox[0] + this.hitBox[2]) >> 1,
+                        obj.setWorldPosition((this.hitBox[0] + this.hitBox[2]) >> 1,
                                 (this.hitBox[1] + this.hitBox[3]) >> 1);
                     } else {
                         this.spawnEffect(7, player);
@@ -18121,7 +18121,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     // object snaps exactly to the end point, so rounding on the curve never leaves
                     // it short.
                     if (this.timers[4] > GLLib.bezierMax) {
-                        this.setPosition2(this.timers[2], this.timers[3]);
+                        this.setWorldPosition(this.timers[2], this.timers[3]);
                         this.setSequence(this.timers[6], -1);
                         this.moveBy(0);
                     } else {
@@ -18139,7 +18139,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                         GLLib.computeBezier(GLLib.fromFixed(this.timers[0]), GLLib.fromFixed(this.timers[1]),
                                 controlPoint1X, controlPoint1Y, GLLib.fromFixed(this.timers[2]),
                                 GLLib.fromFixed(this.timers[3]), this.timers[4]);
-                        this.setPosition2(GLLib.toFixed(GLLib.bezierX()),
+                        this.setWorldPosition(GLLib.toFixed(GLLib.bezierX()),
                                 GLLib.toFixed(GLLib.bezierY()));
                         // A larger increment gives a shorter flight: about maxCurveStep / 25
                         // frames.
@@ -18159,16 +18159,16 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     this.timers[2] = Game.cameraX + Game.toWorld(GLLib.toFixed(targetPosX));
                     this.timers[3] = Game.cameraY + Game.toWorld(GLLib.toFixed(targetPosY));
                 } else {
-                    this.timers[2] = player.posX2;
+                    this.timers[2] = player.worldX;
                     // For stats[12] 3 and 8 the end point is 20480 above the player; targetPosX and
                     // targetPosY stay 0 there.
-                    this.timers[3] = player.posY2 - 20480;
+                    this.timers[3] = player.worldY - 20480;
                 }
                 if (this.timers[4] > GLLib.bezierMax) {
-                    this.setPosition2(this.timers[2], this.timers[3]);
+                    this.setWorldPosition(this.timers[2], this.timers[3]);
                     if (this.stats[12] == 0) {
                         Actor.addCounter(5, 1);
-                        Actor attach = createEffect(7, this.posX2, this.posY2, 24, -1, 12, 200,
+                        Actor attach = createEffect(7, this.worldX, this.worldY, 24, -1, 12, 200,
                                 this.stats[10]);
                         // The HUD position is stored in short slots, so world values outside the
                         // short range would wrap.
@@ -18204,7 +18204,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                             GLLib.fromFixed(this.timers[2]),
                             GLLib.fromFixed(this.timers[3]),
                             this.timers[4]);
-                    this.setPosition2(GLLib.toFixed(GLLib.bezierX()),
+                    this.setWorldPosition(GLLib.toFixed(GLLib.bezierX()),
                             GLLib.toFixed(GLLib.bezierY()));
                     if (this.stats[12] == 0) {
                         this.timers[4] += 15;
@@ -18238,7 +18238,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             case 3:
                 {
                     // The looping sound 36 plays while the flyer is inside the area
-                    if (isAreaClear(posX2, posY2)) {
+                    if (isAreaClear(worldX, worldY)) {
                         if (soundStarted == 0) {
                             Game.playLoopSound(36, 0);
                             soundStarted = 1;
@@ -18284,7 +18284,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     int speed = stats[13] << 8;
                     // A step that would cross the camera's left edge goes to state 9 without
                     // moving; the object is released on the next update.
-                    if (posX2 - speed < Game.cameraX) {
+                    if (worldX - speed < Game.cameraX) {
                         if (!isCoveredBySpecial()) {
                             Game.stopSound(36);
                         }
@@ -18480,8 +18480,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                 stopMovement();
                                 break;
                             }
-                            timers[2] = posX2 + this.velX;
-                            timers[3] = posY2 + this.velY;
+                            timers[2] = worldX + this.velX;
+                            timers[3] = worldY + this.velY;
                             timers[6] += 4;
                             if (timers[6] >= maxStep) {
                                 moveBy(1);
@@ -18498,15 +18498,15 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                             if (timers[15] == 0) {
                                 // The vertical direction favours the larger gap between the
                                 // player's baseY and the band bounds in timers[18] and timers[19].
-                                int spaceAbove = player.posY2 - timers[18];
-                                int spaceBelow = timers[19] - player.posY2;
+                                int spaceAbove = player.worldY - timers[18];
+                                int spaceBelow = timers[19] - player.worldY;
                                 int offsetX = scaleByPercent(51200);
                                 setVelocity(0, spaceBelow > spaceAbove ? 16384 : -16384, 0);
                                 int dirY = collisionResult(this) != 0 ? -this.velY : this.velY;
-                                timers[2] = isFacingRight() ? player.posX2 - offsetX : player.posX2 + offsetX;
+                                timers[2] = isFacingRight() ? player.worldX - offsetX : player.worldX + offsetX;
                                 timers[15] = dirY > 0 ? scaleByPercent(1024) : -scaleByPercent(1024);
                             }
-                            int dy = posY2 - player.posY2;
+                            int dy = worldY - player.worldY;
                             boolean done;
                             // timers[13] splits the move into a vertical phase (0) and a
                             // horizontal phase. The vertical phase ends once the object is more
@@ -18517,7 +18517,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                     timers[13] = 1;
                                 } else {
                                     setVelocity(0, moveY, 0);
-                                    if (collisionResult(this) != 0 || !isAreaClear(posX2 + this.velX, posY2 + this.velY)) {
+                                    if (collisionResult(this) != 0 || !isAreaClear(worldX + this.velX, worldY + this.velY)) {
                                         timers[13] = 1;
                                         stopMovement();
                                     }
@@ -18533,13 +18533,13 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                 // The walk ends within one step of goalX, on reaching the goal, or
                                 // on any blocking result (-1, -2 or positive). Then the cooldown
                                 // is cleared and normal following resumes.
-                                if (GLLib.abs(posX2 - goalX) < stepX || hasReachedGoal(this)) {
+                                if (GLLib.abs(worldX - goalX) < stepX || hasReachedGoal(this)) {
                                     done = true;
                                 } else {
                                     if (isJumping()) {
                                         land();
                                     }
-                                    setVelocity(posX2 >= goalX ? -stepX : stepX, 0, 0);
+                                    setVelocity(worldX >= goalX ? -stepX : stepX, 0, 0);
                                     if (this.velX > 0) {
                                         clearFlags(1);
                                     } else {
@@ -18638,7 +18638,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 // Gives up the obstacle walk once timers[13] passes 10, or once within the scaled
                 // 4 of timers[2..3]. Every blocked or motionless frame below raises timers[13], so
                 // about eleven failed steps end the chase.
-                if (timers[13] <= 10 && distance(posX2, posY2, timers[2], timers[3]) >= scaleByPercent(4)) {
+                if (timers[13] <= 10 && distance(worldX, worldY, timers[2], timers[3]) >= scaleByPercent(4)) {
                     int[] obstacle = copyBox(chaseTarget.hitBox);
                     int[] box = copyBox(bodyBox);
                     int corner = 0;
@@ -18658,22 +18658,22 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                             fromY = box[1];
                             // The player-side end of each line is moved the scaled 20480 towards
                             // this object's side of the player.
-                            toX = player.bodyBox[0] + (posX2 < player.posX2 ? -scaleByPercent(20480) : scaleByPercent(20480));
+                            toX = player.bodyBox[0] + (worldX < player.worldX ? -scaleByPercent(20480) : scaleByPercent(20480));
                             toY = player.bodyBox[1];
                         } else if (corner == 1) {
                             fromX = box[2];
                             fromY = box[1];
-                            toX = player.bodyBox[2] + (posX2 < player.posX2 ? -scaleByPercent(20480) : scaleByPercent(20480));
+                            toX = player.bodyBox[2] + (worldX < player.worldX ? -scaleByPercent(20480) : scaleByPercent(20480));
                             toY = player.bodyBox[1];
                         } else if (corner == 3) {
                             fromX = box[0];
                             fromY = box[3];
-                            toX = player.bodyBox[0] + (posX2 < player.posX2 ? -scaleByPercent(20480) : scaleByPercent(20480));
+                            toX = player.bodyBox[0] + (worldX < player.worldX ? -scaleByPercent(20480) : scaleByPercent(20480));
                             toY = player.bodyBox[3];
                         } else {
                             fromX = box[2];
                             fromY = box[3];
-                            toX = player.bodyBox[2] + (posX2 < player.posX2 ? -scaleByPercent(20480) : scaleByPercent(20480));
+                            toX = player.bodyBox[2] + (worldX < player.worldX ? -scaleByPercent(20480) : scaleByPercent(20480));
                             toY = player.bodyBox[3];
                         }
                         if (GLLib.lineIntersectsRect(fromX, fromY, toX, toY, obstacle[0], obstacle[1],
@@ -18793,7 +18793,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                         }
                     }
                     if (moved) {
-                        if (!isAreaClear(posX2 + this.velX, posY2 + this.velY)) {
+                        if (!isAreaClear(worldX + this.velX, worldY + this.velY)) {
                             stopMovement();
                             timers[13]++;
                         }
@@ -18844,14 +18844,14 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
      */
     private void startChase() {
         int side;
-        // side 1 means at or below the player's posY2, and side 3 means above it. Only side 3
+        // side 1 means at or below the player's worldY, and side 3 means above it. Only side 3
         // selects turn direction 1.
-        if (posY2 >= player.posY2) {
+        if (worldY >= player.worldY) {
             side = 1;
         } else {
             side = 3;
         }
-        if (posX2 > player.posX2) {
+        if (worldX > player.worldX) {
             timers[15] = 0;
             if (side == 3) {
                 timers[7] = 1;
@@ -18891,10 +18891,10 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                         // computed from 9999.
                         if (nearest == 9999) {
                             nearest = distance(Game.cameraX + Game.halfScreenWidth, Game.cameraY + Game.halfScreenHeight,
-                                    enemies[n].posX2, enemies[n].posY2);
+                                    enemies[n].worldX, enemies[n].worldY);
                         } else {
                             nearest = GLLib.min(nearest, distance(Game.cameraX + Game.halfScreenWidth,
-                                    Game.cameraY + Game.halfScreenHeight, enemies[n].posX2, enemies[n].posY2));
+                                    Game.cameraY + Game.halfScreenHeight, enemies[n].worldX, enemies[n].worldY));
                         }
                     }
                 }
@@ -18991,7 +18991,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                             // + binds tighter than >>, so this is the vertical midpoint (top +
                             // bottom) / 2. Example: 100 and 300 give 200.
                             int hitY = hitBox[1] + hitBox[3] >> 1;
-                            fx.setPosition2(hitX, hitY);
+                            fx.setWorldPosition(hitX, hitY);
                         } else {
                             spawnEffect(-1, (Actor) null);
                             Game.playSound(44);
@@ -19012,17 +19012,17 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     player.takeDamage(200, this);
                 }
                 // After more than one attack, the entity relocates to a spot dx beside the player.
-                // The check below tests a strip 0x5000 wide on each side of player.posX2 + dx. If
+                // The check below tests a strip 0x5000 wide on each side of player.worldX + dx. If
                 // that strip overlaps the view, it goes there. Otherwise it goes to the mirrored
                 // side.
                 if (timers[12] > 1 && state == 1) {
                     // 0xffff7e00 as an int equals -0x8200, so dx is the same distance on the side
                     // the player faces.
                     dx = (player.isFacingRight() ? 0x8200 : 0xffff7e00);
-                    int[] chaseRange = {dx + player.posX2 - 0x5000, player.posY2, 0x5000 + dx + player.posX2, player.posY2 + 1};
+                    int[] chaseRange = {dx + player.worldX - 0x5000, player.worldY, 0x5000 + dx + player.worldX, player.worldY + 1};
                     timers[12] = 0;
-                    timers[9] = player.posX2 + (rectsOverlap(chaseRange, Game.viewBounds) ? dx : -dx);
-                    timers[10] = player.posY2;
+                    timers[9] = player.worldX + (rectsOverlap(chaseRange, Game.viewBounds) ? dx : -dx);
+                    timers[10] = player.worldY;
                     stopMovement();
                     moveBy(14);
                     clearFlags(0x800);
@@ -19084,18 +19084,18 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                         }
                         // The target is 0x12c00 beside the player. If a target on the right would
                         // fall past the view's right edge, it goes on the left instead.
-                        if (player.posX2 + 0x12c00 > Game.viewX + Game.viewWidth)
+                        if (player.worldX + 0x12c00 > Game.viewX + Game.viewWidth)
                             timers[8] = -0x12c00;
                          else
                             timers[8] = 0x12c00;
-                        timers[9] = player.posX2 + timers[8];
-                        timers[10] = player.posY2;
+                        timers[9] = player.worldX + timers[8];
+                        timers[10] = player.worldY;
                         // Stop approaching when the attack window is open (timers[5] below 0) and
                         // the entity is within 2560 vertically. Also stop when the target is
                         // closer than one movement step: positions carry 8 fractional bits, hence
                         // timers[11] >> 8. Only the first case attacks; the second just idles.
-                        if ((timers[5] < 0 && GLLib.abs(posY2 - timers[10]) < 2560)
-                            || distance(posX2, posY2, timers[9], timers[10]) < timers[11] >> 8) {
+                        if ((timers[5] < 0 && GLLib.abs(worldY - timers[10]) < 2560)
+                            || distance(worldX, worldY, timers[9], timers[10]) < timers[11] >> 8) {
                             if (timers[5] < 0) {
                                 setState(11, true, 0);
                                 player.markTarget(2, this);
@@ -19117,7 +19117,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                             if (checkAnimHit(0, getFrame())) {
                                 player.cancelAction();
                                 addFlag(8);
-                                Actor fx = spawnChild(player, posX2 + spawnOffset[0], posY2, spawnOffset[1], 40, 11, 2, 0);
+                                Actor fx = spawnChild(player, worldX + spawnOffset[0], worldY, spawnOffset[1], 40, 11, 2, 0);
                                 fx.setSequenceWithReset(11, 1, true);
                                 fx.timers[4] = isFacingRight() ? 128 : 0;
                                 fx.timers[6] = 200;
@@ -19130,7 +19130,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                     int y = GLLib.random(30, 60) << 8;
                                     // timers[10] holds the last target y. A value of 0 is read as
                                     // no target, and the current y is used instead.
-                                    int baseY = timers[10] != 0 ? timers[10] : posY2;
+                                    int baseY = timers[10] != 0 ? timers[10] : worldY;
                                     // The vertical offset is 30 to 60 whole units. Its sign comes
                                     // from parity: an even value goes negative. Example: 42
                                     // becomes -42 << 8.
@@ -19140,9 +19140,9 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                     // lie between the current position and the view edge minus a
                                     // 0x5000 margin. The entity then keeps moving the way it
                                     // faces.
-                                    if ((isFacingRight() && posX2 < Game.viewBounds[2] - 0x5000)
-                                        || (!isFacingRight() && Game.viewBounds[0] + 0x5000 < posX2)) {
-                                        x = isFacingRight() ? GLLib.random(posX2, Game.viewBounds[2] - 0x5000) : GLLib.random(Game.viewBounds[0] + 0x5000, posX2);
+                                    if ((isFacingRight() && worldX < Game.viewBounds[2] - 0x5000)
+                                        || (!isFacingRight() && Game.viewBounds[0] + 0x5000 < worldX)) {
+                                        x = isFacingRight() ? GLLib.random(worldX, Game.viewBounds[2] - 0x5000) : GLLib.random(Game.viewBounds[0] + 0x5000, worldX);
                                     }
                                     if (hasCollisionAt(x, targetY, 0) || !containsPoint(x, targetY, Game.viewBounds)) continue;
                                     moveBy(12);
@@ -19158,7 +19158,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     case 12:
                         dx = timers[9];
                         dy = timers[10];
-                        if (distance(posX2, posY2, dx, dy) < timers[11] >> 8) {
+                        if (distance(worldX, worldY, dx, dy) < timers[11] >> 8) {
                             stopMovement();
                             setIdleMove();
                             break;
@@ -19186,7 +19186,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                 // timers[4] value from this table.
                                 int[] frameIds = {0, 14, 0x71, 0x80, 0x8e, 0xf1};
                                 for (int i = 0; i < 6; i++) {
-                                    Actor fx = spawnChild(player, posX2, posY2, 0, 40, 18, 2, 10);
+                                    Actor fx = spawnChild(player, worldX, worldY, 0, 40, 18, 2, 10);
                                     fx.timers[4] = frameIds[i];
                                     fx.timers[6] = 200;
                                 }
@@ -19196,12 +19196,12 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                 for (int i = 0; i < 5; i++) {
                                     int x = GLLib.random(Game.viewBounds[0] + 0x5000, Game.viewBounds[2] - 0x5000);
                                     int y = GLLib.random(30, 60) << 8;
-                                    int baseY = timers[10] != 0 ? timers[10] : posY2;
+                                    int baseY = timers[10] != 0 ? timers[10] : worldY;
                                     if ((y >> 8) % 2 == 0) y = -y;
                                     int targetY = baseY + y;
-                                    if ((isFacingRight() && posX2 < Game.viewBounds[2] - 0x5000)
-                                        || (!isFacingRight() && Game.viewBounds[0] + 0x5000 < posX2)) {
-                                        x = isFacingRight() ? GLLib.random(posX2, Game.viewBounds[2] - 0x5000) : GLLib.random(Game.viewBounds[0] + 0x5000, posX2);
+                                    if ((isFacingRight() && worldX < Game.viewBounds[2] - 0x5000)
+                                        || (!isFacingRight() && Game.viewBounds[0] + 0x5000 < worldX)) {
+                                        x = isFacingRight() ? GLLib.random(worldX, Game.viewBounds[2] - 0x5000) : GLLib.random(Game.viewBounds[0] + 0x5000, worldX);
                                     }
                                     if (hasCollisionAt(x, targetY, 0) || !containsPoint(x, targetY, Game.viewBounds)) continue;
                                     moveBy(12);
@@ -19221,7 +19221,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                             break;
                         }
                         if (phase == 1) {
-                            if (distance(posX2, posY2, timers[9], timers[10]) < 36) {
+                            if (distance(worldX, worldY, timers[9], timers[10]) < 36) {
                                 stopMovement();
                                 setState(state, true, 2);
                                 break;
@@ -19264,7 +19264,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                 // Refresh the attack box for the new phase before testing it
                                 // against the player.
                                 updateBounds(1);
-                                if (intersects(attackBox, player.hitBox) && checkAnimHit(1, getFrame()) && player.posY2 > bodyBox[1] && player.posY2 < bodyBox[3]) {
+                                if (intersects(attackBox, player.hitBox) && checkAnimHit(1, getFrame()) && player.worldY > bodyBox[1] && player.worldY < bodyBox[3]) {
                                     // With upgradeLevels[1][0] above 0 the player escapes the
                                     // grab. Otherwise the player is pulled to this entity's spawn
                                     // offset and linked back through partner.
@@ -19273,7 +19273,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                     } else {
                                         player.cancelAction();
                                         player.moveBy(0x31);
-                                        player.setPosition2(posX2 + spawnOffset[0], posY2 + 1);
+                                        player.setWorldPosition(worldX + spawnOffset[0], worldY + 1);
                                         player.partner = this;
                                     }
                                 }
@@ -19299,10 +19299,10 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                     break;
                                 }
                                 if (!player.hasFlag(0x31) && !player.hasFlag(0x32) && checkAnimHit(1, getFrame())
-                                    && player.posY2 > bodyBox[1] && player.posY2 < bodyBox[3]) {
+                                    && player.worldY > bodyBox[1] && player.worldY < bodyBox[3]) {
                                     player.cancelAction();
                                     player.moveBy(0x31);
-                                    player.setPosition2(posX2 + spawnOffset[0], posY2 + 1);
+                                    player.setWorldPosition(worldX + spawnOffset[0], worldY + 1);
                                     player.partner = this;
                                     break;
                                 }
@@ -19347,15 +19347,15 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                     int range = timers[14] != 0 ? 0x5a00 : 0;
                                     int rX = GLLib.cos(timers[14]) * range >> 8;
                                     int rY = GLLib.sin(timers[14]) * range >> 8;
-                                    int targetX = player.posX2 + rX;
-                                    int targetY = player.posY2 + rY;
+                                    int targetX = player.worldX + rX;
+                                    int targetY = player.worldY + rY;
                                     // On a collision, rotate by 42 steps and retry. After more
                                     // than 11 retries give up via onRetryLimit and keep the last
                                     // position. A zero range never retries.
                                     for (int j = 0; hasCollisionAt(targetX, targetY, 0) && range != 0; j++) {
                                         timers[14] = (timers[14] + 0x2a) % 256;
-                                        targetX = player.posX2 + (GLLib.cos(timers[14]) * range >> 8);
-                                        targetY = player.posY2 + (GLLib.sin(timers[14]) * range >> 8);
+                                        targetX = player.worldX + (GLLib.cos(timers[14]) * range >> 8);
+                                        targetY = player.worldY + (GLLib.sin(timers[14]) * range >> 8);
                                         if (j > 10) {
                                             GLLib.debugTrace();
                                             break;
@@ -19386,7 +19386,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                             if (checkAnimHit(0, getFrame()) && timers[15] != getFrame()) {
                                 int idx = timers[7];
                                 children2[idx].setSequenceWithReset(23, 1, true);
-                                children2[idx].setPosition2(children2[idx].timers[9], children2[idx].timers[10]);
+                                children2[idx].setWorldPosition(children2[idx].timers[9], children2[idx].timers[10]);
                                 children2[idx].aura = null;
                                 timers[7]++;
                                 timers[15] = getFrame();
@@ -19410,10 +19410,10 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                         // tries. If all fail, the previous timers[9]/[10] target is kept.
                         if (phase == 4) {
                             for (int i = 0; i < 5; i++) {
-                                int posX = player.posX2;
+                                int posX = player.worldX;
                                 int offsetX = player.isFacingRight() ? 0x12c00 : -0x12c00;
                                 int targetX = posX + offsetX;
-                                int targetY = player.posY2;
+                                int targetY = player.worldY;
                                 int jitter = GLLib.random(-0x9600, 0x9600);
                                 int targetZ = targetY + jitter;
                                 if (hasCollisionAt(targetX, targetZ, 0) || !containsPoint(targetX, targetZ, Game.viewBounds)) continue;
@@ -19510,7 +19510,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     case 5: {
                         if (checkAnimHit(1, getFrame()) && children2[0] == null) {
                             Game.playSound(39);
-                            Actor nRect2 = createMarkerActor(posX2 + (spawnOffset[0] << 1), yOffset, 53, -1, 5, level + 1, -1, 0, posY2 - (spawnOffset[1] << 1), 0);
+                            Actor nRect2 = createMarkerActor(worldX + (spawnOffset[0] << 1), yOffset, 53, -1, 5, level + 1, -1, 0, worldY - (spawnOffset[1] << 1), 0);
                             nRect2.moveBy(11);
                             nRect2.addFlag(2);
                             if (hasFlag3(flags, 1)) nRect2.accel = Game.defaultAccel >> 1;
@@ -19520,7 +19520,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                             // screenMidX is in pixels and << 8 converts it to position units. The
                             // child's flag 1 and phase follow which half of the screen it starts
                             // on.
-                            if (nRect2.posX2 > Game.screenMidX << 8) {
+                            if (nRect2.worldX > Game.screenMidX << 8) {
                                 nRect2.phase = 1;
                                 nRect2.addFlags(1);
                             } else nRect2.phase = 0;
@@ -19537,10 +19537,10 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     case 6: {
                         if (checkAnimHit(1, getFrame()) || checkAnimHit(0, getFrame())) {
                             if (children2[0] == null) {
-                                Actor nRect2 = createMarkerActor(posX2 + (spawnOffset[0] << 1) > Game.screenMidX << 8 ? rightEdge : leftEdge,
-                                    yOffset - 10240, 53, -1, 22, 5, -1, 0, posY2 - (spawnOffset[1] << 1), 0);
+                                Actor nRect2 = createMarkerActor(worldX + (spawnOffset[0] << 1) > Game.screenMidX << 8 ? rightEdge : leftEdge,
+                                    yOffset - 10240, 53, -1, 22, 5, -1, 0, worldY - (spawnOffset[1] << 1), 0);
                                 nRect2.moveBy(8);
-                                if (nRect2.posX2 > Game.screenMidX << 8) nRect2.addFlags(1);
+                                if (nRect2.worldX > Game.screenMidX << 8) nRect2.addFlags(1);
                                 nRect2.addFlag(1);
                                 nRect2.accel = Game.defaultAccel;
                                 children2[0] = nRect2;
@@ -19571,8 +19571,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                     case 6: {
                                         if (checkAnimHit(0, getFrame()) || children2[i] != null) break;
                                         Game.playSound(39);
-                                        Actor nRect2 = createMarkerActor(side == 0 ? posX2 - GLLib.abs(spawnOffset[0] << 1) : posX2 + GLLib.abs(spawnOffset[0] << 1),
-                                            yOffset, 53, -1, 5, level + 1, -1, 0, posY2 - (spawnOffset[1] << 1), 0);
+                                        Actor nRect2 = createMarkerActor(side == 0 ? worldX - GLLib.abs(spawnOffset[0] << 1) : worldX + GLLib.abs(spawnOffset[0] << 1),
+                                            yOffset, 53, -1, 5, level + 1, -1, 0, worldY - (spawnOffset[1] << 1), 0);
                                         nRect2.moveBy(11);
                                         nRect2.addFlag(2);
                                         // player.partner must be set when this runs, because its
@@ -19582,7 +19582,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                         else nRect2.accel = 640;
                                         nRect2.phase = side;
                                         children2[i] = nRect2;
-                                        if (nRect2.posX2 > Game.screenMidX << 8) {
+                                        if (nRect2.worldX > Game.screenMidX << 8) {
                                             nRect2.addFlags(1);
                                             break;
                                         }
@@ -19601,7 +19601,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                     case 8: {
                                         if (children2[i] == null) {
                                             Actor nRect2 = createMarkerActor(side == 1 ? rightEdge : leftEdge, yOffset - 10240,
-                                                53, -1, 22, 5, -1, 0, posY2 - (spawnOffset[1] << 1), 0);
+                                                53, -1, 22, 5, -1, 0, worldY - (spawnOffset[1] << 1), 0);
                                             nRect2.moveBy(8);
                                             nRect2.addFlag(1);
                                             if (side == 1) nRect2.addFlags(1);
@@ -19716,7 +19716,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 else if(player.isKnockedDown()) {
                     // Precedence makes this (hitBox[1] + hitBox[3]) >> 1, the vertical midpoint of
                     // the hit box; the effect goes on the leading edge for the current facing.
-                    spawnEffect(1, player).setPosition2(isFacingRight() ? hitBox[0] : hitBox[2], hitBox[1] + hitBox[3] >> 1);
+                    spawnEffect(1, player).setWorldPosition(isFacingRight() ? hitBox[0] : hitBox[2], hitBox[1] + hitBox[3] >> 1);
                 }
                 else if(!hasFlag(8) && !hasFlag(23)) {
                     // && binds tighter than ||, so this reads: health > 0 and (player lacks flag
@@ -19842,13 +19842,13 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     }
                     // The target x only follows the player once the gap reaches 25600, so small
                     // player moves don't redirect this object.
-                    if(GLLib.abs(posX2 - player.posX2) >= 25600) {
-                        timers[4] = player.posX2;
+                    if(GLLib.abs(worldX - player.worldX) >= 25600) {
+                        timers[4] = player.worldX;
                     }
                     timers[5] = frameIndices[3];
                     // Stops once nearer than timers[6] >> 8 to the target instead of stepping past
                     // it.
-                    if(distance(posX2, posY2, timers[4], timers[5]) < timers[6] >> 8) {
+                    if(distance(worldX, worldY, timers[4], timers[5]) < timers[6] >> 8) {
                         stopMovement();
                     } else {
                         moveTowards(timers[4], timers[5], timers[6]);
@@ -19886,7 +19886,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                         // phase 1 flips it, so the two shots always differ.
                         if(checkAnimHit(0, getFrame()) && timers[14] != 1) {
                             timers[10] = GLLib.random(0, 100) > 50 ? 1 : 0;
-                            spawnProjectile(posX2 + spawnOffset[0], anchorY + spawnOffset[1], posY2 - anchorY, -3840, timers[10]).timers[15] = 40;
+                            spawnProjectile(worldX + spawnOffset[0], anchorY + spawnOffset[1], worldY - anchorY, -3840, timers[10]).timers[15] = 40;
                             timers[14] = 1;
                         }
                         if(isEnded()) {
@@ -19903,7 +19903,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                             } else {
                                 timers[10] = 1;
                             }
-                            spawnProjectile(posX2 + spawnOffset[0], anchorY + spawnOffset[1], posY2 - anchorY, -3840, timers[10]).timers[15] = 80;
+                            spawnProjectile(worldX + spawnOffset[0], anchorY + spawnOffset[1], worldY - anchorY, -3840, timers[10]).timers[15] = 80;
                             timers[15] = 1;
                         }
                         if(isEnded()) {
@@ -19921,8 +19921,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                         // Re-pinned every frame just past the screen edge on the facing side, so
                         // scrolling cannot pull it into view during the wind-up; the attacker
                         // effect sits 20480 inside that edge.
-                        posX2 = isFacingRight() ? Game.screenBounds[2] + w : Game.screenBounds[0] - w;
-                        attacker.setPosition2(isFacingRight() ? Game.screenBounds[2] - 20480 : Game.screenBounds[0] + 20480, bodyBox[1]);
+                        worldX = isFacingRight() ? Game.screenBounds[2] + w : Game.screenBounds[0] - w;
+                        attacker.setWorldPosition(isFacingRight() ? Game.screenBounds[2] - 20480 : Game.screenBounds[0] + 20480, bodyBox[1]);
                         if(timers[7] <= 0) {
                             setState(6, true, 1);
                             timers[8] = 20;
@@ -19930,8 +19930,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                         }
                         --timers[7];
                     } else if(phase == 1) {
-                        posX2 = isFacingRight() ? Game.screenBounds[2] + w : Game.screenBounds[0] - w;
-                        attacker.setPosition2(isFacingRight() ? Game.screenBounds[2] - 20480 : Game.screenBounds[0] + 20480, bodyBox[1]);
+                        worldX = isFacingRight() ? Game.screenBounds[2] + w : Game.screenBounds[0] - w;
+                        attacker.setWorldPosition(isFacingRight() ? Game.screenBounds[2] - 20480 : Game.screenBounds[0] + 20480, bodyBox[1]);
                         // After 20 frames the dash starts at 5632 against the facing direction,
                         // and the attacker effect is released and cleared.
                         if(timers[8] <= 0) {
@@ -19944,7 +19944,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                         }
                         --timers[8];
                     } else if(phase == 2) {
-                        if(!player.hasFlag(3) && !player.hasFlag(33) && isBehindTarget(player) && GLLib.abs(player.posX2 - posX2) < 204800) {
+                        if(!player.hasFlag(3) && !player.hasFlag(33) && isBehindTarget(player) && GLLib.abs(player.worldX - worldX) < 204800) {
                             player.attackWith(1, this);
                         } else {
                             player.stopAttack();
@@ -19952,7 +19952,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                         if(intersects(player.bodyBox, bodyBox) && !player.hasFlag(3)) {
                             player.stopAttack();
                             player.takeDamage(200, this);
-                            spawnEffect(7, this).setPosition2(isFacingRight() ? hitBox[0] : hitBox[2], hitBox[1] + hitBox[3] >> 1);
+                            spawnEffect(7, this).setWorldPosition(isFacingRight() ? hitBox[0] : hitBox[2], hitBox[1] + hitBox[3] >> 1);
                         }
                         if(intersects(hitBox, player.attackBox) && player.hasFlag(33)) {
                             // A counter during the dash costs a flat 100 health, whatever the
@@ -19964,7 +19964,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                             Game.playMusic(49);
                             Game.playSound(44);
                             timers[0] = 60;
-                            spawnEffect(7, this).setPosition2(isFacingRight() ? hitBox[0] : hitBox[2], hitBox[1] + hitBox[3] >> 1);
+                            spawnEffect(7, this).setWorldPosition(isFacingRight() ? hitBox[0] : hitBox[2], hitBox[1] + hitBox[3] >> 1);
                         }
                         // Once fully past the opposite screen edge, the pass is counted in
                         // timers[11]. The fourth pass ends the pattern; earlier ones restart the
@@ -19976,7 +19976,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                             timers[7] = 25;
                             // Position is picked from the facing before lockOn turns this object
                             // toward the player.
-                            setPosition2(!isFacingRight() ? Game.screenBounds[2] + w : Game.screenBounds[0] - w, player.posY2);
+                            setWorldPosition(!isFacingRight() ? Game.screenBounds[2] + w : Game.screenBounds[0] - w, player.worldY);
                             if(timers[11] >= 4) {
                                 moveBy(26);
                                 lockOn(player);
@@ -19986,7 +19986,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                             setState(6, true, 0);
                             lockOn(player);
                             stopMovement();
-                            Actor l = createEffect(6, posX2, posY2, 18, -1, 54, player.level + 1, 100);
+                            Actor l = createEffect(6, worldX, worldY, 18, -1, 54, player.level + 1, 100);
                             l.setGrounded(!isFacingRight());
                             attacker = l;
                         }
@@ -20002,11 +20002,11 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                         Actor o = player;
                         int w = bounds[2] - bounds[0];
                         timers[7] = 25;
-                        setPosition2(o.isFacingRight() ? w + Game.screenBounds[2] : Game.screenBounds[0] - w, o.posY2);
+                        setWorldPosition(o.isFacingRight() ? w + Game.screenBounds[2] : Game.screenBounds[0] - w, o.worldY);
                         setState(6, true, 0);
                         lockOn(player);
                         stopMovement();
-                        Actor l = createEffect(6, posX2, posY2, 18, -1, 54, player.level + 1, 100);
+                        Actor l = createEffect(6, worldX, worldY, 18, -1, 54, player.level + 1, 100);
                         l.setGrounded(!isFacingRight());
                         attacker = l;
                     }
@@ -20015,14 +20015,14 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     lockOn(player);
                     addFlags(8);
                     // approach the side of the player that faces this object
-                    if(player.posX2 > posX2) {
+                    if(player.worldX > worldX) {
                         // The target is half this body's width beyond the player's body edge, so
                         // the two boxes meet rather than overlap.
                         timers[4] = player.bodyBox[0] - (bodyBox[2] - bodyBox[0] >> 1);
                     } else {
                         timers[4] = player.bodyBox[2] + (bodyBox[2] - bodyBox[0] >> 1);
                     }
-                    timers[5] = player.posY2;
+                    timers[5] = player.worldY;
                     if(intersects(player.aimBox, aimBox)) {
                         stopMovement();
                         moveBy(23);
@@ -20037,7 +20037,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     if(intersects(attackBox, player.hitBox) && bodyBox[1] <= player.bodyBox[3] - player.yOffset && bodyBox[3] >= player.bodyBox[1] - player.yOffset) {
                         player.takeDamage(200, this);
                         player.lockOn(this);
-                        spawnEffect(7, this).setPosition2(isFacingRight() ? hitBox[0] : hitBox[2], hitBox[1] + hitBox[3] >> 1);
+                        spawnEffect(7, this).setWorldPosition(isFacingRight() ? hitBox[0] : hitBox[2], hitBox[1] + hitBox[3] >> 1);
                     }
                     if(isEnded()) {
                         moveBy(8);
@@ -20064,7 +20064,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                         partner.moveBy(8);
                     }
                     if(checkAnimHit(1, getFrame())) {
-                        setPosition2(posX2 + spawnOffset[0], posY2 + spawnOffset[1]);
+                        setWorldPosition(worldX + spawnOffset[0], worldY + spawnOffset[1]);
                         moveBy(19);
                     }
                     break;
@@ -20078,7 +20078,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                 partner.attacker.release();
                                 partner.attacker = null;
                             }
-                            setPosition2(partner.posX2, partner.posY2);
+                            setWorldPosition(partner.worldX, partner.worldY);
                         }
                         if(isEnded()) {
                             velX = -3840;
@@ -20092,7 +20092,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                         }
                     }
                     if(phase == 2) {
-                        if(isBehindTarget(player) && GLLib.abs(player.posX2 - posX2) < 102400) {
+                        if(isBehindTarget(player) && GLLib.abs(player.worldX - worldX) < 102400) {
                             player.attackWith(2, this);
                         } else {
                             player.stopAttack();
@@ -20100,7 +20100,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                         if(intersects(player.bodyBox, bodyBox) && !player.hasFlag(3)) {
                             player.stopAttack();
                             player.takeDamage(200, this);
-                            spawnEffect(7, this).setPosition2(isFacingRight() ? hitBox[0] : hitBox[2], hitBox[1] + hitBox[3] >> 1);
+                            spawnEffect(7, this).setWorldPosition(isFacingRight() ? hitBox[0] : hitBox[2], hitBox[1] + hitBox[3] >> 1);
                         }
                         if(bounds[2] < Game.screenBounds[0]) {
                             moveBy(16);
@@ -20130,13 +20130,13 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     timers[0] = 60;
                     stopMovement();
                     // Drops in from 38400 above ground level at 1280 per step; state 17 lands it.
-                    setPosition2(player.posX2, Game.groundY - 38400);
+                    setWorldPosition(player.worldX, Game.groundY - 38400);
                     velY = 1280;
                     moveBy(17);
                     break;
                 case 17:
                     // Landing window is two steps (1280 << 1) around groundY.
-                    if(GLLib.abs(posY2 - Game.groundY) < 1280 << 1) {
+                    if(GLLib.abs(worldY - Game.groundY) < 1280 << 1) {
                         timers[6] = 1280;
                         stopMovement();
                         moveBy(2);
@@ -20156,7 +20156,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     }
                     // The regroup ends only when level with the partner and within 30720 of it
                     // horizontally.
-                    if(phase == 1 && GLLib.abs(posX2 - partner.posX2) <= 30720 && posY2 == partner.posY2) {
+                    if(phase == 1 && GLLib.abs(worldX - partner.worldX) <= 30720 && worldY == partner.worldY) {
                         addFlags(1);
                         Game.playMusic(59);
                         setState(13, true, 0);
@@ -20213,7 +20213,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 case 24:
                     if(checkAnimHit(0, getFrame()) && timers[14] != 1) {
                         timers[10] = GLLib.random(0, 100) > 50 ? 1 : 0;
-                        spawnProjectile(posX2 + spawnOffset[0], anchorY + spawnOffset[1], posY2 - anchorY, -3840, timers[10]).timers[15] = 40;
+                        spawnProjectile(worldX + spawnOffset[0], anchorY + spawnOffset[1], worldY - anchorY, -3840, timers[10]).timers[15] = 40;
                         timers[14] = 1;
                     } else if(checkAnimHit(1, getFrame()) && timers[15] != 1) {
                         if(timers[10] == 1) {
@@ -20221,7 +20221,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                         } else {
                             timers[10] = 1;
                         }
-                        spawnProjectile(posX2 + spawnOffset[0], anchorY + spawnOffset[1], posY2 - anchorY, -3840, timers[10]).timers[15] = 60;
+                        spawnProjectile(worldX + spawnOffset[0], anchorY + spawnOffset[1], worldY - anchorY, -3840, timers[10]).timers[15] = 60;
                         timers[15] = 1;
                     }
                     if(isEnded()) {
@@ -20242,7 +20242,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     }
                     break;
                 case 26:
-                    if(GLLib.abs(posX2 - (Game.cameraX + Game.cameraOffset)) < 2560) {
+                    if(GLLib.abs(worldX - (Game.cameraX + Game.cameraOffset)) < 2560) {
                         stopMovement();
                         moveBy(27);
                     }
@@ -20290,13 +20290,13 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 // Each edge is shifted by exactly its overlap. The top is never clamped. If the
                 // body is wider than the zone, the right-edge step runs last and wins.
                 if(bodyLeft <= outsideCamera2.bounds[0]) {
-                    posX2 = outsideCamera2.bounds[0] + posX2 - bodyLeft;
+                    worldX = outsideCamera2.bounds[0] + worldX - bodyLeft;
                 }
                 if(bodyRight >= outsideCamera2.bounds[2]) {
-                    posX2 = outsideCamera2.bounds[2] + posX2 - bodyRight;
+                    worldX = outsideCamera2.bounds[2] + worldX - bodyRight;
                 }
                 if(bodyBottom >= outsideCamera2.bounds[3]) {
-                    posY2 = outsideCamera2.bounds[3] + posY2 - bodyBottom;
+                    worldY = outsideCamera2.bounds[3] + worldY - bodyBottom;
                 }
             }
             }
@@ -20347,13 +20347,13 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                         Game.playSound(63);
                         Actor.addCounter(5, 1);
                         Actor effect = createEffect(8, 0, 0, 24, -1, 12, 200, Actor.player.stats[10]);
-                        int playerX = Actor.player.posX2;
+                        int playerX = Actor.player.worldX;
                         int right = Actor.player.hitBox[2];
                         // Midpoint of the player's hitBox relative to its origin, scaled by 50
                         // over the player's scale percent. Example: midpoint 1280, origin 2 (512)
-                        // and scale 100 give posX2 + 384.
-                        effect.posX2 = ((Actor.player.hitBox[0] + right >> 1) - (Actor.player.posX << 8)) * 50 / Actor.player.stats[10] + playerX;
-                        effect.posY2 = Actor.player.posY2 - (Actor.player.hitBox[1] - (Actor.player.posY << 8)) * 50 / Actor.player.stats[10];
+                        // and scale 100 give worldX + 384.
+                        effect.worldX = ((Actor.player.hitBox[0] + right >> 1) - (Actor.player.posX << 8)) * 50 / Actor.player.stats[10] + playerX;
+                        effect.worldY = Actor.player.worldY - (Actor.player.hitBox[1] - (Actor.player.posY << 8)) * 50 / Actor.player.stats[10];
                         effect.yOffset = Actor.player.yOffset;
                         effect.extraFlags = extraFlags | 0x100 | 0x200 | 0x40 | 0x80;
                         effect.setSequenceWithReset(effect.getSequence(), 1, true);
@@ -20390,11 +20390,11 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 if (velZ == 0) {
                     velZ = 512;
                 }
-                if (timers[0] == 1 && posX2 < Game.worldWidth >> 1) {
+                if (timers[0] == 1 && worldX < Game.worldWidth >> 1) {
                     setSequence(3, 1);
                     moveBy(12);
                 }
-                if (timers[0] == 2 && posX2 > Game.worldWidth + (Game.worldWidth >> 1)) {
+                if (timers[0] == 2 && worldX > Game.worldWidth + (Game.worldWidth >> 1)) {
                     setSequence(3, 1);
                     moveBy(12);
                     addFlags(1);
@@ -20420,7 +20420,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 if (phase == 1) {
                     moveTowards(LayoutConstants.rightEdge, -5120, 7680);
                 }
-                if (posY2 <= 0) {
+                if (worldY <= 0) {
                     moveBy(11);
                 }
                 break;
@@ -20469,7 +20469,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                         moveTowards(LayoutConstants.rightEdge, LayoutConstants.rowHeightAlt, 3328);
                     }
                 }
-                if (posY2 <= LayoutConstants.rowHeight) {
+                if (worldY <= LayoutConstants.rowHeight) {
                     moveBy(1);
                     Game.playSound(49);
                 }
@@ -20486,7 +20486,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 updateBounds(2);
                 linked = findUnitById(stats[14]);
                 linkedExtra = findUnitById(stats[15]);
-                posX2 = Game.worldWidth;
+                worldX = Game.worldWidth;
                 owner = findUnitById(stats[13]);
                 moveBy(1);
                 // The loop starts muted; state 1 sets the volume from the distance.
@@ -20513,7 +20513,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
         }
         if (linked != null) {
             linked.copyPosition(this);
-            linked.posY2 = posY2 - 15360;
+            linked.worldY = worldY - 15360;
         }
         if (linkedExtra != null) {
             linkedExtra.copyPosition(this);
@@ -20528,8 +20528,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
         int startX;
         int startY;
         if (!fromView) {
-            startX = posX2 >> 8;
-            startY = posY2 >> 8;
+            startX = worldX >> 8;
+            startY = worldY >> 8;
         } else {
             if (side != 1) {
                 if (side == 16) {
@@ -20593,7 +20593,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             tempBox[2] = scaleByPercent(7680) + destX;
             tempBox[1] = scaleByPercent(-7680) + destY;
             tempBox[3] = scaleByPercent(1536) + destY;
-        } while (attempts < 100 && (collideBox(tempBox, this) != 0 || distance(destX, destY, player.posX2, player.posY2) < 150));
+        } while (attempts < 100 && (collideBox(tempBox, this) != 0 || distance(destX, destY, player.worldX, player.worldY) < 150));
         setPositionAndHeight(startX << 8, startY << 8, 0);
         destination = new ObjectDef(destX, destY);
         destination.flags = player.stats[10];
@@ -20635,7 +20635,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             case 1:
                 if (owner != null) {
                     owner.updateBounds(1);
-                    owner.setPosition2(posX2, timers[1]);
+                    owner.setWorldPosition(worldX, timers[1]);
                     // Afterwards owner has flag 160 cleared if any active object of kind 3 with
                     // stats[10] 21 overlaps bounds, and set if none does. With no active objects
                     // the flag stays as it was.
@@ -20669,7 +20669,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 }
                 // distance() and waypoint.hitX are in whole units; moveTowards gets the speed
                 // converted with toFixed. Being within one step counts as arrival.
-                if (distance(posX2, posY2, waypoint.posX, waypoint.posY) > waypoint.hitX) {
+                if (distance(worldX, worldY, waypoint.posX, waypoint.posY) > waypoint.hitX) {
                     moveTowards(waypoint.posX, waypoint.posY, GLLib.toFixed(waypoint.hitX));
                     break;
                 }
@@ -20745,8 +20745,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
         for (int i = 0; i < enemyCount; i++) {
             // Ties keep the earlier enemy; returns null when none is targetable.
             if (enemies[i].isDetectable() && from.canTarget(enemies[i])) {
-                int dist = distance(enemies[i].posX2, enemies[i].posY2, from.posX2, from.posY2);
-                if (nearest == null || dist < distance(nearest.posX2, nearest.posY2, from.posX2, from.posY2)) {
+                int dist = distance(enemies[i].worldX, enemies[i].worldY, from.worldX, from.worldY);
+                if (nearest == null || dist < distance(nearest.worldX, nearest.worldY, from.worldX, from.worldY)) {
                     nearest = enemies[i];
                 }
             }
@@ -20811,9 +20811,9 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             moveBy(26);
             timers[13] = duration;
             Actor effect = createEffect(1, 0, 0, 56, -1, 109, player.level + 1, 100);
-            int x = this.posX2;
+            int x = this.worldX;
             // The effect appears 2560 (10 units) to the side the player faces.
-            effect.setPosition2((player.isFacingRight() ? -2560 : 2560) + x, posY2);
+            effect.setWorldPosition((player.isFacingRight() ? -2560 : 2560) + x, worldY);
             effect.setSequenceWithReset(109, 1, true);
             effect.stats[15] = -20480;
             effect.owner = this;
@@ -20863,28 +20863,28 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             // slide along a free side when blocked
             if (blockedSides != 15 && hasFlag(2)) {
                 if (!hasFlag3(blockedSides, 1)) {
-                    if (timers[3] > posY2) {
-                        posY2 += 512;
+                    if (timers[3] > worldY) {
+                        worldY += 512;
                     } else {
-                        posX2 += 512;
+                        worldX += 512;
                     }
                 } else if (!hasFlag3(blockedSides, 2)) {
-                    if (timers[3] > posY2) {
-                        posY2 += 512;
+                    if (timers[3] > worldY) {
+                        worldY += 512;
                     } else {
-                        posX2 -= 512;
+                        worldX -= 512;
                     }
                 } else if (!hasFlag3(blockedSides, 4)) {
-                    if (timers[3] < posY2) {
-                        posY2 -= 512;
+                    if (timers[3] < worldY) {
+                        worldY -= 512;
                     } else {
-                        posX2 += 512;
+                        worldX += 512;
                     }
                 } else if (!hasFlag3(blockedSides, 8)) {
-                    if (timers[3] < posY2) {
-                        posY2 -= 512;
+                    if (timers[3] < worldY) {
+                        worldY -= 512;
                     } else {
-                        posX2 -= 512;
+                        worldX -= 512;
                     }
                 }
             }
@@ -20918,9 +20918,9 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 
     private void faceTowards(Actor other) {
         if (other != null) {
-            int otherX = other.posX2;
+            int otherX = other.worldX;
             // Flag 1 is set only when other is to the left; equal x clears it.
-            if (this.posX2 <= otherX) {
+            if (this.worldX <= otherX) {
                 clearFlags(1);
             } else {
                 addFlags(1);
@@ -21039,8 +21039,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     moveBy(63);
                     timers[14] = stats[10];
                     timers[13] = 0;
-                    timers[0] = posX2;
-                    timers[1] = posY2;
+                    timers[0] = worldX;
+                    timers[1] = worldY;
                 }
                 if (destination != null) {
                     return started;
@@ -21052,8 +21052,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
     }
 
     private void copyPosition(Actor other) {
-        posX2 = other.posX2;
-        posY2 = other.posY2;
+        worldX = other.worldX;
+        worldY = other.worldY;
         yOffset = other.yOffset;
     }
 
@@ -21064,15 +21064,15 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
         inflate(area, GLLib.toFixed(75), GLLib.toFixed(50));
         if (intersects(hitBox, area) || force) {
             if (stats[12] == 1) {
-                spawnBonus(0, posX2, posY2, stats[14], stats[10], false);
+                spawnBonus(0, worldX, worldY, stats[14], stats[10], false);
                 Game.playSound(19);
                 release();
             } else if (stats[12] == 0) {
                 addFlags(832);
                 moveBy(2);
                 timers[4] = 0;
-                timers[0] = posX2;
-                timers[1] = posY2;
+                timers[0] = worldX;
+                timers[1] = worldY;
                 Game.playSound(63);
             } else if (stats[12] == 3) {
                 // Heals a tenth of max health, capped at max.
@@ -21109,9 +21109,9 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
     private boolean checkPlayerHit(boolean apply) {
         int secondIndex = -1;
         boolean hit = true;
-        // Depth window: posY2 - player.posY2 must lie in (-6400, 5120), so up to 20 units beyond the
+        // Depth window: worldY - player.worldY must lie in (-6400, 5120), so up to 20 units beyond the
         // player or 25 units short of it.
-        if (intersects(hitBox, player.attackBox) && (posY2 - player.posY2 >= 0 && posY2 - player.posY2 < 5120 || posY2 - player.posY2 < 0 && player.posY2 - posY2 < 6400)) {
+        if (intersects(hitBox, player.attackBox) && (worldY - player.worldY >= 0 && worldY - player.worldY < 5120 || worldY - player.worldY < 0 && player.worldY - worldY < 6400)) {
             if (player.attacker == this && player.hasFlag(23)) {
                 player.releaseGrab();
             }
@@ -21159,8 +21159,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                         }
                         if (crossedThreshold) {
                             setGrabbable(false);
-                            timers[5] = posX2;
-                            timers[6] = posY2;
+                            timers[5] = worldX;
+                            timers[6] = worldY;
                             setState(106, true, 0);
                             short first = stats[firstIndex];
                             timers[8] = first;
@@ -21171,7 +21171,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     }
                 }
             } else {
-                spawnEffect(1, player).setPosition2(isFacingRight() ? hitBox[0] : hitBox[2], hitBox[1] + hitBox[3] >> 1);
+                spawnEffect(1, player).setWorldPosition(isFacingRight() ? hitBox[0] : hitBox[2], hitBox[1] + hitBox[3] >> 1);
                 hit = false;
             }
         } else {
@@ -21296,7 +21296,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
     //   private void clearAttached()
 
     final void moveTowards(int tx, int ty, int scale) {
-        int angle = GLLib.atan2(tx - this.posX2, ty - this.posY2);
+        int angle = GLLib.atan2(tx - this.worldX, ty - this.worldY);
         // The product is shifted right by 8, which divides it by 256.
         setVelocity((GLLib.cos(angle) * scale) >> 8, (GLLib.sin(angle) * scale) >> 8);
     }
@@ -21428,8 +21428,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 checkCollisions(player.bodyBox, player, -1);
             }
             player.owner = target;
-            int oldX = player.posX2;
-            int oldY = player.posY2;
+            int oldX = player.worldX;
+            int oldY = player.worldY;
             player.updatePosition();
             if (!(activeInstance == null || activeInstance.stats[5] != (short) 1)) {
                 activeInstance.attachCamera(true);
@@ -21438,7 +21438,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 cameraZoneB.attachCamera(true);
             }
             // While riding, the vertical distance actually moved builds up in yOffset.
-            int yMove = player.posY2 - oldY;
+            int yMove = player.worldY - oldY;
             if (instances) {
                 g.yOffset = g.yOffset + yMove;
                 if (player.attacker != null && ((player.attacker.isVehicle() || player.attacker.isBonusType() || player.attacker.isBuilding()) && !player.hasFlag(36))) {
@@ -21446,11 +21446,11 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     player.attacker.updateBounds(100);
                     // The player is snapped to the facing-side edge of the attacker's box if it
                     // crossed the attacker's x or now overlaps its box.
-                    if (!GLLib.sameSign(oldX - player.attacker.posX2, player.posX2 - player.attacker.posX2) || intersects(player.bodyBox, player.attacker.bodyBox)) {
+                    if (!GLLib.sameSign(oldX - player.attacker.worldX, player.worldX - player.attacker.worldX) || intersects(player.bodyBox, player.attacker.bodyBox)) {
                         if (isFacingRight()) {
-                            player.posX2 = player.attacker.bodyBox[2] + (this.posX2 - player.bodyBox[0]);
+                            player.worldX = player.attacker.bodyBox[2] + (this.worldX - player.bodyBox[0]);
                         } else {
-                            player.posX2 = player.attacker.bodyBox[0] - (player.bodyBox[2] - this.posX2);
+                            player.worldX = player.attacker.bodyBox[0] - (player.bodyBox[2] - this.worldX);
                         }
                     }
                 }
@@ -21513,15 +21513,15 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             pBot = player.bodyBox[3];
         }
         // Bits of stats[6] pick which edges clamp the player: 1 left, 2 top, 4 right, 8 bottom.
-        // For example, pLeft 900 against bounds[0] 1000 moves posX2 by +100.
+        // For example, pLeft 900 against bounds[0] 1000 moves worldX by +100.
         if (hasFlag3(this.stats[6], 1) && isPlayer && pLeft <= this.bounds[0]) {
-            player.posX2 = (player.posX2 + this.bounds[0]) - pLeft;
+            player.worldX = (player.worldX + this.bounds[0]) - pLeft;
         }
         if (hasFlag3(this.stats[6], 2) && isPlayer && pTop <= this.bounds[1] && !player.hasFlag(5) && !player.hasFlag(32) && (!player.hasFlag(61) || (!player.isClimbing() && player.getSequence() != 159 && player.getSequence() != 158))) {
-            player.posY2 = (player.posY2 + this.bounds[1]) - pTop;
+            player.worldY = (player.worldY + this.bounds[1]) - pTop;
         }
         if (hasFlag3(this.stats[6], 4) && isPlayer && pRight >= this.bounds[2]) {
-            player.posX2 = (player.posX2 + this.bounds[2]) - pRight;
+            player.worldX = (player.worldX + this.bounds[2]) - pRight;
         }
         if (!hasFlag3(this.stats[6], 8) || !isPlayer) {
             return;
@@ -21530,7 +21530,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
         if (player.isFalling() || pBot < this.bounds[3]) {
             return;
         }
-        player.posY2 = (player.posY2 - pBot) + this.bounds[3];
+        player.worldY = (player.worldY - pBot) + this.bounds[3];
     }
 
     public final void setActive() {
@@ -21557,7 +21557,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             do {
                 int backup_x = this.attached[i2].posX;
                 int backup_y = this.attached[i2].posY;
-                int dist = distance(backup_x, backup_y, this.posX2, this.posY2);
+                int dist = distance(backup_x, backup_y, this.worldX, this.worldY);
                 // A slot at (-1, -1) is treated as unset and is not drawn.
                 if (backup_x != -1 || backup_y != -1) {
                     GLLib.pushEffect(12);
@@ -21587,8 +21587,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     GLLib.popEffect(12);
                 }
             } while (front ? ++i2 <= 4 : --i2 > 0);
-            this.attached[0].posX = this.posX2;
-            this.attached[0].posY = this.posY2;
+            this.attached[0].posX = this.worldX;
+            this.attached[0].posY = this.worldY;
             SpriteSoundManager sprite2 = this.attached[0];
             // Only the two low bits of z are copied from this object. The other bits of slot 0 are
             // kept.
@@ -21847,7 +21847,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
     }
 
     static boolean isStuck(Actor actor) {
-        return actor.hasCollisionAt(actor.posX2, actor.posY2, 0);
+        return actor.hasCollisionAt(actor.worldX, actor.worldY, 0);
     }
 
     /**
@@ -22077,11 +22077,11 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 
     final boolean facesPoint(int x) {
         // Bit 1 of extraFlags is set while the actor faces left (faceToward).
-        return hasFlag3(extraFlags, 1) ? x <= posX2 : x >= posX2;
+        return hasFlag3(extraFlags, 1) ? x <= worldX : x >= worldX;
     }
 
     final boolean canStrike(Actor target) {
-        return facesPoint(target.posX2) && intersects(attackBox, target.hitBox);
+        return facesPoint(target.worldX) && intersects(attackBox, target.hitBox);
     }
 
     final boolean isAlliedWith(Actor other) {
@@ -22133,7 +22133,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
     }
 
     final void spawnAt(int anim, int x, int y) {
-        setPosition2(x, y);
+        setWorldPosition(x, y);
         stopMovement();
         setSequence(anim, -1);
     }
@@ -22360,7 +22360,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
     }
 
     static boolean isOutOfBounds(Actor actor) {
-        return !containsPoint(actor.posX2 + actor.velX, actor.posY2, Game.viewRect);
+        return !containsPoint(actor.worldX + actor.velX, actor.worldY, Game.viewRect);
     }
 
     final boolean isNearEdge() {
@@ -22368,7 +22368,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
     }
 
     final boolean isAligned(Actor other) {
-        return GLLib.abs(posY2 - other.posY2) < 2560;
+        return GLLib.abs(worldY - other.worldY) < 2560;
     }
 
     final boolean isInReach(Actor other) {
@@ -22380,7 +22380,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
     }
 
     final boolean canSee(Actor other) {
-        return intersects(other.bounds, Game.viewRect) && facesPoint(other.posX2);
+        return intersects(other.bounds, Game.viewRect) && facesPoint(other.worldX);
     }
 
     final boolean isThreat() {
@@ -22518,7 +22518,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
         if (owner == null || owner == player) {
             return false;
         }
-        waypoint = new ObjectDef(fromView ? Game.viewRect[0] : owner.posX2, owner.posY2);
+        waypoint = new ObjectDef(fromView ? Game.viewRect[0] : owner.worldX, owner.worldY);
         return true;
     }
 
@@ -22531,7 +22531,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
     }
 
     final boolean hasReachedGoal(Actor actor) {
-        return actor.waypoint != null && distance(actor.posX2, actor.posY2, actor.waypoint.posX, actor.waypoint.posY) <= actor.waypoint.hitX;
+        return actor.waypoint != null && distance(actor.worldX, actor.worldY, actor.waypoint.posX, actor.waypoint.posY) <= actor.waypoint.hitX;
     }
 
     final void resumeFollowing(Actor target) {
@@ -22593,8 +22593,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
      * Screen position of the kinds that are placed on the screen (18, 20 to 26).
      */
     final void updateScreenPosition() {
-        posX = GLLib.fromFixed(posX2);
-        posY = GLLib.fromFixed(posY2);
+        posX = GLLib.fromFixed(worldX);
+        posY = GLLib.fromFixed(worldY);
     }
 
     final boolean isCoveredBySpecial() {
@@ -22711,11 +22711,11 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
     final void spawnBurst(int spriteId, int anim, int percent) {
         updateBounds(0);
         Actor fx = createEffect(1, 0, 0, spriteId, -1, anim, level + 1, stats[10]);
-        fx.setPosition2(hitBox[0] + hitBox[2] >> 1, hitBox[1] + (hitBox[3] - hitBox[1]) * percent / 100);
+        fx.setWorldPosition(hitBox[0] + hitBox[2] >> 1, hitBox[1] + (hitBox[3] - hitBox[1]) * percent / 100);
     }
 
     final Actor playEffect(int spriteId, int anim) {
-        return createEffect(1, posX2, posY2, spriteId, -1, anim, level + 1, stats[10]);
+        return createEffect(1, worldX, worldY, spriteId, -1, anim, level + 1, stats[10]);
     }
 
     final void placeAt(int flag, boolean idle) {

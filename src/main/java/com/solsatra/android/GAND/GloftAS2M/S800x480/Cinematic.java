@@ -271,10 +271,10 @@ public final class Cinematic
             {
                 int nFrame = 0;
                 // Stops at the first frame whose marker lookup is non-null. The projectile then
-                // starts at posX2, posY2 plus Actor.spawnOffset.
+                // starts at worldX, worldY plus Actor.spawnOffset.
                 for(int nFramesCount = nAttackerGenActor.getFrameCount(); nFrame < nFramesCount && nAttackerGenActor.getAnimation().collectSegments(nFrame, 0, Actor.spawnOffset) == null; nFrame++);
-                int nPosX = nAttackerGenActor.posX2 + Actor.spawnOffset[0];
-                int nPosY = nAttackerGenActor.posY2 + Actor.spawnOffset[1];
+                int nPosX = nAttackerGenActor.worldX + Actor.spawnOffset[0];
+                int nPosY = nAttackerGenActor.worldY + Actor.spawnOffset[1];
                 nAttackerGenActor.spawnChildEx(nDefenderGenActor, nPosX, nPosY, 22, 40, 0, 260, 2, 60);
             }
             break;
@@ -505,7 +505,7 @@ public final class Cinematic
                     {
                         Actor at = Actor.createEffect(1, 0, 0, 35, -1, Actor.units[p].stats[13], Actor.units[p].level, 100);
                         at.setSequenceWithReset(Actor.units[p].stats[13], 1, true);
-                        at.setPosition2(Actor.units[p].posX2, Actor.units[p].posY2);
+                        at.setWorldPosition(Actor.units[p].worldX, Actor.units[p].worldY);
                         Actor.units[p].partner = at;
                     }
                 }
@@ -539,7 +539,7 @@ public final class Cinematic
                     // on the call after the last hotspot resolves, and a round with no hotspots
                     // ends on its first call.
                     nActiveHotspots++;
-                    hotspots[l].setPosition2(Game.cameraX + GLLib.toFixed(hotspotPositions[l][0]), Game.cameraY + GLLib.toFixed(hotspotPositions[l][1]));
+                    hotspots[l].setWorldPosition(Game.cameraX + GLLib.toFixed(hotspotPositions[l][0]), Game.cameraY + GLLib.toFixed(hotspotPositions[l][1]));
                     // Flag 4 sets hotspotHit, which later picks the fail cinematic. Otherwise only
                     // a hotspot with flag 3 scores; the rest stay live.
                     if(hotspots[l].hasFlag(4))
@@ -1144,7 +1144,7 @@ public final class Cinematic
                                     // approximate distance, raised to 1 so it is never 0. A hitX
                                     // of 0 first switches the waypoint to the entry found by its
                                     // width.
-                                    tempActor4.timers[1] = (GLLib.toFixed(tempActor4.waypoint.hitX) * GLLib.toFixed(tempActor4.waypoint.hitX)) / (Actor.approxDistance(tempActor4.waypoint.posX - tempActor4.posX2, tempActor4.waypoint.posY - tempActor4.posY2) * 2);
+                                    tempActor4.timers[1] = (GLLib.toFixed(tempActor4.waypoint.hitX) * GLLib.toFixed(tempActor4.waypoint.hitX)) / (Actor.approxDistance(tempActor4.waypoint.posX - tempActor4.worldX, tempActor4.waypoint.posY - tempActor4.worldY) * 2);
                                     if(tempActor4.timers[1] == 0)
                                         tempActor4.timers[1] = 1;
                                 }
@@ -1294,20 +1294,20 @@ public final class Cinematic
                 }
                 if(timeTarget != null && !paused)
                 {
-                    int nMoveSpeedX = ((nTargetX << 8) - timeTarget.posX2) / (nMoveEndTime - cinematicTime + 1);
-                    int nMoveSpeedY = ((nTargetY << 8) - timeTarget.posY2) / (nMoveEndTime - cinematicTime + 1);
+                    int nMoveSpeedX = ((nTargetX << 8) - timeTarget.worldX) / (nMoveEndTime - cinematicTime + 1);
+                    int nMoveSpeedY = ((nTargetY << 8) - timeTarget.worldY) / (nMoveEndTime - cinematicTime + 1);
                     if(Game.isSideView())
                     {
                         // Side view scales x by screenWidth / 800 and moves y only when the target
                         // is not -1.
-                        int posY2 = ((nTargetX << 8) * Game.screenWidth) / 800 - timeTarget.posX2;
+                        int posY2 = ((nTargetX << 8) * Game.screenWidth) / 800 - timeTarget.worldX;
                         int yOfffset = ((nTargetY << 8) - timeTarget.yOffset) / (nMoveEndTime - cinematicTime + 1);
-                        timeTarget.posX2 += posY2 / (nMoveEndTime - cinematicTime + 1);
+                        timeTarget.worldX += posY2 / (nMoveEndTime - cinematicTime + 1);
                         if(nTargetY != -1)
                             timeTarget.yOffset += yOfffset;
                     } else
                     {
-                        timeTarget.setPosition2(timeTarget.posX2 + nMoveSpeedX, timeTarget.posY2 + nMoveSpeedY);
+                        timeTarget.setWorldPosition(timeTarget.worldX + nMoveSpeedX, timeTarget.worldY + nMoveSpeedY);
                     }
                     timeTarget.addFlags(0x100000);
                     if(timeTarget == Actor.player && !Game.isSideView())

@@ -2580,8 +2580,8 @@ public class Game extends GLLib {
         }
         int speed = (hasSpeed ? 6 : 4) << 8;
         if (walkTargetX >= 0 && dx == 0 && dy == 0) {
-            int ddx = walkTargetX - player.posX2;
-            int ddy = walkTargetY - player.posY2;
+            int ddx = walkTargetX - player.worldX;
+            int ddy = walkTargetY - player.worldY;
             dx = GLLib.abs(ddx) > speed ? (ddx > 0 ? 1 : -1) : 0;
             dy = GLLib.abs(ddy) > speed >> 1 ? (ddy > 0 ? 1 : -1) : 0;
             if (dx == 0 && dy == 0) {
@@ -2589,7 +2589,7 @@ public class Game extends GLLib {
             }
         }
         if (dx != 0 || dy != 0) {
-            player.setPosition2(clampX(player.posX2 + dx * speed), clampY(player.posY2 + dy * (speed >> 1)));
+            player.setWorldPosition(clampX(player.worldX + dx * speed), clampY(player.worldY + dy * (speed >> 1)));
             // Bit 1 of extraFlags turns the actor to the left.
             if (dx < 0) {
                 player.addFlags(1);
@@ -2624,10 +2624,10 @@ public class Game extends GLLib {
         if ((touchPressed || touchDown) && !onHudButton(touchX, touchY)) {
             int x = cameraX + (touchX << 8);
             int y = cameraY + (touchY << 8);
-            if (touchPressed && GLLib.abs(x - player.posX2) < 100 << 8 && GLLib.abs(y - player.posY2 + (30 << 8)) < 80 << 8) {
+            if (touchPressed && GLLib.abs(x - player.worldX) < 100 << 8 && GLLib.abs(y - player.worldY + (30 << 8)) < 80 << 8) {
                 keys |= TOUCH_HIT;
                 walkTargetX = -1;
-            } else if (!touchPressed || walkTargetX >= 0 || GLLib.abs(x - player.posX2) >= 100 << 8) {
+            } else if (!touchPressed || walkTargetX >= 0 || GLLib.abs(x - player.worldX) >= 100 << 8) {
                 walkTargetX = clampX(x);
                 walkTargetY = clampY(y);
             }
@@ -2666,8 +2666,8 @@ public class Game extends GLLib {
         for (int i = 0; i < Actor.enemyCount; i++) {
             Actor enemy = Actor.enemies[i];
             if ((enemy.kind == 6 || enemy.kind == 7) && enemy.health > 0 && !enemy.hasFlag2(262144)
-                    && GLLib.abs(enemy.posY2 - player.posY2) < 40 << 8 && GLLib.abs(enemy.posX2 - player.posX2) < best) {
-                best = GLLib.abs(enemy.posX2 - player.posX2);
+                    && GLLib.abs(enemy.worldY - player.worldY) < 40 << 8 && GLLib.abs(enemy.worldX - player.worldX) < best) {
+                best = GLLib.abs(enemy.worldX - player.worldX);
                 target = enemy;
             }
         }
@@ -2775,8 +2775,8 @@ public class Game extends GLLib {
 
     private static void centerCamera() {
         if (Actor.player != null) {
-            cameraX = Actor.player.posX2 - halfScreenWidth;
-            cameraY = Actor.player.posY2 - (viewHeight * 2 / 3);
+            cameraX = Actor.player.worldX - halfScreenWidth;
+            cameraY = Actor.player.worldY - (viewHeight * 2 / 3);
         }
         clampCamera();
         updateViewRects();
@@ -2792,14 +2792,14 @@ public class Game extends GLLib {
             if (autoScroll) {
                 cameraTargetX = cameraX + scrollSpeed;
             } else if (target != null) {
-                cameraTargetX = target.posX2 - halfScreenWidth;
+                cameraTargetX = target.worldX - halfScreenWidth;
             }
             if (!scrollLocked || cameraTargetX < cameraX) {
                 // Eases a quarter of the way each frame.
                 cameraX += (cameraTargetX - cameraX) >> 2;
             }
             if (target != null) {
-                cameraY += (target.posY2 - viewHeight * 2 / 3 - cameraY) >> 2;
+                cameraY += (target.worldY - viewHeight * 2 / 3 - cameraY) >> 2;
             }
         }
         clampCamera();

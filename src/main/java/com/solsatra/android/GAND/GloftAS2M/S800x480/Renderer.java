@@ -28,7 +28,7 @@ final class Renderer {
         elapsed = 0;
         state = 1;
         if (target != null) {
-            target.setPosition2(Game.cameraX + GLLib.toFixed(fromX), Game.cameraY + GLLib.toFixed(fromY));
+            target.setWorldPosition(Game.cameraX + GLLib.toFixed(fromX), Game.cameraY + GLLib.toFixed(fromY));
             if (anim >= 0) {
                 target.setSequence(anim, -1);
             }
@@ -42,17 +42,17 @@ final class Renderer {
                 state = 2;
                 return;
             }
-            int dx = Game.cameraX + toX - target.posX2;
-            int dy = Game.cameraY + toY - target.posY2;
+            int dx = Game.cameraX + toX - target.worldX;
+            int dy = Game.cameraY + toY - target.worldY;
             // Within one whole unit the target is put on the end point.
             if (GLLib.abs(dx) <= 256 && GLLib.abs(dy) <= 256) {
-                target.setPosition2(Game.cameraX + toX, Game.cameraY + toY);
+                target.setWorldPosition(Game.cameraX + toX, Game.cameraY + toY);
                 if (fx >= 0) {
                     target.setSequence(fx, 1);
                 }
                 state = 2;
             } else {
-                target.setPosition2(target.posX2 + (dx >> EASE_SHIFT), target.posY2 + (dy >> EASE_SHIFT));
+                target.setWorldPosition(target.worldX + (dx >> EASE_SHIFT), target.worldY + (dy >> EASE_SHIFT));
             }
         } else if (state == 2) {
             elapsed += GLLib.frameTime;

@@ -251,9 +251,9 @@ public final class SaveState {
                     if ((flags & 2) != 0) {
                         // Positions lose their low 8 bits here. On restore they come back shifted
                         // left by 8, with those bits zero.
-                        Game.writeShort(saveBuffer, saveOffset, (short) (actor.posX2 >> 8));
+                        Game.writeShort(saveBuffer, saveOffset, (short) (actor.worldX >> 8));
                         saveOffset += 2;
-                        Game.writeShort(saveBuffer, saveOffset, (short) (actor.posY2 >> 8));
+                        Game.writeShort(saveBuffer, saveOffset, (short) (actor.worldY >> 8));
                         saveOffset += 2;
                     }
                     if ((flags & 4) != 0) {
@@ -304,16 +304,16 @@ public final class SaveState {
         saveValues[15] = Actor.player.velX;
         saveValues[16] = Actor.player.velY;
         saveValues[17] = Actor.player.accel;
-        saveValues[18] = Actor.player.posX2;
-        saveValues[19] = Actor.player.posY2;
+        saveValues[18] = Actor.player.worldX;
+        saveValues[19] = Actor.player.worldY;
         saveValues[20] = Actor.player.yOffset;
 
         if (Game.isCoopMode()) {
             saveValues[21] = Actor.player.partner.velX;
             saveValues[22] = Actor.player.partner.velY;
             saveValues[23] = Actor.player.partner.accel;
-            saveValues[24] = Actor.player.partner.posX2;
-            saveValues[25] = Actor.player.partner.posY2;
+            saveValues[24] = Actor.player.partner.worldX;
+            saveValues[25] = Actor.player.partner.worldY;
             saveValues[26] = Actor.player.partner.yOffset;
         }
 
@@ -397,9 +397,9 @@ public final class SaveState {
                         Actor actor = Actor.enemies[i];
                         int flags = getFieldFlags(actor.kind);
                         if ((flags & 2) != 0) {
-                            actor.posX2 = Game.readShort(saveBuffer, saveOffset) << 8;
+                            actor.worldX = Game.readShort(saveBuffer, saveOffset) << 8;
                             saveOffset += 2;
-                            actor.posY2 = Game.readShort(saveBuffer, saveOffset) << 8;
+                            actor.worldY = Game.readShort(saveBuffer, saveOffset) << 8;
                             saveOffset += 2;
                         }
                         if ((flags & 4) != 0) {
@@ -458,8 +458,8 @@ public final class SaveState {
             Actor.player.velX = saveValues[15];
             Actor.player.velY = saveValues[16];
             Actor.player.accel = saveValues[17];
-            Actor.player.posX2 = saveValues[18];
-            Actor.player.posY2 = saveValues[19];
+            Actor.player.worldX = saveValues[18];
+            Actor.player.worldY = saveValues[19];
             Actor.player.yOffset = saveValues[20];
 
             if (Game.isCoopMode()) {
@@ -470,8 +470,8 @@ public final class SaveState {
                     partner.velX = saveValues[21];
                     partner.velY = saveValues[22];
                     partner.accel = saveValues[23];
-                    partner.posX2 = saveValues[24];
-                    partner.posY2 = saveValues[25];
+                    partner.worldX = saveValues[24];
+                    partner.worldY = saveValues[25];
                     partner.yOffset = saveValues[26];
                 }
             }

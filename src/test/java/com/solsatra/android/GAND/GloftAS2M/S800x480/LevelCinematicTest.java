@@ -26,29 +26,29 @@ public class LevelCinematicTest {
 	@Test
 	public void theIntroMovesTheCameraAndHoldsThePlayerUntilItEnds() {
 		GameRun s = new GameRun().startLevel1();
-		int x = Actor.player.posX2;
+		int x = Actor.player.worldX;
 		s.key(KeyEvent.KEYCODE_DPAD_RIGHT, true);
 		// its camera track goes out to x 600 and back (steps 50 and 100, 40 ms each)
 		assertTrue(s.until(() -> Game.cameraX >= 550 << 8, 60));
-		assertEquals(x, Actor.player.posX2);
+		assertEquals(x, Actor.player.worldX);
 		assertTrue(s.until(() -> !Game.cutscenePlaying, 80));
 		assertTrue(Game.cameraX < 50 << 8);
 		// the grunt that the camera showed waited: the held player took no hit
 		assertEquals(Actor.getMaxHealth(), Actor.player.health);
 		s.frames(5);
-		assertTrue(Actor.player.posX2 > x);
+		assertTrue(Actor.player.worldX > x);
 	}
 
 	@Test
 	public void aTapSkipsACinematicOnceOnly() {
 		GameRun s = new GameRun().startLevel1();
 		s.frames(5);
-		int x = Actor.player.posX2;
+		int x = Actor.player.worldX;
 		s.tap(600, 300);
 		assertTrue(Game.skipUsed);
 		assertFalse(Game.cutscenePlaying);
 		// the skipping tap does nothing else: the player, let go in its frame, does not walk there
-		assertEquals(x, Actor.player.posX2);
+		assertEquals(x, Actor.player.worldX);
 		// level 4's intro plays through a tap
 		s.start(3);
 		assertTrue(Game.cutscenePlaying);
@@ -63,7 +63,7 @@ public class LevelCinematicTest {
 		GameRun s = new GameRun().start(2);
 		int score = Game.decodeValue(SaveState.score);
 		// its trigger at x 1200 starts cinematic 300, which waits for the taps
-		Actor.player.setPosition2(1210 << 8, 400 << 8);
+		Actor.player.setWorldPosition(1210 << 8, 400 << 8);
 		assertTrue(s.until(() -> Game.activeCinematic != null && Game.activeCinematic.isWaiting(), 60));
 		Cinematic round = Game.activeCinematic;
 		// the round's start drops the touch in progress, so the taps come a frame later

@@ -37,12 +37,12 @@ public class LevelPlayTest {
 	public void arrowsWalkFireHitsAndTheClockRuns() {
 		GameRun s = new GameRun().startLevel1();
 		s.afterIntro();
-		int x = Actor.player.posX2;
+		int x = Actor.player.worldX;
 		int left = Actor.coinCount + Actor.duration - SaveState.extraCounter;
 		s.key(KeyEvent.KEYCODE_DPAD_RIGHT, true);
 		s.frames(10);
 		assertEquals(Game.PLAYER_WALK, Actor.player.state);
-		assertEquals(x + (40 << 8), Actor.player.posX2);
+		assertEquals(x + (40 << 8), Actor.player.worldX);
 		s.key(KeyEvent.KEYCODE_DPAD_RIGHT, false);
 		s.key(KeyEvent.KEYCODE_DPAD_CENTER, true);
 		s.key(KeyEvent.KEYCODE_DPAD_CENTER, false);
@@ -94,16 +94,16 @@ public class LevelPlayTest {
 		assertEquals(10, Game.currentState);
 		// the HUD's own pause button, and Resume: that tap was the button's, not a walk
 		s.afterIntro();
-		int x = Actor.player.posX2;
-		int y = Actor.player.posY2;
+		int x = Actor.player.worldX;
+		int y = Actor.player.worldY;
 		s.tapRow(5, 0);
 		s.frames(1);
 		assertEquals(7, Game.currentState);
 		s.tapRow(3, 4);
 		s.frames(25);
 		assertEquals(10, Game.currentState);
-		assertEquals(x, Actor.player.posX2);
-		assertEquals(y, Actor.player.posY2);
+		assertEquals(x, Actor.player.worldX);
+		assertEquals(y, Actor.player.worldY);
 	}
 
 	@Test

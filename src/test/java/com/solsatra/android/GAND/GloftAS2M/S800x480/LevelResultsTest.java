@@ -27,7 +27,7 @@ public class LevelResultsTest {
 		int coins = SaveState.coins;
 		s.afterIntro();
 		// into the end trigger's zone; it fires once the camera has it in view
-		Actor.player.setPosition2(1900 << 8, 400 << 8);
+		Actor.player.setWorldPosition(1900 << 8, 400 << 8);
 		assertTrue(s.until(() -> Game.currentState == 24, 60));
 		int score = SaveState.score;
 		int health = Actor.player.health;
@@ -60,7 +60,7 @@ public class LevelResultsTest {
 	public void unpaidTheScoreScreenOffersTheFullVersionThenShowsTheResults() {
 		GameRun s = new GameRun().startLevel1();
 		s.afterIntro();
-		Actor.player.setPosition2(1900 << 8, 400 << 8);
+		Actor.player.setWorldPosition(1900 << 8, 400 << 8);
 		assertTrue(s.until(() -> Game.currentState == 24, 60));
 		assertTrue(s.until(() -> MenuElement.elements[8][22].visible, 200));
 		s.tapRow(8, 22);

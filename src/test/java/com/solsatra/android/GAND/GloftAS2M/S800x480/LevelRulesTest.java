@@ -47,7 +47,7 @@ public class LevelRulesTest {
 	public void gruntsTakeSpotsApartAroundThePlayerAndCircleFromTheirOwnSide() {
 		GameRun s = new GameRun().startLevel1();
 		s.afterIntro();
-		Actor.player.setPosition2(900 << 8, 400 << 8);
+		Actor.player.setWorldPosition(900 << 8, 400 << 8);
 		Actor[] g = { Actor.findUnitById(10), Actor.findUnitById(11) };
 		int picks = 0, steps = 0;
 		for (int f = 0; f < 400; f++) {
@@ -55,7 +55,7 @@ public class LevelRulesTest {
 			Actor.player.health = Actor.getMaxHealth();
 			int[][] was = new int[2][];
 			for (int i = 0; i < 2; i++) {
-				was[i] = new int[] { g[i].state == 1 ? g[i].phase : -1, Integer.signum(g[i].posY2 - Actor.player.posY2), g[i].timers[2], g[i].timers[3] };
+				was[i] = new int[] { g[i].state == 1 ? g[i].phase : -1, Integer.signum(g[i].worldY - Actor.player.worldY), g[i].timers[2], g[i].timers[3] };
 			}
 			s.frames(1);
 			for (int i = 0; i < 2; i++) {
@@ -68,7 +68,7 @@ public class LevelRulesTest {
 				}
 				// going round the player (phase 3), it first heads for the ring on its own side, above or below
 				if (was[i][0] == 3 && was[i][1] != 0) {
-					assertEquals(was[i][1], Integer.signum((me.phase == 2 ? me.timers[3] : me.posY2) - Actor.player.posY2));
+					assertEquals(was[i][1], Integer.signum((me.phase == 2 ? me.timers[3] : me.worldY) - Actor.player.worldY));
 					steps++;
 				}
 			}
@@ -90,7 +90,7 @@ public class LevelRulesTest {
 	// returns the bonuses picked up once the round is over.
 	private static int playGaugeRound(GameRun s, int taps) {
 		s.afterIntro();
-		Actor.player.setPosition2(300 << 8, 340 << 8);
+		Actor.player.setWorldPosition(300 << 8, 340 << 8);
 		assertTrue(s.until(() -> MenuElement.menuActive, 30));
 		assertEquals(190, Game.dialog.textId);
 		s.press(101, -1);
@@ -108,10 +108,10 @@ public class LevelRulesTest {
 		GameRun s = new GameRun().startLevel1();
 		s.afterIntro();
 		// the zone runs from x 1880 to 1980; the body box reaches 30 px to either side
-		Actor.player.setPosition2(1800 << 8, 400 << 8);
+		Actor.player.setWorldPosition(1800 << 8, 400 << 8);
 		s.frames(60);
 		assertEquals(10, Game.currentState);
-		Actor.player.setPosition2(1860 << 8, 400 << 8);
+		Actor.player.setWorldPosition(1860 << 8, 400 << 8);
 		s.frames(2);
 		assertEquals(24, Game.currentState);
 	}
@@ -122,16 +122,16 @@ public class LevelRulesTest {
 		s.afterIntro();
 		Actor.player.health = 70;
 		// the checkpoint's zone: x 1000 to 1064
-		Actor.player.setPosition2(1020 << 8, 400 << 8);
+		Actor.player.setWorldPosition(1020 << 8, 400 << 8);
 		assertTrue(s.until(SaveState::hasSnapshot, 30));
-		Actor.player.setPosition2(1300 << 8, 400 << 8);
+		Actor.player.setWorldPosition(1300 << 8, 400 << 8);
 		Actor.player.health = 10;
 		assertTrue(s.until(() -> MenuElement.menuActive, 1500));
 		// the alert's "try again"
 		s.tapRow(19, 7);
 		s.frames(1);
 		assertEquals(10, Game.currentState);
-		assertEquals(1020, Actor.player.posX2 >> 8);
+		assertEquals(1020, Actor.player.worldX >> 8);
 		assertEquals(70, Actor.player.health);
 		// the checkpoint is spent: nothing is saved again on the way through
 		SaveState.releaseSnapshot();
@@ -143,13 +143,13 @@ public class LevelRulesTest {
 	public void aRetryWithoutACheckpointStartsTheLevelOver() {
 		GameRun s = new GameRun().startLevel1();
 		s.afterIntro();
-		Actor.player.setPosition2(700 << 8, 400 << 8);
+		Actor.player.setWorldPosition(700 << 8, 400 << 8);
 		Actor.player.health = 10;
 		assertTrue(s.until(() -> MenuElement.menuActive, 1500));
 		s.tapRow(19, 7);
 		assertTrue(s.until(() -> Game.currentState == 3, 5));
 		assertTrue(s.until(() -> Game.currentState == 10, 5));
-		assertEquals(400, Actor.player.posX2 >> 8);
+		assertEquals(400, Actor.player.worldX >> 8);
 		assertEquals(Actor.getMaxHealth(), Actor.player.health);
 	}
 }
