@@ -73,7 +73,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
         int dest = 0;
         int remaining = count;
         while (dest < remaining) {
-            while (list[i].hasFlag2(262144)) {
+            while (list[i].hasExtraFlag(262144)) {
                 remaining--;
                 if (++i >= count) {
                     break;
@@ -90,7 +90,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
         for (int i = 0; i < candidateCount; ++i) {
             // Only pooled objects carrying flag 4194304 get their level restored from tileHeight,
             // and the flag is cleared.
-            if (candidates[i] == null || !candidates[i].hasFlag2(4194304))
+            if (candidates[i] == null || !candidates[i].hasExtraFlag(4194304))
                 continue;
             candidates[i].level = candidates[i].tileHeight;
             candidates[i].clearFlags(4194304);
@@ -462,7 +462,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             updateEnemies();
             break;
         case 6:
-            if (partner != null && !partner.hasFlag2(16))
+            if (partner != null && !partner.hasExtraFlag(16))
                 release();
             break;
         case 8:
@@ -503,7 +503,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 
         // partner is dereferenced without a check, so it must be non-null whenever this update
         // runs.
-        if (!hasFlag(4) && partner.isVehicleMoving()
+        if (!isInState(4) && partner.isVehicleMoving()
                 && partner.canInteract(false)) {
                     moveBy(4);
                     setSequence(stats[6] + 7, 1);
@@ -568,7 +568,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             }
             break;
         }
-        // This runs after the state switch, so an active leader with flag 20 releases the actor
+        // This runs after the state switch, so an active leader in state 20 releases the actor
         // whatever its state is.
         if (isLeaderActive())
             release();
@@ -585,7 +585,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
     }
 
     private static boolean isLeaderActive() {
-        return leader != null && leader.isActive() && leader.hasFlag(20);
+        return leader != null && leader.isActive() && leader.isInState(20);
     }
 
     private boolean isBuildingAttackItem() {
@@ -654,7 +654,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 break;
             }
             // Otherwise flag 128 or 32 is needed, with non-negative height and positive health.
-            if ((hasFlag2(128) || hasFlag2(32)) && worldZ >= 0 && health > 0) {
+            if ((hasExtraFlag(128) || hasExtraFlag(32)) && worldZ >= 0 && health > 0) {
                 result = true;
             }
         }
@@ -692,8 +692,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 if (state == 10 && player.isSpecialAttacking())
                     return needsUpdate;
 
-                // Flag 34 takes priority over the state 5 to 8 range. Heavy units always go to 61.
-                if (hasFlag(34)) {
+                // State 34 takes priority over the state 5 to 8 range. Heavy units always go to 61.
+                if (isInState(34)) {
                     if (isHeavyUnit())
                         moveBy(61);
                     else
@@ -724,7 +724,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
     }
 
     private boolean hasLeaderFlag() {
-        return Actor.hasFlag3(extraFlags, 0x400);
+        return Actor.hasAnyBit(extraFlags, 0x400);
     }
 
     public static void resetGame() {
@@ -801,7 +801,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 
         case 0:
             if (intersects(player.explosionBox, bounds)
-                    && (!player.hasFlag(10) && !player.isDodging())) {
+                    && (!player.isInState(10) && !player.isDodging())) {
                 addFlags(32);
             } else {
                 // Clearing 160 drops both 128 and 32, not just the 32 set above.
@@ -837,11 +837,11 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 
             break;
         case 4:
-            flag = intersects(player.explosionBox, bounds) && (!player.hasFlag(10) && !player.isDodging());
+            flag = intersects(player.explosionBox, bounds) && (!player.isInState(10) && !player.isDodging());
             // 160 covers flags 128 and 32. Once set, they are cleared after 64 frames. A new
             // trigger then waits until reactTimer passes 128, and reactTimer 0 means ready at
             // once.
-            if (hasFlag2(160)) {
+            if (hasExtraFlag(160)) {
                 ++reactTimer;
                 if (reactTimer > 64) {
                     clearFlags(160);
@@ -939,7 +939,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
         int i = 0;
         // Triggers run only while the player has health. Type 20 is the exception and also runs
         // while the player is in state 45.
-        if (player.health > 0 || player.hasFlag(45) && stats[10] == 20)
+        if (player.health > 0 || player.isInState(45) && stats[10] == 20)
         {
             int cinematic = -1;
             short type = stats[10];
@@ -1079,7 +1079,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                         {
                                             if (i != 0)
                                                 Game.notifyEvent(15);
-                                            if (player.hasFlag(8) && !player.hasStatusFlag(256))
+                                            if (player.isInState(8) && !player.hasStatusFlag(256))
                                                 player.cancelAction();
                                             if (index >= 0)
                                                 Game.startCinematic(index, true);
@@ -1163,7 +1163,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                             {
                                 // Needs the player in state 52 with an owner. The owner is moved
                                 // when stats[15] is -1 or no unit of that type is found.
-                                if (isValidTarget(player) && player.owner != null && player.hasFlag(52))
+                                if (isValidTarget(player) && player.owner != null && player.isInState(52))
                                 {
                                     Actor unit = null;
                                     if (stats[15] != -1)
@@ -1181,7 +1181,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                             {
                                 // A player in state 47 must also have worldY past the waypoint's
                                 // posY.
-                                if (player.isStanding() && (!player.hasFlag(47) || player.worldY > player.waypoint.posY) && isValidTarget(player))
+                                if (player.isStanding() && (!player.isInState(47) || player.worldY > player.waypoint.posY) && isValidTarget(player))
                                 {
                                     // Here stats[15], not stats[18], holds the cinematic id. When
                                     // a cinematic starts, the level is not completed on this call.
@@ -1255,7 +1255,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                         switch (unit.stats[6])
                                         {
                                             case 45:
-                                                if (player.hasFlag(58) && intersects(bounds, Game.viewRect) && intersects(player.bodyBox, bounds))
+                                                if (player.isInState(58) && intersects(bounds, Game.viewRect) && intersects(player.bodyBox, bounds))
                                                 {
                                                     // Without a cinematic this variant does nothing and
                                                     // the trigger stays.
@@ -1273,7 +1273,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                                 // + binds tighter than >>, so this is the horizontal
                                                 // centre of bounds; for example, 100 and 300 give
                                                 // 200.
-                                                if (player.hasFlag(59) && player.facesPoint(bounds[0] + bounds[2] >> 1))
+                                                if (player.isInState(59) && player.facesPoint(bounds[0] + bounds[2] >> 1))
                                                 {
                                                     int index = Cinematic.findCinematicIndex(stats[18]);
                                                     if (index >= 0)
@@ -1288,7 +1288,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                             case 49:
                                                 // The player's body top and bottom must lie strictly
                                                 // between the zone's top and bottom.
-                                                if (player.hasFlag(60) && player.facesPoint(bounds[0] + bounds[2] >> 1) && player.bodyBox[ZONE_TOP] > bounds[ZONE_TOP]
+                                                if (player.isInState(60) && player.facesPoint(bounds[0] + bounds[2] >> 1) && player.bodyBox[ZONE_TOP] > bounds[ZONE_TOP]
                                                         && player.bodyBox[ZONE_BOTTOM] < bounds[ZONE_BOTTOM])
                                                 {
                                                     // In this variant, stats[18] is a linked unit of
@@ -1309,7 +1309,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                                 }
                                                 return;
                                             case 51:
-                                                if (player.hasFlag(61) && intersects(bounds, Game.viewRect))
+                                                if (player.isInState(61) && intersects(bounds, Game.viewRect))
                                                 {
                                                     int index = Cinematic.findCinematicIndex(stats[18]);
                                                     if (index >= 0)
@@ -1330,7 +1330,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                             }
                             case 23:
                             {
-                                if (findUnitById(stats[15]).hasFlag(9))
+                                if (findUnitById(stats[15]).isInState(9))
                                 {
                                     int index = Cinematic.findCinematicIndex(stats[18]);
                                     if (index >= 0)
@@ -1377,7 +1377,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                             }
                             case 28:
                             {
-                                if (leader2.isVisibleToPlayer() && leader2.hasFlag(13) && cooldown2 <= 0)
+                                if (leader2.isVisibleToPlayer() && leader2.isInState(13) && cooldown2 <= 0)
                                 {
                                     int index = Cinematic.findCinematicIndex(stats[18]);
                                     if (index >= 0)
@@ -1396,7 +1396,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                 player.updateBounds(100);
                                 if (Actor.isTouching(this) && isValidTarget(player))
                                 {
-                                    if (player.hasFlag(8) && !player.hasStatusFlag(256))
+                                    if (player.isInState(8) && !player.hasStatusFlag(256))
                                     {
                                         player.cancelAction();
                                         return;
@@ -1438,7 +1438,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                         {
                             // A player in state 8 without status flag 256 is made to cancel, and
                             // the trigger waits for a later call.
-                            if (unit == player && player.hasFlag(8) && !player.hasStatusFlag(256))
+                            if (unit == player && player.isInState(8) && !player.hasStatusFlag(256))
                             {
                                 player.cancelAction();
                                 return;
@@ -1569,7 +1569,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
     private void updateActive()
     {
         // Zones are not updated while the player is in state 61.
-        if (!player.hasFlag(61))
+        if (!player.isInState(61))
         {
             boolean playerNearby = isInside(player.bodyBox, bounds);
 
@@ -1587,9 +1587,9 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 conditionMet = true;
             if (!conditionMet)
             {
-                if (Actor.hasFlag3(stats[9], 16) && player.isFacingRight())
+                if (Actor.hasAnyBit(stats[9], 16) && player.isFacingRight())
                     conditionMet = true;
-                if (!conditionMet && Actor.hasFlag3(stats[9], 1) && !player.isFacingRight())
+                if (!conditionMet && Actor.hasAnyBit(stats[9], 1) && !player.isFacingRight())
                     conditionMet = true;
             }
 
@@ -1653,26 +1653,26 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
         {
             // Bits of stats[6] choose which edges a zone changes: 1 left, 2 top, 4 right, 8
             // bottom.
-            if (Actor.hasFlag3(activeInstance.stats[6], 1))
+            if (Actor.hasAnyBit(activeInstance.stats[6], 1))
                 bounds2[ZONE_LEFT] = GLLib.max(bounds2[ZONE_LEFT], activeInstance.bounds[ZONE_LEFT]);
-            if (Actor.hasFlag3(activeInstance.stats[6], 2))
+            if (Actor.hasAnyBit(activeInstance.stats[6], 2))
                 bounds2[ZONE_TOP] = GLLib.max(bounds2[ZONE_TOP], activeInstance.bounds[ZONE_TOP]);
-            if (Actor.hasFlag3(activeInstance.stats[6], 4))
+            if (Actor.hasAnyBit(activeInstance.stats[6], 4))
                 bounds2[ZONE_RIGHT] = GLLib.min(bounds2[ZONE_RIGHT], activeInstance.bounds[ZONE_RIGHT]);
-            if (Actor.hasFlag3(activeInstance.stats[6], 8))
+            if (Actor.hasAnyBit(activeInstance.stats[6], 8))
                 bounds2[ZONE_BOTTOM] = GLLib.min(bounds2[ZONE_BOTTOM], activeInstance.bounds[ZONE_BOTTOM]);
         }
 
         // cameraZoneB is combined on top of the result already shaped by activeInstance.
         if (cameraZoneB != null)
         {
-            if (Actor.hasFlag3(cameraZoneB.stats[6], 1))
+            if (Actor.hasAnyBit(cameraZoneB.stats[6], 1))
                 bounds2[ZONE_LEFT] = GLLib.max(bounds2[ZONE_LEFT], cameraZoneB.bounds[ZONE_LEFT]);
-            if (Actor.hasFlag3(cameraZoneB.stats[6], 2))
+            if (Actor.hasAnyBit(cameraZoneB.stats[6], 2))
                 bounds2[ZONE_TOP] = GLLib.max(bounds2[ZONE_TOP], cameraZoneB.bounds[ZONE_TOP]);
-            if (Actor.hasFlag3(cameraZoneB.stats[6], 4))
+            if (Actor.hasAnyBit(cameraZoneB.stats[6], 4))
                 bounds2[ZONE_RIGHT] = GLLib.min(bounds2[ZONE_RIGHT], cameraZoneB.bounds[ZONE_RIGHT]);
-            if (Actor.hasFlag3(cameraZoneB.stats[6], 8))
+            if (Actor.hasAnyBit(cameraZoneB.stats[6], 8))
                 bounds2[ZONE_BOTTOM] = GLLib.min(bounds2[ZONE_BOTTOM], cameraZoneB.bounds[ZONE_BOTTOM]);
         }
     }
@@ -1784,21 +1784,21 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
         // attacking.
         if ((player.isAttacking() || player.attacker == this) && intersects(hitBox, player.attackBox))
         {
-            if (player.hasFlag(14) || player.hasFlag(15) || player.hasFlag(16))
+            if (player.isInState(14) || player.isInState(15) || player.isInState(16))
             {
                 if (isAgileUnit())
                 {
-                    if (!hasFlag3(flags, 262144) && !hasFlag3(flags, 1048576))
+                    if (!hasAnyBit(flags, 262144) && !hasAnyBit(flags, 1048576))
                     {
                         // && binds tighter than ||, so player state 15 always sets flag 262144,
                         // state 14 only when GLLib.random(0, 100) <= 50, and state 16 never. No return
                         // follows, so the hit reaction below still runs.
-                        if (GLLib.random(0, 100) <= 50 && player.hasFlag(14) || player.hasFlag(15))
+                        if (GLLib.random(0, 100) <= 50 && player.isInState(14) || player.isInState(15))
                         {
                             addFlag(262144);
                         }
                     }
-                    else if (!isGuarding() && (!isInsideArea() || !hasFlag3(flags, 1048576)))
+                    else if (!isGuarding() && (!isInsideArea() || !hasAnyBit(flags, 1048576)))
                     {
                         retreat(true);
                         return;
@@ -1808,23 +1808,23 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 {
                     // Every path in this branch returns, so a vulnerable actor skips the hit
                     // reaction below.
-                    if (hasFlag(47) && phase == 0)
+                    if (isInState(47) && phase == 0)
                     {
                         hitStun(player.attackPower());
                         moveBy(60);
                         return;
                     }
-                    if (hasFlag(60))
+                    if (isInState(60))
                     {
                         hitStun(player.attackPower());
                         return;
                     }
-                    if (hasFlag3(flags, 1048576))
+                    if (hasAnyBit(flags, 1048576))
                     {
                         hitKnockdown(player.attackPower());
                         return;
                     }
-                    if (!hasFlag(3) && !hasFlag(4))
+                    if (!isInState(3) && !isInState(4))
                     {
                         moveBy(38);
                         return;
@@ -1835,31 +1835,31 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 }
             }
             // State 13 lands only once per hit id, while shouldFlinch() lands regardless.
-            if (player.hasFlag(13) && lastHitId != getHitId() || shouldFlinch())
+            if (player.isInState(13) && lastHitId != getHitId() || shouldFlinch())
             {
-                if (hasFlag(5))
+                if (isInState(5))
                 {
                     moveBy(0);
                 }
                 hitStun(player.attackPower());
                 moveBy(5);
             }
-            else if (player.hasFlag(14))
+            else if (player.isInState(14))
             {
                 hitStun(player.attackPower());
                 moveBy(6);
             }
-            else if (player.hasFlag(15))
+            else if (player.isInState(15))
             {
                 hitStun(player.attackPower());
                 moveBy(7);
             }
-            else if (player.hasFlag(16))
+            else if (player.isInState(16))
             {
                 hitStun(player.attackPower());
                 moveBy(8);
             }
-            else if (player.hasFlag(17))
+            else if (player.isInState(17))
             {
                 applyDamage(player.attackPower(), 0);
                 stopMovement();
@@ -1893,7 +1893,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             int margin = scaleByPercent(9216);
             GLLib.abs(offset);
             // A kind 10 target whose stats[12] is 8 or 2 does not block while it is in state 2.
-            if (hit == -1 && target.isSolid() && (target.kind != 10 || target.stats[12] != 8 && target.stats[12] != 2 || !target.hasFlag(2)))
+            if (hit == -1 && target.isSolid() && (target.kind != 10 || target.stats[12] != 8 && target.stats[12] != 2 || !target.isInState(2)))
             {
                 if (!target.isPassable())
                 {
@@ -1920,12 +1920,12 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     {
                         worldX = rect[2] + margin;
                     }
-                    if (hasFlag(31))
+                    if (isInState(31))
                     {
                         worldY = rect[1] - 2560;
                     }
                 }
-                if (hasFlag(17) || hasFlag(29))
+                if (isInState(17) || isInState(29))
                 {
                     stopMovement();
                     hitStun(player.attackPower());
@@ -1933,7 +1933,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     phase = 0;
                     Game.shakeScreen(6, 6, 5);
                 }
-                if (hasFlag(18))
+                if (isInState(18))
                 {
                     stopMovement();
                 }
@@ -2044,7 +2044,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                         }
                     }
                     // A hit while in state 17 or 29 turns into state 18 with a screen shake.
-                    if (hasFlag(17) || hasFlag(29))
+                    if (isInState(17) || isInState(29))
                     {
                         setVelocity(velX, velY, 0);
                         hitStun(player.attackPower());
@@ -2052,7 +2052,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                         phase = 0;
                         Game.shakeScreen(6, 6, 5);
                     }
-                    if (hasFlag(18))
+                    if (isInState(18))
                     {
                         stopMovement();
                     }
@@ -2062,7 +2062,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 {
                     // In states 29 and 11, or with no horizontal motion, an actor out of bounds is
                     // left where it is.
-                    if (hasFlag(29) || hasFlag(11) || velX == 0)
+                    if (isInState(29) || isInState(11) || velX == 0)
                     {
                         return;
                     }
@@ -2073,7 +2073,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     int nextX = worldX + velX;
                     // Snap back to the nearer view edge
                     worldX = view[2] - nextX < nextX - view[0] ? view[2] - edgeMargin : edgeMargin + view[0];
-                    if (hasFlag(17))
+                    if (isInState(17))
                     {
                         setVelocity(velX, velY, 0);
                         moveBy(18);
@@ -2099,7 +2099,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 		int target = 0;
 		if (timers[50] > 0) {
 			timers[50] --;
-		} else if (hasFlag3(flags, 1048576)) {
+		} else if (hasAnyBit(flags, 1048576)) {
 			clearDrawFlags(1048576);
 		}
 		if (timers[41] > 0) {
@@ -2207,12 +2207,12 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 					}
 				} else if (phase == 0) {
 					player.markTarget(2, this);
-					if (Actor.isEventActive(6) && (Actor.activeEvent == null || !hasFlag3(Actor.activeEvent.extraFlags, 32))) {
+					if (Actor.isEventActive(6) && (Actor.activeEvent == null || !hasAnyBit(Actor.activeEvent.extraFlags, 32))) {
 						Actor.cancelAction();
 					}
 					// Stay here until event 6 is over and either the animation has ended or player
-					// flag 25 is set. Only heavy units go on to the grab.
-					if (Actor.isEventActive(6) || (!isEnded() && !player.hasFlag(25)) || !isHeavyUnit()) {
+					// state 25 is reached. Only heavy units go on to the grab.
+					if (Actor.isEventActive(6) || (!isEnded() && !player.isInState(25)) || !isHeavyUnit()) {
 						break;
 					}
 					phase = 1;
@@ -2285,7 +2285,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 			break;
 			
 		case 62 : //'>'
-			if (!engageTarget() && !hasFlag3(flags, 1048576)) {
+			if (!engageTarget() && !hasAnyBit(flags, 1048576)) {
 				enterSpawn(-1);
 			}
 			break;
@@ -2358,7 +2358,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 			}
 			break;
 		case 67 : //'C'
-			if (hasFlag3(flags, 524288)) {
+			if (hasAnyBit(flags, 524288)) {
 				stats[10] = player.stats[10];
 				if(intersects(bounds, player.hitBox)) {
 					Actor act6 = Actor.createEffect(1, 0, 0, 35, 0, 8, player.level + 1, 100);
@@ -2748,12 +2748,12 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 			}
 			partner.updateBounds(1);
 			if (intersects(partner.attackBox, attacker.hitBox)) {
-				if (attacker == player && !attacker.hasFlag(3)) {
+				if (attacker == player && !attacker.isInState(3)) {
 					// The player takes damage only after effect timer [1][0] has expired.
 					if (Actor.effectTimers[1][0] <= 0) {
 						player.takeDamage(timers[6], this);
 					}
-				} else if (attacker == leader && !attacker.hasFlag(14)){
+				} else if (attacker == leader && !attacker.isInState(14)){
 					leader.setState(14, true, 0);
 				}
 			}
@@ -2762,7 +2762,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 				// not guard against null.
 				if (Actor.activeTargetActors[i] != this && activeTargetActors[i].isVehicle() && intersects(Actor.activeTargetActors[i].bodyBox, bodyBox)) {
 					Actor ent = activeTargetActors[i];
-					if (!ent.hasFlag(34) && !ent.hasFlag(10) && !ent.hasFlag(55)) {
+					if (!ent.isInState(34) && !ent.isInState(10) && !ent.isInState(55)) {
 					ent.applyDamage(150, 0);
 					spawnEffect(7, Actor.activeTargetActors[i]);
 					}
@@ -2783,11 +2783,11 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
     private int[] angleTable = {0, 14, 28, 42, 64, 85, 99, 113, 128, 142, 156, 170, 192, 206, 227, 241};
 
     private void updateAi2() {
-        if (shouldAttack() || Actor.hasFlag3(this.flags, 131072)) {
+        if (shouldAttack() || Actor.hasAnyBit(this.flags, 131072)) {
             // The special branch runs when the vehicle is stopped, anim is 1 and health is under
             // half of stats[13], or when flag 131072 is set. With stats[13] = 200 the threshold is
             // 100.
-            if ((!isVehicleStopped() || this.anim != 1 || this.health >= (this.stats[13] >> 1)) && !Actor.hasFlag3(this.flags, 131072)) {
+            if ((!isVehicleStopped() || this.anim != 1 || this.health >= (this.stats[13] >> 1)) && !Actor.hasAnyBit(this.flags, 131072)) {
                 if (isVehicleMoving() && this.anim == 1) {
                     this.anim = 0;
                     moveBy(59);
@@ -2935,11 +2935,11 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     // against it, within ±20, when they pick a slot in phase 0.
                     this.timers[48] = GLLib.atan2(this.worldX - Actor.player.worldX, Actor.player.worldY - this.worldY);
                     setSequence(Actor.tileTable[0][this.stats[14]], -1);
-                    if (this.timers[13] < 0 || Actor.hasFlag3(this.flags, 16384) || Actor.distance(this.worldX, this.worldY, Actor.player.worldX, Actor.player.worldY) < this.stats[12] - 70) {
-                        if (targetX != 0 && targetY != 0 && Actor.hasFlag3(this.flags, 16384)
+                    if (this.timers[13] < 0 || Actor.hasAnyBit(this.flags, 16384) || Actor.distance(this.worldX, this.worldY, Actor.player.worldX, Actor.player.worldY) < this.stats[12] - 70) {
+                        if (targetX != 0 && targetY != 0 && Actor.hasAnyBit(this.flags, 16384)
                                 || targetX != 0 && targetY != 0 && Actor.distance(this.worldX, this.worldY, Actor.player.worldX, Actor.player.worldY) < this.stats[12] - 70
                                 || this.timers[13] < GLLib.random(-100, -30)) {
-                            if (Actor.hasFlag3(this.flags, 16384)) {
+                            if (Actor.hasAnyBit(this.flags, 16384)) {
                                 // -16385 is ~16384, so only that flag is cleared.
                                 this.flags = this.flags & -16385;
                             }
@@ -2955,13 +2955,13 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     // because every pass adds one to count, this unit's own included. So count
                     // reaches activeTargetCount only when nobody else has the flag. With activeTargetCount 0
                     // the flag is never added.
-                    for (int n = 0; n < Actor.activeTargetCount && (!Actor.activeTargetActors[n].isVehicle() || Actor.activeTargetActors[n] == this || !Actor.hasFlag3(Actor.activeTargetActors[n].flags, 4096)); n++) {
+                    for (int n = 0; n < Actor.activeTargetCount && (!Actor.activeTargetActors[n].isVehicle() || Actor.activeTargetActors[n] == this || !Actor.hasAnyBit(Actor.activeTargetActors[n].flags, 4096)); n++) {
                         count++;
                         if (count == Actor.activeTargetCount) {
                             addFlag(4096);
                         }
                     }
-                    if (!isVehicleCarrying() && GLLib.random(0, 100) <= 60 && isDisabled() && this.timers[49] < 0 && !Actor.hasFlag3(this.flags, 16384)) {
+                    if (!isVehicleCarrying() && GLLib.random(0, 100) <= 60 && isDisabled() && this.timers[49] < 0 && !Actor.hasAnyBit(this.flags, 16384)) {
                         moveBy(21);
                     }
                     this.timers[13] = this.timers[13] - 1;
@@ -3013,7 +3013,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                         } else if (this.timers[5] >= this.angleTable.length) {
                             this.timers[5] -= this.angleTable.length;
                         }
-                        if (Actor.hasFlag3(this.timers[45], 1 << this.timers[5])) {
+                        if (Actor.hasAnyBit(this.timers[45], 1 << this.timers[5])) {
                             retry = false;
                             for (int n = 0; n < Actor.activeTargetCount; n++) {
                                 if (Actor.activeTargetActors[n].isVehicle() && Actor.activeTargetActors[n].isActive() && Actor.activeTargetActors[n] != this
@@ -3027,7 +3027,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                             || Actor.distance(targetX, targetY, Actor.activeTargetActors[n].timers[2], Actor.activeTargetActors[n].timers[3]) < 100) {
                                         retry = true;
                                     }
-                                    if (Actor.hasFlag3(Actor.activeTargetActors[n].flags, 65536)) {
+                                    if (Actor.hasAnyBit(Actor.activeTargetActors[n].flags, 65536)) {
                                         nearFlanker = true;
                                     } else {
                                         nearOther = true;
@@ -3217,7 +3217,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 // currentLevel is counted inside this same loop, so at index i it covers only
                 // units 0..i. A unit later in the array does not yet block the claim.
                 if (!isVehicleMoving() && another.stats[12] == 2 && another.state <= 1 && this.anim != 1 && another.partner == null && Actor.currentLevel <= 0) {
-                    if (Actor.distance(Actor.player.worldX, Actor.player.worldY, this.worldX, this.worldY) > this.stats[12] && Actor.distance(another.worldX, another.worldY, this.worldX, this.worldY) < this.stats[12] >> 1 && hasFlag(1) && !another.hasCollisionAt(another.worldX, another.worldY, 0)) {
+                    if (Actor.distance(Actor.player.worldX, Actor.player.worldY, this.worldX, this.worldY) > this.stats[12] && Actor.distance(another.worldX, another.worldY, this.worldX, this.worldY) < this.stats[12] >> 1 && isInState(1) && !another.hasCollisionAt(another.worldX, another.worldY, 0)) {
                         stopMovement();
                         moveBy(19);
                         if (another.getSequence() == 18) {
@@ -3374,7 +3374,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 				} else {
 					player.startGrab(1, this);
 				}
-				if (Actor.isEventActive(4) && (Actor.activeEvent == null || !hasFlag3(
+				if (Actor.isEventActive(4) && (Actor.activeEvent == null || !hasAnyBit(
 								Actor.activeEvent.extraFlags, 32))) {
 					Actor.cancelAction();
 				}
@@ -3382,7 +3382,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 
 			if (!Actor.isEventActive(4)) {
 				if ((this.isEnded()
-						|| player.hasFlag(33))
+						|| player.isInState(33))
 						&& !this.isLightUnit()) {
 					this.moveBy(4);
 					// -1025 is ~1024, so this clears only the attack-landed bit.
@@ -3401,7 +3401,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 			if (this.canTarget(player)
 					&& this.intersects(this.attackBox,
 							player.hitBox)) {
-				if (!player.hasFlag(33)) {
+				if (!player.isInState(33)) {
 					player.timers[19] = this.group;
 					player.takeDamage(this.timers[23], this);
 					// Bit 1024 means this attack already landed, so timers[40] counts each attack
@@ -3432,7 +3432,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 			}
 
 			if (this.kind == 7) {
-				if (this.isHeavyUnit() && !player.hasFlag(33)) {
+				if (this.isHeavyUnit() && !player.isInState(33)) {
 					int[] gameInts = Game.gameInts;
 					int[] gameIntsCopy = Game.gameInts;
 					Actor playerTarget = player.owner2;
@@ -3505,22 +3505,22 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 				return;
 			}
 
-			if (!busy && hasFlag3(this.flags, 1024)) {
+			if (!busy && hasAnyBit(this.flags, 1024)) {
 				this.flags &= -1025;
 				this.moveBy(4);
 				return;
 			}
 
-			if (hasFlag3(this.flags, 32768)) {
+			if (hasAnyBit(this.flags, 32768)) {
 				this.flags &= -32769;
 			}
 
-			if (player.hasFlag(33)) {
+			if (player.isInState(33)) {
 				this.enterSpawn(8);
 				return;
 			}
 
-			if (busy && hasFlag3(this.flags, 1024) && this.isVehicleCarrying()) {
+			if (busy && hasAnyBit(this.flags, 1024) && this.isVehicleCarrying()) {
 				this.moveBy(21);
 				this.timers[40] = 0;
 				return;
@@ -3543,18 +3543,18 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 			this.updateMovement();
 			if (this.isEnded() && (this.isEnded() || this.health <= 0)
 					&& !this.enterDeath()) {
-				if (hasFlag3(this.flags, 0x40000)
-						&& !this.hasFlag(9)) {
+				if (hasAnyBit(this.flags, 0x40000)
+						&& !this.isInState(9)) {
 					this.retreat(true);
 					return;
 				}
 
-				if (this.isVehicleMoving() && hasFlag3(this.flags, 0x100000)) {
+				if (this.isVehicleMoving() && hasAnyBit(this.flags, 0x100000)) {
 					this.clearDrawFlags(0x100000);
 				}
 
 				if (this.isHeavyUnit()) {
-					if (hasFlag3(this.flags, 0x100000)) {
+					if (hasAnyBit(this.flags, 0x100000)) {
 						this.moveBy(62);
 						return;
 					}
@@ -3666,7 +3666,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 
 			if (this.isEnded()) {
 				if (this.isHeavyUnit()) {
-					if (!hasFlag3(this.flags, 0x100000)) {
+					if (!hasAnyBit(this.flags, 0x100000)) {
 						this.addFlag(0x100000);
 					}
 
@@ -3719,13 +3719,13 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 			}
 
 			// While flying, the actor hits every other unit of kind 6 or 7 whose bodyBox it
-			// overlaps, using the player's strike power, and skips units with flag 34.
+			// overlaps, using the player's strike power, and skips units in state 34.
 			for (int k = 0; k < Actor.unitCount; k++) {
 				if ((Actor.units[k].kind == 6
 						|| Actor.units[k].kind == 7)
 						&& Actor.units[k] != this
 						&& !Actor.units[k]
-								.hasFlag(34)
+								.isInState(34)
 						&& this.intersects(this.bodyBox,
 								Actor.units[k].bodyBox)) {
 					Actor.units[k].applyDamage(player.attackPower(), 0);
@@ -3890,8 +3890,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 				this.partner.setPositionAndHeight(partnerX, this.worldY, partnerHeight);
 			}
 
-			if (this.phase == 4 && !player.hasFlag(3)
-					&& !player.hasFlag(4)) {
+			if (this.phase == 4 && !player.isInState(3)
+					&& !player.isInState(4)) {
 				player.startGrab(2, this);
 				this.phase = 3;
 				this.setSequence(
@@ -3899,8 +3899,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 			}
 
 			if (this.isEnded() && this.phase == 2) {
-				if (!player.hasFlag(3)
-						&& !player.hasFlag(4)) {
+				if (!player.isInState(3)
+						&& !player.isInState(4)) {
 					player.startGrab(2, this);
 					this.phase = 3;
 					this.setSequence(
@@ -4041,7 +4041,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 				}
 
 				if (this.isEnded()) {
-					if (!hasFlag3(this.flags, 16384)) {
+					if (!hasAnyBit(this.flags, 16384)) {
 						this.flags |= 16384;
 					}
 
@@ -4119,7 +4119,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 			}
 
 			if (this.isHeavyUnit()) {
-				if (!hasFlag3(this.flags, 0x100000)) {
+				if (!hasAnyBit(this.flags, 0x100000)) {
 					this.addFlag(0x100000);
 				}
 
@@ -4134,7 +4134,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 					return;
 				}
 
-				if (player.hasFlag(3)) {
+				if (player.isInState(3)) {
 					this.moveBy(14);
 					return;
 				}
@@ -4142,9 +4142,9 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 				if (this.countdownExpired()) {
 					this.moveBy(14);
 				}
-			} else if (player.hasFlag(26)) {
+			} else if (player.isInState(26)) {
 				this.moveBy(28);
-			} else if (player.hasFlag(3)) {
+			} else if (player.isInState(3)) {
 				this.moveBy(14);
 			}
 
@@ -4157,7 +4157,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 				this.phase = 1;
 			}
 		case 33: {
-			if (this.hasFlag(33)
+			if (this.isInState(33)
 					&& player.partner == this && player
 							.loadPoints(0)) {
 				this.setOrder(
@@ -4187,12 +4187,12 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 				}
 
 				if (playerLocked == 0 && (!this.countdownExpired()
-						|| this.hasFlag(28))) {
+						|| this.isInState(28))) {
 					if (this.isEnded()) {
 						this.timers[13] = 80;
 					}
 
-					if (player.hasFlag(27) && this.timers[15] == 0
+					if (player.isInState(27) && this.timers[15] == 0
 							&& this.intersects(this.hitBox,
 									player.attackBox)) {
 						this.timers[15]++;
@@ -4205,16 +4205,16 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 						}
 					}
 
-					if (player.hasFlag(21)) {
+					if (player.isInState(21)) {
 						this.moveBy(29);
 						this.setProgress(80);
-					} else if (player.hasFlag(22)) {
+					} else if (player.isInState(22)) {
 						Game.playSound(67);
 						this.moveBy(31);
 					}
 
-					if ((player.hasFlag(3))
-							|| player.hasFlag(0)) {
+					if ((player.isInState(3))
+							|| player.isInState(0)) {
 						// The actor is snapped back to the player's ground line. If that spot
 						// collides, it falls back to the player's X.
 						this.setPositionAndHeight(this.worldX,
@@ -4377,7 +4377,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 			}
 
 			if (this.loadPoints(0)) {
-				if (!hasFlag3(this.flags, 0x20000)) {
+				if (!hasAnyBit(this.flags, 0x20000)) {
 					this.anim = 2;
 				}
 
@@ -4554,10 +4554,10 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 			return;
 		}
 		case 51:
-			// The actor stays here only while the player's grab (flag 23) still targets it. Actor
+			// The actor stays here only while the player's grab (state 23) still targets it. Actor
 			// sequence 57 moves it on to state 52, and carried sequence 60 switches to 61.
 			if (player.attacker == this
-					&& player.hasFlag(23)) {
+					&& player.isInState(23)) {
 				if (player.getSequence() == 57) {
 					if (this.isVehicleCarrying() && this.getSequence() == 60) {
 						this.moveBy(52);
@@ -4575,7 +4575,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 			this.updateHeading();
 			if (!this.engageTarget()) {
 				if (this.isHeavyUnit()) {
-					if (!hasFlag3(this.flags, 0x100000)) {
+					if (!hasAnyBit(this.flags, 0x100000)) {
 						this.addFlag(0x100000);
 					}
 
@@ -4583,7 +4583,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 				}
 
 				if (player.attacker == this
-						&& player.hasFlag(23)) {
+						&& player.isInState(23)) {
 					return;
 				}
 
@@ -4639,7 +4639,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
     public static Actor areaActor;
 
     private boolean isDisabled() {
-        return hasFlag3(this.flags, 4096);
+        return hasAnyBit(this.flags, 4096);
     }
 
     private boolean shouldAttack() {
@@ -4662,7 +4662,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
         // reports nothing at its own position.
         boolean closeHardBomb = this.kind == 6 && distToPlayer < this.stats[12] - 40 && !hasCollisionAt(this.worldX, this.worldY, 10240);
         // True only when none of the blocking conditions hold.
-        return (closeHardBomb || this.timers[20] > 0 || (player.timers[19] == this.group && attackerCount > 1) || (isAheadOf(player) && player.isBlocking()) || player.isUnavailable() || player.hasFlag(4) || attackCooldown > 0) ? false : true;
+        return (closeHardBomb || this.timers[20] > 0 || (player.timers[19] == this.group && attackerCount > 1) || (isAheadOf(player) && player.isBlocking()) || player.isUnavailable() || player.isInState(4) || attackCooldown > 0) ? false : true;
     }
 
     private void updateAi3() {
@@ -4684,7 +4684,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 }
                 return;
             case 2:
-                if (!engageTarget() && !player.hasFlag(4)) {
+                if (!engageTarget() && !player.isInState(4)) {
                     // Aim for the side of the player the actor is already on, 80 pixels out. If
                     // that spot collides, try the far side, and give up to enterSpawn if both do.
                     int targetX = player.worldX < this.worldX ? player.worldX + 20480 : player.worldX - 20480;
@@ -4721,7 +4721,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     if (this.timers[41] <= 0) {
                         enterSpawn(-1);
                     }
-                    if (!player.hasFlag(33) && !player.isBlocking() && (player.state == 16 || player.state == 15 || player.state == 14 || player.state == 13)) {
+                    if (!player.isInState(33) && !player.isBlocking() && (player.state == 16 || player.state == 15 || player.state == 14 || player.state == 13)) {
                         moveBy(65);
                         return;
                     }
@@ -4759,7 +4759,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             case 64:
                 updateHeading();
                 updateMovement();
-                if (!engageTarget() && !player.hasFlag(33) && !player.hasFlag(13) && !player.hasFlag(17) && !player.hasFlag(16)) {
+                if (!engageTarget() && !player.isInState(33) && !player.isInState(13) && !player.isInState(17) && !player.isInState(16)) {
                     moveBy(65);
                     return;
                 }
@@ -4794,7 +4794,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
         // way to state 62, which ends once the flag is cleared.
         if (this.timers[50] > 0) {
             this.timers[50]--;
-        } else if (hasFlag3(this.flags, 1048576)) {
+        } else if (hasAnyBit(this.flags, 1048576)) {
             clearDrawFlags(1048576);
         }
         int rand3;
@@ -4805,7 +4805,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 }
                 return;
             case 2:
-                if (player.hasFlag(4)) {
+                if (player.isInState(4)) {
                     return;
                 }
                 // Stand-off is 20480 while the vehicle moves and doubles to 40960 otherwise, on
@@ -4934,7 +4934,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     // Only one random index is tried each pass; if its bit is clear, the loop
                     // retries even when other bits are set.
                     rand3 = GLLib.random(0, this.angleTable.length);
-                    if (hasFlag3(this.timers[45], 1 << rand3)) {
+                    if (hasAnyBit(this.timers[45], 1 << rand3)) {
                         this.timers[2] = player.worldX + ((GLLib.cos(this.angleTable[rand3]) * radius) >> 8);
                         this.timers[3] = player.worldY + ((GLLib.sin(this.angleTable[rand3]) * rand2) >> 8);
                         foundSpawn = true;
@@ -4984,7 +4984,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 if (isEnded()) {
                     setSequence(36, 1);
                 }
-                if (hasFlag3(this.flags, 1048576)) {
+                if (hasAnyBit(this.flags, 1048576)) {
                     return;
                 }
                 enterSpawn(-1);
@@ -4993,7 +4993,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 if (!engageTarget()) {
                     updateInteraction2();
                     if (isEnded() && !enterDeath()) {
-                        if (hasFlag3(this.flags, 262144) && !hasFlag(9)) {
+                        if (hasAnyBit(this.flags, 262144) && !isInState(9)) {
                             retreat(true);
                             return;
                         }
@@ -5405,14 +5405,14 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 		fillRectRange(nextBodyBox, velX, velY);
 
 		if (isEmptyBuilding()) {
-			if ((hasFlag(14) || hasFlag(22))
+			if ((isInState(14) || isInState(22))
 					&& (hasCollisionAt(worldX + velX, worldY + velY, 0) || !rectsOverlap(nextBodyBox, Game.playArea))) {
 				stopMovement();
 			}
 			return;
 		}
 
-		if (isCastleBuilding() && hasFlag(18)
+		if (isCastleBuilding() && isInState(18)
 				&& (hasCollisionAt(worldX + velX, worldY + velY, 0) || !rectsOverlap(nextBodyBox, Game.playArea))) {
 			stopMovement();
 		}
@@ -5426,7 +5426,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 			case 16:
 				return false;
 			case 15:
-				if (phase > 1 && (!isAheadOf(player) || player.hasFlag(50))) {
+				if (phase > 1 && (!isAheadOf(player) || player.isInState(50))) {
 					break;
 				}
 				return false;
@@ -5446,7 +5446,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 		// About the sum of both body widths, so the aim point sits just beside the player. Widths
 		// 20 and 30 give (10 + 15) << 1 = 50; odd widths lose one unit each.
 		int rangeBase = (((bodyBox[2] - bodyBox[0]) >> 1) + ((player.bodyBox[2] - player.bodyBox[0]) >> 1)) << 1;
-		if (hasFlag(100)) {
+		if (isInState(100)) {
 			if (GLLib.random(0, 100) >= 50) {
 				rangeBase = -rangeBase;
 			}
@@ -5560,12 +5560,12 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 	}
 
 	private void resetCooldowns() {
-		if (hasFlag(0)) {
+		if (isInState(0)) {
 			// timers[1] gates the shot in state 1, timers[0] gates the grab from saveHomeAndAim,
 			// and timers[2] counts down to the retreat or the effect spawn.
 			timers[1] = 320;
 			timers[0] = 256;
-		} else if (hasFlag(104)) {
+		} else if (isInState(104)) {
 			timers[0] = 256;
 		}
 
@@ -5727,7 +5727,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 			case 103:
 				playHitEffect(1, 48);
 				playHitEffect(2, 56);
-				if (!player.hasFlag(3) && intersects(attackBox, player.hitBox)
+				if (!player.isInState(3) && intersects(attackBox, player.hitBox)
 						&& player.worldY > bodyBox[1] && player.worldY < bodyBox[3]) {
 					if (isWounded()) {
 						// Damage doubles once the actor is wounded.
@@ -5804,8 +5804,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 						if (enemyFrames != null) {
 							boolean allDead = true;
 							for (int i = 0; i < enemyFrames.length; i++) {
-								// Phase 5 begins only when every non-null enemy frame has flag 6.
-								if (enemyFrames[i] != null && !enemyFrames[i].hasFlag(6)) {
+								// Phase 5 begins only when every non-null enemy frame is in state 6.
+								if (enemyFrames[i] != null && !enemyFrames[i].isInState(6)) {
 									allDead = false;
 									break;
 								}
@@ -5857,7 +5857,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 		}
 
 		// Halts if the next step collides or the body has left the play area.
-		if (hasFlag(18) && (hasCollisionAt(worldX + velX, worldY + velY, 0) || !rectsOverlap(bodyBox, Game.playArea))) {
+		if (isInState(18) && (hasCollisionAt(worldX + velX, worldY + velY, 0) || !rectsOverlap(bodyBox, Game.playArea))) {
 			stopMovement();
 		}
 
@@ -5974,9 +5974,9 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                   Actor.player.stopAttack();
                }
 
-               // Contact costs the player 200, skipped while player flag 3 is set; the threat
+               // Contact costs the player 200, skipped while the player is in state 3; the threat
                // marker is cleared first.
-               if (this.intersects(Actor.player.bodyBox, this.bodyBox) && !Actor.player.hasFlag(3)) {
+               if (this.intersects(Actor.player.bodyBox, this.bodyBox) && !Actor.player.isInState(3)) {
                   Actor.player.stopAttack();
                   Actor.player.takeDamage(200, this);
                   // The spark sits on the leading edge of hitBox: hitBox[0] when facing right,
@@ -6320,15 +6320,15 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             }
       }
       // Checks for kind 8 units with stats[12] 10 hitting hitBox, only while fully grown
-      // (stats[10] 80) and without flag 11. The break means at most one hit per tick.
+      // (stats[10] 80) and not in state 11. The break means at most one hit per tick.
       for(i = 0; i < Actor.unitCount; ++i) {
-         if (Actor.units[i] != null && Actor.units[i].kind == 8 && Actor.units[i].stats[12] == 10 && this.stats[10] == 80 && !this.hasFlag(11)) {
+         if (Actor.units[i] != null && Actor.units[i].kind == 8 && Actor.units[i].stats[12] == 10 && this.stats[10] == 80 && !this.isInState(11)) {
             Actor.units[i].updateBounds(2);
             if (this.intersects(this.hitBox, Actor.units[i].bounds)) {
                Actor.units[i].release();
-               // Unguarded hits cost only 1 health. With flag 9 in phase 1, or with flag 10, the
+               // Unguarded hits cost only 1 health. In state 9 in phase 1, or in state 10, the
                // hit is counted in timers[9] and the boss switches to state 10.
-               if ((!this.hasFlag(9) || this.phase != 1) && !this.hasFlag(10)) {
+               if ((!this.isInState(9) || this.phase != 1) && !this.isInState(10)) {
                   --this.health;
                   this.spawnEffect(14, this);
                   Game.playSound(78);
@@ -6409,7 +6409,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
       this.worldX += wT << 8;
       wT = Game.cameraX;
       int wU = Game.cameraY;
-      if (this.hasFlag2(2048)) {
+      if (this.hasExtraFlag(2048)) {
          this.updateBounds(2);
          // Vertical parallax: worldY follows the camera scaled by (layer bottom - 480) / (cell 4
          // height - 480), offset by stats[3].
@@ -6418,11 +6418,11 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 
       switch(this.state) {
          case 0:
-            if (this.hasFlag2(1024)) {
+            if (this.hasExtraFlag(1024)) {
                if (this.bounds[2] <= Game.viewRect[0]) {
                   this.worldX = wT + GLLib.toFixed(this.stats[2]);
                }
-            } else if (this.hasFlag2(8)) {
+            } else if (this.hasExtraFlag(8)) {
                this.updateBounds(2);
                if (Game.scrollLockPending) {
                   // The lock engages once, when the marker's x enters the view at mid height;
@@ -6446,12 +6446,12 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             }
             break;
          case 1:
-            if (this.hasFlag2(1024) && this.bounds[0] <= Game.viewRect[0]) {
+            if (this.hasExtraFlag(1024) && this.bounds[0] <= Game.viewRect[0]) {
                this.moveBy(0);
             }
             break;
          case 2:
-            if (this.hasFlag2(1024)) {
+            if (this.hasExtraFlag(1024)) {
                if (this.bounds[2] < Game.viewRect[2]) {
                   if (this.bounds[2] <= Game.viewRect[0]) {
                      this.worldX = Game.cameraX + GLLib.toFixed(this.stats[2]);
@@ -6463,7 +6463,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             }
             break;
          case 3:
-            if (this.hasFlag2(1024)) {
+            if (this.hasExtraFlag(1024)) {
                if (this.bounds[2] < Game.viewRect[2]) {
                   if (this.bounds[2] <= Game.viewRect[0]) {
                      this.worldX = wT + GLLib.toFixed(this.stats[2]);
@@ -6475,7 +6475,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             }
             break;
          case 4:
-            if (this.hasFlag2(1024) && this.bounds[2] <= Game.viewRect[0]) {
+            if (this.hasExtraFlag(1024) && this.bounds[2] <= Game.viewRect[0]) {
                // Releases only after the right edge plus the width of the next sequence's first
                // frame is past the left edge of the view.
                int fW = this.getAnimation().getRectWidth(this.getAnimation().getFrameModuleAt(this.getSequence() + 1, 0));
@@ -6485,7 +6485,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             }
             break;
          case 5:
-            if (this.hasFlag2(1024) && this.bounds[2] <= Game.viewRect[0]) {
+            if (this.hasExtraFlag(1024) && this.bounds[2] <= Game.viewRect[0]) {
                this.release();
             }
       }
@@ -6493,8 +6493,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
    }
 
    private void updateNavigation() {
-      if (this.stats[18] == 1 && !this.hasFlag(3)) {
-         if (!Actor.player.hasFlag(38)) {
+      if (this.stats[18] == 1 && !this.isInState(3)) {
+         if (!Actor.player.isInState(38)) {
             // Patrol route: waypoint.width is the next entry id, -1 ends the route, and hitX is
             // both the move speed and the arrival radius.
             if (this.waypoint == null) {
@@ -6545,7 +6545,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                   break;
                }
 
-               if (this.hasFlag2(2048)) {
+               if (this.hasExtraFlag(2048)) {
                   this.ensureShield(31, Game.cameraX + (Game.screenWidth * 3) / 4, Game.cameraY + (Game.screenHeight * 3) / 4, -1, false);
                } else if (Actor.isEventActive(15)) {
                   this.ensureShield(31, this.worldX, this.worldY, -1, true);
@@ -6568,7 +6568,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             }
 
             this.linkCompanion();
-            if (this.hasFlag2(2048)) {
+            if (this.hasExtraFlag(2048)) {
                int companionX = Game.cameraX + (Game.screenWidth << 2) / 5;
                int companionY = Game.cameraY + (Game.screenHeight << 2) / 5;
                if (this.companion != null) {
@@ -6577,7 +6577,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             }
             break;
          case 2:
-            if (Actor.player.hasFlag(0)) {
+            if (Actor.player.isInState(0)) {
                this.moveBy(0);
             } else if (Actor.player.phase == 1) {
                if (Actor.player.timers[15] <= 0 && this.stats[18] != 1) {
@@ -6648,7 +6648,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
       boolean result = false;
 
       for(int i = 0; i < Actor.unitCount; ++i) {
-         if (Actor.units[i] != this && Actor.units[i].kind == 29 && (Actor.units[i].hasFlag(1) || Actor.units[i].hasFlag(2)) && (Actor.units[i].stats[12] == 4 || Actor.units[i].stats[12] == 5) && this.intersects(Actor.units[i].bounds, Game.viewRect)) {
+         if (Actor.units[i] != this && Actor.units[i].kind == 29 && (Actor.units[i].isInState(1) || Actor.units[i].isInState(2)) && (Actor.units[i].stats[12] == 4 || Actor.units[i].stats[12] == 5) && this.intersects(Actor.units[i].bounds, Game.viewRect)) {
             result = true;
             break;
          }
@@ -6661,7 +6661,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
       boolean result = false;
 
       for(int i = 0; i < Actor.unitCount; ++i) {
-         if (Actor.units[i] != this && Actor.units[i].kind == 8 && Actor.units[i].stats[12] == 5 && Actor.units[i].hasFlag(3)) {
+         if (Actor.units[i] != this && Actor.units[i].kind == 8 && Actor.units[i].stats[12] == 5 && Actor.units[i].isInState(3)) {
             result = true;
             break;
          }
@@ -6674,7 +6674,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
       boolean result = false;
 
       for(int i = 0; i < Actor.unitCount; ++i) {
-         if (Actor.units[i] != this && Actor.units[i].kind == 9 && Actor.units[i].hasFlag(3) && Actor.units[i].stats[12] == 7 && this.intersects(Actor.units[i].bounds, Game.viewRect)) {
+         if (Actor.units[i] != this && Actor.units[i].kind == 9 && Actor.units[i].isInState(3) && Actor.units[i].stats[12] == 7 && this.intersects(Actor.units[i].bounds, Game.viewRect)) {
             result = true;
             break;
          }
@@ -6690,7 +6690,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 	private void updateMovement() {
 		boolean z;
 		if ( this.stats[ 12 ] != 6 && 
-				(this.hasFlag( 1 ) || this.hasFlag( 2 )) ) {
+				(this.isInState( 1 ) || this.isInState( 2 )) ) {
 			boolean updateEnemies = false;
 			if ( this.stats[ 12 ] == 4 || this.stats[ 12 ] == 5 ) {
 				this.updateBounds( 0 );
@@ -6704,18 +6704,18 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 								- player.yOffset;
 				for ( int i = 0; i < activeTargetCount; i++ ) {
 					if ( activeTargetActors[ i ].isVehicle()
-							&& !activeTargetActors[ i ].hasFlag( 10 )
-							&& !activeTargetActors[ i ].hasFlag( 55 )
+							&& !activeTargetActors[ i ].isInState( 10 )
+							&& !activeTargetActors[ i ].isInState( 55 )
 							&& !activeTargetActors[ i ].canInteract( false )
 							&& !activeTargetActors[ i ].isGroupUnit()
 							&& intersects( activeTargetActors[ i ].bodyBox,
 									this.hitBox )
-							&& !activeTargetActors[ i ].hasFlag( 28 )
-							&& !activeTargetActors[ i ].hasFlag( 33 )
-							&& !activeTargetActors[ i ].hasFlag( 22 )
-							&& !activeTargetActors[ i ].hasFlag( 29 )
-							&& !activeTargetActors[ i ].hasFlag( 30 )
-							&& !activeTargetActors[ i ].hasFlag( 31 )
+							&& !activeTargetActors[ i ].isInState( 28 )
+							&& !activeTargetActors[ i ].isInState( 33 )
+							&& !activeTargetActors[ i ].isInState( 22 )
+							&& !activeTargetActors[ i ].isInState( 29 )
+							&& !activeTargetActors[ i ].isInState( 30 )
+							&& !activeTargetActors[ i ].isInState( 31 )
 							&& activeTargetActors[ i ].canBeTargeted() ) {
 						activeTargetActors[ i ].tryCollect( 150 );
 						updateEnemies = true;
@@ -7214,7 +7214,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 			this.updateBounds( 1 );
 			for ( int k = 0; k < activeTargetCount; k++ ) {
 				if ( activeTargetActors[ k ].isVehicle()
-						&& !activeTargetActors[ k ].hasFlag( 55 )
+						&& !activeTargetActors[ k ].isInState( 55 )
 						&& !activeTargetActors[ k ].canInteract( false )
 						&& !activeTargetActors[ k ].isGroupUnit()
 						&& intersects( activeTargetActors[ k ].hitBox,
@@ -7385,7 +7385,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 					enemy.timers[ 0 ] = this.stats[ 15 ];
 				}
 				this.timers[ 1 ] = this.stats[ 14 ];
-				if ( this.hasFlag2( 16384 ) )
+				if ( this.hasExtraFlag( 16384 ) )
 					enemy.setSequenceWithReset( 9, 1, true );
 			}
 			break;
@@ -7634,7 +7634,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
         Actor actor1;
         // With no explicit effect and none of these conditions, nothing is spawned and null is
         // returned.
-        if(i == -1 && !Actor.isEventActive(4) && !player.hasFlag(58) && !player.hasFlag(35) && !isGroupUnit() && !hasFlag(38) && !hasFlag(39))
+        if(i == -1 && !Actor.isEventActive(4) && !player.isInState(58) && !player.isInState(35) && !isGroupUnit() && !isInState(38) && !isInState(39))
         {
             actor1 = null;
         } else
@@ -7670,7 +7670,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 
                 case 12:
                 case 34:
-                    if(player.hasFlag(17))
+                    if(player.isInState(17))
                         effect = 5;
                     else
                         effect = 0;
@@ -7746,7 +7746,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     Actor.clip(gridSizes = Actor.copyBox(hitBox), actor.hitBox);
                     actor1.setWorldPosition(gridSizes[0] + gridSizes[2] >> 1, gridSizes[1] + gridSizes[3] >> 1);
                 } else
-                if(!player.hasFlag(58) && !player.hasFlag(35))
+                if(!player.isInState(58) && !player.isInState(35))
                 {
                     if(isVehicleCarrying())
                     {
@@ -7854,10 +7854,10 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 case 86: // 'V'
                     Game.playSound(72);
                     Game.playSound(39);
-                    if(hasFlag3(flags, 0x2))
-                        setSequence(hasFlag(87) ? 21 : 23, 1);
+                    if(hasAnyBit(flags, 0x2))
+                        setSequence(isInState(87) ? 21 : 23, 1);
                     else
-                        setSequence(hasFlag(87) ? 22 : 24, 1);
+                        setSequence(isInState(87) ? 22 : 24, 1);
                     stopMovement();
                     break;
 
@@ -7953,7 +7953,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 case 85:
                     stopMovement();
                     velX = isFacingRight() ? 512 : -512;
-                    setSequence(hasFlag3(flags, 0x2) ? 19 : 20, 1);
+                    setSequence(hasAnyBit(flags, 0x2) ? 19 : 20, 1);
                     Game.playSound(78);
                     break;
                 case 83:
@@ -7985,7 +7985,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     break;
 
                 case 70: // 'F'
-                    timers[1] = hasFlag3(flags, 0x4) ? stats[19] : stats[16];
+                    timers[1] = hasAnyBit(flags, 0x4) ? stats[19] : stats[16];
                     setSequence(7, -1);
                     break;
 
@@ -7998,14 +7998,14 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             break;
 
         case 27: // '\033'
-            if(hasFlag(4) && stats[14] > 0)
+            if(isInState(4) && stats[14] > 0)
             {
                 Actor actor = Actor.findUnitById(stats[14]);
                 if (actor != null) {
                     actor.setActive();
                 }
             } else
-            if(hasFlag(3))
+            if(isInState(3))
             {
                 addFlags(32);
                 setSequenceWithReset(stats[6], 1, true);
@@ -8078,7 +8078,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 
         case 6: // '\006'
             playAnimation(effectTable);
-            if(hasFlag(13))
+            if(isInState(13))
             {
                 // Only the first matching vehicle condition applies its intensity.
                 if(isVehicleStopped())
@@ -8092,16 +8092,16 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 if(isVehicleMoving() && GLLib.random(0, 100) < 50)
                     setSequence(animTable[5][stats[14]], 1);
             }
-            if(hasFlag(66))
+            if(isInState(66))
                 setSequenceWithReset(getSequence(), 1, true);
-            if(isVehicleMoving() && hasFlag(40) && timers[28] == 0)
+            if(isVehicleMoving() && isInState(40) && timers[28] == 0)
             {
                 player.markTarget(2, this);
                 setSequence(5, 1);
             }
-            if(isMovable() && hasFlag3(flags, 0x8000))
+            if(isMovable() && hasAnyBit(flags, 0x8000))
                 flags &= 0xffff7fff;
-            if(!hasFlag(32) && !hasFlag(20))
+            if(!isInState(32) && !isInState(20))
             {
                 if(this.state == 3)
                 {
@@ -8178,10 +8178,10 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     {
                         boolean flag3 = false;
                         // Sound 36 is shared. It stops only if no other visible kind 29 unit with
-                        // flag 2 and mode 7 or 10 still uses it.
+                        // state 2 and mode 7 or 10 still uses it.
                         for(int i3 = 0; i3 < unitCount; i3++)
                         {
-                            if(units[i3] == this || units[i3].kind != 29 || !units[i3].hasFlag(2) || units[i3].stats[12] != 7 && units[i3].stats[12] != 10 || !Actor.intersects(units[i3].bounds, Game.viewRect))
+                            if(units[i3] == this || units[i3].kind != 29 || !units[i3].isInState(2) || units[i3].stats[12] != 7 && units[i3].stats[12] != 10 || !Actor.intersects(units[i3].bounds, Game.viewRect))
                                 continue;
                             flag3 = true;
                             break;
@@ -8204,7 +8204,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 
         case 7: // '\007'
             playAnimation(effectTable);
-            if(hasFlag(13) && isLightUnit())
+            if(isInState(13) && isLightUnit())
                 Actor.startTimer(4, 200);
             // These are independent ifs, so more than one may apply in a single call.
             if(this.state == 3)
@@ -8263,7 +8263,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             break;
 
         case 25: // '\031'
-            if(stats[12] == 3 && hasFlag(15))
+            if(stats[12] == 3 && isInState(15))
                 Game.playSound(42);
             runTableCommand();
             break;
@@ -8351,7 +8351,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 
     public final void applyDamage(int i, int j)
     {
-        if(!hasFlag(34))
+        if(!isInState(34))
         {
             setProgress(i);
             // The lethal branch runs only when the pending amount in timers[51] would finish a
@@ -8397,7 +8397,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
         actor1.partner = this;
         health -= i;
         SaveState.bonus4 = Game.incrementStat(SaveState.bonus4, 1);
-        if(actor.hasFlag(1))
+        if(actor.isInState(1))
             Game.playSound(29);
         else
             Game.playSound(23);
@@ -8740,9 +8740,9 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
         if(cooldown3 != 100 && cooldown3 > 0) {
             dt = cooldown3 * dt / 100;
         }
-        // hasFlag compares the state for equality. In states 40 and 44 the player's frames are
+        // isInState compares the state for equality. In states 40 and 44 the player's frames are
         // stepped here instead of in super.advance.
-        if(this == player && (player.hasFlag(40) || player.hasFlag(44))) {
+        if(this == player && (player.isInState(40) || player.isInState(44))) {
             if(isEnded()) {
                 return;
             }
@@ -8750,7 +8750,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             int n = getFrameDuration();
             // If neither target has stats[5] == 1, height stays 0 and the distance is measured
             // from 0.
-            if(player.hasFlag(40)) {
+            if(player.isInState(40)) {
                 if(activeInstance != null && activeInstance.stats[5] == 1) {
                     height = activeInstance.bounds[1];
                 } else if(cameraZoneB != null && cameraZoneB.stats[5] == 1) {
@@ -8769,7 +8769,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 if(getFrame() >= 4) {
                     n = speed * 1;
                 }
-            } else if(player.hasFlag(44)) {
+            } else if(player.isInState(44)) {
                 if(activeInstance != null && activeInstance.stats[5] == 1) {
                     height = activeInstance.bounds[3];
                 } else if(cameraZoneB != null && cameraZoneB.stats[5] == 1) {
@@ -8892,10 +8892,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
         return flags;
     }
 
-    /**
-     * Despite the name, this tests whether state equals the value, not a bit.
-     */
-    final boolean hasFlag(int state) {
+    final boolean isInState(int state) {
         return this.state == state;
     }
 
@@ -8915,8 +8912,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
         flags &= ~flag;
     }
 
-    public final boolean hasFlag2(int flag) {
-        return hasFlag3(extraFlags, flag);
+    public final boolean hasExtraFlag(int flag) {
+        return hasAnyBit(extraFlags, flag);
     }
 
     final boolean hasReachedX(int x) {
@@ -8969,7 +8966,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     player.resetAction();
                     break;
                 case 21:
-                    if(hasFlag3(flags, 4096)) {
+                    if(hasAnyBit(flags, 4096)) {
                         clearDrawFlags(4096);
                     }
                     break;
@@ -9014,8 +9011,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             offsetY = getAnimation().getAFrameOffsetY(seq, frame) << 8;
         }
         int flags = getAnimation().getExtraFlags(seq, frame, extraFlags);
-        boolean flipX = hasFlag3(flags, 1);
-        boolean flipY = hasFlag3(flags, 2);
+        boolean flipX = hasAnyBit(flags, 1);
+        boolean flipY = hasAnyBit(flags, 2);
         while(n < len) {
             spawnOffset[n] = (spawnOffset[n] * scale << 8) / 100;
             spawnOffset[n + 1] = (spawnOffset[n + 1] * scale << 8) / 100;
@@ -9064,7 +9061,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
         byte boundsFlagMask = 7;
         // Nothing is recomputed unless flag 1048576 is set and 262144 is clear; the rectangles
         // then keep their previous values.
-        if (this.hasFlag2(1048576) && !this.hasFlag2(262144)) {
+        if (this.hasExtraFlag(1048576) && !this.hasExtraFlag(262144)) {
             // Modes 0, 1 and 2 clear their rectangle here, then fill it from the current sprite
             // frame below. Modes 99 and 100 build fixed-size boxes and return early. Any other
             // mode logs and changes nothing.
@@ -9461,15 +9458,15 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
     int animTimer;
 
     /**
-     * Updates are skipped while Game.paused or flag2 131072 is set. While hidden, only kind 107
+     * Updates are skipped while Game.paused or extra flag 131072 is set. While hidden, only kind 107
      * runs. Unless active2 is set, only kinds 1, 5, 16 and 8000 and above run.
      */
     void updateLogic() {
         int reverse = -1;
         int forward = 1;
-        if (!Game.paused && !hasFlag2(131072) && (!hidden || kind == 107)
+        if (!Game.paused && !hasExtraFlag(131072) && (!hidden || kind == 107)
                 && (active2 || kind == 1 || kind >= 8000 || kind == 16 || kind == 5)) {
-            if (getAnimation() != null && (Game.director == null || Game.director.isState(3) || hasFlag2(512))) {
+            if (getAnimation() != null && (Game.director == null || Game.director.isState(3) || hasExtraFlag(512))) {
                 advance(GLLib.frameTime);
                 if (aura != null) {
                     aura.advance(GLLib.frameTime);
@@ -9482,12 +9479,12 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     aura2.advance(GLLib.frameTime);
                 }
             }
-            // Logic needs no dialog or flag2 256, a director in state 3 or flag2 512, and
+            // Logic needs no dialog or extra flag 256, a director in state 3 or extra flag 512, and
             // visibility or the flipped view. Cutscene actors run only while a dialog is open and
-            // flag2 256 is set.
-            if ((Game.dialog == null || hasFlag2(256)) && (Game.director == null || Game.director.isState(3) || hasFlag2(512))
+            // extra flag 256 is set.
+            if ((Game.dialog == null || hasExtraFlag(256)) && (Game.director == null || Game.director.isState(3) || hasExtraFlag(512))
                     && (isVisibleToPlayer() || Game.isFlippedView())
-                    && (!isCutsceneActor() || Game.dialog != null && (Game.dialog == null || hasFlag2(256)))) {
+                    && (!isCutsceneActor() || Game.dialog != null && (Game.dialog == null || hasExtraFlag(256)))) {
                 switch (kind) {
                     case -1:
                         release();
@@ -9527,8 +9524,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                 break;
                             }
                             // When debug flag 10 is set, touching the player kills this actor
-                            // unless it has flag 12 or 13.
-                            if (Game.debugFlags[10] && intersects(player.bounds, bounds) && !hasFlag(12) && !hasFlag(13)) {
+                            // unless it is in state 12 or 13.
+                            if (Game.debugFlags[10] && intersects(player.bounds, bounds) && !isInState(12) && !isInState(13)) {
                                 health = 0;
                                 enterDeath();
                             }
@@ -9558,7 +9555,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                             }
                                             break;
                                         case 2:
-                                            if (!player.hasFlag(4)) {
+                                            if (!player.isInState(4)) {
                                                 int targetX;
                                                 if (player.worldX < this.worldX) {
                                                     targetX = player.worldX + 20480;
@@ -9668,16 +9665,16 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                             if (prevState == this.state) {
                                 updateState3();
                             }
-                            // Bosses without flag 36 or 25 stop here. Their velocity is not
+                            // Bosses not in state 36 or 25 stop here. Their velocity is not
                             // applied, and their boxes are not refreshed this frame.
-                            if (isBoss() && !hasFlag(36) && !hasFlag(25)) {
+                            if (isBoss() && !isInState(36) && !isInState(25)) {
                                 break;
                             }
-                            // A horizontal move by an actor with flag 4 or 65 is undone when its
+                            // A horizontal move by an actor in state 4 or 65 is undone when its
                             // new hit box overlaps the player's. Vertical movement is kept.
                             int savedX = this.worldX;
                             updatePosition();
-                            if (this.worldX != savedX && (hasFlag(4) || hasFlag(65))) {
+                            if (this.worldX != savedX && (isInState(4) || isInState(65))) {
                                 updateBounds(0);
                                 if (intersects(hitBox, player.hitBox)) {
                                     this.worldX = savedX;
@@ -9701,7 +9698,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                             }
                             break;
                         }
-                        if (Game.debugFlags[10] && intersects(player.bounds, bounds) && !hasFlag(12) && !hasFlag(13)) {
+                        if (Game.debugFlags[10] && intersects(player.bounds, bounds) && !isInState(12) && !isInState(13)) {
                             health = 0;
                             enterDeath();
                         }
@@ -9727,7 +9724,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                 break;
                         }
                         updateState3();
-                        if (isBoss() && !hasFlag(36) && !hasFlag(25)) {
+                        if (isBoss() && !isInState(36) && !isInState(25)) {
                             break;
                         }
                         updatePosition();
@@ -9878,10 +9875,10 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                     }
                                     short baseSeq = stats[6];
                                     // In states 2, 3 and 4 (above 1 and outside 5 to 8), player
-                                    // flag 3 or 4 clears alpha. If the two are linked, they are
+                                    // state 3 or 4 clears alpha. If the two are linked, they are
                                     // unlinked and the actor plays baseSeq + 3 in state 7.
                                     if (this.state > 1 && this.state != 6 && this.state != 5 && this.state != 7 && this.state != 8
-                                            && (player.hasFlag(3) || player.hasFlag(4))) {
+                                            && (player.isInState(3) || player.isInState(4))) {
                                         setAlpha(0);
                                         if (player.partner == this || partner == player) {
                                             player.setPartner(null);
@@ -9910,21 +9907,21 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                             }
                                             if (partner == player && getSequence() == baseSeq) {
                                                 setSequence(baseSeq + 1, -1);
-                                            } else if (partner == player && player.hasFlag(26)) {
+                                            } else if (partner == player && player.isInState(26)) {
                                                 setSequence(baseSeq + 1, 1);
-                                            } else if (partner == player && player.hasFlag(8)) {
+                                            } else if (partner == player && player.isInState(8)) {
                                                 setSequence(baseSeq + 1, -1);
                                                 this.state = 4;
                                             }
                                             if (partner != null) {
-                                                if (partner == player && (player.hasFlag(0) || player.hasFlag(2))) {
+                                                if (partner == player && (player.isInState(0) || player.isInState(2))) {
                                                     if (player.partner == this) {
                                                         player.setPartner(null);
                                                     }
                                                     if (velX == 0) {
                                                         release();
                                                     }
-                                                } else if (partner.isEnemy() && !partner.hasFlag(19)) {
+                                                } else if (partner.isEnemy() && !partner.isInState(19)) {
                                                     if (partner.partner == this) {
                                                         partner.setPartner(null);
                                                     }
@@ -9935,7 +9932,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                             }
                                             break;
                                         case 3:
-                                            if (partner == player && player.hasFlag(3)) {
+                                            if (partner == player && player.isInState(3)) {
                                                 setAlpha(0);
                                                 setSequence(baseSeq + 3, 1);
                                                 this.state = 7;
@@ -9949,11 +9946,11 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                         case 4:
                                             // While in state 4, the duration follows the player's
                                             // level and stats[10] is held at 100. The actor is
-                                            // released once the player has none of flags 26, 9 or
+                                            // released once the player is in none of states 26, 9 or
                                             // 8.
                                             setDuration(player.level);
                                             stats[10] = 100;
-                                            if (!player.hasFlag(26) && !player.hasFlag(9) && !player.hasFlag(8)) {
+                                            if (!player.isInState(26) && !player.isInState(9) && !player.isInState(8)) {
                                                 release();
                                             }
                                             break;
@@ -10174,8 +10171,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                         // 34, 10 and 55 takes 150 on every frame of the overlap.
                                         for (int i = 0; i < activeTargetCount; i++) {
                                             if (activeTargetActors[i] != this && activeTargetActors[i].isEnemy()
-                                                    && intersects(activeTargetActors[i].bodyBox, bodyBox) && !activeTargetActors[i].hasFlag(34)
-                                                    && !activeTargetActors[i].hasFlag(10) && !activeTargetActors[i].hasFlag(55)) {
+                                                    && intersects(activeTargetActors[i].bodyBox, bodyBox) && !activeTargetActors[i].isInState(34)
+                                                    && !activeTargetActors[i].isInState(10) && !activeTargetActors[i].isInState(55)) {
                                                 activeTargetActors[i].applyDamage(150, 0);
                                                 spawnEffect(7, activeTargetActors[i]);
                                             }
@@ -10227,7 +10224,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                         aura = null;
                                         break;
                                     case 1:
-                                        if (!player.hasFlag(63)) {
+                                        if (!player.isInState(63)) {
                                             moveBy(2);
                                             setSequence(stats[6], 1);
                                         }
@@ -10260,7 +10257,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                         } else {
                                             aura = null;
                                         }
-                                        if (partner.hasFlag(0)) {
+                                        if (partner.isInState(0)) {
                                             moveBy(0);
                                             setSequence(stats[6], 1);
                                         }
@@ -10278,7 +10275,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                             case 11:
                                 switch (this.state) {
                                     case 0:
-                                        if (partner.hasFlag(2)) {
+                                        if (partner.isInState(2)) {
                                             addFlags(32);
                                             setSequenceWithReset(getSequence(), 1, true);
                                         }
@@ -10315,7 +10312,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                             case 12:
                                 switch (this.state) {
                                     case 0:
-                                        if (partner.hasFlag(1) && partner.hasFlag2(2097152)) {
+                                        if (partner.isInState(1) && partner.hasExtraFlag(2097152)) {
                                             partner.attacker = this;
                                             partner.clearFlags(2097152);
                                             moveBy(1);
@@ -10335,10 +10332,10 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                 setWorldPosition(this.worldX, Game.cameraY);
                                 break;
                             case 14:
-                                if (owner != null && !owner.hasFlag2(262144) && owner.hasFlag2(80)) {
+                                if (owner != null && !owner.hasExtraFlag(262144) && owner.hasExtraFlag(80)) {
                                     // Subtype 14 keeps the stats[2]/stats[3] offset relative to
-                                    // its owner. It moves only while the owner lacks flag2 262144
-                                    // and has flag2 80.
+                                    // its owner. It moves only while the owner lacks extra flag 262144
+                                    // and has extra flag 80.
                                     setWorldPosition(owner.worldX + GLLib.toFixed(stats[2] - owner.stats[2]), owner.worldY + GLLib.toFixed(stats[3] - owner.stats[3]));
                                 }
                                 break;
@@ -10348,18 +10345,18 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                         updateBounds(100);
                                         updateBounds(1);
                                         // The trap fires when the armed player's attack box
-                                        // overlaps its own, when an enemy with flag 17 that can
+                                        // overlaps its own, when an enemy in state 17 that can
                                         // reach it overlaps, or when an active subtype-8 kind-10
                                         // actor overlaps. The break exits only the loop.
                                         if (!isArmed() || !intersects(player.attackBox, attackBox)) {
                                             for (int i = 0; i < activeTargetCount; i++) {
-                                                if (activeTargetActors[i].isEnemy() && activeTargetActors[i].hasFlag(17)
+                                                if (activeTargetActors[i].isEnemy() && activeTargetActors[i].isInState(17)
                                                         && activeTargetActors[i].canTarget(this) && intersects(attackBox, activeTargetActors[i].hitBox)) {
                                                     moveBy(1);
                                                     setSequence(stats[6] + 2, 1);
                                                     break;
                                                 }
-                                                if (activeTargetActors[i].kind == 10 && activeTargetActors[i].stats[12] == 8 && activeTargetActors[i].hasFlag(2)
+                                                if (activeTargetActors[i].kind == 10 && activeTargetActors[i].stats[12] == 8 && activeTargetActors[i].isInState(2)
                                                         && activeTargetActors[i].canTarget(this) && intersects(attackBox, activeTargetActors[i].hitBox)) {
                                                     moveBy(1);
                                                     setSequence(stats[6] + 2, 1);
@@ -10372,7 +10369,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                         }
                                         // The spawned effect is placed 8192 (32 << 8) above this
                                         // actor's position.
-                                        if (hasFlag(1)) {
+                                        if (isInState(1)) {
                                             Actor spawned = createEffect(1, 0, 0, 35, -1, 25, level, 100);
                                             spawned.setSequenceWithReset(3, 1, true);
                                             spawned.setWorldPosition(this.worldX, this.worldY - 8192);
@@ -10381,12 +10378,12 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                     case 1:
                                         updateBounds(1);
                                         // An attack box of zero width has no hit frame. On active
-                                        // frames, enemies without flag 34 and the player take 100
+                                        // frames, enemies not in state 34 and the player take 100
                                         // on every overlapping frame.
                                         if (attackBox[0] != attackBox[2]) {
                                             for (int i = 0; i < activeTargetCount; i++) {
                                                 Actor other = activeTargetActors[i];
-                                                if (other.isEnemy() && !other.hasFlag(34) && intersects(attackBox, other.bodyBox)) {
+                                                if (other.isEnemy() && !other.isInState(34) && intersects(attackBox, other.bodyBox)) {
                                                     other.applyDamage(100, 0);
                                                 }
                                             }
@@ -10528,7 +10525,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                         updateChase();
                         break;
                     case 33:
-                        if (hasFlag2(65536)) {
+                        if (hasExtraFlag(65536)) {
                             // The layer id comes from stats[13]. If the scaled hit box touches
                             // layer 0 or 1 of that id, the actor is re-initialised and a director
                             // in state 2 moves to state 5.
@@ -10542,8 +10539,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                 }
                             }
                         }
-                        if (hasFlag2(16384)) {
-                            // With flag2 16384, the actor snaps to the bottom-left or bottom-right
+                        if (hasExtraFlag(16384)) {
+                            // With extra flag 16384, the actor snaps to the bottom-left or bottom-right
                             // screen corner, depending on its side of scrollX. A position equal to
                             // scrollX is left as it is.
                             if (this.worldX < Game.scrollX) {
@@ -10687,7 +10684,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
         // The animation and both auras advance only while every condition here holds; otherwise
         // they keep their current frame.
         if (Game.currentState == 10 && !isVisibleToPlayer() && (active2 || kind == 1) && !hidden && getAnimation() != null
-                && (Game.activeScreen == null || Game.activeScreen.hasState(3) || hasFlag2(512))) {
+                && (Game.activeScreen == null || Game.activeScreen.hasState(3) || hasExtraFlag(512))) {
             advance(GLLib.frameTime);
             if (aura != null) {
                 aura.advance(GLLib.frameTime);
@@ -10807,7 +10804,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                 } else {
                                     sprite.paintFrame(GLLib.graphics, getFrameId(), posX, posY, getFrame2());
                                 }
-                            } else if (hasFlag(13) && (isVehicleStopped()
+                            } else if (isInState(13) && (isVehicleStopped()
                                     || isVehicleCarrying() || isLightUnit())) {
                                 setAlpha(stats[10]);
                                 // fade out over the last quarter of the frame duration
@@ -10824,7 +10821,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                 setTint(255 - progress * 255 / range > 0 ? 255 - progress * 255 / range : 0);
                                 drawActor(this, -1, -1);
                                 setTint(-1);
-                            } else if (hasFlag2(4096)) {
+                            } else if (hasExtraFlag(4096)) {
                                 // The clip becomes a copy of the bounds of the first kind-109
                                 // unit. A kind-109 unit draws nothing itself (see its case), so
                                 // here it only marks a clip region. With no such unit the rect
@@ -10845,10 +10842,10 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                 paint();
                                 GLLib.setClip(0, 0, Game.screenWidth, Game.screenHeight);
                             } else {
-                                // && binds tighter than ||, so "hasFlag(57) && phase == 2" is one
+                                // && binds tighter than ||, so "isInState(57) && phase == 2" is one
                                 // term.
-                                boolean rgb = isVehicleMoving() && (hasFlag(58) || hasFlag(57) && phase == 2)
-                                        || isHeavyUnit() && getFrame() % 2 == 1 && (hasFlag(61) && phase == 0 || hasFlag(60) && phase == 0);
+                                boolean rgb = isVehicleMoving() && (isInState(58) || isInState(57) && phase == 2)
+                                        || isHeavyUnit() && getFrame() % 2 == 1 && (isInState(61) && phase == 0 || isInState(60) && phase == 0);
                                 if (rgb) {
                                     // Every aY(19) in this method is matched by aZ(19) after the
                                     // paint, so the tint does not carry over to later draws.
@@ -10861,11 +10858,11 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                     GLLib.popEffect(19);
                                 }
                             }
-                            if (((timers[35] > 0) && hasFlag(34)
-                                    || hasFlag3(flags, 2048)) && aura != null) {
+                            if (((timers[35] > 0) && isInState(34)
+                                    || hasAnyBit(flags, 2048)) && aura != null) {
                                 int x;
                                 int y;
-                                if (hasFlag3(flags, 2048)) {
+                                if (hasAnyBit(flags, 2048)) {
                                     // With flag 2048 the aura sits above the top centre of bounds;
                                     // otherwise it sits at the centre of hitBox.
                                     x = (bounds[0] + bounds[2]) >> 1;
@@ -10942,7 +10939,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                     screenOffset(worldY, true), 0,
                                     stats[10]);
                             GLLib.popEffect(12, true);
-                        } else if (state == 0 && hasFlag2(8)) {
+                        } else if (state == 0 && hasExtraFlag(8)) {
                             if (stats[12] == 1) {
                                 getAnimation().paintFrame(GLLib.graphics, 0,
                                         toScreenX(worldX, true),
@@ -10969,7 +10966,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     break;
                 case 11:
                     {
-                        if (attacker == null || (Game.lockMode && !attacker.hasFlag2(256)) || hidden) {
+                        if (attacker == null || (Game.lockMode && !attacker.hasExtraFlag(256)) || hidden) {
                             break;
                         }
                         short clr = attacker.stats[10];
@@ -11056,7 +11053,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                         // width, and for kind 12 only those whose bit i is set in stats[5].
                         for (int i = 5; i >= 0; i--) {
                             if (i != 0 && i != 1 && i != 2 && SpriteSoundManager.getCellWidth(i) > 0
-                                    && (kind != 12 || hasFlag3(stats[5], 1 << i))) {
+                                    && (kind != 12 || hasAnyBit(stats[5], 1 << i))) {
                                 for (int y = minY; y <= maxY; y++) {
                                     for (int i1 = minX; i1 <= maxX; i1++) {
                                         int cellX = toScreenX(i1 << 5, false);
@@ -11073,12 +11070,12 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 case 15:
                     if (getAnimation() != null) {
                         setAlpha(stats[10]);
-                        if (stats[18] == 1 && hasFlag2(80)) {
+                        if (stats[18] == 1 && hasExtraFlag(80)) {
                             getAnimation().paintAFrame(GLLib.graphics, stats[6] + 4, 0,
                                     posX, screenOffset(timers[0], true), getFrame2());
                         }
                         boolean rgb;
-                        if (stats[18] == 1 && hasFlag(1)) {
+                        if (stats[18] == 1 && isInState(1)) {
                             rgb = true;
                         } else {
                             rgb = false;
@@ -11115,13 +11112,13 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                         getAnimation().setRemapIndex(anim);
                         setAlpha(stats[10]);
                         // Besides the frame at its own place, a second copy is drawn just past
-                        // whichever edge of bounds lies inside viewRect. Flags 0, 2, 3, 4, 1 and 5
+                        // whichever edge of bounds lies inside viewRect. States 0, 2, 3, 4, 1 and 5
                         // decide which edge is tried.
-                        if (hasFlag2(1024)) {
+                        if (hasExtraFlag(1024)) {
                             getAnimation().paintFrame(GLLib.graphics, getFrameId(),
                                     posX, posY, getFrame2());
-                            if (!hasFlag(0) && !hasFlag(3) && !hasFlag(2)) {
-                                if (hasFlag(4)) {
+                            if (!isInState(0) && !isInState(3) && !isInState(2)) {
+                                if (isInState(4)) {
                                     if (bounds[2] < Game.viewRect[2]) {
                                         getAnimation().paintFrame(GLLib.graphics,
                                                 getAnimation().getFrameModuleAt(getSequence() + 1, 0),
@@ -11133,13 +11130,13 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                                         - (bounds[2] - worldX), true),
                                                 posY, getFrame2());
                                     }
-                                } else if (hasFlag(1)) {
+                                } else if (isInState(1)) {
                                     if (bounds[2] < Game.viewRect[2]) {
                                         getAnimation().paintFrame(GLLib.graphics, getFrameId(),
                                                 toScreenX(bounds[2], true), posY,
                                                 getFrame2());
                                     }
-                                } else if (hasFlag(5) && bounds[0] > Game.viewRect[0]) {
+                                } else if (isInState(5) && bounds[0] > Game.viewRect[0]) {
                                     getAnimation().paintFrame(GLLib.graphics, getFrameId(),
                                             toScreenX(bounds[0]
                                                     - (bounds[2] - worldX), true),
@@ -11233,9 +11230,9 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     }
                     // Returning here also skips the aura2 draw, the resetZoom at the end and the
                     // debug text, so a zoom applied above stays in effect for this path.
-                    if ((yOffset < Game.drawDepth && hasFlag2(128)) || (!Game.altPalette
+                    if ((yOffset < Game.drawDepth && hasExtraFlag(128)) || (!Game.altPalette
                             && kind == 24
-                            && stats[12] == 3 && !hasFlag2(128))) {
+                            && stats[12] == 3 && !hasExtraFlag(128))) {
                         return;
                     }
                     // With altPalette and stats[4] from 28 to 30, transform 1 is used. Kind 24
@@ -11604,7 +11601,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 	FrameData frameData;
 
 	public final void paint2() {
-		if (!hasFlag2(8)) {
+		if (!hasExtraFlag(8)) {
 			return;
 		}
 		if (isVehicle() && state == 22) {
@@ -11650,7 +11647,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 				bVisible = !hasCollisionAt(worldX, worldY, 0) && isFormation();
 				break;
 			case 90:
-				if (hasFlag2(32)) {
+				if (hasExtraFlag(32)) {
 					bVisible = !hasCollisionAt(worldX, worldY, 0) && isFormation();
 				}
 				break;
@@ -11674,9 +11671,9 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 		int[] iaBounds;
 		// && binds tighter than ||, so there are three alternatives: a dialog without flag 256, a
 		// menu not in state 3 without flag 512, or no fire input.
-		if (Game.activeDialog != null && !hasFlag2(256)
+		if (Game.activeDialog != null && !hasExtraFlag(256)
 				|| Game.activeMenu != null && !Game.activeMenu.isInState(3)
-				&& !hasFlag2(512) || !canAct()) {
+				&& !hasExtraFlag(512) || !canAct()) {
 			updateBounds(0);
 			updateBounds(2);
 			iaBounds = bounds;
@@ -11760,8 +11757,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 		boolean bEnabled = true;
 		if (Game.isAltInputMode()) {
 			bEnabled = checkJumpInput();
-		} else if ((!Game.settings[3] || kind != 3 && kind != 4) && !hasFlag2(128)
-				&& (!hasFlag2(32) || !Actor.intersects(bounds,
+		} else if ((!Game.settings[3] || kind != 3 && kind != 4) && !hasExtraFlag(128)
+				&& (!hasExtraFlag(32) || !Actor.intersects(bounds,
 						Game.viewRect) && !containsPoint(
 						(bounds[0] + bounds[0]) >> 1,
 						(bounds[1] + bounds[3]) >> 1, Game.viewRect))) {
@@ -11853,7 +11850,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 	final void release() {
 		// Repeated calls return at once, so release can run more than once on the same actor
 		// without side effects.
-		if (this.hasFlag2(262144)) {
+		if (this.hasExtraFlag(262144)) {
 			return;
 		}
 		if (activeInstance == this) {
@@ -11999,7 +11996,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 	}
 
 	public final boolean isFacingRight() {
-		return hasFlag3(extraFlags, 1);
+		return hasAnyBit(extraFlags, 1);
 	}
 
 	public final void setFacingRight() {
@@ -12140,11 +12137,11 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 	}
 
 	public final boolean isVisibleToPlayer() {
-		if (!hasFlag2(80) || hasFlag2(262144)) {
+		if (!hasExtraFlag(80) || hasExtraFlag(262144)) {
 			return false;
 		}
 		// Kind 94 and flag 64 skip the on-screen test.
-		if (kind != 94 && !hasFlag2(64)
+		if (kind != 94 && !hasExtraFlag(64)
 				&& !Actor.intersects(bounds, Game.wideViewRect)
 				&& !containsPoint(
 						(bounds[0] + bounds[0]) >> 1,
@@ -12155,9 +12152,9 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 	}
 
 	public final boolean isDetectable() {
-		return hasFlag2(160)
-				&& !hasFlag2(262144)
-				&& (hasFlag2(128)
+		return hasExtraFlag(160)
+				&& !hasExtraFlag(262144)
+				&& (hasExtraFlag(128)
 						|| Actor.intersects(bounds, Game.viewRect) || containsPoint(
 						(bounds[0] + bounds[0]) >> 1,
 						(bounds[1] + bounds[3]) >> 1, Game.viewRect));
@@ -12199,7 +12196,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 	}
 
 	final void linkCompanion() {
-		if (companion != null && !companion.hasFlag2(32)) {
+		if (companion != null && !companion.hasExtraFlag(32)) {
 			companion.addFlags(32);
 		}
 		// Position is clamped even when there is no companion.
@@ -12213,7 +12210,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 	}
 
 	final boolean isCompanionActive() {
-		return companion != null && companion.hasFlag2(160);
+		return companion != null && companion.hasExtraFlag(160);
 	}
 
 	final boolean isAheadOf(final Actor other) {
@@ -12256,7 +12253,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 	}
 
 	public final boolean isCannon() {
-		return kind == 9 && stats[12] == 2 && hasFlag(3);
+		return kind == 9 && stats[12] == 2 && isInState(3);
 	}
 
 	public final boolean isSpecialTower() {
@@ -12302,9 +12299,9 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 	}
 
 	public final boolean isMeleeCapable() {
-		// State 27 is excluded even when flag 40 is set and phase is 0.
+		// State 40 counts only in phase 0.
 		return state != 27
-				&& (hasFlag(40) && phase == 0
+				&& (isInState(40) && phase == 0
 						|| state == 64 || state == 5 || state == 22
 						|| state == 55 || state == 62 || state == 43
 						|| state >= 5 && state <= 10);
@@ -12434,19 +12431,19 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 	}
 
 	public final boolean isWorkerBuilding() {
-		return kind == 10 && stats[12] == 8 && this.hasFlag(1);
+		return kind == 10 && stats[12] == 8 && this.isInState(1);
 	}
 
 	public final boolean isDepot() {
-		return kind == 10 && stats[12] == 2 && this.hasFlag(1);
+		return kind == 10 && stats[12] == 2 && this.isInState(1);
 	}
 
 	public final boolean isCarrierWithCargo() {
-		return kind == 10 && stats[12] == 10 && this.hasFlag(1) && aura != null;
+		return kind == 10 && stats[12] == 10 && this.isInState(1) && aura != null;
 	}
 
 	public final boolean isSwarm() {
-		return kind == 15 && this.hasFlag(1);
+		return kind == 15 && this.isInState(1);
 	}
 
 	final boolean isInFrontOf(final Actor target) {
@@ -12962,7 +12959,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
     /**
      * True when val shares at least one set bit with mask. A zero mask always gives false.
      */
-    static boolean hasFlag3(int val, int mask) {
+    static boolean hasAnyBit(int val, int mask) {
         return (val & mask) != 0;
     }
 
@@ -13036,16 +13033,16 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 								int right = 0;
 								int top = 0;
 								int bottom = 0;
-								if (hasFlag3(target.stats[5], 1) && box[0] <= target.bounds[0])
+								if (hasAnyBit(target.stats[5], 1) && box[0] <= target.bounds[0])
 									left = 1;
 
-								if (hasFlag3(target.stats[5], 4) && box[2] >= target.bounds[2])
+								if (hasAnyBit(target.stats[5], 4) && box[2] >= target.bounds[2])
 									right = 1;
 
-								if (hasFlag3(target.stats[5], 2) && box[1] <= target.bounds[1])
+								if (hasAnyBit(target.stats[5], 2) && box[1] <= target.bounds[1])
 									top = 1;
 
-								if (hasFlag3(target.stats[5], 8) && box[3] >= target.bounds[3])
+								if (hasAnyBit(target.stats[5], 8) && box[3] >= target.bounds[3])
 									bottom = 1;
 
 								// Corner bits: 1 top-left, 2 top-right, 4 bottom-left, 8
@@ -13312,14 +13309,14 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 			for (int i = 0; i < count; i++)
 			{
 				Actor actor = list[i];
-				if (actor != from && actor.hasFlag2(2048) && !actor.isExcluded(false)
+				if (actor != from && actor.hasExtraFlag(2048) && !actor.isExcluded(false)
 						&& (!unitsOnly || actor.isVehicle() || actor.isHeavyUnit() || actor.isSiegeUnit()))
 				{
 					// A priority target is returned at once, even if it was the last target.
 					if (actor.isPriorityTarget())
 						return actor;
 
-					if (actor != from.lastTarget && (!actor.isVehicle() || actor.canBeTargeted() && !actor.hasFlag(55)))
+					if (actor != from.lastTarget && (!actor.isVehicle() || actor.canBeTargeted() && !actor.isInState(55)))
 					{
 						if (angle == -1)
 						{
@@ -13352,17 +13349,17 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 						int dist = distance(from.worldX, from.worldY, actor.worldX, actor.worldY)
 								+ GLLib.wrapAngle(direction - actor.stats[10]) * 50 / 100;
 						if (dist <= 800 && (actor.kind != 10 || from != player
-								|| (player.partner == null || player.partner.hasFlag2(262144) || player.partner.kind != 10) && actor.hasFlag(1)))
+								|| (player.partner == null || player.partner.hasExtraFlag(262144) || player.partner.kind != 10) && actor.isInState(1)))
 						{
 							if (dist < nearestDist)
 							{
 								nearest = actor;
 								nearestDist = dist;
 							}
-							boolean marked = actor.hasFlag2(8192);
+							boolean marked = actor.hasExtraFlag(8192);
 							// Marked actors (8192) always beat unmarked ones. After that, only
 							// marked actors, vehicles or important actors can win by being closer.
-							if (marked && (best == null || !best.hasFlag2(8192)))
+							if (marked && (best == null || !best.hasExtraFlag(8192)))
 							{
 								best = actor;
 								bestDist = dist;
@@ -13702,7 +13699,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
         listCCount = 0;
         activeTargetCount = 0;
         updateTimers();
-        // Reset each frame; set below by the first active target that has flag2 2048.
+        // Reset each frame; set below by the first active target that has extra flag 2048.
         player.hasMarkedTarget = false;
         for (int i = 0; i < max; i++) {
             Actor actor = actors[i];
@@ -13718,7 +13715,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             if (actor.isDefenseBuilding() && actor.overlay != null) {
                 actor.overlay.advance(GLLib.frameTime);
             }
-            if (actor.kind == 0 && actor.hasFlag2(16384)) {
+            if (actor.kind == 0 && actor.hasExtraFlag(16384)) {
                 int cell;
                 if (Game.isAltLayout()) {
                     cell = 3;
@@ -13765,7 +13762,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                     || actor.state == 20 || actor.state == 23 || actor.state == 14 || actor.state == 22
                                     || actor.state == 18 || actor.state == 25 || actor.state == 26 || actor.state == 27
                                     || actor.state == 6 && actor.phase == 2) && !actor.isCharging()
-                                    && (!actor.isDefenseBuilding() || actor.hasFlag2(2048));
+                                    && (!actor.isDefenseBuilding() || actor.hasExtraFlag(2048));
                         }
                         break;
                     case 3: // '\003'
@@ -13777,28 +13774,28 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                         break;
 
                     case 15: // '\017'
-                        if (actor.hasFlag(1)) {
+                        if (actor.isInState(1)) {
                             activeTarget = true;
                         }
                         break;
 
                     case 10: // '\n'
-                        if (actor.stats[12] == 2 && actor.hasFlag(1) || actor.stats[12] == 6 && actor.hasFlag(1)
-                                || actor.stats[12] == 8 && (actor.hasFlag(1) || actor.hasFlag(2)) || actor.stats[12] == 15
-                                && actor.hasFlag(0) || actor.isCarrierWithCargo()) {
+                        if (actor.stats[12] == 2 && actor.isInState(1) || actor.stats[12] == 6 && actor.isInState(1)
+                                || actor.stats[12] == 8 && (actor.isInState(1) || actor.isInState(2)) || actor.stats[12] == 15
+                                && actor.isInState(0) || actor.isCarrierWithCargo()) {
                             activeTarget = true;
                         }
                         break;
 
                     case 31: // '\037'
-                        if (actor.hasFlag(1) || actor.hasFlag(2)) {
+                        if (actor.isInState(1) || actor.isInState(2)) {
                             activeTarget = true;
                         }
                         break;
                     case 9: // '\t'
-                        // Kind 9 becomes a target only with flag 3, even when stats[12] is 2.
-                        if (actor.isSpecialTower() && actor.hasFlag(3) || actor.stats[12] == 2) {
-                            if (actor.hasFlag(3)) {
+                        // Kind 9 becomes a target only in state 3, even when stats[12] is 2.
+                        if (actor.isSpecialTower() && actor.isInState(3) || actor.stats[12] == 2) {
+                            if (actor.isInState(3)) {
                                 activeTarget = true;
                             }
                             break;
@@ -13806,7 +13803,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                         break;
 
                     case 110: // 'n'
-                        if (actor.health > 0 && !actor.hasFlag(16) && !actor.hasFlag(7) && !actor.hasFlag(9) && !actor.hasFlag(10)) {
+                        if (actor.health > 0 && !actor.isInState(16) && !actor.isInState(7) && !actor.isInState(9) && !actor.isInState(10)) {
                             activeTarget = true;
                         }
                         break;
@@ -13826,14 +13823,14 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     } else {
                         activeTargetActors[activeTargetCount++] = actor;
                     }
-                    if (actor.hasFlag2(2048) && !player.hasMarkedTarget) {
+                    if (actor.hasExtraFlag(2048) && !player.hasMarkedTarget) {
                         player.hasMarkedTarget = true;
                     }
-                    // Vehicles, buildings and siege units go to cooldown2; other flag2 2048
+                    // Vehicles, buildings and siege units go to cooldown2; other extra flag 2048
                     // targets go to livesLeft, so no target counts in both.
                     if (actor.isVehicle() || actor.isBuilding() || actor.isSiegeUnit()) {
                         cooldown2++;
-                    } else if (actor.hasFlag2(2048)) {
+                    } else if (actor.hasExtraFlag(2048)) {
                         livesLeft++;
                     }
                 }
@@ -13847,7 +13844,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     byte selRange = 2;
                     int aimRow = 0;
                     int selOffset;
-                    if (actor.isFormation() && actor.hasFlag(82)) {
+                    if (actor.isFormation() && actor.isInState(82)) {
                         selOffset = 55;
                         // Middle of the hit box; + binds before >>, so a top of 1000 and a bottom
                         // of 3000 give 2000.
@@ -13867,7 +13864,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                         actor.companion.worldX = Game.viewRect[0] + 7680;
                         actor.companion.addFlags(1);
                     }
-                    if (drawable || actor.isFormation() && actor.hasFlag(83)) {
+                    if (drawable || actor.isFormation() && actor.isInState(83)) {
                         actor.unlinkCompanion();
                     } else {
                         actor.linkCompanion();
@@ -13927,12 +13924,12 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                         }
                     } else {
                         if (this.worldY > this.waypoint.posY) {
-                            if (!hasFlag3(this.flags, 524288)) {
+                            if (!hasAnyBit(this.flags, 524288)) {
                                 this.setSequence(animTable[1][this.stats[14]], 1);
                             } else {
                                 this.setSequence(30, 1);
                             }
-                        } else if (!hasFlag3(this.flags, 524288)) {
+                        } else if (!hasAnyBit(this.flags, 524288)) {
                             this.setSequence(animTable[0][this.stats[14]], 1);
                         } else {
                             this.setSequence(30, 1);
@@ -14093,9 +14090,9 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
         int farOthers = 0;
         int farAttackers = 0;
         for (int n = 0; n < activeTargetCount; n++) {
-            // Only vehicles without flag 33 are counted; flag1 chooses whether near means closer
+            // Only vehicles not in state 33 are counted; flag1 chooses whether near means closer
             // or farther than enemyY.
-            if (activeTargetActors[n].isVehicle() && !activeTargetActors[n].hasFlag(33)) {
+            if (activeTargetActors[n].isVehicle() && !activeTargetActors[n].isInState(33)) {
                 int dist = distance(activeTargetActors[n].worldX, activeTargetActors[n].worldY, actor.worldX,
                         actor.worldY);
                 if (flag1 ? dist < enemyY : dist > enemyY) {
@@ -14660,10 +14657,10 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
         }
         // Without timers, or with a zero value, nothing changes, including flags.
         if (this.timers != null && value != 0) {
-            if (Actor.hasFlag3(this.flags, 4096)) {
+            if (Actor.hasAnyBit(this.flags, 4096)) {
                 this.flags &= -4097;
             }
-            if (this.hasFlag2(16384)) {
+            if (this.hasExtraFlag(16384)) {
                 // With flag 16384 a fifth is stored, truncated: 12 stores 2.
                 this.timers[51] = value / 5;
             } else {
@@ -14675,16 +14672,16 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             } else {
                 this.flags &= -513;
             }
-            if (!Actor.hasFlag3(this.flags, 16384)) {
+            if (!Actor.hasAnyBit(this.flags, 16384)) {
                 this.flags |= 16384;
             }
         }
     }
 
     private void tryCollect(int value) {
-        // Skipped entirely while flag 23 is set.
-        if (!this.hasFlag(23)) {
-            if (!this.hasFlag2(16384)) {
+        // Skipped entirely while in state 23.
+        if (!this.isInState(23)) {
+            if (!this.hasExtraFlag(16384)) {
                 this.setProgress(value);
                 this.moveBy(5);
                 this.setAnim(0);
@@ -14822,11 +14819,11 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
         this.updateBounds(1);
         switch (this.kind) {
             case 0: {
-                if (this.hasFlag2(16384)) {
+                if (this.hasExtraFlag(16384)) {
                     this.addFlags(768);
                 }
                 // Kind 0 reaches resetBoxes only when neither flag 16384 nor flag 1024 is set.
-                if (!this.hasFlag2(16384) && !this.hasFlag2(1024)) {
+                if (!this.hasExtraFlag(16384) && !this.hasExtraFlag(1024)) {
                     break;
                 }
                 return;
@@ -14958,7 +14955,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 return;
             }
             case 16: {
-                if (!this.hasFlag2(1024) && !this.hasFlag2(8)) {
+                if (!this.hasExtraFlag(1024) && !this.hasExtraFlag(8)) {
                     this.resetBoxes();
                 }
                 return;
@@ -14993,7 +14990,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             }
             case 27: {
                 this.timers = new int[2];
-                if (this.hasFlag2(16)) {
+                if (this.hasExtraFlag(16)) {
                     this.moveBy(3);
                     return;
                 }
@@ -15359,7 +15356,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 break;
             }
             case 7: {
-                if (this.isEnded() && !Actor.player.hasFlag(17)) {
+                if (this.isEnded() && !Actor.player.isInState(17)) {
                     this.moveBy(1);
                     // grounded is always true here, so the boss is grounded exactly when not
                     // facing right.
@@ -15408,9 +15405,9 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             case 12: {
                 int finished = 0;
                 // index starts at 0 from its declaration at the top. The state moves on only when
-                // every child has flag 13.
+                // every child is in state 13.
                 for (; index < this.children.length; index++) {
-                    if (this.children[index].hasFlag(13)) {
+                    if (this.children[index].isInState(13)) {
                         finished++;
                     }
                 }
@@ -15421,7 +15418,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 break;
             }
             case 13: {
-                if (Actor.player.attacker == this && Actor.player.hasFlag(23)) {
+                if (Actor.player.attacker == this && Actor.player.isInState(23)) {
                     if (Actor.player.getSequence() == 57) {
                         this.moveBy(14);
                     }
@@ -15496,9 +15493,9 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
     }
 
     private void checkMoveBlocked() {
-        // Flag 2 skips the check. The body box, shifted by the velocity, must stay fully inside
+        // State 2 skips the check. The body box, shifted by the velocity, must stay fully inside
         // worldBounds.
-        if ((this.velX != 0 || this.velY != 0) && !this.hasFlag(2)) {
+        if ((this.velX != 0 || this.velY != 0) && !this.isInState(2)) {
             int[] box = Actor.copyBox(this.bodyBox);
             Actor.fillRectRange(box, this.velX, this.velY);
             if (this.hasCollisionAt(this.worldX + this.velX, this.worldY + this.velY, 0) || !Actor.rectsOverlap(box, Game.worldBounds)) {
@@ -15509,7 +15506,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 
     private boolean checkPlayerHit() {
         boolean hit = false;
-        if (!this.hasFlag(9)) {
+        if (!this.isInState(9)) {
             // candidates includes the player as well as projectiles. Only the first entry whose
             // attack box touches this hit box is handled.
             for (int i = 0; i < Actor.candidateCount; i++) {
@@ -15520,7 +15517,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     if (other == Actor.player) {
                         // Returning here ends the scan, so pool entries after the player are not
                         // tested this update.
-                        if (!Actor.player.isAttacking() || Actor.player.hasFlag(19) && Actor.player.attacker != this) {
+                        if (!Actor.player.isAttacking() || Actor.player.isInState(19) && Actor.player.attacker != this) {
                             return hit;
                         }
                         damage = Actor.player.attackPower();
@@ -15534,10 +15531,10 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                             return true;
                         }
                         Game.setRefresh(true);
-                        if (Actor.player.hasFlag(14)) {
+                        if (Actor.player.isInState(14)) {
                             Game.playSound(44);
                             this.moveBy(5);
-                        } else if (Actor.player.hasFlag(16)) {
+                        } else if (Actor.player.isInState(16)) {
                             Game.playSound(44);
                             this.moveBy(6);
                         } else {
@@ -15545,7 +15542,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                             // method, so this attack knocks the boss back without lowering health.
                             // hit becomes true only for a leftward push and is passed to
                             // setGrounded.
-                            if (Actor.player.hasFlag(17)) {
+                            if (Actor.player.isInState(17)) {
                                 Game.playSound(23);
                                 this.moveBy(7);
                                 int pushX;
@@ -15565,7 +15562,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                 this.updatePosition();
                                 return true;
                             }
-                            if (Actor.player.hasFlag(19)) {
+                            if (Actor.player.isInState(19)) {
                                 Game.playSound(44);
                                 this.moveBy(8);
                             } else {
@@ -15626,7 +15623,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     // children the check passes at once, but state 6 then divides by
                     // children.length, so it needs at least one child.
                     for (int index = 0; index < children.length; index++) {
-                        if (children[index].hasFlag(11)) {
+                        if (children[index].isInState(11)) {
                             readyCount++;
                         }
                     }
@@ -15731,7 +15728,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             case 3:
                 if (isEnded()) {
                     moveBy(4);
-                    if (hasFlag2(16384)) {
+                    if (hasExtraFlag(16384)) {
                         setSequence(stats[6] + 1, -1);
                         break;
                     }
@@ -15739,7 +15736,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 }
                 break;
             case 4:
-                if (hasFlag2(16384)) {}
+                if (hasExtraFlag(16384)) {}
                 break;
             case 5:
                 clearFlags(32);
@@ -15898,7 +15895,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 // Flag 4096 clips drawing to the bounds of the first kind-109 unit. If there is
                 // none, the rect stays empty and the object draws unclipped. The clip returns to
                 // the full screen afterwards, and clipRect is shared by all objects.
-                if (hasFlag2(4096)) {
+                if (hasExtraFlag(4096)) {
                     clearRect(clipRect);
                     for (int i = 0; i < unitCount; i++) {
                         if (units[i].kind == 109) {
@@ -15916,9 +15913,9 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     if (!hidden) {
                         if (kind == 10) {
                             if (stats[12] == 6) {
-                                highlight = hasFlag(1);
+                                highlight = isInState(1);
                             } else if (stats[12] == 2) {
-                                highlight = hasFlag(1);
+                                highlight = isInState(1);
                             } else {
                                 highlight = false;
                             }
@@ -15929,7 +15926,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                 highlight = false;
                             }
                         } else if (isEnemy()) {
-                            highlight = hasFlag(90);
+                            highlight = isInState(90);
                         } else {
                             highlight = false;
                         }
@@ -16250,11 +16247,11 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 timers[0] = scale;
             }
             if (kind == 23) {
-                if (hasFlag3(flags, 1)) {
+                if (hasAnyBit(flags, 1)) {
                     scale *= 3;
                 }
                 // With both bits set the scale is multiplied by 6.
-                if (hasFlag3(flags, 2)) {
+                if (hasAnyBit(flags, 2)) {
                     scale <<= 1;
                 }
             }
@@ -16331,12 +16328,12 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             // && binds tighter than ||, so flag 64 makes the object hittable anywhere. With flag
             // 16 it must lie within 40960 (160 units) in front of the camera in depth mode, or
             // overlap the camera bounds otherwise.
-            if (worldZ < Game.cameraZ + 40960 && worldZ > Game.cameraZ && hasFlag2(16) || hasFlag2(64)) {
+            if (worldZ < Game.cameraZ + 40960 && worldZ > Game.cameraZ && hasExtraFlag(16) || hasExtraFlag(64)) {
                 result = true;
             }
-        } else if (hasFlag2(64)) {
+        } else if (hasExtraFlag(64)) {
             result = true;
-        } else if (hasFlag2(16) && intersects(bounds, Game.cameraBounds)) {
+        } else if (hasExtraFlag(16) && intersects(bounds, Game.cameraBounds)) {
             result = true;
         }
         return result;
@@ -16350,7 +16347,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             range = 20224;
         }
         int reach = kind == 21 ? range + (range >> 1) : range;
-        return worldZ < reach + Game.cameraZ && worldZ > Game.cameraZ && hasFlag2(32) || hasFlag2(128);
+        return worldZ < reach + Game.cameraZ && worldZ > Game.cameraZ && hasExtraFlag(32) || hasExtraFlag(128);
     }
 
     /**
@@ -16368,7 +16365,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
         // The player is drawn after the object it stands on or rides.
         if (player != null && (player.attacker != null && player.attacker.isVehicle() && player.level == player.attacker.level && player.worldY <= player.attacker.worldY
                 && GLLib.fromFixed(player.attacker.worldY - player.worldY) <= 3 && player.isStanding() && player.attacker.canStandOn()
-                || player.hasFlag(8) && player.partner != null && player.partner.isVehicle() && player.partner.hasFlag(33))) {
+                || player.isInState(8) && player.partner != null && player.partner.isVehicle() && player.partner.isInState(33))) {
             // If the ride target comes before the player, the loop stops with no swap, because the
             // target already draws first. If the player comes first, the last matching target
             // after it is swapped into the player's slot, so the player draws over it.
@@ -16381,7 +16378,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     break;
                 }
                 Actor object = list[targetIndex];
-                if (object == player.attacker || object == player.partner && player.hasFlag(8)) {
+                if (object == player.attacker || object == player.partner && player.isInState(8)) {
                     if (playerIndex == count) {
                         break;
                     }
@@ -16409,7 +16406,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 GLLib.debugTrace();
                 break;
             }
-            if (!layeredDraw || object.hasFlag2(2097152) || (!object.isVehicle() || !object.isRaised()) && player != object && object.kind != 7001 && !object.isBuilding()) {
+            if (!layeredDraw || object.hasExtraFlag(2097152) || (!object.isVehicle() || !object.isRaised()) && player != object && object.kind != 7001 && !object.isBuilding()) {
                 object.render();
                 object.drawDebug();
             }
@@ -16421,7 +16418,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     GLLib.debugTrace();
                     return;
                 }
-                if (!object.hasFlag2(2097152)) {
+                if (!object.hasExtraFlag(2097152)) {
                     if (object.isVehicle() && object.isRaised() || player == object || object.kind == 7001 || object.isBuilding()) {
                         object.render();
                         object.drawDebug();
@@ -16446,8 +16443,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 
 	// Pushes this object back when it crowds the player it is locked on.
 	private void keepDistance() {
-		if (!hasFlag(11) && !hasFlag(29) && !hasFlag(26) && !hasFlag(33) && !hasFlag(34) && !hasFlag(41) && !hasFlag(53) && !hasFlag(44) && !hasFlag(45) && !hasFlag(54)
-				&& !hasFlag(23) && !hasFlag(38) && !hasFlag(17) && !hasFlag(39) && !hasFlag(10) && !hasFlag(65) && !hasFlag(18) && (state < 5 || state > 9)) {
+		if (!isInState(11) && !isInState(29) && !isInState(26) && !isInState(33) && !isInState(34) && !isInState(41) && !isInState(53) && !isInState(44) && !isInState(45) && !isInState(54)
+				&& !isInState(23) && !isInState(38) && !isInState(17) && !isInState(39) && !isInState(10) && !isInState(65) && !isInState(18) && (state < 5 || state > 9)) {
 			int minDist = scaleByPercent(20480);
 			// distance() is shifted by 8 so it compares in the same fixed-point units as minDist
 			// and the positions used below.
@@ -16474,11 +16471,11 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 			for (int i = 0; i < candidateCount; i++) {
 				Actor other = candidates[i];
 				if ((other == player || other.kind == 7001) && canEngage()) {
-					if (other == player && player.stats[10] == stats[10] && !player.hasFlag(3)) {
+					if (other == player && player.stats[10] == stats[10] && !player.isInState(3)) {
 						player.updateBounds(1);
 						int[] box = copyBox(player.hitBox);
-						if (!player.isGrabbing() && player.attacker != this || !facesPoint(player.worldX) && !hasFlag(23) && !hasFlag(56) && (!hasFlag(40) || phase != 3)
-								&& !player.hasFlag(24) && !player.isGrabbing() && !isAligned(player)) {
+						if (!player.isGrabbing() && player.attacker != this || !facesPoint(player.worldX) && !isInState(23) && !isInState(56) && (!isInState(40) || phase != 3)
+								&& !player.isInState(24) && !player.isGrabbing() && !isAligned(player)) {
 							// engaged is still false here, so the caller goes on with its own
 							// update.
 							return engaged;
@@ -16491,11 +16488,11 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 								// trigger at most one reaction until attackCooldown drops back to
 								// zero.
 								attackCooldown = 5;
-								if (player.hasFlag(13) || player.hasFlag(14) || player.hasFlag(15) || player.hasFlag(16) || player.hasFlag(24)) {
+								if (player.isInState(13) || player.isInState(14) || player.isInState(15) || player.isInState(16) || player.isInState(24)) {
 									if (isAgileUnit()) {
-										if (!player.hasFlag(13) && !player.hasFlag(14) || GLLib.random(0, 100) > 50 || hasFlag3(flags, 262144)
-												|| hasFlag3(flags, 1048576)) {
-											if (!isGuarding() && (!isNearEdge() || (hasFlag3(flags, 262144) || player.hasFlag(15)) && !hasFlag3(flags, 1048576))) {
+										if (!player.isInState(13) && !player.isInState(14) || GLLib.random(0, 100) > 50 || hasAnyBit(flags, 262144)
+												|| hasAnyBit(flags, 1048576)) {
+											if (!isGuarding() && (!isNearEdge() || (hasAnyBit(flags, 262144) || player.isInState(15)) && !hasAnyBit(flags, 1048576))) {
 												retreat(true);
 												return true;
 											}
@@ -16507,24 +16504,24 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 										}
 									} else {
 										if (isArmoredUnit()) {
-											if (hasFlag(47) && phase == 0) {
+											if (isInState(47) && phase == 0) {
 												hitStun(player.attackPower());
 												moveBy(60);
 												timers[43] = stats[15];
 												return true;
 											}
-											if (hasFlag(60)) {
+											if (isInState(60)) {
 												spawnEffect(0, player);
 												hitStun(player.attackPower());
 												// This reacts but still returns false, so the caller
 												// also runs its normal update this frame.
 												return engaged;
 											}
-											if (hasFlag3(flags, 1048576)) {
+											if (hasAnyBit(flags, 1048576)) {
 												hitKnockdown(player.attackPower());
 												return true;
 											}
-											if (!hasFlag(3) && !hasFlag(4)) {
+											if (!isInState(3) && !isInState(4)) {
 												moveBy(38);
 												return true;
 											}
@@ -16533,18 +16530,18 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 											return engaged;
 										}
 										if (isHeavyUnit()) {
-											if (hasFlag(65)) {
+											if (isInState(65)) {
 												// The effect goes at the horizontal centre of
 												// attackBox and a quarter of the way down, e.g. top
 												// 0 and bottom 400 gives y 100.
 												spawnEffect(1, player).setWorldPosition(attackBox[0] + attackBox[2] >> 1, attackBox[1] * 3 + attackBox[3] >> 2);
 												return engaged;
 											}
-											if (!hasFlag(43) && !hasFlag(39) && !hasFlag(14) && !hasFlag(26)) {
+											if (!isInState(43) && !isInState(39) && !isInState(14) && !isInState(26)) {
 												moveBy(38);
 												return true;
 											}
-											if (hasFlag3(flags, 1048576)) {
+											if (hasAnyBit(flags, 1048576)) {
 												clearFlags(1048576);
 											}
 											hitKnockdown(player.attackPower());
@@ -16553,36 +16550,36 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 									}
 								}
 								if (isHeavyUnit()) {
-									if (player.hasFlag(33)) {
+									if (player.isInState(33)) {
 										hitStun(player.attackPower());
 										moveBy(39);
 										return true;
 									}
-									if (hasFlag(38) && player.hasFlag(17)) {
+									if (isInState(38) && player.isInState(17)) {
 										moveBy(38);
 										return true;
 									}
 								}
-								if (player.hasFlag(21)) {
+								if (player.isInState(21)) {
 									int power = player.attackPower();
-									if (!hasFlag(16)) {
+									if (!isInState(16)) {
 										moveBy(16);
 										hitStun(power);
 										timers[7] = 0;
 									}
-								} else if (player.hasFlag(36)) {
+								} else if (player.isInState(36)) {
 									applyDamage(player.attackPower(), 0);
 									if (!player.atFrame(4)) {
 										spawnEffect(7, player);
 									}
 								} else if (player.isSpecialAttacking()) {
-									if (!player.hasFlag(58) && !player.hasFlag(60)) {
-										if (player.hasFlag(59)) {
+									if (!player.isInState(58) && !player.isInState(60)) {
+										if (player.isInState(59)) {
 											if (isInReach(player)) {
 												spawnEffect(6, player).setWorldPosition(attackBox[0] + attackBox[2] >> 1, player.hitBox[1] + player.hitBox[3] >> 1);
 												applyDamage(player.attackPower(), 0);
 											}
-										} else if (player.hasFlag(61)) {
+										} else if (player.isInState(61)) {
 											if (player.getSequence() != player.sequenceForState(player.state) && player.attacker != this) {
 												return engaged;
 											}
@@ -16600,8 +16597,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 									} else {
 										applyDamage(player.attackPower(), 0);
 									}
-								} else if (player.hasFlag(19)) {
-									if (isHeavyUnit() && !hasFlag3(flags, 1048576)) {
+								} else if (player.isInState(19)) {
+									if (isHeavyUnit() && !hasAnyBit(flags, 1048576)) {
 										moveBy(38);
 									} else {
 										if (isHeavyUnit()) {
@@ -16610,11 +16607,11 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 										hitStun(player.attackPower());
 										moveBy(43);
 									}
-								} else if (player.hasFlag(35)) {
+								} else if (player.isInState(35)) {
 									moveBy(43);
 								} else {
-									if (player.hasFlag(17)) {
-										if (isHeavyUnit() && !hasFlag(38)) {
+									if (player.isInState(17)) {
+										if (isHeavyUnit() && !isInState(38)) {
 											moveBy(38);
 											return true;
 										}
@@ -16622,9 +16619,9 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 										stopMovement();
 										return true;
 									}
-									if (isArmoredUnit() && player.hasFlag(33)) {
+									if (isArmoredUnit() && player.isInState(33)) {
 										hitKnockdown(player.attackPower());
-										if (!hasFlag3(flags, 1048576)) {
+										if (!hasAnyBit(flags, 1048576)) {
 											addFlag(1048576);
 										}
 										timers[50] = 96;
@@ -16687,14 +16684,14 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 			timers[14] = this.stats[10];
 			timers[15] = extraFlags;
 			phase = 1;
-			if (!hasFlag3(flags, 524288)) {
+			if (!hasAnyBit(flags, 524288)) {
 				setSequence(animTable[0][this.stats[14]], 1);
 			}
 		} else if (phase == 1) {
 			// Bit 0 of the flags saved in phase 0 decides setGrounded for the whole hop.
 			setGrounded((timers[15] & 1) != 0);
 			if (isEnded()) {
-				if (hasFlag3(flags, 524288)) {
+				if (hasAnyBit(flags, 524288)) {
 					updateBounds(2);
 					// A blocked landing that is not touching the player's attack box switches to
 					// state 67 instead of landing.
@@ -16722,7 +16719,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 				// over 6 frames gives (120<<8)/6 = 5120 per frame.
 				int step = (dist << 8) / frames;
 				timers[13] = getFrame();
-				if (hasFlag3(flags, 524288)) {
+				if (hasAnyBit(flags, 524288)) {
 					// This vertical offset changes by the same amount on each frame, giving the
 					// hop its arc.
 					int arc = scaleByPercent(scaleByPercent(10240 / frames) * timers[13] - 5120);
@@ -17000,12 +16997,12 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 					player.markTarget(2, this);
 					// A player action in state 6 is cancelled unless its extraFlags has bit 32
 					// set.
-					if (Actor.isEventActive(6) && (Actor.activeEvent == null || !hasFlag3(Actor.activeEvent.extraFlags, 32))) {
+					if (Actor.isEventActive(6) && (Actor.activeEvent == null || !hasAnyBit(Actor.activeEvent.extraFlags, 32))) {
 						Actor.cancelAction();
 					}
 					// The grab starts only once the player has left state 6, and only for light
 					// units.
-					if (!Actor.isEventActive(6) && (isEnded() || player.hasFlag(25)) && isLightUnit()) {
+					if (!Actor.isEventActive(6) && (isEnded() || player.isInState(25)) && isLightUnit()) {
 						addFlag(1024);
 						phase = 1;
 						Game.playSound(51);
@@ -17033,10 +17030,10 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 				}
 				if (phase == 0) {
 					player.markTarget(2, this);
-					if (Actor.isEventActive(6) && (Actor.activeEvent == null || !hasFlag3(Actor.activeEvent.extraFlags, 32))) {
+					if (Actor.isEventActive(6) && (Actor.activeEvent == null || !hasAnyBit(Actor.activeEvent.extraFlags, 32))) {
 						Actor.cancelAction();
 					}
-					if (!Actor.isEventActive(6) && (isEnded() || player.hasFlag(25)) && isLightUnit()) {
+					if (!Actor.isEventActive(6) && (isEnded() || player.isInState(25)) && isLightUnit()) {
 						addFlag(1024);
 						phase = 1;
 						Game.playSound(51);
@@ -17252,10 +17249,10 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 									&& target.canBeTargeted()
 									&& (!target.isVehicle()
 											|| !partner.isVehicle()
-											&& !target.hasFlag(22)
-											&& !target.hasFlag(24)
+											&& !target.isInState(22)
+											&& !target.isInState(24)
 											&& target.effect == null
-											&& !target.hasFlag(34))) {
+											&& !target.isInState(34))) {
 								target.updateBounds(0);
 								if (target.hitBox == null)
 									continue;
@@ -17296,8 +17293,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 										if (target.isHeavyUnit()) {
 											if (stats[12] != 4
 													&& stats[12] != 6) {
-												if (!target.hasFlag(61)
-														&& !target.hasFlag(24)) {
+												if (!target.isInState(61)
+														&& !target.isInState(24)) {
 													addBonus(1);
 													target.timers[50] = 96;
 													target.spawnBurst(26, 5,
@@ -17322,8 +17319,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 												addBonus(2);
 												target.applyDamage(5, 0);
 											} else {
-												if (!target.hasFlag(26)
-														&& !target.hasFlag(14))
+												if (!target.isInState(26)
+														&& !target.isInState(14))
 													target.cooldown = GLLib
 															.random(0, 100) % 3 << 1;
 												target.spawnBurst(26, 5,
@@ -17439,7 +17436,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 						Actor target = activeTargetActors[index];
 						if (!target.isHeavyUnit()
 								&& target.isVehicle()
-								&& !target.hasFlag(34)) {
+								&& !target.isInState(34)) {
 							target.updateBounds(0);
 							if (intersects(hitBox, target.hitBox))
 								target.applyDamage(100, 0);
@@ -17500,7 +17497,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 					release();
 					return;
 				}
-				if (partner.isEmptyBuilding() && !partner.hasFlag(16) && aura != null) {
+				if (partner.isEmptyBuilding() && !partner.isInState(16) && aura != null) {
 					release();
 					return;
 				}
@@ -17516,14 +17513,14 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 				fillRectRange(nextBounds, velX, velY + 7680);
 				updateBounds(1);
 				if (partner.isEmptyBuilding()) {
-					if (!player.hasFlag(3)
+					if (!player.isInState(3)
 							&& worldY > player.bodyBox[1]
 							&& worldY < player.bodyBox[3]
 							&& (intersects(attackBox, player.hitBox) || intersects(
 									bodyBox, player.bodyBox))) {
 						player.takeDamage(timers[6], this);
 						// There is a 50% chance to stop the partner and push it with moveBy(17).
-						if (hasFlag3(partner.flags, 8)
+						if (hasAnyBit(partner.flags, 8)
 								&& GLLib.random(0, 100) < 50) {
 							partner.stopMovement();
 							partner.moveBy(17);
@@ -17650,7 +17647,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 			int speed = scaleByPercent(stats[13] << 8);
 			// This flag on the leader zeroes the lifetime, so state 3 ends the sweep on its next
 			// pass.
-			if (leader.hasFlag(25))
+			if (leader.isInState(25))
 				timers[3] = 0;
 			switch (state) {
 			case 0:
@@ -17866,7 +17863,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 						&& timers[3] >= 8 << 2) {
 					timers[3] = 0;
 					if (partner != null && partner.isHeavyUnit()) {
-						if (!hasFlag3(partner.flags, 4096))
+						if (!hasAnyBit(partner.flags, 4096))
 							partner.addFlag(4096);
 					}
 					player.takeDamage(300, this);
@@ -18021,19 +18018,19 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     }
                 }
                 // The hit counts only while the player's attack box overlaps this object and this
-                // object is on screen. It also needs the player to lack flags 60 and 59, or
+                // object is on screen. It also needs the player to be in neither state 60 nor 59, or
                 // canTarget to accept the player.
                 if (intersects(player.attackBox, this.bounds)
                         && intersects(Game.screenBounds, this.bounds)
-                        && (!player.hasFlag(60) && !player.hasFlag(59) || this.canTarget(player))) {
-                    // Flag2 16384 freezes the hit counter and, below, prevents destruction
+                        && (!player.isInState(60) && !player.isInState(59) || this.canTarget(player))) {
+                    // Extra flag 16384 freezes the hit counter and, below, prevents destruction
                     // entirely.
-                    if (!this.hasFlag2(16384)) {
+                    if (!this.hasExtraFlag(16384)) {
                         this.timers[0]--;
                     }
                     // Super mode destroys on the first hit regardless of the remaining timers[0].
                     if (this.timers[0] <= 0 || player.isSuperMode()) {
-                        if (this.hasFlag2(16384)) {
+                        if (this.hasExtraFlag(16384)) {
                             // This break also skips the hit effect for this frame.
                             break;
                         }
@@ -18097,9 +18094,9 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 this.timers[9]--;
                 if (this.timers[9] < 0 && this.timers[11] != 1) {
                     if (this.timers[11] == 0
-                            && (Game.primaryHelper != null && this.hasFlag2(256)
+                            && (Game.primaryHelper != null && this.hasExtraFlag(256)
                                     || Game.secondaryHelper != null && !Game.secondaryHelper.isInState(3)
-                                            && this.hasFlag2(512))
+                                            && this.hasExtraFlag(512))
                             || this.timers[11] == 2) {
                         this.tryPickup(true);
                     } else {
@@ -18253,9 +18250,9 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     }
                     boolean hitsPlayer;
                     boolean destroyed;
-                    // An attacking player with flag 41 destroys the flyer without damage. This
+                    // An attacking player in state 41 destroys the flyer without damage. This
                     // takes priority over the flyer's own attack box touching the player.
-                    if (player.hasFlag(41) && intersects(player.attackBox, hitBox)) {
+                    if (player.isInState(41) && intersects(player.attackBox, hitBox)) {
                         hitsPlayer = false;
                         destroyed = true;
                     } else if (intersects(player.hitBox, attackBox)) {
@@ -18408,14 +18405,14 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             case 65:
                 break;
             case 10:
-                // State 10 keeps facing while the player has flag 61 and is not yet in its state's
+                // State 10 keeps facing while the player is in state 61 and is not yet in its state's
                 // animation. Otherwise it falls through to the state 24 check.
-                if (player.hasFlag(61) && player.getSequence() != player.sequenceForState(player.state)) {
+                if (player.isInState(61) && player.getSequence() != player.sequenceForState(player.state)) {
                     break;
                 }
                 // falls through
             case 24:
-                if (isJumping() && phase == 2 && hasFlag3(flags, 524288)) {
+                if (isJumping() && phase == 2 && hasAnyBit(flags, 524288)) {
                     break;
                 }
                 // falls through
@@ -18923,13 +18920,13 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
         // to 5 are delegated.
         switch (stats[12]) {
             case 0: { // enemy with health and AI states
-                // While the player has flag 4, this whole branch is skipped. That includes the
+                // While the player is in state 4, this whole branch is skipped. That includes the
                 // timer decrements and movement.
-                if (player.hasFlag(4)) break;
+                if (player.isInState(4)) break;
                 boolean canAct = !player.isBlocking()
-                    && !hasFlag(11) && !hasFlag(19)
-                    && !hasFlag(20) && !hasFlag(15)
-                    && (canAct2() || hasFlag(14));
+                    && !isInState(11) && !isInState(19)
+                    && !isInState(20) && !isInState(15)
+                    && (canAct2() || isInState(14));
                 if (canAct) faceTarget(player);
 
                 if (timers[17] < 0 && health > 0) {
@@ -18939,7 +18936,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                         int hitsLeft = health;
                         // Damage is tripled while flag 16 is set and the timers[7] window from
                         // state 18/19 is still open.
-                        int dmgMult = hasFlag3(flags, 16) && timers[7] > 0 ? 3 : 1;
+                        int dmgMult = hasAnyBit(flags, 16) && timers[7] > 0 ? 3 : 1;
                         timers[17] = 2;
                         // If the player is blocking, this entity cannot be hit right now, or
                         // damage is pending in timers[16], then no player damage applies. Only the
@@ -19008,7 +19005,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 }
 
                 // this entity's attack reaches the player
-                if (intersects(attackBox, player.hitBox) && !hasFlag(15)) {
+                if (intersects(attackBox, player.hitBox) && !isInState(15)) {
                     player.takeDamage(200, this);
                 }
                 // After more than one attack, the entity relocates to a spot dx beside the player.
@@ -19032,13 +19029,13 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     if (player.attacker == this) player.attacker = null;
                 }
                 // each lost fifth of health triggers a retreat once
-                if (health % (stats[11] / 5) < 100 && hasFlag3(flags, 1)) {
+                if (health % (stats[11] / 5) < 100 && hasAnyBit(flags, 1)) {
                     // This local shadows the field phase, so the animation phase is untouched.
                     // Example: 410 * 5 / 1000 = 2. Phase 5 is full health and phase 0 is the last
                     // fifth, and both are excluded below. Bit 1 << phase in timers[13] makes each
                     // fifth fire only once.
                     int phase = health * 5 / stats[11];
-                    if (!hasFlag3(timers[13], 1 << phase) && phase != 5 && phase != 0) {
+                    if (!hasAnyBit(timers[13], 1 << phase) && phase != 5 && phase != 0) {
                         ObjectDef res = ObjectDef.findEntry(stats[14]);
                         timers[13] = timers[13] | (1 << phase);
                         timers[9] = res.posX;
@@ -19181,7 +19178,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                         }
                         if (phase == 2) {
                             if (checkAnimHit(0, getFrame())) {
-                                if (hasFlag3(flags, 1)) timers[12]++;
+                                if (hasAnyBit(flags, 1)) timers[12]++;
                                 // Six children are spawned from one frame event. Each gets its own
                                 // timers[4] value from this table.
                                 int[] frameIds = {0, 14, 0x71, 0x80, 0x8e, 0xf1};
@@ -19236,11 +19233,11 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                         addFlags(0x800);
                         Game.playSound(37);
                         Game.stopSound(0x26, 0);
-                        if (hasFlag3(flags, 2)) {
+                        if (hasAnyBit(flags, 2)) {
                             moveBy(15);
                             clearDrawFlags(2);
                             player.markTarget(2, this);
-                        } else if (hasFlag3(flags, 4)) {
+                        } else if (hasAnyBit(flags, 4)) {
                             moveBy(16);
                             clearDrawFlags(4);
                         } else if (GLLib.random(0, 100) < 50) {
@@ -19292,13 +19289,13 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                             // player who is already held takes 5 damage per tick.
                             if (intersects(attackBox, player.hitBox)) {
                                 if (Actor.upgradeLevels[1][0] > 0) {
-                                    if (!player.hasFlag(0x42)) {
+                                    if (!player.isInState(0x42)) {
                                         player.moveBy(0x42);
                                     }
                                     timers[7]--;
                                     break;
                                 }
-                                if (!player.hasFlag(0x31) && !player.hasFlag(0x32) && checkAnimHit(1, getFrame())
+                                if (!player.isInState(0x31) && !player.isInState(0x32) && checkAnimHit(1, getFrame())
                                     && player.worldY > bodyBox[1] && player.worldY < bodyBox[3]) {
                                     player.cancelAction();
                                     player.moveBy(0x31);
@@ -19306,7 +19303,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                     player.partner = this;
                                     break;
                                 }
-                                if (player.hasFlag(0x31)) {
+                                if (player.isInState(0x31)) {
                                     player.takeDamage(5, this);
                                     break;
                                 }
@@ -19426,7 +19423,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                             if (player.attacker == this) player.attacker = null;
                         }
                         if (isEnded()) {
-                            if (hasFlag3(flags, 16)) {
+                            if (hasAnyBit(flags, 16)) {
                                 moveBy(19);
                                 // A pending timers[18] becomes the timers[7] countdown used in
                                 // state 19 and for the triple-damage window.
@@ -19438,7 +19435,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                 setIdleMove();
                             }
                         }
-                        if (hasFlag3(flags, 16) && timers[7] > 0) {
+                        if (hasAnyBit(flags, 16) && timers[7] > 0) {
                             timers[7]--;
                         }
                         break;
@@ -19464,7 +19461,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 // This is checked every tick. Losing more than a fifth of max health, or timers[3]
                 // running out after 1800 ticks, fires stats[13]. It is skipped when stats[13] is
                 // -1 or flag 1 is set.
-                if ((stats[11] - health > stats[11] / 5 || timers[3] < 0) && stats[13] != -1 && !hasFlag3(flags, 1)) {
+                if ((stats[11] - health > stats[11] / 5 || timers[3] < 0) && stats[13] != -1 && !hasAnyBit(flags, 1)) {
                     Game.triggerEvent(stats[13]);
                 }
                 // All countdowns tick after the state logic, so changes made above are seen next
@@ -19486,23 +19483,23 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                         moveBy(1);
                         break;
                     case 1:
-                        if (hasFlag2(1)) clearFlags(1);
+                        if (hasExtraFlag(1)) clearFlags(1);
                         break;
                     case 2: {
                         // children2[0] must be null before spawning, so each attack spawns at most
                         // one effect. Both slots are cleared when the animation ends.
                         if (checkAnimHit(1, getFrame()) && children2[0] == null) {
-                            Actor nRect2 = createMarkerActor(hasFlag2(1) ? rightEdge : leftEdge, yOffset + 2560, 31, -1, 2, level + 1, -1, 0, 64000, 200);
+                            Actor nRect2 = createMarkerActor(hasExtraFlag(1) ? rightEdge : leftEdge, yOffset + 2560, 31, -1, 2, level + 1, -1, 0, 64000, 200);
                             nRect2.moveBy(0);
                             nRect2.accel = Game.defaultAccel;
-                            if (hasFlag2(1)) nRect2.addFlags(1);
+                            if (hasExtraFlag(1)) nRect2.addFlags(1);
                             children2[0] = nRect2;
                         }
                         if (isEnded()) {
                             children2[1] = null;
                             children2[0] = null;
                             moveBy(1);
-                            if (hasFlag3(flags, 1)) setSequence(0x4e, -1);
+                            if (hasAnyBit(flags, 1)) setSequence(0x4e, -1);
                             else setSequence(0x44, -1);
                         }
                         break;
@@ -19513,7 +19510,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                             Actor nRect2 = createMarkerActor(worldX + (spawnOffset[0] << 1), yOffset, 53, -1, 5, level + 1, -1, 0, worldY - (spawnOffset[1] << 1), 0);
                             nRect2.moveBy(11);
                             nRect2.addFlag(2);
-                            if (hasFlag3(flags, 1)) nRect2.accel = Game.defaultAccel >> 1;
+                            if (hasAnyBit(flags, 1)) nRect2.accel = Game.defaultAccel >> 1;
                             else nRect2.accel = 640;
                             nRect2.level = player.level - 1;
                             children2[0] = nRect2;
@@ -19529,7 +19526,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                             children2[1] = null;
                             children2[0] = null;
                             moveBy(1);
-                            if (hasFlag3(flags, 1)) setSequence(0x4e, -1);
+                            if (hasAnyBit(flags, 1)) setSequence(0x4e, -1);
                             else setSequence(0x44, -1);
                         }
                         break;
@@ -19554,7 +19551,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                             children2[1] = null;
                             children2[0] = null;
                             moveBy(1);
-                            if (hasFlag3(flags, 1)) setSequence(0x4e, -1);
+                            if (hasAnyBit(flags, 1)) setSequence(0x4e, -1);
                             else setSequence(0x44, -1);
                         }
                         break;
@@ -19578,7 +19575,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                         // player.partner must be set when this runs, because its
                                         // level is read.
                                         nRect2.level = player.partner.level - 1;
-                                        if (hasFlag3(flags, 1)) nRect2.accel = Game.defaultAccel >> 1;
+                                        if (hasAnyBit(flags, 1)) nRect2.accel = Game.defaultAccel >> 1;
                                         else nRect2.accel = 640;
                                         nRect2.phase = side;
                                         children2[i] = nRect2;
@@ -19622,7 +19619,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                         children2[1] = null;
                         children2[0] = null;
                         moveBy(1);
-                        if (hasFlag3(flags, 1)) setSequence(0x4e, -1);
+                        if (hasAnyBit(flags, 1)) setSequence(0x4e, -1);
                         else setSequence(0x44, -1);
                         break;
                     }
@@ -19667,7 +19664,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
     private void updateAi4() {
         int outsideCamera = 1;
         updateBounds(100);
-        if(!player.hasFlag(4)) {
+        if(!player.isInState(4)) {
             updateBounds(0);
             // A hit needs the player's attack box on this hit box and the vertical spans to
             // overlap, with the player's body shifted up by its yOffset.
@@ -19718,16 +19715,16 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     // the hit box; the effect goes on the leading edge for the current facing.
                     spawnEffect(1, player).setWorldPosition(isFacingRight() ? hitBox[0] : hitBox[2], hitBox[1] + hitBox[3] >> 1);
                 }
-                else if(!hasFlag(8) && !hasFlag(23)) {
-                    // && binds tighter than ||, so this reads: health > 0 and (player lacks flag
-                    // 33, or the boxes miss, or none of flags 9, 20, 8, 23 and 6 is set).
-                    if(health > 0 && (!player.hasFlag(33) || !intersects(hitBox, player.attackBox) || !hasFlag(9)
-                        && !hasFlag(20) && !hasFlag(8) && !hasFlag(23) && !hasFlag(6))) {
+                else if(!isInState(8) && !isInState(23)) {
+                    // && binds tighter than ||, so this reads: health > 0 and (player not in state
+                    // 33, or the boxes miss, or it is in none of states 9, 20, 8, 23 and 6).
+                    if(health > 0 && (!player.isInState(33) || !intersects(hitBox, player.attackBox) || !isInState(9)
+                        && !isInState(20) && !isInState(8) && !isInState(23) && !isInState(6))) {
                         spawnEffect(1, this);
                     }
                 }
                 else {
-                    // Reached only with flag 8 or 23 set. timers[13] throttles the message to once
+                    // Reached only in state 8 or 23. timers[13] throttles the message to once
                     // per 200 frames that reach its decrement.
                     stopMovement();
                     timers[1] = 40;
@@ -19746,10 +19743,10 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     Game.playSound(42);
                 }
             }
-            // Counter hit, checked apart from the state filter above: any state carrying flag 9,
+            // Counter hit, checked apart from the state filter above: an actor in state 9,
             // 20, 8 or 23 takes damage here. Taking this branch skips the whole state machine, the
             // frame and position updates and the zone clamp for this frame.
-            if(player.hasFlag(33) && intersects(hitBox, player.attackBox) && (hasFlag(9) || hasFlag(20) || hasFlag(8) || hasFlag(23))) {
+            if(player.isInState(33) && intersects(hitBox, player.attackBox) && (isInState(9) || isInState(20) || isInState(8) || isInState(23))) {
                 player.stopAttack();
                 this.health -= player.attackPower();
                 Game.playSound(44);
@@ -19944,17 +19941,17 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                         }
                         --timers[8];
                     } else if(phase == 2) {
-                        if(!player.hasFlag(3) && !player.hasFlag(33) && isBehindTarget(player) && GLLib.abs(player.worldX - worldX) < 204800) {
+                        if(!player.isInState(3) && !player.isInState(33) && isBehindTarget(player) && GLLib.abs(player.worldX - worldX) < 204800) {
                             player.attackWith(1, this);
                         } else {
                             player.stopAttack();
                         }
-                        if(intersects(player.bodyBox, bodyBox) && !player.hasFlag(3)) {
+                        if(intersects(player.bodyBox, bodyBox) && !player.isInState(3)) {
                             player.stopAttack();
                             player.takeDamage(200, this);
                             spawnEffect(7, this).setWorldPosition(isFacingRight() ? hitBox[0] : hitBox[2], hitBox[1] + hitBox[3] >> 1);
                         }
-                        if(intersects(hitBox, player.attackBox) && player.hasFlag(33)) {
+                        if(intersects(hitBox, player.attackBox) && player.isInState(33)) {
                             // A counter during the dash costs a flat 100 health, whatever the
                             // player's damage.
                             health -= 100;
@@ -20054,7 +20051,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     if(checkAnimHit(0, getFrame())) {
                         partner.addFlags(96);
                         partner.timers[4] = 5632;
-                        if(hasFlag2(1)) {
+                        if(hasExtraFlag(1)) {
                             partner.addFlags(1);
                             partner.timers[7] = 1;
                         } else {
@@ -20097,7 +20094,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                         } else {
                             player.stopAttack();
                         }
-                        if(intersects(player.bodyBox, bodyBox) && !player.hasFlag(3)) {
+                        if(intersects(player.bodyBox, bodyBox) && !player.isInState(3)) {
                             player.stopAttack();
                             player.takeDamage(200, this);
                             spawnEffect(7, this).setWorldPosition(isFacingRight() ? hitBox[0] : hitBox[2], hitBox[1] + hitBox[3] >> 1);
@@ -20252,7 +20249,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     if(checkAnimHit(0, getFrame())) {
                         partner.addFlags(96);
                         partner.timers[4] = 1280;
-                        if(hasFlag2(1)) {
+                        if(hasExtraFlag(1)) {
                             partner.addFlags(1);
                             partner.timers[7] = 1;
                         } else {
@@ -20380,7 +20377,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
         switch (state) {
             case 0:
                 if (timers[0] == 0) {
-                    timers[0] = hasFlag2(1) ? 2 : 1;
+                    timers[0] = hasExtraFlag(1) ? 2 : 1;
                 }
                 if (velX == 0) {
                     // timers[0] is 1 or 2, picked once from flag 1, and the start velocity follows
@@ -20650,14 +20647,14 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     }
                     for (int k = 0; k < activeTargetCount; k++) {
                         Actor other = activeTargetActors[k];
-                        if (intersects(owner.attackBox, other.bodyBox) && owner.hasFlag2(32)) {
+                        if (intersects(owner.attackBox, other.bodyBox) && owner.hasExtraFlag(32)) {
                             switch (other.kind) {
                                 case 2:
                                     takeDamage(stats[13], this);
                                     break;
                                 case 6:
                                 case 7:
-                                    if (other.isAlive() && !other.hasFlag(55)) {
+                                    if (other.isAlive() && !other.isInState(55)) {
                                         other.takeDamage(stats[13]);
                                     }
                                     break;
@@ -20802,7 +20799,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
         // reset to 96 on every hit.
         if (state != 33 && !isBusy()) {
             if (isBoss()) {
-                if (!hasFlag3(flags, 1048576)) {
+                if (!hasAnyBit(flags, 1048576)) {
                     addFlags(1048576);
                 }
                 timers[50] = 96;
@@ -20857,30 +20854,30 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 stopMovement();
                 timers[2] = x;
                 timers[3] = y;
-            } else if (hasFlag(19)) {
+            } else if (isInState(19)) {
                 setDirection(-1);
             }
             // slide along a free side when blocked
-            if (blockedSides != 15 && hasFlag(2)) {
-                if (!hasFlag3(blockedSides, 1)) {
+            if (blockedSides != 15 && isInState(2)) {
+                if (!hasAnyBit(blockedSides, 1)) {
                     if (timers[3] > worldY) {
                         worldY += 512;
                     } else {
                         worldX += 512;
                     }
-                } else if (!hasFlag3(blockedSides, 2)) {
+                } else if (!hasAnyBit(blockedSides, 2)) {
                     if (timers[3] > worldY) {
                         worldY += 512;
                     } else {
                         worldX -= 512;
                     }
-                } else if (!hasFlag3(blockedSides, 4)) {
+                } else if (!hasAnyBit(blockedSides, 4)) {
                     if (timers[3] < worldY) {
                         worldY -= 512;
                     } else {
                         worldX += 512;
                     }
-                } else if (!hasFlag3(blockedSides, 8)) {
+                } else if (!hasAnyBit(blockedSides, 8)) {
                     if (timers[3] < worldY) {
                         worldY -= 512;
                     } else {
@@ -21112,17 +21109,17 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
         // Depth window: worldY - player.worldY must lie in (-6400, 5120), so up to 20 units beyond the
         // player or 25 units short of it.
         if (intersects(hitBox, player.attackBox) && (worldY - player.worldY >= 0 && worldY - player.worldY < 5120 || worldY - player.worldY < 0 && player.worldY - worldY < 6400)) {
-            if (player.attacker == this && player.hasFlag(23)) {
+            if (player.attacker == this && player.isInState(23)) {
                 player.releaseGrab();
             }
             // States 100 to 103 and an invincible player turn the hit into an effect at the front
             // edge of hitBox and a false result.
-            if (!hasFlag(100) && !hasFlag(101) && !hasFlag(102) && !hasFlag(103) && !player.isInvincible()) {
+            if (!isInState(100) && !isInState(101) && !isInState(102) && !isInState(103) && !player.isInvincible()) {
                 timers[0] = 256;
                 if (apply) {
                     stopMovement();
                     moveBy(18);
-                    if (player.hasFlag(17)) {
+                    if (player.isInState(17)) {
                         Game.playSound(42);
                         Game.playSound(46);
                     } else {
@@ -21187,7 +21184,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             clearFlags(2048);
             // Clearing grabbability also lets go of the player if this object holds it.
             if (player.attacker == this) {
-                if (player.hasFlag(23)) {
+                if (player.isInState(23)) {
                     player.releaseGrab();
                 }
                 player.attacker = null;
@@ -21275,14 +21272,14 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
     // This part covers movement against collision grids,
     // the camera attachment and trail updates, and a few flag and position helpers.
     // Members used here that are declared in other parts:
-    //   static boolean hasFlag3(int i, int i1)
+    //   static boolean hasAnyBit(int i, int i1)
     //   private static int checkCollisions(int[] is, Actor t1, int i)
     //   public static boolean intersects(int[] is, int[] is1)
     //   public final void updatePosition()
     //   final void updateBounds(int i)
     //   public final void setOrder(int velX, int velY, int rx)
     //   public final void setVelocity(int velX, int velY)
-    //   final boolean hasFlag(int i)
+    //   final boolean isInState(int i)
     //   public final void addFlags(int i)
     //   public final void clearFlags(int i)
     //   public final boolean isVehicle()
@@ -21441,7 +21438,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             int yMove = player.worldY - oldY;
             if (instances) {
                 g.yOffset = g.yOffset + yMove;
-                if (player.attacker != null && ((player.attacker.isVehicle() || player.attacker.isBonusType() || player.attacker.isBuilding()) && !player.hasFlag(36))) {
+                if (player.attacker != null && ((player.attacker.isVehicle() || player.attacker.isBonusType() || player.attacker.isBuilding()) && !player.isInState(36))) {
                     player.updateBounds(100);
                     player.attacker.updateBounds(100);
                     // The player is snapped to the facing-side edge of the attacker's box if it
@@ -21465,16 +21462,16 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             // The player and kind 10 can only be interacted with once their health is 0 or less.
             return this.health <= 0;
         } else if (this.kind == 110) {
-            return this.health <= 0 && hasFlag(17);
+            return this.health <= 0 && isInState(17);
         } else {
             if (isVehicle()) {
                 if (!shoot) {
-                    return hasFlag(12) || hasFlag(61) || hasFlag(13);
+                    return isInState(12) || isInState(61) || isInState(13);
                 } else {
-                    return isVehicleMoving() && hasFlag(13);
+                    return isVehicleMoving() && isInState(13);
                 }
             } else if (this.kind == 29 && this.stats[12] >= (short) 7 && this.stats[12] <= (short) 10) {
-                return hasFlag(3);
+                return isInState(3);
             } else {
                 return false;
             }
@@ -21514,16 +21511,16 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
         }
         // Bits of stats[6] pick which edges clamp the player: 1 left, 2 top, 4 right, 8 bottom.
         // For example, pLeft 900 against bounds[0] 1000 moves worldX by +100.
-        if (hasFlag3(this.stats[6], 1) && isPlayer && pLeft <= this.bounds[0]) {
+        if (hasAnyBit(this.stats[6], 1) && isPlayer && pLeft <= this.bounds[0]) {
             player.worldX = (player.worldX + this.bounds[0]) - pLeft;
         }
-        if (hasFlag3(this.stats[6], 2) && isPlayer && pTop <= this.bounds[1] && !player.hasFlag(5) && !player.hasFlag(32) && (!player.hasFlag(61) || (!player.isClimbing() && player.getSequence() != 159 && player.getSequence() != 158))) {
+        if (hasAnyBit(this.stats[6], 2) && isPlayer && pTop <= this.bounds[1] && !player.isInState(5) && !player.isInState(32) && (!player.isInState(61) || (!player.isClimbing() && player.getSequence() != 159 && player.getSequence() != 158))) {
             player.worldY = (player.worldY + this.bounds[1]) - pTop;
         }
-        if (hasFlag3(this.stats[6], 4) && isPlayer && pRight >= this.bounds[2]) {
+        if (hasAnyBit(this.stats[6], 4) && isPlayer && pRight >= this.bounds[2]) {
             player.worldX = (player.worldX + this.bounds[2]) - pRight;
         }
-        if (!hasFlag3(this.stats[6], 8) || !isPlayer) {
+        if (!hasAnyBit(this.stats[6], 8) || !isPlayer) {
             return;
         }
         // The bottom clamp is skipped while the player is falling.
@@ -21567,16 +21564,16 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     // below, so the history stays in world coordinates.
                     this.attached[i2].posX = toScreenX(backup_x, true);
                     this.attached[i2].posY = screenOffset(backup_y, true);
-                    if (hasFlag3(this.attached[i2].extraFlags, 524288)) {
+                    if (hasAnyBit(this.attached[i2].extraFlags, 524288)) {
                         int cx = this.attached[i2].getSequence();
                         int cf = this.attached[i2].getFrame();
                         int offset_x = getAnimation().getAFrameOffsetX(cx, cf);
                         int offset_y = getAnimation().getAFrameOffsetY(cx, cf);
                         SpriteSoundManager sprite = this.attached[i2];
                         // Bits 1 and 2 of z mirror the frame offset on x and y.
-                        int i = this.attached[i2].posX - (hasFlag3(this.attached[i2].extraFlags, 1) ? -offset_x : offset_x);
+                        int i = this.attached[i2].posX - (hasAnyBit(this.attached[i2].extraFlags, 1) ? -offset_x : offset_x);
                         sprite.posX = i;
-                        this.attached[i2].posY -= hasFlag3(this.attached[i2].extraFlags, 2) ? -offset_y : offset_y;
+                        this.attached[i2].posY -= hasAnyBit(this.attached[i2].extraFlags, 2) ? -offset_y : offset_y;
                     }
                     // A slot within distance 2 of the current position is not painted.
                     if (dist > 2) {
@@ -21835,7 +21832,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
     }
 
     static boolean hasAbility(int mask) {
-        return player.hasFlag2(mask);
+        return player.hasExtraFlag(mask);
     }
 
     /**
@@ -22056,7 +22053,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
     }
 
     final boolean isHidden() {
-        return !hasFlag2(16);
+        return !hasExtraFlag(16);
     }
 
     final boolean isInvincible() {
@@ -22068,7 +22065,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
     }
 
     final boolean hasCollision() {
-        return !hasFlag2(1048576);
+        return !hasExtraFlag(1048576);
     }
 
     final boolean hasTriggered(Actor trigger) {
@@ -22077,7 +22074,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 
     final boolean facesPoint(int x) {
         // Bit 1 of extraFlags is set while the actor faces left (faceToward).
-        return hasFlag3(extraFlags, 1) ? x <= worldX : x >= worldX;
+        return hasAnyBit(extraFlags, 1) ? x <= worldX : x >= worldX;
     }
 
     final boolean canStrike(Actor target) {
@@ -22265,7 +22262,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
     }
 
     final boolean hasStatusFlag(int flag) {
-        return hasFlag3(flags, flag);
+        return hasAnyBit(flags, flag);
     }
 
     /**
@@ -22277,7 +22274,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
     }
 
     final boolean isActive() {
-        return hasFlag2(16);
+        return hasExtraFlag(16);
     }
 
     /**
@@ -22288,7 +22285,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
     }
 
     final boolean isDestroyed() {
-        return health <= 0 || hasFlag2(262144);
+        return health <= 0 || hasExtraFlag(262144);
     }
 
     final boolean isAlive() {
@@ -22345,7 +22342,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
     }
 
     final boolean isSolid() {
-        return hasFlag2(16) && !hasFlag2(262144);
+        return hasExtraFlag(16) && !hasExtraFlag(262144);
     }
 
     final boolean isPassable() {
@@ -22376,7 +22373,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
     }
 
     final boolean canEngage() {
-        return health > 0 && !hasFlag(3) && isVisibleToPlayer();
+        return health > 0 && !isInState(3) && isVisibleToPlayer();
     }
 
     final boolean canSee(Actor other) {
@@ -22388,7 +22385,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
     }
 
     final boolean isExcluded(boolean deadToo) {
-        return hasFlag2(262144) || deadToo && health <= 0;
+        return hasExtraFlag(262144) || deadToo && health <= 0;
     }
 
     final boolean isPriorityTarget() {
@@ -22409,11 +22406,11 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
     }
 
     final boolean isGuarding() {
-        return hasFlag3(flags, 1048576);
+        return hasAnyBit(flags, 1048576);
     }
 
     final boolean isCharging() {
-        return hasFlag3(flags, 0x4000);
+        return hasAnyBit(flags, 0x4000);
     }
 
     /**
@@ -22425,7 +22422,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             toggleFacing();
         }
         int speed = scaleByPercent(1024);
-        velX = hasFlag3(extraFlags, 1) ? speed : -speed;
+        velX = hasAnyBit(extraFlags, 1) ? speed : -speed;
         moveBy(38);
     }
 
@@ -22629,7 +22626,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
     }
 
     final boolean isShadowForced() {
-        return hasFlag2(1024);
+        return hasExtraFlag(1024);
     }
 
     final boolean isHiddenState() {

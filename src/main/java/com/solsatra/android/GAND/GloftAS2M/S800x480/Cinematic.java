@@ -542,12 +542,12 @@ public final class Cinematic
                     hotspots[l].setWorldPosition(Game.cameraX + GLLib.toFixed(hotspotPositions[l][0]), Game.cameraY + GLLib.toFixed(hotspotPositions[l][1]));
                     // Flag 4 sets hotspotHit, which later picks the fail cinematic. Otherwise only
                     // a hotspot with flag 3 scores; the rest stay live.
-                    if(hotspots[l].hasFlag(4))
+                    if(hotspots[l].isInState(4))
                     {
                         hotspotHit = true;
                     } else
                     {
-                        if(!hotspots[l].hasFlag(3))
+                        if(!hotspots[l].isInState(3))
                             continue;
                         // Scores 200 when the countdown in stats[16] is below half the start
                         // timer, else 100. A timer of 60 with 29 left gives 200, and with 30 left
@@ -564,7 +564,7 @@ public final class Cinematic
             if(hotspotHit)
             {
                 for(int l = 0; l < hotspotCount; l++)
-                    if(hotspots[l] != null && !hotspots[l].hasFlag(4))
+                    if(hotspots[l] != null && !hotspots[l].isInState(4))
                         hotspots[l].spawnExplosion();
 
             }

@@ -2665,7 +2665,7 @@ public class Game extends GLLib {
         int best = 160 << 8;
         for (int i = 0; i < Actor.enemyCount; i++) {
             Actor enemy = Actor.enemies[i];
-            if ((enemy.kind == 6 || enemy.kind == 7) && enemy.health > 0 && !enemy.hasFlag2(262144)
+            if ((enemy.kind == 6 || enemy.kind == 7) && enemy.health > 0 && !enemy.hasExtraFlag(262144)
                     && GLLib.abs(enemy.worldY - player.worldY) < 40 << 8 && GLLib.abs(enemy.worldX - player.worldX) < best) {
                 best = GLLib.abs(enemy.worldX - player.worldX);
                 target = enemy;
@@ -2734,7 +2734,7 @@ public class Game extends GLLib {
     private static void countFallen() {
         for (int i = 0; i < Actor.enemyCount; i++) {
             Actor enemy = Actor.enemies[i];
-            if ((enemy.kind == 6 || enemy.kind == 7) && enemy.hasFlag2(262144)) {
+            if ((enemy.kind == 6 || enemy.kind == 7) && enemy.hasExtraFlag(262144)) {
                 enemiesKilled++;
                 inventory[0]++;
                 SaveState.score = addEncoded(SaveState.score, KILL_SCORE);
