@@ -18,7 +18,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
     static Actor leader;
     // Last unit collided with while moving
     public static Actor target;
-    private static int cooldown3;
+    private static int timeScale;
     static int stageProgress;
     private static int cacheSize2;
     /**
@@ -766,7 +766,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
         Actor.target = null;
         ObjectDef.clearEntries();
         Actor.clearSlots();
-        Actor.cooldown3 = 100;
+        Actor.timeScale = 100;
         Game.resetEvents();
         Game.eventScript = null;
         Game.eventRunning = false;
@@ -919,7 +919,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
     /**
      * Type 28 triggers wait until this is 0 or below.
      */
-    public static int cooldown2;
+    public static int vehicleTargetCount;
 
     // Rect indices: 0=left, 1=top, 2=right, 3=bottom
     private static final int ZONE_LEFT = 0;
@@ -1377,7 +1377,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                             }
                             case 28:
                             {
-                                if (leader2.isVisibleToPlayer() && leader2.isInState(13) && cooldown2 <= 0)
+                                if (leader2.isVisibleToPlayer() && leader2.isInState(13) && vehicleTargetCount <= 0)
                                 {
                                     int index = Cinematic.findCinematicIndex(stats[18]);
                                     if (index >= 0)
@@ -3712,9 +3712,9 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 				this.phase = 2;
 				Game.playSound(69);
 				this.setSequence(Actor.animTable[7][this.stats[14]], 1);
-				// With cooldown2 equal to 1 the actor gets up at once; otherwise it waits a random
+				// With vehicleTargetCount equal to 1 the actor gets up at once; otherwise it waits a random
 				// 0–50 frames.
-				this.timers[13] = ((Actor.cooldown2 == 1) ? 0 : GLLib.random(
+				this.timers[13] = ((Actor.vehicleTargetCount == 1) ? 0 : GLLib.random(
 						0, 50));
 			}
 
@@ -3763,7 +3763,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 					this.timers[36] = 1;
 					this.phase = 2;
 					Game.playSound(69);
-					this.timers[13] = ((Actor.cooldown2 == 1)
+					this.timers[13] = ((Actor.vehicleTargetCount == 1)
 							? 0 : GLLib.random(0, 50));
 					this.setSequence(Actor.animTable[16][this.stats[14]],
 							1);
@@ -6400,10 +6400,10 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
     */
    private void updateScrolling() {
       int wT = this.stats[11];
-      // stats[11] is scaled by cooldown3 as a percentage, for example 4 * 50 / 100 = 2. A value of
+      // stats[11] is scaled by timeScale as a percentage, for example 4 * 50 / 100 = 2. A value of
       // 100, or 0 and below, leaves full speed.
-      if (wT != 0 && cooldown3 != 100 && cooldown3 > 0) {
-         wT = wT * cooldown3 / 100;
+      if (wT != 0 && timeScale != 100 && timeScale > 0) {
+         wT = wT * timeScale / 100;
       }
 
       this.worldX += wT << 8;
@@ -8366,8 +8366,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             {
                 moveBy(34);
             }
-            // Adds a random start delay unless cooldown2 is 1.
-            timers[13] = cooldown2 != 1 ? GLLib.random(0, 50) : 0;
+            // Adds a random start delay unless vehicleTargetCount is 1.
+            timers[13] = vehicleTargetCount != 1 ? GLLib.random(0, 50) : 0;
             timers[7] = 0;
         }
     }
@@ -8735,10 +8735,10 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
     @Override
     public final void advance(int dt) {
         int height = 0;
-        // cooldown3 is a percentage scale on the time step. For example, 50 turns a dt of 16 into
+        // timeScale is a percentage scale on the time step. For example, 50 turns a dt of 16 into
         // 8. Values of 100 or 0 and below leave dt unchanged.
-        if(cooldown3 != 100 && cooldown3 > 0) {
-            dt = cooldown3 * dt / 100;
+        if(timeScale != 100 && timeScale > 0) {
+            dt = timeScale * dt / 100;
         }
         // isInState compares the state for equality. In states 40 and 44 the player's frames are
         // stepped here instead of in super.advance.
@@ -10211,9 +10211,9 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                             case 9:
                                 switch (this.state) {
                                     case 0:
-                                        // cooldown2 is static, so a single value gates the prompt
+                                        // vehicleTargetCount is static, so a single value gates the prompt
                                         // for every actor of this subtype.
-                                        if (containsPoint(player.worldX, player.worldY, attackBox) && cooldown2 <= 0) {
+                                        if (containsPoint(player.worldX, player.worldY, attackBox) && vehicleTargetCount <= 0) {
                                             if (aura == null) {
                                                 aura = new SpriteSoundManager();
                                                 aura.setAnimation(Game.sprites[18]);
@@ -10248,7 +10248,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                         setSequence(getSequence() - 2, 1);
                                         break;
                                     case 1:
-                                        if (containsPoint(player.worldX, player.worldY, attackBox) && cooldown2 <= 0) {
+                                        if (containsPoint(player.worldX, player.worldY, attackBox) && vehicleTargetCount <= 0) {
                                             if (aura == null) {
                                                 aura = new SpriteSoundManager();
                                                 aura.setAnimation(Game.sprites[18]);
@@ -10620,12 +10620,12 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
         // yOffset and accel. Every other actor, and every actor once the player is inactive, moves
         // through setPositionAndHeight with height yOffset + accel.
         if (this != player && !isEnemy() || !player.active) {
-            // When cooldown3 is above 0 and not 100, an extra partial step of velocity * cooldown3
-            // / 100 is applied before the full step. For example, cooldown3 50 and velX 256 give
+            // When timeScale is above 0 and not 100, an extra partial step of velocity * timeScale
+            // / 100 is applied before the full step. For example, timeScale 50 and velX 256 give
             // 128 then 256, so 384 in total. Integer division truncates toward zero, so velX -3 at
             // 50 adds -1.
-            if (cooldown3 != 100 && cooldown3 > 0) {
-                setPositionAndHeight(worldX + velX * cooldown3 / 100, worldY + velY * cooldown3 / 100, yOffset + accel);
+            if (timeScale != 100 && timeScale > 0) {
+                setPositionAndHeight(worldX + velX * timeScale / 100, worldY + velY * timeScale / 100, yOffset + accel);
             }
             setPositionAndHeight(worldX + velX, worldY + velY, yOffset + accel);
         } else {
@@ -13682,7 +13682,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 		}
 	}
     int previousState;
-    public static int livesLeft;
+    public static int markedTargetCount;
     private static int bonusActorCount;
 
     /**
@@ -13691,9 +13691,9 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
     static void updateActors(Actor[] actors, int max) {
         unitCount = 0;
         candidateCount = 0;
-        cooldown2 = 0;
+        vehicleTargetCount = 0;
         bonusActorCount = 0;
-        livesLeft = 0;
+        markedTargetCount = 0;
         listACount = 0;
         listBCount = 0;
         listCCount = 0;
@@ -13826,12 +13826,12 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     if (actor.hasExtraFlag(2048) && !player.hasMarkedTarget) {
                         player.hasMarkedTarget = true;
                     }
-                    // Vehicles, buildings and siege units go to cooldown2; other extra flag 2048
-                    // targets go to livesLeft, so no target counts in both.
+                    // Vehicles, buildings and siege units go to vehicleTargetCount; other extra flag 2048
+                    // targets go to markedTargetCount, so no target counts in both.
                     if (actor.isVehicle() || actor.isBuilding() || actor.isSiegeUnit()) {
-                        cooldown2++;
+                        vehicleTargetCount++;
                     } else if (actor.hasExtraFlag(2048)) {
-                        livesLeft++;
+                        markedTargetCount++;
                     }
                 }
             }
@@ -15094,13 +15094,13 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
     }
 
     private void applyVelocity() {
-        if (Actor.cooldown3 != 100 && Actor.cooldown3 > 0) {
+        if (Actor.timeScale != 100 && Actor.timeScale > 0) {
             // Factors other than 0 and 100 scale velocity and acceleration and store the result
             // back, so the scaling compounds. Example: velX 200 at 50 becomes 100, and a second
             // call leaves 50.
-            this.velX = this.velX * Actor.cooldown3 / 100;
-            this.velY = this.velY * Actor.cooldown3 / 100;
-            this.accel = this.accel * Actor.cooldown3 / 100;
+            this.velX = this.velX * Actor.timeScale / 100;
+            this.velY = this.velY * Actor.timeScale / 100;
+            this.accel = this.accel * Actor.timeScale / 100;
         }
         // yOffset takes the acceleration only on the ground and outside attack mode. Otherwise
         // only the plane position moves.
@@ -16276,9 +16276,9 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
         return scale;
     }
 
-    public static void initCooldown(int value) {
+    public static void setTimeScale(int value) {
         debugLevel = -1;
-        Actor.cooldown3 = value;
+        Actor.timeScale = value;
     }
 
     public static void resetDelay(int value) {
@@ -19826,9 +19826,9 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     timers[3] = this.health;
                     break;
                 case 2:
-                    // cooldown2 is static and shared. timers[0] limits the approach to 60 frames
+                    // vehicleTargetCount is static and shared. timers[0] limits the approach to 60 frames
                     // before state 3.
-                    if(cooldown2 <= 0) {
+                    if(vehicleTargetCount <= 0) {
                         moveBy(4);
                         return;
                     }
@@ -21802,7 +21802,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
      * A duration in ms scaled by the time scale, as advance() scales frame time.
      */
     static int scaledDuration(int duration) {
-        return cooldown3 > 0 ? duration * cooldown3 / 100 : duration;
+        return timeScale > 0 ? duration * timeScale / 100 : duration;
     }
 
     static void setQuest(int id, int a, int b) {
@@ -21903,12 +21903,12 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
     }
 
     // The time scale in percent that advance() and Cinematic apply.
-    static int getCooldown() {
-        return cooldown3;
+    static int getTimeScale() {
+        return timeScale;
     }
 
-    static void resetCooldown() {
-        cooldown3 = 100;
+    static void resetTimeScale() {
+        timeScale = 100;
     }
 
     static void resetPlayer() {

@@ -660,10 +660,10 @@ public final class Cinematic
             boolean allComplete = true;
             byte nCurrentTrackData[][] = Game.cinematicTracks[cinematicId];
             int cinematicTime = time;
-            // A cooldown other than 100 scales the delta as a percentage, so cooldown 50 turns 40
-            // into 20. A cooldown of zero or less leaves the delta unchanged.
-            if(Actor.getCooldown() != 100 && Actor.getCooldown() > 0)
-                nTimeDelta = (Actor.getCooldown() * nTimeDelta) / 100;
+            // A time scale other than 100 scales the delta as a percentage, so time scale 50 turns 40
+            // into 20. A time scale of zero or less leaves the delta unchanged.
+            if(Actor.getTimeScale() != 100 && Actor.getTimeScale() > 0)
+                nTimeDelta = (Actor.getTimeScale() * nTimeDelta) / 100;
             if(!skipping && elapsed < stepThreshold)
             {
                 elapsed += nTimeDelta;
@@ -1046,11 +1046,11 @@ public final class Cinematic
                             switch(x2)
                             {
                             case 0:
-                                Actor.initCooldown(y2);
+                                Actor.setTimeScale(y2);
                                 break;
 
                             case 1:
-                                Actor.resetCooldown();
+                                Actor.resetTimeScale();
                                 break;
 
                             case 2:
