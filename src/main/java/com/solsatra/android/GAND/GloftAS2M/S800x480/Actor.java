@@ -2,9 +2,9 @@ package com.solsatra.android.GAND.GloftAS2M.S800x480;
 
 class Actor extends SpriteSoundManager implements LayoutConstants {
     /**
-     * Camera zones combined by applyEffects, activeInstance first and cameraZoneB after it.
+     * Camera zones combined by applyCameraZones, cameraZoneA first and cameraZoneB after it.
      */
-    public static Actor activeInstance;
+    public static Actor cameraZoneA;
     public static Actor cameraZoneB;
     public static Actor focusSprite;
     // Countdown timer: start time and length in ms
@@ -57,8 +57,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
      * Boxes are laid out as left, top, right, bottom.
      */
     int[] bounds = new int[4];
-    int[] hitBox2 = new int[4];
-    int[] attackBox2 = new int[4];
+    int[] hitBoxOrBounds = new int[4];
+    int[] attackBoxOrBounds = new int[4];
     int[] explosionBox = new int[4];
     int[] attackRange = new int[4];
 
@@ -106,8 +106,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
     private void resetBoxes() {
         // All four boxes become the same array as bounds, so a later write to any one of them
         // changes all of them.
-        hitBox2 = bounds;
-        attackBox2 = bounds;
+        hitBoxOrBounds = bounds;
+        attackBoxOrBounds = bounds;
         explosionBox = bounds;
         attackRange = bounds;
         clearFlags(1048576);
@@ -261,7 +261,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 // hitLayers is indexed by stats[14], and only layer 0 passes a hit rect. A nonzero
                 // stats[14] releases on hit, while 0 stays to play sequence 7 in state 3.
                 if (Game.checkHit(Game.hitLayers[stats[14]], (stats[14] == 0) ? scaledRect(
-                        hitBox2, true) : null)) {
+                        hitBoxOrBounds, true) : null)) {
                     Game.playSound(16);
                     moveBy(3);
                     setSequence(7, 1);
@@ -315,8 +315,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                         // Addition binds tighter than the shift, so this is (left + right) / 2,
                         // the centre of the player's hit box. Siege partners re-aim at it every
                         // frame.
-                        int cachePosX = player.hitBox2[0] + player.hitBox2[2] >> 1;
-                        int cachePosY = player.hitBox2[1] + player.hitBox2[3] >> 1;
+                        int cachePosX = player.hitBoxOrBounds[0] + player.hitBoxOrBounds[2] >> 1;
+                        int cachePosY = player.hitBoxOrBounds[1] + player.hitBoxOrBounds[3] >> 1;
                         timers[5] = cachePosX;
                         timers[6] = cachePosY;
                     }
@@ -494,7 +494,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             // moveBy(5) and sequence 48.
             if (units[i].isVehicleMoving()) {
                 units[i].updateBounds(1);
-                if (intersects(units[i].attackBox2, bounds)) {
+                if (intersects(units[i].attackBoxOrBounds, bounds)) {
                     moveBy(5);
                     setSequence(48, 1);
                 }
@@ -516,7 +516,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 setSequence(stats[6] + 1, -1);
                 moveBy(1);
             }
-            if (intersects(player.attackBox2, hitBox2)) {
+            if (intersects(player.attackBoxOrBounds, hitBoxOrBounds)) {
                 setContact(-1, (Actor) null);
                 Game.playSound(44);
                 refreshDisplay(true);
@@ -525,13 +525,13 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 
         case 1:
             updateBounds(0);
-            if (intersects(player.attackBox2, hitBox2))
+            if (intersects(player.attackBoxOrBounds, hitBoxOrBounds))
                 takeDamage(player.attackPower());
             break;
 
         case 2:
             updateBounds(0);
-            if (intersects(player.attackBox2, hitBox2)) {
+            if (intersects(player.attackBoxOrBounds, hitBoxOrBounds)) {
                 takeDamage(player.attackPower());
             }
             if (isEnded())
@@ -561,7 +561,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 
         case 5:
             updateBounds(1);
-            if (intersects(attackBox2, player.explosionBox))
+            if (intersects(attackBoxOrBounds, player.explosionBox))
                 player.takeDamage(50, this);
             if (isEnded()) {
                 release();
@@ -742,7 +742,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
         Game.eventCount = 0;
         Actor.active2 = true;
         Actor.hidden = false;
-        Actor.activeInstance = null;
+        Actor.cameraZoneA = null;
         Actor.cameraZoneB = null;
         Actor.loadingFlag = false;
         Actor.attackMode = false;
@@ -908,12 +908,11 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
     boolean active;
     int[] hitBox = new int[4];
     int[] attackBox = new int[4];
-    // hitBox2 and attackBox2 (the names of the first commit's Actor part) are the boxes that
-    // updateBounds fills as hitBox and attackBox (its GameObject part); resetBoxes points them at
-    // bounds.
+    // hitBoxOrBounds and attackBoxOrBounds start as the boxes that updateBounds fills as hitBox
+    // and attackBox; resetBoxes points them at bounds.
     {
-        hitBox2 = hitBox;
-        attackBox2 = attackBox;
+        hitBoxOrBounds = hitBox;
+        attackBoxOrBounds = attackBox;
     }
     int lastHitId;
     /**
@@ -1573,8 +1572,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
         {
             boolean playerNearby = isInside(player.bodyBox, bounds);
 
-            // A zone held in both slots is kept only as activeInstance.
-            if (cameraZoneB == activeInstance)
+            // A zone held in both slots is kept only as cameraZoneA.
+            if (cameraZoneB == cameraZoneA)
             {
                 cameraZoneB = null;
             }
@@ -1599,16 +1598,16 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 
             // A leader zone (stats[5] 1) that already holds a camera slot stays attached after the
             // player leaves it.
-            if (active || (isLeader && activeInstance == this) || (isLeader && cameraZoneB == this))
+            if (active || (isLeader && cameraZoneA == this) || (isLeader && cameraZoneB == this))
             {
                 attachCamera(isLeader);
             }
             else
             {
                 // Actor left zone - deactivate if we were the current zone
-                if (activeInstance == this)
+                if (cameraZoneA == this)
                 {
-                    activeInstance = null;
+                    cameraZoneA = null;
                     // Status flag 64 is set only on the call that releases a camera slot.
                     addFlag(64);
                 }
@@ -1624,56 +1623,56 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
     /**
      * Reset the camera bounds to the full screen area.
      */
-    public static void resetRange()
+    public static void resetCameraLimits()
     {
         // Area sizes are shifted left by 8 to match the 8.8 bounds. Area 5 is used in extended or
         // overlay view, area 4 otherwise.
-        bounds2[ZONE_LEFT] = 0;
-        bounds2[ZONE_TOP] = 0;
+        cameraLimits[ZONE_LEFT] = 0;
+        cameraLimits[ZONE_TOP] = 0;
         if (Game.hasExtendedView() || Game.hasOverlayView())
         {
-            bounds2[ZONE_RIGHT] = SpriteSoundManager.getCellWidth(5) << 8;
-            bounds2[ZONE_BOTTOM] = SpriteSoundManager.getCellHeight(5) << 8;
+            cameraLimits[ZONE_RIGHT] = SpriteSoundManager.getCellWidth(5) << 8;
+            cameraLimits[ZONE_BOTTOM] = SpriteSoundManager.getCellHeight(5) << 8;
         }
         else
         {
-            bounds2[ZONE_RIGHT] = SpriteSoundManager.getCellWidth(4) << 8;
-            bounds2[ZONE_BOTTOM] = SpriteSoundManager.getCellHeight(4) << 8;
+            cameraLimits[ZONE_RIGHT] = SpriteSoundManager.getCellWidth(4) << 8;
+            cameraLimits[ZONE_BOTTOM] = SpriteSoundManager.getCellHeight(4) << 8;
         }
     }
 
     /**
      * Starts from full screen bounds and narrows them by the active camera zones.
      */
-    public static void applyEffects()
+    public static void applyCameraZones()
     {
-        resetRange();
+        resetCameraLimits();
 
-        if (activeInstance != null)
+        if (cameraZoneA != null)
         {
             // Bits of stats[6] choose which edges a zone changes: 1 left, 2 top, 4 right, 8
             // bottom.
-            if (Actor.hasAnyBit(activeInstance.stats[6], 1))
-                bounds2[ZONE_LEFT] = GLLib.max(bounds2[ZONE_LEFT], activeInstance.bounds[ZONE_LEFT]);
-            if (Actor.hasAnyBit(activeInstance.stats[6], 2))
-                bounds2[ZONE_TOP] = GLLib.max(bounds2[ZONE_TOP], activeInstance.bounds[ZONE_TOP]);
-            if (Actor.hasAnyBit(activeInstance.stats[6], 4))
-                bounds2[ZONE_RIGHT] = GLLib.min(bounds2[ZONE_RIGHT], activeInstance.bounds[ZONE_RIGHT]);
-            if (Actor.hasAnyBit(activeInstance.stats[6], 8))
-                bounds2[ZONE_BOTTOM] = GLLib.min(bounds2[ZONE_BOTTOM], activeInstance.bounds[ZONE_BOTTOM]);
+            if (Actor.hasAnyBit(cameraZoneA.stats[6], 1))
+                cameraLimits[ZONE_LEFT] = GLLib.max(cameraLimits[ZONE_LEFT], cameraZoneA.bounds[ZONE_LEFT]);
+            if (Actor.hasAnyBit(cameraZoneA.stats[6], 2))
+                cameraLimits[ZONE_TOP] = GLLib.max(cameraLimits[ZONE_TOP], cameraZoneA.bounds[ZONE_TOP]);
+            if (Actor.hasAnyBit(cameraZoneA.stats[6], 4))
+                cameraLimits[ZONE_RIGHT] = GLLib.min(cameraLimits[ZONE_RIGHT], cameraZoneA.bounds[ZONE_RIGHT]);
+            if (Actor.hasAnyBit(cameraZoneA.stats[6], 8))
+                cameraLimits[ZONE_BOTTOM] = GLLib.min(cameraLimits[ZONE_BOTTOM], cameraZoneA.bounds[ZONE_BOTTOM]);
         }
 
-        // cameraZoneB is combined on top of the result already shaped by activeInstance.
+        // cameraZoneB is combined on top of the result already shaped by cameraZoneA.
         if (cameraZoneB != null)
         {
             if (Actor.hasAnyBit(cameraZoneB.stats[6], 1))
-                bounds2[ZONE_LEFT] = GLLib.max(bounds2[ZONE_LEFT], cameraZoneB.bounds[ZONE_LEFT]);
+                cameraLimits[ZONE_LEFT] = GLLib.max(cameraLimits[ZONE_LEFT], cameraZoneB.bounds[ZONE_LEFT]);
             if (Actor.hasAnyBit(cameraZoneB.stats[6], 2))
-                bounds2[ZONE_TOP] = GLLib.max(bounds2[ZONE_TOP], cameraZoneB.bounds[ZONE_TOP]);
+                cameraLimits[ZONE_TOP] = GLLib.max(cameraLimits[ZONE_TOP], cameraZoneB.bounds[ZONE_TOP]);
             if (Actor.hasAnyBit(cameraZoneB.stats[6], 4))
-                bounds2[ZONE_RIGHT] = GLLib.min(bounds2[ZONE_RIGHT], cameraZoneB.bounds[ZONE_RIGHT]);
+                cameraLimits[ZONE_RIGHT] = GLLib.min(cameraLimits[ZONE_RIGHT], cameraZoneB.bounds[ZONE_RIGHT]);
             if (Actor.hasAnyBit(cameraZoneB.stats[6], 8))
-                bounds2[ZONE_BOTTOM] = GLLib.min(bounds2[ZONE_BOTTOM], cameraZoneB.bounds[ZONE_BOTTOM]);
+                cameraLimits[ZONE_BOTTOM] = GLLib.min(cameraLimits[ZONE_BOTTOM], cameraZoneB.bounds[ZONE_BOTTOM]);
         }
     }
 
@@ -1772,7 +1771,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 
     private boolean isInsideArea()
     {
-        return isInside(bodyBox, bounds2);
+        return isInside(bodyBox, cameraLimits);
     }
 
     /**
@@ -8751,8 +8750,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             // If neither target has stats[5] == 1, height stays 0 and the distance is measured
             // from 0.
             if(player.isInState(40)) {
-                if(activeInstance != null && activeInstance.stats[5] == 1) {
-                    height = activeInstance.bounds[1];
+                if(cameraZoneA != null && cameraZoneA.stats[5] == 1) {
+                    height = cameraZoneA.bounds[1];
                 } else if(cameraZoneB != null && cameraZoneB.stats[5] == 1) {
                     height = cameraZoneB.bounds[1];
                 }
@@ -8770,8 +8769,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     n = speed * 1;
                 }
             } else if(player.isInState(44)) {
-                if(activeInstance != null && activeInstance.stats[5] == 1) {
-                    height = activeInstance.bounds[3];
+                if(cameraZoneA != null && cameraZoneA.stats[5] == 1) {
+                    height = cameraZoneA.bounds[3];
                 } else if(cameraZoneB != null && cameraZoneB.stats[5] == 1) {
                     height = cameraZoneB.bounds[3];
                 }
@@ -11853,9 +11852,9 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 		if (this.hasExtraFlag(262144)) {
 			return;
 		}
-		if (activeInstance == this) {
-			activeInstance.clearFlags(64);
-			activeInstance = null;
+		if (cameraZoneA == this) {
+			cameraZoneA.clearFlags(64);
+			cameraZoneA = null;
 		}
 
 		if (cameraZoneB == this) {
@@ -12161,8 +12160,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 	}
 
 	public final void detach() {
-		if (this == activeInstance) {
-			activeInstance = null;
+		if (this == cameraZoneA) {
+			cameraZoneA = null;
 		} else if (this == Actor.cameraZoneB) {
 			Actor.cameraZoneB = null;
 		}
@@ -12534,7 +12533,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
     private static int[] boundsBuffer = new int[8];
     private static int[] pointScratch = new int[8];
     // Camera bounds [left, top, right, bottom] in 8.8
-    public static int[] bounds2 = new int[4];
+    public static int[] cameraLimits = new int[4];
     private static int paletteCount = 5;
     private static int[][] listA = new int[5][4];
     private static int paletteCountB = 5;
@@ -14061,7 +14060,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
         is[2] = x + 7680;
         is[1] = y - 7680;
         is[3] = y + 1536;
-        return intersects(is, bounds2);
+        return intersects(is, cameraLimits);
     }
 
     private boolean hasHealthBelow(int value, int percent) {
@@ -20279,8 +20278,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             }
             // keep the body inside the bounds of the active zone
             if(outsideCamera != 0) {
-                // activeInstance wins when set; otherwise cameraZoneB supplies the bounds.
-                Actor outsideCamera2 = (activeInstance != null) ? activeInstance : cameraZoneB;
+                // cameraZoneA wins when set; otherwise cameraZoneB supplies the bounds.
+                Actor outsideCamera2 = (cameraZoneA != null) ? cameraZoneA : cameraZoneB;
                 int bodyLeft = bodyBox[0];
                 int bodyRight = bodyBox[2];
                 int bodyBottom = bodyBox[3];
@@ -21316,8 +21315,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             if (isPlayer) {
                 if (!player.hasCollision()) {
                     player.updatePosition();
-                    if (!(activeInstance == null || activeInstance.stats[5] != (short) 1)) {
-                        activeInstance.attachCamera(true);
+                    if (!(cameraZoneA == null || cameraZoneA.stats[5] != (short) 1)) {
+                        cameraZoneA.attachCamera(true);
                     }
                     if (!(cameraZoneB == null || cameraZoneB.stats[5] != (short) 1)) {
                         cameraZoneB.attachCamera(true);
@@ -21428,8 +21427,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             int oldX = player.worldX;
             int oldY = player.worldY;
             player.updatePosition();
-            if (!(activeInstance == null || activeInstance.stats[5] != (short) 1)) {
-                activeInstance.attachCamera(true);
+            if (!(cameraZoneA == null || cameraZoneA.stats[5] != (short) 1)) {
+                cameraZoneA.attachCamera(true);
             }
             if (!(cameraZoneB == null || cameraZoneB.stats[5] != (short) 1)) {
                 cameraZoneB.attachCamera(true);
@@ -21489,12 +21488,12 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
     public final void attachCamera(boolean isPlayer) {
         // Only two camera zones can be held at once. A third one is logged, but its flag and
         // clamping are still applied.
-        if (activeInstance == null || activeInstance == this) {
-            activeInstance = this;
+        if (cameraZoneA == null || cameraZoneA == this) {
+            cameraZoneA = this;
         } else if (cameraZoneB == null || cameraZoneB == this) {
             cameraZoneB = this;
         } else {
-            GLLib.log("more than 3 cameraZone limit hero?" + activeInstance.group + "," + cameraZoneB.group + "," + this.group);
+            GLLib.log("more than 3 cameraZone limit hero?" + cameraZoneA.group + "," + cameraZoneB.group + "," + this.group);
         }
         addFlags(64);
         player.updateBounds(100);
@@ -21881,11 +21880,11 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
     }
 
     /**
-     * Slot 0 is activeInstance and slot 1 cameraZoneB, the two camera zone slots.
+     * Slot 0 is cameraZoneA and slot 1 cameraZoneB, the two camera zone slots.
      */
     static void clearSlot(int slot) {
         if (slot == 0) {
-            activeInstance = null;
+            cameraZoneA = null;
         } else {
             cameraZoneB = null;
         }

@@ -1369,10 +1369,10 @@ public final class Cinematic
         if(layerActive)
         {
             // Zones are released only once the player's body box no longer overlaps them.
-            if(Actor.activeInstance != null && !Actor.intersects(Actor.player.bodyBox, Actor.activeInstance.bounds))
+            if(Actor.cameraZoneA != null && !Actor.intersects(Actor.player.bodyBox, Actor.cameraZoneA.bounds))
             {
-                Actor.activeInstance.clearFlags(64);
-                Actor.activeInstance = null;
+                Actor.cameraZoneA.clearFlags(64);
+                Actor.cameraZoneA = null;
             }
             if(Actor.cameraZoneB != null && !Actor.intersects(Actor.player.bodyBox, Actor.cameraZoneB.bounds))
             {

@@ -2807,11 +2807,11 @@ public class Game extends GLLib {
     }
 
     private static void clampCamera() {
-        Actor.applyEffects();
-        int left = Actor.bounds2[0];
-        int top = Actor.bounds2[1];
-        int right = Actor.bounds2[2] - viewWidth;
-        int bottom = Actor.bounds2[3] - viewHeight;
+        Actor.applyCameraZones();
+        int left = Actor.cameraLimits[0];
+        int top = Actor.cameraLimits[1];
+        int right = Actor.cameraLimits[2] - viewWidth;
+        int bottom = Actor.cameraLimits[3] - viewHeight;
         if (customBoundsEnabled && customBounds != null) {
             left = GLLib.max(left, customBounds[0] << 8);
             top = GLLib.max(top, customBounds[1] << 8);
