@@ -3253,7 +3253,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             }
         }
     }
-	Actor owner2;
+	Actor floor;
 
 	/** Runs one frame of the behaviour that belongs to the actor's current state. */
 	private void updateState3() {
@@ -3434,7 +3434,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 				if (this.isHeavyUnit() && !player.isInState(33)) {
 					int[] gameInts = Game.gameInts;
 					int[] gameIntsCopy = Game.gameInts;
-					Actor playerTarget = player.owner2;
+					Actor playerTarget = player.floor;
 					int[] area;
 					if (playerTarget.kind == 92) {
 						for (int k = 0; k < 8; k++) {
@@ -4472,7 +4472,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 			}
 
 			if (this.timers[15] == -1) {
-				Actor.target = this.owner2;
+				Actor.target = this.floor;
 				if ((Actor.target == null ? this.collideBox(
 								player.bodyBox, player) : 0) != 0) {
 					this.moveBy(36);
@@ -4875,13 +4875,13 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     }
                 }
                 int[] box;
-                if (player.owner2.kind == 92) {
+                if (player.floor.kind == 92) {
                     for (int i = 0; i < 8; i++) {
-                        pointScratch[i] = GLLib.toFixed(player.owner2.stats[i + 6]);
+                        pointScratch[i] = GLLib.toFixed(player.floor.stats[i + 6]);
                     }
                     box = quadToRect(pointScratch);
-                } else if (player.owner2.kind == 91) {
-                    box = copyBox(player.owner2.bounds);
+                } else if (player.floor.kind == 91) {
+                    box = copyBox(player.floor.bounds);
                 } else {
                     box = getViewRect();
                 }
@@ -5054,8 +5054,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                         spawnBox[1] = posY - y - 7680;
                         spawnBox[3] = posY - y + 1536;
                         // Accept only a spot that overlaps the view, has no collisions, and only
-                        // while this actor shares the player's owner2.
-                        if (rectsOverlap(spawnBox, getViewRect()) && checkCollisions(spawnBox, this, -1) == 0 && this.owner2 == player.owner2) {
+                        // while this actor shares the player's floor.
+                        if (rectsOverlap(spawnBox, getViewRect()) && checkCollisions(spawnBox, this, -1) == 0 && this.floor == player.floor) {
                             this.timers[2] = spawnX + posX;
                             this.timers[3] = posY - y;
                             foundPos = true;
@@ -6526,7 +6526,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                }
             }
          } else {
-            // Patrols stand still while player flag 38 is set.
+            // Patrols stand still while the player is in state 38.
             this.stopMovement();
          }
       }
@@ -8422,7 +8422,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
         Game.onUnitHit();
     }
 
-    private SpriteSoundManager aura2;
+    private SpriteSoundManager linkedSprite;
 
     /**
      * Positions in stats are whole pixels and are stored shifted left by 8 as fixed point, so a
@@ -8681,7 +8681,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             setAnimation(Game.sprites[nSeq]);
             // The linked sprite is created only once per actor. linkIds holds (sprite, linked
             // sprite) pairs, and only the first three pairs are scanned.
-            if(aura2 == null) {
+            if(linkedSprite == null) {
                 int n = -1;
                 for(int i = 0;i < 6;i += 2) {
                     if(linkIds[i] == nSeq) {
@@ -8691,7 +8691,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 }
                 if(n != -1) {
                     n++;
-                    aura2 = new SpriteSoundManager(Game.sprites[linkIds[n]], 0, 0);
+                    linkedSprite = new SpriteSoundManager(Game.sprites[linkIds[n]], 0, 0);
                 }
             }
             setSequence(nSeqSet, -1);
@@ -9474,8 +9474,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 if (overlay != null && !isDefenseBuilding()) {
                     overlay.advance(GLLib.frameTime);
                 }
-                if (aura2 != null) {
-                    aura2.advance(GLLib.frameTime);
+                if (linkedSprite != null) {
+                    linkedSprite.advance(GLLib.frameTime);
                 }
             }
             // Logic needs no dialog or extra flag 256, a director in state 3 or extra flag 512, and
@@ -10688,8 +10688,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             if (aura != null) {
                 aura.advance(GLLib.frameTime);
             }
-            if (aura2 != null) {
-                aura2.advance(GLLib.frameTime);
+            if (linkedSprite != null) {
+                linkedSprite.advance(GLLib.frameTime);
             }
         }
         // Since the first test already requires state 10, this reduces to: state 10 and either
@@ -11227,7 +11227,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                             }
                         }
                     }
-                    // Returning here also skips the aura2 draw, the resetZoom at the end and the
+                    // Returning here also skips the linkedSprite draw, the resetZoom at the end and the
                     // debug text, so a zoom applied above stays in effect for this path.
                     if ((yOffset < Game.drawDepth && hasExtraFlag(128)) || (!Game.altPalette
                             && kind == 24
@@ -11571,18 +11571,18 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     break;
             }
 
-            // aura2 copies this actor's facing (bit 1), alpha and position so it follows the
+            // linkedSprite copies this actor's facing (bit 1), alpha and position so it follows the
             // actor.
-            if (aura2 != null) {
+            if (linkedSprite != null) {
                 if (isFacingRight()) {
-                    aura2.extraFlags |= 1;
+                    linkedSprite.extraFlags |= 1;
                 } else {
-                    aura2.extraFlags &= ~1;
+                    linkedSprite.extraFlags &= ~1;
                 }
 
-                aura2.setAlpha(getAlpha());
-                aura2.setPosition(posX, posY);
-                aura2.paint();
+                linkedSprite.setAlpha(getAlpha());
+                linkedSprite.setPosition(posX, posY);
+                linkedSprite.paint();
             }
 
             if (Game.zoomEnabled) {
@@ -11706,8 +11706,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 		if (Actor.player == this || isSiegeUnit()) {
 			Game.sprites[55].paintAFrame(GLLib.graphics, 229, 0, iScreenX, iScreenY,
 					getFrame2());
-		} else if (aura2 != null) {
-			aura2.getAnimation().paintFrame(GLLib.graphics, 0, iScreenX, iScreenY,
+		} else if (linkedSprite != null) {
+			linkedSprite.getAnimation().paintFrame(GLLib.graphics, 0, iScreenX, iScreenY,
 					getFrame2());
 		} else if (isDefenseBuilding()) {
 			// Each pushEffect is matched by popEffect with the same id after the paint.
@@ -12848,7 +12848,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
     Actor currentShot = null;
     Actor linkedObject = null;
     private Actor[] attachments = new Actor[4];
-    private Actor[] children2 = new Actor[5];
+    private Actor[] childSlots = new Actor[5];
 
     // Spawns objects spread over a half circle above the hit box
     private void createRing(boolean isPlayerTeam) {
@@ -14128,7 +14128,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             // target is read right after checkCollisions, so this must stay directly after that
             // call.
             if (result == 0 && gameobject.isVehicle()) {
-                gameobject.owner2 = target;
+                gameobject.floor = target;
 
                 // Only kinds 91 and 92 give ground limits; for any other kind top and bottom stay
                 // 0.
@@ -14708,8 +14708,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
         this.partner = null;
         this.yOffset = 0;
         this.timers[15] = 0;
-        // Only objects without owner2 go through collisionResult.
-        if (this.owner2 == null) {
+        // Only objects without a floor go through collisionResult.
+        if (this.floor == null) {
             Actor.collisionResult(this);
         }
     }
@@ -16910,7 +16910,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 					// first frame: place the object just outside the screen edge it enters from
 					if (this.timers[15] == -1) {
 						int spawnY;
-						if (((target = owner2) == null ? checkCollisions(player.bodyBox, player, -1) : 0) == 0) {
+						if (((target = floor) == null ? checkCollisions(player.bodyBox, player, -1) : 0) == 0) {
 							int top;
 							int bottom;
 							if (target.kind == 91) {
@@ -17644,7 +17644,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 		case 5: {
 			// sweeping attack that moves back and forth
 			int speed = scaleByPercent(stats[13] << 8);
-			// This flag on the leader zeroes the lifetime, so state 3 ends the sweep on its next
+			// This state of the leader zeroes the lifetime, so state 3 ends the sweep on its next
 			// pass.
 			if (leader.isInState(25))
 				timers[3] = 0;
@@ -19336,7 +19336,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                 timers[14] = 0;
                                 timers[15] = -1;
                                 // place the children around the player, avoiding collisions
-                                for (int i = 0; i < children2.length; i++) {
+                                for (int i = 0; i < childSlots.length; i++) {
                                     // A timers[14] angle of 0 means range 0, so that child sits on
                                     // the player. Angles use a 256-step circle, as the % 256 below
                                     // shows.
@@ -19368,7 +19368,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                     // The next child is placed 42 to 85 steps further round, so
                                     // children spread around the player.
                                     timers[14] += GLLib.random(42, 85);
-                                    children2[i] = nRect2;
+                                    childSlots[i] = nRect2;
                                     Game.playSound(37);
                                 }
                             }
@@ -19381,9 +19381,9 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                             // event releases only one child even if the frame lasts several ticks.
                             if (checkAnimHit(0, getFrame()) && timers[15] != getFrame()) {
                                 int idx = timers[7];
-                                children2[idx].setSequenceWithReset(23, 1, true);
-                                children2[idx].setWorldPosition(children2[idx].timers[9], children2[idx].timers[10]);
-                                children2[idx].aura = null;
+                                childSlots[idx].setSequenceWithReset(23, 1, true);
+                                childSlots[idx].setWorldPosition(childSlots[idx].timers[9], childSlots[idx].timers[10]);
+                                childSlots[idx].aura = null;
                                 timers[7]++;
                                 timers[15] = getFrame();
                                 Game.vibrate(0x46, 10);
@@ -19485,18 +19485,18 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                         if (hasExtraFlag(1)) clearFlags(1);
                         break;
                     case 2: {
-                        // children2[0] must be null before spawning, so each attack spawns at most
+                        // childSlots[0] must be null before spawning, so each attack spawns at most
                         // one effect. Both slots are cleared when the animation ends.
-                        if (checkAnimHit(1, getFrame()) && children2[0] == null) {
+                        if (checkAnimHit(1, getFrame()) && childSlots[0] == null) {
                             Actor nRect2 = createMarkerActor(hasExtraFlag(1) ? rightEdge : leftEdge, yOffset + 2560, 31, -1, 2, level + 1, -1, 0, 64000, 200);
                             nRect2.moveBy(0);
                             nRect2.accel = Game.defaultAccel;
                             if (hasExtraFlag(1)) nRect2.addFlags(1);
-                            children2[0] = nRect2;
+                            childSlots[0] = nRect2;
                         }
                         if (isEnded()) {
-                            children2[1] = null;
-                            children2[0] = null;
+                            childSlots[1] = null;
+                            childSlots[0] = null;
                             moveBy(1);
                             if (hasAnyBit(flags, 1)) setSequence(0x4e, -1);
                             else setSequence(0x44, -1);
@@ -19504,7 +19504,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                         break;
                     }
                     case 5: {
-                        if (checkAnimHit(1, getFrame()) && children2[0] == null) {
+                        if (checkAnimHit(1, getFrame()) && childSlots[0] == null) {
                             Game.playSound(39);
                             Actor nRect2 = createMarkerActor(worldX + (spawnOffset[0] << 1), yOffset, 53, -1, 5, level + 1, -1, 0, worldY - (spawnOffset[1] << 1), 0);
                             nRect2.moveBy(11);
@@ -19512,7 +19512,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                             if (hasAnyBit(flags, 1)) nRect2.accel = Game.defaultAccel >> 1;
                             else nRect2.accel = 640;
                             nRect2.level = player.level - 1;
-                            children2[0] = nRect2;
+                            childSlots[0] = nRect2;
                             // screenMidX is in pixels and << 8 converts it to position units. The
                             // child's flag 1 and phase follow which half of the screen it starts
                             // on.
@@ -19522,8 +19522,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                             } else nRect2.phase = 0;
                         }
                         if (isEnded()) {
-                            children2[1] = null;
-                            children2[0] = null;
+                            childSlots[1] = null;
+                            childSlots[0] = null;
                             moveBy(1);
                             if (hasAnyBit(flags, 1)) setSequence(0x4e, -1);
                             else setSequence(0x44, -1);
@@ -19532,23 +19532,23 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     }
                     case 6: {
                         if (checkAnimHit(1, getFrame()) || checkAnimHit(0, getFrame())) {
-                            if (children2[0] == null) {
+                            if (childSlots[0] == null) {
                                 Actor nRect2 = createMarkerActor(worldX + (spawnOffset[0] << 1) > Game.screenMidX << 8 ? rightEdge : leftEdge,
                                     yOffset - 10240, 53, -1, 22, 5, -1, 0, worldY - (spawnOffset[1] << 1), 0);
                                 nRect2.moveBy(8);
                                 if (nRect2.worldX > Game.screenMidX << 8) nRect2.addFlags(1);
                                 nRect2.addFlag(1);
                                 nRect2.accel = Game.defaultAccel;
-                                children2[0] = nRect2;
+                                childSlots[0] = nRect2;
                                 Game.playSound(31);
                             } else {
                                 Game.playSound(37);
-                                children2[0].setSequence(12, -1);
+                                childSlots[0].setSequence(12, -1);
                             }
                         }
                         if (isEnded()) {
-                            children2[1] = null;
-                            children2[0] = null;
+                            childSlots[1] = null;
+                            childSlots[0] = null;
                             moveBy(1);
                             if (hasAnyBit(flags, 1)) setSequence(0x4e, -1);
                             else setSequence(0x44, -1);
@@ -19565,7 +19565,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                             for (int i = 0; i < 2; i++) {
                                 switch (phase) {
                                     case 6: {
-                                        if (checkAnimHit(0, getFrame()) || children2[i] != null) break;
+                                        if (checkAnimHit(0, getFrame()) || childSlots[i] != null) break;
                                         Game.playSound(39);
                                         Actor nRect2 = createMarkerActor(side == 0 ? worldX - GLLib.abs(spawnOffset[0] << 1) : worldX + GLLib.abs(spawnOffset[0] << 1),
                                             yOffset, 53, -1, 5, level + 1, -1, 0, worldY - (spawnOffset[1] << 1), 0);
@@ -19577,7 +19577,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                         if (hasAnyBit(flags, 1)) nRect2.accel = Game.defaultAccel >> 1;
                                         else nRect2.accel = 640;
                                         nRect2.phase = side;
-                                        children2[i] = nRect2;
+                                        childSlots[i] = nRect2;
                                         if (nRect2.worldX > Game.screenMidX << 8) {
                                             nRect2.addFlags(1);
                                             break;
@@ -19586,27 +19586,27 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                         break;
                                     }
                                     case 7: {
-                                        if (checkAnimHit(0, getFrame()) || children2[i] != null) break;
+                                        if (checkAnimHit(0, getFrame()) || childSlots[i] != null) break;
                                         Actor nRect2 = createMarkerActor(side == 0 ? leftEdge : rightEdge, yOffset + 2560, 31, -1, 2, level + 1, -1, 0, 64000, 200);
                                         nRect2.moveBy(0);
                                         nRect2.accel = Game.defaultAccel;
                                         if (side == 1) nRect2.addFlags(1);
-                                        children2[i] = nRect2;
+                                        childSlots[i] = nRect2;
                                         break;
                                     }
                                     case 8: {
-                                        if (children2[i] == null) {
+                                        if (childSlots[i] == null) {
                                             Actor nRect2 = createMarkerActor(side == 1 ? rightEdge : leftEdge, yOffset - 10240,
                                                 53, -1, 22, 5, -1, 0, worldY - (spawnOffset[1] << 1), 0);
                                             nRect2.moveBy(8);
                                             nRect2.addFlag(1);
                                             if (side == 1) nRect2.addFlags(1);
                                             nRect2.accel = Game.defaultAccel;
-                                            children2[i] = nRect2;
+                                            childSlots[i] = nRect2;
                                             break;
                                         }
                                         Game.playSound(37);
-                                        children2[i].setSequence(12, -1);
+                                        childSlots[i].setSequence(12, -1);
                                         break;
                                     }
                                 }
@@ -19615,8 +19615,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                             }
                         }
                         if (!isEnded()) break;
-                        children2[1] = null;
-                        children2[0] = null;
+                        childSlots[1] = null;
+                        childSlots[0] = null;
                         moveBy(1);
                         if (hasAnyBit(flags, 1)) setSequence(0x4e, -1);
                         else setSequence(0x44, -1);
@@ -22238,7 +22238,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 
     /**
      * checkMove's test (0 free, -1 solid, -2 none, else the part type) as the ground test
-     * applyGroundState, which also records the floor a unit stands on and its band (owner2,
+     * applyGroundState, which also records the floor a unit stands on and its band (floor,
      * timers[16] to [19]); callers such as state 20 run it for that alone.
      */
     static int collisionResult(Actor obj) {
