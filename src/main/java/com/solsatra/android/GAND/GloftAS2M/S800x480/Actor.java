@@ -8,8 +8,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
     public static Actor cameraZoneB;
     public static Actor focusSprite;
     // Countdown timer: start time and length in ms
-    public static int coinCount;
-    public static int duration;
+    public static int countdownStart;
+    public static int countdownLength;
     public static boolean pauseFlag;
     static int unitCount;
     static int candidateCount;
@@ -740,15 +740,15 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
         Game.waveData = null;
         Game.bossWave = false;
         Game.eventCount = 0;
-        Actor.active2 = true;
+        Actor.allKindsActive = true;
         Actor.hidden = false;
         Actor.cameraZoneA = null;
         Actor.cameraZoneB = null;
         Actor.loadingFlag = false;
         Actor.attackMode = false;
         Actor.bonusActive = false;
-        Actor.duration = 0;
-        Actor.coinCount = 0;
+        Actor.countdownLength = 0;
+        Actor.countdownStart = 0;
         Actor.pauseFlag = false;
         Actor.cacheSize2 = 0x200;
         Game.resetCamera();
@@ -1105,17 +1105,17 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                             }
                             case 13:
                             {
-                                // coinCount holds the start time and duration the length, both
-                                // measured against SaveState.extraCounter. While duration is 0,
+                                // countdownStart holds the start time and countdownLength the length, both
+                                // measured against SaveState.extraCounter. While countdownLength is 0,
                                 // neither check below runs.
-                                if (duration != 0 && SaveState.extraCounter - coinCount >= duration)
+                                if (countdownLength != 0 && SaveState.extraCounter - countdownStart >= countdownLength)
                                 {
-                                    // Clearing duration and coinCount stops both checks on later
+                                    // Clearing countdownLength and countdownStart stops both checks on later
                                     // calls.
                                     cooldown = 0;
                                     Game.stopSound(61);
-                                    duration = 0;
-                                    coinCount = 0;
+                                    countdownLength = 0;
+                                    countdownStart = 0;
                                     int index = Cinematic.findCinematicIndex(stats[18]);
                                     if (index >= 0)
                                     {
@@ -1127,15 +1127,15 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                     return;
                                 }
                                 // Tick once per second during the last 30 seconds
-                                if (duration != 0 && coinCount != 0 && SaveState.extraCounter - coinCount >= duration - 30000 && !Game.isPaused()
-                                        && (duration - (SaveState.extraCounter - coinCount)) / 1000 != cooldown)
+                                if (countdownLength != 0 && countdownStart != 0 && SaveState.extraCounter - countdownStart >= countdownLength - 30000 && !Game.isPaused()
+                                        && (countdownLength - (SaveState.extraCounter - countdownStart)) / 1000 != cooldown)
                                 {
                                     // cooldown keeps the whole seconds left, so the sound plays
-                                    // once each time that number drops. For example, duration
+                                    // once each time that number drops. For example, countdownLength
                                     // 60000 with 45500 elapsed leaves 14500 ms and cooldown 14.
-                                    // With coinCount 0 there is no ticking, but expiry is still
+                                    // With countdownStart 0 there is no ticking, but expiry is still
                                     // checked.
-                                    cooldown = (duration - (SaveState.extraCounter - coinCount)) / 1000;
+                                    cooldown = (countdownLength - (SaveState.extraCounter - countdownStart)) / 1000;
                                     Game.playSound(61, 1);
                                 }
                                 return;
@@ -3312,14 +3312,14 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 						int y = playerOwner.worldY
 								+ Actor.spawnOffset[3];
 						this.waypoint = new ObjectDef(x, y);
-						this.setDuration(player.owner.getLayer() + 1);
+						this.setLayer(player.owner.getLayer() + 1);
 					} else {
 						int x = Actor.spawnOffset[0]
 								+ playerOwner.worldX;
 						int y = playerOwner.worldY
 								+ Actor.spawnOffset[1];
 						this.waypoint = new ObjectDef(x, y);
-						this.setDuration(player.owner.getLayer() - 1);
+						this.setLayer(player.owner.getLayer() - 1);
 					}
 
 					this.waypoint.flags = this.stats[10];
@@ -3537,7 +3537,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 		case 8:
 		case 9:
 			this.applyShieldDecay();
-			this.updateInteraction2();
+			this.updateCombatBoxes();
 			this.updateHeading();
 			this.updateMovement();
 			if (this.isEnded() && (this.isEnded() || this.health <= 0)
@@ -3706,7 +3706,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 			// to 0 and layer 0 so the actor rests on the ground.
 			if (this.yOffset + this.accel > 0) {
 				this.setOffsetY(0);
-				this.setLayer(0);
+				this.setAccel(0);
 				this.moveBy(18);
 				this.phase = 2;
 				Game.playSound(69);
@@ -3758,7 +3758,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 						this.timers[37]);
 				if (this.yOffset + this.accel > 0) {
 					this.setOffsetY(0);
-					this.setLayer(0);
+					this.setAccel(0);
 					this.timers[36] = 1;
 					this.phase = 2;
 					Game.playSound(69);
@@ -3831,7 +3831,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 					this.timers[2] = (this.isFacingRight() ? this.partner.bodyBox[2]
 							: this.partner.bodyBox[0]);
 					this.timers[3] = this.partner.worldY;
-					this.partner.setDuration(this.getLayer());
+					this.partner.setLayer(this.getLayer());
 					this.setSequence(
 							Actor.effectTable[2][this.stats[14]],
 							-1);
@@ -3927,7 +3927,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 				this.partner.spawnShot(player,
 						this.partner.velX,
 						this.partner.velY, 0, 0);
-				this.partner.setDuration(player.getLayer() - 1);
+				this.partner.setLayer(player.getLayer() - 1);
 				this.partner.setPartner(null);
 				this.setPartner(null);
 				player.releaseGrab();
@@ -4062,7 +4062,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 			if (this.health > 0 && this.timers[51] != Integer.MAX_VALUE) {
 				if (this.isEnded()) {
 					this.timers[36] = 0;
-					this.setDuration(this.stats[9]);
+					this.setLayer(this.stats[9]);
 					if (this.shouldRetarget()) {
 						this.moveBy(32);
 						return;
@@ -4250,9 +4250,9 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 		}
 		case 31:
 			if (player.loadPoints(1)) {
-				this.setDuration(player.level + 1);
+				this.setLayer(player.level + 1);
 			} else if (player.loadPoints(2)) {
-				this.setDuration(player.level - 1);
+				this.setLayer(player.level - 1);
 			}
 
 			if (player.partner == this && player
@@ -4265,9 +4265,9 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 			if (this.isEnded()) {
 				int shift = frameOffsetY(this);
 				if (player.isFacingRight()) {
-					this.setPosX(this.worldX - shift);
+					this.setWorldX(this.worldX - shift);
 				} else {
-					this.setPosX(shift + this.worldX);
+					this.setWorldX(shift + this.worldX);
 				}
 
 				this.moveBy(22);
@@ -4305,7 +4305,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 			int step = this.scaleByPercent(512);
 			int[] nextBox = copyBox(this.bodyBox);
 			int[] view = this.getViewRect();
-			this.setAlpha2((this.isFacingRight()
+			this.setVelX((this.isFacingRight()
 					? -step : step));
 			fillRectRange(nextBox, this.velX, 0);
 			int ground = this.applyGroundState(nextBox, this);
@@ -4507,7 +4507,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 					return;
 				}
 
-				this.setPosY(landingY);
+				this.setWorldY(landingY);
 				// timers[7] is 16 when the player is to the left, giving negative speed, and 1
 				// otherwise, so the actor walks toward the player.
 				this.timers[7] = (this.worldX > player.worldX
@@ -4515,7 +4515,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 				this.timers[15] = 0;
 			}
 
-			this.setAlpha2(this.timers[7] == 16 ? -speed
+			this.setVelX(this.timers[7] == 16 ? -speed
 					: speed);
 			return;
 		}
@@ -4606,7 +4606,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 
 			return;
 		case 55:
-			this.updateInteraction2();
+			this.updateCombatBoxes();
 			if (this.isEnded()) {
 				this.moveBy(13);
 				this.setSequence(Actor.animTable[32][this.stats[14]], 1);
@@ -4849,7 +4849,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                         }
                         return;
                     } else if (this.phase == 2 && isEnded()) {
-                        updateInteraction2();
+                        updateCombatBoxes();
                         // Each strike counts in attempts: attempts up to 2 approach again. Attempt
                         // 3 starts the flagged state 62 and resets the count. Anything higher
                         // respawns.
@@ -4990,7 +4990,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 return;
             case 66:
                 if (!engageTarget()) {
-                    updateInteraction2();
+                    updateCombatBoxes();
                     if (isEnded() && !enterDeath()) {
                         if (hasAnyBit(this.flags, 262144) && !isInState(9)) {
                             retreat(true);
@@ -5304,9 +5304,9 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 if (this.partner == null) {
                     this.partner = findUnitByType(this.stats[11]);
                 }
-                // stats[12] of 0 makes accel track the shared cacheSize.
+                // stats[12] of 0 makes accel track the shared sharedAccel.
                 if (this.stats[12] == 0) {
-                    this.accel = cacheSize;
+                    this.accel = sharedAccel;
                 }
                 moveBy(1);
                 return;
@@ -5322,13 +5322,13 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     }
                 }
                 if (this.stats[12] == 0) {
-                    if (this.accel != cacheSize) {
-                        this.accel = cacheSize;
+                    if (this.accel != sharedAccel) {
+                        this.accel = sharedAccel;
                     }
                     if (Game.scrollMode != 0) {
                         applyVelocity();
                         if (Game.scrollTarget != null || attackMode) {
-                            this.yOffset -= GLLib.abs(player.accel - cacheSize);
+                            this.yOffset -= GLLib.abs(player.accel - sharedAccel);
                             // Wrap back below the top limit
                             if (this.yOffset <= Game.topY) {
                                 // Wraps to topY + 39680, i.e. 155 pixels below the limit, and
@@ -8895,8 +8895,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
         return this.state == state;
     }
 
-    final void setDuration(int duration) {
-        level = duration;
+    final void setLayer(int layer) {
+        level = layer;
     }
 
     public final void addFlags(int flag) {
@@ -9425,20 +9425,20 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 
     }
 
-    public final void setAlpha2(int alpha) {
+    public final void setVelX(int alpha) {
         this.velX = alpha;
     }
 
-    public final void setLayer(int layer) {
-        this.accel = layer;
+    public final void setAccel(int accel) {
+        this.accel = accel;
     }
 
-    public final void setPosX(int posX) {
-        this.worldX = posX;
+    public final void setWorldX(int worldX) {
+        this.worldX = worldX;
     }
 
-    public final void setPosY(int posY) {
-        this.worldY = posY;
+    public final void setWorldY(int worldY) {
+        this.worldY = worldY;
     }
 
     public final void setOffsetY(int offsetY) {
@@ -9458,13 +9458,13 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 
     /**
      * Updates are skipped while Game.paused or extra flag 131072 is set. While hidden, only kind 107
-     * runs. Unless active2 is set, only kinds 1, 5, 16 and 8000 and above run.
+     * runs. Unless allKindsActive is set, only kinds 1, 5, 16 and 8000 and above run.
      */
     void updateLogic() {
         int reverse = -1;
         int forward = 1;
         if (!Game.paused && !hasExtraFlag(131072) && (!hidden || kind == 107)
-                && (active2 || kind == 1 || kind >= 8000 || kind == 16 || kind == 5)) {
+                && (allKindsActive || kind == 1 || kind >= 8000 || kind == 16 || kind == 5)) {
             if (getAnimation() != null && (Game.director == null || Game.director.isState(3) || hasExtraFlag(512))) {
                 advance(GLLib.frameTime);
                 if (aura != null) {
@@ -9534,7 +9534,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                             // The state is captured before the mode logic runs. updateState3 then
                             // runs only on frames where that logic left the state unchanged.
                             int prevState = this.state;
-                            updateInteraction2();
+                            updateCombatBoxes();
                             updateTargets();
                             if (isActionable()) {
                                 addFlags(2048);
@@ -9611,11 +9611,11 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                                     break;
                                                 }
                                                 // timers[7] equal to 16 picks the direction. It sets
-                                                // the grounded flag and makes the setAlpha2 value
+                                                // the grounded flag and makes the setVelX value
                                                 // negative.
                                                 setGrounded(timers[7] == 16);
                                                 timers[15] = 0;
-                                                setAlpha2(timers[7] == 16 ? -scaled : scaled);
+                                                setVelX(timers[7] == 16 ? -scaled : scaled);
                                                 updateBounds(100);
                                                 // Movement is tested on a copy so bodyBox itself
                                                 // stays unchanged. Motion stops if the shifted box
@@ -9633,7 +9633,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                                         Game.playSound(66);
                                                         setSequenceWithReset(74, 1, true);
                                                     } else {
-                                                        updateInteraction2();
+                                                        updateCombatBoxes();
                                                         enterSpawn(-1);
                                                     }
                                                 }
@@ -9704,7 +9704,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                         if (attackCooldown > 0) {
                             attackCooldown--;
                         }
-                        updateInteraction2();
+                        updateCombatBoxes();
                         updateTargets();
                         if (isActionable()) {
                             addFlags(2048);
@@ -9943,11 +9943,11 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                             }
                                             break;
                                         case 4:
-                                            // While in state 4, the duration follows the player's
+                                            // While in state 4, the layer follows the player's
                                             // level and stats[10] is held at 100. The actor is
                                             // released once the player is in none of states 26, 9 or
                                             // 8.
-                                            setDuration(player.level);
+                                            setLayer(player.level);
                                             stats[10] = 100;
                                             if (!player.isInState(26) && !player.isInState(9) && !player.isInState(8)) {
                                                 release();
@@ -10455,11 +10455,11 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                 } else {
                                     setSequence(25, -1);
                                 }
-                                // The attacker's stats[10] is copied, the duration is one level
+                                // The attacker's stats[10] is copied, the layer is one level
                                 // below the attacker's, and the actor sits on the attacker's
                                 // position.
                                 stats[10] = attacker.stats[10];
-                                setDuration(attacker.level - 1);
+                                setLayer(attacker.level - 1);
                                 setWorldPosition(attacker.worldX, attacker.worldY);
                                 break;
                             default:
@@ -10682,7 +10682,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
     public void render() {
         // The animation and both auras advance only while every condition here holds; otherwise
         // they keep their current frame.
-        if (Game.currentState == 10 && !isVisibleToPlayer() && (active2 || kind == 1) && !hidden && getAnimation() != null
+        if (Game.currentState == 10 && !isVisibleToPlayer() && (allKindsActive || kind == 1) && !hidden && getAnimation() != null
                 && (Game.activeScreen == null || Game.activeScreen.hasState(3) || hasExtraFlag(512))) {
             advance(GLLib.frameTime);
             if (aura != null) {
@@ -10790,18 +10790,18 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                         // for later draws.
                                         int d = sprite.getCurrentPalette();
                                         sprite.setPaletteIndex(getTransform());
-                                        sprite.drawWithState(GLLib.graphics, getFrameId(), posX, posY, getFrame2(), stats[10]);
+                                        sprite.drawWithState(GLLib.graphics, getFrameId(), posX, posY, getFrameTransform(), stats[10]);
                                         sprite.setPaletteIndex(d);
                                     } else {
-                                        sprite.drawWithState(GLLib.graphics, getFrameId(), posX, posY, getFrame2(), stats[10]);
+                                        sprite.drawWithState(GLLib.graphics, getFrameId(), posX, posY, getFrameTransform(), stats[10]);
                                     }
                                 } else if (getTransform() != -1) {
                                     int d = sprite.getCurrentPalette();
                                     sprite.setPaletteIndex(getTransform());
-                                    sprite.paintFrame(GLLib.graphics, getFrameId(), posX, posY, getFrame2());
+                                    sprite.paintFrame(GLLib.graphics, getFrameId(), posX, posY, getFrameTransform());
                                     sprite.setPaletteIndex(d);
                                 } else {
-                                    sprite.paintFrame(GLLib.graphics, getFrameId(), posX, posY, getFrame2());
+                                    sprite.paintFrame(GLLib.graphics, getFrameId(), posX, posY, getFrameTransform());
                                 }
                             } else if (isInState(13) && (isVehicleStopped()
                                     || isVehicleCarrying() || isLightUnit())) {
@@ -11071,7 +11071,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                         setAlpha(stats[10]);
                         if (stats[18] == 1 && hasExtraFlag(80)) {
                             getAnimation().paintAFrame(GLLib.graphics, stats[6] + 4, 0,
-                                    posX, screenOffset(timers[0], true), getFrame2());
+                                    posX, screenOffset(timers[0], true), getFrameTransform());
                         }
                         boolean rgb;
                         if (stats[18] == 1 && isInState(1)) {
@@ -11115,43 +11115,43 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                         // decide which edge is tried.
                         if (hasExtraFlag(1024)) {
                             getAnimation().paintFrame(GLLib.graphics, getFrameId(),
-                                    posX, posY, getFrame2());
+                                    posX, posY, getFrameTransform());
                             if (!isInState(0) && !isInState(3) && !isInState(2)) {
                                 if (isInState(4)) {
                                     if (bounds[2] < Game.viewRect[2]) {
                                         getAnimation().paintFrame(GLLib.graphics,
                                                 getAnimation().getFrameModuleAt(getSequence() + 1, 0),
                                                 toScreenX(bounds[2], true), posY,
-                                                getFrame2());
+                                                getFrameTransform());
                                     } else if (bounds[0] > Game.viewRect[0]) {
                                         getAnimation().paintFrame(GLLib.graphics, getFrameId(),
                                                 toScreenX(bounds[0]
                                                         - (bounds[2] - worldX), true),
-                                                posY, getFrame2());
+                                                posY, getFrameTransform());
                                     }
                                 } else if (isInState(1)) {
                                     if (bounds[2] < Game.viewRect[2]) {
                                         getAnimation().paintFrame(GLLib.graphics, getFrameId(),
                                                 toScreenX(bounds[2], true), posY,
-                                                getFrame2());
+                                                getFrameTransform());
                                     }
                                 } else if (isInState(5) && bounds[0] > Game.viewRect[0]) {
                                     getAnimation().paintFrame(GLLib.graphics, getFrameId(),
                                             toScreenX(bounds[0]
                                                     - (bounds[2] - worldX), true),
-                                            posY, getFrame2());
+                                            posY, getFrameTransform());
                                 }
                             } else if (bounds[2] < Game.viewRect[2]) {
                                 getAnimation().paintFrame(GLLib.graphics, getFrameId(),
                                         toScreenX(
                                                 bounds[2] + (worldX - bounds[0]),
                                                 true), posY,
-                                        getFrame2());
+                                        getFrameTransform());
                             } else if (bounds[0] > Game.viewRect[0]) {
                                 getAnimation().paintFrame(GLLib.graphics, getFrameId(),
                                         toScreenX(bounds[0]
                                                 - (bounds[2] - worldX), true),
-                                        posY, getFrame2());
+                                        posY, getFrameTransform());
                             }
                         } else {
                             paint();
@@ -11329,12 +11329,12 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                 && stats[10] >= 0) {
                             getAnimation().drawWithState(GLLib.graphics,
                                     getFrameId(), posX,
-                                    posY, getFrame2(),
+                                    posY, getFrameTransform(),
                                     stats[10]);
                         } else {
                             getAnimation().paintFrame(GLLib.graphics,
                                     getFrameId(), posX,
-                                    posY, getFrame2());
+                                    posY, getFrameTransform());
                         }
                         GLLib.popEffect(19);
                         getAnimation().setRemapIndex(-1);
@@ -11705,22 +11705,22 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 		}
 		if (Actor.player == this || isSiegeUnit()) {
 			Game.sprites[55].paintAFrame(GLLib.graphics, 229, 0, iScreenX, iScreenY,
-					getFrame2());
+					getFrameTransform());
 		} else if (linkedSprite != null) {
 			linkedSprite.getAnimation().paintFrame(GLLib.graphics, 0, iScreenX, iScreenY,
-					getFrame2());
+					getFrameTransform());
 		} else if (isDefenseBuilding()) {
 			// Each pushEffect is matched by popEffect with the same id after the paint.
 			GLLib.pushEffect(18);
 			GLLib.setEffectParam(stats[10]);
 			getAnimation().paintFrame(GLLib.graphics, 0, iScreenX, iScreenY,
-					getFrame2());
+					getFrameTransform());
 			GLLib.popEffect(18, true);
 		} else {
 			GLLib.pushEffect(12);
 			GLLib.setEffectParam(12, 1, 128);
 			getAnimation().paintFrame(GLLib.graphics, 0, iScreenX, iScreenY,
-					getFrame2());
+					getFrameTransform());
 			GLLib.popEffect(12, true);
 		}
 		if (Game.clipEnabled) {
@@ -12182,7 +12182,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 		}
 	}
 
-	final int getFrame2() {
+	final int getFrameTransform() {
 		return getAnimation().getExtraFlags(
 				getSequence(), getFrame(), extraFlags);
 	}
@@ -12492,7 +12492,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
     static int[] clipRect = new int[4];
     private static int[] alphaTable = new int[4];
     static boolean isPaused = false;
-    public static boolean active2 = true;
+    public static boolean allKindsActive = true;
     public static boolean hidden = false;
     private static int delayTimer;
     static Actor[] enemies = new Actor[3000];
@@ -12713,7 +12713,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
     static boolean loadingFlag = false;
     static boolean bonusActive = false;
     static boolean attackMode = false;
-    private static int cacheSize = 512;
+    private static int sharedAccel = 512;
     private static int[][] spawnTable2 = {
             {1, 2, -1},
             {18, 31, 1},
@@ -16282,7 +16282,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 
     public static void resetDelay(int value) {
         delayTimer = 3;
-        active2 = false;
+        allKindsActive = false;
     }
 
     private static void addBonus(int amount) {
@@ -16970,7 +16970,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 							setSequenceWithReset(2, 1, true);
 							break;
 						}
-						updateInteraction2();
+						updateCombatBoxes();
 						moveBy(46);
 					}
 					break;
@@ -19625,12 +19625,12 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     case 8:
                     case 9: {
                         // The aura is created only once until it finishes. Each creation halves
-                        // cacheSize.
+                        // sharedAccel.
                         if (aura == null) {
                             aura = new SpriteSoundManager();
                             aura.setAnimation(Game.sprites[24]);
                             aura.setSequence(14, 1);
-                            cacheSize >>= 1;
+                            sharedAccel >>= 1;
                         }
                         moveBy(1);
                         addFlag(1);
@@ -22545,7 +22545,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
         stepMoveToTarget();
     }
 
-    final void updateInteraction2() {
+    final void updateCombatBoxes() {
         updateBounds(0);
         updateBounds(1);
         updateBounds(100);

@@ -1108,12 +1108,12 @@ public final class Cinematic
                                 {
                                     // A positive y2 also copies SaveState.extraCounter, and y2 of
                                     // 3 gives a duration of 3000. Zero clears both.
-                                    Actor.coinCount = SaveState.extraCounter;
-                                    Actor.duration = y2 * 1000;
+                                    Actor.countdownStart = SaveState.extraCounter;
+                                    Actor.countdownLength = y2 * 1000;
                                 } else
                                 {
-                                    Actor.coinCount = 0;
-                                    Actor.duration = 0;
+                                    Actor.countdownStart = 0;
+                                    Actor.countdownLength = 0;
                                 }
                                 break;
 

@@ -1835,8 +1835,8 @@ public class Game extends GLLib {
             Actor.energy = 0;
         }
         if (levelTimeLimit > 0) {
-            Actor.coinCount = SaveState.extraCounter - levelTime;
-            Actor.duration = levelTimeLimit * 1000;
+            Actor.countdownStart = SaveState.extraCounter - levelTime;
+            Actor.countdownLength = levelTimeLimit * 1000;
         }
         centerCamera();
         int index = getLevelIndex(currentLevel);
@@ -2485,7 +2485,7 @@ public class Game extends GLLib {
             flashTimer = GLLib.max(0, flashTimer - dt);
         }
         if (levelTimeLimit > 0) {
-            bonusTimer = GLLib.max(0, Actor.duration - (SaveState.extraCounter - Actor.coinCount));
+            bonusTimer = GLLib.max(0, Actor.countdownLength - (SaveState.extraCounter - Actor.countdownStart));
             if (bonusTimer == 0) {
                 loseLevel();
             }
@@ -2550,7 +2550,7 @@ public class Game extends GLLib {
         player.touchKeys = canControl() ? readPlayerKeys(player) : 0;
         // The boxes the enemies test the player with: hit (0), attack (1), body (100) and the aim
         // box (99) they close in on.
-        player.updateInteraction2();
+        player.updateCombatBoxes();
         player.updateBounds(99);
         if (player.aura != null && player.aura.isEnded()) {
             // The hit aura ends the time in which takeDamage ignores further hits.

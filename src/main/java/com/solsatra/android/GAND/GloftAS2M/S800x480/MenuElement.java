@@ -487,7 +487,7 @@ public final class MenuElement implements LayoutConstants {
                         }
                         MenuElement.lastProgress = Actor.player.health;
                     }
-                    if (Actor.duration > 0 && !Game.isTimerHidden()) {
+                    if (Actor.countdownLength > 0 && !Game.isTimerHidden()) {
                         getElement(33).setVisible(true);
                         getElement(34).setVisible(true);
                         getElement(35).setVisible(true);
@@ -496,7 +496,7 @@ public final class MenuElement implements LayoutConstants {
                         // Remaining whole seconds. 125 seconds shows as digits 2, 0 and 5 on
                         // elements 33 to 35, each offset from the first digit frame in element
                         // 33's column 8.
-                        final int n12 = (int)((Actor.coinCount + Actor.duration - SaveState.extraCounter) / 1000L);
+                        final int n12 = (int)((Actor.countdownStart + Actor.countdownLength - SaveState.extraCounter) / 1000L);
                         final int n13 = n12 / 60;
                         final int n14 = n12 % 60;
                         final MenuElement element9 = getElement(33);

@@ -38,7 +38,7 @@ public class LevelPlayTest {
 		GameRun s = new GameRun().startLevel1();
 		s.afterIntro();
 		int x = Actor.player.worldX;
-		int left = Actor.coinCount + Actor.duration - SaveState.extraCounter;
+		int left = Actor.countdownStart + Actor.countdownLength - SaveState.extraCounter;
 		s.key(KeyEvent.KEYCODE_DPAD_RIGHT, true);
 		s.frames(10);
 		assertEquals(Game.PLAYER_WALK, Actor.player.state);
@@ -51,7 +51,7 @@ public class LevelPlayTest {
 		assertTrue(SpriteSoundManager.isPlaying(Game.SND_SWING));
 		// the HUD's clock counts the level's time limit down
 		assertTrue(MenuElement.elements[5][33].visible);
-		assertEquals(left - 11 * 40, Actor.coinCount + Actor.duration - SaveState.extraCounter);
+		assertEquals(left - 11 * 40, Actor.countdownStart + Actor.countdownLength - SaveState.extraCounter);
 	}
 
 	@Test
