@@ -195,7 +195,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
         attached = null;
     }
 
-    private void updateState() {
+    private void updateEffect() {
         switch (stats[12]) {
         case 1:
         case 3:
@@ -3075,7 +3075,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 
     }
 
-    private void updateState2() {
+    private void updateState22() {
         int delta = 0;
         switch (this.phase) {
             case 0:
@@ -3256,7 +3256,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 	Actor floor;
 
 	/** Runs one frame of the behaviour that belongs to the actor's current state. */
-	private void updateState3() {
+	private void runCurrentState() {
 		switch (this.state) {
 		case -1:
 			if (this.timers[13] > 0) {
@@ -4050,7 +4050,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 
 			return;
 		case 22:
-			this.updateState2();
+			this.updateState22();
 			return;
 		case 23: {
 			if (this.engageTarget()) {
@@ -5417,7 +5417,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 		}
 	}
 
-	private boolean canAct2() {
+	private boolean stateAllowsAction() {
 		switch (state) {
 			case 11:
 			case 13:
@@ -9531,7 +9531,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                             if (attackCooldown > 0) {
                                 attackCooldown--;
                             }
-                            // The state is captured before the mode logic runs. updateState3 then
+                            // The state is captured before the mode logic runs. runCurrentState then
                             // runs only on frames where that logic left the state unchanged.
                             int prevState = this.state;
                             updateCombatBoxes();
@@ -9659,10 +9659,10 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                 default:
                                     break;
                             }
-                            // A state change this frame skips updateState3, so the new state's
+                            // A state change this frame skips runCurrentState, so the new state's
                             // first frame is handled by the mode logic alone.
                             if (prevState == this.state) {
-                                updateState3();
+                                runCurrentState();
                             }
                             // Bosses not in state 36 or 25 stop here. Their velocity is not
                             // applied, and their boxes are not refreshed this frame.
@@ -9722,7 +9722,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                             default:
                                 break;
                         }
-                        updateState3();
+                        runCurrentState();
                         if (isBoss() && !isInState(36) && !isInState(25)) {
                             break;
                         }
@@ -10582,7 +10582,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                         break;
                     // Effects (createEffect) run by their type in stats[12]: hit sparks, auras, hotspots.
                     case 7001:
-                        updateState();
+                        updateEffect();
                         break;
                     case 7002:
                         // The check on sequence 12 makes music 83 start only once and not restart
@@ -10724,7 +10724,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 
             switch (kind) {
                 case 0:
-                    paint2();
+                    paintShadow();
                     drawSelf();
                     break;
                 case 1:
@@ -10776,7 +10776,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                 }
                             }
                             setAlpha(stats[10]);
-                            paint2();
+                            paintShadow();
                             if (attached != null) {
                                 updateTrail(false);
                             }
@@ -11265,7 +11265,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     }
                     break;
                 case 25:
-                    paint2();
+                    paintShadow();
                     if (aura != null) {
                         aura.setPosition(
                                 toScreenX(worldX, true),
@@ -11283,7 +11283,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     }
                     break;
                 case 28:
-                    paint2();
+                    paintShadow();
                     drawSelf();
                     break;
                 case 33:
@@ -11312,7 +11312,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     break;
                 case 110:
                     if (getAnimation() != null) {
-                        paint2();
+                        paintShadow();
                         setAlpha(stats[10]);
                         int dRGB = 1727996705;
                         if (stats[13] == 1) {
@@ -11599,7 +11599,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
     }
 	FrameData frameData;
 
-	public final void paint2() {
+	public final void paintShadow() {
 		if (!hasExtraFlag(8)) {
 			return;
 		}
@@ -18925,7 +18925,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 boolean canAct = !player.isBlocking()
                     && !isInState(11) && !isInState(19)
                     && !isInState(20) && !isInState(15)
-                    && (canAct2() || isInState(14));
+                    && (stateAllowsAction() || isInState(14));
                 if (canAct) faceTarget(player);
 
                 if (timers[17] < 0 && health > 0) {
@@ -18940,7 +18940,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                         // If the player is blocking, this entity cannot be hit right now, or
                         // damage is pending in timers[16], then no player damage applies. Only the
                         // pending timers[16] damage is subtracted.
-                        if (player.isBlocking() || !canAct2() || timers[16] > 0) {
+                        if (player.isBlocking() || !stateAllowsAction() || timers[16] > 0) {
                             if (timers[16] > 0) {
                                 health -= timers[16];
                                 timers[16] = 0;
