@@ -3619,7 +3619,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 
 			if (this.isEnded() || !player
 					.loadPoints(0)) {
-				this.setProgress(player.attackPower());
+				this.setPendingDamage(player.attackPower());
 				this.moveBy(17);
 				this.setGrounded(!player.isFacingRight());
 			}
@@ -4196,7 +4196,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 									player.attackBox)) {
 						this.timers[15]++;
 						this.moveBy(53);
-						this.setProgress(player.attackPower());
+						this.setPendingDamage(player.attackPower());
 						this.refreshDisplay(true);
 						// Health is clamped so it never stays negative after the strike.
 						if (this.health < 0) {
@@ -4206,7 +4206,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 
 					if (player.isInState(21)) {
 						this.moveBy(29);
-						this.setProgress(80);
+						this.setPendingDamage(80);
 					} else if (player.isInState(22)) {
 						Game.playSound(67);
 						this.moveBy(31);
@@ -4273,7 +4273,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 				this.moveBy(22);
 				this.phase = 1;
 				this.timers[13] = 0;
-				this.setProgress(80);
+				this.setPendingDamage(80);
 			}
 
 			return;
@@ -7614,33 +7614,33 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
      * sub-mode in stats[12]. The statics are shared by every actor, including the scratch arrays
      * gridSizes and spawnOffset.
      */
-    int offsetY;
+    int priorState;
     private ObjectDef listener;
     private boolean actionPending = false;
 
-    public final void setWorldPosition(int i, int j)
+    public final void setWorldPosition(int x, int y)
     {
-        worldX = i;
-        worldY = j;
+        worldX = x;
+        worldY = y;
     }
 
-    public final Actor spawnEffect(int i, Actor actor)
+    public final Actor spawnEffect(int effectIndex, Actor overlapActor)
     {
-        // i == -1 means the effect is derived from this actor's own state or the player's state.
-        // Any other i is used as the effect index directly and placed at the centre of the overlap
-        // with actor.
+        // effectIndex == -1 means the effect is derived from this actor's own state or the player's state.
+        // Any other effectIndex is used as the effect index directly and placed at the centre of the overlap
+        // with overlapActor.
         int effect = 6;
-        Actor actor1;
+        Actor effectActor;
         // With no explicit effect and none of these conditions, nothing is spawned and null is
         // returned.
-        if(i == -1 && !Actor.isEventActive(4) && !player.isInState(58) && !player.isInState(35) && !isGroupUnit() && !isInState(38) && !isInState(39))
+        if(effectIndex == -1 && !Actor.isEventActive(4) && !player.isInState(58) && !player.isInState(35) && !isGroupUnit() && !isInState(38) && !isInState(39))
         {
-            actor1 = null;
+            effectActor = null;
         } else
         {
-            if(i != -1)
+            if(effectIndex != -1)
             {
-                effect = i;
+                effect = effectIndex;
             } else
             if(isVehicle() && !isGroupUnit())
             {
@@ -7734,16 +7734,16 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 Game.playSound(41);
             if(effect >= 0)
             {
-                actor1 = Actor.createEffect(1, 0, 0, 24, -1, effect, player.level + 1, 100);
-                actor1.setSequenceWithReset(effect, 1, true);
-                if(i != -1)
+                effectActor = Actor.createEffect(1, 0, 0, 24, -1, effect, player.level + 1, 100);
+                effectActor.setSequenceWithReset(effect, 1, true);
+                if(effectIndex != -1)
                 {
                     Actor.clearRect(gridSizes);
                     // gridSizes is replaced by a copy of this hitBox, clipped against the target's
                     // hitBox. The new point is the centre of that overlap: x0 = 100, x2 = 300
                     // gives x = (100 + 300) >> 1 = 200, because + binds tighter than >>.
-                    Actor.clip(gridSizes = Actor.copyBox(hitBox), actor.hitBox);
-                    actor1.setWorldPosition(gridSizes[0] + gridSizes[2] >> 1, gridSizes[1] + gridSizes[3] >> 1);
+                    Actor.clip(gridSizes = Actor.copyBox(hitBox), overlapActor.hitBox);
+                    effectActor.setWorldPosition(gridSizes[0] + gridSizes[2] >> 1, gridSizes[1] + gridSizes[3] >> 1);
                 } else
                 if(!player.isInState(58) && !player.isInState(35))
                 {
@@ -7753,50 +7753,50 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                         Actor.clip(gridSizes = Actor.copyBox(hitBox), hitBox);
                         // The y is weighted 3:1 toward gridSizes[1]: y1 = 0, y3 = 400 gives (0 * 3
                         // + 400) >> 2 = 100, a quarter of the way down.
-                        actor1.setWorldPosition(gridSizes[0] + gridSizes[2] >> 1, gridSizes[1] * 3 + gridSizes[3] >> 2);
+                        effectActor.setWorldPosition(gridSizes[0] + gridSizes[2] >> 1, gridSizes[1] * 3 + gridSizes[3] >> 2);
                     } else
                     {
                         // spawnOffset is the same static array that hitSprite and checkAnimHit
                         // hand to collectRects, so this offset is whatever the last hit check left
                         // there.
-                        actor1.setWorldPosition(player.worldX + Actor.spawnOffset[0], player.worldY + Actor.spawnOffset[1]);
+                        effectActor.setWorldPosition(player.worldX + Actor.spawnOffset[0], player.worldY + Actor.spawnOffset[1]);
                     }
                 } else
                 {
                     // hitBox is refreshed first. The effect sits on the right edge when the player
                     // is the attacker, else on the left edge, at mid height.
                     updateBounds(0);
-                    actor1.setWorldPosition(isAttackedBy(player) ? hitBox[2] : hitBox[0], hitBox[1] + hitBox[3] >> 1);
+                    effectActor.setWorldPosition(isAttackedBy(player) ? hitBox[2] : hitBox[0], hitBox[1] + hitBox[3] >> 1);
                 }
-                actor1.setGrounded(player.isFacingRight());
+                effectActor.setGrounded(player.isFacingRight());
             } else
             {
-                actor1 = null;
+                effectActor = null;
             }
         }
-        return actor1;
+        return effectActor;
     }
 
-    public final Actor spawnChildEx(Actor actor, int i, int j, int k, int i1, int j1, int k1, int l1, int i2)
+    public final Actor spawnChildEx(Actor owner, int x, int y, int data4, int data6, int data12, int k1, int l1, int i2)
     {
-        return spawnChild(actor, i, j, 0, k, i1, j1, 60);
+        return spawnChild(owner, x, y, 0, data4, data6, data12, 60);
     }
 
-    public final void setState(int i, boolean flag, int j)
+    public final void setState(int newState, boolean setPhase, int newPhase)
     {
         // onStateEnd and actionPending fire only on a real change. Re-entering the same state
         // still reruns all the per-kind setup below.
-        if(this.state != i)
+        if(this.state != newState)
         {
             actionPending = true;
-            onStateEnd(i);
+            onStateEnd(newState);
         }
-        // offsetY must take the old state before it is overwritten, so it always holds the
+        // priorState must take the old state before it is overwritten, so it always holds the
         // previous state, even on a repeated call.
-        offsetY = state;
-        state = i;
-        if(flag)
-            phase = j;
+        priorState = state;
+        state = newState;
+        if(setPhase)
+            phase = newPhase;
         else
             phase = 0;
         active = canStandOn();
@@ -8271,7 +8271,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
         playActionSound();
     }
 
-    public final void attachToPartner(Actor actor, int i, int j, int k)
+    public final void attachToPartner(Actor target, int x, int y, int k)
     {
         stopMovement();
         if(stats[12] == 2)
@@ -8282,8 +8282,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             if(stats[4] == 44 && (stats[6] == 35 || stats[6] == 27))
                 Game.playSound(78);
         }
-        partner = actor;
-        setPositionAndHeight(i, j, 0);
+        partner = target;
+        setPositionAndHeight(x, y, 0);
     }
 
     public final void spawnShot(Actor actor, int i, int j, int k, int l)
@@ -8293,7 +8293,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
         Game.playSound(67);
         if(isVehicle())
         {
-            // Saves velocity, acceleration, l and the start position in timers before setProgress
+            // Saves velocity, acceleration, l and the start position in timers before setPendingDamage
             // and toggleFacing change them.
             timers[2] = velX;
             timers[3] = velY;
@@ -8301,7 +8301,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             timers[31] = l;
             timers[0] = worldX;
             timers[1] = worldY;
-            setProgress(90);
+            setPendingDamage(90);
             toggleFacing();
         } else
         if(stats[12] == 2)
@@ -8317,42 +8317,42 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
         }
     }
 
-    final boolean hitSprite(int i, Sprite sprite, int j, int k)
+    final boolean hitSprite(int i, Sprite sprite, int anim, int aframe)
     {
-        boolean flag = false;
+        boolean hit = false;
         // Returns true when collectRects yields rects for the frame module. The points left in
         // spawnOffset are then scaled by 2.
-        if(sprite.collectSegments(sprite.getFrameModuleAt(j, k), 0, Actor.spawnOffset) != null)
+        if(sprite.collectSegments(sprite.getFrameModuleAt(anim, aframe), 0, Actor.spawnOffset) != null)
         {
             scalePoints(2);
-            flag = true;
+            hit = true;
         }
-        return flag;
+        return hit;
     }
 
-    public final void setFollowMode(int i, int j)
+    public final void setFollowMode(int move, int mode)
     {
-        followState = j;
-        moveBy(i);
+        followState = mode;
+        moveBy(move);
     }
 
-    final boolean checkAnimHit(int i, int j)
+    final boolean checkAnimHit(int i, int aframe)
     {
-        int k = getAnimation().getFrameModuleAt(getSequence(), j);
-        boolean flag = false;
-        if(getAnimation().collectSegments(k, i, Actor.spawnOffset) != null)
+        int module = getAnimation().getFrameModuleAt(getSequence(), aframe);
+        boolean hit = false;
+        if(getAnimation().collectSegments(module, i, Actor.spawnOffset) != null)
         {
             scalePoints(2);
-            flag = true;
+            hit = true;
         }
-        return flag;
+        return hit;
     }
 
-    public final void applyDamage(int i, int j)
+    public final void applyDamage(int damage, int j)
     {
         if(!isInState(34))
         {
-            setProgress(i);
+            setPendingDamage(damage);
             // The lethal branch runs only when the pending amount in timers[51] would finish a
             // still-living, non-heavy unit. For example, health 30 with timers[51] 30 gives 0.
             // Otherwise the hurt move 34 is used.
@@ -8371,32 +8371,32 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
         }
     }
 
-    public final void startMove(int i, int j)
+    public final void startMove(int i, int move)
     {
-        moveBy(j);
+        moveBy(move);
         timers[13] = 80;
         level = stats[9];
     }
 
-    final void takeDamage(int i, Actor actor)
+    final void takeDamage(int amount, Actor source)
     {
         // Dead actors, state 5, or an existing aura ignore the hit entirely. So while aura is set,
         // further damage is dropped.
         if(health <= 0 || state == 5 || aura != null)
             return;
-        Actor actor1 = createEffect(8, 0, 0, 24, -1, 7, 200, stats[10]);
+        Actor hitEffect = createEffect(8, 0, 0, 24, -1, 7, 200, stats[10]);
         // Offsets the hit effect by the hitbox centre relative to posX << 8, scaled by 50 /
         // stats[10]. Centre 2560, posX 8 (2048) and stats[10] 100 give worldX + 256. stats[10] must
         // not be zero.
-        actor1.worldX = worldX + ((hitBox[2] + hitBox[0] >> 1) - (posX << 8)) * 50 / stats[10];
-        actor1.worldY = actor.worldY;
-        actor1.yOffset = yOffset;
-        actor1.extraFlags = extraFlags | 0x100 | 0x200 | 0x40 | 0x80;
-        actor1.setSequenceWithReset(actor1.getSequence(), 1, true);
-        actor1.partner = this;
-        health -= i;
+        hitEffect.worldX = worldX + ((hitBox[2] + hitBox[0] >> 1) - (posX << 8)) * 50 / stats[10];
+        hitEffect.worldY = source.worldY;
+        hitEffect.yOffset = yOffset;
+        hitEffect.extraFlags = extraFlags | 0x100 | 0x200 | 0x40 | 0x80;
+        hitEffect.setSequenceWithReset(hitEffect.getSequence(), 1, true);
+        hitEffect.partner = this;
+        health -= amount;
         SaveState.bonus4 = Game.incrementStat(SaveState.bonus4, 1);
-        if(actor.isInState(1))
+        if(source.isInState(1))
             Game.playSound(29);
         else
             Game.playSound(23);
@@ -8407,7 +8407,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             moveBy(5);
             Game.playSound(20);
         } else
-        if(actor == this)
+        if(source == this)
         {
             setSequence(-1, 1);
         } else
@@ -14649,7 +14649,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
         this.timers[7] = value;
     }
 
-    private void setProgress(int value) {
+    private void setPendingDamage(int value) {
         // This runs before the zero test, so cheat 12 also turns a zero into an update.
         if (Game.cheats[12]) {
             value = 1;
@@ -14681,7 +14681,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
         // Skipped entirely while in state 23.
         if (!this.isInState(23)) {
             if (!this.hasExtraFlag(16384)) {
-                this.setProgress(value);
+                this.setPendingDamage(value);
                 this.moveBy(5);
                 this.setAnim(0);
                 // The player's position at collection time is kept in timers 0 and 1.
@@ -14692,7 +14692,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 this.clearFlags(16384);
                 this.timers[41] = 320;
             } else {
-                this.setProgress(value);
+                this.setPendingDamage(value);
             }
         }
     }
@@ -14868,7 +14868,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             }
             case 6:
             case 7: {
-                // 52 entries because setProgress writes timers[51].
+                // 52 entries because setPendingDamage writes timers[51].
                 this.timers = new int[52];
                 this.state = -1;
                 if (this.kind == 6) {
@@ -15585,7 +15585,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                         this.moveBy(4);
                     }
                     // Cheat 12 turns every hit into one point, as it forces the value to 1 in
-                    // setProgress.
+                    // setPendingDamage.
                     int loss = Game.cheats[12] ? 1 : damage;
                     this.health -= loss;
                     return true;
@@ -22428,13 +22428,13 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
     // The player's hit: hitStun faces the player and stages the damage, hitKnockdown turns away.
     final void hitStun(int power) {
         faceTarget(player);
-        setProgress(power);
+        setPendingDamage(power);
     }
 
     final void hitKnockdown(int power) {
         faceTarget(player);
         toggleFacing();
-        setProgress(power);
+        setPendingDamage(power);
     }
 
     final void reactTo(int type, Actor by) {
