@@ -6545,9 +6545,9 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                }
 
                if (this.hasExtraFlag(2048)) {
-                  this.ensureShield(31, Game.cameraX + (Game.screenWidth * 3) / 4, Game.cameraY + (Game.screenHeight * 3) / 4, -1, false);
+                  this.showCompanion(31, Game.cameraX + (Game.screenWidth * 3) / 4, Game.cameraY + (Game.screenHeight * 3) / 4, -1, false);
                } else if (Actor.isEventActive(15)) {
-                  this.ensureShield(31, this.worldX, this.worldY, -1, true);
+                  this.showCompanion(31, this.worldX, this.worldY, -1, true);
                }
 
                this.linkCompanion();
@@ -10141,7 +10141,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                             // Holding item 16 adds effect 31 at this actor's
                                             // position on activation.
                                             if (Actor.isEventActive(16)) {
-                                                ensureShield(31, this.worldX, this.worldY, -1, true);
+                                                showCompanion(31, this.worldX, this.worldY, -1, true);
                                             }
                                             setActive();
                                             moveBy(1);
@@ -12484,8 +12484,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 		this.partner = partner;
 	}
 
-	final boolean hasLineOfSight(final int n, final int n2, final int n3) {
-		return ensureShield(n, n2, n3, -1, false);
+	final boolean showCompanionAt(final int animId, final int x, final int y) {
+		return showCompanion(animId, x, y, -1, false);
 	}
 
     public static final int spriteSize = 31;
@@ -13852,7 +13852,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                         selOffset = selRange;
                         aimRow = actor.worldY;
                     }
-                    actor.hasLineOfSight(selOffset, 0, aimRow);
+                    actor.showCompanionAt(selOffset, 0, aimRow);
                     actor.companion.owner = actor;
                     // The companion sits 7680 (30 << 8) inside the view edge opposite the side the
                     // actor's left bound is on, and flag 1 records which edge.
@@ -14455,7 +14455,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
         return createActor(7000, data);
     }
 
-    private boolean ensureShield(int animId, int x, int y, int reserved, boolean attach) {
+    private boolean showCompanion(int animId, int x, int y, int reserved, boolean attach) {
         boolean shown = false;
         // A negative animId shows nothing and returns false.
         if (animId >= 0) {
