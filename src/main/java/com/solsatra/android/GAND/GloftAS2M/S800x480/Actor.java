@@ -338,8 +338,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                 - worldY);
                         // Speed timers[13] is split into x and y steps by the heading and scaled
                         // back with >> 8.
-                        int spd1 = GLLib.cos(timers[14]) * timers[13] >> 8;
-                        int spd2 = GLLib.sin(timers[14]) * timers[13] >> 8;
+                        int stepX = GLLib.cos(timers[14]) * timers[13] >> 8;
+                        int stepY = GLLib.sin(timers[14]) * timers[13] >> 8;
                         // The arrival radius is at least 2560 but grows with speed. At speed 4000
                         // it is 4000, so one step can't jump past the target without being caught.
                         if (approxDistance(timers[5] - worldX, timers[6] - worldY)
@@ -353,7 +353,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                 moveBy(11);
                             }
                         } else {
-                            setOrder(spd1, spd2, 0);
+                            setOrder(stepX, stepY, 0);
                             updatePosition();
                         }
                     }
@@ -362,21 +362,21 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                         // passes GLLib.bezierMax. Points go through fromFixed and the result back
                         // through toFixed.
                         if (timers[13] <= GLLib.bezierMax) {
-                            int angle2 = GLLib.atan2(timers[5] - timers[3],
+                            int heading = GLLib.atan2(timers[5] - timers[3],
                                     timers[6] - timers[4]);
-                            int angle3 = distance(
+                            int dist = distance(
                                     timers[3], timers[4], timers[5], timers[6]);
-                            int halfDist = angle3 / 2;
+                            int halfDist = dist / 2;
                             // The control point sits at the midpoint, lifted by half the distance.
                             // The lift's sign flips when the end y is greater than the start y.
-                            int arcHeight = GLLib.toFixed(angle3 / 2);
+                            int arcHeight = GLLib.toFixed(dist / 2);
                             if ((timers[6] - timers[4]) > 0) {
                                 arcHeight = -arcHeight;
                             }
                             int ctrlX = GLLib.fromFixed(timers[3]
-                                    + (GLLib.cos(angle2) * halfDist));
+                                    + (GLLib.cos(heading) * halfDist));
                             int ctrlY = GLLib.fromFixed(timers[4]
-                                    + ((GLLib.sin(angle2) * halfDist) + arcHeight));
+                                    + ((GLLib.sin(heading) * halfDist) + arcHeight));
                             GLLib.computeBezier(GLLib.fromFixed(timers[3]), GLLib
                                     .fromFixed(timers[4]), ctrlX, ctrlY, GLLib
                                     .fromFixed(timers[5]), GLLib.fromFixed(timers[6]),
@@ -2360,8 +2360,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 			if (hasAnyBit(flags, 524288)) {
 				stats[10] = player.stats[10];
 				if(intersects(bounds, player.hitBox)) {
-					Actor act6 = Actor.createEffect(1, 0, 0, 35, 0, 8, player.level + 1, 100);
-					act6.setWorldPosition(worldX, worldY);
+					Actor hitEffect = Actor.createEffect(1, 0, 0, 35, 0, 8, player.level + 1, 100);
+					hitEffect.setWorldPosition(worldX, worldY);
 					player.takeDamage(stats[21], this);
 					release();
 					break;
@@ -2587,8 +2587,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 			partner.updateBounds(1);
 			if (aura != null) {
 				if (partner.isEnded()) {
-					Actor act9 = spawnChild(player, worldX, worldY, yOffset, 49, 7, 5, 10);
-					act9.moveBy(0);
+					Actor spawned = spawnChild(player, worldX, worldY, yOffset, 49, 7, 5, 10);
+					spawned.moveBy(0);
 				}
 				if (intersects(partner.attackBox, player.hitBox) && 
 					worldY <= player.bodyBox[3] && 
@@ -2603,16 +2603,16 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 					// spawnOffset holds x,y pairs, so its length must be even. Facing ends up set
 					// from the last child spawned.
 					for (int i = 0; i < spawnOffset.length; i += 2) {
-						Actor act9 = spawnChild(player, worldX + spawnOffset[i], worldY + spawnOffset[i + 1], yOffset, 49, 33, 9, 30);
-						if (act9.worldX > worldX) {
+						Actor spawned = spawnChild(player, worldX + spawnOffset[i], worldY + spawnOffset[i + 1], yOffset, 49, 33, 9, 30);
+						if (spawned.worldX > worldX) {
 							clearFlags(1);
-						} else if (act9.worldX < worldX) {
+						} else if (spawned.worldX < worldX) {
 							addFlags(1);
 						}
-						act9.attacker = player;
-						act9.timers[6] = 300;
-						act9.accel= 3840;
-						act9.velX = isFacingRight() ? -1024 : 1024;
+						spawned.attacker = player;
+						spawned.timers[6] = 300;
+						spawned.accel= 3840;
+						spawned.velX = isFacingRight() ? -1024 : 1024;
 					}
 					stopMovement();
 				}
@@ -2631,9 +2631,9 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 					Game.stopLoop(61);
 				}
 				moveBy(4);
-				Actor act11 = Actor.createEffect(3, worldX, worldY + yOffset, 35, -1, 27, player.level + 1, 100);
-				act11.setSequenceWithReset(aura != null ? 27 : 26, 1, true);
-				partner = act11;
+				Actor partnerEffect = Actor.createEffect(3, worldX, worldY + yOffset, 35, -1, 27, player.level + 1, 100);
+				partnerEffect.setSequenceWithReset(aura != null ? 27 : 26, 1, true);
+				partner = partnerEffect;
 				clearFlags(160);
 				stopMovement();
 				Game.playSound(70);
@@ -2702,8 +2702,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 			}
 			for (int i = 0; i < Actor.unitCount; i ++) {
 				if (Actor.units[i] != null) {
-					Actor act7 = Actor.units[i];
-					if (act7.kind == 8 && act7.stats[12] == 10 && intersects(bounds, act7.bounds)) {
+					Actor unit = Actor.units[i];
+					if (unit.kind == 8 && unit.stats[12] == 10 && intersects(bounds, unit.bounds)) {
 						spawnEffect(1, this);
 					}
 				}
@@ -2740,10 +2740,10 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 			// The partner effect is created on the first frame of state 4 and reused after that.
 			if (partner == null) {
 				Game.playSound(70);
-				Actor act10 = Actor.createEffect(3, worldX, worldY, 35, -1, 27, player.level + 1, 100);
-				act10.setSequenceWithReset(27, 1, true);
+				Actor partnerEffect = Actor.createEffect(3, worldX, worldY, 35, -1, 27, player.level + 1, 100);
+				partnerEffect.setSequenceWithReset(27, 1, true);
 				clearFlags(32);
-				partner = act10;
+				partner = partnerEffect;
 			}
 			partner.updateBounds(1);
 			if (intersects(partner.attackBox, attacker.hitBox)) {
@@ -4796,7 +4796,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
         } else if (hasAnyBit(this.flags, 1048576)) {
             clearDrawFlags(1048576);
         }
-        int rand3;
+        int slot;
         switch (state){
             case 1:
                 if (!engageTarget()) {
@@ -4906,21 +4906,21 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     radius = scaleByPercent(64000);
                     // Vertical radius is half the horizontal one, so candidates lie on a flattened
                     // ellipse.
-                    int rand2 = radius >> 1;
+                    int radiusY = radius >> 1;
                     for (int i2 = 0; i2 < this.angleTable.length; i2++) {
                         // timers[7] of 16 allows only angles strictly between 64 and 192. A value
                         // of 1 allows only angles outside 64..192. Any other value clears every
                         // bit.
                         if (this.timers[7] == 16 && this.angleTable[i2] > 64 && this.angleTable[i2] < 192) {
                             centerX = player.worldX + ((GLLib.cos(this.angleTable[i2]) * radius) >> 8);
-                            centerY = player.worldY + ((GLLib.sin(this.angleTable[i2]) * rand2) >> 8);
+                            centerY = player.worldY + ((GLLib.sin(this.angleTable[i2]) * radiusY) >> 8);
                         } else if (this.timers[7] != 1 || (this.angleTable[i2] >= 64 && this.angleTable[i2] <= 192)) {
                             // (1 << i2) ^ -1 equals ~(1 << i2), clearing just that bit.
                             this.timers[45] &= (1 << i2) ^ -1;
                             continue;
                         } else {
                             centerX = player.worldX + ((GLLib.cos(this.angleTable[i2]) * radius) >> 8);
-                            centerY = player.worldY + ((GLLib.sin(this.angleTable[i2]) * rand2) >> 8);
+                            centerY = player.worldY + ((GLLib.sin(this.angleTable[i2]) * radiusY) >> 8);
                         }
                         // A spot is usable only if it has no collision, lies in the view rectangle
                         // and isClearAt accepts it.
@@ -4932,10 +4932,10 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     }
                     // Only one random index is tried each pass; if its bit is clear, the loop
                     // retries even when other bits are set.
-                    rand3 = GLLib.random(0, this.angleTable.length);
-                    if (hasAnyBit(this.timers[45], 1 << rand3)) {
-                        this.timers[2] = player.worldX + ((GLLib.cos(this.angleTable[rand3]) * radius) >> 8);
-                        this.timers[3] = player.worldY + ((GLLib.sin(this.angleTable[rand3]) * rand2) >> 8);
+                    slot = GLLib.random(0, this.angleTable.length);
+                    if (hasAnyBit(this.timers[45], 1 << slot)) {
+                        this.timers[2] = player.worldX + ((GLLib.cos(this.angleTable[slot]) * radius) >> 8);
+                        this.timers[3] = player.worldY + ((GLLib.sin(this.angleTable[slot]) * radiusY) >> 8);
                         foundSpawn = true;
                     }
                     // No usable angle on this side, so switch between the two halves for the next
@@ -4966,10 +4966,10 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 break;
             case 59:
                 if (intersects(this.hitBox, player.attackBox)) {
-                    Actor fx2 = createEffect(1, 0, 0, 54, 0, 37, player.level + 1, 100);
+                    Actor hitEffect = createEffect(1, 0, 0, 54, 0, 37, player.level + 1, 100);
                     updateBounds(0);
-                    fx2.setWorldPosition(this.hitBox[0] + this.hitBox[2] >> 1, this.hitBox[1] + this.hitBox[3] >> 1);
-                    fx2.setSequenceWithReset(37, 1, true);
+                    hitEffect.setWorldPosition(this.hitBox[0] + this.hitBox[2] >> 1, this.hitBox[1] + this.hitBox[3] >> 1);
+                    hitEffect.setSequenceWithReset(37, 1, true);
                 }
                 if (isEnded()) {
                     moveBy(2);
@@ -8175,18 +8175,18 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 {
                     if(stats[12] == 7 || stats[12] == 10)
                     {
-                        boolean flag3 = false;
+                        boolean stillUsed = false;
                         // Sound 36 is shared. It stops only if no other visible kind 29 unit with
                         // state 2 and mode 7 or 10 still uses it.
                         for(int i3 = 0; i3 < unitCount; i3++)
                         {
                             if(units[i3] == this || units[i3].kind != 29 || !units[i3].isInState(2) || units[i3].stats[12] != 7 && units[i3].stats[12] != 10 || !Actor.intersects(units[i3].bounds, Game.viewRect))
                                 continue;
-                            flag3 = true;
+                            stillUsed = true;
                             break;
                         }
 
-                        if(!flag3)
+                        if(!stillUsed)
                             Game.stopSound(36);
                     }
                 } else
@@ -11353,7 +11353,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     if (group == 6006) {
                         Actor p = Actor.player;
                         if (isAttacking()) {
-                            boolean clear2;
+                            boolean clearBox;
 
                             // These player states always clear. Other states clear only when the
                             // current frame has type-8 rects.
@@ -11363,10 +11363,10 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                 case 23:
                                 case 33:
                                 case 38:
-                                    clear2 = true;
+                                    clearBox = true;
                                     break;
                                 default:
-                                    clear2 = p.getAnimation().collectSegments(
+                                    clearBox = p.getAnimation().collectSegments(
                                                     p.getFrameId(), 8, Actor.spawnOffset) != null;
                                     break;
                             }
@@ -11382,7 +11382,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                 p.setAttackBox(p.timers[2], p.timers[3],
                                         p.timers[12],
                                         p.timers[14], true,
-                                        clear2, true, p.timers[5] < m);
+                                        clearBox, true, p.timers[5] < m);
                             }
                         }
                         // This second box is set even when the player is not attacking, as long as
@@ -13136,18 +13136,18 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 							int x2 = GLLib.fromFixed(box[2]);
 							int y1 = GLLib.fromFixed(box[1]);
 							int y2 = GLLib.fromFixed(box[3]);
-							boolean bl2 = false;
+							boolean overlaps = false;
 							if (pointInPolygon(x1, y1, pointScratch))
-								bl2 = true;
+								overlaps = true;
 
 							if (pointInPolygon(x1, y2, pointScratch))
-								bl2 = true;
+								overlaps = true;
 
 							if (pointInPolygon(x2, y1, pointScratch))
-								bl2 = true;
+								overlaps = true;
 
 							if (pointInPolygon(x2, y2, pointScratch))
-								bl2 = true;
+								overlaps = true;
 
 							// Also tests the polygon corners inside the box, which catches a box
 							// that encloses the polygon without any box corner falling inside it.
@@ -13156,10 +13156,10 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 								if (Actor.containsPoint(GLLib.toFixed(pointScratch[corner * 2]),
 										GLLib.toFixed(pointScratch[corner * 2 + 1])
 										, box))
-									bl2 = true;
+									overlaps = true;
 							}
 
-							if (bl2)
+							if (overlaps)
 								ret_flags = -1;
 						} else
 						{
@@ -14427,14 +14427,14 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
         int y3 = rect[3];
         int x4 = rect[2];
         int y4 = rect[3];
-        int hPoint1 = sideOf(x, y, endX, endY, x1, y1);
-        int hPoint2 = sideOf(x, y, endX, endY, x2, y2);
-        int hPoint3 = sideOf(x, y, endX, endY, x3, y3);
-        int hPoint4 = sideOf(x, y, endX, endY, x4, y4);
+        int side1 = sideOf(x, y, endX, endY, x1, y1);
+        int side2 = sideOf(x, y, endX, endY, x2, y2);
+        int side3 = sideOf(x, y, endX, endY, x3, y3);
+        int side4 = sideOf(x, y, endX, endY, x4, y4);
         // It is a hit unless all four corners lie strictly on one side of the line; a corner on
         // the line counts as a hit.
-        return !(hPoint1 > 0 && hPoint2 > 0 && hPoint3 > 0 && hPoint4 > 0)
-                && !(hPoint1 < 0 && hPoint2 < 0 && hPoint3 < 0 && hPoint4 < 0);
+        return !(side1 > 0 && side2 > 0 && side3 > 0 && side4 > 0)
+                && !(side1 < 0 && side2 < 0 && side3 < 0 && side4 < 0);
     }
 
     public static boolean containsPoint(int x, int y, int[] rect) {
@@ -19357,18 +19357,18 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                             break;
                                         }
                                     }
-                                    Actor nRect2 = spawnChild(player, 0, 0, 0, 40, 23, 2, 0);
-                                    nRect2.addFlags(128);
-                                    nRect2.timers[6] = 200;
-                                    nRect2.timers[9] = targetX;
-                                    nRect2.timers[10] = targetY;
-                                    nRect2.aura = new SpriteSoundManager();
-                                    nRect2.aura.setAnimation(Game.sprites[40]);
-                                    nRect2.aura.setSequence(29, -1);
+                                    Actor child = spawnChild(player, 0, 0, 0, 40, 23, 2, 0);
+                                    child.addFlags(128);
+                                    child.timers[6] = 200;
+                                    child.timers[9] = targetX;
+                                    child.timers[10] = targetY;
+                                    child.aura = new SpriteSoundManager();
+                                    child.aura.setAnimation(Game.sprites[40]);
+                                    child.aura.setSequence(29, -1);
                                     // The next child is placed 42 to 85 steps further round, so
                                     // children spread around the player.
                                     timers[14] += GLLib.random(42, 85);
-                                    childSlots[i] = nRect2;
+                                    childSlots[i] = child;
                                     Game.playSound(37);
                                 }
                             }
@@ -19488,11 +19488,11 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                         // childSlots[0] must be null before spawning, so each attack spawns at most
                         // one effect. Both slots are cleared when the animation ends.
                         if (checkAnimHit(1, getFrame()) && childSlots[0] == null) {
-                            Actor nRect2 = createMarkerActor(hasExtraFlag(1) ? rightEdge : leftEdge, yOffset + 2560, 31, -1, 2, level + 1, -1, 0, 64000, 200);
-                            nRect2.moveBy(0);
-                            nRect2.accel = Game.defaultAccel;
-                            if (hasExtraFlag(1)) nRect2.addFlags(1);
-                            childSlots[0] = nRect2;
+                            Actor child = createMarkerActor(hasExtraFlag(1) ? rightEdge : leftEdge, yOffset + 2560, 31, -1, 2, level + 1, -1, 0, 64000, 200);
+                            child.moveBy(0);
+                            child.accel = Game.defaultAccel;
+                            if (hasExtraFlag(1)) child.addFlags(1);
+                            childSlots[0] = child;
                         }
                         if (isEnded()) {
                             childSlots[1] = null;
@@ -19506,20 +19506,20 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     case 5: {
                         if (checkAnimHit(1, getFrame()) && childSlots[0] == null) {
                             Game.playSound(39);
-                            Actor nRect2 = createMarkerActor(worldX + (spawnOffset[0] << 1), yOffset, 53, -1, 5, level + 1, -1, 0, worldY - (spawnOffset[1] << 1), 0);
-                            nRect2.moveBy(11);
-                            nRect2.addFlag(2);
-                            if (hasAnyBit(flags, 1)) nRect2.accel = Game.defaultAccel >> 1;
-                            else nRect2.accel = 640;
-                            nRect2.level = player.level - 1;
-                            childSlots[0] = nRect2;
+                            Actor child = createMarkerActor(worldX + (spawnOffset[0] << 1), yOffset, 53, -1, 5, level + 1, -1, 0, worldY - (spawnOffset[1] << 1), 0);
+                            child.moveBy(11);
+                            child.addFlag(2);
+                            if (hasAnyBit(flags, 1)) child.accel = Game.defaultAccel >> 1;
+                            else child.accel = 640;
+                            child.level = player.level - 1;
+                            childSlots[0] = child;
                             // screenMidX is in pixels and << 8 converts it to position units. The
                             // child's flag 1 and phase follow which half of the screen it starts
                             // on.
-                            if (nRect2.worldX > Game.screenMidX << 8) {
-                                nRect2.phase = 1;
-                                nRect2.addFlags(1);
-                            } else nRect2.phase = 0;
+                            if (child.worldX > Game.screenMidX << 8) {
+                                child.phase = 1;
+                                child.addFlags(1);
+                            } else child.phase = 0;
                         }
                         if (isEnded()) {
                             childSlots[1] = null;
@@ -19533,13 +19533,13 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     case 6: {
                         if (checkAnimHit(1, getFrame()) || checkAnimHit(0, getFrame())) {
                             if (childSlots[0] == null) {
-                                Actor nRect2 = createMarkerActor(worldX + (spawnOffset[0] << 1) > Game.screenMidX << 8 ? rightEdge : leftEdge,
+                                Actor child = createMarkerActor(worldX + (spawnOffset[0] << 1) > Game.screenMidX << 8 ? rightEdge : leftEdge,
                                     yOffset - 10240, 53, -1, 22, 5, -1, 0, worldY - (spawnOffset[1] << 1), 0);
-                                nRect2.moveBy(8);
-                                if (nRect2.worldX > Game.screenMidX << 8) nRect2.addFlags(1);
-                                nRect2.addFlag(1);
-                                nRect2.accel = Game.defaultAccel;
-                                childSlots[0] = nRect2;
+                                child.moveBy(8);
+                                if (child.worldX > Game.screenMidX << 8) child.addFlags(1);
+                                child.addFlag(1);
+                                child.accel = Game.defaultAccel;
+                                childSlots[0] = child;
                                 Game.playSound(31);
                             } else {
                                 Game.playSound(37);
@@ -19567,42 +19567,42 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                     case 6: {
                                         if (checkAnimHit(0, getFrame()) || childSlots[i] != null) break;
                                         Game.playSound(39);
-                                        Actor nRect2 = createMarkerActor(side == 0 ? worldX - GLLib.abs(spawnOffset[0] << 1) : worldX + GLLib.abs(spawnOffset[0] << 1),
+                                        Actor child = createMarkerActor(side == 0 ? worldX - GLLib.abs(spawnOffset[0] << 1) : worldX + GLLib.abs(spawnOffset[0] << 1),
                                             yOffset, 53, -1, 5, level + 1, -1, 0, worldY - (spawnOffset[1] << 1), 0);
-                                        nRect2.moveBy(11);
-                                        nRect2.addFlag(2);
+                                        child.moveBy(11);
+                                        child.addFlag(2);
                                         // player.partner must be set when this runs, because its
                                         // level is read.
-                                        nRect2.level = player.partner.level - 1;
-                                        if (hasAnyBit(flags, 1)) nRect2.accel = Game.defaultAccel >> 1;
-                                        else nRect2.accel = 640;
-                                        nRect2.phase = side;
-                                        childSlots[i] = nRect2;
-                                        if (nRect2.worldX > Game.screenMidX << 8) {
-                                            nRect2.addFlags(1);
+                                        child.level = player.partner.level - 1;
+                                        if (hasAnyBit(flags, 1)) child.accel = Game.defaultAccel >> 1;
+                                        else child.accel = 640;
+                                        child.phase = side;
+                                        childSlots[i] = child;
+                                        if (child.worldX > Game.screenMidX << 8) {
+                                            child.addFlags(1);
                                             break;
                                         }
-                                        nRect2.clearFlags(1);
+                                        child.clearFlags(1);
                                         break;
                                     }
                                     case 7: {
                                         if (checkAnimHit(0, getFrame()) || childSlots[i] != null) break;
-                                        Actor nRect2 = createMarkerActor(side == 0 ? leftEdge : rightEdge, yOffset + 2560, 31, -1, 2, level + 1, -1, 0, 64000, 200);
-                                        nRect2.moveBy(0);
-                                        nRect2.accel = Game.defaultAccel;
-                                        if (side == 1) nRect2.addFlags(1);
-                                        childSlots[i] = nRect2;
+                                        Actor child = createMarkerActor(side == 0 ? leftEdge : rightEdge, yOffset + 2560, 31, -1, 2, level + 1, -1, 0, 64000, 200);
+                                        child.moveBy(0);
+                                        child.accel = Game.defaultAccel;
+                                        if (side == 1) child.addFlags(1);
+                                        childSlots[i] = child;
                                         break;
                                     }
                                     case 8: {
                                         if (childSlots[i] == null) {
-                                            Actor nRect2 = createMarkerActor(side == 1 ? rightEdge : leftEdge, yOffset - 10240,
+                                            Actor child = createMarkerActor(side == 1 ? rightEdge : leftEdge, yOffset - 10240,
                                                 53, -1, 22, 5, -1, 0, worldY - (spawnOffset[1] << 1), 0);
-                                            nRect2.moveBy(8);
-                                            nRect2.addFlag(1);
-                                            if (side == 1) nRect2.addFlags(1);
-                                            nRect2.accel = Game.defaultAccel;
-                                            childSlots[i] = nRect2;
+                                            child.moveBy(8);
+                                            child.addFlag(1);
+                                            if (side == 1) child.addFlags(1);
+                                            child.accel = Game.defaultAccel;
+                                            childSlots[i] = child;
                                             break;
                                         }
                                         Game.playSound(37);
@@ -20279,20 +20279,20 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             // keep the body inside the bounds of the active zone
             if(outsideCamera != 0) {
                 // cameraZoneA wins when set; otherwise cameraZoneB supplies the bounds.
-                Actor outsideCamera2 = (cameraZoneA != null) ? cameraZoneA : cameraZoneB;
+                Actor cameraZone = (cameraZoneA != null) ? cameraZoneA : cameraZoneB;
                 int bodyLeft = bodyBox[0];
                 int bodyRight = bodyBox[2];
                 int bodyBottom = bodyBox[3];
                 // Each edge is shifted by exactly its overlap. The top is never clamped. If the
                 // body is wider than the zone, the right-edge step runs last and wins.
-                if(bodyLeft <= outsideCamera2.bounds[0]) {
-                    worldX = outsideCamera2.bounds[0] + worldX - bodyLeft;
+                if(bodyLeft <= cameraZone.bounds[0]) {
+                    worldX = cameraZone.bounds[0] + worldX - bodyLeft;
                 }
-                if(bodyRight >= outsideCamera2.bounds[2]) {
-                    worldX = outsideCamera2.bounds[2] + worldX - bodyRight;
+                if(bodyRight >= cameraZone.bounds[2]) {
+                    worldX = cameraZone.bounds[2] + worldX - bodyRight;
                 }
-                if(bodyBottom >= outsideCamera2.bounds[3]) {
-                    worldY = outsideCamera2.bounds[3] + worldY - bodyBottom;
+                if(bodyBottom >= cameraZone.bounds[3]) {
+                    worldY = cameraZone.bounds[3] + worldY - bodyBottom;
                 }
             }
             }
