@@ -925,9 +925,9 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
     private static final int ZONE_TOP = 1;
     private static final int ZONE_RIGHT = 2;
     private static final int ZONE_BOTTOM = 3;
-    private static int listACount;
-    private static int listBCount;
-    private static int listCCount;
+    private static int layer0RectCount;
+    private static int layer1RectCount;
+    private static int layer2RectCount;
     static Actor leader2;
     private static final int MAX_RENDERERS = 10;
 
@@ -1677,25 +1677,25 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
     }
 
     /**
-     * stats[5] values 0, 1 and 2 pick listA, listB and listC; other values store nothing. Each
+     * stats[5] values 0, 1 and 2 pick layer0Rects, layer1Rects and layer2Rects; other values store nothing. Each
      * count grows by one per call.
      */
     private void saveBounds()
     {
         if (stats[5] == 0)
         {
-            listA[listACount] = scaledRect(bounds, true);
-            listACount++;
+            layer0Rects[layer0RectCount] = scaledRect(bounds, true);
+            layer0RectCount++;
         }
         else if (stats[5] == 1)
         {
-            listB[listBCount] = scaledRect(bounds, true);
-            listBCount++;
+            layer1Rects[layer1RectCount] = scaledRect(bounds, true);
+            layer1RectCount++;
         }
         else if (stats[5] == 2)
         {
-            listC[listCCount] = scaledRect(bounds, true);
-            listCCount++;
+            layer2Rects[layer2RectCount] = scaledRect(bounds, true);
+            layer2RectCount++;
         }
     }
 
@@ -5359,15 +5359,15 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 		if (kind == 110) {
 			table = actionTable;
 		} else if (stats[12] == 2) {
-			table = spawnTable2;
+			table = mode2Table;
 		} else if (stats[12] == 0) {
-			table = tableF;
+			table = mode0Table;
 		} else if (stats[12] == 3) {
-			table = tableE;
+			table = mode3Table;
 		} else if (stats[12] == 4) {
-			table = tableC;
+			table = mode4Table;
 		} else if (stats[12] == 5) {
-			table = tableD;
+			table = mode5Table;
 		} else {
 			return;
 		}
@@ -11467,16 +11467,16 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                         // itself (a reference, not a copy). On a partial redraw each listed rect
                         // is intersected with clipRect and drawn separately.
                         if (!Game.isPartialRedraw()) {
-                            listACount = 1;
-                            listA[0] = clipRect;
+                            layer0RectCount = 1;
+                            layer0Rects[0] = clipRect;
                         }
-                        for (int i = 0; i < listACount; i++) {
-                            intersectRect(listA[i], clipRect, alphaTable);
-                            if (!isEmptyRect(alphaTable)) {
-                                Game.setClip(alphaTable[0],
-                                        alphaTable[1], alphaTable[2]
-                                        - alphaTable[0], alphaTable[3]
-                                        - alphaTable[1]);
+                        for (int i = 0; i < layer0RectCount; i++) {
+                            intersectRect(layer0Rects[i], clipRect, clippedRect);
+                            if (!isEmptyRect(clippedRect)) {
+                                Game.setClip(clippedRect[0],
+                                        clippedRect[1], clippedRect[2]
+                                        - clippedRect[0], clippedRect[3]
+                                        - clippedRect[1]);
                                 SpriteSoundManager.paintCellLayer(GLLib.graphics, 0);
                             }
                         }
@@ -11502,16 +11502,16 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 
                         }
                         if (!Game.isPartialRedraw()) {
-                            listBCount = 1;
-                            listB[0] = clipRect;
+                            layer1RectCount = 1;
+                            layer1Rects[0] = clipRect;
                         }
-                        for (int i = 0; i < listBCount; i++) {
-                            intersectRect(listB[i], clipRect, alphaTable);
-                            if (!isEmptyRect(alphaTable)) {
-                                Game.setClip(alphaTable[0],
-                                        alphaTable[1], alphaTable[2]
-                                        - alphaTable[0], alphaTable[3]
-                                        - alphaTable[1]);
+                        for (int i = 0; i < layer1RectCount; i++) {
+                            intersectRect(layer1Rects[i], clipRect, clippedRect);
+                            if (!isEmptyRect(clippedRect)) {
+                                Game.setClip(clippedRect[0],
+                                        clippedRect[1], clippedRect[2]
+                                        - clippedRect[0], clippedRect[3]
+                                        - clippedRect[1]);
                                 SpriteSoundManager.paintCellLayer(GLLib.graphics, 1);
                             }
                         }
@@ -11530,16 +11530,16 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                     - (SpriteSoundManager.getCellOffsetX(2) % SpriteSoundManager.getCellWidth(2));
                         }
                         if (!Game.isPartialRedraw()) {
-                            listCCount = 1;
-                            listC[0] = clipRect;
+                            layer2RectCount = 1;
+                            layer2Rects[0] = clipRect;
                         }
-                        for (int i = 0; i < listCCount; i++) {
-                            intersectRect(listC[i], clipRect, alphaTable);
-                            if (!isEmptyRect(alphaTable)) {
-                                Game.setClip(alphaTable[0],
-                                        alphaTable[1], alphaTable[2]
-                                        - alphaTable[0], alphaTable[3]
-                                        - alphaTable[1]);
+                        for (int i = 0; i < layer2RectCount; i++) {
+                            intersectRect(layer2Rects[i], clipRect, clippedRect);
+                            if (!isEmptyRect(clippedRect)) {
+                                Game.setClip(clippedRect[0],
+                                        clippedRect[1], clippedRect[2]
+                                        - clippedRect[0], clippedRect[3]
+                                        - clippedRect[1]);
                                 SpriteSoundManager.paintCellLayer(GLLib.graphics, 2);
                             }
                         }
@@ -12490,7 +12490,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 
     public static final int spriteSize = 31;
     static int[] clipRect = new int[4];
-    private static int[] alphaTable = new int[4];
+    private static int[] clippedRect = new int[4];
     static boolean isPaused = false;
     public static boolean allKindsActive = true;
     public static boolean hidden = false;
@@ -12535,11 +12535,11 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
     // Camera bounds [left, top, right, bottom] in 8.8
     public static int[] cameraLimits = new int[4];
     private static int paletteCount = 5;
-    private static int[][] listA = new int[5][4];
+    private static int[][] layer0Rects = new int[5][4];
     private static int paletteCountB = 5;
-    private static int[][] listB = new int[5][4];
+    private static int[][] layer1Rects = new int[5][4];
     private static int paletteCountC = 5;
-    private static int[][] listC = new int[5][4];
+    private static int[][] layer2Rects = new int[5][4];
     private static int rendererCount = 0;
     private static Renderer[] renderers = new Renderer[10];
     public static Actor focusSprite2 = null;
@@ -12714,7 +12714,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
     static boolean bonusActive = false;
     static boolean attackMode = false;
     private static int sharedAccel = 512;
-    private static int[][] spawnTable2 = {
+    private static int[][] mode2Table = {
             {1, 2, -1},
             {18, 31, 1},
             {100, 7, 1},
@@ -12733,7 +12733,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             {106, 2, -1},
             {106, 27, 1},
             {20, 32, 1}};
-    private static int[][] tableC = {
+    private static int[][] mode4Table = {
             {0, 0, -1},
             {9, 0, -1},
             {1, 19, -1},
@@ -12751,7 +12751,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             {11, 0, -1},
             {10, 0, -1}
     };
-    private static int[][] tableD = {
+    private static int[][] mode5Table = {
             {0, 2, -1},
             {1, 2, -1},
             {2, 2, -1},
@@ -12767,7 +12767,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             {11, 65, 1},
             {12, 72, 1}
     };
-    private static int[][] tableE = {
+    private static int[][] mode3Table = {
             {0, 2, -1},
             {1, 2, -1},
             {2, 2, -1},
@@ -12806,7 +12806,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             {26, 1, -1},
             {27, 39, 1}
     };
-    private static int[][] tableF = {
+    private static int[][] mode0Table = {
             {0, 0, -1},
             {1, 0, -1},
             {10, 1, -1},
@@ -13693,9 +13693,9 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
         vehicleTargetCount = 0;
         bonusActorCount = 0;
         markedTargetCount = 0;
-        listACount = 0;
-        listBCount = 0;
-        listCCount = 0;
+        layer0RectCount = 0;
+        layer1RectCount = 0;
+        layer2RectCount = 0;
         activeTargetCount = 0;
         updateTimers();
         // Reset each frame; set below by the first active target that has extra flag 2048.
