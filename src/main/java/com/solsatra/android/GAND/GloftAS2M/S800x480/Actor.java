@@ -21268,29 +21268,6 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
         this.velY = velY;
     }
 
-    // This part covers movement against collision grids,
-    // the camera attachment and trail updates, and a few flag and position helpers.
-    // Members used here that are declared in other parts:
-    //   static boolean hasAnyBit(int i, int i1)
-    //   private static int checkCollisions(int[] is, Actor t1, int i)
-    //   public static boolean intersects(int[] is, int[] is1)
-    //   public final void updatePosition()
-    //   final void updateBounds(int i)
-    //   public final void setOrder(int velX, int velY, int rx)
-    //   public final void setVelocity(int velX, int velY)
-    //   final boolean isInState(int i)
-    //   public final void addFlags(int i)
-    //   public final void clearFlags(int i)
-    //   public final boolean isVehicle()
-    //   public final boolean isBonusType()
-    //   public final boolean isBuilding()
-    //   public final boolean isVehicleMoving()
-    //   public final boolean isFacingRight()
-    //   static int toScreenX(int i, boolean z)
-    //   static int screenOffset(int i, boolean z)
-    //   public static int distance(int i, int i1, int i2, int i3)
-    //   private void clearAttached()
-
     final void moveTowards(int tx, int ty, int scale) {
         int angle = GLLib.atan2(tx - this.worldX, ty - this.worldY);
         // The product is shifted right by 8, which divides it by 256.
@@ -21600,11 +21577,11 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
     }
 
     // ---------------------------------------------------------------------------------------
-    // Members that the parts above, Cinematic, MenuElement and SaveState call and that no part
-    // declared. The player is an Actor too (Actor.player), so its shared state is static here.
+    // Members that Cinematic, MenuElement and SaveState call. The player is an Actor too
+    // (Actor.player), so its shared state is static here.
     // ---------------------------------------------------------------------------------------
 
-    // The player's fields read by the parts and by Cinematic and SaveState.
+    // The player's fields, also read by Cinematic and SaveState.
     int animStartTime;
     int touchKeys;
     int angle;
@@ -21647,7 +21624,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
     static int rank;
     static int stat;
     static int[][] grid = new int[5][2];
-    // The flags that SaveState keeps (Player.flags in the first commit).
+    // The flags that SaveState keeps.
     static boolean[] flagTable = new boolean[26];
     // Player states whose hits score double (column 0); rows of -1 are unused.
     static int[][] playerStateTable = { {13}, {14}, {15}, {16}, {17}, {20}, {21}, {24}, {33}, {36},
@@ -21966,7 +21943,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
         Game.resetInput();
     }
 
-    // State tests of the player, by the state numbers the parts use.
+    // State tests of the player, by state number.
     final boolean isIdle() {
         return state == 0;
     }
@@ -22233,7 +22210,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 
     // ---- every actor ----
 
-    // Rounds of the gauge game played (GO.5).
+    // Rounds of the gauge game played.
     static int completedGames;
 
     /**
