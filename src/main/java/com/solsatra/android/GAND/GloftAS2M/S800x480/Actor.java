@@ -4626,7 +4626,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
      * point with 8 fractional bits, as the << 8 shifts on pixel offsets show, so 20480 is 80 pixels
      * and 2048 is 8.
      */
-    private int stateFlags;
+    private int waitTicks;
 	// State entered once the current action ends.
     int followState;
     private int attempts = 0;
@@ -4782,9 +4782,9 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 
     private void updateState4() {
         // Counts down and is clamped at 0; state 58 waits for it to reach 0 before moving on.
-        this.stateFlags--;
-        if (this.stateFlags < 0) {
-            this.stateFlags = 0;
+        this.waitTicks--;
+        if (this.waitTicks < 0) {
+            this.waitTicks = 0;
         }
         if (this.timers[49] >= 0) {
             this.timers[49]--;
@@ -4960,7 +4960,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 }
                 return;
             case 58:
-                if (this.stateFlags == 0) {
+                if (this.waitTicks == 0) {
                     moveBy(this.followState);
                 }
                 break;
@@ -7612,7 +7612,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
     /**
      * Game object whose behaviour is picked by kind, then by state, then for several kinds by the
      * sub-mode in stats[12]. The statics are shared by every actor, including the scratch arrays
-     * gridSizes and spawnOffset.
+     * rectScratch and spawnOffset.
      */
     int priorState;
     private ObjectDef listener;
@@ -7738,22 +7738,22 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 effectActor.setSequenceWithReset(effect, 1, true);
                 if(effectIndex != -1)
                 {
-                    Actor.clearRect(gridSizes);
-                    // gridSizes is replaced by a copy of this hitBox, clipped against the target's
+                    Actor.clearRect(rectScratch);
+                    // rectScratch is replaced by a copy of this hitBox, clipped against the target's
                     // hitBox. The new point is the centre of that overlap: x0 = 100, x2 = 300
                     // gives x = (100 + 300) >> 1 = 200, because + binds tighter than >>.
-                    Actor.clip(gridSizes = Actor.copyBox(hitBox), overlapActor.hitBox);
-                    effectActor.setWorldPosition(gridSizes[0] + gridSizes[2] >> 1, gridSizes[1] + gridSizes[3] >> 1);
+                    Actor.clip(rectScratch = Actor.copyBox(hitBox), overlapActor.hitBox);
+                    effectActor.setWorldPosition(rectScratch[0] + rectScratch[2] >> 1, rectScratch[1] + rectScratch[3] >> 1);
                 } else
                 if(!player.isInState(58) && !player.isInState(35))
                 {
                     if(isVehicleCarrying())
                     {
-                        Actor.clearRect(gridSizes);
-                        Actor.clip(gridSizes = Actor.copyBox(hitBox), hitBox);
-                        // The y is weighted 3:1 toward gridSizes[1]: y1 = 0, y3 = 400 gives (0 * 3
+                        Actor.clearRect(rectScratch);
+                        Actor.clip(rectScratch = Actor.copyBox(hitBox), hitBox);
+                        // The y is weighted 3:1 toward rectScratch[1]: y1 = 0, y3 = 400 gives (0 * 3
                         // + 400) >> 2 = 100, a quarter of the way down.
-                        effectActor.setWorldPosition(gridSizes[0] + gridSizes[2] >> 1, gridSizes[1] * 3 + gridSizes[3] >> 2);
+                        effectActor.setWorldPosition(rectScratch[0] + rectScratch[2] >> 1, rectScratch[1] * 3 + rectScratch[3] >> 2);
                     } else
                     {
                         // spawnOffset is the same static array that hitSprite and checkAnimHit
@@ -11017,11 +11017,11 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                         int clipRight = clipX + GLLib.getClipWidth();
                         int clipBottom = clipY + GLLib.getClipHeight();
                         for (int i = 0; i < 4; i++) {
-                            // gridSizes and boundsBuffer are shared static scratch and are
+                            // rectScratch and boundsBuffer are shared static scratch and are
                             // overwritten on every kind-12 render.
-                            gridSizes[i] = bounds[i];
+                            rectScratch[i] = bounds[i];
                         }
-                        clip(gridSizes, Game.viewRect);
+                        clip(rectScratch, Game.viewRect);
                         if (kind == 12 && stats[10] == 1) {
                             // This widens the player's bounds by one cell (8192) on each side,
                             // limiting drawing to the player's surroundings.
@@ -11029,12 +11029,12 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                             boundsBuffer[2] = Actor.player.bounds[2] + 8192;
                             boundsBuffer[1] = Actor.player.bounds[1] - 8192;
                             boundsBuffer[3] = Actor.player.bounds[3] + 8192;
-                            clip(gridSizes, boundsBuffer);
+                            clip(rectScratch, boundsBuffer);
                         }
-                        int left = toScreenX(gridSizes[0], true);
-                        int top = screenOffset(gridSizes[1], true);
-                        int right = toScreenX(gridSizes[2], true);
-                        int bottom = screenOffset(gridSizes[3], true);
+                        int left = toScreenX(rectScratch[0], true);
+                        int top = screenOffset(rectScratch[1], true);
+                        int right = toScreenX(rectScratch[2], true);
+                        int bottom = screenOffset(rectScratch[3], true);
                         // y and z combine each edge of the actor's screen box with the saved clip,
                         // so the cell draw stays within both.
                         int x7 = GLLib.max(left, clipX);
@@ -11044,10 +11044,10 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                         // One cell spans 8192 in bounds units and 32 in the units passed with
                         // false below: bounds 16384 is cell 2 at 64. The +1 on the maxima covers a
                         // partly visible cell at the right and bottom edges.
-                        int minX = GLLib.max(0, gridSizes[0] / 8192);
-                        int minY = GLLib.max(0, gridSizes[1] / 8192);
-                        int maxX = gridSizes[2] / 8192 + 1;
-                        int maxY = gridSizes[3] / 8192 + 1;
+                        int minX = GLLib.max(0, rectScratch[0] / 8192);
+                        int minY = GLLib.max(0, rectScratch[1] / 8192);
+                        int maxX = rectScratch[2] / 8192 + 1;
+                        int maxY = rectScratch[3] / 8192 + 1;
                         // Only layers 5 to 3 are drawn here, only those with a positive cell
                         // width, and for kind 12 only those whose bit i is set in stats[5].
                         for (int i = 5; i >= 0; i--) {
@@ -12529,7 +12529,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
     public static int tileX;
     public static int tileY;
     public static int[] spawnOffset = new int[12];
-    static int[] gridSizes = new int[4];
+    static int[] rectScratch = new int[4];
     private static int[] boundsBuffer = new int[8];
     private static int[] pointScratch = new int[8];
     // Camera bounds [left, top, right, bottom] in 8.8
@@ -21303,19 +21303,19 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             } else {
                 g.updateBounds(100);
             }
-            gridSizes[0] = g.bodyBox[0] + gTx;
-            gridSizes[2] = g.bodyBox[2] + gTx;
-            gridSizes[1] = g.bodyBox[1] + gTy;
-            gridSizes[3] = g.bodyBox[3] + gTy;
+            rectScratch[0] = g.bodyBox[0] + gTx;
+            rectScratch[2] = g.bodyBox[2] + gTx;
+            rectScratch[1] = g.bodyBox[1] + gTy;
+            rectScratch[3] = g.bodyBox[3] + gTy;
             if (instances) {
                 // While riding, the tested box is raised by yOffset and the vertical move is
                 // cancelled out of it.
-                gridSizes[1] = gridSizes[1] - (player.yOffset + gTy);
-                gridSizes[3] = gridSizes[3] - (player.yOffset + gTy);
+                rectScratch[1] = rectScratch[1] - (player.yOffset + gTy);
+                rectScratch[3] = rectScratch[3] - (player.yOffset + gTy);
             }
             // A result from 0 to 4 lets the full move through unchanged. Any other result means
             // the shifted box is blocked and the cases below shrink the move.
-            int colideSide = checkCollisions(gridSizes, g, -1);
+            int colideSide = checkCollisions(rectScratch, g, -1);
             if (colideSide >= 0 && colideSide <= 4) {
                 break;
             }
@@ -21323,11 +21323,11 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             // raised by yOffset. If that is blocked, the horizontal move is dropped, while gTy is
             // kept.
             if (instances && player.yOffset != 0) {
-                gridSizes[0] = g.bodyBox[0] + gTx;
-                gridSizes[2] = g.bodyBox[2] + gTx;
-                gridSizes[1] = g.bodyBox[1] - g.yOffset;
-                gridSizes[3] = g.bodyBox[3] - g.yOffset;
-                colideSide = checkCollisions(gridSizes, g, -1);
+                rectScratch[0] = g.bodyBox[0] + gTx;
+                rectScratch[2] = g.bodyBox[2] + gTx;
+                rectScratch[1] = g.bodyBox[1] - g.yOffset;
+                rectScratch[3] = g.bodyBox[3] - g.yOffset;
+                colideSide = checkCollisions(rectScratch, g, -1);
                 if (colideSide < 0 || colideSide > 4) {
                     player.velX = 0;
                     gTx = 0;
@@ -21337,18 +21337,18 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             if (isPlayer && player.velX != 0) {
                 // Step horizontally one grid unit at a time until blocked
                 int numSteps = GLLib.abs(gTx);
-                gridSizes[0] = g.bodyBox[0];
-                gridSizes[2] = g.bodyBox[2];
-                gridSizes[1] = g.bodyBox[1];
-                gridSizes[3] = g.bodyBox[3];
+                rectScratch[0] = g.bodyBox[0];
+                rectScratch[2] = g.bodyBox[2];
+                rectScratch[1] = g.bodyBox[1];
+                rectScratch[3] = g.bodyBox[3];
                 int steps;
                 // Each pass tests one more 4096-unit step, and the loop stops at the first blocked
                 // step, so steps counts only the clear steps. The move rounds up to whole steps:
                 // gTx = 10000 with nothing in the way gives 3 steps and a move of 12288.
                 for (steps = 0; GLLib.abs(steps << 12) < numSteps; steps++) {
-                    gridSizes[0] = gridSizes[0] + (gTx > 0 ? 4096 : -4096);
-                    gridSizes[2] = gridSizes[2] + (gTx > 0 ? 4096 : -4096);
-                    colideSide = checkCollisions(gridSizes, g, -1);
+                    rectScratch[0] = rectScratch[0] + (gTx > 0 ? 4096 : -4096);
+                    rectScratch[2] = rectScratch[2] + (gTx > 0 ? 4096 : -4096);
+                    colideSide = checkCollisions(rectScratch, g, -1);
                     if (colideSide < 0 || colideSide > 4) {
                         break;
                     }
@@ -21373,15 +21373,15 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             if (isPlayer && gTy != 0) {
                 // Step vertically one grid unit at a time until blocked
                 int numSteps = GLLib.abs(gTy);
-                gridSizes[0] = g.bodyBox[0];
-                gridSizes[2] = g.bodyBox[2];
-                gridSizes[1] = g.bodyBox[1];
-                gridSizes[3] = g.bodyBox[3];
+                rectScratch[0] = g.bodyBox[0];
+                rectScratch[2] = g.bodyBox[2];
+                rectScratch[1] = g.bodyBox[1];
+                rectScratch[3] = g.bodyBox[3];
                 int steps;
                 for (steps = 0; GLLib.abs(steps << 12) < numSteps; steps++) {
-                    gridSizes[1] = gridSizes[1] + (gTy > 0 ? 4096 : -4096);
-                    gridSizes[3] = gridSizes[3] + (gTy > 0 ? 4096 : -4096);
-                    colideSide = checkCollisions(gridSizes, g, -1);
+                    rectScratch[1] = rectScratch[1] + (gTy > 0 ? 4096 : -4096);
+                    rectScratch[3] = rectScratch[3] + (gTy > 0 ? 4096 : -4096);
+                    colideSide = checkCollisions(rectScratch, g, -1);
                     if (colideSide < 0 || colideSide > 4) {
                         break;
                     }
