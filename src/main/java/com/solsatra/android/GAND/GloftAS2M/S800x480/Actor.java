@@ -12541,7 +12541,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
     private static int paletteCountC = 5;
     private static int[][] layer2Rects = new int[5][4];
     private static int rendererCount = 0;
-    private static Renderer[] renderers = new Renderer[10];
+    private static Renderer[] renderers = new Renderer[MAX_RENDERERS];
     public static Actor focusSprite2 = null;
     // Pairs of sprite indices: a sprite and the sprite linked to it
     private static int[] linkIds = {33, 53, 41, 54, 31, 58};
@@ -21613,7 +21613,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
     // from a grab, row 2 gives the energy bar.
     static int[][] upgradeLevels = new int[12][1];
     // Per level index (level id - 64), the end-of-level bonuses by bonus id.
-    static int[][] levelBonuses = new int[8][4];
+    static int[][] levelBonuses = new int[Game.LEVEL_COUNT][4];
     // Quest rows {a, b} as setQuest writes them; [id][1] -10 or -50 marks the quest as taken.
     static int[][] questTable = new int[5][2];
     static int[] counters = new int[32];
@@ -21716,7 +21716,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
      */
     static int getBonus(int id, int level) {
         if (level < 0) {
-            level = getLevelId() - 64;
+            level = getLevelId() - Game.FIRST_LEVEL_ID;
         }
         return levelBonuses[level][id];
     }
@@ -21730,7 +21730,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
     }
 
     static int getRewardAmount() {
-        return levelBonuses[getLevelId() - 64][0];
+        return levelBonuses[getLevelId() - Game.FIRST_LEVEL_ID][0];
     }
 
     static void grantReward(int id) {
