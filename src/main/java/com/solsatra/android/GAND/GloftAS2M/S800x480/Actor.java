@@ -517,7 +517,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 moveBy(1);
             }
             if (intersects(player.attackBoxOrBounds, hitBoxOrBounds)) {
-                setContact(-1, (Actor) null);
+                setContact(-1, null);
                 Game.playSound(44);
                 refreshDisplay(true);
             }
@@ -1403,7 +1403,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                     // On the second path, stats[19] replaces stats[18] as the
                                     // cinematic id. The trigger is destroyed even when none is
                                     // found.
-                                    int index = Cinematic.findCinematicIndex(Game.isSecondPath() ? (int) stats[19] : (int) stats[18]);
+                                    int index = Cinematic.findCinematicIndex(Game.isSecondPath() ? stats[19] : stats[18]);
                                     if (index >= 0)
                                         Game.startCinematic(index, true);
                                     break done;
@@ -4809,7 +4809,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 }
                 // Stand-off is 20480 while the vehicle moves and doubles to 40960 otherwise, on
                 // the actor's own side of the player.
-                int targetX = player.worldX < this.worldX ? player.worldX + (20480 << (isVehicleMoving() ? (short) 0 : (short) 1)) : player.worldX - (20480 << (isVehicleMoving() ? (short) 0 : (short) 1));
+                int targetX = player.worldX < this.worldX ? player.worldX + (20480 << (isVehicleMoving() ? 0 : 1)) : player.worldX - (20480 << (isVehicleMoving() ? 0 : 1));
                 // A baseY of 0 means the player has no separate ground line, so worldY is used.
                 int targetY = player.worldY == 0 ? player.worldY : player.worldY;
                 // Random vertical jitter in whole pixels, shifted into fixed point.
@@ -5395,7 +5395,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 		}
 
 		setSequence(table[templateIndex][1], table[templateIndex][2]);
-		spawnEffect(-1, (Actor) null);
+		spawnEffect(-1, null);
 	}
 
 	// If we're going to step into a wall/keep-in edge, stop in place first.
@@ -5712,7 +5712,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 					player.spawnEffect(2, this);
 				}
 				if (checkPlayerHit(false)) {
-					spawnEffect(-1, (Actor) null);
+					spawnEffect(-1, null);
 				}
 				if (isEnded()) {
 					player.detach();
@@ -8053,7 +8053,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 // companion.companion, and both point back here.
                 for(int l = 0; l < 2; l++)
                 {
-                    Actor actor3 = createEffect(6, l != 0 ? ((int) (listener.posX)) : worldX, timers[1], 49, -1, 66, player.level + 1, 100);
+                    Actor actor3 = createEffect(6, l != 0 ? listener.posX : worldX, timers[1], 49, -1, 66, player.level + 1, 100);
                     if(timers[1] == attacker.bounds[1])
                         actor3.setSequenceWithReset(67, -1, true);
                     else
@@ -11300,9 +11300,9 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                         true);
                                 // The box alpha is the low byte of timers[1]: 0x180 gives 0x80.
                                 int bRGB = 0x49f8fb | ((timers[1] & 0xff) << 24);
-                                GLLib.fillGradientRect((float) scaled[0], (float) scaled[1],
-                                        (float) (scaled[2] - scaled[0]), (float) (scaled[3]
-                                        - scaled[1]), bRGB, bRGB, 4);
+                                GLLib.fillGradientRect(scaled[0], scaled[1],
+                                        scaled[2] - scaled[0], scaled[3]
+                                        - scaled[1], bRGB, bRGB, 4);
                             }
                         }
                         paint();
@@ -11344,8 +11344,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     // The colour is stats[9] in the high 16 bits and stats[8] in the low 16. The
                     // mask stops a negative stats[8] from sign-extending over the high half:
                     // stats[9] 0x1234 with stats[8] 0x89AB gives 0x123489AB.
-                    GLLib.fillGradientRect((float) stats[2], (float) stats[3], (float) stats[5],
-                            (float) stats[6], (stats[9] << 16) | (stats[8] & 0xffff),
+                    GLLib.fillGradientRect(stats[2], stats[3], stats[5],
+                            stats[6], (stats[9] << 16) | (stats[8] & 0xffff),
                             (stats[9] << 16) | (stats[8] & 0xffff), 4);
                     break;
                 case 7001:
@@ -12894,7 +12894,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             data[5] = -1;
             data[6] = 38;
             data[7] = -1;
-            data[8] = (short) 960;
+            data[8] = 960;
             data[9] = (short) player.level;
             data[10] = 50;
             data[11] = -1;
@@ -14616,7 +14616,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             this.setSequenceWithReset(this.stats[6] + 5, 1, true);
         }
         this.moveBy(2);
-        this.setContact(-1, (Actor) null);
+        this.setContact(-1, null);
         Game.playSound(44);
         if (this.health <= 0) {
             this.moveBy(3);
@@ -18989,7 +18989,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                             int hitY = hitBox[1] + hitBox[3] >> 1;
                             fx.setWorldPosition(hitX, hitY);
                         } else {
-                            spawnEffect(-1, (Actor) null);
+                            spawnEffect(-1, null);
                             Game.playSound(44);
                         }
 
