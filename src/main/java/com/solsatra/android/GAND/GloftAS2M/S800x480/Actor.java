@@ -381,9 +381,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                     .fromFixed(timers[4]), ctrlX, ctrlY, GLLib
                                     .fromFixed(timers[5]), GLLib.fromFixed(timers[6]),
                                     timers[13]);
-                            int m = GLLib.bezierX();
-                            int m2 = GLLib.bezierY();
-                            setWorldPosition(GLLib.toFixed(m), GLLib.toFixed(m2));
+                            setWorldPosition(GLLib.toFixed(GLLib.bezierX()), GLLib.toFixed(GLLib.bezierY()));
                             timers[13] += timers[14];
                         } else {
                             if (partner.isSiegeUnit()) {
@@ -2674,8 +2672,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 		case 11 : //'\013'
 			if (attacker == leader) {
 				boolean followFlag = true;
-				Actor act = attacker;
-				switch (act.state) {
+				switch (attacker.state) {
 				case 2 : //'\002'
 				case 3 : //'\003'
 				case 4 : //'\004'
@@ -6803,9 +6800,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 			// This branch needs timers to hold at least one slot. The type 5 enemies spawned by
 			// updateChase get it filled from stats[15].
 			if ( this.stats[ 12 ] == 5 && this.waypoint == null ) {
-				int[] timers = this.timers;
-				int i = 0;
-				timers[ i ]--;
+				this.timers[ 0 ]--;
 				if ( this.timers[ 0 ] <= 0 ) {
 					this.moveBy( 3 );
 					this.setSequence( this.getSequence() + 1, 1 );
@@ -6821,9 +6816,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 			int currentAWDistance = GLLib.sqrt( dxUnits + dyUnits );
 			if ( currentAWDistance <= this.waypoint.hitX ) {
 				if ( this.stats[ 12 ] == 5 ) {
-					int[] timers = this.timers;
-					int i = 0;
-					timers[ i ]--;
+					this.timers[ 0 ]--;
 					if ( this.timers[ 0 ] <= 0 ) {
 						this.moveBy( 3 );
 						this.setSequence( this.getSequence() + 1, 1 );
@@ -7147,9 +7140,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 			}
 			break;
 		case 1:
-			int[] timers = this.timers;
-			int i = 0;
-			timers[ i ]--;
+			this.timers[ 0 ]--;
 			if ( this.timers[ 0 ] <= 0 ) {
 				this.moveBy( 2 );
 				this.setSequence( this.stats[ 6 ] + 2, -1 );
@@ -7187,9 +7178,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 				this.setWorldPosition( this.timers[ 3 ], this.worldY );
 				this.stats[ 10 ] = 100;
 			}
-			int[] timerValues = this.timers;
-			int slot = 1;
-			timerValues[ slot ] += 256;
+			this.timers[ 1 ] += 256;
 			this.setOrder( 0, this.timers[ 1 ], 0 );
 			this.updatePosition();
 			this.stopMovement();
@@ -7340,18 +7329,14 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 		case 2:
 			// Only type 1 counts down. Other types stay in state 2.
 			if ( this.stats[ 12 ] == 1 ) {
-				int[] timers = this.timers;
-				int i = 0;
-				timers[ i ]--;
+				this.timers[ 0 ]--;
 				if ( this.timers[ 0 ] < 0
 						&& this.getSequence() == this.stats[ 6 ] + 3 )
 					this.setSequence( this.stats[ 6 ] + 4, 1 );
 				else if ( this.timers[ 0 ] < 0 && this.isEnded()
 						&& this.getSequence() == this.stats[ 6 ] + 4 )
 					this.setSequence( this.stats[ 6 ], -1 );
-				int[] timerValues = this.timers;
-				int slot = 1;
-				timerValues[ slot ]--;
+				this.timers[ 1 ]--;
 				if ( this.timers[ 1 ] < 0 ) {
 					if ( this.isAreaClear( this.worldX, this.worldY )
 							&& this.alertFlag == 0 ) {
@@ -10904,9 +10889,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                             }
                             // The alpha byte goes into the top of a white colour: cooldown 192
                             // gives 0xC0FFFFFF.
-                            int rgbd = 0xffffff | ((cooldown & 0xff) << 24);
                             GLLib.pushEffect(19);
-                            GLLib.setEffectParam(19, 0, rgbd);
+                            GLLib.setEffectParam(19, 0, 0xffffff | ((cooldown & 0xff) << 24));
                             GLLib.setEffectParam(19, 1, 1);
                         }
                         paint();
@@ -11094,9 +11078,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                     cooldown |= 0x100;
                                 }
                             }
-                            int rgbd = 0xffffff | ((cooldown & 0xff) << 24);
                             GLLib.pushEffect(19);
-                            GLLib.setEffectParam(19, 0, rgbd);
+                            GLLib.setEffectParam(19, 0, 0xffffff | ((cooldown & 0xff) << 24));
                             GLLib.setEffectParam(19, 1, 1);
                         }
 
@@ -13572,8 +13555,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 		{
 			// 40960..51200 in fixed point is 160..200 pixels.
 			int distance = GLLib.random(40960, 51200);
-			int bulletRotCurve = distance;
-			children[i].timers[12] = bulletRotCurve;
+			children[i].timers[12] = distance;
 			int angle;
 			if (cIdx < 4)
 			{
@@ -13588,8 +13570,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 			{
 				angle = GLLib.random(0, 360);
 			}
-			int cos = (GLLib.cos(GLLib.degreesToAngle(angle)) * bulletRotCurve) >> 8;
-			int sin = (bulletRotCurve * GLLib.sin(GLLib.degreesToAngle(angle))) >> 8;
+			int cos = (GLLib.cos(GLLib.degreesToAngle(angle)) * distance) >> 8;
+			int sin = (distance * GLLib.sin(GLLib.degreesToAngle(angle))) >> 8;
 			if (!absolute)
 				if (children[i].timers[1] >= 3 && children[i].timers[1] <= 18)
 				{
@@ -13668,8 +13650,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 	{
 		if (actors != null)
 		{
-			int i = actors.length;
-			for (int j = 0; j < i; j++)
+			for (int j = 0; j < actors.length; j++)
 			{
 				if (actors[j] != null)
 				{
@@ -14014,8 +13995,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
         int[] box = new int[4];
         int offset = this.scaleByPercent(-7680);
         int[] view = Game.viewRect;
-        int stepSize = 2560;
-        int lookH = this.scaleByPercent(stepSize);
+        int lookH = this.scaleByPercent(2560);
         int startX, stepY;
         if (targetY < startY) {
             startX = targetY - offset;
@@ -14045,8 +14025,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
         for (int step = 0; step < steps; step++) {
             if (applyGroundState(box, this) == 0 && !intersects(box, player.bodyBox)) {
                 // Returns the foot height, the box bottom less the scaled 1536 added above.
-                int landY = box[3] - this.scaleByPercent(1536);
-                return landY;
+                return box[3] - this.scaleByPercent(1536);
             }
             fillRectRange(box, 0, stepY);
         }
@@ -21547,8 +21526,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                         int offset_y = getAnimation().getAFrameOffsetY(cx, cf);
                         SpriteSoundManager sprite = this.attached[i2];
                         // Bits 1 and 2 of z mirror the frame offset on x and y.
-                        int i = this.attached[i2].posX - (hasAnyBit(this.attached[i2].extraFlags, 1) ? -offset_x : offset_x);
-                        sprite.posX = i;
+                        sprite.posX = this.attached[i2].posX - (hasAnyBit(this.attached[i2].extraFlags, 1) ? -offset_x : offset_x);
                         this.attached[i2].posY -= hasAnyBit(this.attached[i2].extraFlags, 2) ? -offset_y : offset_y;
                     }
                     // A slot within distance 2 of the current position is not painted.
