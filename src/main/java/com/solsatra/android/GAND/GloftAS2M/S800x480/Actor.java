@@ -867,30 +867,30 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             return;
         // Half the companion's width is used so the whole body stays inside the camera rect. The
         // left margin is 1280 and the others are 15360.
-        int eL2Offset = (companion.bounds[2] - companion.bounds[0]) / 2;
-        int Actor_LEFT = Game.cameraRect[0] + eL2Offset;
-        int Actor_LEFT_MERGIN = 0x0500;
-        Actor_LEFT = Actor_LEFT + Actor_LEFT_MERGIN;
-        int Actor_TOP = Game.cameraRect[1];
-        int Actor_TOP_MERGIN = 0x3C00;
-        Actor_TOP = Actor_TOP + Actor_TOP_MERGIN;
-        int Actor_RIGHT = Game.cameraRect[2] - eL2Offset;
-        int Actor_RIGHT_MERGIN = 0x3C00;
-        Actor_RIGHT = Actor_RIGHT - Actor_RIGHT_MERGIN;
-        int Actor_BOTTOM = Game.cameraRect[3];
-        int Actor_BOTTOM_MERGIN = 0x3C00;
-        Actor_BOTTOM = Actor_BOTTOM - Actor_BOTTOM_MERGIN;
+        int halfCompanionWidth = (companion.bounds[2] - companion.bounds[0]) / 2;
+        int minX = Game.cameraRect[0] + halfCompanionWidth;
+        int leftMargin = 0x0500;
+        minX = minX + leftMargin;
+        int minY = Game.cameraRect[1];
+        int topMargin = 0x3C00;
+        minY = minY + topMargin;
+        int maxX = Game.cameraRect[2] - halfCompanionWidth;
+        int rightMargin = 0x3C00;
+        maxX = maxX - rightMargin;
+        int maxY = Game.cameraRect[3];
+        int bottomMargin = 0x3C00;
+        maxY = maxY - bottomMargin;
 
         // The right and bottom checks run after the left and top ones. If the camera rect is
         // smaller than the margins, the right and bottom limits win.
-        if (companion.worldX < Actor_LEFT)
-            companion.worldX = Actor_LEFT;
-        if (companion.worldY < Actor_TOP)
-            companion.worldY = Actor_TOP;
-        if (companion.worldX > Actor_RIGHT)
-            companion.worldX = Actor_RIGHT;
-        if (companion.worldY > Actor_BOTTOM)
-            companion.worldY = Actor_BOTTOM;
+        if (companion.worldX < minX)
+            companion.worldX = minX;
+        if (companion.worldY < minY)
+            companion.worldY = minY;
+        if (companion.worldX > maxX)
+            companion.worldX = maxX;
+        if (companion.worldY > maxY)
+            companion.worldY = maxY;
     }
 
     Actor attacker = null;
