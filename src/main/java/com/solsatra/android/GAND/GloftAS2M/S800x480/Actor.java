@@ -151,14 +151,14 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
         return target.worldX > worldX;
     }
 
-    public static boolean intersects(int arr1[], int arr2[]) {
+    public static boolean intersects(int rectA[], int rectB[]) {
         // Boxes are [left, top, right, bottom]. A box whose left equals its right never intersects
         // anything. Comparisons are inclusive, so [0,0,10,10] and [10,5,20,15] count as
         // overlapping.
-        return arr1[0] != arr1[2]
-                && arr2[0] != arr2[2]
-                && !(arr1[0] > arr2[2] || arr1[2] < arr2[0]
-                        || arr1[1] > arr2[3] || arr1[3] < arr2[1]);
+        return rectA[0] != rectA[2]
+                && rectB[0] != rectB[2]
+                && !(rectA[0] > rectB[2] || rectA[2] < rectB[0]
+                        || rectA[1] > rectB[3] || rectA[3] < rectB[1]);
     }
 
     static int[] clampToScreen(int[] arr) {
@@ -217,7 +217,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             addFlags(1048576);
             updateBounds(2);
             // Leaving the visible rect releases the effect whatever the fade state is.
-            if (!rectsOverlap(bounds, Game.visibleRect))
+            if (!isRectWithin(bounds, Game.visibleRect))
                 release();
             // [14] が 0 の間はアニメ再生、終了後は [15] を減らしてフェードアウト
             if (stats[14] > 0) {
@@ -4411,7 +4411,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 				this.timers[13]--;
 				if (this.intersects(this.bounds,
 						view)) {
-					if (!rectsOverlap(this.bounds, view)) {
+					if (!isRectWithin(this.bounds, view)) {
 						this.moveBy(50);
 						return;
 					}
@@ -4519,7 +4519,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 		case 50: {
 			int[] view = this.getViewRect();
 			int speed = this.scaleByPercent(1024);
-			if (rectsOverlap(this.bounds, view)
+			if (isRectWithin(this.bounds, view)
 					&& this.collisionResult(this) == 0) {
 				if (this.player.isInvincible()) {
 					if (this.kind != 7) {
@@ -5052,7 +5052,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                         spawnBox[3] = posY - y + 1536;
                         // Accept only a spot that overlaps the view, has no collisions, and only
                         // while this actor shares the player's floor.
-                        if (rectsOverlap(spawnBox, getViewRect()) && checkCollisions(spawnBox, this, -1) == 0 && this.floor == player.floor) {
+                        if (isRectWithin(spawnBox, getViewRect()) && checkCollisions(spawnBox, this, -1) == 0 && this.floor == player.floor) {
                             this.timers[2] = spawnX + posX;
                             this.timers[3] = posY - y;
                             foundPos = true;
@@ -5402,14 +5402,14 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 
 		if (isEmptyBuilding()) {
 			if ((isInState(14) || isInState(22))
-					&& (hasCollisionAt(worldX + velX, worldY + velY, 0) || !rectsOverlap(nextBodyBox, Game.playArea))) {
+					&& (hasCollisionAt(worldX + velX, worldY + velY, 0) || !isRectWithin(nextBodyBox, Game.playArea))) {
 				stopMovement();
 			}
 			return;
 		}
 
 		if (isCastleBuilding() && isInState(18)
-				&& (hasCollisionAt(worldX + velX, worldY + velY, 0) || !rectsOverlap(nextBodyBox, Game.playArea))) {
+				&& (hasCollisionAt(worldX + velX, worldY + velY, 0) || !isRectWithin(nextBodyBox, Game.playArea))) {
 			stopMovement();
 		}
 	}
@@ -5534,7 +5534,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 			timers[4] = GLLib.toFixed(localSampleY + radiusYOffset) + Game.viewY;
 			int[] spawnBox = copyBox(bodyBox);
 			fillRectRange(spawnBox, timers[3] - worldX, timers[4] - worldY);
-			if (rectsOverlap(spawnBox, Game.playArea) && !hasCollisionAt(timers[3], timers[4], 0)) {
+			if (isRectWithin(spawnBox, Game.playArea) && !hasCollisionAt(timers[3], timers[4], 0)) {
 				validSpot = true;
 			}
 
@@ -5853,7 +5853,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 		}
 
 		// Halts if the next step collides or the body has left the play area.
-		if (isInState(18) && (hasCollisionAt(worldX + velX, worldY + velY, 0) || !rectsOverlap(bodyBox, Game.playArea))) {
+		if (isInState(18) && (hasCollisionAt(worldX + velX, worldY + velY, 0) || !isRectWithin(bodyBox, Game.playArea))) {
 			stopMovement();
 		}
 
@@ -9590,7 +9590,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                                 // is inside the view and its animation has ended.
                                                 if (timers[13] > 0) {
                                                     timers[13]--;
-                                                    if (intersects(bounds, viewRect) && rectsOverlap(bounds, viewRect) && isEnded()) {
+                                                    if (intersects(bounds, viewRect) && isRectWithin(bounds, viewRect) && isEnded()) {
                                                         enterSpawn(-1);
                                                     }
                                                     break;
@@ -9607,7 +9607,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                                 // hits ground or leaves Game.worldBounds.
                                                 int[] movedBox = copyBox(bodyBox);
                                                 fillRectRange(movedBox, velX, velY);
-                                                if (applyGroundState(movedBox, this) != 0 || !rectsOverlap(movedBox, Game.worldBounds)) {
+                                                if (applyGroundState(movedBox, this) != 0 || !isRectWithin(movedBox, Game.worldBounds)) {
                                                     stopMovement();
                                                 }
                                                 if (isEnded()) {
@@ -13437,7 +13437,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 		}
 	}
 
-	private static void insertDrawActor(Actor gameobject)
+	private static void insertDrawActor(Actor actor)
 	{
 		// Insertion sort keeps candidates ordered as they are added. Entries that do not sort
 		// earlier stop the shift, so equal keys keep their insertion order.
@@ -13451,19 +13451,19 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 				{
 					boolean flag;
 					// Lower levels sort first. Within a level, a larger yOffset sorts earlier.
-					if (gameobject.level == other.level)
-						flag = gameobject.yOffset > other.yOffset;
+					if (actor.level == other.level)
+						flag = actor.yOffset > other.yOffset;
 					else
-						flag = gameobject.level < other.level;
+						flag = actor.level < other.level;
 					if (!flag)
 						break;
 				} else
 				{
 					boolean flag1;
-					if (gameobject.level < other.level)
+					if (actor.level < other.level)
 						flag1 = true;
-					else if (gameobject.level <= other.level)
-						flag1 = getSortKey(gameobject) < getSortKey(other);
+					else if (actor.level <= other.level)
+						flag1 = getSortKey(actor) < getSortKey(other);
 					else
 						flag1 = false;
 					if (!flag1)
@@ -13472,22 +13472,22 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 				candidates[k] = candidates[k - 1];
 			}
 
-			candidates[k] = gameobject;
+			candidates[k] = actor;
 			candidateCount++;
 		} else
 			GLLib.log("TheDrawActorList is small:500");
 	}
 
-	static void addInGameActor(Actor gameobject, int i)
+	static void addInGameActor(Actor actor, int i)
 	{
 		if (enemyCount >= 2999)
 			GLLib.log("TheInGameActorList is small:3000");
 		else if (i >= 0)
 		{
 			enemies[enemyCount++] = enemies[i];
-			enemies[i] = gameobject;
+			enemies[i] = actor;
 		} else
-			enemies[enemyCount++] = gameobject;
+			enemies[enemyCount++] = actor;
 	}
 
 	private void spawnGroup(boolean absolute, Sprite sprite, int seq, int dir)
@@ -13979,7 +13979,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
         is[2] = x + 7680;
         is[1] = y - 7680;
         is[3] = y + 1536;
-        return rectsOverlap(is, Game.viewRect);
+        return isRectWithin(is, Game.viewRect);
     }
 
     private boolean canStandAt(int x, int y) {
@@ -14054,12 +14054,12 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
         }
     }
 
-    private static int getSortKey(Actor gameobject) {
-        if (gameobject.isVehicle()) {
+    private static int getSortKey(Actor actor) {
+        if (actor.isVehicle()) {
             // Vehicles with bit 8 set sort at the player's ground height, not their own.
-            return (gameobject.flags & 1 << 8) != 0 ? player.worldY : gameobject.worldY;
+            return (actor.flags & 1 << 8) != 0 ? player.worldY : actor.worldY;
         }
-        return gameobject.worldY - gameobject.yOffset;
+        return actor.worldY - actor.yOffset;
     }
 
     public static int evaluateSide(Actor actor, int enemyY, boolean flag1) {
@@ -14098,16 +14098,16 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
         return farAttackers > farOthers ? 16 : 1;
     }
 
-    private static int applyGroundState(int[] is, Actor gameobject) {
+    private static int applyGroundState(int[] box, Actor actor) {
         int top = 0;
         int bottom = 0;
         int result = 0;
-        result = checkCollisions(is, gameobject, -1);
+        result = checkCollisions(box, actor, -1);
         {
             // target is read right after checkCollisions, so this must stay directly after that
             // call.
-            if (result == 0 && gameobject.isVehicle()) {
-                gameobject.floor = target;
+            if (result == 0 && actor.isVehicle()) {
+                actor.floor = target;
 
                 // Only kinds 91 and 92 give ground limits; for any other kind top and bottom stay
                 // 0.
@@ -14119,13 +14119,13 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     bottom = target.stats[11] << 8;
                 }
 
-                if (gameobject.kind != 28) {
-                    gameobject.timers[18] = top;
-                    gameobject.timers[19] = bottom;
+                if (actor.kind != 28) {
+                    actor.timers[18] = top;
+                    actor.timers[19] = bottom;
                     // timers[16] and [17] hold the room from the body top up to the top limit and
                     // from the bottom limit to the body bottom; kind 28 keeps its old values.
-                    gameobject.timers[16] = gameobject.bodyBox[1] - top;
-                    gameobject.timers[17] = bottom - gameobject.bodyBox[3];
+                    actor.timers[16] = actor.bodyBox[1] - top;
+                    actor.timers[17] = bottom - actor.bodyBox[3];
                 }
             }
         }
@@ -14137,17 +14137,17 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
         return createEffect(-1, x, y, spriteId, -1, animId, layer, percent);
     }
 
-    public static Actor refreshPosition(Actor gameobject, boolean keepLine) {
-        if (gameobject.attacker != null) {
-            gameobject.attacker.clearFlags(2048);
+    public static Actor refreshPosition(Actor actor, boolean keepLine) {
+        if (actor.attacker != null) {
+            actor.attacker.clearFlags(2048);
         }
         // Facing is flipped and the attacker's flag 2048 dropped only for the search, so
         // findTarget looks the other way; both are restored in reverse order after it.
-        gameobject.toggleFacing();
-        Actor found = searchTarget(gameobject, -1, true, keepLine);
-        gameobject.toggleFacing();
-        if (gameobject.attacker != null) {
-            gameobject.attacker.addFlags(2048);
+        actor.toggleFacing();
+        Actor found = searchTarget(actor, -1, true, keepLine);
+        actor.toggleFacing();
+        if (actor.attacker != null) {
+            actor.attacker.addFlags(2048);
         }
         return found;
     }
@@ -14482,11 +14482,11 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
         return true;
     }
 
-    static boolean isHostile(Actor gameobject) {
+    static boolean isHostile(Actor actor) {
         // Positive stats[15] different from the player's group, or no alliance with the player,
         // makes it hostile.
-        return gameobject.stats[15] > 0 && gameobject.stats[15] != player.group
-                || !player.isAlliedWith(gameobject);
+        return actor.stats[15] > 0 && actor.stats[15] != player.group
+                || !player.isAlliedWith(actor);
     }
 
     private void setStateAll(int newState) {
@@ -14508,12 +14508,12 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
     /**
      * Returns the aim point for one of eight directions, relative to the camera.
      */
-    private static int[] getAimOffset(int dIrection) {
+    private static int[] getAimOffset(int direction) {
         int x, y;
         int p = 2560;
         // Directions 0 to 7 go from the left middle through the top to the bottom left, each 2560
         // past the view edge; any other value gives the camera position.
-        switch (dIrection) {
+        switch (direction) {
             case 0: {
                 x = -p;
                 y = Game.viewMidY;
@@ -14566,8 +14566,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
         return result;
     }
 
-    private void addFlag(int i) {
-        this.flags |= i;
+    private void addFlag(int flag) {
+        this.flags |= flag;
     }
 
     /**
@@ -14741,7 +14741,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
      * percent is the share kept, not removed. Example: a left edge 100 from the position at
      * percent 80 moves in by 20. Percent 0 or less, or exactly 100, leaves the rect unchanged.
      */
-    private void shrinkRect(final int[] array, final int percent) {
+    private void shrinkRect(final int[] box, final int percent) {
         if (percent <= 0 || percent == 100) {
             return;
         }
@@ -14752,38 +14752,38 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
         // In sprite-position mode distances are measured from posX and posY through toFixed,
         // otherwise from worldX and worldY as stored.
         if (Game.usesSpritePosition()) {
-            left = GLLib.toFixed(this.posX) - array[0];
-            right = array[2] - GLLib.toFixed(this.posX);
-            top = GLLib.toFixed(this.posY) - array[1];
-            bottom = array[3] - GLLib.toFixed(this.posY);
+            left = GLLib.toFixed(this.posX) - box[0];
+            right = box[2] - GLLib.toFixed(this.posX);
+            top = GLLib.toFixed(this.posY) - box[1];
+            bottom = box[3] - GLLib.toFixed(this.posY);
         } else {
-            left = this.worldX - array[0];
-            right = array[2] - this.worldX;
-            top = this.worldY - array[1];
-            bottom = array[3] - this.worldY;
+            left = this.worldX - box[0];
+            right = box[2] - this.worldX;
+            top = this.worldY - box[1];
+            bottom = box[3] - this.worldY;
         }
         final int shrinkLeft = left - left * percent / 100;
         final int shrinkRight = right - right * percent / 100;
         final int shrinkTop = top - top * percent / 100;
         final int shrinkBottom = bottom - bottom * percent / 100;
-        array[0] += shrinkLeft;
-        array[2] -= shrinkRight;
-        array[1] += shrinkTop;
-        array[3] -= shrinkBottom;
+        box[0] += shrinkLeft;
+        box[2] -= shrinkRight;
+        box[1] += shrinkTop;
+        box[3] -= shrinkBottom;
     }
 
-    private static boolean rectsOverlap(final int[] array, final int[] array2) {
+    private static boolean isRectWithin(final int[] rectA, final int[] rectB) {
         boolean inside = true;
         // True only when the first rect lies fully within the second and neither has zero width.
         // checkMoveBlocked uses it to keep a moved box inside the world bounds.
-        if (array[0] == array[2] || array2[0] == array2[2] || array[0] < array2[0] || array[1] < array2[1] || array[2] > array2[2] || array[3] > array2[3]) {
+        if (rectA[0] == rectA[2] || rectB[0] == rectB[2] || rectA[0] < rectB[0] || rectA[1] < rectB[1] || rectA[2] > rectB[2] || rectA[3] > rectB[3]) {
             inside = false;
         }
         return inside;
     }
 
-    static int[] copyScreenRect(final int[] array) {
-        return Actor.scaledRect(array, true);
+    static int[] copyScreenRect(final int[] rect) {
+        return Actor.scaledRect(rect, true);
     }
 
     void initState() {
@@ -15476,7 +15476,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
         if ((this.velX != 0 || this.velY != 0) && !this.isInState(2)) {
             int[] box = Actor.copyBox(this.bodyBox);
             Actor.fillRectRange(box, this.velX, this.velY);
-            if (this.hasCollisionAt(this.worldX + this.velX, this.worldY + this.velY, 0) || !Actor.rectsOverlap(box, Game.worldBounds)) {
+            if (this.hasCollisionAt(this.worldX + this.velX, this.worldY + this.velY, 0) || !Actor.isRectWithin(box, Game.worldBounds)) {
                 this.stopMovement();
             }
         }
@@ -16844,7 +16844,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 					int[] view = Game.viewport;
 					if (this.timers[13] > 0 && waypoint == null) {
 						this.timers[13]--;
-						if (intersects(bounds, view) && rectsOverlap(bounds, view) && isEnded()) {
+						if (intersects(bounds, view) && isRectWithin(bounds, view) && isEnded()) {
 							enterSpawn(-1);
 						}
 						break;
@@ -16925,7 +16925,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 					int[] view = Game.viewport;
 					if (this.timers[13] > 0) {
 						this.timers[13]--;
-						if (intersects(bounds, view) && rectsOverlap(bounds, view) && isEnded()) {
+						if (intersects(bounds, view) && isRectWithin(bounds, view) && isEnded()) {
 							enterSpawn(-1);
 						}
 						break;
@@ -16938,7 +16938,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 					fillRectRange(box, velX, velY);
 					// Movement stops when the ground blocks it or the next box would leave the
 					// viewport.
-					if (applyGroundState(box, this) != 0 || !rectsOverlap(box, Game.viewport)) {
+					if (applyGroundState(box, this) != 0 || !isRectWithin(box, Game.viewport)) {
 						stopMovement();
 					}
 					if (isEnded()) {
@@ -18996,7 +18996,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     dx = (player.isFacingRight() ? 0x8200 : 0xffff7e00);
                     int[] chaseRange = {dx + player.worldX - 0x5000, player.worldY, 0x5000 + dx + player.worldX, player.worldY + 1};
                     timers[12] = 0;
-                    timers[9] = player.worldX + (rectsOverlap(chaseRange, Game.viewBounds) ? dx : -dx);
+                    timers[9] = player.worldX + (isRectWithin(chaseRange, Game.viewBounds) ? dx : -dx);
                     timers[10] = player.worldY;
                     stopMovement();
                     moveBy(14);
