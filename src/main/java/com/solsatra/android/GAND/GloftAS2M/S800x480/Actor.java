@@ -6684,16 +6684,16 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 	int alertFlag;
 
 	private void updateMovement() {
-		boolean z;
+		boolean touchesPlayer;
 		if ( this.stats[ 12 ] != 6 && 
 				(this.isInState( 1 ) || this.isInState( 2 )) ) {
-			boolean updateEnemies = false;
+			boolean hitTarget = false;
 			if ( this.stats[ 12 ] == 4 || this.stats[ 12 ] == 5 ) {
 				this.updateBounds( 0 );
 				this.updateBounds( 100 );
 				// The boxes must overlap, and the vertical spans must also overlap after the
 				// player's yOffset is taken off. This stops a raised player from being hit.
-				z = intersects( player.bodyBox, this.hitBox )
+				touchesPlayer = intersects( player.bodyBox, this.hitBox )
 						&& this.bodyBox[ 1 ] <= player.bodyBox[ 3 ]
 								- player.yOffset
 						&& this.bodyBox[ 3 ] >= player.bodyBox[ 1 ]
@@ -6714,19 +6714,19 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 							&& !activeTargetActors[ i ].isInState( 31 )
 							&& activeTargetActors[ i ].canBeTargeted() ) {
 						activeTargetActors[ i ].tryCollect( 150 );
-						updateEnemies = true;
+						hitTarget = true;
 					}
 				}
 			} else {
 				// The shift applies to the width, because `-` binds tighter than `>>`, and `>>`
 				// binds tighter than `<=`. Type 1 therefore uses a circular test whose radius is
 				// the width shifted right by 9. For example, a width of 5120 gives a radius of 10.
-				z = this.stats[ 12 ] == 1 ? distance( player.worldX,
+				touchesPlayer = this.stats[ 12 ] == 1 ? distance( player.worldX,
 						player.worldY, this.worldX, this.worldY ) <= this.bounds[ 2 ]
 						- this.bounds[ 0 ] >> 9
 						: intersects( player.hitBox, this.bounds );
 			}
-			if ( z || updateEnemies ) {
+			if ( touchesPlayer || hitTarget ) {
 				if ( this.stats[ 12 ] != 4 ) {
 					if ( this.stats[ 12 ] <= 1 && Actor.pickupTimer <= 0 )
 						Game.playSound( 70 );
@@ -6748,7 +6748,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 						this.setSequence( this.getSequence() + 1, 1 );
 				}
 				if ( this.stats[ 12 ] == 4 || this.stats[ 12 ] == 5 ) {
-					if ( z )
+					if ( touchesPlayer )
 						player.takeDamage( 150, this );
 					this.spawnEffect( 7, this );
 				} else {
@@ -14062,18 +14062,18 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
         return actor.worldY - actor.yOffset;
     }
 
-    public static int evaluateSide(Actor actor, int enemyY, boolean flag1) {
+    public static int evaluateSide(Actor actor, int range, boolean nearIsCloser) {
         int nearOthers = 0;
         int nearAttackers = 0;
         int farOthers = 0;
         int farAttackers = 0;
         for (int n = 0; n < activeTargetCount; n++) {
-            // Only vehicles not in state 33 are counted; flag1 chooses whether near means closer
-            // or farther than enemyY.
+            // Only vehicles not in state 33 are counted; nearIsCloser chooses whether near means closer
+            // or farther than range.
             if (activeTargetActors[n].isVehicle() && !activeTargetActors[n].isInState(33)) {
                 int dist = distance(activeTargetActors[n].worldX, activeTargetActors[n].worldY, actor.worldX,
                         actor.worldY);
-                if (flag1 ? dist < enemyY : dist > enemyY) {
+                if (nearIsCloser ? dist < range : dist > range) {
                     if (activeTargetActors[n].isAttackedBy(actor)) {
                         nearAttackers++;
                     } else {
@@ -21525,7 +21525,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                         int offset_x = getAnimation().getAFrameOffsetX(cx, cf);
                         int offset_y = getAnimation().getAFrameOffsetY(cx, cf);
                         SpriteSoundManager sprite = this.attached[i2];
-                        // Bits 1 and 2 of z mirror the frame offset on x and y.
+                        // Bits 1 and 2 of extraFlags mirror the frame offset on x and y.
                         sprite.posX = this.attached[i2].posX - (hasAnyBit(this.attached[i2].extraFlags, 1) ? -offset_x : offset_x);
                         this.attached[i2].posY -= hasAnyBit(this.attached[i2].extraFlags, 2) ? -offset_y : offset_y;
                     }
