@@ -2092,7 +2092,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 
 	public ObjectDef waypoint = null;
 	
-	private void updateBehavior2() {
+	private void updateHeavyUnit() {
 		int target = 0;
 		if (timers[50] > 0) {
 			timers[50] --;
@@ -4661,7 +4661,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
         return (closeHardBomb || this.timers[20] > 0 || (player.timers[19] == this.group && attackerCount > 1) || (isAheadOf(player) && player.isBlocking()) || player.isUnavailable() || player.isInState(4) || attackCooldown > 0) ? false : true;
     }
 
-    private void updateAi3() {
+    private void updateCarryingVehicle() {
         // These timers stop at -1 rather than 0, so a check for <= 0 stays true once they run out.
         if (this.timers[41] >= 0) {
             this.timers[41]--;
@@ -4777,7 +4777,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
         }
     }
 
-    private void updateState4() {
+    private void updateMovingVehicle() {
         // Counts down and is clamped at 0; state 58 waits for it to reach 0 before moving on.
         this.waitTicks--;
         if (this.waitTicks < 0) {
@@ -9636,10 +9636,10 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                     }
                                     break;
                                 case 1:
-                                    updateState4();
+                                    updateMovingVehicle();
                                     break;
                                 case 5:
-                                    updateAi3();
+                                    updateCarryingVehicle();
                                     break;
                                 default:
                                     break;
@@ -9698,7 +9698,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                         }
                         switch (stats[14]) {
                             case 3:
-                                updateBehavior2();
+                                updateHeavyUnit();
                                 break;
                             case 6:
                             case 8:
