@@ -2,14 +2,14 @@ package com.solsatra.android.GAND.GloftAS2M.S800x480;
 
 class Actor extends SpriteSoundManager implements LayoutConstants {
     /**
-     * Camera zones combined by applyEffects, activeInstance first and cameraZoneB after it.
+     * Camera zones combined by applyCameraZones, cameraZoneA first and cameraZoneB after it.
      */
-    public static Actor activeInstance;
+    public static Actor cameraZoneA;
     public static Actor cameraZoneB;
     public static Actor focusSprite;
     // Countdown timer: start time and length in ms
-    public static int coinCount;
-    public static int duration;
+    public static int countdownStart;
+    public static int countdownLength;
     public static boolean pauseFlag;
     static int unitCount;
     static int candidateCount;
@@ -18,7 +18,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
     static Actor leader;
     // Last unit collided with while moving
     public static Actor target;
-    private static int cooldown3;
+    private static int timeScale;
     static int stageProgress;
     private static int cacheSize2;
     /**
@@ -43,9 +43,9 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
     Actor partner;
     int level;
 	// World coordinates.
-    int posX2;
-    int posY2;
-    int posZ2;
+    int worldX;
+    int worldY;
+    int worldZ;
     int reactTimer;
     Actor companion;
     SpriteSoundManager[] attached;
@@ -57,8 +57,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
      * Boxes are laid out as left, top, right, bottom.
      */
     int[] bounds = new int[4];
-    int[] hitBox2 = new int[4];
-    int[] attackBox2 = new int[4];
+    int[] hitBoxOrBounds = new int[4];
+    int[] attackBoxOrBounds = new int[4];
     int[] explosionBox = new int[4];
     int[] attackRange = new int[4];
 
@@ -73,7 +73,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
         int dest = 0;
         int remaining = count;
         while (dest < remaining) {
-            while (list[i].hasFlag2(262144)) {
+            while (list[i].hasExtraFlag(262144)) {
                 remaining--;
                 if (++i >= count) {
                     break;
@@ -90,7 +90,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
         for (int i = 0; i < candidateCount; ++i) {
             // Only pooled objects carrying flag 4194304 get their level restored from tileHeight,
             // and the flag is cleared.
-            if (candidates[i] == null || !candidates[i].hasFlag2(4194304))
+            if (candidates[i] == null || !candidates[i].hasExtraFlag(4194304))
                 continue;
             candidates[i].level = candidates[i].tileHeight;
             candidates[i].clearFlags(4194304);
@@ -106,8 +106,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
     private void resetBoxes() {
         // All four boxes become the same array as bounds, so a later write to any one of them
         // changes all of them.
-        hitBox2 = bounds;
-        attackBox2 = bounds;
+        hitBoxOrBounds = bounds;
+        attackBoxOrBounds = bounds;
         explosionBox = bounds;
         attackRange = bounds;
         clearFlags(1048576);
@@ -148,17 +148,17 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 
     private boolean isAttackedBy(Actor target) {
         // true only when the given actor's x is strictly greater than this actor's x.
-        return target.posX2 > posX2;
+        return target.worldX > worldX;
     }
 
-    public static boolean intersects(int arr1[], int arr2[]) {
+    public static boolean intersects(int rectA[], int rectB[]) {
         // Boxes are [left, top, right, bottom]. A box whose left equals its right never intersects
         // anything. Comparisons are inclusive, so [0,0,10,10] and [10,5,20,15] count as
         // overlapping.
-        return arr1[0] != arr1[2]
-                && arr2[0] != arr2[2]
-                && !(arr1[0] > arr2[2] || arr1[2] < arr2[0]
-                        || arr1[1] > arr2[3] || arr1[3] < arr2[1]);
+        return rectA[0] != rectA[2]
+                && rectB[0] != rectB[2]
+                && !(rectA[0] > rectB[2] || rectA[2] < rectB[0]
+                        || rectA[1] > rectB[3] || rectA[3] < rectB[1]);
     }
 
     static int[] clampToScreen(int[] arr) {
@@ -195,17 +195,17 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
         attached = null;
     }
 
-    private void updateState() {
+    private void updateEffect() {
         switch (stats[12]) {
         case 1:
         case 3:
         case 7:
             if (getAnimation() != null) {
                 if (stats[12] == 7)
-                    setPosition2(Game.cameraX + GLLib.toFixed(stats[14]), Game.cameraY + GLLib.toFixed(stats[15]));
+                    setWorldPosition(Game.cameraX + GLLib.toFixed(stats[14]), Game.cameraY + GLLib.toFixed(stats[15]));
                 else {
                     if (partner != null)
-                        setPosition2(partner.posX2 + stats[14], partner.posY2 + stats[15]);
+                        setWorldPosition(partner.worldX + stats[14], partner.worldY + stats[15]);
                 }
                 if (isEnded())
                     release();
@@ -217,7 +217,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             addFlags(1048576);
             updateBounds(2);
             // Leaving the visible rect releases the effect whatever the fade state is.
-            if (!rectsOverlap(bounds, Game.visibleRect))
+            if (!isRectWithin(bounds, Game.visibleRect))
                 release();
             // [14] が 0 の間はアニメ再生、終了後は [15] を減らしてフェードアウト
             if (stats[14] > 0) {
@@ -261,13 +261,13 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 // groupInputs is indexed by stats[14], and only group 0 passes a hit rect. A nonzero
                 // stats[14] releases on hit, while 0 stays to play sequence 7 in state 3.
                 if (Game.checkHit(Game.groupInputs[stats[14]], (stats[14] == 0) ? scaledRect(
-                        hitBox2, true) : null)) {
+                        hitBoxOrBounds, true) : null)) {
                     Game.playSound(16);
                     moveBy(3);
                     setSequence(7, 1);
                     aura = null;
                     int SS2 = stats[16] <= (stats[18] - 50) / 2 ? 9 : 10;
-                    Actor e = Actor.createEffect(1, posX2, posY2, 18, -1, 0,
+                    Actor e = Actor.createEffect(1, worldX, worldY, 18, -1, 0,
                             level, stats[10]);
                     e.setSequence(SS2, 3);
                     if (stats[14] != 0) {
@@ -315,8 +315,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                         // Addition binds tighter than the shift, so this is (left + right) / 2,
                         // the centre of the player's hit box. Siege partners re-aim at it every
                         // frame.
-                        int cachePosX = player.hitBox2[0] + player.hitBox2[2] >> 1;
-                        int cachePosY = player.hitBox2[1] + player.hitBox2[3] >> 1;
+                        int cachePosX = player.hitBoxOrBounds[0] + player.hitBoxOrBounds[2] >> 1;
+                        int cachePosY = player.hitBoxOrBounds[1] + player.hitBoxOrBounds[3] >> 1;
                         timers[5] = cachePosX;
                         timers[6] = cachePosY;
                     }
@@ -328,32 +328,32 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                 "cube flying too much time, magic cube m_uniID: ")
                                 .append(partner.group);
                         GLLib.debugTrace();
-                        setPosition2(timers[5], timers[6]);
+                        setWorldPosition(timers[5], timers[6]);
                         moveBy(11);
                         break;
                     }
                     // [1] : 0 直進、1 ベジェ曲線、2 円軌道
                     if (timers[1] == 0) {
-                        timers[14] = GLLib.atan2(timers[5] - posX2, timers[6]
-                                - posY2);
+                        timers[14] = GLLib.atan2(timers[5] - worldX, timers[6]
+                                - worldY);
                         // Speed timers[13] is split into x and y steps by the heading and scaled
                         // back with >> 8.
-                        int spd1 = GLLib.cos(timers[14]) * timers[13] >> 8;
-                        int spd2 = GLLib.sin(timers[14]) * timers[13] >> 8;
+                        int stepX = GLLib.cos(timers[14]) * timers[13] >> 8;
+                        int stepY = GLLib.sin(timers[14]) * timers[13] >> 8;
                         // The arrival radius is at least 2560 but grows with speed. At speed 4000
                         // it is 4000, so one step can't jump past the target without being caught.
-                        if (approxDistance(timers[5] - posX2, timers[6] - posY2)
+                        if (approxDistance(timers[5] - worldX, timers[6] - worldY)
                                 < (timers[13] < 2560 ? 2560 : timers[13])) {
                             if (partner.isSiegeUnit()) {
                                 moveBy(13);
-                                Actor.createEffect(1, posX2, posY2, 24,
+                                Actor.createEffect(1, worldX, worldY, 24,
                                         -1, 13, player.level + 1, 100);
                             } else {
-                                setPosition2(timers[5], timers[6]);
+                                setWorldPosition(timers[5], timers[6]);
                                 moveBy(11);
                             }
                         } else {
-                            setOrder(spd1, spd2, 0);
+                            setOrder(stepX, stepY, 0);
                             updatePosition();
                         }
                     }
@@ -362,36 +362,34 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                         // passes GLLib.bezierMax. Points go through fromFixed and the result back
                         // through toFixed.
                         if (timers[13] <= GLLib.bezierMax) {
-                            int angle2 = GLLib.atan2(timers[5] - timers[3],
+                            int heading = GLLib.atan2(timers[5] - timers[3],
                                     timers[6] - timers[4]);
-                            int angle3 = distance(
+                            int dist = distance(
                                     timers[3], timers[4], timers[5], timers[6]);
-                            int halfDist = angle3 / 2;
+                            int halfDist = dist / 2;
                             // The control point sits at the midpoint, lifted by half the distance.
                             // The lift's sign flips when the end y is greater than the start y.
-                            int arcHeight = GLLib.toFixed(angle3 / 2);
+                            int arcHeight = GLLib.toFixed(dist / 2);
                             if ((timers[6] - timers[4]) > 0) {
                                 arcHeight = -arcHeight;
                             }
                             int ctrlX = GLLib.fromFixed(timers[3]
-                                    + (GLLib.cos(angle2) * halfDist));
+                                    + (GLLib.cos(heading) * halfDist));
                             int ctrlY = GLLib.fromFixed(timers[4]
-                                    + ((GLLib.sin(angle2) * halfDist) + arcHeight));
+                                    + ((GLLib.sin(heading) * halfDist) + arcHeight));
                             GLLib.computeBezier(GLLib.fromFixed(timers[3]), GLLib
                                     .fromFixed(timers[4]), ctrlX, ctrlY, GLLib
                                     .fromFixed(timers[5]), GLLib.fromFixed(timers[6]),
                                     timers[13]);
-                            int m = GLLib.bezierX();
-                            int m2 = GLLib.bezierY();
-                            setPosition2(GLLib.toFixed(m), GLLib.toFixed(m2));
+                            setWorldPosition(GLLib.toFixed(GLLib.bezierX()), GLLib.toFixed(GLLib.bezierY()));
                             timers[13] += timers[14];
                         } else {
                             if (partner.isSiegeUnit()) {
                                 moveBy(13);
-                                Actor.createEffect(1, posX2, posY2, 24,
+                                Actor.createEffect(1, worldX, worldY, 24,
                                         -1, 13, player.level + 1, 100);
                             } else {
-                                setPosition2(timers[5], timers[6]);
+                                setWorldPosition(timers[5], timers[6]);
                                 moveBy(11);
                             }
                         }
@@ -414,7 +412,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                         .wrapAngle(timers[13]))))) >> 8;
                                 int eY2 = (calcRadius * ((GLLib
                                         .sin(GLLib.wrapAngle(timers[13]))))) >> 8;
-                                setPosition2(timers[5] + eX2, timers[6] + eY2);
+                                setWorldPosition(timers[5] + eX2, timers[6] + eY2);
                             } else {
 
                                 int calcRadius = timers[12]
@@ -426,11 +424,11 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                         .cos((GLLib.wrapAngle(timers[13]))))) >> 8;
                                 int sY2 = (calcRadius * ((GLLib
                                         .sin(GLLib.wrapAngle(timers[13]))))) >> 8;
-                                setPosition2(timers[3] + sX2, timers[4] + sY2);
+                                setWorldPosition(timers[3] + sX2, timers[4] + sY2);
                             }
                             --timers[14];
                         } else {
-                            setPosition2(timers[5], timers[6]);
+                            setWorldPosition(timers[5], timers[6]);
                             moveBy(11);
                         }
                     }
@@ -462,7 +460,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             updateEnemies();
             break;
         case 6:
-            if (partner != null && !partner.hasFlag2(16))
+            if (partner != null && !partner.hasExtraFlag(16))
                 release();
             break;
         case 8:
@@ -494,7 +492,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             // moveBy(5) and sequence 48.
             if (units[i].isVehicleMoving()) {
                 units[i].updateBounds(1);
-                if (intersects(units[i].attackBox2, bounds)) {
+                if (intersects(units[i].attackBoxOrBounds, bounds)) {
                     moveBy(5);
                     setSequence(48, 1);
                 }
@@ -503,7 +501,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 
         // partner is dereferenced without a check, so it must be non-null whenever this update
         // runs.
-        if (!hasFlag(4) && partner.isVehicleMoving()
+        if (!isInState(4) && partner.isVehicleMoving()
                 && partner.canInteract(false)) {
                     moveBy(4);
                     setSequence(stats[6] + 7, 1);
@@ -516,8 +514,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 setSequence(stats[6] + 1, -1);
                 moveBy(1);
             }
-            if (intersects(player.attackBox2, hitBox2)) {
-                setContact(-1, (Actor) null);
+            if (intersects(player.attackBoxOrBounds, hitBoxOrBounds)) {
+                setContact(-1, null);
                 Game.playSound(44);
                 refreshDisplay(true);
             }
@@ -525,13 +523,13 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 
         case 1:
             updateBounds(0);
-            if (intersects(player.attackBox2, hitBox2))
+            if (intersects(player.attackBoxOrBounds, hitBoxOrBounds))
                 takeDamage(player.attackPower());
             break;
 
         case 2:
             updateBounds(0);
-            if (intersects(player.attackBox2, hitBox2)) {
+            if (intersects(player.attackBoxOrBounds, hitBoxOrBounds)) {
                 takeDamage(player.attackPower());
             }
             if (isEnded())
@@ -543,11 +541,11 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 // The locked path spawns two bonuses and clears the lock. The unlocked path spawns
                 // a single call with type 0.
                 if (isLocked) {
-                    spawnBonus(3, posX2, posY2, 1, stats[10], false);
-                    spawnBonus(8, posX2, posY2, 1, stats[10], false);
+                    spawnBonus(3, worldX, worldY, 1, stats[10], false);
+                    spawnBonus(8, worldX, worldY, 1, stats[10], false);
                     isLocked = false;
                 } else {
-                    spawnBonus(0, posX2, posY2, 2, stats[10], false);
+                    spawnBonus(0, worldX, worldY, 2, stats[10], false);
                 }
                 release();
             }
@@ -561,14 +559,14 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 
         case 5:
             updateBounds(1);
-            if (intersects(attackBox2, player.explosionBox))
+            if (intersects(attackBoxOrBounds, player.explosionBox))
                 player.takeDamage(50, this);
             if (isEnded()) {
                 release();
             }
             break;
         }
-        // This runs after the state switch, so an active leader with flag 20 releases the actor
+        // This runs after the state switch, so an active leader in state 20 releases the actor
         // whatever its state is.
         if (isLeaderActive())
             release();
@@ -585,7 +583,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
     }
 
     private static boolean isLeaderActive() {
-        return leader != null && leader.isActive() && leader.hasFlag(20);
+        return leader != null && leader.isActive() && leader.isInState(20);
     }
 
     private boolean isBuildingAttackItem() {
@@ -654,7 +652,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 break;
             }
             // Otherwise flag 128 or 32 is needed, with non-negative height and positive health.
-            if ((hasFlag2(128) || hasFlag2(32)) && posZ2 >= 0 && health > 0) {
+            if ((hasExtraFlag(128) || hasExtraFlag(32)) && worldZ >= 0 && health > 0) {
                 result = true;
             }
         }
@@ -692,8 +690,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 if (state == 10 && player.isSpecialAttacking())
                     return needsUpdate;
 
-                // Flag 34 takes priority over the state 5 to 8 range. Heavy units always go to 61.
-                if (hasFlag(34)) {
+                // State 34 takes priority over the state 5 to 8 range. Heavy units always go to 61.
+                if (isInState(34)) {
                     if (isHeavyUnit())
                         moveBy(61);
                     else
@@ -724,7 +722,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
     }
 
     private boolean hasLeaderFlag() {
-        return Actor.hasFlag3(extraFlags, 0x400);
+        return Actor.hasAnyBit(extraFlags, 0x400);
     }
 
     public static void resetGame() {
@@ -740,15 +738,15 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
         Game.waveData = null;
         Game.bossWave = false;
         Game.eventCount = 0;
-        Actor.active2 = true;
+        Actor.allKindsActive = true;
         Actor.hidden = false;
-        Actor.activeInstance = null;
+        Actor.cameraZoneA = null;
         Actor.cameraZoneB = null;
         Actor.loadingFlag = false;
         Actor.attackMode = false;
         Actor.bonusActive = false;
-        Actor.duration = 0;
-        Actor.coinCount = 0;
+        Actor.countdownLength = 0;
+        Actor.countdownStart = 0;
         Actor.pauseFlag = false;
         Actor.cacheSize2 = 0x200;
         Game.resetCamera();
@@ -766,7 +764,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
         Actor.target = null;
         ObjectDef.clearEntries();
         Actor.clearSlots();
-        Actor.cooldown3 = 100;
+        Actor.timeScale = 100;
         Game.resetEvents();
         Game.eventScript = null;
         Game.eventRunning = false;
@@ -801,7 +799,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 
         case 0:
             if (intersects(player.explosionBox, bounds)
-                    && (!player.hasFlag(10) && !player.isDodging())) {
+                    && (!player.isInState(10) && !player.isDodging())) {
                 addFlags(32);
             } else {
                 // Clearing 160 drops both 128 and 32, not just the 32 set above.
@@ -818,9 +816,9 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
         case 2:
             if (partner != null) {
                 // x is the partner's bounds centre, because the shift applies after the addition.
-                setPosition2(
+                setWorldPosition(
                         partner.bounds[0] + partner.bounds[2] >> 1,
-                        partner.posY2 + partner
+                        partner.worldY + partner
                                 .scaleByPercent(-25600));
                 partner.clampPosition();
             }
@@ -828,20 +826,20 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             break;
         case 3:
             if (partner != null) {
-                setPosition2(
+                setWorldPosition(
                         partner.bounds[0] + partner.bounds[2] >> 1,
-                        partner.posY2 + partner
+                        partner.worldY + partner
                                 .scaleByPercent(-25600));
                 partner.clampPosition();
             }
 
             break;
         case 4:
-            flag = intersects(player.explosionBox, bounds) && (!player.hasFlag(10) && !player.isDodging());
+            flag = intersects(player.explosionBox, bounds) && (!player.isInState(10) && !player.isDodging());
             // 160 covers flags 128 and 32. Once set, they are cleared after 64 frames. A new
             // trigger then waits until reactTimer passes 128, and reactTimer 0 means ready at
             // once.
-            if (hasFlag2(160)) {
+            if (hasExtraFlag(160)) {
                 ++reactTimer;
                 if (reactTimer > 64) {
                     clearFlags(160);
@@ -869,30 +867,30 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             return;
         // Half the companion's width is used so the whole body stays inside the camera rect. The
         // left margin is 1280 and the others are 15360.
-        int eL2Offset = (companion.bounds[2] - companion.bounds[0]) / 2;
-        int Actor_LEFT = Game.cameraRect[0] + eL2Offset;
-        int Actor_LEFT_MERGIN = 0x0500;
-        Actor_LEFT = Actor_LEFT + Actor_LEFT_MERGIN;
-        int Actor_TOP = Game.cameraRect[1];
-        int Actor_TOP_MERGIN = 0x3C00;
-        Actor_TOP = Actor_TOP + Actor_TOP_MERGIN;
-        int Actor_RIGHT = Game.cameraRect[2] - eL2Offset;
-        int Actor_RIGHT_MERGIN = 0x3C00;
-        Actor_RIGHT = Actor_RIGHT - Actor_RIGHT_MERGIN;
-        int Actor_BOTTOM = Game.cameraRect[3];
-        int Actor_BOTTOM_MERGIN = 0x3C00;
-        Actor_BOTTOM = Actor_BOTTOM - Actor_BOTTOM_MERGIN;
+        int halfCompanionWidth = (companion.bounds[2] - companion.bounds[0]) / 2;
+        int minX = Game.cameraRect[0] + halfCompanionWidth;
+        int leftMargin = 0x0500;
+        minX = minX + leftMargin;
+        int minY = Game.cameraRect[1];
+        int topMargin = 0x3C00;
+        minY = minY + topMargin;
+        int maxX = Game.cameraRect[2] - halfCompanionWidth;
+        int rightMargin = 0x3C00;
+        maxX = maxX - rightMargin;
+        int maxY = Game.cameraRect[3];
+        int bottomMargin = 0x3C00;
+        maxY = maxY - bottomMargin;
 
         // The right and bottom checks run after the left and top ones. If the camera rect is
         // smaller than the margins, the right and bottom limits win.
-        if (companion.posX2 < Actor_LEFT)
-            companion.posX2 = Actor_LEFT;
-        if (companion.posY2 < Actor_TOP)
-            companion.posY2 = Actor_TOP;
-        if (companion.posX2 > Actor_RIGHT)
-            companion.posX2 = Actor_RIGHT;
-        if (companion.posY2 > Actor_BOTTOM)
-            companion.posY2 = Actor_BOTTOM;
+        if (companion.worldX < minX)
+            companion.worldX = minX;
+        if (companion.worldY < minY)
+            companion.worldY = minY;
+        if (companion.worldX > maxX)
+            companion.worldX = maxX;
+        if (companion.worldY > maxY)
+            companion.worldY = maxY;
     }
 
     Actor attacker = null;
@@ -908,27 +906,26 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
     boolean active;
     int[] hitBox = new int[4];
     int[] attackBox = new int[4];
-    // hitBox2 and attackBox2 (the names of the first commit's Actor part) are the boxes that
-    // updateBounds fills as hitBox and attackBox (its GameObject part); resetBoxes points them at
-    // bounds.
+    // hitBoxOrBounds and attackBoxOrBounds start as the boxes that updateBounds fills as hitBox
+    // and attackBox; resetBoxes points them at bounds.
     {
-        hitBox2 = hitBox;
-        attackBox2 = attackBox;
+        hitBoxOrBounds = hitBox;
+        attackBoxOrBounds = attackBox;
     }
     int lastHitId;
     /**
      * Type 28 triggers wait until this is 0 or below.
      */
-    public static int cooldown2;
+    public static int vehicleTargetCount;
 
     // Rect indices: 0=left, 1=top, 2=right, 3=bottom
     private static final int ZONE_LEFT = 0;
     private static final int ZONE_TOP = 1;
     private static final int ZONE_RIGHT = 2;
     private static final int ZONE_BOTTOM = 3;
-    private static int listACount;
-    private static int listBCount;
-    private static int listCCount;
+    private static int layer0RectCount;
+    private static int layer1RectCount;
+    private static int layer2RectCount;
     static Actor leader2;
     private static final int MAX_RENDERERS = 10;
 
@@ -939,7 +936,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
         int i = 0;
         // Triggers run only while the player has health. Type 20 is the exception and also runs
         // while the player is in state 45.
-        if (player.health > 0 || player.hasFlag(45) && stats[10] == 20)
+        if (player.health > 0 || player.isInState(45) && stats[10] == 20)
         {
             int cinematic = -1;
             short type = stats[10];
@@ -1079,7 +1076,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                         {
                                             if (i != 0)
                                                 Game.notifyEvent(15);
-                                            if (player.hasFlag(8) && !player.hasStatusFlag(256))
+                                            if (player.isInState(8) && !player.hasStatusFlag(256))
                                                 player.cancelAction();
                                             if (index >= 0)
                                                 Game.startCinematic(index, true);
@@ -1106,17 +1103,17 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                             }
                             case 13:
                             {
-                                // coinCount holds the start time and duration the length, both
-                                // measured against SaveState.levelClock. While duration is 0,
+                                // countdownStart holds the start time and countdownLength the length, both
+                                // measured against SaveState.levelClock. While countdownLength is 0,
                                 // neither check below runs.
-                                if (duration != 0 && SaveState.levelClock - coinCount >= duration)
+                                if (countdownLength != 0 && SaveState.levelClock - countdownStart >= countdownLength)
                                 {
-                                    // Clearing duration and coinCount stops both checks on later
+                                    // Clearing countdownLength and countdownStart stops both checks on later
                                     // calls.
                                     cooldown = 0;
                                     Game.stopSound(61);
-                                    duration = 0;
-                                    coinCount = 0;
+                                    countdownLength = 0;
+                                    countdownStart = 0;
                                     int index = Cinematic.findCinematicIndex(stats[18]);
                                     if (index >= 0)
                                     {
@@ -1128,15 +1125,15 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                     return;
                                 }
                                 // Tick once per second during the last 30 seconds
-                                if (duration != 0 && coinCount != 0 && SaveState.levelClock - coinCount >= duration - 30000 && !Game.isPaused()
-                                        && (duration - (SaveState.levelClock - coinCount)) / 1000 != cooldown)
+                                if (countdownLength != 0 && countdownStart != 0 && SaveState.levelClock - countdownStart >= countdownLength - 30000 && !Game.isPaused()
+                                        && (countdownLength - (SaveState.levelClock - countdownStart)) / 1000 != cooldown)
                                 {
                                     // cooldown keeps the whole seconds left, so the sound plays
-                                    // once each time that number drops. For example, duration
+                                    // once each time that number drops. For example, countdownLength
                                     // 60000 with 45500 elapsed leaves 14500 ms and cooldown 14.
-                                    // With coinCount 0 there is no ticking, but expiry is still
+                                    // With countdownStart 0 there is no ticking, but expiry is still
                                     // checked.
-                                    cooldown = (duration - (SaveState.levelClock - coinCount)) / 1000;
+                                    cooldown = (countdownLength - (SaveState.levelClock - countdownStart)) / 1000;
                                     Game.playSound(61, 1);
                                 }
                                 return;
@@ -1163,7 +1160,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                             {
                                 // Needs the player in state 52 with an owner. The owner is moved
                                 // when stats[15] is -1 or no unit of that type is found.
-                                if (isValidTarget(player) && player.owner != null && player.hasFlag(52))
+                                if (isValidTarget(player) && player.owner != null && player.isInState(52))
                                 {
                                     Actor unit = null;
                                     if (stats[15] != -1)
@@ -1179,9 +1176,9 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                             }
                             case 20:
                             {
-                                // A player in state 47 must also have posY2 past the waypoint's
+                                // A player in state 47 must also have worldY past the waypoint's
                                 // posY.
-                                if (player.isStanding() && (!player.hasFlag(47) || player.posY2 > player.waypoint.posY) && isValidTarget(player))
+                                if (player.isStanding() && (!player.isInState(47) || player.worldY > player.waypoint.posY) && isValidTarget(player))
                                 {
                                     // Here stats[15], not stats[18], holds the cinematic id. When
                                     // a cinematic starts, the level is not completed on this call.
@@ -1255,7 +1252,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                         switch (unit.stats[6])
                                         {
                                             case 45:
-                                                if (player.hasFlag(58) && intersects(bounds, Game.viewRect) && intersects(player.bodyBox, bounds))
+                                                if (player.isInState(58) && intersects(bounds, Game.viewRect) && intersects(player.bodyBox, bounds))
                                                 {
                                                     // Without a cinematic this variant does nothing and
                                                     // the trigger stays.
@@ -1273,7 +1270,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                                 // + binds tighter than >>, so this is the horizontal
                                                 // centre of bounds; for example, 100 and 300 give
                                                 // 200.
-                                                if (player.hasFlag(59) && player.facesPoint(bounds[0] + bounds[2] >> 1))
+                                                if (player.isInState(59) && player.facesPoint(bounds[0] + bounds[2] >> 1))
                                                 {
                                                     int index = Cinematic.findCinematicIndex(stats[18]);
                                                     if (index >= 0)
@@ -1288,7 +1285,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                             case 49:
                                                 // The player's body top and bottom must lie strictly
                                                 // between the zone's top and bottom.
-                                                if (player.hasFlag(60) && player.facesPoint(bounds[0] + bounds[2] >> 1) && player.bodyBox[ZONE_TOP] > bounds[ZONE_TOP]
+                                                if (player.isInState(60) && player.facesPoint(bounds[0] + bounds[2] >> 1) && player.bodyBox[ZONE_TOP] > bounds[ZONE_TOP]
                                                         && player.bodyBox[ZONE_BOTTOM] < bounds[ZONE_BOTTOM])
                                                 {
                                                     // In this variant, stats[18] is a linked unit of
@@ -1309,7 +1306,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                                 }
                                                 return;
                                             case 51:
-                                                if (player.hasFlag(61) && intersects(bounds, Game.viewRect))
+                                                if (player.isInState(61) && intersects(bounds, Game.viewRect))
                                                 {
                                                     int index = Cinematic.findCinematicIndex(stats[18]);
                                                     if (index >= 0)
@@ -1330,7 +1327,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                             }
                             case 23:
                             {
-                                if (findUnitById(stats[15]).hasFlag(9))
+                                if (findUnitById(stats[15]).isInState(9))
                                 {
                                     int index = Cinematic.findCinematicIndex(stats[18]);
                                     if (index >= 0)
@@ -1377,7 +1374,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                             }
                             case 28:
                             {
-                                if (leader2.isVisibleToPlayer() && leader2.hasFlag(13) && cooldown2 <= 0)
+                                if (leader2.isVisibleToPlayer() && leader2.isInState(13) && vehicleTargetCount <= 0)
                                 {
                                     int index = Cinematic.findCinematicIndex(stats[18]);
                                     if (index >= 0)
@@ -1396,7 +1393,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                 player.updateBounds(100);
                                 if (Actor.isTouching(this) && isValidTarget(player))
                                 {
-                                    if (player.hasFlag(8) && !player.hasStatusFlag(256))
+                                    if (player.isInState(8) && !player.hasStatusFlag(256))
                                     {
                                         player.cancelAction();
                                         return;
@@ -1404,7 +1401,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                     // On the second path, stats[19] replaces stats[18] as the
                                     // cinematic id. The trigger is destroyed even when none is
                                     // found.
-                                    int index = Cinematic.findCinematicIndex(Game.isSecondPath() ? (int) stats[19] : (int) stats[18]);
+                                    int index = Cinematic.findCinematicIndex(Game.isSecondPath() ? stats[19] : stats[18]);
                                     if (index >= 0)
                                         Game.startCinematic(index, true);
                                     break done;
@@ -1438,7 +1435,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                         {
                             // A player in state 8 without status flag 256 is made to cancel, and
                             // the trigger waits for a later call.
-                            if (unit == player && player.hasFlag(8) && !player.hasStatusFlag(256))
+                            if (unit == player && player.isInState(8) && !player.hasStatusFlag(256))
                             {
                                 player.cancelAction();
                                 return;
@@ -1569,12 +1566,12 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
     private void updateActive()
     {
         // Zones are not updated while the player is in state 61.
-        if (!player.hasFlag(61))
+        if (!player.isInState(61))
         {
             boolean playerNearby = isInside(player.bodyBox, bounds);
 
-            // A zone held in both slots is kept only as activeInstance.
-            if (cameraZoneB == activeInstance)
+            // A zone held in both slots is kept only as cameraZoneA.
+            if (cameraZoneB == cameraZoneA)
             {
                 cameraZoneB = null;
             }
@@ -1587,9 +1584,9 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 conditionMet = true;
             if (!conditionMet)
             {
-                if (Actor.hasFlag3(stats[9], 16) && player.isFacingRight())
+                if (Actor.hasAnyBit(stats[9], 16) && player.isFacingRight())
                     conditionMet = true;
-                if (!conditionMet && Actor.hasFlag3(stats[9], 1) && !player.isFacingRight())
+                if (!conditionMet && Actor.hasAnyBit(stats[9], 1) && !player.isFacingRight())
                     conditionMet = true;
             }
 
@@ -1599,16 +1596,16 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 
             // A leader zone (stats[5] 1) that already holds a camera slot stays attached after the
             // player leaves it.
-            if (active || (isLeader && activeInstance == this) || (isLeader && cameraZoneB == this))
+            if (active || (isLeader && cameraZoneA == this) || (isLeader && cameraZoneB == this))
             {
                 attachCamera(isLeader);
             }
             else
             {
                 // Actor left zone - deactivate if we were the current zone
-                if (activeInstance == this)
+                if (cameraZoneA == this)
                 {
-                    activeInstance = null;
+                    cameraZoneA = null;
                     // Status flag 64 is set only on the call that releases a camera slot.
                     addFlag(64);
                 }
@@ -1624,79 +1621,79 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
     /**
      * Reset the camera bounds to the full screen area.
      */
-    public static void resetRange()
+    public static void resetCameraLimits()
     {
         // Area sizes are shifted left by 8 to match the 8.8 bounds. Area 5 is used in extended or
         // overlay view, area 4 otherwise.
-        bounds2[ZONE_LEFT] = 0;
-        bounds2[ZONE_TOP] = 0;
+        cameraLimits[ZONE_LEFT] = 0;
+        cameraLimits[ZONE_TOP] = 0;
         if (Game.hasExtendedView() || Game.hasOverlayView())
         {
-            bounds2[ZONE_RIGHT] = SpriteSoundManager.getLayerWidth(5) << 8;
-            bounds2[ZONE_BOTTOM] = SpriteSoundManager.getLayerHeight(5) << 8;
+            cameraLimits[ZONE_RIGHT] = SpriteSoundManager.getLayerWidth(5) << 8;
+            cameraLimits[ZONE_BOTTOM] = SpriteSoundManager.getLayerHeight(5) << 8;
         }
         else
         {
-            bounds2[ZONE_RIGHT] = SpriteSoundManager.getLayerWidth(4) << 8;
-            bounds2[ZONE_BOTTOM] = SpriteSoundManager.getLayerHeight(4) << 8;
+            cameraLimits[ZONE_RIGHT] = SpriteSoundManager.getLayerWidth(4) << 8;
+            cameraLimits[ZONE_BOTTOM] = SpriteSoundManager.getLayerHeight(4) << 8;
         }
     }
 
     /**
      * Starts from full screen bounds and narrows them by the active camera zones.
      */
-    public static void applyEffects()
+    public static void applyCameraZones()
     {
-        resetRange();
+        resetCameraLimits();
 
-        if (activeInstance != null)
+        if (cameraZoneA != null)
         {
             // Bits of stats[6] choose which edges a zone changes: 1 left, 2 top, 4 right, 8
             // bottom.
-            if (Actor.hasFlag3(activeInstance.stats[6], 1))
-                bounds2[ZONE_LEFT] = GLLib.max(bounds2[ZONE_LEFT], activeInstance.bounds[ZONE_LEFT]);
-            if (Actor.hasFlag3(activeInstance.stats[6], 2))
-                bounds2[ZONE_TOP] = GLLib.max(bounds2[ZONE_TOP], activeInstance.bounds[ZONE_TOP]);
-            if (Actor.hasFlag3(activeInstance.stats[6], 4))
-                bounds2[ZONE_RIGHT] = GLLib.min(bounds2[ZONE_RIGHT], activeInstance.bounds[ZONE_RIGHT]);
-            if (Actor.hasFlag3(activeInstance.stats[6], 8))
-                bounds2[ZONE_BOTTOM] = GLLib.min(bounds2[ZONE_BOTTOM], activeInstance.bounds[ZONE_BOTTOM]);
+            if (Actor.hasAnyBit(cameraZoneA.stats[6], 1))
+                cameraLimits[ZONE_LEFT] = GLLib.max(cameraLimits[ZONE_LEFT], cameraZoneA.bounds[ZONE_LEFT]);
+            if (Actor.hasAnyBit(cameraZoneA.stats[6], 2))
+                cameraLimits[ZONE_TOP] = GLLib.max(cameraLimits[ZONE_TOP], cameraZoneA.bounds[ZONE_TOP]);
+            if (Actor.hasAnyBit(cameraZoneA.stats[6], 4))
+                cameraLimits[ZONE_RIGHT] = GLLib.min(cameraLimits[ZONE_RIGHT], cameraZoneA.bounds[ZONE_RIGHT]);
+            if (Actor.hasAnyBit(cameraZoneA.stats[6], 8))
+                cameraLimits[ZONE_BOTTOM] = GLLib.min(cameraLimits[ZONE_BOTTOM], cameraZoneA.bounds[ZONE_BOTTOM]);
         }
 
-        // cameraZoneB is combined on top of the result already shaped by activeInstance.
+        // cameraZoneB is combined on top of the result already shaped by cameraZoneA.
         if (cameraZoneB != null)
         {
-            if (Actor.hasFlag3(cameraZoneB.stats[6], 1))
-                bounds2[ZONE_LEFT] = GLLib.max(bounds2[ZONE_LEFT], cameraZoneB.bounds[ZONE_LEFT]);
-            if (Actor.hasFlag3(cameraZoneB.stats[6], 2))
-                bounds2[ZONE_TOP] = GLLib.max(bounds2[ZONE_TOP], cameraZoneB.bounds[ZONE_TOP]);
-            if (Actor.hasFlag3(cameraZoneB.stats[6], 4))
-                bounds2[ZONE_RIGHT] = GLLib.min(bounds2[ZONE_RIGHT], cameraZoneB.bounds[ZONE_RIGHT]);
-            if (Actor.hasFlag3(cameraZoneB.stats[6], 8))
-                bounds2[ZONE_BOTTOM] = GLLib.min(bounds2[ZONE_BOTTOM], cameraZoneB.bounds[ZONE_BOTTOM]);
+            if (Actor.hasAnyBit(cameraZoneB.stats[6], 1))
+                cameraLimits[ZONE_LEFT] = GLLib.max(cameraLimits[ZONE_LEFT], cameraZoneB.bounds[ZONE_LEFT]);
+            if (Actor.hasAnyBit(cameraZoneB.stats[6], 2))
+                cameraLimits[ZONE_TOP] = GLLib.max(cameraLimits[ZONE_TOP], cameraZoneB.bounds[ZONE_TOP]);
+            if (Actor.hasAnyBit(cameraZoneB.stats[6], 4))
+                cameraLimits[ZONE_RIGHT] = GLLib.min(cameraLimits[ZONE_RIGHT], cameraZoneB.bounds[ZONE_RIGHT]);
+            if (Actor.hasAnyBit(cameraZoneB.stats[6], 8))
+                cameraLimits[ZONE_BOTTOM] = GLLib.min(cameraLimits[ZONE_BOTTOM], cameraZoneB.bounds[ZONE_BOTTOM]);
         }
     }
 
     /**
-     * stats[5] values 0, 1 and 2 pick listA, listB and listC; other values store nothing. Each
+     * stats[5] values 0, 1 and 2 pick layer0Rects, layer1Rects and layer2Rects; other values store nothing. Each
      * count grows by one per call.
      */
     private void saveBounds()
     {
         if (stats[5] == 0)
         {
-            listA[listACount] = scaledRect(bounds, true);
-            listACount++;
+            layer0Rects[layer0RectCount] = scaledRect(bounds, true);
+            layer0RectCount++;
         }
         else if (stats[5] == 1)
         {
-            listB[listBCount] = scaledRect(bounds, true);
-            listBCount++;
+            layer1Rects[layer1RectCount] = scaledRect(bounds, true);
+            layer1RectCount++;
         }
         else if (stats[5] == 2)
         {
-            listC[listCCount] = scaledRect(bounds, true);
-            listCCount++;
+            layer2Rects[layer2RectCount] = scaledRect(bounds, true);
+            layer2RectCount++;
         }
     }
 
@@ -1772,7 +1769,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 
     private boolean isInsideArea()
     {
-        return isInside(bodyBox, bounds2);
+        return isInside(bodyBox, cameraLimits);
     }
 
     /**
@@ -1784,21 +1781,21 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
         // attacking.
         if ((player.isAttacking() || player.attacker == this) && intersects(hitBox, player.attackBox))
         {
-            if (player.hasFlag(14) || player.hasFlag(15) || player.hasFlag(16))
+            if (player.isInState(14) || player.isInState(15) || player.isInState(16))
             {
                 if (isAgileUnit())
                 {
-                    if (!hasFlag3(flags, 262144) && !hasFlag3(flags, 1048576))
+                    if (!hasAnyBit(flags, 262144) && !hasAnyBit(flags, 1048576))
                     {
                         // && binds tighter than ||, so player state 15 always sets flag 262144,
                         // state 14 only when GLLib.random(0, 100) <= 50, and state 16 never. No return
                         // follows, so the hit reaction below still runs.
-                        if (GLLib.random(0, 100) <= 50 && player.hasFlag(14) || player.hasFlag(15))
+                        if (GLLib.random(0, 100) <= 50 && player.isInState(14) || player.isInState(15))
                         {
                             addFlag(262144);
                         }
                     }
-                    else if (!isGuarding() && (!isInsideArea() || !hasFlag3(flags, 1048576)))
+                    else if (!isGuarding() && (!isInsideArea() || !hasAnyBit(flags, 1048576)))
                     {
                         retreat(true);
                         return;
@@ -1808,23 +1805,23 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 {
                     // Every path in this branch returns, so a vulnerable actor skips the hit
                     // reaction below.
-                    if (hasFlag(47) && phase == 0)
+                    if (isInState(47) && phase == 0)
                     {
                         hitStun(player.attackPower());
                         moveBy(60);
                         return;
                     }
-                    if (hasFlag(60))
+                    if (isInState(60))
                     {
                         hitStun(player.attackPower());
                         return;
                     }
-                    if (hasFlag3(flags, 1048576))
+                    if (hasAnyBit(flags, 1048576))
                     {
                         hitKnockdown(player.attackPower());
                         return;
                     }
-                    if (!hasFlag(3) && !hasFlag(4))
+                    if (!isInState(3) && !isInState(4))
                     {
                         moveBy(38);
                         return;
@@ -1835,31 +1832,31 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 }
             }
             // State 13 lands only once per hit id, while shouldFlinch() lands regardless.
-            if (player.hasFlag(13) && lastHitId != getHitId() || shouldFlinch())
+            if (player.isInState(13) && lastHitId != getHitId() || shouldFlinch())
             {
-                if (hasFlag(5))
+                if (isInState(5))
                 {
                     moveBy(0);
                 }
                 hitStun(player.attackPower());
                 moveBy(5);
             }
-            else if (player.hasFlag(14))
+            else if (player.isInState(14))
             {
                 hitStun(player.attackPower());
                 moveBy(6);
             }
-            else if (player.hasFlag(15))
+            else if (player.isInState(15))
             {
                 hitStun(player.attackPower());
                 moveBy(7);
             }
-            else if (player.hasFlag(16))
+            else if (player.isInState(16))
             {
                 hitStun(player.attackPower());
                 moveBy(8);
             }
-            else if (player.hasFlag(17))
+            else if (player.isInState(17))
             {
                 applyDamage(player.attackPower(), 0);
                 stopMovement();
@@ -1877,13 +1874,13 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
      */
     private void moveWithCollision()
     {
-        // Both the box copy and bounds move by the velocity before the collision test. posX2 is
+        // Both the box copy and bounds move by the velocity before the collision test. worldX is
         // written only on a hit.
         if (velX != 0 || active)
         {
             int offset = -velX / 10;
-            int fromY = GLLib.fromFixed(posY2);
-            int toY = GLLib.fromFixed(posY2);
+            int fromY = GLLib.fromFixed(worldY);
+            int toY = GLLib.fromFixed(worldY);
             int[] box = copyBox(bodyBox);
             int[] view = Game.viewRect;
             fillRectRange(box, velX, velY);
@@ -1893,7 +1890,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             int margin = scaleByPercent(9216);
             GLLib.abs(offset);
             // A kind 10 target whose stats[12] is 8 or 2 does not block while it is in state 2.
-            if (hit == -1 && target.isSolid() && (target.kind != 10 || target.stats[12] != 8 && target.stats[12] != 2 || !target.hasFlag(2)))
+            if (hit == -1 && target.isSolid() && (target.kind != 10 || target.stats[12] != 8 && target.stats[12] != 2 || !target.isInState(2)))
             {
                 if (!target.isPassable())
                 {
@@ -1907,25 +1904,25 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                         rect = target.bounds;
                     }
                     // Moving right stops left of the rect and moving left stops right of it. When
-                    // standing still, the side depends on which half of the rect posX2 lies in.
+                    // standing still, the side depends on which half of the rect worldX lies in.
                     if (velX > 0)
                     {
-                        posX2 = rect[0] - margin;
+                        worldX = rect[0] - margin;
                     }
-                    else if (velX >= 0 && posX2 < (rect[0] + rect[2]) / 2)
+                    else if (velX >= 0 && worldX < (rect[0] + rect[2]) / 2)
                     {
-                        posX2 = rect[0] - margin;
+                        worldX = rect[0] - margin;
                     }
                     else
                     {
-                        posX2 = rect[2] + margin;
+                        worldX = rect[2] + margin;
                     }
-                    if (hasFlag(31))
+                    if (isInState(31))
                     {
-                        posY2 = rect[1] - 2560;
+                        worldY = rect[1] - 2560;
                     }
                 }
-                if (hasFlag(17) || hasFlag(29))
+                if (isInState(17) || isInState(29))
                 {
                     stopMovement();
                     hitStun(player.attackPower());
@@ -1933,7 +1930,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     phase = 0;
                     Game.shakeScreen(6, 6, 5);
                 }
-                if (hasFlag(18))
+                if (isInState(18))
                 {
                     stopMovement();
                 }
@@ -1964,7 +1961,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                             }
                             if (box[2] > right)
                             {
-                                posX2 = right - margin;
+                                worldX = right - margin;
                             }
                         }
                         else
@@ -1975,7 +1972,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                             }
                             if (box[0] < left)
                             {
-                                posX2 = left + margin;
+                                worldX = left + margin;
                             }
                         }
                     }
@@ -2010,9 +2007,9 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                 return;
                             }
                         }
-                        int fromX = GLLib.fromFixed(posX2);
-                        // The probe reaches twice the velocity ahead of posX2.
-                        int toX = GLLib.fromFixed(posX2 + (velX << 1));
+                        int fromX = GLLib.fromFixed(worldX);
+                        // The probe reaches twice the velocity ahead of worldX.
+                        int toX = GLLib.fromFixed(worldX + (velX << 1));
                         int crossing;
                         // The probe height is offset by -7680 or +1536, depending on which way the
                         // segment runs.
@@ -2035,16 +2032,16 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                             int crossX = GLLib.toFixed(GLLib.getIntersectX());
                             if (velX > 0)
                             {
-                                posX2 = crossX - margin;
+                                worldX = crossX - margin;
                             }
                             else
                             {
-                                posX2 = crossX + margin;
+                                worldX = crossX + margin;
                             }
                         }
                     }
                     // A hit while in state 17 or 29 turns into state 18 with a screen shake.
-                    if (hasFlag(17) || hasFlag(29))
+                    if (isInState(17) || isInState(29))
                     {
                         setVelocity(velX, velY, 0);
                         hitStun(player.attackPower());
@@ -2052,7 +2049,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                         phase = 0;
                         Game.shakeScreen(6, 6, 5);
                     }
-                    if (hasFlag(18))
+                    if (isInState(18))
                     {
                         stopMovement();
                     }
@@ -2062,7 +2059,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 {
                     // In states 29 and 11, or with no horizontal motion, an actor out of bounds is
                     // left where it is.
-                    if (hasFlag(29) || hasFlag(11) || velX == 0)
+                    if (isInState(29) || isInState(11) || velX == 0)
                     {
                         return;
                     }
@@ -2070,10 +2067,10 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     // The gaps from nextX to each view edge pick the side, and the actor lands one
                     // edgeMargin inside it. For example, a view of 0 to 204800 with nextX 210000
                     // gives a negative right gap, so the right edge wins.
-                    int nextX = posX2 + velX;
+                    int nextX = worldX + velX;
                     // Snap back to the nearer view edge
-                    posX2 = view[2] - nextX < nextX - view[0] ? view[2] - edgeMargin : edgeMargin + view[0];
-                    if (hasFlag(17))
+                    worldX = view[2] - nextX < nextX - view[0] ? view[2] - edgeMargin : edgeMargin + view[0];
+                    if (isInState(17))
                     {
                         setVelocity(velX, velY, 0);
                         moveBy(18);
@@ -2095,11 +2092,11 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 
 	public ObjectDef waypoint = null;
 	
-	private void updateBehavior2() {
+	private void updateHeavyUnit() {
 		int target = 0;
 		if (timers[50] > 0) {
 			timers[50] --;
-		} else if (hasFlag3(flags, 1048576)) {
+		} else if (hasAnyBit(flags, 1048576)) {
 			clearDrawFlags(1048576);
 		}
 		if (timers[41] > 0) {
@@ -2193,12 +2190,12 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 				if (phase == 1) {
 					if (loadPoints(0)) {
 						// target is reused here as the spawn x coordinate.
-						target = posX2 + spawnOffset[0];
-						int actorX = posY2 + yOffset;
+						target = worldX + spawnOffset[0];
+						int actorX = worldY + yOffset;
 						Actor p = spawnChild(player, target, actorX, spawnOffset[1], 37, 36, 3, 16);
 						p.timers[6] = timers[23];
-						p.timers[9] = player.posX2;
-						p.timers[10] = player.posY2;
+						p.timers[9] = player.worldX;
+						p.timers[10] = player.worldY;
 						Game.playSound(60);
 					}
 					if (isEnded()) {
@@ -2207,12 +2204,12 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 					}
 				} else if (phase == 0) {
 					player.markTarget(2, this);
-					if (Actor.isEventActive(6) && (Actor.activeEvent == null || !hasFlag3(Actor.activeEvent.extraFlags, 32))) {
+					if (Actor.isEventActive(6) && (Actor.activeEvent == null || !hasAnyBit(Actor.activeEvent.extraFlags, 32))) {
 						Actor.cancelAction();
 					}
 					// Stay here until event 6 is over and either the animation has ended or player
-					// flag 25 is set. Only heavy units go on to the grab.
-					if (Actor.isEventActive(6) || (!isEnded() && !player.hasFlag(25)) || !isHeavyUnit()) {
+					// state 25 is reached. Only heavy units go on to the grab.
+					if (Actor.isEventActive(6) || (!isEnded() && !player.isInState(25)) || !isHeavyUnit()) {
 						break;
 					}
 					phase = 1;
@@ -2237,12 +2234,12 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 						player.takeDamage(stats[21], this);
 					}
 					if (isEnded()) {
-						Actor p = spawnChild(this, posX2, posY2, 0, 37, 33, 3, 60);
+						Actor p = spawnChild(this, worldX, worldY, 0, 37, 33, 3, 60);
 						p.timers[6] = timers[23];
 						p.timers[3] = 32;
 						p.timers[7] = 0;
-						p.timers[9] = posX2;
-						p.timers[10] = posY2;
+						p.timers[9] = worldX;
+						p.timers[10] = worldY;
 						p.setSequence(p.getSequence(), 1);
 						enterSpawn(-1);
 					}
@@ -2264,19 +2261,19 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 				}
 				if (isEnded()) {
 					if (timers[21] > 0) {
-						spawnBonus(0, posX2, posY2, timers[21], stats[10], false);
+						spawnBonus(0, worldX, worldY, timers[21], stats[10], false);
 						timers[21] = 0;
 					}
 					if (timers[22] > 0) {
-						spawnBonus(1, posX2, posY2, timers[22], stats[10], false);
+						spawnBonus(1, worldX, worldY, timers[22], stats[10], false);
 						timers[22] = 0;
 					}
-					Actor p = spawnChild(this, posX2, posY2, 0, 37, 49, 3, 60);
+					Actor p = spawnChild(this, worldX, worldY, 0, 37, 49, 3, 60);
 					p.timers[6] = timers[23];
 					p.timers[3] = 32;
 					p.timers[7] = 0;
-					p.timers[9] = posX2;
-					p.timers[10] = posY2;
+					p.timers[9] = worldX;
+					p.timers[10] = worldY;
 					p.setSequence(p.getSequence(), 1);
 					Actor.startTimer(4, 600);
 					release();
@@ -2285,7 +2282,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 			break;
 			
 		case 62 : //'>'
-			if (!engageTarget() && !hasFlag3(flags, 1048576)) {
+			if (!engageTarget() && !hasAnyBit(flags, 1048576)) {
 				enterSpawn(-1);
 			}
 			break;
@@ -2293,7 +2290,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 		case 63 : //'?'
 			if (phase == 0) {
 				if (waypoint != null) {
-					setGrounded(posX2 >= waypoint.posX);
+					setGrounded(worldX >= waypoint.posX);
 					switch (waypoint.frame) {
 					case 1 : //'\001'
 						setSequence(1, -1);
@@ -2321,8 +2318,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 					} else {
 						stats[10] = (short)(timers[14] + (waypoint.flags - timers[14]) * timers[13] / actorSteps);
 					}
-					if (distance(posX2, posY2, waypoint.posX, waypoint.posY) <= actorSpeed >> 8) {
-						setPosition2(waypoint.posX, waypoint.posY);
+					if (distance(worldX, worldY, waypoint.posX, waypoint.posY) <= actorSpeed >> 8) {
+						setWorldPosition(waypoint.posX, waypoint.posY);
 						// When width names an entry of type 4, the path continues from it. The
 						// step counter and start point are reset so interpolation restarts from
 						// this waypoint.
@@ -2332,8 +2329,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 							stats[16] = (short) waypoint.width;
 							waypoint = ObjectDef.findEntry(waypoint.width);
 							timers[13] = 0;
-							timers[0] = posX2;
-							timers[1] = posY2;
+							timers[0] = worldX;
+							timers[1] = worldY;
 						}
 					} else {
 						moveTowards(waypoint.posX, waypoint.posY, actorSpeed);
@@ -2342,7 +2339,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 						phase = 1;
 					}
 					if (stats[10] == 100) {
-						if (posX2 < player.posX2) {
+						if (worldX < player.worldX) {
 							timers[7] = 1;
 						} else {
 							timers[7] = 16;
@@ -2358,11 +2355,11 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 			}
 			break;
 		case 67 : //'C'
-			if (hasFlag3(flags, 524288)) {
+			if (hasAnyBit(flags, 524288)) {
 				stats[10] = player.stats[10];
 				if(intersects(bounds, player.hitBox)) {
-					Actor act6 = Actor.createEffect(1, 0, 0, 35, 0, 8, player.level + 1, 100);
-					act6.setPosition2(posX2, posY2);
+					Actor hitEffect = Actor.createEffect(1, 0, 0, 35, 0, 8, player.level + 1, 100);
+					hitEffect.setWorldPosition(worldX, worldY);
 					player.takeDamage(stats[21], this);
 					release();
 					break;
@@ -2432,10 +2429,10 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 					// right screen edge. Otherwise it runs from the left edge to the player minus
 					// the margin. 30720 is 120 << 8 before scaling.
 					left = screen[2] - scaleByPercent(30720);
-					right = player.posX2 + scaleByPercent(30720);					
+					right = player.worldX + scaleByPercent(30720);					
 				} else {
 					right = screen[0] + scaleByPercent(30720);
-					left = player.posX2 - scaleByPercent(30720);					
+					left = player.worldX - scaleByPercent(30720);					
 				}
 				int top = (GLLib.max(screen[1], timers[18]) + 30 * 256);
 				int bottom = GLLib.min(screen[3], timers[19]) - 6 * 256;			
@@ -2451,7 +2448,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 				timers[13] = 64;
 				timers[15] = 0;
 			} else {
-				GLLib.atan2(posX2 - player.posX2, posY2 - player.posY2);
+				GLLib.atan2(worldX - player.worldX, worldY - player.worldY);
 				int flatDist = scaleByPercent(stats[12] << 8);
 				int rand;
 				// Pick an angle around the player on the side the unit faces
@@ -2465,8 +2462,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 				} else {
 					rand = GLLib.random(107, 149);
 				}
-				toX = player.posX2 + (GLLib.cos(rand) * flatDist >> 8);
-				toY = player.posY2 - (GLLib.sin(rand) * flatDist >> 8);
+				toX = player.worldX + (GLLib.cos(rand) * flatDist >> 8);
+				toY = player.worldY - (GLLib.sin(rand) * flatDist >> 8);
 			}
 			timers[2] = toX;
 			timers[3] = toY;
@@ -2476,7 +2473,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 		case 2 : //'\002'
 			// Phase 2 compares whole units (moveSpd >> 8). Phase 4 shifts the distance up to
 			// compare in fixed point.
-			if (distance(posX2, posY2, targetX, targetY) > moveSpd >> 8) {
+			if (distance(worldX, worldY, targetX, targetY) > moveSpd >> 8) {
 				moveTowards(targetX, targetY, moveSpd);
 				int res = collisionResult(this);
 				// -1 means reroute, and -2 means stop and idle for 16 to 32 frames. Any other
@@ -2507,7 +2504,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 			setSequence(1, -1);
 			moveTowards(targetX, targetY, moveSpd);
 			fillRectRange(bodyBox, velX, velY);
-			int dist = distance(posX2, posY2, targetX, targetY) << 8;
+			int dist = distance(worldX, worldY, targetX, targetY) << 8;
 			if (dist <= moveSpd || collisionResult(this) != 0) {
 				stopMovement();
 				phase = 0;
@@ -2547,33 +2544,33 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 					aura.setSequence(4, 1);
 					accel = timers[12];
 					moveBy(6);
-					posX2 = timers[9];
-					posY2 = timers[10];
+					worldX = timers[9];
+					worldY = timers[10];
 				} else {
 					accel = timers[12];
 					moveBy(6);
 				}
 			}
 			if (aura != null) {
-				timers[9] = player.posX2;
-				timers[10] = player.posY2;
+				timers[9] = player.worldX;
+				timers[10] = player.worldY;
 			}
 			break;
 			
 		case 5 : //'\005'
 			if (aura != null) {
-				timers[9] = player.posX2;
-				timers[10] = player.posY2;
+				timers[9] = player.worldX;
+				timers[10] = player.worldY;
 			}
 			// Once above the top of the view, the negated climb speed is kept in timers[12]. State
 			// 14 restores it into accel so the unit comes back down.
-			if (posY2 + yOffset < Game.viewBounds[1]) {
+			if (worldY + yOffset < Game.viewBounds[1]) {
 				timers[12] = - accel;
 				if (aura == null) {
 					if (timers[14] == 0) {
-						posX2 = anchorX;
+						worldX = anchorX;
 					} else if (timers[14] == 1) {
-						posX2 = cellZ;
+						worldX = cellZ;
 					}
 				}
 				accel = 0;
@@ -2588,12 +2585,12 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 			partner.updateBounds(1);
 			if (aura != null) {
 				if (partner.isEnded()) {
-					Actor act9 = spawnChild(player, posX2, posY2, yOffset, 49, 7, 5, 10);
-					act9.moveBy(0);
+					Actor spawned = spawnChild(player, worldX, worldY, yOffset, 49, 7, 5, 10);
+					spawned.moveBy(0);
 				}
 				if (intersects(partner.attackBox, player.hitBox) && 
-					posY2 <= player.bodyBox[3] && 
-					posY2 >= player.bodyBox[1]) {
+					worldY <= player.bodyBox[3] && 
+					worldY >= player.bodyBox[1]) {
 					player.takeDamage(100, this);
 				}
 			} else {
@@ -2604,16 +2601,16 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 					// spawnOffset holds x,y pairs, so its length must be even. Facing ends up set
 					// from the last child spawned.
 					for (int i = 0; i < spawnOffset.length; i += 2) {
-						Actor act9 = spawnChild(player, posX2 + spawnOffset[i], posY2 + spawnOffset[i + 1], yOffset, 49, 33, 9, 30);
-						if (act9.posX2 > posX2) {
+						Actor spawned = spawnChild(player, worldX + spawnOffset[i], worldY + spawnOffset[i + 1], yOffset, 49, 33, 9, 30);
+						if (spawned.worldX > worldX) {
 							clearFlags(1);
-						} else if (act9.posX2 < posX2) {
+						} else if (spawned.worldX < worldX) {
 							addFlags(1);
 						}
-						act9.attacker = player;
-						act9.timers[6] = 300;
-						act9.accel= 3840;
-						act9.velX = isFacingRight() ? -1024 : 1024;
+						spawned.attacker = player;
+						spawned.timers[6] = 300;
+						spawned.accel= 3840;
+						spawned.velX = isFacingRight() ? -1024 : 1024;
 					}
 					stopMovement();
 				}
@@ -2632,9 +2629,9 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 					Game.stopLoop(61);
 				}
 				moveBy(4);
-				Actor act11 = Actor.createEffect(3, posX2, posY2 + yOffset, 35, -1, 27, player.level + 1, 100);
-				act11.setSequenceWithReset(aura != null ? 27 : 26, 1, true);
-				partner = act11;
+				Actor partnerEffect = Actor.createEffect(3, worldX, worldY + yOffset, 35, -1, 27, player.level + 1, 100);
+				partnerEffect.setSequenceWithReset(aura != null ? 27 : 26, 1, true);
+				partner = partnerEffect;
 				clearFlags(160);
 				stopMovement();
 				Game.playSound(70);
@@ -2675,8 +2672,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 		case 11 : //'\013'
 			if (attacker == leader) {
 				boolean followFlag = true;
-				Actor act = attacker;
-				switch (act.state) {
+				switch (attacker.state) {
 				case 2 : //'\002'
 				case 3 : //'\003'
 				case 4 : //'\004'
@@ -2695,7 +2691,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 			}
 			// Distance is measured to the centre of the attacker's hit box, so attacker must be
 			// set in this state. stats[13] is the arrival radius.
-			int distTo = distance((posX2), (posY2) + yOffset, (attacker.hitBox[0] + attacker.hitBox[2]) >> 1, (attacker.hitBox[1] + attacker.hitBox[3]) >> 1);
+			int distTo = distance((worldX), (worldY) + yOffset, (attacker.hitBox[0] + attacker.hitBox[2]) >> 1, (attacker.hitBox[1] + attacker.hitBox[3]) >> 1);
 			if (distTo < stats[13]) {
 				partner = null;
 				stopMovement();
@@ -2703,8 +2699,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 			}
 			for (int i = 0; i < Actor.unitCount; i ++) {
 				if (Actor.units[i] != null) {
-					Actor act7 = Actor.units[i];
-					if (act7.kind == 8 && act7.stats[12] == 10 && intersects(bounds, act7.bounds)) {
+					Actor unit = Actor.units[i];
+					if (unit.kind == 8 && unit.stats[12] == 10 && intersects(bounds, unit.bounds)) {
 						spawnEffect(1, this);
 					}
 				}
@@ -2720,16 +2716,16 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 				aura.setAnimation(Game.sprites[49]);
 				aura.setSequence(82, -1);
 				aura.setScalePercent(10);
-				timers[9] = posX2;
-				timers[10] = posY2;
+				timers[9] = worldX;
+				timers[10] = worldY;
 				timers[13] = 70;
 			}
 			break;
 			
 		case 1 : //'\001'
-			// On touching down, the height offset is folded into posY2.
+			// On touching down, the height offset is folded into worldY.
 			if (yOffset + accel > 0) {
-				setPosition2(posX2, posY2 + yOffset);
+				setWorldPosition(worldX, worldY + yOffset);
 				yOffset = 0;
 				stopMovement();
 				setSequence(34, 1);
@@ -2741,19 +2737,19 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 			// The partner effect is created on the first frame of state 4 and reused after that.
 			if (partner == null) {
 				Game.playSound(70);
-				Actor act10 = Actor.createEffect(3, posX2, posY2, 35, -1, 27, player.level + 1, 100);
-				act10.setSequenceWithReset(27, 1, true);
+				Actor partnerEffect = Actor.createEffect(3, worldX, worldY, 35, -1, 27, player.level + 1, 100);
+				partnerEffect.setSequenceWithReset(27, 1, true);
 				clearFlags(32);
-				partner = act10;
+				partner = partnerEffect;
 			}
 			partner.updateBounds(1);
 			if (intersects(partner.attackBox, attacker.hitBox)) {
-				if (attacker == player && !attacker.hasFlag(3)) {
+				if (attacker == player && !attacker.isInState(3)) {
 					// The player takes damage only after effect timer [1][0] has expired.
 					if (Actor.effectTimers[1][0] <= 0) {
 						player.takeDamage(timers[6], this);
 					}
-				} else if (attacker == leader && !attacker.hasFlag(14)){
+				} else if (attacker == leader && !attacker.isInState(14)){
 					leader.setState(14, true, 0);
 				}
 			}
@@ -2762,7 +2758,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 				// not guard against null.
 				if (Actor.activeTargetActors[i] != this && activeTargetActors[i].isVehicle() && intersects(Actor.activeTargetActors[i].bodyBox, bodyBox)) {
 					Actor ent = activeTargetActors[i];
-					if (!ent.hasFlag(34) && !ent.hasFlag(10) && !ent.hasFlag(55)) {
+					if (!ent.isInState(34) && !ent.isInState(10) && !ent.isInState(55)) {
 					ent.applyDamage(150, 0);
 					spawnEffect(7, Actor.activeTargetActors[i]);
 					}
@@ -2783,11 +2779,11 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
     private int[] angleTable = {0, 14, 28, 42, 64, 85, 99, 113, 128, 142, 156, 170, 192, 206, 227, 241};
 
     private void updateAi2() {
-        if (shouldAttack() || Actor.hasFlag3(this.flags, 131072)) {
+        if (shouldAttack() || Actor.hasAnyBit(this.flags, 131072)) {
             // The special branch runs when the vehicle is stopped, anim is 1 and health is under
             // half of stats[13], or when flag 131072 is set. With stats[13] = 200 the threshold is
             // 100.
-            if ((!isVehicleStopped() || this.anim != 1 || this.health >= (this.stats[13] >> 1)) && !Actor.hasFlag3(this.flags, 131072)) {
+            if ((!isVehicleStopped() || this.anim != 1 || this.health >= (this.stats[13] >> 1)) && !Actor.hasAnyBit(this.flags, 131072)) {
                 if (isVehicleMoving() && this.anim == 1) {
                     this.anim = 0;
                     moveBy(59);
@@ -2801,10 +2797,10 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 for (int slot = 0; slot < frameCount && !checkAnimHit(0, slot); slot++) {
                 }
                 // Positions are held at 8-bit scale, and the short array takes whole units, so
-                // posX2 25600 is passed as 100.
-                Actor fx = Actor.createActor(10, new short[]{10, 6007, (short) (this.posX2 >> 8), (short) (this.posY2 >> 8), 23, 1, 55, 0, 48, (short) this.level, 100, -1, 2, 100, 0, 0, 0, 0});
+                // worldX 25600 is passed as 100.
+                Actor fx = Actor.createActor(10, new short[]{10, 6007, (short) (this.worldX >> 8), (short) (this.worldY >> 8), 23, 1, 55, 0, 48, (short) this.level, 100, -1, 2, 100, 0, 0, 0, 0});
                 fx.initState();
-                fx.setPositionAndHeight(this.posX2 + Actor.spawnOffset[0], this.posY2, Actor.spawnOffset[1]);
+                fx.setPositionAndHeight(this.worldX + Actor.spawnOffset[0], this.worldY, Actor.spawnOffset[1]);
                 // Addition binds before >>, so the aim x is the midpoint of bodyBox[0] and
                 // bodyBox[2].
                 fx.moveTowards(Actor.player.bodyBox[0] + Actor.player.bodyBox[2] >> 1, Actor.player.bodyBox[3], 11520);
@@ -2833,11 +2829,11 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     // timers[6] moves one step toward the slot angle on each call. The offset to
                     // the orbit point around the player uses radii timers[46] and timers[47],
                     // shifted back down by 8 bits.
-                    this.velX = (mx * GLLib.cos(this.timers[6]) >> 8) + Actor.player.posX2 - this.posX2;
-                    this.velY = Actor.player.posY2 - (my * GLLib.sin(this.timers[6]) >> 8) - this.posY2;
+                    this.velX = (mx * GLLib.cos(this.timers[6]) >> 8) + Actor.player.worldX - this.worldX;
+                    this.velY = Actor.player.worldY - (my * GLLib.sin(this.timers[6]) >> 8) - this.worldY;
                     // If the next orbit point is outside the play area or blocked, the unit heads
                     // for the stored target in phase 2 instead.
-                    if (!containsPoint(this.posX2 + this.velX, this.posY2 + this.velY, Game.playArea) || hasCollisionAt(this.posX2 + this.velX, this.posY2 + this.velY, 0)) {
+                    if (!containsPoint(this.worldX + this.velX, this.worldY + this.velY, Game.playArea) || hasCollisionAt(this.worldX + this.velX, this.worldY + this.velY, 0)) {
                         Actor.collisionResult(this);
                         this.timers[42] = 1;
                         this.phase = 2;
@@ -2846,7 +2842,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     // 2560 is 10 whole units at the 8-bit scale. Larger steps are taken as a
                     // direct move through phase 2.
                     if (GLLib.abs(this.velX) <= 2560 && GLLib.abs(this.velY) <= 2560) {
-                        if (GLLib.abs(this.velX) <= 20480 && GLLib.abs(this.velY) <= 20480 && this.timers[6] != tAngle && containsPoint(this.posX2, this.posY2, Game.playArea) && !hasCollisionAt(this.posX2, this.posY2, 0)) {
+                        if (GLLib.abs(this.velX) <= 20480 && GLLib.abs(this.velY) <= 20480 && this.timers[6] != tAngle && containsPoint(this.worldX, this.worldY, Game.playArea) && !hasCollisionAt(this.worldX, this.worldY, 0)) {
                             break;
                         }
                         stopMovement();
@@ -2856,20 +2852,20 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                         this.timers[13] = GLLib.random(64, 128);
                         break;
                     }
-                    this.timers[2] = this.posX2 + this.velX;
-                    this.timers[3] = this.posY2 + this.velY;
+                    this.timers[2] = this.worldX + this.velX;
+                    this.timers[3] = this.worldY + this.velY;
                     this.timers[42] = 1;
                     this.phase = 2;
                     stopMovement();
                     return;
                 }
                 case 2: {
-                    if (isVehicleMoving() && (isFacingRight() ? targetX < this.posX2 : targetX > this.posX2)) {
+                    if (isVehicleMoving() && (isFacingRight() ? targetX < this.worldX : targetX > this.worldX)) {
                         setSequence(Actor.attackFrames[this.anim][this.stats[14]], -1);
                     } else {
                         setSequence(Actor.tileTable[this.anim][this.stats[14]], -1);
                     }
-                    int distanceToTarget = Actor.distance(this.posX2, this.posY2, targetX, targetY);
+                    int distanceToTarget = Actor.distance(this.worldX, this.worldY, targetX, targetY);
                     // timers[42] == 2 marks a unit crossing to the far side of the player. If
                     // another active non-formation vehicle is also crossing, this one drops back
                     // to phase 1. Phase 3 starts only after the whole list has been counted with
@@ -2917,7 +2913,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     }
                     // A unit that arrives from the orbit inside the play area goes back to phase 0
                     // to choose a new slot.
-                    if (this.timers[42] == 1 && containsPoint(this.posX2, this.posY2, Game.playArea)) {
+                    if (this.timers[42] == 1 && containsPoint(this.worldX, this.worldY, Game.playArea)) {
                         this.timers[42] = 0;
                         this.phase = 0;
                         return;
@@ -2933,13 +2929,13 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     if (Actor.isEventActive(4)) return;
                     // timers[48] holds this unit's direction to the player. Other units compare
                     // against it, within ±20, when they pick a slot in phase 0.
-                    this.timers[48] = GLLib.atan2(this.posX2 - Actor.player.posX2, Actor.player.posY2 - this.posY2);
+                    this.timers[48] = GLLib.atan2(this.worldX - Actor.player.worldX, Actor.player.worldY - this.worldY);
                     setSequence(Actor.tileTable[0][this.stats[14]], -1);
-                    if (this.timers[13] < 0 || Actor.hasFlag3(this.flags, 16384) || Actor.distance(this.posX2, this.posY2, Actor.player.posX2, Actor.player.posY2) < this.stats[12] - 70) {
-                        if (targetX != 0 && targetY != 0 && Actor.hasFlag3(this.flags, 16384)
-                                || targetX != 0 && targetY != 0 && Actor.distance(this.posX2, this.posY2, Actor.player.posX2, Actor.player.posY2) < this.stats[12] - 70
+                    if (this.timers[13] < 0 || Actor.hasAnyBit(this.flags, 16384) || Actor.distance(this.worldX, this.worldY, Actor.player.worldX, Actor.player.worldY) < this.stats[12] - 70) {
+                        if (targetX != 0 && targetY != 0 && Actor.hasAnyBit(this.flags, 16384)
+                                || targetX != 0 && targetY != 0 && Actor.distance(this.worldX, this.worldY, Actor.player.worldX, Actor.player.worldY) < this.stats[12] - 70
                                 || this.timers[13] < GLLib.random(-100, -30)) {
-                            if (Actor.hasFlag3(this.flags, 16384)) {
+                            if (Actor.hasAnyBit(this.flags, 16384)) {
                                 // -16385 is ~16384, so only that flag is cleared.
                                 this.flags = this.flags & -16385;
                             }
@@ -2955,13 +2951,13 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     // because every pass adds one to count, this unit's own included. So count
                     // reaches activeTargetCount only when nobody else has the flag. With activeTargetCount 0
                     // the flag is never added.
-                    for (int n = 0; n < Actor.activeTargetCount && (!Actor.activeTargetActors[n].isVehicle() || Actor.activeTargetActors[n] == this || !Actor.hasFlag3(Actor.activeTargetActors[n].flags, 4096)); n++) {
+                    for (int n = 0; n < Actor.activeTargetCount && (!Actor.activeTargetActors[n].isVehicle() || Actor.activeTargetActors[n] == this || !Actor.hasAnyBit(Actor.activeTargetActors[n].flags, 4096)); n++) {
                         count++;
                         if (count == Actor.activeTargetCount) {
                             addFlag(4096);
                         }
                     }
-                    if (!isVehicleCarrying() && GLLib.random(0, 100) <= 60 && isDisabled() && this.timers[49] < 0 && !Actor.hasFlag3(this.flags, 16384)) {
+                    if (!isVehicleCarrying() && GLLib.random(0, 100) <= 60 && isDisabled() && this.timers[49] < 0 && !Actor.hasAnyBit(this.flags, 16384)) {
                         moveBy(21);
                     }
                     this.timers[13] = this.timers[13] - 1;
@@ -2981,8 +2977,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     int freeSlots = 2;
                     // mark the slots around the player that can be reached
                     for (int slot = 0; slot < this.angleTable.length; slot++) {
-                        int slotX = Actor.player.posX2 + (GLLib.cos(this.angleTable[slot]) * radiusX >> 8);
-                        int slotY = Actor.player.posY2 - (GLLib.sin(this.angleTable[slot]) * radiusY >> 8);
+                        int slotX = Actor.player.worldX + (GLLib.cos(this.angleTable[slot]) * radiusX >> 8);
+                        int slotY = Actor.player.worldY - (GLLib.sin(this.angleTable[slot]) * radiusY >> 8);
                         if (!hasCollisionAt(slotX, slotY, 0) && containsPoint(slotX, slotY, Game.playArea) && isClearAt(slotX, slotY)) {
                             freeSlots++;
                             this.timers[45] |= 1 << slot;
@@ -3013,7 +3009,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                         } else if (this.timers[5] >= this.angleTable.length) {
                             this.timers[5] -= this.angleTable.length;
                         }
-                        if (Actor.hasFlag3(this.timers[45], 1 << this.timers[5])) {
+                        if (Actor.hasAnyBit(this.timers[45], 1 << this.timers[5])) {
                             retry = false;
                             for (int n = 0; n < Actor.activeTargetCount; n++) {
                                 if (Actor.activeTargetActors[n].isVehicle() && Actor.activeTargetActors[n].isActive() && Actor.activeTargetActors[n] != this
@@ -3023,11 +3019,11 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                         retry = true;
                                         break;
                                     }
-                                    if (targetX != 0 && Actor.distance(targetX, targetY, Actor.activeTargetActors[n].posX2, Actor.activeTargetActors[n].posY2) < 100
+                                    if (targetX != 0 && Actor.distance(targetX, targetY, Actor.activeTargetActors[n].worldX, Actor.activeTargetActors[n].worldY) < 100
                                             || Actor.distance(targetX, targetY, Actor.activeTargetActors[n].timers[2], Actor.activeTargetActors[n].timers[3]) < 100) {
                                         retry = true;
                                     }
-                                    if (Actor.hasFlag3(Actor.activeTargetActors[n].flags, 65536)) {
+                                    if (Actor.hasAnyBit(Actor.activeTargetActors[n].flags, 65536)) {
                                         nearFlanker = true;
                                     } else {
                                         nearOther = true;
@@ -3041,8 +3037,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                 curRadiusX = radiusX + GLLib.random(curRadiusX >> 1, curRadiusX);
                                 curRadiusY = GLLib.random(curRadiusY >> 1, curRadiusY) + radiusY;
                             }
-                            targetX = (GLLib.cos(this.angleTable[this.timers[5]]) * curRadiusX >> 8) + Actor.player.posX2;
-                            targetY = Actor.player.posY2 - (GLLib.sin(this.angleTable[this.timers[5]]) * curRadiusY >> 8);
+                            targetX = (GLLib.cos(this.angleTable[this.timers[5]]) * curRadiusX >> 8) + Actor.player.worldX;
+                            targetY = Actor.player.worldY - (GLLib.sin(this.angleTable[this.timers[5]]) * curRadiusY >> 8);
                             if (nearOther && nearFlanker || hasCollisionAt(targetX, targetY, 0) || !containsPoint(targetX, targetY, Game.playArea)) {
                                 retry = true;
                             }
@@ -3055,16 +3051,16 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     }
                     this.timers[2] = targetX;
                     this.timers[3] = targetY;
-                    this.timers[0] = Actor.player.posX2;
-                    this.timers[1] = Actor.player.posY2;
+                    this.timers[0] = Actor.player.worldX;
+                    this.timers[1] = Actor.player.worldY;
                     // The starting orbit angle is measured from the current position. Phase 3
                     // steps it toward the chosen slot angle.
-                    this.timers[6] = GLLib.atan2(this.posX2 - Actor.player.posX2, Actor.player.posY2 - this.posY2);
+                    this.timers[6] = GLLib.atan2(this.worldX - Actor.player.worldX, Actor.player.worldY - this.worldY);
                     this.timers[46] = curRadiusX;
                     this.timers[47] = curRadiusY;
                     // Moving to the opposite side of the player sets timers[42] to 2, which phase
                     // 2 uses so that only one unit crosses at a time.
-                    if ((this.posX2 < Actor.player.posX2 && targetX > Actor.player.posX2 || this.posX2 > Actor.player.posX2 && targetX < Actor.player.posX2) && !hasCollisionAt(this.posX2, this.posY2, 0)) {
+                    if ((this.worldX < Actor.player.worldX && targetX > Actor.player.worldX || this.worldX > Actor.player.worldX && targetX < Actor.player.worldX) && !hasCollisionAt(this.worldX, this.worldY, 0)) {
                         this.timers[42] = 2;
                     }
                     this.phase = 1;
@@ -3076,7 +3072,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 
     }
 
-    private void updateState2() {
+    private void updateState22() {
         int delta = 0;
         switch (this.phase) {
             case 0:
@@ -3088,16 +3084,16 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     this.phase = 1;
                     int wall = frameOffsetY(this);
                     int heightDiff = frameOffsetX(this);
-                    int x = this.posX2;
+                    int x = this.worldX;
                     if (isFacingRight()) {
                         delta = -wall;
                     } else {
                         delta = wall;
                     }
-                    setPosition2(x + delta, this.posY2 + heightDiff);
+                    setWorldPosition(x + delta, this.worldY + heightDiff);
                     // After the terrain snap, the unit is pushed 5 units (1280) away from the
                     // player and 15 units (3840) up.
-                    setPosition2(this.posX2 + (this.posX2 > Actor.player.posX2 ? 1280 : -1280), this.posY2 - 3840);
+                    setWorldPosition(this.worldX + (this.worldX > Actor.player.worldX ? 1280 : -1280), this.worldY - 3840);
                     setSequence(getSequence() + 1, 1);
                     this.level = Actor.player.level + 1;
                 }
@@ -3117,11 +3113,11 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                             Game.playSound(42);
                         }
                         if (this.timers[21] > 0) {
-                            spawnBonus(0, this.posX2, this.posY2, this.timers[21], Actor.player.stats[10], true);
+                            spawnBonus(0, this.worldX, this.worldY, this.timers[21], Actor.player.stats[10], true);
                             this.timers[21] = 0;
                         }
                         if (this.timers[22] > 0) {
-                            spawnBonus(1, this.posX2, this.posY2, this.timers[22], Actor.player.stats[10], true);
+                            spawnBonus(1, this.worldX, this.worldY, this.timers[22], Actor.player.stats[10], true);
                             this.timers[22] = 0;
                         }
                         if (isVehicleStopped()) {
@@ -3133,7 +3129,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     this.partner = null;
                     break;
                 }
-                setVelocity(this.posX2 > Actor.player.posX2 ? 1280 : -1280, -2560);
+                setVelocity(this.worldX > Actor.player.worldX ? 1280 : -1280, -2560);
                 // stats[10] rises by timers[13] * 8 each tick, by 0, 8 and 16, and is then set to
                 // 150 when timers[13] reaches 3. The next tick exceeds 3 and enters phase 2.
                 this.stats[10] += this.timers[13] << 3;
@@ -3150,7 +3146,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     Actor fx = Actor.createEffect(0, 0, 0, 24, -1, 2, this.level + 1, this.stats[10]);
                     updateBounds(0);
                     fx.setSequenceWithReset(2, 1, true);
-                    fx.setPosition2(this.hitBox[0] + this.hitBox[2] >> 1, (this.hitBox[1] + this.hitBox[3] >> 1) + offset);
+                    fx.setWorldPosition(this.hitBox[0] + this.hitBox[2] >> 1, (this.hitBox[1] + this.hitBox[3] >> 1) + offset);
                     Game.startEffect(4, 0, 5);
                     this.partner = this;
                 }
@@ -3166,7 +3162,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     }
                     // The drop grows every 4 ticks: 0 for ticks 0 to 3, then 2048 (8 units), then
                     // 4096.
-                    this.posY2 = (this.timers[15] >> 2) * 2048 + this.posY2;
+                    this.worldY = (this.timers[15] >> 2) * 2048 + this.worldY;
                     this.timers[15] = this.timers[15] + 1;
                 } else {
                     // Once off the play area, level, stats[10] and yOffset are restored before the
@@ -3192,7 +3188,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 
     private void updateTargets() {
         int[] timers = this.timers;
-        int ret = Actor.distance(this.posX2, this.posY2, Actor.player.posX2, Actor.player.posY2);
+        int ret = Actor.distance(this.worldX, this.worldY, Actor.player.worldX, Actor.player.worldY);
         int statGap = GLLib.abs(Actor.player.stats[10] - this.stats[10]);
         if (statGap > 10) {
             // A stat gap above 10 inflates the distance. A gap of 20 gives ret * 140 / 100, and
@@ -3217,7 +3213,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 // currentLevel is counted inside this same loop, so at index i it covers only
                 // units 0..i. A unit later in the array does not yet block the claim.
                 if (!isVehicleMoving() && another.stats[12] == 2 && another.state <= 1 && this.anim != 1 && another.partner == null && Actor.currentLevel <= 0) {
-                    if (Actor.distance(Actor.player.posX2, Actor.player.posY2, this.posX2, this.posY2) > this.stats[12] && Actor.distance(another.posX2, another.posY2, this.posX2, this.posY2) < this.stats[12] >> 1 && hasFlag(1) && !another.hasCollisionAt(another.posX2, another.posY2, 0)) {
+                    if (Actor.distance(Actor.player.worldX, Actor.player.worldY, this.worldX, this.worldY) > this.stats[12] && Actor.distance(another.worldX, another.worldY, this.worldX, this.worldY) < this.stats[12] >> 1 && isInState(1) && !another.hasCollisionAt(another.worldX, another.worldY, 0)) {
                         stopMovement();
                         moveBy(19);
                         if (another.getSequence() == 18) {
@@ -3254,10 +3250,10 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             }
         }
     }
-	Actor owner2;
+	Actor floor;
 
 	/** Runs one frame of the behaviour that belongs to the actor's current state. */
-	private void updateState3() {
+	private void runCurrentState() {
 		switch (this.state) {
 		case -1:
 			if (this.timers[13] > 0) {
@@ -3307,20 +3303,20 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 				if (playerOwner.loadPoints(1)) {
 					// An approach from below the owner uses offsets 2/3 and draws one layer above.
 					// Otherwise offsets 0/1 are used, one layer below.
-					if (this.posY2 > player.owner.posY2) {
-						int x = playerOwner.posX2
+					if (this.worldY > player.owner.worldY) {
+						int x = playerOwner.worldX
 								+ Actor.spawnOffset[2];
-						int y = playerOwner.posY2
+						int y = playerOwner.worldY
 								+ Actor.spawnOffset[3];
 						this.waypoint = new ObjectDef(x, y);
-						this.setDuration(player.owner.getLayer() + 1);
+						this.setLayer(player.owner.getLayer() + 1);
 					} else {
 						int x = Actor.spawnOffset[0]
-								+ playerOwner.posX2;
-						int y = playerOwner.posY2
+								+ playerOwner.worldX;
+						int y = playerOwner.worldY
 								+ Actor.spawnOffset[1];
 						this.waypoint = new ObjectDef(x, y);
-						this.setDuration(player.owner.getLayer() - 1);
+						this.setLayer(player.owner.getLayer() - 1);
 					}
 
 					this.waypoint.flags = this.stats[10];
@@ -3338,9 +3334,9 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 						// Addition binds tighter than >>, so the fixed-point sum is shifted down
 						// as a whole, e.g. 0x1400 + 0x100 = 0x1500 >> 8 = 21. The point is shifted
 						// back up by 8 when the waypoint is built.
-						Actor.boundsBuffer[k << 1] = playerOwner.posX2
+						Actor.boundsBuffer[k << 1] = playerOwner.worldX
 								+ Actor.spawnOffset[k << 1] >> 8;
-						Actor.boundsBuffer[(k << 1) + 1] = playerOwner.posY2
+						Actor.boundsBuffer[(k << 1) + 1] = playerOwner.worldY
 								+ Actor.spawnOffset[(k << 1) + 1] >> 8;
 					}
 
@@ -3374,7 +3370,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 				} else {
 					player.startGrab(1, this);
 				}
-				if (Actor.isEventActive(4) && (Actor.activeEvent == null || !hasFlag3(
+				if (Actor.isEventActive(4) && (Actor.activeEvent == null || !hasAnyBit(
 								Actor.activeEvent.extraFlags, 32))) {
 					Actor.cancelAction();
 				}
@@ -3382,7 +3378,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 
 			if (!Actor.isEventActive(4)) {
 				if ((this.isEnded()
-						|| player.hasFlag(33))
+						|| player.isInState(33))
 						&& !this.isLightUnit()) {
 					this.moveBy(4);
 					// -1025 is ~1024, so this clears only the attack-landed bit.
@@ -3401,7 +3397,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 			if (this.canTarget(player)
 					&& this.intersects(this.attackBox,
 							player.hitBox)) {
-				if (!player.hasFlag(33)) {
+				if (!player.isInState(33)) {
 					player.timers[19] = this.group;
 					player.takeDamage(this.timers[23], this);
 					// Bit 1024 means this attack already landed, so timers[40] counts each attack
@@ -3432,10 +3428,10 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 			}
 
 			if (this.kind == 7) {
-				if (this.isHeavyUnit() && !player.hasFlag(33)) {
+				if (this.isHeavyUnit() && !player.isInState(33)) {
 					int[] gameInts = Game.gameInts;
 					int[] gameIntsCopy = Game.gameInts;
-					Actor playerTarget = player.owner2;
+					Actor playerTarget = player.floor;
 					int[] area;
 					if (playerTarget.kind == 92) {
 						for (int k = 0; k < 8; k++) {
@@ -3468,24 +3464,24 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 
 						tries++;
 						if (this.isFacingRight()) {
-							if (this.posX2 <= area[2]) {
-								destX = GLLib.random(this.posX2, area[2]);
+							if (this.worldX <= area[2]) {
+								destX = GLLib.random(this.worldX, area[2]);
 							} else {
-								destX = GLLib.random(area[0], this.posX2);
+								destX = GLLib.random(area[0], this.worldX);
 							}
 						} else {
-							if (this.posX2 < area[0]) {
-								destX = GLLib.random(this.posX2, area[2]);
+							if (this.worldX < area[0]) {
+								destX = GLLib.random(this.worldX, area[2]);
 							} else {
-								destX = GLLib.random(area[0], this.posX2);
+								destX = GLLib.random(area[0], this.worldX);
 							}
 						}
 
 						destY = GLLib.random(area[1], area[3]);
 					} while (tries <= 200 && (this.canStandAt(destX, destY)
 							|| !this.isAreaClear(destX, destY)
-							|| distance(destX, destY, player.posX2, player.posY2) < 200
-							|| distance(destX, destY, this.posX2, this.posY2) < 200));
+							|| distance(destX, destY, player.worldX, player.worldY) < 200
+							|| distance(destX, destY, this.worldX, this.worldY) < 200));
 
 					// More than 200 tries means no spot was found, so the actor falls back to the
 					// default spawn behaviour instead of moving.
@@ -3505,22 +3501,22 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 				return;
 			}
 
-			if (!busy && hasFlag3(this.flags, 1024)) {
+			if (!busy && hasAnyBit(this.flags, 1024)) {
 				this.flags &= -1025;
 				this.moveBy(4);
 				return;
 			}
 
-			if (hasFlag3(this.flags, 32768)) {
+			if (hasAnyBit(this.flags, 32768)) {
 				this.flags &= -32769;
 			}
 
-			if (player.hasFlag(33)) {
+			if (player.isInState(33)) {
 				this.enterSpawn(8);
 				return;
 			}
 
-			if (busy && hasFlag3(this.flags, 1024) && this.isVehicleCarrying()) {
+			if (busy && hasAnyBit(this.flags, 1024) && this.isVehicleCarrying()) {
 				this.moveBy(21);
 				this.timers[40] = 0;
 				return;
@@ -3538,23 +3534,23 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 		case 8:
 		case 9:
 			this.applyShieldDecay();
-			this.updateInteraction2();
+			this.updateCombatBoxes();
 			this.updateHeading();
 			this.updateMovement();
 			if (this.isEnded() && (this.isEnded() || this.health <= 0)
 					&& !this.enterDeath()) {
-				if (hasFlag3(this.flags, 0x40000)
-						&& !this.hasFlag(9)) {
+				if (hasAnyBit(this.flags, 0x40000)
+						&& !this.isInState(9)) {
 					this.retreat(true);
 					return;
 				}
 
-				if (this.isVehicleMoving() && hasFlag3(this.flags, 0x100000)) {
+				if (this.isVehicleMoving() && hasAnyBit(this.flags, 0x100000)) {
 					this.clearDrawFlags(0x100000);
 				}
 
 				if (this.isHeavyUnit()) {
-					if (hasFlag3(this.flags, 0x100000)) {
+					if (hasAnyBit(this.flags, 0x100000)) {
 						this.moveBy(62);
 						return;
 					}
@@ -3607,9 +3603,9 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 			if (player.partner == this && player
 					.loadPoints(0)) {
 				this.setOrder(
-						player.posX2
-								+ Actor.spawnOffset[0] - this.posX2,
-						player.posY2 - this.posY2,
+						player.worldX
+								+ Actor.spawnOffset[0] - this.worldX,
+						player.worldY - this.worldY,
 						Actor.spawnOffset[1] - this.yOffset);
 			}
 
@@ -3620,7 +3616,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 
 			if (this.isEnded() || !player
 					.loadPoints(0)) {
-				this.setProgress(player.attackPower());
+				this.setPendingDamage(player.attackPower());
 				this.moveBy(17);
 				this.setGrounded(!player.isFacingRight());
 			}
@@ -3641,13 +3637,13 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 			// Each bonus amount is spawned once and then zeroed, so the drop cannot repeat on
 			// later frames of the death animation.
 			if (this.timers[21] > 0) {
-				this.spawnBonus(0, this.posX2, this.posY2, this.timers[21],
+				this.spawnBonus(0, this.worldX, this.worldY, this.timers[21],
 						this.stats[10], false);
 				this.timers[21] = 0;
 			}
 
 			if (this.timers[22] > 0) {
-				this.spawnBonus(1, this.posX2, this.posY2, this.timers[22],
+				this.spawnBonus(1, this.worldX, this.worldY, this.timers[22],
 						this.stats[10], false);
 				this.timers[22] = 0;
 			}
@@ -3666,7 +3662,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 
 			if (this.isEnded()) {
 				if (this.isHeavyUnit()) {
-					if (!hasFlag3(this.flags, 0x100000)) {
+					if (!hasAnyBit(this.flags, 0x100000)) {
 						this.addFlag(0x100000);
 					}
 
@@ -3707,25 +3703,25 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 			// to 0 and layer 0 so the actor rests on the ground.
 			if (this.yOffset + this.accel > 0) {
 				this.setOffsetY(0);
-				this.setLayer(0);
+				this.setAccel(0);
 				this.moveBy(18);
 				this.phase = 2;
 				Game.playSound(69);
 				this.setSequence(Actor.animTable[7][this.stats[14]], 1);
-				// With cooldown2 equal to 1 the actor gets up at once; otherwise it waits a random
+				// With vehicleTargetCount equal to 1 the actor gets up at once; otherwise it waits a random
 				// 0–50 frames.
-				this.timers[13] = ((Actor.cooldown2 == 1) ? 0 : GLLib.random(
+				this.timers[13] = ((Actor.vehicleTargetCount == 1) ? 0 : GLLib.random(
 						0, 50));
 			}
 
 			// While flying, the actor hits every other unit of kind 6 or 7 whose bodyBox it
-			// overlaps, using the player's strike power, and skips units with flag 34.
+			// overlaps, using the player's strike power, and skips units in state 34.
 			for (int k = 0; k < Actor.unitCount; k++) {
 				if ((Actor.units[k].kind == 6
 						|| Actor.units[k].kind == 7)
 						&& Actor.units[k] != this
 						&& !Actor.units[k]
-								.hasFlag(34)
+								.isInState(34)
 						&& this.intersects(this.bodyBox,
 								Actor.units[k].bodyBox)) {
 					Actor.units[k].applyDamage(player.attackPower(), 0);
@@ -3759,11 +3755,11 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 						this.timers[37]);
 				if (this.yOffset + this.accel > 0) {
 					this.setOffsetY(0);
-					this.setLayer(0);
+					this.setAccel(0);
 					this.timers[36] = 1;
 					this.phase = 2;
 					Game.playSound(69);
-					this.timers[13] = ((Actor.cooldown2 == 1)
+					this.timers[13] = ((Actor.vehicleTargetCount == 1)
 							? 0 : GLLib.random(0, 50));
 					this.setSequence(Actor.animTable[16][this.stats[14]],
 							1);
@@ -3785,9 +3781,9 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 						if (this.isLightUnit()) {
 							this.moveBy(54);
 						} else if (this.isVehicleStopped()) {
-							if (distance(this.posX2, this.posY2,
-									player.posX2,
-									player.posY2) >= 250) {
+							if (distance(this.worldX, this.worldY,
+									player.worldX,
+									player.worldY) >= 250) {
 								this.moveBy(23);
 							} else {
 								this.moveBy(54);
@@ -3831,8 +3827,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 					// the actor faces, at the partner's Y.
 					this.timers[2] = (this.isFacingRight() ? this.partner.bodyBox[2]
 							: this.partner.bodyBox[0]);
-					this.timers[3] = this.partner.posY2;
-					this.partner.setDuration(this.getLayer());
+					this.timers[3] = this.partner.worldY;
+					this.partner.setLayer(this.getLayer());
 					this.setSequence(
 							Actor.effectTable[2][this.stats[14]],
 							-1);
@@ -3850,11 +3846,11 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 
 				if (this.intersects(this.bodyBox, this.partner.bodyBox)
 						&& GLLib
-								.abs(this.partner.posY2 - this.posY2) < 0xA00) {
+								.abs(this.partner.worldY - this.worldY) < 0xA00) {
 					this.phase = 2;
 					this.setSequence(Actor.animTable[25][this.stats[14]], 1);
-					this.partner.attachTo(this, this.partner.posX2,
-							this.partner.posY2 + this.partner.yOffset,
+					this.partner.attachTo(this, this.partner.worldX,
+							this.partner.worldY + this.partner.yOffset,
 							0);
 				} else {
 					this.moveTowards(this.timers[2], this.timers[3],
@@ -3881,17 +3877,17 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 			// spawnOffset is a shared static buffer. The carry offsets are read right after
 			// loadPoints, and the partner's loadPoints call refills it before the second read.
 			if (this.partner != null && this.loadPoints(0)) {
-				int carryX = this.posX2
+				int carryX = this.worldX
 						+ Actor.spawnOffset[0];
 				int carryHeight = Actor.spawnOffset[1] + 0;
 				this.partner.loadPoints(0);
 				int partnerX = carryX + Actor.spawnOffset[0];
 				int partnerHeight = carryHeight - Actor.spawnOffset[1];
-				this.partner.setPositionAndHeight(partnerX, this.posY2, partnerHeight);
+				this.partner.setPositionAndHeight(partnerX, this.worldY, partnerHeight);
 			}
 
-			if (this.phase == 4 && !player.hasFlag(3)
-					&& !player.hasFlag(4)) {
+			if (this.phase == 4 && !player.isInState(3)
+					&& !player.isInState(4)) {
 				player.startGrab(2, this);
 				this.phase = 3;
 				this.setSequence(
@@ -3899,8 +3895,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 			}
 
 			if (this.isEnded() && this.phase == 2) {
-				if (!player.hasFlag(3)
-						&& !player.hasFlag(4)) {
+				if (!player.isInState(3)
+						&& !player.isInState(4)) {
 					player.startGrab(2, this);
 					this.phase = 3;
 					this.setSequence(
@@ -3928,7 +3924,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 				this.partner.spawnShot(player,
 						this.partner.velX,
 						this.partner.velY, 0, 0);
-				this.partner.setDuration(player.getLayer() - 1);
+				this.partner.setLayer(player.getLayer() - 1);
 				this.partner.setPartner(null);
 				this.setPartner(null);
 				player.releaseGrab();
@@ -3957,11 +3953,11 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 					int minX;
 					if (this.isFacingRight()) {
 						maxX = view[2] - this.scaleByPercent(64000);
-						minX = player.posX2 + this.scaleByPercent(64000);
+						minX = player.worldX + this.scaleByPercent(64000);
 					} else {
 						int left = view[0];
 						minX = this.scaleByPercent(64000) + left;
-						maxX = player.posX2 - this.scaleByPercent(64000);
+						maxX = player.worldX - this.scaleByPercent(64000);
 					}
 
 					// 0x1E00 and 1536 are 30 and 6 once shifted down by 8, the same scaling used
@@ -3990,8 +3986,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 								&& Actor.activeTargetActors[k] != this && distance(
 										destX,
 										destY,
-										Actor.activeTargetActors[k].posX2,
-										Actor.activeTargetActors[k].posY2) <= 100) {
+										Actor.activeTargetActors[k].worldX,
+										Actor.activeTargetActors[k].worldY) <= 100) {
 							crowded = true;
 						}
 					}
@@ -4005,7 +4001,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 
 			// The actor moves while it is farther from the stored destination than one scaled
 			// step. Once within a step it picks its next action.
-			if (distance(this.posX2, this.posY2, this.timers[2],
+			if (distance(this.worldX, this.worldY, this.timers[2],
 					this.timers[3]) > this.scaleByPercent(this
 							.adjustSpeed(1024)) >> 8) {
 				if (this.isVehicleMoving()) {
@@ -4041,7 +4037,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 				}
 
 				if (this.isEnded()) {
-					if (!hasFlag3(this.flags, 16384)) {
+					if (!hasAnyBit(this.flags, 16384)) {
 						this.flags |= 16384;
 					}
 
@@ -4051,7 +4047,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 
 			return;
 		case 22:
-			this.updateState2();
+			this.updateState22();
 			return;
 		case 23: {
 			if (this.engageTarget()) {
@@ -4063,7 +4059,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 			if (this.health > 0 && this.timers[51] != Integer.MAX_VALUE) {
 				if (this.isEnded()) {
 					this.timers[36] = 0;
-					this.setDuration(this.stats[9]);
+					this.setLayer(this.stats[9]);
 					if (this.shouldRetarget()) {
 						this.moveBy(32);
 						return;
@@ -4072,8 +4068,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 					Actor hero = player;
 					int[] view = this.getViewRect();
 					int margin = hero.scaleByPercent(16384);
-					boolean nearEdge = hero.posX2 - view[0] <= margin
-							|| view[2] - hero.posX2 <= margin ? true : false;
+					boolean nearEdge = hero.worldX - view[0] <= margin
+							|| view[2] - hero.worldX <= margin ? true : false;
 					if (nearEdge && player.isBehindTarget(
 							this) && !this.intersects(
 									this.bounds, this.getViewRect())) {
@@ -4119,7 +4115,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 			}
 
 			if (this.isHeavyUnit()) {
-				if (!hasFlag3(this.flags, 0x100000)) {
+				if (!hasAnyBit(this.flags, 0x100000)) {
 					this.addFlag(0x100000);
 				}
 
@@ -4134,7 +4130,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 					return;
 				}
 
-				if (player.hasFlag(3)) {
+				if (player.isInState(3)) {
 					this.moveBy(14);
 					return;
 				}
@@ -4142,9 +4138,9 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 				if (this.countdownExpired()) {
 					this.moveBy(14);
 				}
-			} else if (player.hasFlag(26)) {
+			} else if (player.isInState(26)) {
 				this.moveBy(28);
-			} else if (player.hasFlag(3)) {
+			} else if (player.isInState(3)) {
 				this.moveBy(14);
 			}
 
@@ -4157,13 +4153,13 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 				this.phase = 1;
 			}
 		case 33: {
-			if (this.hasFlag(33)
+			if (this.isInState(33)
 					&& player.partner == this && player
 							.loadPoints(0)) {
 				this.setOrder(
-						player.posX2
-								+ Actor.spawnOffset[0] - this.posX2,
-						player.posY2 - this.posY2,
+						player.worldX
+								+ Actor.spawnOffset[0] - this.worldX,
+						player.worldY - this.worldY,
 						Actor.spawnOffset[1] - this.yOffset);
 			}
 
@@ -4187,17 +4183,17 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 				}
 
 				if (playerLocked == 0 && (!this.countdownExpired()
-						|| this.hasFlag(28))) {
+						|| this.isInState(28))) {
 					if (this.isEnded()) {
 						this.timers[13] = 80;
 					}
 
-					if (player.hasFlag(27) && this.timers[15] == 0
+					if (player.isInState(27) && this.timers[15] == 0
 							&& this.intersects(this.hitBox,
 									player.attackBox)) {
 						this.timers[15]++;
 						this.moveBy(53);
-						this.setProgress(player.attackPower());
+						this.setPendingDamage(player.attackPower());
 						this.refreshDisplay(true);
 						// Health is clamped so it never stays negative after the strike.
 						if (this.health < 0) {
@@ -4205,23 +4201,23 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 						}
 					}
 
-					if (player.hasFlag(21)) {
+					if (player.isInState(21)) {
 						this.moveBy(29);
-						this.setProgress(80);
-					} else if (player.hasFlag(22)) {
+						this.setPendingDamage(80);
+					} else if (player.isInState(22)) {
 						Game.playSound(67);
 						this.moveBy(31);
 					}
 
-					if ((player.hasFlag(3))
-							|| player.hasFlag(0)) {
+					if ((player.isInState(3))
+							|| player.isInState(0)) {
 						// The actor is snapped back to the player's ground line. If that spot
 						// collides, it falls back to the player's X.
-						this.setPositionAndHeight(this.posX2,
-								player.posY2, 0);
+						this.setPositionAndHeight(this.worldX,
+								player.worldY, 0);
 						if (this.collisionResult(this) != 0) {
-							this.setPositionAndHeight(player.posX2,
-									player.posY2, 0);
+							this.setPositionAndHeight(player.worldX,
+									player.worldY, 0);
 						}
 
 						player.resetStance();
@@ -4239,42 +4235,42 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 				this.flags |= 0x4000;
 			}
 
-			this.setPositionAndHeight(this.posX2, player.posY2,
+			this.setPositionAndHeight(this.worldX, player.worldY,
 					0);
 			if (this.collisionResult(this) == 0) {
 				return;
 			}
 
-			this.setPositionAndHeight(player.posX2, player.posY2,
+			this.setPositionAndHeight(player.worldX, player.worldY,
 					0);
 			return;
 		}
 		case 31:
 			if (player.loadPoints(1)) {
-				this.setDuration(player.level + 1);
+				this.setLayer(player.level + 1);
 			} else if (player.loadPoints(2)) {
-				this.setDuration(player.level - 1);
+				this.setLayer(player.level - 1);
 			}
 
 			if (player.partner == this && player
 					.loadPoints(0)) {
-				this.setOrder(player.posX2 + Actor.spawnOffset[0]
-						- this.posX2, player.posY2 - this.posY2,
+				this.setOrder(player.worldX + Actor.spawnOffset[0]
+						- this.worldX, player.worldY - this.worldY,
 						Actor.spawnOffset[1] - this.yOffset);
 			}
 
 			if (this.isEnded()) {
 				int shift = frameOffsetY(this);
 				if (player.isFacingRight()) {
-					this.setPosX(this.posX2 - shift);
+					this.setWorldX(this.worldX - shift);
 				} else {
-					this.setPosX(shift + this.posX2);
+					this.setWorldX(shift + this.worldX);
 				}
 
 				this.moveBy(22);
 				this.phase = 1;
 				this.timers[13] = 0;
-				this.setProgress(80);
+				this.setPendingDamage(80);
 			}
 
 			return;
@@ -4306,7 +4302,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 			int step = this.scaleByPercent(512);
 			int[] nextBox = copyBox(this.bodyBox);
 			int[] view = this.getViewRect();
-			this.setAlpha2((this.isFacingRight()
+			this.setVelX((this.isFacingRight()
 					? -step : step));
 			fillRectRange(nextBox, this.velX, 0);
 			int ground = this.applyGroundState(nextBox, this);
@@ -4340,9 +4336,9 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 					}
 
 					if (this.isVehicleStopped()) {
-						if (distance(this.posX2, this.posY2,
-								player.posX2,
-								player.posY2) < 250) {
+						if (distance(this.worldX, this.worldY,
+								player.worldX,
+								player.worldY) < 250) {
 							this.moveBy(54);
 							return;
 						}
@@ -4377,7 +4373,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 			}
 
 			if (this.loadPoints(0)) {
-				if (!hasFlag3(this.flags, 0x20000)) {
+				if (!hasAnyBit(this.flags, 0x20000)) {
 					this.anim = 2;
 				}
 
@@ -4415,7 +4411,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 				this.timers[13]--;
 				if (this.intersects(this.bounds,
 						view)) {
-					if (!rectsOverlap(this.bounds, view)) {
+					if (!isRectWithin(this.bounds, view)) {
 						this.moveBy(50);
 						return;
 					}
@@ -4427,11 +4423,11 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 			}
 
 			if (this.waypoint != null) {
-				if (distance(this.posX2, this.posY2,
+				if (distance(this.worldX, this.worldY,
 						this.waypoint.posX,
 						this.waypoint.posY) <= speed >>
 						8) {
-					this.setPosition2(this.waypoint.posX,
+					this.setWorldPosition(this.waypoint.posX,
 							this.waypoint.posY);
 					// A waypoint whose width is not -1 chains to the entry with that id. Only the
 					// end of a chain, with hitWidth -1, decides between attacking and respawning.
@@ -4473,7 +4469,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 			}
 
 			if (this.timers[15] == -1) {
-				Actor.target = this.owner2;
+				Actor.target = this.floor;
 				if ((Actor.target == null ? this.collideBox(
 								player.bodyBox, player) : 0) != 0) {
 					this.moveBy(36);
@@ -4508,22 +4504,22 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 					return;
 				}
 
-				this.setPosY(landingY);
+				this.setWorldY(landingY);
 				// timers[7] is 16 when the player is to the left, giving negative speed, and 1
 				// otherwise, so the actor walks toward the player.
-				this.timers[7] = (this.posX2 > player.posX2
+				this.timers[7] = (this.worldX > player.worldX
 						? 16 : 1);
 				this.timers[15] = 0;
 			}
 
-			this.setAlpha2(this.timers[7] == 16 ? -speed
+			this.setVelX(this.timers[7] == 16 ? -speed
 					: speed);
 			return;
 		}
 		case 50: {
 			int[] view = this.getViewRect();
 			int speed = this.scaleByPercent(1024);
-			if (rectsOverlap(this.bounds, view)
+			if (isRectWithin(this.bounds, view)
 					&& this.collisionResult(this) == 0) {
 				if (this.player.isInvincible()) {
 					if (this.kind != 7) {
@@ -4549,15 +4545,15 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 				return;
 			}
 
-			this.moveTowards(player.posX2,
-					player.posY2, speed);
+			this.moveTowards(player.worldX,
+					player.worldY, speed);
 			return;
 		}
 		case 51:
-			// The actor stays here only while the player's grab (flag 23) still targets it. Actor
+			// The actor stays here only while the player's grab (state 23) still targets it. Actor
 			// sequence 57 moves it on to state 52, and carried sequence 60 switches to 61.
 			if (player.attacker == this
-					&& player.hasFlag(23)) {
+					&& player.isInState(23)) {
 				if (player.getSequence() == 57) {
 					if (this.isVehicleCarrying() && this.getSequence() == 60) {
 						this.moveBy(52);
@@ -4575,7 +4571,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 			this.updateHeading();
 			if (!this.engageTarget()) {
 				if (this.isHeavyUnit()) {
-					if (!hasFlag3(this.flags, 0x100000)) {
+					if (!hasAnyBit(this.flags, 0x100000)) {
 						this.addFlag(0x100000);
 					}
 
@@ -4583,7 +4579,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 				}
 
 				if (player.attacker == this
-						&& player.hasFlag(23)) {
+						&& player.isInState(23)) {
 					return;
 				}
 
@@ -4595,9 +4591,9 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 			if (player.partner == this && player
 					.loadPoints(0)) {
 				this.setOrder(
-						player.posX2
-								+ Actor.spawnOffset[0] - this.posX2,
-						player.posY2 - this.posY2,
+						player.worldX
+								+ Actor.spawnOffset[0] - this.worldX,
+						player.worldY - this.worldY,
 						Actor.spawnOffset[1] - this.yOffset);
 			}
 
@@ -4607,7 +4603,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 
 			return;
 		case 55:
-			this.updateInteraction2();
+			this.updateCombatBoxes();
 			if (this.isEnded()) {
 				this.moveBy(13);
 				this.setSequence(Actor.animTable[32][this.stats[14]], 1);
@@ -4627,7 +4623,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
      * point with 8 fractional bits, as the << 8 shifts on pixel offsets show, so 20480 is 80 pixels
      * and 2048 is 8.
      */
-    private int stateFlags;
+    private int waitTicks;
 	// State entered once the current action ends.
     int followState;
     private int attempts = 0;
@@ -4639,13 +4635,13 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
     public static Actor areaActor;
 
     private boolean isDisabled() {
-        return hasFlag3(this.flags, 4096);
+        return hasAnyBit(this.flags, 4096);
     }
 
     private boolean shouldAttack() {
         // Heavy units within stats[12] of the player never attack. Light units never attack while
         // the player is unavailable.
-        if ((isHeavyUnit() && distance(this.posX2, this.posY2, player.posX2, player.posY2) <= this.stats[12]) || (isLightUnit() && player.isUnavailable())) {
+        if ((isHeavyUnit() && distance(this.worldX, this.worldY, player.worldX, player.worldY) <= this.stats[12]) || (isLightUnit() && player.isUnavailable())) {
             return false;
         }
         // In mode 4, a strikeable target with the cooldown expired returns true before the group,
@@ -4657,15 +4653,15 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             return false;
         }
 
-        int distToPlayer = distance(this.posX2, this.posY2, player.posX2, player.posY2);
+        int distToPlayer = distance(this.worldX, this.worldY, player.worldX, player.worldY);
         // Kind 6 holds back when closer than stats[12] minus 40 and hasCollisionAt(..., 10240)
         // reports nothing at its own position.
-        boolean closeHardBomb = this.kind == 6 && distToPlayer < this.stats[12] - 40 && !hasCollisionAt(this.posX2, this.posY2, 10240);
+        boolean closeHardBomb = this.kind == 6 && distToPlayer < this.stats[12] - 40 && !hasCollisionAt(this.worldX, this.worldY, 10240);
         // True only when none of the blocking conditions hold.
-        return (closeHardBomb || this.timers[20] > 0 || (player.timers[19] == this.group && attackerCount > 1) || (isAheadOf(player) && player.isBlocking()) || player.isUnavailable() || player.hasFlag(4) || attackCooldown > 0) ? false : true;
+        return (closeHardBomb || this.timers[20] > 0 || (player.timers[19] == this.group && attackerCount > 1) || (isAheadOf(player) && player.isBlocking()) || player.isUnavailable() || player.isInState(4) || attackCooldown > 0) ? false : true;
     }
 
-    private void updateAi3() {
+    private void updateCarryingVehicle() {
         // These timers stop at -1 rather than 0, so a check for <= 0 stays true once they run out.
         if (this.timers[41] >= 0) {
             this.timers[41]--;
@@ -4684,14 +4680,14 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 }
                 return;
             case 2:
-                if (!engageTarget() && !player.hasFlag(4)) {
+                if (!engageTarget() && !player.isInState(4)) {
                     // Aim for the side of the player the actor is already on, 80 pixels out. If
                     // that spot collides, try the far side, and give up to enterSpawn if both do.
-                    int targetX = player.posX2 < this.posX2 ? player.posX2 + 20480 : player.posX2 - 20480;
-                    int targetY = player.posY2;
+                    int targetX = player.worldX < this.worldX ? player.worldX + 20480 : player.worldX - 20480;
+                    int targetY = player.worldY;
                     if (hasCollisionAt(targetX, targetY, 0)) {
-                        targetX = player.posX2 > this.posX2 ? player.posX2 + 20480 : player.posX2 - 20480;
-                        targetY = player.posY2;
+                        targetX = player.worldX > this.worldX ? player.worldX + 20480 : player.worldX - 20480;
+                        targetY = player.worldY;
                         if (hasCollisionAt(targetX, targetY, 0)) {
                             enterSpawn(-1);
                             return;
@@ -4701,7 +4697,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     int offsetX = scaleByPercent(5120);
                     // Arrived when the aim boxes touch or the remaining distance is under one
                     // step, scaledSpeed >> 8.
-                    if (!intersects(this.aimBox, player.aimBox) && distance(this.posX2, this.posY2, (isFacingRight() ? offsetX : -offsetX) + targetX, targetY) >= scaledSpeed >> 8) {
+                    if (!intersects(this.aimBox, player.aimBox) && distance(this.worldX, this.worldY, (isFacingRight() ? offsetX : -offsetX) + targetX, targetY) >= scaledSpeed >> 8) {
                         this.timers[2] = targetX + (isFacingRight() ? offsetX : -offsetX);
                         this.timers[3] = targetY;
                         moveTowards(this.timers[2], this.timers[3], scaledSpeed);
@@ -4721,7 +4717,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     if (this.timers[41] <= 0) {
                         enterSpawn(-1);
                     }
-                    if (!player.hasFlag(33) && !player.isBlocking() && (player.state == 16 || player.state == 15 || player.state == 14 || player.state == 13)) {
+                    if (!player.isInState(33) && !player.isBlocking() && (player.state == 16 || player.state == 15 || player.state == 14 || player.state == 13)) {
                         moveBy(65);
                         return;
                     }
@@ -4759,7 +4755,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             case 64:
                 updateHeading();
                 updateMovement();
-                if (!engageTarget() && !player.hasFlag(33) && !player.hasFlag(13) && !player.hasFlag(17) && !player.hasFlag(16)) {
+                if (!engageTarget() && !player.isInState(33) && !player.isInState(13) && !player.isInState(17) && !player.isInState(16)) {
                     moveBy(65);
                     return;
                 }
@@ -4781,11 +4777,11 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
         }
     }
 
-    private void updateState4() {
+    private void updateMovingVehicle() {
         // Counts down and is clamped at 0; state 58 waits for it to reach 0 before moving on.
-        this.stateFlags--;
-        if (this.stateFlags < 0) {
-            this.stateFlags = 0;
+        this.waitTicks--;
+        if (this.waitTicks < 0) {
+            this.waitTicks = 0;
         }
         if (this.timers[49] >= 0) {
             this.timers[49]--;
@@ -4794,10 +4790,10 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
         // way to state 62, which ends once the flag is cleared.
         if (this.timers[50] > 0) {
             this.timers[50]--;
-        } else if (hasFlag3(this.flags, 1048576)) {
+        } else if (hasAnyBit(this.flags, 1048576)) {
             clearDrawFlags(1048576);
         }
-        int rand3;
+        int slot;
         switch (state){
             case 1:
                 if (!engageTarget()) {
@@ -4805,20 +4801,20 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 }
                 return;
             case 2:
-                if (player.hasFlag(4)) {
+                if (player.isInState(4)) {
                     return;
                 }
                 // Stand-off is 20480 while the vehicle moves and doubles to 40960 otherwise, on
                 // the actor's own side of the player.
-                int targetX = player.posX2 < this.posX2 ? player.posX2 + (20480 << (isVehicleMoving() ? (short) 0 : (short) 1)) : player.posX2 - (20480 << (isVehicleMoving() ? (short) 0 : (short) 1));
-                // A baseY of 0 means the player has no separate ground line, so posY2 is used.
-                int targetY = player.posY2 == 0 ? player.posY2 : player.posY2;
+                int targetX = player.worldX < this.worldX ? player.worldX + (20480 << (isVehicleMoving() ? 0 : 1)) : player.worldX - (20480 << (isVehicleMoving() ? 0 : 1));
+                // A baseY of 0 means the player has no separate ground line, so worldY is used.
+                int targetY = player.worldY == 0 ? player.worldY : player.worldY;
                 // Random vertical jitter in whole pixels, shifted into fixed point.
                 targetY += GLLib.random(-20, 20) << 8;
                 int scaledSpeed = scaleByPercent(2048);
                 int offsetX = scaleByPercent(5120);
                 updateBounds(99);
-                if (!intersects(this.aimBox, player.aimBox) && distance(this.posX2, this.posY2, (isFacingRight() ? offsetX : -offsetX) + targetX, targetY) >= scaledSpeed >> 8) {
+                if (!intersects(this.aimBox, player.aimBox) && distance(this.worldX, this.worldY, (isFacingRight() ? offsetX : -offsetX) + targetX, targetY) >= scaledSpeed >> 8) {
                     createShadows();
                     moveTowards(targetX + (isFacingRight() ? offsetX : -offsetX), targetY, scaledSpeed);
                     return;
@@ -4826,8 +4822,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     // timers[28] = 0 selects sequence 22 rather than 23 when the wind-up ends.
                     this.timers[28] = 0;
                     moveBy(40);
-                    this.timers[2] = player.posX2;
-                    this.timers[3] = player.posY2;
+                    this.timers[2] = player.worldX;
+                    this.timers[3] = player.worldY;
                     return;
                 }
             case 40:
@@ -4837,12 +4833,12 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     if (this.phase == 1) {
                         if (isEnded()) {
                             setSequence(21, 1);
-                            this.posX2 = this.timers[2];
-                            this.posY2 = this.timers[3];
+                            this.worldX = this.timers[2];
+                            this.worldY = this.timers[3];
                             // Phase 1 ends by jumping to the stored target point with an effect at
                             // the new spot.
                             Actor fx = createEffect(1, 0, 0, 54, 0, 21, player.level + 1, 100);
-                            fx.setPosition2(this.posX2, this.posY2);
+                            fx.setWorldPosition(this.worldX, this.worldY);
                             fx.setSequenceWithReset(21, 1, true);
                             setSequenceWithReset(28, 1, true);
                             this.phase = 2;
@@ -4850,7 +4846,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                         }
                         return;
                     } else if (this.phase == 2 && isEnded()) {
-                        updateInteraction2();
+                        updateCombatBoxes();
                         // Each strike counts in attempts: attempts up to 2 approach again. Attempt
                         // 3 starts the flagged state 62 and resets the count. Anything higher
                         // respawns.
@@ -4858,8 +4854,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                         if (this.attempts <= 2) {
                             this.timers[28] = 0;
                             moveBy(40);
-                            this.timers[2] = player.posX2;
-                            this.timers[3] = player.posY2;
+                            this.timers[2] = player.worldX;
+                            this.timers[3] = player.worldY;
                             return;
                         } else if (this.attempts <= 3) {
                             addFlag(1048576);
@@ -4876,13 +4872,13 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     }
                 }
                 int[] box;
-                if (player.owner2.kind == 92) {
+                if (player.floor.kind == 92) {
                     for (int i = 0; i < 8; i++) {
-                        pointScratch[i] = GLLib.toFixed(player.owner2.stats[i + 6]);
+                        pointScratch[i] = GLLib.toFixed(player.floor.stats[i + 6]);
                     }
                     box = quadToRect(pointScratch);
-                } else if (player.owner2.kind == 91) {
-                    box = copyBox(player.owner2.bounds);
+                } else if (player.floor.kind == 91) {
+                    box = copyBox(player.floor.bounds);
                 } else {
                     box = getViewRect();
                 }
@@ -4907,21 +4903,21 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     radius = scaleByPercent(64000);
                     // Vertical radius is half the horizontal one, so candidates lie on a flattened
                     // ellipse.
-                    int rand2 = radius >> 1;
+                    int radiusY = radius >> 1;
                     for (int i2 = 0; i2 < this.angleTable.length; i2++) {
                         // timers[7] of 16 allows only angles strictly between 64 and 192. A value
                         // of 1 allows only angles outside 64..192. Any other value clears every
                         // bit.
                         if (this.timers[7] == 16 && this.angleTable[i2] > 64 && this.angleTable[i2] < 192) {
-                            centerX = player.posX2 + ((GLLib.cos(this.angleTable[i2]) * radius) >> 8);
-                            centerY = player.posY2 + ((GLLib.sin(this.angleTable[i2]) * rand2) >> 8);
+                            centerX = player.worldX + ((GLLib.cos(this.angleTable[i2]) * radius) >> 8);
+                            centerY = player.worldY + ((GLLib.sin(this.angleTable[i2]) * radiusY) >> 8);
                         } else if (this.timers[7] != 1 || (this.angleTable[i2] >= 64 && this.angleTable[i2] <= 192)) {
                             // (1 << i2) ^ -1 equals ~(1 << i2), clearing just that bit.
                             this.timers[45] &= (1 << i2) ^ -1;
                             continue;
                         } else {
-                            centerX = player.posX2 + ((GLLib.cos(this.angleTable[i2]) * radius) >> 8);
-                            centerY = player.posY2 + ((GLLib.sin(this.angleTable[i2]) * rand2) >> 8);
+                            centerX = player.worldX + ((GLLib.cos(this.angleTable[i2]) * radius) >> 8);
+                            centerY = player.worldY + ((GLLib.sin(this.angleTable[i2]) * radiusY) >> 8);
                         }
                         // A spot is usable only if it has no collision, lies in the view rectangle
                         // and isClearAt accepts it.
@@ -4933,10 +4929,10 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     }
                     // Only one random index is tried each pass; if its bit is clear, the loop
                     // retries even when other bits are set.
-                    rand3 = GLLib.random(0, this.angleTable.length);
-                    if (hasFlag3(this.timers[45], 1 << rand3)) {
-                        this.timers[2] = player.posX2 + ((GLLib.cos(this.angleTable[rand3]) * radius) >> 8);
-                        this.timers[3] = player.posY2 + ((GLLib.sin(this.angleTable[rand3]) * rand2) >> 8);
+                    slot = GLLib.random(0, this.angleTable.length);
+                    if (hasAnyBit(this.timers[45], 1 << slot)) {
+                        this.timers[2] = player.worldX + ((GLLib.cos(this.angleTable[slot]) * radius) >> 8);
+                        this.timers[3] = player.worldY + ((GLLib.sin(this.angleTable[slot]) * radiusY) >> 8);
                         foundSpawn = true;
                     }
                     // No usable angle on this side, so switch between the two halves for the next
@@ -4955,22 +4951,22 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     Game.triggerEvent(48);
                     this.phase = 2;
                     setSequenceWithReset(21, 1, true);
-                    this.posX2 = this.timers[2];
-                    this.posY2 = this.timers[3];
+                    this.worldX = this.timers[2];
+                    this.worldY = this.timers[3];
                     return;
                 }
                 return;
             case 58:
-                if (this.stateFlags == 0) {
+                if (this.waitTicks == 0) {
                     moveBy(this.followState);
                 }
                 break;
             case 59:
                 if (intersects(this.hitBox, player.attackBox)) {
-                    Actor fx2 = createEffect(1, 0, 0, 54, 0, 37, player.level + 1, 100);
+                    Actor hitEffect = createEffect(1, 0, 0, 54, 0, 37, player.level + 1, 100);
                     updateBounds(0);
-                    fx2.setPosition2(this.hitBox[0] + this.hitBox[2] >> 1, this.hitBox[1] + this.hitBox[3] >> 1);
-                    fx2.setSequenceWithReset(37, 1, true);
+                    hitEffect.setWorldPosition(this.hitBox[0] + this.hitBox[2] >> 1, this.hitBox[1] + this.hitBox[3] >> 1);
+                    hitEffect.setSequenceWithReset(37, 1, true);
                 }
                 if (isEnded()) {
                     moveBy(2);
@@ -4984,16 +4980,16 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 if (isEnded()) {
                     setSequence(36, 1);
                 }
-                if (hasFlag3(this.flags, 1048576)) {
+                if (hasAnyBit(this.flags, 1048576)) {
                     return;
                 }
                 enterSpawn(-1);
                 return;
             case 66:
                 if (!engageTarget()) {
-                    updateInteraction2();
+                    updateCombatBoxes();
                     if (isEnded() && !enterDeath()) {
-                        if (hasFlag3(this.flags, 262144) && !hasFlag(9)) {
+                        if (hasAnyBit(this.flags, 262144) && !isInState(9)) {
                             retreat(true);
                             return;
                         }
@@ -5016,7 +5012,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             } else {
                 // Keep closing in until within one step of the target or touching the player's aim
                 // box, then finish with moveBy(4).
-                if (distance(this.posX2, this.posY2, this.timers[2], this.timers[3]) > scaleByPercent(adjustSpeed(2560) >> 8)) {
+                if (distance(this.worldX, this.worldY, this.timers[2], this.timers[3]) > scaleByPercent(adjustSpeed(2560) >> 8)) {
                     createShadows();
                     moveTowards(this.timers[2], this.timers[3], scaleByPercent(adjustSpeed(2560)));
                     if (!intersects(this.bodyBox, player.aimBox)) {
@@ -5031,8 +5027,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
     private void updateEntering() {
         switch (this.phase){
             case 0:
-                int posX = player.posX2;
-                int posY = player.posY2;
+                int posX = player.worldX;
+                int posY = player.worldY;
                 boolean foundPos = false;
                 if (acquireTarget(false)) {
                     this.timers[2] = this.waypoint.posX;
@@ -5055,8 +5051,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                         spawnBox[1] = posY - y - 7680;
                         spawnBox[3] = posY - y + 1536;
                         // Accept only a spot that overlaps the view, has no collisions, and only
-                        // while this actor shares the player's owner2.
-                        if (rectsOverlap(spawnBox, getViewRect()) && checkCollisions(spawnBox, this, -1) == 0 && this.owner2 == player.owner2) {
+                        // while this actor shares the player's floor.
+                        if (isRectWithin(spawnBox, getViewRect()) && checkCollisions(spawnBox, this, -1) == 0 && this.floor == player.floor) {
                             this.timers[2] = spawnX + posX;
                             this.timers[3] = posY - y;
                             foundPos = true;
@@ -5067,7 +5063,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 }
                 if (foundPos) {
                     // Start above the screen and drop down to the chosen spot
-                    setPosition2(this.timers[2], (getCellOffsetY(0) - 20) << 8);
+                    setWorldPosition(this.timers[2], (getCellOffsetY(0) - 20) << 8);
                     this.timers[13] = 0;
                     this.phase = 1;
                     return;
@@ -5076,11 +5072,11 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             case 1:
                 // Accelerating drop: the step is (t >> 1) << 11, so ticks 0-1 add 0, ticks 2-3 add
                 // 2048, ticks 4-5 add 4096, and so on.
-                this.posY2 += (this.timers[13] >> 1) << 11;
+                this.worldY += (this.timers[13] >> 1) << 11;
                 this.timers[13] = this.timers[13] + 1;
-                if (this.posY2 >= this.timers[3]) {
+                if (this.worldY >= this.timers[3]) {
                     // Snap to the target so an overshooting step never leaves the actor below it.
-                    this.posY2 = this.timers[3];
+                    this.worldY = this.timers[3];
                     moveBy(25);
                     this.waypoint = null;
                     return;
@@ -5256,7 +5252,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                 player.resetInput();
                                 // stats[13] of -1 means no alternate scene, so stats[12] is used;
                                 // it is also used when the player is left of originX.
-                                if (player.posX2 < Game.originX || this.stats[13] == -1) {
+                                if (player.worldX < Game.originX || this.stats[13] == -1) {
                                     Game.startScene(this.stats[12]);
                                 } else {
                                     Game.startScene(this.stats[13]);
@@ -5305,9 +5301,9 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 if (this.partner == null) {
                     this.partner = findUnitByType(this.stats[11]);
                 }
-                // stats[12] of 0 makes accel track the shared cacheSize.
+                // stats[12] of 0 makes accel track the shared sharedAccel.
                 if (this.stats[12] == 0) {
-                    this.accel = cacheSize;
+                    this.accel = sharedAccel;
                 }
                 moveBy(1);
                 return;
@@ -5315,7 +5311,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 // stats[12] of 3 pins X to the partner. Y matches it during sequence 9 and
                 // otherwise sits 60 pixels above it plus stats[14] pixels.
                 if (this.partner != null && this.stats[12] == 3) {
-                    this.posX2 = this.partner.posX2;
+                    this.worldX = this.partner.worldX;
                     if (getSequence() == 9) {
                         this.yOffset = this.partner.yOffset;
                     } else {
@@ -5323,13 +5319,13 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     }
                 }
                 if (this.stats[12] == 0) {
-                    if (this.accel != cacheSize) {
-                        this.accel = cacheSize;
+                    if (this.accel != sharedAccel) {
+                        this.accel = sharedAccel;
                     }
                     if (Game.scrollMode != 0) {
                         applyVelocity();
                         if (Game.scrollTarget != null || attackMode) {
-                            this.yOffset -= GLLib.abs(player.accel - cacheSize);
+                            this.yOffset -= GLLib.abs(player.accel - sharedAccel);
                             // Wrap back below the top limit
                             if (this.yOffset <= Game.topY) {
                                 // Wraps to topY + 39680, i.e. 155 pixels below the limit, and
@@ -5360,15 +5356,15 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 		if (kind == 110) {
 			table = actionTable;
 		} else if (stats[12] == 2) {
-			table = spawnTable2;
+			table = mode2Table;
 		} else if (stats[12] == 0) {
-			table = tableF;
+			table = mode0Table;
 		} else if (stats[12] == 3) {
-			table = tableE;
+			table = mode3Table;
 		} else if (stats[12] == 4) {
-			table = tableC;
+			table = mode4Table;
 		} else if (stats[12] == 5) {
-			table = tableD;
+			table = mode5Table;
 		} else {
 			return;
 		}
@@ -5396,7 +5392,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 		}
 
 		setSequence(table[templateIndex][1], table[templateIndex][2]);
-		spawnEffect(-1, (Actor) null);
+		spawnEffect(-1, null);
 	}
 
 	// If we're going to step into a wall/keep-in edge, stop in place first.
@@ -5405,20 +5401,20 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 		fillRectRange(nextBodyBox, velX, velY);
 
 		if (isEmptyBuilding()) {
-			if ((hasFlag(14) || hasFlag(22))
-					&& (hasCollisionAt(posX2 + velX, posY2 + velY, 0) || !rectsOverlap(nextBodyBox, Game.playArea))) {
+			if ((isInState(14) || isInState(22))
+					&& (hasCollisionAt(worldX + velX, worldY + velY, 0) || !isRectWithin(nextBodyBox, Game.playArea))) {
 				stopMovement();
 			}
 			return;
 		}
 
-		if (isCastleBuilding() && hasFlag(18)
-				&& (hasCollisionAt(posX2 + velX, posY2 + velY, 0) || !rectsOverlap(nextBodyBox, Game.playArea))) {
+		if (isCastleBuilding() && isInState(18)
+				&& (hasCollisionAt(worldX + velX, worldY + velY, 0) || !isRectWithin(nextBodyBox, Game.playArea))) {
 			stopMovement();
 		}
 	}
 
-	private boolean canAct2() {
+	private boolean stateAllowsAction() {
 		switch (state) {
 			case 11:
 			case 13:
@@ -5426,7 +5422,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 			case 16:
 				return false;
 			case 15:
-				if (phase > 1 && (!isAheadOf(player) || player.hasFlag(50))) {
+				if (phase > 1 && (!isAheadOf(player) || player.isInState(50))) {
 					break;
 				}
 				return false;
@@ -5446,7 +5442,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 		// About the sum of both body widths, so the aim point sits just beside the player. Widths
 		// 20 and 30 give (10 + 15) << 1 = 50; odd widths lose one unit each.
 		int rangeBase = (((bodyBox[2] - bodyBox[0]) >> 1) + ((player.bodyBox[2] - player.bodyBox[0]) >> 1)) << 1;
-		if (hasFlag(100)) {
+		if (isInState(100)) {
 			if (GLLib.random(0, 100) >= 50) {
 				rangeBase = -rangeBase;
 			}
@@ -5457,16 +5453,16 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 		// Target point in timers[3] and timers[4]. Here timers[8] holds the player's x, which
 		// updateFacing reads when the dash ends, while pickRandomSpot stores a speed in the same
 		// slot.
-		timers[3] = rangeBase + player.posX2;
-		timers[4] = player.posY2;
-		timers[8] = player.posX2;
+		timers[3] = rangeBase + player.worldX;
+		timers[4] = player.worldY;
+		timers[8] = player.worldX;
 
 		stopMovement();
 	}
 
 	private void saveHomeAndAim() {
-		timers[5] = posX2;
-		timers[6] = posY2;
+		timers[5] = worldX;
+		timers[6] = worldY;
 		setFollowMode(100, 101);
 		aimAtPartner();
 	}
@@ -5475,7 +5471,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 		moveBy(10);
 		createShadows();
 		pickRandomSpot();
-		if (isFacingRight() && timers[3] > posX2 || !isFacingRight() && timers[3] < posX2) {
+		if (isFacingRight() && timers[3] > worldX || !isFacingRight() && timers[3] < worldX) {
 			setSequence(29, -1);
 		}
 		Game.playSoundOnce(48);
@@ -5537,8 +5533,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 			timers[3] = GLLib.toFixed(localSampleX + radiusXOffset) + Game.viewX;
 			timers[4] = GLLib.toFixed(localSampleY + radiusYOffset) + Game.viewY;
 			int[] spawnBox = copyBox(bodyBox);
-			fillRectRange(spawnBox, timers[3] - posX2, timers[4] - posY2);
-			if (rectsOverlap(spawnBox, Game.playArea) && !hasCollisionAt(timers[3], timers[4], 0)) {
+			fillRectRange(spawnBox, timers[3] - worldX, timers[4] - worldY);
+			if (isRectWithin(spawnBox, Game.playArea) && !hasCollisionAt(timers[3], timers[4], 0)) {
 				validSpot = true;
 			}
 
@@ -5546,13 +5542,13 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 			// After 101 failed tries the actor keeps its own position, so the loop always ends.
 			if (attempts > 100) {
 				GLLib.debugTrace();
-				timers[3] = posX2;
-				timers[4] = posY2;
+				timers[3] = worldX;
+				timers[4] = worldY;
 				validSpot = true;
 			}
 		}
 
-		int distance = distance(posX2, posY2, timers[3], timers[4]);
+		int distance = distance(worldX, worldY, timers[3], timers[4]);
 		// Under 100 the divisor is 10, up to 149 it is 20, beyond that 30; a distance of 120 gives
 		// 6 before scaling.
 		int divisor = distance >= 100 ? (distance >= 150 ? 30 : 20) : 10;
@@ -5560,12 +5556,12 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 	}
 
 	private void resetCooldowns() {
-		if (hasFlag(0)) {
+		if (isInState(0)) {
 			// timers[1] gates the shot in state 1, timers[0] gates the grab from saveHomeAndAim,
 			// and timers[2] counts down to the retreat or the effect spawn.
 			timers[1] = 320;
 			timers[0] = 256;
-		} else if (hasFlag(104)) {
+		} else if (isInState(104)) {
 			timers[0] = 256;
 		}
 
@@ -5622,7 +5618,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 						if (GLLib.random(0, 100) < 40) {
 							moveBy(105);
 							Actor actor =
-									createEffect(1, posX2, posY2, 43, -1, 37, level, 100);
+									createEffect(1, worldX, worldY, 43, -1, 37, level, 100);
 							if (isFacingRight()) {
 								actor.addFlags(1);
 							}
@@ -5634,12 +5630,12 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 				}
 				break;
 			case 10:
-				int aimAngle = GLLib.atan2(timers[3] - posX2, timers[4] - posY2);
-				int distToTarget = distance(posX2, posY2, timers[3], timers[4]);
+				int aimAngle = GLLib.atan2(timers[3] - worldX, timers[4] - worldY);
+				int distToTarget = distance(worldX, worldY, timers[3], timers[4]);
 				// Snaps onto the target once it is within one step, so the last move never
 				// overshoots.
 				if (GLLib.toFixed(distToTarget) <= timers[8]) {
-					setPosition2(timers[3], timers[4]);
+					setWorldPosition(timers[3], timers[4]);
 					resetCooldowns();
 					break;
 				}
@@ -5659,21 +5655,21 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 								+ ((player.bodyBox[2] - player.bodyBox[0]) >> 1)) << 1;
 						// The spot in front of the player is tried first, then the stored target,
 						// then a fresh random spot.
-						if (hasCollisionAt(player.posX2 + (player.isFacingRight() ? collisionFlag : -collisionFlag),
-								player.posY2, 0)) {
+						if (hasCollisionAt(player.worldX + (player.isFacingRight() ? collisionFlag : -collisionFlag),
+								player.worldY, 0)) {
 							if (hasCollisionAt(timers[3], timers[4], 0)) {
 								retreat = true;
 							} else {
-								setPosition2(timers[3], timers[4]);
+								setWorldPosition(timers[3], timers[4]);
 							}
 						} else {
-							setPosition2(player.posX2 + (player.isFacingRight() ? collisionFlag : -collisionFlag),
-									player.posY2);
+							setWorldPosition(player.worldX + (player.isFacingRight() ? collisionFlag : -collisionFlag),
+									player.worldY);
 						}
 
 						if (retreat) {
 							pickRandomSpot();
-							setPosition2(timers[3], timers[4]);
+							setWorldPosition(timers[3], timers[4]);
 						}
 
 						setState(state, true, 1);
@@ -5713,11 +5709,11 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 					player.spawnEffect(2, this);
 				}
 				if (checkPlayerHit(false)) {
-					spawnEffect(-1, (Actor) null);
+					spawnEffect(-1, null);
 				}
 				if (isEnded()) {
 					player.detach();
-					setPosition2(timers[3], timers[4]);
+					setWorldPosition(timers[3], timers[4]);
 					faceToward(timers[8]);
 					nextState = followState;
 					moveBy(nextState);
@@ -5727,15 +5723,15 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 			case 103:
 				playHitEffect(1, 48);
 				playHitEffect(2, 56);
-				if (!player.hasFlag(3) && intersects(attackBox, player.hitBox)
-						&& player.posY2 > bodyBox[1] && player.posY2 < bodyBox[3]) {
+				if (!player.isInState(3) && intersects(attackBox, player.hitBox)
+						&& player.worldY > bodyBox[1] && player.worldY < bodyBox[3]) {
 					if (isWounded()) {
 						// Damage doubles once the actor is wounded.
 						player.takeDamage(200, this);
 					} else {
 						player.takeDamage(100, this);
 					}
-					spawnEffect(14, player).setPosition2(
+					spawnEffect(14, player).setWorldPosition(
 							(player.hitBox[0] + player.hitBox[2]) >> 1,
 							(player.hitBox[1] + player.hitBox[3]) >> 1);
 				}
@@ -5747,7 +5743,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 						setFollowMode(102, 103);
 						aimAtPartner();
 					} else {
-						setPosition2(timers[5], timers[6]);
+						setWorldPosition(timers[5], timers[6]);
 						moveBy(104);
 					}
 				}
@@ -5804,8 +5800,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 						if (enemyFrames != null) {
 							boolean allDead = true;
 							for (int i = 0; i < enemyFrames.length; i++) {
-								// Phase 5 begins only when every non-null enemy frame has flag 6.
-								if (enemyFrames[i] != null && !enemyFrames[i].hasFlag(6)) {
+								// Phase 5 begins only when every non-null enemy frame is in state 6.
+								if (enemyFrames[i] != null && !enemyFrames[i].isInState(6)) {
 									allDead = false;
 									break;
 								}
@@ -5857,7 +5853,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 		}
 
 		// Halts if the next step collides or the body has left the play area.
-		if (hasFlag(18) && (hasCollisionAt(posX2 + velX, posY2 + velY, 0) || !rectsOverlap(bodyBox, Game.playArea))) {
+		if (isInState(18) && (hasCollisionAt(worldX + velX, worldY + velY, 0) || !isRectWithin(bodyBox, Game.playArea))) {
 			stopMovement();
 		}
 
@@ -5882,7 +5878,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
       int grassWidth = 0;
       this.updateBounds(0);
       // The partner is looked up by the id in stats[13] only once, then cached; later steps read
-      // partner.posX2/posY2 without a null check.
+      // partner.worldX/worldY without a null check.
       if (this.partner == null) {
          this.partner = Actor.findUnitById(this.stats[13]);
       }
@@ -5900,7 +5896,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             int offset = 38400 + Game.cameraY;
             // Fires once the vertical gap is within twice the current speed in timers[4], so a
             // fast actor cannot step past the trigger line.
-            if (GLLib.abs(offset - this.posY2) <= this.timers[4] << 1) {
+            if (GLLib.abs(offset - this.worldY) <= this.timers[4] << 1) {
                this.stopMovement();
                this.moveBy(7);
                this.timers[1] = Actor.frameIndices[0] + (Actor.frameIndices[2] - Actor.frameIndices[0]);
@@ -5926,19 +5922,19 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                if (!this.intersects(this.bounds, Game.viewRect)) {
                   // Parks the actor one body width past the right edge of the view, at the
                   // partner's height, so it enters from off screen.
-                  this.setPosition2(Game.viewRect[2] + this.bounds[2] - this.bounds[0], this.partner.posY2);
+                  this.setWorldPosition(Game.viewRect[2] + this.bounds[2] - this.bounds[0], this.partner.worldY);
                   this.faceTarget(Actor.leader);
                   this.spawnGroup(true, getAnimation(), 3, 1);
                   this.timers[8] = 50;
-                  this.attacker = this.createEffect(6, this.posX2, this.posY2, 18, -1, 54, Actor.player.level + 1, 100);
+                  this.attacker = this.createEffect(6, this.worldX, this.worldY, 18, -1, 54, Actor.player.level + 1, 100);
                }
 
                this.updatePosition();
             } else if (this.phase == 1) {
-               this.setPosition2(grassWidth + Game.viewRect[2], this.partner.posY2);
+               this.setWorldPosition(grassWidth + Game.viewRect[2], this.partner.worldY);
                // The held effect stays 20480 left of the view's right edge at the top of bodyBox,
                // tracking the camera every tick of phases 1 and 2.
-               this.attacker.setPosition2(Game.viewRect[2] - 20480, this.bodyBox[1]);
+               this.attacker.setWorldPosition(Game.viewRect[2] - 20480, this.bodyBox[1]);
                if (this.timers[8] <= 0) {
                   this.spawnGroup(true, getAnimation(), 3, 2);
                   this.timers[9] = 20;
@@ -5947,12 +5943,12 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 
                --this.timers[8];
             } else if (this.phase == 2) {
-               this.setPosition2(grassWidth + Game.viewRect[2], this.partner.posY2);
-               this.attacker.setPosition2(Game.viewRect[2] - 20480, this.bodyBox[1]);
+               this.setWorldPosition(grassWidth + Game.viewRect[2], this.partner.worldY);
+               this.attacker.setWorldPosition(Game.viewRect[2] - 20480, this.bodyBox[1]);
                // Leaves phase 2 only after timers[9], set to 20 when phase 1 ended, has counted
                // down.
                if (this.timers[9] <= 0) {
-                  this.moveTowards(this.partner.posX2, this.partner.posY2, 7680);
+                  this.moveTowards(this.partner.worldX, this.partner.worldY, 7680);
                   this.spawnGroup(true, getAnimation(), 3, 3);
                   // The effect is released and nulled here, so phase 3 only releases it if it is
                   // still set.
@@ -5968,21 +5964,21 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                   this.attacker = null;
                }
 
-               if (this.isBehindTarget(Actor.player) && GLLib.abs(Actor.player.posX2 - this.posX2) < 102400) {
+               if (this.isBehindTarget(Actor.player) && GLLib.abs(Actor.player.worldX - this.worldX) < 102400) {
                   Actor.player.attackWith(2, this);
                } else {
                   Actor.player.stopAttack();
                }
 
-               // Contact costs the player 200, skipped while player flag 3 is set; the threat
+               // Contact costs the player 200, skipped while the player is in state 3; the threat
                // marker is cleared first.
-               if (this.intersects(Actor.player.bodyBox, this.bodyBox) && !Actor.player.hasFlag(3)) {
+               if (this.intersects(Actor.player.bodyBox, this.bodyBox) && !Actor.player.isInState(3)) {
                   Actor.player.stopAttack();
                   Actor.player.takeDamage(200, this);
                   // The spark sits on the leading edge of hitBox: hitBox[0] when facing right,
                   // else hitBox[2]. The + binds before >>, so y is the hitBox[1]..hitBox[3]
                   // midpoint.
-                  this.spawnEffect(7, this).setPosition2(this.isFacingRight() ? this.hitBox[0] : this.hitBox[2], this.hitBox[1] + this.hitBox[3] >> 1);
+                  this.spawnEffect(7, this).setWorldPosition(this.isFacingRight() ? this.hitBox[0] : this.hitBox[2], this.hitBox[1] + this.hitBox[3] >> 1);
                }
 
                this.updatePosition();
@@ -5998,7 +5994,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                // Each loadPoints index throws one projectile; only index 1 ends the phase, by
                // switching to state 7 with a 220-tick lifetime.
                if (this.loadPoints(0)) {
-                  Actor totem = this.spawnProjectile(this.posX2 + Actor.spawnOffset[0], this.posY2 - offsetY + Actor.spawnOffset[1], offsetY, -3840, 0);
+                  Actor totem = this.spawnProjectile(this.worldX + Actor.spawnOffset[0], this.worldY - offsetY + Actor.spawnOffset[1], offsetY, -3840, 0);
                   totem.timers[14] = -1;
                   totem.aura = new SpriteSoundManager();
                   totem.aura.setAnimation(Game.sprites[58]);
@@ -6008,7 +6004,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                }
 
                if (this.loadPoints(1)) {
-                  Actor totem = this.spawnProjectile(this.posX2 + Actor.spawnOffset[0], this.posY2 - offsetY + Actor.spawnOffset[1], offsetY, -3840, 0);
+                  Actor totem = this.spawnProjectile(this.worldX + Actor.spawnOffset[0], this.worldY - offsetY + Actor.spawnOffset[1], offsetY, -3840, 0);
                   totem.timers[14] = -1;
                   totem.aura = new SpriteSoundManager();
                   totem.aura.setAnimation(Game.sprites[58]);
@@ -6022,9 +6018,9 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             break;
          case 5:
             if (this.phase == 0) {
-               if (GLLib.abs(Game.viewRect[1] - 38400 - this.posY2) < this.timers[4] << 1) {
+               if (GLLib.abs(Game.viewRect[1] - 38400 - this.worldY) < this.timers[4] << 1) {
                   this.stopMovement();
-                  this.setPosition2(Game.viewRect[2] + GLLib.toFixed(100), this.timers[2]);
+                  this.setWorldPosition(Game.viewRect[2] + GLLib.toFixed(100), this.timers[2]);
                   this.velX = -this.timers[4];
                   this.spawnGroup(true, getAnimation(), 5, 1);
                   this.faceTarget(Actor.player);
@@ -6038,8 +6034,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             if (this.phase == 1) {
                // timers[6] works as a once flag: one child per pass, thrown when the actor has
                // moved 100 in from the right edge.
-               if (this.timers[6] == 0 && this.posX2 <= Game.viewRect[2] - GLLib.toFixed(100)) {
-                  Actor actor = this.spawnChild(Actor.player, this.posX2, Actor.player.posY2, this.posY2 - Actor.player.posY2, 49, 33, 9, 0);
+               if (this.timers[6] == 0 && this.worldX <= Game.viewRect[2] - GLLib.toFixed(100)) {
+                  Actor actor = this.spawnChild(Actor.player, this.worldX, Actor.player.worldY, this.worldY - Actor.player.worldY, 49, 33, 9, 0);
                   actor.accel = 3840;
                   actor.velX = -this.timers[4];
                   actor.moveBy(12);
@@ -6056,7 +6052,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 
             if (this.phase == 2) {
                this.moveBy(1);
-               this.setPosition2(Actor.player.posX2, Game.cameraY - 25600);
+               this.setWorldPosition(Actor.player.worldX, Game.cameraY - 25600);
                this.velY = this.timers[4];
             }
             break;
@@ -6069,7 +6065,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             } else {
                // Counts as arrived within one speed step plus 20; it then waits timers[5] ticks
                // before picking a new random point inside the frameIndices rectangle.
-               if (this.distance(this.posX2, this.posY2, this.timers[1], this.timers[2]) < GLLib.fromFixed(this.timers[4]) + 20) {
+               if (this.distance(this.worldX, this.worldY, this.timers[1], this.timers[2]) < GLLib.fromFixed(this.timers[4]) + 20) {
                   if (this.timers[5] <= 0) {
                      grassWidth = GLLib.random(Actor.frameIndices[0], Actor.frameIndices[2]);
                      int ySpawn = GLLib.random(Actor.frameIndices[1], Actor.frameIndices[3]);
@@ -6090,7 +6086,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             --this.timers[0];
             break;
          case 8:
-            this.setPosition2(this.partner.posX2, this.partner.posY2);
+            this.setWorldPosition(this.partner.worldX, this.partner.worldY);
             this.moveBy(9);
             // timers[7] equal to 1 flips the run to the left; any other value runs right.
             this.velX = this.timers[7] == 1 ? -this.timers[4] : this.timers[4];
@@ -6100,7 +6096,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             if (!this.intersects(this.bounds, Game.viewRect)) {
                this.stopMovement();
                this.moveBy(1);
-               this.setPosition2(Actor.player.posX2, Game.cameraY - 25600);
+               this.setWorldPosition(Actor.player.worldX, Game.cameraY - 25600);
                this.timers[4] = 1280;
                this.velY = this.timers[4];
             }
@@ -6108,7 +6104,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             this.updatePosition();
             break;
          case 11:
-            this.setPosition2(this.stats[2] << 8, this.stats[3] << 8);
+            this.setWorldPosition(this.stats[2] << 8, this.stats[3] << 8);
       }
 
    }
@@ -6155,7 +6151,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
          case 2:
             // The parentheses make the threshold speed >> 8: 1536 gives 6 and 768 gives 3. Below
             // 2400 health the boss moves at double speed.
-            if (this.distance(this.posX2, this.posY2, this.timers[0], this.timers[1]) < (this.health < 2400 ? 1536 : 768) >> 8) {
+            if (this.distance(this.worldX, this.worldY, this.timers[0], this.timers[1]) < (this.health < 2400 ? 1536 : 768) >> 8) {
                this.stopMovement();
                this.moveBy(4);
             } else {
@@ -6174,16 +6170,16 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             offset = Game.viewRect[3] + Game.viewRect[1] >> 1;
             // timers[6] and timers[7] hold the current position; states 8, 11 and 12 move back to
             // it at speed timers[8].
-            this.timers[6] = this.posX2;
-            this.timers[7] = this.posY2;
+            this.timers[6] = this.worldX;
+            this.timers[7] = this.worldY;
             // Pushes the position away from the view centre by 80 / stats[10]. With centre 100,
-            // posX2 160 and stats[10] 60, the target is 100 + 60 * 80 / 60 = 180.
-            this.timers[0] = grassWidth + (this.posX2 - grassWidth) * 80 / this.stats[10];
-            this.timers[1] = offset + (this.posY2 - offset) * 80 / this.stats[10];
+            // worldX 160 and stats[10] 60, the target is 100 + 60 * 80 / 60 = 180.
+            this.timers[0] = grassWidth + (this.worldX - grassWidth) * 80 / this.stats[10];
+            this.timers[1] = offset + (this.worldY - offset) * 80 / this.stats[10];
             // stats[10] must be below 80 here, since both divisors are 80 minus it. Dividing by
             // the number of growth ticks lets the move and the level change finish together with
             // state 5.
-            this.timers[8] = GLLib.abs(this.timers[0] - this.posX2) / (80 - this.stats[10]);
+            this.timers[8] = GLLib.abs(this.timers[0] - this.worldX) / (80 - this.stats[10]);
             this.timers[10] = GLLib.abs(this.level - 71) / (80 - this.stats[10]);
             this.moveTowards(this.timers[0], this.timers[1], this.timers[8]);
             this.moveBy(5);
@@ -6239,10 +6235,10 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             if (this.loadPoints(0)) {
                // The child aims at the middle of the player's bounds, at speed stats[13] << 8, and
                // carries the player as attacker.
-               Actor actor = this.spawnChild(Actor.player, this.posX2 + Actor.spawnOffset[0], this.posY2 + Actor.spawnOffset[1], this.yOffset, 49, 85, 9, 30);
+               Actor actor = this.spawnChild(Actor.player, this.worldX + Actor.spawnOffset[0], this.worldY + Actor.spawnOffset[1], this.yOffset, 49, 85, 9, 30);
                actor.attacker = Actor.player;
                actor.level = Actor.player.level + 1;
-               actor.setPositionAndHeight(this.posX2, actor.posY2 + actor.yOffset, 0);
+               actor.setPositionAndHeight(this.worldX, actor.worldY + actor.yOffset, 0);
                actor.moveBy(11);
                actor.moveTowards(Actor.player.bounds[0] + Actor.player.bounds[2] >> 1, Actor.player.bounds[1] + Actor.player.bounds[3] >> 1, actor.stats[13] << 8);
                actor.timers[6] = 500;
@@ -6255,7 +6251,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             }
             break;
          case 9:
-            if (this.distance(this.posX2, this.posY2, this.timers[0], this.timers[1]) < (this.health < 2400 ? 3072 : 1536) >> 8) {
+            if (this.distance(this.worldX, this.worldY, this.timers[0], this.timers[1]) < (this.health < 2400 ? 3072 : 1536) >> 8) {
                this.timers[0] = GLLib.random(this.rightNeighbor.bounds[0], this.rightNeighbor.bounds[2]);
                this.timers[1] = GLLib.random(this.rightNeighbor.bounds[1], this.rightNeighbor.bounds[3]);
                this.moveTowards(this.timers[0], this.timers[1], this.health < 2400 ? 3072 : 1536);
@@ -6296,7 +6292,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                // Each loadPoints(0) event in state 11 costs 100 health. Dropping below 2400 starts
                // loop sound 59, which state 12 stops.
                this.health -= 100;
-               this.createEffect(3, this.posX2, this.posY2, 35, -1, 27, Actor.player.level + 1, 100).setSequenceWithReset(27, 1, true);
+               this.createEffect(3, this.worldX, this.worldY, 35, -1, 27, Actor.player.level + 1, 100).setSequenceWithReset(27, 1, true);
                Game.playSound(70);
             }
 
@@ -6320,15 +6316,15 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             }
       }
       // Checks for kind 8 units with stats[12] 10 hitting hitBox, only while fully grown
-      // (stats[10] 80) and without flag 11. The break means at most one hit per tick.
+      // (stats[10] 80) and not in state 11. The break means at most one hit per tick.
       for(i = 0; i < Actor.unitCount; ++i) {
-         if (Actor.units[i] != null && Actor.units[i].kind == 8 && Actor.units[i].stats[12] == 10 && this.stats[10] == 80 && !this.hasFlag(11)) {
+         if (Actor.units[i] != null && Actor.units[i].kind == 8 && Actor.units[i].stats[12] == 10 && this.stats[10] == 80 && !this.isInState(11)) {
             Actor.units[i].updateBounds(2);
             if (this.intersects(this.hitBox, Actor.units[i].bounds)) {
                Actor.units[i].release();
-               // Unguarded hits cost only 1 health. With flag 9 in phase 1, or with flag 10, the
+               // Unguarded hits cost only 1 health. In state 9 in phase 1, or in state 10, the
                // hit is counted in timers[9] and the boss switches to state 10.
-               if ((!this.hasFlag(9) || this.phase != 1) && !this.hasFlag(10)) {
+               if ((!this.isInState(9) || this.phase != 1) && !this.isInState(10)) {
                   --this.health;
                   this.spawnEffect(14, this);
                   Game.playSound(78);
@@ -6400,37 +6396,37 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
     */
    private void updateScrolling() {
       int wT = this.stats[11];
-      // stats[11] is scaled by cooldown3 as a percentage, for example 4 * 50 / 100 = 2. A value of
+      // stats[11] is scaled by timeScale as a percentage, for example 4 * 50 / 100 = 2. A value of
       // 100, or 0 and below, leaves full speed.
-      if (wT != 0 && cooldown3 != 100 && cooldown3 > 0) {
-         wT = wT * cooldown3 / 100;
+      if (wT != 0 && timeScale != 100 && timeScale > 0) {
+         wT = wT * timeScale / 100;
       }
 
-      this.posX2 += wT << 8;
+      this.worldX += wT << 8;
       wT = Game.cameraX;
       int wU = Game.cameraY;
-      if (this.hasFlag2(2048)) {
+      if (this.hasExtraFlag(2048)) {
          this.updateBounds(2);
-         // Vertical parallax: posY2 follows the camera scaled by (layer bottom - 480) / (cell 4
+         // Vertical parallax: worldY follows the camera scaled by (layer bottom - 480) / (cell 4
          // height - 480), offset by stats[3].
-         this.posY2 = GLLib.toFixed(this.stats[3] + GLLib.fromFixed(wU) * (GLLib.fromFixed(this.bounds[3]) - 480) / (SpriteSoundManager.getLayerHeight(4) - 480));
+         this.worldY = GLLib.toFixed(this.stats[3] + GLLib.fromFixed(wU) * (GLLib.fromFixed(this.bounds[3]) - 480) / (SpriteSoundManager.getLayerHeight(4) - 480));
       }
 
       switch(this.state) {
          case 0:
-            if (this.hasFlag2(1024)) {
+            if (this.hasExtraFlag(1024)) {
                if (this.bounds[2] <= Game.viewRect[0]) {
-                  this.posX2 = wT + GLLib.toFixed(this.stats[2]);
+                  this.worldX = wT + GLLib.toFixed(this.stats[2]);
                }
-            } else if (this.hasFlag2(8)) {
+            } else if (this.hasExtraFlag(8)) {
                this.updateBounds(2);
                if (Game.scrollLockPending) {
                   // The lock engages once, when the marker's x enters the view at mid height;
                   // after that, leaving the view sets markerPassed and releases it.
-                  if (this.containsPoint(this.posX2, Game.viewRect[1] + Game.viewRect[3] >> 1, Game.viewRect)) {
+                  if (this.containsPoint(this.worldX, Game.viewRect[1] + Game.viewRect[3] >> 1, Game.viewRect)) {
                      Game.scrollLockPending = false;
                      Game.scrollLocked = true;
-                     SpriteSoundManager.setCellOffset(2, SpriteSoundManager.getLayerWidth(2) - this.toScreenX(this.posX2, true), SpriteSoundManager.getCellOffsetY(2));
+                     SpriteSoundManager.setCellOffset(2, SpriteSoundManager.getLayerWidth(2) - this.toScreenX(this.worldX, true), SpriteSoundManager.getCellOffsetY(2));
                   }
                } else if (!this.intersects(this.bounds, Game.viewRect)) {
                   Game.markerPassed = true;
@@ -6440,21 +6436,21 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                if (this.bounds[2] <= Game.viewRect[0]) {
                   this.release();
                }
-            } else if (GLLib.abs(lastScrollX - this.posX2) >= GLLib.toFixed(this.stats[12])) {
-               this.posX2 = wT + GLLib.toFixed(this.stats[2]);
-               lastScrollX = this.posX2;
+            } else if (GLLib.abs(lastScrollX - this.worldX) >= GLLib.toFixed(this.stats[12])) {
+               this.worldX = wT + GLLib.toFixed(this.stats[2]);
+               lastScrollX = this.worldX;
             }
             break;
          case 1:
-            if (this.hasFlag2(1024) && this.bounds[0] <= Game.viewRect[0]) {
+            if (this.hasExtraFlag(1024) && this.bounds[0] <= Game.viewRect[0]) {
                this.moveBy(0);
             }
             break;
          case 2:
-            if (this.hasFlag2(1024)) {
+            if (this.hasExtraFlag(1024)) {
                if (this.bounds[2] < Game.viewRect[2]) {
                   if (this.bounds[2] <= Game.viewRect[0]) {
-                     this.posX2 = Game.cameraX + GLLib.toFixed(this.stats[2]);
+                     this.worldX = Game.cameraX + GLLib.toFixed(this.stats[2]);
                      this.moveBy(4);
                   }
                } else {
@@ -6463,10 +6459,10 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             }
             break;
          case 3:
-            if (this.hasFlag2(1024)) {
+            if (this.hasExtraFlag(1024)) {
                if (this.bounds[2] < Game.viewRect[2]) {
                   if (this.bounds[2] <= Game.viewRect[0]) {
-                     this.posX2 = wT + GLLib.toFixed(this.stats[2]);
+                     this.worldX = wT + GLLib.toFixed(this.stats[2]);
                      this.moveBy(5);
                   }
                } else {
@@ -6475,7 +6471,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             }
             break;
          case 4:
-            if (this.hasFlag2(1024) && this.bounds[2] <= Game.viewRect[0]) {
+            if (this.hasExtraFlag(1024) && this.bounds[2] <= Game.viewRect[0]) {
                // Releases only after the right edge plus the width of the next sequence's first
                // frame is past the left edge of the view.
                int fW = this.getAnimation().getRectWidth(this.getAnimation().getFrameIdAt(this.getSequence() + 1, 0));
@@ -6485,7 +6481,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             }
             break;
          case 5:
-            if (this.hasFlag2(1024) && this.bounds[2] <= Game.viewRect[0]) {
+            if (this.hasExtraFlag(1024) && this.bounds[2] <= Game.viewRect[0]) {
                this.release();
             }
       }
@@ -6493,20 +6489,20 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
    }
 
    private void updateNavigation() {
-      if (this.stats[18] == 1 && !this.hasFlag(3)) {
-         if (!Actor.player.hasFlag(38)) {
+      if (this.stats[18] == 1 && !this.isInState(3)) {
+         if (!Actor.player.isInState(38)) {
             // Patrol route: waypoint.width is the next entry id, -1 ends the route, and hitX is
             // both the move speed and the arrival radius.
             if (this.waypoint == null) {
                this.waypoint = ObjectDef.findEntry(this.stats[17]);
                this.moveTowards(this.waypoint.posX, this.waypoint.posY, GLLib.toFixed(this.waypoint.hitX));
             } else {
-               if (this.velX == 0 && this.velY == 0 && (this.posX2 != this.waypoint.posX || this.posY2 != this.waypoint.posY)) {
+               if (this.velX == 0 && this.velY == 0 && (this.worldX != this.waypoint.posX || this.worldY != this.waypoint.posY)) {
                   this.setSequence(this.stats[6], -1);
                   this.moveTowards(this.waypoint.posX, this.waypoint.posY, GLLib.toFixed(this.waypoint.hitX));
                }
 
-               if (this.velX == 0 && this.velY == 0 || this.distance(this.posX2, this.posY2, this.waypoint.posX, this.waypoint.posY) > this.waypoint.hitX) {
+               if (this.velX == 0 && this.velY == 0 || this.distance(this.worldX, this.worldY, this.waypoint.posX, this.waypoint.posY) > this.waypoint.hitX) {
                   this.updatePosition();
                } else if (this.waypoint.width == -1) {
                   this.stopMovement();
@@ -6519,7 +6515,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                   this.updateBounds(2);
                } else {
                   this.stopMovement();
-                  this.setPosition2(this.waypoint.posX, this.waypoint.posY);
+                  this.setWorldPosition(this.waypoint.posX, this.waypoint.posY);
                   this.waypoint = ObjectDef.findEntry(this.waypoint.width);
                   this.moveBy(0);
                   this.setSequence(this.stats[6], -1);
@@ -6527,7 +6523,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                }
             }
          } else {
-            // Patrols stand still while player flag 38 is set.
+            // Patrols stand still while the player is in state 38.
             this.stopMovement();
          }
       }
@@ -6538,17 +6534,17 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             // speed; others trigger on overlap with the player's body.
             if (this.stats[18] != 1 || GLLib.abs(this.velY) <= GLLib.abs(this.velX) && (this.velX != 0 || this.velY != 0)) {
                if (Actor.player.isMounted() && this.stats[18] == 1) {
-                  if (this.posX2 < Game.viewRect[0] || this.posX2 > Game.viewRect[2]) {
+                  if (this.worldX < Game.viewRect[0] || this.worldX > Game.viewRect[2]) {
                      break;
                   }
                } else if (!this.intersects(Actor.player.bodyBox, this.bounds)) {
                   break;
                }
 
-               if (this.hasFlag2(2048)) {
-                  this.ensureShield(31, Game.cameraX + (Game.screenWidth * 3) / 4, Game.cameraY + (Game.screenHeight * 3) / 4, -1, false);
+               if (this.hasExtraFlag(2048)) {
+                  this.showCompanion(31, Game.cameraX + (Game.screenWidth * 3) / 4, Game.cameraY + (Game.screenHeight * 3) / 4, -1, false);
                } else if (Actor.isEventActive(15)) {
-                  this.ensureShield(31, this.posX2, this.posY2, -1, true);
+                  this.showCompanion(31, this.worldX, this.worldY, -1, true);
                }
 
                this.linkCompanion();
@@ -6556,7 +6552,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             }
             break;
          case 1:
-            if (this.stats[18] == 1 ? this.posX2 < Game.viewRect[0] || this.posX2 > Game.viewRect[2] : !this.intersects(Actor.player.bodyBox, this.bounds)) {
+            if (this.stats[18] == 1 ? this.worldX < Game.viewRect[0] || this.worldX > Game.viewRect[2] : !this.intersects(Actor.player.bodyBox, this.bounds)) {
                this.unlinkCompanion();
                this.moveBy(0);
                // Clears the player's attacker only if it still points at this actor.
@@ -6568,16 +6564,16 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             }
 
             this.linkCompanion();
-            if (this.hasFlag2(2048)) {
+            if (this.hasExtraFlag(2048)) {
                int companionX = Game.cameraX + (Game.screenWidth << 2) / 5;
                int companionY = Game.cameraY + (Game.screenHeight << 2) / 5;
                if (this.companion != null) {
-                  this.companion.setPosition2(companionX, companionY);
+                  this.companion.setWorldPosition(companionX, companionY);
                }
             }
             break;
          case 2:
-            if (Actor.player.hasFlag(0)) {
+            if (Actor.player.isInState(0)) {
                this.moveBy(0);
             } else if (Actor.player.phase == 1) {
                if (Actor.player.timers[15] <= 0 && this.stats[18] != 1) {
@@ -6591,13 +6587,13 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             if (this.waypoint != null) {
                // Falls with a gain of 3840 per tick and snaps to waypoint.posY on the tick it
                // would pass it.
-               if (this.posY2 + this.velY + 3840 >= this.waypoint.posY) {
-                  this.setPosition2(this.posX2, this.waypoint.posY);
+               if (this.worldY + this.velY + 3840 >= this.waypoint.posY) {
+                  this.setWorldPosition(this.worldX, this.waypoint.posY);
                   this.stopMovement();
                   this.waypoint = null;
                   this.setSequence(this.stats[6] + 3, 1);
                   Actor actor = this.createEffect(1, 0, 0, 35, -1, 12, Actor.player.level + 1, 100);
-                  actor.setPosition2(this.posX2, this.posY2);
+                  actor.setWorldPosition(this.worldX, this.worldY);
                   actor.setSequenceWithReset(12, 1, true);
                   this.attachChild(actor);
                   Game.playSound(78);
@@ -6648,7 +6644,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
       boolean result = false;
 
       for(int i = 0; i < Actor.unitCount; ++i) {
-         if (Actor.units[i] != this && Actor.units[i].kind == 29 && (Actor.units[i].hasFlag(1) || Actor.units[i].hasFlag(2)) && (Actor.units[i].stats[12] == 4 || Actor.units[i].stats[12] == 5) && this.intersects(Actor.units[i].bounds, Game.viewRect)) {
+         if (Actor.units[i] != this && Actor.units[i].kind == 29 && (Actor.units[i].isInState(1) || Actor.units[i].isInState(2)) && (Actor.units[i].stats[12] == 4 || Actor.units[i].stats[12] == 5) && this.intersects(Actor.units[i].bounds, Game.viewRect)) {
             result = true;
             break;
          }
@@ -6661,7 +6657,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
       boolean result = false;
 
       for(int i = 0; i < Actor.unitCount; ++i) {
-         if (Actor.units[i] != this && Actor.units[i].kind == 8 && Actor.units[i].stats[12] == 5 && Actor.units[i].hasFlag(3)) {
+         if (Actor.units[i] != this && Actor.units[i].kind == 8 && Actor.units[i].stats[12] == 5 && Actor.units[i].isInState(3)) {
             result = true;
             break;
          }
@@ -6674,7 +6670,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
       boolean result = false;
 
       for(int i = 0; i < Actor.unitCount; ++i) {
-         if (Actor.units[i] != this && Actor.units[i].kind == 9 && Actor.units[i].hasFlag(3) && Actor.units[i].stats[12] == 7 && this.intersects(Actor.units[i].bounds, Game.viewRect)) {
+         if (Actor.units[i] != this && Actor.units[i].kind == 9 && Actor.units[i].isInState(3) && Actor.units[i].stats[12] == 7 && this.intersects(Actor.units[i].bounds, Game.viewRect)) {
             result = true;
             break;
          }
@@ -6688,49 +6684,49 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 	int alertFlag;
 
 	private void updateMovement() {
-		boolean z;
+		boolean touchesPlayer;
 		if ( this.stats[ 12 ] != 6 && 
-				(this.hasFlag( 1 ) || this.hasFlag( 2 )) ) {
-			boolean updateEnemies = false;
+				(this.isInState( 1 ) || this.isInState( 2 )) ) {
+			boolean hitTarget = false;
 			if ( this.stats[ 12 ] == 4 || this.stats[ 12 ] == 5 ) {
 				this.updateBounds( 0 );
 				this.updateBounds( 100 );
 				// The boxes must overlap, and the vertical spans must also overlap after the
 				// player's yOffset is taken off. This stops a raised player from being hit.
-				z = intersects( player.bodyBox, this.hitBox )
+				touchesPlayer = intersects( player.bodyBox, this.hitBox )
 						&& this.bodyBox[ 1 ] <= player.bodyBox[ 3 ]
 								- player.yOffset
 						&& this.bodyBox[ 3 ] >= player.bodyBox[ 1 ]
 								- player.yOffset;
 				for ( int i = 0; i < activeTargetCount; i++ ) {
 					if ( activeTargetActors[ i ].isVehicle()
-							&& !activeTargetActors[ i ].hasFlag( 10 )
-							&& !activeTargetActors[ i ].hasFlag( 55 )
+							&& !activeTargetActors[ i ].isInState( 10 )
+							&& !activeTargetActors[ i ].isInState( 55 )
 							&& !activeTargetActors[ i ].canInteract( false )
 							&& !activeTargetActors[ i ].isGroupUnit()
 							&& intersects( activeTargetActors[ i ].bodyBox,
 									this.hitBox )
-							&& !activeTargetActors[ i ].hasFlag( 28 )
-							&& !activeTargetActors[ i ].hasFlag( 33 )
-							&& !activeTargetActors[ i ].hasFlag( 22 )
-							&& !activeTargetActors[ i ].hasFlag( 29 )
-							&& !activeTargetActors[ i ].hasFlag( 30 )
-							&& !activeTargetActors[ i ].hasFlag( 31 )
+							&& !activeTargetActors[ i ].isInState( 28 )
+							&& !activeTargetActors[ i ].isInState( 33 )
+							&& !activeTargetActors[ i ].isInState( 22 )
+							&& !activeTargetActors[ i ].isInState( 29 )
+							&& !activeTargetActors[ i ].isInState( 30 )
+							&& !activeTargetActors[ i ].isInState( 31 )
 							&& activeTargetActors[ i ].canBeTargeted() ) {
 						activeTargetActors[ i ].tryCollect( 150 );
-						updateEnemies = true;
+						hitTarget = true;
 					}
 				}
 			} else {
 				// The shift applies to the width, because `-` binds tighter than `>>`, and `>>`
 				// binds tighter than `<=`. Type 1 therefore uses a circular test whose radius is
 				// the width shifted right by 9. For example, a width of 5120 gives a radius of 10.
-				z = this.stats[ 12 ] == 1 ? distance( player.posX2,
-						player.posY2, this.posX2, this.posY2 ) <= this.bounds[ 2 ]
+				touchesPlayer = this.stats[ 12 ] == 1 ? distance( player.worldX,
+						player.worldY, this.worldX, this.worldY ) <= this.bounds[ 2 ]
 						- this.bounds[ 0 ] >> 9
 						: intersects( player.hitBox, this.bounds );
 			}
-			if ( z || updateEnemies ) {
+			if ( touchesPlayer || hitTarget ) {
 				if ( this.stats[ 12 ] != 4 ) {
 					if ( this.stats[ 12 ] <= 1 && Actor.pickupTimer <= 0 )
 						Game.playSound( 70 );
@@ -6747,12 +6743,12 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 								this.level,
 								100 );
 						effect.setSequenceWithReset( this.stats[ 13 ], 1, true );
-						effect.setPosition2( this.posX2, this.posY2 );
+						effect.setWorldPosition( this.worldX, this.worldY );
 					} else
 						this.setSequence( this.getSequence() + 1, 1 );
 				}
 				if ( this.stats[ 12 ] == 4 || this.stats[ 12 ] == 5 ) {
-					if ( z )
+					if ( touchesPlayer )
 						player.takeDamage( 150, this );
 					this.spawnEffect( 7, this );
 				} else {
@@ -6804,9 +6800,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 			// This branch needs timers to hold at least one slot. The type 5 enemies spawned by
 			// updateChase get it filled from stats[15].
 			if ( this.stats[ 12 ] == 5 && this.waypoint == null ) {
-				int[] timers = this.timers;
-				int i = 0;
-				timers[ i ]--;
+				this.timers[ 0 ]--;
 				if ( this.timers[ 0 ] <= 0 ) {
 					this.moveBy( 3 );
 					this.setSequence( this.getSequence() + 1, 1 );
@@ -6815,23 +6809,21 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 			break;
 		case 2:
 			// distance from the current position to the waypoint
-			int dx = this.posX2 - this.waypoint.posX;
-			int dy = this.posY2 - this.waypoint.posY;
+			int dx = this.worldX - this.waypoint.posX;
+			int dy = this.worldY - this.waypoint.posY;
 			int dxUnits = GLLib.fromFixed( dx ) * GLLib.fromFixed( dx );
 			int dyUnits = GLLib.fromFixed( dy ) * GLLib.fromFixed( dy );
 			int currentAWDistance = GLLib.sqrt( dxUnits + dyUnits );
 			if ( currentAWDistance <= this.waypoint.hitX ) {
 				if ( this.stats[ 12 ] == 5 ) {
-					int[] timers = this.timers;
-					int i = 0;
-					timers[ i ]--;
+					this.timers[ 0 ]--;
 					if ( this.timers[ 0 ] <= 0 ) {
 						this.moveBy( 3 );
 						this.setSequence( this.getSequence() + 1, 1 );
 						break;
 					}
 				}
-				this.setPosition2( this.waypoint.posX, this.waypoint.posY );
+				this.setWorldPosition( this.waypoint.posX, this.waypoint.posY );
 				// The next waypoint is taken without checking width. State 2 then reads the
 				// returned entry on the next update.
 				this.waypoint = ObjectDef
@@ -6863,7 +6855,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 		case 0:
 			if ( this.waypoint == null ) {
 				// The first target is the player's position at this moment, not a moving one.
-				this.waypoint = new ObjectDef( player.posX2, player.posY2 );
+				this.waypoint = new ObjectDef( player.worldX, player.worldY );
 				this.waypoint.hitX = GLLib.fromFixed( 5120 );
 				this.waypoint.flags = player.stats[ 10 ];
 			}
@@ -6897,7 +6889,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 							this.level,
 							100 );
 					effect.setSequenceWithReset( this.stats[ 13 ], 1, true );
-					effect.setPosition2( this.posX2, this.posY2 );
+					effect.setWorldPosition( this.worldX, this.worldY );
 					// partner keeps the death effect so that state 3 can wait for it to end.
 					this.partner = effect;
 				} else
@@ -6906,7 +6898,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 			}
 			if ( this.stats[ 12 ] == 7 || this.stats[ 12 ] == 10 ) {
 				this.updateBounds( 2 );
-				if ( this.isAreaClear( this.posX2, this.posY2 )
+				if ( this.isAreaClear( this.worldX, this.worldY )
 						&& this.alertFlag == 0 ) {
 					Game.playLoopingSound( 36, 0 );
 					this.alertFlag = 1;
@@ -6969,7 +6961,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 								effect.setSequenceWithReset( this.stats[ 13 ],
 										1,
 										true );
-								effect.setPosition2( this.posX2, this.posY2 );
+								effect.setWorldPosition( this.worldX, this.worldY );
 								this.partner = effect;
 							}
 						}
@@ -6977,11 +6969,11 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 				}
 			}
 			// This reads the waypoint set in state 0, so it must not be null here.
-			if ( distance( this.posX2,
-					this.posY2,
+			if ( distance( this.worldX,
+					this.worldY,
 					this.waypoint.posX,
 					this.waypoint.posY ) <= this.waypoint.hitX ) {
-				this.setPosition2( this.waypoint.posX, this.waypoint.posY );
+				this.setWorldPosition( this.waypoint.posX, this.waypoint.posY );
 				if ( this.waypoint != null && this.waypoint.offsetX > 0 ) {
 					// The wait countdown pauses while Actor.isWaitBlocked holds for this actor.
 					if ( !Actor.isWaitBlocked( this ) ) {
@@ -6998,7 +6990,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 					// At the end of the path, the actor retargets the player's current position
 					// but keeps the old speed.
 					int hitX1 = this.waypoint.hitX;
-					this.waypoint = new ObjectDef( player.posX2, player.posY2 );
+					this.waypoint = new ObjectDef( player.worldX, player.worldY );
 					this.waypoint.hitX = hitX1;
 					this.waypoint.flags = player.stats[ 10 ];
 				}
@@ -7038,14 +7030,14 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 					break;
 				if ( this.stats[ 12 ] == 10 ) {
 					spawnBonus( 0,
-							this.posX2,
-							this.posY2,
+							this.worldX,
+							this.worldY,
 							5,
 							this.stats[ 10 ],
 							true );
 					spawnBonus( 3,
-							this.posX2,
-							this.posY2,
+							this.worldX,
+							this.worldY,
 							1,
 							this.stats[ 10 ],
 							true );
@@ -7063,7 +7055,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 		case 0:
 			this.addFlags( 192 );
 			// The actor starts 2560 past the right edge of the view.
-			this.posX2 = Game.cameraX + Game.viewWidth + 2560;
+			this.worldX = Game.cameraX + Game.viewWidth + 2560;
 			this.moveBy( 2 );
 			break;
 		case 2:
@@ -7074,7 +7066,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 			for ( int i = 0; i < unitCount; i++ ) {
 				// Only kind 30 units at or left of this actor are checked.
 				if ( units[ i ] == null || units[ i ].kind != 30
-						|| units[ i ].posX2 > this.posX2 )
+						|| units[ i ].worldX > this.worldX )
 					continue;
 				units[ i ].updateBounds( 0 );
 				if ( this.intersects( this.attackBox, units[ i ].hitBox ) ) {
@@ -7098,8 +7090,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 				this.release();
 			break;
 		case 7:
-			this.setPosition2( this.partner.posX2 + this.timers[ 0 ],
-					this.partner.posY2 + this.timers[ 1 ] );
+			this.setWorldPosition( this.partner.worldX + this.timers[ 0 ],
+					this.partner.worldY + this.timers[ 1 ] );
 			if ( this.isEnded() ) {
 				this.partner.moveBy( 2 );
 				this.partner.setSequence( this.partner.getSequence() + 2, 1 );
@@ -7119,14 +7111,14 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 						player.level + 1,
 						100 );
 				effect.setSequenceWithReset( effect.getSequence(), 1, true );
-				effect.setPosition2( this.partner.posX2 + this.timers[ 0 ],
-						this.partner.posY2 + this.timers[ 1 ] );
+				effect.setWorldPosition( this.partner.worldX + this.timers[ 0 ],
+						this.partner.worldY + this.timers[ 1 ] );
 				Game.playSound( 70 );
 			}
 			break;
 		case 8:
-			this.setPosition2( this.partner.posX2 + this.timers[ 0 ],
-					this.partner.posY2 + this.timers[ 1 ] );
+			this.setWorldPosition( this.partner.worldX + this.timers[ 0 ],
+					this.partner.worldY + this.timers[ 1 ] );
 			if ( this.isEnded() ) {
 				Game.playSound( 72 );
 				this.moveBy( 7 );
@@ -7148,9 +7140,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 			}
 			break;
 		case 1:
-			int[] timers = this.timers;
-			int i = 0;
-			timers[ i ]--;
+			this.timers[ 0 ]--;
 			if ( this.timers[ 0 ] <= 0 ) {
 				this.moveBy( 2 );
 				this.setSequence( this.stats[ 6 ] + 2, -1 );
@@ -7168,7 +7158,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 						59,
 						49,
 						100 );
-				effect.setPosition2( player.posX2, player.posY2 );
+				effect.setWorldPosition( player.worldX, player.worldY );
 				effect.clearFlags( 128 );
 				effect.addFlags( 32 );
 				this.partner = effect;
@@ -7177,27 +7167,25 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 		case 2:
 			// The marker follows the player while timers[1] is still negative.
 			if ( this.timers[ 1 ] < 0 )
-				this.partner.setPosition2( player.posX2, player.posY2 );
+				this.partner.setWorldPosition( player.worldX, player.worldY );
 			// This is true on exactly one update, the last one before timers[1] turns
 			// non-negative. The landing point is locked there into timers[3] and timers[4], so
 			// timers needs at least 5 slots.
 			if ( this.timers[ 1 ] < 0 && this.timers[ 1 ] + 256 >= 0 ) {
-				this.timers[ 3 ] = player.posX2;
-				this.timers[ 4 ] = player.posY2;
+				this.timers[ 3 ] = player.worldX;
+				this.timers[ 4 ] = player.worldY;
 				this.partner.setSequence( 60, -1 );
-				this.setPosition2( this.timers[ 3 ], this.posY2 );
+				this.setWorldPosition( this.timers[ 3 ], this.worldY );
 				this.stats[ 10 ] = 100;
 			}
-			int[] timerValues = this.timers;
-			int slot = 1;
-			timerValues[ slot ] += 256;
+			this.timers[ 1 ] += 256;
 			this.setOrder( 0, this.timers[ 1 ], 0 );
 			this.updatePosition();
 			this.stopMovement();
 			// On the way down, once the actor passes the locked Y, it snaps to the landing point.
 			if ( this.timers[ 1 ] > 0
-					&& this.posY2 > this.timers[ 4 ] ) {
-				this.setPosition2( this.timers[ 3 ], this.timers[ 4 ] );
+					&& this.worldY > this.timers[ 4 ] ) {
+				this.setWorldPosition( this.timers[ 3 ], this.timers[ 4 ] );
 				this.moveBy( 5 );
 				this.setSequence( this.stats[ 6 ] + 4, 1 );
 				Game.stopSound( 61 );
@@ -7214,7 +7202,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 			this.updateBounds( 1 );
 			for ( int k = 0; k < activeTargetCount; k++ ) {
 				if ( activeTargetActors[ k ].isVehicle()
-						&& !activeTargetActors[ k ].hasFlag( 55 )
+						&& !activeTargetActors[ k ].isInState( 55 )
 						&& !activeTargetActors[ k ].canInteract( false )
 						&& !activeTargetActors[ k ].isGroupUnit()
 						&& intersects( activeTargetActors[ k ].hitBox,
@@ -7232,10 +7220,10 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 						&& !isPlayerCaptured() ) {
 					short[] data = new short[ 14 ];
 					data[ 0 ] = 110;
-					int spawnX = player.posX2;
-					int spawnY = player.posY2;
+					int spawnX = player.worldX;
+					int spawnY = player.worldY;
 					// move the spawn point to a free neighbouring spot
-					if ( this.hasCollisionAt( player.posX2, player.posY2, 0 ) ) {
+					if ( this.hasCollisionAt( player.worldX, player.worldY, 0 ) ) {
 						player.updateBounds( 1 );
 						if ( !this.hasCollisionAt( spawnX, spawnY - 7680, 0 ) )
 							spawnY -= 7680;
@@ -7274,8 +7262,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 				this.partner = null;
 				this.release();
 				createEffect( 1,
-						this.posX2,
-						this.posY2,
+						this.worldX,
+						this.worldY,
 						35,
 						-1,
 						1,
@@ -7315,11 +7303,11 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 
 	private void updateChase() {
 		// Clearing the flag outside the clear area lets sound 61 play again on re-entry.
-		if ( !this.isAreaClear( this.posX2, this.posY2 ) )
+		if ( !this.isAreaClear( this.worldX, this.worldY ) )
 			this.alertFlag = 0;
 		switch ( this.state ) {
 		case 0:
-			if ( this.isAreaClear( this.posX2, this.posY2 )
+			if ( this.isAreaClear( this.worldX, this.worldY )
 					&& this.alertFlag == 0 ) {
 				Game.playSound( 61 );
 				this.alertFlag = 1;
@@ -7328,7 +7316,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 			this.setSequence( this.stats[ 6 ] + 1, 1 );
 			break;
 		case 1:
-			if ( this.isAreaClear( this.posX2, this.posY2 )
+			if ( this.isAreaClear( this.worldX, this.worldY )
 					&& this.alertFlag == 0 ) {
 				Game.playSound( 61 );
 				this.alertFlag = 1;
@@ -7341,20 +7329,16 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 		case 2:
 			// Only type 1 counts down. Other types stay in state 2.
 			if ( this.stats[ 12 ] == 1 ) {
-				int[] timers = this.timers;
-				int i = 0;
-				timers[ i ]--;
+				this.timers[ 0 ]--;
 				if ( this.timers[ 0 ] < 0
 						&& this.getSequence() == this.stats[ 6 ] + 3 )
 					this.setSequence( this.stats[ 6 ] + 4, 1 );
 				else if ( this.timers[ 0 ] < 0 && this.isEnded()
 						&& this.getSequence() == this.stats[ 6 ] + 4 )
 					this.setSequence( this.stats[ 6 ], -1 );
-				int[] timerValues = this.timers;
-				int slot = 1;
-				timerValues[ slot ]--;
+				this.timers[ 1 ]--;
 				if ( this.timers[ 1 ] < 0 ) {
-					if ( this.isAreaClear( this.posX2, this.posY2 )
+					if ( this.isAreaClear( this.worldX, this.worldY )
 							&& this.alertFlag == 0 ) {
 						Game.playSound( 61 );
 						this.alertFlag = 1;
@@ -7372,8 +7356,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 				// timers must hold at least 2 slots.
 				this.timers[ 0 ] = 5;
 				Actor enemy = createActor( 29,
-						new short[] { 29, 0, (short)(this.posX2 >> 8),
-								(short)(this.posY2 >> 8), 49, -1, 8, -1, 960,
+						new short[] { 29, 0, (short)(this.worldX >> 8),
+								(short)(this.worldY >> 8), 49, -1, 8, -1, 960,
 								(short)player.level, this.stats[ 10 ],
 								this.stats[ 13 ],
 								this.stats[ 12 ] == 1 ? (short) 5 : (short) 4,
@@ -7385,7 +7369,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 					enemy.timers[ 0 ] = this.stats[ 15 ];
 				}
 				this.timers[ 1 ] = this.stats[ 14 ];
-				if ( this.hasFlag2( 16384 ) )
+				if ( this.hasExtraFlag( 16384 ) )
 					enemy.setSequenceWithReset( 9, 1, true );
 			}
 			break;
@@ -7407,15 +7391,15 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 				if ( this.waypoint.offsetX > 0 ) {
 					ObjectDef wp = this.waypoint;
 					wp.offsetX--;
-				} else if ( distance( this.posX2,
-						this.posY2,
+				} else if ( distance( this.worldX,
+						this.worldY,
 						this.waypoint.posX,
 						this.waypoint.posY ) < this.waypoint.hitX
-						|| (this.velX > 0 && this.posX2 > this.waypoint.posX)
-						|| (this.velY > 0 && this.posY2 > this.waypoint.posY)
-						|| (this.velX < 0 && this.posX2 < this.waypoint.posX)
-						|| (this.velY < 0 && this.posY2 < this.waypoint.posY)) {
-					this.setPosition2( this.waypoint.posX,
+						|| (this.velX > 0 && this.worldX > this.waypoint.posX)
+						|| (this.velY > 0 && this.worldY > this.waypoint.posY)
+						|| (this.velX < 0 && this.worldX < this.waypoint.posX)
+						|| (this.velY < 0 && this.worldY < this.waypoint.posY)) {
+					this.setWorldPosition( this.waypoint.posX,
 							this.waypoint.posY );
 					// A width of -1 ends the path.
 					if ( this.waypoint.width != -1 ) {
@@ -7487,7 +7471,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 			if ( this.owner == null ) {
 				// The start position scales with display width. A width of 800 gives 12800, and
 				// 480 gives 7680.
-				this.posX2 = Game.cameraTargetX - Game.displayWidth * 12800 / 800;
+				this.worldX = Game.cameraTargetX - Game.displayWidth * 12800 / 800;
 				// owner is created only once and then follows this actor.
 				this.owner = createActor( 0, 0, 29, -1, 4, 5, -1 );
 				this.owner.kind = 7002;
@@ -7524,14 +7508,14 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 				// A direction key only starts a move when the actor is on the matching side of the
 				// centre line. The same key on the wrong side selects phase 5.
 				if ( (GLLib.isKeyPressed( 2 ) || player.isTouchKeyPressed( 2 ))
-						&& this.posX2 > Game.centerLineX << 8 ) {
+						&& this.worldX > Game.centerLineX << 8 ) {
 					this.phase = 1;
 					this.owner.setSequence( 3, 1 );
 					this.setSequence( 75, 1 );
 					Game.playSound( 25 );
 					Game.stopSound( 83 );
 				} else if ( (GLLib.isKeyPressed( 4 ) || player.isTouchKeyPressed( 4 ))
-						&& this.posX2 < Game.centerLineX << 8 ) {
+						&& this.worldX < Game.centerLineX << 8 ) {
 					this.phase = 2;
 					this.owner.setSequence( 3, 1 );
 					this.setSequence( 75, 1 );
@@ -7580,7 +7564,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 				}
 				// When the action ends, the actor always returns to phase 0 and the idle
 				// sequences.
-				this.posY2 = 0;
+				this.worldY = 0;
 				this.phase = 0;
 				this.setSequence( 74, -1 );
 				this.owner.setSequence( 4, -1 );
@@ -7613,35 +7597,35 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
     /**
      * Game object whose behaviour is picked by kind, then by state, then for several kinds by the
      * sub-mode in stats[12]. The statics are shared by every actor, including the scratch arrays
-     * gridSizes and spawnOffset.
+     * rectScratch and spawnOffset.
      */
-    int offsetY;
+    int priorState;
     private ObjectDef listener;
     private boolean actionPending = false;
 
-    public final void setPosition2(int i, int j)
+    public final void setWorldPosition(int x, int y)
     {
-        posX2 = i;
-        posY2 = j;
+        worldX = x;
+        worldY = y;
     }
 
-    public final Actor spawnEffect(int i, Actor actor)
+    public final Actor spawnEffect(int effectIndex, Actor overlapActor)
     {
-        // i == -1 means the effect is derived from this actor's own state or the player's state.
-        // Any other i is used as the effect index directly and placed at the centre of the overlap
-        // with actor.
+        // effectIndex == -1 means the effect is derived from this actor's own state or the player's state.
+        // Any other effectIndex is used as the effect index directly and placed at the centre of the overlap
+        // with overlapActor.
         int effect = 6;
-        Actor actor1;
+        Actor effectActor;
         // With no explicit effect and none of these conditions, nothing is spawned and null is
         // returned.
-        if(i == -1 && !Actor.isEventActive(4) && !player.hasFlag(58) && !player.hasFlag(35) && !isGroupUnit() && !hasFlag(38) && !hasFlag(39))
+        if(effectIndex == -1 && !Actor.isEventActive(4) && !player.isInState(58) && !player.isInState(35) && !isGroupUnit() && !isInState(38) && !isInState(39))
         {
-            actor1 = null;
+            effectActor = null;
         } else
         {
-            if(i != -1)
+            if(effectIndex != -1)
             {
-                effect = i;
+                effect = effectIndex;
             } else
             if(isVehicle() && !isGroupUnit())
             {
@@ -7670,7 +7654,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 
                 case 12:
                 case 34:
-                    if(player.hasFlag(17))
+                    if(player.isInState(17))
                         effect = 5;
                     else
                         effect = 0;
@@ -7735,69 +7719,69 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 Game.playSound(41);
             if(effect >= 0)
             {
-                actor1 = Actor.createEffect(1, 0, 0, 24, -1, effect, player.level + 1, 100);
-                actor1.setSequenceWithReset(effect, 1, true);
-                if(i != -1)
+                effectActor = Actor.createEffect(1, 0, 0, 24, -1, effect, player.level + 1, 100);
+                effectActor.setSequenceWithReset(effect, 1, true);
+                if(effectIndex != -1)
                 {
-                    Actor.clearRect(gridSizes);
-                    // gridSizes is replaced by a copy of this hitBox, clipped against the target's
+                    Actor.clearRect(rectScratch);
+                    // rectScratch is replaced by a copy of this hitBox, clipped against the target's
                     // hitBox. The new point is the centre of that overlap: x0 = 100, x2 = 300
                     // gives x = (100 + 300) >> 1 = 200, because + binds tighter than >>.
-                    Actor.clip(gridSizes = Actor.copyBox(hitBox), actor.hitBox);
-                    actor1.setPosition2(gridSizes[0] + gridSizes[2] >> 1, gridSizes[1] + gridSizes[3] >> 1);
+                    Actor.clip(rectScratch = Actor.copyBox(hitBox), overlapActor.hitBox);
+                    effectActor.setWorldPosition(rectScratch[0] + rectScratch[2] >> 1, rectScratch[1] + rectScratch[3] >> 1);
                 } else
-                if(!player.hasFlag(58) && !player.hasFlag(35))
+                if(!player.isInState(58) && !player.isInState(35))
                 {
                     if(isVehicleCarrying())
                     {
-                        Actor.clearRect(gridSizes);
-                        Actor.clip(gridSizes = Actor.copyBox(hitBox), hitBox);
-                        // The y is weighted 3:1 toward gridSizes[1]: y1 = 0, y3 = 400 gives (0 * 3
+                        Actor.clearRect(rectScratch);
+                        Actor.clip(rectScratch = Actor.copyBox(hitBox), hitBox);
+                        // The y is weighted 3:1 toward rectScratch[1]: y1 = 0, y3 = 400 gives (0 * 3
                         // + 400) >> 2 = 100, a quarter of the way down.
-                        actor1.setPosition2(gridSizes[0] + gridSizes[2] >> 1, gridSizes[1] * 3 + gridSizes[3] >> 2);
+                        effectActor.setWorldPosition(rectScratch[0] + rectScratch[2] >> 1, rectScratch[1] * 3 + rectScratch[3] >> 2);
                     } else
                     {
                         // spawnOffset is the same static array that hitSprite and checkAnimHit
                         // hand to collectRects, so this offset is whatever the last hit check left
                         // there.
-                        actor1.setPosition2(player.posX2 + Actor.spawnOffset[0], player.posY2 + Actor.spawnOffset[1]);
+                        effectActor.setWorldPosition(player.worldX + Actor.spawnOffset[0], player.worldY + Actor.spawnOffset[1]);
                     }
                 } else
                 {
                     // hitBox is refreshed first. The effect sits on the right edge when the player
                     // is the attacker, else on the left edge, at mid height.
                     updateBounds(0);
-                    actor1.setPosition2(isAttackedBy(player) ? hitBox[2] : hitBox[0], hitBox[1] + hitBox[3] >> 1);
+                    effectActor.setWorldPosition(isAttackedBy(player) ? hitBox[2] : hitBox[0], hitBox[1] + hitBox[3] >> 1);
                 }
-                actor1.setGrounded(player.isFacingRight());
+                effectActor.setGrounded(player.isFacingRight());
             } else
             {
-                actor1 = null;
+                effectActor = null;
             }
         }
-        return actor1;
+        return effectActor;
     }
 
-    public final Actor spawnChildEx(Actor actor, int i, int j, int k, int i1, int j1, int k1, int l1, int i2)
+    public final Actor spawnChildEx(Actor owner, int x, int y, int data4, int data6, int data12, int k1, int l1, int i2)
     {
-        return spawnChild(actor, i, j, 0, k, i1, j1, 60);
+        return spawnChild(owner, x, y, 0, data4, data6, data12, 60);
     }
 
-    public final void setState(int i, boolean flag, int j)
+    public final void setState(int newState, boolean setPhase, int newPhase)
     {
         // onStateEnd and actionPending fire only on a real change. Re-entering the same state
         // still reruns all the per-kind setup below.
-        if(this.state != i)
+        if(this.state != newState)
         {
             actionPending = true;
-            onStateEnd(i);
+            onStateEnd(newState);
         }
-        // offsetY must take the old state before it is overwritten, so it always holds the
+        // priorState must take the old state before it is overwritten, so it always holds the
         // previous state, even on a repeated call.
-        offsetY = state;
-        state = i;
-        if(flag)
-            phase = j;
+        priorState = state;
+        state = newState;
+        if(setPhase)
+            phase = newPhase;
         else
             phase = 0;
         active = canStandOn();
@@ -7812,7 +7796,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 switch(state)
                 {
                 case 69: // 'E'
-                    partner = createEffect(6, posX2, posY2, 18, -1, 54, player.level + 1, 100);
+                    partner = createEffect(6, worldX, worldY, 18, -1, 54, player.level + 1, 100);
                     break;
                 case 70: // 'F'
                     Game.playSound(31);
@@ -7854,10 +7838,10 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 case 86: // 'V'
                     Game.playSound(72);
                     Game.playSound(39);
-                    if(hasFlag3(flags, 0x2))
-                        setSequence(hasFlag(87) ? 21 : 23, 1);
+                    if(hasAnyBit(flags, 0x2))
+                        setSequence(isInState(87) ? 21 : 23, 1);
                     else
-                        setSequence(hasFlag(87) ? 22 : 24, 1);
+                        setSequence(isInState(87) ? 22 : 24, 1);
                     stopMovement();
                     break;
 
@@ -7893,7 +7877,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 
                 case 72: // 'H'
                     // If no entry is found, timers[6] and timers[7] keep their old values, and
-                    // posX2 still snaps to timers[6].
+                    // worldX still snaps to timers[6].
                     ObjectDef objectdef = ObjectDef.findEntry(stats[11]);
                     if(objectdef != null)
                     {
@@ -7902,7 +7886,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     }
                     velY = stats[14] << 8;
                     setSequence(1, -1);
-                    posX2 = timers[6];
+                    worldX = timers[6];
                     stats[10] = 75;
                     break;
 
@@ -7953,7 +7937,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 case 85:
                     stopMovement();
                     velX = isFacingRight() ? 512 : -512;
-                    setSequence(hasFlag3(flags, 0x2) ? 19 : 20, 1);
+                    setSequence(hasAnyBit(flags, 0x2) ? 19 : 20, 1);
                     Game.playSound(78);
                     break;
                 case 83:
@@ -7972,7 +7956,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     stats[10] = 100;
                     // Snaps to the player's row only when the body box is off screen.
                     if(!intersects(bodyBox, Game.viewRect))
-                        posY2 = player.posY2;
+                        worldY = player.worldY;
                     break;
                 }
             } else
@@ -7985,7 +7969,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     break;
 
                 case 70: // 'F'
-                    timers[1] = hasFlag3(flags, 0x4) ? stats[19] : stats[16];
+                    timers[1] = hasAnyBit(flags, 0x4) ? stats[19] : stats[16];
                     setSequence(7, -1);
                     break;
 
@@ -7998,14 +7982,14 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             break;
 
         case 27: // '\033'
-            if(hasFlag(4) && stats[14] > 0)
+            if(isInState(4) && stats[14] > 0)
             {
                 Actor actor = Actor.findUnitById(stats[14]);
                 if (actor != null) {
                     actor.setActive();
                 }
             } else
-            if(hasFlag(3))
+            if(isInState(3))
             {
                 addFlags(32);
                 setSequenceWithReset(stats[6], 1, true);
@@ -8031,7 +8015,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 }
                 partner = null;
                 setSequence(58, -1);
-                Actor actor2 = createEffect(6, posX2, timers[1], 49, -1, 30, player.level + 1, 100);
+                Actor actor2 = createEffect(6, worldX, timers[1], 49, -1, 30, player.level + 1, 100);
                 Game.playSound(51);
                 partner = actor2;
                 actor2.partner = this;
@@ -8049,12 +8033,12 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 listener = ObjectDef.findEntry(listener.width);
                 timers[0] = listener.offsetX;
                 Game.startSound(61, 0);
-                // Two effects are made: the first at this posX2, the second at listener.posX.
+                // Two effects are made: the first at this worldX, the second at listener.posX.
                 // With companion empty on entry, the first becomes companion and the second
                 // companion.companion, and both point back here.
                 for(int l = 0; l < 2; l++)
                 {
-                    Actor actor3 = createEffect(6, l != 0 ? ((int) (listener.posX)) : posX2, timers[1], 49, -1, 66, player.level + 1, 100);
+                    Actor actor3 = createEffect(6, l != 0 ? listener.posX : worldX, timers[1], 49, -1, 66, player.level + 1, 100);
                     if(timers[1] == attacker.bounds[1])
                         actor3.setSequenceWithReset(67, -1, true);
                     else
@@ -8078,7 +8062,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 
         case 6: // '\006'
             playAnimation(effectTable);
-            if(hasFlag(13))
+            if(isInState(13))
             {
                 // Only the first matching vehicle condition applies its intensity.
                 if(isVehicleStopped())
@@ -8092,16 +8076,16 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 if(isVehicleMoving() && GLLib.random(0, 100) < 50)
                     setSequence(animTable[5][stats[14]], 1);
             }
-            if(hasFlag(66))
+            if(isInState(66))
                 setSequenceWithReset(getSequence(), 1, true);
-            if(isVehicleMoving() && hasFlag(40) && timers[28] == 0)
+            if(isVehicleMoving() && isInState(40) && timers[28] == 0)
             {
                 player.markTarget(2, this);
                 setSequence(5, 1);
             }
-            if(isMovable() && hasFlag3(flags, 0x8000))
+            if(isMovable() && hasAnyBit(flags, 0x8000))
                 flags &= 0xffff7fff;
-            if(!hasFlag(32) && !hasFlag(20))
+            if(!isInState(32) && !isInState(20))
             {
                 if(this.state == 3)
                 {
@@ -8135,8 +8119,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 if(this.state == 2)
                 {
                     // The target lies 20480 (80 << 8) beyond the player, on this actor's side.
-                    timers[2] = player.posX2 < posX2 ? player.posX2 + 20480 : player.posX2 - 20480;
-                    timers[3] = player.posY2;
+                    timers[2] = player.worldX < worldX ? player.worldX + 20480 : player.worldX - 20480;
+                    timers[3] = player.worldY;
                     setSequence(attackFrames[anim][stats[14]], -1);
                 } else
                 if(this.state == 10)
@@ -8176,18 +8160,18 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 {
                     if(stats[12] == 7 || stats[12] == 10)
                     {
-                        boolean flag3 = false;
+                        boolean stillUsed = false;
                         // Sound 36 is shared. It stops only if no other visible kind 29 unit with
-                        // flag 2 and mode 7 or 10 still uses it.
+                        // state 2 and mode 7 or 10 still uses it.
                         for(int i3 = 0; i3 < unitCount; i3++)
                         {
-                            if(units[i3] == this || units[i3].kind != 29 || !units[i3].hasFlag(2) || units[i3].stats[12] != 7 && units[i3].stats[12] != 10 || !Actor.intersects(units[i3].bounds, Game.viewRect))
+                            if(units[i3] == this || units[i3].kind != 29 || !units[i3].isInState(2) || units[i3].stats[12] != 7 && units[i3].stats[12] != 10 || !Actor.intersects(units[i3].bounds, Game.viewRect))
                                 continue;
-                            flag3 = true;
+                            stillUsed = true;
                             break;
                         }
 
-                        if(!flag3)
+                        if(!stillUsed)
                             Game.stopSound(36);
                     }
                 } else
@@ -8204,7 +8188,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 
         case 7: // '\007'
             playAnimation(effectTable);
-            if(hasFlag(13) && isLightUnit())
+            if(isInState(13) && isLightUnit())
                 Actor.startTimer(4, 200);
             // These are independent ifs, so more than one may apply in a single call.
             if(this.state == 3)
@@ -8221,8 +8205,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             {
                 if(isHeavyUnit())
                 {
-                    player.focusX = player.posX2;
-                    player.focusY = player.posY2;
+                    player.focusX = player.worldX;
+                    player.focusY = player.worldY;
                 }
                 setSequence(getSequence(), 1);
                 timers[23] = stats[21];
@@ -8263,7 +8247,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             break;
 
         case 25: // '\031'
-            if(stats[12] == 3 && hasFlag(15))
+            if(stats[12] == 3 && isInState(15))
                 Game.playSound(42);
             runTableCommand();
             break;
@@ -8272,7 +8256,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
         playActionSound();
     }
 
-    public final void attachToPartner(Actor actor, int i, int j, int k)
+    public final void attachToPartner(Actor target, int x, int y, int k)
     {
         stopMovement();
         if(stats[12] == 2)
@@ -8283,8 +8267,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             if(stats[4] == 44 && (stats[6] == 35 || stats[6] == 27))
                 Game.playSound(78);
         }
-        partner = actor;
-        setPositionAndHeight(i, j, 0);
+        partner = target;
+        setPositionAndHeight(x, y, 0);
     }
 
     public final void spawnShot(Actor actor, int i, int j, int k, int l)
@@ -8294,15 +8278,15 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
         Game.playSound(67);
         if(isVehicle())
         {
-            // Saves velocity, acceleration, l and the start position in timers before setProgress
+            // Saves velocity, acceleration, l and the start position in timers before setPendingDamage
             // and toggleFacing change them.
             timers[2] = velX;
             timers[3] = velY;
             timers[4] = accel;
             timers[31] = l;
-            timers[0] = posX2;
-            timers[1] = posY2;
-            setProgress(90);
+            timers[0] = worldX;
+            timers[1] = worldY;
+            setPendingDamage(90);
             toggleFacing();
         } else
         if(stats[12] == 2)
@@ -8312,48 +8296,48 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             // exists.
             if(timers == null)
                 timers = new int[3];
-            timers[1] = posX2;
-            timers[2] = posY2;
+            timers[1] = worldX;
+            timers[2] = worldY;
             timers[0] = l;
         }
     }
 
-    final boolean hitSprite(int i, Sprite sprite, int j, int k)
+    final boolean hitSprite(int i, Sprite sprite, int anim, int aframe)
     {
-        boolean flag = false;
+        boolean hit = false;
         // Returns true when collectRects yields rects for the frame module. The points left in
         // spawnOffset are then scaled by 2.
-        if(sprite.collectPoints(sprite.getFrameIdAt(j, k), 0, Actor.spawnOffset) != null)
+        if(sprite.collectPoints(sprite.getFrameIdAt(anim, aframe), 0, Actor.spawnOffset) != null)
         {
             scalePoints(2);
-            flag = true;
+            hit = true;
         }
-        return flag;
+        return hit;
     }
 
-    public final void setFollowMode(int i, int j)
+    public final void setFollowMode(int move, int mode)
     {
-        followState = j;
-        moveBy(i);
+        followState = mode;
+        moveBy(move);
     }
 
-    final boolean checkAnimHit(int i, int j)
+    final boolean checkAnimHit(int i, int aframe)
     {
-        int k = getAnimation().getFrameIdAt(getSequence(), j);
-        boolean flag = false;
-        if(getAnimation().collectPoints(k, i, Actor.spawnOffset) != null)
+        int module = getAnimation().getFrameIdAt(getSequence(), aframe);
+        boolean hit = false;
+        if(getAnimation().collectPoints(module, i, Actor.spawnOffset) != null)
         {
             scalePoints(2);
-            flag = true;
+            hit = true;
         }
-        return flag;
+        return hit;
     }
 
-    public final void applyDamage(int i, int j)
+    public final void applyDamage(int damage, int j)
     {
-        if(!hasFlag(34))
+        if(!isInState(34))
         {
-            setProgress(i);
+            setPendingDamage(damage);
             // The lethal branch runs only when the pending amount in timers[51] would finish a
             // still-living, non-heavy unit. For example, health 30 with timers[51] 30 gives 0.
             // Otherwise the hurt move 34 is used.
@@ -8366,38 +8350,38 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             {
                 moveBy(34);
             }
-            // Adds a random start delay unless cooldown2 is 1.
-            timers[13] = cooldown2 != 1 ? GLLib.random(0, 50) : 0;
+            // Adds a random start delay unless vehicleTargetCount is 1.
+            timers[13] = vehicleTargetCount != 1 ? GLLib.random(0, 50) : 0;
             timers[7] = 0;
         }
     }
 
-    public final void startMove(int i, int j)
+    public final void startMove(int i, int move)
     {
-        moveBy(j);
+        moveBy(move);
         timers[13] = 80;
         level = stats[9];
     }
 
-    final void takeDamage(int i, Actor actor)
+    final void takeDamage(int amount, Actor source)
     {
         // Dead actors, state 5, or an existing aura ignore the hit entirely. So while aura is set,
         // further damage is dropped.
         if(health <= 0 || state == 5 || aura != null)
             return;
-        Actor actor1 = createEffect(8, 0, 0, 24, -1, 7, 200, stats[10]);
+        Actor hitEffect = createEffect(8, 0, 0, 24, -1, 7, 200, stats[10]);
         // Offsets the hit effect by the hitbox centre relative to posX << 8, scaled by 50 /
-        // stats[10]. Centre 2560, posX 8 (2048) and stats[10] 100 give posX2 + 256. stats[10] must
+        // stats[10]. Centre 2560, posX 8 (2048) and stats[10] 100 give worldX + 256. stats[10] must
         // not be zero.
-        actor1.posX2 = posX2 + ((hitBox[2] + hitBox[0] >> 1) - (posX << 8)) * 50 / stats[10];
-        actor1.posY2 = actor.posY2;
-        actor1.yOffset = yOffset;
-        actor1.extraFlags = extraFlags | 0x100 | 0x200 | 0x40 | 0x80;
-        actor1.setSequenceWithReset(actor1.getSequence(), 1, true);
-        actor1.partner = this;
-        health -= i;
+        hitEffect.worldX = worldX + ((hitBox[2] + hitBox[0] >> 1) - (posX << 8)) * 50 / stats[10];
+        hitEffect.worldY = source.worldY;
+        hitEffect.yOffset = yOffset;
+        hitEffect.extraFlags = extraFlags | 0x100 | 0x200 | 0x40 | 0x80;
+        hitEffect.setSequenceWithReset(hitEffect.getSequence(), 1, true);
+        hitEffect.partner = this;
+        health -= amount;
         SaveState.bonus4 = Game.incrementStat(SaveState.bonus4, 1);
-        if(actor.hasFlag(1))
+        if(source.isInState(1))
             Game.playSound(29);
         else
             Game.playSound(23);
@@ -8408,7 +8392,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             moveBy(5);
             Game.playSound(20);
         } else
-        if(actor == this)
+        if(source == this)
         {
             setSequence(-1, 1);
         } else
@@ -8423,7 +8407,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
         Game.onUnitHit();
     }
 
-    private SpriteSoundManager aura2;
+    private SpriteSoundManager linkedSprite;
 
     /**
      * Positions in stats are whole pixels and are stored shifted left by 8 as fixed point, so a
@@ -8495,7 +8479,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     stats[10] = 100;
                 }
                 if(kind == 16) {
-                    lastScrollX = posX2;
+                    lastScrollX = worldX;
                 }
                 break;
             case 17:
@@ -8516,15 +8500,15 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             case 7002:
                 if(Game.isScreenScaled()) {
                     if(kind == 23) {
-                        posY2 = stats[13] << 8;
+                        worldY = stats[13] << 8;
                     } else if(kind == 24) {
                         // On a scaled screen X is rescaled by screenWidth / baseWidth, multiplying
                         // first to keep precision. For example, 1000 * 800 / 400 = 2000.
-                        setPosition2(posX2 * Game.screenWidth / Game.baseWidth, stats[13] << 8);
+                        setWorldPosition(worldX * Game.screenWidth / Game.baseWidth, stats[13] << 8);
                     } else if(kind == 26) {
-                        setPosition2(posX2 * Game.screenWidth / Game.baseWidth, stats[12] << 8);
+                        setWorldPosition(worldX * Game.screenWidth / Game.baseWidth, stats[12] << 8);
                     } else {
-                        posY2 = 0;
+                        worldY = 0;
                     }
                     yOffset = stats[3] << 8;
                     if(kind == 18) {
@@ -8634,33 +8618,33 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     // fixed-point position is shifted back to pixels.
                     SpriteSoundManager.setCellOffset(0, 0, SpriteSoundManager.getLayerHeight(0) - Game.screenHeight);
                 } else {
-                    SpriteSoundManager.setCellOffset(0, posX2 >> 8, posY2 >> 8);
+                    SpriteSoundManager.setCellOffset(0, worldX >> 8, worldY >> 8);
                 }
                 break;
             case 8001:
                 level = stats[4];
                 extraFlags = 960;
-                SpriteSoundManager.setCellOffset(1, posX2 >> 8, posY2 >> 8);
+                SpriteSoundManager.setCellOffset(1, worldX >> 8, worldY >> 8);
                 break;
             case 8002:
                 level = stats[4];
                 extraFlags = 960;
-                SpriteSoundManager.setCellOffset(2, posX2 >> 8, posY2 >> 8);
+                SpriteSoundManager.setCellOffset(2, worldX >> 8, worldY >> 8);
                 break;
             case 8003:
                 level = stats[4];
                 extraFlags = 960;
-                SpriteSoundManager.setCellOffset(3, posX2 >> 8, posY2 >> 8);
+                SpriteSoundManager.setCellOffset(3, worldX >> 8, worldY >> 8);
                 break;
             case 8004:
                 level = stats[4];
                 extraFlags = 960;
-                SpriteSoundManager.setCellOffset(4, posX2 >> 8, posY2 >> 8);
+                SpriteSoundManager.setCellOffset(4, worldX >> 8, worldY >> 8);
                 break;
             case 8005:
                 level = stats[4];
                 extraFlags = 960;
-                SpriteSoundManager.setCellOffset(5, posX2 >> 8, posY2 >> 8);
+                SpriteSoundManager.setCellOffset(5, worldX >> 8, worldY >> 8);
                 break;
             default:
                 this.stats = stats;
@@ -8682,7 +8666,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             setAnimation(Game.sprites[nSeq]);
             // The linked sprite is created only once per actor. linkIds holds (sprite, linked
             // sprite) pairs, and only the first three pairs are scanned.
-            if(aura2 == null) {
+            if(linkedSprite == null) {
                 int n = -1;
                 for(int i = 0;i < 6;i += 2) {
                     if(linkIds[i] == nSeq) {
@@ -8692,7 +8676,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 }
                 if(n != -1) {
                     n++;
-                    aura2 = new SpriteSoundManager(Game.sprites[linkIds[n]], 0, 0);
+                    linkedSprite = new SpriteSoundManager(Game.sprites[linkIds[n]], 0, 0);
                 }
             }
             setSequence(nSeqSet, -1);
@@ -8729,20 +8713,20 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
         updateBounds(2);
         // Shift binds looser than addition, so this is the midpoint (bounds[0] + bounds[2]) / 2.
         // For example, 100 and 300 give 200.
-        setPosition2(snapX ? bounds[0] + bounds[2] >> 1 : posX2, snapY ? bounds[3] : posY2);
+        setWorldPosition(snapX ? bounds[0] + bounds[2] >> 1 : worldX, snapY ? bounds[3] : worldY);
     }
 
     @Override
     public final void advance(int dt) {
         int height = 0;
-        // cooldown3 is a percentage scale on the time step. For example, 50 turns a dt of 16 into
+        // timeScale is a percentage scale on the time step. For example, 50 turns a dt of 16 into
         // 8. Values of 100 or 0 and below leave dt unchanged.
-        if(cooldown3 != 100 && cooldown3 > 0) {
-            dt = cooldown3 * dt / 100;
+        if(timeScale != 100 && timeScale > 0) {
+            dt = timeScale * dt / 100;
         }
-        // hasFlag compares the state for equality. In states 40 and 44 the player's frames are
+        // isInState compares the state for equality. In states 40 and 44 the player's frames are
         // stepped here instead of in super.advance.
-        if(this == player && (player.hasFlag(40) || player.hasFlag(44))) {
+        if(this == player && (player.isInState(40) || player.isInState(44))) {
             if(isEnded()) {
                 return;
             }
@@ -8750,17 +8734,17 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             int n = getFrameDuration();
             // If neither target has stats[5] == 1, height stays 0 and the distance is measured
             // from 0.
-            if(player.hasFlag(40)) {
-                if(activeInstance != null && activeInstance.stats[5] == 1) {
-                    height = activeInstance.bounds[1];
+            if(player.isInState(40)) {
+                if(cameraZoneA != null && cameraZoneA.stats[5] == 1) {
+                    height = cameraZoneA.bounds[1];
                 } else if(cameraZoneB != null && cameraZoneB.stats[5] == 1) {
                     height = cameraZoneB.bounds[1];
                 }
                 // Thresholds are given for a 480-pixel-high screen and scale with screenHeight. At
                 // 960 the first threshold is 700.
-                if(GLLib.abs(player.posY2 - height) > Game.screenHeight * 350 / 480) {
+                if(GLLib.abs(player.worldY - height) > Game.screenHeight * 350 / 480) {
                     n = speed * 3;
-                } else if(GLLib.abs(player.posY2 - height) > Game.screenHeight * 200 / 480) {
+                } else if(GLLib.abs(player.worldY - height) > Game.screenHeight * 200 / 480) {
                     n = speed * 2;
                 } else {
                     n = speed * 1;
@@ -8769,17 +8753,17 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 if(getFrame() >= 4) {
                     n = speed * 1;
                 }
-            } else if(player.hasFlag(44)) {
-                if(activeInstance != null && activeInstance.stats[5] == 1) {
-                    height = activeInstance.bounds[3];
+            } else if(player.isInState(44)) {
+                if(cameraZoneA != null && cameraZoneA.stats[5] == 1) {
+                    height = cameraZoneA.bounds[3];
                 } else if(cameraZoneB != null && cameraZoneB.stats[5] == 1) {
                     height = cameraZoneB.bounds[3];
                 }
-                if(GLLib.abs(height - player.posY2) > Game.screenHeight * 315 / 480) {
+                if(GLLib.abs(height - player.worldY) > Game.screenHeight * 315 / 480) {
                     n = speed * 8;
-                } else if(GLLib.abs(height - player.posY2) > Game.screenHeight * 210 / 480) {
+                } else if(GLLib.abs(height - player.worldY) > Game.screenHeight * 210 / 480) {
                     n = speed * 6;
-                } else if(GLLib.abs(height - player.posY2) > Game.screenHeight * 105 / 480) {
+                } else if(GLLib.abs(height - player.worldY) > Game.screenHeight * 105 / 480) {
                     n = speed * 4;
                 } else {
                     n = speed * 2;
@@ -8809,12 +8793,12 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
      * value is the last collision result: 0 means a free spot was found.
      */
     public final int tryMove(int offsetX, int offsetY, int scale, boolean ignoreWalls) {
-        int x = posX2;
+        int x = worldX;
         // yOffset is removed while probing and added back at the end.
-        int y = posY2 - yOffset;
+        int y = worldY - yOffset;
         short oldScale = stats[10];
         stats[10] = (short) scale;
-        setPosition2(x + offsetX, y);
+        setWorldPosition(x + offsetX, y);
         updateBounds(100);
         int flags = checkCollisions(bodyBox, this, -1);
         if(flags != 0) {
@@ -8835,7 +8819,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             // Offsets alternate +1, -1, +2, -2 and so on in nudge steps. count grows after each
             // negative try, giving up to 10 steps on each side.
             search: while(true) {
-                setPosition2(x + offsetX + _offsetX * count * a, _offsetY * count * a + y);
+                setWorldPosition(x + offsetX + _offsetX * count * a, _offsetY * count * a + y);
                 a = -a;
                 updateBounds(100);
                 flags = checkCollisions(bodyBox, this, -1);
@@ -8846,7 +8830,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     if(count <= 10) {
                         continue;
                     }
-                    setPosition2(x + offsetX, y);
+                    setWorldPosition(x + offsetX, y);
                     GLLib.log("TryTimes More Than 10");
                 }
                 // The second pass sets the unused axis too, so both offsets may then be nonzero.
@@ -8865,7 +8849,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                         count2 = 0;
                     }
                     do {
-                        setPosition2(x + offsetX + _offsetX * count2 * a, _offsetY * count2 * a + y);
+                        setWorldPosition(x + offsetX + _offsetX * count2 * a, _offsetY * count2 * a + y);
                         a = -a;
                         updateBounds(100);
                         flags = checkCollisions(bodyBox, this, -1);
@@ -8876,31 +8860,28 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                             count2++;
                         }
                     } while(count2 <= 10);
-                    setPosition2(x + offsetX, y);
+                    setWorldPosition(x + offsetX, y);
                     GLLib.log("TryTimes More Than 20");
                 }
                 break;
             }
         }
         // The delta relative to the start is computed here, before the position is reset below.
-        setPosition2(posX2 - x, posY2 - y);
+        setWorldPosition(worldX - x, worldY - y);
         stats[10] = (short) oldScale;
-        GLLib.setPointX(posX2);
-        GLLib.setPointY(posY2);
-        setPosition2(x, yOffset + y);
+        GLLib.setPointX(worldX);
+        GLLib.setPointY(worldY);
+        setWorldPosition(x, yOffset + y);
         updateBounds(100);
         return flags;
     }
 
-    /**
-     * Despite the name, this tests whether state equals the value, not a bit.
-     */
-    final boolean hasFlag(int state) {
+    final boolean isInState(int state) {
         return this.state == state;
     }
 
-    final void setDuration(int duration) {
-        level = duration;
+    final void setLayer(int layer) {
+        level = layer;
     }
 
     public final void addFlags(int flag) {
@@ -8915,19 +8896,19 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
         flags &= ~flag;
     }
 
-    public final boolean hasFlag2(int flag) {
-        return hasFlag3(extraFlags, flag);
+    public final boolean hasExtraFlag(int flag) {
+        return hasAnyBit(extraFlags, flag);
     }
 
     final boolean hasReachedX(int x) {
         // The comparison direction follows the facing, so "reached" means at or past x in the
         // direction of travel.
-        return isFacingRight() ? posX2 >= x : posX2 <= x;
+        return isFacingRight() ? worldX >= x : worldX <= x;
     }
 
     public final void faceToward(int x) {
         // Bit 1 of extraFlags is set when the target lies to the left. An equal x clears it.
-        if(posX2 <= x) {
+        if(worldX <= x) {
             clearFlags(1);
         } else {
             addFlags(1);
@@ -8969,7 +8950,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     player.resetAction();
                     break;
                 case 21:
-                    if(hasFlag3(flags, 4096)) {
+                    if(hasAnyBit(flags, 4096)) {
                         clearDrawFlags(4096);
                     }
                     break;
@@ -9014,8 +8995,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             offsetY = getAnimation().getAFrameOffsetY(seq, frame) << 8;
         }
         int flags = getAnimation().getAFrameFlags(seq, frame, extraFlags);
-        boolean flipX = hasFlag3(flags, 1);
-        boolean flipY = hasFlag3(flags, 2);
+        boolean flipX = hasAnyBit(flags, 1);
+        boolean flipY = hasAnyBit(flags, 2);
         while(n < len) {
             spawnOffset[n] = (spawnOffset[n] * scale << 8) / 100;
             spawnOffset[n + 1] = (spawnOffset[n + 1] * scale << 8) / 100;
@@ -9064,7 +9045,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
         byte boundsFlagMask = 7;
         // Nothing is recomputed unless flag 1048576 is set and 262144 is clear; the rectangles
         // then keep their previous values.
-        if (this.hasFlag2(1048576) && !this.hasFlag2(262144)) {
+        if (this.hasExtraFlag(1048576) && !this.hasExtraFlag(262144)) {
             // Modes 0, 1 and 2 clear their rectangle here, then fill it from the current sprite
             // frame below. Modes 99 and 100 build fixed-size boxes and return early. Any other
             // mode logs and changes nothing.
@@ -9082,16 +9063,16 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     this.clearRect(this.aimBox);
                     // 55 * 256 = 14080, so the aim box is 110 px wide and 7 px tall around the
                     // position.
-                    this.aimBox[0] = this.posX2 - 55 * 256;
-                    this.aimBox[2] = this.posX2 + 55 * 256;
-                    this.aimBox[1] = this.posY2 - 5 * 256;
-                    this.aimBox[3] = this.posY2 + 2 * 256;
+                    this.aimBox[0] = this.worldX - 55 * 256;
+                    this.aimBox[2] = this.worldX + 55 * 256;
+                    this.aimBox[1] = this.worldY - 5 * 256;
+                    this.aimBox[3] = this.worldY + 2 * 256;
                     switch (this.kind) {
                         default:
                             break;
                         case 2:
                             // For kind 2 the box moves up by yOffset and grows 5 px upward and 2
-                            // px downward. The result spans posY2 - 10 px - yOffset to posY2 + 4
+                            // px downward. The result spans worldY - 10 px - yOffset to worldY + 4
                             // px - yOffset, 14 px tall.
                             this.aimBox[1] -= this.yOffset;
                             this.aimBox[1] -= 5 * 256;
@@ -9104,10 +9085,10 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     this.clearRect(this.bodyBox);
                     // The default body box is 60 x 36 px, reaching 30 px above the position and 6
                     // px below.
-                    this.bodyBox[0] = this.posX2 - 30 * 256;
-                    this.bodyBox[2] = this.posX2 + 30 * 256;
-                    this.bodyBox[1] = this.posY2 - 30 * 256;
-                    this.bodyBox[3] = this.posY2 + 6 * 256;
+                    this.bodyBox[0] = this.worldX - 30 * 256;
+                    this.bodyBox[2] = this.worldX + 30 * 256;
+                    this.bodyBox[1] = this.worldY - 30 * 256;
+                    this.bodyBox[3] = this.worldY + 6 * 256;
                     switch (this.kind) {
                         default:
                             break;
@@ -9115,19 +9096,19 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                             // Kind 10 in state 8 widens the box to the left and upward, giving 90
                             // x 66 px.
                             if (this.stats[12] == 8) {
-                                this.bodyBox[0] = this.posX2 - 60 * 256;
-                                this.bodyBox[2] = this.posX2 + 30 * 256;
-                                this.bodyBox[1] = this.posY2 - 60 * 256;
-                                this.bodyBox[3] = this.posY2 + 6 * 256;
+                                this.bodyBox[0] = this.worldX - 60 * 256;
+                                this.bodyBox[2] = this.worldX + 30 * 256;
+                                this.bodyBox[1] = this.worldY - 60 * 256;
+                                this.bodyBox[3] = this.worldY + 6 * 256;
                             }
                             break;
                         case 31:
                             // Kind 31 uses a 90 x 126 px box that also extends 36 px below the
                             // position.
-                            this.bodyBox[0] = this.posX2 - 60 * 256;
-                            this.bodyBox[2] = this.posX2 + 30 * 256;
-                            this.bodyBox[1] = this.posY2 - 90 * 256;
-                            this.bodyBox[3] = this.posY2 + 36 * 256;
+                            this.bodyBox[0] = this.worldX - 60 * 256;
+                            this.bodyBox[2] = this.worldX + 30 * 256;
+                            this.bodyBox[1] = this.worldY - 90 * 256;
+                            this.bodyBox[3] = this.worldY + 36 * 256;
                             break;
                     }
                     return;
@@ -9175,8 +9156,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                     // stats[14..17] are x offset, y offset, width and height in
                                     // whole pixels. For example, stats[16] = 20 gives a width of
                                     // 20 << 8 = 5120.
-                                    this.attackBox[0] = this.posX2 + (this.stats[14] << 8);
-                                    this.attackBox[1] = this.posY2 + (this.stats[15] << 8);
+                                    this.attackBox[0] = this.worldX + (this.stats[14] << 8);
+                                    this.attackBox[1] = this.worldY + (this.stats[15] << 8);
                                     this.attackBox[2] = this.attackBox[0] + (this.stats[16] << 8);
                                     this.attackBox[3] = this.attackBox[1] + (this.stats[17] << 8);
                                     break;
@@ -9195,16 +9176,16 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                 }
                             case 2:
                                 if (this.kind == 108) {
-                                    this.bounds[0] = this.posX2 + (this.stats[14] << 8);
-                                    this.bounds[1] = this.posY2 + (this.stats[15] << 8);
+                                    this.bounds[0] = this.worldX + (this.stats[14] << 8);
+                                    this.bounds[1] = this.worldY + (this.stats[15] << 8);
                                     this.bounds[2] = this.bounds[0] + (this.stats[16] << 8);
                                     this.bounds[3] = this.bounds[1] + (this.stats[17] << 8);
                                     break;
                                 } else if (this.kind == 1) {
                                     // Kind 1 reads its rectangle from stats[11..14], not
                                     // stats[14..17].
-                                    this.bounds[0] = this.posX2 + (this.stats[11] << 8);
-                                    this.bounds[1] = this.posY2 + (this.stats[12] << 8);
+                                    this.bounds[0] = this.worldX + (this.stats[11] << 8);
+                                    this.bounds[1] = this.worldY + (this.stats[12] << 8);
                                     this.bounds[2] = this.bounds[0] + (this.stats[13] << 8);
                                     this.bounds[3] = this.bounds[1] + (this.stats[14] << 8);
                                     break;
@@ -9213,8 +9194,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                     // width and height are nonzero; otherwise it falls through to
                                     // the sprite-drawn bounds.
                                     if (this.stats[16] != 0 && this.stats[17] != 0) {
-                                        this.bounds[0] = this.posX2 + (this.stats[14] << 8);
-                                        this.bounds[1] = this.posY2 + (this.stats[15] << 8);
+                                        this.bounds[0] = this.worldX + (this.stats[14] << 8);
+                                        this.bounds[1] = this.worldY + (this.stats[15] << 8);
                                         this.bounds[2] = this.bounds[0] + (this.stats[16] << 8);
                                         this.bounds[3] = this.bounds[1] + (this.stats[17] << 8);
                                         break;
@@ -9225,8 +9206,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                         sprite.setRemapIndex(this.anim);
                                     }
                                 } else if (this.kind == 15 && this.stats[18] != 1) {
-                                    this.bounds[0] = this.posX2 + (this.stats[13] << 8);
-                                    this.bounds[1] = this.posY2 + (this.stats[14] << 8);
+                                    this.bounds[0] = this.worldX + (this.stats[13] << 8);
+                                    this.bounds[1] = this.worldY + (this.stats[14] << 8);
                                     this.bounds[2] = this.bounds[0] + (this.stats[15] << 8);
                                     this.bounds[3] = this.bounds[1] + (this.stats[16] << 8);
                                     break;
@@ -9248,7 +9229,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                 // For these kinds under screen bounds, the offset is the screen
                                 // position posX/posY, which is in whole pixels and shifted here,
                                 // and the box is then shrunk by stats[10]. Other kinds add
-                                // posX2/posY2, which already carry 8 fractional bits.
+                                // worldX/worldY, which already carry 8 fractional bits.
                                 if (Game.useScreenBounds() && (this.kind == 20 || this.kind == 18 || this.kind == 22 || this.kind == 23 || this.kind == 21 || this.kind == 26 || this.kind == 24 || this.kind == 25)) {
                                     // A zero posX or posY is taken as not yet computed, so an
                                     // actor really standing on column or row zero is recomputed
@@ -9263,10 +9244,10 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                     this.bounds[3] += this.posY << 8;
                                     shrinkRect(this.bounds, this.stats[10]);
                                 } else {
-                                    this.bounds[0] += this.posX2;
-                                    this.bounds[1] += this.posY2;
-                                    this.bounds[2] += this.posX2;
-                                    this.bounds[3] += this.posY2;
+                                    this.bounds[0] += this.worldX;
+                                    this.bounds[1] += this.worldY;
+                                    this.bounds[2] += this.worldX;
+                                    this.bounds[3] += this.worldY;
                                 }
 
                                 if (this.isEngaged()) {
@@ -9278,16 +9259,16 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             } else if (mode == 2) {
                 switch (this.kind) {
                     case 3:
-                        this.bounds[0] = this.posX2 + (this.stats[11] << 8);
-                        this.bounds[1] = this.posY2 + (this.stats[12] << 8);
+                        this.bounds[0] = this.worldX + (this.stats[11] << 8);
+                        this.bounds[1] = this.worldY + (this.stats[12] << 8);
                         this.bounds[2] = this.bounds[0] + (this.stats[13] << 8);
                         this.bounds[3] = this.bounds[1] + (this.stats[14] << 8);
                         break;
                     case 4:
                         // The top-left corner is clamped at zero and the bottom-right at the cell
                         // size of grid 5 or grid 4, both with 8 fractional bits.
-                        this.bounds[0] = this.posX2;
-                        this.bounds[1] = this.posY2;
+                        this.bounds[0] = this.worldX;
+                        this.bounds[1] = this.worldY;
                         this.bounds[2] = this.bounds[0] + (this.stats[7] << 8);
                         this.bounds[3] = this.bounds[1] + (this.stats[8] << 8);
                         if (this.bounds[0] < 0) {
@@ -9317,8 +9298,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                         }
                         break;
                     case 5:
-                        this.bounds[0] = this.posX2;
-                        this.bounds[1] = this.posY2;
+                        this.bounds[0] = this.worldX;
+                        this.bounds[1] = this.worldY;
                         this.bounds[2] = this.bounds[0] + (this.stats[6] << 8);
                         this.bounds[3] = this.bounds[1] + (this.stats[7] << 8);
                         if (this.bounds[0] < 0) {
@@ -9346,26 +9327,26 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                         }
                         break;
                     case 12:
-                        this.bounds[0] = this.posX2;
-                        this.bounds[1] = this.posY2;
-                        this.bounds[2] = this.posX2 + (this.stats[6] << 8);
-                        this.bounds[3] = this.posY2 + (this.stats[7] << 8);
+                        this.bounds[0] = this.worldX;
+                        this.bounds[1] = this.worldY;
+                        this.bounds[2] = this.worldX + (this.stats[6] << 8);
+                        this.bounds[3] = this.worldY + (this.stats[7] << 8);
                         break;
                     case 14:
-                        this.bounds[0] = this.posX2 + (this.stats[12] << 8);
-                        this.bounds[1] = this.posY2 + (this.stats[13] << 8);
+                        this.bounds[0] = this.worldX + (this.stats[12] << 8);
+                        this.bounds[1] = this.worldY + (this.stats[13] << 8);
                         this.bounds[2] = this.bounds[0] + (this.stats[14] << 8);
                         this.bounds[3] = this.bounds[1] + (this.stats[15] << 8);
                         break;
                     case 91:
-                        this.bounds[0] = this.posX2;
-                        this.bounds[1] = this.posY2;
-                        this.bounds[2] = this.posX2 + (this.stats[6] << 8);
-                        this.bounds[3] = this.posY2 + (this.stats[7] << 8);
+                        this.bounds[0] = this.worldX;
+                        this.bounds[1] = this.worldY;
+                        this.bounds[2] = this.worldX + (this.stats[6] << 8);
+                        this.bounds[3] = this.worldY + (this.stats[7] << 8);
                         break;
                     case 92:
                         // stats[6..13] hold four x,y pairs: x from 6, 8, 10, 12 and y from 7, 9,
-                        // 11, 13. The result is not offset by posX2/posY2, unlike the other kinds.
+                        // 11, 13. The result is not offset by worldX/worldY, unlike the other kinds.
                         int minX = this.stats[6];
                         int minY = this.stats[7];
                         int maxX = this.stats[6];
@@ -9382,28 +9363,28 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     case 93:
                         // Kind 93 is a fixed 45 x 50 px box that reaches 10 px left of and above
                         // the position.
-                        this.bounds[0] = this.posX2 - 10 * 256;
-                        this.bounds[1] = this.posY2 - 10 * 256;
-                        this.bounds[2] = this.posX2 + 35 * 256;
-                        this.bounds[3] = this.posY2 + 40 * 256;
+                        this.bounds[0] = this.worldX - 10 * 256;
+                        this.bounds[1] = this.worldY - 10 * 256;
+                        this.bounds[2] = this.worldX + 35 * 256;
+                        this.bounds[3] = this.worldY + 40 * 256;
                         break;
                     case 94:
-                        this.bounds[0] = this.posX2;
-                        this.bounds[1] = this.posY2;
-                        this.bounds[2] = this.posX2 + (this.stats[4] << 8);
-                        this.bounds[3] = this.posY2 + (this.stats[5] << 8);
+                        this.bounds[0] = this.worldX;
+                        this.bounds[1] = this.worldY;
+                        this.bounds[2] = this.worldX + (this.stats[4] << 8);
+                        this.bounds[3] = this.worldY + (this.stats[5] << 8);
                         break;
                     case 107:
-                        this.bounds[0] = this.posX2 + (this.stats[12] << 8);
-                        this.bounds[1] = this.posY2 + (this.stats[13] << 8);
+                        this.bounds[0] = this.worldX + (this.stats[12] << 8);
+                        this.bounds[1] = this.worldY + (this.stats[13] << 8);
                         this.bounds[2] = this.bounds[0] + (this.stats[14] << 8);
                         this.bounds[3] = this.bounds[1] + (this.stats[15] << 8);
                         break;
                     case 109:
-                        this.bounds[0] = this.posX2;
-                        this.bounds[1] = this.posY2;
-                        this.bounds[2] = this.posX2 + (this.stats[5] << 8);
-                        this.bounds[3] = this.posY2 + (this.stats[6] << 8);
+                        this.bounds[0] = this.worldX;
+                        this.bounds[1] = this.worldY;
+                        this.bounds[2] = this.worldX + (this.stats[5] << 8);
+                        this.bounds[3] = this.worldY + (this.stats[6] << 8);
                 }
             }
         }
@@ -9412,8 +9393,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
     public final void setupDrawParams(int mode) {
         // moveBy runs first, so timers[0] and timers[1] record the position after the move.
         this.moveBy(44);
-        this.timers[0] = this.posX2;
-        this.timers[1] = this.posY2;
+        this.timers[0] = this.worldX;
+        this.timers[1] = this.worldY;
         this.timers[15] = -1;
         this.timers[13] = 0;
         this.level = this.stats[9];
@@ -9429,20 +9410,20 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 
     }
 
-    public final void setAlpha2(int alpha) {
+    public final void setVelX(int alpha) {
         this.velX = alpha;
     }
 
-    public final void setLayer(int layer) {
-        this.accel = layer;
+    public final void setAccel(int accel) {
+        this.accel = accel;
     }
 
-    public final void setPosX(int posX) {
-        this.posX2 = posX;
+    public final void setWorldX(int worldX) {
+        this.worldX = worldX;
     }
 
-    public final void setPosY(int posY) {
-        this.posY2 = posY;
+    public final void setWorldY(int worldY) {
+        this.worldY = worldY;
     }
 
     public final void setOffsetY(int offsetY) {
@@ -9461,15 +9442,15 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
     int animTimer;
 
     /**
-     * Updates are skipped while Game.paused or flag2 131072 is set. While hidden, only kind 107
-     * runs. Unless active2 is set, only kinds 1, 5, 16 and 8000 and above run.
+     * Updates are skipped while Game.paused or extra flag 131072 is set. While hidden, only kind 107
+     * runs. Unless allKindsActive is set, only kinds 1, 5, 16 and 8000 and above run.
      */
     void updateLogic() {
         int reverse = -1;
         int forward = 1;
-        if (!Game.paused && !hasFlag2(131072) && (!hidden || kind == 107)
-                && (active2 || kind == 1 || kind >= 8000 || kind == 16 || kind == 5)) {
-            if (getAnimation() != null && (Game.director == null || Game.director.isState(3) || hasFlag2(512))) {
+        if (!Game.paused && !hasExtraFlag(131072) && (!hidden || kind == 107)
+                && (allKindsActive || kind == 1 || kind >= 8000 || kind == 16 || kind == 5)) {
+            if (getAnimation() != null && (Game.director == null || Game.director.isState(3) || hasExtraFlag(512))) {
                 advance(GLLib.frameTime);
                 if (aura != null) {
                     aura.advance(GLLib.frameTime);
@@ -9478,16 +9459,16 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 if (overlay != null && !isDefenseBuilding()) {
                     overlay.advance(GLLib.frameTime);
                 }
-                if (aura2 != null) {
-                    aura2.advance(GLLib.frameTime);
+                if (linkedSprite != null) {
+                    linkedSprite.advance(GLLib.frameTime);
                 }
             }
-            // Logic needs no dialog or flag2 256, a director in state 3 or flag2 512, and
+            // Logic needs no dialog or extra flag 256, a director in state 3 or extra flag 512, and
             // visibility or the flipped view. Cutscene actors run only while a dialog is open and
-            // flag2 256 is set.
-            if ((Game.dialog == null || hasFlag2(256)) && (Game.director == null || Game.director.isState(3) || hasFlag2(512))
+            // extra flag 256 is set.
+            if ((Game.dialog == null || hasExtraFlag(256)) && (Game.director == null || Game.director.isState(3) || hasExtraFlag(512))
                     && (isVisibleToPlayer() || Game.isFlippedView())
-                    && (!isCutsceneActor() || Game.dialog != null && (Game.dialog == null || hasFlag2(256)))) {
+                    && (!isCutsceneActor() || Game.dialog != null && (Game.dialog == null || hasExtraFlag(256)))) {
                 switch (kind) {
                     case -1:
                         release();
@@ -9527,18 +9508,18 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                 break;
                             }
                             // When debug flag 10 is set, touching the player kills this actor
-                            // unless it has flag 12 or 13.
-                            if (Game.debugFlags[10] && intersects(player.bounds, bounds) && !hasFlag(12) && !hasFlag(13)) {
+                            // unless it is in state 12 or 13.
+                            if (Game.debugFlags[10] && intersects(player.bounds, bounds) && !isInState(12) && !isInState(13)) {
                                 health = 0;
                                 enterDeath();
                             }
                             if (attackCooldown > 0) {
                                 attackCooldown--;
                             }
-                            // The state is captured before the mode logic runs. updateState3 then
+                            // The state is captured before the mode logic runs. runCurrentState then
                             // runs only on frames where that logic left the state unchanged.
                             int prevState = this.state;
-                            updateInteraction2();
+                            updateCombatBoxes();
                             updateTargets();
                             if (isActionable()) {
                                 addFlags(2048);
@@ -9558,21 +9539,21 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                             }
                                             break;
                                         case 2:
-                                            if (!player.hasFlag(4)) {
+                                            if (!player.isInState(4)) {
                                                 int targetX;
-                                                if (player.posX2 < this.posX2) {
-                                                    targetX = player.posX2 + 20480;
+                                                if (player.worldX < this.worldX) {
+                                                    targetX = player.worldX + 20480;
                                                 } else {
-                                                    targetX = player.posX2 - 20480;
+                                                    targetX = player.worldX - 20480;
                                                 }
-                                                int targetY = player.posY2;
+                                                int targetY = player.worldY;
                                                 if (canStandAt(targetX, targetY)) {
-                                                    if (player.posX2 > this.posX2) {
-                                                        targetX = player.posX2 + 20480;
+                                                    if (player.worldX > this.worldX) {
+                                                        targetX = player.worldX + 20480;
                                                     } else {
-                                                        targetX = player.posX2 - 20480;
+                                                        targetX = player.worldX - 20480;
                                                     }
-                                                    targetY = player.posY2;
+                                                    targetY = player.worldY;
                                                     if (canStandAt(targetX, targetY)) {
                                                         enterSpawn(-1);
                                                         break;
@@ -9585,7 +9566,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                                 // facing direction, is at least scaled >> 8 away.
                                                 // Otherwise moveBy(3) is called.
                                                 if (!intersects(aimBox, player.aimBox)
-                                                        && distance(this.posX2, this.posY2, (!isFacingRight() ? -scaledFar : scaledFar) + targetX, targetY) >= scaled >> 8) {
+                                                        && distance(this.worldX, this.worldY, (!isFacingRight() ? -scaledFar : scaledFar) + targetX, targetY) >= scaled >> 8) {
                                                     timers[2] = targetX;
                                                     timers[3] = targetY;
                                                     moveTowards(timers[2], timers[3], scaled);
@@ -9609,35 +9590,35 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                                 // is inside the view and its animation has ended.
                                                 if (timers[13] > 0) {
                                                     timers[13]--;
-                                                    if (intersects(bounds, viewRect) && rectsOverlap(bounds, viewRect) && isEnded()) {
+                                                    if (intersects(bounds, viewRect) && isRectWithin(bounds, viewRect) && isEnded()) {
                                                         enterSpawn(-1);
                                                     }
                                                     break;
                                                 }
                                                 // timers[7] equal to 16 picks the direction. It sets
-                                                // the grounded flag and makes the setAlpha2 value
+                                                // the grounded flag and makes the setVelX value
                                                 // negative.
                                                 setGrounded(timers[7] == 16);
                                                 timers[15] = 0;
-                                                setAlpha2(timers[7] == 16 ? -scaled : scaled);
+                                                setVelX(timers[7] == 16 ? -scaled : scaled);
                                                 updateBounds(100);
                                                 // Movement is tested on a copy so bodyBox itself
                                                 // stays unchanged. Motion stops if the shifted box
                                                 // hits ground or leaves Game.worldBounds.
                                                 int[] movedBox = copyBox(bodyBox);
                                                 fillRectRange(movedBox, velX, velY);
-                                                if (applyGroundState(movedBox, this) != 0 || !rectsOverlap(movedBox, Game.worldBounds)) {
+                                                if (applyGroundState(movedBox, this) != 0 || !isRectWithin(movedBox, Game.worldBounds)) {
                                                     stopMovement();
                                                 }
                                                 if (isEnded()) {
                                                     // When the animation ends within 70 of the player
                                                     // and velX is still nonzero, sound 66 plays and
                                                     // sequence 74 restarts instead of ending the state.
-                                                    if (distance(this.posX2, this.posY2, player.posX2, player.posY2) <= 70 && velX != 0) {
+                                                    if (distance(this.worldX, this.worldY, player.worldX, player.worldY) <= 70 && velX != 0) {
                                                         Game.playSound(66);
                                                         setSequenceWithReset(74, 1, true);
                                                     } else {
-                                                        updateInteraction2();
+                                                        updateCombatBoxes();
                                                         enterSpawn(-1);
                                                     }
                                                 }
@@ -9655,32 +9636,32 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                     }
                                     break;
                                 case 1:
-                                    updateState4();
+                                    updateMovingVehicle();
                                     break;
                                 case 5:
-                                    updateAi3();
+                                    updateCarryingVehicle();
                                     break;
                                 default:
                                     break;
                             }
-                            // A state change this frame skips updateState3, so the new state's
+                            // A state change this frame skips runCurrentState, so the new state's
                             // first frame is handled by the mode logic alone.
                             if (prevState == this.state) {
-                                updateState3();
+                                runCurrentState();
                             }
-                            // Bosses without flag 36 or 25 stop here. Their velocity is not
+                            // Bosses not in state 36 or 25 stop here. Their velocity is not
                             // applied, and their boxes are not refreshed this frame.
-                            if (isBoss() && !hasFlag(36) && !hasFlag(25)) {
+                            if (isBoss() && !isInState(36) && !isInState(25)) {
                                 break;
                             }
-                            // A horizontal move by an actor with flag 4 or 65 is undone when its
+                            // A horizontal move by an actor in state 4 or 65 is undone when its
                             // new hit box overlaps the player's. Vertical movement is kept.
-                            int savedX = this.posX2;
+                            int savedX = this.worldX;
                             updatePosition();
-                            if (this.posX2 != savedX && (hasFlag(4) || hasFlag(65))) {
+                            if (this.worldX != savedX && (isInState(4) || isInState(65))) {
                                 updateBounds(0);
                                 if (intersects(hitBox, player.hitBox)) {
-                                    this.posX2 = savedX;
+                                    this.worldX = savedX;
                                 }
                             }
                             // The offset is cleared after it has been applied, so movement has to
@@ -9701,14 +9682,14 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                             }
                             break;
                         }
-                        if (Game.debugFlags[10] && intersects(player.bounds, bounds) && !hasFlag(12) && !hasFlag(13)) {
+                        if (Game.debugFlags[10] && intersects(player.bounds, bounds) && !isInState(12) && !isInState(13)) {
                             health = 0;
                             enterDeath();
                         }
                         if (attackCooldown > 0) {
                             attackCooldown--;
                         }
-                        updateInteraction2();
+                        updateCombatBoxes();
                         updateTargets();
                         if (isActionable()) {
                             addFlags(2048);
@@ -9717,7 +9698,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                         }
                         switch (stats[14]) {
                             case 3:
-                                updateBehavior2();
+                                updateHeavyUnit();
                                 break;
                             case 6:
                             case 8:
@@ -9726,8 +9707,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                             default:
                                 break;
                         }
-                        updateState3();
-                        if (isBoss() && !hasFlag(36) && !hasFlag(25)) {
+                        runCurrentState();
+                        if (isBoss() && !isInState(36) && !isInState(25)) {
                             break;
                         }
                         updatePosition();
@@ -9816,7 +9797,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                             case 7:
                                 switch (this.state) {
                                     case 0:
-                                        if (containsPoint(player.posX2, player.posY2, bounds)) {
+                                        if (containsPoint(player.worldX, player.worldY, bounds)) {
                                             moveBy(1);
                                             // Subtype 4 takes its facing from the player's facing.
                                             if (stats[12] == 4) {
@@ -9833,7 +9814,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                             break;
                                         }
                                         if (stats[12] == 7) {
-                                            if (isEnded() && !containsPoint(player.posX2, player.posY2, bounds)) {
+                                            if (isEnded() && !containsPoint(player.worldX, player.worldY, bounds)) {
                                                 moveBy(0);
                                                 setSequence(stats[6], 1);
                                             }
@@ -9846,14 +9827,14 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                             // by 8 into position units, so 12 becomes 3072. It is
                                             // subtracted when facing right.
                                             if (stats[13] != -100) {
-                                                int startX = this.posX2;
+                                                int startX = this.worldX;
                                                 int direction = !isFacingRight() ? 1 : reverse;
-                                                this.posX2 = startX + (getAnimation().getAFrameOffsetX(getSequence(), getFrame()) << 8) * direction;
+                                                this.worldX = startX + (getAnimation().getAFrameOffsetX(getSequence(), getFrame()) << 8) * direction;
                                                 active = true;
                                                 updateBounds(2);
                                                 stats[13] = -100;
                                             }
-                                            if (containsPoint(player.posX2, player.posY2, bounds)) {
+                                            if (containsPoint(player.worldX, player.worldY, bounds)) {
                                                 moveBy(3);
                                                 setGrounded(player.isFacingRight());
                                                 setSequence(stats[6] + 2, 1);
@@ -9878,10 +9859,10 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                     }
                                     short baseSeq = stats[6];
                                     // In states 2, 3 and 4 (above 1 and outside 5 to 8), player
-                                    // flag 3 or 4 clears scale. If the two are linked, they are
+                                    // state 3 or 4 clears scale. If the two are linked, they are
                                     // unlinked and the actor plays baseSeq + 3 in state 7.
                                     if (this.state > 1 && this.state != 6 && this.state != 5 && this.state != 7 && this.state != 8
-                                            && (player.hasFlag(3) || player.hasFlag(4))) {
+                                            && (player.isInState(3) || player.isInState(4))) {
                                         setScalePercent(0);
                                         if (player.partner == this || partner == player) {
                                             player.setPartner(null);
@@ -9893,12 +9874,12 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                         case 0:
                                             // States 0 and 1 switch at the same threshold, half
                                             // the screen width, in both directions.
-                                            if (distance(this.posX2, this.posY2, player.posX2, player.posY2) <= Game.screenWidth / 2) {
+                                            if (distance(this.worldX, this.worldY, player.worldX, player.worldY) <= Game.screenWidth / 2) {
                                                 this.state = 1;
                                             }
                                             break;
                                         case 1:
-                                            if (distance(this.posX2, this.posY2, player.posX2, player.posY2) > Game.screenWidth / 2) {
+                                            if (distance(this.worldX, this.worldY, player.worldX, player.worldY) > Game.screenWidth / 2) {
                                                 this.state = 0;
                                             }
                                             break;
@@ -9910,21 +9891,21 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                             }
                                             if (partner == player && getSequence() == baseSeq) {
                                                 setSequence(baseSeq + 1, -1);
-                                            } else if (partner == player && player.hasFlag(26)) {
+                                            } else if (partner == player && player.isInState(26)) {
                                                 setSequence(baseSeq + 1, 1);
-                                            } else if (partner == player && player.hasFlag(8)) {
+                                            } else if (partner == player && player.isInState(8)) {
                                                 setSequence(baseSeq + 1, -1);
                                                 this.state = 4;
                                             }
                                             if (partner != null) {
-                                                if (partner == player && (player.hasFlag(0) || player.hasFlag(2))) {
+                                                if (partner == player && (player.isInState(0) || player.isInState(2))) {
                                                     if (player.partner == this) {
                                                         player.setPartner(null);
                                                     }
                                                     if (velX == 0) {
                                                         release();
                                                     }
-                                                } else if (partner.isEnemy() && !partner.hasFlag(19)) {
+                                                } else if (partner.isEnemy() && !partner.isInState(19)) {
                                                     if (partner.partner == this) {
                                                         partner.setPartner(null);
                                                     }
@@ -9935,7 +9916,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                             }
                                             break;
                                         case 3:
-                                            if (partner == player && player.hasFlag(3)) {
+                                            if (partner == player && player.isInState(3)) {
                                                 setScalePercent(0);
                                                 setSequence(baseSeq + 3, 1);
                                                 this.state = 7;
@@ -9947,13 +9928,13 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                             }
                                             break;
                                         case 4:
-                                            // While in state 4, the duration follows the player's
+                                            // While in state 4, the layer follows the player's
                                             // level and stats[10] is held at 100. The actor is
-                                            // released once the player has none of flags 26, 9 or
+                                            // released once the player is in none of states 26, 9 or
                                             // 8.
-                                            setDuration(player.level);
+                                            setLayer(player.level);
                                             stats[10] = 100;
-                                            if (!player.hasFlag(26) && !player.hasFlag(9) && !player.hasFlag(8)) {
+                                            if (!player.isInState(26) && !player.isInState(9) && !player.isInState(8)) {
                                                 release();
                                             }
                                             break;
@@ -10068,7 +10049,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                                         stopMovement();
                                                         break;
                                                     }
-                                                    setPositionAndHeight(this.posX2 + velX, this.posY2 + velY, yOffset + accel);
+                                                    setPositionAndHeight(this.worldX + velX, this.worldY + velY, yOffset + accel);
                                                     setScale(stats[10]);
                                                     updateBounds(0);
                                                     break;
@@ -10122,12 +10103,12 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                             case 6:
                                 switch (this.state) {
                                     case 0:
-                                        if (containsPoint(player.posX2, player.posY2, attackBox)) {
+                                        if (containsPoint(player.worldX, player.worldY, attackBox)) {
                                             moveBy(1);
                                         }
                                         break;
                                     case 1:
-                                        if (!containsPoint(player.posX2, player.posY2, attackBox) && stats[12] == 6) {
+                                        if (!containsPoint(player.worldX, player.worldY, attackBox) && stats[12] == 6) {
                                             moveBy(0);
                                         }
                                         break;
@@ -10141,11 +10122,11 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                 updateBounds(100);
                                 switch (this.state) {
                                     case 0:
-                                        if (player.isIdle() && containsPoint(player.posX2, player.posY2, attackBox)) {
+                                        if (player.isIdle() && containsPoint(player.worldX, player.worldY, attackBox)) {
                                             // Holding item 16 adds effect 31 at this actor's
                                             // position on activation.
                                             if (Actor.isEventActive(16)) {
-                                                ensureShield(31, this.posX2, this.posY2, -1, true);
+                                                showCompanion(31, this.worldX, this.worldY, -1, true);
                                             }
                                             setActive();
                                             moveBy(1);
@@ -10156,7 +10137,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                         }
                                         break;
                                     case 1:
-                                        if (!containsPoint(player.posX2, player.posY2, attackBox)) {
+                                        if (!containsPoint(player.worldX, player.worldY, attackBox)) {
                                             setInactive();
                                             moveBy(0);
                                             aura = null;
@@ -10174,8 +10155,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                         // 34, 10 and 55 takes 150 on every frame of the overlap.
                                         for (int i = 0; i < activeTargetCount; i++) {
                                             if (activeTargetActors[i] != this && activeTargetActors[i].isEnemy()
-                                                    && intersects(activeTargetActors[i].bodyBox, bodyBox) && !activeTargetActors[i].hasFlag(34)
-                                                    && !activeTargetActors[i].hasFlag(10) && !activeTargetActors[i].hasFlag(55)) {
+                                                    && intersects(activeTargetActors[i].bodyBox, bodyBox) && !activeTargetActors[i].isInState(34)
+                                                    && !activeTargetActors[i].isInState(10) && !activeTargetActors[i].isInState(55)) {
                                                 activeTargetActors[i].applyDamage(150, 0);
                                                 spawnEffect(7, activeTargetActors[i]);
                                             }
@@ -10185,7 +10166,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                         // at that point.
                                         if (velX <= 0) {
                                             stopMovement();
-                                            setPosition2(waypoint.posX, waypoint.posY);
+                                            setWorldPosition(waypoint.posX, waypoint.posY);
                                             // A waypoint with a linkId returns the actor to idle
                                             // state 0. A linkId of -1 ends it with moveBy(3) and
                                             // sequence + 2.
@@ -10199,7 +10180,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                             setSequence(stats[6] + 2, 1);
                                             break;
                                         }
-                                        setPosition2(this.posX2 + velX, this.posY2);
+                                        setWorldPosition(this.worldX + velX, this.worldY);
                                         setVelocity(velX - 128, 0);
                                         break;
                                     case 3:
@@ -10214,9 +10195,9 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                             case 9:
                                 switch (this.state) {
                                     case 0:
-                                        // cooldown2 is static, so a single value gates the prompt
+                                        // vehicleTargetCount is static, so a single value gates the prompt
                                         // for every actor of this subtype.
-                                        if (containsPoint(player.posX2, player.posY2, attackBox) && cooldown2 <= 0) {
+                                        if (containsPoint(player.worldX, player.worldY, attackBox) && vehicleTargetCount <= 0) {
                                             if (aura == null) {
                                                 aura = new SpriteSoundManager();
                                                 aura.setAnimation(Game.sprites[18]);
@@ -10227,7 +10208,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                         aura = null;
                                         break;
                                     case 1:
-                                        if (!player.hasFlag(63)) {
+                                        if (!player.isInState(63)) {
                                             moveBy(2);
                                             setSequence(stats[6], 1);
                                         }
@@ -10251,7 +10232,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                         setSequence(getSequence() - 2, 1);
                                         break;
                                     case 1:
-                                        if (containsPoint(player.posX2, player.posY2, attackBox) && cooldown2 <= 0) {
+                                        if (containsPoint(player.worldX, player.worldY, attackBox) && vehicleTargetCount <= 0) {
                                             if (aura == null) {
                                                 aura = new SpriteSoundManager();
                                                 aura.setAnimation(Game.sprites[18]);
@@ -10260,7 +10241,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                         } else {
                                             aura = null;
                                         }
-                                        if (partner.hasFlag(0)) {
+                                        if (partner.isInState(0)) {
                                             moveBy(0);
                                             setSequence(stats[6], 1);
                                         }
@@ -10278,7 +10259,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                             case 11:
                                 switch (this.state) {
                                     case 0:
-                                        if (partner.hasFlag(2)) {
+                                        if (partner.isInState(2)) {
                                             addFlags(32);
                                             setSequenceWithReset(getSequence(), 1, true);
                                         }
@@ -10315,7 +10296,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                             case 12:
                                 switch (this.state) {
                                     case 0:
-                                        if (partner.hasFlag(1) && partner.hasFlag2(2097152)) {
+                                        if (partner.isInState(1) && partner.hasExtraFlag(2097152)) {
                                             partner.attacker = this;
                                             partner.clearFlags(2097152);
                                             moveBy(1);
@@ -10332,14 +10313,14 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                 }
                                 break;
                             case 13:
-                                setPosition2(this.posX2, Game.cameraY);
+                                setWorldPosition(this.worldX, Game.cameraY);
                                 break;
                             case 14:
-                                if (owner != null && !owner.hasFlag2(262144) && owner.hasFlag2(80)) {
+                                if (owner != null && !owner.hasExtraFlag(262144) && owner.hasExtraFlag(80)) {
                                     // Subtype 14 keeps the stats[2]/stats[3] offset relative to
-                                    // its owner. It moves only while the owner lacks flag2 262144
-                                    // and has flag2 80.
-                                    setPosition2(owner.posX2 + GLLib.toFixed(stats[2] - owner.stats[2]), owner.posY2 + GLLib.toFixed(stats[3] - owner.stats[3]));
+                                    // its owner. It moves only while the owner lacks extra flag 262144
+                                    // and has extra flag 80.
+                                    setWorldPosition(owner.worldX + GLLib.toFixed(stats[2] - owner.stats[2]), owner.worldY + GLLib.toFixed(stats[3] - owner.stats[3]));
                                 }
                                 break;
                             case 15:
@@ -10348,18 +10329,18 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                         updateBounds(100);
                                         updateBounds(1);
                                         // The trap fires when the armed player's attack box
-                                        // overlaps its own, when an enemy with flag 17 that can
+                                        // overlaps its own, when an enemy in state 17 that can
                                         // reach it overlaps, or when an active subtype-8 kind-10
                                         // actor overlaps. The break exits only the loop.
                                         if (!isArmed() || !intersects(player.attackBox, attackBox)) {
                                             for (int i = 0; i < activeTargetCount; i++) {
-                                                if (activeTargetActors[i].isEnemy() && activeTargetActors[i].hasFlag(17)
+                                                if (activeTargetActors[i].isEnemy() && activeTargetActors[i].isInState(17)
                                                         && activeTargetActors[i].canTarget(this) && intersects(attackBox, activeTargetActors[i].hitBox)) {
                                                     moveBy(1);
                                                     setSequence(stats[6] + 2, 1);
                                                     break;
                                                 }
-                                                if (activeTargetActors[i].kind == 10 && activeTargetActors[i].stats[12] == 8 && activeTargetActors[i].hasFlag(2)
+                                                if (activeTargetActors[i].kind == 10 && activeTargetActors[i].stats[12] == 8 && activeTargetActors[i].isInState(2)
                                                         && activeTargetActors[i].canTarget(this) && intersects(attackBox, activeTargetActors[i].hitBox)) {
                                                     moveBy(1);
                                                     setSequence(stats[6] + 2, 1);
@@ -10372,21 +10353,21 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                         }
                                         // The spawned effect is placed 8192 (32 << 8) above this
                                         // actor's position.
-                                        if (hasFlag(1)) {
+                                        if (isInState(1)) {
                                             Actor spawned = createEffect(1, 0, 0, 35, -1, 25, level, 100);
                                             spawned.setSequenceWithReset(3, 1, true);
-                                            spawned.setPosition2(this.posX2, this.posY2 - 8192);
+                                            spawned.setWorldPosition(this.worldX, this.worldY - 8192);
                                         }
                                         break;
                                     case 1:
                                         updateBounds(1);
                                         // An attack box of zero width has no hit frame. On active
-                                        // frames, enemies without flag 34 and the player take 100
+                                        // frames, enemies not in state 34 and the player take 100
                                         // on every overlapping frame.
                                         if (attackBox[0] != attackBox[2]) {
                                             for (int i = 0; i < activeTargetCount; i++) {
                                                 Actor other = activeTargetActors[i];
-                                                if (other.isEnemy() && !other.hasFlag(34) && intersects(attackBox, other.bodyBox)) {
+                                                if (other.isEnemy() && !other.isInState(34) && intersects(attackBox, other.bodyBox)) {
                                                     other.applyDamage(100, 0);
                                                 }
                                             }
@@ -10413,10 +10394,10 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                 // stats[2]/stats[3]. Subtype 16 is also measured against the
                                 // height of layer 0, and subtype 17 against both the width and
                                 // height of layer 0.
-                                setPosition2(Game.cameraX + GLLib.toFixed(stats[2]), Game.cameraY + GLLib.toFixed(stats[3]) - GLLib.toFixed(SpriteSoundManager.getLayerHeight(0)));
+                                setWorldPosition(Game.cameraX + GLLib.toFixed(stats[2]), Game.cameraY + GLLib.toFixed(stats[3]) - GLLib.toFixed(SpriteSoundManager.getLayerHeight(0)));
                                 break;
                             case 17:
-                                setPosition2(Game.cameraX - GLLib.toFixed(SpriteSoundManager.getLayerWidth(0) - stats[2]), Game.cameraY - GLLib.toFixed(SpriteSoundManager.getLayerHeight(0) - stats[3]));
+                                setWorldPosition(Game.cameraX - GLLib.toFixed(SpriteSoundManager.getLayerWidth(0) - stats[2]), Game.cameraY - GLLib.toFixed(SpriteSoundManager.getLayerHeight(0) - stats[3]));
                                 break;
                             default:
                                 break;
@@ -10459,12 +10440,12 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                 } else {
                                     setSequence(25, -1);
                                 }
-                                // The attacker's stats[10] is copied, the duration is one level
+                                // The attacker's stats[10] is copied, the layer is one level
                                 // below the attacker's, and the actor sits on the attacker's
                                 // position.
                                 stats[10] = attacker.stats[10];
-                                setDuration(attacker.level - 1);
-                                setPosition2(attacker.posX2, attacker.posY2);
+                                setLayer(attacker.level - 1);
+                                setWorldPosition(attacker.worldX, attacker.worldY);
                                 break;
                             default:
                                 break;
@@ -10528,7 +10509,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                         updateChase();
                         break;
                     case 33:
-                        if (hasFlag2(65536)) {
+                        if (hasExtraFlag(65536)) {
                             // The layer id comes from stats[13]. If the scaled hit box touches
                             // layer 0 or 1 of that id, the actor is re-initialised and a director
                             // in state 2 moves to state 5.
@@ -10542,14 +10523,14 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                 }
                             }
                         }
-                        if (hasFlag2(16384)) {
-                            // With flag2 16384, the actor snaps to the bottom-left or bottom-right
+                        if (hasExtraFlag(16384)) {
+                            // With extra flag 16384, the actor snaps to the bottom-left or bottom-right
                             // screen corner, depending on its side of scrollX. A position equal to
                             // scrollX is left as it is.
-                            if (this.posX2 < Game.scrollX) {
-                                setPosition2(Game.cameraX, Game.cameraY + GLLib.toFixed(Game.screenHeight));
-                            } else if (this.posX2 > Game.scrollX) {
-                                setPosition2(Game.cameraX + GLLib.toFixed(Game.screenWidth), Game.cameraY + GLLib.toFixed(Game.screenHeight));
+                            if (this.worldX < Game.scrollX) {
+                                setWorldPosition(Game.cameraX, Game.cameraY + GLLib.toFixed(Game.screenHeight));
+                            } else if (this.worldX > Game.scrollX) {
+                                setWorldPosition(Game.cameraX + GLLib.toFixed(Game.screenWidth), Game.cameraY + GLLib.toFixed(Game.screenHeight));
                             }
                         }
                         if (stats[12] == 2) {
@@ -10586,7 +10567,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                         break;
                     // Effects (createEffect) run by their type in stats[12]: hit sparks, auras, hotspots.
                     case 7001:
-                        updateState();
+                        updateEffect();
                         break;
                     case 7002:
                         // The check on sequence 12 makes music 83 start only once and not restart
@@ -10619,20 +10600,20 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
     }
 
     public final void updatePosition() {
-        // The player, and enemies while the player is active, move through setPosition2 and ignore
+        // The player, and enemies while the player is active, move through setWorldPosition and ignore
         // yOffset and accel. Every other actor, and every actor once the player is inactive, moves
         // through setPositionAndHeight with height yOffset + accel.
         if (this != player && !isEnemy() || !player.active) {
-            // When cooldown3 is above 0 and not 100, an extra partial step of velocity * cooldown3
-            // / 100 is applied before the full step. For example, cooldown3 50 and velX 256 give
+            // When timeScale is above 0 and not 100, an extra partial step of velocity * timeScale
+            // / 100 is applied before the full step. For example, timeScale 50 and velX 256 give
             // 128 then 256, so 384 in total. Integer division truncates toward zero, so velX -3 at
             // 50 adds -1.
-            if (cooldown3 != 100 && cooldown3 > 0) {
-                setPositionAndHeight(posX2 + velX * cooldown3 / 100, posY2 + velY * cooldown3 / 100, yOffset + accel);
+            if (timeScale != 100 && timeScale > 0) {
+                setPositionAndHeight(worldX + velX * timeScale / 100, worldY + velY * timeScale / 100, yOffset + accel);
             }
-            setPositionAndHeight(posX2 + velX, posY2 + velY, yOffset + accel);
+            setPositionAndHeight(worldX + velX, worldY + velY, yOffset + accel);
         } else {
-            setPosition2(posX2 + velX, posY2 + velY);
+            setWorldPosition(worldX + velX, worldY + velY);
         }
     }
 
@@ -10686,14 +10667,14 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
     public void render() {
         // The animation and both auras advance only while every condition here holds; otherwise
         // they keep their current frame.
-        if (Game.currentState == 10 && !isVisibleToPlayer() && (active2 || kind == 1) && !hidden && getAnimation() != null
-                && (Game.activeScreen == null || Game.activeScreen.hasState(3) || hasFlag2(512))) {
+        if (Game.currentState == 10 && !isVisibleToPlayer() && (allKindsActive || kind == 1) && !hidden && getAnimation() != null
+                && (Game.activeScreen == null || Game.activeScreen.hasState(3) || hasExtraFlag(512))) {
             advance(GLLib.frameTime);
             if (aura != null) {
                 aura.advance(GLLib.frameTime);
             }
-            if (aura2 != null) {
-                aura2.advance(GLLib.frameTime);
+            if (linkedSprite != null) {
+                linkedSprite.advance(GLLib.frameTime);
             }
         }
         // Since the first test already requires state 10, this reduces to: state 10 and either
@@ -10728,7 +10709,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 
             switch (kind) {
                 case 0:
-                    paint2();
+                    paintShadow();
                     drawSelf();
                     break;
                 case 1:
@@ -10780,7 +10761,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                 }
                             }
                             setScalePercent(stats[10]);
-                            paint2();
+                            paintShadow();
                             if (attached != null) {
                                 updateTrail(false);
                             }
@@ -10794,20 +10775,20 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                         // for later draws.
                                         int d = sprite.getCurrentPalette();
                                         sprite.setPaletteIndex(getPalette());
-                                        sprite.drawWithState(GLLib.graphics, getFrameId(), posX, posY, getFrame2(), stats[10]);
+                                        sprite.drawWithState(GLLib.graphics, getFrameId(), posX, posY, getFrameTransform(), stats[10]);
                                         sprite.setPaletteIndex(d);
                                     } else {
-                                        sprite.drawWithState(GLLib.graphics, getFrameId(), posX, posY, getFrame2(), stats[10]);
+                                        sprite.drawWithState(GLLib.graphics, getFrameId(), posX, posY, getFrameTransform(), stats[10]);
                                     }
                                 } else if (getPalette() != -1) {
                                     int d = sprite.getCurrentPalette();
                                     sprite.setPaletteIndex(getPalette());
-                                    sprite.paintFrame(GLLib.graphics, getFrameId(), posX, posY, getFrame2());
+                                    sprite.paintFrame(GLLib.graphics, getFrameId(), posX, posY, getFrameTransform());
                                     sprite.setPaletteIndex(d);
                                 } else {
-                                    sprite.paintFrame(GLLib.graphics, getFrameId(), posX, posY, getFrame2());
+                                    sprite.paintFrame(GLLib.graphics, getFrameId(), posX, posY, getFrameTransform());
                                 }
-                            } else if (hasFlag(13) && (isVehicleStopped()
+                            } else if (isInState(13) && (isVehicleStopped()
                                     || isVehicleCarrying() || isLightUnit())) {
                                 setScalePercent(stats[10]);
                                 // fade out over the last quarter of the frame duration
@@ -10824,7 +10805,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                 setOpacity(255 - progress * 255 / range > 0 ? 255 - progress * 255 / range : 0);
                                 drawActor(this, -1, -1);
                                 setOpacity(-1);
-                            } else if (hasFlag2(4096)) {
+                            } else if (hasExtraFlag(4096)) {
                                 // The clip becomes a copy of the bounds of the first kind-109
                                 // unit. A kind-109 unit draws nothing itself (see its case), so
                                 // here it only marks a clip region. With no such unit the rect
@@ -10845,10 +10826,10 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                 paint();
                                 GLLib.setClip(0, 0, Game.screenWidth, Game.screenHeight);
                             } else {
-                                // && binds tighter than ||, so "hasFlag(57) && phase == 2" is one
+                                // && binds tighter than ||, so "isInState(57) && phase == 2" is one
                                 // term.
-                                boolean rgb = isVehicleMoving() && (hasFlag(58) || hasFlag(57) && phase == 2)
-                                        || isHeavyUnit() && getFrame() % 2 == 1 && (hasFlag(61) && phase == 0 || hasFlag(60) && phase == 0);
+                                boolean rgb = isVehicleMoving() && (isInState(58) || isInState(57) && phase == 2)
+                                        || isHeavyUnit() && getFrame() % 2 == 1 && (isInState(61) && phase == 0 || isInState(60) && phase == 0);
                                 if (rgb) {
                                     // Every aY(19) in this method is matched by aZ(19) after the
                                     // paint, so the tint does not carry over to later draws.
@@ -10861,11 +10842,11 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                     GLLib.popEffect(19);
                                 }
                             }
-                            if (((timers[35] > 0) && hasFlag(34)
-                                    || hasFlag3(flags, 2048)) && aura != null) {
+                            if (((timers[35] > 0) && isInState(34)
+                                    || hasAnyBit(flags, 2048)) && aura != null) {
                                 int x;
                                 int y;
-                                if (hasFlag3(flags, 2048)) {
+                                if (hasAnyBit(flags, 2048)) {
                                     // With flag 2048 the aura sits above the top centre of bounds;
                                     // otherwise it sits at the centre of hitBox.
                                     x = (bounds[0] + bounds[2]) >> 1;
@@ -10908,9 +10889,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                             }
                             // The alpha byte goes into the top of a white colour: cooldown 192
                             // gives 0xC0FFFFFF.
-                            int rgbd = 0xffffff | ((cooldown & 0xff) << 24);
                             GLLib.pushEffect(19);
-                            GLLib.setEffectParam(19, 0, rgbd);
+                            GLLib.setEffectParam(19, 0, 0xffffff | ((cooldown & 0xff) << 24));
                             GLLib.setEffectParam(19, 1, 1);
                         }
                         paint();
@@ -10929,28 +10909,28 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                         getAnimation().setRemapIndex(anim);
                         setScalePercent(stats[10]);
                         if (aura != null) {
-                            // The aura is drawn above posY2 by scaleByPercent(30720).
-                            aura.setPosition(toScreenX(posX2, true), screenOffset(
-                                    posY2 - scaleByPercent(30720), true));
+                            // The aura is drawn above worldY by scaleByPercent(30720).
+                            aura.setPosition(toScreenX(worldX, true), screenOffset(
+                                    worldY - scaleByPercent(30720), true));
                             aura.paint();
                         }
                         if (stats[12] == 2) {
                             GLLib.pushEffect(12);
                             GLLib.setEffectParam(12, 1, 128);
                             getAnimation().drawWithState(GLLib.graphics, 0,
-                                    toScreenX(posX2, true),
-                                    screenOffset(posY2, true), 0,
+                                    toScreenX(worldX, true),
+                                    screenOffset(worldY, true), 0,
                                     stats[10]);
                             GLLib.popEffect(12, true);
-                        } else if (state == 0 && hasFlag2(8)) {
+                        } else if (state == 0 && hasExtraFlag(8)) {
                             if (stats[12] == 1) {
                                 getAnimation().paintFrame(GLLib.graphics, 0,
-                                        toScreenX(posX2, true),
-                                        screenOffset(posY2, true), 0);
+                                        toScreenX(worldX, true),
+                                        screenOffset(worldY, true), 0);
                             } else if (stats[12] == 0) {
                                 getAnimation().paintFrame(GLLib.graphics, 1,
-                                        toScreenX(posX2, true),
-                                        screenOffset(posY2, true), 0);
+                                        toScreenX(worldX, true),
+                                        screenOffset(worldY, true), 0);
                             }
                         }
 
@@ -10969,7 +10949,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     break;
                 case 11:
                     {
-                        if (attacker == null || (Game.lockMode && !attacker.hasFlag2(256)) || hidden) {
+                        if (attacker == null || (Game.lockMode && !attacker.hasExtraFlag(256)) || hidden) {
                             break;
                         }
                         short clr = attacker.stats[10];
@@ -10981,8 +10961,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                 maxHealth = attacker.health;
                             }
                             attacker.updateBounds(0);
-                            setPosition2((attacker.hitBox[0] + attacker.hitBox[2]) >> 1,
-                                    attacker.posY2);
+                            setWorldPosition((attacker.hitBox[0] + attacker.hitBox[2]) >> 1,
+                                    attacker.worldY);
                             if (attacker.isVehicle() || attacker.isBonusType() || attacker.isBuilding()
                                     || attacker.isSiegeUnit()) {
                                 if (attacker.isBuilding()) {
@@ -11021,11 +11001,11 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                         int clipRight = clipX + GLLib.getClipWidth();
                         int clipBottom = clipY + GLLib.getClipHeight();
                         for (int i = 0; i < 4; i++) {
-                            // gridSizes and boundsBuffer are shared static scratch and are
+                            // rectScratch and boundsBuffer are shared static scratch and are
                             // overwritten on every kind-12 render.
-                            gridSizes[i] = bounds[i];
+                            rectScratch[i] = bounds[i];
                         }
-                        clip(gridSizes, Game.viewRect);
+                        clip(rectScratch, Game.viewRect);
                         if (kind == 12 && stats[10] == 1) {
                             // This widens the player's bounds by one cell (8192) on each side,
                             // limiting drawing to the player's surroundings.
@@ -11033,12 +11013,12 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                             boundsBuffer[2] = Actor.player.bounds[2] + 8192;
                             boundsBuffer[1] = Actor.player.bounds[1] - 8192;
                             boundsBuffer[3] = Actor.player.bounds[3] + 8192;
-                            clip(gridSizes, boundsBuffer);
+                            clip(rectScratch, boundsBuffer);
                         }
-                        int left = toScreenX(gridSizes[0], true);
-                        int top = screenOffset(gridSizes[1], true);
-                        int right = toScreenX(gridSizes[2], true);
-                        int bottom = screenOffset(gridSizes[3], true);
+                        int left = toScreenX(rectScratch[0], true);
+                        int top = screenOffset(rectScratch[1], true);
+                        int right = toScreenX(rectScratch[2], true);
+                        int bottom = screenOffset(rectScratch[3], true);
                         // y and z combine each edge of the actor's screen box with the saved clip,
                         // so the cell draw stays within both.
                         int x7 = GLLib.max(left, clipX);
@@ -11048,15 +11028,15 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                         // One cell spans 8192 in bounds units and 32 in the units passed with
                         // false below: bounds 16384 is cell 2 at 64. The +1 on the maxima covers a
                         // partly visible cell at the right and bottom edges.
-                        int minX = GLLib.max(0, gridSizes[0] / 8192);
-                        int minY = GLLib.max(0, gridSizes[1] / 8192);
-                        int maxX = gridSizes[2] / 8192 + 1;
-                        int maxY = gridSizes[3] / 8192 + 1;
+                        int minX = GLLib.max(0, rectScratch[0] / 8192);
+                        int minY = GLLib.max(0, rectScratch[1] / 8192);
+                        int maxX = rectScratch[2] / 8192 + 1;
+                        int maxY = rectScratch[3] / 8192 + 1;
                         // Only layers 5 to 3 are drawn here, only those with a positive cell
                         // width, and for kind 12 only those whose bit i is set in stats[5].
                         for (int i = 5; i >= 0; i--) {
                             if (i != 0 && i != 1 && i != 2 && SpriteSoundManager.getLayerWidth(i) > 0
-                                    && (kind != 12 || hasFlag3(stats[5], 1 << i))) {
+                                    && (kind != 12 || hasAnyBit(stats[5], 1 << i))) {
                                 for (int y = minY; y <= maxY; y++) {
                                     for (int i1 = minX; i1 <= maxX; i1++) {
                                         int cellX = toScreenX(i1 << 5, false);
@@ -11073,12 +11053,12 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 case 15:
                     if (getAnimation() != null) {
                         setScalePercent(stats[10]);
-                        if (stats[18] == 1 && hasFlag2(80)) {
+                        if (stats[18] == 1 && hasExtraFlag(80)) {
                             getAnimation().paintAFrame(GLLib.graphics, stats[6] + 4, 0,
-                                    posX, screenOffset(timers[0], true), getFrame2());
+                                    posX, screenOffset(timers[0], true), getFrameTransform());
                         }
                         boolean rgb;
-                        if (stats[18] == 1 && hasFlag(1)) {
+                        if (stats[18] == 1 && isInState(1)) {
                             rgb = true;
                         } else {
                             rgb = false;
@@ -11098,9 +11078,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                     cooldown |= 0x100;
                                 }
                             }
-                            int rgbd = 0xffffff | ((cooldown & 0xff) << 24);
                             GLLib.pushEffect(19);
-                            GLLib.setEffectParam(19, 0, rgbd);
+                            GLLib.setEffectParam(19, 0, 0xffffff | ((cooldown & 0xff) << 24));
                             GLLib.setEffectParam(19, 1, 1);
                         }
 
@@ -11115,47 +11094,47 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                         getAnimation().setRemapIndex(anim);
                         setScalePercent(stats[10]);
                         // Besides the frame at its own place, a second copy is drawn just past
-                        // whichever edge of bounds lies inside viewRect. Flags 0, 2, 3, 4, 1 and 5
+                        // whichever edge of bounds lies inside viewRect. States 0, 2, 3, 4, 1 and 5
                         // decide which edge is tried.
-                        if (hasFlag2(1024)) {
+                        if (hasExtraFlag(1024)) {
                             getAnimation().paintFrame(GLLib.graphics, getFrameId(),
-                                    posX, posY, getFrame2());
-                            if (!hasFlag(0) && !hasFlag(3) && !hasFlag(2)) {
-                                if (hasFlag(4)) {
+                                    posX, posY, getFrameTransform());
+                            if (!isInState(0) && !isInState(3) && !isInState(2)) {
+                                if (isInState(4)) {
                                     if (bounds[2] < Game.viewRect[2]) {
                                         getAnimation().paintFrame(GLLib.graphics,
                                                 getAnimation().getFrameIdAt(getSequence() + 1, 0),
                                                 toScreenX(bounds[2], true), posY,
-                                                getFrame2());
+                                                getFrameTransform());
                                     } else if (bounds[0] > Game.viewRect[0]) {
                                         getAnimation().paintFrame(GLLib.graphics, getFrameId(),
                                                 toScreenX(bounds[0]
-                                                        - (bounds[2] - posX2), true),
-                                                posY, getFrame2());
+                                                        - (bounds[2] - worldX), true),
+                                                posY, getFrameTransform());
                                     }
-                                } else if (hasFlag(1)) {
+                                } else if (isInState(1)) {
                                     if (bounds[2] < Game.viewRect[2]) {
                                         getAnimation().paintFrame(GLLib.graphics, getFrameId(),
                                                 toScreenX(bounds[2], true), posY,
-                                                getFrame2());
+                                                getFrameTransform());
                                     }
-                                } else if (hasFlag(5) && bounds[0] > Game.viewRect[0]) {
+                                } else if (isInState(5) && bounds[0] > Game.viewRect[0]) {
                                     getAnimation().paintFrame(GLLib.graphics, getFrameId(),
                                             toScreenX(bounds[0]
-                                                    - (bounds[2] - posX2), true),
-                                            posY, getFrame2());
+                                                    - (bounds[2] - worldX), true),
+                                            posY, getFrameTransform());
                                 }
                             } else if (bounds[2] < Game.viewRect[2]) {
                                 getAnimation().paintFrame(GLLib.graphics, getFrameId(),
                                         toScreenX(
-                                                bounds[2] + (posX2 - bounds[0]),
+                                                bounds[2] + (worldX - bounds[0]),
                                                 true), posY,
-                                        getFrame2());
+                                        getFrameTransform());
                             } else if (bounds[0] > Game.viewRect[0]) {
                                 getAnimation().paintFrame(GLLib.graphics, getFrameId(),
                                         toScreenX(bounds[0]
-                                                - (bounds[2] - posX2), true),
-                                        posY, getFrame2());
+                                                - (bounds[2] - worldX), true),
+                                        posY, getFrameTransform());
                             }
                         } else {
                             paint();
@@ -11231,11 +11210,11 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                             }
                         }
                     }
-                    // Returning here also skips the aura2 draw, the resetZoom at the end and the
+                    // Returning here also skips the linkedSprite draw, the resetZoom at the end and the
                     // debug text, so a zoom applied above stays in effect for this path.
-                    if ((yOffset < Game.drawDepth && hasFlag2(128)) || (!Game.altPalette
+                    if ((yOffset < Game.drawDepth && hasExtraFlag(128)) || (!Game.altPalette
                             && kind == 24
-                            && stats[12] == 3 && !hasFlag2(128))) {
+                            && stats[12] == 3 && !hasExtraFlag(128))) {
                         return;
                     }
                     // With altPalette and stats[4] from 28 to 30, transform 1 is used. Kind 24
@@ -11269,11 +11248,11 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     }
                     break;
                 case 25:
-                    paint2();
+                    paintShadow();
                     if (aura != null) {
                         aura.setPosition(
-                                toScreenX(posX2, true),
-                                screenOffset(posY2, true));
+                                toScreenX(worldX, true),
+                                screenOffset(worldY, true));
                         aura.paint();
                     }
 
@@ -11281,13 +11260,13 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     if (overlay != null && !(isOverlayActive()
                             && getAnimation().collectPoints(getFrameId(), 0, spawnOffset) == null)) {
                         overlay.setPosition(
-                                toScreenX(posX2, true),
-                                screenOffset(posY2, true));
+                                toScreenX(worldX, true),
+                                screenOffset(worldY, true));
                         overlay.paint();
                     }
                     break;
                 case 28:
-                    paint2();
+                    paintShadow();
                     drawSelf();
                     break;
                 case 33:
@@ -11304,9 +11283,9 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                         true);
                                 // The box alpha is the low byte of timers[1]: 0x180 gives 0x80.
                                 int bRGB = 0x49f8fb | ((timers[1] & 0xff) << 24);
-                                GLLib.fillGradientRect((float) scaled[0], (float) scaled[1],
-                                        (float) (scaled[2] - scaled[0]), (float) (scaled[3]
-                                        - scaled[1]), bRGB, bRGB, 4);
+                                GLLib.fillGradientRect(scaled[0], scaled[1],
+                                        scaled[2] - scaled[0], scaled[3]
+                                        - scaled[1], bRGB, bRGB, 4);
                             }
                         }
                         paint();
@@ -11316,7 +11295,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     break;
                 case 110:
                     if (getAnimation() != null) {
-                        paint2();
+                        paintShadow();
                         setScalePercent(stats[10]);
                         int dRGB = 1727996705;
                         if (stats[13] == 1) {
@@ -11333,12 +11312,12 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                 && stats[10] >= 0) {
                             getAnimation().drawWithState(GLLib.graphics,
                                     getFrameId(), posX,
-                                    posY, getFrame2(),
+                                    posY, getFrameTransform(),
                                     stats[10]);
                         } else {
                             getAnimation().paintFrame(GLLib.graphics,
                                     getFrameId(), posX,
-                                    posY, getFrame2());
+                                    posY, getFrameTransform());
                         }
                         GLLib.popEffect(19);
                         getAnimation().setRemapIndex(-1);
@@ -11348,8 +11327,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     // The colour is stats[9] in the high 16 bits and stats[8] in the low 16. The
                     // mask stops a negative stats[8] from sign-extending over the high half:
                     // stats[9] 0x1234 with stats[8] 0x89AB gives 0x123489AB.
-                    GLLib.fillGradientRect((float) stats[2], (float) stats[3], (float) stats[5],
-                            (float) stats[6], (stats[9] << 16) | (stats[8] & 0xffff),
+                    GLLib.fillGradientRect(stats[2], stats[3], stats[5],
+                            stats[6], (stats[9] << 16) | (stats[8] & 0xffff),
                             (stats[9] << 16) | (stats[8] & 0xffff), 4);
                     break;
                 case 7001:
@@ -11357,7 +11336,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     if (group == 6006) {
                         Actor p = Actor.player;
                         if (isAttacking()) {
-                            boolean clear2;
+                            boolean clearBox;
 
                             // These player states always clear. Other states clear only when the
                             // current frame has type-8 rects.
@@ -11367,10 +11346,10 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                 case 23:
                                 case 33:
                                 case 38:
-                                    clear2 = true;
+                                    clearBox = true;
                                     break;
                                 default:
-                                    clear2 = p.getAnimation().collectPoints(
+                                    clearBox = p.getAnimation().collectPoints(
                                                     p.getFrameId(), 8, Actor.spawnOffset) != null;
                                     break;
                             }
@@ -11386,7 +11365,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                 p.setAttackBox(p.timers[2], p.timers[3],
                                         p.timers[12],
                                         p.timers[14], true,
-                                        clear2, true, p.timers[5] < m);
+                                        clearBox, true, p.timers[5] < m);
                             }
                         }
                         // This second box is set even when the player is not attacking, as long as
@@ -11429,8 +11408,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                 if (aura != null) {
                                     aura.setScalePercent(stats[10]);
                                     aura.setPosition(
-                                            toScreenX(posX2, true),
-                                            screenOffset(posY2, true));
+                                            toScreenX(worldX, true),
+                                            screenOffset(worldY, true));
                                     aura.paint();
                                 }
                                 GLLib.popEffect(18, true);
@@ -11471,16 +11450,16 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                         // itself (a reference, not a copy). On a partial redraw each listed rect
                         // is intersected with clipRect and drawn separately.
                         if (!Game.isPartialRedraw()) {
-                            listACount = 1;
-                            listA[0] = clipRect;
+                            layer0RectCount = 1;
+                            layer0Rects[0] = clipRect;
                         }
-                        for (int i = 0; i < listACount; i++) {
-                            intersectRect(listA[i], clipRect, alphaTable);
-                            if (!isEmptyRect(alphaTable)) {
-                                Game.setClip(alphaTable[0],
-                                        alphaTable[1], alphaTable[2]
-                                        - alphaTable[0], alphaTable[3]
-                                        - alphaTable[1]);
+                        for (int i = 0; i < layer0RectCount; i++) {
+                            intersectRect(layer0Rects[i], clipRect, clippedRect);
+                            if (!isEmptyRect(clippedRect)) {
+                                Game.setClip(clippedRect[0],
+                                        clippedRect[1], clippedRect[2]
+                                        - clippedRect[0], clippedRect[3]
+                                        - clippedRect[1]);
                                 SpriteSoundManager.paintCellLayer(GLLib.graphics, 0);
                             }
                         }
@@ -11506,16 +11485,16 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 
                         }
                         if (!Game.isPartialRedraw()) {
-                            listBCount = 1;
-                            listB[0] = clipRect;
+                            layer1RectCount = 1;
+                            layer1Rects[0] = clipRect;
                         }
-                        for (int i = 0; i < listBCount; i++) {
-                            intersectRect(listB[i], clipRect, alphaTable);
-                            if (!isEmptyRect(alphaTable)) {
-                                Game.setClip(alphaTable[0],
-                                        alphaTable[1], alphaTable[2]
-                                        - alphaTable[0], alphaTable[3]
-                                        - alphaTable[1]);
+                        for (int i = 0; i < layer1RectCount; i++) {
+                            intersectRect(layer1Rects[i], clipRect, clippedRect);
+                            if (!isEmptyRect(clippedRect)) {
+                                Game.setClip(clippedRect[0],
+                                        clippedRect[1], clippedRect[2]
+                                        - clippedRect[0], clippedRect[3]
+                                        - clippedRect[1]);
                                 SpriteSoundManager.paintCellLayer(GLLib.graphics, 1);
                             }
                         }
@@ -11534,16 +11513,16 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                     - (SpriteSoundManager.getCellOffsetX(2) % SpriteSoundManager.getLayerWidth(2));
                         }
                         if (!Game.isPartialRedraw()) {
-                            listCCount = 1;
-                            listC[0] = clipRect;
+                            layer2RectCount = 1;
+                            layer2Rects[0] = clipRect;
                         }
-                        for (int i = 0; i < listCCount; i++) {
-                            intersectRect(listC[i], clipRect, alphaTable);
-                            if (!isEmptyRect(alphaTable)) {
-                                Game.setClip(alphaTable[0],
-                                        alphaTable[1], alphaTable[2]
-                                        - alphaTable[0], alphaTable[3]
-                                        - alphaTable[1]);
+                        for (int i = 0; i < layer2RectCount; i++) {
+                            intersectRect(layer2Rects[i], clipRect, clippedRect);
+                            if (!isEmptyRect(clippedRect)) {
+                                Game.setClip(clippedRect[0],
+                                        clippedRect[1], clippedRect[2]
+                                        - clippedRect[0], clippedRect[3]
+                                        - clippedRect[1]);
                                 SpriteSoundManager.paintCellLayer(GLLib.graphics, 2);
                             }
                         }
@@ -11575,18 +11554,18 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     break;
             }
 
-            // aura2 copies this actor's facing (bit 1), alpha and position so it follows the
+            // linkedSprite copies this actor's facing (bit 1), alpha and position so it follows the
             // actor.
-            if (aura2 != null) {
+            if (linkedSprite != null) {
                 if (isFacingRight()) {
-                    aura2.extraFlags |= 1;
+                    linkedSprite.extraFlags |= 1;
                 } else {
-                    aura2.extraFlags &= ~1;
+                    linkedSprite.extraFlags &= ~1;
                 }
 
-                aura2.setScalePercent(getScalePercent());
-                aura2.setPosition(posX, posY);
-                aura2.paint();
+                linkedSprite.setScalePercent(getScalePercent());
+                linkedSprite.setPosition(posX, posY);
+                linkedSprite.paint();
             }
 
             if (Game.zoomEnabled) {
@@ -11603,8 +11582,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
     }
 	FrameData frameData;
 
-	public final void paint2() {
-		if (!hasFlag2(8)) {
+	public final void paintShadow() {
+		if (!hasExtraFlag(8)) {
 			return;
 		}
 		if (isVehicle() && state == 22) {
@@ -11647,11 +11626,11 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 			case 87:
 			case 88:
 			case 89:
-				bVisible = !hasCollisionAt(posX2, posY2, 0) && isFormation();
+				bVisible = !hasCollisionAt(worldX, worldY, 0) && isFormation();
 				break;
 			case 90:
-				if (hasFlag2(32)) {
-					bVisible = !hasCollisionAt(posX2, posY2, 0) && isFormation();
+				if (hasExtraFlag(32)) {
+					bVisible = !hasCollisionAt(worldX, worldY, 0) && isFormation();
 				}
 				break;
 			}
@@ -11674,9 +11653,9 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 		int[] iaBounds;
 		// && binds tighter than ||, so there are three alternatives: a dialog without flag 256, a
 		// menu not in state 3 without flag 512, or no fire input.
-		if (Game.activeDialog != null && !hasFlag2(256)
+		if (Game.activeDialog != null && !hasExtraFlag(256)
 				|| Game.activeMenu != null && !Game.activeMenu.isInState(3)
-				&& !hasFlag2(512) || !canAct()) {
+				&& !hasExtraFlag(512) || !canAct()) {
 			updateBounds(0);
 			updateBounds(2);
 			iaBounds = bounds;
@@ -11695,9 +11674,9 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 			iaBounds = bodyBox;
 		}
 		if (isRallyPoint() && loadPoints(0)) {
-			iScreenX = toScreenX(posX2 + Actor.spawnOffset[0], true);
+			iScreenX = toScreenX(worldX + Actor.spawnOffset[0], true);
 			iScreenY = Actor
-					.screenOffset(posY2 + Actor.spawnOffset[1], true);
+					.screenOffset(worldY + Actor.spawnOffset[1], true);
 		} else {
 			iScreenX = toScreenX(
 					(hitBox[0] + hitBox[2]) >> 1, true);
@@ -11709,22 +11688,22 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 		}
 		if (Actor.player == this || isSiegeUnit()) {
 			Game.sprites[55].paintAFrame(GLLib.graphics, 229, 0, iScreenX, iScreenY,
-					getFrame2());
-		} else if (aura2 != null) {
-			aura2.getAnimation().paintFrame(GLLib.graphics, 0, iScreenX, iScreenY,
-					getFrame2());
+					getFrameTransform());
+		} else if (linkedSprite != null) {
+			linkedSprite.getAnimation().paintFrame(GLLib.graphics, 0, iScreenX, iScreenY,
+					getFrameTransform());
 		} else if (isDefenseBuilding()) {
 			// Each pushEffect is matched by popEffect with the same id after the paint.
 			GLLib.pushEffect(18);
 			GLLib.setEffectScale(stats[10]);
 			getAnimation().paintFrame(GLLib.graphics, 0, iScreenX, iScreenY,
-					getFrame2());
+					getFrameTransform());
 			GLLib.popEffect(18, true);
 		} else {
 			GLLib.pushEffect(12);
 			GLLib.setEffectParam(12, 1, 128);
 			getAnimation().paintFrame(GLLib.graphics, 0, iScreenX, iScreenY,
-					getFrame2());
+					getFrameTransform());
 			GLLib.popEffect(12, true);
 		}
 		if (Game.clipEnabled) {
@@ -11734,17 +11713,17 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 
 	final void updateScreenPos() {
 		if (Game.currentState == 10) {
-			posX = GLLib.fromFixed(posX2) - GLLib.fromFixed(Game.cameraX);
+			posX = GLLib.fromFixed(worldX) - GLLib.fromFixed(Game.cameraX);
 			// Kind 16 ignores the camera's Y offset and follows cameraY alone.
 			if (kind != 16) {
-				posY = GLLib.fromFixed(posY2)
+				posY = GLLib.fromFixed(worldY)
 						- GLLib.fromFixed(Game.cameraY + Game.getCameraOffsetY());
 			} else {
-				posY = GLLib.fromFixed(posY2) - GLLib.fromFixed(Game.cameraY);
+				posY = GLLib.fromFixed(worldY) - GLLib.fromFixed(Game.cameraY);
 			}
 		} else {
-			posX = GLLib.fromFixed(posX2);
-			posY = GLLib.fromFixed(posY2);
+			posX = GLLib.fromFixed(worldX);
+			posY = GLLib.fromFixed(worldY);
 		}
 		if (this.isEngaged()) {
 			// yOffset is in 8-bit fixed point, so only whole pixels are added.
@@ -11760,8 +11739,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 		boolean bEnabled = true;
 		if (Game.isAltInputMode()) {
 			bEnabled = checkJumpInput();
-		} else if ((!Game.settings[3] || kind != 3 && kind != 4) && !hasFlag2(128)
-				&& (!hasFlag2(32) || !Actor.intersects(bounds,
+		} else if ((!Game.settings[3] || kind != 3 && kind != 4) && !hasExtraFlag(128)
+				&& (!hasExtraFlag(32) || !Actor.intersects(bounds,
 						Game.viewRect) && !containsPoint(
 						(bounds[0] + bounds[0]) >> 1,
 						(bounds[1] + bounds[3]) >> 1, Game.viewRect))) {
@@ -11853,12 +11832,12 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 	final void release() {
 		// Repeated calls return at once, so release can run more than once on the same actor
 		// without side effects.
-		if (this.hasFlag2(262144)) {
+		if (this.hasExtraFlag(262144)) {
 			return;
 		}
-		if (activeInstance == this) {
-			activeInstance.clearFlags(64);
-			activeInstance = null;
+		if (cameraZoneA == this) {
+			cameraZoneA.clearFlags(64);
+			cameraZoneA = null;
 		}
 
 		if (cameraZoneB == this) {
@@ -11909,7 +11888,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 		Game.playSound(17);
 		setSequence(8, 1);
 		aura = null;
-		Actor explosion = createEffect(1, posX2, posY2, 18,
+		Actor explosion = createEffect(1, worldX, worldY, 18,
 				-1, 0, level, stats[10]);
 		explosion.setSequence(11, 3);
 		// The actor is released only when stats[14] is non-zero; the explosion effect is created
@@ -11999,7 +11978,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 	}
 
 	public final boolean isFacingRight() {
-		return hasFlag3(extraFlags, 1);
+		return hasAnyBit(extraFlags, 1);
 	}
 
 	public final void setFacingRight() {
@@ -12129,7 +12108,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 			// left 1024 and right 1024 + 2560 = 3584.
 			rect[2] = (rect[0] + (rect[2] << 8));
 			rect[3] = (rect[1] + (rect[3] << 8));
-			Actor.fillRectRange(rect, posX2, posY2);
+			Actor.fillRectRange(rect, worldX, worldY);
 			// Refreshes the player's bodyBox before it is tested, so the hit is checked against
 			// the player's current box.
 			Actor.player.updateBounds(100);
@@ -12140,11 +12119,11 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 	}
 
 	public final boolean isVisibleToPlayer() {
-		if (!hasFlag2(80) || hasFlag2(262144)) {
+		if (!hasExtraFlag(80) || hasExtraFlag(262144)) {
 			return false;
 		}
 		// Kind 94 and flag 64 skip the on-screen test.
-		if (kind != 94 && !hasFlag2(64)
+		if (kind != 94 && !hasExtraFlag(64)
 				&& !Actor.intersects(bounds, Game.wideViewRect)
 				&& !containsPoint(
 						(bounds[0] + bounds[0]) >> 1,
@@ -12155,17 +12134,17 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 	}
 
 	public final boolean isDetectable() {
-		return hasFlag2(160)
-				&& !hasFlag2(262144)
-				&& (hasFlag2(128)
+		return hasExtraFlag(160)
+				&& !hasExtraFlag(262144)
+				&& (hasExtraFlag(128)
 						|| Actor.intersects(bounds, Game.viewRect) || containsPoint(
 						(bounds[0] + bounds[0]) >> 1,
 						(bounds[1] + bounds[3]) >> 1, Game.viewRect));
 	}
 
 	public final void detach() {
-		if (this == activeInstance) {
-			activeInstance = null;
+		if (this == cameraZoneA) {
+			cameraZoneA = null;
 		} else if (this == Actor.cameraZoneB) {
 			Actor.cameraZoneB = null;
 		}
@@ -12186,7 +12165,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 		}
 	}
 
-	final int getFrame2() {
+	final int getFrameTransform() {
 		return getAnimation().getAFrameFlags(
 				getSequence(), getFrame(), extraFlags);
 	}
@@ -12199,7 +12178,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 	}
 
 	final void linkCompanion() {
-		if (companion != null && !companion.hasFlag2(32)) {
+		if (companion != null && !companion.hasExtraFlag(32)) {
 			companion.addFlags(32);
 		}
 		// Position is clamped even when there is no companion.
@@ -12213,33 +12192,33 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 	}
 
 	final boolean isCompanionActive() {
-		return companion != null && companion.hasFlag2(160);
+		return companion != null && companion.hasExtraFlag(160);
 	}
 
 	final boolean isAheadOf(final Actor other) {
 		// Vertical gaps over 8192 fixed-point units, which is 32 pixels, never count as ahead.
-		if (GLLib.abs(other.posY2 - posY2) > 8192) {
+		if (GLLib.abs(other.worldY - worldY) > 8192) {
 			return false;
 		}
 		if (isFacingRight() && !other.isFacingRight()
-				&& posX2 > other.posX2) {
+				&& worldX > other.worldX) {
 			return true;
 		}
 		if (!isFacingRight() && other.isFacingRight()
-				&& posX2 < other.posX2) {
+				&& worldX < other.worldX) {
 			return true;
 		}
 		return false;
 	}
 
 	public final void initialize() {
-		Actor.spawnBonus(0, posX2, posY2, stats[14],
+		Actor.spawnBonus(0, worldX, worldY, stats[14],
 				stats[10], stats[12] == 7);
 
-		Actor.spawnBonus(3, posX2, posY2, stats[15],
+		Actor.spawnBonus(3, worldX, worldY, stats[15],
 				stats[10], stats[12] == 7);
 
-		Actor.spawnBonus(8, posX2, posY2, stats[16],
+		Actor.spawnBonus(8, worldX, worldY, stats[16],
 				stats[10], stats[12] == 7);
 
 		// A cinematic starts only when stats[12] is not 7 and stats[13] is not -1, and only if its
@@ -12256,7 +12235,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 	}
 
 	public final boolean isCannon() {
-		return kind == 9 && stats[12] == 2 && hasFlag(3);
+		return kind == 9 && stats[12] == 2 && isInState(3);
 	}
 
 	public final boolean isSpecialTower() {
@@ -12264,8 +12243,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 	}
 
 	public final boolean isInRange() {
-		final int i = Actor.distance(posX2,
-				posY2, Actor.player.posX2, Actor.player.posY2
+		final int i = Actor.distance(worldX,
+				worldY, Actor.player.worldX, Actor.player.worldY
 						- Actor.player.yOffset);
 		// Both limits are inclusive, measured to the player's position raised by yOffset.
 		return i >= 120 && i <= 800;
@@ -12275,8 +12254,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 		updateBounds(100);
 		return Actor.intersects(bodyBox,
 				Actor.player.bodyBox)
-				|| Actor.distance(posX2, posY2, Actor.player.posX2,
-						Actor.player.posY2 - Actor.player.yOffset) < scaleByPercent(120);
+				|| Actor.distance(worldX, worldY, Actor.player.worldX,
+						Actor.player.worldY - Actor.player.yOffset) < scaleByPercent(120);
 	}
 
 	public final boolean canUseUnit() {
@@ -12302,9 +12281,9 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 	}
 
 	public final boolean isMeleeCapable() {
-		// State 27 is excluded even when flag 40 is set and phase is 0.
+		// State 40 counts only in phase 0.
 		return state != 27
-				&& (hasFlag(40) && phase == 0
+				&& (isInState(40) && phase == 0
 						|| state == 64 || state == 5 || state == 22
 						|| state == 55 || state == 62 || state == 43
 						|| state >= 5 && state <= 10);
@@ -12314,7 +12293,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 		if (stats[10] == 100) {
 			// With stats[10] at 100, timers[7] depends on which side of the player this actor is;
 			// otherwise it is fixed at 4.
-			if (posX2 < Actor.player.posX2) {
+			if (worldX < Actor.player.worldX) {
 				timers[7] = 1;
 			} else {
 				timers[7] = 16;
@@ -12332,8 +12311,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 		// waypoint must not be null here. A width of -1 makes a fresh waypoint at the player's
 		// position; any other width is looked up as an entry id.
 		if (waypoint.width == -1) {
-			waypoint = new ObjectDef(Actor.player.posX2,
-					Actor.player.posY2);
+			waypoint = new ObjectDef(Actor.player.worldX,
+					Actor.player.worldY);
 			waypoint.flags = Actor.player.stats[10];
 		} else {
 			waypoint = ObjectDef
@@ -12384,10 +12363,10 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 		if (target != null) {
 			if (isFacingRight()) {
 				// Equal positions count as true here and also in isInFrontOf.
-				if (posX2 >= target.posX2) {
+				if (worldX >= target.worldX) {
 					return true;
 				}
-			} else if (posX2 <= target.posX2) {
+			} else if (worldX <= target.worldX) {
 				return true;
 			}
 		}
@@ -12434,28 +12413,28 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 	}
 
 	public final boolean isWorkerBuilding() {
-		return kind == 10 && stats[12] == 8 && this.hasFlag(1);
+		return kind == 10 && stats[12] == 8 && this.isInState(1);
 	}
 
 	public final boolean isDepot() {
-		return kind == 10 && stats[12] == 2 && this.hasFlag(1);
+		return kind == 10 && stats[12] == 2 && this.isInState(1);
 	}
 
 	public final boolean isCarrierWithCargo() {
-		return kind == 10 && stats[12] == 10 && this.hasFlag(1) && aura != null;
+		return kind == 10 && stats[12] == 10 && this.isInState(1) && aura != null;
 	}
 
 	public final boolean isSwarm() {
-		return kind == 15 && this.hasFlag(1);
+		return kind == 15 && this.isInState(1);
 	}
 
 	final boolean isInFrontOf(final Actor target) {
 		if (target != null) {
 			if (isFacingRight()) {
-				if (posX2 <= target.posX2) {
+				if (worldX <= target.worldX) {
 					return true;
 				}
-			} else if (posX2 >= target.posX2) {
+			} else if (worldX >= target.worldX) {
 				return true;
 			}
 		}
@@ -12464,7 +12443,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 
 	public final void faceTarget(final Actor target) {
 		// An equal x clears bit 1, the same bit that toggleFacing flips.
-		if (posX2 <= target.posX2) {
+		if (worldX <= target.worldX) {
 			clearFlags(1);
 		} else {
 			addFlags( 1);
@@ -12477,10 +12456,10 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 		this.accel = accel;
 	}
 
-	public final void setPositionAndHeight(final int posX2,
-			final int posY2, final int yOffset) {
-		this.posX2 = posX2;
-		this.posY2 = posY2;
+	public final void setPositionAndHeight(final int worldX,
+			final int worldY, final int yOffset) {
+		this.worldX = worldX;
+		this.worldY = worldY;
 		this.yOffset = yOffset;
 	}
 
@@ -12488,15 +12467,15 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 		this.partner = partner;
 	}
 
-	final boolean hasLineOfSight(final int n, final int n2, final int n3) {
-		return ensureShield(n, n2, n3, -1, false);
+	final boolean showCompanionAt(final int animId, final int x, final int y) {
+		return showCompanion(animId, x, y, -1, false);
 	}
 
     public static final int spriteSize = 31;
     static int[] clipRect = new int[4];
-    private static int[] alphaTable = new int[4];
+    private static int[] clippedRect = new int[4];
     static boolean isPaused = false;
-    public static boolean active2 = true;
+    public static boolean allKindsActive = true;
     public static boolean hidden = false;
     private static int delayTimer;
     static Actor[] enemies = new Actor[3000];
@@ -12533,19 +12512,19 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
     public static int tileX;
     public static int tileY;
     public static int[] spawnOffset = new int[12];
-    static int[] gridSizes = new int[4];
+    static int[] rectScratch = new int[4];
     private static int[] boundsBuffer = new int[8];
     private static int[] pointScratch = new int[8];
     // Camera bounds [left, top, right, bottom] in 8.8
-    public static int[] bounds2 = new int[4];
+    public static int[] cameraLimits = new int[4];
     private static int paletteCount = 5;
-    private static int[][] listA = new int[5][4];
+    private static int[][] layer0Rects = new int[5][4];
     private static int paletteCountB = 5;
-    private static int[][] listB = new int[5][4];
+    private static int[][] layer1Rects = new int[5][4];
     private static int paletteCountC = 5;
-    private static int[][] listC = new int[5][4];
+    private static int[][] layer2Rects = new int[5][4];
     private static int rendererCount = 0;
-    private static Renderer[] renderers = new Renderer[10];
+    private static Renderer[] renderers = new Renderer[MAX_RENDERERS];
     public static Actor focusSprite2 = null;
     // Pairs of sprite indices: a sprite and the sprite linked to it
     private static int[] linkIds = {33, 53, 41, 54, 31, 58};
@@ -12717,8 +12696,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
     static boolean loadingFlag = false;
     static boolean bonusActive = false;
     static boolean attackMode = false;
-    private static int cacheSize = 512;
-    private static int[][] spawnTable2 = {
+    private static int sharedAccel = 512;
+    private static int[][] mode2Table = {
             {1, 2, -1},
             {18, 31, 1},
             {100, 7, 1},
@@ -12737,7 +12716,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             {106, 2, -1},
             {106, 27, 1},
             {20, 32, 1}};
-    private static int[][] tableC = {
+    private static int[][] mode4Table = {
             {0, 0, -1},
             {9, 0, -1},
             {1, 19, -1},
@@ -12755,7 +12734,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             {11, 0, -1},
             {10, 0, -1}
     };
-    private static int[][] tableD = {
+    private static int[][] mode5Table = {
             {0, 2, -1},
             {1, 2, -1},
             {2, 2, -1},
@@ -12771,7 +12750,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             {11, 65, 1},
             {12, 72, 1}
     };
-    private static int[][] tableE = {
+    private static int[][] mode3Table = {
             {0, 2, -1},
             {1, 2, -1},
             {2, 2, -1},
@@ -12810,7 +12789,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             {26, 1, -1},
             {27, 39, 1}
     };
-    private static int[][] tableF = {
+    private static int[][] mode0Table = {
             {0, 0, -1},
             {1, 0, -1},
             {10, 1, -1},
@@ -12852,7 +12831,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
     Actor currentShot = null;
     Actor linkedObject = null;
     private Actor[] attachments = new Actor[4];
-    private Actor[] children2 = new Actor[5];
+    private Actor[] childSlots = new Actor[5];
 
     // Spawns objects spread over a half circle above the hit box
     private void createRing(boolean isPlayerTeam) {
@@ -12898,7 +12877,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             data[5] = -1;
             data[6] = 38;
             data[7] = -1;
-            data[8] = (short) 960;
+            data[8] = 960;
             data[9] = (short) player.level;
             data[10] = 50;
             data[11] = -1;
@@ -12962,7 +12941,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
     /**
      * True when val shares at least one set bit with mask. A zero mask always gives false.
      */
-    static boolean hasFlag3(int val, int mask) {
+    static boolean hasAnyBit(int val, int mask) {
         return (val & mask) != 0;
     }
 
@@ -12973,8 +12952,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
      */
     private static int classifyQuadrant(Actor actor, int[] bounds1) {
         int result = 0;
-        int x = toScreenX(actor.posX2, true);
-        int y = screenOffset(actor.posY2, true);
+        int x = toScreenX(actor.worldX, true);
+        int y = screenOffset(actor.worldY, true);
         int refX = bounds1[0];
         int refY = bounds1[1];
         if (x < refX && y < refY) result = 3;
@@ -13036,16 +13015,16 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 								int right = 0;
 								int top = 0;
 								int bottom = 0;
-								if (hasFlag3(target.stats[5], 1) && box[0] <= target.bounds[0])
+								if (hasAnyBit(target.stats[5], 1) && box[0] <= target.bounds[0])
 									left = 1;
 
-								if (hasFlag3(target.stats[5], 4) && box[2] >= target.bounds[2])
+								if (hasAnyBit(target.stats[5], 4) && box[2] >= target.bounds[2])
 									right = 1;
 
-								if (hasFlag3(target.stats[5], 2) && box[1] <= target.bounds[1])
+								if (hasAnyBit(target.stats[5], 2) && box[1] <= target.bounds[1])
 									top = 1;
 
-								if (hasFlag3(target.stats[5], 8) && box[3] >= target.bounds[3])
+								if (hasAnyBit(target.stats[5], 8) && box[3] >= target.bounds[3])
 									bottom = 1;
 
 								// Corner bits: 1 top-left, 2 top-right, 4 bottom-left, 8
@@ -13133,25 +13112,25 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 							target.scalePoints(4);
 							for (int corner = 0; corner < 4; corner++)
 							{
-								pointScratch[(corner << 1)] = ((target.posX2 + spawnOffset[(corner << 1)]) >> 8);
-								pointScratch[((corner << 1) + 1)] = ((target.posY2 + spawnOffset[((corner << 1) + 1)]) >> 8);
+								pointScratch[(corner << 1)] = ((target.worldX + spawnOffset[(corner << 1)]) >> 8);
+								pointScratch[((corner << 1) + 1)] = ((target.worldY + spawnOffset[((corner << 1) + 1)]) >> 8);
 							}
 							int x1 = GLLib.fromFixed(box[0]);
 							int x2 = GLLib.fromFixed(box[2]);
 							int y1 = GLLib.fromFixed(box[1]);
 							int y2 = GLLib.fromFixed(box[3]);
-							boolean bl2 = false;
+							boolean overlaps = false;
 							if (pointInPolygon(x1, y1, pointScratch))
-								bl2 = true;
+								overlaps = true;
 
 							if (pointInPolygon(x1, y2, pointScratch))
-								bl2 = true;
+								overlaps = true;
 
 							if (pointInPolygon(x2, y1, pointScratch))
-								bl2 = true;
+								overlaps = true;
 
 							if (pointInPolygon(x2, y2, pointScratch))
-								bl2 = true;
+								overlaps = true;
 
 							// Also tests the polygon corners inside the box, which catches a box
 							// that encloses the polygon without any box corner falling inside it.
@@ -13160,10 +13139,10 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 								if (Actor.containsPoint(GLLib.toFixed(pointScratch[corner * 2]),
 										GLLib.toFixed(pointScratch[corner * 2 + 1])
 										, box))
-									bl2 = true;
+									overlaps = true;
 							}
 
-							if (bl2)
+							if (overlaps)
 								ret_flags = -1;
 						} else
 						{
@@ -13312,14 +13291,14 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 			for (int i = 0; i < count; i++)
 			{
 				Actor actor = list[i];
-				if (actor != from && actor.hasFlag2(2048) && !actor.isExcluded(false)
+				if (actor != from && actor.hasExtraFlag(2048) && !actor.isExcluded(false)
 						&& (!unitsOnly || actor.isVehicle() || actor.isHeavyUnit() || actor.isSiegeUnit()))
 				{
 					// A priority target is returned at once, even if it was the last target.
 					if (actor.isPriorityTarget())
 						return actor;
 
-					if (actor != from.lastTarget && (!actor.isVehicle() || actor.canBeTargeted() && !actor.hasFlag(55)))
+					if (actor != from.lastTarget && (!actor.isVehicle() || actor.canBeTargeted() && !actor.isInState(55)))
 					{
 						if (angle == -1)
 						{
@@ -13338,7 +13317,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 							// wrapAngle folds the difference, so rejecting 42..214 keeps a window
 							// of about ±42 around the aim, and rejecting 85..171 keeps a wider
 							// window.
-							int angleDiff = GLLib.wrapAngle(angle - GLLib.atan2(actor.posX2 - from.posX2, actor.posY2 - from.posY2));
+							int angleDiff = GLLib.wrapAngle(angle - GLLib.atan2(actor.worldX - from.worldX, actor.worldY - from.worldY));
 							// narrower cone when aiming up or down
 							if (angle >= 32 && angle <= 96 || angle >= 160 && angle <= 224)
 							{
@@ -13349,20 +13328,20 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 						}
 						// Heading mismatch adds half its size. For example, 600 away with a
 						// heading difference of 100 scores 650.
-						int dist = distance(from.posX2, from.posY2, actor.posX2, actor.posY2)
+						int dist = distance(from.worldX, from.worldY, actor.worldX, actor.worldY)
 								+ GLLib.wrapAngle(direction - actor.stats[10]) * 50 / 100;
 						if (dist <= 800 && (actor.kind != 10 || from != player
-								|| (player.partner == null || player.partner.hasFlag2(262144) || player.partner.kind != 10) && actor.hasFlag(1)))
+								|| (player.partner == null || player.partner.hasExtraFlag(262144) || player.partner.kind != 10) && actor.isInState(1)))
 						{
 							if (dist < nearestDist)
 							{
 								nearest = actor;
 								nearestDist = dist;
 							}
-							boolean marked = actor.hasFlag2(8192);
+							boolean marked = actor.hasExtraFlag(8192);
 							// Marked actors (8192) always beat unmarked ones. After that, only
 							// marked actors, vehicles or important actors can win by being closer.
-							if (marked && (best == null || !best.hasFlag2(8192)))
+							if (marked && (best == null || !best.hasExtraFlag(8192)))
 							{
 								best = actor;
 								bestDist = dist;
@@ -13458,7 +13437,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 		}
 	}
 
-	private static void insertDrawActor(Actor gameobject)
+	private static void insertDrawActor(Actor actor)
 	{
 		// Insertion sort keeps candidates ordered as they are added. Entries that do not sort
 		// earlier stop the shift, so equal keys keep their insertion order.
@@ -13472,19 +13451,19 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 				{
 					boolean flag;
 					// Lower levels sort first. Within a level, a larger yOffset sorts earlier.
-					if (gameobject.level == other.level)
-						flag = gameobject.yOffset > other.yOffset;
+					if (actor.level == other.level)
+						flag = actor.yOffset > other.yOffset;
 					else
-						flag = gameobject.level < other.level;
+						flag = actor.level < other.level;
 					if (!flag)
 						break;
 				} else
 				{
 					boolean flag1;
-					if (gameobject.level < other.level)
+					if (actor.level < other.level)
 						flag1 = true;
-					else if (gameobject.level <= other.level)
-						flag1 = getSortKey(gameobject) < getSortKey(other);
+					else if (actor.level <= other.level)
+						flag1 = getSortKey(actor) < getSortKey(other);
 					else
 						flag1 = false;
 					if (!flag1)
@@ -13493,22 +13472,22 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 				candidates[k] = candidates[k - 1];
 			}
 
-			candidates[k] = gameobject;
+			candidates[k] = actor;
 			candidateCount++;
 		} else
 			GLLib.log("TheDrawActorList is small:500");
 	}
 
-	static void addInGameActor(Actor gameobject, int i)
+	static void addInGameActor(Actor actor, int i)
 	{
 		if (enemyCount >= 2999)
 			GLLib.log("TheInGameActorList is small:3000");
 		else if (i >= 0)
 		{
 			enemies[enemyCount++] = enemies[i];
-			enemies[i] = gameobject;
+			enemies[i] = actor;
 		} else
-			enemies[enemyCount++] = gameobject;
+			enemies[enemyCount++] = actor;
 	}
 
 	private void spawnGroup(boolean absolute, Sprite sprite, int seq, int dir)
@@ -13527,12 +13506,12 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 			children[i].partner = this;
 			if (absolute)
 			{
-				children[i].timers[5] = posX2 + sx;
-				children[i].timers[6] = posY2 + sy;
+				children[i].timers[5] = worldX + sx;
+				children[i].timers[6] = worldY + sy;
 			} else if (partner == null)
 			{
-				children[i].timers[3] = posX2 + sx;
-				children[i].timers[4] = posY2 + sy;
+				children[i].timers[3] = worldX + sx;
+				children[i].timers[4] = worldY + sy;
 			} else
 			{
 				int[] offset = new int[2];
@@ -13542,10 +13521,10 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 				int frameIdx = GLLib.random(0, animation.getFrameModuleCount(partModIdx));
 				offset[0] = animation.getFModuleOffsetX(partModIdx, frameIdx) << 8;
 				offset[1] = animation.getFModuleOffsetY(partModIdx, frameIdx) << 8;
-				children[i].timers[3] = posX2 + offset[0];
-				children[i].timers[4] = posY2 + offset[1];
-				children[i].timers[7] = partner.posX2 + sx;
-				children[i].timers[8] = partner.posY2 + sy;
+				children[i].timers[3] = worldX + offset[0];
+				children[i].timers[4] = worldY + offset[1];
+				children[i].timers[7] = partner.worldX + sx;
+				children[i].timers[8] = partner.worldY + sy;
 			}
 			int action = sprite.getModuleIndexAt(modIdx, i);
 			// Actions 0-2, 3-5 and 6-8 select sequences 0, 1 and 2 with timers[2] of 0, 5 and 10.
@@ -13576,8 +13555,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 		{
 			// 40960..51200 in fixed point is 160..200 pixels.
 			int distance = GLLib.random(40960, 51200);
-			int bulletRotCurve = distance;
-			children[i].timers[12] = bulletRotCurve;
+			children[i].timers[12] = distance;
 			int angle;
 			if (cIdx < 4)
 			{
@@ -13592,8 +13570,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 			{
 				angle = GLLib.random(0, 360);
 			}
-			int cos = (GLLib.cos(GLLib.degreesToAngle(angle)) * bulletRotCurve) >> 8;
-			int sin = (bulletRotCurve * GLLib.sin(GLLib.degreesToAngle(angle))) >> 8;
+			int cos = (GLLib.cos(GLLib.degreesToAngle(angle)) * distance) >> 8;
+			int sin = (distance * GLLib.sin(GLLib.degreesToAngle(angle))) >> 8;
 			if (!absolute)
 				if (children[i].timers[1] >= 3 && children[i].timers[1] <= 18)
 				{
@@ -13613,8 +13591,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 					children[i].timers[6] = offset[1];
 				} else
 				{
-					children[i].timers[5] = posX2 + cos;
-					children[i].timers[6] = posY2 + sin;
+					children[i].timers[5] = worldX + cos;
+					children[i].timers[6] = worldY + sin;
 				}
 			else if (children[i].timers[1] >= 3 && children[i].timers[1] <= 18)
 			{
@@ -13632,10 +13610,10 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 				children[i].timers[4] = offset[1];
 			} else
 			{
-				children[i].timers[3] = posX2 + cos;
-				children[i].timers[4] = posY2 + sin;
+				children[i].timers[3] = worldX + cos;
+				children[i].timers[4] = worldY + sin;
 			}
-			children[i].setPosition2(children[i].timers[3], children[i].timers[4]);
+			children[i].setWorldPosition(children[i].timers[3], children[i].timers[4]);
 			children[i].moveBy(10);
 			if (children[i].timers[1] == 0)
 				children[i].timers[13] = lookupTable(children[i].timers[1], children[i].timers[0]);
@@ -13672,8 +13650,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 	{
 		if (actors != null)
 		{
-			int i = actors.length;
-			for (int j = 0; j < i; j++)
+			for (int j = 0; j < actors.length; j++)
 			{
 				if (actors[j] != null)
 				{
@@ -13685,7 +13662,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 		}
 	}
     int previousState;
-    public static int livesLeft;
+    public static int markedTargetCount;
     private static int bonusActorCount;
 
     /**
@@ -13694,15 +13671,15 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
     static void updateActors(Actor[] actors, int max) {
         unitCount = 0;
         candidateCount = 0;
-        cooldown2 = 0;
+        vehicleTargetCount = 0;
         bonusActorCount = 0;
-        livesLeft = 0;
-        listACount = 0;
-        listBCount = 0;
-        listCCount = 0;
+        markedTargetCount = 0;
+        layer0RectCount = 0;
+        layer1RectCount = 0;
+        layer2RectCount = 0;
         activeTargetCount = 0;
         updateTimers();
-        // Reset each frame; set below by the first active target that has flag2 2048.
+        // Reset each frame; set below by the first active target that has extra flag 2048.
         player.hasMarkedTarget = false;
         for (int i = 0; i < max; i++) {
             Actor actor = actors[i];
@@ -13718,7 +13695,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             if (actor.isDefenseBuilding() && actor.overlay != null) {
                 actor.overlay.advance(GLLib.frameTime);
             }
-            if (actor.kind == 0 && actor.hasFlag2(16384)) {
+            if (actor.kind == 0 && actor.hasExtraFlag(16384)) {
                 int cell;
                 if (Game.isAltLayout()) {
                     cell = 3;
@@ -13732,7 +13709,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 // Pins the actor to the screen: stats[2] and stats[3] are shifted by 8 and taken
                 // relative to the camera, minus the cell offset. With stats[2] = 10, postx = 4 and
                 // cameraX = 0 the x is (10 << 8) - (4 << 8) = 1536.
-                actor.setPosition2((ax << 8) + Game.cameraX - (postx << 8), Game.cameraY + (ay << 8) - (posty << 8));
+                actor.setWorldPosition((ax << 8) + Game.cameraX - (postx << 8), Game.cameraY + (ay << 8) - (posty << 8));
             }
             boolean updatable = actor.checkFireInput();
             if (updatable) {
@@ -13765,7 +13742,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                     || actor.state == 20 || actor.state == 23 || actor.state == 14 || actor.state == 22
                                     || actor.state == 18 || actor.state == 25 || actor.state == 26 || actor.state == 27
                                     || actor.state == 6 && actor.phase == 2) && !actor.isCharging()
-                                    && (!actor.isDefenseBuilding() || actor.hasFlag2(2048));
+                                    && (!actor.isDefenseBuilding() || actor.hasExtraFlag(2048));
                         }
                         break;
                     case 3: // '\003'
@@ -13777,28 +13754,28 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                         break;
 
                     case 15: // '\017'
-                        if (actor.hasFlag(1)) {
+                        if (actor.isInState(1)) {
                             activeTarget = true;
                         }
                         break;
 
                     case 10: // '\n'
-                        if (actor.stats[12] == 2 && actor.hasFlag(1) || actor.stats[12] == 6 && actor.hasFlag(1)
-                                || actor.stats[12] == 8 && (actor.hasFlag(1) || actor.hasFlag(2)) || actor.stats[12] == 15
-                                && actor.hasFlag(0) || actor.isCarrierWithCargo()) {
+                        if (actor.stats[12] == 2 && actor.isInState(1) || actor.stats[12] == 6 && actor.isInState(1)
+                                || actor.stats[12] == 8 && (actor.isInState(1) || actor.isInState(2)) || actor.stats[12] == 15
+                                && actor.isInState(0) || actor.isCarrierWithCargo()) {
                             activeTarget = true;
                         }
                         break;
 
                     case 31: // '\037'
-                        if (actor.hasFlag(1) || actor.hasFlag(2)) {
+                        if (actor.isInState(1) || actor.isInState(2)) {
                             activeTarget = true;
                         }
                         break;
                     case 9: // '\t'
-                        // Kind 9 becomes a target only with flag 3, even when stats[12] is 2.
-                        if (actor.isSpecialTower() && actor.hasFlag(3) || actor.stats[12] == 2) {
-                            if (actor.hasFlag(3)) {
+                        // Kind 9 becomes a target only in state 3, even when stats[12] is 2.
+                        if (actor.isSpecialTower() && actor.isInState(3) || actor.stats[12] == 2) {
+                            if (actor.isInState(3)) {
                                 activeTarget = true;
                             }
                             break;
@@ -13806,7 +13783,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                         break;
 
                     case 110: // 'n'
-                        if (actor.health > 0 && !actor.hasFlag(16) && !actor.hasFlag(7) && !actor.hasFlag(9) && !actor.hasFlag(10)) {
+                        if (actor.health > 0 && !actor.isInState(16) && !actor.isInState(7) && !actor.isInState(9) && !actor.isInState(10)) {
                             activeTarget = true;
                         }
                         break;
@@ -13826,15 +13803,15 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     } else {
                         activeTargetActors[activeTargetCount++] = actor;
                     }
-                    if (actor.hasFlag2(2048) && !player.hasMarkedTarget) {
+                    if (actor.hasExtraFlag(2048) && !player.hasMarkedTarget) {
                         player.hasMarkedTarget = true;
                     }
-                    // Vehicles, buildings and siege units go to cooldown2; other flag2 2048
-                    // targets go to livesLeft, so no target counts in both.
+                    // Vehicles, buildings and siege units go to vehicleTargetCount; other extra flag 2048
+                    // targets go to markedTargetCount, so no target counts in both.
                     if (actor.isVehicle() || actor.isBuilding() || actor.isSiegeUnit()) {
-                        cooldown2++;
-                    } else if (actor.hasFlag2(2048)) {
-                        livesLeft++;
+                        vehicleTargetCount++;
+                    } else if (actor.hasExtraFlag(2048)) {
+                        markedTargetCount++;
                     }
                 }
             }
@@ -13847,27 +13824,27 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     byte selRange = 2;
                     int aimRow = 0;
                     int selOffset;
-                    if (actor.isFormation() && actor.hasFlag(82)) {
+                    if (actor.isFormation() && actor.isInState(82)) {
                         selOffset = 55;
                         // Middle of the hit box; + binds before >>, so a top of 1000 and a bottom
                         // of 3000 give 2000.
                         aimRow = actor.hitBox[3] + actor.hitBox[1] >> 1;
                     } else {
                         selOffset = selRange;
-                        aimRow = actor.posY2;
+                        aimRow = actor.worldY;
                     }
-                    actor.hasLineOfSight(selOffset, 0, aimRow);
+                    actor.showCompanionAt(selOffset, 0, aimRow);
                     actor.companion.owner = actor;
                     // The companion sits 7680 (30 << 8) inside the view edge opposite the side the
                     // actor's left bound is on, and flag 1 records which edge.
                     if (actor.bounds[0] > Game.viewRect[0]) {
                         actor.companion.clearFlags(1);
-                        actor.companion.posX2 = Game.viewRect[2] - 7680;
+                        actor.companion.worldX = Game.viewRect[2] - 7680;
                     } else {
-                        actor.companion.posX2 = Game.viewRect[0] + 7680;
+                        actor.companion.worldX = Game.viewRect[0] + 7680;
                         actor.companion.addFlags(1);
                     }
-                    if (drawable || actor.isFormation() && actor.hasFlag(83)) {
+                    if (drawable || actor.isFormation() && actor.isInState(83)) {
                         actor.unlinkCompanion();
                     } else {
                         actor.linkCompanion();
@@ -13916,23 +13893,23 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     boolean conditionA = (this.flags & 0x10) != 0;
                     if (conditionA) {
                         GLLib.debugTrace();
-                        int ownY = this.posY2;
-                        int playerOwnerY = player.owner.posY2;
+                        int ownY = this.worldY;
+                        int playerOwnerY = player.owner.worldY;
                         this.setSequence(22, 1);
                     } else if (this.timers[7] == 64) {
-                        if (this.posY2 > this.waypoint.posY) {
+                        if (this.worldY > this.waypoint.posY) {
                             this.setSequence(animTable[0][this.stats[14]], 1);
                         } else {
                             this.setSequence(animTable[1][this.stats[14]], 1);
                         }
                     } else {
-                        if (this.posY2 > this.waypoint.posY) {
-                            if (!hasFlag3(this.flags, 524288)) {
+                        if (this.worldY > this.waypoint.posY) {
+                            if (!hasAnyBit(this.flags, 524288)) {
                                 this.setSequence(animTable[1][this.stats[14]], 1);
                             } else {
                                 this.setSequence(30, 1);
                             }
-                        } else if (!hasFlag3(this.flags, 524288)) {
+                        } else if (!hasAnyBit(this.flags, 524288)) {
                             this.setSequence(animTable[0][this.stats[14]], 1);
                         } else {
                             this.setSequence(30, 1);
@@ -13950,7 +13927,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             // because its facing picks the side, 2560 away, where the effect appears.
             if ((this.previousState == 26 || this.previousState == 14) && this.state == 5) {
                 Actor fx = createEffect(1, 0, 0, 56, -1, 109, player.level + 1, 100);
-                fx.setPosition2(this.posX2 + (this.attacker.isFacingRight() ? (-2560) : 2560), this.posY2);
+                fx.setWorldPosition(this.worldX + (this.attacker.isFacingRight() ? (-2560) : 2560), this.worldY);
                 fx.setSequenceWithReset(109, 1, true);
                 // Heavy units give the effect half the magnitude of the others.
                 fx.stats[15] = (short) (this.isHeavyUnit() ? -10240 : -20480);
@@ -13982,7 +13959,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             currentShot.moveBy(4);
             currentShot.setSequence(this.currentShot.stats[6] + 7, 1);
         }
-        this.currentShot = createEffect(5, this.posX2, this.posY2, px, 0, py, player.level, 100);
+        this.currentShot = createEffect(5, this.worldX, this.worldY, px, 0, py, player.level, 100);
         this.currentShot.partner = this;
         this.attempts++;
         // Apart from state 57's strikes, attempts is only increased here, so every shot from the
@@ -14002,7 +13979,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
         is[2] = x + 7680;
         is[1] = y - 7680;
         is[3] = y + 1536;
-        return rectsOverlap(is, Game.viewRect);
+        return isRectWithin(is, Game.viewRect);
     }
 
     private boolean canStandAt(int x, int y) {
@@ -14018,8 +13995,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
         int[] box = new int[4];
         int offset = this.scaleByPercent(-7680);
         int[] view = Game.viewRect;
-        int stepSize = 2560;
-        int lookH = this.scaleByPercent(stepSize);
+        int lookH = this.scaleByPercent(2560);
         int startX, stepY;
         if (targetY < startY) {
             startX = targetY - offset;
@@ -14049,8 +14025,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
         for (int step = 0; step < steps; step++) {
             if (applyGroundState(box, this) == 0 && !intersects(box, player.bodyBox)) {
                 // Returns the foot height, the box bottom less the scaled 1536 added above.
-                int landY = box[3] - this.scaleByPercent(1536);
-                return landY;
+                return box[3] - this.scaleByPercent(1536);
             }
             fillRectRange(box, 0, stepY);
         }
@@ -14064,7 +14039,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
         is[2] = x + 7680;
         is[1] = y - 7680;
         is[3] = y + 1536;
-        return intersects(is, bounds2);
+        return intersects(is, cameraLimits);
     }
 
     private boolean hasHealthBelow(int value, int percent) {
@@ -14079,26 +14054,26 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
         }
     }
 
-    private static int getSortKey(Actor gameobject) {
-        if (gameobject.isVehicle()) {
+    private static int getSortKey(Actor actor) {
+        if (actor.isVehicle()) {
             // Vehicles with bit 8 set sort at the player's ground height, not their own.
-            return (gameobject.flags & 1 << 8) != 0 ? player.posY2 : gameobject.posY2;
+            return (actor.flags & 1 << 8) != 0 ? player.worldY : actor.worldY;
         }
-        return gameobject.posY2 - gameobject.yOffset;
+        return actor.worldY - actor.yOffset;
     }
 
-    public static int evaluateSide(Actor actor, int enemyY, boolean flag1) {
+    public static int evaluateSide(Actor actor, int range, boolean nearIsCloser) {
         int nearOthers = 0;
         int nearAttackers = 0;
         int farOthers = 0;
         int farAttackers = 0;
         for (int n = 0; n < activeTargetCount; n++) {
-            // Only vehicles without flag 33 are counted; flag1 chooses whether near means closer
-            // or farther than enemyY.
-            if (activeTargetActors[n].isVehicle() && !activeTargetActors[n].hasFlag(33)) {
-                int dist = distance(activeTargetActors[n].posX2, activeTargetActors[n].posY2, actor.posX2,
-                        actor.posY2);
-                if (flag1 ? dist < enemyY : dist > enemyY) {
+            // Only vehicles not in state 33 are counted; nearIsCloser chooses whether near means closer
+            // or farther than range.
+            if (activeTargetActors[n].isVehicle() && !activeTargetActors[n].isInState(33)) {
+                int dist = distance(activeTargetActors[n].worldX, activeTargetActors[n].worldY, actor.worldX,
+                        actor.worldY);
+                if (nearIsCloser ? dist < range : dist > range) {
                     if (activeTargetActors[n].isAttackedBy(actor)) {
                         nearAttackers++;
                     } else {
@@ -14123,16 +14098,16 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
         return farAttackers > farOthers ? 16 : 1;
     }
 
-    private static int applyGroundState(int[] is, Actor gameobject) {
+    private static int applyGroundState(int[] box, Actor actor) {
         int top = 0;
         int bottom = 0;
         int result = 0;
-        result = checkCollisions(is, gameobject, -1);
+        result = checkCollisions(box, actor, -1);
         {
             // target is read right after checkCollisions, so this must stay directly after that
             // call.
-            if (result == 0 && gameobject.isVehicle()) {
-                gameobject.owner2 = target;
+            if (result == 0 && actor.isVehicle()) {
+                actor.floor = target;
 
                 // Only kinds 91 and 92 give ground limits; for any other kind top and bottom stay
                 // 0.
@@ -14144,13 +14119,13 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     bottom = target.stats[11] << 8;
                 }
 
-                if (gameobject.kind != 28) {
-                    gameobject.timers[18] = top;
-                    gameobject.timers[19] = bottom;
+                if (actor.kind != 28) {
+                    actor.timers[18] = top;
+                    actor.timers[19] = bottom;
                     // timers[16] and [17] hold the room from the body top up to the top limit and
                     // from the bottom limit to the body bottom; kind 28 keeps its old values.
-                    gameobject.timers[16] = gameobject.bodyBox[1] - top;
-                    gameobject.timers[17] = bottom - gameobject.bodyBox[3];
+                    actor.timers[16] = actor.bodyBox[1] - top;
+                    actor.timers[17] = bottom - actor.bodyBox[3];
                 }
             }
         }
@@ -14162,17 +14137,17 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
         return createEffect(-1, x, y, spriteId, -1, animId, layer, percent);
     }
 
-    public static Actor refreshPosition(Actor gameobject, boolean keepLine) {
-        if (gameobject.attacker != null) {
-            gameobject.attacker.clearFlags(2048);
+    public static Actor refreshPosition(Actor actor, boolean keepLine) {
+        if (actor.attacker != null) {
+            actor.attacker.clearFlags(2048);
         }
         // Facing is flipped and the attacker's flag 2048 dropped only for the search, so
         // findTarget looks the other way; both are restored in reverse order after it.
-        gameobject.toggleFacing();
-        Actor found = searchTarget(gameobject, -1, true, keepLine);
-        gameobject.toggleFacing();
-        if (gameobject.attacker != null) {
-            gameobject.attacker.addFlags(2048);
+        actor.toggleFacing();
+        Actor found = searchTarget(actor, -1, true, keepLine);
+        actor.toggleFacing();
+        if (actor.attacker != null) {
+            actor.attacker.addFlags(2048);
         }
         return found;
     }
@@ -14262,11 +14237,11 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 // Tries spots up to 38400 (150 << 8) left or right and 20480 (80 << 8) up or down;
                 // a spot counts only if both the body and hit boxes are free and it lies in
                 // walkArea. After 21 tries the player's position is used.
-                bonus.setPosition2(GLLib.random(-38400, 38400) + x, GLLib.random(-20480, 20480) + y);
+                bonus.setWorldPosition(GLLib.random(-38400, 38400) + x, GLLib.random(-20480, 20480) + y);
                 bonus.updateBounds(100);
                 hit = checkCollisions(bonus.bodyBox, bonus, -1);
                 if (hit == 0) {
-                    if (containsPoint(bonus.posX2, bonus.posY2, Game.playArea)) {
+                    if (containsPoint(bonus.worldX, bonus.worldY, Game.playArea)) {
                         bonus.updateBounds(0);
                         hit = checkCollisions(bonus.hitBox, bonus, -1);
                     } else {
@@ -14274,7 +14249,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     }
                 }
                 if (++tries > 20) {
-                    bonus.setPosition2(player.posX2, player.posY2);
+                    bonus.setWorldPosition(player.worldX, player.worldY);
                     GLLib.log("Bonus has no position to stand..");
                     break;
                 }
@@ -14284,8 +14259,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             bonus.timers[1] = y;
             // timers[2] and [3] keep the spot that was found, while the bonus itself starts at the
             // origin below.
-            bonus.timers[2] = bonus.posX2;
-            bonus.timers[3] = bonus.posY2;
+            bonus.timers[2] = bonus.worldX;
+            bonus.timers[3] = bonus.worldY;
             bonus.timers[5] = GLLib.random(0, 10);
             bonus.timers[4] = 0;
             bonus.timers[6] = timer6;
@@ -14298,7 +14273,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             } else {
                 bonus.timers[11] = 0;
             }
-            bonus.setPosition2(x, y);
+            bonus.setWorldPosition(x, y);
             bonus.setSequence(sequence, -1);
             bonus.moveBy(1);
         }
@@ -14350,10 +14325,10 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             box[3] += posY << 8;
             shrinkRect(box, this.stats[10]);
         } else {
-            box[0] += posX2;
-            box[1] += posY2;
-            box[2] += posX2;
-            box[3] += posY2;
+            box[0] += worldX;
+            box[1] += worldY;
+            box[2] += worldX;
+            box[3] += worldY;
         }
     }
 
@@ -14431,14 +14406,14 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
         int y3 = rect[3];
         int x4 = rect[2];
         int y4 = rect[3];
-        int hPoint1 = sideOf(x, y, endX, endY, x1, y1);
-        int hPoint2 = sideOf(x, y, endX, endY, x2, y2);
-        int hPoint3 = sideOf(x, y, endX, endY, x3, y3);
-        int hPoint4 = sideOf(x, y, endX, endY, x4, y4);
+        int side1 = sideOf(x, y, endX, endY, x1, y1);
+        int side2 = sideOf(x, y, endX, endY, x2, y2);
+        int side3 = sideOf(x, y, endX, endY, x3, y3);
+        int side4 = sideOf(x, y, endX, endY, x4, y4);
         // It is a hit unless all four corners lie strictly on one side of the line; a corner on
         // the line counts as a hit.
-        return !(hPoint1 > 0 && hPoint2 > 0 && hPoint3 > 0 && hPoint4 > 0)
-                && !(hPoint1 < 0 && hPoint2 < 0 && hPoint3 < 0 && hPoint4 < 0);
+        return !(side1 > 0 && side2 > 0 && side3 > 0 && side4 > 0)
+                && !(side1 < 0 && side2 < 0 && side3 < 0 && side4 < 0);
     }
 
     public static boolean containsPoint(int x, int y, int[] rect) {
@@ -14459,7 +14434,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
         return createActor(7000, data);
     }
 
-    private boolean ensureShield(int animId, int x, int y, int reserved, boolean attach) {
+    private boolean showCompanion(int animId, int x, int y, int reserved, boolean attach) {
         boolean shown = false;
         // A negative animId shows nothing and returns false.
         if (animId >= 0) {
@@ -14477,7 +14452,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             }
             if (this.companion != null) {
                 this.companion.setSequenceWithReset(animId, -1, false);
-                this.companion.setPosition2(x, y);
+                this.companion.setWorldPosition(x, y);
                 if (attach) {
                     this.companion.partner = this;
                     this.companion.stats[10] = 2;
@@ -14507,11 +14482,11 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
         return true;
     }
 
-    static boolean isHostile(Actor gameobject) {
+    static boolean isHostile(Actor actor) {
         // Positive stats[15] different from the player's group, or no alliance with the player,
         // makes it hostile.
-        return gameobject.stats[15] > 0 && gameobject.stats[15] != player.group
-                || !player.isAlliedWith(gameobject);
+        return actor.stats[15] > 0 && actor.stats[15] != player.group
+                || !player.isAlliedWith(actor);
     }
 
     private void setStateAll(int newState) {
@@ -14533,12 +14508,12 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
     /**
      * Returns the aim point for one of eight directions, relative to the camera.
      */
-    private static int[] getAimOffset(int dIrection) {
+    private static int[] getAimOffset(int direction) {
         int x, y;
         int p = 2560;
         // Directions 0 to 7 go from the left middle through the top to the bottom left, each 2560
         // past the view edge; any other value gives the camera position.
-        switch (dIrection) {
+        switch (direction) {
             case 0: {
                 x = -p;
                 y = Game.viewMidY;
@@ -14591,8 +14566,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
         return result;
     }
 
-    private void addFlag(int i) {
-        this.flags |= i;
+    private void addFlag(int flag) {
+        this.flags |= flag;
     }
 
     /**
@@ -14620,7 +14595,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             this.setSequenceWithReset(this.stats[6] + 5, 1, true);
         }
         this.moveBy(2);
-        this.setContact(-1, (Actor) null);
+        this.setContact(-1, null);
         Game.playSound(44);
         if (this.health <= 0) {
             this.moveBy(3);
@@ -14653,17 +14628,17 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
         this.timers[7] = value;
     }
 
-    private void setProgress(int value) {
+    private void setPendingDamage(int value) {
         // This runs before the zero test, so cheat 12 also turns a zero into an update.
         if (Game.cheats[12]) {
             value = 1;
         }
         // Without timers, or with a zero value, nothing changes, including flags.
         if (this.timers != null && value != 0) {
-            if (Actor.hasFlag3(this.flags, 4096)) {
+            if (Actor.hasAnyBit(this.flags, 4096)) {
                 this.flags &= -4097;
             }
-            if (this.hasFlag2(16384)) {
+            if (this.hasExtraFlag(16384)) {
                 // With flag 16384 a fifth is stored, truncated: 12 stores 2.
                 this.timers[51] = value / 5;
             } else {
@@ -14675,28 +14650,28 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             } else {
                 this.flags &= -513;
             }
-            if (!Actor.hasFlag3(this.flags, 16384)) {
+            if (!Actor.hasAnyBit(this.flags, 16384)) {
                 this.flags |= 16384;
             }
         }
     }
 
     private void tryCollect(int value) {
-        // Skipped entirely while flag 23 is set.
-        if (!this.hasFlag(23)) {
-            if (!this.hasFlag2(16384)) {
-                this.setProgress(value);
+        // Skipped entirely while in state 23.
+        if (!this.isInState(23)) {
+            if (!this.hasExtraFlag(16384)) {
+                this.setPendingDamage(value);
                 this.moveBy(5);
                 this.setAnim(0);
                 // The player's position at collection time is kept in timers 0 and 1.
-                this.timers[0] = Actor.player.posX2;
-                this.timers[1] = Actor.player.posY2;
+                this.timers[0] = Actor.player.worldX;
+                this.timers[1] = Actor.player.worldY;
             } else if (this.health - value <= 0) {
                 this.moveBy(39);
                 this.clearFlags(16384);
                 this.timers[41] = 320;
             } else {
-                this.setProgress(value);
+                this.setPendingDamage(value);
             }
         }
     }
@@ -14712,8 +14687,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
         this.partner = null;
         this.yOffset = 0;
         this.timers[15] = 0;
-        // Only objects without owner2 go through collisionResult.
-        if (this.owner2 == null) {
+        // Only objects without a floor go through collisionResult.
+        if (this.floor == null) {
             Actor.collisionResult(this);
         }
     }
@@ -14766,7 +14741,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
      * percent is the share kept, not removed. Example: a left edge 100 from the position at
      * percent 80 moves in by 20. Percent 0 or less, or exactly 100, leaves the rect unchanged.
      */
-    private void shrinkRect(final int[] array, final int percent) {
+    private void shrinkRect(final int[] box, final int percent) {
         if (percent <= 0 || percent == 100) {
             return;
         }
@@ -14775,40 +14750,40 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
         int top;
         int bottom;
         // In sprite-position mode distances are measured from posX and posY through toFixed,
-        // otherwise from posX2 and posY2 as stored.
+        // otherwise from worldX and worldY as stored.
         if (Game.usesSpritePosition()) {
-            left = GLLib.toFixed(this.posX) - array[0];
-            right = array[2] - GLLib.toFixed(this.posX);
-            top = GLLib.toFixed(this.posY) - array[1];
-            bottom = array[3] - GLLib.toFixed(this.posY);
+            left = GLLib.toFixed(this.posX) - box[0];
+            right = box[2] - GLLib.toFixed(this.posX);
+            top = GLLib.toFixed(this.posY) - box[1];
+            bottom = box[3] - GLLib.toFixed(this.posY);
         } else {
-            left = this.posX2 - array[0];
-            right = array[2] - this.posX2;
-            top = this.posY2 - array[1];
-            bottom = array[3] - this.posY2;
+            left = this.worldX - box[0];
+            right = box[2] - this.worldX;
+            top = this.worldY - box[1];
+            bottom = box[3] - this.worldY;
         }
         final int shrinkLeft = left - left * percent / 100;
         final int shrinkRight = right - right * percent / 100;
         final int shrinkTop = top - top * percent / 100;
         final int shrinkBottom = bottom - bottom * percent / 100;
-        array[0] += shrinkLeft;
-        array[2] -= shrinkRight;
-        array[1] += shrinkTop;
-        array[3] -= shrinkBottom;
+        box[0] += shrinkLeft;
+        box[2] -= shrinkRight;
+        box[1] += shrinkTop;
+        box[3] -= shrinkBottom;
     }
 
-    private static boolean rectsOverlap(final int[] array, final int[] array2) {
+    private static boolean isRectWithin(final int[] rectA, final int[] rectB) {
         boolean inside = true;
         // True only when the first rect lies fully within the second and neither has zero width.
         // checkMoveBlocked uses it to keep a moved box inside the world bounds.
-        if (array[0] == array[2] || array2[0] == array2[2] || array[0] < array2[0] || array[1] < array2[1] || array[2] > array2[2] || array[3] > array2[3]) {
+        if (rectA[0] == rectA[2] || rectB[0] == rectB[2] || rectA[0] < rectB[0] || rectA[1] < rectB[1] || rectA[2] > rectB[2] || rectA[3] > rectB[3]) {
             inside = false;
         }
         return inside;
     }
 
-    static int[] copyScreenRect(final int[] array) {
-        return Actor.scaledRect(array, true);
+    static int[] copyScreenRect(final int[] rect) {
+        return Actor.scaledRect(rect, true);
     }
 
     void initState() {
@@ -14822,11 +14797,11 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
         this.updateBounds(1);
         switch (this.kind) {
             case 0: {
-                if (this.hasFlag2(16384)) {
+                if (this.hasExtraFlag(16384)) {
                     this.addFlags(768);
                 }
                 // Kind 0 reaches resetBoxes only when neither flag 16384 nor flag 1024 is set.
-                if (!this.hasFlag2(16384) && !this.hasFlag2(1024)) {
+                if (!this.hasExtraFlag(16384) && !this.hasExtraFlag(1024)) {
                     break;
                 }
                 return;
@@ -14872,7 +14847,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             }
             case 6:
             case 7: {
-                // 52 entries because setProgress writes timers[51].
+                // 52 entries because setPendingDamage writes timers[51].
                 this.timers = new int[52];
                 this.state = -1;
                 if (this.kind == 6) {
@@ -14958,7 +14933,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 return;
             }
             case 16: {
-                if (!this.hasFlag2(1024) && !this.hasFlag2(8)) {
+                if (!this.hasExtraFlag(1024) && !this.hasExtraFlag(8)) {
                     this.resetBoxes();
                 }
                 return;
@@ -14993,7 +14968,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             }
             case 27: {
                 this.timers = new int[2];
-                if (this.hasFlag2(16)) {
+                if (this.hasExtraFlag(16)) {
                     this.moveBy(3);
                     return;
                 }
@@ -15097,24 +15072,24 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
     }
 
     private void applyVelocity() {
-        if (Actor.cooldown3 != 100 && Actor.cooldown3 > 0) {
+        if (Actor.timeScale != 100 && Actor.timeScale > 0) {
             // Factors other than 0 and 100 scale velocity and acceleration and store the result
             // back, so the scaling compounds. Example: velX 200 at 50 becomes 100, and a second
             // call leaves 50.
-            this.velX = this.velX * Actor.cooldown3 / 100;
-            this.velY = this.velY * Actor.cooldown3 / 100;
-            this.accel = this.accel * Actor.cooldown3 / 100;
+            this.velX = this.velX * Actor.timeScale / 100;
+            this.velY = this.velY * Actor.timeScale / 100;
+            this.accel = this.accel * Actor.timeScale / 100;
         }
         // yOffset takes the acceleration only on the ground and outside attack mode. Otherwise
         // only the plane position moves.
         if (!this.isFlying() && !Actor.attackMode) {
-            this.posX2 += this.velX;
-            this.posY2 += this.velY;
+            this.worldX += this.velX;
+            this.worldY += this.velY;
             this.yOffset += this.accel;
             return;
         }
-        this.posX2 += this.velX;
-        this.posY2 += this.velY;
+        this.worldX += this.velX;
+        this.worldY += this.velY;
     }
 
     private void updateScript() {
@@ -15213,15 +15188,15 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             case 1: {
                 this.faceTarget(Actor.player);
                 if (!this.checkPlayerHit()) {
-                    if (this.timers[3] <= 0 && Actor.approxDistance(this.posX2 - Actor.player.posX2, this.posY2 - Actor.player.posY2) < 25600) {
+                    if (this.timers[3] <= 0 && Actor.approxDistance(this.worldX - Actor.player.worldX, this.worldY - Actor.player.worldY) < 25600) {
                         this.timers[3] = 160;
                         this.moveBy(15);
-                        int playerX = Actor.player.posX2;
+                        int playerX = Actor.player.worldX;
                         // The target is GLLib.toFixed(90) from the player on the boss's side,
                         // moving horizontally only.
-                        this.setVelocity(GLLib.toFixed(this.posX2 < Actor.player.posX2 ? -90 : 90) + playerX - this.posX2, 0);
+                        this.setVelocity(GLLib.toFixed(this.worldX < Actor.player.worldX ? -90 : 90) + playerX - this.worldX, 0);
                         // A collision at the next step cancels the move before updatePosition.
-                        if (this.hasCollisionAt(this.posX2 + this.velX, this.posY2 + this.velY, 0)) {
+                        if (this.hasCollisionAt(this.worldX + this.velX, this.worldY + this.velY, 0)) {
                             this.stopMovement();
                         }
                         this.updatePosition();
@@ -15250,17 +15225,17 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                 candidates[2] -= 20480;
                                 // Probe points lie 58880 + 12800 beyond the player on each side,
                                 // and a side counts only if its probe lies in the inset area.
-                                int leftX = Actor.player.posX2 - 58880 - 12800;
-                                int rightX = Actor.player.posX2 + 58880 + 12800;
-                                boolean leftInside = this.containsPoint(leftX, Actor.player.posY2, candidates);
-                                boolean rightInside = this.containsPoint(rightX, Actor.player.posY2, candidates);
-                                int playerX = Actor.player.posX2;
+                                int leftX = Actor.player.worldX - 58880 - 12800;
+                                int rightX = Actor.player.worldX + 58880 + 12800;
+                                boolean leftInside = this.containsPoint(leftX, Actor.player.worldY, candidates);
+                                boolean rightInside = this.containsPoint(rightX, Actor.player.worldY, candidates);
+                                int playerX = Actor.player.worldX;
                                 int areaRight = area[2];
                                 // Addition binds tighter than the shift, and the shift tighter
                                 // than the comparison, so this tests whether the player is left of
                                 // the area's horizontal midpoint.
                                 int playerOnLeft = playerX < area[0] + areaRight >> 1 ? 1 : 0;
-                                int selfOnLeft = this.posX2 < Actor.player.posX2 ? 1 : 0;
+                                int selfOnLeft = this.worldX < Actor.player.worldX ? 1 : 0;
                                 int pickLeft;
                                 // When both probe points fit, the boss stays on the side it
                                 // already occupies. With only one fitting it takes that side, and
@@ -15280,9 +15255,9 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                 }
                                 if (pickLeft != 0) {
                                     // The chosen side's range ends 58880 short of the player.
-                                    candidates[2] = Actor.player.posX2 - 58880;
+                                    candidates[2] = Actor.player.worldX - 58880;
                                 } else {
-                                    candidates[0] = Actor.player.posX2 + 58880;
+                                    candidates[0] = Actor.player.worldX + 58880;
                                 }
                                 // Cutting the range at the player's position can invert it near an
                                 // edge. Swapping passes GLLib.random the low bound first.
@@ -15319,11 +15294,11 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                             this.faceToward(this.timers[1]);
                             // The arrival radius equals the per-step speed of 2560 set below, so
                             // the boss stops instead of stepping past the target spot.
-                            if (Actor.approxDistance(this.timers[1] - this.posX2, this.timers[2] - this.posY2) < 2560) {
+                            if (Actor.approxDistance(this.timers[1] - this.worldX, this.timers[2] - this.worldY) < 2560) {
                                 this.setState(2, true, 2);
                                 break;
                             }
-                            int angle = GLLib.atan2(this.timers[1] - this.posX2, this.timers[2] - this.posY2);
+                            int angle = GLLib.atan2(this.timers[1] - this.worldX, this.timers[2] - this.worldY);
                             this.setOrder(GLLib.cos(angle) * 2560 >> 8, GLLib.sin(angle) * 2560 >> 8, 0);
                             break;
                         }
@@ -15359,7 +15334,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 break;
             }
             case 7: {
-                if (this.isEnded() && !Actor.player.hasFlag(17)) {
+                if (this.isEnded() && !Actor.player.isInState(17)) {
                     this.moveBy(1);
                     // grounded is always true here, so the boss is grounded exactly when not
                     // facing right.
@@ -15408,9 +15383,9 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             case 12: {
                 int finished = 0;
                 // index starts at 0 from its declaration at the top. The state moves on only when
-                // every child has flag 13.
+                // every child is in state 13.
                 for (; index < this.children.length; index++) {
-                    if (this.children[index].hasFlag(13)) {
+                    if (this.children[index].isInState(13)) {
                         finished++;
                     }
                 }
@@ -15421,7 +15396,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 break;
             }
             case 13: {
-                if (Actor.player.attacker == this && Actor.player.hasFlag(23)) {
+                if (Actor.player.attacker == this && Actor.player.isInState(23)) {
                     if (Actor.player.getSequence() == 57) {
                         this.moveBy(14);
                     }
@@ -15496,12 +15471,12 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
     }
 
     private void checkMoveBlocked() {
-        // Flag 2 skips the check. The body box, shifted by the velocity, must stay fully inside
+        // State 2 skips the check. The body box, shifted by the velocity, must stay fully inside
         // worldBounds.
-        if ((this.velX != 0 || this.velY != 0) && !this.hasFlag(2)) {
+        if ((this.velX != 0 || this.velY != 0) && !this.isInState(2)) {
             int[] box = Actor.copyBox(this.bodyBox);
             Actor.fillRectRange(box, this.velX, this.velY);
-            if (this.hasCollisionAt(this.posX2 + this.velX, this.posY2 + this.velY, 0) || !Actor.rectsOverlap(box, Game.worldBounds)) {
+            if (this.hasCollisionAt(this.worldX + this.velX, this.worldY + this.velY, 0) || !Actor.isRectWithin(box, Game.worldBounds)) {
                 this.stopMovement();
             }
         }
@@ -15509,7 +15484,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 
     private boolean checkPlayerHit() {
         boolean hit = false;
-        if (!this.hasFlag(9)) {
+        if (!this.isInState(9)) {
             // candidates includes the player as well as projectiles. Only the first entry whose
             // attack box touches this hit box is handled.
             for (int i = 0; i < Actor.candidateCount; i++) {
@@ -15520,7 +15495,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     if (other == Actor.player) {
                         // Returning here ends the scan, so pool entries after the player are not
                         // tested this update.
-                        if (!Actor.player.isAttacking() || Actor.player.hasFlag(19) && Actor.player.attacker != this) {
+                        if (!Actor.player.isAttacking() || Actor.player.isInState(19) && Actor.player.attacker != this) {
                             return hit;
                         }
                         damage = Actor.player.attackPower();
@@ -15534,10 +15509,10 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                             return true;
                         }
                         Game.setRefresh(true);
-                        if (Actor.player.hasFlag(14)) {
+                        if (Actor.player.isInState(14)) {
                             Game.playSound(44);
                             this.moveBy(5);
-                        } else if (Actor.player.hasFlag(16)) {
+                        } else if (Actor.player.isInState(16)) {
                             Game.playSound(44);
                             this.moveBy(6);
                         } else {
@@ -15545,7 +15520,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                             // method, so this attack knocks the boss back without lowering health.
                             // hit becomes true only for a leftward push and is passed to
                             // setGrounded.
-                            if (Actor.player.hasFlag(17)) {
+                            if (Actor.player.isInState(17)) {
                                 Game.playSound(23);
                                 this.moveBy(7);
                                 int pushX;
@@ -15555,7 +15530,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                     pushX = -20480;
                                 }
                                 this.setVelocity(pushX, 0);
-                                if (this.hasCollisionAt(this.posX2 + this.velX, this.posY2 + this.velY, 0)) {
+                                if (this.hasCollisionAt(this.worldX + this.velX, this.worldY + this.velY, 0)) {
                                     this.stopMovement();
                                 }
                                 if (pushX < 0) {
@@ -15565,7 +15540,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                 this.updatePosition();
                                 return true;
                             }
-                            if (Actor.player.hasFlag(19)) {
+                            if (Actor.player.isInState(19)) {
                                 Game.playSound(44);
                                 this.moveBy(8);
                             } else {
@@ -15589,7 +15564,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                         this.moveBy(4);
                     }
                     // Cheat 12 turns every hit into one point, as it forces the value to 1 in
-                    // setProgress.
+                    // setPendingDamage.
                     int loss = Game.cheats[12] ? 1 : damage;
                     this.health -= loss;
                     return true;
@@ -15626,7 +15601,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     // children the check passes at once, but state 6 then divides by
                     // children.length, so it needs at least one child.
                     for (int index = 0; index < children.length; index++) {
-                        if (children[index].hasFlag(11)) {
+                        if (children[index].isInState(11)) {
                             readyCount++;
                         }
                     }
@@ -15731,7 +15706,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             case 3:
                 if (isEnded()) {
                     moveBy(4);
-                    if (hasFlag2(16384)) {
+                    if (hasExtraFlag(16384)) {
                         setSequence(stats[6] + 1, -1);
                         break;
                     }
@@ -15739,7 +15714,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 }
                 break;
             case 4:
-                if (hasFlag2(16384)) {}
+                if (hasExtraFlag(16384)) {}
                 break;
             case 5:
                 clearFlags(32);
@@ -15845,9 +15820,9 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             case 3:
                 // The game succeeds when the level lies inside the band, with both ends included.
                 if (Game.gaugeLevel <= stats[17] && Game.gaugeLevel >= stats[16]) {
-                    spawnBonus(0, posX2, posY2, Game.successReward, stats[10], true);
+                    spawnBonus(0, worldX, worldY, Game.successReward, stats[10], true);
                 } else {
-                    spawnBonus(0, posX2, posY2, Game.failReward, stats[10], true);
+                    spawnBonus(0, worldX, worldY, Game.failReward, stats[10], true);
                 }
                 completedGames = Game.increment(completedGames, 1);
                 // Rewards go back to 20 and 2 after each game, so a changed reward lasts for one
@@ -15898,7 +15873,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 // Flag 4096 clips drawing to the bounds of the first kind-109 unit. If there is
                 // none, the rect stays empty and the object draws unclipped. The clip returns to
                 // the full screen afterwards, and clipRect is shared by all objects.
-                if (hasFlag2(4096)) {
+                if (hasExtraFlag(4096)) {
                     clearRect(clipRect);
                     for (int i = 0; i < unitCount; i++) {
                         if (units[i].kind == 109) {
@@ -15916,9 +15891,9 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     if (!hidden) {
                         if (kind == 10) {
                             if (stats[12] == 6) {
-                                highlight = hasFlag(1);
+                                highlight = isInState(1);
                             } else if (stats[12] == 2) {
-                                highlight = hasFlag(1);
+                                highlight = isInState(1);
                             } else {
                                 highlight = false;
                             }
@@ -15929,7 +15904,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                 highlight = false;
                             }
                         } else if (isEnemy()) {
-                            highlight = hasFlag(90);
+                            highlight = isInState(90);
                         } else {
                             highlight = false;
                         }
@@ -16076,8 +16051,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     getAnimation().collectPoints(getFrameId(), 0, spawnOffset);
                     scalePoints(4);
                     for (int i = 0; i < 4; i++) {
-                        pointScratch[i << 1] = toScreenX(posX2 + spawnOffset[i << 1], true);
-                        pointScratch[(i << 1) + 1] = screenOffset(posY2 + spawnOffset[(i << 1) + 1], true);
+                        pointScratch[i << 1] = toScreenX(worldX + spawnOffset[i << 1], true);
+                        pointScratch[(i << 1) + 1] = screenOffset(worldY + spawnOffset[(i << 1) + 1], true);
                     }
                     // This loop draws edges 0-1, 1-2 and 2-3. The next line closes the quad from
                     // point 3 back to point 0.
@@ -16098,8 +16073,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                         drawBox(16776960, aimBox);
                         // 51200 and 25600 are 200 and 100 units, so the 400 by 200 ellipse is
                         // centred on the position.
-                        GLLib.drawEllipse(toScreenX(posX2 - 51200, true), screenOffset(posY2 - 25600, true), 400, 200, 400, 200);
-                        GLLib.fillRect(toScreenX(posX2, true), screenOffset(posY2, true), 2.0F, 2.0F);
+                        GLLib.drawEllipse(toScreenX(worldX - 51200, true), screenOffset(worldY - 25600, true), 400, 200, 400, 200);
+                        GLLib.fillRect(toScreenX(worldX, true), screenOffset(worldY, true), 2.0F, 2.0F);
                         break;
                     case 6:
                     case 7:
@@ -16141,8 +16116,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                             }
                             GLLib.drawRect((float) (bounds[0] >> 8), (float) (bounds[1] >> 8), (float) (bounds[2] - bounds[0] >> 8),
                                     (float) (bounds[3] - bounds[1] >> 8));
-                            GLLib.drawString(new StringBuffer("cZ:").append(Game.cameraZ >> 8).append("  aZ:").append(posZ2 >> 8)
-                                    .append("  ").append(posZ2 - Game.cameraZ >> 8).append(" ").append(getSequence()).toString(),
+                            GLLib.drawString(new StringBuffer("cZ:").append(Game.cameraZ >> 8).append("  aZ:").append(worldZ >> 8)
+                                    .append("  ").append(worldZ - Game.cameraZ >> 8).append(" ").append(getSequence()).toString(),
                                     bounds[0] >> 8, (bounds[1] >> 8) - 10, 20);
                         }
                         if (!Game.isDepthMode()) {
@@ -16198,7 +16173,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 
     // Projects the world position onto the screen and returns the depth scale.
     private int updatePerspective() {
-        int depth = posZ2 - Game.cameraZ >> 8;
+        int depth = worldZ - Game.cameraZ >> 8;
         int scale;
         // At depth 0 the screen position and stats[10] keep their old values, and 0 is returned,
         // which also avoids dividing by zero.
@@ -16212,8 +16187,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             if (scale < 0) {
                 scale = -scale;
             }
-            this.posX = ((posX2 >> 8) - Game.centerX) * scale / 50;
-            posY = (-(posY2 >> 8) + 255 - Game.centerY) * scale / 50;
+            this.posX = ((worldX >> 8) - Game.centerX) * scale / 50;
+            posY = (-(worldY >> 8) + 255 - Game.centerY) * scale / 50;
             this.posX += Game.centerX;
             posY += Game.centerY;
             if ((kind == 22 || kind == 20 || kind == 24 && stats[12] == 0) && scale < 150 && Game.swayEnabled) {
@@ -16250,11 +16225,11 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 timers[0] = scale;
             }
             if (kind == 23) {
-                if (hasFlag3(flags, 1)) {
+                if (hasAnyBit(flags, 1)) {
                     scale *= 3;
                 }
                 // With both bits set the scale is multiplied by 6.
-                if (hasFlag3(flags, 2)) {
+                if (hasAnyBit(flags, 2)) {
                     scale <<= 1;
                 }
             }
@@ -16279,14 +16254,14 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
         return scale;
     }
 
-    public static void initCooldown(int value) {
+    public static void setTimeScale(int value) {
         debugLevel = -1;
-        Actor.cooldown3 = value;
+        Actor.timeScale = value;
     }
 
     public static void resetDelay(int value) {
         delayTimer = 3;
-        active2 = false;
+        allKindsActive = false;
     }
 
     private static void addBonus(int amount) {
@@ -16331,12 +16306,12 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             // && binds tighter than ||, so flag 64 makes the object hittable anywhere. With flag
             // 16 it must lie within 40960 (160 units) in front of the camera in depth mode, or
             // overlap the camera bounds otherwise.
-            if (posZ2 < Game.cameraZ + 40960 && posZ2 > Game.cameraZ && hasFlag2(16) || hasFlag2(64)) {
+            if (worldZ < Game.cameraZ + 40960 && worldZ > Game.cameraZ && hasExtraFlag(16) || hasExtraFlag(64)) {
                 result = true;
             }
-        } else if (hasFlag2(64)) {
+        } else if (hasExtraFlag(64)) {
             result = true;
-        } else if (hasFlag2(16) && intersects(bounds, Game.cameraBounds)) {
+        } else if (hasExtraFlag(16) && intersects(bounds, Game.cameraBounds)) {
             result = true;
         }
         return result;
@@ -16350,7 +16325,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             range = 20224;
         }
         int reach = kind == 21 ? range + (range >> 1) : range;
-        return posZ2 < reach + Game.cameraZ && posZ2 > Game.cameraZ && hasFlag2(32) || hasFlag2(128);
+        return worldZ < reach + Game.cameraZ && worldZ > Game.cameraZ && hasExtraFlag(32) || hasExtraFlag(128);
     }
 
     /**
@@ -16366,9 +16341,9 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
         Actor[] list = Actor.candidates;
         int count = Actor.candidateCount;
         // The player is drawn after the object it stands on or rides.
-        if (player != null && (player.attacker != null && player.attacker.isVehicle() && player.level == player.attacker.level && player.posY2 <= player.attacker.posY2
-                && GLLib.fromFixed(player.attacker.posY2 - player.posY2) <= 3 && player.isStanding() && player.attacker.canStandOn()
-                || player.hasFlag(8) && player.partner != null && player.partner.isVehicle() && player.partner.hasFlag(33))) {
+        if (player != null && (player.attacker != null && player.attacker.isVehicle() && player.level == player.attacker.level && player.worldY <= player.attacker.worldY
+                && GLLib.fromFixed(player.attacker.worldY - player.worldY) <= 3 && player.isStanding() && player.attacker.canStandOn()
+                || player.isInState(8) && player.partner != null && player.partner.isVehicle() && player.partner.isInState(33))) {
             // If the ride target comes before the player, the loop stops with no swap, because the
             // target already draws first. If the player comes first, the last matching target
             // after it is swapped into the player's slot, so the player draws over it.
@@ -16381,7 +16356,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     break;
                 }
                 Actor object = list[targetIndex];
-                if (object == player.attacker || object == player.partner && player.hasFlag(8)) {
+                if (object == player.attacker || object == player.partner && player.isInState(8)) {
                     if (playerIndex == count) {
                         break;
                     }
@@ -16409,7 +16384,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 GLLib.debugTrace();
                 break;
             }
-            if (!layeredDraw || object.hasFlag2(2097152) || (!object.isVehicle() || !object.isRaised()) && player != object && object.kind != 7001 && !object.isBuilding()) {
+            if (!layeredDraw || object.hasExtraFlag(2097152) || (!object.isVehicle() || !object.isRaised()) && player != object && object.kind != 7001 && !object.isBuilding()) {
                 object.render();
                 object.drawDebug();
             }
@@ -16421,7 +16396,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     GLLib.debugTrace();
                     return;
                 }
-                if (!object.hasFlag2(2097152)) {
+                if (!object.hasExtraFlag(2097152)) {
                     if (object.isVehicle() && object.isRaised() || player == object || object.kind == 7001 || object.isBuilding()) {
                         object.render();
                         object.drawDebug();
@@ -16446,19 +16421,19 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 
 	// Pushes this object back when it crowds the player it is locked on.
 	private void keepDistance() {
-		if (!hasFlag(11) && !hasFlag(29) && !hasFlag(26) && !hasFlag(33) && !hasFlag(34) && !hasFlag(41) && !hasFlag(53) && !hasFlag(44) && !hasFlag(45) && !hasFlag(54)
-				&& !hasFlag(23) && !hasFlag(38) && !hasFlag(17) && !hasFlag(39) && !hasFlag(10) && !hasFlag(65) && !hasFlag(18) && (state < 5 || state > 9)) {
+		if (!isInState(11) && !isInState(29) && !isInState(26) && !isInState(33) && !isInState(34) && !isInState(41) && !isInState(53) && !isInState(44) && !isInState(45) && !isInState(54)
+				&& !isInState(23) && !isInState(38) && !isInState(17) && !isInState(39) && !isInState(10) && !isInState(65) && !isInState(18) && (state < 5 || state > 9)) {
 			int minDist = scaleByPercent(20480);
 			// distance() is shifted by 8 so it compares in the same fixed-point units as minDist
 			// and the positions used below.
-			int dist = distance(posX2 + velX, posY2 + velY, player.posX2, player.anchorY) << 8;
+			int dist = distance(worldX + velX, worldY + velY, player.worldX, player.anchorY) << 8;
 			if (attacker != null && attacker == player && dist < minDist) {
 				if (isFacingRight()) {
 					// Moving by this velX puts this object exactly minDist to the right of the
 					// player; the other branch puts it minDist to the left.
-					velX = minDist + player.posX2 - posX2;
+					velX = minDist + player.worldX - worldX;
 				} else {
-					velX = -minDist + player.posX2 - posX2;
+					velX = -minDist + player.worldX - worldX;
 				}
 				moveWithCollision(this);
 				// Stopping right after the move keeps the push from carrying into later frames.
@@ -16474,11 +16449,11 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 			for (int i = 0; i < candidateCount; i++) {
 				Actor other = candidates[i];
 				if ((other == player || other.kind == 7001) && canEngage()) {
-					if (other == player && player.stats[10] == stats[10] && !player.hasFlag(3)) {
+					if (other == player && player.stats[10] == stats[10] && !player.isInState(3)) {
 						player.updateBounds(1);
 						int[] box = copyBox(player.hitBox);
-						if (!player.isGrabbing() && player.attacker != this || !facesPoint(player.posX2) && !hasFlag(23) && !hasFlag(56) && (!hasFlag(40) || phase != 3)
-								&& !player.hasFlag(24) && !player.isGrabbing() && !isAligned(player)) {
+						if (!player.isGrabbing() && player.attacker != this || !facesPoint(player.worldX) && !isInState(23) && !isInState(56) && (!isInState(40) || phase != 3)
+								&& !player.isInState(24) && !player.isGrabbing() && !isAligned(player)) {
 							// engaged is still false here, so the caller goes on with its own
 							// update.
 							return engaged;
@@ -16491,11 +16466,11 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 								// trigger at most one reaction until attackCooldown drops back to
 								// zero.
 								attackCooldown = 5;
-								if (player.hasFlag(13) || player.hasFlag(14) || player.hasFlag(15) || player.hasFlag(16) || player.hasFlag(24)) {
+								if (player.isInState(13) || player.isInState(14) || player.isInState(15) || player.isInState(16) || player.isInState(24)) {
 									if (isAgileUnit()) {
-										if (!player.hasFlag(13) && !player.hasFlag(14) || GLLib.random(0, 100) > 50 || hasFlag3(flags, 262144)
-												|| hasFlag3(flags, 1048576)) {
-											if (!isGuarding() && (!isNearEdge() || (hasFlag3(flags, 262144) || player.hasFlag(15)) && !hasFlag3(flags, 1048576))) {
+										if (!player.isInState(13) && !player.isInState(14) || GLLib.random(0, 100) > 50 || hasAnyBit(flags, 262144)
+												|| hasAnyBit(flags, 1048576)) {
+											if (!isGuarding() && (!isNearEdge() || (hasAnyBit(flags, 262144) || player.isInState(15)) && !hasAnyBit(flags, 1048576))) {
 												retreat(true);
 												return true;
 											}
@@ -16507,24 +16482,24 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 										}
 									} else {
 										if (isArmoredUnit()) {
-											if (hasFlag(47) && phase == 0) {
+											if (isInState(47) && phase == 0) {
 												hitStun(player.attackPower());
 												moveBy(60);
 												timers[43] = stats[15];
 												return true;
 											}
-											if (hasFlag(60)) {
+											if (isInState(60)) {
 												spawnEffect(0, player);
 												hitStun(player.attackPower());
 												// This reacts but still returns false, so the caller
 												// also runs its normal update this frame.
 												return engaged;
 											}
-											if (hasFlag3(flags, 1048576)) {
+											if (hasAnyBit(flags, 1048576)) {
 												hitKnockdown(player.attackPower());
 												return true;
 											}
-											if (!hasFlag(3) && !hasFlag(4)) {
+											if (!isInState(3) && !isInState(4)) {
 												moveBy(38);
 												return true;
 											}
@@ -16533,18 +16508,18 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 											return engaged;
 										}
 										if (isHeavyUnit()) {
-											if (hasFlag(65)) {
+											if (isInState(65)) {
 												// The effect goes at the horizontal centre of
 												// attackBox and a quarter of the way down, e.g. top
 												// 0 and bottom 400 gives y 100.
-												spawnEffect(1, player).setPosition2(attackBox[0] + attackBox[2] >> 1, attackBox[1] * 3 + attackBox[3] >> 2);
+												spawnEffect(1, player).setWorldPosition(attackBox[0] + attackBox[2] >> 1, attackBox[1] * 3 + attackBox[3] >> 2);
 												return engaged;
 											}
-											if (!hasFlag(43) && !hasFlag(39) && !hasFlag(14) && !hasFlag(26)) {
+											if (!isInState(43) && !isInState(39) && !isInState(14) && !isInState(26)) {
 												moveBy(38);
 												return true;
 											}
-											if (hasFlag3(flags, 1048576)) {
+											if (hasAnyBit(flags, 1048576)) {
 												clearFlags(1048576);
 											}
 											hitKnockdown(player.attackPower());
@@ -16553,36 +16528,36 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 									}
 								}
 								if (isHeavyUnit()) {
-									if (player.hasFlag(33)) {
+									if (player.isInState(33)) {
 										hitStun(player.attackPower());
 										moveBy(39);
 										return true;
 									}
-									if (hasFlag(38) && player.hasFlag(17)) {
+									if (isInState(38) && player.isInState(17)) {
 										moveBy(38);
 										return true;
 									}
 								}
-								if (player.hasFlag(21)) {
+								if (player.isInState(21)) {
 									int power = player.attackPower();
-									if (!hasFlag(16)) {
+									if (!isInState(16)) {
 										moveBy(16);
 										hitStun(power);
 										timers[7] = 0;
 									}
-								} else if (player.hasFlag(36)) {
+								} else if (player.isInState(36)) {
 									applyDamage(player.attackPower(), 0);
 									if (!player.atFrame(4)) {
 										spawnEffect(7, player);
 									}
 								} else if (player.isSpecialAttacking()) {
-									if (!player.hasFlag(58) && !player.hasFlag(60)) {
-										if (player.hasFlag(59)) {
+									if (!player.isInState(58) && !player.isInState(60)) {
+										if (player.isInState(59)) {
 											if (isInReach(player)) {
-												spawnEffect(6, player).setPosition2(attackBox[0] + attackBox[2] >> 1, player.hitBox[1] + player.hitBox[3] >> 1);
+												spawnEffect(6, player).setWorldPosition(attackBox[0] + attackBox[2] >> 1, player.hitBox[1] + player.hitBox[3] >> 1);
 												applyDamage(player.attackPower(), 0);
 											}
-										} else if (player.hasFlag(61)) {
+										} else if (player.isInState(61)) {
 											if (player.getSequence() != player.sequenceForState(player.state) && player.attacker != this) {
 												return engaged;
 											}
@@ -16592,7 +16567,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 											}
 											moveBy(10);
 											hitStun(Actor.scaledDuration(300));
-											spawnEffect(6, player).setPosition2(attackBox[0] + attackBox[2] >> 1, attackBox[1] + attackBox[3] >> 1);
+											spawnEffect(6, player).setWorldPosition(attackBox[0] + attackBox[2] >> 1, attackBox[1] + attackBox[3] >> 1);
 										} else {
 											moveBy(10);
 											hitStun(player.attackPower());
@@ -16600,8 +16575,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 									} else {
 										applyDamage(player.attackPower(), 0);
 									}
-								} else if (player.hasFlag(19)) {
-									if (isHeavyUnit() && !hasFlag3(flags, 1048576)) {
+								} else if (player.isInState(19)) {
+									if (isHeavyUnit() && !hasAnyBit(flags, 1048576)) {
 										moveBy(38);
 									} else {
 										if (isHeavyUnit()) {
@@ -16610,11 +16585,11 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 										hitStun(player.attackPower());
 										moveBy(43);
 									}
-								} else if (player.hasFlag(35)) {
+								} else if (player.isInState(35)) {
 									moveBy(43);
 								} else {
-									if (player.hasFlag(17)) {
-										if (isHeavyUnit() && !hasFlag(38)) {
+									if (player.isInState(17)) {
+										if (isHeavyUnit() && !isInState(38)) {
 											moveBy(38);
 											return true;
 										}
@@ -16622,9 +16597,9 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 										stopMovement();
 										return true;
 									}
-									if (isArmoredUnit() && player.hasFlag(33)) {
+									if (isArmoredUnit() && player.isInState(33)) {
 										hitKnockdown(player.attackPower());
-										if (!hasFlag3(flags, 1048576)) {
+										if (!hasAnyBit(flags, 1048576)) {
 											addFlag(1048576);
 										}
 										timers[50] = 96;
@@ -16679,22 +16654,22 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 			// timers 0 to 3 hold the start and end points, 6 the heading, 14 the start depth and
 			// 15 the flags. Later phases read only these, so the waypoint's position is never read
 			// again during the hop.
-			timers[0] = posX2;
-			timers[1] = this.posY2;
+			timers[0] = worldX;
+			timers[1] = this.worldY;
 			timers[2] = waypoint.posX;
 			timers[3] = waypoint.posY;
-			timers[6] = GLLib.atan2(waypoint.posX - posX2, waypoint.posY - this.posY2);
+			timers[6] = GLLib.atan2(waypoint.posX - worldX, waypoint.posY - this.worldY);
 			timers[14] = this.stats[10];
 			timers[15] = extraFlags;
 			phase = 1;
-			if (!hasFlag3(flags, 524288)) {
+			if (!hasAnyBit(flags, 524288)) {
 				setSequence(animTable[0][this.stats[14]], 1);
 			}
 		} else if (phase == 1) {
 			// Bit 0 of the flags saved in phase 0 decides setGrounded for the whole hop.
 			setGrounded((timers[15] & 1) != 0);
 			if (isEnded()) {
-				if (hasFlag3(flags, 524288)) {
+				if (hasAnyBit(flags, 524288)) {
 					updateBounds(2);
 					// A blocked landing that is not touching the player's attack box switches to
 					// state 67 instead of landing.
@@ -16702,14 +16677,14 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 						stopMovement();
 						moveBy(67);
 					} else {
-						setPosition2(timers[2], timers[3]);
+						setWorldPosition(timers[2], timers[3]);
 						this.stats[10] = (short) waypoint.flags;
 						setSequence(32, 1);
-						createEffect(1, 0, 0, 35, 0, 8, player.level + 1, 100).setPosition2(posX2, this.posY2);
+						createEffect(1, 0, 0, 35, 0, 8, player.level + 1, 100).setWorldPosition(worldX, this.worldY);
 						phase = 2;
 					}
 				} else {
-					setPosition2(timers[2], timers[3]);
+					setWorldPosition(timers[2], timers[3]);
 					this.stats[10] = (short) waypoint.flags;
 					setSequence(animTable[1][this.stats[14]], 1);
 					phase = 2;
@@ -16722,17 +16697,17 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 				// over 6 frames gives (120<<8)/6 = 5120 per frame.
 				int step = (dist << 8) / frames;
 				timers[13] = getFrame();
-				if (hasFlag3(flags, 524288)) {
+				if (hasAnyBit(flags, 524288)) {
 					// This vertical offset changes by the same amount on each frame, giving the
 					// hop its arc.
 					int arc = scaleByPercent(scaleByPercent(10240 / frames) * timers[13] - 5120);
-					int x = posX2 + (GLLib.cos(angle) * step >> 8);
-					int baseY = arc + this.posY2;
-					setPosition2(x, (step * GLLib.sin(angle) >> 8) + baseY);
+					int x = worldX + (GLLib.cos(angle) * step >> 8);
+					int baseY = arc + this.worldY;
+					setWorldPosition(x, (step * GLLib.sin(angle) >> 8) + baseY);
 				} else {
-					int x = posX2 + (GLLib.cos(angle) * step >> 8);
-					int baseY = this.posY2;
-					setPosition2(x, (step * GLLib.sin(angle) >> 8) + baseY);
+					int x = worldX + (GLLib.cos(angle) * step >> 8);
+					int baseY = this.worldY;
+					setWorldPosition(x, (step * GLLib.sin(angle) >> 8) + baseY);
 				}
 				// blend the depth from its start value to the waypoint's
 				if (timers[14] > waypoint.flags) {
@@ -16762,7 +16737,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 					release();
 				} else {
 					Game.playSound(69);
-					setPosition2(posX2 + frameOffsetX(this), this.posY2 + frameOffsetY(this));
+					setWorldPosition(worldX + frameOffsetX(this), this.worldY + frameOffsetY(this));
 					// A normal hop ends by taking the player's owner and level and then spawning.
 					owner = player.owner;
 					level = player.level;
@@ -16783,11 +16758,11 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 		int launch = -((distance(timers[0], timers[1], timers[2], timers[3]) << 8) / scaleByPercent(5120) * gravity / 2);
 		if (phase == 0) {
 			timers[13] = 0;
-			timers[0] = posX2;
-			timers[1] = this.posY2;
+			timers[0] = worldX;
+			timers[1] = this.worldY;
 			timers[2] = waypoint.posX;
 			timers[3] = waypoint.posY;
-			timers[6] = GLLib.atan2(waypoint.posX - posX2, waypoint.posY - this.posY2);
+			timers[6] = GLLib.atan2(waypoint.posX - worldX, waypoint.posY - this.worldY);
 			timers[14] = stats[10];
 			timers[15] = extraFlags;
 			// The leap starts only after the current animation has ended.
@@ -16802,9 +16777,9 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 			setGrounded((timers[15] & 1) != 0);
 			// Within this tolerance the object snaps to the target and its height is reset, so
 			// rounding cannot make it overshoot.
-			if (distance(timers[2], timers[3], posX2, this.posY2) <= scaleByPercent(20)) {
+			if (distance(timers[2], timers[3], worldX, this.worldY) <= scaleByPercent(20)) {
 				yOffset = 0;
-				setPosition2(timers[2], timers[3]);
+				setWorldPosition(timers[2], timers[3]);
 				stats[10] = (short) waypoint.flags;
 				phase = 2;
 				setSequence(4, 1);
@@ -16813,14 +16788,14 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 				timers[13]++;
 				int speed = scaleByPercent(5120);
 				int angle = timers[6];
-				int x = posX2 + (GLLib.cos(angle) * speed >> 8);
-				int baseY = this.posY2;
+				int x = worldX + (GLLib.cos(angle) * speed >> 8);
+				int baseY = this.worldY;
 				setPositionAndHeight(x, (speed * GLLib.sin(angle) >> 8) + baseY, yOffset + launch + gravity * timers[13]);
 			}
 		} else if (phase == 2 && isEnded()) {
 			Game.playSound(69);
 			waypoint = null;
-			setPosition2(posX2 + frameOffsetX(this), this.posY2 + frameOffsetY(this));
+			setWorldPosition(worldX + frameOffsetX(this), this.worldY + frameOffsetY(this));
 			owner = player.owner;
 			level = player.level;
 			enterSpawn(0);
@@ -16869,15 +16844,15 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 					int[] view = Game.viewport;
 					if (this.timers[13] > 0 && waypoint == null) {
 						this.timers[13]--;
-						if (intersects(bounds, view) && rectsOverlap(bounds, view) && isEnded()) {
+						if (intersects(bounds, view) && isRectWithin(bounds, view) && isEnded()) {
 							enterSpawn(-1);
 						}
 						break;
 					}
 					if (waypoint != null) {
-						setGrounded(posX2 >= waypoint.posX);
-						if (distance(posX2, posY2, waypoint.posX, waypoint.posY) <= step >> 8) {
-							setPosition2(waypoint.posX, waypoint.posY);
+						setGrounded(worldX >= waypoint.posX);
+						if (distance(worldX, worldY, waypoint.posX, waypoint.posY) <= step >> 8) {
+							setWorldPosition(waypoint.posX, waypoint.posY);
 							// A nextId of -1 ends the path, and the object changes state once it
 							// is no longer colliding.
 							if (waypoint.width != -1) {
@@ -16914,7 +16889,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 					// first frame: place the object just outside the screen edge it enters from
 					if (this.timers[15] == -1) {
 						int spawnY;
-						if (((target = owner2) == null ? checkCollisions(player.bodyBox, player, -1) : 0) == 0) {
+						if (((target = floor) == null ? checkCollisions(player.bodyBox, player, -1) : 0) == 0) {
 							int top;
 							int bottom;
 							if (target.kind == 91) {
@@ -16934,11 +16909,11 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 							spawnY = -1;
 						}
 						int spawnX = this.timers[7] == 16 ? view[2] + Game.viewWidth / 3 : view[0] - Game.viewWidth / 3;
-						posY2 = spawnY;
-						posX2 = spawnX;
+						worldY = spawnY;
+						worldX = spawnX;
 						// 16 means moving left (negative velX) and 1 means moving right, depending
 						// on which side of the player the object starts.
-						this.timers[7] = posX2 > player.posX2 ? 16 : dirRight;
+						this.timers[7] = worldX > player.worldX ? 16 : dirRight;
 						this.timers[15] = 0;
 					}
 					velX = this.timers[7] == 16 ? -step : step;
@@ -16950,7 +16925,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 					int[] view = Game.viewport;
 					if (this.timers[13] > 0) {
 						this.timers[13]--;
-						if (intersects(bounds, view) && rectsOverlap(bounds, view) && isEnded()) {
+						if (intersects(bounds, view) && isRectWithin(bounds, view) && isEnded()) {
 							enterSpawn(-1);
 						}
 						break;
@@ -16963,18 +16938,18 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 					fillRectRange(box, velX, velY);
 					// Movement stops when the ground blocks it or the next box would leave the
 					// viewport.
-					if (applyGroundState(box, this) != 0 || !rectsOverlap(box, Game.viewport)) {
+					if (applyGroundState(box, this) != 0 || !isRectWithin(box, Game.viewport)) {
 						stopMovement();
 					}
 					if (isEnded()) {
 						// While still moving within 70 of the player, sequence 2 restarts instead
 						// of changing state.
-						if (distance(posX2, posY2, player.posX2, player.posY2) <= 70 && velX != 0) {
+						if (distance(worldX, worldY, player.worldX, player.worldY) <= 70 && velX != 0) {
 							Game.playSound(66);
 							setSequenceWithReset(2, 1, true);
 							break;
 						}
-						updateInteraction2();
+						updateCombatBoxes();
 						moveBy(46);
 					}
 					break;
@@ -16986,8 +16961,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 				}
 				if (phase == 1) {
 					if (atFrame(0)) {
-						int x = posX2 + spawnOffset[0];
-						int y = posY2 + yOffset;
+						int x = worldX + spawnOffset[0];
+						int y = worldY + yOffset;
 						// The child inherits timers[23] as its timers[6].
 						spawnChild(player, x, y, spawnOffset[1], 22, 40, 2, 9).timers[6] = this.timers[23];
 					}
@@ -17000,12 +16975,12 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 					player.markTarget(2, this);
 					// A player action in state 6 is cancelled unless its extraFlags has bit 32
 					// set.
-					if (Actor.isEventActive(6) && (Actor.activeEvent == null || !hasFlag3(Actor.activeEvent.extraFlags, 32))) {
+					if (Actor.isEventActive(6) && (Actor.activeEvent == null || !hasAnyBit(Actor.activeEvent.extraFlags, 32))) {
 						Actor.cancelAction();
 					}
 					// The grab starts only once the player has left state 6, and only for light
 					// units.
-					if (!Actor.isEventActive(6) && (isEnded() || player.hasFlag(25)) && isLightUnit()) {
+					if (!Actor.isEventActive(6) && (isEnded() || player.isInState(25)) && isLightUnit()) {
 						addFlag(1024);
 						phase = 1;
 						Game.playSound(51);
@@ -17021,8 +16996,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 				}
 				if (phase == 1) {
 					if (atFrame(0)) {
-						int x = posX2 + spawnOffset[0];
-						int y = posY2 + yOffset;
+						int x = worldX + spawnOffset[0];
+						int y = worldY + yOffset;
 						spawnChild(player, x, y, spawnOffset[1], 22, 40, 2, 9).timers[6] = this.timers[23];
 					}
 					if (isEnded()) {
@@ -17033,10 +17008,10 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 				}
 				if (phase == 0) {
 					player.markTarget(2, this);
-					if (Actor.isEventActive(6) && (Actor.activeEvent == null || !hasFlag3(Actor.activeEvent.extraFlags, 32))) {
+					if (Actor.isEventActive(6) && (Actor.activeEvent == null || !hasAnyBit(Actor.activeEvent.extraFlags, 32))) {
 						Actor.cancelAction();
 					}
-					if (!Actor.isEventActive(6) && (isEnded() || player.hasFlag(25)) && isLightUnit()) {
+					if (!Actor.isEventActive(6) && (isEnded() || player.isInState(25)) && isLightUnit()) {
 						addFlag(1024);
 						phase = 1;
 						Game.playSound(51);
@@ -17059,34 +17034,34 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 							int margin = scaleByPercent(30720);
 							// If there is no room of one margin beside the player before the view
 							// edge, this unit stops placing itself and takes the player as owner.
-							if (isFacingRight() && player.posX2 + margin > view[2] - margin || !isFacingRight() && view[0] + margin > player.posX2 - margin) {
+							if (isFacingRight() && player.worldX + margin > view[2] - margin || !isFacingRight() && view[0] + margin > player.worldX - margin) {
 								setOwner(player, 1);
 								return;
 							}
-							this.timers[2] = isFacingRight() ? GLLib.random(player.posX2 + margin, view[2] - margin) : GLLib.random(view[0] + margin, player.posX2 - margin);
+							this.timers[2] = isFacingRight() ? GLLib.random(player.worldX + margin, view[2] - margin) : GLLib.random(view[0] + margin, player.worldX - margin);
 							for (int j = 0; j < unitCount; j++) {
 								nearest = units[j].isVehicle() && units[j] != this
-										? GLLib.min(nearest, distance(this.timers[2], player.posY2, units[j].posX2, units[j].posY2)) : nearest;
+										? GLLib.min(nearest, distance(this.timers[2], player.worldY, units[j].worldX, units[j].worldY)) : nearest;
 							}
 						} while (nearest < 50 && tries <= 50);
-						this.timers[3] = player.posY2;
+						this.timers[3] = player.worldY;
 						phase = 1;
 						setSequence(1, -1);
 						break;
 					}
 					if (phase == 1) {
-						this.timers[3] = player.posY2;
+						this.timers[3] = player.worldY;
 						// Once the target is closer than 120 units (30720) to the player
 						// horizontally, placement is abandoned.
-						if (GLLib.abs(this.timers[2] - player.posX2) < 30720) {
+						if (GLLib.abs(this.timers[2] - player.worldX) < 30720) {
 							setOwner(player, 1);
 							break;
 						}
 						int destX = this.timers[2];
 						int destY = this.timers[3];
 						int step = scaleByPercent(1024);
-						if (distance(posX2, posY2, destX, destY) <= step >> 8) {
-							setPosition2(destX, destY);
+						if (distance(worldX, worldY, destX, destY) <= step >> 8) {
+							setWorldPosition(destX, destY);
 							reached = 1;
 						} else {
 							int[] probe = new int[4];
@@ -17115,9 +17090,9 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 									break;
 								}
 								this.timers[2] = ((isFacingRight() ? -10 : 10) << 8) + destX;
-								this.timers[3] = player.posY2;
+								this.timers[3] = player.worldY;
 								setVelocity(0, 0);
-								if (GLLib.abs(posY2 - player.posY2) <= step) {
+								if (GLLib.abs(worldY - player.worldY) <= step) {
 									reached = 1;
 								}
 							}
@@ -17211,17 +17186,17 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 					int speed = stats[13] << 8;
 					int dx = GLLib.cos(timers[4]) * speed >> 8;
 					int dy = speed * GLLib.sin(timers[4]) >> 8;
-					setPosition2(dx + posX2, dy + posY2);
+					setWorldPosition(dx + worldX, dy + worldY);
 					updateBounds(2);
 					if (!intersects(bounds, Game.worldBounds))
 						release();
 				} else {
-					setPosition2(posX2 + stepX, posY2 + stepY);
+					setWorldPosition(worldX + stepX, worldY + stepY);
 					if (attacker != null && attacker.isWorkerBuilding()
 							&& player.timers[27] == 1 && stats[12] == 4) {
 						// Kind 4 only hits a building worker by the segment from the current
 						// position back to the spawn point, not by box overlap.
-						if (sweepHits(posX2, posY2, startX, startY,
+						if (sweepHits(worldX, worldY, startX, startY,
 								attacker.bodyBox)) {
 							Game.playSound(78);
 							state = 4;
@@ -17232,7 +17207,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 							attacker.waypoint = ObjectDef
 									.findEntry(attacker.waypoint.width);
 							attacker.setOrder(GLLib
-									.sqrt((attacker.waypoint.posX - attacker.posX2) << 8), 0,
+									.sqrt((attacker.waypoint.posX - attacker.worldX) << 8), 0,
 									0);
 							attacker.releaseCompanion();
 							int cinematicIndex = (Cinematic
@@ -17252,10 +17227,10 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 									&& target.canBeTargeted()
 									&& (!target.isVehicle()
 											|| !partner.isVehicle()
-											&& !target.hasFlag(22)
-											&& !target.hasFlag(24)
+											&& !target.isInState(22)
+											&& !target.isInState(24)
 											&& target.effect == null
-											&& !target.hasFlag(34))) {
+											&& !target.isInState(34))) {
 								target.updateBounds(0);
 								if (target.hitBox == null)
 									continue;
@@ -17263,8 +17238,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 								// Kind 4 tests the segment moved this frame, so a hit still counts
 								// if the shot passed through the box between frames. Other kinds
 								// need their bounds to overlap the hit box.
-								if ((sweepHits(posX2, posY2,
-										posX2 - stepX, posY2 - stepY,
+								if ((sweepHits(worldX, worldY,
+										worldX - stepX, worldY - stepY,
 										target.hitBox)
 										&& stats[12] == 4)
 										|| (stats[12] != 4 && intersects(
@@ -17281,10 +17256,10 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 											Actor spark = createEffect(
 													1, 0, 0, 56, -1, 109,
 													player.level + 1, 100);
-											int targetX = target.posX2;
-											spark.setPosition2((target
+											int targetX = target.worldX;
+											spark.setWorldPosition((target
 													.isFacingRight() ? -2560 : 2560) + targetX,
-													target.posY2);
+													target.worldY);
 											spark.setSequenceWithReset(
 													109, 1, true);
 											spark.stats[15] = ((short) (target
@@ -17296,8 +17271,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 										if (target.isHeavyUnit()) {
 											if (stats[12] != 4
 													&& stats[12] != 6) {
-												if (!target.hasFlag(61)
-														&& !target.hasFlag(24)) {
+												if (!target.isInState(61)
+														&& !target.isInState(24)) {
 													addBonus(1);
 													target.timers[50] = 96;
 													target.spawnBurst(26, 5,
@@ -17322,8 +17297,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 												addBonus(2);
 												target.applyDamage(5, 0);
 											} else {
-												if (!target.hasFlag(26)
-														&& !target.hasFlag(14))
+												if (!target.isInState(26)
+														&& !target.isInState(14))
 													target.cooldown = GLLib
 															.random(0, 100) % 3 << 1;
 												target.spawnBurst(26, 5,
@@ -17347,7 +17322,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 													target.timers[11] = 5;
 												}
 											} else {
-												spawnEffect(1, this).posX2 = (target
+												spawnEffect(1, this).worldX = (target
 														.isFacingRight() ? target.hitBox[0]
 														: target.hitBox[2]);
 											}
@@ -17357,7 +17332,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 													1, 0, 0, 54, 0, 37,
 													player.level + 1, 100);
 											target.updateBounds(0);
-											debris.setPosition2(
+											debris.setWorldPosition(
 													((target.hitBox[0] + target.hitBox[2]) >> 1),
 													((target.hitBox[1] + target.hitBox[3]) >> 1));
 											debris.setGrounded(!target
@@ -17398,16 +17373,16 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 											|| target.isSiegeUnit()) {
 										int hitX = target.isFacingRight() ? target.hitBox[0]
 												: target.hitBox[2];
-										spawnEffect(1, target).setPosition2(hitX,
-												posY2);
+										spawnEffect(1, target).setWorldPosition(hitX,
+												worldY);
 										if (target.isSiegeUnit())
 											target.moveBy(3);
 									} else if (target.isBonusType()) {
 										Game.playSound(41);
 										int hitX = target.isFacingRight() ? target.hitBox[0]
 												: target.hitBox[2];
-										spawnEffect(1, target).setPosition2(hitX,
-												posY2);
+										spawnEffect(1, target).setWorldPosition(hitX,
+												worldY);
 									}
 									// Kind 4 stays alive in state 4 to play its follow-up
 									// sequence. Every other kind is released on the first hit.
@@ -17439,7 +17414,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 						Actor target = activeTargetActors[index];
 						if (!target.isHeavyUnit()
 								&& target.isVehicle()
-								&& !target.hasFlag(34)) {
+								&& !target.isInState(34)) {
 							target.updateBounds(0);
 							if (intersects(hitBox, target.hitBox))
 								target.applyDamage(100, 0);
@@ -17469,8 +17444,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 						&& partner.kind != 25)
 					timers[4] = isFacingRight() ? 128 : 0;
 				else if (partner.kind != 25) {
-					int dx = ((attacker.hitBox[0] + attacker.hitBox[2]) >> 1) - posX2;
-					int dy = ((attacker.hitBox[1] + attacker.hitBox[3]) >> 1) - posY2;
+					int dx = ((attacker.hitBox[0] + attacker.hitBox[2]) >> 1) - worldX;
+					int dy = ((attacker.hitBox[1] + attacker.hitBox[3]) >> 1) - worldY;
 					timers[4] = GLLib.atan2(dx, dy);
 				}
 				stats[10] = partnerLayer;
@@ -17491,7 +17466,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 				int dx = (GLLib.cos(angle) * step) >> 8;
 				int dy = (GLLib.sin(angle) * step) >> 8;
 				updateBounds(100);
-				int[] point = { posX2, posY2, posX2 + 1, posY2 + 1 };
+				int[] point = { worldX, worldY, worldX + 1, worldY + 1 };
 				if (speed != 0 && !partner.isFormation() && !partner.isSentinel()
 						&& (!intersects(bounds, Game.worldBounds)
 								|| applyGroundState(point, this) == -2)) {
@@ -17500,7 +17475,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 					release();
 					return;
 				}
-				if (partner.isEmptyBuilding() && !partner.hasFlag(16) && aura != null) {
+				if (partner.isEmptyBuilding() && !partner.isInState(16) && aura != null) {
 					release();
 					return;
 				}
@@ -17516,14 +17491,14 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 				fillRectRange(nextBounds, velX, velY + 7680);
 				updateBounds(1);
 				if (partner.isEmptyBuilding()) {
-					if (!player.hasFlag(3)
-							&& posY2 > player.bodyBox[1]
-							&& posY2 < player.bodyBox[3]
+					if (!player.isInState(3)
+							&& worldY > player.bodyBox[1]
+							&& worldY < player.bodyBox[3]
 							&& (intersects(attackBox, player.hitBox) || intersects(
 									bodyBox, player.bodyBox))) {
 						player.takeDamage(timers[6], this);
 						// There is a 50% chance to stop the partner and push it with moveBy(17).
-						if (hasFlag3(partner.flags, 8)
+						if (hasAnyBit(partner.flags, 8)
 								&& GLLib.random(0, 100) < 50) {
 							partner.stopMovement();
 							partner.moveBy(17);
@@ -17534,7 +17509,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 						}
 					}
 				} else if (partner.isFormation()) {
-					if ((posY2 > timers[10]
+					if ((worldY > timers[10]
 							&& getSequence() == 15)
 							|| speed == 0) {
 						updateBounds(1);
@@ -17559,24 +17534,24 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 					}
 					if (aura != null
 							&& aura.getSequence() == 2) {
-						timers[9] = player.posX2;
-						timers[10] = player.posY2;
+						timers[9] = player.worldX;
+						timers[10] = player.worldY;
 					} else if (aura != null
 							&& aura.getSequence() == 4) {
 						stats[10] = 100;
 						if (timers[8] > 0) {
-							posX2 = timers[9];
+							worldX = timers[9];
 							stopMovement();
 						}
 						timers[8]--;
 					}
 				} else if (partner.isSentinel()) {
 					// 64000 in fixed point is 250 whole units of horizontal distance.
-					if (GLLib.abs(posX2 - player.posX2) < 64000
+					if (GLLib.abs(worldX - player.worldX) < 64000
 							&& Game.gameMode == 3)
 						Game.notifyEvent(19);
 					if (getSequence() == 33)
-						posX2 = partner.posX2;
+						worldX = partner.worldX;
 					if (intersects(player.attackBox, hitBox)
 							&& dx < 0) {
 						// reflected back by the player
@@ -17595,23 +17570,23 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 									partner);
 						else
 							partner.release();
-						Actor impact = createEffect(3, posX2,
-								posY2, 35, -1, 3,
+						Actor impact = createEffect(3, worldX,
+								worldY, 35, -1, 3,
 								player.level + 1, 100);
 						impact.stats[16] = partner.stats[17];
 						impact.setSequenceWithReset(3, 1, true);
 						Game.playSound(70);
 						release();
 					}
-					if (posX2 > Game.worldBounds[2]
-							|| posX2 < Game.worldBounds[0])
+					if (worldX > Game.worldBounds[2]
+							|| worldX < Game.worldBounds[0])
 						release();
 				} else if (!partner.isBuilding()
 						&& intersects(nextBody, player.bodyBox)
 						&& intersects(nextBounds, player.hitBox)) {
 					clip(bounds, player.hitBox);
 					// After clipping, the shot is placed at the centre of the overlap.
-					posX2 = (bounds[0] + bounds[2]) >> 1;
+					worldX = (bounds[0] + bounds[2]) >> 1;
 					player.takeDamage(timers[6], this);
 					release();
 				}
@@ -17648,9 +17623,9 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 		case 5: {
 			// sweeping attack that moves back and forth
 			int speed = scaleByPercent(stats[13] << 8);
-			// This flag on the leader zeroes the lifetime, so state 3 ends the sweep on its next
+			// This state of the leader zeroes the lifetime, so state 3 ends the sweep on its next
 			// pass.
-			if (leader.hasFlag(25))
+			if (leader.isInState(25))
 				timers[3] = 0;
 			switch (state) {
 			case 0:
@@ -17667,14 +17642,14 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 					if (!isCoveredBySpecial())
 						Game.startSound(36, 0);
 					// The sweep runs 25600 (100 whole units) either side of where it started.
-					timers[9] = posX2 + 25600;
-					timers[0] = posX2 - 25600;
+					timers[9] = worldX + 25600;
+					timers[0] = worldX - 25600;
 					setSequence(10, -1);
 					state = 3;
 					// The sweep lasts 400 frames unless something it hits ends it first.
 					timers[3] = (25 << 4);
 					// The first sweep leg heads away from the leader.
-					if (leader.posX2 > posX2)
+					if (leader.worldX > worldX)
 						timers[10] = 0;
 					else
 						timers[10] = 1;
@@ -17702,8 +17677,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 					// attached effect, and the sweep then ends.
 					if (leader.state != 13 && leader.state != 21
 							&& leader.state != 18) {
-						spawnEffect(3, leader).setPosition2(
-								((posX2 < leader.posX2) ? leader.hitBox[0]
+						spawnEffect(3, leader).setWorldPosition(
+								((worldX < leader.worldX) ? leader.hitBox[0]
 										: leader.hitBox[2]),
 								((leader.hitBox[1] + leader.hitBox[3]) >> 1));
 						leader.moveBy(21);
@@ -17715,8 +17690,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 						stopMovement();
 						return;
 					}
-					spawnEffect(1, leader).setPosition2(
-							((posX2 < leader.posX2) ? leader.hitBox[0]
+					spawnEffect(1, leader).setWorldPosition(
+							((worldX < leader.worldX) ? leader.hitBox[0]
 									: leader.hitBox[2]),
 							((leader.hitBox[1] + leader.hitBox[3]) >> 1));
 					state = 4;
@@ -17724,14 +17699,14 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 					stopMovement();
 				}
 				if (timers[10] == 1) {
-					moveTowards(timers[9], posY2, speed);
+					moveTowards(timers[9], worldY, speed);
 					// The direction flips once the sweep is within one step of the end, so it
 					// never steps past the edge and back.
-					if (timers[9] - posX2 <= speed)
+					if (timers[9] - worldX <= speed)
 						timers[10] = 0;
 				} else {
-					moveTowards(timers[0], posY2, speed);
-					if (posX2 - timers[0] <= speed)
+					moveTowards(timers[0], worldY, speed);
+					if (worldX - timers[0] <= speed)
 						timers[10] = 1;
 				}
 				timers[3]--;
@@ -17762,7 +17737,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 			switch (state) {
 			case 0: {
 				moveTowards(timers[9], timers[10], stats[13] << 8);
-				int frames = (distance(timers[9], timers[10], posX2, posY2)
+				int frames = (distance(timers[9], timers[10], worldX, worldY)
 						/ stats[13]);
 				// Zero frames means the target is closer than one step, so the shot lands at once.
 				// This also keeps the division below from dividing by zero.
@@ -17814,7 +17789,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 			case 1: {
 				timers[3]++;
 				int elapsed = timers[3];
-				setPositionAndHeight(posX2 + velX, posY2 + velY,
+				setPositionAndHeight(worldX + velX, worldY + velY,
 						(yOffset + accel) + gravity * elapsed);
 				timers[4] = GLLib.atan2(velX,
 						-accel - (gravity * elapsed));
@@ -17866,13 +17841,13 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 						&& timers[3] >= 8 << 2) {
 					timers[3] = 0;
 					if (partner != null && partner.isHeavyUnit()) {
-						if (!hasFlag3(partner.flags, 4096))
+						if (!hasAnyBit(partner.flags, 4096))
 							partner.addFlag(4096);
 					}
 					player.takeDamage(300, this);
 					Actor impact = createEffect(1, 0, 0, 37,
 							0, 44, player.level + 1, 100);
-					impact.setPosition2(posX2, posY2);
+					impact.setWorldPosition(worldX, worldY);
 					impact.setSequenceWithReset(44,
 							1, true);
 				} else if (timers[7] >= 96) {
@@ -17909,9 +17884,9 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 			attacker.updateBounds(99);
 			switch (state) {
 			case 0:
-				timers[0] = attacker.posX2;
-				timers[1] = ((attacker == player) ? player.posY2
-						: attacker.posY2);
+				timers[0] = attacker.worldX;
+				timers[1] = ((attacker == player) ? player.worldY
+						: attacker.worldY);
 				timers[3] = 0;
 				setSequence(stats[6], -1);
 				addFlags(192);
@@ -17922,7 +17897,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 				// fixed-point one over that time.
 				if (timers[3] > stats[13]) {
 					state = 2;
-					setPosition2(timers[0], timers[1]);
+					setWorldPosition(timers[0], timers[1]);
 					setSequence(stats[6] + 1, 1);
 				} else {
 					// The control point sits at the midpoint, raised by the start-to-end distance,
@@ -17933,7 +17908,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 									endX, endY) << 8)) >> 8,
 							endX >> 8, endY >> 8, GLLib.toFixed(timers[3])
 									/ stats[13]);
-					setPosition2(GLLib.bezierX() << 8, GLLib.bezierY() << 8);
+					setWorldPosition(GLLib.bezierX() << 8, GLLib.bezierY() << 8);
 					timers[3]++;
 				}
 				break;
@@ -17983,18 +17958,18 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
         if (isSpecialTower()) {
             int offset = scaleByPercent(150);
 
-            boolean farFromPlayer = distance(player.posX2, player.posY2 - player.yOffset,
-                    (player.posX2 < posX2) ? hitBox[0] : hitBox[2], posY2) < offset;
+            boolean farFromPlayer = distance(player.worldX, player.worldY - player.yOffset,
+                    (player.worldX < worldX) ? hitBox[0] : hitBox[2], worldY) < offset;
 
             offset = scaleByPercent(50);
 
             // Non-short-circuit &, so both distances are always computed.
             result = farFromPlayer
-                   & distance(0, player.posY2 - player.yOffset, 0, posY2) < offset;
+                   & distance(0, player.worldY - player.yOffset, 0, worldY) < offset;
         } else if (stats[12] == 2) {
             int offset = scaleByPercent(150);
 
-            if (distance(player.posX2, player.posY2 - player.yOffset, posX2, posY2) < offset
+            if (distance(player.worldX, player.worldY - player.yOffset, worldX, worldY) < offset
                     || Actor.isEventActive(9)) {
                 result = true;
             }
@@ -18021,19 +17996,19 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     }
                 }
                 // The hit counts only while the player's attack box overlaps this object and this
-                // object is on screen. It also needs the player to lack flags 60 and 59, or
+                // object is on screen. It also needs the player to be in neither state 60 nor 59, or
                 // canTarget to accept the player.
                 if (intersects(player.attackBox, this.bounds)
                         && intersects(Game.screenBounds, this.bounds)
-                        && (!player.hasFlag(60) && !player.hasFlag(59) || this.canTarget(player))) {
-                    // Flag2 16384 freezes the hit counter and, below, prevents destruction
+                        && (!player.isInState(60) && !player.isInState(59) || this.canTarget(player))) {
+                    // Extra flag 16384 freezes the hit counter and, below, prevents destruction
                     // entirely.
-                    if (!this.hasFlag2(16384)) {
+                    if (!this.hasExtraFlag(16384)) {
                         this.timers[0]--;
                     }
                     // Super mode destroys on the first hit regardless of the remaining timers[0].
                     if (this.timers[0] <= 0 || player.isSuperMode()) {
-                        if (this.hasFlag2(16384)) {
+                        if (this.hasExtraFlag(16384)) {
                             // This break also skips the hit effect for this frame.
                             break;
                         }
@@ -18064,7 +18039,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     if (player.isSuperMode()) {
                         Actor obj = this.spawnEffect(7, player);
 
-                        obj.setPosition2((this.hitBox[0] + this.hitBox[2]) >> 1,
+                        obj.setWorldPosition((this.hitBox[0] + this.hitBox[2]) >> 1,
                                 (this.hitBox[1] + this.hitBox[3]) >> 1);
                     } else {
                         this.spawnEffect(7, player);
@@ -18097,9 +18072,9 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 this.timers[9]--;
                 if (this.timers[9] < 0 && this.timers[11] != 1) {
                     if (this.timers[11] == 0
-                            && (Game.primaryHelper != null && this.hasFlag2(256)
+                            && (Game.primaryHelper != null && this.hasExtraFlag(256)
                                     || Game.secondaryHelper != null && !Game.secondaryHelper.isInState(3)
-                                            && this.hasFlag2(512))
+                                            && this.hasExtraFlag(512))
                             || this.timers[11] == 2) {
                         this.tryPickup(true);
                     } else {
@@ -18121,7 +18096,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     // object snaps exactly to the end point, so rounding on the curve never leaves
                     // it short.
                     if (this.timers[4] > GLLib.bezierMax) {
-                        this.setPosition2(this.timers[2], this.timers[3]);
+                        this.setWorldPosition(this.timers[2], this.timers[3]);
                         this.setSequence(this.timers[6], -1);
                         this.moveBy(0);
                     } else {
@@ -18139,7 +18114,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                         GLLib.computeBezier(GLLib.fromFixed(this.timers[0]), GLLib.fromFixed(this.timers[1]),
                                 controlPoint1X, controlPoint1Y, GLLib.fromFixed(this.timers[2]),
                                 GLLib.fromFixed(this.timers[3]), this.timers[4]);
-                        this.setPosition2(GLLib.toFixed(GLLib.bezierX()),
+                        this.setWorldPosition(GLLib.toFixed(GLLib.bezierX()),
                                 GLLib.toFixed(GLLib.bezierY()));
                         // A larger increment gives a shorter flight: about maxCurveStep / 25
                         // frames.
@@ -18159,16 +18134,16 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     this.timers[2] = Game.cameraX + Game.toWorld(GLLib.toFixed(targetPosX));
                     this.timers[3] = Game.cameraY + Game.toWorld(GLLib.toFixed(targetPosY));
                 } else {
-                    this.timers[2] = player.posX2;
+                    this.timers[2] = player.worldX;
                     // For stats[12] 3 and 8 the end point is 20480 above the player; targetPosX and
                     // targetPosY stay 0 there.
-                    this.timers[3] = player.posY2 - 20480;
+                    this.timers[3] = player.worldY - 20480;
                 }
                 if (this.timers[4] > GLLib.bezierMax) {
-                    this.setPosition2(this.timers[2], this.timers[3]);
+                    this.setWorldPosition(this.timers[2], this.timers[3]);
                     if (this.stats[12] == 0) {
                         Actor.addCounter(5, 1);
-                        Actor attach = createEffect(7, this.posX2, this.posY2, 24, -1, 12, 200,
+                        Actor attach = createEffect(7, this.worldX, this.worldY, 24, -1, 12, 200,
                                 this.stats[10]);
                         // The HUD position is stored in short slots, so world values outside the
                         // short range would wrap.
@@ -18204,7 +18179,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                             GLLib.fromFixed(this.timers[2]),
                             GLLib.fromFixed(this.timers[3]),
                             this.timers[4]);
-                    this.setPosition2(GLLib.toFixed(GLLib.bezierX()),
+                    this.setWorldPosition(GLLib.toFixed(GLLib.bezierX()),
                             GLLib.toFixed(GLLib.bezierY()));
                     if (this.stats[12] == 0) {
                         this.timers[4] += 15;
@@ -18238,7 +18213,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             case 3:
                 {
                     // The looping sound 36 plays while the flyer is inside the area
-                    if (isAreaClear(posX2, posY2)) {
+                    if (isAreaClear(worldX, worldY)) {
                         if (soundStarted == 0) {
                             Game.playLoopSound(36, 0);
                             soundStarted = 1;
@@ -18253,9 +18228,9 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     }
                     boolean hitsPlayer;
                     boolean destroyed;
-                    // An attacking player with flag 41 destroys the flyer without damage. This
+                    // An attacking player in state 41 destroys the flyer without damage. This
                     // takes priority over the flyer's own attack box touching the player.
-                    if (player.hasFlag(41) && intersects(player.attackBox, hitBox)) {
+                    if (player.isInState(41) && intersects(player.attackBox, hitBox)) {
                         hitsPlayer = false;
                         destroyed = true;
                     } else if (intersects(player.hitBox, attackBox)) {
@@ -18284,7 +18259,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     int speed = stats[13] << 8;
                     // A step that would cross the camera's left edge goes to state 9 without
                     // moving; the object is released on the next update.
-                    if (posX2 - speed < Game.cameraX) {
+                    if (worldX - speed < Game.cameraX) {
                         if (!isCoveredBySpecial()) {
                             Game.stopSound(36);
                         }
@@ -18408,14 +18383,14 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             case 65:
                 break;
             case 10:
-                // State 10 keeps facing while the player has flag 61 and is not yet in its state's
+                // State 10 keeps facing while the player is in state 61 and is not yet in its state's
                 // animation. Otherwise it falls through to the state 24 check.
-                if (player.hasFlag(61) && player.getSequence() != player.sequenceForState(player.state)) {
+                if (player.isInState(61) && player.getSequence() != player.sequenceForState(player.state)) {
                     break;
                 }
                 // falls through
             case 24:
-                if (isJumping() && phase == 2 && hasFlag3(flags, 524288)) {
+                if (isJumping() && phase == 2 && hasAnyBit(flags, 524288)) {
                     break;
                 }
                 // falls through
@@ -18480,8 +18455,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                 stopMovement();
                                 break;
                             }
-                            timers[2] = posX2 + this.velX;
-                            timers[3] = posY2 + this.velY;
+                            timers[2] = worldX + this.velX;
+                            timers[3] = worldY + this.velY;
                             timers[6] += 4;
                             if (timers[6] >= maxStep) {
                                 moveBy(1);
@@ -18498,15 +18473,15 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                             if (timers[15] == 0) {
                                 // The vertical direction favours the larger gap between the
                                 // player's baseY and the band bounds in timers[18] and timers[19].
-                                int spaceAbove = player.posY2 - timers[18];
-                                int spaceBelow = timers[19] - player.posY2;
+                                int spaceAbove = player.worldY - timers[18];
+                                int spaceBelow = timers[19] - player.worldY;
                                 int offsetX = scaleByPercent(51200);
                                 setVelocity(0, spaceBelow > spaceAbove ? 16384 : -16384, 0);
                                 int dirY = collisionResult(this) != 0 ? -this.velY : this.velY;
-                                timers[2] = isFacingRight() ? player.posX2 - offsetX : player.posX2 + offsetX;
+                                timers[2] = isFacingRight() ? player.worldX - offsetX : player.worldX + offsetX;
                                 timers[15] = dirY > 0 ? scaleByPercent(1024) : -scaleByPercent(1024);
                             }
-                            int dy = posY2 - player.posY2;
+                            int dy = worldY - player.worldY;
                             boolean done;
                             // timers[13] splits the move into a vertical phase (0) and a
                             // horizontal phase. The vertical phase ends once the object is more
@@ -18517,7 +18492,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                     timers[13] = 1;
                                 } else {
                                     setVelocity(0, moveY, 0);
-                                    if (collisionResult(this) != 0 || !isAreaClear(posX2 + this.velX, posY2 + this.velY)) {
+                                    if (collisionResult(this) != 0 || !isAreaClear(worldX + this.velX, worldY + this.velY)) {
                                         timers[13] = 1;
                                         stopMovement();
                                     }
@@ -18533,13 +18508,13 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                 // The walk ends within one step of goalX, on reaching the goal, or
                                 // on any blocking result (-1, -2 or positive). Then the cooldown
                                 // is cleared and normal following resumes.
-                                if (GLLib.abs(posX2 - goalX) < stepX || hasReachedGoal(this)) {
+                                if (GLLib.abs(worldX - goalX) < stepX || hasReachedGoal(this)) {
                                     done = true;
                                 } else {
                                     if (isJumping()) {
                                         land();
                                     }
-                                    setVelocity(posX2 >= goalX ? -stepX : stepX, 0, 0);
+                                    setVelocity(worldX >= goalX ? -stepX : stepX, 0, 0);
                                     if (this.velX > 0) {
                                         clearFlags(1);
                                     } else {
@@ -18638,7 +18613,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 // Gives up the obstacle walk once timers[13] passes 10, or once within the scaled
                 // 4 of timers[2..3]. Every blocked or motionless frame below raises timers[13], so
                 // about eleven failed steps end the chase.
-                if (timers[13] <= 10 && distance(posX2, posY2, timers[2], timers[3]) >= scaleByPercent(4)) {
+                if (timers[13] <= 10 && distance(worldX, worldY, timers[2], timers[3]) >= scaleByPercent(4)) {
                     int[] obstacle = copyBox(chaseTarget.hitBox);
                     int[] box = copyBox(bodyBox);
                     int corner = 0;
@@ -18658,22 +18633,22 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                             fromY = box[1];
                             // The player-side end of each line is moved the scaled 20480 towards
                             // this object's side of the player.
-                            toX = player.bodyBox[0] + (posX2 < player.posX2 ? -scaleByPercent(20480) : scaleByPercent(20480));
+                            toX = player.bodyBox[0] + (worldX < player.worldX ? -scaleByPercent(20480) : scaleByPercent(20480));
                             toY = player.bodyBox[1];
                         } else if (corner == 1) {
                             fromX = box[2];
                             fromY = box[1];
-                            toX = player.bodyBox[2] + (posX2 < player.posX2 ? -scaleByPercent(20480) : scaleByPercent(20480));
+                            toX = player.bodyBox[2] + (worldX < player.worldX ? -scaleByPercent(20480) : scaleByPercent(20480));
                             toY = player.bodyBox[1];
                         } else if (corner == 3) {
                             fromX = box[0];
                             fromY = box[3];
-                            toX = player.bodyBox[0] + (posX2 < player.posX2 ? -scaleByPercent(20480) : scaleByPercent(20480));
+                            toX = player.bodyBox[0] + (worldX < player.worldX ? -scaleByPercent(20480) : scaleByPercent(20480));
                             toY = player.bodyBox[3];
                         } else {
                             fromX = box[2];
                             fromY = box[3];
-                            toX = player.bodyBox[2] + (posX2 < player.posX2 ? -scaleByPercent(20480) : scaleByPercent(20480));
+                            toX = player.bodyBox[2] + (worldX < player.worldX ? -scaleByPercent(20480) : scaleByPercent(20480));
                             toY = player.bodyBox[3];
                         }
                         if (GLLib.lineIntersectsRect(fromX, fromY, toX, toY, obstacle[0], obstacle[1],
@@ -18793,7 +18768,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                         }
                     }
                     if (moved) {
-                        if (!isAreaClear(posX2 + this.velX, posY2 + this.velY)) {
+                        if (!isAreaClear(worldX + this.velX, worldY + this.velY)) {
                             stopMovement();
                             timers[13]++;
                         }
@@ -18844,14 +18819,14 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
      */
     private void startChase() {
         int side;
-        // side 1 means at or below the player's posY2, and side 3 means above it. Only side 3
+        // side 1 means at or below the player's worldY, and side 3 means above it. Only side 3
         // selects turn direction 1.
-        if (posY2 >= player.posY2) {
+        if (worldY >= player.worldY) {
             side = 1;
         } else {
             side = 3;
         }
-        if (posX2 > player.posX2) {
+        if (worldX > player.worldX) {
             timers[15] = 0;
             if (side == 3) {
                 timers[7] = 1;
@@ -18891,10 +18866,10 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                         // computed from 9999.
                         if (nearest == 9999) {
                             nearest = distance(Game.cameraX + Game.halfScreenWidth, Game.cameraY + Game.halfScreenHeight,
-                                    enemies[n].posX2, enemies[n].posY2);
+                                    enemies[n].worldX, enemies[n].worldY);
                         } else {
                             nearest = GLLib.min(nearest, distance(Game.cameraX + Game.halfScreenWidth,
-                                    Game.cameraY + Game.halfScreenHeight, enemies[n].posX2, enemies[n].posY2));
+                                    Game.cameraY + Game.halfScreenHeight, enemies[n].worldX, enemies[n].worldY));
                         }
                     }
                 }
@@ -18923,13 +18898,13 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
         // to 5 are delegated.
         switch (stats[12]) {
             case 0: { // enemy with health and AI states
-                // While the player has flag 4, this whole branch is skipped. That includes the
+                // While the player is in state 4, this whole branch is skipped. That includes the
                 // timer decrements and movement.
-                if (player.hasFlag(4)) break;
+                if (player.isInState(4)) break;
                 boolean canAct = !player.isBlocking()
-                    && !hasFlag(11) && !hasFlag(19)
-                    && !hasFlag(20) && !hasFlag(15)
-                    && (canAct2() || hasFlag(14));
+                    && !isInState(11) && !isInState(19)
+                    && !isInState(20) && !isInState(15)
+                    && (stateAllowsAction() || isInState(14));
                 if (canAct) faceTarget(player);
 
                 if (timers[17] < 0 && health > 0) {
@@ -18939,12 +18914,12 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                         int hitsLeft = health;
                         // Damage is tripled while flag 16 is set and the timers[7] window from
                         // state 18/19 is still open.
-                        int dmgMult = hasFlag3(flags, 16) && timers[7] > 0 ? 3 : 1;
+                        int dmgMult = hasAnyBit(flags, 16) && timers[7] > 0 ? 3 : 1;
                         timers[17] = 2;
                         // If the player is blocking, this entity cannot be hit right now, or
                         // damage is pending in timers[16], then no player damage applies. Only the
                         // pending timers[16] damage is subtracted.
-                        if (player.isBlocking() || !canAct2() || timers[16] > 0) {
+                        if (player.isBlocking() || !stateAllowsAction() || timers[16] > 0) {
                             if (timers[16] > 0) {
                                 health -= timers[16];
                                 timers[16] = 0;
@@ -18991,9 +18966,9 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                             // + binds tighter than >>, so this is the vertical midpoint (top +
                             // bottom) / 2. Example: 100 and 300 give 200.
                             int hitY = hitBox[1] + hitBox[3] >> 1;
-                            fx.setPosition2(hitX, hitY);
+                            fx.setWorldPosition(hitX, hitY);
                         } else {
-                            spawnEffect(-1, (Actor) null);
+                            spawnEffect(-1, null);
                             Game.playSound(44);
                         }
 
@@ -19008,21 +18983,21 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 }
 
                 // this entity's attack reaches the player
-                if (intersects(attackBox, player.hitBox) && !hasFlag(15)) {
+                if (intersects(attackBox, player.hitBox) && !isInState(15)) {
                     player.takeDamage(200, this);
                 }
                 // After more than one attack, the entity relocates to a spot dx beside the player.
-                // The check below tests a strip 0x5000 wide on each side of player.posX2 + dx. If
+                // The check below tests a strip 0x5000 wide on each side of player.worldX + dx. If
                 // that strip overlaps the view, it goes there. Otherwise it goes to the mirrored
                 // side.
                 if (timers[12] > 1 && state == 1) {
                     // 0xffff7e00 as an int equals -0x8200, so dx is the same distance on the side
                     // the player faces.
                     dx = (player.isFacingRight() ? 0x8200 : 0xffff7e00);
-                    int[] chaseRange = {dx + player.posX2 - 0x5000, player.posY2, 0x5000 + dx + player.posX2, player.posY2 + 1};
+                    int[] chaseRange = {dx + player.worldX - 0x5000, player.worldY, 0x5000 + dx + player.worldX, player.worldY + 1};
                     timers[12] = 0;
-                    timers[9] = player.posX2 + (rectsOverlap(chaseRange, Game.viewBounds) ? dx : -dx);
-                    timers[10] = player.posY2;
+                    timers[9] = player.worldX + (isRectWithin(chaseRange, Game.viewBounds) ? dx : -dx);
+                    timers[10] = player.worldY;
                     stopMovement();
                     moveBy(14);
                     clearFlags(0x800);
@@ -19032,13 +19007,13 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     if (player.attacker == this) player.attacker = null;
                 }
                 // each lost fifth of health triggers a retreat once
-                if (health % (stats[11] / 5) < 100 && hasFlag3(flags, 1)) {
+                if (health % (stats[11] / 5) < 100 && hasAnyBit(flags, 1)) {
                     // This local shadows the field phase, so the animation phase is untouched.
                     // Example: 410 * 5 / 1000 = 2. Phase 5 is full health and phase 0 is the last
                     // fifth, and both are excluded below. Bit 1 << phase in timers[13] makes each
                     // fifth fire only once.
                     int phase = health * 5 / stats[11];
-                    if (!hasFlag3(timers[13], 1 << phase) && phase != 5 && phase != 0) {
+                    if (!hasAnyBit(timers[13], 1 << phase) && phase != 5 && phase != 0) {
                         ObjectDef res = ObjectDef.findEntry(stats[14]);
                         timers[13] = timers[13] | (1 << phase);
                         timers[9] = res.posX;
@@ -19084,18 +19059,18 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                         }
                         // The target is 0x12c00 beside the player. If a target on the right would
                         // fall past the view's right edge, it goes on the left instead.
-                        if (player.posX2 + 0x12c00 > Game.viewX + Game.viewWidth)
+                        if (player.worldX + 0x12c00 > Game.viewX + Game.viewWidth)
                             timers[8] = -0x12c00;
                          else
                             timers[8] = 0x12c00;
-                        timers[9] = player.posX2 + timers[8];
-                        timers[10] = player.posY2;
+                        timers[9] = player.worldX + timers[8];
+                        timers[10] = player.worldY;
                         // Stop approaching when the attack window is open (timers[5] below 0) and
                         // the entity is within 2560 vertically. Also stop when the target is
                         // closer than one movement step: positions carry 8 fractional bits, hence
                         // timers[11] >> 8. Only the first case attacks; the second just idles.
-                        if ((timers[5] < 0 && GLLib.abs(posY2 - timers[10]) < 2560)
-                            || distance(posX2, posY2, timers[9], timers[10]) < timers[11] >> 8) {
+                        if ((timers[5] < 0 && GLLib.abs(worldY - timers[10]) < 2560)
+                            || distance(worldX, worldY, timers[9], timers[10]) < timers[11] >> 8) {
                             if (timers[5] < 0) {
                                 setState(11, true, 0);
                                 player.markTarget(2, this);
@@ -19117,7 +19092,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                             if (checkAnimHit(0, getFrame())) {
                                 player.cancelAction();
                                 addFlag(8);
-                                Actor fx = spawnChild(player, posX2 + spawnOffset[0], posY2, spawnOffset[1], 40, 11, 2, 0);
+                                Actor fx = spawnChild(player, worldX + spawnOffset[0], worldY, spawnOffset[1], 40, 11, 2, 0);
                                 fx.setSequenceWithReset(11, 1, true);
                                 fx.timers[4] = isFacingRight() ? 128 : 0;
                                 fx.timers[6] = 200;
@@ -19130,7 +19105,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                     int y = GLLib.random(30, 60) << 8;
                                     // timers[10] holds the last target y. A value of 0 is read as
                                     // no target, and the current y is used instead.
-                                    int baseY = timers[10] != 0 ? timers[10] : posY2;
+                                    int baseY = timers[10] != 0 ? timers[10] : worldY;
                                     // The vertical offset is 30 to 60 whole units. Its sign comes
                                     // from parity: an even value goes negative. Example: 42
                                     // becomes -42 << 8.
@@ -19140,9 +19115,9 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                     // lie between the current position and the view edge minus a
                                     // 0x5000 margin. The entity then keeps moving the way it
                                     // faces.
-                                    if ((isFacingRight() && posX2 < Game.viewBounds[2] - 0x5000)
-                                        || (!isFacingRight() && Game.viewBounds[0] + 0x5000 < posX2)) {
-                                        x = isFacingRight() ? GLLib.random(posX2, Game.viewBounds[2] - 0x5000) : GLLib.random(Game.viewBounds[0] + 0x5000, posX2);
+                                    if ((isFacingRight() && worldX < Game.viewBounds[2] - 0x5000)
+                                        || (!isFacingRight() && Game.viewBounds[0] + 0x5000 < worldX)) {
+                                        x = isFacingRight() ? GLLib.random(worldX, Game.viewBounds[2] - 0x5000) : GLLib.random(Game.viewBounds[0] + 0x5000, worldX);
                                     }
                                     if (hasCollisionAt(x, targetY, 0) || !containsPoint(x, targetY, Game.viewBounds)) continue;
                                     moveBy(12);
@@ -19158,7 +19133,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     case 12:
                         dx = timers[9];
                         dy = timers[10];
-                        if (distance(posX2, posY2, dx, dy) < timers[11] >> 8) {
+                        if (distance(worldX, worldY, dx, dy) < timers[11] >> 8) {
                             stopMovement();
                             setIdleMove();
                             break;
@@ -19181,12 +19156,12 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                         }
                         if (phase == 2) {
                             if (checkAnimHit(0, getFrame())) {
-                                if (hasFlag3(flags, 1)) timers[12]++;
+                                if (hasAnyBit(flags, 1)) timers[12]++;
                                 // Six children are spawned from one frame event. Each gets its own
                                 // timers[4] value from this table.
                                 int[] frameIds = {0, 14, 0x71, 0x80, 0x8e, 0xf1};
                                 for (int i = 0; i < 6; i++) {
-                                    Actor fx = spawnChild(player, posX2, posY2, 0, 40, 18, 2, 10);
+                                    Actor fx = spawnChild(player, worldX, worldY, 0, 40, 18, 2, 10);
                                     fx.timers[4] = frameIds[i];
                                     fx.timers[6] = 200;
                                 }
@@ -19196,12 +19171,12 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                 for (int i = 0; i < 5; i++) {
                                     int x = GLLib.random(Game.viewBounds[0] + 0x5000, Game.viewBounds[2] - 0x5000);
                                     int y = GLLib.random(30, 60) << 8;
-                                    int baseY = timers[10] != 0 ? timers[10] : posY2;
+                                    int baseY = timers[10] != 0 ? timers[10] : worldY;
                                     if ((y >> 8) % 2 == 0) y = -y;
                                     int targetY = baseY + y;
-                                    if ((isFacingRight() && posX2 < Game.viewBounds[2] - 0x5000)
-                                        || (!isFacingRight() && Game.viewBounds[0] + 0x5000 < posX2)) {
-                                        x = isFacingRight() ? GLLib.random(posX2, Game.viewBounds[2] - 0x5000) : GLLib.random(Game.viewBounds[0] + 0x5000, posX2);
+                                    if ((isFacingRight() && worldX < Game.viewBounds[2] - 0x5000)
+                                        || (!isFacingRight() && Game.viewBounds[0] + 0x5000 < worldX)) {
+                                        x = isFacingRight() ? GLLib.random(worldX, Game.viewBounds[2] - 0x5000) : GLLib.random(Game.viewBounds[0] + 0x5000, worldX);
                                     }
                                     if (hasCollisionAt(x, targetY, 0) || !containsPoint(x, targetY, Game.viewBounds)) continue;
                                     moveBy(12);
@@ -19221,7 +19196,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                             break;
                         }
                         if (phase == 1) {
-                            if (distance(posX2, posY2, timers[9], timers[10]) < 36) {
+                            if (distance(worldX, worldY, timers[9], timers[10]) < 36) {
                                 stopMovement();
                                 setState(state, true, 2);
                                 break;
@@ -19236,11 +19211,11 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                         addFlags(0x800);
                         Game.playSound(37);
                         Game.stopSound(0x26, 0);
-                        if (hasFlag3(flags, 2)) {
+                        if (hasAnyBit(flags, 2)) {
                             moveBy(15);
                             clearDrawFlags(2);
                             player.markTarget(2, this);
-                        } else if (hasFlag3(flags, 4)) {
+                        } else if (hasAnyBit(flags, 4)) {
                             moveBy(16);
                             clearDrawFlags(4);
                         } else if (GLLib.random(0, 100) < 50) {
@@ -19264,7 +19239,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                 // Refresh the attack box for the new phase before testing it
                                 // against the player.
                                 updateBounds(1);
-                                if (intersects(attackBox, player.hitBox) && checkAnimHit(1, getFrame()) && player.posY2 > bodyBox[1] && player.posY2 < bodyBox[3]) {
+                                if (intersects(attackBox, player.hitBox) && checkAnimHit(1, getFrame()) && player.worldY > bodyBox[1] && player.worldY < bodyBox[3]) {
                                     // With upgradeLevels[1][0] above 0 the player escapes the
                                     // grab. Otherwise the player is pulled to this entity's spawn
                                     // offset and linked back through partner.
@@ -19273,7 +19248,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                     } else {
                                         player.cancelAction();
                                         player.moveBy(0x31);
-                                        player.setPosition2(posX2 + spawnOffset[0], posY2 + 1);
+                                        player.setWorldPosition(worldX + spawnOffset[0], worldY + 1);
                                         player.partner = this;
                                     }
                                 }
@@ -19292,21 +19267,21 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                             // player who is already held takes 5 damage per tick.
                             if (intersects(attackBox, player.hitBox)) {
                                 if (Actor.upgradeLevels[1][0] > 0) {
-                                    if (!player.hasFlag(0x42)) {
+                                    if (!player.isInState(0x42)) {
                                         player.moveBy(0x42);
                                     }
                                     timers[7]--;
                                     break;
                                 }
-                                if (!player.hasFlag(0x31) && !player.hasFlag(0x32) && checkAnimHit(1, getFrame())
-                                    && player.posY2 > bodyBox[1] && player.posY2 < bodyBox[3]) {
+                                if (!player.isInState(0x31) && !player.isInState(0x32) && checkAnimHit(1, getFrame())
+                                    && player.worldY > bodyBox[1] && player.worldY < bodyBox[3]) {
                                     player.cancelAction();
                                     player.moveBy(0x31);
-                                    player.setPosition2(posX2 + spawnOffset[0], posY2 + 1);
+                                    player.setWorldPosition(worldX + spawnOffset[0], worldY + 1);
                                     player.partner = this;
                                     break;
                                 }
-                                if (player.hasFlag(0x31)) {
+                                if (player.isInState(0x31)) {
                                     player.takeDamage(5, this);
                                     break;
                                 }
@@ -19340,39 +19315,39 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                 timers[14] = 0;
                                 timers[15] = -1;
                                 // place the children around the player, avoiding collisions
-                                for (int i = 0; i < children2.length; i++) {
+                                for (int i = 0; i < childSlots.length; i++) {
                                     // A timers[14] angle of 0 means range 0, so that child sits on
                                     // the player. Angles use a 256-step circle, as the % 256 below
                                     // shows.
                                     int range = timers[14] != 0 ? 0x5a00 : 0;
                                     int rX = GLLib.cos(timers[14]) * range >> 8;
                                     int rY = GLLib.sin(timers[14]) * range >> 8;
-                                    int targetX = player.posX2 + rX;
-                                    int targetY = player.posY2 + rY;
+                                    int targetX = player.worldX + rX;
+                                    int targetY = player.worldY + rY;
                                     // On a collision, rotate by 42 steps and retry. After more
                                     // than 11 retries give up via onRetryLimit and keep the last
                                     // position. A zero range never retries.
                                     for (int j = 0; hasCollisionAt(targetX, targetY, 0) && range != 0; j++) {
                                         timers[14] = (timers[14] + 0x2a) % 256;
-                                        targetX = player.posX2 + (GLLib.cos(timers[14]) * range >> 8);
-                                        targetY = player.posY2 + (GLLib.sin(timers[14]) * range >> 8);
+                                        targetX = player.worldX + (GLLib.cos(timers[14]) * range >> 8);
+                                        targetY = player.worldY + (GLLib.sin(timers[14]) * range >> 8);
                                         if (j > 10) {
                                             GLLib.debugTrace();
                                             break;
                                         }
                                     }
-                                    Actor nRect2 = spawnChild(player, 0, 0, 0, 40, 23, 2, 0);
-                                    nRect2.addFlags(128);
-                                    nRect2.timers[6] = 200;
-                                    nRect2.timers[9] = targetX;
-                                    nRect2.timers[10] = targetY;
-                                    nRect2.aura = new SpriteSoundManager();
-                                    nRect2.aura.setAnimation(Game.sprites[40]);
-                                    nRect2.aura.setSequence(29, -1);
+                                    Actor child = spawnChild(player, 0, 0, 0, 40, 23, 2, 0);
+                                    child.addFlags(128);
+                                    child.timers[6] = 200;
+                                    child.timers[9] = targetX;
+                                    child.timers[10] = targetY;
+                                    child.aura = new SpriteSoundManager();
+                                    child.aura.setAnimation(Game.sprites[40]);
+                                    child.aura.setSequence(29, -1);
                                     // The next child is placed 42 to 85 steps further round, so
                                     // children spread around the player.
                                     timers[14] += GLLib.random(42, 85);
-                                    children2[i] = nRect2;
+                                    childSlots[i] = child;
                                     Game.playSound(37);
                                 }
                             }
@@ -19385,9 +19360,9 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                             // event releases only one child even if the frame lasts several ticks.
                             if (checkAnimHit(0, getFrame()) && timers[15] != getFrame()) {
                                 int idx = timers[7];
-                                children2[idx].setSequenceWithReset(23, 1, true);
-                                children2[idx].setPosition2(children2[idx].timers[9], children2[idx].timers[10]);
-                                children2[idx].aura = null;
+                                childSlots[idx].setSequenceWithReset(23, 1, true);
+                                childSlots[idx].setWorldPosition(childSlots[idx].timers[9], childSlots[idx].timers[10]);
+                                childSlots[idx].aura = null;
                                 timers[7]++;
                                 timers[15] = getFrame();
                                 Game.vibrate(0x46, 10);
@@ -19410,10 +19385,10 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                         // tries. If all fail, the previous timers[9]/[10] target is kept.
                         if (phase == 4) {
                             for (int i = 0; i < 5; i++) {
-                                int posX = player.posX2;
+                                int posX = player.worldX;
                                 int offsetX = player.isFacingRight() ? 0x12c00 : -0x12c00;
                                 int targetX = posX + offsetX;
-                                int targetY = player.posY2;
+                                int targetY = player.worldY;
                                 int jitter = GLLib.random(-0x9600, 0x9600);
                                 int targetZ = targetY + jitter;
                                 if (hasCollisionAt(targetX, targetZ, 0) || !containsPoint(targetX, targetZ, Game.viewBounds)) continue;
@@ -19426,7 +19401,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                             if (player.attacker == this) player.attacker = null;
                         }
                         if (isEnded()) {
-                            if (hasFlag3(flags, 16)) {
+                            if (hasAnyBit(flags, 16)) {
                                 moveBy(19);
                                 // A pending timers[18] becomes the timers[7] countdown used in
                                 // state 19 and for the triple-damage window.
@@ -19438,7 +19413,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                 setIdleMove();
                             }
                         }
-                        if (hasFlag3(flags, 16) && timers[7] > 0) {
+                        if (hasAnyBit(flags, 16) && timers[7] > 0) {
                             timers[7]--;
                         }
                         break;
@@ -19464,7 +19439,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 // This is checked every tick. Losing more than a fifth of max health, or timers[3]
                 // running out after 1800 ticks, fires stats[13]. It is skipped when stats[13] is
                 // -1 or flag 1 is set.
-                if ((stats[11] - health > stats[11] / 5 || timers[3] < 0) && stats[13] != -1 && !hasFlag3(flags, 1)) {
+                if ((stats[11] - health > stats[11] / 5 || timers[3] < 0) && stats[13] != -1 && !hasAnyBit(flags, 1)) {
                     Game.triggerEvent(stats[13]);
                 }
                 // All countdowns tick after the state logic, so changes made above are seen next
@@ -19486,75 +19461,75 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                         moveBy(1);
                         break;
                     case 1:
-                        if (hasFlag2(1)) clearFlags(1);
+                        if (hasExtraFlag(1)) clearFlags(1);
                         break;
                     case 2: {
-                        // children2[0] must be null before spawning, so each attack spawns at most
+                        // childSlots[0] must be null before spawning, so each attack spawns at most
                         // one effect. Both slots are cleared when the animation ends.
-                        if (checkAnimHit(1, getFrame()) && children2[0] == null) {
-                            Actor nRect2 = createMarkerActor(hasFlag2(1) ? rightEdge : leftEdge, yOffset + 2560, 31, -1, 2, level + 1, -1, 0, 64000, 200);
-                            nRect2.moveBy(0);
-                            nRect2.accel = Game.defaultAccel;
-                            if (hasFlag2(1)) nRect2.addFlags(1);
-                            children2[0] = nRect2;
+                        if (checkAnimHit(1, getFrame()) && childSlots[0] == null) {
+                            Actor child = createMarkerActor(hasExtraFlag(1) ? rightEdge : leftEdge, yOffset + 2560, 31, -1, 2, level + 1, -1, 0, 64000, 200);
+                            child.moveBy(0);
+                            child.accel = Game.defaultAccel;
+                            if (hasExtraFlag(1)) child.addFlags(1);
+                            childSlots[0] = child;
                         }
                         if (isEnded()) {
-                            children2[1] = null;
-                            children2[0] = null;
+                            childSlots[1] = null;
+                            childSlots[0] = null;
                             moveBy(1);
-                            if (hasFlag3(flags, 1)) setSequence(0x4e, -1);
+                            if (hasAnyBit(flags, 1)) setSequence(0x4e, -1);
                             else setSequence(0x44, -1);
                         }
                         break;
                     }
                     case 5: {
-                        if (checkAnimHit(1, getFrame()) && children2[0] == null) {
+                        if (checkAnimHit(1, getFrame()) && childSlots[0] == null) {
                             Game.playSound(39);
-                            Actor nRect2 = createMarkerActor(posX2 + (spawnOffset[0] << 1), yOffset, 53, -1, 5, level + 1, -1, 0, posY2 - (spawnOffset[1] << 1), 0);
-                            nRect2.moveBy(11);
-                            nRect2.addFlag(2);
-                            if (hasFlag3(flags, 1)) nRect2.accel = Game.defaultAccel >> 1;
-                            else nRect2.accel = 640;
-                            nRect2.level = player.level - 1;
-                            children2[0] = nRect2;
+                            Actor child = createMarkerActor(worldX + (spawnOffset[0] << 1), yOffset, 53, -1, 5, level + 1, -1, 0, worldY - (spawnOffset[1] << 1), 0);
+                            child.moveBy(11);
+                            child.addFlag(2);
+                            if (hasAnyBit(flags, 1)) child.accel = Game.defaultAccel >> 1;
+                            else child.accel = 640;
+                            child.level = player.level - 1;
+                            childSlots[0] = child;
                             // screenMidX is in pixels and << 8 converts it to position units. The
                             // child's flag 1 and phase follow which half of the screen it starts
                             // on.
-                            if (nRect2.posX2 > Game.screenMidX << 8) {
-                                nRect2.phase = 1;
-                                nRect2.addFlags(1);
-                            } else nRect2.phase = 0;
+                            if (child.worldX > Game.screenMidX << 8) {
+                                child.phase = 1;
+                                child.addFlags(1);
+                            } else child.phase = 0;
                         }
                         if (isEnded()) {
-                            children2[1] = null;
-                            children2[0] = null;
+                            childSlots[1] = null;
+                            childSlots[0] = null;
                             moveBy(1);
-                            if (hasFlag3(flags, 1)) setSequence(0x4e, -1);
+                            if (hasAnyBit(flags, 1)) setSequence(0x4e, -1);
                             else setSequence(0x44, -1);
                         }
                         break;
                     }
                     case 6: {
                         if (checkAnimHit(1, getFrame()) || checkAnimHit(0, getFrame())) {
-                            if (children2[0] == null) {
-                                Actor nRect2 = createMarkerActor(posX2 + (spawnOffset[0] << 1) > Game.screenMidX << 8 ? rightEdge : leftEdge,
-                                    yOffset - 10240, 53, -1, 22, 5, -1, 0, posY2 - (spawnOffset[1] << 1), 0);
-                                nRect2.moveBy(8);
-                                if (nRect2.posX2 > Game.screenMidX << 8) nRect2.addFlags(1);
-                                nRect2.addFlag(1);
-                                nRect2.accel = Game.defaultAccel;
-                                children2[0] = nRect2;
+                            if (childSlots[0] == null) {
+                                Actor child = createMarkerActor(worldX + (spawnOffset[0] << 1) > Game.screenMidX << 8 ? rightEdge : leftEdge,
+                                    yOffset - 10240, 53, -1, 22, 5, -1, 0, worldY - (spawnOffset[1] << 1), 0);
+                                child.moveBy(8);
+                                if (child.worldX > Game.screenMidX << 8) child.addFlags(1);
+                                child.addFlag(1);
+                                child.accel = Game.defaultAccel;
+                                childSlots[0] = child;
                                 Game.playSound(31);
                             } else {
                                 Game.playSound(37);
-                                children2[0].setSequence(12, -1);
+                                childSlots[0].setSequence(12, -1);
                             }
                         }
                         if (isEnded()) {
-                            children2[1] = null;
-                            children2[0] = null;
+                            childSlots[1] = null;
+                            childSlots[0] = null;
                             moveBy(1);
-                            if (hasFlag3(flags, 1)) setSequence(0x4e, -1);
+                            if (hasAnyBit(flags, 1)) setSequence(0x4e, -1);
                             else setSequence(0x44, -1);
                         }
                         break;
@@ -19569,48 +19544,48 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                             for (int i = 0; i < 2; i++) {
                                 switch (phase) {
                                     case 6: {
-                                        if (checkAnimHit(0, getFrame()) || children2[i] != null) break;
+                                        if (checkAnimHit(0, getFrame()) || childSlots[i] != null) break;
                                         Game.playSound(39);
-                                        Actor nRect2 = createMarkerActor(side == 0 ? posX2 - GLLib.abs(spawnOffset[0] << 1) : posX2 + GLLib.abs(spawnOffset[0] << 1),
-                                            yOffset, 53, -1, 5, level + 1, -1, 0, posY2 - (spawnOffset[1] << 1), 0);
-                                        nRect2.moveBy(11);
-                                        nRect2.addFlag(2);
+                                        Actor child = createMarkerActor(side == 0 ? worldX - GLLib.abs(spawnOffset[0] << 1) : worldX + GLLib.abs(spawnOffset[0] << 1),
+                                            yOffset, 53, -1, 5, level + 1, -1, 0, worldY - (spawnOffset[1] << 1), 0);
+                                        child.moveBy(11);
+                                        child.addFlag(2);
                                         // player.partner must be set when this runs, because its
                                         // level is read.
-                                        nRect2.level = player.partner.level - 1;
-                                        if (hasFlag3(flags, 1)) nRect2.accel = Game.defaultAccel >> 1;
-                                        else nRect2.accel = 640;
-                                        nRect2.phase = side;
-                                        children2[i] = nRect2;
-                                        if (nRect2.posX2 > Game.screenMidX << 8) {
-                                            nRect2.addFlags(1);
+                                        child.level = player.partner.level - 1;
+                                        if (hasAnyBit(flags, 1)) child.accel = Game.defaultAccel >> 1;
+                                        else child.accel = 640;
+                                        child.phase = side;
+                                        childSlots[i] = child;
+                                        if (child.worldX > Game.screenMidX << 8) {
+                                            child.addFlags(1);
                                             break;
                                         }
-                                        nRect2.clearFlags(1);
+                                        child.clearFlags(1);
                                         break;
                                     }
                                     case 7: {
-                                        if (checkAnimHit(0, getFrame()) || children2[i] != null) break;
-                                        Actor nRect2 = createMarkerActor(side == 0 ? leftEdge : rightEdge, yOffset + 2560, 31, -1, 2, level + 1, -1, 0, 64000, 200);
-                                        nRect2.moveBy(0);
-                                        nRect2.accel = Game.defaultAccel;
-                                        if (side == 1) nRect2.addFlags(1);
-                                        children2[i] = nRect2;
+                                        if (checkAnimHit(0, getFrame()) || childSlots[i] != null) break;
+                                        Actor child = createMarkerActor(side == 0 ? leftEdge : rightEdge, yOffset + 2560, 31, -1, 2, level + 1, -1, 0, 64000, 200);
+                                        child.moveBy(0);
+                                        child.accel = Game.defaultAccel;
+                                        if (side == 1) child.addFlags(1);
+                                        childSlots[i] = child;
                                         break;
                                     }
                                     case 8: {
-                                        if (children2[i] == null) {
-                                            Actor nRect2 = createMarkerActor(side == 1 ? rightEdge : leftEdge, yOffset - 10240,
-                                                53, -1, 22, 5, -1, 0, posY2 - (spawnOffset[1] << 1), 0);
-                                            nRect2.moveBy(8);
-                                            nRect2.addFlag(1);
-                                            if (side == 1) nRect2.addFlags(1);
-                                            nRect2.accel = Game.defaultAccel;
-                                            children2[i] = nRect2;
+                                        if (childSlots[i] == null) {
+                                            Actor child = createMarkerActor(side == 1 ? rightEdge : leftEdge, yOffset - 10240,
+                                                53, -1, 22, 5, -1, 0, worldY - (spawnOffset[1] << 1), 0);
+                                            child.moveBy(8);
+                                            child.addFlag(1);
+                                            if (side == 1) child.addFlags(1);
+                                            child.accel = Game.defaultAccel;
+                                            childSlots[i] = child;
                                             break;
                                         }
                                         Game.playSound(37);
-                                        children2[i].setSequence(12, -1);
+                                        childSlots[i].setSequence(12, -1);
                                         break;
                                     }
                                 }
@@ -19619,22 +19594,22 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                             }
                         }
                         if (!isEnded()) break;
-                        children2[1] = null;
-                        children2[0] = null;
+                        childSlots[1] = null;
+                        childSlots[0] = null;
                         moveBy(1);
-                        if (hasFlag3(flags, 1)) setSequence(0x4e, -1);
+                        if (hasAnyBit(flags, 1)) setSequence(0x4e, -1);
                         else setSequence(0x44, -1);
                         break;
                     }
                     case 8:
                     case 9: {
                         // The aura is created only once until it finishes. Each creation halves
-                        // cacheSize.
+                        // sharedAccel.
                         if (aura == null) {
                             aura = new SpriteSoundManager();
                             aura.setAnimation(Game.sprites[24]);
                             aura.setSequence(14, 1);
-                            cacheSize >>= 1;
+                            sharedAccel >>= 1;
                         }
                         moveBy(1);
                         addFlag(1);
@@ -19667,7 +19642,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
     private void updateAi4() {
         int outsideCamera = 1;
         updateBounds(100);
-        if(!player.hasFlag(4)) {
+        if(!player.isInState(4)) {
             updateBounds(0);
             // A hit needs the player's attack box on this hit box and the vertical spans to
             // overlap, with the player's body shifted up by its yOffset.
@@ -19716,18 +19691,18 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 else if(player.isKnockedDown()) {
                     // Precedence makes this (hitBox[1] + hitBox[3]) >> 1, the vertical midpoint of
                     // the hit box; the effect goes on the leading edge for the current facing.
-                    spawnEffect(1, player).setPosition2(isFacingRight() ? hitBox[0] : hitBox[2], hitBox[1] + hitBox[3] >> 1);
+                    spawnEffect(1, player).setWorldPosition(isFacingRight() ? hitBox[0] : hitBox[2], hitBox[1] + hitBox[3] >> 1);
                 }
-                else if(!hasFlag(8) && !hasFlag(23)) {
-                    // && binds tighter than ||, so this reads: health > 0 and (player lacks flag
-                    // 33, or the boxes miss, or none of flags 9, 20, 8, 23 and 6 is set).
-                    if(health > 0 && (!player.hasFlag(33) || !intersects(hitBox, player.attackBox) || !hasFlag(9)
-                        && !hasFlag(20) && !hasFlag(8) && !hasFlag(23) && !hasFlag(6))) {
+                else if(!isInState(8) && !isInState(23)) {
+                    // && binds tighter than ||, so this reads: health > 0 and (player not in state
+                    // 33, or the boxes miss, or it is in none of states 9, 20, 8, 23 and 6).
+                    if(health > 0 && (!player.isInState(33) || !intersects(hitBox, player.attackBox) || !isInState(9)
+                        && !isInState(20) && !isInState(8) && !isInState(23) && !isInState(6))) {
                         spawnEffect(1, this);
                     }
                 }
                 else {
-                    // Reached only with flag 8 or 23 set. timers[13] throttles the message to once
+                    // Reached only in state 8 or 23. timers[13] throttles the message to once
                     // per 200 frames that reach its decrement.
                     stopMovement();
                     timers[1] = 40;
@@ -19746,10 +19721,10 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     Game.playSound(42);
                 }
             }
-            // Counter hit, checked apart from the state filter above: any state carrying flag 9,
+            // Counter hit, checked apart from the state filter above: an actor in state 9,
             // 20, 8 or 23 takes damage here. Taking this branch skips the whole state machine, the
             // frame and position updates and the zone clamp for this frame.
-            if(player.hasFlag(33) && intersects(hitBox, player.attackBox) && (hasFlag(9) || hasFlag(20) || hasFlag(8) || hasFlag(23))) {
+            if(player.isInState(33) && intersects(hitBox, player.attackBox) && (isInState(9) || isInState(20) || isInState(8) || isInState(23))) {
                 player.stopAttack();
                 this.health -= player.attackPower();
                 Game.playSound(44);
@@ -19829,9 +19804,9 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     timers[3] = this.health;
                     break;
                 case 2:
-                    // cooldown2 is static and shared. timers[0] limits the approach to 60 frames
+                    // vehicleTargetCount is static and shared. timers[0] limits the approach to 60 frames
                     // before state 3.
-                    if(cooldown2 <= 0) {
+                    if(vehicleTargetCount <= 0) {
                         moveBy(4);
                         return;
                     }
@@ -19842,13 +19817,13 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     }
                     // The target x only follows the player once the gap reaches 25600, so small
                     // player moves don't redirect this object.
-                    if(GLLib.abs(posX2 - player.posX2) >= 25600) {
-                        timers[4] = player.posX2;
+                    if(GLLib.abs(worldX - player.worldX) >= 25600) {
+                        timers[4] = player.worldX;
                     }
                     timers[5] = frameIndices[3];
                     // Stops once nearer than timers[6] >> 8 to the target instead of stepping past
                     // it.
-                    if(distance(posX2, posY2, timers[4], timers[5]) < timers[6] >> 8) {
+                    if(distance(worldX, worldY, timers[4], timers[5]) < timers[6] >> 8) {
                         stopMovement();
                     } else {
                         moveTowards(timers[4], timers[5], timers[6]);
@@ -19886,7 +19861,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                         // phase 1 flips it, so the two shots always differ.
                         if(checkAnimHit(0, getFrame()) && timers[14] != 1) {
                             timers[10] = GLLib.random(0, 100) > 50 ? 1 : 0;
-                            spawnProjectile(posX2 + spawnOffset[0], anchorY + spawnOffset[1], posY2 - anchorY, -3840, timers[10]).timers[15] = 40;
+                            spawnProjectile(worldX + spawnOffset[0], anchorY + spawnOffset[1], worldY - anchorY, -3840, timers[10]).timers[15] = 40;
                             timers[14] = 1;
                         }
                         if(isEnded()) {
@@ -19903,7 +19878,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                             } else {
                                 timers[10] = 1;
                             }
-                            spawnProjectile(posX2 + spawnOffset[0], anchorY + spawnOffset[1], posY2 - anchorY, -3840, timers[10]).timers[15] = 80;
+                            spawnProjectile(worldX + spawnOffset[0], anchorY + spawnOffset[1], worldY - anchorY, -3840, timers[10]).timers[15] = 80;
                             timers[15] = 1;
                         }
                         if(isEnded()) {
@@ -19921,8 +19896,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                         // Re-pinned every frame just past the screen edge on the facing side, so
                         // scrolling cannot pull it into view during the wind-up; the attacker
                         // effect sits 20480 inside that edge.
-                        posX2 = isFacingRight() ? Game.screenBounds[2] + w : Game.screenBounds[0] - w;
-                        attacker.setPosition2(isFacingRight() ? Game.screenBounds[2] - 20480 : Game.screenBounds[0] + 20480, bodyBox[1]);
+                        worldX = isFacingRight() ? Game.screenBounds[2] + w : Game.screenBounds[0] - w;
+                        attacker.setWorldPosition(isFacingRight() ? Game.screenBounds[2] - 20480 : Game.screenBounds[0] + 20480, bodyBox[1]);
                         if(timers[7] <= 0) {
                             setState(6, true, 1);
                             timers[8] = 20;
@@ -19930,8 +19905,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                         }
                         --timers[7];
                     } else if(phase == 1) {
-                        posX2 = isFacingRight() ? Game.screenBounds[2] + w : Game.screenBounds[0] - w;
-                        attacker.setPosition2(isFacingRight() ? Game.screenBounds[2] - 20480 : Game.screenBounds[0] + 20480, bodyBox[1]);
+                        worldX = isFacingRight() ? Game.screenBounds[2] + w : Game.screenBounds[0] - w;
+                        attacker.setWorldPosition(isFacingRight() ? Game.screenBounds[2] - 20480 : Game.screenBounds[0] + 20480, bodyBox[1]);
                         // After 20 frames the dash starts at 5632 against the facing direction,
                         // and the attacker effect is released and cleared.
                         if(timers[8] <= 0) {
@@ -19944,17 +19919,17 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                         }
                         --timers[8];
                     } else if(phase == 2) {
-                        if(!player.hasFlag(3) && !player.hasFlag(33) && isBehindTarget(player) && GLLib.abs(player.posX2 - posX2) < 204800) {
+                        if(!player.isInState(3) && !player.isInState(33) && isBehindTarget(player) && GLLib.abs(player.worldX - worldX) < 204800) {
                             player.attackWith(1, this);
                         } else {
                             player.stopAttack();
                         }
-                        if(intersects(player.bodyBox, bodyBox) && !player.hasFlag(3)) {
+                        if(intersects(player.bodyBox, bodyBox) && !player.isInState(3)) {
                             player.stopAttack();
                             player.takeDamage(200, this);
-                            spawnEffect(7, this).setPosition2(isFacingRight() ? hitBox[0] : hitBox[2], hitBox[1] + hitBox[3] >> 1);
+                            spawnEffect(7, this).setWorldPosition(isFacingRight() ? hitBox[0] : hitBox[2], hitBox[1] + hitBox[3] >> 1);
                         }
-                        if(intersects(hitBox, player.attackBox) && player.hasFlag(33)) {
+                        if(intersects(hitBox, player.attackBox) && player.isInState(33)) {
                             // A counter during the dash costs a flat 100 health, whatever the
                             // player's damage.
                             health -= 100;
@@ -19964,7 +19939,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                             Game.playMusic(49);
                             Game.playSound(44);
                             timers[0] = 60;
-                            spawnEffect(7, this).setPosition2(isFacingRight() ? hitBox[0] : hitBox[2], hitBox[1] + hitBox[3] >> 1);
+                            spawnEffect(7, this).setWorldPosition(isFacingRight() ? hitBox[0] : hitBox[2], hitBox[1] + hitBox[3] >> 1);
                         }
                         // Once fully past the opposite screen edge, the pass is counted in
                         // timers[11]. The fourth pass ends the pattern; earlier ones restart the
@@ -19976,7 +19951,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                             timers[7] = 25;
                             // Position is picked from the facing before lockOn turns this object
                             // toward the player.
-                            setPosition2(!isFacingRight() ? Game.screenBounds[2] + w : Game.screenBounds[0] - w, player.posY2);
+                            setWorldPosition(!isFacingRight() ? Game.screenBounds[2] + w : Game.screenBounds[0] - w, player.worldY);
                             if(timers[11] >= 4) {
                                 moveBy(26);
                                 lockOn(player);
@@ -19986,7 +19961,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                             setState(6, true, 0);
                             lockOn(player);
                             stopMovement();
-                            Actor l = createEffect(6, posX2, posY2, 18, -1, 54, player.level + 1, 100);
+                            Actor l = createEffect(6, worldX, worldY, 18, -1, 54, player.level + 1, 100);
                             l.setGrounded(!isFacingRight());
                             attacker = l;
                         }
@@ -20002,11 +19977,11 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                         Actor o = player;
                         int w = bounds[2] - bounds[0];
                         timers[7] = 25;
-                        setPosition2(o.isFacingRight() ? w + Game.screenBounds[2] : Game.screenBounds[0] - w, o.posY2);
+                        setWorldPosition(o.isFacingRight() ? w + Game.screenBounds[2] : Game.screenBounds[0] - w, o.worldY);
                         setState(6, true, 0);
                         lockOn(player);
                         stopMovement();
-                        Actor l = createEffect(6, posX2, posY2, 18, -1, 54, player.level + 1, 100);
+                        Actor l = createEffect(6, worldX, worldY, 18, -1, 54, player.level + 1, 100);
                         l.setGrounded(!isFacingRight());
                         attacker = l;
                     }
@@ -20015,14 +19990,14 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     lockOn(player);
                     addFlags(8);
                     // approach the side of the player that faces this object
-                    if(player.posX2 > posX2) {
+                    if(player.worldX > worldX) {
                         // The target is half this body's width beyond the player's body edge, so
                         // the two boxes meet rather than overlap.
                         timers[4] = player.bodyBox[0] - (bodyBox[2] - bodyBox[0] >> 1);
                     } else {
                         timers[4] = player.bodyBox[2] + (bodyBox[2] - bodyBox[0] >> 1);
                     }
-                    timers[5] = player.posY2;
+                    timers[5] = player.worldY;
                     if(intersects(player.aimBox, aimBox)) {
                         stopMovement();
                         moveBy(23);
@@ -20037,7 +20012,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     if(intersects(attackBox, player.hitBox) && bodyBox[1] <= player.bodyBox[3] - player.yOffset && bodyBox[3] >= player.bodyBox[1] - player.yOffset) {
                         player.takeDamage(200, this);
                         player.lockOn(this);
-                        spawnEffect(7, this).setPosition2(isFacingRight() ? hitBox[0] : hitBox[2], hitBox[1] + hitBox[3] >> 1);
+                        spawnEffect(7, this).setWorldPosition(isFacingRight() ? hitBox[0] : hitBox[2], hitBox[1] + hitBox[3] >> 1);
                     }
                     if(isEnded()) {
                         moveBy(8);
@@ -20054,7 +20029,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     if(checkAnimHit(0, getFrame())) {
                         partner.addFlags(96);
                         partner.timers[4] = 5632;
-                        if(hasFlag2(1)) {
+                        if(hasExtraFlag(1)) {
                             partner.addFlags(1);
                             partner.timers[7] = 1;
                         } else {
@@ -20064,7 +20039,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                         partner.moveBy(8);
                     }
                     if(checkAnimHit(1, getFrame())) {
-                        setPosition2(posX2 + spawnOffset[0], posY2 + spawnOffset[1]);
+                        setWorldPosition(worldX + spawnOffset[0], worldY + spawnOffset[1]);
                         moveBy(19);
                     }
                     break;
@@ -20078,7 +20053,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                                 partner.attacker.release();
                                 partner.attacker = null;
                             }
-                            setPosition2(partner.posX2, partner.posY2);
+                            setWorldPosition(partner.worldX, partner.worldY);
                         }
                         if(isEnded()) {
                             velX = -3840;
@@ -20092,15 +20067,15 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                         }
                     }
                     if(phase == 2) {
-                        if(isBehindTarget(player) && GLLib.abs(player.posX2 - posX2) < 102400) {
+                        if(isBehindTarget(player) && GLLib.abs(player.worldX - worldX) < 102400) {
                             player.attackWith(2, this);
                         } else {
                             player.stopAttack();
                         }
-                        if(intersects(player.bodyBox, bodyBox) && !player.hasFlag(3)) {
+                        if(intersects(player.bodyBox, bodyBox) && !player.isInState(3)) {
                             player.stopAttack();
                             player.takeDamage(200, this);
-                            spawnEffect(7, this).setPosition2(isFacingRight() ? hitBox[0] : hitBox[2], hitBox[1] + hitBox[3] >> 1);
+                            spawnEffect(7, this).setWorldPosition(isFacingRight() ? hitBox[0] : hitBox[2], hitBox[1] + hitBox[3] >> 1);
                         }
                         if(bounds[2] < Game.screenBounds[0]) {
                             moveBy(16);
@@ -20130,13 +20105,13 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     timers[0] = 60;
                     stopMovement();
                     // Drops in from 38400 above ground level at 1280 per step; state 17 lands it.
-                    setPosition2(player.posX2, Game.groundY - 38400);
+                    setWorldPosition(player.worldX, Game.groundY - 38400);
                     velY = 1280;
                     moveBy(17);
                     break;
                 case 17:
                     // Landing window is two steps (1280 << 1) around groundY.
-                    if(GLLib.abs(posY2 - Game.groundY) < 1280 << 1) {
+                    if(GLLib.abs(worldY - Game.groundY) < 1280 << 1) {
                         timers[6] = 1280;
                         stopMovement();
                         moveBy(2);
@@ -20156,7 +20131,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     }
                     // The regroup ends only when level with the partner and within 30720 of it
                     // horizontally.
-                    if(phase == 1 && GLLib.abs(posX2 - partner.posX2) <= 30720 && posY2 == partner.posY2) {
+                    if(phase == 1 && GLLib.abs(worldX - partner.worldX) <= 30720 && worldY == partner.worldY) {
                         addFlags(1);
                         Game.playMusic(59);
                         setState(13, true, 0);
@@ -20213,7 +20188,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 case 24:
                     if(checkAnimHit(0, getFrame()) && timers[14] != 1) {
                         timers[10] = GLLib.random(0, 100) > 50 ? 1 : 0;
-                        spawnProjectile(posX2 + spawnOffset[0], anchorY + spawnOffset[1], posY2 - anchorY, -3840, timers[10]).timers[15] = 40;
+                        spawnProjectile(worldX + spawnOffset[0], anchorY + spawnOffset[1], worldY - anchorY, -3840, timers[10]).timers[15] = 40;
                         timers[14] = 1;
                     } else if(checkAnimHit(1, getFrame()) && timers[15] != 1) {
                         if(timers[10] == 1) {
@@ -20221,7 +20196,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                         } else {
                             timers[10] = 1;
                         }
-                        spawnProjectile(posX2 + spawnOffset[0], anchorY + spawnOffset[1], posY2 - anchorY, -3840, timers[10]).timers[15] = 60;
+                        spawnProjectile(worldX + spawnOffset[0], anchorY + spawnOffset[1], worldY - anchorY, -3840, timers[10]).timers[15] = 60;
                         timers[15] = 1;
                     }
                     if(isEnded()) {
@@ -20242,7 +20217,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     }
                     break;
                 case 26:
-                    if(GLLib.abs(posX2 - (Game.cameraX + Game.cameraOffset)) < 2560) {
+                    if(GLLib.abs(worldX - (Game.cameraX + Game.cameraOffset)) < 2560) {
                         stopMovement();
                         moveBy(27);
                     }
@@ -20252,7 +20227,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     if(checkAnimHit(0, getFrame())) {
                         partner.addFlags(96);
                         partner.timers[4] = 1280;
-                        if(hasFlag2(1)) {
+                        if(hasExtraFlag(1)) {
                             partner.addFlags(1);
                             partner.timers[7] = 1;
                         } else {
@@ -20282,21 +20257,21 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             }
             // keep the body inside the bounds of the active zone
             if(outsideCamera != 0) {
-                // activeInstance wins when set; otherwise cameraZoneB supplies the bounds.
-                Actor outsideCamera2 = (activeInstance != null) ? activeInstance : cameraZoneB;
+                // cameraZoneA wins when set; otherwise cameraZoneB supplies the bounds.
+                Actor cameraZone = (cameraZoneA != null) ? cameraZoneA : cameraZoneB;
                 int bodyLeft = bodyBox[0];
                 int bodyRight = bodyBox[2];
                 int bodyBottom = bodyBox[3];
                 // Each edge is shifted by exactly its overlap. The top is never clamped. If the
                 // body is wider than the zone, the right-edge step runs last and wins.
-                if(bodyLeft <= outsideCamera2.bounds[0]) {
-                    posX2 = outsideCamera2.bounds[0] + posX2 - bodyLeft;
+                if(bodyLeft <= cameraZone.bounds[0]) {
+                    worldX = cameraZone.bounds[0] + worldX - bodyLeft;
                 }
-                if(bodyRight >= outsideCamera2.bounds[2]) {
-                    posX2 = outsideCamera2.bounds[2] + posX2 - bodyRight;
+                if(bodyRight >= cameraZone.bounds[2]) {
+                    worldX = cameraZone.bounds[2] + worldX - bodyRight;
                 }
-                if(bodyBottom >= outsideCamera2.bounds[3]) {
-                    posY2 = outsideCamera2.bounds[3] + posY2 - bodyBottom;
+                if(bodyBottom >= cameraZone.bounds[3]) {
+                    worldY = cameraZone.bounds[3] + worldY - bodyBottom;
                 }
             }
             }
@@ -20347,13 +20322,13 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                         Game.playSound(63);
                         Actor.addCounter(5, 1);
                         Actor effect = createEffect(8, 0, 0, 24, -1, 12, 200, Actor.player.stats[10]);
-                        int playerX = Actor.player.posX2;
+                        int playerX = Actor.player.worldX;
                         int right = Actor.player.hitBox[2];
                         // Midpoint of the player's hitBox relative to its origin, scaled by 50
                         // over the player's scale percent. Example: midpoint 1280, origin 2 (512)
-                        // and scale 100 give posX2 + 384.
-                        effect.posX2 = ((Actor.player.hitBox[0] + right >> 1) - (Actor.player.posX << 8)) * 50 / Actor.player.stats[10] + playerX;
-                        effect.posY2 = Actor.player.posY2 - (Actor.player.hitBox[1] - (Actor.player.posY << 8)) * 50 / Actor.player.stats[10];
+                        // and scale 100 give worldX + 384.
+                        effect.worldX = ((Actor.player.hitBox[0] + right >> 1) - (Actor.player.posX << 8)) * 50 / Actor.player.stats[10] + playerX;
+                        effect.worldY = Actor.player.worldY - (Actor.player.hitBox[1] - (Actor.player.posY << 8)) * 50 / Actor.player.stats[10];
                         effect.yOffset = Actor.player.yOffset;
                         effect.extraFlags = extraFlags | 0x100 | 0x200 | 0x40 | 0x80;
                         effect.setSequenceWithReset(effect.getSequence(), 1, true);
@@ -20380,7 +20355,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
         switch (state) {
             case 0:
                 if (timers[0] == 0) {
-                    timers[0] = hasFlag2(1) ? 2 : 1;
+                    timers[0] = hasExtraFlag(1) ? 2 : 1;
                 }
                 if (velX == 0) {
                     // timers[0] is 1 or 2, picked once from flag 1, and the start velocity follows
@@ -20390,11 +20365,11 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 if (velZ == 0) {
                     velZ = 512;
                 }
-                if (timers[0] == 1 && posX2 < Game.worldWidth >> 1) {
+                if (timers[0] == 1 && worldX < Game.worldWidth >> 1) {
                     setSequence(3, 1);
                     moveBy(12);
                 }
-                if (timers[0] == 2 && posX2 > Game.worldWidth + (Game.worldWidth >> 1)) {
+                if (timers[0] == 2 && worldX > Game.worldWidth + (Game.worldWidth >> 1)) {
                     setSequence(3, 1);
                     moveBy(12);
                     addFlags(1);
@@ -20420,7 +20395,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 if (phase == 1) {
                     moveTowards(LayoutConstants.rightEdge, -5120, 7680);
                 }
-                if (posY2 <= 0) {
+                if (worldY <= 0) {
                     moveBy(11);
                 }
                 break;
@@ -20469,7 +20444,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                         moveTowards(LayoutConstants.rightEdge, LayoutConstants.rowHeightAlt, 3328);
                     }
                 }
-                if (posY2 <= LayoutConstants.rowHeight) {
+                if (worldY <= LayoutConstants.rowHeight) {
                     moveBy(1);
                     Game.playSound(49);
                 }
@@ -20486,7 +20461,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 updateBounds(2);
                 linked = findUnitById(stats[14]);
                 linkedExtra = findUnitById(stats[15]);
-                posX2 = Game.worldWidth;
+                worldX = Game.worldWidth;
                 owner = findUnitById(stats[13]);
                 moveBy(1);
                 // The loop starts muted; state 1 sets the volume from the distance.
@@ -20513,7 +20488,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
         }
         if (linked != null) {
             linked.copyPosition(this);
-            linked.posY2 = posY2 - 15360;
+            linked.worldY = worldY - 15360;
         }
         if (linkedExtra != null) {
             linkedExtra.copyPosition(this);
@@ -20528,8 +20503,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
         int startX;
         int startY;
         if (!fromView) {
-            startX = posX2 >> 8;
-            startY = posY2 >> 8;
+            startX = worldX >> 8;
+            startY = worldY >> 8;
         } else {
             if (side != 1) {
                 if (side == 16) {
@@ -20593,7 +20568,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             tempBox[2] = scaleByPercent(7680) + destX;
             tempBox[1] = scaleByPercent(-7680) + destY;
             tempBox[3] = scaleByPercent(1536) + destY;
-        } while (attempts < 100 && (collideBox(tempBox, this) != 0 || distance(destX, destY, player.posX2, player.posY2) < 150));
+        } while (attempts < 100 && (collideBox(tempBox, this) != 0 || distance(destX, destY, player.worldX, player.worldY) < 150));
         setPositionAndHeight(startX << 8, startY << 8, 0);
         destination = new ObjectDef(destX, destY);
         destination.flags = player.stats[10];
@@ -20635,7 +20610,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             case 1:
                 if (owner != null) {
                     owner.updateBounds(1);
-                    owner.setPosition2(posX2, timers[1]);
+                    owner.setWorldPosition(worldX, timers[1]);
                     // Afterwards owner has flag 160 cleared if any active object of kind 3 with
                     // stats[10] 21 overlaps bounds, and set if none does. With no active objects
                     // the flag stays as it was.
@@ -20650,14 +20625,14 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     }
                     for (int k = 0; k < activeTargetCount; k++) {
                         Actor other = activeTargetActors[k];
-                        if (intersects(owner.attackBox, other.bodyBox) && owner.hasFlag2(32)) {
+                        if (intersects(owner.attackBox, other.bodyBox) && owner.hasExtraFlag(32)) {
                             switch (other.kind) {
                                 case 2:
                                     takeDamage(stats[13], this);
                                     break;
                                 case 6:
                                 case 7:
-                                    if (other.isAlive() && !other.hasFlag(55)) {
+                                    if (other.isAlive() && !other.isInState(55)) {
                                         other.takeDamage(stats[13]);
                                     }
                                     break;
@@ -20669,7 +20644,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 }
                 // distance() and waypoint.hitX are in whole units; moveTowards gets the speed
                 // converted with toFixed. Being within one step counts as arrival.
-                if (distance(posX2, posY2, waypoint.posX, waypoint.posY) > waypoint.hitX) {
+                if (distance(worldX, worldY, waypoint.posX, waypoint.posY) > waypoint.hitX) {
                     moveTowards(waypoint.posX, waypoint.posY, GLLib.toFixed(waypoint.hitX));
                     break;
                 }
@@ -20745,8 +20720,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
         for (int i = 0; i < enemyCount; i++) {
             // Ties keep the earlier enemy; returns null when none is targetable.
             if (enemies[i].isDetectable() && from.canTarget(enemies[i])) {
-                int dist = distance(enemies[i].posX2, enemies[i].posY2, from.posX2, from.posY2);
-                if (nearest == null || dist < distance(nearest.posX2, nearest.posY2, from.posX2, from.posY2)) {
+                int dist = distance(enemies[i].worldX, enemies[i].worldY, from.worldX, from.worldY);
+                if (nearest == null || dist < distance(nearest.worldX, nearest.worldY, from.worldX, from.worldY)) {
                     nearest = enemies[i];
                 }
             }
@@ -20802,7 +20777,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
         // reset to 96 on every hit.
         if (state != 33 && !isBusy()) {
             if (isBoss()) {
-                if (!hasFlag3(flags, 1048576)) {
+                if (!hasAnyBit(flags, 1048576)) {
                     addFlags(1048576);
                 }
                 timers[50] = 96;
@@ -20811,9 +20786,9 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             moveBy(26);
             timers[13] = duration;
             Actor effect = createEffect(1, 0, 0, 56, -1, 109, player.level + 1, 100);
-            int x = this.posX2;
+            int x = this.worldX;
             // The effect appears 2560 (10 units) to the side the player faces.
-            effect.setPosition2((player.isFacingRight() ? -2560 : 2560) + x, posY2);
+            effect.setWorldPosition((player.isFacingRight() ? -2560 : 2560) + x, worldY);
             effect.setSequenceWithReset(109, 1, true);
             effect.stats[15] = -20480;
             effect.owner = this;
@@ -20857,34 +20832,34 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 stopMovement();
                 timers[2] = x;
                 timers[3] = y;
-            } else if (hasFlag(19)) {
+            } else if (isInState(19)) {
                 setDirection(-1);
             }
             // slide along a free side when blocked
-            if (blockedSides != 15 && hasFlag(2)) {
-                if (!hasFlag3(blockedSides, 1)) {
-                    if (timers[3] > posY2) {
-                        posY2 += 512;
+            if (blockedSides != 15 && isInState(2)) {
+                if (!hasAnyBit(blockedSides, 1)) {
+                    if (timers[3] > worldY) {
+                        worldY += 512;
                     } else {
-                        posX2 += 512;
+                        worldX += 512;
                     }
-                } else if (!hasFlag3(blockedSides, 2)) {
-                    if (timers[3] > posY2) {
-                        posY2 += 512;
+                } else if (!hasAnyBit(blockedSides, 2)) {
+                    if (timers[3] > worldY) {
+                        worldY += 512;
                     } else {
-                        posX2 -= 512;
+                        worldX -= 512;
                     }
-                } else if (!hasFlag3(blockedSides, 4)) {
-                    if (timers[3] < posY2) {
-                        posY2 -= 512;
+                } else if (!hasAnyBit(blockedSides, 4)) {
+                    if (timers[3] < worldY) {
+                        worldY -= 512;
                     } else {
-                        posX2 += 512;
+                        worldX += 512;
                     }
-                } else if (!hasFlag3(blockedSides, 8)) {
-                    if (timers[3] < posY2) {
-                        posY2 -= 512;
+                } else if (!hasAnyBit(blockedSides, 8)) {
+                    if (timers[3] < worldY) {
+                        worldY -= 512;
                     } else {
-                        posX2 -= 512;
+                        worldX -= 512;
                     }
                 }
             }
@@ -20918,9 +20893,9 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 
     private void faceTowards(Actor other) {
         if (other != null) {
-            int otherX = other.posX2;
+            int otherX = other.worldX;
             // Flag 1 is set only when other is to the left; equal x clears it.
-            if (this.posX2 <= otherX) {
+            if (this.worldX <= otherX) {
                 clearFlags(1);
             } else {
                 addFlags(1);
@@ -21039,8 +21014,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     moveBy(63);
                     timers[14] = stats[10];
                     timers[13] = 0;
-                    timers[0] = posX2;
-                    timers[1] = posY2;
+                    timers[0] = worldX;
+                    timers[1] = worldY;
                 }
                 if (destination != null) {
                     return started;
@@ -21052,8 +21027,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
     }
 
     private void copyPosition(Actor other) {
-        posX2 = other.posX2;
-        posY2 = other.posY2;
+        worldX = other.worldX;
+        worldY = other.worldY;
         yOffset = other.yOffset;
     }
 
@@ -21064,15 +21039,15 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
         inflate(area, GLLib.toFixed(75), GLLib.toFixed(50));
         if (intersects(hitBox, area) || force) {
             if (stats[12] == 1) {
-                spawnBonus(0, posX2, posY2, stats[14], stats[10], false);
+                spawnBonus(0, worldX, worldY, stats[14], stats[10], false);
                 Game.playSound(19);
                 release();
             } else if (stats[12] == 0) {
                 addFlags(832);
                 moveBy(2);
                 timers[4] = 0;
-                timers[0] = posX2;
-                timers[1] = posY2;
+                timers[0] = worldX;
+                timers[1] = worldY;
                 Game.playSound(63);
             } else if (stats[12] == 3) {
                 // Heals a tenth of max health, capped at max.
@@ -21109,20 +21084,20 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
     private boolean checkPlayerHit(boolean apply) {
         int secondIndex = -1;
         boolean hit = true;
-        // Depth window: posY2 - player.posY2 must lie in (-6400, 5120), so up to 20 units beyond the
+        // Depth window: worldY - player.worldY must lie in (-6400, 5120), so up to 20 units beyond the
         // player or 25 units short of it.
-        if (intersects(hitBox, player.attackBox) && (posY2 - player.posY2 >= 0 && posY2 - player.posY2 < 5120 || posY2 - player.posY2 < 0 && player.posY2 - posY2 < 6400)) {
-            if (player.attacker == this && player.hasFlag(23)) {
+        if (intersects(hitBox, player.attackBox) && (worldY - player.worldY >= 0 && worldY - player.worldY < 5120 || worldY - player.worldY < 0 && player.worldY - worldY < 6400)) {
+            if (player.attacker == this && player.isInState(23)) {
                 player.releaseGrab();
             }
             // States 100 to 103 and an invincible player turn the hit into an effect at the front
             // edge of hitBox and a false result.
-            if (!hasFlag(100) && !hasFlag(101) && !hasFlag(102) && !hasFlag(103) && !player.isInvincible()) {
+            if (!isInState(100) && !isInState(101) && !isInState(102) && !isInState(103) && !player.isInvincible()) {
                 timers[0] = 256;
                 if (apply) {
                     stopMovement();
                     moveBy(18);
-                    if (player.hasFlag(17)) {
+                    if (player.isInState(17)) {
                         Game.playSound(42);
                         Game.playSound(46);
                     } else {
@@ -21159,8 +21134,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                         }
                         if (crossedThreshold) {
                             setGrabbable(false);
-                            timers[5] = posX2;
-                            timers[6] = posY2;
+                            timers[5] = worldX;
+                            timers[6] = worldY;
                             setState(106, true, 0);
                             short first = stats[firstIndex];
                             timers[8] = first;
@@ -21171,7 +21146,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     }
                 }
             } else {
-                spawnEffect(1, player).setPosition2(isFacingRight() ? hitBox[0] : hitBox[2], hitBox[1] + hitBox[3] >> 1);
+                spawnEffect(1, player).setWorldPosition(isFacingRight() ? hitBox[0] : hitBox[2], hitBox[1] + hitBox[3] >> 1);
                 hit = false;
             }
         } else {
@@ -21187,7 +21162,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             clearFlags(2048);
             // Clearing grabbability also lets go of the player if this object holds it.
             if (player.attacker == this) {
-                if (player.hasFlag(23)) {
+                if (player.isInState(23)) {
                     player.releaseGrab();
                 }
                 player.attacker = null;
@@ -21272,31 +21247,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
         this.velY = velY;
     }
 
-    // This part covers movement against collision grids,
-    // the camera attachment and trail updates, and a few flag and position helpers.
-    // Members used here that are declared in other parts:
-    //   static boolean hasFlag3(int i, int i1)
-    //   private static int checkCollisions(int[] is, Actor t1, int i)
-    //   public static boolean intersects(int[] is, int[] is1)
-    //   public final void updatePosition()
-    //   final void updateBounds(int i)
-    //   public final void setOrder(int velX, int velY, int rx)
-    //   public final void setVelocity(int velX, int velY)
-    //   final boolean hasFlag(int i)
-    //   public final void addFlags(int i)
-    //   public final void clearFlags(int i)
-    //   public final boolean isVehicle()
-    //   public final boolean isBonusType()
-    //   public final boolean isBuilding()
-    //   public final boolean isVehicleMoving()
-    //   public final boolean isFacingRight()
-    //   static int toScreenX(int i, boolean z)
-    //   static int screenOffset(int i, boolean z)
-    //   public static int distance(int i, int i1, int i2, int i3)
-    //   private void clearAttached()
-
     final void moveTowards(int tx, int ty, int scale) {
-        int angle = GLLib.atan2(tx - this.posX2, ty - this.posY2);
+        int angle = GLLib.atan2(tx - this.worldX, ty - this.worldY);
         // The product is shifted right by 8, which divides it by 256.
         setVelocity((GLLib.cos(angle) * scale) >> 8, (GLLib.sin(angle) * scale) >> 8);
     }
@@ -21319,8 +21271,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             if (isPlayer) {
                 if (!player.hasCollision()) {
                     player.updatePosition();
-                    if (!(activeInstance == null || activeInstance.stats[5] != (short) 1)) {
-                        activeInstance.attachCamera(true);
+                    if (!(cameraZoneA == null || cameraZoneA.stats[5] != (short) 1)) {
+                        cameraZoneA.attachCamera(true);
                     }
                     if (!(cameraZoneB == null || cameraZoneB.stats[5] != (short) 1)) {
                         cameraZoneB.attachCamera(true);
@@ -21330,19 +21282,19 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             } else {
                 g.updateBounds(100);
             }
-            gridSizes[0] = g.bodyBox[0] + gTx;
-            gridSizes[2] = g.bodyBox[2] + gTx;
-            gridSizes[1] = g.bodyBox[1] + gTy;
-            gridSizes[3] = g.bodyBox[3] + gTy;
+            rectScratch[0] = g.bodyBox[0] + gTx;
+            rectScratch[2] = g.bodyBox[2] + gTx;
+            rectScratch[1] = g.bodyBox[1] + gTy;
+            rectScratch[3] = g.bodyBox[3] + gTy;
             if (instances) {
                 // While riding, the tested box is raised by yOffset and the vertical move is
                 // cancelled out of it.
-                gridSizes[1] = gridSizes[1] - (player.yOffset + gTy);
-                gridSizes[3] = gridSizes[3] - (player.yOffset + gTy);
+                rectScratch[1] = rectScratch[1] - (player.yOffset + gTy);
+                rectScratch[3] = rectScratch[3] - (player.yOffset + gTy);
             }
             // A result from 0 to 4 lets the full move through unchanged. Any other result means
             // the shifted box is blocked and the cases below shrink the move.
-            int colideSide = checkCollisions(gridSizes, g, -1);
+            int colideSide = checkCollisions(rectScratch, g, -1);
             if (colideSide >= 0 && colideSide <= 4) {
                 break;
             }
@@ -21350,11 +21302,11 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             // raised by yOffset. If that is blocked, the horizontal move is dropped, while gTy is
             // kept.
             if (instances && player.yOffset != 0) {
-                gridSizes[0] = g.bodyBox[0] + gTx;
-                gridSizes[2] = g.bodyBox[2] + gTx;
-                gridSizes[1] = g.bodyBox[1] - g.yOffset;
-                gridSizes[3] = g.bodyBox[3] - g.yOffset;
-                colideSide = checkCollisions(gridSizes, g, -1);
+                rectScratch[0] = g.bodyBox[0] + gTx;
+                rectScratch[2] = g.bodyBox[2] + gTx;
+                rectScratch[1] = g.bodyBox[1] - g.yOffset;
+                rectScratch[3] = g.bodyBox[3] - g.yOffset;
+                colideSide = checkCollisions(rectScratch, g, -1);
                 if (colideSide < 0 || colideSide > 4) {
                     player.velX = 0;
                     gTx = 0;
@@ -21364,18 +21316,18 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             if (isPlayer && player.velX != 0) {
                 // Step horizontally one grid unit at a time until blocked
                 int numSteps = GLLib.abs(gTx);
-                gridSizes[0] = g.bodyBox[0];
-                gridSizes[2] = g.bodyBox[2];
-                gridSizes[1] = g.bodyBox[1];
-                gridSizes[3] = g.bodyBox[3];
+                rectScratch[0] = g.bodyBox[0];
+                rectScratch[2] = g.bodyBox[2];
+                rectScratch[1] = g.bodyBox[1];
+                rectScratch[3] = g.bodyBox[3];
                 int steps;
                 // Each pass tests one more 4096-unit step, and the loop stops at the first blocked
                 // step, so steps counts only the clear steps. The move rounds up to whole steps:
                 // gTx = 10000 with nothing in the way gives 3 steps and a move of 12288.
                 for (steps = 0; GLLib.abs(steps << 12) < numSteps; steps++) {
-                    gridSizes[0] = gridSizes[0] + (gTx > 0 ? 4096 : -4096);
-                    gridSizes[2] = gridSizes[2] + (gTx > 0 ? 4096 : -4096);
-                    colideSide = checkCollisions(gridSizes, g, -1);
+                    rectScratch[0] = rectScratch[0] + (gTx > 0 ? 4096 : -4096);
+                    rectScratch[2] = rectScratch[2] + (gTx > 0 ? 4096 : -4096);
+                    colideSide = checkCollisions(rectScratch, g, -1);
                     if (colideSide < 0 || colideSide > 4) {
                         break;
                     }
@@ -21400,15 +21352,15 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             if (isPlayer && gTy != 0) {
                 // Step vertically one grid unit at a time until blocked
                 int numSteps = GLLib.abs(gTy);
-                gridSizes[0] = g.bodyBox[0];
-                gridSizes[2] = g.bodyBox[2];
-                gridSizes[1] = g.bodyBox[1];
-                gridSizes[3] = g.bodyBox[3];
+                rectScratch[0] = g.bodyBox[0];
+                rectScratch[2] = g.bodyBox[2];
+                rectScratch[1] = g.bodyBox[1];
+                rectScratch[3] = g.bodyBox[3];
                 int steps;
                 for (steps = 0; GLLib.abs(steps << 12) < numSteps; steps++) {
-                    gridSizes[1] = gridSizes[1] + (gTy > 0 ? 4096 : -4096);
-                    gridSizes[3] = gridSizes[3] + (gTy > 0 ? 4096 : -4096);
-                    colideSide = checkCollisions(gridSizes, g, -1);
+                    rectScratch[1] = rectScratch[1] + (gTy > 0 ? 4096 : -4096);
+                    rectScratch[3] = rectScratch[3] + (gTy > 0 ? 4096 : -4096);
+                    colideSide = checkCollisions(rectScratch, g, -1);
                     if (colideSide < 0 || colideSide > 4) {
                         break;
                     }
@@ -21428,29 +21380,29 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                 checkCollisions(player.bodyBox, player, -1);
             }
             player.owner = target;
-            int oldX = player.posX2;
-            int oldY = player.posY2;
+            int oldX = player.worldX;
+            int oldY = player.worldY;
             player.updatePosition();
-            if (!(activeInstance == null || activeInstance.stats[5] != (short) 1)) {
-                activeInstance.attachCamera(true);
+            if (!(cameraZoneA == null || cameraZoneA.stats[5] != (short) 1)) {
+                cameraZoneA.attachCamera(true);
             }
             if (!(cameraZoneB == null || cameraZoneB.stats[5] != (short) 1)) {
                 cameraZoneB.attachCamera(true);
             }
             // While riding, the vertical distance actually moved builds up in yOffset.
-            int yMove = player.posY2 - oldY;
+            int yMove = player.worldY - oldY;
             if (instances) {
                 g.yOffset = g.yOffset + yMove;
-                if (player.attacker != null && ((player.attacker.isVehicle() || player.attacker.isBonusType() || player.attacker.isBuilding()) && !player.hasFlag(36))) {
+                if (player.attacker != null && ((player.attacker.isVehicle() || player.attacker.isBonusType() || player.attacker.isBuilding()) && !player.isInState(36))) {
                     player.updateBounds(100);
                     player.attacker.updateBounds(100);
                     // The player is snapped to the facing-side edge of the attacker's box if it
                     // crossed the attacker's x or now overlaps its box.
-                    if (!GLLib.sameSign(oldX - player.attacker.posX2, player.posX2 - player.attacker.posX2) || intersects(player.bodyBox, player.attacker.bodyBox)) {
+                    if (!GLLib.sameSign(oldX - player.attacker.worldX, player.worldX - player.attacker.worldX) || intersects(player.bodyBox, player.attacker.bodyBox)) {
                         if (isFacingRight()) {
-                            player.posX2 = player.attacker.bodyBox[2] + (this.posX2 - player.bodyBox[0]);
+                            player.worldX = player.attacker.bodyBox[2] + (this.worldX - player.bodyBox[0]);
                         } else {
-                            player.posX2 = player.attacker.bodyBox[0] - (player.bodyBox[2] - this.posX2);
+                            player.worldX = player.attacker.bodyBox[0] - (player.bodyBox[2] - this.worldX);
                         }
                     }
                 }
@@ -21465,16 +21417,16 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             // The player and kind 10 can only be interacted with once their health is 0 or less.
             return this.health <= 0;
         } else if (this.kind == 110) {
-            return this.health <= 0 && hasFlag(17);
+            return this.health <= 0 && isInState(17);
         } else {
             if (isVehicle()) {
                 if (!shoot) {
-                    return hasFlag(12) || hasFlag(61) || hasFlag(13);
+                    return isInState(12) || isInState(61) || isInState(13);
                 } else {
-                    return isVehicleMoving() && hasFlag(13);
+                    return isVehicleMoving() && isInState(13);
                 }
             } else if (this.kind == 29 && this.stats[12] >= (short) 7 && this.stats[12] <= (short) 10) {
-                return hasFlag(3);
+                return isInState(3);
             } else {
                 return false;
             }
@@ -21492,12 +21444,12 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
     public final void attachCamera(boolean isPlayer) {
         // Only two camera zones can be held at once. A third one is logged, but its flag and
         // clamping are still applied.
-        if (activeInstance == null || activeInstance == this) {
-            activeInstance = this;
+        if (cameraZoneA == null || cameraZoneA == this) {
+            cameraZoneA = this;
         } else if (cameraZoneB == null || cameraZoneB == this) {
             cameraZoneB = this;
         } else {
-            GLLib.log("more than 3 cameraZone limit hero?" + activeInstance.group + "," + cameraZoneB.group + "," + this.group);
+            GLLib.log("more than 3 cameraZone limit hero?" + cameraZoneA.group + "," + cameraZoneB.group + "," + this.group);
         }
         addFlags(64);
         player.updateBounds(100);
@@ -21513,24 +21465,24 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             pBot = player.bodyBox[3];
         }
         // Bits of stats[6] pick which edges clamp the player: 1 left, 2 top, 4 right, 8 bottom.
-        // For example, pLeft 900 against bounds[0] 1000 moves posX2 by +100.
-        if (hasFlag3(this.stats[6], 1) && isPlayer && pLeft <= this.bounds[0]) {
-            player.posX2 = (player.posX2 + this.bounds[0]) - pLeft;
+        // For example, pLeft 900 against bounds[0] 1000 moves worldX by +100.
+        if (hasAnyBit(this.stats[6], 1) && isPlayer && pLeft <= this.bounds[0]) {
+            player.worldX = (player.worldX + this.bounds[0]) - pLeft;
         }
-        if (hasFlag3(this.stats[6], 2) && isPlayer && pTop <= this.bounds[1] && !player.hasFlag(5) && !player.hasFlag(32) && (!player.hasFlag(61) || (!player.isClimbing() && player.getSequence() != 159 && player.getSequence() != 158))) {
-            player.posY2 = (player.posY2 + this.bounds[1]) - pTop;
+        if (hasAnyBit(this.stats[6], 2) && isPlayer && pTop <= this.bounds[1] && !player.isInState(5) && !player.isInState(32) && (!player.isInState(61) || (!player.isClimbing() && player.getSequence() != 159 && player.getSequence() != 158))) {
+            player.worldY = (player.worldY + this.bounds[1]) - pTop;
         }
-        if (hasFlag3(this.stats[6], 4) && isPlayer && pRight >= this.bounds[2]) {
-            player.posX2 = (player.posX2 + this.bounds[2]) - pRight;
+        if (hasAnyBit(this.stats[6], 4) && isPlayer && pRight >= this.bounds[2]) {
+            player.worldX = (player.worldX + this.bounds[2]) - pRight;
         }
-        if (!hasFlag3(this.stats[6], 8) || !isPlayer) {
+        if (!hasAnyBit(this.stats[6], 8) || !isPlayer) {
             return;
         }
         // The bottom clamp is skipped while the player is falling.
         if (player.isFalling() || pBot < this.bounds[3]) {
             return;
         }
-        player.posY2 = (player.posY2 - pBot) + this.bounds[3];
+        player.worldY = (player.worldY - pBot) + this.bounds[3];
     }
 
     public final void setActive() {
@@ -21557,7 +21509,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             do {
                 int backup_x = this.attached[i2].posX;
                 int backup_y = this.attached[i2].posY;
-                int dist = distance(backup_x, backup_y, this.posX2, this.posY2);
+                int dist = distance(backup_x, backup_y, this.worldX, this.worldY);
                 // A slot at (-1, -1) is treated as unset and is not drawn.
                 if (backup_x != -1 || backup_y != -1) {
                     GLLib.pushEffect(12);
@@ -21567,16 +21519,15 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     // below, so the history stays in world coordinates.
                     this.attached[i2].posX = toScreenX(backup_x, true);
                     this.attached[i2].posY = screenOffset(backup_y, true);
-                    if (hasFlag3(this.attached[i2].extraFlags, 524288)) {
+                    if (hasAnyBit(this.attached[i2].extraFlags, 524288)) {
                         int cx = this.attached[i2].getSequence();
                         int cf = this.attached[i2].getFrame();
                         int offset_x = getAnimation().getAFrameOffsetX(cx, cf);
                         int offset_y = getAnimation().getAFrameOffsetY(cx, cf);
                         SpriteSoundManager sprite = this.attached[i2];
-                        // Bits 1 and 2 of z mirror the frame offset on x and y.
-                        int i = this.attached[i2].posX - (hasFlag3(this.attached[i2].extraFlags, 1) ? -offset_x : offset_x);
-                        sprite.posX = i;
-                        this.attached[i2].posY -= hasFlag3(this.attached[i2].extraFlags, 2) ? -offset_y : offset_y;
+                        // Bits 1 and 2 of extraFlags mirror the frame offset on x and y.
+                        sprite.posX = this.attached[i2].posX - (hasAnyBit(this.attached[i2].extraFlags, 1) ? -offset_x : offset_x);
+                        this.attached[i2].posY -= hasAnyBit(this.attached[i2].extraFlags, 2) ? -offset_y : offset_y;
                     }
                     // A slot within distance 2 of the current position is not painted.
                     if (dist > 2) {
@@ -21587,8 +21538,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
                     GLLib.popEffect(12);
                 }
             } while (front ? ++i2 <= 4 : --i2 > 0);
-            this.attached[0].posX = this.posX2;
-            this.attached[0].posY = this.posY2;
+            this.attached[0].posX = this.worldX;
+            this.attached[0].posY = this.worldY;
             SpriteSoundManager sprite2 = this.attached[0];
             // Only the two low bits of z are copied from this object. The other bits of slot 0 are
             // kept.
@@ -21604,11 +21555,11 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
     }
 
     // ---------------------------------------------------------------------------------------
-    // Members that the parts above, Cinematic, MenuElement and SaveState call and that no part
-    // declared. The player is an Actor too (Actor.player), so its shared state is static here.
+    // Members that Cinematic, MenuElement and SaveState call. The player is an Actor too
+    // (Actor.player), so its shared state is static here.
     // ---------------------------------------------------------------------------------------
 
-    // The player's fields read by the parts and by Cinematic and SaveState.
+    // The player's fields, also read by Cinematic and SaveState.
     int animStartTime;
     int touchKeys;
     int angle;
@@ -21640,7 +21591,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
     // from a grab, row 2 gives the energy bar.
     static int[][] upgradeLevels = new int[12][1];
     // Per level index (level id - 64), the end-of-level bonuses by bonus id.
-    static int[][] levelBonuses = new int[8][4];
+    static int[][] levelBonuses = new int[Game.LEVEL_COUNT][4];
     // Quest rows {a, b} as setQuest writes them; [id][1] -10 or -50 marks the quest as taken.
     static int[][] questTable = new int[5][2];
     static int[] counters = new int[32];
@@ -21651,7 +21602,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
     static int rank;
     static int stat;
     static int[][] grid = new int[5][2];
-    // The flags that SaveState keeps (Player.flags in the first commit).
+    // The flags that SaveState keeps.
     static boolean[] flagTable = new boolean[26];
     // Player states whose hits score double (column 0); rows of -1 are unused.
     static int[][] playerStateTable = { {13}, {14}, {15}, {16}, {17}, {20}, {21}, {24}, {33}, {36},
@@ -21743,7 +21694,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
      */
     static int getBonus(int id, int level) {
         if (level < 0) {
-            level = getLevelId() - 64;
+            level = getLevelId() - Game.FIRST_LEVEL_ID;
         }
         return levelBonuses[level][id];
     }
@@ -21757,7 +21708,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
     }
 
     static int getRewardAmount() {
-        return levelBonuses[getLevelId() - 64][0];
+        return levelBonuses[getLevelId() - Game.FIRST_LEVEL_ID][0];
     }
 
     static void grantReward(int id) {
@@ -21805,7 +21756,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
      * A duration in ms scaled by the time scale, as advance() scales frame time.
      */
     static int scaledDuration(int duration) {
-        return cooldown3 > 0 ? duration * cooldown3 / 100 : duration;
+        return timeScale > 0 ? duration * timeScale / 100 : duration;
     }
 
     static void setQuest(int id, int a, int b) {
@@ -21835,7 +21786,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
     }
 
     static boolean hasAbility(int mask) {
-        return player.hasFlag2(mask);
+        return player.hasExtraFlag(mask);
     }
 
     /**
@@ -21847,7 +21798,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
     }
 
     static boolean isStuck(Actor actor) {
-        return actor.hasCollisionAt(actor.posX2, actor.posY2, 0);
+        return actor.hasCollisionAt(actor.worldX, actor.worldY, 0);
     }
 
     /**
@@ -21884,11 +21835,11 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
     }
 
     /**
-     * Slot 0 is activeInstance and slot 1 cameraZoneB, the two camera zone slots.
+     * Slot 0 is cameraZoneA and slot 1 cameraZoneB, the two camera zone slots.
      */
     static void clearSlot(int slot) {
         if (slot == 0) {
-            activeInstance = null;
+            cameraZoneA = null;
         } else {
             cameraZoneB = null;
         }
@@ -21906,12 +21857,12 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
     }
 
     // The time scale in percent that advance() and Cinematic apply.
-    static int getCooldown() {
-        return cooldown3;
+    static int getTimeScale() {
+        return timeScale;
     }
 
-    static void resetCooldown() {
-        cooldown3 = 100;
+    static void resetTimeScale() {
+        timeScale = 100;
     }
 
     static void resetPlayer() {
@@ -21970,7 +21921,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
         Game.resetInput();
     }
 
-    // State tests of the player, by the state numbers the parts use.
+    // State tests of the player, by state number.
     final boolean isIdle() {
         return state == 0;
     }
@@ -22056,7 +22007,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
     }
 
     final boolean isHidden() {
-        return !hasFlag2(16);
+        return !hasExtraFlag(16);
     }
 
     final boolean isInvincible() {
@@ -22068,7 +22019,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
     }
 
     final boolean hasCollision() {
-        return !hasFlag2(1048576);
+        return !hasExtraFlag(1048576);
     }
 
     final boolean hasTriggered(Actor trigger) {
@@ -22077,11 +22028,11 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 
     final boolean facesPoint(int x) {
         // Bit 1 of extraFlags is set while the actor faces left (faceToward).
-        return hasFlag3(extraFlags, 1) ? x <= posX2 : x >= posX2;
+        return hasAnyBit(extraFlags, 1) ? x <= worldX : x >= worldX;
     }
 
     final boolean canStrike(Actor target) {
-        return facesPoint(target.posX2) && intersects(attackBox, target.hitBox);
+        return facesPoint(target.worldX) && intersects(attackBox, target.hitBox);
     }
 
     final boolean isAlliedWith(Actor other) {
@@ -22133,7 +22084,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
     }
 
     final void spawnAt(int anim, int x, int y) {
-        setPosition2(x, y);
+        setWorldPosition(x, y);
         stopMovement();
         setSequence(anim, -1);
     }
@@ -22237,12 +22188,12 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 
     // ---- every actor ----
 
-    // Rounds of the gauge game played (GO.5).
+    // Rounds of the gauge game played.
     static int completedGames;
 
     /**
      * checkMove's test (0 free, -1 solid, -2 none, else the part type) as the ground test
-     * applyGroundState, which also records the floor a unit stands on and its band (owner2,
+     * applyGroundState, which also records the floor a unit stands on and its band (floor,
      * timers[16] to [19]); callers such as state 20 run it for that alone.
      */
     static int collisionResult(Actor obj) {
@@ -22265,7 +22216,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
     }
 
     final boolean hasStatusFlag(int flag) {
-        return hasFlag3(flags, flag);
+        return hasAnyBit(flags, flag);
     }
 
     /**
@@ -22277,7 +22228,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
     }
 
     final boolean isActive() {
-        return hasFlag2(16);
+        return hasExtraFlag(16);
     }
 
     /**
@@ -22288,7 +22239,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
     }
 
     final boolean isDestroyed() {
-        return health <= 0 || hasFlag2(262144);
+        return health <= 0 || hasExtraFlag(262144);
     }
 
     final boolean isAlive() {
@@ -22345,7 +22296,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
     }
 
     final boolean isSolid() {
-        return hasFlag2(16) && !hasFlag2(262144);
+        return hasExtraFlag(16) && !hasExtraFlag(262144);
     }
 
     final boolean isPassable() {
@@ -22360,7 +22311,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
     }
 
     static boolean isOutOfBounds(Actor actor) {
-        return !containsPoint(actor.posX2 + actor.velX, actor.posY2, Game.viewRect);
+        return !containsPoint(actor.worldX + actor.velX, actor.worldY, Game.viewRect);
     }
 
     final boolean isNearEdge() {
@@ -22368,7 +22319,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
     }
 
     final boolean isAligned(Actor other) {
-        return GLLib.abs(posY2 - other.posY2) < 2560;
+        return GLLib.abs(worldY - other.worldY) < 2560;
     }
 
     final boolean isInReach(Actor other) {
@@ -22376,11 +22327,11 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
     }
 
     final boolean canEngage() {
-        return health > 0 && !hasFlag(3) && isVisibleToPlayer();
+        return health > 0 && !isInState(3) && isVisibleToPlayer();
     }
 
     final boolean canSee(Actor other) {
-        return intersects(other.bounds, Game.viewRect) && facesPoint(other.posX2);
+        return intersects(other.bounds, Game.viewRect) && facesPoint(other.worldX);
     }
 
     final boolean isThreat() {
@@ -22388,7 +22339,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
     }
 
     final boolean isExcluded(boolean deadToo) {
-        return hasFlag2(262144) || deadToo && health <= 0;
+        return hasExtraFlag(262144) || deadToo && health <= 0;
     }
 
     final boolean isPriorityTarget() {
@@ -22409,11 +22360,11 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
     }
 
     final boolean isGuarding() {
-        return hasFlag3(flags, 1048576);
+        return hasAnyBit(flags, 1048576);
     }
 
     final boolean isCharging() {
-        return hasFlag3(flags, 0x4000);
+        return hasAnyBit(flags, 0x4000);
     }
 
     /**
@@ -22425,20 +22376,20 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
             toggleFacing();
         }
         int speed = scaleByPercent(1024);
-        velX = hasFlag3(extraFlags, 1) ? speed : -speed;
+        velX = hasAnyBit(extraFlags, 1) ? speed : -speed;
         moveBy(38);
     }
 
     // The player's hit: hitStun faces the player and stages the damage, hitKnockdown turns away.
     final void hitStun(int power) {
         faceTarget(player);
-        setProgress(power);
+        setPendingDamage(power);
     }
 
     final void hitKnockdown(int power) {
         faceTarget(player);
         toggleFacing();
-        setProgress(power);
+        setPendingDamage(power);
     }
 
     final void reactTo(int type, Actor by) {
@@ -22518,7 +22469,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
         if (owner == null || owner == player) {
             return false;
         }
-        waypoint = new ObjectDef(fromView ? Game.viewRect[0] : owner.posX2, owner.posY2);
+        waypoint = new ObjectDef(fromView ? Game.viewRect[0] : owner.worldX, owner.worldY);
         return true;
     }
 
@@ -22531,7 +22482,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
     }
 
     final boolean hasReachedGoal(Actor actor) {
-        return actor.waypoint != null && distance(actor.posX2, actor.posY2, actor.waypoint.posX, actor.waypoint.posY) <= actor.waypoint.hitX;
+        return actor.waypoint != null && distance(actor.worldX, actor.worldY, actor.waypoint.posX, actor.waypoint.posY) <= actor.waypoint.hitX;
     }
 
     final void resumeFollowing(Actor target) {
@@ -22549,7 +22500,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
         stepMoveToTarget();
     }
 
-    final void updateInteraction2() {
+    final void updateCombatBoxes() {
         updateBounds(0);
         updateBounds(1);
         updateBounds(100);
@@ -22593,8 +22544,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
      * Screen position of the kinds that are placed on the screen (18, 20 to 26).
      */
     final void updateScreenPosition() {
-        posX = GLLib.fromFixed(posX2);
-        posY = GLLib.fromFixed(posY2);
+        posX = GLLib.fromFixed(worldX);
+        posY = GLLib.fromFixed(worldY);
     }
 
     final boolean isCoveredBySpecial() {
@@ -22629,7 +22580,7 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
     }
 
     final boolean isShadowForced() {
-        return hasFlag2(1024);
+        return hasExtraFlag(1024);
     }
 
     final boolean isHiddenState() {
@@ -22711,11 +22662,11 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
     final void spawnBurst(int spriteId, int anim, int percent) {
         updateBounds(0);
         Actor fx = createEffect(1, 0, 0, spriteId, -1, anim, level + 1, stats[10]);
-        fx.setPosition2(hitBox[0] + hitBox[2] >> 1, hitBox[1] + (hitBox[3] - hitBox[1]) * percent / 100);
+        fx.setWorldPosition(hitBox[0] + hitBox[2] >> 1, hitBox[1] + (hitBox[3] - hitBox[1]) * percent / 100);
     }
 
     final Actor playEffect(int spriteId, int anim) {
-        return createEffect(1, posX2, posY2, spriteId, -1, anim, level + 1, stats[10]);
+        return createEffect(1, worldX, worldY, spriteId, -1, anim, level + 1, stats[10]);
     }
 
     final void placeAt(int flag, boolean idle) {

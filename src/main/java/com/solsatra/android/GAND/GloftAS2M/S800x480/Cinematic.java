@@ -271,10 +271,10 @@ public final class Cinematic
             {
                 int nFrame = 0;
                 // Stops at the first frame whose marker lookup is non-null. The projectile then
-                // starts at posX2, posY2 plus Actor.spawnOffset.
+                // starts at worldX, worldY plus Actor.spawnOffset.
                 for(int nFramesCount = nAttackerGenActor.getFrameCount(); nFrame < nFramesCount && nAttackerGenActor.getAnimation().collectPoints(nFrame, 0, Actor.spawnOffset) == null; nFrame++);
-                int nPosX = nAttackerGenActor.posX2 + Actor.spawnOffset[0];
-                int nPosY = nAttackerGenActor.posY2 + Actor.spawnOffset[1];
+                int nPosX = nAttackerGenActor.worldX + Actor.spawnOffset[0];
+                int nPosY = nAttackerGenActor.worldY + Actor.spawnOffset[1];
                 nAttackerGenActor.spawnChildEx(nDefenderGenActor, nPosX, nPosY, 22, 40, 0, 260, 2, 60);
             }
             break;
@@ -505,7 +505,7 @@ public final class Cinematic
                     {
                         Actor effect = Actor.createEffect(1, 0, 0, 35, -1, Actor.units[p].stats[13], Actor.units[p].level, 100);
                         effect.setSequenceWithReset(Actor.units[p].stats[13], 1, true);
-                        effect.setPosition2(Actor.units[p].posX2, Actor.units[p].posY2);
+                        effect.setWorldPosition(Actor.units[p].worldX, Actor.units[p].worldY);
                         Actor.units[p].partner = effect;
                     }
                 }
@@ -539,15 +539,15 @@ public final class Cinematic
                     // on the call after the last hotspot resolves, and a round with no hotspots
                     // ends on its first call.
                     nActiveHotspots++;
-                    hotspots[l].setPosition2(Game.cameraX + GLLib.toFixed(hotspotPositions[l][0]), Game.cameraY + GLLib.toFixed(hotspotPositions[l][1]));
+                    hotspots[l].setWorldPosition(Game.cameraX + GLLib.toFixed(hotspotPositions[l][0]), Game.cameraY + GLLib.toFixed(hotspotPositions[l][1]));
                     // Flag 4 sets hotspotHit, which later picks the fail cinematic. Otherwise only
                     // a hotspot with flag 3 scores; the rest stay live.
-                    if(hotspots[l].hasFlag(4))
+                    if(hotspots[l].isInState(4))
                     {
                         hotspotHit = true;
                     } else
                     {
-                        if(!hotspots[l].hasFlag(3))
+                        if(!hotspots[l].isInState(3))
                             continue;
                         // Scores 200 when the countdown in stats[16] is below half the start
                         // timer, else 100. A timer of 60 with 29 left gives 200, and with 30 left
@@ -564,7 +564,7 @@ public final class Cinematic
             if(hotspotHit)
             {
                 for(int l = 0; l < hotspotCount; l++)
-                    if(hotspots[l] != null && !hotspots[l].hasFlag(4))
+                    if(hotspots[l] != null && !hotspots[l].isInState(4))
                         hotspots[l].spawnExplosion();
 
             }
@@ -659,10 +659,10 @@ public final class Cinematic
             boolean allComplete = true;
             byte nCurrentTrackData[][] = Game.cinematicTracks[cinematicIndex];
             int cinematicTime = time;
-            // A cooldown other than 100 scales the delta as a percentage, so cooldown 50 turns 40
-            // into 20. A cooldown of zero or less leaves the delta unchanged.
-            if(Actor.getCooldown() != 100 && Actor.getCooldown() > 0)
-                nTimeDelta = (Actor.getCooldown() * nTimeDelta) / 100;
+            // A time scale other than 100 scales the delta as a percentage, so time scale 50 turns 40
+            // into 20. A time scale of zero or less leaves the delta unchanged.
+            if(Actor.getTimeScale() != 100 && Actor.getTimeScale() > 0)
+                nTimeDelta = (Actor.getTimeScale() * nTimeDelta) / 100;
             if(!skipping && elapsed < stepThreshold)
             {
                 elapsed += nTimeDelta;
@@ -1042,11 +1042,11 @@ public final class Cinematic
                             switch(setting)
                             {
                             case 0:
-                                Actor.initCooldown(value);
+                                Actor.setTimeScale(value);
                                 break;
 
                             case 1:
-                                Actor.resetCooldown();
+                                Actor.resetTimeScale();
                                 break;
 
                             case 2:
@@ -1101,12 +1101,12 @@ public final class Cinematic
                                 {
                                     // A positive value also copies SaveState.levelClock, and a value of
                                     // 3 gives a duration of 3000. Zero clears both.
-                                    Actor.coinCount = SaveState.levelClock;
-                                    Actor.duration = value * 1000;
+                                    Actor.countdownStart = SaveState.levelClock;
+                                    Actor.countdownLength = value * 1000;
                                 } else
                                 {
-                                    Actor.coinCount = 0;
-                                    Actor.duration = 0;
+                                    Actor.countdownStart = 0;
+                                    Actor.countdownLength = 0;
                                 }
                                 break;
 
@@ -1137,7 +1137,7 @@ public final class Cinematic
                                     // approximate distance, raised to 1 so it is never 0. A hitX
                                     // of 0 first switches the waypoint to the entry found by its
                                     // width.
-                                    mover.timers[1] = (GLLib.toFixed(mover.waypoint.hitX) * GLLib.toFixed(mover.waypoint.hitX)) / (Actor.approxDistance(mover.waypoint.posX - mover.posX2, mover.waypoint.posY - mover.posY2) * 2);
+                                    mover.timers[1] = (GLLib.toFixed(mover.waypoint.hitX) * GLLib.toFixed(mover.waypoint.hitX)) / (Actor.approxDistance(mover.waypoint.posX - mover.worldX, mover.waypoint.posY - mover.worldY) * 2);
                                     if(mover.timers[1] == 0)
                                         mover.timers[1] = 1;
                                 }
@@ -1287,20 +1287,20 @@ public final class Cinematic
                 }
                 if(timeTarget != null && !paused)
                 {
-                    int nMoveSpeedX = ((nTargetX << 8) - timeTarget.posX2) / (nMoveEndTime - cinematicTime + 1);
-                    int nMoveSpeedY = ((nTargetY << 8) - timeTarget.posY2) / (nMoveEndTime - cinematicTime + 1);
+                    int nMoveSpeedX = ((nTargetX << 8) - timeTarget.worldX) / (nMoveEndTime - cinematicTime + 1);
+                    int nMoveSpeedY = ((nTargetY << 8) - timeTarget.worldY) / (nMoveEndTime - cinematicTime + 1);
                     if(Game.isSideView())
                     {
                         // Side view scales x by screenWidth / 800 and moves y only when the target
                         // is not -1.
-                        int distanceX = ((nTargetX << 8) * Game.screenWidth) / 800 - timeTarget.posX2;
+                        int distanceX = ((nTargetX << 8) * Game.screenWidth) / 800 - timeTarget.worldX;
                         int stepY = ((nTargetY << 8) - timeTarget.yOffset) / (nMoveEndTime - cinematicTime + 1);
-                        timeTarget.posX2 += distanceX / (nMoveEndTime - cinematicTime + 1);
+                        timeTarget.worldX += distanceX / (nMoveEndTime - cinematicTime + 1);
                         if(nTargetY != -1)
                             timeTarget.yOffset += stepY;
                     } else
                     {
-                        timeTarget.setPosition2(timeTarget.posX2 + nMoveSpeedX, timeTarget.posY2 + nMoveSpeedY);
+                        timeTarget.setWorldPosition(timeTarget.worldX + nMoveSpeedX, timeTarget.worldY + nMoveSpeedY);
                     }
                     timeTarget.addFlags(0x100000);
                     if(timeTarget == Actor.player && !Game.isSideView())
@@ -1361,10 +1361,10 @@ public final class Cinematic
         if(drivesCamera)
         {
             // Zones are released only once the player's body box no longer overlaps them.
-            if(Actor.activeInstance != null && !Actor.intersects(Actor.player.bodyBox, Actor.activeInstance.bounds))
+            if(Actor.cameraZoneA != null && !Actor.intersects(Actor.player.bodyBox, Actor.cameraZoneA.bounds))
             {
-                Actor.activeInstance.clearFlags(64);
-                Actor.activeInstance = null;
+                Actor.cameraZoneA.clearFlags(64);
+                Actor.cameraZoneA = null;
             }
             if(Actor.cameraZoneB != null && !Actor.intersects(Actor.player.bodyBox, Actor.cameraZoneB.bounds))
             {

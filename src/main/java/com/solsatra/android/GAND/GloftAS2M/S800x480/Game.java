@@ -1835,8 +1835,8 @@ public class Game extends GLLib {
             Actor.energy = 0;
         }
         if (levelTimeLimit > 0) {
-            Actor.coinCount = SaveState.levelClock - levelTime;
-            Actor.duration = levelTimeLimit * 1000;
+            Actor.countdownStart = SaveState.levelClock - levelTime;
+            Actor.countdownLength = levelTimeLimit * 1000;
         }
         centerCamera();
         int index = getLevelIndex(currentLevel);
@@ -2485,7 +2485,7 @@ public class Game extends GLLib {
             flashTimer = GLLib.max(0, flashTimer - dt);
         }
         if (levelTimeLimit > 0) {
-            timeLeft = GLLib.max(0, Actor.duration - (SaveState.levelClock - Actor.coinCount));
+            timeLeft = GLLib.max(0, Actor.countdownLength - (SaveState.levelClock - Actor.countdownStart));
             if (timeLeft == 0) {
                 loseLevel();
             }
@@ -2550,7 +2550,7 @@ public class Game extends GLLib {
         player.touchKeys = canControl() ? readPlayerKeys(player) : 0;
         // The boxes the enemies test the player with: hit (0), attack (1), body (100) and the aim
         // box (99) they close in on.
-        player.updateInteraction2();
+        player.updateCombatBoxes();
         player.updateBounds(99);
         if (player.aura != null && player.aura.isEnded()) {
             // The hit aura ends the time in which takeDamage ignores further hits.
@@ -2580,8 +2580,8 @@ public class Game extends GLLib {
         }
         int speed = (hasSpeed ? 6 : 4) << 8;
         if (walkTargetX >= 0 && dx == 0 && dy == 0) {
-            int ddx = walkTargetX - player.posX2;
-            int ddy = walkTargetY - player.posY2;
+            int ddx = walkTargetX - player.worldX;
+            int ddy = walkTargetY - player.worldY;
             dx = GLLib.abs(ddx) > speed ? (ddx > 0 ? 1 : -1) : 0;
             dy = GLLib.abs(ddy) > speed >> 1 ? (ddy > 0 ? 1 : -1) : 0;
             if (dx == 0 && dy == 0) {
@@ -2589,7 +2589,7 @@ public class Game extends GLLib {
             }
         }
         if (dx != 0 || dy != 0) {
-            player.setPosition2(clampX(player.posX2 + dx * speed), clampY(player.posY2 + dy * (speed >> 1)));
+            player.setWorldPosition(clampX(player.worldX + dx * speed), clampY(player.worldY + dy * (speed >> 1)));
             // Bit 1 of extraFlags turns the actor to the left.
             if (dx < 0) {
                 player.addFlags(1);
@@ -2624,10 +2624,10 @@ public class Game extends GLLib {
         if ((touchPressed || touchDown) && !onHudButton(touchX, touchY)) {
             int x = cameraX + (touchX << 8);
             int y = cameraY + (touchY << 8);
-            if (touchPressed && GLLib.abs(x - player.posX2) < 100 << 8 && GLLib.abs(y - player.posY2 + (30 << 8)) < 80 << 8) {
+            if (touchPressed && GLLib.abs(x - player.worldX) < 100 << 8 && GLLib.abs(y - player.worldY + (30 << 8)) < 80 << 8) {
                 keys |= TOUCH_HIT;
                 walkTargetX = -1;
-            } else if (!touchPressed || walkTargetX >= 0 || GLLib.abs(x - player.posX2) >= 100 << 8) {
+            } else if (!touchPressed || walkTargetX >= 0 || GLLib.abs(x - player.worldX) >= 100 << 8) {
                 walkTargetX = clampX(x);
                 walkTargetY = clampY(y);
             }
@@ -2665,9 +2665,9 @@ public class Game extends GLLib {
         int best = 160 << 8;
         for (int i = 0; i < Actor.enemyCount; i++) {
             Actor enemy = Actor.enemies[i];
-            if ((enemy.kind == 6 || enemy.kind == 7) && enemy.health > 0 && !enemy.hasFlag2(262144)
-                    && GLLib.abs(enemy.posY2 - player.posY2) < 40 << 8 && GLLib.abs(enemy.posX2 - player.posX2) < best) {
-                best = GLLib.abs(enemy.posX2 - player.posX2);
+            if ((enemy.kind == 6 || enemy.kind == 7) && enemy.health > 0 && !enemy.hasExtraFlag(262144)
+                    && GLLib.abs(enemy.worldY - player.worldY) < 40 << 8 && GLLib.abs(enemy.worldX - player.worldX) < best) {
+                best = GLLib.abs(enemy.worldX - player.worldX);
                 target = enemy;
             }
         }
@@ -2734,7 +2734,7 @@ public class Game extends GLLib {
     private static void countFallen() {
         for (int i = 0; i < Actor.enemyCount; i++) {
             Actor enemy = Actor.enemies[i];
-            if ((enemy.kind == 6 || enemy.kind == 7) && enemy.hasFlag2(262144)) {
+            if ((enemy.kind == 6 || enemy.kind == 7) && enemy.hasExtraFlag(262144)) {
                 enemiesKilled++;
                 levelStats[0]++;
                 SaveState.score = addEncoded(SaveState.score, KILL_SCORE);
@@ -2775,8 +2775,8 @@ public class Game extends GLLib {
 
     private static void centerCamera() {
         if (Actor.player != null) {
-            cameraX = Actor.player.posX2 - halfScreenWidth;
-            cameraY = Actor.player.posY2 - (viewHeight * 2 / 3);
+            cameraX = Actor.player.worldX - halfScreenWidth;
+            cameraY = Actor.player.worldY - (viewHeight * 2 / 3);
         }
         clampCamera();
         updateViewRects();
@@ -2792,14 +2792,14 @@ public class Game extends GLLib {
             if (autoScroll) {
                 cameraTargetX = cameraX + scrollSpeed;
             } else if (target != null) {
-                cameraTargetX = target.posX2 - halfScreenWidth;
+                cameraTargetX = target.worldX - halfScreenWidth;
             }
             if (!scrollLocked || cameraTargetX < cameraX) {
                 // Eases a quarter of the way each frame.
                 cameraX += (cameraTargetX - cameraX) >> 2;
             }
             if (target != null) {
-                cameraY += (target.posY2 - viewHeight * 2 / 3 - cameraY) >> 2;
+                cameraY += (target.worldY - viewHeight * 2 / 3 - cameraY) >> 2;
             }
         }
         clampCamera();
@@ -2807,11 +2807,11 @@ public class Game extends GLLib {
     }
 
     private static void clampCamera() {
-        Actor.applyEffects();
-        int left = Actor.bounds2[0];
-        int top = Actor.bounds2[1];
-        int right = Actor.bounds2[2] - viewWidth;
-        int bottom = Actor.bounds2[3] - viewHeight;
+        Actor.applyCameraZones();
+        int left = Actor.cameraLimits[0];
+        int top = Actor.cameraLimits[1];
+        int right = Actor.cameraLimits[2] - viewWidth;
+        int bottom = Actor.cameraLimits[3] - viewHeight;
         if (customBoundsEnabled && customBounds != null) {
             left = GLLib.max(left, customBounds[0] << 8);
             top = GLLib.max(top, customBounds[1] << 8);

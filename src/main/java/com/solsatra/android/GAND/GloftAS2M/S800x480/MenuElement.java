@@ -487,7 +487,7 @@ public final class MenuElement implements LayoutConstants {
                         }
                         MenuElement.lastProgress = Actor.player.health;
                     }
-                    if (Actor.duration > 0 && !Game.isTimerHidden()) {
+                    if (Actor.countdownLength > 0 && !Game.isTimerHidden()) {
                         getElement(33).setVisible(true);
                         getElement(34).setVisible(true);
                         getElement(35).setVisible(true);
@@ -496,7 +496,7 @@ public final class MenuElement implements LayoutConstants {
                         // Remaining whole seconds. 125 seconds shows as digits 2, 0 and 5 on
                         // elements 33 to 35, each offset from the first digit frame in element
                         // 33's column 8.
-                        final int totalSeconds = (int)((Actor.coinCount + Actor.duration - SaveState.levelClock) / 1000L);
+                        final int totalSeconds = (int)((Actor.countdownStart + Actor.countdownLength - SaveState.levelClock) / 1000L);
                         final int minutes = totalSeconds / 60;
                         final int seconds = totalSeconds % 60;
                         final MenuElement firstDigit = getElement(33);
