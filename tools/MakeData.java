@@ -112,22 +112,22 @@ public class MakeData {
 
 	/** Little-endian byte writer. */
 	static class Out extends ByteArrayOutputStream {
-		Out b(int v) {
+		Out int8(int v) {
 			write(v);
 			return this;
 		}
 
-		Out s(int v) {
-			return b(v).b(v >> 8);
+		Out int16(int v) {
+			return int8(v).int8(v >> 8);
 		}
 
-		Out i(int v) {
-			return s(v).s(v >> 16);
+		Out int32(int v) {
+			return int16(v).int16(v >> 16);
 		}
 
 		Out str(String v) {
 			byte[] u = v.getBytes(StandardCharsets.UTF_8);
-			s(u.length);
+			int16(u.length);
 			write(u, 0, u.length);
 			return this;
 		}
@@ -143,9 +143,9 @@ public class MakeData {
 		}
 
 		void write(String name) throws Exception {
-			Out o = new Out().s(data.size());
+			Out o = new Out().int16(data.size());
 			for (int k = 0; k < data.size(); k++) {
-				o.b(types.get(k)).i(data.get(k).length).write(data.get(k));
+				o.int8(types.get(k)).int32(data.get(k).length).write(data.get(k));
 			}
 			Files.write(OUT.resolve(name), o.toByteArray());
 			System.out.println("/" + name + ": " + data.size() + " entries, " + o.size() + " bytes");
@@ -227,11 +227,11 @@ public class MakeData {
 				if (t.startsWith("\"")) {
 					o.str(t.substring(1));
 				} else if (t.startsWith("b:")) {
-					o.b(num(t.substring(2)));
+					o.int8(num(t.substring(2)));
 				} else if (t.startsWith("s:")) {
-					o.s(num(t.substring(2)));
+					o.int16(num(t.substring(2)));
 				} else if (t.startsWith("i:")) {
-					o.i(num(t.substring(2)));
+					o.int32(num(t.substring(2)));
 				} else {
 					throw new IllegalArgumentException("bad token " + t);
 				}
@@ -254,7 +254,7 @@ public class MakeData {
 		if (m.lastKey() != m.size() - 1) {
 			throw new IllegalArgumentException("string ids must run from 0 without gaps");
 		}
-		Out o = new Out().s(m.size());
+		Out o = new Out().int16(m.size());
 		m.values().forEach(o::str);
 		return o.toByteArray();
 	}
@@ -284,17 +284,17 @@ public class MakeData {
 					default -> throw new IllegalArgumentException("bad wave " + seg);
 				};
 				double env = Math.min(1, Math.min((k + 1.0) / attack, (n - k) / (double) release));
-				pcm.b(128 + (int) Math.round(v * vol * env * 120));
+				pcm.int8(128 + (int) Math.round(v * vol * env * 120));
 			}
 		}
 		if (pcm.size() % 2 == 1) {
-			pcm.b(128);
+			pcm.int8(128);
 		}
 		Out o = new Out();
 		o.writeBytes("RIFF".getBytes(StandardCharsets.US_ASCII));
-		o.i(36 + pcm.size()).writeBytes("WAVEfmt ".getBytes(StandardCharsets.US_ASCII));
-		o.i(16).s(1).s(1).i(rate).i(rate).s(1).s(8).writeBytes("data".getBytes(StandardCharsets.US_ASCII));
-		o.i(pcm.size()).writeBytes(pcm.toByteArray());
+		o.int32(36 + pcm.size()).writeBytes("WAVEfmt ".getBytes(StandardCharsets.US_ASCII));
+		o.int32(16).int16(1).int16(1).int32(rate).int32(rate).int16(1).int16(8).writeBytes("data".getBytes(StandardCharsets.US_ASCII));
+		o.int32(pcm.size()).writeBytes(pcm.toByteArray());
 		return o.toByteArray();
 	}
 
@@ -399,41 +399,41 @@ public class MakeData {
 				}
 			}
 			boolean rects = !boxes.isEmpty();
-			Out o = new Out().s(0x05DF).i(0x400000 | 0x200000 | 0x100000 | 0x40000 | 0x800 | 0x400 | 0x20 | 0x10 | (rects ? 0x8000 : 0));
-			o.i(0x100000 | (remaps.isEmpty() ? 0 : 0x20000));
-			o.s(mods.size());
+			Out o = new Out().int16(0x05DF).int32(0x400000 | 0x200000 | 0x100000 | 0x40000 | 0x800 | 0x400 | 0x20 | 0x10 | (rects ? 0x8000 : 0));
+			o.int32(0x100000 | (remaps.isEmpty() ? 0 : 0x20000));
+			o.int16(mods.size());
 			for (int[] m : mods) {
-				o.b(m[0]);
+				o.int8(m[0]);
 				if (m[0] == 0) {
-					o.s(m[1]).s(m[2]);
+					o.int16(m[1]).int16(m[2]);
 				}
-				o.s(m[3]).s(m[4]);
+				o.int16(m[3]).int16(m[4]);
 			}
-			o.s(fms.size());
-			fms.forEach(f -> o.s(f[0]).s(f[1]).s(f[2]).b(f[3]));
+			o.int16(fms.size());
+			fms.forEach(f -> o.int16(f[0]).int16(f[1]).int16(f[2]).int8(f[3]));
 			if (rects) {
-				o.s(boxes.stream().mapToInt(b -> b.length).sum());
-				boxes.forEach(b -> java.util.Arrays.stream(b).forEach(r -> o.s(r[0]).s(r[1]).s(r[2]).s(r[3])));
+				o.int16(boxes.stream().mapToInt(b -> b.length).sum());
+				boxes.forEach(b -> java.util.Arrays.stream(b).forEach(r -> o.int16(r[0]).int16(r[1]).int16(r[2]).int16(r[3])));
 			}
-			o.s(frames.size());
+			o.int16(frames.size());
 			for (int k = 0; k < frames.size(); k++) {
-				o.s(frames.get(k)[0]).s(frames.get(k)[1]);
+				o.int16(frames.get(k)[0]).int16(frames.get(k)[1]);
 				if (rects) {
-					o.b(k < boxes.size() ? boxes.get(k).length : 0);
+					o.int8(k < boxes.size() ? boxes.get(k).length : 0);
 				}
 			}
-			frames.forEach(f -> o.s(f[2]).s(f[3]).s(f[4]).s(f[5]));
-			o.s(afs.size());
-			afs.forEach(a -> o.s(a[0]).b(a[1]).s(a[2]).s(a[3]).b(a[4]));
-			o.s(anims.size());
-			anims.forEach(a -> o.b(a[0]).s(a[1]));
-			o.s(0x8888).s(0x5602).b(1).b(pals.length).b(pals[0].length & 0xFF);
+			frames.forEach(f -> o.int16(f[2]).int16(f[3]).int16(f[4]).int16(f[5]));
+			o.int16(afs.size());
+			afs.forEach(a -> o.int16(a[0]).int8(a[1]).int16(a[2]).int16(a[3]).int8(a[4]));
+			o.int16(anims.size());
+			anims.forEach(a -> o.int8(a[0]).int16(a[1]));
+			o.int16(0x8888).int16(0x5602).int8(1).int8(pals.length).int8(pals[0].length & 0xFF);
 			for (int[] p : pals) {
 				for (int c : p) {
-					o.i(c);
+					o.int32(c);
 				}
 			}
-			o.s(atlas.w).s(atlas.h).i(pix.length).writeBytes(pix);
+			o.int16(atlas.w).int16(atlas.h).int32(pix.length).writeBytes(pix);
 			if (System.getenv("PAGES") != null) { // PAGES=dir also saves each page as a PNG there
 				BufferedImage img = canvas(atlas.w, atlas.h);
 				for (int k = 0; k < pix.length; k++) {
@@ -446,11 +446,11 @@ public class MakeData {
 				}
 			}
 			if (!remaps.isEmpty()) {
-				o.s(remaps.size());
+				o.int16(remaps.size());
 				for (int[] r : remaps) {
-					o.s(r.length / 2);
+					o.int16(r.length / 2);
 					for (int v : r) {
-						o.s(v);
+						o.int16(v);
 					}
 				}
 			}
@@ -683,14 +683,14 @@ public class MakeData {
 		for (int c : chars) {
 			map.get(c % buckets).add(new int[] {c, s.frame(glyphParts(s, f, c, fm, ascent, mark))});
 		}
-		Out o = new Out().i(buckets);
+		Out o = new Out().int32(buckets);
 		for (List<int[]> b : map) {
-			o.i(b.isEmpty() ? 0 : b.get(0)[0]).i(b.isEmpty() ? 1 : b.get(0)[1]);
+			o.int32(b.isEmpty() ? 0 : b.get(0)[0]).int32(b.isEmpty() ? 1 : b.get(0)[1]);
 		}
 		for (int k = 0; k < buckets; k++) {
 			if (map.get(k).size() > 1) {
-				o.i(k).i(map.get(k).size() - 1);
-				map.get(k).subList(1, map.get(k).size()).forEach(p -> o.i(p[0]).i(p[1]));
+				o.int32(k).int32(map.get(k).size() - 1);
+				map.get(k).subList(1, map.get(k).size()).forEach(p -> o.int32(p[0]).int32(p[1]));
 			}
 		}
 		s.charMap = o.toByteArray();
@@ -1008,9 +1008,9 @@ public class MakeData {
 			if (v.length != want) {
 				throw new IllegalArgumentException("row " + r + " needs " + (want - 1) + " values");
 			}
-			o.b(v.length);
+			o.int8(v.length);
 			for (int x : v) {
-				o.s(x);
+				o.int16(x);
 			}
 		}
 		return o.toByteArray();
