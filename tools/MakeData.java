@@ -143,12 +143,12 @@ public class MakeData {
 		}
 
 		void write(String name) throws Exception {
-			Out o = new Out().int16(data.size());
+			Out out = new Out().int16(data.size());
 			for (int k = 0; k < data.size(); k++) {
-				o.int8(types.get(k)).int32(data.get(k).length).write(data.get(k));
+				out.int8(types.get(k)).int32(data.get(k).length).write(data.get(k));
 			}
-			Files.write(OUT.resolve(name), o.toByteArray());
-			System.out.println("/" + name + ": " + data.size() + " entries, " + o.size() + " bytes");
+			Files.write(OUT.resolve(name), out.toByteArray());
+			System.out.println("/" + name + ": " + data.size() + " entries, " + out.size() + " bytes");
 		}
 	}
 
@@ -221,23 +221,23 @@ public class MakeData {
 	// Generic data, strings, sounds
 
 	static byte[] data(List<String> lines) {
-		Out o = new Out();
+		Out out = new Out();
 		for (String l : lines) {
 			for (String t : tok(l)) {
 				if (t.startsWith("\"")) {
-					o.str(t.substring(1));
+					out.str(t.substring(1));
 				} else if (t.startsWith("b:")) {
-					o.int8(num(t.substring(2)));
+					out.int8(num(t.substring(2)));
 				} else if (t.startsWith("s:")) {
-					o.int16(num(t.substring(2)));
+					out.int16(num(t.substring(2)));
 				} else if (t.startsWith("i:")) {
-					o.int32(num(t.substring(2)));
+					out.int32(num(t.substring(2)));
 				} else {
 					throw new IllegalArgumentException("bad token " + t);
 				}
 			}
 		}
-		return o.toByteArray();
+		return out.toByteArray();
 	}
 
 	static byte[] strings(List<String> lines) {
@@ -254,9 +254,9 @@ public class MakeData {
 		if (m.lastKey() != m.size() - 1) {
 			throw new IllegalArgumentException("string ids must run from 0 without gaps");
 		}
-		Out o = new Out().int16(m.size());
-		m.values().forEach(o::str);
-		return o.toByteArray();
+		Out out = new Out().int16(m.size());
+		m.values().forEach(out::str);
+		return out.toByteArray();
 	}
 
 	static byte[] wav(List<String> t) {
@@ -290,12 +290,12 @@ public class MakeData {
 		if (pcm.size() % 2 == 1) {
 			pcm.int8(128);
 		}
-		Out o = new Out();
-		o.writeBytes("RIFF".getBytes(StandardCharsets.US_ASCII));
-		o.int32(36 + pcm.size()).writeBytes("WAVEfmt ".getBytes(StandardCharsets.US_ASCII));
-		o.int32(16).int16(1).int16(1).int32(rate).int32(rate).int16(1).int16(8).writeBytes("data".getBytes(StandardCharsets.US_ASCII));
-		o.int32(pcm.size()).writeBytes(pcm.toByteArray());
-		return o.toByteArray();
+		Out out = new Out();
+		out.writeBytes("RIFF".getBytes(StandardCharsets.US_ASCII));
+		out.int32(36 + pcm.size()).writeBytes("WAVEfmt ".getBytes(StandardCharsets.US_ASCII));
+		out.int32(16).int16(1).int16(1).int32(rate).int32(rate).int16(1).int16(8).writeBytes("data".getBytes(StandardCharsets.US_ASCII));
+		out.int32(pcm.size()).writeBytes(pcm.toByteArray());
+		return out.toByteArray();
 	}
 
 	// ---------------------------------------------------------------------------------------------
@@ -399,41 +399,41 @@ public class MakeData {
 				}
 			}
 			boolean rects = !boxes.isEmpty();
-			Out o = new Out().int16(0x05DF).int32(0x400000 | 0x200000 | 0x100000 | 0x40000 | 0x800 | 0x400 | 0x20 | 0x10 | (rects ? 0x8000 : 0));
-			o.int32(0x100000 | (remaps.isEmpty() ? 0 : 0x20000));
-			o.int16(mods.size());
+			Out out = new Out().int16(0x05DF).int32(0x400000 | 0x200000 | 0x100000 | 0x40000 | 0x800 | 0x400 | 0x20 | 0x10 | (rects ? 0x8000 : 0));
+			out.int32(0x100000 | (remaps.isEmpty() ? 0 : 0x20000));
+			out.int16(mods.size());
 			for (int[] m : mods) {
-				o.int8(m[0]);
+				out.int8(m[0]);
 				if (m[0] == 0) {
-					o.int16(m[1]).int16(m[2]);
+					out.int16(m[1]).int16(m[2]);
 				}
-				o.int16(m[3]).int16(m[4]);
+				out.int16(m[3]).int16(m[4]);
 			}
-			o.int16(fms.size());
-			fms.forEach(f -> o.int16(f[0]).int16(f[1]).int16(f[2]).int8(f[3]));
+			out.int16(fms.size());
+			fms.forEach(f -> out.int16(f[0]).int16(f[1]).int16(f[2]).int8(f[3]));
 			if (rects) {
-				o.int16(boxes.stream().mapToInt(b -> b.length).sum());
-				boxes.forEach(b -> java.util.Arrays.stream(b).forEach(r -> o.int16(r[0]).int16(r[1]).int16(r[2]).int16(r[3])));
+				out.int16(boxes.stream().mapToInt(b -> b.length).sum());
+				boxes.forEach(b -> java.util.Arrays.stream(b).forEach(r -> out.int16(r[0]).int16(r[1]).int16(r[2]).int16(r[3])));
 			}
-			o.int16(frames.size());
+			out.int16(frames.size());
 			for (int k = 0; k < frames.size(); k++) {
-				o.int16(frames.get(k)[0]).int16(frames.get(k)[1]);
+				out.int16(frames.get(k)[0]).int16(frames.get(k)[1]);
 				if (rects) {
-					o.int8(k < boxes.size() ? boxes.get(k).length : 0);
+					out.int8(k < boxes.size() ? boxes.get(k).length : 0);
 				}
 			}
-			frames.forEach(f -> o.int16(f[2]).int16(f[3]).int16(f[4]).int16(f[5]));
-			o.int16(afs.size());
-			afs.forEach(a -> o.int16(a[0]).int8(a[1]).int16(a[2]).int16(a[3]).int8(a[4]));
-			o.int16(anims.size());
-			anims.forEach(a -> o.int8(a[0]).int16(a[1]));
-			o.int16(0x8888).int16(0x5602).int8(1).int8(pals.length).int8(pals[0].length & 0xFF);
+			frames.forEach(f -> out.int16(f[2]).int16(f[3]).int16(f[4]).int16(f[5]));
+			out.int16(afs.size());
+			afs.forEach(a -> out.int16(a[0]).int8(a[1]).int16(a[2]).int16(a[3]).int8(a[4]));
+			out.int16(anims.size());
+			anims.forEach(a -> out.int8(a[0]).int16(a[1]));
+			out.int16(0x8888).int16(0x5602).int8(1).int8(pals.length).int8(pals[0].length & 0xFF);
 			for (int[] p : pals) {
 				for (int c : p) {
-					o.int32(c);
+					out.int32(c);
 				}
 			}
-			o.int16(atlas.w).int16(atlas.h).int32(pix.length).writeBytes(pix);
+			out.int16(atlas.w).int16(atlas.h).int32(pix.length).writeBytes(pix);
 			if (System.getenv("PAGES") != null) { // PAGES=dir also saves each page as a PNG there
 				BufferedImage img = canvas(atlas.w, atlas.h);
 				for (int k = 0; k < pix.length; k++) {
@@ -446,15 +446,15 @@ public class MakeData {
 				}
 			}
 			if (!remaps.isEmpty()) {
-				o.int16(remaps.size());
+				out.int16(remaps.size());
 				for (int[] r : remaps) {
-					o.int16(r.length / 2);
+					out.int16(r.length / 2);
 					for (int v : r) {
-						o.int16(v);
+						out.int16(v);
 					}
 				}
 			}
-			return o.toByteArray();
+			return out.toByteArray();
 		}
 	}
 
@@ -683,17 +683,17 @@ public class MakeData {
 		for (int c : chars) {
 			map.get(c % buckets).add(new int[] {c, s.frame(glyphParts(s, f, c, fm, ascent, mark))});
 		}
-		Out o = new Out().int32(buckets);
+		Out out = new Out().int32(buckets);
 		for (List<int[]> b : map) {
-			o.int32(b.isEmpty() ? 0 : b.get(0)[0]).int32(b.isEmpty() ? 1 : b.get(0)[1]);
+			out.int32(b.isEmpty() ? 0 : b.get(0)[0]).int32(b.isEmpty() ? 1 : b.get(0)[1]);
 		}
 		for (int k = 0; k < buckets; k++) {
 			if (map.get(k).size() > 1) {
-				o.int32(k).int32(map.get(k).size() - 1);
-				map.get(k).subList(1, map.get(k).size()).forEach(p -> o.int32(p[0]).int32(p[1]));
+				out.int32(k).int32(map.get(k).size() - 1);
+				map.get(k).subList(1, map.get(k).size()).forEach(p -> out.int32(p[0]).int32(p[1]));
 			}
 		}
-		s.charMap = o.toByteArray();
+		s.charMap = out.toByteArray();
 		return s;
 	}
 
@@ -722,13 +722,13 @@ public class MakeData {
 		String kind = t.get(1), org = "c";
 		int w = num(t.get(2)), h = num(t.get(3)), anims = 112, slot = expected;
 		int c = Color.HSBtoRGB((float) (slot * 0.618034 % 1), 0.7f, 0.9f);
-		for (String o : t.subList(4, t.size())) {
-			if (o.startsWith("anims=")) {
-				anims = num(o.substring(6));
-			} else if (isNum(o)) {
-				c = colour(o);
+		for (String option : t.subList(4, t.size())) {
+			if (option.startsWith("anims=")) {
+				anims = num(option.substring(6));
+			} else if (isNum(option)) {
+				c = colour(option);
 			} else {
-				org = o;
+				org = option;
 			}
 		}
 		Spr s = new Spr();
@@ -970,7 +970,7 @@ public class MakeData {
 			"scroll", 117, "area", 118);
 
 	static byte[] rows(List<List<String>> src) {
-		Out o = new Out();
+		Out out = new Out();
 		for (int r = 0; r < src.size(); r++) {
 			List<String> t = src.get(r);
 			Integer type = TYPES.get(t.get(1));
@@ -1008,12 +1008,12 @@ public class MakeData {
 			if (v.length != want) {
 				throw new IllegalArgumentException("row " + r + " needs " + (want - 1) + " values");
 			}
-			o.int8(v.length);
+			out.int8(v.length);
 			for (int x : v) {
-				o.int16(x);
+				out.int16(x);
 			}
 		}
-		return o.toByteArray();
+		return out.toByteArray();
 	}
 
 	static Spr sheetFor(int font) {
