@@ -715,12 +715,12 @@ public class MakeData {
 	// shape 2 px higher with two module-0 markers at its front. Every animation plays frame 0 then
 	// frame 1.
 
-	static Spr gameSprite(List<String> t, int expected) {
-		if (num(t.get(0)) != expected) {
+	static Spr gameSprite(List<String> t, int slot) {
+		if (num(t.get(0)) != slot) {
 			throw new IllegalArgumentException("sprite slots must run in order at " + t);
 		}
 		String kind = t.get(1), org = "c";
-		int w = num(t.get(2)), h = num(t.get(3)), anims = 112, slot = expected;
+		int w = num(t.get(2)), h = num(t.get(3)), anims = 112;
 		int c = Color.HSBtoRGB((float) (slot * 0.618034 % 1), 0.7f, 0.9f);
 		for (String option : t.subList(4, t.size())) {
 			if (option.startsWith("anims=")) {
