@@ -738,7 +738,7 @@ public class MakeData {
 			boolean given = t.stream().skip(4).anyMatch(MakeData::isNum);
 			for (int k = 0; k < h; k++) {
 				int tile = given ? shade(c, 1 - k * 0.12) : tc[k % 8] | 0xFF000000;
-				s.frame(List.<int[]>of(new int[] {s.image(shape("box", w, w, tile)), 0, 0}));
+				s.frame(List.of(new int[] {s.image(shape("box", w, w, tile)), 0, 0}));
 				s.anim(new int[] {k, 2, 0, 0, 0});
 			}
 			return s;
@@ -749,7 +749,7 @@ public class MakeData {
 		s.remaps.add(new int[] {main, main + 1});
 		s.remaps.add(new int[] {main, main + 2});
 		int x = -w / 2, y = org.equals("b") ? -h : -h / 2;
-		s.frame(List.<int[]>of(new int[] {main, x, y}));
+		s.frame(List.of(new int[] {main, x, y}));
 		s.frame(List.of(new int[] {main, x, y - 2}, new int[] {mark, 0, y}, new int[] {mark, w / 2 + 8, y + h}));
 		// Rect 0 of each frame is the body (the actors' hit box), rect 1 the reach (their attack
 		// box), w / 2 + 80 px to either side, so that facing does not matter: an enemy winds up
@@ -772,9 +772,9 @@ public class MakeData {
 
 	static Spr sheet(List<List<String>> src) {
 		Spr s = new Spr();
-		Map<Integer, List<Part>> frames = new TreeMap<>();
+		TreeMap<Integer, List<Part>> frames = new TreeMap<>();
 		Map<Integer, String> frameOrg = new HashMap<>();
-		Map<Integer, List<String>> anims = new TreeMap<>();
+		TreeMap<Integer, List<String>> anims = new TreeMap<>();
 		for (List<String> line : src) {
 			String[] step = line.get(1).split("/"), range = step[0].split("-");
 			int a = num(range[0]), b = num(range[range.length - 1]), by = step.length > 1 ? num(step[1]) : 1;
@@ -819,7 +819,7 @@ public class MakeData {
 		});
 		Map<String, Integer> pictures = new HashMap<>();
 		int mark = s.module(253, 0, 0, 0, 0);
-		int last = frames.isEmpty() ? -1 : ((TreeMap<Integer, List<Part>>) frames).lastKey();
+		int last = frames.isEmpty() ? -1 : frames.lastKey();
 		for (int k = 0; k <= last; k++) {
 			List<int[]> fm = new ArrayList<>();
 			for (Part p : frames.getOrDefault(k, List.of())) {
@@ -863,7 +863,7 @@ public class MakeData {
 			s.frame(fm);
 		}
 		int empty = s.frame(List.of());
-		int lastAnim = anims.isEmpty() ? -1 : ((TreeMap<Integer, List<String>>) anims).lastKey();
+		int lastAnim = anims.isEmpty() ? -1 : anims.lastKey();
 		for (int k = 0; k <= lastAnim; k++) {
 			List<int[]> afs = new ArrayList<>();
 			for (String af : anims.getOrDefault(k, List.of())) {
