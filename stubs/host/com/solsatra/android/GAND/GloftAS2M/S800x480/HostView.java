@@ -124,15 +124,15 @@ public final class HostView {
 	// A button's touch area (MenuElement.getTouchArea) as left, top, right, bottom: its hitBounds, or the
 	// top-left and bottom-right corners of its four-point outline (a frame's hit markers).
 	static int[] touchBox(MenuElement e) {
-		int[] a = e.getTouchArea();
-		return a == null || a.length == 4 ? a : new int[] {a[0], a[1], a[4], a[5]};
+		int[] area = e.getTouchArea();
+		return area == null || area.length == 4 ? area : new int[] {area[0], area[1], area[4], area[5]};
 	}
 	
-	private static Object field(Class<?> c, Object e, String name) {
+	private static Object field(Class<?> c, Object owner, String name) {
 		try {
 			Field f = c.getDeclaredField(name);
 			f.setAccessible(true);
-			return f.get(e);
+			return f.get(owner);
 		} catch (ReflectiveOperationException ex) {
 			return null;
 		}
