@@ -30,9 +30,9 @@ public final class HostView {
 		out.append("\n  buttons: ").append(buttons);
 		List<Integer> sounds = new ArrayList<>();
 		javax.microedition.media.Player[] players = (javax.microedition.media.Player[]) field(SpriteSoundManager.class, null, "players");
-		for (int id = 0; id < 89; id++) {
-			// Music plays on a player of its own (400: started), effects on the mixer's channels.
-			if (SpriteSoundManager.isPlaying(id) || players != null && players[id] != null && players[id].getState() == 400) {
+		for (int id = 0; id < Game.SOUND_COUNT; id++) {
+			// Music plays on a player of its own, effects on the mixer's channels.
+			if (SpriteSoundManager.isPlaying(id) || players != null && players[id] != null && players[id].getState() == javax.microedition.media.Player.STARTED) {
 				sounds.add(id);
 			}
 		}

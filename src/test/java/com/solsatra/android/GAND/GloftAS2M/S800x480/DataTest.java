@@ -75,7 +75,7 @@ public class DataTest {
 		assertTrue(pack("/2").size() >= 59);
 		assertEquals(pack("/4").size(), pack("/5").size());
 		assertEquals(23, pack("/6").size());
-		assertEquals(89, pack("/3").size());
+		assertEquals(Game.SOUND_COUNT, pack("/3").size());
 	}
 
 	@Test
@@ -179,7 +179,7 @@ public class DataTest {
 	@Test
 	public void soundsAreWavesThatTheLoaderKeeps() {
 		SpriteSoundManager.initSound(0);
-		for (int id = 0; id < 89; id++) {
+		for (int id = 0; id < Game.SOUND_COUNT; id++) {
 			SpriteSoundManager.loadSound("/3", id);
 			assertTrue(SpriteSoundManager.hasSoundData(id));
 			GLLib.openPack("/3");

@@ -52,7 +52,7 @@ final class GameRun {
 		Game.skipUsed = false;
 		Game.tutorialDone = false;
 		Game.trialMode = true;
-		SaveState.bestScores = new int[8];
+		SaveState.bestScores = new int[Game.LEVEL_COUNT];
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
 		this.controller = Robolectric.buildActivity(MidletActivity.class).setup();
 		this.canvas = CanvasHolder.getCanvas();
@@ -212,10 +212,10 @@ final class GameRun {
 		return (String) get(MenuElement.class, MenuElement.elements[MenuElement.currentScreen][row], "spriteText");
 	}
 
-	/** Music plays on a Player of its own: 400 is Player.STARTED. */
+	/** Music plays on a Player of its own. */
 	static boolean musicPlaying(int id) {
 		Object player = ((Object[]) get(SpriteSoundManager.class, null, "players"))[id];
-		return player != null && ((javax.microedition.media.Player) player).getState() == 400;
+		return player != null && ((javax.microedition.media.Player) player).getState() == javax.microedition.media.Player.STARTED;
 	}
 
 	/**
@@ -229,7 +229,7 @@ final class GameRun {
 		current.controller.pause().stop().destroy();
 		current = null;
 		shadowOf(Looper.getMainLooper()).idle();
-		for (int id = 0, tries = 0; id < 89 && tries < 200; tries++) {
+		for (int id = 0, tries = 0; id < Game.SOUND_COUNT && tries < 200; tries++) {
 			if (SpriteSoundManager.isPlaying(id)) {
 				sleep(10);
 			} else {
