@@ -48,18 +48,18 @@ public class LevelRulesTest {
 		GameRun s = new GameRun().startLevel1();
 		s.afterIntro();
 		Actor.player.setPosition2(900 << 8, 400 << 8);
-		Actor[] g = { Actor.findUnitById(10), Actor.findUnitById(11) };
+		Actor[] grunts = { Actor.findUnitById(10), Actor.findUnitById(11) };
 		int picks = 0, steps = 0;
 		for (int f = 0; f < 400; f++) {
 			// kept alive, the player stays where the grunts ring it
 			Actor.player.health = Actor.getMaxHealth();
 			int[][] was = new int[2][];
 			for (int i = 0; i < 2; i++) {
-				was[i] = new int[] { g[i].state == 1 ? g[i].phase : -1, Integer.signum(g[i].posY2 - Actor.player.posY2), g[i].timers[2], g[i].timers[3] };
+				was[i] = new int[] { grunts[i].state == 1 ? grunts[i].phase : -1, Integer.signum(grunts[i].posY2 - Actor.player.posY2), grunts[i].timers[2], grunts[i].timers[3] };
 			}
 			s.frames(1);
 			for (int i = 0; i < 2; i++) {
-				Actor me = g[i];
+				Actor me = grunts[i];
 				int[] other = was[1 - i];
 				// a grunt picks a spot on a ring around the player (timers[2], [3]): not the one the other waits for
 				if (was[i][0] == 0 && me.phase == 1 && other[0] == 1) {
