@@ -112,22 +112,22 @@ public class MakeData {
 
 	/** Little-endian byte writer. */
 	static class Out extends ByteArrayOutputStream {
-		Out b(int v) {
+		Out int8(int v) {
 			write(v);
 			return this;
 		}
 
-		Out s(int v) {
-			return b(v).b(v >> 8);
+		Out int16(int v) {
+			return int8(v).int8(v >> 8);
 		}
 
-		Out i(int v) {
-			return s(v).s(v >> 16);
+		Out int32(int v) {
+			return int16(v).int16(v >> 16);
 		}
 
 		Out str(String v) {
 			byte[] u = v.getBytes(StandardCharsets.UTF_8);
-			s(u.length);
+			int16(u.length);
 			write(u, 0, u.length);
 			return this;
 		}
@@ -143,12 +143,12 @@ public class MakeData {
 		}
 
 		void write(String name) throws Exception {
-			Out o = new Out().s(data.size());
+			Out out = new Out().int16(data.size());
 			for (int k = 0; k < data.size(); k++) {
-				o.b(types.get(k)).i(data.get(k).length).write(data.get(k));
+				out.int8(types.get(k)).int32(data.get(k).length).write(data.get(k));
 			}
-			Files.write(OUT.resolve(name), o.toByteArray());
-			System.out.println("/" + name + ": " + data.size() + " entries, " + o.size() + " bytes");
+			Files.write(OUT.resolve(name), out.toByteArray());
+			System.out.println("/" + name + ": " + data.size() + " entries, " + out.size() + " bytes");
 		}
 	}
 
@@ -221,23 +221,23 @@ public class MakeData {
 	// Generic data, strings, sounds
 
 	static byte[] data(List<String> lines) {
-		Out o = new Out();
+		Out out = new Out();
 		for (String l : lines) {
 			for (String t : tok(l)) {
 				if (t.startsWith("\"")) {
-					o.str(t.substring(1));
+					out.str(t.substring(1));
 				} else if (t.startsWith("b:")) {
-					o.b(num(t.substring(2)));
+					out.int8(num(t.substring(2)));
 				} else if (t.startsWith("s:")) {
-					o.s(num(t.substring(2)));
+					out.int16(num(t.substring(2)));
 				} else if (t.startsWith("i:")) {
-					o.i(num(t.substring(2)));
+					out.int32(num(t.substring(2)));
 				} else {
 					throw new IllegalArgumentException("bad token " + t);
 				}
 			}
 		}
-		return o.toByteArray();
+		return out.toByteArray();
 	}
 
 	static byte[] strings(List<String> lines) {
@@ -254,9 +254,9 @@ public class MakeData {
 		if (m.lastKey() != m.size() - 1) {
 			throw new IllegalArgumentException("string ids must run from 0 without gaps");
 		}
-		Out o = new Out().s(m.size());
-		m.values().forEach(o::str);
-		return o.toByteArray();
+		Out out = new Out().int16(m.size());
+		m.values().forEach(out::str);
+		return out.toByteArray();
 	}
 
 	static byte[] wav(List<String> t) {
@@ -284,18 +284,18 @@ public class MakeData {
 					default -> throw new IllegalArgumentException("bad wave " + seg);
 				};
 				double env = Math.min(1, Math.min((k + 1.0) / attack, (n - k) / (double) release));
-				pcm.b(128 + (int) Math.round(v * vol * env * 120));
+				pcm.int8(128 + (int) Math.round(v * vol * env * 120));
 			}
 		}
 		if (pcm.size() % 2 == 1) {
-			pcm.b(128);
+			pcm.int8(128);
 		}
-		Out o = new Out();
-		o.writeBytes("RIFF".getBytes(StandardCharsets.US_ASCII));
-		o.i(36 + pcm.size()).writeBytes("WAVEfmt ".getBytes(StandardCharsets.US_ASCII));
-		o.i(16).s(1).s(1).i(rate).i(rate).s(1).s(8).writeBytes("data".getBytes(StandardCharsets.US_ASCII));
-		o.i(pcm.size()).writeBytes(pcm.toByteArray());
-		return o.toByteArray();
+		Out out = new Out();
+		out.writeBytes("RIFF".getBytes(StandardCharsets.US_ASCII));
+		out.int32(36 + pcm.size()).writeBytes("WAVEfmt ".getBytes(StandardCharsets.US_ASCII));
+		out.int32(16).int16(1).int16(1).int32(rate).int32(rate).int16(1).int16(8).writeBytes("data".getBytes(StandardCharsets.US_ASCII));
+		out.int32(pcm.size()).writeBytes(pcm.toByteArray());
+		return out.toByteArray();
 	}
 
 	// ---------------------------------------------------------------------------------------------
@@ -399,41 +399,41 @@ public class MakeData {
 				}
 			}
 			boolean rects = !boxes.isEmpty();
-			Out o = new Out().s(0x05DF).i(0x400000 | 0x200000 | 0x100000 | 0x40000 | 0x800 | 0x400 | 0x20 | 0x10 | (rects ? 0x8000 : 0));
-			o.i(0x100000 | (remaps.isEmpty() ? 0 : 0x20000));
-			o.s(mods.size());
+			Out out = new Out().int16(0x05DF).int32(0x400000 | 0x200000 | 0x100000 | 0x40000 | 0x800 | 0x400 | 0x20 | 0x10 | (rects ? 0x8000 : 0));
+			out.int32(0x100000 | (remaps.isEmpty() ? 0 : 0x20000));
+			out.int16(mods.size());
 			for (int[] m : mods) {
-				o.b(m[0]);
+				out.int8(m[0]);
 				if (m[0] == 0) {
-					o.s(m[1]).s(m[2]);
+					out.int16(m[1]).int16(m[2]);
 				}
-				o.s(m[3]).s(m[4]);
+				out.int16(m[3]).int16(m[4]);
 			}
-			o.s(fms.size());
-			fms.forEach(f -> o.s(f[0]).s(f[1]).s(f[2]).b(f[3]));
+			out.int16(fms.size());
+			fms.forEach(f -> out.int16(f[0]).int16(f[1]).int16(f[2]).int8(f[3]));
 			if (rects) {
-				o.s(boxes.stream().mapToInt(b -> b.length).sum());
-				boxes.forEach(b -> java.util.Arrays.stream(b).forEach(r -> o.s(r[0]).s(r[1]).s(r[2]).s(r[3])));
+				out.int16(boxes.stream().mapToInt(b -> b.length).sum());
+				boxes.forEach(b -> java.util.Arrays.stream(b).forEach(r -> out.int16(r[0]).int16(r[1]).int16(r[2]).int16(r[3])));
 			}
-			o.s(frames.size());
+			out.int16(frames.size());
 			for (int k = 0; k < frames.size(); k++) {
-				o.s(frames.get(k)[0]).s(frames.get(k)[1]);
+				out.int16(frames.get(k)[0]).int16(frames.get(k)[1]);
 				if (rects) {
-					o.b(k < boxes.size() ? boxes.get(k).length : 0);
+					out.int8(k < boxes.size() ? boxes.get(k).length : 0);
 				}
 			}
-			frames.forEach(f -> o.s(f[2]).s(f[3]).s(f[4]).s(f[5]));
-			o.s(afs.size());
-			afs.forEach(a -> o.s(a[0]).b(a[1]).s(a[2]).s(a[3]).b(a[4]));
-			o.s(anims.size());
-			anims.forEach(a -> o.b(a[0]).s(a[1]));
-			o.s(0x8888).s(0x5602).b(1).b(pals.length).b(pals[0].length & 0xFF);
+			frames.forEach(f -> out.int16(f[2]).int16(f[3]).int16(f[4]).int16(f[5]));
+			out.int16(afs.size());
+			afs.forEach(a -> out.int16(a[0]).int8(a[1]).int16(a[2]).int16(a[3]).int8(a[4]));
+			out.int16(anims.size());
+			anims.forEach(a -> out.int8(a[0]).int16(a[1]));
+			out.int16(0x8888).int16(0x5602).int8(1).int8(pals.length).int8(pals[0].length & 0xFF);
 			for (int[] p : pals) {
 				for (int c : p) {
-					o.i(c);
+					out.int32(c);
 				}
 			}
-			o.s(atlas.w).s(atlas.h).i(pix.length).writeBytes(pix);
+			out.int16(atlas.w).int16(atlas.h).int32(pix.length).writeBytes(pix);
 			if (System.getenv("PAGES") != null) { // PAGES=dir also saves each page as a PNG there
 				BufferedImage img = canvas(atlas.w, atlas.h);
 				for (int k = 0; k < pix.length; k++) {
@@ -446,15 +446,15 @@ public class MakeData {
 				}
 			}
 			if (!remaps.isEmpty()) {
-				o.s(remaps.size());
+				out.int16(remaps.size());
 				for (int[] r : remaps) {
-					o.s(r.length / 2);
+					out.int16(r.length / 2);
 					for (int v : r) {
-						o.s(v);
+						out.int16(v);
 					}
 				}
 			}
-			return o.toByteArray();
+			return out.toByteArray();
 		}
 	}
 
@@ -683,17 +683,17 @@ public class MakeData {
 		for (int c : chars) {
 			map.get(c % buckets).add(new int[] {c, s.frame(glyphParts(s, f, c, fm, ascent, mark))});
 		}
-		Out o = new Out().i(buckets);
+		Out out = new Out().int32(buckets);
 		for (List<int[]> b : map) {
-			o.i(b.isEmpty() ? 0 : b.get(0)[0]).i(b.isEmpty() ? 1 : b.get(0)[1]);
+			out.int32(b.isEmpty() ? 0 : b.get(0)[0]).int32(b.isEmpty() ? 1 : b.get(0)[1]);
 		}
 		for (int k = 0; k < buckets; k++) {
 			if (map.get(k).size() > 1) {
-				o.i(k).i(map.get(k).size() - 1);
-				map.get(k).subList(1, map.get(k).size()).forEach(p -> o.i(p[0]).i(p[1]));
+				out.int32(k).int32(map.get(k).size() - 1);
+				map.get(k).subList(1, map.get(k).size()).forEach(p -> out.int32(p[0]).int32(p[1]));
 			}
 		}
-		s.charMap = o.toByteArray();
+		s.charMap = out.toByteArray();
 		return s;
 	}
 
@@ -715,20 +715,20 @@ public class MakeData {
 	// shape 2 px higher with two module-0 markers at its front. Every animation plays frame 0 then
 	// frame 1.
 
-	static Spr gameSprite(List<String> t, int expected) {
-		if (num(t.get(0)) != expected) {
+	static Spr gameSprite(List<String> t, int slot) {
+		if (num(t.get(0)) != slot) {
 			throw new IllegalArgumentException("sprite slots must run in order at " + t);
 		}
 		String kind = t.get(1), org = "c";
-		int w = num(t.get(2)), h = num(t.get(3)), anims = 112, slot = expected;
+		int w = num(t.get(2)), h = num(t.get(3)), anims = 112;
 		int c = Color.HSBtoRGB((float) (slot * 0.618034 % 1), 0.7f, 0.9f);
-		for (String o : t.subList(4, t.size())) {
-			if (o.startsWith("anims=")) {
-				anims = num(o.substring(6));
-			} else if (isNum(o)) {
-				c = colour(o);
+		for (String option : t.subList(4, t.size())) {
+			if (option.startsWith("anims=")) {
+				anims = num(option.substring(6));
+			} else if (isNum(option)) {
+				c = colour(option);
 			} else {
-				org = o;
+				org = option;
 			}
 		}
 		Spr s = new Spr();
@@ -738,7 +738,7 @@ public class MakeData {
 			boolean given = t.stream().skip(4).anyMatch(MakeData::isNum);
 			for (int k = 0; k < h; k++) {
 				int tile = given ? shade(c, 1 - k * 0.12) : tc[k % 8] | 0xFF000000;
-				s.frame(List.<int[]>of(new int[] {s.image(shape("box", w, w, tile)), 0, 0}));
+				s.frame(List.of(new int[] {s.image(shape("box", w, w, tile)), 0, 0}));
 				s.anim(new int[] {k, 2, 0, 0, 0});
 			}
 			return s;
@@ -749,7 +749,7 @@ public class MakeData {
 		s.remaps.add(new int[] {main, main + 1});
 		s.remaps.add(new int[] {main, main + 2});
 		int x = -w / 2, y = org.equals("b") ? -h : -h / 2;
-		s.frame(List.<int[]>of(new int[] {main, x, y}));
+		s.frame(List.of(new int[] {main, x, y}));
 		s.frame(List.of(new int[] {main, x, y - 2}, new int[] {mark, 0, y}, new int[] {mark, w / 2 + 8, y + h}));
 		// Rect 0 of each frame is the body (the actors' hit box), rect 1 the reach (their attack
 		// box), w / 2 + 80 px to either side, so that facing does not matter: an enemy winds up
@@ -772,9 +772,9 @@ public class MakeData {
 
 	static Spr sheet(List<List<String>> src) {
 		Spr s = new Spr();
-		Map<Integer, List<Part>> frames = new TreeMap<>();
+		TreeMap<Integer, List<Part>> frames = new TreeMap<>();
 		Map<Integer, String> frameOrg = new HashMap<>();
-		Map<Integer, List<String>> anims = new TreeMap<>();
+		TreeMap<Integer, List<String>> anims = new TreeMap<>();
 		for (List<String> line : src) {
 			String[] step = line.get(1).split("/"), range = step[0].split("-");
 			int a = num(range[0]), b = num(range[range.length - 1]), by = step.length > 1 ? num(step[1]) : 1;
@@ -819,7 +819,7 @@ public class MakeData {
 		});
 		Map<String, Integer> pictures = new HashMap<>();
 		int mark = s.module(253, 0, 0, 0, 0);
-		int last = frames.isEmpty() ? -1 : ((TreeMap<Integer, List<Part>>) frames).lastKey();
+		int last = frames.isEmpty() ? -1 : frames.lastKey();
 		for (int k = 0; k <= last; k++) {
 			List<int[]> fm = new ArrayList<>();
 			for (Part p : frames.getOrDefault(k, List.of())) {
@@ -863,7 +863,7 @@ public class MakeData {
 			s.frame(fm);
 		}
 		int empty = s.frame(List.of());
-		int lastAnim = anims.isEmpty() ? -1 : ((TreeMap<Integer, List<String>>) anims).lastKey();
+		int lastAnim = anims.isEmpty() ? -1 : anims.lastKey();
 		for (int k = 0; k <= lastAnim; k++) {
 			List<int[]> afs = new ArrayList<>();
 			for (String af : anims.getOrDefault(k, List.of())) {
@@ -970,7 +970,7 @@ public class MakeData {
 			"scroll", 117, "area", 118);
 
 	static byte[] rows(List<List<String>> src) {
-		Out o = new Out();
+		Out out = new Out();
 		for (int r = 0; r < src.size(); r++) {
 			List<String> t = src.get(r);
 			Integer type = TYPES.get(t.get(1));
@@ -1008,12 +1008,12 @@ public class MakeData {
 			if (v.length != want) {
 				throw new IllegalArgumentException("row " + r + " needs " + (want - 1) + " values");
 			}
-			o.b(v.length);
+			out.int8(v.length);
 			for (int x : v) {
-				o.s(x);
+				out.int16(x);
 			}
 		}
-		return o.toByteArray();
+		return out.toByteArray();
 	}
 
 	static Spr sheetFor(int font) {
