@@ -9410,8 +9410,8 @@ class Actor extends SpriteSoundManager implements LayoutConstants {
 
     }
 
-    public final void setVelX(int alpha) {
-        this.velX = alpha;
+    public final void setVelX(int velX) {
+        this.velX = velX;
     }
 
     public final void setAccel(int accel) {
